@@ -1,5 +1,5 @@
 import java.util.Hashtable;
-
+import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas
     static Sprite panelSprite;
     static Sprite fontSprite;
     static Sprite digitSprite;
-    static Sprite bgSprite;
+    static Sprite bgSprite3;
 
     static int[][] frameRects;
     static int[][] clipRects;
@@ -33,7 +33,6 @@ public final class GameScreen extends GameCanvas
     static boolean attackReady;
     static boolean coopMode;
     static boolean movingBack;
-    static boolean gameOver;
     static boolean gameWon;
     static boolean blinkPhase;
 
@@ -48,7 +47,6 @@ public final class GameScreen extends GameCanvas
     static int[] cellSlots;
     static int[] areaRect;
     static int[] hazardMask;
-    static int[] levelData4;
     static int[] packedCoords;
     static int[] packedOffsets;
 
@@ -102,7 +100,6 @@ public final class GameScreen extends GameCanvas
     static SpriteSheet titleSheet;
     static SpriteSheet fontSheet;
     static SpriteSheet iconSheet;
-    static SpriteSheet hudSheet;
     static SpriteSheet panelSheet;
     static SpriteSheet effectSheet;
 
@@ -134,7 +131,6 @@ public final class GameScreen extends GameCanvas
     static String resourcePath = null;
     static String appVersion;
 
-    static boolean endRequested;
     static boolean bonusReady;
 
     byte[] dataBuffer;
@@ -315,7 +311,7 @@ public final class GameScreen extends GameCanvas
     private static int timeLeft;
 
     private static int hitCounter = 0;
-    private static byte roundCount = 0;
+    private static byte roundCount2 = 0;
     /**
      * The three caches are all sized 64. Any index used with them, including cacheCursor, must
      * stay in 0..63 or an ArrayIndexOutOfBoundsException is thrown.
@@ -330,7 +326,7 @@ public final class GameScreen extends GameCanvas
      */
     private static int cacheCursor;
     private static byte keyState;
-    private static byte phase;
+    private static byte phase2;
     private static byte difficulty5;
 
     /**
@@ -667,35 +663,15 @@ public final class GameScreen extends GameCanvas
     public static final int[][] tileGrid;
     public static int[][] pairTable;
     public static int[][] laneTable;
-    public static int[][] laneHitBoxes;
     public static int[] pressTimes;
     public static int[][] rowPattern;
     public static int[][] hintTable;
-    public static boolean paused;
-    public static int[][] touchZones;
-    public static int[][] laneHitboxes;
-    public static final int[][] hintPositions;
 
-    public static final int[][] assetsLoaded;
-    public static final int[][] gridHitboxes;
-    public static final int[][] directionTable;
-    public static final int[][] cellLayouts;
-    public static final int[][] bonusTable;
-    public static final int[] animTable;
     public static final int[] ringOffsets;
-    public static final int[][] menuFrames;
-    public static final int[][] boardLayout;
     public static int[][] bonusTables;
-    public static int[][] mapData;
     static byte mixMode;
 
-    /**
-     * A static final declared without a value. Like the other blank finals, it gets its only value
-     * during class initialisation.
-     */
-    private static final int[] ringTable;
 
-    private static final int[][] gridTable;
 
     /**
      * boxLeft, boxTop, boxWidth, boxHeight and boxPadding are blank finals. Each is fixed once
@@ -711,13 +687,10 @@ public final class GameScreen extends GameCanvas
 
     private static final int boxPadding;
 
-    private static final int[] targetIds;
 
-    private static final int[] shotIds;
 
     private static final int rowHeight;
 
-    private static int lapCounter;
 
     private static SpriteSheet hudLayer;
 
@@ -729,7 +702,6 @@ public final class GameScreen extends GameCanvas
 
     private static final int[] axOffsets;
 
-    private static final int[][] gridTable2;
 
     static boolean isPaused;
     static boolean isFinished;
@@ -742,39 +714,29 @@ public final class GameScreen extends GameCanvas
 
     static Sprite progressBar;
 
-    static int hitZoneIndex;
 
-    static boolean inputUp;
 
-    static boolean inputDown;
 
-    static boolean inputFire;
 
-    static boolean inputMenu;
 
     private static short[] barWidths;
 
     private static int fadeTimer;
 
-    private static int pauseTicks;
 
-    private static int finishFlag;
 
     private static int savedTone;
     private static boolean audioEnabled;
     private static boolean vibrationEnabled;
 
-    private static boolean resourcesLoaded;
 
     private static int unusedC;
 
     private static byte[] saveBuffer;
 
-    static Image frameImage;
 
     static Graphics frameGraphics;
 
-    private static final String[] labels;
 
     static int currentMode;
 
@@ -824,11 +786,6 @@ public final class GameScreen extends GameCanvas
 
     private static SpriteSheet keySprite;
 
-    /**
-     * The four panel bounds are blank finals. They are set once during class initialisation and
-     * read-only after that.
-     */
-    static final int panelWidth;
 
     static final int panelX;
 
@@ -874,17 +831,11 @@ public final class GameScreen extends GameCanvas
 
     private static final int baseX;
 
-    static boolean leftHeld;
 
-    static boolean rightHeld;
 
-    static boolean upHeld;
 
-    static boolean downHeld;
 
-    private static int timerA;
 
-    private static int timerB;
 
     private static boolean choiceChanged;
 
@@ -948,7 +899,6 @@ public final class GameScreen extends GameCanvas
 
     private static boolean bannerSide;
 
-    private static int bannerX;
 
     private static int humanTally;
 
@@ -974,7 +924,6 @@ public final class GameScreen extends GameCanvas
 
     static boolean rightFlag;
 
-    private static int animFrame2;
 
     private static Sprite exitSprite;
 
@@ -998,7 +947,6 @@ public final class GameScreen extends GameCanvas
 
     private static int lastLevel;
 
-    private static int difficultyLevel;
 
     private static int lastSelected;
 
@@ -1060,7 +1008,6 @@ public final class GameScreen extends GameCanvas
 
     private static final int[][] laneBounds;
 
-    private static boolean wrapAround;
 
     private static int gridCols;
 
@@ -1177,7 +1124,6 @@ public final class GameScreen extends GameCanvas
 
     static byte lowerRecord;
 
-    static byte[] savedChoices;
 
     static byte upperRecord;
 
@@ -1185,7 +1131,6 @@ public final class GameScreen extends GameCanvas
 
     static byte gameMode;
 
-    static byte[] savedOrders;
 
     static byte undoLength;
 
@@ -1197,7 +1142,6 @@ public final class GameScreen extends GameCanvas
 
     static short[][] layoutGrid;
 
-    static byte[] flagBytes;
 
     static byte shuffleLength;
 
@@ -1239,13 +1183,9 @@ public final class GameScreen extends GameCanvas
 
     private static byte lastMove;
 
-    private static int flagA;
 
-    private static int flagB;
 
-    private static int timeoutA;
 
-    private static int timeoutB;
 
     private static int frameTickB;
 
@@ -1269,13 +1209,11 @@ public final class GameScreen extends GameCanvas
 
     private static int[] hitCounts;
 
-    private static boolean flagE;
 
     private static boolean flagF;
 
     private static boolean flagG;
 
-    private static boolean flagH;
 
     static boolean hudDirty;
 
@@ -1289,7 +1227,6 @@ public final class GameScreen extends GameCanvas
 
     private static byte phaseB;
 
-    private static int cycle;
 
     private static int frameTickG;
 
@@ -1305,13 +1242,12 @@ public final class GameScreen extends GameCanvas
 
     private static int stepDelay;
 
-    private static SpriteSheet dialog;
+    private static SpriteSheet dialog3;
 
     private static boolean flagJ;
 
     private static boolean flagK;
 
-    private static int blinkDelay;
 
     private static int blinkLength;
 
@@ -1325,7 +1261,6 @@ public final class GameScreen extends GameCanvas
 
     private static int cooldownTicks;
 
-    private static boolean confirmed;
 
     static boolean lockedFlag;
 
@@ -1339,15 +1274,17742 @@ public final class GameScreen extends GameCanvas
 
     static Sprite finishSprite;
 
-    static int selectedItem;
 
     public static boolean visibleFlag;
 
-    private static boolean tutorialPending;
 
     private static boolean bonusPending;
 
     private static int fxDelay;
 
     private static int delayTicks;
+
+    // Game screen: sprite and word rendering plus pointer input.
+    static String[] clues;
+    static Sprite leftSticks, rightSticks, handSprite, carSprite2, keyButtonE, backspaceButton, answerBox;
+    static int big;
+    static int med;
+    static int sml;
+    static int auxCount;
+    static int auxIndex;
+    static int auxValue;
+    static SpriteSheet answerSheet;
+
+
+    static SpriteSheet defaultSheet;
+
+    public static final int[][] pieceLayouts = {
+            {38, 158, 43, 59},
+            {98, 158, 43, 59},
+            {158, 158, 43, 59}
+    };
+    public static int[][] hitRects = {
+            {59, 0, 23, 14},
+            {159, 0, 23, 14}
+    };
+    public static int[][] trafficBoxes = {
+            {59, 0, 23, 14},
+            {159, 0, 23, 14}
+    };
+    public static int[][] laneHitBoxes = {
+            {49, 0, 25, 25},
+            {108, 0, 25, 25},
+            {167, 0, 25, 25}
+    };
+    public static int[] keyStates = {212, 105, 25, 25};
+    public static int[][] buttonRects = {
+            {85, 130, 22, 22},
+            {110, 130, 22, 22},
+            {135, 130, 22, 22}
+    };
+    public static int[][] touchZones = new int[4][4];
+    public static int[][] laneHitboxes = new int[3][4];
+    public static final int[][] hintPositions = {
+            {91, 162, 20, 20},
+            {111, 162, 20, 20},
+            {131, 162, 20, 20}
+    };
+    public static final int[][] assetsLoaded = {
+            {14, 160, 5, 90},
+            {25, 160, 5, 90},
+            {36, 160, 5, 90},
+            {47, 160, 5, 90},
+            {58, 160, 5, 90},
+            {69, 160, 5, 90},
+            {80, 160, 5, 90},
+            {91, 160, 5, 90},
+            {102, 160, 5, 90},
+            {113, 160, 5, 90},
+            {124, 160, 5, 90},
+            {135, 160, 5, 90},
+            {146, 160, 5, 90},
+            {157, 160, 5, 90},
+            {168, 160, 5, 90},
+            {179, 160, 5, 90},
+            {190, 160, 5, 90},
+            {201, 160, 5, 90},
+            {212, 160, 5, 90},
+            {223, 160, 5, 90}
+    };
+    public static final int[][] gridHitboxes = {
+            {13, 13, 35, 54},
+
+            {58, 13, 35, 54},
+            {103, 13, 35, 54},
+            {148, 13, 35, 54},
+            {193, 13, 35, 54},
+
+            {13, 71, 35, 54},
+            {58, 71, 35, 54},
+            {103, 71, 35, 54},
+            {148, 71, 35, 54},
+            {193, 71, 35, 54},
+
+            {13, 131, 35, 54},
+            {58, 131, 35, 54},
+            {103, 131, 35, 54},
+            {148, 131, 35, 54},
+            {193, 131, 35, 54},
+
+            {13, 190, 35, 54},
+            {58, 190, 35, 54},
+            {103, 190, 35, 54},
+            {148, 190, 35, 54},
+            {193, 190, 35, 54}
+    };
+    public static final int[][] directionTable = {
+            {11, 227, 14, 14},
+            {28, 227, 14, 14},
+            {45, 227, 14, 14},
+            {62, 227, 14, 14},
+            {79, 227, 14, 14},
+            {96, 227, 14, 14},
+            {113, 227, 14, 14},
+            {130, 227, 14, 14},
+            {147, 227, 14, 14},
+            {164, 227, 14, 14},
+            {181, 227, 14, 14},
+            {198, 227, 14, 14},
+            {215, 227, 14, 14},
+
+            {11, 282, 14, 14},
+            {28, 282, 14, 14},
+            {45, 282, 14, 14},
+            {62, 282, 14, 14},
+            {79, 282, 14, 14},
+            {96, 282, 14, 14},
+            {113, 282, 14, 14},
+            {130, 282, 14, 14},
+            {147, 282, 14, 14},
+            {164, 282, 14, 14},
+            {181, 282, 14, 14},
+            {198, 282, 14, 14},
+            {215, 282, 14, 14}
+    };
+    public static final int[][] cellLayouts = {{14, 21, 20, 20}, {39, 21, 20, 20}, {65, 21, 20, 20}, {91, 21, 20, 20}, {117, 21, 20, 20}, {143, 21, 20, 20}, {14, 46, 20, 20}, {39, 46, 20, 20}, {65, 46, 20, 20},
+            {91, 46, 20, 20}, {117, 46, 20, 20}, {143, 46, 20, 20}, {14, 71, 20, 20}, {39, 71, 20, 20}, {65, 71, 20, 20},
+            {91, 71, 20, 20}, {117, 71, 20, 20}, {143, 71, 20, 20}, {14, 98, 20, 20}, {39, 98, 20, 20}, {65, 98, 20, 20},
+            {91, 98, 20, 20}, {117, 98, 20, 20}, {143, 98, 20, 20}, {14, 124, 20, 20}, {39, 124, 20, 20}, {65, 124, 20, 20},
+            {91, 124, 20, 20}, {117, 124, 20, 20}, {143, 124, 20, 20}, {14, 150, 20, 20}, {39, 150, 20, 20}, {65, 150, 20, 20},
+            {91, 150, 20, 20}, {117, 150, 20, 20}, {143, 150, 20, 20}, {14, 176, 20, 20}, {39, 176, 20, 20}, {65, 176, 20, 20},
+            {91, 176, 20, 20}, {117, 176, 20, 20}, {143, 176, 20, 20}, {14, 202, 20, 20}, {39, 202, 20, 20}, {65, 202, 20, 20},
+            {91, 202, 20, 20}, {117, 202, 20, 20}, {143, 202, 20, 20}};
+    // сенсорные зоны направлений: вверх, вниз, влево, вправо
+    public static final int[][] bonusTable = {{188, 234, 24, 24}, {188, 260, 24, 24}, {161, 260, 24, 24}, {215, 260, 24, 24},};
+    public static final int[] animTable = {40, 230, 95, 20};
+    public static final int[] finalCue = {63, 304, 115, 16};
+    public static final int[][] menuFrames = {{115, 44, 14, 9}, {115, 149, 14, 9}};
+    public static final int[][] boardLayout = {
+            {211, 103, 20, 20}
+    };
+
+    public static int[][] mapData = new int[2][4];
+
+    /**
+     * A static final declared without a value. Like the other blank finals, it gets its only value
+     * during class initialisation.
+     */
+    private static final int[] ringTable = {0, 6, 7, 1, 3, 4, 5, 8, 9};
+    private static final int[][] gridTable = {{0, 0}, {1, 1}, {2, 2}, {3, 0}, {4, 4}, {5, 5}, {6, -1}, {7, 7}, {8, 8}};
+    private static final int blockWidth = GameCanvas.fixedDiv(GameCanvas.toFixed(980), GameCanvas.toFixed(100));
+    private static final int blockHeight = GameCanvas.fixedDiv(GameCanvas.toFixed(1), GameCanvas.toFixed(65));
+    private static final int blockSpacing = -GameCanvas.fixedDiv(GameCanvas.toFixed(5000), GameCanvas.toFixed(100));
+    private static final int damping = GameCanvas.fixedDiv(GameCanvas.toFixed(98), GameCanvas.toFixed(100));
+    private static final int deadZone = GameCanvas.toFixed(6);
+    private static final int[] targetIds = {1, 3, 5, 7, 9, 11};
+    private static final int[] shotIds = {2, 4, 6, 8, 10, 12};
+    private static final int panelHeight2 = 7;
+    private static int lapCounter = -1;
+    private static final int[] signLayout = {0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 9, 10, 13, 21, 22, 25, 22, 23, 24, 16, 17, 20, 17, 18, 19};
+    private static final int[][] gridTable2 = {{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}, {6, 6}, {7, 7}, {8, 8}, {9, 10}, {10, 10}, {11, 11}, {12, 11}, {13, 13}, {14, 14}, {15, 17}, {16, 18}, {17, 17}, {18, 18}, {19, 14}, {20, 20}, {21, 23}, {22, 24}, {23, 23}, {24, 24}, {25, 20}};
+    static final byte[][] tileFrameSets = {{0, 4, 5}, {0, 4, 5}, {2, 6, 7}, {3, 8, 9}};
+    static final byte[][] bonusFrameSets = {{16, 18, 19}, {17, 20, 21}};
+
+    static int hitZoneIndex = -1;
+    static boolean inputUp = false;
+    static boolean inputDown = false;
+    static boolean inputFire = false;
+    static boolean inputMenu = false;
+    private static int pauseTicks = 100;
+    private static int finishFlag = -1;
+    private static boolean resourcesLoaded = false;
+    static Image frameImage = null;
+
+    private static final String[] labels = new String[7];
+
+    private static int flagMarker = -1;
+    private static boolean flagE = false;
+    private static boolean flagH = true;
+    private static int animFrame4 = 0;
+    /**
+     * The four panel bounds are blank finals. They are set once during class initialisation and
+     * read-only after that.
+     */
+    static final int panelWidth = 148;
+    static final int panelCenterX = 9 + (panelWidth >> 1);
+    static final int panelTop = 57;
+    static final int panelBottom = 160;
+    static final int[][] arrowRects = {{49, 7, 20, 20}, {133, 8, 20, 20}};
+    private static final int scaleMax = 256;
+    private static final int scaleLow = 48;
+    private static final int scaleHigh = 192;
+    static boolean leftHeld = false, upHeld = false, rightHeld = false, downHeld = false;
+    private static int timerA = 1, timerB = 1;
+    static Image overlayImage = null;
+
+    static final short[] speedTable2 = {100, 125, 150, 175, 200, 250};
+    private static int modeIdle = 0;
+    private static int modeWobble = 1;
+    private static int modeFresh = 2;
+    private static int stickMode = 0;
+    private static int blinkDelay = 50;
+    private static boolean confirmed = false;
+    private static boolean wrapAround = false;
+    private static int cycle = 0;
+    private static final int[][] keyGrid = {{2, 5, 8}, {1, 4, 7}, {3, 6, 9}};
+    private static boolean tutorialPending = true;
+    private static Hashtable cache2 = new Hashtable();
+
+    static final int[] choiceOrder = {0, 2, 7, 5};
+    static int selectedItem = 0;
+    private static final int[] bonusFrames = {81, 82, 83, 84, 85, 86};
+    static int pendingMsg = -2;
+    static byte[] savedChoices = new byte[5];
+    static byte[] savedFlags = new byte[12];
+    static int[] scoreParts = new int[3];
+    static short[][] recordTable = new short[3][18];
+    static byte[] flagBytes = new byte[5];
+    static byte[] savedOrders = new byte[12];
+    private static byte pendingDirection = 0;
+    private static int timeoutA = 0, timeoutB = 0;
+    private static int flagA = 0, flagB = 0;
+    private static int bannerX = 0;
+    static Image bannerImage = null;
+    private static int[] rewardCounts = {5, 4, 3};
+    private static int[] rewardPoints = {50, 25, 5};
+    private static boolean hintShown2 = false;
+    static boolean hasBonus = false;
+    private static boolean paused = false;
+    static boolean levelDone = false;
+    static boolean gameOver = false;
+    private static byte lastDirection = -1;
+    private static byte directionCount = 0;
+    private static int animFrame2 = 0;
+    private static int levelNumber = 0;
+    private static boolean autoSolve = false;
+    static int selectedItem2 = -1;
+    public static boolean showPrompt = false;
+    private static boolean dialogOpen = false;
+    private static boolean dialogClosing = false;
+    private static int animStartDelay = 4;
+
+    public final void pointerPressed(int x, int y) {
+        // While inputLocked is positive, presses are ignored and collecting stays false. This also
+        // stops drags from feeding coordinates.
+        if (inputLocked > 0) return;
+        collecting = true;
+        // lastKey and lastKey2 hold the most recent pointer x and y. The hit tests below read
+        // these values rather than any real key codes.
+        lastKey = x;
+        lastKey2 = y;
+        System.out.println("..... x is " + x + " & y is " + y + " true ");
+    }
+
+    public final void pointerReleased(int x, int y) {
+        // The release is handed over before collecting is cleared, so the release handler still
+        // sees the state as it was during the press.
+        TouchInput.handleRelease(x, y);
+        if (pointerHandled) {
+            pointerHandled = false;
+        }
+        collecting = false;
+    }
+
+    public final void pointerDragged(int x, int y) {
+        if (collecting) {
+            // While a press is active, each drag re-records the position through pointerPressed,
+            // so the hit tests follow the finger.
+            pointerPressed(x, y);
+        }
+    }
+
+    private static boolean isPointerWithin(int x1, int y1, int x2, int y2) {
+
+        // The bounds are strict, so a point lying exactly on any edge of the rectangle counts as
+        // outside.
+        if (lastKey > x1 && lastKey < x2 && lastKey2 > y1 && lastKey2 < y2) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * The rectangle arrays elsewhere are laid out as {x, y, width, height}. This converts that
+     * form to the corner form that isPointerWithin expects.
+     */
+    private static boolean isPointerInRect(int x, int y, int w, int h) {
+        return isPointerWithin(x, y, x + w, y + h);
+    }
+
+    public static boolean isAnyKeyPressed(int[] targetArea) {
+        return isPointerInRect(targetArea[0], targetArea[1], targetArea[2], targetArea[3]);
+    }
+
+    private static void drawHeader() {
+        backSprite.paintFrame(GameCanvas.graphics, 58, 10, 19, 0);
+    }
+
+    private static void drawSticks() {
+
+        // Phases 0 to 7 are the grid rows. Each cell is 26 pixels apart, starting at (10, 19), so
+        // state 2 in phase 3 lands at (62, 97).
+        if (phase < 8) {
+            int curTransX = (10 + (26 * state));
+            int curTransY = (19 + (26 * phase));
+
+            backSprite.paintFrame(GameCanvas.graphics, 15, curTransX, curTransY, 0);
+
+            // All four overlay sprites share the current cell position before any of them is
+            // drawn.
+            leftSticks.x = rightSticks.x = handSprite.x = carSprite2.x = curTransX;
+            leftSticks.y = rightSticks.y = handSprite.y = carSprite2.y = curTransY;
+
+            // The left sticks are hidden in column 0 and the right sticks in column 5, the last
+            // column.
+            if (state > 0) {
+                leftSticks.draw();
+            }
+
+            if (state < 5) {
+                rightSticks.draw();
+            }
+
+            if (phase > 0) {
+                handSprite.draw();
+            }
+
+            carSprite2.draw();
+        } else {
+            keyButtonE.x = 37;
+            keyButtonE.y = 227;
+
+            keyButtonE.draw();
+        }
+    }
+
+    private static void drawWord() {
+
+        int curTransX = 120 - ((26 * answer.length()) >> 1);
+        int cur = 0;
+
+        backSprite.paintFrame(GameCanvas.graphics, 19, 120, 270, 0);
+
+        for (int i = 0; i < guessedWord.length(); i++) {
+
+            char ch = guessedWord.charAt(i);
+            int index = 22;
+
+            // Solved cells are drawn from the frame block starting at 67, the others from the
+            // block starting at 22. Either way the offset is ch - 'A', so only uppercase letters A
+            // to Z map onto the intended frames.
+            if (isCellSolved(i)) {
+                index = 67;
+            }
+
+            // A space marks an unfilled position. It draws the backspace sprite at this slot
+            // instead of a letter frame.
+            if (ch != ' ') {
+                backSprite.paintFrame(GameCanvas.graphics, index + (ch - 'A'), curTransX, 254, 0);
+            } else {
+                backspaceButton.x = curTransX;
+                backspaceButton.draw();
+            }
+
+
+            if (i == cursor) {
+                cur = curTransX;
+            }
+
+            curTransX += 26;
+        }
+
+        drawExtraLetters();
+
+        // If the cursor sits just past the last typed letter, the highlight box moves to the next
+        // empty slot. Once the row would run past the answer's width, it stays on the last slot
+        // instead.
+        if (cursor == guessedWord.length()) {
+            // Here the right edge is 120 + ((26 * len - 1) >> 1), which is 184 for a 5-letter
+            // answer. The subtraction happens before the shift, unlike the left-edge formula, so
+            // the result is one pixel less than the mirrored left edge when 26 * len is odd times
+            // two.
+            if (curTransX < 120 + ((26 * answer.length() - 1) >> 1)) {
+                cur = curTransX;
+            } else {
+                cur = curTransX - 26;
+            }
+        }
+
+        GameCanvas.graphics.setColor(14202944);
+        GameCanvas.graphics.drawRect(cur, 254, 26, 26);
+    }
+
+    private static void drawExtraLetters() {
+
+        // Empty slots are filled from the right end back toward the typed letters. The first one
+        // is placed one slot-width inside the right edge computed the same way as in drawWord.
+        int curTransX = 120 + ((26 * answer.length() - 1) >> 1) - 26;
+
+        // This draws one placeholder for each answer position not yet covered by guessedWord. It
+        // draws nothing when guessedWord is already as long as the answer, or longer.
+        for (int i = answer.length(); i > guessedWord.length(); i--) {
+            backspaceButton.x = curTransX;
+            backspaceButton.draw();
+
+            curTransX -= 26;
+        }
+    }
+
+    private static void drawClueBox() {
+        int[] answerBounds = new int[4];
+        int anchorLayer = answerBox.layer;
+        int tackFrameIdx = answerSheet.slotOf(answerBox.frame, anchorLayer);
+        answerBox.x = 100;
+        answerBox.y = 120;
+        answerBox.draw();
+
+        // Answer box frame bounds in screen coordinates
+        answerSheet.getBounds(tackFrameIdx, 0, answerBounds, 0);
+        answerBounds[0] += answerBox.x;
+        answerBounds[1] += answerBox.y;
+        // Width and height are masked to the low 8 bits, so bounds wider or taller than 255 would
+        // wrap around rather than clip correctly.
+        answerBounds[2] &= 255;
+        answerBounds[3] &= 255;
+
+        // The clip is saved here and restored at the end, so clue text cannot draw outside the box
+        // while other drawing keeps its previous clip.
+        ClipState.saveState();
+        GameCanvas.setClip(answerBounds[0], answerBounds[1], answerBounds[2], answerBounds[3]);
+
+        // Measure the clue lines only once
+        if (big == 0) {
+            defaultSheet.addLine(GameCanvas.textOf(182) + "  ");
+            // The width of the line just added is read back from the shared
+            // SpriteSheet.glyphWidth, so this must come directly after addLine.
+            big = Math.max(big, SpriteSheet.glyphWidth);
+            // The loop is bounded by both the array length and upperRecord, so an upperRecord
+            // larger than 5 never reads past savedChoices.
+            for (int ik2 = 0; ik2 < savedChoices.length && ik2 < upperRecord; ik2++) {
+                byte item = savedChoices[ik2];
+                defaultSheet.addLine("| " + clues[item]);
+                big = Math.max(big, SpriteSheet.glyphWidth);
+            }
+        }
+
+        int lineH = defaultSheet.measureHeight() + defaultSheet.lineSpacing;
+        // The header plus its blank line take two line heights, followed by one line per clue.
+        // totalLines still counts upperRecord even when it exceeds the 5 stored choices.
+        int totalLines = 2 + upperRecord;
+        int totalH = totalLines * lineH;
+        // The text block is centred inside the box bounds. With a box 200 wide and big = 120, it
+        // starts 40 pixels in from the left.
+        int blockX = answerBounds[0] + (answerBounds[2] - big) / 2;
+        int blockY = answerBounds[1] + (answerBounds[3] - totalH) / 2;
+
+        int ly = blockY;
+        // The header is drawn with " : " appended, but it was measured with two spaces. Both
+        // suffixes are three characters long.
+        drawText(0, GameCanvas.textOf(182) + " : ", blockX, ly, 20);
+        ly += lineH * 2; // empty line after header
+        for (int ik2 = 0; ik2 < savedChoices.length && ik2 < upperRecord; ik2++) {
+            byte item = savedChoices[ik2];
+            drawText(0, "| " + clues[item], blockX, ly, 20);
+            ly += lineH;
+        }
+
+        ClipState.restoreState();
+    }
+
+	static String[] codeWords;
+	static Sprite board;
+	static Sprite cpuSprite;
+	static Sprite wordHighlight;
+	// One bit per row for each keyboard column that already holds a placed letter
+	static byte[] columnMasks;
+	static byte[] auxBytes;
+	static boolean shakeScreen;
+	static boolean stateFlag;
+	static int[] extraValues;
+	static int[] choiceValues;
+	static int isCPUWinner;
+	static int easter;
+	static int stageValue;
+	static int animPosition;
+	static int filledCount;
+	static int hintTimer;
+	static int hintIndex;
+	static int bubbleTicks;
+	static int frameTicks;
+	static int scrollX;
+	static int scrollY;
+	static int menuCount;
+	static int targetX;
+	static int targetY;
+	static int stepCount;
+	static int roundCount;
+	static int waitTicks;
+	static int flashTimer;
+	static int idleTicks;
+	static SpriteSheet backLayer;
+	static SpriteSheet uiSheet;
+	static SpriteSheet bgLayer;
+	// One bit per answer position that has been solved (bit 7 is position 0)
+	static byte animFrame;
+	public static int lastStage = -1;
+	private static SpriteSheet tileFont = null;
+	private static int pendingIndex = -1;
+	private static Object[] resourceCache = new Object[64];
+	private static byte modeValue;
+	private static int loadStep;
+	private static final int[] defaultCounts = { 3, 3, 3, 3 };
+	private static final int[] maxCounts = { 6, 6, 6, 6 };
+	public static final int[][] keyRects;
+	public static final int[][] CursorMoveRect;
+	public static final int[] GameButton;
+	public static final int[] keyDeleteRect;
+	public static final int[][] touchAreas;
+	public static int[][] animTable2;
+	static byte startLevel;
+	static byte wordIndex2;
+	static int gameMode2;
+	private static int sceneState2;
+	static boolean hintUsed;
+	private static int sceneTimer;
+	private static int sceneCounter;
+	private static int timerDelay;
+	private static int timelineStep;
+	static boolean helpShownA;
+	static boolean helpShownB;
+
+	private static void updateGame3()
+	{
+      boolean flag = false;
+      recountFilled();
+      int i, k;
+      switch (animPosition) {
+      case -1: 
+        return;
+      case 0: 
+        i = readAction();
+        
+        if (collecting == true) {
+          for (k = 0; k < TouchLayout.m_ArrowsRECT.length; k++) {
+            if (isAnyKeyPressed(TouchLayout.m_ArrowsRECT[k]) && (k == 1)) {
+              flag = true;
+              break;
+            }
+          }
+        }
+        
+        if (shakeScreen == false)
+        {
+          if (collecting == true) {
+            collecting = false;
+            for (k = 0; k < CursorMoveRect.length; k++)
+              if (isAnyKeyPressed(CursorMoveRect[k])) {
+                // The touch rectangles form a 6-wide grid, so index k maps to column k % 6 and row
+                // k / 6. For example, k = 14 gives column 2, row 2.
+                isCPUWinner = k % 6;
+                easter = k / 6;
+                i = 5;
+                System.out.println("i is " + k);
+                System.out.println("m_CursorX is " + isCPUWinner);
+                System.out.println("m_CursorY is " + easter);
+                break;
+              }
+            if (isAnyKeyPressed(GameButton)) {
+              // Row 8 is one past the last letter row (0..7). Confirming with row 8 selected
+              // submits the guess instead of placing a letter.
+              easter = 8;
+              i = 5;
+            }
+            if (isAnyKeyPressed(keyDeleteRect)) {
+              i = 6;
+            }
+          }
+          // The left/right moves are blocked on row 8, so the column never changes while the
+          // submit row is selected. The column stays within 0..5 and the row within 0..8.
+          if (((i == 3) || (i == 10)) && (isCPUWinner > 0) && (easter < 8)) {
+              isCPUWinner--;
+            } else if (((i == 4) || (i == 12)) && (isCPUWinner < 5) && (easter < 8)) {
+              isCPUWinner++;
+            } else if (((i == 1) || (i == 8)) && (easter > 0)) {
+              easter--;
+            } else if (((i == 2) || (i == 14)) && (easter < 8)) {
+              easter++;
+            } else if ((i == 6) && (guessedWord.length() > 0)) {
+              guessedWord = guessedWord.substring(0, guessedWord.length() - 1);
+              filledCount--;
+              cachedShorts[filledCount] = -1;
+              cellY[filledCount] = -1;
+              playTone(1, 19, 1);
+              if (cursor > guessedWord.length()) {
+                cursor = guessedWord.length();
+              }
+            } else if ((i == 5) || (i == 11)) {
+              for (k = 0; k < cachedShorts.length; k++) {
+                // A keyboard cell can be used only once. Its pixel position maps back to column (x
+                // - 10) / 26 and row (y - 19) / 26, so a cell that is already placed is ignored.
+                if (((cachedShorts[k] - 10) / 26 == isCPUWinner) && ((cellY[k] - 19) / 26 == easter) && 
+                  (cachedShorts[k] != -1))
+                  return;
+              }
+              if (easter < 8) {
+                // Letters are laid out row-major in the 48-character key string, six per row. For
+                // example, row 3, column 2 reads index 20.
+                int j = easter * 6 + isCPUWinner;
+                char c = "CBGFJUQTELMIIAHOYZFVSNDBXYRUELENKABTRSMLNPPCWSRO".charAt(j);
+                // When the cursor is inside the word, the letter overwrites that position. Only at
+                // the end is a new letter appended.
+                if (cursor < guessedWord.length()) {
+                  guessedWord = guessedWord.substring(0, cursor) + c + guessedWord.substring(cursor + 1);
+                  cachedShorts[cursor] = ((short)(10 + isCPUWinner * 26));
+                  cellY[cursor] = ((short)(19 + easter * 26));
+                  // The drop height equals the cell's y plus 26. It shrinks each tick by a growing
+                  // age, so the letter accelerates down onto the keyboard cell.
+                  cellTimer[cursor] = ((short)(cellY[cursor] + 26));
+                  cellAge[cursor] = 0;
+                  cursor = nextEmptyCell();
+                  playTone(1, 12, 1);
+                } else if (guessedWord.length() < answer.length()) {
+                  guessedWord += c;
+                  cachedShorts[filledCount] = ((short)(10 + isCPUWinner * 26));
+                  cellY[filledCount] = ((short)(19 + easter * 26));
+                  cellTimer[filledCount] = ((short)(cellY[filledCount] + 26));
+                  cellAge[filledCount] = 0;
+                  cursor = nextEmptyCell();
+                  playTone(1, 12, 1);
+                }
+              } else {
+                clearTimeline();
+                // The guess is compared with the answer only on submit. Any difference, including
+                // an unfinished word, counts as a loss (state 2).
+                if (guessedWord.compareTo(answer) == 0) {
+                  animPosition = 1;
+                } else {
+                  animPosition = 2;
+                }
+              }
+            }
+          board.advance(GameCanvas.tickStep);
+          backspaceButton.advance(GameCanvas.tickStep);
+          handSprite.advance(GameCanvas.tickStep);
+          carSprite2.advance(GameCanvas.tickStep);
+          keyButtonE.advance(GameCanvas.tickStep);
+          cpuSprite.advance(GameCanvas.tickStep);
+          answerBox.advance(GameCanvas.tickStep); 
+        }
+        answerBox.advance(GameCanvas.tickStep);
+        
+        leftButton.advance(GameCanvas.tickStep);
+        menuItemB.advance(GameCanvas.tickStep);
+        centerButton.advance(GameCanvas.tickStep);
+        
+        // Action 19, or the second arrow rectangle when touched, toggles between the keyboard view
+        // and the answer view. While the answer view is shown (shakeScreen true), keyboard input
+        // and the keyboard sprite animations are skipped.
+        if ((i == 19) || (flag == true)) {
+          shakeScreen = !shakeScreen;
+          
+          collecting = false;
+          if (shakeScreen)
+          {
+            answerBox.setSequence(2, 1);
+          }
+          else
+          {
+            answerBox.setSequence(4, 1);
+          }
+        }
+
+        if (clockMillis() <= 0L) {
+          animPosition = 2;
+          playTone(0, 6, 1);
+        }
+        
+        // This walks only the leading filled cells; the first -1 ends the scan. It relies on
+        // filled cells staying packed at the front of the 12-slot arrays.
+        for (k = 0; (k < 12) && (cachedShorts[k] != -1); k++) {
+          if (cellTimer[k] != 0)
+          {
+            cellAge[k] += 1;
+            // The subtracted amount grows by 1 each tick, giving 1, 2, 3 and so on. A drop of 45
+            // reaches zero after 9 ticks.
+            cellTimer[k] = ((short)(cellTimer[k] - cellAge[k]));
+            // On landing, the highlight is shown at the letter's cell. Setting coopMode also makes
+            // paintGame jitter the view by up to 2 pixels.
+            if (cellTimer[k] <= 0) {
+              cellTimer[k] = 0;
+              wordHighlight.posX = cachedShorts[k];
+              wordHighlight.posY = cellY[k];
+              wordHighlight.setSequence(7, 1);
+              coopMode = true;
+            }
+          }
+        }
+        
+        // Hint stages fire at the elapsed times held in cardStates, 60 s and 90 s. Each one
+        // reveals letters and shows the hint bubble for 2400 ms.
+        if ((aiDecr < cardStates.length) && (getElapsed() >= cardStates[aiDecr])) {
+          aiDecr += 1;
+          markCorrectLetters();
+          advanceStage();
+          hintTimer = 2400;
+        }
+        
+        if (coopMode == true) {
+          wordHighlight.advance(GameCanvas.tickStep);
+          if (wordHighlight.isDone())
+            coopMode = false;
+        }
+        break;
+
+      case 1: 
+      case 2: 
+        setInputEnabled(false);
+        setAcceptInput(false);
+        resetSceneState();
+        // States 1 (correct) and 2 (wrong or out of time) pass through once to lock input. They
+        // then become 4 and 5, which run the result screen.
+        animPosition = (animPosition == 1 ? 4 : 5);
+        return;
+      case 4:case 5:
+        boolean flag1 = animPosition == 4;
+        if ((runChoiceScreen(flag1 == true)) && (canAdvance(flag1 == true)))
+          closeMinigame(flag1);
+        if (collecting == true)
+          collecting = false;
+        break;
+      case 3: 
+        Sprite.setCamera(0, 100, 20);
+        Sprite.paint(graphics, 0);
+        
+        // After the intro loop finishes, five enemies are placed at fixed or slightly randomised
+        // spots, and play starts in state 0.
+        if (runGameplayLoop()) {
+          k = 0;
+          placeEnemy(k++, 195, 220, true);
+          placeEnemy(k++, 223 + MathUtil.nextInt(10), 200, true);
+          placeEnemy(k++, 209 + MathUtil.nextInt(10), 180, true);
+          placeEnemy(k++, 223, 160, true);
+          placeEnemy(k++, 209 + MathUtil.nextInt(10), 140, true);
+          
+          animPosition = 0;
+          setInputEnabled(true);
+          setAcceptInput(true);
+          startStage();
+          if (!isTimedMode())
+          {
+            enableTimer();
+            return;
+          }
+        }
+        break;
+      }
+	}
+
+	private static void drawHintBubble(int cpuStatus) {
+      String text;
+      if (cpuStatus != -1) {
+        text = MathUtil.joinText(GameCanvas.getText(213), "RRR", GameCanvas.getText(205 + cpuStatus));
+      } else return;
+
+      bubbleTicks += GameCanvas.tickStep;
+      Sprite sprite = getFirstSprite();
+      SpriteSheet sheet = sprite.sheet;
+      int frame = sheet.frameIndexOf(sprite.sequence, sprite.frame);
+      // The bubble sits up-left of the first sprite: 100 px left of its horizontal centre, and 80
+      // px plus 80% of the frame height above it.
+      int x = sprite.posX - 100 - sheet.frameWidth(frame) / 2;
+      int y = sprite.posY - 80 - sheet.frameHeight(frame) * 80 / 100;
+      drawPanel(x, y, 100, 80);
+      text += " " + currentChar;
+      floatText = drawWrappedText(text, floatText, bubbleTicks, -1, x, y, 100, 80, 20);
+	}
+
+	private static int nextEmptyCell() {
+      int first = cursor;
+      // With one or no unsolved cells left, the cursor stays where it is. Otherwise it moves to
+      // the next unsolved position after the cursor. If none exists, it also stays put.
+      if (countUnsolved() > 1) {
+        for (int i = first; i < answer.length(); i++) {
+          if ((!isCellSolved(i)) && (i != cursor))
+            return i;
+        }
+        return first;
+      }
+      return first;
+	}
+
+	private static void markCorrectLetters() {
+      for (int i = 0; i < guessedWord.length(); i++) {
+        if (guessedWord.charAt(i) == answer.charAt(i))
+          markSolved(i);
+      }
+	}
+
+	private static void markSolved(int index) {
+      // Bit 7 stands for position 0, so only positions 0..7 fit in the byte. The shift precedence
+      // is 1 << (7 - index).
+      animFrame |= 1 << 7 - index;
+	}
+
+	private static boolean isCellSolved(int index) {
+      if ((animFrame & 1 << 7 - index) != 0)
+        return true;
+      return false;
+	}
+
+	private static void applyHints() {
+      // The number of letters revealed depends on the stage: 2 in the first hint stage and 1 in
+      // the second, each revealed one at a time.
+      for (int i = 0; i < layerCounts[animOffset]; i++) {
+        revealLetters(1);
+      }
+      markCorrectLetters();
+	}
+
+	// Reveals up to count unsolved letters of the answer in the guessed word
+	private static void revealLetters(int count) {
+      // Nothing is revealed if that would leave no unsolved letters, so the player always has to
+      // place at least one.
+      if (countUnsolved() > count) {
+        int revealed = 0;
+        String text = "";
+        // With an empty guess, the answer's first count letters are used directly and the cursor
+        // moves past them. The answer must be longer than count for charAt(count) to be valid.
+        if (guessedWord.length() == 0) {
+          guessedWord = answer.substring(0, count);
+          cursor = count;
+          currentChar = answer.charAt(count);
+          return;
+        }
+        // The guess is rebuilt position by position. Solved positions keep the guessed letter,
+        // newly revealed positions take the answer letter, and every other position becomes a
+        // space.
+        for (int i = 0; i < answer.length(); i++) {
+          if (!isCellSolved(i)) {
+            if (revealed < count) {
+              text = text + answer.charAt(i);
+              currentChar = text.charAt(i);
+              hintIndex = i;
+              revealed++;
+            } else {
+              text = text + " ";
+            }
+          } else if (i < guessedWord.length()) {
+            text = text + guessedWord.charAt(i);
+            currentChar = text.charAt(i);
+            hintIndex = i;
+          } else {
+            text = text + " ";
+          }
+        }
+        guessedWord = text;
+      }
+	}
+
+	private static int countUnsolved() {
+      int i = 0;
+      // With no solved bits, every position is unsolved, so the loop is skipped.
+      if (animFrame != 0) {
+        for (int j = 0; j < answer.length(); j++) {
+          if (!isCellSolved(j))
+            i++;
+        }
+        return i;
+      }
+      return answer.length();
+	}
+	private static int firstUnsolved() {
+      int i = 0;
+      // Returns 0 when every position is solved.
+      for (int j = 0; j < answer.length(); j++) {
+        if (!isCellSolved(j)) {
+          i = j;
+          break;
+        }
+      }
+      return i;
+	}
+	private static void advanceStage() {
+      // Each entry in cardStates allows one hint stage. animOffset also indexes layerCounts, so
+      // the two arrays must be the same length.
+      if (animOffset >= cardStates.length)
+        return;
+      applyHints();
+      cursor = firstUnsolved();
+      animOffset += 1;
+      markCorrectLetters();
+      rebuildCells();
+	}
+	private static void rebuildCells() {
+      int j = 0;
+      // Cells are rebuilt from scratch so that only solved letters stay placed, packed at the
+      // front.
+      for (int i = 0; i < cachedShorts.length; i++) {
+        cachedShorts[i] = -1;
+        cellY[i] = -1;
+      }
+      for (int i = 0; i < guessedWord.length(); i++) {
+        if (isCellSolved(i)) {
+          // Each solved letter is placed at the first keyboard cell holding that character, and
+          // the cell's bit is recorded in that column's mask so it is drawn as filled.
+          int[] k = findLetterCell(guessedWord.charAt(i));
+          cachedShorts[j] = ((short)(10 + k[1] * 26));
+          cellY[j] = ((short)(19 + k[0] * 26));
+          columnMasks[k[1]] |= 1 << k[0];
+          if (k[1] < 8) {
+            cachedShorts[j] = ((short)(10 + k[1] * 26));
+            cellY[j] = ((short)(19 + k[0] * 26));
+            cellTimer[j] = ((short)(cellY[j] + 26));
+            cellAge[j] = 0;
+            j++;
+            playTone(1, 12, 1);
+          }
+        }
+      }
+      recountFilled();
+	}
+	private static void recountFilled() {
+      filledCount = 0;
+      // This counts slots whose x position is set. Because the arrays are packed, the count is
+      // also the index of the next free slot.
+      for (int i = 0; i < cellTimer.length; i++) {
+        if (cachedShorts[i] != -1)
+          filledCount += 1;
+      }
+	}
+
+	// Returns the {row, column} of the letter on the keyboard grid, or null
+	private static int[] findLetterCell(char letter) {
+      int[] cell = new int[2];
+      // The grid is 8 rows by 6 columns, scanned row-major, so duplicate letters resolve to the
+      // first match.
+      for (int row = 0; row < 8; row++) {
+        for (int col = 0; col < 6; col++) {
+          char c;
+          if ((c = "CBGFJUQTELMIIAHOYZFVSNDBXYRUELENKABTRSMLNPPCWSRO".charAt(row * 6 + col)) == letter) {
+            cell[0] = row;
+            cell[1] = col;
+            return cell;
+          }
+        }
+      }
+      return null;
+	}
+
+	private static void drawLetters() {
+      for (int i = 0; i < 12; i++) {
+        // The first empty slot ends drawing, because filled slots are packed at the front.
+        if (cachedShorts[i] == -1)
+          return;
+        int x = cachedShorts[i];
+        // The letter is drawn raised by its remaining drop height, so it falls into place.
+        int y = cellY[i] - cellTimer[i];
+        backSprite.drawFrame(GameCanvas.graphics, 59, x, y, 0);
+      }
+	}
+
+	private static void drawFilledLetters() {
+      for (int i = 0; i < 12; i++) {
+        if (cachedShorts[i] == -1)
+          return;
+        int x = cachedShorts[i];
+        int y = cellY[i] - cellTimer[i];
+        int col = (cachedShorts[i] - 10) / 26;
+        int row = (cellY[i] - 19) / 26;
+        // Only cells recorded in columnMasks, meaning letters placed by hint reveals, get the
+        // filled overlay.
+        if ((columnMasks[col] & 1 << row) != 0)
+          backSprite.drawFrame(GameCanvas.graphics, 66, x, y, 0);
+      }
+	}
+
+	private static void paintGame() {
+      drawTimer(-2, (shakeScreen == true ? -1 : 12), (shakeScreen == true ? 10 : 9));
+      if (animPosition == -1)
+        return;
+      
+      int tempX = 0;
+      int tempY = 0;
+      // This shakes by -2..2 pixels while a landing highlight plays, except on screen 29.
+      if ((coopMode) && (GameCanvas.screenId != 29)) {
+        tempX = MathUtil.nextInt(5) - 2;
+        tempY = MathUtil.nextInt(5) - 2;
+      }
+      
+      graphics.translate(tempX, tempY);
+      
+      try
+      {
+        if (animPosition == 0) {
+          Sprite.setCamera(0, 95, 370);
+        }
+        Sprite.paint(graphics, 0);
+      } catch (Exception e) {
+        e.getMessage();
+      }
+      // The drawing below is offset by the camera's distance from its resting point (95, 370), so
+      // the board scrolls with the camera.
+      int camX = Sprite.getCameraX(0) - 95;
+      int camY = Sprite.getCameraY(0) - 370;
+      
+      graphics.translate(-camX, -camY);
+      drawBoard();
+      
+      drawLetters();
+      drawFilledLetters();
+      
+      drawHints();
+      if (coopMode)
+        wordHighlight.draw();
+      if ((animPosition != 4) && (animPosition != 5))
+        drawHud();
+      drawSprites(false);
+      
+      // The translations are undone in reverse order so the HUD below is drawn in screen
+      // coordinates.
+      graphics.translate(camX, camY);
+      graphics.translate(-tempX, -tempY);
+      
+      if (animPosition == 0) {
+        if (((shakeScreen == true) && (answerBox.sequence == 2)) || ((shakeScreen == false) && (answerBox.sequence == 4) && (!answerBox.isDone())) || ((shakeScreen == true) && (answerBox.sequence == 3)))
+          drawMeterFlash();
+        // Once the opening sequence 2 finishes, it is switched to looping sequence 3.
+        if ((answerBox.sequence == 2) && (answerBox.isDone()))
+          answerBox.setSequence(3, -1);
+        if (hintTimer > 0) {
+          drawHintBubble(hintIndex);
+          hintTimer -= GameCanvas.tickStep;
+        }
+        drawMultiplier(201, 252);
+      }
+	}
+	private static void startStage() {
+      answer = codeWords[wordIndex2];
+      new StringBuffer().append("Answer:").append(wordIndex2).append(answer);
+      isCPUWinner = 0;
+      easter = 0;
+      guessedWord = "";
+      cursor = 0;
+      shakeScreen = true;
+      stageValue = 0;
+      hintTimer = 0;
+      aiDecr = 0;
+      // Each word gets 120 s. When the clock reaches zero, the game forces state 2.
+      startTimer(120000, false);
+      
+      for (int i = 0; i < cachedShorts.length; i++) {
+        cachedShorts[i] = -1;
+        cellY[i] = -1;
+        cellTimer[i] = -1;
+        cellAge[i] = -1;
+      }
+      floatText = null;
+      filledCount = 0;
+      animFrame = 0;
+      // The masks are recreated per word, one byte per keyboard column with one bit per row.
+      columnMasks = new byte[6];
+      isCPUWinner = 0;
+      easter = 0;
+      stageValue = 0;
+      animPosition = 0;
+      coopMode = false;
+      hintTimer = 0;
+      animOffset = 0;
+      hintIndex = -1;
+      animFrame = 0;
+      bubbleTicks = 0;
+	}
+
+	private static void onEvent(int paramInt)
+	{
+      switch (paramInt) {
+      case 1: 
+        if (!isReady()) {
+          loadGame();
+        }
+        break;
+      case 2: 
+        animPosition = 3;
+        resetSceneState();
+        setInputEnabled(false);
+        setAcceptInput(false);
+        GameCanvas.flushKeys();
+        playTone(0, 4, 0);
+        break;
+      case 3: 
+        updateGame3();
+        break;
+      case 4: 
+        break;
+      case 5: 
+        // Only the play and pass-through states are drawn here. Intro and result states are drawn
+        // by their own loops.
+        switch (animPosition) {
+        case 2: 
+        case -1: 
+        case 0: 
+        case 1: 
+          paintGame();
+        }
+        break;
+
+      case 6: 
+        releaseResources();
+        break;
+      case 0: 
+      case 7: 
+        // State -1 freezes updateGame3 and paintGame while the options screen is shown.
+        animPosition = -1;
+        String[] arrayOfString2 = { "/4", "/22", "/7" };
+        byte[] arrayOfByte2 = { 8, 0, 0 };
+        int[] arrayOfInt2 = { 7, 9, 2 };
+        
+        setMessage(GameCanvas.getText(143));
+        
+        showOptions(arrayOfByte2, arrayOfString2, arrayOfInt2, 2);
+        
+        startTimer(0, false);
+        if (backgroundImage != null)
+          backgroundImage = null;
+        shakeScreen = false;
+        break;
+      }
+	}
+
+	private static void releaseResources() {
+      releaseSceneResources();
+      Sprite.clearCamera(0);
+      codeWords = null;
+      clues = null;
+      // Sprites are dropped before their sheets are released, and a null check guards each sheet
+      // so releasing twice does nothing.
+      board = (backspaceButton = handSprite = carSprite2 = null);
+      if (backLayer != null)
+        backLayer.release();
+      backLayer = null;
+      if (backSprite != null)
+        backSprite.release();
+      backSprite = null;
+      if (answerSheet != null)
+        answerSheet.release();
+      answerSheet = null;
+      answerBox = null;
+      cachedShorts = (cellY = null);
+      uiSheet = null;
+      leftButton = (menuItemB = centerButton = finishSprite = null);
+      releaseSceneResources();
+      animFrame = 0;
+      columnMasks = null;
+      cardStates = null;
+      answer = (guessedWord = null);
+      cursor = 0;
+      shakeScreen = false;
+      floatText = null;
+      GameCanvas.freeMemory();
+	}
+
+	private static void loadGame() {
+      setInputEnabled(false);
+      setAcceptInput(false);
+      resetSceneState();
+      prepareScene();
+      // These are the hint stage times in milliseconds of elapsed play.
+      cardStates = new int[2];
+      cardStates[0] = 60000;
+      cardStates[1] = 90000;
+      backLayer = (SpriteSheet) loadResource("/22", 9);
+      byte[] layerData1 = (byte[]) loadResource("/4", 4);
+      byte[] layerData2 = (byte[]) loadResource("/4", 5);
+      byte[] layerData3 = (byte[]) loadResource("/4", 6);
+      Sprite.setViewport(240, 320, 24, 24);
+      Sprite.loadLayer(0, layerData1, layerData2, layerData3, backLayer, true, 16, 0, 0);
+      codeWords = (String[]) loadResource("/4", 1);
+      new StringBuffer().append("Total CodeWords:").append(codeWords.length);
+      clues = (String[]) loadResource("/4", 2);
+      new StringBuffer().append("Total Clues:").append(clues.length);
+      backSprite = (SpriteSheet) loadResource("/4", 3);
+      answerSheet = (SpriteSheet) loadResource("/7", 2);
+      uiSheet = MathUtil.loadSheet("/5", 8, false);
+      board = new Sprite();
+      backspaceButton = new Sprite();
+      handSprite = new Sprite();
+      carSprite2 = new Sprite();
+      keyButtonE = new Sprite();
+      cpuSprite = new Sprite();
+      answerBox = new Sprite();
+      wordHighlight = new Sprite();
+      leftButton = new Sprite();
+      menuItemB = new Sprite();
+      centerButton = new Sprite();
+      finishSprite = new Sprite();
+      board.setSheet(backSprite);
+      backspaceButton.setSheet(backSprite);
+      handSprite.setSheet(backSprite);
+      carSprite2.setSheet(backSprite);
+      keyButtonE.setSheet(backSprite);
+      cpuSprite.setSheet(backSprite);
+      answerBox.setSheet(answerSheet);
+      wordHighlight.setSheet(backSprite);
+      leftButton.setSheet(uiSheet);
+      menuItemB.setSheet(uiSheet);
+      centerButton.setSheet(getButtonSheet());
+      finishSprite.setSheet(uiSheet);
+      board.setSequence(4, -1);
+      backspaceButton.setSequence(2, -1);
+      handSprite.setSequence(1, -1);
+      carSprite2.setSequence(3, -1);
+      keyButtonE.setSequence(5, -1);
+      cpuSprite.setSequence(6, -1);
+      answerBox.setSequence(2, 1);
+      wordHighlight.setSequence(7, 1);
+      leftButton.setSequence(0, 1);
+      menuItemB.setSequence(2, 1);
+      centerButton.setSequence(6, 1);
+      finishSprite.setSequence(16, 1);
+      finishSprite.posX = 180;
+      finishSprite.posY = 199;
+      cpuSprite.posY = 254;
+      initHud();
+      if (gameMode2 != 1) {
+        applyDefaults();
+        startLevel = 5;
+      }
+      // There are 12 letter slots, which limits how many letters can be placed per word.
+      cachedShorts = new short[12];
+      cellY = new short[12];
+      cellTimer = new short[12];
+      cellAge = new short[12];
+	}
+
+	private static void drawMenu() {
+      setTimerFrame(0);
+      Actor.reset();
+      drawTimerBar();
+      int x1 = Actor.getX((byte)0) + 20;
+      int y1 = Actor.getY((byte)0) - 80;
+      int y2 = Actor.getY((byte)0) + 20;
+      int[] choices = { y1, y2 };
+      for (int i = 0; i < animTable2.length; i++) {
+        animTable2[i][0] = x1;
+        animTable2[i][1] = choices[i];
+        animTable2[i][2] = 20;
+        animTable2[i][3] = 25;
+      }
+      
+      if ((!helpShownA) && (!GameCanvas.isKeyDown(1))) {
+        if ((Actor.getState(0) >= 2) && (Actor.getState(0) <= 4))
+          backLayer.drawFrame(GameCanvas.graphics, 49, x1, y1, 0);
+        else
+          backLayer.drawFrame(GameCanvas.graphics, 47, x1, y1, 0);
+      }
+      else {
+        backLayer.drawFrame(GameCanvas.graphics, 49, x1, y1, 0);
+      }
+      if ((!helpShownB) && (!GameCanvas.isKeyDown(2))) {
+        backLayer.drawFrame(GameCanvas.graphics, 48, x1, y2, 0);
+      }
+      else
+        backLayer.drawFrame(GameCanvas.graphics, 50, x1, y2, 0);
+	}
+
+	private static void drawTimerBar() {
+      int index = Actor.maxValues.length - 1;
+      int score = Actor.maxValues[index] & 0xFFFF;
+      if (score == 0)
+        score = 1;
+      bgLayer.drawFrame(GameCanvas.graphics, 22, 120, 80, 0);
+      // Progress is a percentage of the last entry in maxValues. A zero maximum is treated as 1 to
+      // avoid dividing by zero. The marker spans 204 px starting at x = 17.
+      int width = Actor.getScore((byte)0) * 100 / score;
+      SpriteSheet hud = getHudSprite();
+      hud.drawFrame(GameCanvas.graphics, 11, 204 * width / 100 + 17, 80, 0);
+	}
+	private static void setMode3(int paramInt) {
+      int lastEnt;
+      // Assigning filledCount also selects the branch. Value 7 falls through into 10, so both
+      // start the 1000 ms countdown.
+      switch (filledCount = paramInt) {
+      case 7: 
+        lastEnt = 0;
+        Actor.buttons[lastEnt].setSequence(14, -1);
+        Actor.playAnim(1, 46);
+      case 10: 
+        baseX2 = 1000;
+        clearTimeline();
+      default: 
+        return;
+      }
+	}
+
+	private static void tickMode() {
+      switch (filledCount) {
+      case 11: 
+        updateStage();
+        Actor.updateActor();
+        Actor.tickActor();
+        stepCursor();
+        if (animPosition != 0) {
+          // This counts down by one per tick unless a hint was used, and never goes below 0.
+          if (!hintUsed)
+            animPosition -= 1;
+          if (animPosition < 0)
+            animPosition = 0;
+        }
+        if (clockMillis() <= 0L)
+        {
+          setMode3(10);
+          playTone(0, 6, 1);
+        }
+        break;
+      case 7: 
+      case 10: 
+        if (filledCount == 7)
+          Actor.updateActor();
+        baseX2 -= GameCanvas.tickStep;
+        // When the countdown ends, the minigame closes only once canAdvance allows it. Value 7 is
+        // treated as the winning outcome.
+        if (baseX2 < 0) {
+          boolean flag = filledCount == 7;
+          if (canAdvance(flag)) {
+            closeMinigame(flag);
+            return;
+          }
+        }
+
+        break;
+      }
+	}
+
+    static Sprite menuLayer2;
+    static byte[] levelMap;
+    static byte[] backLayerPalette;
+    static boolean isPlayerTurn;
+    static boolean reachedEnd;
+    static int[] levelConfig;
+    static Sprite[] curMap;
+    static int groundY;
+    static int timeLeft2;
+    static int availableMask;
+    static int activeActor;
+    static int jumpVelocity;
+    static int maxTime;
+    static int spawnDelay;
+    static int levelCounter;
+    static int animCounter;
+    static int timeLimit;
+    static int anchorLimit;
+    static int scratchValue;
+    static int scratchLimit;
+    static SpriteSheet playerSheet;
+    static SpriteSheet spriteA;
+    static SpriteSheet spriteB;
+    static SpriteSheet bannerSprite;
+    static SpriteSheet spriteC;
+    static SpriteSheet spriteD;
+    public static boolean keyPressed = false;
+    static int extraState = 0;
+    static boolean optionFlag = false;
+    int instanceState;
+    private static final int[][] actorTables = {((GameScreen) null).zeroTable, ((GameScreen) null).oneTable, ((GameScreen) null).threeTable, ((GameScreen) null).unitSteps, ((GameScreen) null).laneSpeeds,
+            ((GameScreen) null).cardSlots, ((GameScreen) null).dropSpeeds, ((GameScreen) null).dropIntervals, ((GameScreen) null).flashDelays, ((GameScreen) null).fifteenTable};
+    private static int creditsPhase = 0;
+    private static int creditsHeight = 1;
+    private static int creditsScroll = 0;
+    private static String[] creditsLines;
+    private static Object[] objectCache = new Object[64];
+    private static int objectCount;
+    private static final int[] RANGE4 = {0, 0, 0, 0};
+    private static final int[] TWO_ONE4 = {2, 2, 1, 1};
+    private static final int[] ONE10 = {4, 4, 5, 5};
+    private static final int[] SIX4 = {6, 6, 6, 6};
+    private static final int[] TENS4 = {10, 10, 10, 10};
+    private static final int[] SEVEN = {7, 7, 7, 7};
+    private static final int[] TEN4 = {10, 10, 10, 10};
+    private static final int[] THREE4 = {3, 3, 3, 3};
+    static SpriteSheet textRenderer;
+    static SpriteSheet messageFont;
+    static byte difficulty6;
+    static int isFirstRun;
+    private static int pendingTicks;
+    private static boolean resultPositive;
+    private static short[] messageBuffer;
+    private static int resultTimer;
+
+    /**
+     * Runs once per frame and acts on the event at playerIndex; each case advances playerIndex
+     * only after the player's x passes the event's x, taken from the low 16 bits of
+     * eventPositions.
+     */
+    private static void updateTrack() {
+        switch (Actor.getEventType(playerIndex)) {
+            case 22:
+                {
+                    int eventX = Actor.eventPositions[playerIndex] & 0xffff;
+                    if(Actor.getX(0) > eventX) {
+                        ++playerIndex;
+                        // playerIndex is clamped to eventCount, so once the last event is passed
+                        // the same index is read again on later frames instead of running past the
+                        // end of the event arrays.
+                        if(playerIndex > Actor.eventCount) {
+                            playerIndex = Actor.eventCount;
+                        }
+
+                        reachedEnd = true;
+                        return;
+                    }
+                    break;
+                }
+            case 15:
+                // Event 15 fires on every frame while playerIndex points at it, because this case
+                // never advances playerIndex.
+                setMode3(7);
+                Actor.setAnimation(7, 0, 1);
+                playTone(0, 7, 1);
+                break;
+            case 6:
+            case 20:
+                // Trigger events are ignored while coopMode is set; in updateGameplay coopMode
+                // holds the player's last collision result.
+                if(!coopMode) {
+                    int eventX = Actor.eventPositions[playerIndex] & 0xffff;
+                    if(Actor.getX(0) > eventX) {
+                        short eventValue = Actor.eventValues[playerIndex];
+                        int actor = Actor.findActor(eventValue);
+                        // A new active actor is taken only if it differs from the current one and
+                        // this event has not already been consumed (spawnDelay equals the index of
+                        // the last event consumed).
+                        if(actor != -1 && actor != activeActor && spawnDelay != playerIndex) {
+                            activeActor = actor;
+                            anchorIndex = Actor.getFrame(activeActor);
+                            // anchorIndex and anchorLimit record the actor's frame and limit at
+                            // capture time; updateGameplay restores anchorIndex on a collision,
+                            // and updateIndex compares against anchorLimit.
+                            anchorLimit = Actor.getLimit(activeActor);
+                        }
+
+                        ++playerIndex;
+                        // spawnDelay marks this event as consumed; updateGameplay animates
+                        // activeActor only while spawnDelay still equals playerIndex.
+                        spawnDelay = playerIndex;
+                        if(playerIndex > Actor.eventCount) {
+                            playerIndex = Actor.eventCount;
+                        }
+
+                        if(actor != -1) {
+                            int frame = Actor.getFrame(actor);
+                            // Frames 9 to 13 and 14 to 23 are the same ranges updateIndex animates
+                            // up to 13 and 23.
+                            if(frame >= 9 && frame <= 13) {
+                                playTone(1, 17, 1);
+                                return;
+                            }
+                            if(frame >= 14 && frame <= 23) {
+                                return;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 5:
+                {
+                    int eventX = Actor.eventPositions[playerIndex] & 0xffff;
+                    if(Actor.getX(0) > eventX) {
+                        ++playerIndex;
+                        if(playerIndex > Actor.eventCount) {
+                            playerIndex = Actor.eventCount;
+                        }
+
+                        // The x of the event just passed becomes maxTime, which is the x used to
+                        // reposition the player after a fall in updateGameplay.
+                        maxTime = Actor.eventPositions[playerIndex - 1] & 0xffff;
+                        return;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Per-frame player logic, run only while timeLeft2 is 11. Animation 8 is the intro pose held
+     * until inputHandler finishes, 3 and 4 are the jump rise and fall, 5 and 6 are falling, and 9
+     * is recovery.
+     */
+    private static void updateGameplay() {
+        int animation = Actor.getAnimation(0);
+        if(animation == 8) {
+            if(inputHandler.isFinished()) {
+                // The intro ends in a forced jump at 2000, weaker than the 3000 of a player jump.
+                jumpVelocity = 2000;
+                isPlayerTurn = true;
+                Actor.setAnimation(3, 0, 1);
+                playTone(1, 13, 1);
+            }
+
+            return;
+        }
+        // speed is set to 20 after a fall and halts all player logic while it is nonzero.
+        if(speed != 0) {
+            return;
+        }
+        if(activeActor != 0 && spawnDelay == playerIndex && !coopMode) {
+            updateIndex(activeActor);
+        }
+
+        if(animation == 9) {
+            Actor.sprites[0].playAnimation(7, -1);
+            Actor.setAnimation(0, 0, -1);
+        }
+
+        if(animation != 5 && animation != 6 && !reachedEnd) {
+            if(!helpShownA && !helpShownB && keyPressed) {
+                for(int i = 0; i < mapData.length; ++i) {
+                    // Only the first binding group (i == 0) counts as jump input; the loop stops
+                    // at the first group that is pressed.
+                    if(isAnyKeyPressed(mapData[i]) && i == 0) {
+                        helpShownA = true;
+                        break;
+                    }
+                }
+            }
+
+            // A jump starts only when the player is on the ground (isPlayerTurn false); the flag
+            // is cleared so one press gives one jump.
+            if((helpShownA || GameCanvas.isKeyDown(1)) && !isPlayerTurn) {
+                jumpVelocity = 3000;
+                isPlayerTurn = true;
+                helpShownA = false;
+                keyPressed = false;
+                animation = 3;
+                playTone(1, 13, 1);
+            }
+        }
+
+        if(!helpShownA && !helpShownB && keyPressed) {
+            for(int i = 0; i < mapData.length; ++i) {
+                if(isAnyKeyPressed(mapData[i]) && i == 1) {
+                    helpShownB = true;
+                    break;
+                }
+            }
+        }
+
+        // With no second-group input the animation goes back to idle 0 unless a jump, fall or
+        // scripted animation is running.
+        if(!helpShownB && !GameCanvas.isKeyDown(2)) {
+            if(animation != 2 && animation != 3 && animation != 4 && animation != 5 && animation != 6 && animation != 8 && animation != 9) {
+                animation = 0;
+                helpShownB = false;
+                helpShownA = false;
+            }
+        } else {
+            if(animation != 2 && animation != 3 && animation != 4 && animation != 5 && animation != 6) {
+                // The tone plays only on the frame the player enters animation 1, not on every
+                // frame it is held.
+                if(Actor.getAnimation(0) != 1) {
+                    playTone(1, 10, 1);
+                }
+
+                animation = 1;
+            }
+
+            if(!keyPressed) {
+                helpShownB = false;
+            }
+        }
+
+        // Move forward
+        scrollX = 1792;
+        // scrollX is a constant 1792 here, so this clamp never fires as written.
+        if(scrollX < 0) {
+            scrollX = 0;
+        }
+
+        if(scrollX != 0 && animation != 1 && animation != 2 && animation != 3 && animation != 4 && animation != 5 && animation != 6 && animation != 8) {
+            animation = 0;
+        }
+
+        // The animation is reset only when it or the facing changes, so a looping animation is not
+        // restarted each frame. The jump animations 2, 3 and 4 play once; all others loop.
+        if(Actor.getAnimation(0) != animation || Actor.getFacing(0) != 1) {
+            Actor.setFacing(1, 0);
+            if(animation != 2 && animation != 3 && animation != 4) {
+                Actor.setAnimation(animation, 0, -1);
+            } else {
+                Actor.setAnimation(animation, 0, 1);
+            }
+        }
+
+        int cellWidth = getCellWidth();
+        int column = Actor.getX(0) / cellWidth;
+        int cellHeight = getCellHeight();
+        int tile = Sprite.getTileIndex(0, column, Actor.getY(0) / cellHeight);
+        // Tile value 12 in levelMap skips both the movement and the fall handling below.
+        if(levelMap[tile] != 12) {
+            if(Actor.getAnimation(0) == 0 || Actor.getAnimation(0) == 1 || Actor.getAnimation(0) == 2 || Actor.getAnimation(0) == 4 || Actor.getAnimation(0) == 3) {
+                coopMode = Actor.checkCollision(0);
+                if(!coopMode) {
+                    Actor.applyVelocity(1, GameCanvas.scaleSpeed(scrollX), 0);
+                } else {
+                    playTone(1, 11, 1);
+                    Actor.setAnimation(5, 0, 1);
+                    if(activeActor != -1) {
+                        // On a collision the consumed trigger event is un-consumed by stepping
+                        // playerIndex back, and the captured actor is returned to its frame from
+                        // capture time.
+                        if(spawnDelay >= playerIndex) {
+                            --playerIndex;
+                        }
+                        Actor.setFrame(activeActor, anchorIndex);
+                    }
+                }
+            }
+
+            // applyGravity returns false only when the animation is neither 5 nor 6, which the
+            // test just before it rules out. This reset is reached only if the fall changes the
+            // animation by other means.
+            if((Actor.getAnimation(0) == 5 || Actor.getAnimation(0) == 6) && !applyGravity()) {
+                Actor.setPosition(maxTime, offsetX, 0);
+                setHintsEnabled(true);
+                if(jumpVelocity >= 0) {
+                    isPlayerTurn = false;
+                    jumpVelocity = 0;
+                }
+                Actor.setAnimation(9, 0, -1);
+                Actor.sprites[0].playAnimation(14, -1);
+                // The fall penalty lasts 20 frames of speed countdown and resets the fall velocity
+                // kept in level.
+                speed = 20;
+                level = 0;
+            }
+        }
+
+        // Update the player's position while jumping
+        if(isPlayerTurn) {
+            if(Actor.getAnimation(0) != 5 && Actor.getAnimation(0) != 6) {
+                int currentY = Actor.getY(0);
+                // jumpVelocity drops by 250 per frame, so a 3000 jump rises for 12 frames before
+                // falling. The switch to the falling animation 4 happens when velocity turns
+                // negative.
+                int newY = currentY - GameCanvas.scaleSpeed(jumpVelocity);
+                jumpVelocity -= 250;
+                if(Actor.getAnimation(0) == 3 && jumpVelocity < 0) {
+                    Actor.setAnimation(4, 0, 1);
+                }
+
+                // Landing is detected when y reaches groundY or more (y grows downward). Landing
+                // snaps to groundY and ends the jump.
+                if(newY >= groundY) {
+                    newY = groundY;
+                    jumpVelocity = 0;
+                    isPlayerTurn = false;
+                }
+
+                Actor.setPosition(Actor.getX(0), newY, 0);
+                // An actor with no available mask that has reached its x limit is respawned using
+                // the mask saved at level load.
+                if(Actor.getAvailableMask(0) == 0 && Actor.getX(0) >= Actor.getLimit(0)) {
+                    Actor.respawn(0, 0, availableMask);
+                    Actor.sprites[0].playAnimation(7, -1);
+                    return;
+                }
+            }
+        } else {
+            int current = Actor.getAnimation(0);
+            if(animation != 1 && current != 5 && current != 8 && current != 6 && current != 9) {
+                Actor.setAnimation(0, 0, -1);
+            }
+
+            if(!coopMode && current != 8) {
+                // On the ground the player's y is pinned to offsetX plus its offset, which is
+                // groundY − 55 + 55 = groundY after loadLevel.
+                Actor.setPosition(Actor.getX(0), offsetX + Actor.getOffset(0), 0);
+            }
+        }
+    }
+
+    /**
+     * Steps a trigger actor's frame toward the end of its range: 9 to 13 stops at 13, 14 to 23
+     * stops at 23, and 25 or 26 hold their own value. Any other frame is clamped to 1.
+     */
+    private static void updateIndex(int actor) {
+        animCounter++;
+        int step = 0;
+        if(actor == -1) {
+            return;
+        }
+        int frame = Actor.getFrame(actor);
+        new StringBuffer().append("Indice ").append(actor);
+        int maxFrame = 1;
+        if(frame >= 9 && frame <= 13) {
+            maxFrame = 13;
+        }
+
+        if(frame >= 14 && frame <= 23) {
+            maxFrame = 23;
+        }
+
+        if(frame == 25 || frame == 26) {
+            maxFrame = frame;
+            // Frames 25 and 26 make the actor follow the player at 25 px ahead and 90 px above its
+            // base, and hide it once its limit passes anchorLimit.
+            Actor.moveTo(Actor.getX(0) + 25, Actor.getY(0) - Actor.getOffset(0) - 90, actor);
+            if(Actor.getLimit(actor) > anchorLimit) {
+                Actor.setVisible(false, actor);
+            }
+        }
+
+        // Advance the frame on two of every three calls
+        if(animCounter % 3 >= 1) {
+            ++frame;
+        }
+
+        if(frame >= maxFrame) {
+            frame = maxFrame;
+        }
+
+        Actor.setFrame(actor, frame);
+    }
+
+    private static boolean applyGravity() {
+        boolean falling = false;
+        switch (Actor.getAnimation(0)) {
+            case 5:
+                // The fall continues until y reaches groundY + 5. level is a fixed-point fall
+                // speed with 8 fractional bits that grows by 250 each frame, so the first step
+                // moves 250 >> 8 = 0 px and the second moves 500 >> 8 = 1 px.
+                if(Actor.getY(0) < groundY + 5) {
+                    int currentY = Actor.getY(0);
+                    level += 250;
+                    int newY = currentY + (level >> 8);
+                    Actor.setPosition(Actor.getX(0), newY, 0);
+                    falling = true;
+                    break;
+                }
+                // Reaching the bottom switches to animation 6, with a tone and a 200 ms vibration.
+                // Both branches return true.
+                Actor.setAnimation(6, 0, -1);
+                playTone(1, 12, 1);
+                vibrate(200);
+                falling = true;
+                break;
+            default:
+                break;
+        }
+
+        return falling;
+    }
+
+    private static void handleState3(int step) {
+        switch (step) {
+            case 0:
+                break;
+            case 1:
+                // Loading runs only while isReady() is false. difficulty6 0, 1 or 2 picks the actor
+                // data; any other value leaves actorData null.
+                if(!isReady()) {
+                    loadLevel();
+                    byte[] actorData = null;
+                    switch (difficulty6) {
+                        case 0:
+                            actorData = (byte[]) loadResource("/8", 6);
+                            break;
+                        case 1:
+                            actorData = (byte[]) loadResource("/8", 7);
+                            break;
+                        case 2:
+                            actorData = (byte[]) loadResource("/8", 8);
+                            break;
+                        default:
+                            break;
+                    }
+                    Actor.load(actorData, 3);
+                    Resources.load(actorData);
+                    Actor.setBaseSheet(0, backLayer);
+                    Actor.setTables(actorTables);
+                    // Base 0 is set above; the rest get the same sheet and animation 2, so the
+                    // loop covers baseCount − 1 entries starting at 1.
+                    for(int i = 0; i < Actor.baseCount - 1; ++i) {
+                        Actor.setBaseSheet(1 + i, backLayer);
+                        Actor.setAnimation(2, 1 + i, -1);
+                    }
+
+                    for(int i = 0; i < Actor.actorCount; ++i) {
+                        if(i == 0) {
+                            Actor.setActorSheet(i, playerSheet);
+                            Actor.sprites[i].playAnimation(14, -1);
+                        } else if(Actor.getType(i) == 2) {
+                            if(Actor.getSubtype(i) == 0) {
+                                Actor.setActorSheet(i, spriteA);
+                            } else if(Actor.getSubtype(i) == 3) {
+                                Actor.setActorSheet(i, backLayer);
+                            } else {
+                                Actor.setActorSheet(i, spriteB);
+                            }
+                        }
+                    }
+
+                    Actor.setAnimation(8, 0, -1);
+                    availableMask = Actor.getAvailableMask(0);
+                    Actor.setState(0, 0);
+                    Actor.setMode(0, 1);
+                    Actor.setTileSize(16);
+                    state = Actor.getX(0);
+                    maxTime = state;
+                    setCameraState(0, 2);
+                    initFrames();
+                    // The player's y is lowered by 55 and offsetX is set to groundY − 55, so the
+                    // ground pin in updateGameplay lands exactly on groundY.
+                    Actor.setOffset(0, 55);
+                    offsetX = groundY - Actor.getOffset(0);
+                    Actor.setPosition(Actor.getX(0), Actor.getY(0) + 55, 0);
+                    resetScore();
+                    return;
+                }
+                return;
+            case 2:
+                delayTicks();
+                // The timer is the level's time limit plus 30000.
+                startTimer(timeLimit + 30000, true);
+                return;
+            case 3:
+                tickMode();
+                return;
+            case 4:
+                if(timeLeft2 == 11) {
+                    updateGameplay();
+                    return;
+                }
+                return;
+            case 5:
+                drawMenu();
+                return;
+            case 6:
+                resetGame();
+                System.gc();
+                return;
+            case 7:
+                resetGame();
+                // Case 7 falls out of the switch to show the end dialog; every other case returns
+                // before it.
+                break;
+            default:
+                return;
+        }
+
+        byte[] dialogIds = {8, 0, 7};
+        String[] dialogPaths = {"/8", "/11", "/11"};
+        int[] dialogIndices = {25, 2, 3};
+        setMessage(gameMode == 0 ? GameCanvas.getText(148) : GameCanvas.getText(149));
+        showDialog(dialogIds, dialogPaths, dialogIndices, 2);
+        startTimer(0, false);
+    }
+
+    private static void resetGame() {
+        Actor.clear();
+        Resources.clear();
+        releaseLayer(0);
+        releaseLayer(2);
+        backLayer = null;
+        playerSheet = null;
+        spriteB = null;
+        spriteA = null;
+        levelMap = null;
+        bannerSprite = null;
+        spriteC = null;
+        reachedEnd = false;
+        level = 0;
+        speed = 0;
+        timeLeft2 = 0;
+        isPlayerTurn = false;
+        availableMask = 0;
+        activeActor = 0;
+        scrollX = 0;
+        jumpVelocity = 0;
+        maxTime = 0;
+        playerIndex = 0;
+        spawnDelay = 0;
+        levelCounter = 0;
+        anchorIndex = 0;
+        animCounter = 0;
+        timeLimit = 0;
+        anchorLimit = 0;
+        backLayerPalette = null;
+        coopMode = false;
+        GameCanvas.releaseAll();
+    }
+
+    private static void loadLevel() {
+        if(backgroundImage != null) {
+            backgroundImage = null;
+        }
+        helpShownA = false;
+        helpShownB = false;
+        reachedEnd = false;
+        groundY = 0;
+        state = 0;
+        offsetX = 0;
+        timeLeft2 = 0;
+        level = 0;
+        availableMask = 0;
+        scrollX = 0;
+        jumpVelocity = 0;
+        animCounter = 0;
+        anchorLimit = 0;
+        isPlayerTurn = false;
+        playerIndex = 0;
+        spawnDelay = 0;
+        speed = 0;
+        anchorIndex = 0;
+        activeActor = -1;
+        maxTime = 0;
+        // Every per-level field is reset before loading, so a reloaded level does not keep state
+        // from the last run; activeActor starts at −1, meaning none.
+        setViewport(240, 320);
+        backLayer = (SpriteSheet) loadResource("/8", 22);
+        spriteD = (SpriteSheet) loadResource("/11", 2);
+        backLayerPalette = (byte[]) loadResource("/8", 24);
+        byte[] spriteDPalette = (byte[]) loadResource("/11", 3);
+        backLayer.loadPalette(0, backLayerPalette);
+        spriteD.loadPalette(0, spriteDPalette);
+        if(isLoaded()) {
+            backLayer.activePalette = 0;
+            spriteD.activePalette = 0;
+        }
+
+        getHudSprite().activePalette = 0;
+        playerSheet = (SpriteSheet) loadResource("/8", 22);
+        spriteA = (SpriteSheet) loadResource("/8", 9);
+        spriteB = (SpriteSheet) loadResource("/8", 10);
+        levelMap = (byte[]) loadResource("/8", 11);
+        bannerSprite = (SpriteSheet) loadResource("/8", 5);
+        spriteC = (SpriteSheet) loadResource("/8", 12);
+        Sprite.initLayer(0, (byte[]) loadResource("/8", 2), (byte[]) loadResource("/8", 3), (byte[]) loadResource("/8", 4), bannerSprite, true, 16, 0, 0);
+        byte[] layerTiles = null;
+        byte[] layerMap = null;
+        byte[] layerFlags = null;
+        switch (difficulty6) {
+            case 0:
+                layerTiles = (byte[]) loadResource("/8", 13);
+                layerMap = (byte[]) loadResource("/8", 14);
+                layerFlags = (byte[]) loadResource("/8", 15);
+                break;
+            case 1:
+                layerTiles = (byte[]) loadResource("/8", 16);
+                layerMap = (byte[]) loadResource("/8", 17);
+                layerFlags = (byte[]) loadResource("/8", 18);
+                break;
+            case 2:
+                layerTiles = (byte[]) loadResource("/8", 19);
+                layerMap = (byte[]) loadResource("/8", 20);
+                layerFlags = (byte[]) loadResource("/8", 21);
+                break;
+            default:
+                break;
+        }
+
+        int[] timeLimits = (int[]) loadResource("/8", 23);
+        // timeLimits is indexed by difficulty6 directly, so difficulty6 must be 0, 1 or 2 here as in
+        // the switch above.
+        timeLimit = timeLimits[difficulty6];
+        Sprite.initLayer(2, layerTiles, layerMap, layerFlags, spriteC, false, 16, 0, 0);
+        setMode3(11);
+        // groundY must be computed after levelMap is loaded; handleState3 then derives offsetX
+        // from it.
+        groundY = computeGroundY(levelMap);
+    }
+
+    private static void setConfirmed(boolean value) {
+        confirmed = value;
+    }
+
+    private static boolean isSupported() {
+        return true;
+    }
+
+    private static void startMenu() {
+        if(!isSupported()) {
+            return;
+        }
+        setConfirmed(false);
+        if(cursorSprite == null) {
+            cursorSheet = MathUtil.loadSheet("/23", 2, false);
+            cursorSprite = new Sprite();
+            cursorSprite.posX = GameCanvas.getScreenWidth() / 2;
+            cursorSprite.posY = GameCanvas.getScreenHeight() / 2 - 0;
+            cursorSprite.setSheet(cursorSheet);
+            cursorSprite.playAnimation(-1, -1);
+        }
+    }
+
+    private static void stopMenu() {
+        setConfirmed(false);
+        cursorSheet = null;
+        cursorSprite = null;
+    }
+
+    private static void hideMenuCursor() {
+        if(cursorSprite == null) {
+            return;
+        }
+        cursorSprite.playAnimation(-1, -1);
+        messageBuffer = null;
+    }
+
+    /**
+     * Returns true once the result animation has finished and resultTimer (1000 ms after it
+     * starts) has run out, and either nothing is pending or 6000 more ms have passed. It returns
+     * true right away when no cursor sprite exists.
+     */
+    private static boolean canAdvance(boolean positive) {
+        if(cursorSprite == null) {
+            return true;
+        }
+        resultPositive = positive;
+        int animation = cursorSprite.animation;
+        cursorSprite.update(GameCanvas.frameTime);
+        if(animation == -1) {
+            // Animation 9 is for a positive result and 17 for a negative one. After 9 finishes on
+            // a first run, a record animation chosen by gameMode follows.
+            cursorSprite.playAnimation(resultPositive ? 9 : 17, 1);
+            resultTimer = 1000;
+        } else if(cursorSprite.isFinished() && animation == 9 && isFirstRun == 1) {
+            if(gameMode == 0) {
+                cursorSprite.playAnimation(14 + lowerRecord, 1);
+            } else if(gameMode == 1) {
+                cursorSprite.playAnimation(10 + upperRecord, 1);
+            }
+        }
+
+        if(cursorSprite.isFinished()) {
+            resultTimer -= GameCanvas.frameTime;
+        }
+
+        if(cursorSprite.isFinished() && resultTimer < 0 && (!isPending() || resultTimer < -6000)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void drawMenuText() {
+        if(cursorSprite == null || cursorSprite.animation == -1) {
+            return;
+        }
+        cursorSprite.paint();
+        int animation = cursorSprite.animation;
+        int frame = cursorSprite.frame;
+        int frameIndex = cursorSheet.getFrameIndex(animation, frame);
+        int[] anchor = cursorSheet.getAnchor(frameIndex);
+        int textId = 34;
+        if(!resultPositive) {
+            textId = 35;
+        }
+
+        if(confirmed) {
+            textId = 36;
+        }
+
+        if(anchor != null) {
+            String text = GameCanvas.getText(textId);
+            int textX = anchor[0] + cursorSprite.posX - 10;
+            int textY = anchor[1] + cursorSprite.posY;
+            // The text box is 60% of the screen width by 20% of its height; for 240×320 that is
+            // 144×64.
+            int textWidth = GameCanvas.getScreenWidth() * 60 / 100;
+            int textHeight = GameCanvas.getScreenHeight() * 20 / 100;
+            messageBuffer = drawWrappedText(text, messageFont, 0, messageBuffer, 0, -1, textX, textY, textWidth, textHeight, 17);
+        }
+    }
+
+    // Reads a count, then the end offset of each string, then the characters of all strings
+    private static String[] readStringTable(int table) {
+        GameCanvas.seekTable(table);
+        // Ends are cumulative end offsets, so string i spans bytes ends[i−1] to ends[i], with the
+        // first string starting at 0. Each byte becomes one char in the range 0 to 255.
+        int count = GameCanvas.readShort();
+        int[] ends = new int[count];
+        String[] strings = new String[count];
+        for(int i = 0; i < count; ++i) {
+            ends[i] = GameCanvas.readShort();
+        }
+
+        int start = 0;
+        int index = 0;
+        for(int i = 0; i < count; ++i) {
+            String text = "";
+            int end = ends[i];
+            for(int pos = start; pos < end; ++pos) {
+                text = new StringBuffer().append(text).append((char) (GameCanvas.readByte() & 0xff)).toString();
+            }
+
+            strings[index++] = text;
+            start = end;
+        }
+
+        return strings;
+    }
+
+    private static void showIntro() {
+        renderTitle();
+        String text = GameCanvas.getText(84);
+        drawTextPanel(text, true, true);
+        getHudSprite().drawFrame(GameCanvas.graphics, 16, 120, 160, 0);
+        SpriteSheet introSheet = MathUtil.loadSheet("/23", 0, false);
+        introSheet.drawFrame(GameCanvas.graphics, 4, 120, 160, 0);
+        showMessage(1, 2);
+        drawMessages();
+    }
+
+    private static void updateMenu()
+            throws Exception {
+        switch (creditsPhase) {
+            case 0:
+                showMessage(-1, 2);
+                // Phase 0 opens a band from the screen middle by 5 px per frame until its
+                // half-height reaches 158. The strings load only once and stay cached until phase
+                // 2.
+                GameCanvas.fillRect(0, (GameCanvas.getScreenHeight() >> 1) - creditsHeight, GameCanvas.getScreenWidth(), 2 * creditsHeight);
+                if(creditsHeight < 158) {
+                    creditsHeight += 5;
+                    break;
+                }
+                creditsPhase = 1;
+                if(creditsLines == null) {
+                    GameCanvas.openFile(resourcePath);
+                    creditsLines = readStringTable(2);
+                    GameCanvas.closeFile();
+                }
+                break;
+            case 1:
+                {
+                    GameCanvas.fillRect(0, (GameCanvas.getScreenHeight() >> 1) - creditsHeight, GameCanvas.getScreenWidth(), 2 * creditsHeight);
+                    int key = GameCanvas.getKeyCode();
+                    int scrollStep;
+                    // Key 2 scrolls at 4 px per frame, key 1 at 1, and no key at 2.
+                    if(key == 2) {
+                        scrollStep = 4;
+                    } else if(key == 1) {
+                        scrollStep = 1;
+                    } else {
+                        scrollStep = 2;
+                    }
+
+                    if(creditsLines != null) {
+                        GameCanvas.setClip(0, (GameCanvas.getScreenHeight() >> 1) - creditsHeight, GameCanvas.getScreenWidth(), 2 * creditsHeight);
+                        int line = 0;
+                        for(line = 0; line < creditsLines.length; ++line) {
+                            int palette;
+                            // Lines starting with '^' are headings
+                            if(creditsLines[line].startsWith("^")) {
+                                palette = 3;
+                            } else {
+                                palette = 0;
+                            }
+
+                            textRenderer.selectPalette(palette);
+                            // Line 16 gets the application version appended.
+                            if(line == 16) {
+                                textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append(creditsLines[line]).append(": ").append(appVersion).toString(), GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + creditsHeight - creditsScroll + 20 * line, 17);
+                            } else {
+                                textRenderer.drawString(GameCanvas.graphics, creditsLines[line], GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + creditsHeight - creditsScroll + 20 * line, 17);
+                            }
+                        }
+                        creditsScroll += scrollStep;
+                        // Lines are drawn 20 px apart, but the wrap test uses 16 px per line plus
+                        // 125 and the screen height.
+                        if(creditsScroll > 125 + GameCanvas.getScreenHeight() + 16 * creditsLines.length) {
+                            creditsScroll = 0;
+                        }
+
+                        GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                    }
+                    break;
+                }
+            case 2:
+                MenuNavigator.reset();
+                // Phase 2 drops the cached strings and restarts the band at half-height 1 for the
+                // next showing.
+                creditsHeight = 0;
+                creditsLines = null;
+                creditsPhase = 0;
+                creditsHeight = 1;
+                creditsScroll = 0;
+                break;
+            default:
+                break;
+        }
+
+        int skip = 0;
+        if(keyPressed) {
+            for(int i = 0; i < MenuNavigator.keyBindings.length; ++i) {
+                if(isAnyKeyPressed(MenuNavigator.keyBindings[i]) && i == 1) {
+                    skip = 1;
+                    keyPressed = false;
+                    break;
+                }
+            }
+        }
+
+        int key = GameCanvas.getKeyCode();
+        if(skip != 0 || key == 19) {
+            creditsPhase = 2;
+        }
+
+        drawMessages();
+    }
+
+    private static void setGameState(int newState) {
+        state = newState;
+        // States 1 and 3 clear the timeline and play a state-specific tone; state 1 uses tone 7
+        // and state 3 uses tone 6.
+        if(state == 1 || state == 3) {
+            clearTimeline();
+            offsetX = 1000;
+            playTone(0, state == 1 ? 7 : 6, 1);
+        }
+    }
+
+    private static void showGameOver() {
+        state = -1;
+        byte[] dialogIds = {8, 0, 7};
+        String[] dialogPaths = {"/13", "/11", "/11"};
+        int[] dialogIndices = {11, 2, 3};
+        setMessage(GameCanvas.getText(152));
+        showDialog(dialogIds, dialogPaths, dialogIndices, 2);
+        startTimer(0, false);
+    }
+
+    static boolean paintDirty;
+    static Sprite confirmButton;
+    static SpriteSheet frameSprite2;
+    static Sprite keyButtonC;
+    static Sprite overlaySprite;
+    static byte[] levelData2;
+    static byte[] levelData3;
+    static int animFrame3;
+    static int animState;
+    static int scrollCounter;
+    static int screenWidth;
+    static int lastLane;
+    static int difficultyValue;
+    private static final int[] layerCounts2;
+    private static final int[] zeroOffsets2;
+    private static final int[] laneIndices;
+    private static final int[] laneFrames2;
+    private static final int[][] laneSpriteMap2;
+    private static final int[][] diagonalPairs2;
+    private static final int[][] gridLayout2;
+    private static final int[] speedTable3;
+    private static final int[] animFrames7;
+    private static final int[] animFrames9;
+    private static final int[] animFrames8;
+    private static final int[] animFrames11;
+    private static final int[] animFrames1;
+    private static final int[] animFrames0;
+    private static final int[] animFrames3;
+    private static final int[] animFrames4;
+    private static int hudValue;
+    private static byte modeFlag;
+    private static Object[] objectPool;
+    private static int sceneValue;
+    private static SpriteSheet textSheet;
+    private static boolean textWrap;
+    private static boolean textCenter;
+    private static int dialog;
+
+    private static void loadLevel2() {
+        try
+        {
+            screenWidth = 120;
+            screenHeight = 160;
+            backLayer = (SpriteSheet)loadResource("/13", 1);
+            bannerSprite = (SpriteSheet)loadResource("/11", 2);
+            byte abyte0[] = (byte[])loadResource("/13", 10);
+            byte abyte1[] = (byte[])loadResource("/11", 3);
+            bannerSprite.setImageData(0, abyte1);
+            backLayer.setImageData(0, abyte0);
+            if(isFirstRun())
+            {
+                backLayer.drawMode = 0;
+                bannerSprite.drawMode = 0;
+            }
+            backSprite = (SpriteSheet)loadResource("/13", 4);
+            answerSheet = (SpriteSheet)loadResource("/13", 2);
+            frameSprite2 = (SpriteSheet)loadResource("/13", 3);
+            levelData2 = (byte[])loadResource("/13", 6);
+            levelData3 = (byte[])loadResource("/13", 7);
+            byte abyte2[] = (byte[])loadResource("/13", 5);
+            cardStates = (int[])loadResource("/13", 9);
+            short tilesWide = GameCanvas.readShort(abyte2, 0);
+            collected = GameCanvas.readShort(abyte2, 2);
+            Sprite.initTileMap(240, 320, 24, 24);
+            Sprite.loadTileLayer(0, abyte2, levelData2, levelData3, backSprite, true, 16, 0, 0);
+            initFades();
+            readRecords((byte[])loadResource("/13", 8), 1);
+            setupLayer(11, 15, 99, GameCanvas.toFixed(screenWidth), GameCanvas.toFixed(screenHeight));
+            drawSlots(15, laneIndices);
+            placeLanes(15, laneSpriteMap2);
+            attachSpriteLayer(15, backLayer, 0);
+            setSlotState(11, 0);
+            setPosition(11, 0);
+            drawSlots(39, laneFrames2);
+            placeLanes(39, diagonalPairs2);
+            attachSpriteLayer(39, answerSheet, 0);
+            setSlotState(0, 0);
+            setPosition(0, 0);
+            drawSlots(40, laneFrames2);
+            placeLanes(40, diagonalPairs2);
+            attachSpriteLayer(40, backLayer, 0);
+            setSlotState(1, 0);
+            setPosition(1, 1);
+            posY[1] = GameCanvas.toFixed(cardStates[levelIndex * 9 + 6]);
+            drawSlots(43, laneFrames2);
+            placeLanes(43, diagonalPairs2);
+            attachSpriteLayer(43, frameSprite2, 0);
+            for(int i = 0; i < 9; i++)
+            {
+                setSlotState(2 + i, 0);
+                setPosition(2 + i, 2);
+            }
+
+            if(isFirstRun())
+            {
+                clearSlot(11, 0);
+                clearSlot(1, 0);
+            }
+            (carSprite2 = new Sprite()).setSheet(bannerSprite);
+            carSprite2.setAnimation(1, 1);
+
+            int ai[] = new int[4];
+            bannerSprite.getFrameBounds(0, 0, ai, 0);
+            scrollX = ai[1];
+            scrollCounter = ai[2] >> 1;
+            cameraY = ai[3];
+            playerIndex = 120;
+            angleIndex = 80;
+            baseX2 = playerIndex - scrollCounter;
+            anchorIndex = angleIndex + scrollX + cameraY;
+            columnCount = playerIndex + scrollCounter;
+            frames = anchorIndex;
+            baseStep = playerIndex;
+            brakeSpeed = angleIndex + scrollX;
+            // Hit boxes sit 12 pixels above each lane anchor, and the middle lane uses the higher
+            // row brakeSpeed.
+            for(int i = 0; i < laneHitBoxes.length; i++)
+                if(i == 1)
+                    laneHitBoxes[i][1] = brakeSpeed - 12;
+                else
+                    laneHitBoxes[i][1] = anchorIndex - 12;
+
+            // Each level owns nine ints in cardStates: flags, three periods, timer, unused here,
+            // stop height, and the good and fair windows.
+            gameOver = (cardStates[levelIndex * 9] & 1) != 0;
+            gameWon = (cardStates[levelIndex * 9] & 2) != 0;
+            aiDecr = cardStates[levelIndex * 9 + 1];
+            cellSize = 0;
+            hornCount = -1;
+            difficultyValue = 0;
+            comboCount = 0;
+            bonusCount = 0;
+            cursor = 0;
+            boostTimer = 0;
+            // The map is centred horizontally: with 20 tiles, (480 - 240) / 2 = 120 pixels, stored
+            // shifted by 8 as fixed point.
+            bonusScore = (tilesWide * 24 - 240) / 2 << 8;
+            // The start height is six rows above the map bottom, minus one screen height, in 8-bit
+            // fixed point; cameraTargetY keeps it as the gauge's zero.
+            cameraTargetY = alertTimer = (collected - 6) * 24 - 320 << 8;
+            hintCount = cardStates[levelIndex * 9 + 7];
+            labelFlags = cardStates[levelIndex * 9 + 8];
+            startTimer(cardStates[levelIndex * 9 + 4], false);
+            cooldownThrust = 0;
+            animStep2 = 0;
+            animFrame3 = speedTable3.length - 1;
+            animState = speedTable3[animFrame3];
+            lastLane = -1;
+            blinkCount = 0;
+            frameCounter2 = 0;
+            eventCountdown = MathUtil.random(100, 500);
+            board = createLaneSprite(baseX2, anchorIndex, bannerSprite, 5);
+            cpuSprite = createLaneSprite(columnCount, frames, bannerSprite, 5);
+            keyButtonC = createLaneSprite(baseStep, brakeSpeed, bannerSprite, 5);
+            attackReady = false;
+            coopMode = false;
+            movingBack = false;
+            cpuScore = 0;
+            blinkDelay = 0;
+        }
+        catch(Exception exception)
+        {
+            // loading failures are swallowed
+            new StringBuffer().append("").append(exception);
+        }
+    }
+
+    private static Sprite createLaneSprite(int x, int y, SpriteSheet sheet, int frame)
+    {
+        Sprite laneSprite;
+        (laneSprite = new Sprite()).setSheet(sheet);
+        laneSprite.setAnimation(frame, 1);
+        laneSprite.x = x;
+        laneSprite.y = y;
+        return laneSprite;
+    }
+
+    private static void releaseResources2() {
+        Sprite.releaseLayer(0);
+        if(backLayer != null)
+        {
+            backLayer.release();
+        }
+        backLayer = null;
+        if(backSprite != null)
+        {
+            backSprite.release();
+        }
+        backSprite = null;
+        if(answerSheet != null)
+        {
+            answerSheet.release();
+        }
+        answerSheet = null;
+        board = null;
+        cpuSprite = null;
+        keyButtonC = null;
+        carSprite2 = null;
+        attackReady = false;
+        coopMode = false;
+        movingBack = false;
+        // Fields are nulled before the collector call so the released layers can be reclaimed.
+        System.gc();
+    }
+
+    private static void startCount() {
+        switch(state)
+        {
+            case 0:
+                startTimer(cardStates[levelIndex * 9 + 4], true);
+                if(confirmButton.isFinished())
+                {
+                    setGameState(2);
+                    showResult();
+                    break;
+                }
+                break;
+
+            case 2:
+                if(getSlotValue(11) == 5)
+                {
+                    tickHud();
+                    if(isSlotDone(11))
+                        setGameState(1);
+                } else
+                {
+                    cursor += GameCanvas.frameTime;
+                    int i = speedTable3[animFrame3];
+                    // animState moves one unit per frame toward the target speed, so speed changes
+                    // ramp rather than jump.
+                    if(animState < i)
+                        animState++;
+                    else
+                    if(animState > i)
+                        animState--;
+                    // Each elapsed animState milliseconds advance the phase one step; leftover
+                    // time carries over in cursor, so a slow frame can advance several steps at
+                    // once.
+                    for(; cursor > animState; cursor -= animState)
+                    {
+                        animStep2++;
+                        if(blinkCount > 0)
+                        {
+                            blinkCount--;
+                            if(blinkCount <= 0)
+                                lastLane = -1;
+                        }
+                    }
+
+                    if(animStep2 > aiDecr)
+                        animStep2 = 0;
+                    // fold the phase into a swing between -quarter and +quarter period
+                    cooldownThrust = animStep2;
+                    int j = 1;
+                    if(cooldownThrust > aiDecr >> 1)
+                    {
+                        cooldownThrust = aiDecr - cooldownThrust;
+                        j = -1;
+                    }
+                    if(cooldownThrust > aiDecr >> 2)
+                        cooldownThrust = (aiDecr >> 1) - cooldownThrust;
+                    cooldownThrust *= j;
+                    // k is the cursor's horizontal offset in pixels, in
+                    // -scrollCounter..+scrollCounter. It divides by aiDecr >> 2, so aiDecr must be
+                    // at least 4 or this divides by zero; the same holds in drawCars.
+                    int k = (cooldownThrust * scrollCounter) / (aiDecr >> 2);
+                    boolean flag = false;
+                    boolean flag1 = false;
+                    boolean flag2 = false;
+                    int k2 = -1;
+                    // collecting is consumed here. k2 stays -1 when there was no touch and becomes
+                    // -2 for a touch that hit no lane, which is then treated as a miss.
+                    if(collecting)
+                    {
+                        collecting = false;
+                        k2 = -2;
+                        for(int l = 0; l < laneHitBoxes.length; l++)
+                            if(isAnyKeyPressed(laneHitBoxes[l]))
+                            {
+                                k2 = l;
+                                break;
+                            }
+
+                    }
+                    switch(k2)
+                    {
+                        case 0: // left lane
+                            flag = true;
+                            break;
+                        case 1: // middle lane
+                            flag1 = true;
+                            break;
+                        case 2: // right lane
+                            flag2 = true;
+                            break;
+                    }
+                    if(flag)
+                    {
+                        // Hitting the same lane twice in a row scores nothing; lastLane is cleared
+                        // only after blinkCount runs out.
+                        if(lastLane != 0)
+                        {
+                            coopMode = true;
+                            movingBack = false;
+                            attackReady = false;
+                            boostTimer = 200;
+                            // Thresholds are measured from the left extreme: within hintCount of
+                            // it is the best hit and slows the cursor, within labelFlags is a fair
+                            // hit and speeds it up by one, and anything else is a miss that speeds
+                            // it up by two. This relies on hintCount being below labelFlags.
+                            if(k < -scrollCounter + hintCount)
+                            {
+                                flipBlink();
+                                bonusCount = 0;
+                                board.setAnimation(0, 1);
+                                carSprite2.setAnimation(2, 1);
+                                if(--animFrame3 < 0)
+                                    animFrame3 = 0;
+                            } else
+                            if(k >= -scrollCounter + hintCount && k < -scrollCounter + labelFlags)
+                            {
+                                flipBlink();
+                                bonusCount = 1;
+                                board.setAnimation(0, 1);
+                                carSprite2.setAnimation(3, 1);
+                                if(++animFrame3 > 4)
+                                    animFrame3 = 4;
+                            } else
+                            if(k >= -scrollCounter + labelFlags)
+                            {
+                                carSprite2.setAnimation(4, 1);
+                                animFrame3 += 2;
+                                if(animFrame3 > 4)
+                                    animFrame3 = 4;
+                            }
+                        }
+                        lastLane = 0;
+                    } else
+                    if(flag2)
+                    {
+                        if(lastLane != 2)
+                        {
+                            coopMode = false;
+                            movingBack = true;
+                            attackReady = false;
+                            boostTimer = 200;
+                            if(k > scrollCounter - hintCount)
+                            {
+                                flipBlink();
+                                bonusCount = 0;
+                                cpuSprite.setAnimation(0, 1);
+                                carSprite2.setAnimation(2, 1);
+                                if(--animFrame3 < 0)
+                                    animFrame3 = 0;
+                            } else
+                            if(k <= scrollCounter - hintCount && k > scrollCounter - labelFlags)
+                            {
+                                flipBlink();
+                                bonusCount = 1;
+                                cpuSprite.setAnimation(0, 1);
+                                carSprite2.setAnimation(3, 1);
+                                if(++animFrame3 > 4)
+                                    animFrame3 = 4;
+                            } else
+                            if(k <= scrollCounter - labelFlags)
+                            {
+                                carSprite2.setAnimation(4, 1);
+                                animFrame3 += 2;
+                                if(animFrame3 > 4)
+                                    animFrame3 = 4;
+                            }
+                        }
+                        lastLane = 2;
+                    } else
+                    if(flag1)
+                    {
+                        // The middle lane only counts when flag bit 0 of the level record is set;
+                        // its window is symmetric around zero offset.
+                        if(gameOver && lastLane != 1)
+                        {
+                            coopMode = false;
+                            movingBack = false;
+                            attackReady = true;
+                            boostTimer = 200;
+                            if(k > -hintCount && k < hintCount)
+                            {
+                                flipBlink();
+                                bonusCount = 0;
+                                keyButtonC.setAnimation(0, 1);
+                                carSprite2.setAnimation(2, 1);
+                                if(--animFrame3 < 0)
+                                    animFrame3 = 0;
+                            } else
+                            if((k <= -hintCount && k > -labelFlags) || (k >= hintCount && k < labelFlags))
+                            {
+                                flipBlink();
+                                bonusCount = 1;
+                                keyButtonC.setAnimation(0, 1);
+                                carSprite2.setAnimation(3, 1);
+                                if(++animFrame3 > 4)
+                                    animFrame3 = 4;
+                            } else
+                            if(k <= -labelFlags || k >= labelFlags)
+                            {
+                                carSprite2.setAnimation(4, 1);
+                                animFrame3 += 2;
+                                if(animFrame3 > 4)
+                                    animFrame3 = 4;
+                            }
+                        }
+                        lastLane = 1;
+                    } else
+                    if(k2 == -2)
+                    {
+                        carSprite2.setAnimation(4, 1);
+                        animFrame3 += 2;
+                        if(animFrame3 > 4)
+                            animFrame3 = 4;
+                    }
+                    // The clamp keeps animFrame3 a valid speedTable3 index, since the branches
+                    // above cap at 4 while the table length decides the real limit.
+                    animFrame3 = Math.min(Math.max(animFrame3, 0), speedTable3.length - 1);
+                    tickHud();
+                    int l12 = getSlotValue(11);
+                    if(l12 == 1 || l12 == 2)
+                    {
+                        // Climb speed scales from 256 at zero offset down toward 0 as the swing
+                        // grows, so hits near the centre climb fastest.
+                        int j1 = MathUtil.interpolate(12800 - Math.abs(cooldownThrust), 12800, 0, 256, 0);
+                        int climb = Tables.climbSpeeds[slotSprites[11].frameIndex + bonusCount * 4] * j1 >> 8;
+                        alertTimer -= climb;
+                        // posY[1] - 27648 is the stop height: 27648 is 108 pixels in the 8-bit
+                        // fixed point used here. Once reached, the slot switches to state 5 and
+                        // the climb ends.
+                        if(alertTimer <= posY[1] - 27648)
+                        {
+                            alertTimer = posY[1] - 27648;
+                            setPosition(11, 5);
+                        }
+                    }
+                    if(clockMillis() <= 0L)
+                        setGameState(3);
+                    if(comboCount > 0)
+                    {
+                        comboCount++;
+                        if(comboCount > 10)
+                            comboCount = 0;
+                    }
+                    // Progress thresholds are two thirds and one third of the half-map height;
+                    // each switches the period to the next value in the level record. The
+                    // animStep2 < 10 check makes the change happen near the phase start, so the
+                    // swing does not jump.
+                    if(GameCanvas.fromFixed(alertTimer) < ((collected * 24 - 320) / 2) * 2 / 3 && cpuScore == 0 && animStep2 < 10)
+                    {
+                        cpuScore = 1;
+                        aiDecr = cardStates[levelIndex * 9 + 2];
+                    } else
+                    if(GameCanvas.fromFixed(alertTimer) < ((collected * 24 - 320) / 2) / 3 && cpuScore == 1 && animStep2 < 10)
+                    {
+                        cpuScore = 2;
+                        aiDecr = cardStates[levelIndex * 9 + 3];
+                    }
+                }
+                board.update(GameCanvas.frameTime);
+                cpuSprite.update(GameCanvas.frameTime);
+                keyButtonC.update(GameCanvas.frameTime);
+                carSprite2.update(GameCanvas.frameTime);
+                break;
+
+            case 3:
+            case 1:
+                offsetX -= GameCanvas.frameTime;
+                boolean flag4;
+                // canAdvance is called with the win flag so the closing screen waits until its own
+                // condition holds; state -1 then stops all drawing.
+                if(offsetX < 0 && canAdvance(flag4 = state == 1))
+                {
+                    closeMinigame(flag4);
+                    state = -1;
+                }
+                break;
+
+            default:
+                break;
+        }
+        // Every 100 to 500 ticks an ambient tone plays, whatever the state.
+        if(eventCountdown == 0)
+        {
+            playTone(1, 18, 1);
+            eventCountdown = MathUtil.random(100, 500);
+        } else
+        {
+            eventCountdown--;
+        }
+    }
+
+    private static void flipBlink()
+    {
+        if(blinkPhase)
+            setPosition(11, 1);
+        else
+            setPosition(11, 2);
+        blinkPhase = !blinkPhase;
+        if(MathUtil.random(0, 10) > 4)
+            playTone(1, 10, 1);
+    }
+
+    private static void drawGame()
+    {
+        if(state == -1)
+            return;
+        // shakeOffsets is stepped by a random amount each frame, so the background jitters
+        // sideways by irregular steps.
+        byte k1 = Tables.shakeOffsets[(blinkDelay >> 2) % Tables.shakeOffsets.length];
+        int df = MathUtil.random(0, 5);
+        int i2 = (((df * df) * 5) / 25);
+        blinkDelay += i2;
+        Sprite.setLayerPosition(0, (bonusScore >> 8) + k1, alertTimer >> 8);
+        Sprite.drawLayer(GameCanvas.graphics, 0);
+        int xx = Sprite.getLayerX(0);
+        int yy = Sprite.getLayerY(0);
+        drawBall(0, xx, yy);
+        if(getSlotValue(11) != 5)
+            drawBall(1, xx - k1, yy);
+        backLayer.drawFrame(GameCanvas.graphics, 5, screenWidth, screenHeight, 0);
+        backLayer.drawFrame(GameCanvas.graphics, 6, screenWidth, screenHeight, 0);
+        drawBall(11, 0, 0);
+        for(int j = 0; j < 9; j++)
+            drawBall(2 + j, xx, yy);
+
+        bannerSprite.drawFrame(GameCanvas.graphics, 0, playerIndex, angleIndex, 0);
+        drawCars();
+        bannerSprite.drawFrame(GameCanvas.graphics, 11, 212, 174, 0);
+        // progress marker on the side gauge
+        int i5 = 224 - (GameCanvas.fromFixed(cameraTargetY - alertTimer) * 101) / GameCanvas.fromFixed(cameraTargetY - (posY[1] - 27648));
+        getHudSprite().drawFrame(GameCanvas.graphics, 11, 212, i5, 0);
+    }
+
+    private static void drawCars()
+    {
+        // the cursor swings on a parabola across the three lanes
+        int l10 = aiDecr >> 2;
+        int j10 = playerIndex + (cooldownThrust * scrollCounter) / l10;
+        // The vertical offset grows with the square of the swing, so the cursor is lowest at the
+        // lanes' edges and highest at the centre. With cooldownThrust at ±l10 the drop equals
+        // cameraY.
+        int k10 = angleIndex + scrollX + (cooldownThrust * cooldownThrust * cameraY) / (l10 * l10);
+        carSprite2.x = j10;
+        carSprite2.y = k10;
+        carSprite2.draw();
+
+        boostTimer -= GameCanvas.frameTime;
+        int k11 = 3;
+        int alt = ((comboCount >> 1) & 1) != 0 ? 3 : 1;
+        if((GameCanvas.frameCount & 1) != 0)
+            k11 = 1;
+        int slotA = hornCount == 0 ? k11 : alt;
+        int slotB = hornCount == 1 ? k11 : alt;
+        int slotC = hornCount == 2 ? k11 : alt;
+        bannerSprite.drawFrame(GameCanvas.graphics, slotA, baseX2, anchorIndex, 0);
+        bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][0], baseX2, anchorIndex, 0);
+        bannerSprite.drawFrame(GameCanvas.graphics, slotC, columnCount, frames, 0);
+        bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][2], columnCount, frames, 0);
+        if(gameOver)
+        {
+            bannerSprite.drawFrame(GameCanvas.graphics, slotB, baseStep, brakeSpeed, 0);
+            bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][1], baseStep, brakeSpeed, 0);
+        }
+        if(boostTimer > 0)
+        {
+            int l11;
+            int flame = (l11 = carSprite2.animation) != 2 ? 3 : 4;
+            if(l11 == 4)
+                flame = 2;
+            if(coopMode)
+            {
+                bannerSprite.drawFrame(GameCanvas.graphics, flame, baseX2, anchorIndex, 0);
+                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][0], baseX2, anchorIndex, 0);
+            } else
+            if(movingBack)
+            {
+                bannerSprite.drawFrame(GameCanvas.graphics, flame, columnCount, frames, 0);
+                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][2], columnCount, frames, 0);
+            } else
+            if(attackReady)
+            {
+                bannerSprite.drawFrame(GameCanvas.graphics, flame, baseStep, brakeSpeed, 0);
+                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][1], baseStep, brakeSpeed, 0);
+            }
+        } else
+        {
+            carSprite2.setAnimation(1, 1);
+        }
+        if(!board.isFinished())
+            board.draw();
+        if(!cpuSprite.isFinished())
+            cpuSprite.draw();
+        if(!keyButtonC.isFinished())
+            keyButtonC.draw();
+    }
+
+    private static void runState(int action) {
+        switch(action)
+        {
+            default:
+                break;
+            case 1:
+                if(!isReady())
+                {
+                    loadLevel2();
+                    setGameState(0);
+                    clearTextCache();
+                }
+                break;
+
+            case 3:
+                startCount();
+                break;
+
+            case 6:
+                releaseResources2();
+                break;
+
+            case 5:
+                drawGame();
+                break;
+
+            case 2:
+                break;
+
+            case 4:
+                break;
+
+            case 0:
+            case 7:
+                showGameOver();
+                break;
+        }
+    }
+
+    private static int getScrollPos()
+    {
+        return menuIndexPrev;
+    }
+
+    private static int getFrameCount()
+    {
+        return dialog;
+    }
+
+    private static short[] drawTextBox(String s, short aword0[], int i, int j, int k, int l, int i1, int j1, int k1)
+    {
+        return drawWrappedText(s, textRenderer, 4, aword0, i, j, k, l, i1, j1, k1);
+    }
+
+    static short[] drawWrappedText(String s, SpriteSheet j2, int i, short aword0[], int j, int k, int l, int i1, int j1, int k1, int l1)
+    {
+        if(s != null)
+        {
+            j2.selectFont(i);
+            int hl2 = j2.fontHeight + j2.lineGap;
+            if(k != -1)
+            {
+                // The box height is rounded down to whole lines so paging never shows a cut line.
+                k1 -= k1 % hl2;
+                dialog = 1;
+            }
+            String pages = s;
+            // Wrap widths are computed once and then passed back in by the caller; the copy gives
+            // this code its own array.
+            if(aword0 == null && !paintDirty)
+            {
+                short aword1[] = j2.wrapText(pages, j1);
+                aword0 = new short[aword1.length];
+                try
+                {
+                    GameCanvas.arrayCopy(aword1, 0, aword0, 0, aword1.length);
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            }
+            int k2 = (aword0 != null ? aword0[0] : 1) * hl2;
+            int l2 = 0;
+            if(k2 > k1)
+                if(k != -1)
+                {
+                    // The page count is the text height divided by the box height plus one, and
+                    // the requested page is clamped to the last.
+                    dialog = k2 / k1 + 1;
+                    if(k >= dialog)
+                        k = dialog - 1;
+                    l2 = k1 * k;
+                } else
+                {
+                    // auto-scroll: offset grows with time and pauses at both ends
+                    l2 = j / 100 - 20;
+                    int i3;
+                    // Auto-scroll: time/100 - 20 gives a 20-unit hold at the top. The loop wraps
+                    // it over the scroll range plus a 20-unit pause, and the result is clamped to
+                    // 0..overflow.
+                    for(int j3 = ((i3 = k2 - k1) + 20); l2 > j3; l2 -= j3 + 20);
+                    if(l2 > i3)
+                        l2 = i3;
+                    if(l2 < 0)
+                        l2 = 0;
+                }
+            int l3 = l;
+            if((l1 & 1) != 0)
+                l3 -= j1 / 2;
+            else
+            if((l1 & 8) != 0)
+                l3 -= j1;
+            int l4 = i1;
+            if((l1 & 2) != 0)
+                l4 -= k1 / 2;
+            else
+            if((l1 & 0x20) != 0)
+                l4 -= k1;
+            // A short last page is centred vertically in the box.
+            if(textCenter && k >= dialog - 1)
+            {
+                int i4 = k2 - (dialog - 1) * k1;
+                i1 += (k1 - i4) / 2;
+                l4 += (k1 - i4) / 2;
+            }
+            MathUtil.saveClip();
+            GameCanvas.setClip(l3, l4, j1, k1);
+            j2.drawText(GameCanvas.graphics, pages, aword0, l, i1 - l2, 0, -1, l1);
+            MathUtil.restoreClip();
+        }
+        return aword0;
+    }
+
+    private static void resetTextState()
+    {
+        textKey = null;
+        textBuffer = null;
+        textSheet = null;
+        textWidths = null;
+    }
+
+    private static void drawLabel(String s, SpriteSheet j2, int i, int j, int k, int l, int i1, int j1, boolean flag)
+    {
+        drawSprite(s, j2, i, j, k, l, i1, j1, flag, false);
+    }
+
+    private static void drawSprite(String s, SpriteSheet j2, int i, int j, int k, int l, int i1, int j1, boolean flag, boolean flag1)
+    {
+        // Identity comparison is deliberate: the layout is recalculated only when a different
+        // String object is passed, not for equal text.
+        if(textKey != s)
+        {
+            textKey = s;
+            textBuffer = MathUtil.formatText(s, i, 5);
+            textSlot = i;
+            saveSlot = j;
+            textY = k;
+            bonusCount2 = l;
+            lastKey3 = i1;
+            textFlags = j1;
+            textWidths = null;
+            stepDelay = 0;
+            menuIndexPrev = 0;
+            textSheet = j2;
+            textWrap = flag;
+            textCenter = flag1;
+        }
+    }
+
+    private static int updateInput()
+    {
+        if(textWrap)
+        {
+            textWidths = drawWrappedText(textBuffer, textSheet, textSlot, textWidths, 0, menuIndexPrev, saveSlot, textY, bonusCount2, lastKey3, textFlags);
+            if(menuIndexPrev >= dialog)
+                menuIndexPrev = dialog - 1;
+            int result = 0;
+            boolean flag3 = false;
+            boolean flag4 = false;
+            int i1 = GameCanvas.getKeyAction();
+            boolean flag7 = false;
+            if(collecting)
+            {
+                if(GameCanvas.screenId == 24)
+                {
+                    for(int j1 = 0; j1 < MenuLayout.scrollRects.length; j1++)
+                    {
+                        if(!isAnyKeyPressed(MenuLayout.scrollRects[j1]))
+                            continue;
+                        if(j1 == 0)
+                        {
+                            flag3 = true;
+                            collecting = false;
+                            break;
+                        }
+                        if(j1 == 1)
+                        {
+                            flag4 = true;
+                            collecting = false;
+                            break;
+                        }
+                    }
+
+                } else
+                if(GameCanvas.screenId == 43 || GameCanvas.screenId == 81 || GameCanvas.screenId == 79 || GameCanvas.screenId >= 82 && GameCanvas.screenId <= 86)
+                    flag7 = true;
+                // On these screens a touch in that rectangle pages back, and only when not already
+                // on the first page.
+                if(GameCanvas.screenId >= 81 && GameCanvas.screenId <= 85 && isAnyKeyPressed(new int[] {
+    77, 44, 14, 7
+}))
+                {
+                    flag7 = false;
+                    if(menuIndexPrev > 0)
+                        flag3 = true;
+                }
+            }
+            if(flag4)
+                i1 = 2;
+            else
+            if(flag3)
+                i1 = 1;
+            else
+            if(flag7)
+                i1 = 5;
+            switch(i1)
+            {
+            default:
+                break;
+
+            case 2:
+            case 5:
+            case 11:
+            case 14:
+                if(isRightHeld())
+                    result = 1;
+                GameCanvas.clearKeys();
+                break;
+
+            case 1:
+            case 8:
+                if(isLeftHeld())
+                    result = -1;
+                GameCanvas.clearKeys();
+                break;
+
+            }
+            return result;
+        } else
+        {
+            // Non-paged mode passes elapsed time so the text auto-scrolls, and accept keys close
+            // it.
+            textWidths = drawWrappedText(textBuffer, textSheet, textSlot, textWidths, stepDelay, -1, saveSlot, textY, bonusCount2, lastKey3, textFlags);
+            stepDelay += GameCanvas.frameTime;
+            switch(GameCanvas.getKeyAction())
+            {
+            case 5:
+            case 11:
+                return 1;
+            }
+            return 0;
+        }
+    }
+
+    static
+    {
+        collecting = false;
+        paintDirty = false;
+        layerCounts2 = new int[] {
+            2, 1
+        };
+        zeroOffsets2 = new int[4];
+        laneIndices = new int[] {
+            0, 1, 2, 3, 4, 5
+        };
+        laneFrames2 = new int[] {
+            0, 7, 1, 0
+        };
+        laneSpriteMap2 = new int[][] {
+            new int[2], {
+                1, 3
+            }, {
+                2, 4
+            }, {
+                3, 3
+            }, {
+                4, 4
+            }, {
+                5, 5
+            }
+        };
+        diagonalPairs2 = new int[][] {
+            new int[2], {
+                1, 1
+            }, {
+                2, 2
+            }
+        };
+        gridLayout2 = new int[][] {
+            {
+                4, 5, 6
+            }, {
+                1, 2, 3
+            }, {
+                7, 8, 9
+            }
+        };
+        speedTable3 = new int[] {
+            40, 60, 80, 100, 120
+        };
+        modeFlag = 0;
+        objectPool = new Object[64];
+        animFrames7 = new int[] {
+            7, 7, 7, 7
+        };
+        animFrames9 = new int[] {
+            9, 9, 9, 9
+        };
+        animFrames8 = new int[] {
+            8, 8, 8, 8
+        };
+        animFrames11 = new int[] {
+            11, 11, 11, 11
+        };
+        animFrames1 = new int[] {
+            1, 1, 1, 1
+        };
+        animFrames0 = new int[] {
+            0, 0, 0, 0
+        };
+        animFrames3 = new int[] {
+            3, 3, 3, 3
+        };
+        animFrames4 = new int[] {
+            4, 4, 4, 4
+        };
+    }
+
+   static Sprite confirmButton2;
+   static int[] bonusTable2;
+   static int[] timeTable;
+   static int viewX;
+   static int viewY;
+   static int viewWidth;
+   static int viewHeight;
+   static int lastTick;
+   static int frameCount;
+
+
+   private static final int[] eightWeights = new int[] { 8, 8, 8, 8};
+   private static final int[] sixWeights = new int[] { 6, 6, 6, 6};
+
+   private static final int[] speedTable4 = new int[] { 40, 60, 80, 100, 120 };
+   private static int sliderPos;
+   private static final int trackSpan2 = Layout.trackEnd - Layout.trackStart;
+
+   private static SpriteSheet middleSprite = null;
+
+   private static Sprite pointer;
+   private static Sprite ballSprite, timerSprite;
+   private static int timeMilliseconds;
+
+   private static byte rounds = 0;
+   private static final int[] fourTable2 = new int[] { 4, 4, 4, 4};
+   private static final int[] tenTable = new int[] { 10, 10, 10, 10};
+   private static final int[] stepWeights = new int[] { 1, 1, 1, 1};
+   private static final int[] animFrames = new int[] { 3, 3, 3, 3};
+   private static final int[] rotationStepMid = new int[] { 5, 5, 5, 5};
+   private static final int[] recoilStep = new int[] { 2, 2, 2, 2};
+   private static final int[] burstFrames = new int[] { 4, 4, 4, 4};
+   private static final int[] frameDelays = new int[] { 6, 6, 6, 6};
+   private static final int[] pulseStep = new int[] { 9, 9, 9, 9};
+   private static final int[] burstStep = new int[] { 14, 14, 14, 14};
+
+   private static final int[] carFrameDelays = new int[] { 11, 11, 11, 11}, carFrameCounts = new int[] { 7, 7, 7, 7}, sixteenWeights = new int[] { 16, 16, 16, 16},
+            thirteenWeights = new int[] { 13, 13, 13, 13};
+
+   static SpriteSheet bgSprite2;
+
+   private static final int[] fallTable = new int[] { 4, 28, 8, 16, 20, 0, 32, 12, 24, 0, 28, 32, 36, 40, 48, 49};
+   private static final int[] fallTableAlt = new int[] { 4, 28, 28, 28, 4, 0, 32, 28, 28, 0, 28, 32, 28, 28, 48, 47};
+
+   static byte multiplier, scoreBonus, difficultyLevel2;
+   static int finishAmount;
+   static int alternateFrame;
+   private static byte secondaryRounds;
+   private static boolean idleFlag;
+   private static int accuracyGain;
+   private static boolean lastTurnFlag;
+   static boolean hitFlag;
+   private static boolean timerVisible;
+   static boolean moveActive;
+   private static byte targetCell, targetMode;
+
+
+   private static int scrollLimit;
+
+   private static final int MAIN_CELL_SHIFT = 12;
+   private static final int MAIN_CELL_MASK = 0xfff000, MAIN_CELL_CTL_MASK = 0xfff;
+   private static final int MAIN_SPRITE = 0;
+
+
+   private static boolean moveCursorDown() {
+      // Returns true when the cursor is already on the last entry and cannot move, and false after
+      // it moves.
+      if (sliderPos < dialog - 1) {
+         sliderPos++;
+         return false;
+      } else
+         return true;
+   }
+
+   private static boolean moveCursorUp() {
+      if (sliderPos > 0) {
+         sliderPos--;
+         return false;
+      } else
+         return true;
+   }
+
+   private static void clearSprites() {
+      // 9999 lies past any real entry, so no item shows as selected.
+      sliderPos = 9999;
+   }
+
+   private static void drawText(int index, String text, int font, boolean small) {
+      int anchor = small ? 3 : 6;
+      // levelWidths holds x,y pairs of offsets from the screen centre, one pair per text slot
+      // index.
+      int x = levelWidths[2 * index + 0] + GameCanvas.getScreenWidth() / 2;
+      int y = levelWidths[2 * index + 1] + GameCanvas.getScreenHeight() / 2;
+      // Slot 0 is the title: it scrolls with frameTickL and is drawn 15 pixels lower.
+      if (index == 0) {
+         drawScrollingText(bgSprite2, text, x, y + 15, anchor, frameTickL);
+         return;
+      }
+      drawString(font, text, x, y, anchor);
+   }
+
+   private static void resetStageState() {
+      frameTickK = 0;
+      frameTickJ = 0;
+      cachedSprite = null;
+      clearTextCache();
+      frameTickK = 0;
+      frameTickL = 0;
+   }
+
+   /**
+    * @return true if done
+    */
+   private static boolean runTitleSequence() {
+      Graphics offscreenGraphics = GameCanvas.graphics;
+      SpriteSheet sprite = getHudSprite();
+      int logoX = GameCanvas.getScreenWidth() / 2;
+      int logoY = GameCanvas.getScreenHeight() / 2;
+      boolean isTimeMode = lastGameMode == 0;
+      boolean isSpeedMode = lastGameMode == 1;
+      boolean isChallengeMode = lastGameMode == 2;
+      boolean arrivedGameEnd = lastGameMode == 3;
+      boolean isTimeMode2 = lastGameMode == 4;
+      // count and time are snapshots taken at entry. Steps below that bump frameTickK still test
+      // the old count, so at most one stage change is seen per call.
+      int count = frameTickK;
+      int time = frameTickJ;
+      boolean keyWasPressed = keyPressed;
+      // Mode 3 skips the whole sequence and reports it as done at once.
+      if (arrivedGameEnd)
+         return true;
+      levelWidths = sprite.getFrames(17);
+      renderTitle();
+      // Stage 0 only loads the overlay sheet; drawing it at the end of the method needs it to be
+      // non-null.
+      if (count == 0) {
+         if (cachedSprite == null) {
+            cachedSprite = MathUtil.loadSprite("/23", 0, false); //$NON-NLS-1$
+         }
+         ++frameTickK;
+      }
+
+      final int titleDuration = 600;
+      int titleLength = GameCanvas.getScreenWidth() * 2;
+      int scroll = 0;
+      if (count == 1) {
+         // The panels slide in from off-screen. Example: on a 240-wide screen, scroll starts at
+         // -480 and reaches 0 after 1200 ms, since the speed is 240 px per 600 ms.
+         int pos = time * GameCanvas.getScreenWidth() / titleDuration;
+         scroll = pos - titleLength;
+         scroll = Math.min(scroll, 0);
+
+         if (scroll == 0) {
+            ++frameTickK;
+         }
+      }
+
+      // Every panel drawn between these two calls is shifted by scroll; the shift is undone after
+      // them so the frame and title stay put.
+      GameCanvas.scrollBy(scroll, 0);
+      if (count >= 1) {
+         if (isTimeMode2) {
+            sprite.drawFrame(offscreenGraphics, 18, logoX, logoY, 0);
+            drawText(1, GameCanvas.getString(186), 0, false);
+            drawText(6, new StringBuffer().append("").append(startAmount).toString(), 3, true); //$NON-NLS-1$
+            drawText(2, GameCanvas.getString(187), 0, false);
+            drawText(7, new StringBuffer().append("").append(targetAmount).toString(), 3, true); //$NON-NLS-1$
+            drawText(3, GameCanvas.getString(188), 0, false);
+            drawText(8, new StringBuffer().append("").append(finishAmount).toString(), 2, true); //$NON-NLS-1$
+            sprite.drawFrame(offscreenGraphics, 32 + GameCanvas.frameIndex % 4, logoX, logoY, 0);
+         } else {
+
+            if (isChallengeMode) {
+               sprite.drawFrame(offscreenGraphics, 19, logoX, logoY, 0);
+            } else {
+               sprite.drawFrame(offscreenGraphics, 17, logoX, logoY, 0);
+            }
+            drawText(1, GameCanvas.getString(183), 0, false);
+            drawText(6, new StringBuffer().append("").append(MathUtil.formatValue((int) getElapsed())).toString(), 2, true); //$NON-NLS-1$
+
+            sprite.drawFrame(offscreenGraphics, 20, logoX, logoY, 0);
+
+            if (isChallengeMode) {
+               drawText(2, GameCanvas.getString(185), 0, false);
+               drawText(7, MathUtil.formatValue(scoreBonus * 1000), 2, true);
+               sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
+               drawText(3, GameCanvas.getString(189), 0, false);
+               drawText(8, new StringBuffer().append("").append(difficultyLevel2).append("/").append(2).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
+               drawText(4, GameCanvas.getString(191), 0, false);
+               // The frame flips every 250 ms between the multiplier frame and the alternateFrame
+               // frame, making it blink when the two differ.
+               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) multiplier : alternateFrame), logoX, logoY - 41, 0);
+            } else {
+               drawText(2, GameCanvas.getString(184), 0, false);
+               short totalScore = computeScore(levelIndex, getMode());
+               drawText(7, new StringBuffer().append("").append(MathUtil.formatValue(totalScore * 1000)).toString(), 2, true); //$NON-NLS-1$
+               sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
+            }
+            if (!isChallengeMode) {
+
+               if (isTimeMode) {
+                  drawText(3, GameCanvas.getString(181), 0, false);
+                  sprite.drawFrame(offscreenGraphics, 28 + lastLowerRecord, logoX, logoY, 0);
+               } else if (isSpeedMode) {
+                  drawText(3, GameCanvas.getString(182), 0, false);
+                  sprite.drawFrame(offscreenGraphics, 23 + lastUpperRecord, logoX, logoY, 0);
+               }
+               drawText(4, GameCanvas.getString(190), 0, false);
+               drawText(9, new StringBuffer().append("").append(lastTurnCounter).append("/").append(4).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
+               drawText(5, GameCanvas.getString(191), 0, false);
+               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) multiplier : alternateFrame), logoX, logoY, 0);
+            }
+         }
+      }
+
+      GameCanvas.scrollBy(-scroll, 0);
+
+      sprite.drawFrame(offscreenGraphics, 16, logoX, logoY, 0);
+
+      // The title only starts scrolling once the panels have finished sliding in.
+      if (scroll == 0) {
+         frameTickL += GameCanvas.tickStep;
+      }
+      drawText(0, GameCanvas.getString(modeTitleId(getMode())), 3, true);
+      cachedSprite.drawFrame(offscreenGraphics, 4, logoX, logoY, 0);
+
+      if (count == 2) {
+         if (!newUnlockFlag || drawTextPanel(GameCanvas.getString(195), true, true)) {
+            ++frameTickK;
+         }
+      }
+
+      if (count == 3) {
+
+         // The result message only appears when the shown frame actually changes, that is, when
+         // multiplier differs from alternateFrame. For modes other than 0 and 1 the text stays
+         // "?".
+         if (multiplier != alternateFrame) {
+
+
+            String result = "?"; //$NON-NLS-1$
+
+            switch (lastGameMode) {
+               case 0 :
+                  result = GameCanvas.getString(192);
+                  break;
+               case 1 :
+                  result = GameCanvas.getString(193);
+                  break;
+               default :
+                  break;
+            }
+            if (drawTextPanel(result, true, true)) {
+               ++frameTickK;
+            }
+         } else
+            ++frameTickK;
+      }
+      if (count == 4) {
+         if (multiplier > 0 || drawTextPanel(GameCanvas.getString(194), true, true)) {
+            ++frameTickK;
+         }
+      }
+
+      if (count == 5) {
+         drawFlashBar(50, 90);
+         new StringBuffer().append("Game.pointer_pressed B4:").append(keyPressed); //$NON-NLS-1$
+         // keyWasPressed covers a press that came before this frame; a fresh press only counts
+         // inside the 240x320 area.
+         if (keyWasPressed || keyPressed && isPointerInRect(1, 1, 240, 320)) {
+            cachedSprite = null;
+            return true;
+         }
+      }
+
+      frameTickJ += GameCanvas.tickStep;
+
+
+      // On a stage change the stage timer restarts at 0 and the text cache is flushed, so the next
+      // stage lays out new text.
+      if (count != frameTickK) {
+         GameCanvas.requestRepaint();
+         frameTickJ = 0;
+         clearTextCache();
+      }
+
+      // The press is used up here so that it cannot also advance the next stage.
+      if (keyPressed) {
+         keyPressed = false;
+      }
+      return false;
+   }
+
+
+   private static void addCellFlag(int x, int y) {
+      Sprite.setBounds(x, y, 24, 24);
+      // width in bits 12-23, height in bits 0-11
+      cycleEnd = cycleEnd | (x << MAIN_CELL_SHIFT) | y;
+   }
+
+
+   private static void resetPlayerState(int index) {
+      Sprite.resetSprite(index);
+      moveActive = false;
+      hintUsed = false;
+      targetCell = -1;
+      targetMode = 0;
+      cycle = 0;
+      frameTickG = 0;
+      cycleEnd = 0;
+      fadeDelay = 0;
+   }
+
+   static int getStepX() {
+      return Sprite.getFrameWidth(MAIN_SPRITE) / Sprite.getCellCols(MAIN_SPRITE);
+   }
+
+   static int getStepY() {
+      return Sprite.getFrameHeight(MAIN_SPRITE) / Sprite.getCellRows(MAIN_SPRITE);
+   }
+
+   private static void setDirection(int dir) {
+      setFlags(dir, 1);
+   }
+
+   private static void setFlags(int a, int b) {
+      targetCell = (byte) a;
+      targetMode = (byte) b;
+   }
+
+   static int getRandomSeed() {
+      return targetCell;
+   }
+
+   private static void moveTarget(int x, int y, boolean active) {
+
+      if (active) {
+         // This is a three-call state machine: 0 records the start point, 1 steps toward the
+         // target until no move is left, and 2 clears the flags so the next move starts over.
+         switch (cycle) {
+            case 0 :
+               // x in the high 16 bits, y in the low 16 bits
+               fadeDelay = (((Sprite.getSpriteX(MAIN_SPRITE)) << 16) | (Sprite.getSpriteY(MAIN_SPRITE)));
+               moveActive = true;
+               ++cycle;
+               return;
+            case 1 : {
+               // The arithmetic shift brings back the x stored in the high 16 bits, and the mask
+               // brings back the y in the low 16 bits.
+               int deltaX = x - (fadeDelay >> 16);
+               int deltaY = y - (fadeDelay & 0xffff);
+               // The sprite keeps stepping while a move is still needed on an allowed axis.
+               // canMoveDir only returns true for direction 1, so once x is done, a remaining y
+               // difference alone does not keep the move going and the cycle advances.
+               if ((deltaX != 0 && canMoveDir(1)) || (deltaY != 0 && canMoveDir(2))) {
+                  int q = 0;
+
+                  if (deltaY != 0) {
+                     q = deltaY > 0 ? 1 : -1;
+                  }
+                  int p = 0;
+
+                  if (deltaX != 0) {
+                     p = deltaX > 0 ? 1 : -1;
+                  }
+                  // The step is 1 pixel once within 20 pixels of the target on that axis and 15
+                  // pixels otherwise. Example: deltaX=50 moves 15, deltaX=12 moves 1, so the
+                  // sprite slows down to settle exactly on the target.
+                  int xSJ = p * deltaX < 20 ? 1 : 15;
+                  int ySJ = q * deltaY < 20 ? 1 : 15;
+                  Sprite.moveSprite(MAIN_SPRITE, (fadeDelay >> 16) + p * xSJ, (fadeDelay & 0xffff) + q * ySJ);
+                  // The start point is re-read after each step, so the next call measures the
+                  // delta from where the sprite actually ended up.
+                  fadeDelay = (((Sprite.getSpriteX(MAIN_SPRITE)) << 16) | (Sprite.getSpriteY(MAIN_SPRITE)));
+                  return;
+               }
+               ++cycle;
+               return;
+            }
+            case 2 :
+               cycle = 0;
+               hintUsed = false;
+               moveActive = false;
+               break;
+            default :
+               break;
+         }
+         return;
+      }
+      // Without animation the sprite jumps straight to the target.
+      Sprite.moveSprite(MAIN_SPRITE, x, y);
+
+   }
+
+
+   private static boolean canMoveDir(int dir) {
+      boolean ok = false;
+      switch (dir) {
+         case 1 :
+            if (getPanelWidth() > getSpriteWidth()) {
+               ok = true;
+            }
+            break;
+         default :
+            break;
+      }
+      return ok;
+   }
+
+   private static int findSpan(byte[] grid) {
+      for (int row = getSpriteHeight(); row > 0; --row) {
+
+         // The column is always 0, so only the first column of the grid is scanned.
+         if (grid[Sprite.cellIndex(MAIN_SPRITE, 0 / getStepX(), row / getStepY() - 1)] == 'D') {
+
+            // From a row holding 'D', this scans upward for the first cell whose value is not 4
+            // and returns that row minus one cell height; -1 means no 'D' was found.
+            for (int i = row; i > 0; --i) {
+
+               final int column2 = 0 / getStepX();
+               final int stepY = getStepY();
+               if (grid[Sprite.cellIndex(MAIN_SPRITE, column2, i / stepY - 1)] != 4) {
+
+                  return i - stepY;
+               }
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   private static int getSpriteWidth() {
+      // Reads the x value that addCellFlag stored in bits 12-23.
+      return (cycleEnd & MAIN_CELL_MASK) >> MAIN_CELL_SHIFT;
+   }
+
+   private static int getSpriteHeight() {
+      // Reads the y value that addCellFlag stored in bits 0-11.
+      return (cycleEnd & MAIN_CELL_CTL_MASK);
+   }
+
+
+   private static void setHintUsed(boolean used) {
+      hintUsed = used;
+   }
+
+   private static void drawCurrentSprite() {
+      if (targetCell == -1)
+         return;
+      int offsetX = 0;
+      int offsetY = 0;
+      frameTickG = (((Actor.getX(targetCell)) << 16) | (Actor.getY(targetCell)));
+      // Masking out the low half before the shift keeps y from leaking into x; the pair is packed
+      // the same way as fadeDelay.
+      int targetX = (frameTickG & ~0xffff) >> 16;
+      int targetY = frameTickG & 0xffff;
+      // The tests run in order, and any mode with bit 0 set returns here, so the (targetMode & 3)
+      // == 3 branch below is never reached for mode 3.
+      if ((targetMode & 1) == 1) {
+         moveTarget(targetX - (getSpriteWidth() >> 1), targetY - (getSpriteHeight() >> 1), hintUsed);
+         return;
+      }
+      if ((targetMode & 2) == 2) {
+         // Offset from centre is -w/2 + w/4 + w/16. Example: w=64 gives -32+16+4 = -12.
+         moveTarget(targetX - (getSpriteWidth() >> 1) + (getSpriteWidth() >> 2) + (getSpriteWidth() >> 4), targetY - (getSpriteHeight() >> 1), hintUsed);
+         return;
+      }
+      if ((targetMode & 3) == 3) {
+         moveTarget(targetX - (getSpriteWidth() >> 1) - (getSpriteWidth() >> 2), targetY - (getSpriteHeight() >> 1), hintUsed);
+      }
+   }
+
+   static int getPanelHeight() {
+      return Sprite.getFrameHeight(MAIN_SPRITE);
+   }
+
+   static int getPanelWidth() {
+      return Sprite.getFrameWidth(MAIN_SPRITE);
+   }
+
+   private static void drawBackdrop(int frame) {
+      Sprite.paintFrame(GameCanvas.graphics, frame);
+   }
+
+   private static void runPhase(int phase) {
+      switch (phase) {
+         case 0 :
+            break;
+         case 1 :
+            if (!isReady()) {
+               resetRound();
+               setState(0);
+               resetScore();
+               return;
+            }
+            return;
+         case 2 :
+            startTimer(60000, true);
+            playTone(0, 4, 0);
+            return;
+         case 3 :
+            advanceSequence();
+            return;
+         case 4 :
+            checkHandState();
+            return;
+         case 5 :
+            drawFrame();
+            return;
+         case 6 :
+            advanceSequenceB();
+            return;
+         case 7 :
+            advanceSequenceB();
+            break;
+         default :
+            return;
+      }
+      // Only phases 0 and 7 fall through to resetSequence; every other phase returns before it.
+      resetSequence();
+   }
+
+   private static void checkHandState() {
+      int key = -10000;
+      switch (stateCode) {
+         case 2 :
+            switch (subState) {
+               case 0 :
+                  if (isPlayerTurn) {
+                     if (keyPressed) {
+                        // The flag is set if any board entry matches and is never cleared here;
+                        // only a release clears it.
+                        for (int i = 0; i < boardLayout.length; i++) {
+                           if (isAnyKeyPressed(boardLayout[i])) {
+                              hitFlag = true;
+                           }
+                        }
+                     } else {
+                        key = 11;
+                        hitFlag = false;
+                     }
+
+                     if (hitFlag) {
+                        addAccuracy(accuracyGain);
+                     }
+                     // A round ends on release (key 11) or when the bucket is full. A reading
+                     // under 10 is thrown away and the bucket restarts, while 10 or more freezes
+                     // the pointer on a frame picked from hitCounter.
+                     if (accuracyBucket != 0 && (key == 11 || key == 5 || accuracyBucket == 100)) {
+                        if (accuracyBucket >= 10) {
+                           subState = 1;
+                           pointer.setAnimation(1, 1);
+                           pointer.setFrame(5 - hitCounter - 1 + 4);
+                           hitCounter = 0;
+                        } else {
+                           accuracyBucket = 0;
+                        }
+                        idleFlag = false;
+                     }
+                  }
+                  return;
+               default :
+                  return;
+            }
+         default :
+            break;
+      }
+   }
+
+   private static void toggleTurn() {
+      isPlayerTurn = !isPlayerTurn;
+      new StringBuffer().append("Changed is player turn").append(isPlayerTurn); //$NON-NLS-1$
+      if (isPlayerTurn) {
+         return;
+      }
+      flagB = 3000;
+   }
+
+   private static void setState(int state) {
+      stateCode = state;
+      // Entering state 1 or 3 sets a one-second timer, clears the timeline and plays tone 7 or 6
+      // to match.
+      if (state == 1 || state == 3) {
+         timeMilliseconds = 1000;
+         clearTimeline();
+         playTone(0, stateCode == 1 ? 7 : 6, 1);
+      }
+   }
+
+   private static void addAccuracy(int amount) {
+      accuracyBucket += amount;
+      // The bucket is capped at 100, which the meter and the full-bucket end test both depend on.
+      if (accuracyBucket > 100) {
+         accuracyBucket = 100;
+      }
+   }
+
+   private static void updateStepLevel() {
+      if (!isPlayerTurn) {
+         stepB = 2;
+      } else if (accuracyBucket >= 70) {
+         stepB = 5;
+      } else if (accuracyBucket >= 50) {
+         stepB = 4;
+      } else if (accuracyBucket >= 30) {
+         stepB = 3;
+      } else if (accuracyBucket >= 15) {
+         stepB = 2;
+      }
+      // This is checked last, so a score of zero or below forces step 1 whatever the turn or
+      // accuracy.
+      if (cachedScore <= 0) {
+         stepB = 1;
+      }
+   }
+
+   private static void drawFrame() {
+      drawOffscreen();
+
+      if (subState != 2 && stateCode != 3 && stateCode != 1 && currentMode > 1) {
+         drawCaption(isPlayerTurn);
+      }
+
+      switch (stateCode) {
+         case 1 :
+         case 3 :
+            drawGates();
+            break;
+         case 2 :
+            drawGates();
+            switch (subState) {
+               case 0 : {
+                  // On the opponent's turn the pointer is drawn 240 pixels to the right.
+                  int rawDelta = isPlayerTurn ? 0 : 240;
+                  // Frame 5-hitCounter picks from 4 levels of quarter ranges. Example: 60 gives
+                  // hitCounter 3 and frame 2; 10 or less uses frame 29 instead.
+                  if (accuracyBucket <= 10) {
+                     pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + rawDelta + flagA * 30, Layout.rowY, isPlayerTurn ? 0 : 1);
+                  } else {
+                     if (accuracyBucket > 75) {
+                        hitCounter = 4;
+                     } else if (accuracyBucket <= 75 && accuracyBucket > 50) {
+                        hitCounter = 3;
+                     } else if (accuracyBucket <= 50 && accuracyBucket > 25) {
+                        hitCounter = 2;
+                     } else if (accuracyBucket <= 25) {
+                        hitCounter = 1;
+                     }
+                     pointer.sheet.drawFrame(GameCanvas.graphics, 5 - hitCounter, pendulumX + rawDelta + flagA * 30, Layout.rowY, isPlayerTurn ? 0 : 1);
+                  }
+                  drawPointerMarker();
+                  break;
+               }
+               case 1 : {
+                  pointer.setTransform(isPlayerTurn ? 0 : 2);
+                  int rawDelta = isPlayerTurn ? 0 : 240;
+                  int delta = gateSprites[flagA].yOffset * 3;
+                  pointer.setPosition(pendulumX + rawDelta + flagA * 30, Layout.rowY + delta);
+                  if (currentMode > 1 && rounds < 2 && secondaryRounds < 2) {
+                     pointer.paint();
+                  }
+                  break;
+               }
+               case 2 : {
+                  int shift = isPlayerTurn ? -120 : 360;
+                  pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + flagA * 30 + shift, Layout.rowY, isPlayerTurn ? 0 : 1);
+                  new StringBuffer().append("_X ").append(pendulumX + shift); //$NON-NLS-1$
+                  break;
+               }
+               default :
+                  break;
+            }
+            if (rounds < 2 && secondaryRounds < 2) {
+               drawMeter();
+            }
+            break;
+         default :
+            break;
+      }
+
+      if (timerSprite.isFinished()) {
+
+         timerVisible = false;
+      }
+      drawPanels();
+      if (confirmButton.isFinished() && idleFlag && levelIndex == 0) {
+         drawSideIcon();
+      }
+      if (stateCode != 3 && stateCode != 1 && currentMode > 1) {
+
+         if (hitFlag) {
+            pointer.sheet.drawFrame(GameCanvas.graphics, 53, 221, 115, 0);
+            return;
+         }
+         pointer.sheet.drawFrame(GameCanvas.graphics, 52, 221, 115, 0);
+      }
+   }
+
+   private static void drawSideIcon() {
+      if (stateCode != 2) {
+         return;
+      }
+      int x = Layout.originX;
+      int y = Layout.originY - 47;
+      sideSprite.drawFrame(GameCanvas.graphics, 17, x, y, 0);
+   }
+
+   private static void drawPointerMarker() {
+      backSprite.drawFrame(GameCanvas.graphics, 33, Layout.trackStart + flagA * 30 - 30 + (trackSpan2 >> 1), 160, 0);
+
+      ballSprite.setPosition(Layout.trackStart + pendulumX - 7 + (trackSpan2 >> 1) + flagA * 30, 160);
+
+      ballSprite.paint();
+   }
+
+   private static void drawCaption(boolean turnFlag) {
+      if (lastTurnFlag != turnFlag) {
+         lastTurnFlag = turnFlag;
+         timeoutA = 0;
+      }
+
+      int remaining;
+      // The caption drifts up one pixel per frame from countdownStart and disappears once it
+      // reaches countdownEnd. A change of turn restarts it.
+      if ((remaining = Layout.countdownStart - timeoutA) > Layout.countdownEnd) {
+         timeoutA++;
+         drawString(0, GameCanvas.getString(turnFlag ? 71 : 72), Layout.originX, remaining, 3);
+      }
+   }
+
+   private static void drawPanels() {
+      topSprite.drawFrame(GameCanvas.graphics, 40, 35, Layout.footerY, 0);
+      topSprite.drawFrame(GameCanvas.graphics, 41, GameCanvas.getScreenWidth() - 40, Layout.footerY, 0);
+      topSprite.drawFrame(GameCanvas.graphics, 42, isPlayerTurn ? 35 : 200, Layout.footerY, 0);
+      for (int i = 0; i < rounds; i++) {
+         topSprite.drawFrame(GameCanvas.graphics, 43, 35 + i * 15, Layout.footerY, 0);
+      }
+      for (int i = 0; i < secondaryRounds; i++) {
+         topSprite.drawFrame(GameCanvas.graphics, 43, Layout.secondaryX + i * 15, Layout.footerY, 0);
+      }
+
+      if (currentMode > 1 && timerVisible) {
+         timerSprite.paint();
+      }
+
+   }
+
+   private static void drawOffscreen() {
+      // The static backdrop is drawn once into a 240x320 image and reused. Its contents use the
+      // jitter offsets from the first frame only, and later jitter just moves the whole image.
+      if (offscreenImage == null) {
+         offscreenImage = Image.createImage(240, 320);
+         offscreenGraphics = offscreenImage.getGraphics();
+         frontSprite.drawFrame(offscreenGraphics, 0, 120 + frameTickC, 127 + frameTickB, 0);
+         frontSprite.drawFrame(offscreenGraphics, 1, 120 + frameTickC, 127 + frameTickB, 0);
+         middleSprite.drawFrame(offscreenGraphics, 0, 120 + frameTickC, 140 + frameTickB, 0);
+         backSprite.drawFrame(offscreenGraphics, 0, 120 + frameTickC, GameCanvas.getScreenHeight() - 5 + frameTickB, 0);
+      }
+      GameCanvas.graphics.drawImage(offscreenImage, frameTickC, frameTickB, 0);
+   }
+
+   private static void drawGates() {
+      // The frame count drops by cachedScore/10. If that is zero or less the result is not below
+      // the current frame, so it is still reduced by one.
+      int i1 = gateSprites[flagA].getFrame() - cachedScore / 10;
+      if (i1 >= gateSprites[flagA].getFrame()) {
+         i1--;
+      }
+      gateSprites[flagA].setFrame(i1);
+      for (int i = 0; i < flagA + 1; i++) {
+         if (i != flagA) {
+            gateSprites[i].setFrame(9);
+         }
+         gateSprites[i].setPosition(Layout.originX + i * 30 + frameTickC, Layout.originY + frameTickB);
+         if (stateCode != 3 && stateCode != 1 && rounds < 2 && secondaryRounds < 2) {
+            gateSprites[i].paint();
+         } else {
+            // Outside active play every gate steps back one frame per draw, and only gates up to
+            // the number of rounds played are shown.
+            gateSprites[i].setFrame(gateSprites[i].getFrame() - 1);
+            if (i < rounds + secondaryRounds) {
+               gateSprites[i].paint();
+            }
+         }
+      }
+   }
+
+   private static void drawMeter() {
+      // The bar height is 99*bucket/100 - 2 pixels, anchored at the bottom of a 99-pixel track.
+      // Example: a bucket of 50 gives 47 pixels drawn from panelY+52.
+      GameCanvas.drawRect(Layout.panelX + 1, Layout.panelY + 99 - ((99 * accuracyBucket / 100) - 2), 18, (99 * accuracyBucket / 100) - 2);
+      backSprite.drawFrame(GameCanvas.graphics, 28, Layout.panelX + 3, Layout.panelY + 3, 0);
+      GameCanvas.drawRect(0, 0, 240, 320);
+      backSprite.drawFrame(GameCanvas.graphics, 27, Layout.panelX, Layout.panelY, 0);
+      if (accuracyBucket != 0) {
+         backSprite.drawFrame(GameCanvas.graphics, 17, Layout.panelX - 10, Layout.panelY + 99 - ((99 * accuracyBucket / 100) - 2), 0);
+      }
+   }
+
+   private static void jitterView() {
+      // Each axis moves by a random amount from -2 to +2. The offsets build up from call to call
+      // and are not reset here.
+      int dx = MathUtil.randomInt(5) - 2;
+      int dy = MathUtil.randomInt(5) - 2;
+      frameTickC += dx;
+      frameTickB += dy;
+   }
+
+    static byte[] resourceData;
+    static byte[] saveData;
+    static int offsetY;
+    static int selection;
+    static int counter;
+    static int timerValue;
+    static byte[][] dataTable;
+    public static boolean hasPlayed = false;
+    static boolean menuOpen;
+    static boolean suspended;
+    static boolean menuRequested = false;
+    static Image BG;
+    private static final int[] baseSteps = {1, 1, 1, 1};
+    private static int menuIndex = 0;
+    private static int menuDirection = 1;
+    private static int menuOffset = 0;
+    private static final int[] episodeOrder = {0, 1, 2, 3, 4, 5};
+    private static final int[] rankValues = {0, 7, 1, 0};
+    private static int layoutMode;
+    private static int drawX;
+    private static int drawY;
+    private static int drawWidth;
+    private static int drawHeight;
+    private static int drawAnchor;
+    private static int drawFrame;
+    private static final int barWidth = Layout.barRight - Layout.barLeft;
+    private static SpriteSheet mainSheet = null;
+    private static SpriteSheet hudSheet = null;
+    private static SpriteSheet cursorSheet = null;
+    private static SpriteSheet overlaySheet = null;
+    private static SpriteSheet extraSheet = null;
+    private static Sprite[] targetSprites;
+    private static Sprite baseSprite;
+    private static Sprite splashSprite;
+    private static Sprite hudSprite;
+    private static int phase = -1;
+    private static int sliderState = -1;
+    private static int difficultyLevel = 0;
+    private static int shotRoll = 0;
+    private static int phaseTimer;
+    private static int speedLevel = 0;
+    private static byte roundsWon = 0;
+    private static SpriteSheet popupSheet;
+    private static final int[] cellHeights = {8, 8, 8, 8};
+    private static final int[] cellGaps = {1, 1, 1, 1};
+    private static final int[] columnGaps = {2, 2, 2, 2};
+    private static final int[] borderSizes = {4, 4, 4, 4};
+    private static final int[] iconSizes = {16, 16, 16, 16};
+    private static final int[] frameOffsets = {4, 28, 8, 16, 20, 0, 32, 12, 24, 0, 28, 32, 36, 40, 48, 49};
+    private static final int[] frameWidths2 = {4, 28, 28, 28, 4, 0, 32, 28, 28, 0, 28, 32, 28, 28, 48, 47};
+    private static final int[] frameIds = {7, 8, 11, 12, 13, 0, 1, 15};
+    private static final int[] frameXs2;
+    private static final int[] frameYs2;
+    private static SpriteSheet bonusSheet;
+    static int sessionCount;
+    static Sprite readySprite;
+    static final short[] episodeRecords;
+    private static int scrollIndex;
+    static final int[] tutorialOrder;
+    static int sequenceIndex;
+    private static final int[] introStates;
+    static int defaultLockMask;
+    static boolean roundWon;
+    static byte firstStageWins;
+    static byte secondStageWins;
+    static int episodeRecord;
+    // one mask per difficulty6; a set bit marks a minigame that is still locked
+    static int[] lockedMinigames;
+    // a set bit marks an episode that is still locked
+    static int lockedEpisodes;
+    static short[][] recordTimes;
+    static byte[] minigamePool;
+    static byte poolSize;
+    static boolean firstUnlockDone;
+    static byte lastFirstStageWins;
+    static byte lastSecondStageWins;
+    static int playMode;
+    static int bonusTurns;
+    static int previousRecord;
+    static int previousLives;
+    static boolean recordBeaten;
+    static int unlockedEpisode;
+    static byte[] playedMinigames;
+    static byte playedCount;
+    private static byte roundsLost;
+    private static int targetIndex;
+    private static int shotDelay;
+    private static int chargeTime;
+    private static int shakeX;
+    private static int shakeY;
+    private static boolean easyMode;
+    private static int sliderSpeed;
+    private static int sliderRange;
+    private static int hitMultiplier;
+    private static int targetHealth;
+    private static int hitEffectTimer;
+    private static int[] shotPowers;
+    private static int[] aimJitter;
+    private static boolean movingRight;
+    private static boolean manualAim;
+    private static boolean hitEffectActive;
+    private static boolean splashActive;
+    private static int menuTimer;
+    private static int menuCursor;
+
+    private static void updateGame() {
+        updateBackground();
+        hudSprite.update(GameCanvas.frameTime);
+        // One target sprite is used per round played, capped at the third one, so index 2 is
+        // reused once more than 3 rounds have been counted.
+        targetIndex = roundsWon + roundsLost;
+        if (targetIndex >= 3) {
+            targetIndex = 2;
+        }
+
+        switch (phase) {
+            case 0:
+                if (readySprite.isFinished()) {
+                    setPhase(2);
+                    sliderState = 0;
+                }
+                phaseTimer = 1000;
+                return;
+            case 1:
+            case 3:
+                updateResult();
+                phaseTimer -= GameCanvas.frameTime;
+                boolean won = phase == 1;
+                // The result screen stays for the 1000 ms set while in phase 0. After that,
+                // canAdvance must also agree before the minigame closes.
+                if (phaseTimer < 0 && canAdvance(won)) {
+                    if (won && isEpisodeMode()) {
+                        boolean flawless = roundsLost == 0;
+                        // Extra time is 3, 4 or 5 by difficulty6, doubled when no round was lost.
+                        // For example, difficulty6 2 with no lost rounds gives 5 * 2 = 10. The
+                        // array index assumes difficulty6 stays within 0 to 2.
+                        int base[] = new int[]{3, 4, 5};
+                        int bonus = base[difficulty6] * (flawless ? 2 : 1);
+                        new StringBuffer().append("flawless victory (x2): ").append(flawless);
+                        new StringBuffer().append("extra time added: ").append(bonus);
+                        extraTime += bonus;
+                    }
+
+                    closeMinigame(won);
+                    setPhase(-1);
+                    return;
+                }
+                break;
+            case 2:
+                cursorSprite.update(GameCanvas.frameTime);
+                targetSprites[targetIndex].update(GameCanvas.frameTime);
+                markerSprite.update(GameCanvas.frameTime);
+                if (splashSprite.isFinished()) {
+                    splashActive = false;
+                }
+                if (splashActive) {
+                    splashSprite.update(GameCanvas.frameTime);
+                }
+                if (hitEffectActive) {
+                    updateHitEffect();
+                }
+                if (hitEffectTimer >= 0) {
+                    hitEffectTimer -= 10;
+                } else {
+                    hitEffectActive = false;
+                    shakeX = 0;
+                    shakeY = 0;
+                }
+                // The match result is only applied once the splash animation has finished, so the
+                // last knock-down is seen before the phase changes.
+                if (!splashActive) {
+                    if (roundsLost >= 2) {
+                        setPhase(3);
+                    } else if (roundsWon >= 2) {
+                        setPhase(1);
+                    }
+                }
+
+                // No more slider input is processed once either side holds 2 rounds.
+                if (roundsWon >= 2 || roundsLost >= 2) {
+                    return;
+                }
+
+                switch (sliderState) {
+                    case 0:
+                        if (!manualAim) {
+                            updateSlider();
+                        }
+
+                        // The slider bounces around -25 within plus or minus sliderRange. With
+                        // range 20 it travels between -45 and -5, moving sliderSpeed units per
+                        // update.
+                        if (movingRight) {
+                            if (sliderPos < -25 + sliderRange) {
+                                sliderPos += sliderSpeed;
+                            } else {
+                                movingRight = !movingRight;
+                            }
+                        } else {
+                            if (sliderPos > -25 - sliderRange) {
+                                sliderPos -= sliderSpeed;
+                            } else {
+                                movingRight = !movingRight;
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        if (!manualAim) {
+                            if (chargeTime >= Layout.gaugeEnd - Layout.gaugeStart) {
+                                updateSlider();
+                            }
+                        }
+
+                        // The slider keeps moving only during the first cursor frames. Once the
+                        // cursor animation ends, the shot is resolved exactly once, because
+                        // sliderState leaves 1.
+                        if (cursorSprite.frame <= 5) {
+                            if (movingRight) {
+                                if (sliderPos < -25 + sliderRange) {
+                                    sliderPos += sliderSpeed;
+                                } else {
+                                    movingRight = !movingRight;
+                                }
+                            } else {
+                                if (sliderPos > -25 - sliderRange) {
+                                    sliderPos -= sliderSpeed;
+                                } else {
+                                    movingRight = !movingRight;
+                                }
+                            }
+                        } else if (cursorSprite.isFinished()) {
+                            sliderState = 2;
+                            // sliderPos is relative; adding Layout.sliderOffset gives the position
+                            // compared against the hit zones on the bar.
+                            int hitPos = sliderPos + Layout.sliderOffset;
+                            if (hitPos > Layout.hitZoneLeft && hitPos < Layout.hitZoneRight) {
+                                // full hit inside the centre zone
+                                targetHealth = targetHealth - (getShotPower() * 10);
+                                hitEffectTimer = 40;
+                                hitEffectActive = true;
+                                playSound(1, 11, 1);
+                            } else if ((hitPos > Layout.barLeft && hitPos < Layout.hitZoneLeft) || (hitPos > Layout.hitZoneRight && hitPos < Layout.barRight)) {
+                                // half damage on either side of the centre zone
+                                targetHealth = targetHealth - ((getShotPower() * 10) / 2);
+                            }
+
+                            playShotEffect();
+                            shotRoll = 0;
+                        }
+
+                        // A knocked-down target resets health to 100 for the next round. The
+                        // splash appears under the scoring side, shifted 15 pixels for each round
+                        // already won or lost.
+                        if (targetHealth <= 0) {
+                            shakeX = 0;
+                            shakeY = 0;
+                            splashActive = true;
+                            splashSprite.setAnimation(6, 1);
+                            int splashX = (!manualAim ? 35 + (roundsWon * 15) : 180 + (roundsLost * 15));
+                            splashSprite.setPosition(splashX, Layout.splashY + 2);
+                            sliderSpeed = 1;
+                            if (!manualAim) {
+                                ++roundsWon;
+                            } else {
+                                ++roundsLost;
+                            }
+                            targetHealth = 100;
+                            if (roundsWon < 2 && roundsLost < 2) {
+                                targetSprites[targetIndex].setPosition(targetSprites[targetIndex].x, targetSprites[targetIndex].y);
+                            }
+                        }
+
+                        if (roundsWon >= 3) {
+                            setPhase(1);
+                        }
+                        if (roundsLost >= 3) {
+                            setPhase(3);
+                        }
+                        break;
+                    case 2:
+                        // After a shot the slider slides off one edge, 5 units per update, and
+                        // then restarts from -25 in state 0.
+                        if (!manualAim) {
+                            if (sliderPos < -Layout.marginX) {
+                                sliderState = 0;
+                                sliderPos = -25;
+                            }
+                            sliderPos -= 5;
+                        } else {
+                            if (sliderPos > Layout.marginX) {
+                                sliderState = 0;
+                                sliderPos = -25;
+                            }
+                            sliderPos += 5;
+                        }
+                        break;
+                }
+        }
+    }
+
+    /**
+     * Drives the automatic aim. A jittered position decides when to fire, once the countdown in
+     * shotDelay has run out.
+     */
+    private static void updateSlider() {
+        switch (sliderState) {
+            case 0:
+                int d = sliderPos + Layout.sliderOffset;
+                // random aim error, in percent of the current position
+                int delta = MathUtil.nextInt(aimJitter[difficultyLevel]);
+                // The jitter is a percentage of the position. For example, position 40 with a
+                // jitter of 10 gives 40 + 4 = 44.
+                d = d + ((d * delta) / 100);
+
+                // A new shot strength is rolled only at the moment shotDelay equals exactly 3000.
+                if (shotDelay == 3000) {
+                    shotRoll = MathUtil.nextInt(100);
+                }
+                if (shotDelay <= 0 && d <= Layout.hitZoneRight && d >= Layout.hitZoneLeft) {
+                    sliderState = 1;
+                    cursorSprite.setAnimation(1, 1);
+
+                    // A higher speedLevel shortens the cursor frame delay. Level 0 gives 5 - 0 - 1
+                    // + 4 = 8.
+                    cursorSprite.setFrameDelay(5 - speedLevel - 1 + 4);
+
+                }
+                shotDelay -= GameCanvas.frameTime;
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+        }
+    }
+
+    /**
+     * Sheets are disposed before their references are cleared, and splashSprite must already exist
+     * when this is called.
+     */
+    private static void resetRound() {
+        if (mainSheet != null) {
+            mainSheet.dispose();
+        }
+        mainSheet = null;
+        if (hudSheet != null) {
+            hudSheet.dispose();
+        }
+        hudSheet = null;
+        if (overlaySheet != null) {
+            overlaySheet.dispose();
+        }
+        splashSprite.reset();
+        overlaySheet = null;
+        roundsWon = 0;
+        roundsLost = 0;
+        shotRoll = 0;
+        hitEffectActive = false;
+        targetIndex = 0;
+        splashActive = false;
+        overlayImage = null;
+        GameCanvas.releaseResources();
+    }
+
+    private static void showEpisodeIntro() {
+        byte sizes[] = new byte[]{8, 8, 0};
+        String paths[] = new String[]{"/16", "/12", "/11"};
+        int counts[] = new int[]{2, 3, 2};
+
+        setMessage(GameCanvas.getText(159));
+
+        loadAssets(sizes, paths, counts, 2);
+
+        startTimer(0, false);
+    }
+
+    /**
+     * Maps shotRoll from 0 to 99 onto three powers: above 75 uses index 0, from 26 to 75 uses
+     * index 1, and 25 or below uses index 2. Damage is ten times the power, halved outside the
+     * centre zone.
+     */
+    private static int getShotPower() {
+        int r = 0;
+        if (shotRoll > 75) {
+            r = shotPowers[0];
+        } else if (shotRoll <= 75 && shotRoll > 25) {
+            r = shotPowers[1];
+        } else if (shotRoll <= 25) {
+            r = shotPowers[2];
+        }
+        return r;
+    }
+
+    private static void initSprites() {
+
+        shakeX = 0;
+        shakeY = 0;
+        cursorSprite = new Sprite();
+        targetSprites = new Sprite[3];
+        for (int i = 0; i < 3; i++) {
+            targetSprites[i] = new Sprite();
+        }
+        baseSprite = new Sprite();
+        markerSprite = new Sprite();
+        splashSprite = new Sprite();
+        mainSheet = (SpriteSheet) loadResource("/16", 1);
+        cursorSheet = mainSheet;
+        cursorSprite.setSheet(mainSheet);
+        for (int i = 0; i < 3; i++) {
+            targetSprites[i].setSheet(mainSheet);
+        }
+        baseSprite.setSheet(mainSheet);
+        markerSprite.setSheet(cursorSheet);
+        splashSprite.setSheet(mainSheet);
+        sliderPos = -25;
+        cursorSprite.setPosition(sliderPos + (targetIndex * 30), Layout.cursorY);
+        markerSprite.setPosition(Layout.barLeft - 7 + sliderPos + (barWidth >> 1), 160);
+        markerSprite.setAnimation(4, -1);
+        splashSprite.setAnimation(6, 1);
+        for (int i = 0; i < 3; i++) {
+            targetSprites[i].setPosition(Layout.marginX + (i * 30), Layout.targetY);
+            targetSprites[i].setAnimation(0, 1);
+        }
+        baseSprite.setPosition(Layout.marginX, 295);
+        baseSprite.setAnimation(3, 1);
+        hudSprite = new Sprite();
+        hudSheet = (SpriteSheet) loadResource("/12", 1);
+        hudSprite.setSheet(hudSheet);
+        hudSprite.setAnimation(0, -1);
+        overlaySheet = (SpriteSheet) loadResource("/12", 2);
+        extraSheet = (SpriteSheet) loadResource("/11", 2);
+        if (difficultyLevel == 0) {
+            easyMode = true;
+        }
+        resetState();
+    }
+
+    /**
+     * All three difficulties currently use the same slider settings; only aimJitter and
+     * shotPowers, indexed elsewhere, can differ.
+     */
+    private static void resetState() {
+        manualAim = true;
+        switch (difficultyLevel) {
+            case 0:
+                sliderSpeed = 1;
+                hitMultiplier = 1;
+                sliderRange = 20;
+                targetHealth = 100;
+                break;
+            case 1:
+                sliderSpeed = 1;
+                hitMultiplier = 1;
+                sliderRange = 20;
+                targetHealth = 100;
+                break;
+            case 2:
+                sliderSpeed = 1;
+                hitMultiplier = 1;
+                sliderRange = 20;
+                targetHealth = 100;
+                break;
+        }
+    }
+
+    private static void startRound(int diff, int minigame) {
+        difficulty6 = (byte) diff;
+        selectMinigame(minigame);
+        playMode = 0;
+        shuffleFlags();
+        secondStageWins = 2;
+        shuffleOrder();
+    }
+
+    /**
+     * A new episode resets progress with a fresh random seed and saves before loading, so
+     * loadEpisode reads back the state just written.
+     */
+    private static void initEpisode(int id) throws Exception {
+        BG = null;
+        new StringBuffer().append("InitEpisode(").append(id).append(")");
+        resetProgress();
+        episodeIndex = (byte) id;
+
+        chooseDifficulty();
+
+        saveProgress();
+
+        loadEpisode();
+    }
+
+    private static void loadEpisode() throws Exception {
+        readSave();
+        chooseDifficulty();
+
+        // Loading restarts the turn count and clears the wins of the current stage only; earlier
+        // stages keep their progress.
+        turnCounter = 0;
+        if (gameMode == 0) {
+            firstStageWins = 0;
+        }
+        if (gameMode == 1) {
+            secondStageWins = 0;
+        }
+
+        restoreBoard();
+        playMode = 1;
+        if (episodeIndex == 0) {
+            sequenceIndex = 0;
+        }
+        nextMinigame(true);
+    }
+
+    private static void resetProgress() {
+        randomSeed = MathUtil.nextInt(Integer.MAX_VALUE);
+        roundWon = false;
+        MathUtil.setSeed(randomSeed);
+        episodeCount = 0;
+        episodeIndex = 0;
+        livesLeft = 3;
+        firstStageWins = 0;
+        secondStageWins = 0;
+        shuffleFlags();
+        extraTime = 0;
+        gameMode = 0;
+        firstUnlockDone = false;
+        undoLength = 0;
+    }
+
+    /**
+     * Refills the pool with the five fixed ids and shuffles it with random swap partners over the
+     * whole array.
+     */
+    private static void shuffleFlags() {
+        minigamePool[0] = 0;
+        minigamePool[1] = 2;
+        minigamePool[2] = 3;
+        minigamePool[3] = 16;
+        minigamePool[4] = 17;
+        for (int i = minigamePool.length - 1; i >= 0; i--) {
+            int j = MathUtil.nextInt(minigamePool.length);
+            byte swap = minigamePool[i];
+            minigamePool[i] = minigamePool[j];
+            minigamePool[j] = swap;
+            // shuffle the first slot again while it holds an excluded minigame
+            if (i == 0 && isAltRoute(minigamePool[0])) {
+                i++;
+            }
+        }
+        poolSize = (byte) minigamePool.length;
+    }
+
+    private static void resetScores() {
+        // 16777215 sets the low 24 bits, so every minigame id from 0 to 23 starts locked on each
+        // difficulty6.
+        lockedMinigames[0] = 16777215;
+        lockedMinigames[1] = 16777215;
+        lockedMinigames[2] = 16777215;
+        lockedEpisodes = defaultLockMask;
+        episodeRecord = 0;
+    }
+
+    /**
+     * Episode 1 alternates between difficulty6 0 and 1, and episode 3 between 1 and 2, switching on
+     * each finished minigame through episodeCount. Indices outside 0 to 5 keep the previous
+     * difficulty6.
+     */
+    private static void chooseDifficulty() {
+        switch (episodeIndex) {
+            case 0:
+                difficulty6 = 0;
+                break;
+            case 1:
+                difficulty6 = (byte) (episodeCount % 2);
+                break;
+            case 2:
+                difficulty6 = 1;
+                break;
+            case 3:
+                difficulty6 = (byte) (1 + (episodeCount % 2));
+                break;
+            case 4:
+                difficulty6 = 2;
+                break;
+            case 5:
+                difficulty6 = 2;
+                break;
+        }
+    }
+
+    private static short getRecordTime(int r, int c) {
+        return recordTimes[r][c];
+    }
+
+    private static void setRecordTime(int r, int c, short s) {
+        recordTimes[r][c] = s;
+    }
+
+    /**
+     * Every record starts at 10 seconds plus 5 per difficulty6 row, for example 20 for row 2, and
+     * the reset is saved at once.
+     */
+    private static void resetRecordTimes() {
+        for (int r = 0; r < recordTimes.length; r++) {
+            short[] row = recordTimes[r];
+            for (int c = 0; c < row.length; c++) {
+                row[c] = (short) (10 + (r * 5));
+            }
+        }
+        saveRecords();
+    }
+
+    /**
+     * When the played list is full, further ids are silently not recorded.
+     */
+    private static void addPlayed(byte minigame) {
+        if (playedCount < playedMinigames.length) {
+            playedMinigames[playedCount++] = minigame;
+        }
+    }
+
+    private static boolean wasPlayed(int minigame) {
+        for (int i = 0; i < playedCount; i++) {
+            if (minigame == playedMinigames[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns -1 when nothing has been played yet, which matches no group id.
+     */
+    private static byte lastPlayed() {
+        return (playedCount > 0) ? playedMinigames[playedCount - 1] : -1;
+    }
+
+    /**
+     * Draws random minigame ids until one passes every rule. Stage 2 draws from the boss range 12
+     * to 15, every other stage from 0 to 9. Each candidate is rejected if it is barred for the
+     * current stage, if it would repeat a group, or if it is already in the played list.
+     */
+    private static byte pickMinigame() {
+        int tries = 0;
+        nextCandidate:
+        while (true) {
+            int lbound;
+            int ubound;
+            if (gameMode == 2) {
+                // boss levels
+                lbound = 12;
+                ubound = 15;
+            } else {
+                lbound = 0;
+                ubound = 9;
+            }
+            int range = ubound - lbound + 1;
+            byte minigame = (byte) (lbound + MathUtil.nextInt(range));
+            tries++;
+            // Gives up with an Error after 99999 draws, so the loop cannot spin forever once every
+            // allowed id has been played.
+            if (tries > 99999) {
+                throw new Error("all minigames have been played");
+            }
+            // Minigame 1 is never drawn in stage 0 and minigame 0 is never drawn in stage 1.
+            if ((gameMode == 0 && minigame == 1)
+                    || (gameMode == 1 && minigame == 0)) {
+                continue;
+            }
+            byte last = lastPlayed();
+            // minigames of the same group may not follow each other
+            int rep[][] = {
+                {4, 3},
+                {5, 9, 7}};
+            // Counts, per group, how many of the candidate and the last played minigame fall into
+            // it. A count of 2 means two members of one group would follow each other, so the
+            // candidate is rejected; the candidate equal to the last played one also reaches 2.
+            int repCount[] = new int[2];
+            for (int i = 0; i < rep.length; i++) {
+                int values[] = rep[i];
+                for (int j = 0; j < values.length; j++) {
+                    int rmg = values[j];
+                    if (minigame == rmg || last == rmg) {
+                        repCount[i]++;
+                        if (repCount[i] >= 2) {
+                            continue nextCandidate;
+                        }
+                    }
+                }
+            }
+            if (!wasPlayed(minigame)) {
+                return minigame;
+            }
+        }
+    }
+
+    /**
+     * Rendering only delegates; all drawing happens in renderState.
+     */
+    static void render() {
+        renderState();
+    }
+
+    private static void handleMenuKey() throws Exception {
+        boolean quit = false;
+
+        // Only the first entry in MenuNavigator.keys forces the menu to open. Otherwise the menu
+        // closes when menus are disabled, already open, or no session has started yet.
+        if (keyPressed) {
+            for (int i = 0; i < MenuNavigator.keys.length; i++) {
+                if (isKeyDown(MenuNavigator.keys[i])
+                        && i == 0) {
+                    quit = true;
+                    break;
+                }
+            }
+        }
+
+        if (!quit && (!GameCanvas.menuEnabled
+                || menuOpen || sessionCount == 0)) {
+            closeMenu();
+        } else {
+            keyPressed = false;
+            menuOpen = true;
+            GameCanvas.state = 29;
+            // Opening the menu always starts a fresh navigation stack with room for 10 levels,
+            // rooted at screen 13.
+            MenuNavigator.selectionStack = new int[10];
+            MenuNavigator.screenStack = new int[10];
+            MenuNavigator.depth = 0;
+            MenuNavigator.screenStack[MenuNavigator.depth] = 13;
+            menuRequested = true;
+            if (isAudioReady()) {
+                stopAudio();
+            }
+        }
+    }
+
+    private static boolean isRoundWon() {
+        return roundWon;
+    }
+
+    static boolean allBasicLocked() {
+        for (int i = 0; i <= 9; i++) {
+            if (!isLockedEverywhere(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static boolean allBossLocked() {
+        for (int i = 12; i <= 15; i++) {
+            if (!isLockedEverywhere(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static boolean allFinalsLocked() {
+        return isLockedEverywhere(16) && isLockedEverywhere(17);
+    }
+
+    static boolean isLockedEverywhere(int minigame) {
+        return isLocked(minigame, 0) && isLocked(minigame, 1) && isLocked(minigame, 2);
+    }
+
+    static boolean isLocked(int minigame, int difficulty6) {
+        return ((lockedMinigames[difficulty6] & (1 << minigame)) != 0);
+    }
+
+    static boolean isEpisodeLocked(int episode) {
+        return ((lockedEpisodes & (1 << episode)) != 0);
+    }
+
+    private static void unlockMinigame(int minigame, int difficulty6) {
+        lockedMinigames[difficulty6] &= ~(1 << minigame);
+    }
+
+    private static void unlockEpisode(int episode) {
+        new StringBuffer().append("Unlocking episode: ").append(episode);
+        lockedEpisodes &= ~(1 << episode);
+    }
+
+    /**
+     * Settles a finished minigame. In free play (playMode 0) it only returns to the menu state. In
+     * episode play it updates records, unlocks and stage progress, then saves once at the end if
+     * anything changed.
+     */
+    private static void finishRound() throws Exception {
+
+        boolean win = isWon();
+        boolean save = false;
+        newUnlockFlag = false;
+        if (playMode == 0) {
+            MenuNavigator.reset();
+            menuOpen = false;
+            GameCanvas.state = 26;
+            playSound(0, 0, 1);
+        } else {
+            stopGameTimer();
+            turnCounter++;
+            lastTurnCounter = turnCounter;
+            lastGameMode = gameMode;
+            lastFirstStageWins = firstStageWins;
+            previousLives = livesLeft;
+            episodeCount++;
+            if (win) {
+                switch (gameMode) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        // Only stages 0 to 2 keep record times. The elapsed time is compared in
+                        // whole seconds, so 12.9 s counts as 12.
+                        long record = getRecordTime(difficulty6, currentMinigame());
+                        short ns = (short) (getElapsed() / 1000L);
+                        if (ns < record) {
+                            new StringBuffer().append("RECORD TIME BEATEN FOR DIFFICULTY ").append(difficulty6);
+                            save = true;
+                            setRecordTime(difficulty6, currentMinigame(), ns);
+                        }
+                        break;
+                }
+                byte difficultyOrig = difficulty6;
+                // The loop unlocks every difficulty6 from 0 up to the one just won, so winning on
+                // difficulty6 2 also unlocks difficulties 0 and 1.
+                if (difficultyOrig < 3
+                        && isLocked(currentMinigame(), difficultyOrig)) {
+                    new StringBuffer().append("MINIGAME UNLOCKED FOR DIFFICULTY ").append(difficultyOrig);
+                    // winning unlocks the minigame on this and every easier difficulty6
+                    for (int i = 0; i <= difficultyOrig; i++) {
+                        // newUnlockFlag is raised at most once per run: only for the first unlock
+                        // on difficulty6 0 since firstUnlockDone was last cleared.
+                        if (!firstUnlockDone
+                                && i == 0
+                                && isLocked(currentMinigame(), i)) {
+                            newUnlockFlag = true;
+                            firstUnlockDone = true;
+                        }
+                        unlockMinigame(currentMinigame(), i);
+                    }
+                    save = true;
+                }
+            }
+            switch (gameMode) {
+                case 0:
+                    if (win) {
+                        firstStageWins++;
+                    }
+                    addPlayed(currentMinigame());
+                    lastFirstStageWins = firstStageWins;
+                    // Stage 0 gives 4 turns to collect 3 wins. A life is lost as soon as the
+                    // remaining turns can no longer reach 3. For example, 1 win after turn 3
+                    // leaves 1 + 1 = 2, which is below 3.
+                    int leftTurns = 4 - turnCounter;
+                    if (firstStageWins + leftTurns < 3) {
+                        livesLeft--;
+                        firstStageWins = 0;
+                        restoreBoard();
+                        turnCounter = 0;
+                        save = true;
+                    } else if (firstStageWins == 3) {
+                        turnCounter = 0;
+                        gameMode = 1;
+                        roundWon = true;
+                        backupBoard();
+                        save = true;
+                    }
+                    GameCanvas.state = 79;
+                    break;
+                case 1:
+                    if (win) {
+                        secondStageWins++;
+                    }
+                    addPlayed(currentMinigame());
+                    lastSecondStageWins = secondStageWins;
+                    // Stage 1 needs 2 wins in 4 turns, with the same early check: 0 wins after
+                    // turn 3 gives 0 + 1, which is below 2. Stage 1 only advances once all 4 turns
+                    // are used, even if 2 wins came earlier.
+                    int leftTurns2 = 4 - turnCounter;
+                    if (secondStageWins + leftTurns2 < 2) {
+                        livesLeft--;
+                        secondStageWins = 0;
+                        restoreBoard();
+                        turnCounter = 0;
+                        save = true;
+                    } else if (turnCounter >= 4) {
+                        shuffleOrder();
+                        turnCounter = 0;
+                        gameMode = 2;
+                        backupBoard();
+                        save = true;
+                    }
+                    GameCanvas.state = 79;
+                    break;
+                case 2:
+                    addPlayed(currentMinigame());
+                    // Stage 2 cannot be lost; after 2 turns it always moves on to stage 3.
+                    if (turnCounter >= 2) {
+                        gameMode = 3;
+                        backupBoard();
+                        save = true;
+                    }
+                    GameCanvas.state = 79;
+                    break;
+                case 3:
+                    if (win) {
+                        gameMode = 4;
+                        save = true;
+                    } else {
+                        // Losing stage 3 reloads the saved progress before taking the life, so the
+                        // life loss is applied on top of the restored state.
+                        readSave();
+                        livesLeft--;
+                        save = true;
+                        shuffleOrder();
+                    }
+                    nextMinigame(false);
+                    break;
+                case 4:
+                    if (win) {
+                        gameMode = 5;
+                        bonusScore = computeBonusScore();
+                        bonusTurns = computeBonusTurns();
+                        roundWon = false;
+                        save = true;
+                        // The new score is compared with the stored record for this episode.
+                        // Beating it also unlocks the next episode, except after the last one,
+                        // index 5.
+                        episodeRecord = episodeRecords[episodeIndex];
+                        previousRecord = episodeRecord;
+                        recordBeaten = bonusScore > episodeRecord;
+                        unlockedEpisode = -1;
+                        if (recordBeaten) {
+                            new StringBuffer().append("RECORD BEATEN!!! in episode level ").append(episodeIndex);
+                            episodeRecord = bonusScore;
+                            if (episodeIndex < 5) {
+                                unlockEpisode(episodeIndex + 1);
+                                unlockedEpisode = (episodeIndex + 1);
+                            }
+                        }
+                        GameCanvas.state = 86;
+                    } else {
+                        livesLeft--;
+                        nextMinigame(false);
+                    }
+                    break;
+            }
+            // A run with no lives left goes to state 80, unless state 79 was already set this
+            // turn; in that case advanceRound sends it to 80 afterwards.
+            if (livesLeft <= 0) {
+                roundWon = false;
+                save = true;
+                if (GameCanvas.state != 79) {
+                    GameCanvas.state = 80;
+                }
+            }
+
+            GameCanvas.resetKeys();
+        }
+        if (save) {
+            saveProgress();
+        }
+    }
+
+    /**
+     * restoreBoard and backupBoard are a pair: the played list and its length are copied between
+     * playedMinigames and savedOrders, so a lost life rewinds to the last stage change.
+     */
+    private static void restoreBoard() {
+        playedCount = undoLength;
+        try {
+            GameCanvas.arrayCopy(savedOrders, 0, playedMinigames, 0,
+                    savedOrders.length);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void backupBoard() {
+        undoLength = playedCount;
+        try {
+            GameCanvas.arrayCopy(playedMinigames, 0, savedOrders, 0,
+                    savedOrders.length);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * orderSeed is from 0 to 23, and each choice is seed * 5 + i. For example, seed 3 gives 15,
+     * 16, 17 and so on.
+     */
+    private static void shuffleOrder() {
+        orderSeed = (byte) MathUtil.nextInt(24);
+        for (int i = 0; i < savedChoices.length; i++) {
+            savedChoices[i] = (byte) (orderSeed * 5 + i);
+        }
+    }
+
+    private static void advanceRound() {
+        if (livesLeft <= 0) {
+            GameCanvas.state = 80;
+
+            resetSceneState();
+            return;
+        }
+        // The intro screen is shown only when the last settled turn changed the stage.
+        nextMinigame(lastGameMode != gameMode);
+    }
+
+    private static void endRound() {
+        SpriteSheet.releaseAll();
+        BG = null;
+
+        if (livesLeft <= 0) {
+
+            GameCanvas.resetKeys();
+            MenuNavigator.reset();
+            menuOpen = false;
+            GameCanvas.state = 26;
+            playSound(0, 0, 1);
+        } else {
+            GameCanvas.state = 43;
+        }
+    }
+
+    /**
+     * Chooses the next minigame for the current stage. Stages 3 and 4 are always 16 and 17. Stage
+     * 5 selects id 0 and always shows the intro state.
+     */
+    private static void nextMinigame(boolean intro) {
+        int c = 0;
+        switch (gameMode) {
+            case 0:
+                if (episodeIndex == 0) {
+                    c = tutorialOrder[sequenceIndex % tutorialOrder.length];
+                    sequenceIndex++;
+                    break;
+                }
+                // outside the first episode stage 0 picks like stage 1
+            case 1:
+                c = pickMinigame();
+                // In stage 1, after exactly one win, minigame 1 is forced if it has not been
+                // played yet.
+                if (gameMode == 1
+                        && secondStageWins == 1
+                        && !wasPlayed(1)) {
+                    c = 1;
+                }
+                break;
+            case 2:
+                c = pickMinigame();
+                break;
+            case 3:
+                c = 16;
+                break;
+            case 4:
+                c = 17;
+                break;
+            case 5:
+                intro = true;
+                break;
+        }
+        selectMinigame(c);
+        GameCanvas.state = (intro ? introStates[gameMode] : 43);
+        resetSceneState();
+    }
+
+    private static boolean isEpisodeMode() {
+        return playMode == 1;
+    }
+
+    /**
+     * All state is static, and the unit tables are parallel arrays indexed by the same unit slot.
+     */
+    static String[] textLines;
+    static String[] labelTexts;
+    static Sprite mainSprite;
+    static int spawnCount;
+    static int mapWidth;
+    static Sprite dialog2;
+    private static int frameCounter = 0;
+    private static int hudTick;
+    private static String[] cacheNames = new String[64];
+    private static int[] cacheKeys = new int[64];
+    private static byte selectFlag;
+    private static SpriteSheet cursorSprite3;
+    private static int speedIndex;
+    private static int cursorBlink;
+    private static int lastCmd;
+    private static int mapHeight;
+    private static int stateTimer;
+    private static int viewCenter;
+    private static int speedTimer;
+    private static int swipeOffset;
+    private static final int[] defaultSpeeds = { 11, 11, 11, 11 };
+    private static int reserved1;
+    static boolean stageReady = false;
+    static int[][][] animFrames2;
+    private static int reserved2 = 0;
+    private static byte cacheSlots;
+    private static byte pendingIdx;
+    private static byte[] cmdTypes;
+    private static String[] resourceNames;
+    private static int[] resourceSizes;
+    private static String currentResource;
+    static byte[] pendingData;
+    private static String currentText;
+    private static short[] textOffsets;
+    static short[] unitIds;
+    static byte[] unitLane;
+    static int[] unitState;
+    static int[][] unitBoxes;
+    private static boolean isQuickMode() { return quickMode == 1 && difficulty4 == 1; }
+
+    // Counts the unit records; records whose id is 9 are not counted
+    private static int checksum(byte[] data) {
+        int cnt = 0;
+        for (int i = 0; i < data.length; ) {
+            int len = data[i++];
+            short id = GameCanvas.readShort(data, i);
+            if (id == 9) {
+                i += len * 2; continue;
+            }
+            i += len * 2;
+            cnt++;
+        }
+        return cnt;
+    }
+
+    private static void allocUnits(int count) {
+        unitCount = count;
+        unitTypes = new short[count];
+        unitIds = new short[count];
+        posX = new int[count];
+        posY = new int[count];
+        velX = new int[count];
+        velY = new int[count];
+        altitude = new byte[count];
+        unitLane = new byte[count];
+        // A lane of -1 means the sprite sheet's own lane is left as it is when the unit is drawn.
+        for (int i = 0; i < unitLane.length; i++) {
+            unitLane[i] = -1;
+        }
+        carLayers = new Sprite[count];
+        unitState = new int[count];
+        flags = new int[count];
+        unitBoxes = new int[count][];
+    }
+
+    private static void loadUnitData(byte[] data) throws Exception {
+        readUnits(data, 0);
+    }
+
+    // Each record: length byte, then type, id, x, y and optional flag shorts; positions are stored as 24.8 fixed point
+    private static int readUnits(byte[] data, int extra) throws Exception {
+        unitCount = checksum(data);
+        // The extra slots are allocated after the loaded units and stay zero or null until
+        // initUnit fills them.
+        allocUnits(unitCount + extra);
+        int n2 = 0;
+        for (int i = 0; i < data.length; ) {
+            int len = data[i++];
+            n2 -= 0;
+            int i2 = GameCanvas.readShort(data, i);
+            if (i2 == 9) {
+                ++n2;
+                if (n2 > unitCount) return unitCount - extra;
+                break;
+            }
+            unitTypes[n2] = (short)i2; i += 2;
+            unitIds[n2] = GameCanvas.readShort(data, i); i += 2;
+            // Shifting by 8 turns whole pixels into 24.8 fixed point; for example, 100 becomes
+            // 25600.
+            posX[n2] = GameCanvas.readShort(data, i) << 8; i += 2;
+            posY[n2] = GameCanvas.readShort(data, i) << 8; i += 2;
+            altitude[n2] = 0;
+            // Types of 1000 and above get no sprite, and the update and render paths skip them.
+            if (unitTypes[n2] < 1000) {
+                carLayers[n2] = new Sprite();
+            }
+            unitState[n2] = 0;
+            // A fifth short fills the low 16 bits of the flags, and a sixth fills the high 16
+            // bits.
+            if (len > 4) {
+                flags[n2] = GameCanvas.readShort(data, i); i += 2;
+                if (len > 5) {
+                    flags[n2] |= (GameCanvas.readShort(data, i) << 16); i += 2;
+                }
+            }
+            n2++;
+        }
+        return unitCount - extra;
+    }
+
+    private static void clearUnits() {
+        unitTypes = null;
+        unitIds = null;
+        posX = null;
+        posY = null;
+        velX = null;
+        velY = null;
+        altitude = null;
+        unitLane = null;
+        carLayers = null;
+        unitState = null;
+        flags = null;
+        unitBoxes = null;
+    }
+
+    private static int findUnit(int id) {
+        for (int i = 0; i < unitCount; i++) {
+            if (unitIds[i] == id) return i;
+        }
+        return -1;
+    }
+
+    private static int[] findUnits(int type) {
+        int ret = 0;
+        for (int i = 0; i < unitTypes.length; i++) {
+            if (unitTypes[i] == type) ret++;
+        }
+        if (ret == 0) return null;
+        int[] ret2 = new int[ret];
+        ret = 0;
+        for (int i = 0; i < unitTypes.length; i++) { if (unitTypes[i] == type) ret2[ret++] = i; }
+        return ret2;
+    }
+
+    private static void setUnitType(int id, int type) {
+        unitTypes[id] = (short)type;
+        carLayers[id].setSheet(spriteTable[type]);
+    }
+
+    private static void setUnitLane(int id, int lane) {
+        unitLane[id] = (byte)lane;
+    }
+
+    private static void setLaneForSprite(SpriteSheet sprite, int lane) {
+        for (int i = 0; i < unitTypes.length; i++) {
+            int type = unitTypes[i];
+            if (spriteTable[type] == sprite) unitLane[i] = (byte)lane;
+        }
+    }
+
+    // The low byte of the unit state holds the action, the next byte the layer
+    private static int getUnitAction(int id) {
+        return unitState[id] & 0xFF;
+    }
+
+    /**
+     * -256 is ~0xFF, so only the action byte is replaced and the layer byte is kept. For example,
+     * 0x0305 with action 7 becomes 0x0307.
+     */
+    private static void setUnitAction(int id, int action) {
+        unitState[id] &= -256;
+        unitState[id] |= (action & 0xFF);
+        // The animation row is the first frame entry of the action plus the layer offset.
+        if (action != -1) {
+            int type = unitTypes[id];
+            int layer = getUnitLayer(id);
+            int a = animFrames2[type][action][0];
+            int y = (frameTable[type][a] + layer);
+            carLayers[id].setAnimation(y, 1);
+            carLayers[id].setFrame(0);
+        }
+    }
+
+    private static int getUnitLayer(int id) {
+        // The layer is bits 8 to 15. For example, a state of 0x0305 gives layer 3.
+        return (unitState[id] & 0xFF00) >> 8;
+    }
+
+    private static void setUnitLayer(int id, int layer) {
+        // -65281 is ~0xFF00, so this clears only the layer byte before the new one is written.
+        unitState[id] &= -65281;
+        unitState[id] |= ((layer & 0xFF) << 8);
+        int type = unitTypes[id];
+        int action = getUnitAction(id);
+        int a = animFrames2[type][action][0];
+        int y = (frameTable[type][a] + layer);
+        // This resets the animation first so the new row starts cleanly and loops (-1) rather than
+        // playing once.
+        carLayers[id].setAnimation(-1, 1);
+        carLayers[id].setAnimation(y, -1);
+    }
+
+    /**
+     * A non-negative action restarts every unit of this type on that animation. An action below -1
+     * is stored as the whole state, which switches those units to static frame drawing in
+     * renderUnit.
+     */
+    private static void setUnitSprite(int type, SpriteSheet sprite, int action) {
+        spriteTable[type] = sprite;
+        for (int i = 0; i < unitCount; i++) {
+            if (unitTypes[i] == type) {
+                if (action >= 0) {
+                    carLayers[i].setSheet(sprite);
+                    carLayers[i].setAnimation(action, 1);
+                } else if (action < -1) unitState[i] = action;
+            }
+        }
+    }
+
+    /**
+     * Actions of 127 and above, including 255 (hidden), are never advanced. A finished animation
+     * chains to the follow-up action stored at animFrames2[type][action][1].
+     */
+    private static void updateUnits() {
+        for (int i = 0; i < unitCount; i++) {
+            int action;
+            if ((action = getUnitAction(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
+                if (carLayers[i].isFinished()) {
+                    int type = unitTypes[i];
+                    if (animFrames2[type] != null) setUnitAction(i, animFrames2[type][action][1]);
+                } else {
+                    carLayers[i].update(GameCanvas.frameTime);
+                }
+            }
+        }
+    }
+
+    private static boolean isUnitIdle(int id) {
+        return carLayers[id].isFinished();
+    }
+
+    private static void drawBall(int idx, int originX, int originY) {
+        renderUnit(idx, originX, originY, 0);
+    }
+
+    // A non-zero margin keeps the unit inside the screen by that many pixels
+    private static void renderUnit(int id, int originX, int originY, int moreMap1) {
+        if (carLayers[id] == null) return;
+        // Action 255 hides the unit.
+        if (unitTypes[id] < 1000 && getUnitAction(id) != 255) {
+            // The clip set by drawCell is saved here and restored after drawing, so the pair must
+            // stay balanced.
+            if (unitBoxes[id] != null) drawCell(id, originX, originY);
+            int x = (posX[id] >> 8) - originX;
+            int y = (posY[id] >> 8) - originY - altitude[id];
+            if (moreMap1 != 0) {
+                // Example: with a 240-pixel-wide screen and a margin of 10, x is clamped to the
+                // range 10 to 230.
+                x = Math.max(Math.min(x, GameCanvas.screenWidth() - moreMap1), moreMap1);
+                y = Math.max(Math.min(y, GameCanvas.screenHeight() - moreMap1), moreMap1);
+            }
+            // A negative state below -1 draws the frame index held in the flags instead of the
+            // animated sprite. A state of exactly -1 draws nothing.
+            if (unitState[id] >= 0) {
+                ((Sprite) carLayers[id]).x = x;
+                carLayers[id].y = y;
+                if (unitLane != null && unitLane[id] != -1) ((Sprite)carLayers[id]).sheet.lane = unitLane[id];
+                carLayers[id].draw();
+            } else if (unitState[id] < -1) {
+                spriteTable[unitTypes[id]].drawFrame(GameCanvas.graphics, flags[id], x, y, 0);
+            }
+            if (unitBoxes[id] != null) resetClip();
+        }
+    }
+
+    private static void drawCell(int id, int originX, int originY) {
+        MathUtil.saveClip();
+        GameCanvas.setClip(unitBoxes[id][0] - originX, unitBoxes[id][1] - originY, unitBoxes[id][2], unitBoxes[id][3]);
+    }
+
+    private static void resetClip() {
+        MathUtil.restoreClip();
+    }
+
+    // Moves unit a out of unit b along the axis of least overlap and stops it on that axis
+    private static boolean collidesBounce(int a, int b) {
+        int type = unitTypes[a];
+        int ax = posX[a] + velX[a] + 128 >> 8;
+        int ay = posY[a] + velY[a] + 128 >> 8;
+        int axr = ax + frameHeights[type];
+        int axl = ax + frameXs[type];
+        int ayb = ay + frameWidths[type];
+        int ayt = ay + frameYs[type];
+
+        int bx = posX[b] >> 8;
+        int by = posY[b] >> 8;
+        type = unitTypes[b];
+        int bxr = bx + frameHeights[type];
+        int bxl = bx + frameXs[type];
+        int byb = by + frameWidths[type];
+        int byt = by + frameYs[type];
+
+        boolean collision = false;
+        int axo = -(bxl - axr);
+        int axe = bxr - axl;
+        int ayo = -(byt - ayb);
+        int aye = byb - ayt;
+
+        // The push is applied only when all four edge differences are negative. The largest of
+        // them (the one closest to zero) picks the axis and side.
+        if (ayo < 0 && aye < 0 && axo < 0 && axe < 0) {
+            if (ayo > aye && ayo > axo && ayo > axe) {
+                velY[a] = 0;
+                // This keeps the unit's own offset from its bounding edge (ay - ayb) when it is
+                // placed against b's edge.
+                posY[a] = byt + ay - ayb << 8;
+            } else if (aye > ayo && aye > axo && aye > axe) {
+                velY[a] = 0;
+                posY[a] = byb - ayt + ay << 8;
+            } else if (axo > axe && axo > ayo && axo > aye) {
+                velX[a] = 0;
+                posX[a] = bxl + ax - axr << 8;
+            } else if (axe > axo && axe > ayo && axe > aye) {
+                velX[a] = 0;
+                posX[a] = bxr - axl + ax << 8;
+            }
+            collision = true;
+        }
+        return collision;
+    }
+
+    /**
+     * This test uses the next position without rounding, unlike collidesBounce.
+     */
+    private static boolean collides(int a, int b) {
+        int type = unitTypes[a];
+        int ax = posX[a] + velX[a] >> 8;
+        int ay = posY[a] + velY[a] >> 8;
+        int axr = ax + frameHeights[type];
+        int axl = ax + frameXs[type];
+        int ayb = ay + frameWidths[type];
+        int ayt = ay + frameYs[type];
+
+        int bx = posX[b] >> 8;
+        int by = posY[b] >> 8;
+        type = unitTypes[b];
+        int bxr = bx + frameHeights[type];
+        int bxl = bx + frameXs[type];
+        int byb = by + frameWidths[type];
+        int byt = by + frameYs[type];
+
+        if (axr <= bxl && axl >= bxr && ayb <= byt && ayt >= byb) return true;
+        return false;
+    }
+
+    private static void bounceOff(int a, int b) {
+        int type = unitTypes[a];
+        int ax = posX[a] >> 8;
+        int ay = posY[a] >> 8;
+        int axr = ax + frameHeights[type];
+        int axl = ax + frameXs[type];
+        int ayb = ay + frameWidths[type];
+        int ayt = ay + frameYs[type];
+
+        int bx = posX[b] >> 8;
+        int by = posY[b] >> 8;
+        type = unitTypes[b];
+        int bxr = bx + frameHeights[type];
+        int bxl = bx + frameXs[type];
+        int byb = by + frameWidths[type];
+        int byt = by + frameYs[type];
+
+        int mdx = ax - bx;
+        int mdy = ay - by;
+        // The axis with the larger centre distance decides the push. The extra 2 pixels leave a
+        // gap so the units do not touch again on the next frame.
+        if (mdx * mdx > mdy * mdy) {
+            if (ax < bx) posX[a] = bxr - (axl - ax) - 2 << 8;
+            else posX[a] = bxl + (ax - axr) + 2 << 8;
+        } else {
+            if (ay < by) posY[a] = byb - (ayt - ay) - 2 << 8;
+            else posY[a] = byt + (ay - ayb) + 2 << 8;
+        }
+    }
+
+    // Follows the ids linked through the low 16 bits of the flags until -1
+    private static int[] buildChain(int id) {
+        int cnt = 0;
+        for (int i = id; ; ) {
+            int found;
+            if ((found = findUnit(i)) == -1) return null;
+            cnt++;
+            // The cast to short sign-extends, so a stored 0xFFFF reads as the -1 terminator.
+            i = (short)(flags[found] & 0xFFFF);
+            if (i == -1) break;
+        }
+        int[] ret = new int[cnt];
+        for (int k = 0, i = id; ; ) {
+            int found = findUnit(i);
+            i = (short)(flags[found] & 0xFFFF);
+            ret[k++] = found;
+            if (i == -1) break;
+        }
+        return ret;
+    }
+
+    private static void unitBounds(int id, int[] rect) {
+        rect[0] = GameCanvas.fromFixed(posX[id]);
+        rect[1] = GameCanvas.fromFixed(posY[id]);
+        // The width is in the low 16 bits of the flags. The height is the high bits, shifted
+        // arithmetically, so it keeps its sign.
+        rect[2] = rect[0] + (flags[id] & 0xFFFF);
+        rect[3] = rect[1] + (flags[id] >> 16);
+    }
+
+    private static void drawRow(int id, int[] row) {
+        unitBoxes[id] = row;
+    }
+
+    private static void initUnit(int id, int type, int liveType, int x, int y) {
+        unitTypes[id] = (short)type;
+        unitIds[id] = (short)liveType;
+        carLayers[id] = new Sprite();
+        posX[id] = x;
+        posY[id] = y;
+    }
+
+    /**
+     * tileSeed ends as the number of wrapped lines. textOffsets holds pairs, and a zero end offset
+     * stops the count.
+     */
+    private static void setMessage(String msg) {
+        currentText = msg;
+        tileSeed = 0;
+        if (currentText != null) {
+            textRenderer.prepareText(currentText);
+            textOffsets = textRenderer.wrapText(currentText, GameCanvas.screenWidth() - 8);
+            for (int i = 0; i < textOffsets.length / 2 - 1; i++) {
+                int j = textOffsets[i * 2 + 1];
+                if (j == 0) break;
+                if (j > msg.length()) return;
+                tileSeed++;
+            }
+        } else {
+            textOffsets = null;
+        }
+    }
+
+    // Type 8 entries expand into several loading steps
+    private static void loadResources(byte[] types, String[] names, int[] sizes, int heightMapId) {
+        lastStage2 = heightMapId;
+        difficulty5 = (byte)types.length;
+        cacheSlots = 0;
+        keyState = -1;
+        selectFlag = -1;
+        pendingIdx = -1;
+        cacheCount = 0;
+        for (int i = 0; i < difficulty5; i++) {
+            if (types[i] == 8) cacheSlots += sizes[i] - 1;
+            else cacheSlots++;
+        }
+        if (difficulty5 != 0) {
+            cmdTypes = types;
+            resourceNames = names;
+            resourceSizes = sizes;
+            currentMode = 0;
+        } else {
+            changeStage(lastStage2);
+        }
+        currentResource = null;
+    }
+
+    private static void flushResources() {
+        if (currentResource != null) GameCanvas.closeResource();
+        currentResource = null;
+        changeStage(lastStage2);
+    }
+
+    private static String[] readClues(int slot) {
+        GameCanvas.seekRecord(slot);
+        int cnt;
+        // The header gives a count and then cumulative end offsets. For example, offsets 3 and 7
+        // produce strings of 3 and 4 characters.
+        int[] lens = new int[cnt = GameCanvas.readInt()];
+        String[] ret = new String[cnt];
+        for (int i = 0; i < lens.length; i++) lens[i] = GameCanvas.readInt();
+        int lastLen = 0;
+        int saveSlot = 0;
+        for (int i = 0; i < lens.length; i++) {
+            String str = "";
+            for (int j = lastLen, len = lens[i]; j < len; j++) {
+                // Each byte is masked to 0 to 255, so it maps to one char code without sign
+                // extension.
+                str += (char)(GameCanvas.readByte() & 0xFF);
+            }
+            ret[saveSlot++] = str;
+            lastLen = lens[i];
+        }
+        return ret;
+    }
+
+    private static void advanceCommand() throws Exception {
+        int slot;
+        // The step index is measured from the step at which this group began. The first step loads
+        // the type table from object 0, and record k is read as slot k+1.
+        if ((slot = selectFlag - pendingIdx) == 0) pendingData = (byte[])GameCanvas.loadObject(0);
+        writeRecord(slot + 1, pendingData[slot]);
+        // Clearing pendingIdx lets isReady move on to the next entry.
+        if (slot == pendingData.length - 1) pendingIdx = -1;
+    }
+
+    private static void writeRecord(int slot, int type) throws Exception {
+        Object ret = null;
+        switch (type) {
+            case 0: {
+                ret = MathUtil.readResource(currentResource, slot, true);
+                break;
+            }
+            case 4: {
+                ret = MathUtil.readResource(currentResource, slot, true);
+                break;
+            }
+            case 3: {
+                byte[] buf;
+                ret = Image.createImage((buf = GameCanvas.loadBytes(slot)), 0, buf.length);
+                break;
+            }
+            case 5: {
+                ret = (GameCanvas.loadBytes(slot));
+                break;
+            }
+            case 7: {
+                ret = (GameCanvas.loadBytes(slot));
+                break;
+            }
+            case 2: {
+                Sprite.load(GameCanvas.loadBytes(slot), GameCanvas.spriteStore, 0);
+                break;
+            }
+            case 6: {
+                ret = GameCanvas.loadObject(slot);
+                break;
+            }
+            case 1: {
+                ret = readClues(slot);
+                break;
+            }
+            case 8: {
+                advanceCommand();
+                break;
+            }
+        }
+        // The cache has 64 fixed entries, and types 2 and 8 add nothing to it.
+        if (ret != null) {
+            cache[cacheCount] = ret;
+            cacheNames[cacheCount] = currentResource;
+            cacheKeys[cacheCount] = slot;
+            cacheCount++;
+        }
+    }
+
+    /**
+     * Each call performs one loading step. Once every entry is done, it returns false only on the
+     * call that sees keyPressed, which flushes the resources and changes the stage.
+     */
+    private static boolean isReady() {
+        try {
+            if (keyState >= 0 && keyState < difficulty5) {
+                // This compares by reference, so the resource is reopened only when the name
+                // object itself changes.
+                if (resourceNames[keyState] != currentResource) {
+                    if (currentResource != null) GameCanvas.closeResource();
+                    GameCanvas.openResource(resourceNames[keyState]);
+                    currentResource = resourceNames[keyState];
+                    if (cmdTypes[keyState] == 8) pendingIdx = selectFlag;
+                }
+                writeRecord(resourceSizes[keyState], cmdTypes[keyState]);
+            }
+            if (keyState <= difficulty5) {
+                if (pendingIdx == -1) keyState++;
+                if (selectFlag <= cacheSlots) selectFlag++;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (keyState >= difficulty5 + 1 && pendingIdx == -1) {
+            if (keyPressed) {
+                flushResources(); keyPressed = false;
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private static void resetScore() {
+        cacheCount = 0;
+        for (int i = 0; i < 64; i++) {
+            cache[i] = null;
+            cacheNames[i] = null;
+            cacheKeys[i] = 0;
+        }
+        cmdTypes = null;
+        resourceNames = null;
+        resourceSizes = null;
+        pendingData = null;
+        System.gc();
+    }
+
+    private static Object loadResource(String name, int slot) {
+        // The scan stops at the first empty name, because entries are filled in order from index
+        // 0.
+        for (int i = 0; i < cacheNames.length; i++) {
+            if (cacheNames[i] == null) break;
+            if (cacheNames[i].compareTo(name) == 0 && cacheKeys[i] == slot) return cache[i];
+        }
+        return null;
+    }
+
+    private static void saveState() {
+        drawProgress(selectFlag, cacheSlots, tileSeed, currentText, textOffsets);
+    }
+
+    public static int currentType() {
+        if (cmdTypes != null && keyState > -1 && keyState < cmdTypes.length) return cmdTypes[keyState];
+        return -1;
+    }
+
+    /**
+     * These are octal literals, but every value is below 8, so they equal their decimal values.
+     */
+    private static void handleCommand(int cmd) {
+        switch (cmd) {
+            case 01: {
+                // When loading completes on a key press, the level is set up and the loading
+                // tables are released.
+                if (!isReady()) {
+                    initLevel();
+                    setMode(0);
+                    resetScore();
+                }
+                break;
+            }
+            case 07: {
+                loadLevelAssets(); break;
+            }
+            case 00: {
+                loadLevelAssets(); break;
+            }
+            case 02: {
+                showResult();
+                break;
+            }
+            case 05: {
+                tickHud();
+                break;
+            }
+            case 03: {
+                updateTimers();
+                break;
+            }
+            case 06: {
+                releaseResources3();
+                break;
+            }
+        }
+    }
+
+    private static void setMode(int mode) {
+        cursorBlink = mode;
+        // Only modes 1 and 3 start the 1000 timer and play a tone, 7 for mode 1 and 6 for mode 3.
+        if (mode == 1 || mode == 3) {
+            stateTimer = 1000;
+            clearTimeline();
+            playToneOnChannelZero(0, mode == 1 ? 7 : 6, 1);
+        }
+    }
+
+    private static void tickHud() {
+        // Mode -1 suppresses all HUD drawing.
+        if (cursorBlink == -1) return;
+        Sprite.drawLayer(GameCanvas.graphics, 0);
+        Sprite.drawLayer(GameCanvas.graphics, 1);
+        drawBackdrop();
+        swipeOffset -= GameCanvas.frameTime;
+
+        int originX = Sprite.cameraX(0);
+        int originY = Sprite.cameraY(0);
+        // Unit 1 is drawn before unit 0, so unit 0 appears on top.
+        drawBall(1, originX, originY);
+        drawBall(0, originX, originY);
+        centerView();
+    }
+
+    private static void drawBackdrop() {
+        // The frame is drawn four times, centred horizontally at y = 76, 229, 382 and 535.
+        int y = 76;
+        for (int m = 0; m < 4; m++) {
+            cursorSprite3.drawFrame(GameCanvas.graphics, 13, GameCanvas.screenWidth() >> 1, y, 0);
+            y += 153;
+        }
+    }
+    
+    static byte difficulty4;
+
+    static Sprite focusSprite;
+    static int[][] layoutTable;
+    static boolean resourcesReady;
+    static short[] textIndices;
+    static int currentScore;
+    static int menuTop;
+    static int menuLeft;
+    static int menuStep;
+    public static boolean touchPending = false;
+    static Sprite resultSprite;
+    private static final int[] laneSpeeds = {2, 2, 2, 2};
+    private static final int[] cardSlots = {9, 9, 9, 9};
+    private static Sprite pointerSprite;
+    private static int loadCounter = 0;
+    private static int loadTotal;
+    // Swing speed per step, in 1/256 units
+    private static final int[] punches = {64, 128, 192, 256, 384};
+    private static final int[][] identityPairs7 = {{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}, {6, 6}};
+    private static SpriteSheet slotSheet;
+    private static SpriteSheet gaugeSheet;
+    private static SpriteSheet laneSheet;
+    private static SpriteSheet flagSheet;
+    private static int gameSpeed;
+    private static int raceState;
+    private static int levelColumns;
+    private static int levelRows2;
+    private static int gaugeBase;
+    private static int swingClock;
+    private static int feedbackTimer;
+    private static byte[][] layerMaps;
+    private static byte[][] layerAttributes;
+    private static int pieceCount = 0;
+    private static Sprite[] slotSprites = new Sprite[3];
+    private static Sprite[] slotOverlays = new Sprite[3];
+    private static Sprite[] gaugeSprites = new Sprite[2];
+    private static int spawnTimer;
+    private static int spawnIndex = 0;
+    private static int spawnX;
+    private static int spawnY;
+    private static int spawnLimit;
+    private static final int detectRange = GameCanvas.scaled(20);
+    public static boolean autoPlay;
+    private static final int bonusThreshold;
+    private static final int bonusDuration;
+    private static final int bonusPoints;
+    private static int roundScore;
+    private static int roundBest;
+    private static int roundTarget;
+    static Sprite countdownSprite;
+    private static Sprite playerSprite;
+    private static Sprite bannerSprite2;
+    private static SpriteSheet catchSheet;
+    private static SpriteSheet bannerSheet;
+    private static SpriteSheet extrasSheet;
+    private static SpriteSheet meterSheet;
+    private static int targetCount;
+    private static int caughtCount;
+    private static long roundTime;
+    private static int missCount;
+    private static int roundPhase;
+    private static int lastCaught;
+    private static int[] fallSpeeds;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
+    private static int bonusTimer;
+    private static int catcherPosition;
+    private static int[] itemX;
+    private static int[] itemY;
+    private static short[] itemTypes;
+    private static int activeItems;
+    private static boolean roundOver;
+    private static int playerStartY;
+    private static int gaugeHeight;
+    static boolean cellChosen;
+    private static int playerX;
+    private static int playerY;
+    private static int playerBob;
+    // Bit mask of highlighted lane buttons: 1 = up, 2 = center, 4 = down
+    private static int laneHighlights;
+    private static int swingRange;
+    private static int swingPhase;
+    private static int swingOffset;
+    private static int goodWindow;
+    private static int perfectWindow;
+    private static final int[][] laneIcons;
+    private static boolean gridWraps;
+    private static int gridColumns;
+    private static Sprite[][] cells;
+    private static int selectedColumn;
+    private static int selectedRow;
+    private static Sprite cursor2;
+    private static Hashtable cellInfo;
+    private static int gridLeft;
+    private static int gridTop;
+    static int[] cellOrder;
+    static boolean gridActive;
+    private static int iconSet;
+    private static boolean centerEnabled;
+    private static int highlightedLane;
+    private static boolean upPressed;
+    static boolean upHit;
+    static boolean centerHit;
+    static boolean downHit;
+    private static boolean downPressed;
+    private static boolean centerPressed;
+    private static Sprite targetSprite;
+    private static Sprite needleSprite;
+    static int[] actorPositions;
+    static Sprite[] actors;
+
+    private static void drawLaneGauge() {
+        int quarterRange = swingRange >> 2;
+        // The needle offset scales swingOffset, which is bounded by swingRange >> 2, onto half the
+        // gauge height. With swingRange 75 the quarter is 18, so an offset of 18 and a gauge 100
+        // high gives gaugeBase + 50. quarterRange must not be zero, so swingRange must stay at 4
+        // or more.
+        int needleOffset = gaugeBase + swingOffset * (gaugeHeight >> 1) / quarterRange;
+        // The gauge is centred at y = 200; the up and down buttons sit half a gauge height above
+        // and below, and the hitboxes below are rebuilt from these same values every frame.
+        int topY = 200 - (gaugeHeight >> 1);
+        int bottomY = 200 + (gaugeHeight >> 1);
+        if (!targetSprite.isFinished()) {
+            targetSprite.x = 210;
+            if (upHit) {
+                targetSprite.y = topY;
+            } else if (centerHit) {
+                targetSprite.y = 200;
+            } else if (downHit) {
+                targetSprite.y = bottomY;
+            }
+            targetSprite.paint();
+        }
+        // Frame 3 marks a highlighted button and frame 1 a plain one, picked from the
+        // laneHighlights bit mask.
+        int upFrame = (laneHighlights & 1) != 0 ? 3 : 1;
+        int centerFrame = (laneHighlights & 2) != 0 ? 3 : 1;
+        int downFrame = (laneHighlights & 4) != 0 ? 3 : 1;
+        flagSheet.drawFrame(GameCanvas.graphics, 23, 210, 200, 0);
+        needleSprite.x = 210;
+        needleSprite.y = topY + needleOffset - 16;
+        needleSprite.paint();
+        // A lane named in highlightedLane blinks by switching frames on odd and even frame counts,
+        // overriding its mask frame; -1 disables the blink.
+        int blinkFrame = (GameCanvas.frameCount & 1) != 0 ? 3 : 1;
+        int upButtonFrame = highlightedLane == 0 ? blinkFrame : upFrame;
+        int centerButtonFrame = highlightedLane == 1 ? blinkFrame : centerFrame;
+        int downButtonFrame = highlightedLane == 2 ? blinkFrame : downFrame;
+        drawLaneButton(upButtonFrame, laneIcons[iconSet][0], 210, topY);
+        drawLaneButton(centerButtonFrame, laneIcons[iconSet][1], 210, 200);
+        drawLaneButton(downButtonFrame, laneIcons[iconSet][2], 210, bottomY);
+        // Each hitbox is x, y, width, height: a 23 pixel square starting 12 pixels left of and
+        // above the button centre, so the tap area follows the gauge when gaugeHeight changes.
+        // handleLaneInput reads these, so they must be set before input is processed.
+        laneHitboxes[0][0] = 198;
+        laneHitboxes[0][1] = topY - 12;
+        laneHitboxes[0][2] = 23;
+        laneHitboxes[0][3] = 23;
+        laneHitboxes[1][0] = 198;
+        laneHitboxes[1][1] = 188;
+        laneHitboxes[1][2] = 23;
+        laneHitboxes[1][3] = 23;
+        laneHitboxes[2][0] = 198;
+        laneHitboxes[2][1] = bottomY - 12;
+        laneHitboxes[2][2] = 23;
+        laneHitboxes[2][3] = 23;
+        // While feedback is active the pressed button is redrawn in a result frame chosen from the
+        // needle animation: 2 (perfect) shows frame 4, 4 (miss) shows frame 2, and anything else
+        // shows frame 3. Only one pressed lane is drawn, and up wins over down and centre.
+        if (feedbackTimer > 0) {
+            int needleAnimation = needleSprite.animation;
+            int resultFrame = needleAnimation == 2 ? 4 : 3;
+            if (needleAnimation == 4) {
+                resultFrame = 2;
+            }
+            if (upPressed) {
+                drawLaneButton(resultFrame, laneIcons[iconSet][0], 210, topY);
+                return;
+            }
+            if (downPressed) {
+                drawLaneButton(resultFrame, laneIcons[iconSet][2], 210, bottomY);
+                return;
+            }
+            if (centerPressed) {
+                drawLaneButton(resultFrame, laneIcons[iconSet][1], 210, 200);
+                return;
+            }
+        } else {
+            // Once feedback expires the needle returns to its idle animation.
+            needleSprite.setAnimation(1, 1);
+        }
+    }
+
+    private static void drawLaneButton(int frame, int icon, int x, int y) {
+        flagSheet.drawFrame(GameCanvas.graphics, frame, x, y, 0);
+        // Icon frames start at 12 in the flag sheet, drawn over the button background frame.
+        flagSheet.drawFrame(GameCanvas.graphics, 12 + icon, x, y, 0);
+    }
+
+    private static void updateRace() {
+        // -1 marks a finished or not yet started race; nothing is updated or scrolled then.
+        if (raceState == -1) {
+            return;
+        }
+        switch (raceState) {
+            case 0:
+                setRaceState(4);
+                break;
+            case 1:
+            case 3:
+                {
+                    stateTimer -= GameCanvas.frameDelta;
+                    // State 1 is a win and state 3 a timeout loss; both wait for stateTimer to run
+                    // out and for canEndRace to allow it before ending only once.
+                    boolean won = raceState == 1;
+                    if (stateTimer < 0 && canEndRace(won)) {
+                        endRace(won);
+                        raceState = -1;
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                laneHighlights = 0;
+                // Positions are 24.8 fixed point, so >> 8 compares whole pixels. When the player
+                // reaches the second actor the finish animations start, and the check on animation
+                // 4 stops them from being restarted every frame.
+                if (actorPositions[0] >> 8 <= actorPositions[1] >> 8 && getActorAnimation(0) != 4) {
+                    setActorAnimation(0, 4);
+                    setActorAnimation(1, 6);
+                }
+                if (getActorAnimation(0) == 4) {
+                    updateActors();
+                    if (isActorAnimationDone(0)) {
+                        setRaceState(1);
+                    }
+                } else {
+                    int direction = advanceSwing();
+                    // The needle moves in the sign of the swing direction, so it goes both up and
+                    // down the gauge.
+                    swingOffset *= direction;
+                    handleLaneInput();
+                    if (boostTimer > 0) {
+                        applyPlayerMotion();
+                        boostTimer -= GameCanvas.frameDelta;
+                    }
+                    if (getTimeLeft() <= 0L) {
+                        setRaceState(3);
+                    }
+                    if (flashTimer > 0) {
+                        flashTimer++;
+                        if (flashTimer > 10) {
+                            flashTimer = 0;
+                        }
+                    }
+                }
+                targetSprite.update(GameCanvas.frameDelta);
+                needleSprite.update(GameCanvas.frameDelta);
+                break;
+            case 4:
+                stateTimer -= GameCanvas.frameDelta;
+                // The timer is reset every countdown frame, so the race clock only starts running
+                // once state 2 begins. The level time comes from five ints per difficulty6.
+                setTimer(levelConfig[difficulty6 * 5] + 50000, false);
+                if (countdownSprite.isFinished() && stateTimer < 0) {
+                    setRaceState(2);
+                }
+                break;
+            case 5:
+                updateActors();
+                break;
+            default:
+                break;
+        }
+        // The camera keeps the player 120 pixels from the left and 160 from the top of the 240x320
+        // viewport, with the bob included so the view moves with the stride.
+        int cameraX = playerX - 120;
+        int cameraY = playerY + playerBob - 160;
+        // Actor 0 keeps tracking playerY in fixed point even while its animation is driving it.
+        actorPositions[0] = playerY << 8;
+        Sprite.scrollLayer(0, cameraX, cameraY);
+        Sprite.scrollLayer(1, cameraX, cameraY);
+    }
+
+    // Moves the needle back and forth over the gauge; returns the direction of travel
+    private static int advanceSwing() {
+        // swingClock is advanced and then reset to zero every call, so the swing step does not
+        // depend on frame time; swingPhase always grows by exactly punches[gameSpeed] per update.
+        swingClock += GameCanvas.frameDelta;
+        swingPhase += punches[gameSpeed];
+        swingClock = 0;
+        // swingPhase holds the position in 1/256 units; once its integer part passes swingRange
+        // the cycle restarts at zero. With swingRange 75 and the top speed of 384, one cycle takes
+        // about 50 updates.
+        if (swingPhase >> 8 > swingRange) {
+            swingPhase = 0;
+        }
+        swingOffset = swingPhase >> 8;
+        int direction = 1;
+        // Folds the linear phase into a triangle wave: past half the range the offset counts back
+        // down and the returned direction becomes -1. For example, with a range of 75 a phase of
+        // 50 gives 75 - 50 = 25.
+        if (swingOffset > swingRange >> 1) {
+            swingOffset = swingRange - swingOffset;
+            direction = -1;
+        }
+        // A second fold keeps the offset within a quarter of the range, so it stays between 0 and
+        // swingRange >> 2 before the caller multiplies it by the direction.
+        if (swingOffset > swingRange >> 2) {
+            swingOffset = (swingRange >> 1) - swingOffset;
+        }
+        return direction;
+    }
+
+    private static void handleLaneInput() {
+        // The needle centre is measured against the gauge centred at 200; the windows below
+        // compare it with the top edge (200), the middle (200 + half) and the bottom (200 +
+        // gaugeHeight).
+        int needleCenter = needleSprite.y + gaugeHeight / 2;
+        downHit = false;
+        centerHit = false;
+        upHit = false;
+        int touchedLane = -1;
+        boolean upTouched = false;
+        boolean centerTouched = false;
+        boolean downTouched = false;
+        // Only the first hitbox hit by a pending touch counts, and the touch is used up whether or
+        // not it lands on a button.
+        if (touchPending) {
+            touchPending = false;
+            for (int lane = 0; lane < laneHitboxes.length; lane++) {
+                if (isTouched(laneHitboxes[lane])) {
+                    touchedLane = lane;
+                    break;
+                }
+            }
+        }
+        switch (touchedLane) {
+            case 0:
+                System.out.println("upbtu");
+                upTouched = true;
+                break;
+            case 1:
+                System.out.println("centerbtu");
+                centerTouched = true;
+                break;
+            case 2:
+                System.out.println("downrbtu");
+                downTouched = true;
+                break;
+            default:
+                break;
+        }
+        if (upTouched) {
+            // Pressing the same lane as the last successful hit is ignored, so lanes must
+            // alternate. lastLane is only updated on a perfect or good hit, not on a miss.
+            if (lastLane != 0) {
+                upPressed = true;
+                downPressed = false;
+                centerPressed = false;
+                feedbackTimer = 200;
+                // Perfect hit: the needle is within perfectWindow of the target edge. It gives a
+                // boost and raises gameSpeed, capped at the last index of punches. A good hit
+                // still boosts but lowers the speed; a miss gives no boost and also lowers it,
+                // floored at 0.
+                if (needleCenter < 200 + perfectWindow) {
+                    upHit = true;
+                    boostTimer = 150;
+                    targetSprite.setAnimation(0, 1);
+                    needleSprite.setAnimation(2, 1);
+                    gameSpeed++;
+                    if (gameSpeed >= punches.length) {
+                        gameSpeed = punches.length - 1;
+                    }
+                    lastLane = 0;
+                    return;
+                }
+                if (needleCenter < 200 + goodWindow) {
+                    boostTimer = 150;
+                    targetSprite.setAnimation(0, 1);
+                    needleSprite.setAnimation(3, 1);
+                    gameSpeed--;
+                    if (gameSpeed < 0) {
+                        gameSpeed = 0;
+                    }
+                    lastLane = 0;
+                    return;
+                }
+                needleSprite.setAnimation(4, 1);
+                gameSpeed--;
+                if (gameSpeed < 0) {
+                    gameSpeed = 0;
+                    return;
+                }
+            }
+        } else if (downTouched) {
+            if (lastLane != 2) {
+                upPressed = false;
+                downPressed = true;
+                centerPressed = false;
+                feedbackTimer = 200;
+                if (needleCenter > 200 + gaugeHeight - perfectWindow) {
+                    downHit = true;
+                    boostTimer = 150;
+                    targetSprite.setAnimation(0, 1);
+                    needleSprite.setAnimation(2, 1);
+                    gameSpeed++;
+                    if (gameSpeed >= punches.length) {
+                        gameSpeed = punches.length - 1;
+                    }
+                    lastLane = 2;
+                    return;
+                }
+                if (needleCenter > 200 + gaugeHeight - goodWindow) {
+                    boostTimer = 150;
+                    targetSprite.setAnimation(0, 1);
+                    needleSprite.setAnimation(3, 1);
+                    gameSpeed--;
+                    if (gameSpeed < 0) {
+                        gameSpeed = 0;
+                    }
+                    lastLane = 2;
+                    return;
+                }
+                needleSprite.setAnimation(4, 1);
+                gameSpeed--;
+                if (gameSpeed < 0) {
+                    gameSpeed = 0;
+                    return;
+                }
+            }
+        } else if (centerTouched && centerEnabled && lastLane != 1) {
+            upPressed = false;
+            downPressed = false;
+            centerPressed = true;
+            feedbackTimer = 200;
+            // The centre lane scores only when centerEnabled is set, using a window on both sides
+            // of the gauge middle.
+            if (needleCenter > 200 + (gaugeHeight >> 1) - perfectWindow && needleCenter < 200 + (gaugeHeight >> 1) + perfectWindow) {
+                centerHit = true;
+                boostTimer = 150;
+                targetSprite.setAnimation(0, 1);
+                needleSprite.setAnimation(2, 1);
+                gameSpeed++;
+                if (gameSpeed >= punches.length) {
+                    gameSpeed = punches.length - 1;
+                }
+                lastLane = 1;
+                return;
+            }
+            if (needleCenter > 200 + (gaugeHeight >> 1) - goodWindow && needleCenter < 200 + (gaugeHeight >> 1) + goodWindow) {
+                boostTimer = 150;
+                targetSprite.setAnimation(0, 1);
+                needleSprite.setAnimation(3, 1);
+                gameSpeed--;
+                if (gameSpeed < 0) {
+                    gameSpeed = 0;
+                }
+                lastLane = 1;
+                return;
+            }
+            needleSprite.setAnimation(4, 1);
+            gameSpeed--;
+            if (gameSpeed < 0) {
+                gameSpeed = 0;
+            }
+        }
+    }
+
+    private static void applyPlayerMotion() {
+        Sprite player = actors[0];
+        SpriteSheet sheet = player.sheet;
+        int previousFrame = player.frame;
+        // Frame displacement is the vertical travel the current walk frame has shown so far.
+        // playerY only takes on a step when the animation wraps, and in between the partial step
+        // is shown through playerBob.
+        int previousDisplacement = sheet.frameDisplacement(previousFrame);
+        updateActors();
+        int frame = player.frame;
+        int displacement = sheet.frameDisplacement(frame);
+        // The animation wrapped around: commit the full step of the last cycle
+        if (frame < previousFrame) {
+            playerY += previousDisplacement;
+        }
+        playerBob = displacement;
+    }
+
+    private static void releaseRaceResources() {
+        Sprite.freeLayer(0);
+        Sprite.freeLayer(1);
+        if (slotSheet != null) {
+            slotSheet.release();
+        }
+        slotSheet = null;
+        if (gaugeSheet != null) {
+            gaugeSheet.release();
+        }
+        gaugeSheet = null;
+        if (laneSheet != null) {
+            laneSheet.release();
+        }
+        laneSheet = null;
+        if (flagSheet != null) {
+            flagSheet.release();
+        }
+        flagSheet = null;
+        // Layers 0 and 1 are the only ones filled in initRace; indices 2 and 3 of the four-slot
+        // arrays stay unused here.
+        layerMaps[0] = layerMaps[1] = null;
+        layerAttributes[0] = layerAttributes[1] = null;
+        levelConfig = null;
+        centerPressed = false;
+        upPressed = false;
+        downPressed = false;
+        resetLoader();
+        releasePlayfield();
+        System.gc();
+    }
+
+    private static void queueRaceResources() {
+        // The three arrays run in parallel, one entry per resource: type, file and index inside
+        // the file. They must stay the same length.
+        byte[] types = {8, 0, 4, 5, 5, 5, 4, 5, 5, 5};
+        String[] files = {"/19", "/11", "/25", "/25", "/25", "/25", "/25", "/25", "/25", "/25"};
+        int[] indices = {4, 2, 0, 1, 2, 3, 4, 5, 6, 7};
+        setLoadingText(GameCanvas.getText(161));
+        queueResources(types, files, indices, 2);
+        setTimer(0, false);
+    }
+
+    private static void initRace() {
+        if (backgroundImage != null) {
+            backgroundImage = null;
+        }
+        raceState = -1;
+        stateTimer = 0;
+        swingClock = 0;
+        feedbackTimer = 0;
+        boostTimer = 0;
+        laneHighlights = 0;
+        swingPhase = 0;
+        swingOffset = 0;
+        flashTimer = 0;
+        lastLane = 0;
+        layerMaps = new byte[4][];
+        layerAttributes = new byte[4][];
+        centerPressed = false;
+        upPressed = false;
+        downPressed = false;
+        // The race starts at the fastest swing, the last index of punches.
+        gameSpeed = punches.length - 1;
+        gaugeBase = GameCanvas.getScreenHeight() * 1 / 4;
+        swingRange = 75;
+        slotSheet = (SpriteSheet) loadResource("/25", 0);
+        gaugeSheet = (SpriteSheet) loadResource("/25", 4);
+        flagSheet = (SpriteSheet) loadResource("/11", 2);
+        laneSheet = (SpriteSheet) loadResource("/19", 1);
+        byte[] frameData = (byte[]) loadResource("/19", 3);
+        laneSheet.setFrameData(0, frameData);
+        if (isLowEndDevice()) {
+            laneSheet.drawMode = 0;
+        }
+        int[] gaugeRect = new int[4];
+        flagSheet.getFrameRect(23, 0, gaugeRect, 0);
+        gaugeHeight = flagSheet.getFrameHeight(23);
+        centerEnabled = true;
+        iconSet = 0;
+        highlightedLane = -1;
+        goodWindow = 25;
+        perfectWindow = 15;
+        layerMaps[0] = (byte[]) loadResource("/25", 2);
+        layerAttributes[0] = (byte[]) loadResource("/25", 3);
+        layerMaps[1] = (byte[]) loadResource("/25", 6);
+        layerAttributes[1] = (byte[]) loadResource("/25", 7);
+        levelConfig = (int[]) loadResource("/19", 2);
+        byte[] levelHeader = (byte[]) loadResource("/25", 1);
+        levelColumns = GameCanvas.readShort(levelHeader, 0);
+        levelRows2 = GameCanvas.readShort(levelHeader, 2);
+        Sprite.setViewport(240, 320, 24, 24);
+        Sprite.loadLayer(0, levelHeader, layerMaps[0], layerAttributes[0], slotSheet, true, 16, 0, 0);
+        Sprite.loadLayer(1, levelHeader, layerMaps[1], layerAttributes[1], gaugeSheet, false, 16, 0, 0);
+        // levelConfig holds five ints per difficulty6: index 0 is the time limit and index 1 the
+        // ground row. Rows are 24 pixels tall, so row 10 gives y = 240.
+        groundY = levelConfig[difficulty6 * 5 + 1] * 24;
+        // The player starts 15 percent of the level height below the ground row. For example, 100
+        // rows gives 100 * 24 * 15 / 100 = 360, plus groundY.
+        playerStartY = levelRows2 * 24 * 15 / 100 + groundY;
+        initPlayfield();
+        configureView(2);
+        playerX = levelColumns * 24 / 2;
+        playerY = playerStartY;
+        playerBob = 0;
+        // Actor positions are passed in 24.8 fixed point.
+        createActor(0, 15, 99, playerX << 8, playerY << 8);
+        int secondActorY = playerStartY - groundY;
+        createActor(1, 15, 101, playerX << 8, secondActorY << 8);
+        setActorAnimationMap(15, laneOrder);
+        setActorFramePairs(15, identityPairs7);
+        setActorSheet(15, laneSheet, 0);
+        setActorAnimation(0, 2);
+        setActorAnimation(1, 5);
+        if (isLowEndDevice()) {
+            setActorStyle(0, 0);
+            setActorStyle(1, 0);
+        }
+        needleSprite = new Sprite();
+        needleSprite.setSheet(flagSheet);
+        needleSprite.setAnimation(1, 1);
+        Sprite target = new Sprite();
+        target.setSheet(flagSheet);
+        target.setAnimation(5, 1);
+        target.x = 210;
+        target.y = 200;
+        targetSprite = target;
+        if (isLowEndDevice()) {
+            setActorStyle(0, 0);
+            setActorStyle(1, 0);
+        }
+    }
+
+    private static int getCellCount() {
+        return gridColumns * gridRows;
+    }
+
+    private static void selectCell(int column, int row, boolean wrap) {
+        selectedColumn = column;
+        selectedRow = row;
+        // Wrapping applies only when the grid allows it and the caller asks for it; otherwise the
+        // value is clamped to the edge. Adding the size first keeps the modulo non-negative for a
+        // step of -1.
+        if (gridWraps && wrap) {
+            selectedColumn = (selectedColumn + gridColumns) % gridColumns;
+            selectedRow = (selectedRow + gridRows) % gridRows;
+        } else {
+            selectedColumn = GameCanvas.min(GameCanvas.max(selectedColumn, 0), gridColumns - 1);
+            selectedRow = GameCanvas.min(GameCanvas.max(selectedRow, 0), gridRows - 1);
+        }
+        cursor2.x = cells[selectedColumn][selectedRow].x;
+        cursor2.y = cells[selectedColumn][selectedRow].y;
+    }
+
+    private static void initGrid(int columns, int rows, int width, int height) {
+        gridActive = true;
+        gridColumns = columns;
+        gridRows = rows;
+        cells = new Sprite[gridColumns][gridRows];
+        cellWidth = width;
+        cellHeight = height;
+        int totalWidth = cellWidth * gridColumns;
+        int totalHeight = cellHeight * gridRows;
+        // Centres the grid horizontally; adding half a cell back suggests the cell x is the sprite
+        // centre. Vertically the grid sits 20 pixels above centre.
+        gridLeft = (GameCanvas.getScreenWidth() - totalWidth + cellWidth) / 2 + 0;
+        gridTop = (GameCanvas.getScreenHeight() - totalHeight + cellHeight) / 2 - 20;
+        cellInfo.clear();
+        for (int row = 0; row < gridRows; row++) {
+            for (int column = 0; column < gridColumns; column++) {
+                cells[column][row] = new Sprite();
+                // Each cell maps to {column, row, -1}; the third value starts at -1.
+                int[] info = {column, row, -1};
+                cellInfo.put(cells[column][row], info);
+                positionCell(column, row);
+            }
+        }
+        cursor2 = new Sprite();
+        selectedColumn = gridColumns / 2;
+        selectedRow = gridRows / 2;
+        createCellOrder();
+    }
+
+    private static void createCellOrder() {
+        cellOrder = IndexUtil.createSequence(getCellCount());
+    }
+
+    private static void shuffleCellOrder() {
+        IndexUtil.shuffle(cellOrder, 0, cellOrder.length);
+    }
+
+    private static void positionCell(int column, int row) {
+        Sprite cell = cells[column][row];
+        cell.x = cellX(column);
+        cell.y = cellY(row);
+    }
+
+    private static int cellX(int column) {
+        return gridLeft + column * cellWidth;
+    }
+
+    private static int cellY(int row) {
+        return gridTop + row * cellHeight;
+    }
+
+    private static void setCellSheet(SpriteSheet sheet) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int column = 0; column < gridColumns; column++) {
+                cells[column][row].setSheet(sheet);
+            }
+        }
+    }
+
+    private static void setCursorSheet(SpriteSheet sheet) {
+        cursor2.setSheet(sheet);
+    }
+
+    private static Sprite getCell(int index) {
+        // Linear indices are row-major: index = row * gridColumns + column.
+        return cells[index % gridColumns][index / gridColumns];
+    }
+
+    private static Sprite getCellInOrder(int index) {
+        return getCell(cellOrder[index]);
+    }
+
+    private static Sprite getSelectedCell() {
+        return cells[selectedColumn][selectedRow];
+    }
+
+    private static Sprite getCursor() {
+        return cursor2;
+    }
+
+    private static void updateGridInput() {
+        if (cells != null && gridActive) {
+            int key = GameCanvas.readKey();
+            cellChosen = false;
+            if (touchPending) {
+                touchPending = false;
+                for (int i = 0; i < gridHitboxes.length; i++) {
+                    if (isTouched(gridHitboxes[i])) {
+                        int touchX = gridHitboxes[i][0];
+                        int touchY = gridHitboxes[i][1];
+                        // Column and row come from the hitbox origin, not the touch point: columns
+                        // are 45 pixels wide starting at 13, and rows are matched to fixed top
+                        // edges. A hitbox with another y leaves the row unchanged.
+                        selectedColumn = (touchX - 13) / 45;
+                        if (touchY == 13) {
+                            selectedRow = 0;
+                        } else if (touchY == 71) {
+                            selectedRow = 1;
+                        } else if (touchY == 131) {
+                            selectedRow = 2;
+                        } else if (touchY == 190) {
+                            selectedRow = 3;
+                        }
+                        if (selectedColumn < 0) {
+                            selectedColumn = 0;
+                        }
+                        if (selectedRow < 0) {
+                            selectedRow = 0;
+                        }
+                        cellChosen = true;
+                        System.out.println("selectionX is " + selectedColumn);
+                        System.out.println("selectionY is " + selectedRow);
+                        break;
+                    }
+                }
+            }
+            if (key == 1 || key == 8) {
+                selectedRow--;
+            }
+            if (key == 2 || key == 14) {
+                selectedRow++;
+            }
+            if (key == 3 || key == 10) {
+                selectedColumn--;
+            }
+            if (key == 4 || key == 12) {
+                selectedColumn++;
+            }
+            if (key == 5) {
+                cellChosen = true;
+            }
+            // Keys and touches can push the selection outside the grid; selectCell wraps or clamps
+            // it before the cursor2 moves.
+            selectCell(selectedColumn, selectedRow, true);
+            cursor2.update(GameCanvas.frameDelta);
+        }
+    }
+
+    private static void updateCells(int delta) {
+        if (cells == null) {
+            return;
+        }
+        for (int row = 0; row < gridRows; row++) {
+            for (int column = 0; column < gridColumns; column++) {
+                cells[column][row].update(delta);
+            }
+        }
+    }
+
+    private static void releaseGrid() {
+        cells = null;
+        cursor2 = null;
+        cellOrder = null;
+    }
+
+    private static void runLoadStep(int step) {
+        switch (step) {
+            case 0:
+                break;
+            case 1:
+                if (!isLoading()) {
+                    loadCatchAssets();
+                    finishLoading();
+                    return;
+                }
+                return;
+            case 2:
+                setTimer(10, false);
+                startTransition(0, 4, 0);
+                return;
+            case 3:
+                startCatchRound();
+                return;
+            case 4:
+                updateCatchRound();
+                return;
+            case 5:
+                endCatchRound();
+                return;
+            case 6:
+                if (catchSheet != null) {
+                    catchSheet.release();
+                }
+                if (bannerSheet != null) {
+                    bannerSheet.release();
+                }
+                if (extrasSheet != null) {
+                    extrasSheet.release();
+                }
+                catchSheet = null;
+                // Clearing slotSprites makes queueCatchResources allocate a fresh array next time.
+                slotSprites = null;
+                pieceCount = 0;
+                missCount = 0;
+                roundPhase = 1;
+                bannerSprite2 = null;
+                GameCanvas.finishScreen();
+                return;
+            case 7:
+                resetRound(0);
+                roundPhase = 0;
+                missCount = 0;
+                resetCatchRound();
+                break;
+            default:
+                return;
+        }
+        queueCatchResources();
+    }
+
+    private static void loadCatchAssets() {
+        bannerSheet = (SpriteSheet) loadResource("/12", 1);
+        bannerSprite2.setSheet(bannerSheet);
+        bannerSprite2.setAnimation(0, -1);
+        extrasSheet = (SpriteSheet) loadResource("/12", 2);
+        catchSheet = (SpriteSheet) loadResource("/6", 1);
+        int[] settings = (int[]) loadResource("/6", 2);
+        targetCount = settings[4 * difficulty6];
+        for (int i = 1; i < 4; i++) {
+            fallSpeeds[i - 1] = settings[4 * difficulty6 + i];
+            new StringBuffer().append(" Speed Loaded for Current Dif. ").append(fallSpeeds[i - 1]);
+        }
+        meterSheet = (SpriteSheet) loadResource("/6", 1);
+        for (int i = 0; i < 2; i++) {
+            gaugeSprites[i].setSheet(meterSheet);
+            if (i == 0) {
+                gaugeSprites[0].setAnimation(21, 1);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            slotSprites[i].setSheet(catchSheet);
+            slotSprites[i].setAnimation(13, 1);
+            slotOverlays[i].setSheet(catchSheet);
+        }
+        playerSprite.setSheet(catchSheet);
+        playerSprite.setAnimation(0, -1);
+        caughtCount = 0;
+        roundTime = 0L;
+        comboCount = 0;
+        lastCaught = -1;
+    }
+
+    private static void queueCatchResources() {
+        byte[] types = {8, 8, 8};
+        String[] files = {"/6", "/12", "/11"};
+        int[] indices = {3, 3, 4};
+        // gameMode 0 and other modes show different loading texts.
+        setLoadingText(gameMode == 0 ? GameCanvas.getText(145) : GameCanvas.getText(146));
+        queueResources(types, files, indices, 2);
+        if (slotSprites == null) {
+            slotSprites = new Sprite[3];
+        }
+        if (slotOverlays == null) {
+            slotOverlays = new Sprite[3];
+        }
+        bannerSprite2 = new Sprite();
+        for (int i = 0; i < 3; i++) {
+            slotSprites[i] = new Sprite();
+            slotOverlays[i] = new Sprite();
+        }
+        playerSprite = new Sprite();
+        for (int i = 0; i < 2; i++) {
+            gaugeSprites[i] = new Sprite();
+        }
+        setTimer(0, false);
+        // roundPhase is set twice; the later assignment to 0 is the value that stays.
+        roundPhase = difficulty6;
+        targetCount = 0;
+        caughtCount = 0;
+        roundTime = 0L;
+        missCount = 0;
+        comboCount = 0;
+        roundPhase = 0;
+        lastCaught = -1;
+        fallSpeeds = new int[3];
+        leftPressed = false;
+        rightPressed = false;
+        bonusTimer = 0;
+        bonusCount = 0;
+        // Each round starts with the catcher at position 85 and no active items; the three item
+        // arrays are allocated together and share one index.
+        catcherPosition = 85;
+        itemX = new int[3];
+        itemY = new int[3];
+        itemTypes = new short[3];
+        activeItems = 0;
+        roundOver = false;
+    }
+
+    static Sprite sprite;
+    static int[] tableData;
+    static int balanceAngle;
+    static int balanceSpeed;
+    static int balanceCounter;
+    static int balanceSubState;
+    static int balanceState;
+    static int startX;
+    static int startY;
+    static int walkY;
+    static int inputLock;
+    static int markerCount;
+    static int levelIndex2;
+    static int levelCount;
+    static int balanceTime;
+    static int scoreValue;
+    static int attemptCount;
+    static int bonusValue;
+    static int penaltyValue;
+    static int lastResult;
+    static SpriteSheet balanceSheet;
+    static SpriteSheet propSheet;
+    static SpriteSheet markerSheet;
+    static SpriteSheet walkerSheet;
+    static SpriteSheet poleSheet;
+    public static boolean pointerPressed = false;
+    static boolean layoutFlag;
+    private static final int[] defaultSpeeds2 = {10, 10, 10, 10};
+    private static final int[] defaultDelays = {12, 12, 12, 12};
+    private static Sprite markSprite;
+    private static int introTimer;
+    // 4-bit ball flag of each cup inside ballMask
+    private static final int[] ballMasks = {3840, 240, 15};
+    private static final int[] ballShifts = {8, 4, 0};
+    private static int shellState = 0;
+    private static Sprite[] cupSprites = new Sprite[3];
+    private static Sprite[] cupBackSprites = new Sprite[3];
+    private static Sprite[] hostSprites = new Sprite[2];
+    private static final int[][] mapRows = {mapRow0, mapRow1, mapRow2, mapRow3, mapRow4,
+            mapRow5, mapRow6, mapRow7, mapRow8, mapRow9};
+    private static final int[] repeatCounts = {3, 3, 3, 3};
+    public static final int[][] cupTouchAreas;
+    public static int[][] arrowTouchAreas;
+    public static final int[][] menuTouchAreas;
+    private static final int barX;
+    private static final int barY;
+    private static final int barHeight;
+    private static int delayCount;
+    private static final int maxIdle;
+    private static Sprite tableSprite;
+    private static SpriteSheet backgroundSheet;
+    private static SpriteSheet foregroundSheet;
+    private static int shellTimeLimit;
+    private static int selectedCup;
+    private static long shuffleStartTime;
+    private static int round;
+    private static int shownRound;
+    private static int shellLevel;
+    private static int firstMovingCup;
+    private static int[] roundSpeedDivisors;
+    private static boolean selectionMade;
+    private static boolean answerCorrect;
+    private static int ballMask;
+    // first cup, its home x, second cup, its home x of the current fake shake
+    private static int shakeData;
+    private static int swapChance;
+    // per cup: x in the high 16 bits, direction in bits 8-15, remaining steps in the low 8 bits
+    private static int[] cupMoveData;
+    // per cup: y in the high 16 bits, total steps in the low 16 bits
+    private static int[] cupPathData;
+    private static short[] cupStartX;
+    private static int endTimer;
+    private static boolean shakeReturning;
+    private static int dropCounter;
+    private static int gameCounter;
+
+    private static void drawShellGame() {
+        drawShellBackground();
+        for (int cup = 0; cup < 3; cup++) {
+            cupBackSprites[cup].setPosition(getCupX(cup), getCupY(cup));
+            cupBackSprites[cup].draw();
+        }
+        for (int cup = 0; cup < 3; cup++) {
+            cupSprites[cup].setPosition(getCupX(cup), getCupY(cup));
+            cupSprites[cup].draw();
+        }
+        switch (shellState) {
+            case 3:
+                cursorSprite.setPosition(Layout.cupSpacing + selectedCup * Layout.cupSpacing + 5, Layout.cupY - 45);
+                cursorSprite.draw();
+                return;
+            case 4:
+                drawString(0, GameCanvas.getText(answerCorrect ? 74 : 73), 120, 160, 17);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawShellBackground() {
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, 240, 320);
+        backgroundSheet.drawFrame(GameCanvas.graphics, 0, 120, 127, 0);
+        tableSprite.setPosition(120, 127);
+        tableSprite.draw();
+        int hostY = isCompactLayout() ? 58 : 25;
+        hostSprites[0].setPosition(43, hostY);
+        hostSprites[0].draw();
+        drawFallingSprite();
+        foregroundSheet.drawFrame(GameCanvas.graphics, 0, 120, 320, 0);
+    }
+
+    private static void drawFallingSprite() {
+        if (shownRound == round && hostSprites[0].isAnimationDone()) {
+            if (hostSprites[1].animation == 25) {
+                int y = hostSprites[1].y;
+                int x = hostSprites[1].x;
+                if (y < Layout.dropLimit) {
+                    y += 10;
+                }
+                hostSprites[1].setPosition(x, y);
+            } else {
+                int y = hostSprites[1].y;
+                int x = hostSprites[1].x;
+                if (y < 160) {
+                    y += 10;
+                }
+                if (x < 120) {
+                    x += 3;
+                }
+                hostSprites[1].setPosition(x, y);
+            }
+            hostSprites[1].draw();
+        }
+    }
+
+    /**
+     * Low 16 bits of cupPathData hold the step count recorded when the current move began; 0 means
+     * no move has started yet.
+     */
+    private static int getCupTotalSteps(int cup) {
+        return cupPathData[cup] & 0xffff;
+    }
+
+    private static void setCupTotalSteps(int cup, int steps) {
+        cupPathData[cup] &= ~0xffff;
+        cupPathData[cup] |= steps;
+    }
+
+    private static int getCupY(int cup) {
+        return cupPathData[cup] >> 16;
+    }
+
+    /**
+     * Only the high 16 bits change, so the total-step count in the low half survives; y is
+     * expected to fit in 16 bits.
+     */
+    private static void setCupY(int cup, int y) {
+        cupPathData[cup] &= 0xffff;
+        cupPathData[cup] |= y << 16;
+    }
+
+    /**
+     * Arithmetic shift keeps the sign, so a negative x set through setCupX reads back negative.
+     */
+    private static int getCupX(int cup) {
+        return cupMoveData[cup] >> 16;
+    }
+
+    /**
+     * Only the high 16 bits are replaced, so the direction and remaining-step bytes of the same
+     * cup stay as they were.
+     */
+    private static void setCupX(int cup, int x) {
+        cupMoveData[cup] &= 0xffff;
+        cupMoveData[cup] |= x << 16;
+    }
+
+    /**
+     * Direction 1 moves the cup right (x grows) and 0 moves it left, as updateShellGame applies
+     * it.
+     */
+    private static void setCupDirection(int cup, int direction) {
+        cupMoveData[cup] &= ~0xff00;
+        cupMoveData[cup] |= direction << 8;
+    }
+
+    private static int getCupDirection(int cup) {
+        return (cupMoveData[cup] & 0xff00) >> 8;
+    }
+
+    /**
+     * Steps must fit in 8 bits; a larger value would spill into the direction byte because it is
+     * OR'ed in without masking.
+     */
+    private static void setCupSteps(int cup, int steps) {
+        cupMoveData[cup] &= ~0xff;
+        cupMoveData[cup] |= steps;
+    }
+
+    private static int getCupSteps(int cup) {
+        return cupMoveData[cup] & 0xff;
+    }
+
+    /**
+     * Callers pass first < second, so distance is positive: the left cup is set to travel right
+     * and the right cup left.
+     */
+    private static void swapCups(int first, int second) {
+        int firstFlag = (ballMask & ballMasks[first]) >> ballShifts[first];
+        int secondFlag = (ballMask & ballMasks[second]) >> ballShifts[second];
+        // The two 4-bit ball flags are exchanged so the ball follows its cup to the new slot.
+        ballMask &= ~ballMasks[first];
+        ballMask |= secondFlag << ballShifts[first];
+        ballMask &= ~ballMasks[second];
+        ballMask |= firstFlag << ballShifts[second];
+        int distance = getCupX(second) - getCupX(first);
+        setCupSteps(first, distance);
+        setCupDirection(first, 1);
+        setCupSteps(second, distance);
+        setCupDirection(second, 0);
+        // The whole move words are swapped after the steps are set, so each slot index ends up
+        // holding the other cup's current x and a move back to its own home.
+        int data = cupMoveData[first];
+        cupMoveData[first] = cupMoveData[second];
+        cupMoveData[second] = data;
+        playSound(1, 17, 1);
+    }
+
+    /**
+     * Clearing the low 16 bits removes any previous ball before one random cup of the three gets
+     * flag 1, so exactly one cup holds it.
+     */
+    private static void hideBallRandomly() {
+        GameCanvas.setSeed(GameCanvas.newSeed());
+        int cup = GameCanvas.random(0, 3);
+        ballMask &= ~0xffff;
+        ballMask |= 1 << ballShifts[cup];
+    }
+
+    /**
+     * Returns -1 when no cup holds the ball, which is the state right after clearBall.
+     */
+    private static int findBallCup() {
+        int found = -1;
+        for (int cup = 0; cup < 3; cup++) {
+            if (((ballMask & ballMasks[cup]) >> ballShifts[cup]) == 1) {
+                found = cup;
+                break;
+            }
+        }
+        return found;
+    }
+
+    private static void clearBall() {
+        ballMask &= ~0xffff;
+    }
+
+    /**
+     * States 6 (won) and 7 (lost) are final; the finish callback and sound run only on the first
+     * entry, so repeated calls only restart endTimer.
+     */
+    private static void setShellState(int newState) {
+        if (newState == 6 || newState == 7) {
+            endTimer = 1000;
+            stopTimer();
+            if (shellState != 6 && shellState != 7) {
+                onShellFinished();
+                playSound(0, newState == 6 ? 7 : 6, 1);
+            }
+        }
+        shellState = newState;
+    }
+
+    /**
+     * States: 0 set up, 1 pick a swap, 2 animate cups, 3 wait for a choice, 4 reveal, 5 show the
+     * ball and start a round, 6 won, 7 lost, 8 fake shake.
+     */
+    private static void updateShellGame() {
+        switch (shellState) {
+            case 0:
+                for (int cup = 0; cup < 3; cup++) {
+                    setCupX(cup, Layout.centerX + Layout.cupSpacing * (cup - 1));
+                    setCupSteps(cup, 0);
+                    setCupDirection(cup, 0);
+                    setCupY(cup, Layout.cupY);
+                    cupSprites[cup].setAnimation(3, 1);
+                    cupBackSprites[cup].setAnimation(4, 1);
+                }
+                startTimer(shellTimeLimit, true);
+                shuffleStartTime = getTimeLeft();
+                if (shellLevel == 0) {
+                    shellLevel = 1;
+                }
+                setShellState(5);
+                break;
+            case 1:
+                {
+                    int first;
+                    int second;
+                    // Loops until first < second, which swapCups relies on for a positive
+                    // distance.
+                    do {
+                        GameCanvas.setSeed(GameCanvas.newSeed());
+                        first = GameCanvas.random(0, 3);
+                        GameCanvas.setSeed(GameCanvas.newSeed());
+                        second = GameCanvas.random(0, 3);
+                    } while (first == second || first >= second);
+                    swapCups(first, second);
+                    setShellState(2);
+                    break;
+                }
+            case 2:
+                {
+                    boolean moving = false;
+                    for (int cup = 0; cup < 3; cup++) {
+                        int steps;
+                        if ((steps = getCupSteps(cup)) != 0) {
+                            // The first frame of a move records its length and starting x for
+                            // later frames.
+                            if (getCupTotalSteps(cup) == 0) {
+                                setCupTotalSteps(cup, steps);
+                                cupStartX[cup] = (short) getCupX(cup);
+                            }
+                            int x = getCupX(cup);
+                            if (firstMovingCup == -1) {
+                                firstMovingCup = cup;
+                            }
+                            // The speed is a fraction of cupSpacing set per round; for example a
+                            // spacing of 60 with a divisor of 10 gives 6 pixels a frame.
+                            int speed = Layout.cupSpacing / roundSpeedDivisors[round];
+                            if (getCupDirection(cup) == 1) {
+                                x += speed;
+                            } else if (getCupDirection(cup) == 0) {
+                                x -= speed;
+                            }
+                            // Animations 7/8 and 11/12 are used for a cup moving left, and 5/6 and
+                            // 9/10 for a cup moving right; cup 1 takes the left set whenever cup 0
+                            // is also moving.
+                            if (cup == 2) {
+                                if (getCupSteps(cup) > Layout.cupSpacing) {
+                                    cupSprites[cup].setAnimation(7, 1);
+                                    cupBackSprites[cup].setAnimation(8, 1);
+                                } else if (cupSprites[cup].animation != 7) {
+                                    cupSprites[cup].setAnimation(11, 1);
+                                    cupBackSprites[cup].setAnimation(12, 1);
+                                }
+                            } else if (cup == 1) {
+                                if (getCupSteps(0) != 0) {
+                                    if (getCupSteps(cup) > Layout.cupSpacing) {
+                                        cupSprites[cup].setAnimation(7, 1);
+                                        cupBackSprites[cup].setAnimation(8, 1);
+                                    } else if (cupSprites[cup].animation != 7) {
+                                        cupSprites[cup].setAnimation(11, 1);
+                                        cupBackSprites[cup].setAnimation(12, 1);
+                                    }
+                                } else if (getCupSteps(cup) > Layout.cupSpacing) {
+                                    cupSprites[cup].setAnimation(5, 1);
+                                    cupBackSprites[cup].setAnimation(6, 1);
+                                } else if (cupSprites[cup].animation != 5) {
+                                    cupSprites[cup].setAnimation(9, 1);
+                                    cupBackSprites[cup].setAnimation(10, 1);
+                                }
+                            } else if (cup == 0) {
+                                if (getCupSteps(cup) > Layout.cupSpacing) {
+                                    cupSprites[cup].setAnimation(5, 1);
+                                    cupBackSprites[cup].setAnimation(6, 1);
+                                } else if (cupSprites[cup].animation != 5) {
+                                    cupSprites[cup].setAnimation(9, 1);
+                                    cupBackSprites[cup].setAnimation(10, 1);
+                                }
+                            }
+                            // On the last partial step the cup snaps to its slot's home x (centerX
+                            // plus spacing times index minus 1) and steps is set so the count
+                            // reaches exactly 0.
+                            if (steps - speed < 0) {
+                                if (getCupDirection(cup) == 0) {
+                                    x = Layout.centerX + Layout.cupSpacing * (cup - 1);
+                                } else if (getCupDirection(cup) == 1) {
+                                    x = Layout.centerX + Layout.cupSpacing * (cup - 1);
+                                }
+                                steps = speed;
+                            }
+                            setCupX(cup, x);
+                            setCupSteps(cup, steps - speed);
+                            moving = true;
+                        } else {
+                            cupSprites[cup].setAnimation(3, 1);
+                            cupBackSprites[cup].setAnimation(4, 1);
+                        }
+                    }
+                    // After a move ends: once more than 5000 ms of shuffling have passed the
+                    // player may choose; otherwise a random roll picks a fake shake or another
+                    // swap.
+                    if (!moving) {
+                        if (shuffleStartTime - getTimeLeft() > 5000L) {
+                            setShellState(3);
+                            firstMovingCup = -1;
+                        } else if (GameCanvas.random(0, 100) > swapChance) {
+                            setShellState(8);
+                            startShake();
+                        } else {
+                            setShellState(1);
+                        }
+                        // Running out of time before three rounds are won ends the game as a loss.
+                        if (getTimeLeft() == 0L && round < 3) {
+                            setShellState(7);
+                        }
+                    }
+                    break;
+                }
+            case 3:
+                if (selectionMade) {
+                    if (selectedCup != findBallCup()) {
+                        cupSprites[selectedCup].setAnimation(13, 1);
+                        answerCorrect = false;
+                        playSound(1, 16, 1);
+                    } else {
+                        cupSprites[selectedCup].setAnimation(14, 1);
+                        playSound(1, 14, 1);
+                        answerCorrect = true;
+                    }
+                    setShellState(4);
+                    selectionMade = false;
+                }
+                break;
+            case 4:
+                // A right pick plays 14 then 19 before the next round; a wrong pick (13) goes back
+                // to state 5 with every cup revealed.
+                if (cupSprites[selectedCup].animation == 14) {
+                    if (cupSprites[selectedCup].isAnimationDone()) {
+                        cupSprites[selectedCup].setAnimation(19, 1);
+                    }
+                } else if (cupSprites[selectedCup].animation == 19) {
+                    if (cupSprites[selectedCup].isAnimationDone()) {
+                        setShellState(5);
+                        round++;
+                        clearBall();
+                    }
+                } else if (cupSprites[selectedCup].animation == 13 && cupSprites[selectedCup].isAnimationDone()) {
+                    setShellState(5);
+                    int ballCup = findBallCup();
+                    for (int cup = 0; cup < 3; cup++) {
+                        if (cup == ballCup) {
+                            cupSprites[cup].setAnimation(14, 1);
+                        } else {
+                            cupSprites[cup].setAnimation(13, 1);
+                        }
+                    }
+                }
+                for (int pass = 0; pass < 3; pass++) {
+                    if (selectedCup != findBallCup()) {
+                        cupSprites[selectedCup].setAnimation(13, 1);
+                    }
+                }
+                // Three won rounds finish the game as a win.
+                if (round >= 3) {
+                    setShellState(6);
+                }
+                break;
+            case 5:
+                // A new round waits for the banner, the host animation and, after the first round,
+                // the falling host sprite to reach dropLimit.
+                if (bannerSprite2.isAnimationDone() && hostSprites[0].isAnimationDone()
+                        && (round == 0 || hostSprites[1].animation != 25 || hostSprites[1].y >= Layout.dropLimit)) {
+                    // If a ball is already placed, the reveal animation is finished and shuffling
+                    // may start; otherwise a ball is hidden and shown first.
+                    if (findBallCup() != -1) {
+                        boolean ready = true;
+                        for (int check = 0; check < 3; check++) {
+                            if (!cupSprites[findBallCup()].isAnimationDone()) {
+                                ready = false;
+                                break;
+                            }
+                        }
+                        if (ready) {
+                            if (round == 0 || hostSprites[1].y >= Layout.dropLimit) {
+                                setShellState(1);
+                                shuffleStartTime = getTimeLeft();
+                            }
+                            for (int cup = 0; cup < 3; cup++) {
+                                cupSprites[cup].setAnimation(3, 1);
+                                cupBackSprites[cup].setAnimation(4, 1);
+                                setCupY(cup, Layout.cupY);
+                            }
+                        }
+                        break;
+                    }
+                    hideBallRandomly();
+                    int ballCup = findBallCup();
+                    for (int cup = 0; cup < 3; cup++) {
+                        if (cup == ballCup) {
+                            cupSprites[cup].setAnimation(14, 1);
+                        } else {
+                            cupSprites[cup].setAnimation(13, 1);
+                        }
+                    }
+                }
+                break;
+            case 6:
+            case 7:
+                {
+                    // endTimer starts at 1000 from setShellState, so the game ends about a second
+                    // after the final state is entered.
+                    endTimer -= GameCanvas.frameTime;
+                    if (hostSprites[1].animation == 16) {
+                        boolean won;
+                        if (hostSprites[1].isAnimationDone() && hostSprites[1].y >= 160 && endTimer < 0
+                                && canFinish(won = shellState == 6)) {
+                            finishShellGame(won);
+                            return;
+                        }
+                        break;
+                    }
+                    boolean won;
+                    if (endTimer < 0 && canFinish(won = shellState == 6)) {
+                        finishShellGame(won);
+                        return;
+                    }
+                    break;
+                }
+            case 8:
+                {
+                    // Unpacks the layout built in startShake: cup indices take 4 bits each (bits
+                    // 28-31 and 12-15) and home x values take 12 bits each.
+                    int firstCup = (shakeData & 0xf0000000) >> 28;
+                    int secondCup = (shakeData & 0xf000) >> 12;
+                    int firstHome = (shakeData & 0xfff0000) >> 16;
+                    int secondHome = shakeData & 0xfff;
+                    int firstX = getCupX(firstCup);
+                    int secondX = getCupX(secondCup);
+                    int speed = Layout.cupSpacing / roundSpeedDivisors[round];
+                    if (firstX > secondX) {
+                        if (shakeReturning) {
+                            if (firstX < firstHome) {
+                                setCupX(firstCup, firstHome + speed);
+                                setCupX(secondCup, secondHome - speed);
+                                break;
+                            }
+                            if (firstX >= firstHome) {
+                                setCupX(firstCup, firstHome);
+                                setCupX(secondCup, secondHome);
+                                shakeData = 0;
+                                shakeReturning = false;
+                                setShellState(1);
+                            }
+                            break;
+                        }
+                        // The two cups move apart until they are 10 pixels from their home x, then
+                        // shakeReturning sends them back.
+                        if (firstX > firstHome - 10) {
+                            setCupX(firstCup, firstHome - speed);
+                            setCupX(secondCup, secondHome + speed);
+                            break;
+                        }
+                        if (firstX <= firstHome + 10) {
+                            shakeReturning = true;
+                        }
+                        break;
+                    }
+                    if (firstX < secondX) {
+                        if (shakeReturning) {
+                            if (firstX > firstHome) {
+                                setCupX(firstCup, firstX - speed);
+                                setCupX(secondCup, secondX + speed);
+                                break;
+                            }
+                            if (firstX <= firstHome) {
+                                setCupX(firstCup, firstHome);
+                                setCupX(secondCup, secondHome);
+                                shakeData = 0;
+                                shakeReturning = false;
+                                setShellState(1);
+                            }
+                            break;
+                        }
+                        if (firstX < firstHome + 10) {
+                            int newFirstX = firstX + speed;
+                            setCupX(firstCup, newFirstX);
+                            int newSecondX = secondX - speed;
+                            setCupX(secondCup, newSecondX);
+                            new StringBuffer().append(" _shaker1Posx ").append(newFirstX).append(" _store1PosX ").append(firstHome);
+                            new StringBuffer().append(" _shaker2Posx ").append(newSecondX).append(" _store2PosX ").append(secondHome);
+                            break;
+                        }
+                        if (firstX >= firstHome - 10) {
+                            shakeReturning = true;
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        // The timer is checked on every state except the final ones, so time can run out in any
+        // phase.
+        if (shellState != 6 && shellState != 7 && getTimeLeft() <= 0L) {
+            setShellState(7);
+        }
+        for (int cup = 0; cup < 3; cup++) {
+            cupSprites[cup].update(GameCanvas.frameTime);
+            cupBackSprites[cup].update(GameCanvas.frameTime);
+        }
+        // From round 1 the host shows animation 21 plus the round; a new round restarts the
+        // falling sprite from the top.
+        for (int index = 0; index < 2; index++) {
+            hostSprites[index].update(GameCanvas.frameTime);
+            if (round != 0) {
+                if (hostSprites[0].animation != 18 && hostSprites[0].animation != 21 + round) {
+                    hostSprites[0].setAnimation(21 + round, 1);
+                }
+                if (shownRound != round) {
+                    shownRound = round;
+                    if (round < 3) {
+                        hostSprites[1].setAnimation(25, 1);
+                    }
+                    hostSprites[1].setPosition(88 - index * 50, 15);
+                } else if (round == 3 && hostSprites[1].y >= Layout.dropLimit) {
+                    hostSprites[1].setAnimation(16, 1);
+                    hostSprites[0].setAnimation(18, 1);
+                    hostSprites[1].setPosition(88 - index * 50, 15);
+                }
+            }
+        }
+        cursorSprite.update(GameCanvas.frameTime);
+        tableSprite.update(GameCanvas.frameTime);
+    }
+
+    /**
+     * Packs first << 28, first home x << 16, second << 12 and second home x; the x values must fit
+     * in 12 bits, up to 4095.
+     */
+    private static void startShake() {
+        int first;
+        int second;
+        do {
+            GameCanvas.setSeed(GameCanvas.newSeed());
+            first = GameCanvas.random(0, 3);
+            GameCanvas.setSeed(GameCanvas.newSeed());
+            second = GameCanvas.random(0, 3);
+        } while (first == second || first >= second);
+        shakeData = 0;
+        shakeData |= first << 28 | getCupX(first) << 16 | second << 12 | getCupX(second);
+        int firstX = getCupX(first);
+        int secondX = getCupX(second);
+        // A one-pixel nudge makes the two x values differ from home, so state 8 can tell which way
+        // the shake is going.
+        if (firstX > secondX) {
+            firstX--;
+            setCupX(first, firstX);
+            secondX++;
+            setCupX(second, secondX);
+            return;
+        }
+        firstX++;
+        setCupX(first, firstX);
+        secondX--;
+        setCupX(second, secondX);
+    }
+
+    /**
+     * Choosing only works in state 3; a touch or the fire keys set selectionMade, and the
+     * left/right keys move the choice within 0 to 2.
+     */
+    private static void handleShellInput() {
+        int key = GameCanvas.getPressedKey();
+        if (shellState == 3) {
+            if (pointerPressed) {
+                for (int cup = 0; cup < cupTouchAreas.length; cup++) {
+                    if (isTouched(cupTouchAreas[cup])) {
+                        selectedCup = cup;
+                        selectionMade = true;
+                        break;
+                    }
+                }
+                pointerPressed = false;
+            }
+            if (key != -1) {
+                if (key == 4 || key == 12) {
+                    selectedCup++;
+                }
+                if (key == 3 || key == 10) {
+                    selectedCup--;
+                }
+                if (key == 5 || key == 11) {
+                    selectionMade = true;
+                }
+                if (selectedCup > 2) {
+                    selectedCup = 2;
+                    return;
+                }
+                if (selectedCup < 0) {
+                    selectedCup = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Phases 0, 7 and any value past 7 do nothing here; 7 resets the balance values and, like 0,
+     * moves on to the next phase.
+     */
+    private static void runBalancePhase(int phase) {
+        switch (phase) {
+            case 0:
+                break;
+            case 1:
+                if (!isBalanceLoaded()) {
+                    loadBalanceAssets();
+                    Actor.init(0, balanceSheet);
+                    Actor.setMap(mapRows);
+                    Actor.setup(4, 0, 1);
+                    for (int entity = 0; entity < Actor.entityCount; entity++) {
+                        switch (Actor.getType(entity)) {
+                            case 2:
+                                if (Actor.getSubtype(entity) == 0) {
+                                    Actor.setSheet(entity, propSheet);
+                                    break;
+                                }
+                                Actor.setSheet(entity, propSheet);
+                                break;
+                            case 3:
+                                if (Actor.getSubtype(entity) == 0) {
+                                    Actor.setSheet(entity, propSheet);
+                                    break;
+                                }
+                                if (Actor.getSubtype(entity) == 2) {
+                                    Actor.setSheet(entity, propSheet);
+                                    break;
+                                }
+                                if (Actor.getSubtype(entity) == 3) {
+                                    Actor.setSheet(entity, balanceSheet);
+                                    break;
+                                }
+                                Actor.setSheet(entity, markerSheet);
+                                markerCount++;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // The start point is read before settle() moves the walker, then put back, so
+                    // baseY holds the settled height while the walker starts from its spawn point.
+                    startX = Actor.getX(0);
+                    startY = Actor.getY(0);
+                    Actor.setSpeed(256);
+                    centerView(0, 1);
+                    resetWalker();
+                    Actor.settle();
+                    baseY = Actor.getY(0);
+                    Actor.setPosition(startX, startY, 0);
+                    // walkY is kept in fixed point and turned back into pixels each frame.
+                    walkY = GameCanvas.toFixed(baseY);
+                    setBalanceState(0);
+                    startBalanceIntro();
+                    return;
+                }
+                return;
+            case 2:
+                startBalanceRound();
+                startTimer(balanceTime, true);
+                return;
+            case 3:
+                updateBalanceIntro();
+                return;
+            case 4:
+                updateBalance();
+                return;
+            case 5:
+                drawBalanceGame();
+                return;
+            case 6:
+                updateBalanceResult();
+                return;
+            case 7:
+                updateBalanceResult();
+                balanceAngle = 0;
+                balanceSpeed = 0;
+                balanceSubState = 0;
+                break;
+            default:
+                return;
+        }
+        advanceBalancePhase();
+    }
+
+    private static void updateBalance() {
+        switch (balanceState) {
+            case 0:
+                return;
+            case 2:
+                switch (balanceSubState) {
+                    case 0:
+                    case 1:
+                        {
+                            // Nothing is read while inputLock is nonzero.
+                            if (inputLock != 0) {
+                                return;
+                            }
+                            int key = GameCanvas.getHeldKey();
+                            int touched = -1;
+                            if (pointerPressed) {
+                                for (int index = 0; index < arrowTouchAreas.length; index++) {
+                                    if (isTouched(arrowTouchAreas[index])) {
+                                        touched = index;
+                                        break;
+                                    }
+                                }
+                                if (touched == 0) {
+                                    key = 10;
+                                } else if (touched == 1) {
+                                    key = 12;
+                                }
+                            }
+                            // The highlight flags are cleared each frame unless an arrow is
+                            // touched, so a held key sets them again below.
+                            if (touched == -1) {
+                                leftPressed = false;
+                                rightPressed = false;
+                            }
+                            // Each frame a held direction key changes the tilt speed by 16 in
+                            // fixed point.
+                            if (key == 10 || key == 3) {
+                                leftPressed = true;
+                                balanceSpeed -= 16;
+                            }
+                            if (key == 12 || key == 4) {
+                                rightPressed = true;
+                                balanceSpeed += 16;
+                            }
+                            int speed = getWalkSpeed();
+                            walkY += speed;
+                            Actor.setPosition(Actor.getX(0), GameCanvas.fromFixed(walkY), 0);
+                            return;
+                        }
+                    case 9:
+                        // Sub-state 9 moves the walker at a fixed 512 a frame, twice the best
+                        // walking speed.
+                        walkY += 512;
+                        Actor.setPosition(Actor.getX(0), GameCanvas.fromFixed(walkY), 0);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    // the walker moves at full speed only while nearly upright
+    private static int getWalkSpeed() {
+        int speed = 0;
+        int angle;
+        if ((angle = balanceAngle >> 8) >= -25 && angle <= 25) {
+            if (angle >= -10 && angle <= 10) {
+                if (angle > -10 || angle < 10) {
+                    speed = 256;
+                }
+            } else {
+                speed = 128;
+            }
+        } else {
+            speed = 128;
+        }
+        return speed;
+    }
+
+    private static void setBalanceState(int state) {
+        balanceState = state;
+        switch (balanceState) {
+            case 1:
+            case 3:
+                stopTimer();
+                // Win (1) and loss (3) stop the timer and wait 1000 ms before moving on.
+                resultTimer = 1000;
+                playSound(0, state == 1 ? 7 : 6, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawBalanceGame() {
+        drawScene(0);
+        Actor.draw();
+        if (balanceState != 1) {
+            drawWalker();
+        }
+        drawArrows();
+        drawProgress();
+    }
+
+    private static void drawArrows() {
+        int centerX = Actor.getViewX(0) - Sprite.getCameraX(0);
+        int y = Actor.getScreenY(0);
+        if (leftPressed) {
+            balanceSheet.drawFrame(GameCanvas.graphics, 50, centerX - 50, y, 0);
+        } else {
+            balanceSheet.drawFrame(GameCanvas.graphics, 52, centerX - 50, y, 0);
+        }
+        if (rightPressed) {
+            balanceSheet.drawFrame(GameCanvas.graphics, 49, centerX + 50, y, 0);
+        } else {
+            balanceSheet.drawFrame(GameCanvas.graphics, 51, centerX + 50, y, 0);
+        }
+        for (int index = 0; index < arrowTouchAreas.length; index++) {
+            // The touch areas follow the arrows' y, centered on the height of frame 50.
+            arrowTouchAreas[index][1] = y - (balanceSheet.getFrameHeight(50) >> 1);
+        }
+    }
+
+    private static void drawProgress() {
+        balanceSheet.drawFrameTransformed(GameCanvas.graphics, 12, 0, GameCanvas.getScreenWidth() - 20, GameCanvas.getScreenHeight() >> 1, 0);
+        // Height is shown as a share of 934; for example y 467 gives 50 and puts the marker at
+        // 140*50/100+68 = 138.
+        int percent = Actor.getY(0) * 100 / 934;
+        balanceSheet.drawFrameTransformed(GameCanvas.graphics, 13, 0, GameCanvas.getScreenWidth() - 20, 140 * percent / 100 + 68, 0);
+    }
+
+    private static void drawWalker() {
+        walkerSheet.drawFrame(GameCanvas.graphics, 28, Actor.getScreenX(0), Actor.getScreenY(0) - 50, 0);
+        int angle;
+        // Adding 90 degrees to the tilt means an angle of 0 gives offsetX 0 and offsetY 60, so the
+        // pole is drawn straight above the walker.
+        int offsetX = (int) (Math.cos(Math.toRadians((angle = balanceAngle >> 8) + 90)) * 60.0);
+        int offsetY = (int) (Math.sin(Math.toRadians(angle + 90)) * 60.0);
+        poleSheet.drawFrame(GameCanvas.graphics, 29, Actor.getScreenX(0) - offsetX, Actor.getScreenY(0) - offsetY - 0, 0);
+    }
+
+    static SpriteSheet bonusSprite;
+
+
+
+    private static final int[][] cellOffsets = new int[][]{
+        bonusFrames, fadeZeros, fadeSteps, fadeGaps
+    };
+    
+    private static final int[] cellDelays = new int[]{10, 10, 10, 10};
+    
+
+
+    private static int timerC;
+
+    public static int[][] cardRects;            
+    
+
+    
+
+    static int animState2;                
+    static SpriteSheet backLayer2;
+                          
+    static int animTimer3;                            
+    static int streakCount;    
+    
+       
+    public static final int[][] stageTable;   
+
+    private static int cursorBlink2;
+    private static int cursorDelay;   
+    private static int cursorDelay2;
+    private static int jumpPeak;
+    private static int timelineIndex;
+    private static int timerD;
+    private static int timerE;
+
+
+    private static void updateState3() {
+
+        // cooldownFire acts as the minigame mode here: 0 waits for confirm, 4 plays the intro, 2
+        // runs play, 1 is win and 3 is timeout. Modes 1 and 3 count angleIndex down before
+        // closing.
+        switch (cooldownFire) {
+            case 1: {
+                if (Actor.getAnim(0) != 5) {
+                    Actor.setAnimation(5, 0, 1);
+                } else {
+                    Actor.updateAll();
+                }
+
+                angleIndex -= GameCanvas.frameTime;
+
+                // A win closes only after the countdown has passed and the celebration animation
+                // has finished.
+                if (angleIndex < 0 && Actor.isAnimDone(0)) {
+                    if (canAdvance(true)) {
+                        closeMinigame(true);
+                        return;
+                    }
+                }
+                break;
+            }
+
+
+            case 0: {
+                if (confirmButton.isPressed()) {
+                    setMode(4);
+
+                    animState = 4;
+                    animOffset = Actor.getY(0);
+                }
+                break;
+            }
+
+                
+            case 2: {
+                // When the clock runs out, play switches to timeout mode, but the rest of this
+                // tick still runs.
+                if (clockMillis() <= 0) {
+                    setMode(3);
+                }
+
+                updateLayers();
+                syncCamera();
+
+                if (animState != 0) {
+                    Actor.updateAll();
+                }
+                Actor.step();
+
+                switch (animState) {
+                    case  6: {
+                        if (Actor.isAnimDone( 0 )) {
+                            setMode( 1 );
+                        }
+                        break;
+                    }
+
+                    case  4:
+                    {
+                        if (Actor.isAnimDone(0)) {
+                            setMode(2);
+                            animState = 1;
+                            animStep2 = Actor.getY(0);
+                            Actor.setAnimation(1, 0, -1);
+                        }
+                        break;
+                    }
+
+                    case  1:
+                    case  2:
+                    {
+                       
+                        // hintUsed or a zero playerIndex lets input through; otherwise playerIndex
+                        // counts down to 0 first and does not go below it.
+                        if (hintUsed  ||  playerIndex == 0) {
+                            int _index = -1;                                               
+
+                            if (Actor.hasContact(0)) {
+                                int          contactType = Actor.getContactType();
+                                _index = Actor.getContactIndex();
+
+                                switch (contactType) {
+                                    case 2: {
+                                        if (animState == 1) {
+                                            addOffset(Actor.getType(_index));
+                                        }
+                                        break;
+                                    }
+                                }
+                            }                            
+                            
+                            // Hints switch off as soon as the actor enters the active state 1.
+                            if (animState == 1) setHintsEnabled(false);
+                            
+                            new StringBuffer().append("_index ").append(_index);
+                            // Upgrade checks run only when the contact index has changed since the
+                            // last tick, so staying on one cell cannot trigger the same upgrade
+                            // twice.
+                            if (spawnCount != _index) 
+                            {
+                                new StringBuffer().append(" Pass Cylinder Getup ").append(spawnCount);
+                                if (spawnCount > 0) 
+                                {                            
+                                    int up = checkUpgradeA(_index);
+                                    if (up != 0) {
+                                        if (up == 1) {
+                                            animState = 7;
+                                            Actor.setAnimation(7, 0, 1);                                            
+                                        } else if (up == 2) {
+                                            animState = 8;
+                                            Actor.setAnimation(8, 0, 1);                                            
+                                        }
+
+                                        // state and phase are cleared so that the upgrade
+                                        // animation starts from rest, and spawnCount takes the new
+                                        // index so the same pair is not checked again.
+                                        state = 0;
+                                        phase = 0;
+                                        spawnCount = _index;
+                                        return;
+                                    }
+
+                                    up = checkUpgradeB(_index);
+                                    if (up != 0) {
+                                        if (up == 3) {
+                                            animState = 9;
+                                            Actor.setAnimation(9, 0, 1);                                            
+                                        } else if (up == 2) {
+                                            animState = 9;  
+                                            Actor.setAnimation(9, 0, 1);                                            
+                                        }
+
+                                        state = 0;
+                                        phase = 0;
+                                        spawnCount = _index;
+                                        return;
+                                    }
+                                }
+                            }                 
+                            
+                            if (_index != -1) spawnCount = _index;
+
+                            int value;
+                            // state holds a fixed-point value with 8 fractional bits, so value is
+                            // its whole part; for example state 0x0A80 gives value 10.
+                            value = state >> 8;
+
+                            // Any value outside -2..2 adds a drift of frames>>4 to phase in the
+                            // direction of its sign, so the value keeps growing once it leaves the
+                            // dead zone.
+                            if (value < -2 || value > 2) {
+                                addOffset(3);
+                            }
+                            
+                            // The bands are nested: -10..10 is the idle band, 11..25 either way
+                            // adjusts the contacted cell, and anything past 25 either way starts
+                            // the fall sequence below.
+                            if (value >= -25 && value <= 25) {
+                                if (value >= -10 && value <= 10) {
+                                    if (animState == 0)
+                                    {
+                                        Actor.setAnimation(0, 0, -1);
+                                    } else if (animState != 7 && animState != 8) {
+                                        Actor.setAnimation(1, 0, -1);
+                                    }
+                                } else {    
+                                    addOffset(3);
+
+                                    if (value > 0)
+                                        Actor.setFlag(3, 0);
+                                    else
+                                        Actor.setFlag(1, 0);
+
+                                    if (animState != 2) {
+                                        Actor.setAnimation(2, 0, -1);
+                                    }
+
+                                    adjustCell(value, _index);          
+                                }
+                            } else 
+                            {
+                                // Past the outer band the actor goes into state 3, and playerIndex
+                                // becomes a 20-tick countdown that case 3 runs down before it
+                                // resets state and phase.
+                                animState  = 3;
+                                playerIndex = 20;
+                                animStep2  = Actor.getY( 0 );
+                                if (value > 0)
+                                    Actor.setFlag(3, 0);
+                                else
+                                    Actor.setFlag(1, 0);
+                                Actor.setAnimation( 3, 0,  1);
+                                playEffect(1, 12, 1);
+                                vibrate(200);
+                            }                            
+                            Actor.setFlag(2, 0);       
+
+                            advanceCellsAnimation();                            
+                            // phase is added to state every tick, so phase acts as a velocity on
+                            // the fixed-point state and addOffset acts as its acceleration.
+                            state += phase;
+                       
+                            
+                        } else {
+                            playerIndex--;
+                            
+                            if (playerIndex < 0) {
+                                playerIndex = 0;
+                            }
+                        }
+                        break;
+                    }
+                    case 0:
+                    {                            
+                        animState = 4;
+                        Actor.setAnimation(4, 0, 1);
+                        Actor.updateAll();
+                        break;
+                    }                         
+                    case 3: {
+                        if (playerIndex != 0) {
+                            if (moveTowardTarget()) {
+                                
+                            } else {
+                                playerIndex--;
+                                
+                                if (playerIndex < 0) {
+                                    playerIndex = 0;
+                                }
+                            }
+                        } else {
+                            animState    = 0;
+                            Actor.setAnimation(0, 0, -1);
+                            Actor.setPosition(aiDecr, animOffset, 0);
+
+                            syncCamera();
+                            cameraY = GameCanvas.computeCamera(animOffset);
+                            setHintsEnabled(true);
+                            Actor.setTile(Actor.getTile(0, 0), brakeSpeed + 1);   
+
+                            state = 0;
+                            phase = 0;                
+                            playerIndex = 20;                
+
+                        }
+                        break;
+                    }    
+                    case 7:
+                    case 8: {
+                        switch (Actor.getAnim(0)) {
+                            case 7:
+                            case 8:
+                            case 9: 
+                            {
+                                // Finished this?
+                                if (!Actor.isAnimDone(0)) {
+                                    break;
+                                }
+                                Actor.setAnimation(1, 0, 1);
+                                animState = 1;
+                                break;
+                            }
+                        }
+
+                        break;
+                    }
+                    case 9: 
+                    {
+                        switch (Actor.getAnim(0)) {
+                            case 9:
+                            {
+                                // Finished this?
+                                if (!Actor.isAnimDone(0)) {
+                                    break;
+                                }
+                                Actor.setAnimation(1, 0, 1);
+                                animState = 1;
+                                break;
+                            }
+                        }
+
+                        break;
+                    }         
+                }                                
+
+                break;
+            }                 
+            
+            default: {
+                break;
+            }
+
+
+            case 3: {             
+
+                angleIndex -= GameCanvas.frameTime;
+
+                if (angleIndex < 0 && canAdvance(false)) {
+                    closeMinigame(false);
+                    return;
+                }
+                break;
+            }
+
+
+            case 4: {
+
+                Actor.updateAll();
+
+                switch (Actor.getAnim( 0 ))
+                {
+                    case  4:
+                    {
+                        if (Actor.isAnimDone( 0 )) {
+                            setMode( 2 );
+                    
+                            animState = 1;
+                            animStep2 = Actor.getY( 0 );
+                            Actor.setAnimation( 1, 0, -1 );
+                        }
+                        
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+ 
+    /**
+     * This compares the frame group of the cell just touched with the group of the previous cell
+     * (spawnCount). It returns the touched group (1 or 2) when moving from group 3 onto 1 or 2, or
+     * from group 2 onto 1, and 0 when there is no match or either index is -1.
+     */
+    private static int checkUpgradeA(int _index) {
+        int upgrade = 0;
+        if (_index == -1 ) return upgrade;
+        if (spawnCount == -1) return upgrade;
+        {
+            int animType = Actor.getFrame( _index );
+            int speed    = Actor.getFrame( spawnCount );     
+            
+            // Map frame ranges to groups 1..3
+            if (animType >=17 && animType <= 31) animType = 1;
+            else if (animType >=32 && animType <= 47) animType = 2;
+            else if (animType >= 3 && animType <= 16) animType = 3;
+            
+            if (speed >=17 && speed <= 31) speed = 1;
+            else if (speed >=32 && speed <= 47) speed = 2;     
+            else if (speed >= 3 && speed <= 16) speed = 3;
+            
+            if (speed == 3 && (animType == 2 || animType == 1)) {
+                upgrade = animType;
+            } else if (speed == 2 && animType == 1) {
+                upgrade = animType;
+            }
+            if (upgrade != 0) playEffect(1, 9, 1);
+        }
+        return upgrade;
+    }
+
+    /**
+     * This is the reverse direction of checkUpgradeA. It returns 3 when moving from group 1 or 2
+     * onto group 3, and 2 when moving from group 1 onto group 2.
+     */
+    private static int checkUpgradeB(int _index) {
+        int upgrade = 0;
+        if (_index == -1) return upgrade;
+        if (spawnCount == -1) return upgrade;
+        
+        {
+            int animType = Actor.getFrame( _index );
+            int speed    = Actor.getFrame( spawnCount );     
+            
+            // Map frame ranges to groups 1..3
+            if (animType >=17 && animType <= 31) animType = 1;
+            else if (animType >=32 && animType <= 47) animType = 2;
+            else if (animType >= 3 && animType <= 16) animType = 3;            
+            
+            if (speed >=17 && speed <= 31) speed = 1;
+            else if (speed >=32 && speed <= 47) speed = 2;
+            else if (speed >= 3 && speed <= 16) speed = 3;            
+            
+            if ((speed == 1 || speed == 2) && animType == 3) {
+                upgrade = animType;
+            } else if (animType == 2 && speed == 1) {
+                upgrade = animType;
+            }
+            if (upgrade != 0) playEffect(1, 9, 1);
+        }
+        return upgrade;
+    }
+    
+    /**
+     * This cycles the frame of every type-3 actor inside its own group, stepping once every 10
+     * calls when animFrame3 % 10 == 1; for example frame 31 moving forward wraps to 17.
+     */
+    private static void advanceCellsAnimation() {
+        animFrame3++;
+        // This wraps the counter long before int overflow so the modulo stays non-negative.
+        if (animFrame3>0xFFFFFFF) animFrame3 = 0;
+        for (int i=0; i<enemyCount; i++) {
+            switch (Actor.getType(i)) {
+                case 3:
+                {
+                    int speed = Actor.getFrame(i);
+                    int dir = Actor.getParam(1, i);
+                    
+                    // A frame outside every group keeps min 0 and max 1, so it wraps between those
+                    // two values.
+                    int max = 1;
+                    int min = 0;
+                    
+                    if (speed >=17 && speed <= 31) {min = 17; max = 31;}
+                    else if (speed >=32 && speed <= 47) {min = 32; max = 47;}
+                    else if (speed >= 3 && speed <= 16) {min = 3; max = 16; }
+                    
+                    // Param 1 selects the direction: 0 steps forward, and any other value steps
+                    // backward.
+                    if (dir == 0) {
+                        if (animFrame3%10==1) {
+                            speed++;
+                            if (speed>max) speed = min;
+                            playEffect(1, 19, 1);
+                        }
+                    } else {
+                        if (animFrame3%10==1) {
+                            speed--;
+                            if (speed<min) speed = max;
+                            playEffect(1, 19, 1);
+                        }
+                    }
+                    Actor.setFrame(i, speed);
+                }
+            }
+        }
+    }
+    
+    /**
+     * This steps the contacted cell's frame inside its group, in the direction of the sign of
+     * _cursorY, once every 10 calls. cursor counts up even when no cell is contacted, so the
+     * 10-call rhythm keeps going.
+     */
+    private static void adjustCell(int _cursorY, int _index) {
+
+        cursor++;
+        
+        if (_index == -1) return;
+        int speed = Actor.getFrame(_index);
+            
+        int max = 1;
+        int min = 0;
+
+        if (speed >=17 && speed <= 31) {min = 17; max = 31;}
+        else if (speed >=32 && speed <= 47) {min = 32; max = 47;}
+        else if (speed >= 3 && speed <= 16) {min = 3; max = 16; }    
+        
+        if (_cursorY > 0) {
+            if (cursor%10==1) {
+                speed++;
+                if (speed>max) speed = min;
+                playEffect(1, 19, 1);
+            }
+        } else {
+            if (cursor%10==1) {
+                speed--;
+                if (speed<min) speed = max;
+                playEffect(1, 19, 1);
+            } 
+        }
+        Actor.setFrame(_index, speed);
+    }
+        
+    /**
+     * This nudges the actor 5 units toward the rest point (aiDecr, animStep2) on each axis that
+     * has not yet reached it, and returns false once neither axis moves.
+     */
+    private static boolean moveTowardTarget() {
+
+        boolean moved = false;
+
+        int centreOffset2    = 0;
+        int centreOffset2Min = 0;
+        int direction = 1;
+        // The horizontal direction follows the sign of the whole part of state, which is the same
+        // sign that sent the actor out of the band.
+        if (state >> 8 < 0) direction = -1;
+
+        if (Actor.getY(0) <= animStep2 + 1) {
+            {int m = Actor.getY(0);
+            centreOffset2 = m + 5;}
+        }
+
+        if  (direction > 0)  
+          {if (Actor.getX(0) <= aiDecr + 1)  
+            {  int m = Actor.getX(0);
+               centreOffset2Min = m + 5;
+            }
+          }
+
+        else if (Actor.getX(0) >= aiDecr - 1)  
+              { 
+                int m = Actor.getX(0);
+                centreOffset2Min = m - 5; 
+              }
+
+        // A zero is the marker for "no move" on an axis, so a genuine target coordinate of 0 would
+        // be read as no move.
+        if(centreOffset2Min != 0||centreOffset2 != 0){
+        Actor.setPosition(centreOffset2Min, centreOffset2, 0 );
+        moved = true;}
+        
+        return moved;
+    }
+
+    /**
+     * Only the event at timelineIndex is examined, and the timeline moves forward one event each
+     * time the actor passes that event's Y offset.
+     */
+    private static void updateLayers() {
+        switch (Actor.getEventType(timelineIndex)) {
+
+            case 5: {
+
+                {int event = Actor.eventData[timelineIndex];
+                    
+                    // Upper 16 bits hold the trigger offset
+                    int offset = (event & 0xFFFF0000)>>16;
+                    if (Actor.getY( 0 ) > offset) {
+                        animOffset = offset;
+
+                        timelineIndex++;
+                        // The first checkpoint's tile is captured only once; -1 marks that it has
+                        // not been set yet, and case 3 restores it later on reset.
+                        if (brakeSpeed == -1) {
+                            brakeSpeed = Actor.getTile(0, 0);
+                        }
+                    }
+
+
+                }
+                break;
+            }
+
+
+            // The event ID is resolved to a layer and set to frame 48, and state 6 makes the main
+            // loop call setMode(1) once the animation ends.
+            case 15:
+            {
+                {int event = Actor.eventData[timelineIndex];
+                    
+                    int offset = (event & 0xFFFF0000)>>16;
+                    
+                    if (Actor.getY( 0 ) > offset) {
+                        animState = 6;
+                        Actor.setAnimation(6,0,1);
+                        
+                        short layerId;
+                        // The event's ID is looked up in the layer list, and the return value is
+                        // used directly as an index into setFrame.
+                        int layer = Actor.indexOfLayer(layerId = Actor.eventIds[timelineIndex]);
+                        new StringBuffer().append("LayerID").append(layerId);
+                        Actor.setFrame(layer, 48);
+                        return;
+                    }
+                }
+                
+                
+                break;
+            }
+            
+        }
+
+
+
+    }    
+
+    /**
+     * This adds acceleration to phase in the direction of state's sign. While the previous contact
+     * is a type-3 cell, the step is the even part of frames; for example, frames 33 gives 32.
+     * Otherwise the amount picks 4, 1 or frames>>4.
+     */
+    private static void addOffset(int amount) {
+        int sign = 1;
+        if ( state >> 8 < 0 ) sign = -1;
+        
+        // A spawnCount of -1 means there was no previous contact, which skips the type lookup.
+        if (spawnCount != -1 && Actor.getType(spawnCount) == 3) {
+            phase+=sign*((frames>>1)*2);
+        } else {
+            switch (amount) {
+                case 1: {
+                    phase+=sign*4;
+                    break;
+                }
+                case 2: {
+                    phase+=sign*1;
+                    break;
+                }
+                case 3: {                
+                    phase+=sign*(frames>>4);
+                    break;
+                }
+            }
+        }
+    }        
+
+    private static void releaseResources4() {
+        Actor.clear();
+        unloadLayer(0);
+        Resources.release();
+        
+        backLayer        = null;
+        backSprite       = null;                
+        answerSheet          = null;        
+        frameSprite2       = null;                 
+        bannerSprite           = null;        
+        bonusSprite     = null;
+
+        GameCanvas.cleanup();
+    }
+
+    /**
+     * Index i of ids, resPaths and resTypes describes one resource, and the 2 passed on is the
+     * length of those arrays.
+     */
+    private static void loadStageData() {      
+        byte[] ids = new byte[] {8, 0};
+        String[] resPaths = new String[] {"/9", "/11"};
+        int[] resTypes   = new int[] {14, 2};                                
+
+        setMessage(GameCanvas.getText(150));
+        loadResources(ids, resPaths, resTypes, 2);
+        startTimer(0, false);
+    }    
+    
+    /**
+     * All state is reset before loading because these fields are static and keep their values from
+     * the previous session.
+     */
+    private static void initGame2() {
+        
+        if (backgroundImage != null) backgroundImage = null;        
+        
+        brakeSpeed         = -1;
+        animState          = -1;
+        cooldownFire       = -1;
+        cooldownThrust     =  -1;
+        aiDecr               = 0;
+        animOffset         = 0;
+        animStep2         = 0;
+        cameraY            = 0;
+        playerIndex         = 0;
+        angleIndex         = 0;
+        spawnCount              = 1;
+        enemyCount        = 0;
+        columnCount        = 0;
+        frames             = 0;
+        // The layout constants below assume this 240x320 size.
+        resize(240, 320);
+        
+        backLayer         = (SpriteSheet) loadResource( "/9", 1 );
+        byte[] byteOffs = (byte[]) loadResource( "/9", 12);
+        backLayer.setOffsets(0, byteOffs);
+        
+        backSprite        = (SpriteSheet) loadResource( "/9", 7 );
+
+        answerSheet           = (SpriteSheet) loadResource( "/9", 6 );
+        byteOffs = (byte[])  loadResource( "/9", 13 );                
+        answerSheet.setOffsets( 0, byteOffs );
+        
+        bannerSprite          = (SpriteSheet) loadResource( "/11", 2 );                        
+        bonusSprite = bannerSprite;
+                
+        frameSprite2        = (SpriteSheet) loadResource( "/9", 2 );
+        
+        Sprite.setup(0, 
+                        (byte[]) loadResource( "/9", 3 ),
+                        (byte[]) loadResource( "/9", 4 ),                        
+                        (byte[]) loadResource( "/9", 5 ),   
+                        frameSprite2,             
+                          true,               
+                          16, 0, 0 
+                      );
+                      
+        // levelIndex chooses which map loadStageTiles loads; it must be 0..2.
+        cooldownThrust      = levelIndex;                
+
+        state         = 0;
+        phase        = 0;
+        cursor            = 0;
+        animFrame3          = 0;                
+
+        loadStageTiles();
+        if (keysHeld()) {
+            backLayer.mode = 0;
+            answerSheet.mode = 0;
+        }
+    }
+    
+    /**
+     * Resource 11 holds a pair for each level: baseStep at 2*level and frames at 2*level+1.
+     */
+    private static void loadStageTiles() {         
+        byte[] byteOffs0 = null;
+        
+        int[] rects=(int[])loadResource("/9", 11);
+        // A level outside 0..2 leaves byteOffs0 null, and that null is passed to loadMap.
+        switch (cooldownThrust) {
+            case 0 : {
+                byteOffs0 = (byte[]) loadResource("/9", 8 );
+                frames      = rects[cooldownThrust*2+1];
+                baseStep   = rects[cooldownThrust*2];
+                break;
+            }
+            
+            case 1 : {
+                byteOffs0 = (byte[]) loadResource("/9", 9 );
+                frames       = rects[cooldownThrust*2+1];
+                baseStep   = rects[cooldownThrust*2];
+                break;
+            }
+            
+            case 2 : {            
+                byteOffs0 = (byte[]) loadResource( "/9", 10 ); 
+                frames       = rects[cooldownThrust*2+1];
+                baseStep   = rects[cooldownThrust*2];
+                break;
+            }
+        }                
+
+        Actor.loadMap(byteOffs0, 3 );
+        Resources.load(byteOffs0);        
+    }    
+    
+    /**
+     * Cases 0 to 6 return at once; only case 7 goes on to refresh the screen.
+     */
+    private static void handleAction(int _event) {
+        switch (_event) {
+            case 0: { break; }
+            
+            case 1: { 
+                if (!assetsLoaded()) {
+                    initGame();                
+                    Actor.setMainSheet(0, backLayer );  
+                    Actor.setOffsetTable( cellOffsets );  
+                    Actor.setAnimation(0, 0, -1);
+                    
+                    // Kind-2 actors take the back layer when their subtype is 4, and the back
+                    // sprite otherwise.
+                    for (int i = 0; i<Actor.count; i++) {
+                        if (Actor.getKind(i) == 2) {
+                            if (Actor.getSubtype( i ) == 4) {
+                                Actor.setSheet(i, backLayer );
+                            } else {
+                                Actor.setSheet(i, backSprite );
+                            }
+                        } 
+                    }
+
+                    playTrack( 157, 0, false);
+                    syncCamera();
+                    setPhase(0);
+                    resetScore();
+                    return;
+                }
+                return;
+            }
+            
+            case 2: {
+                startTimer(playerIndex, true);
+                
+                showResult();
+                return;
+            }
+            case 3: {
+                updateState();
+                return;
+            }
+            case 4: {                
+                handleTouchFlip();
+                return;
+            }
+            case 5: {
+                renderPhase();
+                return;
+            }
+            case 6: {
+                pauseGame();
+                return;
+            }
+            case 7: {
+                pauseGame();
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        refreshScreen();
+    }        
+
+    /**
+     * Phases 1 and 3 push cursor to 1000 and clear the timeline, and the effect played (7 for
+     * phase 1, 6 for phase 3) tells them apart.
+     */
+    private static void setPhase(int _phase) {
+
+        state = _phase;
+
+        if (_phase == 1 || _phase == 3) {                
+            cursor = 1000;
+            clearTimeline();
+            playEffect(0, (state == 1 ? 7 : 6), 1);
+        }        
+    }
+
+
+    /**
+     * The HUD appears only in states 1..3, and the buttons and cells appear only while the main
+     * actor runs animation 1..3.
+     */
+    private static void renderPhase() {
+        resetView();
+        Actor.render();
+
+        switch (state) {
+            case 1:            
+            case 2:
+            case 3:
+            {
+                drawHud();            
+
+                switch (Actor.getAnim( 0 )) {
+                    case 1:
+                    case 2:
+                    case 3: {
+                        drawButtons();
+                        drawCells();
+                        break;
+                    }
+                }   
+
+
+                break;
+            }    
+
+        }
+    }
+
+    private static void resetView() {
+        paintBackground(0);    
+    }
+
+    /**
+     * This clears the 174x92 panel before the board is drawn, then restores the full-screen clip.
+     */
+    private static void drawButtons() {
+      {
+      GameCanvas.setClip( 1, 198, 174, 92 );
+
+                GameCanvas.setColor(0);
+                GameCanvas.fillRect( 1, 198, 174, 92 );
+                if (movingBack) {
+                    board.setState(0);                  
+                } else {
+                    board.setState(2);
+                }
+                {
+                  int xPos = 50;
+                  int yPos = Layout.buttonY;
+                        
+                    board.moveTo(xPos, yPos);
+                }                                                
+        board.draw();
+        GameCanvas.setClip( 0, 0, 240, 320 );
+      }
+
+    }    
+
+    /**
+     * In cardStates, the low byte holds the cell value, bits 8..11 are 15 when the cell is open
+     * and bits 12..15 are 15 when it is marked. Each of these picks the frame and position drawn.
+     */
+    private static void drawCells() {
+                GameCanvas.setColor( 0 );
+                GameCanvas.drawRect(0, 197, 175, 93);
+                GameCanvas.setClip( 1, 198, 174, 92 );                
+                for (int i=0;i<columnCount;i++) {
+                    {
+                        int direction = 1; 
+                        
+                        if ((cardStates[i]&0xF00)>>8 == 15) direction = 0;
+                        else if ((cardStates[i]&0xF000)>>12 == 15) direction = 2;
+                    
+                        int offset = 0;
+                        
+                        // Low byte holds the cell value
+                        if ((cardStates[i]&0xFF) > 0 && (cardStates[i]&0xFF) < 4) offset = -1;
+                        else if ((cardStates[i]&0xFF) > 6 && (cardStates[i]&0xFF) <= 9) offset =  1;
+                    
+                        backLayer.drawFrame(
+                         GameCanvas.graphics , direction, 
+                         60+(i-1)*35+animState, 
+                         245+offset*22, 
+                         0 
+                        ); 
+                                                
+             // When cardRects exists, each cell's 23x23 hit box is refreshed while paused, centred
+             // on the drawn position.
+             if (paused && cardRects!=null) {
+                 cardRects[i][0] = (60+(i-1)*35+animState)-12;
+                 cardRects[i][1] = (245+offset*22)-12;
+                 cardRects[i][2] = 23;
+                 cardRects[i][3] = 23;
+                }
+                        
+                        int frame = 4;
+                        
+                        // The value frames start at 4, so value v uses frame 4+v.
+                        frame += (cardStates[i]&0xFF);
+                        
+                    backLayer.drawFrame( GameCanvas.graphics , frame, 60+(i-1)*35+animState, 245+offset*22, 0); 
+                    }
+                }
+    
+        GameCanvas.setClip( 0, 0, 240, 320 );
+        board.sheet.drawFrame( GameCanvas.graphics , 16, 17, 210, 0);
+
+    }        
+    
+    /**
+     * Coop mode slides the board until animState reaches its bound. Outside coop mode, aiDecr
+     * counts down, and a timeout or attackReady flips one cell.
+     */
+    private static void updateMovement() {     
+        switch (Actor.getAnim(0)) {
+            case 1: {
+                if (coopMode) {
+                    // The slide ends when the offset equals cooldownFire steps of enemyCount.
+                    if (animState*-1 == cooldownFire*enemyCount) {
+                        coopMode = false;
+                        aiDecr = frames;
+                        return;
+                    } else {
+                        if (movingBack) {
+                            if (cooldownFire != 0) animState-=angleIndex;
+                        } else {
+                            if (animState == 0) {
+                                coopMode = false;
+                                aiDecr = frames;
+                                return;
+                            } else {
+                                if (cooldownFire < columnCount) animState+=angleIndex;
+                            }
+                        }
+                    }
+
+                    if (animOffset > 0) { 
+                        board.advance(GameCanvas.frameTime);
+                        animOffset -= GameCanvas.frameTime;
+                        break;
+                    } else {
+                        break;
+                    }
+                } else {
+                    aiDecr-=GameCanvas.frameTime;
+                    
+                    if (aiDecr <= 0 || attackReady) {
+                        attackReady = false;
+                        coopMode = true;
+                        
+                        // A closed cell is marked (15 in bits 12..15), the neighbour to its right
+                        // has its flags cleared, and the index steps back one but stays at 0 or
+                        // above. An open cell makes the index move forward instead.
+                        if (!isCellOpen(cooldownFire)) {
+                            movingBack = false;                            
+                            
+                            cardStates[cooldownFire] &= ~0xFF00;
+                            cardStates[cooldownFire] |= 0xF000;
+
+                            // The neighbour is cleared only when it exists and the current index
+                            // is not 0.
+                            if (cooldownFire != 0 && cooldownFire+1 < cardStates.length) cardStates[cooldownFire+1] &= ~0xFF00;
+                            cooldownFire--;
+                            if (cooldownFire < 0) cooldownFire = 0;
+
+                            if (cooldownThrust != cameraY) animOffset = 100;                            
+                            
+                            if (aiDecr <= 0) {
+                                if (cooldownThrust < cameraY) {
+                                    cooldownThrust += enemyCount;
+                                }
+                            }
+                        } else {
+                            movingBack = true;
+                            // cooldownFire can reach cardStates.length, and the next flip reads
+                            // cardStates at that index.
+                            if (cooldownFire < cardStates.length) {
+                                cooldownFire++;
+                            }
+                        }
+                    } else {
+                        if (cooldownFire < cardStates.length) {
+                            if ((cardStates[cooldownFire]&0xFF00)>>8 != 0) cardStates[cooldownFire] &=~0xFF00;
+                            if (cooldownFire+1 < cardStates.length && (cardStates[cooldownFire+1]&0xFF00)>>8 != 0) cardStates[cooldownFire+1] &=~0xFF00;
+                        }
+                    }
+                }
+                break;
+            }
+        }        
+    }
+
+    private static boolean isCellOpen(int cell) {        
+        if ((cardStates[cell]&0xF00)>>8 == 15) return true;
+        return false;
+    }
+    
+    /**
+     * Each cell gets a fresh value from 1 to 9, and any flags it had are dropped.
+     */
+    private static void randomizeCells() {       
+        for (int i=0;i<columnCount;i++) {
+            int totalParts = MathUtil.randomSequence(1, 9, 1)[0];
+            cardStates[i] = totalParts;
+        }
+    }
+    
+    private static void drawHud() {
+      switch (Actor.getAnim( 0 )) {
+        case 0: {
+            GameCanvas.setColor(0);
+            GameCanvas.fillRect( 0, 200, 240, 320);
+            break;
+        }
+        default: {
+                break;
+        }
+      }
+        answerSheet.drawFrame( GameCanvas.graphics , 15, 429 - Sprite.getScrollX(0), 133, 0);
+        answerSheet.drawFrame( GameCanvas.graphics , 19, 412 - Sprite.getScrollX(0), 92, 0);
+        answerSheet.drawFrame( GameCanvas.graphics , 17, 333 - Sprite.getScrollX(0), 110, 0);
+        answerSheet.drawFrame( GameCanvas.graphics , 18, 5 - Sprite.getScrollX(0), 112, 0);
+        // Clip the progress bar to the current level share
+        GameCanvas.setClip( 446 - Sprite.getScrollX(0), 122, 10, cooldownThrust * 100 / cameraY );
+        backLayer.drawFrame( GameCanvas.graphics , 20, 446 - Sprite.getScrollX(0) + 2, 202, 0);
+        GameCanvas.setClip( 0, 0, 240, 320 );
+        // The marker rides on the end of the bar by using the same height ratio.
+        backLayer.drawFrame( GameCanvas.graphics , 19, 446 - Sprite.getScrollX(0) + 2, 125 + cooldownThrust * 100 / cameraY, 0);
+    }        
+
+    static byte[] rawData;
+    static int keyHeld;
+    static int keyReleased;
+    static byte bonusCount3;
+    static byte maxBonus;
+    public static int selectedOption = -1;
+    public static int pendingAction = -1;
+    static int pendingCount = 0;
+    private static final int[] flashDelays = {13, 13, 13, 13};
+    private static final int[] blinkDelays = {15, 15, 15, 15};
+    private static final int[][] bandTable = {zeroTable, offsetTable, delayTable, unitSteps, laneSpeeds,
+            cardSlots, dropSpeeds, dropIntervals, flashDelays, blinkDelays};
+    private static int scoreTotal;
+    private static final int[] cellDelays2 = {10, 10, 10, 10};
+    private static final int[] animFrames5 = {3, 3, 3, 3};
+    static byte[] fontData;
+    static int[] colors;
+    private static int hudX;
+    private static int hudY;
+    private static int hudWidth;
+    private static int hudHeight;
+    private static int listOffset;
+    private static int listSize;
+    private static int frameIndex;
+    private static int resultCode;
+    private static int selectionCount;
+    private static int pauseFrames;
+    private static int redrawFlags;
+    private static int animTick;
+    private static int timelinePos;
+
+    private static final int SEED_MIN = 0;
+    private static final int SEED_OPEN = 9;
+    private static final int BLANK = 5;
+    private static final int SEED_COUNT = 3;
+
+    /**
+     * Per-frame update for this minigame, dispatched on state: 0 is the intro walk, 2 is play, and
+     * 1 and 3 are the end screens. Some action cases return early so that the rest of the frame
+     * does not act on an action that was just replaced.
+     */
+    private static void updateState4() {
+        switch (state) {
+            case 0:
+                // The walk-in continues until the actor reaches x 181. Play starts only after that
+                // and only once the confirm button is active.
+                if (Actor.getX(0) < 181) {
+                    Actor.move(1, 3, 0);
+                    Actor.animate();
+                } else if (confirmButton.isActive()) {
+                    changePhase(2);
+                    Actor.setAction(8, 0, 1);
+                    // Raises the actor by 25 pixels for the play pose. Action 10 later moves it
+                    // back down by the same 25.
+                    Actor.setPosition(Actor.getX(0), Actor.getY(0) - 25, 0);
+                    initTargets();
+                }
+
+                // This is reset every frame while in state 0, so the countdown in states 1 and 3
+                // always starts from 1000 ms.
+                introFrames = 1000;
+                Actor.step();
+
+                break;
+
+            case 1:
+            case 3:
+                introFrames -= GameCanvas.frameTime;
+                if (introFrames < 0) {
+                    // State 1 is the win result and state 3 is the loss result. The tone and
+                    // closeMinigame both receive this flag.
+                    boolean result = (state == 1);
+                    playTone(0, result ? 7 : 6, 1);
+
+                    if (canAdvance(result)) {
+                        changePhase(-1);
+                        closeMinigame(result);
+                    }
+                }
+                break;
+
+            case 2:
+                tickAnimation();
+                if (Actor.getAction(0) != 7) {
+                    Actor.animate();
+                } else if (blinkPhase) {
+                    Actor.animate();
+
+                    if (Actor.getFrame(0) == 6) {
+                        coopMode = false;
+                    }
+                }
+
+                Actor.step();
+
+                // Once the clock runs out, play ends in the loss state, no matter what the actor
+                // is doing.
+                if (clockMillis() <= 0) {
+                    changePhase(3);
+                }
+
+                if (coopMode) {
+                    shakeTarget();
+                }
+                switch (Actor.getAction(0)) {
+
+                    case 0:
+                    case 9: {
+                        // Only the third run (animFrame3 == 3) moves the actor. Earlier values
+                        // leave actions 0 and 9 standing still.
+                        if (animFrame3 == 3) {
+                            // end of the run: switch to the aiming pose
+                            if (Actor.getX(0) >= 381) {
+                                changePhase(2);
+                                Actor.setAction(7, 0, 1);
+                                Actor.setFrame(0, 0);
+                                gameOver = false;
+                                return;
+                            }
+                            Actor.move(1, 3, 0);
+                            // After 120 pixels of travel the round is finished early, but only
+                            // while tries remain.
+                            if (Actor.getTravel(0) >= 120 && remainingTries() != 0) {
+                                finishRound(0);
+                            }
+                        }
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 3: {
+                        int prob = MathUtil.random(1000);
+                        // Each higher angleIndex lowers the threshold by 10, so the meter decays
+                        // more often. Example: angleIndex 20 gives 500, so any roll above 500 out
+                        // of 1000 costs 1 + 20/10 = 3 points.
+                        int probLevel = 700 - angleIndex * 10;
+                        if (prob > probLevel) {
+                            decreaseMeter(1 + (angleIndex / 10));
+                            // The string is built and then thrown away, so it has no effect on
+                            // game state. The same applies to the other discarded StringBuffers in
+                            // this class.
+                            new StringBuffer().append(" Prob ").append(prob).append(" ").append(angleIndex % 10);
+                        }
+
+                        // a full meter completes the current part
+                        if (getMeter() == 100) {
+                            // Actions 4..6 are the completion poses for parts 0..2. The matching
+                            // meter actions are 1..3.
+                            Actor.setAction(4 + animFrame3, 0, -1);
+                            vibrate(200);
+                            introFrames = 10;
+                            animFrame++;
+                            animFrame3++;
+                            // After three completed parts the sequence ends with action 10 and
+                            // skips the rest of this frame.
+                            if (animFrame >= 3) {
+                                animFrame = 0;
+                                Actor.setAction(10, 0, 1);
+                                return;
+                            }
+                            // Starts the slide-out offset at the meter's position. Actions 4..6
+                            // count it down by one per frame.
+                            animOffset = Layout.meterX;
+                        }
+                        if (prob > probLevel) {
+                            // The previously completed part keeps decaying with the same roll. It
+                            // bottoms out at 1, and that triggers the restart below.
+                            reduceLastMeter(1 + (angleIndex / 10));
+                        }
+
+                        // the previous part dropped to its minimum: start over
+                        if (animFrame > 0 && cardStates[animFrame - 1] == 1) {
+                            animFrame3 = 0;
+                            animFrame = 0;
+                        }
+                        if (Actor.getFrame(0) == 1) {
+                            playTone(1, 10, 1);
+                            return;
+                        }
+                        break;
+                    }
+                    case 4:
+                    case 5:
+                    case 6: {
+                        animOffset--;
+                        // After the meter has slid 30 pixels left, the next meter action starts
+                        // from an empty meter.
+                        if (animOffset < Layout.meterX - 30) {
+                            Actor.setAction(1 + animFrame3, 0, -1);
+                            resetMeter();
+                        }
+
+                        if (animFrame == 3) {
+                            animFrame3++;
+                            animFrame = 0;
+                            if (animFrame3 < 3) {
+                                Actor.setAction(1 + animFrame3, 0, -1);
+                                resetMeter();
+                                return;
+                            }
+                            Actor.setAction(10, 0, 1);
+                            return;
+                        }
+
+                        break;
+                    }
+
+                    case 7: {
+                        // the meter sweeps up and down until the shot is taken
+                        if (!gameOver) {
+                            // attackReady chooses the direction of the sweep. The meter moves by
+                            // playerIndex per frame, reverses at 100 going up, and reverses at 1
+                            // or below going down.
+                            if (attackReady) {
+                                increaseMeter(playerIndex);
+                                if (getMeter() == 100) {
+                                    attackReady = false;
+                                }
+                            } else {
+                                decreaseMeter(playerIndex);
+                                if (getMeter() <= 1) {
+                                    attackReady = true;
+                                }
+                            }
+                        }
+                        // playerIndex reaching 0 marks the sweep speed as spent. The stored meter
+                        // is then scored and the speed is reset to baseX2.
+                        if (playerIndex <= 0) {
+                            if (Actor.isActionDone(0)) {
+                                // The penalty is taken from the previous stored value before
+                                // bonusCount3 is overwritten with the current meter.
+                                animState -= penaltyFor(bonusCount3);
+
+                                // A meter value of 0..100 always fits in a byte, so the mask loses
+                                // nothing here.
+                                bonusCount3 = (byte) (getMeter() & 0xff);
+
+                                playerIndex = baseX2;
+                                movingBack = true;
+                                gameWon = false;
+                            }
+                            blinkPhase = true;
+                            gameOver = true;
+                        } else {
+                            if (gameWon) {
+                                playerIndex--;
+                            }
+                        }
+                        // animState works as a score or health pool. Once it is used up, the actor
+                        // plays action 11, which leads to the win state 1.
+                        if (animState <= 0) {
+                            Actor.setAction(11, 0, 1);
+                            introFrames = 2000;
+                        }
+                        // animStep2 counts down by 10 per frame. While it stays positive, coopMode
+                        // keeps the camera shaking.
+                        if (animStep2 >= 0) {
+                            animStep2 -= 10;
+                        } else {
+                            coopMode = false;
+                        }
+                        if (Actor.isActionDone(0)) {
+
+                            Actor.setAction(0x07, 0, 1);
+                            Actor.setFrame(0, 0);
+                            gameOver = false;
+
+                            if (animStep2 > 0) {
+                                coopMode = true;
+                            }
+                            // Arms a new 40-unit shake only after a shot has been taken, that is,
+                            // once blinkPhase was set this cycle.
+                            if (animStep2 <= 0 && blinkPhase) {
+                                animStep2 = 40;
+                            }
+
+                            blinkPhase = false;
+                        }
+                        new StringBuffer().append("time ").append(animStep2);
+                        break;
+                    }
+                    case 8: {
+                        if (Actor.isActionDone(0)) {
+                            Actor.setAction(1, 0, -1);
+                        }
+                        break;
+                    }
+
+                    case 10: {
+                        if (Actor.isActionDone(0)) {
+                            Actor.setAction(12, 0, 1);
+                            // Undoes the 25-pixel lift applied when play started.
+                            Actor.setPosition(Actor.getX(0), Actor.getY(0) + 25, 0);
+                        }
+                        break;
+                    }
+                    case 11: {
+                        if (Actor.isActionDone(0)) {
+                            changePhase(1);
+                        }
+                        break;
+                    }
+                    case 12: {
+                        if (Actor.isActionDone(0)) {
+                            Actor.setAction(9, 0, -1);
+                        } else {
+                            Actor.move(1, 10, 0);
+                        }
+                        break;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Penalty for a stored meter value p (0..100), keyed on the gap 100 - p. A zero value means
+     * nothing was stored and costs nothing. Gaps that fall exactly on a band edge (17, 28, 37, 55,
+     * 67) match no branch and leave the penalty at 0. Example: p = 75 gives a gap of 25, which is
+     * in the 18..27 band, so the result is 5.
+     */
+    private static int penaltyFor(int p) {
+        int penalty = 0;
+        if (p == 0x0000) {
+            return 0;
+        }
+        // the penalty depends on how far the meter stopped below 100
+        if ((100 - p) < 0x0011) {
+            penalty = 0x0000;
+        } else if ((100 - p) < 0x001c && (100 - p) > 0x0011) {
+            penalty = 0x0005;
+            playTone(1, 12, 1);
+        } else if ((100 - p) < 0x0025 && (100 - p) > 0x001c) {
+            penalty = 0x001e;
+            playTone(1, 11, 1);
+        } else if ((100 - p) < 0x0037 && (100 - p) > 0x0025) {
+            penalty = 0x000f;
+            playTone(1, 12, 1);
+        } else if ((100 - p) < 0x0043 && (100 - p) > 0x0037) {
+            penalty = 0x000a;
+            playTone(1, 12, 1);
+        } else if ((100 - p) < 0x0049 && (100 - p) > 0x0043) {
+            penalty = 0x0005;
+            playTone(1, 12, 1);
+        } else if ((100 - p) < 0x0049) {
+            penalty = 0x0000;
+        }
+        return penalty;
+    }
+
+    private static void shakeTarget() {
+        // Random offsets of -2..2 on each axis. The camera is centred by taking half of the
+        // 240x320 view away from the actor position.
+        cooldownThrust = ((MathUtil.random(5)) - 2);
+        aiDecr = ((MathUtil.random(5)) - 2);
+
+        int TargetX = Actor.getX(0);
+        int TargetY = Actor.getY(0);
+        Sprite.setCamera(0, TargetX - 120 + cooldownThrust, TargetY - 160 + aiDecr);
+    }
+
+    /**
+     * Clears minigame state and releases the sheets it owns. Each sheet reference is nulled even
+     * when it was already null, so a second call is harmless.
+     */
+    private static void resetGame2() {
+        Actor.resetAll();
+        clearSlot(0);
+        Resources.clear();
+        introFrames = 0;
+        bonusCount3 = 0;
+        animFrame = 0;
+        animFrame3 = 0;
+        cursor = 0;
+        animState = 0;
+        attackReady = false;
+        coopMode = false;
+        offsetX = -1;
+        if (backLayer != null) {
+            backLayer.release();
+        }
+        backLayer = null;
+        if (frameSprite2 != null) {
+            frameSprite2.release();
+        }
+        frameSprite2 = null;
+        if (backSprite != null) {
+            backSprite.release();
+        }
+        backSprite = null;
+        if (bannerSprite != null) {
+            bannerSprite.release();
+        }
+        bannerSprite = null;
+        GameCanvas.freeMemory();
+    }
+
+    /**
+     * Fills cachedShorts with SEED_COUNT values in 0..SEED_OPEN, never BLANK. The loop overwrites
+     * the distinct values it first stores, so duplicates between slots are possible.
+     */
+    private static void initTargets() {
+        int[] WAKE = MathUtil.randomDistinct(SEED_MIN, SEED_OPEN, SEED_COUNT);
+
+        for (int i = 0; i < SEED_COUNT; i++) {
+            cachedShorts[i] = (short) WAKE[i];
+
+            do {
+                cachedShorts[i] = (short) MathUtil.random(SEED_OPEN);
+            } while (cachedShorts[i] == BLANK);
+
+        }
+    }
+
+    private static void drawPanels() {
+        backLayer.drawFrame(GameCanvas.graphics, 44, 207 - Sprite.cameraX(0), 267, 0);
+        backLayer.drawFrame(GameCanvas.graphics, 77, 207 - Sprite.cameraX(0), 224, 0);
+    }
+
+    /**
+     * Adds to the current part's meter, capped at 100. The value is mirrored into
+     * cardStates[animFrame], so animFrame must stay below 3.
+     */
+    private static void increaseMeter(int a) {
+        cursor = (cursor + a);
+        if (cursor > 100) {
+            cursor = 100;
+        }
+        cardStates[animFrame] = cursor;
+
+    }
+
+    /**
+     * Takes away from the meter with a floor of 1, not 0. The restart check depends on 1 meaning
+     * drained, and a stored 0 means "no value" in penaltyFor.
+     */
+    private static void decreaseMeter(int a) {
+        cursor = (cursor - a);
+        if (cursor <= 0) {
+            cursor = 1;
+        }
+        cardStates[animFrame] = cursor;
+    }
+
+    /**
+     * Decays only the previously completed part. It has no effect while the first part is still
+     * active.
+     */
+    private static void reduceLastMeter(int a) {
+        if (animFrame > 0) {
+            cardStates[animFrame - 1] = cardStates[animFrame - 1] - a;
+            if (cardStates[animFrame - 1] <= 0) {
+                cardStates[animFrame - 1] = 1;
+            }
+        }
+    }
+
+    private static void resetMeter() {
+        cursor = 0;
+    }
+
+    private static int getMeter() {
+        return cursor;
+    }
+
+    private static int getStoredMeter(int i) {
+        return cardStates[i];
+    }
+
+    private static void clearFlags() {
+        movingBack = false;
+        gameWon = false;
+    }
+
+    private static void drawStage(int id) {
+        switch (id) {
+            case 0:
+                // The clip shows the fill from the bottom, with a height proportional to the
+                // meter. Example: a meter of 50 gives 99*50/100 - 2 = 47 pixels.
+                GameCanvas.setClipRect(Layout.meterX + 1, Layout.meterY + 99 - (99 * getMeter() / 100 - 2), 18, 99 * getMeter() / 100 - 2);
+
+                answerSheet.drawFrame(GameCanvas.graphics, 27, Layout.meterX + 3, Layout.meterY + 3, 0);
+
+                // Resets the clip to the full 240x320 view so that later frames are not cut off.
+                GameCanvas.setClipRect(0, 0, 240, 320);
+
+                answerSheet.drawFrame(GameCanvas.graphics, 25, Layout.meterX, Layout.meterY, 0);
+                if (id == 0) {
+                    drawResultBanner();
+                }
+
+                break;
+            case 1:
+                answerSheet.drawFrame(GameCanvas.graphics, 26, Layout.meterX + 3, Layout.sliderY + 3, 0);
+
+                answerSheet.drawFrame(GameCanvas.graphics, 25, Layout.meterX, Layout.sliderY, 0);
+
+                // The slider marker runs over a 91-pixel track. Example: a meter of 100 puts it 89
+                // + 8 pixels below sliderY.
+                answerSheet.drawFrame(GameCanvas.graphics, 24, Layout.meterX, Layout.sliderY + (91 * getMeter() / 100 - 2) + 8, 0);
+
+                answerSheet.drawFrame(GameCanvas.graphics, 17, Layout.meterX - 13, Layout.sliderY + (91 * getMeter() / 100 - 2) - 0 + 8, 0);
+
+                drawResultBanner();
+                break;
+
+            case 2:
+                int offsetX2 = Layout.meterX;
+                // one filled meter per completed part, stacked to the left
+                for (int l = 0; l < animFrame; l++) {
+                    offsetX2 = offsetX2 - 30;
+                    GameCanvas.setClipRect(offsetX2 + 1, Layout.meterY + 99 - (99 * getStoredMeter(l) / 100 - 2), 18, 99 * getStoredMeter(l) / 100 - 2);
+
+                    answerSheet.drawFrame(GameCanvas.graphics, 31, offsetX2 + 3, Layout.meterY + 3, 0);
+
+                    GameCanvas.setClipRect(0, 0, 240, 320);
+
+                    answerSheet.drawFrame(GameCanvas.graphics, 25, offsetX2, Layout.meterY, 0);
+                }
+                break;
+        }
+    }
+
+    private static void drawMeterPair(int offsetX2, int offsetY) {
+
+        answerSheet.drawFrame(GameCanvas.graphics, 25, Layout.meterX, offsetY, 0);
+
+        answerSheet.drawFrame(GameCanvas.graphics, 31, offsetX2 + 3, offsetY + 3, 0);
+
+        answerSheet.drawFrame(GameCanvas.graphics, 25, offsetX2, offsetY, 0);
+
+        // This drawing helper also forces the first part's stored value to 100 once two or more
+        // parts are complete.
+        if (animFrame >= 2) {
+            cardStates[0] = 100;
+            answerSheet.drawFrame(GameCanvas.graphics, 31, (offsetX2 - 30) + 3, offsetY + 3, 0);
+
+            answerSheet.drawFrame(GameCanvas.graphics, 25, offsetX2 - 30, offsetY, 0);
+        }
+    }
+
+    private static void drawResultBanner() {
+
+        // Frame 4 is drawn right after a shot and frame 1 otherwise. Drawing consumes the gameOver
+        // flag, so frame 4 shows for only one paint.
+        int offsetX2 = gameOver ? 4 : 1;
+        gameOver = false;
+
+        GameCanvas.setClipRect(0, 0, 240, 320);
+
+        answerSheet.drawFrame(GameCanvas.graphics, offsetX2, (Layout.meterX - 3) + 10, Layout.meterY - 15, 0);
+
+        answerSheet.drawFrame(GameCanvas.graphics, 14, (Layout.meterX - 3) + 10, Layout.meterY - 15, 0);
+    }
+
+    private static void showLevelMenu() {
+        byte[] maxPart = new byte[]
+                {
+                    8, 8, 0, 4, 0
+                };
+
+        String[] partMem = new String[]
+                {
+                    "/14", "/11", "/9", "/8", "/8"
+                };
+
+        int[] parts = new int[]
+                {
+                    8, 4, 7, 5, 9
+                };
+
+        setMessage(difficulty6 == 0 ? GameCanvas.getText(153) : GameCanvas.getText(154));
+        loadParts(maxPart, partMem, parts, 2);
+
+        if (backgroundImage != null) {
+            backgroundImage = null;
+        }
+        startTimer(0, false);
+
+    }
+
+    private static void loadAssets() {
+        // Assets come from packs "/14", "/9", "/11" and "/8". resetGame2 releases the sheets
+        // loaded here.
+        setViewSize(240, 320);
+        backLayer = (SpriteSheet) loadResource("/14", 1);
+        bannerSprite = (SpriteSheet) loadResource("/9", 7);
+        byte[] levelData = (byte[]) loadResource("/14", 7);
+        backLayer.loadModule(0, levelData);
+        // On low-end devices the back layer's startTime is zeroed.
+        if (isLowEndDevice()) {
+            backLayer.startTime = 0;
+        }
+
+        backSprite = (SpriteSheet) loadResource("/8", 9);
+        answerSheet = (SpriteSheet) loadResource("/11", 2);
+
+        board = new Sprite();
+        board.setSheet(backLayer);
+
+        frameSprite2 = (SpriteSheet) loadResource("/8", 5);
+        Sprite.loadAnimations(0, (byte[]) loadResource("/14", 2), (byte[]) loadResource("/14", 3), (byte[]) loadResource("/14", 4), frameSprite2, true, 16, 0, 0);
+
+        // The state starts at -1, which matches no case in updateState4, until a caller sets the
+        // phase.
+        state = -1;
+        offsetX = levelIndex;
+        cursor = 0;
+        animFrame3 = 0;
+        animState = 100;
+        cardStates =
+                new int[3];
+        cooldownThrust = 0;
+        aiDecr = 0;
+        animStep2 = 0;
+        cameraY = 0;
+        playerIndex = 0;
+        angleIndex = 0;
+        baseX2 = 0;
+        cachedShorts =
+                new short[3];
+        animFrame = 0;
+        bonusCount3 = 0;
+        attackReady = false;
+        coopMode = false;
+        movingBack = false;
+        gameOver = false;
+        gameWon = false;
+        blinkPhase = false;
+
+        loadLevelData();
+    }
+
+    /**
+     * Reads three ints per difficulty6 level: the score pool, the angle or decay level, and the
+     * base sweep speed. offsetX must be a valid level index for levelData.
+     */
+    private static void loadLevelData() {
+        Object lev = null;
+
+        // three values per difficulty6 level
+        int[] levelData = (int[]) loadResource("/14", 6);
+        byte[] levels = (byte[]) loadResource("/14", 5);
+
+        // Example: level 2 reads entries 6, 7 and 8.
+        animState = levelData[3 * offsetX];
+        baseX2 = levelData[3 * offsetX + 2];
+        angleIndex = levelData[3 * offsetX + 1];
+
+        playerIndex = baseX2;
+        cameraY = angleIndex;
+
+        new StringBuffer().append("m_difficult_level  ").append(offsetX);
+        new StringBuffer().append("m_currentSpeedAimBar ").append(playerIndex).append(" m_currentSpeedForceBar ").append(cameraY);
+
+        Actor.load(levels, 0x0003);
+
+        Resources.load(levels);
+
+        playTone(0, 2, 0);
+    }
+
+    /**
+     * Draws the soft-key labels for the left, right and centre positions. A value of -1 hides an
+     * entry and -2 on a side key draws an icon instead of text.
+     */
+    static void drawMessages() {
+
+        SpriteSheet hud = getHudSprite();
+
+        if (reserved1 > -1) {
+            comboCount2 = 27;
+            if (hud != null) {
+                hud.drawFrame(GameCanvas.graphics, 8, 0, GameCanvas.screenHeight(), 0);
+            }
+            // The text sits 2 pixels above the bottom edge, with anchor 0x0001 | 0x0020 (HCENTER |
+            // BOTTOM) as in MIDP Graphics.
+            drawText(0, GameCanvas.getText(reserved1), 0 + comboCount2, GameCanvas.screenHeight() - 2, 0x0001 | 0x0020);
+        }
+        if (bottomMessageId > -1) {
+            comboCount2 = 27;
+
+            if (hud != null) {
+                hud.drawFrame(GameCanvas.graphics, 7, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
+            }
+
+            drawText(0, GameCanvas.getText(bottomMessageId), GameCanvas.screenWidth() - comboCount2, GameCanvas.screenHeight() - 2, 0x0001 | 0x0020);
+        }
+        if (centerMessageId > -1) {
+            if (hud != null) {
+                hud.drawFrame(GameCanvas.graphics, 9, (GameCanvas.screenWidth() >> 1) - 0, GameCanvas.screenHeight(), 0x0001 | 0x0020);
+            }
+
+            drawText(0, GameCanvas.getText(centerMessageId), (GameCanvas.screenWidth() >> 1) - 0, GameCanvas.screenHeight() - 2, 0x0001 | 0x0020);
+        }
+        if (reserved1 == -2) {
+            defaultSheet.setPalette(0);
+            defaultSheet.drawFrame(GameCanvas.graphics, 1, 0x000a, GameCanvas.screenHeight() - 8, 0);
+        }
+        if (bottomMessageId == -2) {
+            defaultSheet.setPalette(0);
+            defaultSheet.drawFrame(GameCanvas.graphics, 1, Device.width - 0x000a, GameCanvas.screenHeight() - 8, 0);
+        }
+    }
+
+    static void showMessage(int index, int type) {
+        drawTimer(index, -1, type);
+    }
+
+    private static void drawTimer(int index1, int index2, int type) {
+        // the two soft key labels swap sides depending on the device
+        if (Device.leftSoftKeyFirst) {
+            reserved1 = index1;
+            bottomMessageId = type;
+
+        } else {
+            reserved1 = type;
+            bottomMessageId = index1;
+        }
+
+        centerMessageId = index2;
+    }
+
+    private static void loadResources() throws Exception {
+        colors =
+                new int[2];
+        colors[0] = 0x00ff0000;
+        colors[1] = 0x0000ff00;
+        defaultSheet = new SpriteSheet();
+        bgSprite2 = new SpriteSheet();
+        GameCanvas.openPack("/2");
+        fontData = (byte[]) GameCanvas.readData(0);
+        defaultSheet.load(GameCanvas.readImage(1), 0);
+
+        bgSprite2.load(GameCanvas.readImage(2), 0);
+        GameCanvas.closePack();
+
+        defaultSheet.setFontData(fontData);
+        bgSprite2.setFontData(fontData);
+    }
+
+    /**
+     * If paintDirty is set, text is drawn with the system font, using colors[type], so type must
+     * be 0 or 1. Otherwise the bitmap font palette is used.
+     */
+    static void drawText(int type, String s, int x, int y, int anchor) {
+        if (paintDirty) {
+            GameCanvas.setColor(colors[type]);
+            GameCanvas.drawString(s, x, y, anchor);
+        } else {
+            defaultSheet.setPalette(type);
+            defaultSheet.drawString(GameCanvas.graphics, s, x, y, anchor);
+        }
+    }
+
+    private static void handleCommand(int index) {
+        switch (index) {
+            case 0:
+                refreshScreen();
+                break;
+            case 1:
+                if (!isReady()) {
+                    tickAnimation2();
+                    setState2(0);
+                    resetScore();
+                }
+                break;
+            case 2:
+                startTimer(cameraY, true);
+                playTone(0, 0x0004, 0);
+                break;
+            case 3:
+                updateGame();
+                break;
+            case 4:
+                handleInput2();
+                break;
+            case 5:
+                drawHud2();
+                break;
+            case 6:
+                pauseGame();
+                break;
+            case 7:
+                pauseGame();
+                refreshScreen();
+                break;
+        }
+    }
+
+    private static void handleInput2() {
+        int keyCode = 0;
+
+        keyCode = GameCanvas.lastKey();
+
+        switch (state) {
+            case 2:
+                switch (offsetX) {
+                    case 0:
+                    if (collecting) {
+                        collecting = false;
+                        // The first pressed key group chooses the cell directly and acts as a
+                        // select key (11).
+                        for (int i = 0; i < assetsLoaded.length; i += 1) {
+                            if (isAnyKeyPressed(assetsLoaded[i])) {
+                                animFrame = (byte) i;
+                                keyCode = 11;
+                                break;
+                            }
+                        }
+
+                    }
+                    if (attackReady) {
+
+                        // toggle the card under the cursor
+                        if (((keyCode == 11) || (keyCode == 5))) {
+                            new StringBuffer().append(" Data SelectedPLayer ").append(((aiDecr & (~(1 << animFrame))) >> animFrame));
+                            if ((((aiDecr & (1 << animFrame)) >> animFrame) == 1)) {
+                                // bonusCount3 is checked only for being non-negative, so this
+                                // guard never stops the deselect when the count is 0.
+                                if (bonusCount3 >= 0) {
+                                    bonusCount3--;
+                                    aiDecr &= ~(1 << animFrame);
+                                }
+
+                            } else if ((((aiDecr & (1 << animFrame)) >> animFrame) == 0) && bonusCount3 < 3
+                                    && maxBonus - bonusCount3 > 1) {
+                                new StringBuffer().append("~(1<<m_selector) ").append(~(1 << animFrame));
+                                new StringBuffer().append(" Data there ").append(((cooldownThrust & (1 << animFrame)) >> animFrame));
+                                if (((cooldownThrust & (1 << animFrame)) >> animFrame) == 1) {
+                                    aiDecr |= (1 << animFrame);
+                                    bonusCount3++;
+                                    animFrame = (byte) findLetterCell2();
+
+                                }
+                            }
+
+                        }
+                        if (((keyCode == 10) || (keyCode == 3))) {
+                            animFrame = (byte) (animFrame - 1);
+                            // The cursor wraps around the 20 grid cells in both directions.
+                            if (animFrame < 0) {
+                                animFrame = 19;
+                            }
+                        }
+                        if (((keyCode == 12) || (keyCode == 4))) {
+                            animFrame = (byte) (animFrame + 1);
+                            if (animFrame >= 20) {
+                                animFrame = 0;
+                            }
+                        }
+
+                        // Confirming needs at least one selected cell. It moves to offsetX 2,
+                        // where the selected cells animate away.
+                        if ((keyCode == 19) && (bonusCount3 != 0)) {
+                            stepCursor2();
+                            offsetX = 2;
+                        }
+                    }
+                    break;
+                }
+                break;
+        }
+    }
+
+    private static void setState2(int newState) {
+        state = newState;
+        // Both end states restart the 1000 ms result countdown and play the same tones as
+        // updateState4.
+        if (newState == 1 || newState == 3) {
+            introFrames = 1000;
+            clearTimeline();
+            playTone(0, state == 1 ? 7 : 6, 1);
+        }
+    }
+
+    private static void drawHud2() {
+
+        showMessage(-2, -1);
+        drawFrame();
+        drawGrid();
+        drawCursor();
+        switch (state) {
+            case 0:
+                break;
+            case 1:
+            case 3:
+                break;
+            case 2:
+                switch (offsetX) {
+                    case 0: {
+                        if (introFrames != 0) {
+                            // Rounds the remaining milliseconds up to whole seconds. Example: 1001
+                            // ms shows 2 and 1000 ms shows 1.
+                            int warn = (introFrames + 999) / 1000;
+                            drawText(0, GameCanvas.getText(203) + ": " + warn, Layout.timerX, Layout.timerY, 0x0011);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (currentMode > 1) {
+                    drawSideIndicator(attackReady);
+                }
+                break;
+        }
+    }
+
+    private static void drawGrid() {
+        int lv = 0;
+
+        // selected cards are lifted up or down depending on the side
+        int offsetY = attackReady ? 10 : -10;
+
+        for (int X = 0; X < 20; X += 1) {
+            switch (offsetX) {
+                case 0:
+                    if ((aiDecr & (1 << X)) == (1 << X)) {
+
+                        board.setAnimation(0, -1);
+                        board.setPosition(16 + (X * 11), Layout.boardY + offsetY);
+                        board.draw();
+                    }
+                    break;
+                case 2:
+                    if ((aiDecr & (1 << X)) == (1 << X)) {
+
+                        board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (X * 11), Layout.boardY + (animOffset) + offsetY, 0);
+
+                        // animOffset grows by 5 for every selected cell drawn, so each later cell
+                        // in the frame is drawn lower.
+                        animOffset += 5;
+
+                    }
+                    break;
+            }
+
+            switch (cursor) {
+                case 1: {
+
+                    if ((aiDecr & (1 << X)) == (1 << X)) {
+
+                        board.setAnimation(0, -1);
+                        board.setPosition(16 + (X * 11), Layout.boardY + offsetY);
+
+                        board.draw();
+
+                    }
+                    break;
+                }
+                case 2: {
+
+                    if ((aiDecr & (1 << X)) == (1 << X)) {
+                        board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (X * 11), Layout.boardY + (animOffset) + offsetY, 0);
+
+                        animOffset += 5;
+
+                    }
+                    break;
+                }
+            }
+
+            // Cells that are present but not selected are drawn at the base row. Selected ones are
+            // drawn at the offset row unless they are animating away.
+            if ((aiDecr & (1 << X)) == (1 << X)) {
+                if (cursor != 2 && offsetX != 2) {
+                    if ((cooldownThrust & (1 << X)) == (1 << X)) {
+                        board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (X * 11), Layout.boardY + offsetY, 0);
+
+                    }
+                }
+            } else {
+                if ((cooldownThrust & (1 << X)) == (1 << X)) {
+                    board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (X * 11), Layout.boardY, 0);
+
+                }
+            }
+        }
+    }
+
+    private static void drawCursor() {
+        cpuSprite.sheet.drawFrame(GameCanvas.graphics, attackReady ? 6 : 5, 16 + (animFrame * 11), Layout.boardY, 0);
+    }
+
+    private static void drawFrame() {
+        backSprite.drawFrame(GameCanvas.graphics, 0, Layout.frameX, 127, 0);
+
+        keyButtonC.setPosition(Layout.frameX, 127);
+        keyButtonC.draw();
+        answerSheet.drawFrame(GameCanvas.graphics, 0, Layout.frameX, 127, 0);
+
+        board.sheet.drawFrame(GameCanvas.graphics, 7, Layout.frameX, Layout.frameY, 0);
+    }
+
+    static int phaseValue;
+    static boolean redrawNeeded = false;
+    int extra;
+    private static SpriteSheet animSheet;
+    private static byte sceneState = 0;
+    private static byte subPhase;
+    private static final int noDelays[] = {
+        0, 0, 0, 0
+    };
+    private static final int dirY[] = {
+        2, 2, 1, 1
+    };
+    private static final int frameSeqA[] = {
+        4, 4, 5, 5
+    };
+    private static final int fadeGaps[] = {
+        4, 4, 4, 4
+    };
+    private static final int frameDelays2[] = {
+        6, 6, 6, 6
+    };
+    private static int typingMode = 0;
+    private static Sprite listSprite;
+    private static SpriteSheet fontSprite2;
+    private static SpriteSheet hintSprite2;
+    private static int revealCount;
+    private static String shownWord;
+    private static short lineBreaks[];
+    private static int menuPhase;
+    private static int menuCategory;
+    private static String menuLabels[];
+    private static SpriteSheet menuSprite2;
+    private static Sprite menuCursor3;
+    public static final int PowerupsSet1[][];
+    public static final int scrollKeys[][];
+    static Sprite introSprite;
+    static Graphics graphics2;
+    private static int rectX;
+    private static int rectY;
+    private static int lastDirX;
+    private static int lastDirY;
+    private static int cursorIndex;
+    private static int rectWidth;
+    private static int rectHeight;
+    private static int dialogStep;
+
+    private static void updateState()
+    {
+        keyButtonC.update(GameCanvas.tickStep);
+        switch (state) {
+            default:
+                break;
+            case 0:  // '\0'
+                if(introSprite.isAnimationDone()) {
+                    setStickState(2);
+                    offsetX = 0;
+                    cursor = 0;
+                    cooldownFire = playerIndex;
+                }
+                break;
+            case 2: // '\002'
+                board.update(GameCanvas.tickStep);
+                cpuSprite.update(GameCanvas.tickStep);
+                if(clockMillis() <= 0L) {
+                    setStickState(3);
+                }
+                new StringBuffer().append("Sticks num ").append(maxBonus);
+                // With one stick left the round ends at once. attackReady false selects state 3
+                // instead of 1. cooldownFire is set to 1000 so the result shows for a second
+                // before canAdvance is polled.
+                if(maxBonus == 1) {
+                    setStickState(!attackReady ? 3 : 1);
+                    cooldownFire = 1000;
+                }
+                switch(offsetX) {
+                case 0: // '\0'
+                    cooldownFire -= GameCanvas.tickStep;
+                    if(cooldownFire <= 0) {
+                        // If the player let the timer run out without picking, one free stick is
+                        // forced so every turn removes at least one.
+                        if(bonusCount3 == 0) {
+                            animFrame = (byte)findFreeBit();
+                            aiDecr |= 1 << animFrame;
+                            bonusCount3 = 1;
+                        }
+                        commitSticks();
+                        offsetX = 2;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    // The CPU only starts acting after the mode message has finished scrolling
+                    // from messageStartY up to messageEndY.
+                    if(animStep2 >= Layout.messageStartY - Layout.messageEndY) {
+                        updateSpawnPhase();
+                    }
+                    break;
+
+                case 2: // '\002'
+                    // Turn hand-over waits until the sticks have moved past x 320. attackReady is
+                    // toggled each time, and offsetX 1 makes the CPU turn run next. Picks are
+                    // cleared for that turn.
+                    if(Layout.stickBaseX + animOffset > 320) {
+                        findTopBit();
+                        if(attackReady) {
+                            offsetX = 1;
+                            attackReady = !attackReady;
+                        } else {
+                            offsetX = 0;
+                            attackReady = !attackReady;
+                            cooldownFire = playerIndex;
+                        }
+                        animOffset = 0;
+                        aiDecr = 0;
+                        bonusCount3 = 0;
+                    }
+                    break;
+                }
+                break;
+
+            case 1: // '\001'
+            case 3: // '\003'
+                cooldownFire -= GameCanvas.tickStep;
+                // State 1 is a win and state 3 is a loss. The bonus time indexed by levelIndex
+                // applies only to a win with balls left. levelIndex must be 0..2 for that array.
+                if(cooldownFire < 0 && canAdvance(state == 1)) {
+                    boolean flag;
+                    if(state == 1)
+                        flag = true;
+                    else flag = false;
+                    if(flag && hasBallsLeft()) {
+                        int extra = new int[] {
+                            5, 10, 15
+                        }[levelIndex];
+                        new StringBuffer().append("extra time added: ").append(extra);
+                        scoreBonus += extra;
+                    }
+                    setStickState(-1);
+                    closeMinigame(flag);
+                }
+                break;
+            }
+    }
+
+    // Lowest stick that is still in play and not yet picked this turn
+    private static int findFreeBit()
+    {
+        int result = 0;
+        for(int bit = 0; bit < 20; bit++)
+            if((cooldownThrust & 1 << bit) == 1 << bit && ((aiDecr & 1 << bit) >> bit) == 0) {
+                result = bit;
+                break;
+            }
+
+        return result;
+    }
+
+    private static void drawModeMessage(boolean coop)
+    {
+        if(coopMode != coop)
+        {
+            coopMode = coop;
+            animStep2 = 0;
+        }
+        int remaining = Layout.messageStartY - animStep2;
+        // The message rises 2 pixels per call until it reaches messageEndY. Changing the mode
+        // restarts the scroll from the bottom.
+        if(remaining > Layout.messageEndY)
+        {
+            animStep2 += 2;
+            drawText(0, GameCanvas.getString(coop ? 71 : 72), 120, remaining, 3);
+        }
+    }
+
+    private static void commitSticks()
+    {
+        // Clears every stick picked this turn from the in-play mask. This has to run before aiDecr
+        // is reset, or the picks are lost. maxBonus drops by the same count, so it stays equal to
+        // the number of set bits in cooldownThrust.
+        cooldownThrust &= ~aiDecr;
+        maxBonus -= bonusCount3;
+        // The delay before the CPU acts shrinks as levelIndex rises. With randomInt(2000) = 1000,
+        // level 0 gives 500 + 1000*4/4 = 1500, and level 2 gives 500 + 1000*2/4 = 1000. levelIndex
+        // must stay in 0..3, or the factor turns zero or negative.
+        angleIndex = 500 + MathUtil.randomInt(2000) * (4 - levelIndex) / 4;
+    }
+
+    private static void updateSpawnPhase()
+    {
+        angleIndex -= GameCanvas.tickStep;
+        // The switch runs only once the countdown set by commitSticks or by the pick delay has run
+        // out. Each case sets a new delay or moves cursor forward.
+        if(angleIndex > 0); else
+        switch(cursor) {
+        default:
+            break;
+        case 0: // '\0'
+            baseX2 = 0;
+            aiDecr = 0;
+            bonusCount3 = 0;
+            int count = 0;
+            switch(level) {
+            case 0: // '\0'
+                // cardStates holds two ints per level, a delay value and then the stick-count
+                // threshold. level must be 0..2, or count stays 0 and the random branch is always
+                // taken.
+                cameraY = cardStates[level * 2];
+                count = cardStates[level * 2 + 1];
+                break;
+            case 1: // '\001'
+                cameraY = cardStates[level * 2];
+                count = cardStates[level * 2 + 1];
+                break;
+            case 2: // '\002'
+                cameraY = cardStates[level * 2];
+                count = cardStates[level * 2 + 1];
+                break;
+            }
+            // At or below the level's threshold from cardStates, the CPU picks so that the count
+            // left after its move is one more than a multiple of 4. For example, 19 leaves take 2
+            // to reach 17, 16 leaves take 3 to reach 13, and 18 leaves take 1 to reach 17. Counts
+            // of the form 4k+1 give no such move, so a random 1 to 3 is used.
+            if(maxBonus <= count) {
+                if(maxBonus == 19 || maxBonus == 15 || maxBonus == 11 || maxBonus == 7 || maxBonus == 3)
+                    baseX2 = 2;
+                else if(maxBonus == 18 || maxBonus == 14 || maxBonus == 10 || maxBonus == 6 || maxBonus == 2)
+                    baseX2 = 1;
+                else if(maxBonus == 16 || maxBonus == 12 || maxBonus == 8 || maxBonus == 4)
+                    baseX2 = 3;
+                else
+                if(maxBonus == 17 || maxBonus == 13 || maxBonus == 9 || maxBonus == 5)
+                    baseX2 = MathUtil.randomInt(3) + 1;
+            } else
+            {
+                // Above the threshold the CPU takes 1 to 3 sticks at random.
+                baseX2 = MathUtil.randomInt(3) + 1;
+            }
+            cursor = 1;
+            break;
+
+        case 1: // '\001'
+            // Picks one stick per timer expiry until baseX2 reaches zero. The 100 to 399 delay
+            // spaces the picks out so each one can be seen.
+            if(baseX2 <= 0) {
+                cursor = 2;
+                break;
+            }
+            baseX2--;
+            int bit;
+            animFrame = (byte)(bit = findFreeBit());
+            aiDecr |= 1 << (byte)bit;
+            bonusCount3++;
+            angleIndex = 100 + MathUtil.randomInt(300);
+            break;
+
+        case 2: // '\002'
+            // Once the animated sticks pass x 320 they are off screen, and only then is the pick
+            // committed.
+            if(Layout.stickBaseX + animOffset > 320) {
+                commitSticks();
+                cursor = 3;
+                angleIndex = 100 + MathUtil.randomInt(300);
+            } else
+            {
+                moveSticks();
+            }
+            break;
+
+        case 3: // '\003'
+            aiDecr = 0;
+            bonusCount3 = 0;
+            cursor = 0;
+            // Hands the turn back to the player: offsetX 2 runs the same off-screen check, which
+            // then flips attackReady.
+            offsetX = 2;
+            break;
+        }
+    }
+
+    private static void resetSticks()
+    {
+        if(backLayer != null)
+            backLayer.release();
+        backLayer = null;
+        if(backSprite != null)
+            backSprite.release();
+        backSprite = null;
+        if(answerSheet != null)
+            answerSheet.release();
+        answerSheet = null;
+        attackReady = true;
+        // 1048575 is 2^20 - 1: all 20 sticks in play, matching maxBonus 20.
+        cooldownThrust = 1048575;
+        aiDecr = 0;
+        animFrame = 0;
+        bonusCount3 = 0;
+        maxBonus = 20;
+        animOffset = 0;
+    }
+
+    private static void showStartMessage()
+    {
+        byte[] panelSizes= new byte[] {
+            8, 8
+        };
+        String[] panelNames = new String[] {
+            "/20", "/12"
+        };
+        int[] panelCounts = new int[] {
+            3, 3
+        };
+        setMessage(GameCanvas.getString(160));
+        showPanel(panelSizes, panelNames, panelCounts, 2);
+        startTimer(0, false);
+    }
+
+
+    private static void initGame()
+    {
+        resetState();
+        if(backgroundImage != null)
+            backgroundImage = null;
+        board = new Sprite();
+        cpuSprite = new Sprite();
+        keyButtonC = new Sprite();
+        backLayer = (SpriteSheet)loadResource("/20", 1);
+        cardStates = (int[])loadResource("/20", 2);
+        board.setSheet(backLayer);
+        cpuSprite.setSheet(backLayer);
+        animState = 5;
+        board.setPosition(animState, Layout.boardY);
+        cpuSprite.setPosition(Layout.cpuX, Layout.cpuY);
+        cpuSprite.setAnimation(0, 1);
+        backSprite = (SpriteSheet)loadResource("/12", 1);
+        keyButtonC.setSheet(backSprite);
+        keyButtonC.setAnimation(0, -1);
+        level = levelIndex;
+        answerSheet = (SpriteSheet)loadResource("/12", 2);
+        baseX2 = 0;
+    }
+
+    private static void resetState()
+    {
+        state = -1;
+        offsetX = -1;
+        cursor = -1;
+        level = 0;
+        // Must stay in step with maxBonus 20 and the 20-bit loop in findFreeBit.
+        cooldownThrust = 1048575;
+        aiDecr = 0;
+        animOffset = 0;
+        animStep2 = 0;
+        animFrame = 0;
+        bonusCount3 = 0;
+        maxBonus = 20;
+        cameraY = 60000;
+        playerIndex = 6000;
+        attackReady = true;
+    }
+
+    private static void findTopBit()
+    {
+        // Walks from bit 20 down to bit 1, and each match overwrites animFrame, so it ends on the
+        // lowest set bit at or above 1, not the highest. Bit 0 is never tested, and bit 20 is
+        // never set by the 20-bit mask. With no match, animFrame keeps its old value.
+        for(byte bit = 20; bit > 0; bit--)
+            if((cooldownThrust & 1 << bit) == 1 << bit)
+                animFrame = bit;
+
+    }
+
+    private static void allocateLaneTables()
+    {
+        // 48 slots, indexed by lane. The setters below write into these arrays without checking
+        // them, so this must be called first.
+        frameTable = new int[48][];
+        animFrames2 = new int[48][][];
+        frameHeights = new byte[48];
+        frameWidths = new byte[48];
+        frameXs = new byte[48];
+        frameYs = new byte[48];
+        spriteTable = new SpriteSheet[48];
+    }
+
+    private static void releaseLaneTables()
+    {
+        frameTable = (int[][])null;
+        animFrames2 = (int[][][])null;
+        frameHeights = null;
+        frameWidths = null;
+        frameXs = null;
+        frameYs = null;
+        spriteTable = null;
+    }
+
+    private static void drawSlots(int laneIndex, int numbers[])
+    {
+        frameTable[laneIndex] = numbers;
+    }
+
+    private static void setLaneGrid(int laneIndex, int grid[][])
+    {
+        animFrames2[laneIndex] = grid;
+    }
+
+    private static void drawBar(int laneIndex, int height, int width, int x, int y)
+    {
+        frameHeights[laneIndex] = (byte)height;
+        frameWidths[laneIndex] = (byte)width;
+        frameXs[laneIndex] = (byte)x;
+        frameYs[laneIndex] = (byte)y;
+    }
+
+    private static void loadLaneData()
+    {
+        setLaneValues(0, 50, 45, 40);
+        setLaneValues(1, 60, 50, 35);
+        setLaneValues(2, 70, 65, 60);
+        setLaneValues(3, 60, 50, 45);
+        setLaneValues(4, 100, 70, 45);
+        setLaneValues(5, 70, 50, 35);
+        setLaneValues(6, 80, 60, 55);
+        setLaneValues(7, 80, 60, 40);
+        setLaneValues(8, 35, 30, 25);
+        setLaneValues(9, 50, 45, 45);
+        setLaneValues(16, 100, 60, 25);
+        setLaneValues(17, 200, 250, 300);
+    }
+
+    private static void setLaneValues(int laneIndex, int normal, int fast, int slow)
+    {
+        layoutGrid[0][laneIndex] = (short)normal;
+        layoutGrid[1][laneIndex] = (short)fast;
+        layoutGrid[2][laneIndex] = (short)slow;
+    }
+
+    private static void setMode(int newMode)
+    {
+        typingMode = newMode;
+        switch(typingMode)
+        {
+            case 3: // '\003'
+                timerC = 500;
+                break;
+
+            case 2: // '\002'
+            case 4: // '\004'
+                timerC = 1000;
+                playTone(0, typingMode == 2 ? 7 : 6, 1);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void updateTyping() {
+        switch (typingMode) {
+            case 0: // '\0'
+                if(introSprite.isAnimationDone()) {
+                    setMode(1);
+                    showMessage(-2, 5);
+                } else {
+                    showMessage(-2, -1);
+                }
+                break;
+
+            case 1: // '\001'
+                // revealCount rises once per frame, but shifting it right by one shows one more
+                // character every two frames. A word of length 5 is fully shown when revealCount
+                // reaches 10.
+                if(revealCount >> 1 < currentWord.length()) {
+                    revealCount++;
+                    shownWord = currentWord.substring(0, revealCount >> 1);
+                    showMessage(-2, 5);
+                }
+                if(shownWord.compareTo(currentWord) != 0) {
+                    clearTimeline();
+                    boolean skipPressed = false;
+                    if(GameScreen.collecting) {
+                        GameScreen.collecting = false;
+                        for(int index = 0; index < GameState.softKeys.length; index++) {
+                            if(isAnyKeyPressed(GameState.softKeys[index]) && index == 1) {
+                                skipPressed = true;
+                                break;
+                            }
+                        }
+                    }
+                    // Skipping shows the whole text at once
+                    int keyCode = GameCanvas.getKeyCode();
+                    if(!skipPressed && keyCode != 19) {
+                        return;
+                    } else {
+                        shownWord = currentWord;
+                        // Sets the counter to match the full text, so the reveal branch above
+                        // stops advancing.
+                        revealCount = currentWord.length() << 1;
+                        return;
+                    }
+                }
+                showMessage(-2, 1);
+                enableTimer();
+                // Comparison ignores case. A wrong answer loads the expected answer into TextInput
+                // and goes to mode 3, which returns to mode 1 after 500 ms.
+                if(TextInput.isSubmitted())
+                    if(TextInput.getText().toUpperCase().compareTo(wordList[wordIndex + 1].toUpperCase()) == 0)
+                    {
+                        setMode(2);
+                        listSprite.setAnimation(0, 1);
+                    } else
+                    {
+                        TextInput.setAnswer(wordList[wordIndex + 1]);
+                        setMode(3);
+                    }
+                boolean scrollDown = false;
+                boolean scrollUp = false;
+                if(GameScreen.collecting) {
+                    System.out.println("here...");
+                    GameScreen.collecting = false;
+                    for(int index = 0; index < scrollKeys.length; index++) {
+                        if(isAnyKeyPressed(scrollKeys[index])) {
+                            if(index == 0)
+                                scrollUp = true;
+                            else if(index == 1)
+                                scrollDown = true;
+                        }
+                    }
+                }
+                int keyCode = GameCanvas.getKeyCode();
+                // flashTimer is the first visible line. It can go down to 0 and up to bonusTimer -
+                // 4, which keeps four lines in view. Key code 2 scrolls down and key code 1
+                // scrolls up.
+                if((!scrollDown && keyCode != 2) || flashTimer >= bonusTimer - 4) {
+                    if((scrollUp || keyCode == 1) && flashTimer > 0) // scroll view up
+                        flashTimer--;
+                } else {
+                    flashTimer++; // scroll view down
+                }
+                if(clockMillis() < 0L) {
+                    setMode(4);
+                    TextInput.stop();
+                }
+                break;
+
+            case 2: // '\002'
+            case 4: // '\004'
+                timerC -= GameCanvas.tickStep;
+                if(timerC < 0 && canAdvance(typingMode == 2)) {
+                    closeMinigame(typingMode == 2);
+                    return;
+                }
+                break;
+
+            case 3: // '\003'
+                timerC -= GameCanvas.tickStep;
+                if(timerC < 0)
+                    setMode(1);
+                break;
+
+            default:
+                return;
+        }
+    }
+
+    private static int
+    countLines(String text, short breaks[])
+    {
+        int count = 0;
+        // breaks holds two shorts per line, and the second is the line's end offset. The last pair
+        // is never read. Counting stops at the first end of 0 or an end at or past the text's
+        // length, so a line ending exactly at the text's end is not counted.
+        for(int lineIndex = 0; lineIndex < breaks.length / 2 - 1; lineIndex++)
+        {
+            short pos = breaks[lineIndex * 2 + 1];
+            if(pos == 0 || pos >= text.length()) {
+                return count;
+            } else {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    private static void drawWordPanel()
+    {
+
+        // The gradient and static frames are drawn once into an off-screen image and copied each
+        // frame afterwards. Setting bufferImage to null forces them to be redrawn.
+        if(bufferImage == null) {
+            bufferImage = Image.createImage(GameCanvas.screenWidth(), GameCanvas.screenHeight());
+            graphics2 = bufferImage.getGraphics();
+            fillGradient(graphics2, 0, 22, 240, 205, 3061759, 16118759);
+            hintSprite2.drawFrame(graphics2, 0, 114, 140, 0);
+            fontSprite2.drawFrame(graphics2, 4, 78, 125, 0);
+        }
+        GameCanvas.graphics.drawImage(bufferImage, 0, 0, 0);
+        if(flashTimer > 0)
+            fontSprite2.drawFrame(GameCanvas.graphics, 3, 120, 125 + layoutInts[1], 0);//up
+        if(flashTimer < bonusTimer - 4)// Some lines are hidden
+            fontSprite2.drawFrame(GameCanvas.graphics, 2, 120, 125 + layoutInts[1] + layoutInts[3], 0);//down
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, 240, 22);
+        drawTitle(GameCanvas.getString(126));
+        listSprite.update(GameCanvas.tickStep);
+        listSprite.draw();
+        fontSprite2.drawFrame(GameCanvas.graphics, 5, 120, 227, 0);
+        if(isTimedMode())
+            TextInput.draw();
+        if(typingMode != 0) {
+            int lineStep = textRenderer.getFontHeight() + textRenderer.lineSpacing;
+            int y = 70;
+            MathUtil.saveClip();
+            GameCanvas.setClip(78 + layoutInts[0], 125 + layoutInts[1], layoutInts[2], layoutInts[3]);
+            int firstLine = 0;
+            // flashTimer is the first visible line
+            if(!isTimedMode()) {
+                // Until the timed mode starts, the view follows the reveal so that the last four
+                // lines stay visible.
+                flashTimer = countLines(shownWord, lineBreaks) - 4 + 1;
+                if(flashTimer < 0)
+                    flashTimer = 0;
+            }
+            int lineNo = 0;
+            int start = 0;
+            int end;
+            for(int line = 0; line < lineBreaks.length / 2 - 1 && (end = lineBreaks[line * 2 + 1]) != 0; line++) {
+                if(end > shownWord.length())
+                    end = shownWord.length();
+                if(lineNo >= flashTimer) {
+                    drawText(4, shownWord.substring(start, end).trim(), 78 + layoutInts[0], y, 20);
+                    y += lineStep;
+                }
+                // Compared against currentWord and not shownWord, so the loop runs on through the
+                // remaining break entries until the reveal is complete.
+                if(end == currentWord.length())
+                    break;
+                start = end;
+                lineNo++;
+            }
+            MathUtil.restoreClip();
+        }
+        if(typingMode == 2 || typingMode == 4) {
+            if(typingMode == 4) {
+                TextInput.draw();
+                return;
+            }
+        }
+        else if(typingMode == 3)
+            drawText(0, GameCanvas.getString(33), Layout.centerX, Layout.centerY + 10, 17);
+    }
+
+    private static void handleScene(int sceneStage)
+    {
+        switch(sceneStage) {
+            default:
+                return;
+            case 0: // '\0'
+            case 7: // '\007'
+                setMode(0);
+                final byte pCWSheets[] = {
+                    8
+                };
+                final String pCWNames[] = {
+                    "/7"
+                };
+                final int pCWItems[] = {
+                    4
+                };
+                setMessage(GameCanvas.getString(147));
+                showPanel(pCWSheets, pCWNames, pCWItems, 2);
+                startTimer(0, false);
+                bufferImage = null;
+                return;
+
+            case 1: // '\001'
+                if(!isReady()) {
+                    listSprite = new Sprite();
+                    wordList = (String[])loadResource("/7", 1);
+                    fontSprite2 = (SpriteSheet)loadResource("/7", 2);
+                    hintSprite2 = (SpriteSheet)loadResource("/7", 3);
+                    layoutInts = new int[4];
+                    listSprite.setSheet(fontSprite2);
+                    listSprite.setPosition(74, 213);
+                    listSprite.setAnimation(1, 1);
+                    fontSprite2.getFrameRect(4, 0, layoutInts, 0);
+                    // Width and height come back as signed bytes. Masking with 0xff turns them
+                    // into 0 to 255, so a 200-pixel panel is not read as -56.
+                    layoutInts[2] = (byte)layoutInts[2] & 0xff;
+                    layoutInts[3] = (byte)layoutInts[3] & 0xff;
+                    TextInput.keySheet = fontSprite2;
+                }
+                break;
+
+            case 3: // '\003'
+                updateTyping();
+                return;
+
+            case 5: // '\005'
+                drawWordPanel();
+                return;
+
+            case 2: // '\002'
+                TextInput.reset();
+                // Entries come in pairs: the text, then its answer
+                wordIndex = MathUtil.randomInt(wordList.length / 2) * 2;
+                TextInput.setAnswer(wordList[wordIndex + 1]);
+                currentWord = wordList[wordIndex];
+                // A semicolon in the resource marks a forced line break.
+                currentWord = currentWord.replace(';', '\n');
+                textRenderer.prepareText(currentWord);
+
+                /* Line breaks for the text as it fits the panel width */
+                lineBreaks = textRenderer.wrapText(currentWord, layoutInts[2]);
+
+                // One more than the counted lines, so the scroll limit bonusTimer - 4 matches four
+                // lines on screen.
+                bonusTimer = countLines(currentWord, lineBreaks) + 1;
+                startTimer(150000, false);
+                revealCount = 0;
+                shownWord = "";
+                showMessage(-2, 5);
+                playTone(0, 4, 0);
+                typingMode = 0;
+                timerC = 0;
+                break;
+
+            case 6: // '\006'
+                setMode(0);
+                if(fontSprite2 != null)
+                    fontSprite2.release();
+                fontSprite2 = null;
+                if(hintSprite2 != null)
+                    hintSprite2.release();
+                bufferImage = null;
+                hintSprite2 = null;
+                wordList = null;
+                currentWord = null;
+                lineBreaks = null;
+                layoutInts = null;
+                TextInput.keySheet = null;
+                System.gc();
+                break;
+        }
+    }
+
+    static int getMode()
+    {
+        return typingMode;
+    }
+
+    private static void updateMenuPhase()
+    {
+        switch(menuPhase)
+        {
+            default:
+                break;
+
+            case 0: // '\0'
+                menuCategory = GameState.categoryByLevel[GameState.level - 1];
+                // The label table is read once and kept across visits. The sheet is loaded again
+                // after being released when the menu closes.
+                if(menuLabels == null) {
+                    GameCanvas.openResource(GameScreen.resourcePath);
+                    menuLabels = readStringTable(3);
+                    GameCanvas.closeResource();
+                }
+                timerB = 1;
+                if(menuSprite2 == null)
+                    menuSprite2 = MathUtil.loadSheet("/7", 2, true);
+                menuCursor3 = new Sprite();
+                menuCursor3.setSheet(menuSprite2);
+                ((Sprite)menuCursor3).x = Layout.menuCursorX;
+                menuCursor3.y = Layout.menuCursorY;
+                menuCursor3.setAnimation(2, 1);
+                showMessage(-1, 2);
+                menuPhase = 1;
+                choiceChanged = false;
+                break;
+
+            case 1: // '\001'
+                boolean confirmPressed = false;
+                int keyCode = GameCanvas.getKeyCode();
+                if(GameScreen.collecting) {
+                    for(int i = 0; i < GameState.softKeys.length; i++)
+                        if(isAnyKeyPressed(GameState.softKeys[i]) && i == 1) {
+                            confirmPressed = true;
+                            GameScreen.collecting = false;
+                            break;
+                        }
+                }
+                // Key code 19 or the second soft key confirms the choice and starts the closing
+                // animation.
+                if(confirmPressed || keyCode == 19) {
+                    menuPhase = 2;
+                }
+                drawMenuText();
+                drawMenuHeader();
+                updateMenuItems();
+                drawMessages();
+                GameScreen.redrawNeeded = true;
+                break;
+
+            case 2: // '\002'
+                drawMenuText();
+                drawMenuHeader();
+                if(((Sprite)menuCursor3).animation != 4)
+                    menuCursor3.setAnimation(4, 1);
+                menuCursor3.update(GameCanvas.tickStep);
+                menuCursor3.draw();
+                // Releases the sheet and resets the counters before leaving, so the next visit
+                // starts again from phase 0.
+                if(menuCursor3.isAnimationDone()) {
+                    timerA = 1;
+                    timerB = 1;
+                    menuPhase = 0;
+                    if(menuSprite2 != null)
+                        menuSprite2.release();
+                    menuSprite2 = null;
+                    clearTextCache();
+                    GameState.nextScreen();
+                }
+                break;
+        }
+    }
+
+
+    private static void updateMenuItems()
+    {
+        menuCursor3.update(GameCanvas.tickStep);
+        menuCursor3.draw();
+        int dx = -1;
+        switch(menuCategory)
+        {
+            default:
+                timerA = 1;
+                break;
+
+            case 0: // '\0'
+                timerA = 1;
+                break;
+
+            case 1: // '\001'
+                timerA = 1;
+                break;
+
+            case 2: // '\002'
+                timerA = 3;
+                break;
+
+            case 3: // '\003'
+                timerA = 1;
+                break;
+
+            case 4: // '\004'
+                timerA = 16;
+                break;
+        }
+        // Index of the category's first label
+        switch(menuCategory)
+        {
+            case 4: // '\004'
+                // The missing breaks are intentional, and the increments add up to the starting
+                // label index. Category 0 gives 0, 1 gives 1, 2 gives 2, 3 gives 5 and 4 gives 6.
+                // Together with timerB from 1 up to timerA, each category has its own run of
+                // labels.
+                dx++;
+            case 3: // '\003'
+                dx += 3;
+            case 2: // '\002'
+                dx++;
+            case 1: // '\001'
+                dx++;
+            case 0: // '\0'
+                dx++;
+                break;
+            default:
+                break;
+        }
+        // Labels and choices are shown only after the opening animation 3 has finished. Animation
+        // 2 leads into 3 below.
+        if(((Sprite)menuCursor3).animation == 3 && menuCursor3.isAnimationDone())
+        {
+            if(menuCategory != 4)
+                drawLabel(menuLabels[dx + timerB - 1], textRenderer, 4, 50, 147, 133, 145, 20, true);
+            else
+                drawLabel(GameCanvas.getString(mapTileToSprite(125 + timerB - 1)), textRenderer, 4, 50, 147, 133, 145, 20, true);
+
+            if(choiceChanged) {
+                clearSprites();
+                choiceChanged = false;
+            }
+            int offset = updateInput();
+            int listOffset = getFrameCount();
+            int scrollPos = getScrollPos();
+            // timerB is kept in 1..timerA. Only moving left sets choiceChanged, so the sprites are
+            // cleared on the next pass.
+            if(offset == 1) {
+                if(timerB < timerA)
+                    timerB++;
+            }
+            else if(offset == -1 && timerB > 1) {
+                timerB--;
+                choiceChanged = true;
+            }
+            if(scrollPos > 0 || timerB > 1)
+                drawLeftIcon(116, 130);
+            if(scrollPos < listOffset - 1 || timerB < timerA)
+                drawRightIcon(116, 304);
+        }
+        if(menuCursor3.isAnimationDone() && ((Sprite)menuCursor3).animation == 2)
+            menuCursor3.setAnimation(3, 1);
+    }
+
+    private static void drawMenuHeader()
+    {
+        GameCanvas.setDrawColor(0x0);
+        GameCanvas.fillArea(0, 0, GameCanvas.screenWidth(), 50);
+        loadHudSprites();
+        getHudSheet().drawFrame(GameCanvas.graphics, 40, GameCanvas.screenWidth() >> 1, 0, 0);
+        getHudSheet().drawFrame(GameCanvas.graphics, 40, GameCanvas.screenWidth() >> 1, 50, 2);
+        switch(menuCategory)
+        {
+        case 4: // '\004'
+            drawText(3, GameCanvas.getString(214 + menuCategory), GameCanvas.screenWidth() >> 1, 12, 17);
+            drawText(3, GameCanvas.getString(125 + timerB - 1), GameCanvas.screenWidth() >> 1, 28, 17);
+            break;
+
+        default:
+            drawText(3, GameCanvas.getString(214 + menuCategory), GameCanvas.screenWidth() >> 1, 20, 17);
+            break;
+        }
+    }
+
+    private static String[] readStringTable(int resourceId)
+    {
+        String strs[] = null;
+        GameCanvas.seek(resourceId);
+        // Layout: a count, then each string's cumulative end offset, then the bytes. Each string
+        // runs from the previous end to its own. Each byte is read as an ISO-8859-1 character.
+        // Ends that are not increasing give empty strings.
+        int total = GameCanvas.readInt();
+        int lengths[] = new int[total];
+        strs = new String[total];
+        for(int i = 0; i < total; i++)
+        {
+            int v = GameCanvas.readInt();
+            lengths[i] = v;
+        }
+
+        int lastLen = 0;
+        int strIndex = 0;
+        for(int i = 0; i < total; i++)
+        {
+            String s = "";
+            int end = lengths[i];
+            for(int j = lastLen; j < end; j++)
+            {
+                char c = (char)(GameCanvas.readByte() & 0xff);
+                s = new StringBuffer().append(s).append(c).toString();
+            }
+
+            strs[strIndex++] = s;
+            lastLen = end;
+        }
+
+        return strs;
+    }
+
+    private static void setPhaseValue(int newVal)
+    {
+        phaseValue = newVal;
+    }
+
+    static int[][] pathTables;
+    static int[][] cardGrid;
+    static byte[] tileTypes;
+    static byte[] tileFlips;
+    static byte[] tileHeights;
+    static int[] cellOwners;
+    static int boardHeight;
+    static int liftIndex;
+    long deadlineMillis = 0L;
+    static int[] levelData4 = null;
+    private static final int[] laneIndices2 = {0, 1, 2, 3, 4, 5};
+
+    private static final int[] hitFrames = {6, 6, 6, 6};
+    private static final int[][] frameSetsA = {cellFrames, pairLookup, dirY, frameSeqA, hitFrames, deathFrames, colWidths, fadeLimits, fadeSpeeds, deathFrames2};
+    private static final int[][] cellOffsets2 = {bonusFrames, fadeZeros, fadeSteps, fadeGaps};
+    private static final int[][] fieldTable = {cellDelays, baseValues, animFrames, rotationStepMid, recoilStep, burstFrames, frameDelays, pulseStep, burstStep, carFrameDelays, carFrameCounts, sixteenWeights, sparseMap};
+    private static final int[][] tileLinks = {{0, 0}, {1, 1}, {2, 3}, {3, 4}, {4, 0}, {5, 5}, {6, 6}, {7, 3}, {8, 4}, {9, 9}, {10, 10}, {11, 11}, {12, 0}, {13, 5}, {14, 14}, {15, 15}};
+    /** Тождественная таблица пар: индекс i → кадр i. */
+    private static final int[][] identityPairs8 = {{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}, {6, 6}, {7, 7}};
+    private static final int detectRange2 = GameCanvas.toPixel(20);
+
+    // Ground height at pixel (x, y); anything outside the map counts as a wall.
+    private static int tileCost(int x, int y) {
+        if (x >= 0 && x < boardWidth * 8 && y >= 0 && y < boardHeight * 8) {
+            int col = x / 8;
+            int row = y / 8;
+            int cell = row * boardWidth + col;
+            int localX = x - col * 8;
+            int localY = y - row * 8;
+            byte flip = tileFlips[cell];
+            if ((flip & 1) == 1) {
+                localX = 7 - localX;
+            }
+            if ((flip & 2) == 2) {
+                localY = 7 - localY;
+            }
+            int half = localX > localY ? 1 : 0;
+            byte type = tileTypes[cell];
+            return tileHeights[type * 2 + half] / 3;
+        }
+        return 127;
+    }
+
+    //Helpers
+    private static int getStepCount(int index) {
+        // Bits 8-15 of flags hold the step count; setStepCount keeps it in 0..28, so it always
+        // fits the byte.
+        return (flags[index] & 0xff00) >> 8;
+    }
+
+    /**
+     * Clamps to 0..28 before packing, so subtracting 8 from a count of 3 stores 0 rather than
+     * borrowing into the facing bits above.
+     */
+    private static void setStepCount(int index, int value) {
+        if (value < 0) {
+            value = 0;
+        } else if (value > 28) {
+            value = 28;
+        }
+
+        flags[index] &= ~0xff00;
+        flags[index] |= value << 8;
+    }
+
+    private static int getTurnCount() {
+        return collected;
+    }
+
+    private static int getBonusScore() {
+        return bonusScore;
+    }
+
+    /**
+     * Bits 24-30 hold the frame (0..127); bit 31 is left alone because it marks a unit that
+     * moveUnit skips.
+     */
+    private static int getAnimFrame(int index) {
+        return (flags[index] & 0x7f000000) >> 24;
+    }
+
+    /**
+     * The mask 0x80ffffff clears only bits 24-30, so the bit 31 skip mark survives every frame
+     * update.
+     */
+    private static void setAnimFrame(int index, int value) {
+        flags[index] &= 0x80ffffff;
+        flags[index] |= (value & 0x7f) << 24;
+    }
+
+    private static int getFacing(int index) {
+        return (flags[index] & 0xff0000) >> 16;
+    }
+
+    /**
+     * Facing lives in bits 16-23; moveUnit reads it back as a signed byte, so storing -1 (0xff)
+     * means "no path node chosen yet".
+     */
+    private static void setFacing(int index, int value) {
+        flags[index] &= ~0xff0000;
+        flags[index] |= (value & 0xff) << 16;
+    }
+
+    /**
+     * Packs x into bits 0-11 and y into bits 12-23 of packedCoords, leaving the flag byte in bits
+     * 24-31 untouched; values wrap at 4096.
+     */
+    private static void drawHeart(int index, int x, int y) {
+        packedCoords[index] &= ~0xffffff;
+        packedCoords[index] |= x & 0xfff;
+        packedCoords[index] |= (y & 0xfff) << 12;
+    }
+
+    private static int getPackedX(int index) {
+        return packedCoords[index] & 0xfff;
+    }
+
+    private static int getPackedY(int index) {
+        return (packedCoords[index] >> 12) & 0xfff;
+    }
+
+    /**
+     * ORs into the top byte without clearing it first, so a second call merges with the earlier
+     * value instead of replacing it.
+     */
+    private static void setPackedFlag(int index, int value) {
+        packedCoords[index] |= (value << 24);
+    }
+
+    /**
+     * The mask includes the sign bit and the shift is arithmetic, so flag values of 128 or more
+     * come back negative.
+     */
+    private static int getPackedFlag(int index) {
+        return (packedCoords[index] & 0xff000000) >> 24;
+    }
+
+    /**
+     * Offset A takes the low 16 bits and offset B the high 16; each is truncated to 0..65535.
+     */
+    private static void setPackedOffsets(int index, int a, int b) {
+        packedOffsets[index] = a & 0xffff;
+        packedOffsets[index] |= (b & 0xffff) << 16;
+    }
+
+    private static int getOffsetA(int index) {
+        return packedOffsets[index] & 0xffff;
+    }
+
+    private static int getOffsetB(int index) {
+        return (packedOffsets[index] >> 16) & 0xffff;
+    }
+
+    /**
+     * frameCounter2 is incremented before this call, so the first hazard hit (counter 1) moves
+     * columnCount to state 3; counts above 2 leave it unchanged.
+     */
+    private static void advanceStage2() {
+        switch (frameCounter2) {
+            case 0:
+                setPosition(columnCount, 2);
+                break;
+            case 1:
+                setPosition(columnCount, 3);
+                break;
+            case 2:
+                setPosition(columnCount, 4);
+                break;
+        }
+    }
+
+    /**
+     * Applies one tick of physics and state rules to a unit. States 2 and 7 are falls, 3 is inert,
+     * and 9 drains the step count; all other states walk, collide, pick up and drop.
+     */
+    private static void updateUnit(int index) {
+        int tileX = GameCanvas.toTile(posX[index]);
+        int tileY = GameCanvas.toTile(posY[index]);
+        int state = getState(index);
+        switch (state) {
+            case 2:
+                // Falling: altitude drops 4 per tick until it reaches the ground height, then the
+                // unit stops and finishes the fall once isDone reports it.
+                altitude[index] -= 4;
+                int cost = tileCost(tileX, tileY);
+                if (cost >= altitude[index]) {
+                    altitude[index] = (byte)cost;
+                    velY[index] = 0;
+                    velX[index] = 0;
+                    if (isDone(index)) {
+                        setPosition(index, 3);
+                    }
+                }
+                return;
+            case 3:
+                return;
+            case 7:
+                altitude[index] -= 4;
+                int cost2 = tileCost(tileX, tileY);
+                if (cost2 >= altitude[index]) {
+                    altitude[index] = (byte)cost2;
+                    velY[index] = 0;
+                    velX[index] =0;
+                    if (isDone(index)) {
+                        setPosition(index, 8);
+                    }
+                }
+                return;
+            case 9:
+                // Each tick of state 9 moves one step from the unit into collected. When none are
+                // left, bit 5 is cleared; a non-player within the first 25 s also gets the bit 31
+                // skip mark.
+                setStepCount(index, getStepCount(index) - 1);
+                collected++;
+                if (getStepCount(index) <= 0) {
+                    flags[index] &= -33; /// ~0x20 -> disable bit 5
+                    setPosition(index, 0);
+                    if (index != playerIndex && clockMillis() < 25000L) {
+                        flags[index] |= Integer.MIN_VALUE;
+                        setSlotState(index, 2);
+                    }
+                }
+                return;
+            default:
+                // Moving diagonally scales both axes to 90% so the speed is close to a
+                // straight-line move. Example: 100,100 becomes 90,90.
+                if (velX[index] != 0 && velY[index] != 0) {
+                    velX[index] = velX[index] * 9 / 10;
+                    velY[index] = velY[index] * 9 / 10;
+                }
+                // The unit may step up at most 4 above its current altitude. Each axis is tested
+                // one tile (8 px) ahead in the direction of motion.
+                int limit = altitude[index] + 4;
+                if (velX[index] < 0 && tileCost(tileX - 8, tileY) > limit) {
+                    velX[index] = 0;
+                }
+
+                if (velX[index] > 0 && tileCost(tileX + 8, tileY) > limit) {
+                    velX[index] = 0;
+                }
+
+                if (velY[index] < 0 && tileCost(tileX, tileY - 8) > limit) {
+                    velY[index] = 0;
+                }
+
+                if (velY[index] > 0 && tileCost(tileX, tileY + 8) > limit) {
+                    velY[index] = 0;
+                }
+
+                // This checks the corner tile too, so the unit cannot slip diagonally between two
+                // walls that are each passable on their own.
+                if (velX[index] != 0 && velY[index] != 0) {
+                    int dx = velX[index] > 0 ? 1 : -1;
+                    int dy = velY[index] > 0 ? 1 : -1;
+                    if (tileCost(tileX + dx * 8, tileY + dy * 8) > limit) {
+                        velX[index] = 0;
+                        velY[index] = 0;
+                    }
+                }
+
+                stopAgainstTile(index, spawnCount);
+                stopAgainstTile(index, anchorIndex);
+                stopAgainstTile(index, columnCount);
+                boolean obstacle = false;
+                int burning = 0;
+                // The contact check is skipped for units with bits 6-7 set or in state 12 or 13.
+                // It also only runs while alertLevel is 0, so only the first contact counts until
+                // alertLevel is reset.
+                if ((flags[index] & 0xC0) == 0 && getState(index) != 12 && getState(index) != 13) {
+                    if (alertLevel == 0) {
+                        for (int hit = 0; hit < boardSizes.length; hit++) {
+                            if (overlapsSprite(index, boardSizes[hit])) {
+                                setTargetIndex(index, boardSizes[hit]);
+                                if (getState(index) != 2 && getState(index) != 7) {
+                                    // A unit carrying steps (bit 5) loses 8 of them and adds 8 to
+                                    // bonusScore; a unit without bit 5 goes to state 12 instead.
+                                    burning = (flags[index] & 32) != 0 ? 1 : 0;
+                                    if (burning != 0) {
+                                        setPosition(index, 13);
+                                        playTone(1, 8, 1);
+                                        bonusScore += 8;
+                                        setStepCount(index, getStepCount(index) - 8);
+                                        if (getStepCount(index) <= 0) {
+                                            flags[index] &= ~32; // disable bit 5
+                                            if (index == playerIndex) {
+                                                board.setAnimation(6, -1);
+                                            }
+                                        }
+                                        addSprite(posX[index] >> 8, posY[index] >> 8);
+                                    } else {
+                                        setPosition(index, 12);
+                                        playTone(1, 12, 1);
+                                    }
+                                }
+                                obstacle = true;
+                                if (index == playerIndex) {
+                                    ++alertLevel;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+                int pixelTileX = GameCanvas.toTile(posX[index]);
+                int pixelTileY = GameCanvas.toTile(posY[index]);
+                // Inside this pixel column band, a low lift (altitude under 75) blocks crossing
+                // row 190 in either direction. The player being above row 240 in the band sets
+                // alertLevel to 29.
+                if (pixelTileX > 171 && pixelTileX < 251) {
+                    if (altitude[liftIndex] < 75) {
+                        if (pixelTileY > 190 && pixelTileY < 200 && velY[index] < 0) {
+                            obstacle = true;
+                        } else if (pixelTileY < 190 && pixelTileY > 180 && velY[index] > 0) {
+                            obstacle = true;
+                        }
+                    }
+                    if (pixelTileY < 240 && index == playerIndex) {
+                        alertLevel = 29;
+                    }
+                }
+                // Position changes only if no obstacle was found this tick; velocities are still
+                // damped below.
+                if (!obstacle) {
+                    posX[index] += velX[index];
+                    posY[index] += velY[index];
+                }
+                int px = posX[index] >> 8;
+                int py = (posY[index] >> 8) - altitude[index];
+                if (index == playerIndex) {
+                    coopMode = false;
+                }
+                // Inside areaRect, a unit gains one step per tick and is marked as carrying (bit
+                // 5). At the cap of 28 it switches to state 5. The pickup sound and state play
+                // only when the player enters without carrying.
+                if (MathUtil.isInArea(px, py, areaRect)) {
+                    if (index == playerIndex) {
+                        coopMode = true;
+                    }
+                    if ((flags[index] & 0x20) == 0 && index == playerIndex) {
+                        if (getStepCount(index) != 0) {
+                            setPosition(index, 15);
+                        } else {
+                            setPosition(index, 14);
+                        }
+                        playTone(1, 8, 1);
+                    }
+                    flags[index] |= 32; // enable bit 5
+                    setStepCount(index, getStepCount(index) + 1);
+                    if (getStepCount(index) >= 28) {
+                        setPosition(index, 5);
+                        if (index == playerIndex) {
+                            coopMode = false;
+                        }
+                    }
+
+                    if (index == playerIndex) {
+                        board.setAnimation(5, -1);
+                    }
+                } else if (MathUtil.isInArea(px, py, hazardMask) && (flags[index] & 0x20) != 0) {
+                    setPosition(index, 9);
+                    if (index == playerIndex) {
+                        board.setAnimation(6, -1);
+                        playTone(1, 8, 1);
+                    }
+                    ++frameCounter2;
+                    advanceStage2();
+                }
+                if (state == 0 || state == 5) {
+                    velX[index] = GameCanvas.limit(velX[index], Layout.friction);
+                    velY[index] = GameCanvas.limit(velY[index], Layout.friction);
+                }
+                // Speeds under 10 (in 1/256 px) are cut to zero so units settle instead of
+                // drifting forever.
+                if (velX[index] < 10 && velX[index] > -10) {
+                    velX[index] = 0;
+                }
+                if (velY[index] < 10 && velY[index] > -10) {
+                    velY[index] = 0;
+                }
+                int cost3 = tileCost(GameCanvas.toTile(posX[index]), GameCanvas.toTile(posY[index]));
+                // If the ground is more than 4 below the unit, it falls: a carrier goes to state 7
+                // and loses 8 steps, others go to state 2. Altitude is not lowered here; the fall
+                // states take it down by 4 per tick.
+                if (cost3 < altitude[index] - 4) {
+                    int heightIssue = (flags[index] & 0x20) != 0 ? 1 : 0;
+                    if (heightIssue != 0) {
+                        setPosition(index, 7);
+                        playTone(1, 8, 1);
+                        bonusScore += 8;
+                        setStepCount(index, getStepCount(index) - 8);
+                        if (getStepCount(index) <= 0) {
+                            flags[index] &= ~0x20; // disable bit 5
+                            if (index == playerIndex) {
+                                board.setAnimation(6, -1);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    setPosition(index, 2);
+                    playTone(1, 12, 1);
+                    return;
+                }
+                altitude[index] = (byte)cost3;
+        }
+    }
+
+    /**
+     * Steers a unit along pathTables toward the waypoint stored in packedCoords[slot], then runs
+     * updateUnit. Units in state 255 or with bit 31 set are skipped completely, including physics.
+     */
+    private static void moveUnit(int index, int slot) {
+        int i;
+        if (getState(index) == 255) {
+            return;
+        }
+        if ((flags[index] & Integer.MIN_VALUE) != 0) {
+            return;
+        }
+        int direction = (byte) getFacing(index);
+        // With no facing yet, the unit picks the nearest node over the first two path tables. The
+        // squared distance uses whole pixels (>> 8) held in longs so it cannot overflow.
+        if (direction == -1) {
+            int bestSide = -1;
+            long bestScore = Long.MAX_VALUE;
+            for (i = 0; i < 2; ++i) {
+                for (int w = 0; w < pathTables[i].length; ++w) {
+                    long dist;
+                    int node = pathTables[i][w];
+                    long dx = posX[node] - posX[index];
+                    long dy = posY[node] - posY[index];
+                    dx >>= 8;
+                    dy >>= 8;
+                    if ((dist = dx * dx + dy * dy) >= bestScore) continue;
+                    bestScore = dist;
+                    direction = (byte) w;
+                    bestSide = i;
+                }
+            }
+            setAnimFrame(index, bestSide);
+            setFacing(index, direction);
+            int node = pathTables[bestSide][direction];
+            drawHeart(slot, posX[node] >> 8, posY[node] >> 8);
+        } else if (getState(index) == 9) {
+        } else {
+            int side = getAnimFrame(index);
+            int blockedForward = (flags[index] & 0x20) != 0 ? 1 : 0;
+            int forceReturn = (flags[index] & 0x40) != 0 ? 1 : 0;
+            int state = getState(index);
+            int targetX = GameCanvas.toPixel(getPackedX(slot));
+            int targetY = GameCanvas.toPixel(getPackedY(slot));
+            int dx = targetX - posX[index];
+            int dy = targetY - posY[index];
+            int distance = GameCanvas.abs(dx) + GameCanvas.abs(dy);
+            // When the unit is within detectRange2 of the waypoint, it moves on to the next node.
+            // Non-carriers (bit 5 clear) advance up the path, and carriers walk back down it.
+            if (distance < detectRange2) {
+                // Bit 6 marks a return to a saved spot: the unit snaps there and waits until the
+                // cell it was blocked by (the flag byte of the slot) is free again.
+                if (forceReturn != 0) {
+                    posX[index] = GameCanvas.toPixel(getPackedX(slot));
+                    posY[index] = GameCanvas.toPixel(getPackedY(slot));
+                    velX[index] = 0;
+                    velY[index] = 0;
+                    int newFacing = blockedForward != 0 ? 5 : 0;
+                    state = newFacing;
+                    int owner = getPackedFlag(slot);
+                    if (cellOwners[owner] == -1) {
+                        flags[index] &= -193; // ~0xC0 -> disable bits 6&7
+                        drawHeart(slot, getOffsetA(slot), getOffsetB(slot));
+                        if (blockedForward == 0) {
+                            --direction;
+                        } else {
+                            ++direction;
+                        }
+                        setFacing(index, direction);
+                    }
+                } else {
+                    // At the last node, a non-carrier waits a random 10 to 14 ticks, counted in
+                    // the step field. Bit 4 marks the waiting.
+                    if (direction == pathTables[side].length - 1 && getStepCount(index) < MathUtil.randomInt(10, 14)) {
+                        flags[index] |= 0x10;
+                        setStepCount(index, getStepCount(index) + 1);
+                    } else {
+                        if (blockedForward == 0) {
+                            if (direction < pathTables[side].length - 1) {
+                                ++direction;
+                                flags[index] &= -17; // ~0x10 -> disable bit 4
+                            }
+                        } else if (direction > 0) {
+                            --direction;
+                            flags[index] &= -17; // ~0x10 -> disable bit 4
+                        } else {
+                            flags[index] |= 0x10;
+                            setPosition(index, 9);
+                            side = MathUtil.randomIndex(pathTables.length);
+                        }
+                    }
+                    setAnimFrame(index, side);
+                    setFacing(index, direction);
+                    int node = pathTables[side][direction];
+                    drawHeart(slot, GameCanvas.toTile(posX[node]), GameCanvas.toTile(posY[node]));
+                }
+            } else {
+                // The direction vector is scaled by the square root of the Manhattan distance,
+                // then capped by the carry or walk speed.
+                int scale = GameCanvas.sqrtInt(GameCanvas.abs(dx) + GameCanvas.abs(dy));
+                int _velX = GameCanvas.scale(dx, scale);
+                int _velY = GameCanvas.scale(dy, scale);
+                if (state == 6) {
+                    _velX = GameCanvas.limit(_velX, Layout.carrySpeed);
+                    _velY = GameCanvas.limit(_velY, Layout.carrySpeed);
+                } else {
+                    _velX = GameCanvas.limit(_velX, Layout.walkSpeed);
+                    _velY = GameCanvas.limit(_velY, Layout.walkSpeed);
+                }
+                if (forceReturn != 0) {
+                    int idx = blockedForward != 0 ? direction - 1 : direction + 1;
+                    // This upper bound lets idx equal the path length. Bit 7 makes a single
+                    // sidestep of up to 5120 units, perpendicular to the path segment, and is then
+                    // cleared.
+                    if ((flags[index] & 0x80) != 0 && direction >= 0 && direction < pathTables[side].length && idx >= 0 && idx <= pathTables[side].length) {
+                        int n1 = posX[direction] >> 8;
+                        int n2 = posY[direction] >> 8;
+                        int n3 = posX[idx] >> 8;
+                        int n4 = posY[idx] >> 8;
+                        n4 -= n2;
+                        n3 = -(n3 - n1);
+                        dy = GameCanvas.abs(n4) + GameCanvas.abs(n3);
+                        int sqrRoot = GameCanvas.sqrtInt(dy);
+                        if (sqrRoot > 0) {
+                            n4 = GameCanvas.scale(n4, sqrRoot);
+                            n3 = GameCanvas.scale(n3, sqrRoot);
+                            n4 = GameCanvas.limit(n4, 5120);
+                            n3 = GameCanvas.limit(n3, 5120);
+                            drawHeart(slot, GameCanvas.toTile(posX[index] + n4), GameCanvas.toTile(posY[index] + n3));
+                        }
+                        flags[index] &= -129; // ~0x80 -> disable bit 7
+                    }
+                    velX[index] = _velX;
+                    velY[index] = _velY;
+                } else {
+                    velX[index] = _velX;
+                    velY[index] = _velY;
+                }
+            }
+            int facing = getDirection(index);
+            int nx = velX[index];
+            int ny = velY[index];
+            // The larger velocity axis sets the facing: 0 up, 1 right, 2 down, 3 left. Any
+            // movement makes the state walking (1), or 6 when carrying.
+            if (ny * ny > nx * nx) {
+                if (ny < 0) {
+                    state = 1;
+                    facing = 0;
+                } else if (ny > 0) {
+                    state = 1;
+                    facing = 2;
+                }
+            } else if (nx < 0) {
+                state = 1;
+                facing = 3;
+            } else if (nx > 0) {
+                state = 1;
+                facing = 1;
+            }
+            if (state == 0 || state == 5) {
+                state = blockedForward != 0 ? 5 : 0;
+            } else if (state == 1 && blockedForward != 0) {
+                state = 6;
+            }
+            // States are only re-set when they change, so running animations do not restart each
+            // tick.
+            if (getState(index) != state || getDirection(index) != facing) {
+                setPosition(index, state);
+                setSlotState(index, facing);
+            }
+            // cellOwners lets one unit hold each cardGrid cell. If a unit enters a cell held by a
+            // unit with the opposite carry status, it sets bits 6 and 7 and records the cell and
+            // its own position so it can step aside and come back. A cell the unit has left is
+            // released.
+            if ((flags[index] & 0xC0) == 0) {
+                int n1 = posX[index] >> 8;
+                int n2 = posY[index] >> 8;
+                flags[index] &= -193; // ~0xC0 -> disable bits 6&7
+                for (i = 0; i < cellOwners.length; ++i) {
+                    if (MathUtil.isInArea(n1, n2, cardGrid[i])) {
+                        if (cellOwners[i] != -1 && cellOwners[i] != index) {
+                            int _i = (flags[cellOwners[i]] & 0x20) != 0 ? 1 : 0;
+                            if ((blockedForward ^ _i) != 0) {
+                                flags[index] |= 0xC0;
+                                setPackedFlag(slot, i);
+                                setPackedOffsets(slot, n1, n2);
+                            }
+                            break;
+                        }
+                        cellOwners[i] = index;
+                        break;
+                    }
+                    if (cellOwners[i] != -1 && cellOwners[i] == index) {
+                        cellOwners[i] = -1;
+                    }
+                }
+            }
+        }
+        updateUnit(index);
+    }
+
+    static Sprite effectSprite;
+    static byte[] musicData;
+    static byte[] paletteData;
+    static byte[] animData;
+    static boolean specialMode;
+    static int[] counterValues;
+    static int[] counterLimits;
+    static int spawnPhase;
+    static int maxTicks;
+    static int spriteCount;
+    static int guardIndex;
+    static int viewTop;
+    static int viewBottom;
+    static int scoreSum;
+    static int droppedTotal;
+    static int auxLimit;
+
+    static int[] keyMap = null;
+
+
+
+
+
+    private static final int[] tileFramesA = {
+            4, 28, 8, 16, 20, 0, 32, 12, 24, 0, 28, 32, 36, 40, 48,
+            49 };
+
+    private static final int[] tileFramesB = {
+            4, 28, 28, 28, 4, 0, 32, 28, 28, 0, 28, 32, 28, 28, 48,
+            47 };
+
+
+    private static final int[] tileIndexList = {
+            7, 8, 11, 12, 13, 0, 1, 15 };
+
+
+
+
+
+
+    /**
+     * Управление игроком: ввод, скорость, направление, занятые зоны и столкновения.
+     */
+    private static void updateUnit() {
+        // Player input is read only in these idle or moving states. In any other state the player
+        // only keeps moving under applyMovement with its current velocity.
+        int state = getUnitState(playerIndex);
+        // Bit 0x20 of the unit flags marks the player as carrying a load. It selects the carrying
+        // states, the lower speed cap and the drop-on-hit branch.
+        boolean carrying = (flags[playerIndex] & 0x20) != 0;
+        if (state == 0 || state == 10 || state == 5 || state == 6 || state == 14 || state == 15) {
+            // The target state starts at 0 or 5 and is replaced by 1 if any direction is held.
+            // Special mode uses 14 or 15, depending on whether the player still has a load count.
+            int newState = carrying ? 5 : 0;
+            if (specialMode) {
+                if (getStepCount(playerIndex) != 0) {
+                    newState = 15;
+                } else {
+                    newState = 14;
+                }
+            }
+            int direction = getDirection(playerIndex);
+            int keys = 0;
+            // A touch selects exactly one direction and clears the other three. When nothing is
+            // touched, all four are released so a lifted finger stops the movement.
+            if (keyPressed) {
+                for (int i = 0; i < bonusTable.length; i++) {
+                    if (isTouchIn(bonusTable[i])) {
+                        if (i == 0) {
+                            upHeld = true;
+                            downHeld = false;
+                            leftHeld = false;
+                            rightHeld = false;
+                            break;
+                        }
+                        if (i == 1) {
+                            downHeld = true;
+                            upHeld = false;
+                            leftHeld = false;
+                            rightHeld = false;
+                            break;
+                        }
+                        if (i == 2) {
+                            leftHeld = true;
+                            downHeld = false;
+                            upHeld = false;
+                            rightHeld = false;
+                            break;
+                        }
+                        if (i == 3) {
+                            rightHeld = true;
+                            downHeld = false;
+                            upHeld = false;
+                            leftHeld = false;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                upHeld = false;
+                downHeld = false;
+                leftHeld = false;
+                rightHeld = false;
+            }
+            // The keys bitmask is 1 up, 2 down, 4 left, 8 right. Each bit comes from the touch
+            // zone or from either of two key codes.
+            if (upHeld || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(8)) {
+                keys = 1;
+            }
+            if (downHeld || GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(14)) {
+                keys |= 2;
+            }
+            if (leftHeld || GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10)) {
+                keys |= 4;
+            }
+            if (rightHeld || GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12)) {
+                keys |= 8;
+            }
+            int maxSpeed = PhysicsConfig.maxSpeed;
+            if (carrying) {
+                maxSpeed = PhysicsConfig.maxSpeedCarrying;
+            }
+            // The axes are applied in the order left, right, up, down, and each one overwrites
+            // direction. When a vertical and a horizontal key are held together, the facing ends
+            // up vertical.
+            if ((keys & 4) != 0) {
+                newState = 1;
+                // Each frame adds one acceleration step and then clamps to plus or minus maxSpeed.
+                // No deceleration happens here.
+                velX[playerIndex] -= PhysicsConfig.acceleration;
+                if (velX[playerIndex] < -maxSpeed) {
+                    velX[playerIndex] = -maxSpeed;
+                }
+                direction = 3;
+            }
+            if ((keys & 8) != 0) {
+                newState = 1;
+                velX[playerIndex] += PhysicsConfig.acceleration;
+                if (velX[playerIndex] > maxSpeed) {
+                    velX[playerIndex] = maxSpeed;
+                }
+                direction = 1;
+            }
+            if ((keys & 1) != 0) {
+                newState = 1;
+                velY[playerIndex] -= PhysicsConfig.acceleration;
+                if (velY[playerIndex] < -maxSpeed) {
+                    velY[playerIndex] = -maxSpeed;
+                }
+                direction = 0;
+            }
+            if ((keys & 2) != 0) {
+                newState = 1;
+                velY[playerIndex] += PhysicsConfig.acceleration;
+                if (velY[playerIndex] > maxSpeed) {
+                    velY[playerIndex] = maxSpeed;
+                }
+                direction = 2;
+            }
+            // Bit 0x10 follows keys 5 and 11 every frame. It is set while either is pressed and
+            // cleared otherwise.
+            if (!GameCanvas.isKeyPressed(5) && !GameCanvas.isKeyPressed(11)) {
+                flags[playerIndex] &= ~0x10;
+            } else {
+                flags[playerIndex] |= 0x10;
+            }
+            // в движении: бег с грузом или обычная ходьба
+            if (newState == 1) {
+                if (carrying) {
+                    newState = 6;
+                } else {
+                    newState = 10;
+                }
+            }
+            // The state and direction are reapplied only when one of them changes, so the current
+            // animation is not restarted every frame.
+            if (getUnitState(playerIndex) != newState || getDirection(playerIndex) != direction) {
+                setPosition(playerIndex, newState);
+                setSlotState(playerIndex, direction);
+            }
+            // Positions are fixed point with 8 fractional bits. For example, 0x1280 >> 8 gives
+            // pixel 18.
+            int px = posX[playerIndex] >> 8;
+            int py = posY[playerIndex] >> 8;
+            // The player is marked as occupying the first zone whose rectangle contains it, and
+            // the loop stops there. A zone the player had held is cleared only when it is checked
+            // before a containing zone is found.
+            for (int i = 0; i < levelData4.length; i++) {
+                if (MathUtil.contains(px, py, cardGrid[i])) {
+                    levelData4[i] = playerIndex;
+                    break;
+                }
+                if (levelData4[i] != -1 && levelData4[i] == playerIndex) {
+                    levelData4[i] = -1;
+                }
+            }
+            // alertLevel works as a hit cooldown. updateGame counts it up after a hit and resets
+            // it after 30, so at most one collision is handled in about 31 frames.
+            if (alertLevel == 0) {
+                for (int i = 0; i < cardStates.length; i++) {
+                    int other = cardStates[i];
+                    if (getUnitState(other) != 255 && collides(playerIndex, other) && other != playerIndex) {
+                        resolveCollision(playerIndex, other);
+                        // Knockback is applied only if resolveCollision left the player outside
+                        // states 2 and 7.
+                        if (getUnitState(playerIndex) != 2 && getUnitState(playerIndex) != 7) {
+                            if (carrying) {
+                                setPosition(playerIndex, 13);
+                                playTone(1, 8, 1);
+                                // Each hit takes 8 from the player's load and adds 8 to
+                                // droppedTotal. When the load reaches 0 or below, the carrying bit
+                                // is cleared and the board animation returns to 6.
+                                droppedTotal += 8;
+                                setStepCount(playerIndex, getStepCount(playerIndex) - 8);
+                                if (getStepCount(playerIndex) <= 0) {
+                                    flags[playerIndex] &= ~0x20;
+                                    board.setAnimation(6, -1);
+                                }
+                                addSprite(posX[playerIndex] >> 8, posY[playerIndex] >> 8);
+                            } else {
+                                setPosition(playerIndex, 12);
+                                playTone(1, 10, 1);
+                            }
+                            // A carrying unit that is hit loses 8 as well. When its load reaches
+                            // zero, its target is cleared and its carrying bit is dropped.
+                            if ((flags[other] & 0x20) != 0) {
+                                droppedTotal += 8;
+                                setStepCount(other, getStepCount(other) - 8);
+                                if (getStepCount(other) <= 0) {
+                                    assignTarget(other, -1);
+                                    flags[other] &= ~0x20;
+                                }
+                            }
+                            alertLevel++;
+                        }
+                        // Only the first colliding unit is handled in a frame.
+                        break;
+                    }
+                }
+            }
+        }
+        applyMovement(playerIndex);
+    }
+
+    /**
+     * Загружает ресурсы уровня и расставляет юниты.
+     *
+     * @throws Exception при ошибке загрузки ресурсов
+     */
+    private static void loadLevel4() throws Exception {
+        // Game state is reset before any resource loads. attackReady stays false so updateGame
+        // does nothing while loading.
+        attackReady = false;
+        phase = 1;
+        phaseValue = -1;
+        streakCount = 0;
+        collected = 0;
+        droppedTotal = 0;
+        attackReady = false;
+        specialMode = false;
+        alertLevel = 0;
+        frameCounter2 = 0;
+
+        Sprite.initView(240, 320, 24, 24);
+
+        backLayer = (SpriteSheet) loadResource("/22", 9);
+
+        byte[] cfg = (byte[]) loadResource("/5", 4);
+        boardWidth = GameCanvas.readShort(cfg, 0);
+
+        bonusSprite = (SpriteSheet) loadResource("/4", 3);
+
+        levelData2 = (byte[]) loadResource("/5", 2);
+
+        // ── Загрузка карты ─────────────────────────────────────────────
+        byte[] mapData = (byte[]) loadResource("/5", 1);
+        mapWidth = GameCanvas.readShort(mapData, 0);
+        spawnPhase = GameCanvas.readShort(mapData, 2);
+
+        // по 4 слота на каждую пиксельную строку карты
+        cellSlots = new int[spawnPhase * 24 * 4];
+        scoreSum = cellSlots.length / 4;
+
+        levelData3 = (byte[]) loadResource("/5", 3);
+
+        musicData = (byte[]) loadResource("/5", 5);
+        paletteData = (byte[]) loadResource("/5", 6);
+        Sprite.loadTileLayer(0, cfg, musicData, paletteData, backLayer, true, 16, 0, 0);
+
+        backSprite = (SpriteSheet) loadResource("/5", 9);
+        for (int i = 0; i < 9; i++) {
+            byte[] sprModule = (byte[]) loadResource("/5", 13 + i);
+            backSprite.loadModule(i, sprModule);
+        }
+
+        answerSheet = (SpriteSheet) loadResource("/5", 10);
+        for (int nf = 0; nf < 5; nf++) {
+            byte[] fees = (byte[]) loadResource("/5", 22 + nf);
+            answerSheet.loadModule(nf, fees);
+        }
+
+        frameSprite2 = (SpriteSheet) loadResource("/5", 8);
+
+        bannerSprite = (SpriteSheet) loadResource("/5", 11);
+
+        animData = (byte[]) loadResource("/5", 12);
+
+        byte[] codewordsData = (byte[]) loadResource("/5", 7);
+
+        initFade();
+        loadCodeWords(codewordsData);
+
+        // This is a fixed pool of 50 effect sprites. addSprite ignores requests once it is full.
+        sprites = new Sprite[50];
+
+        for (int i = 0; i < 50; i++) {
+            sprites[i] = new Sprite();
+            sprites[i].setSheet(backSprite);
+        }
+
+        spriteCount = 0;
+
+        createLaneSprite(14, backSprite, 0);
+        createLaneSprite(11, answerSheet, 0);
+        createLaneSprite(15, backSprite, 0);
+        createLaneSprite(25, frameSprite2, 0);
+        createLaneSprite(44, frameSprite2, 1);
+        createLaneSprite(26, frameSprite2, 2);
+        createLaneSprite(28, frameSprite2, 3);
+        createLaneSprite(31, frameSprite2, 14);
+        createLaneSprite(35, frameSprite2, 7);
+        createLaneSprite(36, frameSprite2, 8);
+        createLaneSprite(37, frameSprite2, 13);
+        createLaneSprite(37, frameSprite2, 13);
+        createLaneSprite(45, frameSprite2, 19);
+        createLaneSprite(38, frameSprite2, 15);
+
+        drawSlots(38, tileIndexList);
+        placeFromTable(38, identityPairs8);
+
+        drawSlots(14, tileFramesA);
+        drawSlots(11, tileFramesB);
+        drawSlots(15, tileFramesA);
+
+        placeFromTable(14, tileLinks);
+        placeFromTable(11, tileLinks);
+        placeFromTable(15, tileLinks);
+
+        drawSlots(35, tileIndexList);
+        drawSlots(36, tileIndexList);
+        drawSlots(37, tileIndexList);
+        drawSlots(25, tileIndexList);
+        drawSlots(44, tileIndexList);
+
+        placeFromTable(35, identityPairs8);
+        placeFromTable(36, identityPairs8);
+        placeFromTable(37, identityPairs8);
+        placeFromTable(25, identityPairs8);
+        placeFromTable(44, identityPairs8);
+
+        playerIndex = readLevelInt(18);
+        guardIndex = readLevelInt(6);
+        spawnCount = readLevelInt(20);
+        viewTop = readLevelInt(14);
+        anchorIndex = readLevelInt(17);
+        viewBottom = readLevelInt(33);
+
+        int gateA = readLevelInt(15);
+        setPosition(gateA, 0);
+        int gateB = readLevelInt(35);
+        setPosition(gateB, 1);
+        int gateC = readLevelInt(38);
+        setPosition(gateC, 7);
+
+        int[] bPath = readPath(15);
+        int[] hPath = readPath(14);
+        int[] hPath2 = readPath(11);
+
+        // The order bPath, hPath, hPath2 matters because cardStates[i] is paired with flagBytes[i]
+        // by index.
+        cardStates = new int[bPath.length + hPath.length + hPath2.length];
+        GameCanvas.arrayCopy(bPath, 0, cardStates, 0, bPath.length);
+        GameCanvas.arrayCopy(hPath, 0, cardStates, bPath.length, hPath.length);
+        GameCanvas.arrayCopy(hPath2, 0, cardStates, bPath.length + hPath.length, hPath2.length);
+
+        for (int i = 0; i < cardStates.length; i++) {
+            int s = cardStates[i];
+            byte flagByte = flagBytes[i];
+
+            boolean angry = isAltRoute(flagByte);
+            int route = routeIndex(flagByte);
+
+            setSpriteFrame(s, angry ? 11 : 14);
+            setUnitSprite(s, route);
+            setPosition(s, 0);
+            setSlotState(s, 2);
+            // юниты сверх лимита выключены
+            if (i >= shuffleLength)
+                setPosition(s, -1);
+        }
+
+        setPosition(playerIndex, 0);
+        setSlotState(playerIndex, 2);
+
+        setPosition(viewBottom, 2);
+        setPosition(guardIndex, 5);
+        setPosition(spawnCount, 6);
+
+        boardSizes = readPath(28);
+
+        // Index 0 is skipped. Bits 16 to 23 of every other unit's flags are set to all ones.
+        for (int i = 1; i < cardStates.length; i++) {
+            int si = cardStates[i];
+            flags[si] &= ~0xFF0000;
+            flags[si] |= 0xFF0000;
+        }
+
+        for (int i = 0; i < cardStates.length; i++) {
+            int si = cardStates[i];
+            int bx = GameCanvas.toPixels(posX[si]);
+            int by = GameCanvas.toPixels(posY[si]);
+            // The stored altitude is the tile cost under the unit at its load position.
+            altitude[si] = (byte) tileCost(bx, by);
+        }
+
+        int[] rect = { 0, 0, 0, 0 };
+
+        backSprite.getFrameRect(112, 0, rect, 0);
+        drawBar(15, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+        drawBar(14, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+        drawBar(11, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+
+        frameSprite2.getFrameRect(10, 0, rect, 0);
+        drawBar(28, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+
+        frameSprite2.getFrameRect(4, 0, rect, 0);
+        drawBar(26, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+
+        frameSprite2.getFrameRect(0, 0, rect, 0);
+        drawBar(25, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+
+        frameSprite2.getFrameRect(45, 0, rect, 0);
+        drawBar(37, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+
+        frameSprite2.getFrameRect(0, 1, rect, 0);
+
+        counterValues = new int[5];
+        counterLimits = new int[5];
+
+        // The rectangle is frame 0 of animation 1, given as corners and offset to the spawnCount
+        // unit's world pixel position.
+        areaRect = new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
+        areaRect[0] += GameCanvas.toPixels(posX[spawnCount]);
+        areaRect[1] += GameCanvas.toPixels(posY[spawnCount]);
+        areaRect[2] += GameCanvas.toPixels(posX[spawnCount]);
+        areaRect[3] += GameCanvas.toPixels(posY[spawnCount]);
+
+        cardGrid = new int[2][];
+        levelData4 = new int[2];
+
+        int zoneA = readLevelInt(500);
+        cardGrid[0] = new int[4];
+        loadRegion(zoneA, cardGrid[0]);
+        levelData4[0] = -1; // зона не занята
+
+        int zoneB = readLevelInt(501);
+        cardGrid[1] = new int[4];
+        loadRegion(zoneB, cardGrid[1]);
+        levelData4[1] = -1;
+
+        baseStep = readLevelInt(34);
+        int[] anchorRect = new int[4];
+        loadRegion(baseStep, anchorRect);
+        // из координат углов в ширину и высоту
+        anchorRect[2] -= anchorRect[0];
+        anchorRect[3] -= anchorRect[1];
+        drawRow(anchorIndex, anchorRect);
+
+        int hazardIndex = readLevelInt(600);
+        hazardMask = new int[4];
+        hazardMask[0] = GameCanvas.toPixels(posX[hazardIndex]);
+        hazardMask[1] = GameCanvas.toPixels(posY[hazardIndex]);
+        // The width comes from the low 16 bits of the hazard unit's flags and the height from the
+        // high bits, both added to the top-left corner.
+        hazardMask[2] += hazardMask[0] + (flags[hazardIndex] & 0xFFFF);
+        hazardMask[3] += hazardMask[1] + (flags[hazardIndex] >> 16);
+
+        // In phase 2 the anchor's altitude serves as a countdown. It starts at 115 and drops by 1
+        // per update.
+        altitude[anchorIndex] = (byte) 115;
+
+        // level and speed are the camera offsets from the player: 120 horizontally, and 160
+        // vertically until animatePanel eases it.
+        level = 120;
+        speed = 160;
+        cpuSprite = new Sprite();
+        cpuSprite.setSheet(bannerSprite);
+        cpuSprite.setAnimation(0, -1);
+
+        pathTables = new int[2][];
+        pathTables[0] = loadBoardCells(300);
+        pathTables[1] = loadBoardCells(400);
+
+        resetScore();
+
+        // The round clock is 280 seconds, given in milliseconds.
+        startTimer(280 * 1000, true);
+
+        phase = 1;
+        phaseValue = -1;
+        streakCount = 0;
+        collected = 0;
+        droppedTotal = 0;
+
+        board = new Sprite();
+        board.setSheet(frameSprite2);
+        board.setAnimation(6, -1);
+
+        frameCounter2 = 0;
+        advanceStage2();
+        resetTargetPanel();
+        // This is set last, so updates begin only after every table above exists.
+        attackReady = true;
+    }
+
+    /**
+     * Освобождает ресурсы уровня.
+     */
+    private static void unloadLevel2() {
+        // This is cleared first so updateGame returns early while the references below become
+        // null.
+        attackReady = false;
+
+        if (backLayer != null) {
+            backLayer.release();
+        }
+        backLayer = null;
+
+        if (backSprite != null) {
+            backSprite.release();
+        }
+        backSprite = null;
+
+        if (frameSprite2 != null) {
+            frameSprite2.release();
+        }
+        frameSprite2 = null;
+
+        if (bannerSprite != null) {
+            bannerSprite.release();
+        }
+        bannerSprite = null;
+
+        levelData2 = null;
+        levelData3 = null;
+
+        levelData2 = null;
+        levelData3 = null;
+
+        cellSlots = null;
+
+        areaRect = null;
+        hazardMask = null;
+
+        cpuSprite = null;
+        board = null;
+        spriteCount = 0;
+        sprites = null;
+
+        resetFrameCounter();
+        resetCache();
+
+        Sprite.releaseLayer(0);
+
+        musicData = null;
+        paletteData = null;
+
+        GameCanvas.cleanUp();
+    }
+
+    private static void resetTargetPanel() {
+        speed = 160;
+        if (getDirection(playerIndex) == 0) {
+            maxTicks = 1;
+        } else if (getDirection(playerIndex) == 2) {
+            maxTicks = 0;
+        }
+        // -1 never equals maxTicks, so the next animatePanel starts a fresh ease.
+        scrollX = -1;
+    }
+
+    // плавный сдвиг камеры по вертикали в зависимости от направления игрока
+    private static void animatePanel() {
+        if (getDirection(playerIndex) == 0) {
+            maxTicks = 1;
+        } else if (getDirection(playerIndex) == 2) {
+            maxTicks = 0;
+        }
+
+        // On a change of facing, the ease restarts from the current speed toward 240 when facing
+        // up and 106 when facing down.
+        if (maxTicks != scrollX) {
+            timeLeft2 = speed;
+            if (maxTicks == 1) {
+                availableMask = 240;
+            } else {
+                availableMask = 106;
+            }
+            scrollX = maxTicks;
+            scrollCounter = 0;
+        }
+        if (availableMask != speed) {
+            // speed moves over 20 frames from timeLeft2 to availableMask and then snaps to the
+            // target. Because the camera y is the player y minus speed, this slides the view
+            // vertically.
+            if (scrollCounter < 20) {
+                speed = MathUtil.interpolate(scrollCounter, 20, timeLeft2, availableMask, 3);
+                scrollCounter++;
+            } else {
+                speed = availableMask;
+            }
+        }
+    }
+
+    private static void updateGame() {
+        if (!attackReady) {
+            return;
+        }
+        animatePanel();
+
+        if (alertLevel > 0) {
+            alertLevel++;
+            if (alertLevel > 30) {
+                alertLevel = 0;
+            }
+        }
+
+        // A phase requested through phaseValue takes effect at the start of the next update and
+        // resets streakCount. Otherwise streakCount adds up the frame time spent in the phase.
+        if (phaseValue != -1) {
+            phase = phaseValue;
+            phaseValue = -1;
+            streakCount = 0;
+        } else {
+            streakCount += GameCanvas.frameTime;
+        }
+
+        if (phase != 0)
+            board.advance(GameCanvas.frameTime);
+
+        // The board animation keeps advancing even when input is not ready, but no unit moves.
+        if (!inputHandler.isReady()) {
+            return;
+        }
+
+        switch (phase) {
+            case 1:
+            case 2:
+                for (int j = 0; j < cardStates.length; j++) {
+                    int qi = cardStates[j];
+                    int oldX = posX[qi];
+                    int oldY = posY[qi];
+                    int oldAlt = tileCost(GameCanvas.toPixels(posX[qi]), GameCanvas.toPixels(posY[qi]));
+
+                    if (qi != playerIndex)
+                        moveUnit(qi, j);
+                    else
+                        updateUnit();
+
+                    int newAlt = tileCost(GameCanvas.toPixels(posX[qi]), GameCanvas.toPixels(posY[qi]));
+
+                    // слишком крутой подъём — откатываем перемещение
+                    if (newAlt > oldAlt + 4) {
+                        if (posX[qi] != oldX) {
+                            posX[qi] = oldX;
+                            velX[qi] = 0;
+                        }
+                        if (posY[qi] != oldY) {
+                            posY[qi] = oldY;
+                            velY[qi] = 0;
+                        }
+                        altitude[qi] = (byte) oldAlt;
+                    } else {
+                        altitude[qi] = (byte) newAlt;
+                    }
+
+                    int i = cardStates[j];
+                    int ehp = getStepCount(i);
+                    byte eflags = flagBytes[j];
+                    // The load is mapped to a route frame level from 0 to 2, and any nonzero load
+                    // gives at least 1. For example, a load of 28 gives 3, capped to 2; a load of
+                    // 5 gives 0, raised to 1.
+                    int maxHp = Math.min(ehp * 3 / 28, 2);
+                    if (ehp > 0 && maxHp == 0)
+                        maxHp++;
+                    int frameAnim = routeValue(eflags, maxHp);
+                    setUnitSprite(i, frameAnim);
+                }
+                updateHud();
+
+                if (phase == 1) {
+                    // Phase 1 ends when the clock runs out.
+                    if (clockMillis() <= 0L) {
+                        enterPhase(2);
+                        return;
+                    }
+                } else if (phase == 2) {
+                    altitude[anchorIndex] = (byte) (altitude[anchorIndex] - 1);
+                    if (altitude[anchorIndex] <= 0) {
+                        altitude[anchorIndex] = 0;
+                        // 190 * 256 is pixel row 190 in fixed point. Whether the player is below
+                        // or above that row decides between phase 3 and phase 4, each with its own
+                        // tone.
+                        if (posY[playerIndex] > 190 * 256)
+                            {enterPhase(3); playTone(0, 6, 1); return;}
+                        else
+                            {enterPhase(4); playTone(0, 7, 1); return;}
+                    }
+                }
+                break;
+
+            case 3:
+            case 4:
+                // The result phase waits at least 1000 ms of frame time before canAdvance is
+                // checked.
+                if (streakCount >= 1000) {
+                    boolean nsk = (phase == 4);
+                    if (canAdvance(nsk)) {
+                        enterPhase(0);
+                        closeMinigame(nsk);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void clearCellSlots() {
+        for (int i = 0; i < cellSlots.length; i++)
+            cellSlots[i] = -1;
+    }
+
+    private static void drawCellSprites() {
+        int camX = Sprite.getCameraX(0), camY = Sprite.getCameraY(0);
+        for (int z = 0; z < spriteCount; z++)
+        {
+            int s = sprites[z].x - camX;
+            int y = sprites[z].y - camY;
+            int frameIndex = sprites[z].frame;
+            int frameData = sprites[z].animation;
+            short frameBase = sprites[z].sheet.animStarts[frameData];
+            int frameOffset = sprites[z].sheet.frameOffsets[frameBase] & 255;
+
+            // The stored frame is 1-based within the animation, so 1 is subtracted from the
+            // animation's first frame offset plus the frame.
+            sprites[z].sheet.drawFrame(GameCanvas.graphics, frameOffset + frameIndex - 1, s, y, 0);
+        }
+    }
+
+    private static void addSprite(int x, int y) {
+        if (spriteCount < 50) {
+            sprites[spriteCount].x = x;
+            sprites[spriteCount].y = y;
+            // A random frame from 161 to 164 is picked for each new effect sprite.
+            int midPoint = MathUtil.randoms(161, 164, 1)[0];
+            sprites[spriteCount].setAnimation(56, 1);
+            sprites[spriteCount].setFrame(midPoint);
+            spriteCount++;
+        }
+    }
+
+    /**
+     * Отрисовывает кадр: поле, юниты, полоски груза, табличку и HUD.
+     */
+    private static void renderFrame() {
+        // This sets the header text for this minigame.
+        drawHeaderText("COLLECT BOYARDS");
+
+        int bombCenterX = GameCanvas.toPixels(posX[playerIndex]);
+        int bombCenterY = GameCanvas.toPixels(posY[playerIndex]);
+        // The camera keeps the player at screen offset (level, speed).
+        Sprite.setCamera(0, bombCenterX - level, bombCenterY - speed);
+
+        if (carLayers != null) {
+            int cx1 = Sprite.getCameraX(0);
+            int cy1 = Sprite.getCameraY(0);
+
+            // раскладываем юниты по строкам для отрисовки сверху вниз
+            clearCellSlots();
+            for (int i = 0; i < unitCount; i++) {
+                int s = posY[i] >> 8;
+                // Units are bucketed by pixel row so they draw from top to bottom. Rows outside
+                // the map are skipped, and a fifth unit on the same row gets no slot and is not
+                // drawn.
+                if (s < 0 || s >= cellSlots.length) {
+                    continue;
+                }
+                int slot = -1;
+                for (int k = 0; k < 4; k++) {
+                    if (cellSlots[s * 4 + k] == -1) {
+                        slot = k;
+                        break;
+                    }
+                }
+                if ((slot) >= 0) {
+                    cellSlots[s * 4 + slot] = i;
+                }
+            }
+
+            Sprite.drawLayer(GameCanvas.graphics, 0);
+            drawCellSprites();
+
+            for (int s = 0; s < scoreSum; s++) {
+                int qi = cellSlots[s * 4];
+                if (qi == -1) {
+                    continue;
+                }
+
+                int sub = 0;
+                // A row's slots are filled from the front, so the first -1 ends the row. Four
+                // units at most are drawn per row.
+                do {
+                    // Type 38 units are forced into state 7 before they are drawn.
+                    if (unitTypes[qi] == 38) {
+                        if (getUnitState(qi) != 7) {
+                            setPosition(qi, 7);
+                        }
+                    }
+                    drawBall(qi, cx1, cy1);
+                    sub++;
+                    if (sub >= 4) {
+                        break;
+                    }
+                } while ((qi = cellSlots[s * 4 + sub]) != -1);
+            }
+
+            // полоски груза над юнитами
+            for (int i = 0; i < cardStates.length; i++) {
+                int s = cardStates[i];
+                int hp = getStepCount(s);
+                if (hp > 0) {
+                    // The bar frame is proportional to the load over 28, with at least 1. For
+                    // example, a load of 14 with 10 frames gives frame 5.
+                    int fillW = Math.max(hp * cpuSprite.sheet.getFrameCount() / 28, 1);
+                    cpuSprite.setFrame(fillW);
+                    cpuSprite.x = carLayers[s].x;
+                    cpuSprite.y = carLayers[s].y - 75;
+                    cpuSprite.draw();
+                }
+            }
+
+            // The sign is centred on the board width, 24 pixels per map column, in screen space,
+            // and kept between x 20 and x 220.
+            board.x = boardWidth * 24 / 2 - cx1;
+            if (board.x < 20) {
+                board.x = 20;
+            } else if (board.x > 220) {
+                board.x = 220;
+            }
+
+            // Animation 5 puts the sign at the top with x at most 158, and it is drawn only once
+            // the camera is below y 75. Otherwise it sits at the bottom and is drawn while the
+            // camera is above y 920.
+            if (board.animation == 5) {
+                board.y = 60;
+                if (board.x > 158) board.x = 158;
+                if (cy1 > 75) board.draw();
+            } else {
+                board.y = 270;
+                if (cy1 < 920) board.draw();
+            }
+        }
+
+        // The collected counter is hidden in quick mode 1.
+        if (quickMode != 1) {
+            frameSprite2.drawFrame(GameCanvas.graphics, 77, 0, 0, 0);
+            drawText(0, " x " + collected, 30, 4, 20);
+        }
+
+        // These four frames form the on-screen direction pad, with the left and right frames drawn
+        // 27 pixels either side of x 200.
+        frameSprite2.drawFrame(GameCanvas.graphics, 105, 200, 246, 0);
+        frameSprite2.drawFrame(GameCanvas.graphics, 106, 200, 272, 0);
+        frameSprite2.drawFrame(GameCanvas.graphics, 108, 200 - 27, 272, 0);
+        frameSprite2.drawFrame(GameCanvas.graphics, 107, 200 + 27, 272, 0);
+    }
+
+    static byte difficulty2;
+    static byte difficulty3;
+    private static final int[] deathFrames = {10, 10, 10, 10};
+    private static final int[] colWidths = {7, 7, 7, 7};
+    static SpriteSheet titleFont;
+    private static SpriteSheet borderSprite;
+    private static int[] enemyPositions;
+    private static SpriteSheet bgSprite;
+    private static SpriteSheet pieceLayerB;
+    private static SpriteSheet pieceLayerC;
+    private static int remainingAmount;
+    private static int shownAmount;
+    static final int[][] levelTable;
+    static byte currentLevel;
+    static byte round2;
+    static byte ammo;
+    static int requiredAmount;
+
+    private static void handleAction(int action) {
+        switch (action) {
+            case 0:
+            case 7:
+                {
+                    byte[] types = {8, 0, 8};
+                    String[] paths = {"/5", "/22", "/4"};
+                    int[] counts = {27, 9, 7};
+                    setTitle(GameCanvas.getText(144));
+                    loadResources(types, paths, counts, 2);
+                    switchMode(0, false);
+                    return;
+                }
+            case 1:
+                initDisplay();
+                if (!isInitialized()) {
+                    try {
+                        init();
+                        return;
+                    } catch (Exception e) {
+                        new StringBuffer().append("Error in init() : ").append(e);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                openOptions();
+                return;
+            case 3:
+                showMenu();
+                return;
+            case 5:
+                showHelp();
+                break;
+            case 6:
+                initDisplay();
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Shows a message with a blinking hint; true once the player reacts
+    private static boolean showBlinkingMessage(String message) {
+        clearScreen(0);
+        drawString(0, message, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenWidth() / 2, 17);
+        if (GameCanvas.tickCount % 10 > 5) {
+            drawString(0, GameCanvas.getText(27), GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() - 10, 33);
+        }
+        if (keyPressed && isPointerIn(1, 1, 240, 320)) {
+            System.out.println("GAME OVER..");
+            return true;
+        }
+        if (GameCanvas.getPressedKey() != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean showGameOver() {
+        return showBlinkingMessage("GAME OVER");
+    }
+
+    private static void resetScene() {
+        pendingSteps = 0;
+        elapsedTicks = 0L;
+        pendingText = null;
+        if (centerSprite != null) {
+            centerSprite.setSequence(-1, -1);
+        }
+    }
+
+    private static void placeEnemy(int index, int x, int y, boolean flipped) {
+        if (index < enemySprites.length) {
+            Sprite enemySprite = enemySprites[index];
+            enemySprite.x = x;
+            enemySprite.y = y;
+            enemySprite.flags = flipped ? 1 : 0;
+            if (enemySprite.sheet == bgSprite) {}
+            enemySprite.setSequence(5, -1);
+            enemySprite.advance(MathUtil.nextInt(10000));
+        }
+    }
+
+    // Restarts the step timer when the step changed, otherwise lets it run on
+    private static void updateTimer(int frameNumber) {
+        if (frameNumber != pendingSteps) {
+            GameCanvas.resetTimers();
+            elapsedTicks = 0L;
+            clearTextCache();
+            return;
+        }
+        elapsedTicks += (long) GameCanvas.tickStep;
+    }
+
+    private static boolean playIntroA() {
+        return runIntro(true);
+    }
+
+    private static boolean playIntroB() {
+        return runIntro(false);
+    }
+
+    private static boolean runIntro(boolean firstText) {
+        int step = pendingSteps;
+        int index = 0;
+        if (step == 0) {
+            pendingSteps++;
+        }
+        if (step == 1) {
+            loadPieces();
+        }
+        if (step == 2) {
+            SpriteSheet sheet = MathUtil.loadSheet("/13", 4, false);
+            loadScene(sheet, "/23", 7, 5, 6, 24);
+            Sprite.setOffset(0, 0, 0);
+        }
+        if (step < 3) {
+            drawLoadingScreen(pendingSteps, 4, null, false);
+            return false;
+        }
+        if (step == 3) {
+            placeSprites();
+        }
+        Sprite.drawLayers(GameCanvas.screenGraphics, 0);
+        drawSelection(true);
+        if (step == 4) {
+            advanceSprites();
+        }
+        String text;
+        if (firstText) {
+            text = GameCanvas.getText(163);
+        } else {
+            text = GameCanvas.getText(164);
+        }
+        int next = runPromptStep(step, 5, text);
+        if (step == next++) {
+            advanceEnemies();
+        }
+        if (step == next) {
+            releaseSceneResources();
+            return true;
+        }
+        updateTimer(step);
+        return false;
+    }
+
+    private static boolean playIntroC() {
+        int step = pendingSteps;
+        int index = 0;
+        if (step == 0) {
+            pendingSteps++;
+        }
+        if (step == 1) {
+            loadPieces();
+        }
+        if (step == 2) {
+            SpriteSheet sheet = MathUtil.loadSheet("/8", 5, false);
+            loadScene(sheet, "/23", 10, 8, 9, 24);
+            Sprite.setOffset(0, 0, 0);
+        }
+        if (step < 3) {
+            drawLoadingScreen(pendingSteps, 4, null, false);
+            return false;
+        }
+        if (step == 3) {
+            placeSprites();
+        }
+        Sprite.drawLayers(GameCanvas.screenGraphics, 0);
+        drawSelection(false);
+        if (step == 4) {
+            advanceSprites();
+        }
+        int next = runPromptStep(step, 5, GameCanvas.getText(165));
+        if (step == next++) {
+            advanceEnemies();
+        }
+        if (step == next) {
+            releaseSceneResources();
+            return true;
+        }
+        updateTimer(step);
+        return false;
+    }
+
+    private static boolean runRoundSequence() {
+        int step = pendingSteps;
+        int index = 0;
+        if (step == 0) {
+            placeSprites();
+        }
+        drawFinish();
+        drawSelection(false);
+        if (step == 1) {
+            advanceSprites();
+        }
+        int next = runMenuSteps(step, 2);
+        if (step == next++) {
+            if (centerSprite.isDone()) {
+                drawScanlines();
+            }
+            centerSprite.update();
+            centerSprite.advance(GameCanvas.tickStep);
+            if (centerSprite.isDone()) {
+                if (pendingText == null) {
+                    pendingText = GameCanvas.getText(166);
+                    pendingText = MathUtil.replaceToken(pendingText, "X", new StringBuffer().append("").append(round2).toString());
+                }
+                if (drawTextPanel(pendingText, true, true)) {
+                    pendingSteps++;
+                }
+            }
+        }
+        if (step == next++) {
+            drawScanlines();
+            centerSprite.update();
+            centerSprite.advance(GameCanvas.tickStep);
+            wasHit = false;
+            if (round2 < 5) {
+                drawTextPanel(GameCanvas.getText(167), false, false);
+                int iconY = GameCanvas.getScreenHeight() * 7 / 100;
+                int firstX = GameCanvas.getScreenWidth() * 25 / 100;
+                int iconWidth = pieceLayerC.getFrameWidth(20);
+                pieceLayerC.drawFrame(GameCanvas.screenGraphics, 20, firstX, iconY, 0);
+                drawString(0, GameCanvas.getText(171), firstX + iconWidth, iconY, 6);
+                int secondX = GameCanvas.getScreenWidth() * 60 / 100;
+                pieceLayerC.drawFrame(GameCanvas.screenGraphics, 21, secondX, iconY, 0);
+                drawString(0, GameCanvas.getText(170), secondX + iconWidth, iconY, 6);
+                int choice = -1000;
+                if (keyPressed) {
+                    for (int i = 0; i < levelTable.length; i++) {
+                        if (isAnyKeyPressed(levelTable[i])) {
+                            if (i == 0) {
+                                choice = 10;
+                            } else if (i == 1) {
+                                choice = 12;
+                            }
+                        }
+                    }
+                }
+                if (choice != -1) {
+                    if (choice != 10) {
+                        if (choice == 12) {
+                            wasHit = true;
+                            round2++;
+                            ammo--;
+                            enemyCount++;
+                            pendingSteps++;
+                        }
+                    } else {
+                        pendingSteps++;
+                    }
+                }
+            } else {
+                pendingSteps++;
+            }
+        }
+        if (step == next++) {
+            centerSprite.update();
+            if (retreatEnemies()) {
+                pendingSteps++;
+            }
+        }
+        if (step == next++) {
+            centerSprite.update();
+            if (wasHit) {
+                int rowHeight = GameCanvas.getScreenHeight() * 7 / 100;
+                int rowY = (int) Math.min(-rowHeight + elapsedTicks * rowHeight / 400L, rowHeight);
+                if (elapsedTicks > 3600) {
+                    rowY = (int) (rowY - (elapsedTicks - 3600) * rowHeight / 400L);
+                    if (rowY < -rowHeight) {
+                        pendingSteps++;
+                    }
+                }
+                int spacing = GameCanvas.getScreenWidth() * 80 / 100 / 5;
+                int iconX = (GameCanvas.getScreenWidth() - 4 * spacing) / 2;
+                for (int i = 0; i < 5; i++) {
+                    int frame = 41;
+                    // the newly used round2 blinks before it stays marked
+                    if (i == round2 - 1 && elapsedTicks > 900 && (elapsedTicks % 400L < 200L || elapsedTicks > 2700) || i < round2 - 1) {
+                        frame = 42;
+                    }
+                    getHudSprite().drawFrame(GameCanvas.screenGraphics, frame, iconX, rowY, 0);
+                    iconX += spacing;
+                }
+            } else {
+                pendingSteps++;
+            }
+        }
+        if (step == next++) {
+            centerSprite.update();
+            if (wasHit && round2 < 5) {
+                pendingSteps -= 3;
+            } else {
+                pendingSteps++;
+            }
+        }
+        if (step == next++) {
+            drawScanlines();
+            centerSprite.update();
+            centerSprite.advance(GameCanvas.tickStep);
+            if (drawTextPanel(GameCanvas.getText(168), true, true)) {
+                pendingSteps++;
+            }
+            advanceFinish();
+        }
+        if (step == next++) {
+            centerSprite.update();
+            if (advanceFinish()) {
+                pendingSteps++;
+            }
+        }
+        if (step == next++) {
+            drawFinish();
+            centerSprite.update();
+            drawContinuePrompt(GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() * 52 / 100);
+        }
+        if (step == next) {
+            return true;
+        }
+        updateTimer(step);
+        return false;
+    }
+
+    // Moves the view a sixth of the way to the target, at most 40 pixels per axis
+    private static boolean moveCursorToward(int targetX, int targetY) {
+        int currentX = Sprite.getOffsetX(0);
+        int currentY = Sprite.getOffsetY(0);
+        int dx = (targetX - currentX) / 6;
+        int dy = (targetY - currentY) / 6;
+        if (dx > 40) {
+            dx = 40;
+        }
+        if (dx < -40) {
+            dx = -40;
+        }
+        if (dy > 40) {
+            dy = 40;
+        }
+        if (dy < -40) {
+            dy = -40;
+        }
+        Sprite.setOffset(0, currentX + dx, currentY + dy);
+        if (dx == 0 && dy == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean chooseSprite(boolean card) {
+        int frameNumber = pendingSteps;
+        Sprite target = leftButton;
+        Sprite sprite1 = menuItemB;
+        Sprite sprite2 = centerButton;
+        if (frameNumber == 0) {
+            sprite1.setSequence(9, 1);
+            sprite2.setSequence(7, 1);
+            target.setSequence(card ? 17 : 18, 1);
+            sprite1.x = 310;
+            sprite1.y = 1050;
+            sprite2.x = 335;
+            sprite2.y = 1050;
+            target.x = 220;
+            target.y = 1200;
+            pendingSteps++;
+        }
+        if (frameNumber == 1) {
+            int index = 0;
+            if (centerSprite.state != 1) {
+                centerSprite.setSequence(1, 1);
+            }
+            centerSprite.update();
+            centerSprite.advance(GameCanvas.tickStep);
+            if (centerSprite.isDone() && elapsedTicks > 2000L) {
+                pendingSteps++;
+            }
+        }
+        if (frameNumber == 2 && moveCursorToward(sprite1.x - GameCanvas.getScreenWidth() / 2, sprite1.y - GameCanvas.getScreenHeight() / 2 - 40)) {
+            sprite1.advance(GameCanvas.tickStep);
+            sprite2.advance(GameCanvas.tickStep);
+            if (sprite1.isDone() && sprite2.isDone()) {
+                pendingSteps++;
+            }
+        }
+        if (frameNumber == 3 && moveCursorToward(target.x - GameCanvas.getScreenWidth() / 2, target.y - GameCanvas.getScreenHeight() / 2)) {
+            pendingSteps++;
+        }
+        if (frameNumber == 4 && (!isAudioEnabled() || elapsedTicks > 4000L)) {
+            pendingSteps++;
+        }
+        if (frameNumber == 5) {
+            target.advance(GameCanvas.tickStep);
+            if (elapsedTicks > 500L) {
+                if (card) {
+                    playTone(1, 8, 1);
+                }
+                pendingSteps++;
+            }
+        }
+        if (frameNumber == 6 && elapsedTicks > 500L) {
+            playTone(0, card ? 7 : 6, 1);
+            pendingSteps++;
+        }
+        if (frameNumber == 7) {
+            target.advance(GameCanvas.tickStep);
+            if (target.isDone()) {
+                pendingSteps++;
+            }
+        }
+        paintGame();
+        drawView(sprite1);
+        drawView(sprite2);
+        drawView(target);
+        centerSprite.update();
+        if (card) {
+            if (frameNumber == 8 && elapsedTicks > 2500L) {
+                return true;
+            }
+        } else {
+            if (frameNumber == 8) {
+                centerSprite.setSequence(2, 1);
+                centerSprite.update();
+                centerSprite.advance(GameCanvas.tickStep);
+                if (centerSprite.isDone()) {
+                    pendingSteps++;
+                }
+            }
+            if (frameNumber == 9 && drawTextPanel(GameCanvas.getText(169), true, true)) {
+                pendingSteps++;
+            }
+            if (frameNumber == 10) {
+                return true;
+            }
+        }
+        updateTimer(frameNumber);
+        return false;
+    }
+
+    private static boolean advanceFinish() {
+        finishSprite.advance(GameCanvas.tickStep);
+        return finishSprite.isDone();
+    }
+
+    private static void drawFinish() {
+        drawView(finishSprite);
+    }
+
+    // Draws a sprite at its position relative to the current view offset
+    private static void drawView(Sprite sprite) {
+        int absX = sprite.x;
+        int absY = sprite.y;
+        sprite.x -= Sprite.getOffsetX(0);
+        sprite.y -= Sprite.getOffsetY(0);
+        sprite.update();
+        sprite.x = absX;
+        sprite.y = absY;
+    }
+
+    private static String formatAmountMessage(String message, int amount) {
+        String grouped = markSeparator(new StringBuffer().append("").append(amount).toString());
+        return MathUtil.replaceToken(message, "RRR", MathUtil.replaceToken(GameCanvas.getText(179), "X", grouped));
+    }
+
+    private static boolean runResultSequence() {
+        int step = pendingSteps;
+        int index = 0;
+        if (step == 0) {
+            pendingSteps++;
+            remainingAmount = targetAmount;
+            shownAmount = startAmount;
+            pricePrompt = formatAmountMessage(GameCanvas.getText(172), startAmount * 1000);
+            winPrompt = formatAmountMessage(GameCanvas.getText(173), targetAmount * 1000);
+            losePrompt = formatAmountMessage(GameCanvas.getText(175), startAmount * 1000);
+        }
+        if (step == 1) {
+            loadPieces();
+        }
+        if (step == 2) {
+            prepareLevel();
+        }
+        if (step == 3) {
+            SpriteSheet sheet = MathUtil.loadSheet("/22", 9, false);
+            loadScene(sheet, "/23", 13, 11, 12, 24);
+            Sprite.setOffset(0, 0, 0);
+        }
+        if (step < 4) {
+            drawLoadingScreen(pendingSteps, 5, null, false);
+            return false;
+        }
+        if (step == 4) {
+            placeSprites();
+        }
+        if (step < sceneEndStep) {
+            Sprite.drawLayers(GameCanvas.screenGraphics, 0);
+            drawSelection(false);
+            int centerX = GameCanvas.getScreenWidth() / 2;
+            int centerY = GameCanvas.getScreenHeight() / 2;
+            int offset = 0;
+            int frame = remainingAmount * 10 / 300;
+            frame += 19;
+            int max = Math.max(Math.min(frame, 29), 19);
+            frameLayer.drawFrame(GameCanvas.screenGraphics, max, centerX, centerY, 0);
+            String grouped = markSeparator(new StringBuffer().append("").append(shownAmount * 1000).toString());
+            String amountText = shownAmount != -1 ? MathUtil.replaceToken(GameCanvas.getText(179), "X", new StringBuffer().append("").append(grouped).toString()) : "";
+            int[] point = frameLayer.getFramePoint(17);
+            point[0] += GameCanvas.getScreenWidth() / 2;
+            point[1] += GameCanvas.getScreenHeight() / 2;
+            drawString(3, amountText, point[0], point[1], 3);
+            scoreSprite.x = point[0];
+            scoreSprite.y = point[1];
+            scoreSprite.update();
+            scoreSprite.advance(GameCanvas.tickStep);
+        }
+        if (step == 5) {
+            advanceSprites();
+        }
+        int next = runMenuSteps(step, 6);
+        if (step == next++) {
+            centerSprite.update();
+            if (drawTextPanel(pricePrompt, true, true)) {
+                pendingSteps++;
+            }
+        }
+        if (step >= next && step < sceneEndStep) {
+            centerSprite.update();
+            int paid;
+            if (step == next) {
+                int time = (int) elapsedTicks;
+                int countTime = time - 1000;
+                if (countTime < 0) {
+                    paid = -1;
+                } else if ((paid = 80 * countTime / 1000) > targetAmount) {
+                    if (paid > targetAmount + 160) {
+                        pendingSteps++;
+                    }
+                    paid = targetAmount;
+                    if (isBonusRound && countTime % 300 < 150) {}
+                }
+            } else {
+                paid = targetAmount;
+            }
+            shownAmount = paid;
+            remainingAmount = targetAmount - paid;
+        }
+        next++;
+        if (step == next++) {
+            if (isBonusRound) {
+                if (drawTextPanel(winPrompt, true, true)) {
+                    pendingSteps++;
+                }
+            } else if (drawTextPanel(losePrompt, true, true)) {
+                pendingSteps++;
+            }
+        }
+        if (step == next++) {
+            if (isBonusRound) {
+                if (elapsedTicks <= 4000L || !scoreSprite.isDone()) {
+                    scoreSprite.setSequence(0, 1);
+                } else {
+                    scoreSprite.setSequence(-1, -1);
+                    pendingSteps++;
+                }
+            } else {
+                pendingSteps++;
+            }
+        }
+        if (step == next++ && (!isBonusRound || elapsedTicks > 1000L)) {
+            pendingSteps++;
+        }
+        if (step == next++ && (requiredAmount == -1 || drawTextPanel(GameCanvas.getText(174), true, true))) {
+            pendingSteps++;
+        }
+        int last;
+        sceneEndStep = last = runSelectorSteps(step, next);
+        if (step == last++) {
+            releaseSceneResources();
+            pendingSteps++;
+        }
+        if (currentLevel == 5 && isBonusRound) {
+            if (step == last++) {
+                // builds the closing picture once into an offscreen image
+                offscreenImage2 = Image.createImage(240, 320);
+                Graphics graphics = offscreenImage2.getGraphics();
+                drawBackground(graphics);
+                SpriteSheet sheet = MathUtil.loadSheet("/12", 2, false);
+                int layoutX = 0;
+                int layoutY = 0;
+                int layoutW = 0;
+                int layoutH = 0;
+                sheet.drawFrame(graphics, 0, 56, 200, 0);
+                sheet.drawFrame(graphics, 0, 155, 220, 1);
+                sheet.drawFrame(graphics, 0, 235, 210, 0);
+                SpriteSheet sheet1 = MathUtil.loadSheet("/7", 2, false);
+                sheet1.drawFrame(graphics, 1, 20, 215, 0);
+                SpriteSheet sheet2 = MathUtil.loadSheet("/23", 2, false);
+                sheet2.drawFrame(graphics, 0, 215, 227, 0);
+                SpriteSheet sheet3 = MathUtil.loadSheet("/23", 0, false);
+                sheet3.drawFrame(graphics, 4, 50, 92, 0);
+                getHudSprite().drawFrame(graphics, 58, 120, 160, 0);
+                pendingSteps++;
+            }
+            if (step >= last && offscreenImage2 != null) {
+                GameCanvas.screenGraphics.drawImage(offscreenImage2, 0, 0, 0);
+                String title = GameCanvas.getText(177);
+                drawAnimatedText(titleFont, title, 120, 9, 3, (int) elapsedTicks);
+                String message = GameCanvas.getText(178);
+                drawTextLines(message, textRenderer, 0, 120, 244, 228, 60, 17, false);
+                updateInput();
+            }
+            if (step == last++ && elapsedTicks > 3000L) {
+                drawFlashBar(50, 70);
+                int key = GameCanvas.getPressedKey();
+                if (key == 5 || key == 11 || key == 18 || key == 19 || keyPressed) {
+                    offscreenImage2 = null;
+                    pendingSteps++;
+                }
+            }
+            if (step == last) {
+                return true;
+            }
+        } else if (step == last) {
+            return true;
+        }
+        updateTimer(step);
+        return false;
+    }
+
+    private static int runPromptStep(int step, int start, String text) {
+        int next = runMenuSteps(step, start);
+        if (step == next++) {
+            if (centerSprite.isDone()) {
+                drawScanlines();
+            }
+            centerSprite.update();
+            centerSprite.advance(GameCanvas.tickStep);
+            if (centerSprite.isDone() && drawTextPanel(text, true, true)) {
+                pendingSteps++;
+            }
+        }
+        return runSelectorSteps(step, next);
+    }
+
+    // Plays the closing sequences 3 and 4 of the center sprite, one step each
+    private static int runSelectorSteps(int step, int start) {
+        if (step == start++) {
+            centerSprite.setSequence(3, 1);
+            centerSprite.update();
+            pendingSteps++;
+        }
+        if (step == start++) {
+            if (centerSprite.isDone()) {
+                centerSprite.setSequence(4, 1);
+                pendingSteps++;
+            }
+            centerSprite.update();
+            centerSprite.advance(GameCanvas.tickStep);
+        }
+        if (step == start++) {
+            if (centerSprite.isDone()) {
+                pendingSteps++;
+            }
+            centerSprite.update();
+            centerSprite.advance(GameCanvas.tickStep);
+        }
+        return start;
+    }
+
+    // Plays the opening sequences 1 and 2 of the center sprite, one step each
+    private static int runMenuSteps(int step, int start) {
+        if (step == start++) {
+            centerSprite.setSequence(1, 1);
+            centerSprite.update();
+            pendingSteps++;
+        }
+        if (step == start++) {
+            centerSprite.update();
+            centerSprite.advance(GameCanvas.tickStep);
+            if (centerSprite.isDone()) {
+                centerSprite.setSequence(2, 1);
+                pendingSteps++;
+            }
+        }
+        if (step == start++) {
+            centerSprite.update();
+            centerSprite.advance(GameCanvas.tickStep);
+            if (centerSprite.isDone()) {
+                pendingSteps++;
+            }
+        }
+        return start;
+    }
+
+    public static boolean drawTextPanel(String text, boolean wait, boolean needFlashBar) {
+        if (needFlashBar) {
+            drawFlashBar(28, 90);
+        }
+        SpriteSheet font = textRenderer;
+        // panel height rounded down to whole text lines
+        int boxHeight = panelHeight - panelHeight % (font.cellWidth + font.cellHeight);
+        int innerHeight = boxHeight - font.cellWidth;
+        drawPanel(panelX - (panelWidth >> 1), panelY, panelWidth, innerHeight);
+        drawText(text, textRenderer, 4, panelX, panelY, panelWidth, boxHeight, 17, wait, true);
+        boolean done = updateInput() != 0;
+        int pageCount = getFrameCount();
+        int page;
+        if ((page = getScrollPos()) > 0) {
+            drawLeftIcon(panelX, panelY - 5);
+        }
+        if (page < pageCount - 1) {
+            drawRightIcon(panelX, panelY + innerHeight + 5);
+        }
+        return done;
+    }
+
+    private static void releaseSceneResources() {
+        enemySprites = null;
+        enemyPositions = null;
+        shipSprite = null;
+        bottomSprite = null;
+        bgSprite = null;
+        pieceLayerB = null;
+        pieceLayerC = null;
+        keySprite = null;
+        frameLayer = null;
+        hudFont = null;
+        centerSprite = null;
+        pendingText = null;
+        scoreSprite = null;
+        Sprite.resetLayer(0);
+        pricePrompt = null;
+        winPrompt = null;
+        losePrompt = null;
+        enemyCount = 0;
+    }
+
+    // Moves the last enemyCount enemies off the left edge; true once all are gone
+    private static boolean retreatEnemies() {
+        int gone = 0;
+        for (int i = 0; i < enemyCount; i++) {
+            Sprite enemySprite = enemySprites[enemySprites.length - 1 - i];
+            if (enemySprite.x > -20) {
+                enemySprite.x -= 3;
+                if (enemySprite.sheet == bgSprite) {}
+                enemySprite.setSequence(29, -1);
+                enemySprite.flags |= 1;
+            } else {
+                gone++;
+            }
+        }
+        if (gone >= enemyCount) {
+            return true;
+        }
+        if (elapsedTicks == 0L) {
+            randomizeDelays();
+        }
+        return false;
+    }
+
+    private static void advanceEnemies() {
+        int enemyMinX = Integer.MAX_VALUE;
+        for (int i = 0; i < enemySprites.length - enemyCount; i++) {
+            enemySprites[i].x += 3;
+            Sprite enemySprite = enemySprites[i];
+            if (enemySprites[i].sheet == bgSprite) {}
+            enemySprite.setSequence(29, -1);
+            if (enemySprites[i].x < enemyMinX) {
+                enemyMinX = enemySprites[i].x;
+            }
+        }
+        shipSprite.x += 3;
+        shipSprite.setSequence(5, -1);
+        shipSprite.flags |= 1;
+        bottomSprite.x += 3;
+        bottomSprite.setSequence(2, -1);
+        bottomSprite.flags |= 1;
+        if (enemyMinX > GameCanvas.getScreenWidth() + 20) {
+            pendingSteps++;
+        }
+        if (elapsedTicks == 0L) {
+            randomizeDelays();
+        }
+    }
+
+    static Sprite activeSprite;
+    static byte[] levelParams;
+    static byte[] auxData;
+    static boolean roundFlag;
+    static boolean readyFlag;
+    static int[] valueTable;
+    static Sprite[] spritePool;
+    static int keyFrameWidth;
+    static int keySpacing;
+    static int selectedKey;
+    static int inputIndex;
+    static int aiProbability;
+    static int aiDecrement;
+    static int markerX;
+    static int markerTargetX;
+    static int markerStartX;
+    static int moveTicks;
+    static int stepTicks;
+    static int playPhase;
+    static int result;
+    static int roundTimer;
+    static int fadeLevel;
+    static int delayCounter;
+    static int waitTimer;
+    static SpriteSheet keySheet;
+    static byte selectedLevel;
+    static byte[][] keyRows;
+    static boolean turnFlag;
+    static boolean pauseRequested = false;
+    static Image levelImage;
+
+    private static SpriteSheet bgLayer2;
+
+    private static final int[] offsetsA = {0, 0, 0, 0};
+    private static final int[] fadeLimits = {9, 9, 9, 9};
+    private static final int[] fadeSpeeds = {8, 8, 8, 8};
+    private static final int[] deathFrames2 = {11, 11, 11, 11};
+    private static final int[] bonusFrames2 = {1, 1, 1, 1};
+    private static final int[] fadeZeros = {0, 0, 0, 0};
+    private static final int[] fadeSteps = {3, 3, 3, 3};
+    private static final int[] burstFrames2 = {4, 4, 4, 4};
+    private static final int[] burstStep2 = {14, 14, 14, 14};
+    private static final int[] carFrameDelays2 = {11, 11, 11, 11};
+    private static Sprite menuCursor2;
+
+    static byte minigameId;
+
+
+
+    private static long timeLeft3;
+
+
+
+
+
+
+
+
+
+
+
+    private static void moveSprites(int targetX, int limitY) {
+        boolean moved = false;
+        // Only the first length - enemyCount sprites move toward the target; the rest stay where
+        // they are.
+        for (int idx = 0; idx < enemySprites.length - enemyCount; idx++) {
+            Sprite sprite = enemySprites[idx];
+
+            if (sprite.x < targetX) {
+                sprite.x += 3;
+                if (sprite.x > targetX) {
+                    sprite.x = targetX;
+                }
+                if (sprite.sheet == bgSprite) {
+                    sprite.setAnimation(29, -1);
+                }
+                else {
+                    sprite.setAnimation(29, -1);
+                }
+            }
+            else if (sprite.x > targetX) {
+                sprite.x -= 3;
+                if (sprite.x < targetX) {
+                    sprite.x = targetX;
+                }
+                if (sprite.sheet == bgSprite) {
+                    sprite.setAnimation(29, -1);
+                }
+                else {
+                    sprite.setAnimation(29, -1);
+                }
+            }
+            int dist;
+            // Within 30 pixels of the target a sprite walks up until it reaches limitY, then stops
+            // animating and no longer counts as moving.
+            if (Math.abs(dist = targetX - sprite.x) < 30) {
+                if (sprite.y <= limitY) {
+                    sprite.setAnimation(-1, -1);
+                    continue;
+                }
+                else {
+                    sprite.y -= 3;
+                }
+            }
+            moved = true;
+        }
+        // pendingSteps only advances once every moving sprite has arrived, so the caller's step
+        // waits for the whole group.
+        if (!moved) {
+            pendingSteps++;
+        }
+
+        // When elapsedTicks is zero the sprites' animations are offset by random times so they do
+        // not play in step.
+        if (elapsedTicks == 0L) {
+            randomizeDelays();
+        }
+    }
+
+    private static void advanceSprites() {
+        // Only the first sprite's x is compared, so the whole group moves together until it passes
+        // that bound.
+        if ((getFirstSprite()).x < screenHeight) {
+            for (int i = 0; i < enemySprites.length; i++) {
+                enemySprites[i].x += 3;
+                enemySprites[i].setAnimation(29, -1);
+            }
+        } else {
+            for (int i = 0; i < enemySprites.length; i++) {
+                enemySprites[i].setAnimation(5, -1);
+            }
+            pendingSteps++;
+        }
+        if (elapsedTicks == 0L) {
+            randomizeDelays();
+        }
+    }
+
+    private static void drawSelection(boolean withSecond) {
+        int centerX = getScreenWidth() / 2;
+
+        int centerY = getScreenHeight() / 2;
+
+        int firstFrame;
+
+        int secondFrame;
+
+        if (!isPlayerTurn()) {
+            firstFrame = 13;
+        } else {
+            // During the player's turn the frame pair depends on difficulty4, two frames per
+            // level; otherwise the fixed pair 13 and 14 is used.
+            firstFrame = 7 + difficulty4 * 2;
+        }
+
+        // The second frame of the pair is drawn after the sprites so it overlays them.
+        secondFrame = firstFrame + 1;
+
+        frameLayer.paintFrame(graphics, firstFrame, centerX, centerY, 0);
+
+        drawSprites(true);
+        shipSprite.update(frameTime);
+        shipSprite.draw();
+        if (withSecond) {
+            bottomSprite.draw();
+            bottomSprite.update(frameTime);
+        }
+
+        frameLayer.paintFrame(graphics, secondFrame, centerX, centerY, 0);
+    }
+
+    // Draws the sprites ordered by their y position, back to front.
+    private static void drawSprites(boolean all) {
+        int[] indices = new int[enemySprites.length];
+
+        for (int i = 0; i < indices.length; i++) {
+            indices[i] = i;
+        }
+
+        // This pass orders indices by ascending y so sprites lower on screen draw later and appear
+        // in front. It runs in quadratic time, which is fine for the few sprites used.
+        for (int i = 1; i < indices.length; i++) {
+            for (int j = 0; j < i; j++) {
+                if ((enemySprites[indices[j]]).y > (enemySprites[indices[i]]).y) {
+                    int tmp = indices[j];
+
+                    indices[j] = indices[i];
+                    indices[i] = tmp;
+                }
+            }
+        }
+
+        for (int i = 0; i < indices.length; i++) {
+            int k;
+            // Without the all flag only indices below shuffleLength draw; since the array length
+            // is shuffleLength, that already covers every sprite.
+            if ((k = indices[i]) < shuffleLength || all) {
+                Sprite sprite = enemySprites[k];
+
+                // While the pause menu is open sprite animations are not advanced, so they freeze
+                // in place.
+                if (!coopMode) {
+                    sprite.update(frameTime);
+                }
+
+                SpriteSheet sheet;
+
+                (sheet = sprite.sheet).drawOrder = enemyPositions[k];
+
+                int frame;
+                if ((frame = sprite.frameIndex) != -1) {
+                    int viewX = graphics.getTranslateX(), viewY = graphics.getTranslateY();
+                    sheet.paintFrameFlipped(graphics, frame, sprite.flipMode, sprite.x +
+                        viewX, sprite.y + viewY, sprite.anchor);
+                }
+            }
+        }
+    }
+
+    private static void loadPieces() {
+        int i;
+        openResource("/" + 5);
+        bgSprite = MathUtil.loadSheet("/" + 5, 9, false);
+        for (i = 0; i < 9; i++) {
+            byte[] data = (byte[]) readResource(13 + i);
+
+            bgSprite.setFrameData(i, data);
+        }
+
+        closeResource();
+
+        openResource("/" + 5);
+        pieceLayerB = MathUtil.loadOpenSheet(10, false);
+        for (i = 0; i < 5; i++) {
+            byte[] data = (byte[]) readResource(22 + i);
+
+            pieceLayerB.setFrameData(i, data);
+        }
+
+        closeResource();
+
+        frameLayer = MathUtil.loadSheet("/" + 23, 14, false);
+
+        enemySprites = new Sprite[shuffleLength];
+        enemyPositions = new int[enemySprites.length];
+
+        // Each flag byte picks the sheet and the draw-order value for its sprite, so flagBytes
+        // needs at least shuffleLength entries.
+        for (i = 0; i < enemySprites.length; i++) {
+            enemySprites[i] = new Sprite();
+            byte flag;
+            boolean isA = isAltRoute(flag = flagBytes[i]);
+            int route = routeIndex(flag);
+            enemySprites[i].setSheet(isA ? pieceLayerB : bgSprite);
+
+            enemyPositions[i] = route;
+        }
+
+        shipSprite = new Sprite();
+        bottomSprite = new Sprite();
+        centerSprite = new Sprite();
+
+        pieceLayerC = MathUtil.loadSheet("/" + 23, 0, false);
+        keySprite = MathUtil.loadSheet("/" + 23, 3, false);
+        shipSprite.setSheet(keySprite);
+
+        bottomSprite.setSheet(keySprite);
+
+        centerSprite.setSheet(pieceLayerC);
+
+        enemyCount = 0;
+
+        // Each loading step bumps pendingSteps so the loader moves to its next step.
+        pendingSteps++;
+    }
+
+    private static void loadTitle() {
+        hudFont = MathUtil.loadSheet("/" + 23, 15, false);
+
+        scoreSprite = new Sprite();
+        scoreSprite.setSheet(hudFont);
+        scoreSprite.setAnimation(-1, -1);
+
+        pendingSteps++;
+    }
+
+    private static void drawBanner(SpriteSheet sprite, String name, int resH, int resV, int frameId, int tileID) {
+        byte[] h;
+
+        byte[] v;
+
+        byte[] d;
+
+        openResource(name);
+
+        h = (byte[]) readResource(resH);
+
+        v = (byte[]) readResource(resV);
+
+        d = (byte[]) readResource(frameId);
+
+        closeResource();
+
+        Sprite.createBackdrop(getScreenWidth(), getScreenHeight(), tileID, tileID);
+
+        Sprite.renderTiles(0, d, h, v, sprite, true, 16, 0, 1);
+
+        pendingSteps++;
+    }
+
+    private static void placeSprites() {
+
+        int i;
+
+        for (i = 0; i < enemySprites.length; i++) {
+
+            enemySprites[i].x = -80 + MathUtil.nextRandom(5);
+            enemySprites[i].y = baseY + MathUtil.nextRandom(2);
+            enemySprites[i].setAnimation(5, -1);
+        }
+
+        // Fixed offsets spread up to five sprites into a formation; any extra sprites keep only
+        // the random spread.
+        if (enemySprites.length > 0) {
+            enemySprites[0].x += 0;
+            enemySprites[0].y += 40;
+        }
+
+        if (enemySprites.length > 1) {
+            enemySprites[1].x += 40;
+            enemySprites[1].y += 20;
+        }
+
+        if (enemySprites.length > 2) {
+            enemySprites[2].x += 20;
+            enemySprites[2].y -= 20;
+        }
+
+        if (enemySprites.length > 3) {
+            enemySprites[3].x -= 20;
+            enemySprites[3].y -= 20;
+        }
+
+        if (enemySprites.length > 4) {
+            enemySprites[4].x -= 40;
+            enemySprites[4].y += 20;
+        }
+
+        shipSprite.x = baseX;
+        shipSprite.y = baseY - 20;
+        shipSprite.setAnimation(3, -1);
+
+        bottomSprite.x = shipSprite.x + 20;
+        bottomSprite.y = baseY + 20;
+        bottomSprite.setAnimation(0, -1);
+
+        centerSprite.x = getScreenWidth() / 2;
+
+        centerSprite.y = getScreenHeight() / 2;
+
+        centerSprite.setAnimation(-1, -1);
+
+        pendingSteps++;
+
+        // Starting animations at random times keeps the sprites from animating in step.
+        randomizeDelays();
+    }
+
+    private static void randomizeDelays() {
+        for (int i = 0; i < enemySprites.length; i++) {
+            enemySprites[i].update(MathUtil.nextRandom(10000));
+        }
+    }
+
+    private static SpriteSheet getMainLayer() {
+        return keySprite;
+    }
+
+    private static Sprite getFirstSprite() {
+        return enemySprites[0];
+    }
+
+    // Inserts a '<' marker before the last three characters.
+    private static String markSeparator(String text) {
+        StringBuffer buffer = new StringBuffer(text);
+
+        // This call leaves the length unchanged.
+        buffer.setLength(buffer.toString().length());
+
+        // Only strings longer than three characters get the marker, so "1234" becomes "1<234" and
+        // "123" stays as it is.
+        if (buffer.length() > 3) {
+            buffer.insert(buffer.length() - 3, '<');
+        }
+
+        return buffer.toString();
+    }
+
+    private static int mapCodeToIcon(int code) {
+        int icon = 0;
+
+        // Unknown codes map to 0.
+        switch (code) { case 125:
+                icon = 145; return icon;
+            case 126: icon = 147; return icon;
+            case 127: icon = 148; return icon;
+            case 128: icon = 150; return icon;
+            case 129: icon = 151; return icon;
+            case 130: icon = 152; return icon;
+            case 131: icon = 153; return icon;
+            case 132: icon = 157; return icon;
+            case 133: icon = 156; return icon;
+            case 134: icon = 161; return icon;
+            case 135: icon = 142; return icon;
+            case 136: icon = 160; return icon;
+            case 137: icon = 155; return icon;
+            case 138: icon = 159; return icon;
+            case 139: icon = 143; return icon;
+            case 140: icon = 144; return icon; }
+
+        return icon;
+    }
+
+    private static int mapSpriteToTile(int mapId) {
+        int tile = 0;
+
+        // Codes 125..134 map to tiles 0..9 and 135..140 to tiles 12..17; tiles 10 and 11 have no
+        // code. Unknown codes give tile 0, the same tile as code 125.
+        switch (mapId) { case 125:
+                tile = 0; return tile;
+            case 134: tile = 9; return tile;
+            case 126: tile = 1; return tile;
+            case 127: tile = 2; return tile;
+            case 128: tile = 3; return tile;
+            case 129: tile = 4; return tile;
+            case 130: tile = 5; return tile;
+            case 131: tile = 6; return tile;
+            case 132: tile = 7; return tile;
+            case 133: tile = 8; return tile;
+
+            case 140: tile = 17; return tile;
+            case 139: tile = 16; return tile;
+
+            case 138: tile = 15; return tile;
+            case 137: tile = 14; return tile;
+            case 136: tile = 13; return tile;
+            case 135: tile = 12; return tile; }
+
+        return tile;
+    }
+
+    private static int mapTileToSprite(int tile) {
+        int sprite = 0;
+
+        // Inverse of mapSpriteToTile; tiles 10, 11 and unknown values give 0, which is not a valid
+        // code.
+        switch (tile) { case 0:
+                sprite = 125; return sprite;
+            case 1: sprite = 126; return sprite;
+            case 2: sprite = 127; return sprite;
+            case 3: sprite = 128; return sprite;
+            case 4: sprite = 129; return sprite;
+            case 5: sprite = 130; return sprite;
+            case 6: sprite = 131; return sprite;
+            case 7: sprite = 132; return sprite;
+            case 8: sprite = 133; return sprite;
+            case 9: sprite = 134; return sprite;
+            case 12: sprite = 135; return sprite;
+            case 13: sprite = 136; return sprite;
+            case 14: sprite = 137; return sprite;
+            case 15: sprite = 138; return sprite;
+            case 16: sprite = 139; return sprite;
+            case 17: sprite = 140; return sprite; }
+
+        return sprite;
+    }
+
+    // Forwards an event to the handler of the current minigame.
+    private static void dispatchEvent(int event) {
+        switch (minigameId) {
+            case 0:
+                handleMode0Event(event);
+                break;
+            case 1:
+                handleMode1Event(event);
+                break;
+            case 2:
+                handleMode2Event(event);
+                break;
+            case 3:
+                handleMode3Event(event);
+                break;
+            case 4:
+                handleMode4Event(event);
+                break;
+            case 5:
+                handleMode5Event(event);
+                break;
+            case 6:
+                handleMode6Event(event);
+                break;
+            case 7:
+                handleMode7Event(event);
+                break;
+            case 8:
+                handleMode8Event(event);
+                break;
+            case 9:
+                handleMode9Event(event);
+                break;
+            case 12:
+                handleMode12Event(event);
+                break;
+            case 13:
+                handleMode13Event(event);
+                break;
+            case 14:
+                handleMode14Event(event);
+                break;
+            case 15:
+                handleMode15Event(event);
+                break;
+            case 16:
+                handleMode16Event(event);
+                break;
+            case 17:
+                handleMode17Event(event);
+                break;
+            default:
+                break;
+        }
+        // Event 6 is the closing event, after which the shared sheet cache is cleared.
+        if (event == 6) {
+            SpriteSheet.clearCache();
+        }
+    }
+
+    private static void selectMinigame(int id) {
+        minigameId = (byte) id;
+        // Mode -1 makes the next update load the minigame's assets before anything else runs.
+        currentMode = -1;
+        nextState = -1;
+        active = false;
+        inputEnabled = true;
+        acceptInput = true;
+        // toggleFlag flips on every selection, so the intro music alternates between two tracks.
+        toggleFlag = !toggleFlag;
+    }
+
+    private static void changeStage(int stage) {
+        nextState = stage;
+    }
+
+    private static boolean isFinished() {
+        if (currentMode == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasWon() {
+        return won;
+    }
+
+    private static void updateMinigame() {
+        int mode;
+        switch (mode = currentMode) {
+            case -1:
+                {
+                    SpriteSheet.clearCache();
+                    cardLayer = null;
+                    prepareMinigame();
+                    menuLayer = MathUtil.loadSheet("/11", 1, true);
+                    confirmButton = new Sprite();
+                    confirmButton.setSheet(menuLayer);
+                    confirmButton.setAnimation(0, 1);
+                    confirmButton.x = getScreenWidth() / 2;
+                    confirmButton.y = getScreenHeight() / 2;
+                    confirmButton.setIndex(0);
+                    stopEffects();
+                    dispatchEvent(0);
+                    break;
+                }
+            case 0:
+                if (levelImage != null) {
+                    levelImage = null;
+                }
+                stopEffects();
+                active = false;
+                dispatchEvent(1);
+                break;
+            case 1:
+                // The round stays in mode 1 until the confirm animation ends, then switches to
+                // play mode and starts the clock.
+                if (confirmButton.isAnimDone()) {
+                    SpriteSheet.clearCache();
+                    changeStage(3);
+                    enableTimer();
+                    break;
+                }
+                confirmButton.update(frameTime);
+                break;
+            case 2:
+                {
+                    startRound();
+                    showMessage(-2, -1);
+                    dispatchEvent(2);
+                    confirmButton.setAnimation(0, 1);
+                    confirmButton.setIndex(0);
+                    changeStage(1);
+                    coopMode = false;
+                    active = true;
+                    break;
+                }
+            case 3:
+                dispatchEvent(4);
+                break;
+            default:
+                break;
+        }
+        // Per-frame events are not sent while loading or while the pause menu (screen state 29) is
+        // shown.
+        if (mode != 0 && active) {
+            if (mode != -1 && GameCanvas.screenState != 29) {
+                dispatchEvent(3);
+            }
+            if (timedMode) {
+                stateTicks += frameTime;
+                // The clock only counts down once the confirm animation has finished and never
+                // goes below zero by more than one frame.
+                if (timeLeft3 > 0L && confirmButton.isAnimDone()) {
+                    timeLeft3 -= (long) frameTime;
+                }
+            }
+        }
+        // Mode changes requested during this update take effect here, so handlers always see a
+        // stable mode within one frame.
+        if (nextState != -1) {
+            currentMode = nextState;
+            stateTicks = 0;
+            nextState = -1;
+        }
+        // Opens the pause menu on request.
+        if (acceptInput && currentMode >= 1) {
+            boolean keyPressed = GameCanvas.isKeyPressed(18);
+            // A menu request only opens the pause menu when it is not already open.
+            int menuPressed = GameCanvas.menuRequested && !coopMode ? 1 : 0;
+            if (keyPressed || menuPressed != 0) {
+                coopMode = true;
+                GameCanvas.screenState = 29;
+                MenuNavigator.selections = new int[10];
+                MenuNavigator.stack = new int[10];
+                MenuNavigator.depth = 0;
+                MenuNavigator.stack[MenuNavigator.depth] = 13;
+                pauseRequested = true;
+                if (isEffectPlaying()) {
+                    stopEffects();
+                }
+            }
+        }
+    }
+
+    private static void startTimer(int duration, boolean timed) {
+        timeLeft3 = duration;
+        timedMode = timed;
+        startTime = duration;
+    }
+
+    private static void enableTimer() {
+        timedMode = true;
+    }
+
+    private static void disableTimer() {
+        timedMode = false;
+    }
+
+    private static boolean isTimedMode() {
+        return timedMode;
+    }
+
+    private static void setInputEnabled(boolean enabled) {
+        inputEnabled = enabled;
+    }
+
+    private static void setAcceptInput(boolean accept) {
+        acceptInput = accept;
+    }
+
+    private static void drawMinigame() {
+        if (currentMode == 0) {
+            drawLoading();
+            return;
+        }
+        if (active) {
+            dispatchEvent(5);
+            if (inputEnabled) {
+                if (minigameId != 14 && minigameId != 15) {
+                    // Rounds the remaining milliseconds up, so 1 ms left still shows 1 second and
+                    // only exactly 0 shows 0.
+                    drawTimer((int) ((timeLeft3 + 999L) / 1000L));
+                    drawTimerIcon();
+                }
+                drawScore();
+                if (isPlayerTurn() && (difficulty4 == 0 || difficulty4 == 1)) {
+                    drawHint();
+                }
+                drawMessage();
+                switch (currentMode) {
+                    case 1:
+                        confirmButton.draw();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            drawForeground();
+        }
+    }
+
+    private static boolean isActive() {
+        return active;
+    }
+
+    private static long clockMillis() {
+        return timeLeft3;
+    }
+
+    private static long getStartTime() {
+        return startTime;
+    }
+
+    private static long getElapsed() {
+        return startTime - timeLeft3;
+    }
+
+    static byte getMinigameId() {
+        return minigameId;
+    }
+
+    private static void abortMinigame() {
+        active = false;
+        stopEffects();
+        dispatchEvent(6);
+        GameCanvas.stopAllSounds();
+        MenuNavigator.reset();
+        coopMode = false;
+        GameCanvas.screenState = 26;
+        playSound(0, 0, 1);
+        // Mode 5 marks the minigame finished for isFinished right away, instead of waiting for the
+        // next update like closeMinigame does.
+        currentMode = 5;
+    }
+
+    private static void closeMinigame(boolean success) {
+        new StringBuffer().append("Minigame.Close(").append(success).append(")");
+        showMessage(-1, -1);
+        active = false;
+        stopEffects();
+        dispatchEvent(6);
+        GameCanvas.stopAllSounds();
+        releaseAssets();
+        menuLayer = null;
+        // won is set before the stage change, so it is ready when isFinished first reports true.
+        won = success;
+        changeStage(5);
+    }
+
+    private static void playIntroMusic() {
+        playSound(0, toggleFlag ? 3 : 2, 0);
+    }
+
+    private static void setResult(int value) {
+        // Results 8 and 7 each play their own sound; other values only store the result.
+        if (value == 8) {
+            playSound(0, 6, 1);
+        }
+        if (value == 7) {
+            playSound(0, 7, 1);
+        }
+        result = value;
+    }
+
+    private static void clearKeyRows() {
+        // The key rows are assumed to hold at least 12 entries each, as initKeyLevel allocates.
+        for (int i = 0; i < 12; i++) {
+            keyRows[0][i] = -1;
+            keyRows[1][i] = -1;
+            keyRows[2][i] = -1;
+        }
+    }
+
+    // The current input key blinks in the player's row while waiting for input.
+    private static void drawKeyRow(int row) {
+        int x = 21;
+        int y = 229 + Layout.rowOffsets[row];
+        for (int i = 0; i < 12; i++) {
+            byte key;
+            if ((key = keyRows[row][i]) != -1) {
+                // The key at the input position is skipped on every other four-tick span, which
+                // makes it blink; all other keys always draw.
+                if (row != 2 || playPhase != 4 || inputIndex != i || (GameCanvas.tickCount >> 2 & 1) == 0) {
+                    keySheet.paintFrame(graphics, 0 + key, x, y, 0);
+                }
+                // Keys overlap by one pixel, and x only advances for filled slots, so empty slots
+                // leave no gap.
+                x += keyFrameWidth - 1;
+            }
+        }
+        // The blinking selected key is drawn at the first free slot of the player's row, which x
+        // already points to after the loop above.
+        if (row == 2 && playPhase == 4 && inputIndex < 12 && (GameCanvas.tickCount >> 2 & 1) != 0 && keyRows[2][inputIndex] == -1 && !coopMode) {
+            keySheet.paintFrame(graphics, 0 + selectedKey, x, y, 0);
+        }
+    }
+
+    private static void drawKeyCursor() {
+        for (int i = 0; i < 3; i++) {
+            // Three keys are centred on x = 120, one slot of keySpacing + 2 apart; with a 20-pixel
+            // frame they sit at 98, 120 and 142.
+            int x = 120 + (i - 1) * (keySpacing + 2);
+            keySheet.paintFrame(graphics, 0 + i, x, 170, 0);
+        }
+        // selectedKey 0..2 maps to the same three positions as the keys drawn above.
+        int cursorX = 120 + (selectedKey - 1) * (keySpacing + 2);
+        keySheet.paintFrame(graphics, 4, cursorX, 170, 0);
+    }
+
+    private static void drawMarker() {
+        keySheet.paintFrame(graphics, 6, markerX, 229, 0);
+    }
+
+    // Each level has four bytes: sequence length, its variance, AI probability and AI decrement.
+    private static void initKeyLevel() {
+        // levelIndex selects a four-byte record, so levelParams must hold at least levelIndex * 4
+        // + 4 bytes or this throws.
+        int sequenceLength = levelParams[levelIndex * 4] & 0xff;
+        int sequenceVariance = levelParams[levelIndex * 4 + 1] & 0xff;
+        aiProbability = levelParams[levelIndex * 4 + 2] & 0xff;
+        aiDecrement = levelParams[levelIndex * 4 + 3] & 0xff;
+        new StringBuffer().append("level:").append(levelIndex);
+        new StringBuffer().append("\tkseq:").append(sequenceLength);
+        new StringBuffer().append("\tkvar:").append(sequenceVariance);
+        new StringBuffer().append("\ttaiProb:").append(aiProbability);
+        new StringBuffer().append("\taiDecr:").append(aiDecrement);
+        keyFrameWidth = keySheet.getFrameWidth(0);
+        keySpacing = keySheet.getFrameWidth(0);
+        keyRows = new byte[3][];
+        int remaining = sequenceLength;
+        if (sequenceVariance > 0) {
+            // The variance step picks a value in [-variance, variance - 2] around the base length
+            // and always even in offset; with length 6 and variance 3 the run is 3, 5 or 7 keys
+            // long. The random value is masked to 0..255 before the modulo, so a variance above
+            // 256 never reaches its full range.
+            remaining += (MathUtil.randomRange(0, Integer.MAX_VALUE) & 0xff) % sequenceVariance * 2 - sequenceVariance;
+        }
+        int key = (MathUtil.randomRange(0, Integer.MAX_VALUE) & 0xff) % 3;
+        // Only row 1 is filled with the generated sequence; rows 0 and 2 start empty (-1) and are
+        // filled as the round plays.
+        for (int row = 0; row < 3; row++) {
+            keyRows[row] = new byte[12];
+            for (int col = 0; col < 12; col++) {
+                if (row == 1) {
+                    if (remaining <= 0) {
+                        remaining = sequenceLength;
+                        if (sequenceVariance > 0) {
+                            remaining += (MathUtil.randomRange(0, Integer.MAX_VALUE) & 0xff) % sequenceVariance * 2 - sequenceVariance;
+                        }
+                        // Picks a key different from the previous one.
+                        int next;
+                        // Loops until a different key comes up; with three keys each draw has a
+                        // two-in-three chance to end the loop, so it always finishes in practice.
+                        while ((next = (MathUtil.randomRange(0, Integer.MAX_VALUE) & 0xff) % 3) == key) {}
+                        key = next;
+                    }
+                    remaining--;
+                    keyRows[row][col] = (byte) key;
+                } else {
+                    keyRows[row][col] = -1;
+                }
+            }
+        }
+        selectedKey = 0;
+        hitCount = 0;
+        missCount = 0;
+        // The AI values just read from the level bytes are cleared here, so anything that needs
+        // them has to read them before this point.
+        aiProbability = 0;
+        aiDecrement = 0;
+        comboCount = 0;
+        roundFlag = false;
+        playPhase = 0;
+        result = 0;
+        roundTimer = 0;
+        roundCount = 0;
+        inputIndex = 0;
+        markerStartX = 120;
+        markerTargetX = 120;
+        markerX = 120;
+        moveTicks = 0;
+        stepTicks = 0;
+    }
+
+    static Sprite auxSprite;
+    static byte[] frameBytes;
+    static boolean messagePending;
+    static int minigameState;
+    static byte[][] board2;
+    static boolean hasSecondPlayer;
+    private static final int[] baseValues = {1, 1, 1, 1};
+    public static final int[][] actionKeys;
+    private static int volume;
+    static long savedTime;
+    static byte penaltyCount2;
+    static byte bonusTag;
+    static byte endingCode;
+    static byte puzzleNumber;
+    private static int timelineValue;
+
+    /**
+     * Runs one frame of the ball minigame. minigameState picks the step, and a step asks for the
+     * next one through pendingState. viewBottom counts the milliseconds spent in the current step.
+     */
+    private static void updateState6() {
+   int command = GameCanvas.readAction();
+   switch (minigameState) {
+      
+            case 1:
+               drawTimer(-2, -1, -1);
+
+               // Slides animOffset from 120 to 360 over the first 2000 ms of this step.
+               animOffset = MathUtil.interpolate(viewBottom, 1*2000, 120, 360, 3);
+
+              
+               // Once the slide is done, a 10000 ms timer starts for the next step.
+               if (viewBottom > 1*2000) {
+                  startTimer(10*1000, true);
+                  changeStage(3);
+                  handleKey(2);
+               }
+               break;
+            case 2: {
+               drawTimer(-2, -1, 11);
+               
+               boolean answered = false;
+               if (keyPressed) {
+                  for (int keyCode = 0; keyCode < MenuNavigator.actionRects.length; ++keyCode) {
+                     // Only the second action rect, index 1, counts as an answer, and it is
+                     // handled the same way as command 19.
+                     if (isAnyKeyPressed(MenuNavigator.actionRects[keyCode]) && keyCode == 1) {
+                        answered = true;
+                        keyPressed = false;
+                        break;
+                     }
+                  }
+               }
+
+               if (answered) command = 19;
+
+               if (clockMillis() <= 0L || command == 19) {
+                  startTimer(0, false);
+                  handleKey(3);
+               }
+               break;
+            }
+                  
+      case 3: {
+         // This slides back from 360 to 120 over 2000 ms, the reverse of step 1.
+         animOffset = MathUtil.interpolate(viewBottom, 1*2000, 360, 120, 3);
+        
+         if (viewBottom > 1*2000) {
+           
+            animState = 0;
+            animFrame3 = 0;
+            // The player gets 20000 ms to place the 12 answers. baseStep is the random delay, 0 to
+            // 1000 ms, before the opponent's first answer.
+            startTimer(10*2000, true);
+            
+            baseStep = MathUtil.random(0, 1*1000);
+            handleKey(4);
+         }
+         break;
+      }
+      case 4: {
+      	
+        if (keyPressed) {
+            keyPressed = false;
+       		// keyPressed is cleared before testing, so one touch is handled only once. A later
+       		// match on finalCue overrides a hint touch and turns it into an undo.
+       		for (int i = 0; i < hintPositions.length; i++) {
+                if (isAnyKeyPressed(hintPositions[i]))
+                {
+                	cursor = i;
+                	command = 5;
+                	break;
+                }
+            }
+           
+        	 if (isAnyKeyPressed(finalCue)) command = 6;
+        }
+
+               
+         // Once all 12 player slots are filled, drawTimer gets 11 instead of -1 as its last
+         // argument.
+         if (animFrame3 == 12) drawTimer(-2, 12, 11);
+         else drawTimer(-2, 12, -1);
+         
+      switch (command) {
+            case 3:
+            case 10:
+               // Cursor wraps within 0..2: stepping left from 0 gives 2, and stepping right from 2
+               // gives 0.
+               cursor = (cursor - 1);
+               if (cursor < 0) cursor += 3;
+               break;
+
+            case 4:
+            case 12:
+               cursor = (cursor + 1);
+               if (cursor > 2) cursor -= 3;
+               break;
+
+            case 5:
+            case 11:
+               if (animFrame3 < 12) {
+                  // board2 holds 12 slots per row. Row 0 is the opponent's answers, row 1 the
+                  // right answers and row 2 the player's answers. An empty slot holds -1.
+                  board2[2][animFrame3++] = (byte) cursor;
+                  playTone(1, 16, 1);
+                  
+                  // The step ends only when both the player and the opponent have all 12 answers.
+                  if (animFrame3 >= 12 && animState >= 12) {
+                     startTimer(0, false);
+                     handleKey(5);
+                  }
+               }
+               break;
+
+            case 6:
+               // Undo clears the last filled player slot and does nothing when the row is empty.
+               if (animFrame3 > 0) {
+                  board2[2][--animFrame3] = -1;
+                  playTone(1, 16, 1);
+               }
+               break;
+            default:
+               break;
+         }
+
+         cooldownFire += GameCanvas.frameTime;
+         
+         // After the player fills all 12 slots and confirms, isPlayerTurn stays set, so the
+         // opponent answers once every frame until its row is full too.
+         if (animFrame3 == 12 && command == 19) isPlayerTurn = true;
+
+         // The opponent answers once cooldownFire passes the random delay in baseStep. Taking off
+         // 1000 rather than zeroing keeps the surplus. For example, 1030 ms of waiting leaves 30
+         // for the next ball.
+         if ((cooldownFire > baseStep && animState < 12) || isPlayerTurn) {
+            cooldownFire -= 1000;
+
+            // the opponent picks the right answer with a chance of cooldownThrust percent
+            int rand = (MathUtil.random(0, 2147483647) & 2147483647) % 100;
+            byte result;
+            if (rand < cooldownThrust) {
+               result = board2[1][animState];
+            } else {
+               // A wrong answer is drawn from the other two of the three values. The loop relies
+               // on row 1 holding a value in 0..2.
+               do {
+                  result = (byte) ((MathUtil.random(0, 2147483647) & 2147483647) % 3);
+               } while (result == board2[1][animState]);
+            }
+
+            board2[0][animState++] = result;
+            // This makes each later ball less likely to be right. With a chance of 80 and aiDecr
+            // 5, the 12th ball is picked at 25.
+            cooldownThrust -= aiDecr;
+            baseStep = MathUtil.random(0, 1*1000);
+            
+            if (animFrame3 >= 12 && animState >= 12) {
+               startTimer(0, false);
+               handleKey(5);
+            }
+         }
+
+         
+         if (clockMillis() <= 0L) {
+        	
+        	 // minigameState is 4 inside this branch, so only the else part can run here. When
+        	 // time runs out it freezes the offset and moves on to scoring.
+        	 if (minigameState == 2) {
+               startTimer(0, false);
+               handleKey(3);
+            }
+        	 
+        	 else if (minigameState == 4) {
+                cameraY = playerIndex = animOffset;
+                startTimer(0, false);
+                handleKey(5);}
+        }
+         
+         break;
+      }
+      case 5:
+         drawTimer(-2, -1, -1);
+
+         // One ball is revealed each second. The comparison for ball n happens when scrollCounter
+         // reaches n + 2, so index scrollCounter - 2 is the ball just passed.
+         if (viewBottom > scrollCounter*1000 ) {
+            scrollCounter++;
+            
+            if (scrollCounter >= 2) {
+               final int targetBoard3 = board2[1][scrollCounter - 2];
+               if (board2[0][scrollCounter - 2] != targetBoard3) {
+                  // spawnCount counts the opponent's mistakes, and angleIndex counts the player's.
+                  ++spawnCount;
+               }
+               if (board2[2][scrollCounter - 2] != targetBoard3) {
+                  ++angleIndex;
+               }
+            }
+
+            // The first ball where the mistake counts differ decides the game. More opponent
+            // mistakes lead to step 7 and more player mistakes to step 8.
+            if (spawnCount != angleIndex) {
+               if (spawnCount > angleIndex) 
+            	   handleKey(7);
+               else 
+            	   handleKey(8);
+            } else {
+               // After all 12 balls with equal counts, a clean round for both goes to step 7 and
+               // any tie with mistakes goes to step 8.
+               if (scrollCounter > 12) {
+                  if (angleIndex == 0) 
+                	  handleKey(7);
+                  else 
+                	  handleKey(8);
+               } else {           			   
+            	      playerIndex = cameraY;
+                      // The next camera target moves down by state - 1 pixels per ball, starting
+                      // at 128.
+                      cameraY = 120 + scrollCounter*(state - 1) + 8;
+                      playTone(1, 19, 1);
+                  }
+               
+            }
+         }
+
+         if (cameraY != animOffset) {
+        	// The camera eases between the previous and the next target within the first 500 ms of
+        	// each one-second reveal.
+        	animOffset = MathUtil.interpolate(viewBottom - (scrollCounter - 1)*1000, 500, playerIndex, cameraY, 3);
+         }
+         break;
+      case 7:
+      case 8: {
+    	 
+    	  // Step 7 is the outcome that adds bonus time, and step 8 is the other.
+    	  boolean disablePenaltyTime = minigameState == 7;
+    	  
+         if (viewBottom > 1000) {
+
+                if (canAdvance(disablePenaltyTime)) {
+              	 
+           	   if (disablePenaltyTime && hasBallsLeft()) {
+                          // Each unplayed ball adds seconds by level. For example, 4 balls left at
+                          // levelIndex 1 adds 4 × 2 = 8. extraTime is a byte, so the total wraps
+                          // above 127.
+                          int ballsLeft = 12 - scrollCounter;                       
+                          int[] ballSeconds = {1, 2, 5};                         
+                          int extraSeconds = ballsLeft * ballSeconds[levelIndex];
+                          new StringBuffer().append("balls left: ").append(ballsLeft);
+                          new StringBuffer().append("time per ball: ").append(ballSeconds[levelIndex]);
+                          new StringBuffer().append("extra time added: ").append(extraSeconds);
+                       
+                       extraTime += extraSeconds;
+                      }
+               	 
+            	clearBoard();
+      	        handleKey(0);
+                closeMinigame(disablePenaltyTime);
+            }            
+         }
+         break;
+      }
+	default:
+		break;
+   }
+
+   // A requested step takes effect at the end of the frame with its clock reset to 0. The return
+   // skips adding frameTime, so the new step starts from exactly 0.
+   if (pendingState != -1) {
+      minigameState = pendingState;
+      viewBottom = 0;
+      pendingState = -1;
+      switch (minigameState) {
+               
+         case 1:
+         case 3: 
+        	 playTone(1, 19, 1);
+        	 break;
+         default:
+        	 break;
+      }
+
+      
+      return;
+   }
+
+   viewBottom = (viewBottom + GameCanvas.frameTime);
+}
+
+    private static void drawState() 
+     {
+    	if (isActive()) {
+             // The static backdrop is drawn once into an offscreen image and reused every frame.
+             // Setting frameImage to null forces a redraw.
+             if (frameImage == null) {
+                 frameImage = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                 frameGraphics = frameImage.getGraphics();
+                 backSprite.drawFrame(frameGraphics, 0, 120, 127, 0);
+                 backSprite.drawFrame(frameGraphics, 1, 120, 127, 0);
+                 answerSheet.drawFrame(frameGraphics, 0, GameCanvas.getScreenWidth() >> 1, 127, 0);
+                 backLayer.drawFrame(frameGraphics, 5, (GameCanvas.getScreenWidth() - backLayer.getFrameWidth(5)) >> 1, 158, 0);
+             }
+
+             GameCanvas.graphics.drawImage(frameImage, 0, 0, 0);
+
+             drawIndicator(0);
+             drawIndicator(1);
+             drawIndicator(2);
+             
+                 if (minigameState == 4) drawCursors();
+                 
+                 drawProgress();
+
+    		    if (minigameState == 2)
+    		    	drawText(0, labels[minigameState], 120, 284, 17);
+    		    	    		    
+                  leftSticks.update(GameCanvas.frameTime);
+             }
+       
+         drawMessages();                     
+            
+        }
+     
+
+   private static void dispatchState(int targetFlow) {
+      
+       // Handles one flow command: 0 sets up the loading message, 1 loads assets, 2 starts the
+       // level, 4 updates, 5 draws, 6 frees everything and 7 leaves the minigame.
+       switch (targetFlow) {
+           case 0:
+	 	 {
+	 		 final byte likeliness[] = {8,8};
+			   final String image[] = {"/3","/12",};
+			   final int animation[] = {4,3};
+	
+	       setMessage(GameCanvas.getText(142));
+	       showOptions(likeliness, image, animation, 2);
+				startTimer(0*2000, false);
+				isPlayerTurn = false;
+	           break;
+	 		 }
+
+   	case 1:
+       	// Assets are loaded only when isReady() reports them absent, so the command can repeat.
+       	if (!isReady()) loadAssets2();
+    	   break;
+       case 2:
+          loadLevel5();
+          startTimer(0, false);
+          handleKey(1);
+          playTone(0, 4, 0);
+           break;
+
+       case 4:
+       updateState6();
+           break;   
+
+       case 5:
+       drawState();
+           break;   
+       
+       case 6:
+       resetGame4();
+           break;   
+
+       case 7:
+           clearBoard();
+  	       handleKey(0);
+           changeStage(2);
+           
+           frameImage = null;
+       break;
+       default:
+       break;
+   }
+}
+   
+   /**
+    * Releases every sheet and zeroes the minigame state. pendingState ends as 0 here, not -1, so
+    * state 0 would be requested on the next update until loadAssets2 runs.
+    */
+   private static void resetGame4() 
+     {
+         leftSticks = null;
+         
+         if (backLayer != null) backLayer.release();
+         backLayer = null;
+
+         if (backSprite != null) backSprite.release();
+         backSprite = null;
+
+         if (answerSheet != null) answerSheet.release();
+         
+         frameGraphics = null;
+         frameImage = null;
+         
+         answerSheet = null;
+         frameBytes = null;
+
+         state = 0;
+         phase = 0;
+         
+         cursor = 0;
+
+         animFrame3 = 0;
+         animState = 0;
+
+         cooldownFire = 0;
+         cooldownThrust = 0;
+         aiDecr = 0;
+         animOffset = 0;
+         scrollCounter = 0;
+         cameraY = 0;
+         playerIndex = 0;
+         isPlayerTurn = false;
+         minigameState = 0;
+       
+         pendingState = 0;
+         viewBottom = 0;
+         baseStep = 0;
+     }  
+	 
+private static void loadAssets2()
+     {   
+
+		leftSticks = new Sprite();
+		
+         backLayer = (SpriteSheet) loadResource("/3", 1);
+
+         backSprite = (SpriteSheet) loadResource("/12", 1);
+
+         answerSheet = (SpriteSheet) loadResource("/12", 2);
+         
+         frameBytes = (byte[]) loadResource("/3", 3);
+
+         leftSticks.setSheet(backSprite);
+         leftSticks.setAnimation(0, -1);
+         
+         // pendingState -1 means no step change is requested.
+         resetScore();
+         minigameState = 0;
+         pendingState = -1;
+         viewBottom = 0;
+       
+         cursor = 0;
+
+         animState = 0;
+         cooldownFire = 0;
+         
+         isPlayerTurn = false;
+         
+         baseStep = 0;
+         
+         // labels are filled from consecutive text ids starting at 196.
+         for (int i = 0; i < labels.length; i++) labels[i] = GameCanvas.getText(196 + i);
+     }
+    
+    private static void resetSave() throws Exception 
+    {	
+    	difficulty  = 0;
+      
+        setAudio(false);
+        Sprite.setSoundVolume(100);
+        
+      initInput();
+        
+    	initCounters();
+      
+      initLayout();
+              
+    	writeSave();
+
+    }
+    
+    /**
+     * Writes the save record. The field order is the file format and must match readSave exactly.
+     * Byte 87 is the marker checked first, and the record fits in 300 bytes.
+     */
+    private static void writeSave() throws Exception
+      {    	   	
+    	    byte magic1 = 87;
+        	saveBuffer = new byte[300];
+        	unusedC = 0;
+
+          writeByte(magic1);
+
+          writeByte(((byte)difficulty));
+        
+           writeBool(isAudioEnabled());
+           writeByte(((byte)Sprite.volumeLevel));
+
+           writeLong(savedTime);
+           
+           writeBool(hasSave);
+           
+          writeByte(((byte)difficulty2));
+          writeByte(((byte)penaltyCount2));    	 
+    	  writeByte(((byte)multiplier));
+    	  writeByte(((byte)bonusTag));
+         
+    	  writeByte(((byte)difficultyLevel2));
+          writeByte(((byte)puzzleNumber));
+          writeBytes(savedChoices);
+          
+          writeByte(((byte)difficulty3));
+          writeByte(((byte)extraTime));
+          
+          writeByte(((byte)difficulty4));
+          writeBytes(savedOrders);
+
+          writeByte(((byte)endingCode));
+          
+          writeInt(bestScore);
+          writeInt(bestTime);
+          
+          writeIntArray(scoreTable);
+          
+          writeShortGrid(layoutGrid);
+
+          writeBytes(flagBytes);
+          
+          writeByte(((byte)ammo));
+         writeBool(finished);
+          
+           // Only the bytes actually written are stored, not the whole 300-byte buffer.
+           byte[] data = new byte[unusedC];
+           GameCanvas.arrayCopy(saveBuffer, 0, data, 0, unusedC);
+
+
+           GameCanvas.writeRecord("FortBoyard0", data);
+       }
+
+    /**
+     * Loads the save. A missing record, a wrong marker, a read past the end or leftover bytes all
+     * make it write the defaults. Each array is filled in place, so its length must equal the
+     * saved one.
+     */
+    private static void readSave() throws Exception
+      {
+          saveBuffer = null;
+          saveBuffer = GameCanvas.readRecord( "FortBoyard0" );
+          
+          if (saveBuffer == null )
+          {
+              // nothing stored yet: write the defaults
+              resetSave();
+          }
+          else
+          {
+        	  
+              boolean corrupted = false;
+        	  unusedC = 0;
+        	  try 
+        	  {
+
+              // A wrong marker does not stop the reads. The record is rejected only in finally.
+              if( readByte() != 87 )
+              {
+            	  corrupted = true;
+              }
+
+
+              difficulty  = readByte();
+              setAudio(readBool());
+              Sprite.volumeLevel  = readByte();
+            
+            savedTime = readLong();
+              hasSave = readBool();
+              
+             difficulty2=readByte();
+             penaltyCount2=readByte();
+             multiplier=readByte();
+             bonusTag=readByte();
+             
+             
+             difficultyLevel2 = readByte();
+             puzzleNumber = readByte();
+             readBytes(savedChoices);
+             
+              difficulty3=readByte();
+              extraTime = readByte();
+              
+              difficulty4=readByte();
+              readBytes(savedOrders);
+              
+              endingCode=readByte();
+
+              bestScore = readInt();
+              bestTime = readInt();
+              
+              readIntArray(scoreTable);
+              
+              readShortGrid(layoutGrid);
+
+              
+              readBytes(flagBytes);
+              
+              ammo=readByte();
+             finished = readBool();
+             
+        	  }
+              catch( ArrayIndexOutOfBoundsException eee ) 
+              {
+                  eee.printStackTrace();
+                  corrupted = true;
+              }
+              finally
+              {
+               // A length mismatch catches a record from a different layout even when every read
+               // stayed in bounds.
+               if( corrupted || unusedC != saveBuffer.length )
+               {
+                   resetSave();
+               }
+              }
+
+          }
+       }
+    
+    
+    
+    private static void writeBool(boolean value) {
+        saveBuffer[unusedC++] = (byte) (value ? 1 : 0);
+    }
+
+    private static void writeByte(byte value) {
+        saveBuffer[unusedC++] = value;
+    }
+
+    /**
+     * Big-endian: the high byte comes first. readShort, readInt and readLong undo this.
+     */
+    private static void writeShort(short value) {
+        saveBuffer[unusedC++] = (byte)((value >> 8) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 0) & 0xFF);
+    }
+
+    
+    private static void writeInt(int value) {
+        saveBuffer[unusedC++] = (byte)((value >> 24) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 16) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 8) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 0) & 0xFF);
+    }
+
+    private static void writeLong(long value) {
+        saveBuffer[unusedC++] = (byte)((value >> 56) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 48) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 40) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 32) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 24) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 16) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 8) & 0xFF);
+        saveBuffer[unusedC++] = (byte)((value >> 0) & 0xFF);
+    }
+    
+    private static void writeBytes(byte[] values) 
+    {
+        for (int i = 0; i < values.length; i++)
+       	{
+        	byte value = values[i];
+            saveBuffer[unusedC++] = (byte) value;
+       	}
+    }
+
+    private static void writeShortGrid(short[][] grid) 
+    {
+        for (int i = 0; i < grid.length; i++)
+        	 for (int j = 0; j < grid[i].length; j++)writeShort(((short)grid[i][j]));
+       	
+    }
+      
+    private static void writeIntArray(int[] values) 
+    {
+    	for (int i = 0; i < values.length; i++) writeInt(((int)values[i]));
+    }
+
+    // ---- Deserialization methods (read values) ----
+
+    private static boolean readBool() {
+        return saveBuffer[unusedC++] != 0;
+    }
+
+    private static byte readByte() {
+        return saveBuffer[unusedC++];
+    }
+
+    private static short readShort() {
+        short value = 0;
+        // The compound |= narrows back to short, so 0xFF 0xFE reads as -2.
+        value |= (saveBuffer[unusedC++] & 0xFF) << 8;
+        value |= (saveBuffer[unusedC++] & 0xFF) << 0;
+        return value;
+    }
+
+    private static int readInt() {
+        int value = 0;
+        value |= (saveBuffer[unusedC++] & 0xFF) << 24;
+        value |= (saveBuffer[unusedC++] & 0xFF) << 16;
+        value |= (saveBuffer[unusedC++] & 0xFF) << 8;
+        value |= (saveBuffer[unusedC++] & 0xFF) << 0;
+        return value;
+    }
+
+    private static long readLong() {
+        long value = 0L;
+        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 56;
+        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 48;
+        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 40;
+        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 32;
+        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 24;
+        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 16;
+        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 8;
+        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 0;
+        return value;
+    }
+    
+    private static void readBytes(byte[] values)
+    {
+        for (int i = 0; i < values.length; i++)
+       	{
+           values[i] = saveBuffer[unusedC++];
+       	}
+    }
+
+    private static void readIntArray(int[] values)
+    {
+        for (int i = 0; i < values.length; i++)
+       	{
+            values[i] = readInt();
+       	}
+    }
+    
+    private static void readShortGrid(short[][] grid) 
+    {
+        for (int i = 0; i < grid.length; i++)
+        	 for (int j = 0; j < grid[i].length; j++) grid[i][j] = readShort();
+       	
+    }
+    
+    
+    private static void playAudio() {
+    	try {
+    		if (audioEnabled)
+    		{
+    			Sprite.playEffect(25);
+    		}
+        	}catch (Exception ex) {
+        		ex.printStackTrace();
+            }
+    }
+    
+    private static void vibrate(int milisec) 
+    {
+    	if (vibrationEnabled) 
+    	{
+    		GameCanvas.vibrateDevice(milisec);
+    		new StringBuffer().append("Vibration: msec ").append(milisec);
+        }
+    	
+    }
+    
+    private static void setVibration(boolean state) 
+    {
+    	vibrationEnabled = state;
+    	new StringBuffer().append("Vibration ").append(vibrationEnabled);
+    	
+    	if (state)vibrate(200);
+
+    }
+    
+    private static void setAudio(boolean state) 
+    {
+    	audioEnabled = state;
+    	if (!state) Sprite.stopAll();
+    }
+    
+
+    private static void setVolume(int state) 
+    {
+    	if (audioEnabled)volume = state;
+    }    
+    
+    
+    /**
+     * Up to 20 sounds load from one resource. A failing index is skipped and the others still
+     * load.
+     */
+    private static void loadSounds() 
+    {
+        if (!resourcesLoaded) 
+        {
+            resourcesLoaded = true;//only one time load
+            
+            for (int i = 0; i < 20; i++)
+            {
+            	try 
+            	{
+                    Sprite.loadSound("/21", 0 + i);
+                }
+                catch (Exception ex) 
+                {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+    
+    
+    
+    
+    /**
+     * Plays a sound when audio is on. Channel 1 uses the tuned flag.
+     */
+    static void playTone(int typeone, int type2, int type3) 
+    {
+    	
+    	  if (audioEnabled) 
+    	  {
+    		int isTunedPickup;
+            
+            	isTunedPickup = 0;  
+            	if ( typeone == 1 ) isTunedPickup = 1; 
+            	
+              try 
+              {
+            	  Sprite.prepareSound(typeone, type2, isTunedPickup);
+                  Sprite.playSound(typeone, type2, type3, volume, isTunedPickup);
+
+              }
+              catch( Exception exception ) 
+              {
+                new StringBuffer().append("").append(exception);
+              }
+          }
+    	  
+    	  // remember what plays on channel 0 so that it can be replayed
+    	  if (typeone == 0) 
+    	  {
+    		  finishFlag = type2;
+              savedTone = type3;
+          }
+          
+    }
+    
+    /**
+     * Always plays on channel 0 and does not record the tone, so replayTone is unaffected.
+     */
+    private static void playToneOnChannelZero(int typeone, int type2, int type3) 
+    {
+      if (audioEnabled) 
+      {
+    	 int isTunedPickup;
+    		
+      	isTunedPickup = 0;
+      	if ( typeone == 1 ) isTunedPickup = 1;
+      	
+        try 
+        {
+            Sprite.prepareSound(0, type2, isTunedPickup);
+            Sprite.playSound(0, type2, type3, volume, isTunedPickup);
+        }
+        catch( Exception exception ) 
+        {
+            new StringBuffer().append("").append(exception);
+        }
+    }
+    
+  }
+        
+  private static void stopAudio() 
+  {
+      Sprite.stopAll();
+  }
+  
+  
+    static void replayTone() {
+        // finishFlag -1 means nothing is remembered to replay.
+        if (audioEnabled && finishFlag != -1) {        
+        	
+        playTone(0, finishFlag, savedTone);
+        
+           }
+    }
+    
+    
+    
+    private static boolean isAudioReady() 
+    {
+    	  if (audioEnabled) 
+    	  {
+    		  try 
+    		   	{
+    			   return Sprite.isPlaying(0); 
+    		   	}
+    		  catch (Exception e) 
+    		   	{
+    			   return false;
+    		   	}
+    	  }
+    	  return false;
+     }
+    
+    private static boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    
+    private static int getSavedLength() {
+        return finishFlag;
+    }    
+    
+    /**
+     * Shows a popup bar for 3500 ms, but only while audio is on and the remembered channel 0 tone
+     * is 0.
+     */
+    private static void updateBar() {
+        if (fadeTimer == 0) {
+            if (defaultSheet == null || getSavedLength() != 0 || !GameScreen.isAudioEnabled()) {
+            	return;
+            } else fadeTimer++;
+        } else if (fadeTimer < 3500) {
+            int maxBarLen_4 = (defaultSheet.fontHeight + defaultSheet.lineSpacing) * (barWidths != null ? barWidths[0] : 0);
+            
+            final int rawProgress = fadeTimer;
+            
+            // grows during the first half, shrinks during the second
+            int progress_value2 = rawProgress > 3500>>1 ? 3500 - rawProgress : rawProgress;
+            
+            int progress_4 = progress_value2 >> 3;// /8			
+            int targetBarLen_4 = Math.max(Math.min(progress_4, maxBarLen_4), 0);
+            
+            // The bar grows upward from y 294. A black frame 2 pixels wider on each side goes
+            // under the white fill.
+            int minor_y = 294 - targetBarLen_4;
+            
+            GameCanvas.setColor(0);
+            GameCanvas.fillRect(9, minor_y - 3, 222, targetBarLen_4 + 6);
+            GameCanvas.setColor(0xffffff);
+            GameCanvas.fillRect(11, minor_y - 1, 218, targetBarLen_4 + 2);
+            
+            final String s = GameCanvas.getText(42);
+            
+            barWidths = drawWrappedText(s, defaultSheet, 1, barWidths, 0, -1, 120, minor_y + (targetBarLen_4>>1), 216, targetBarLen_4, 3);
+
+            fadeTimer += GameCanvas.frameTime;
+        }
+    }
+    
+    
+    private static void setStage(int type) {
+        lapCounter = type;
+
+        
+        // Only types 1 and 3 reset the timeline and play a channel 0 tone, 7 or 6.
+        if (lapCounter == 1 || lapCounter == 3) {
+            clearTimeline();
+            
+            cursor = 1000;        
+        	
+            playTone(0, lapCounter == 1 ? 7 : 6, 1);
+
+        }
+        
+    }
+
+    private static void resetRound() {
+        lapCounter = -1;
+
+        final byte likeliness[] = {8,4,0};
+        final String image[] = {"/17","/13","/11"};
+        final int animation[] = {7,4,2};
+
+        setMessage(GameCanvas.getText(104+52));
+        showOptions(likeliness, image, animation, 2);
+        startTimer(0*2000, false);
+        
+        animFrame3 = 0;
+        animState = 0;
+
+        cooldownFire = 0;
+        cooldownThrust = 0;
+        aiDecr = 0;
+        
+    }
+
+	static byte[] resourceBuffer;
+	static int spareIndex;
+	static byte[][] roadTileMasks;
+	private static int tickLimit;
+	private static final int[] largeSizes = {11, 11, 11, 11};
+	private static final int[] smallSizes = {7, 7, 7, 7};
+	public static int[] keyStates_ingame;
+
+	private static void drawPanel(int x, int y, final int w, final int h) {
+		x -= 5;
+		y -= 10;
+		final int w2 = w + 11;
+		final int h2 = h + 21;
+
+		GameCanvas.setColor(0x000000);
+		GameCanvas.fillRoundRect(x - 2, y - 2, w2 + 4, h2 + 4, 15, 15);
+		GameCanvas.setColor(0xffffff);
+		GameCanvas.fillRoundRect(x, y, w2, h2, 15, 15);
+		GameCanvas.setColor(0);
+
+		// speech-bubble tail: dark outline first, white fill on top
+		GameCanvas.fillTriangle(x + w2 * 3 / 4 - 4, y + h2, x + w2 * 3 / 4 + 15 + 2, y + h2 + 2, x + w2 * 3 / 4 + 15 + 2, y + h2 + 10 + 4);
+		GameCanvas.setColor(0xffffff);
+		GameCanvas.fillTriangle(x + w2 * 3 / 4, y + h2, x + w2 * 3 / 4 + 15, y + h2, x + w2 * 3 / 4 + 15, y + h2 + 10);
+	}
+
+	private static void fillGradient(final Graphics g, final int x, final int y, final int sizeW, final int sizeH, final int colorFrom, final int colorTo) {
+
+		// A zero or negative height would divide by zero in the step calculation below, so it
+		// returns before any maths.
+		if (sizeW <= 0 || sizeH <= 0)
+			return;
+		// every channel is kept shifted into the upper 16 bits to step it in fixed point
+		final int rFrom = (colorFrom & 0xFF0000), gFrom = (colorFrom & 0xFF00) << 8, bFrom = (colorFrom & 0xFF) << 16;
+
+		final int rTo = (colorTo & 0xFF0000);
+		final int gTo = (colorTo & 0xFF00) << 8;
+		final int bTo = (colorTo & 0xFF) << 16;
+		final int rGradient = rTo - rFrom;
+		final int gGradient = gTo - gFrom;
+		final int bGradient = bTo - bFrom;
+
+		// Each step covers two rows, so it is doubled. For a 0x000000 to 0xFF0000 fade over 100
+		// rows, the red delta 0xFF0000 / 100 = 0x28C6, doubled is 0x518C per band, and only the
+		// top 16 bits reach the colour.
+		final int rStep = rGradient / sizeH << 1;
+		final int gStep = gGradient / sizeH << 1;
+		final int bStep = bGradient / sizeH << 1;
+		int r = rFrom;
+		int gr = gFrom;
+		int b = bFrom;
+		for (int i = 0; i < sizeH; i += 2) {
+
+			// Shifting each channel right by 16 leaves its 8-bit value. Red goes back to bits 16
+			// to 23, green to 8 to 15 and blue to 0 to 7.
+			g.setColor(r >> 16 << 16 | gr >> 16 << 8 | b >> 16);
+
+			g.fillRect(x, y + i, sizeW, 2);
+			r += rStep;
+			gr += gStep;
+			b += bStep;
+		}
+	}
+
+	private static void drawGrid(final int x, final int y, final int cellW, final int cellH, final int cellSpacing) {
+		for (int j = 0; j < cellSpacing; j++) {
+			GameCanvas.drawLine(x + j, y, cellW + j, cellH);
+		}
+	}
+
+	private static void drawCrossHatch(int x, final int y, int cellW, int cellH, final int cellSpacing) {
+		for (int i = 0; i < cellSpacing; i++) {
+			GameCanvas.drawLine(x, y, cellW, cellH);
+			GameCanvas.drawLine(x, y + i, cellW, cellH + i);
+
+		}
+	}
+
+	private static void drawFlashBar(final int x, final int y) {
+		// This blinks with a 500 ms period, visible for 300 ms of each cycle.
+		if (GameCanvas.frameTime % 500 < 300) {
+			int width = 100;
+			if(x==50) {
+				width = x * 240 / 100;
+			}
+			final int height = 320 * y / 100;
+
+			drawTextPanel(0, GameCanvas.getText(28), width, height, 33);
+		}
+
+	}
+
+	static void drawLeftIcon(int x, final int y) {
+
+		defaultSheet.drawFrame(GameCanvas.graphics, 2, x, y, 0);
+
+	}
+
+	static void drawRightIcon(int x, final int y) {
+
+		defaultSheet.drawFrame(GameCanvas.graphics, 4, x, y, 0);
+
+	}
+
+	private static void showTitle() {
+		layoutText(GameCanvas.getText(39), defaultSheet, 0, null, 0, -1, 120, 160, 216, 320, 3);
+	}
+
+	private static void drawScrollingText(final SpriteSheet s, final String str, int x, final int y, int direction, final int rotation) {
+
+		s.measureText(str);
+		final int textWidth = SpriteSheet.textWidth;
+		// text wider than the screen scrolls from right to left
+		if (textWidth > 240) {
+			// The scroll takes 4000 time units per 240 pixels. The loop below wraps x back so the
+			// text re-enters from the right.
+			x = 240 - rotation * 240 / 4000 + 120;
+			s.setAlignment(0);
+			direction = 6;
+			while (x + textWidth < 0) {
+				x += textWidth + 240;
+			}
+		}
+		s.drawString(GameCanvas.graphics, str, x, y, direction);
+	}
+
+	static private void handleState2(final int lastState) {
+		
+		switch (lastState) {
+		case 0:
+		case 7:
+			resetGame3();
+			return;
+
+		case 1:
+			if(!isReady()) {
+				try {
+					loadResources2();
+					setPhase3(0);
+					resetScore();
+					return;
+				} catch (final Exception e) {
+					// A load failure is swallowed. The phase stays where it was, and the retry
+					// happens on a later call while isReady() is false.
+					new StringBuffer().append("").append(e);
+					return;
+				}
+			}
+			break;
+		case 2:
+			showResult();
+			return;
+		case 3:
+			updateGame2();
+			return;
+		case 4:
+			updateDirectionPrompt();
+			return;
+		case 5:
+			renderScene2();
+			break;
+		case 6:
+			releaseResources5();
+			return;
+		default:
+			break;
+		}
+	}
+
+
+	private static void updateDirectionPrompt() {
+		switch (level) {
+		default:
+			return;
+
+		case 2:
+			switch (getEntityAnim(bonusScore)) {
+			default:
+				return;
+			case 0:
+			case 2:
+			case 4:
+			case 5:
+				int key = GameCanvas.readKey();
+				
+				int sz=boardSizes[levelIndex*5+1];
+				
+				// While the car is tilted past ±3840, each steer press counters twice as hard.
+				if(offsetX<-3840||offsetX>3840) {
+				
+					sz = boardSizes[levelIndex * 5 + 1] * 2;
+				}
+				
+				int  direct =  -1;
+				if (keyPressed) {
+					for (int i = 0; i < trafficBoxes.length; i++) {
+						if (isTouched(trafficBoxes[i])) {
+							direct = i;
+							break;
+						}
+					}
+					// A touch on traffic box 0 acts as left key 10, and box 1 as right key 12.
+					// This lets the key test below handle both inputs.
+					if (direct == 0)
+						key = 10;
+					else
+						if (direct == 1)
+							key = 12;
+					System.out.println("direct is " + direct);
+				}
+				if (direct == -1) {
+					isPaused = false;
+					isFinished = false;
+				}
+
+				if (key == 10 || key == 3 ) {
+					isPaused = true;					
+					cursor -= sz;
+				} else if ((key == 12 || key == 4))
+				{
+					isFinished = true;					
+					cursor += sz;
+				}
+				return;
+			}
+		}
+
+	}
+
+
+	private static void setPhase3(final int phase) {
+		
+
+		level = phase;
+		if (phase == 1 || phase == 3) {
+			spawnDelay = 1000;
+			clearTimeline();
+			playTone(0, phase == 1 ? 7 : 6, 1);
+		}
+		if (phase == 5) {
+			cursor = 0;
+			offsetX = 0;
+			cooldownFire = posY[bonusScore];
+			// The car is put back at the start of the current banner third, so a fall costs only
+			// that section. The previous y is saved in cooldownFire for the intro animation.
+			posY[bonusScore] = (spawnCount - anchorIndex / 3 * bannerIndex - 1) << 8;
+			posY[playerIndex] = posY[frameCounter2] = posY[bonusScore];
+			// The 72960 offset is 285 pixels in 8.8 fixed point. The same offset is used in
+			// updateGame2, so both must change together.
+			posY[cellSize] = posY[playerIndex] - 72960;
+
+			setPosition(frameCounter2, 11);
+			speed = 0;
+			initRandomSlots();
+		}
+
+	}
+
+
+	private static void renderScene2() {
+		if (level == -1) return;
+		
+		Sprite.drawLayer(GameCanvas.graphics, 0);
+		Sprite.drawLayer(GameCanvas.graphics, 1);
+		for (int i = 0; i < bonusScore; i++)
+			drawBall(i, viewX, viewY);
+
+		final int mode = getEntityAnim(bonusScore);
+		final boolean drift = mode == 2 || mode == 4 || mode == 5;
+		int shakeDx = 0, shakeDy = 0;
+
+		if (drift) {
+			final int dy = spawnCount - (posY[bonusScore] >> 8);
+			// t goes from 0 at the start line up to 256 halfway along the track, then folds back
+			// to 0 at the end. For example, at dy = 3/4 of anchorIndex, t = 384, which folds to
+			// 128.
+			int t = dy * 256 / (anchorIndex) * 2; // 0->256->0
+			if (t > 256)
+				t = 512 - t;
+			shakeDx = Layout.shakeX[animFrame] * t >> 8;
+			shakeDy = Layout.shakeY[animFrame] * t >> 8;
+
+			// The shake offset is applied only to the car sprites and rope lines drawn below. It
+			// must be undone after them, before the compass and HUD are drawn.
+			GameCanvas.translate(shakeDx, shakeDy);
+		}
+
+		drawBall(cellSize, viewX, viewY);
+		drawBall(frameCounter2, viewX, viewY);
+		
+		drawBall(boardWidth, viewX, viewY);
+		for (int i = 0, y = spawnCount;
+				i < 2;
+				 i++) {
+			y -= anchorIndex / 3;
+			frameSprite2.drawFrame(GameCanvas.graphics, 46, 120, y - viewY, 0);
+		}
+		
+		
+		
+		int map_id = carLayers[bonusScore].animation;
+		int frame = carLayers[bonusScore].frame;
+		
+		int slotIndex = frameSprite2.getFrameIndex(map_id, frame);
+		int slot = cellSlots[slotIndex];
+		if (slot != 0) {
+			final int carX=posX[bonusScore]>>8;
+			final int carY=posY[bonusScore]>>8;
+			int relX = carX - viewX;
+			int relY = carY - viewY;
+			final int oid = frameSprite2.animStart[map_id] + frame;
+			relX += frameSprite2.getOffsetX(oid);
+			relY += frameSprite2.getOffsetY(oid);           
+        
+			// the slot packs four signed byte offsets: x1, y1, x2, y2
+			int x1 = relX + (byte) (slot & 0xff);
+			int y1 = relY + (byte) ((slot & 0xff00) >> 8);
+			int x2 = relX + (byte) ((slot & 0xff0000) >> 16);
+			int y2 = relY + (byte) ((slot & 0xff000000) >> 24);
+			int relY2 = y1 - y1 + relY - 40;
+            GameCanvas.graphics.setColor(0x000000);
+          GameCanvas.graphics.drawLine(240, relY2, x1, y1);
+          GameCanvas.graphics.drawLine(0, relY2, x2, y2);
+		}
+
+		drawBall(bonusScore, viewX, viewY);
+
+		drawBall(playerIndex, viewX, viewY);
+
+		if (drift) {
+			// This undoes the translate above. The two calls must stay paired, or every later
+			// frame is drawn shifted.
+			GameCanvas.translate(-shakeDx, -shakeDy);
+		}
+		final int dy = (posY[bonusScore] >> 8) - viewY - 40;
+		drawCompass(animOffset, dy);
+
+		drawHorizon();
+
+		if (countdownSprite.isAnimDone() && spawnDelay<0) drawSteerHints();
+
+		frameSprite2.drawFrame(GameCanvas.graphics, 71, 212, 174, 0);
+		// This maps progress along the track onto the indicator bar. At the start, y = spawnCount
+		// and the marker is at 242. At the finish line, spawnCount - anchorIndex, it is at 242 -
+		// 136 = 106.
+		final int indiX = 242 - ((spawnCount-GameCanvas.fromFixed(posY[bonusScore])) *136 / anchorIndex) ;
+		frameSprite2.drawFrame(GameCanvas.graphics, 72, 212, indiX, 0);
+	}
+
+	private static void drawSteerHints() {
+		final int xOffset = carLayers[playerIndex].screenX;
+		final int yOffset = carLayers[playerIndex].screenY - 90;
+
+		if (isPaused)
+			frameSprite2.drawFrame(GameCanvas.graphics, 113, xOffset - 50, yOffset,
+													0);
+		else
+
+			frameSprite2.drawFrame(GameCanvas.graphics, 115, xOffset - 50, yOffset,
+													0);
+
+		if (isFinished)
+			frameSprite2.drawFrame(GameCanvas.graphics, 112, xOffset + 50, yOffset,
+												0);
+		else
+			frameSprite2.drawFrame(GameCanvas.graphics, 114, xOffset + 50, yOffset,
+												0);
+		for (int i = 0; i < hitRects.length; i++) {
+			trafficBoxes[i][1] = yOffset - (frameSprite2.getFrameHeight(113) >> 1);
+		}
+	}
+
+	private static void drawCompass(final int x, final int y) {
+		final int index = 28;
+		backLayer.drawFrame(GameCanvas.graphics, index, x, y - 50, 0);
+
+		int t = offsetX >> 8;
+		if (t < -22) t = -22;
+		else
+			if (t > 22) t = 22;
+		final int r = 60;
+
+		final int arrowDx = GameCanvas.cos(t + 65) * r >> 8;
+		final int arrowDy = GameCanvas.sin(t + 65) * r >> 8;
+		backLayer.drawFrame(GameCanvas.graphics, 29, x - arrowDx, y - arrowDy - 0, 0);
+	}
+
+	private static void drawHorizon() {
+		drawBall(blinkCount, 0, 0);
+		drawBall(comboCount, 0, 0);
+
+		final int leftX = posX[blinkCount] >> 8;
+		final int rightX = posX[comboCount] >> 8;
+		final int y = posY[blinkCount] >> 8;
+
+		frameSprite2.drawFrame(GameCanvas.graphics, 101, leftX, y, 0);
+		frameSprite2.drawFrame(GameCanvas.graphics, 100, rightX, y, 0);
+		// near the bottom edge the strip is drawn a second time one screen higher
+		if (y >= 280) {
+
+			final int y2 = y - 320;
+
+			frameSprite2.drawFrame(GameCanvas.graphics, 101, leftX, y2, 0);
+			frameSprite2.drawFrame(GameCanvas.graphics, 100, rightX, y2, 0);
+
+			drawBall(blinkCount, 0, 320);
+			drawBall(comboCount, 0, 320);
+		}
+	}
+
+	private static void updateGame2() {
+		
+
+		if (level == -1)	return;
+		int dx = posX[bonusScore] >> 8;
+		int dy = posY[bonusScore] >> 8;
+		dx -= animOffset;
+		dy -= animStep2;
+
+		if (level == 5) {
+			// intro animation
+
+			final int y = posY[bonusScore];
+			// While the car is below the saved y, the camera stays on the map's bottom row. After
+			// that it interpolates over 50 frames. Reaching 50 starts the answer wait.
+			if (y < cooldownFire) {
+				dy = 24 * aiDecr;
+				dy <<= 8;
+			} else dy = MathUtil.interpolate(speed, 50, cooldownFire, y, 3) >> 8;
+			dy -= animStep2;
+			speed += 1;
+			if (speed >= 50) {
+				setPhase3(2);
+				setPosition(bonusScore, 2);
+				setPosition(playerIndex, 3);
+			}
+		}
+
+		Sprite.scrollTo(0, dx, dy);
+		Sprite.scrollTo(1, dx, dy);
+
+		viewX = Sprite.getViewX(0);
+		viewY = Sprite.getViewY(0);
+
+		posX[frameCounter2] = 24 * cooldownThrust / 2 << 8;
+		posY[frameCounter2] = ((viewY) + animStep2) << 8;
+
+		// This snaps the follower to a 24-pixel grid (6144 = 24 << 8), using entity 2's y.
+		posY[frameCounter2] -= (posY[2] % 6144);
+		posY[cellSize] = posY[frameCounter2] - 72960;
+
+		// boost icon
+		final int boost_threshold = (512 + baseStep) / 2;
+		final int intensity = viewBottom * 3 / boost_threshold;
+
+		int index = bonusCount3 == -1 ? 14 : 20;
+		index += (intensity > 2) ? 2 : intensity;
+
+		if (index != boostTimer) {
+			setPosition(blinkCount, index);
+			setPosition(comboCount, index);
+			boostTimer = index;
+		}
+
+		// This wraps the scrolling strip into the 320-pixel screen. drawHorizon repeats it one
+		// screen higher when it nears the bottom.
+		final int h = 320 - (GameCanvas.positiveMod(viewY, 512) + 430) % 320 << 8;
+
+		posY[blinkCount] = h;
+		posY[comboCount] = h;
+
+		switch (level) {
+		default:
+			return;
+			
+		case 0 /*INTRO */:
+			startTimer(boardSizes[levelIndex * 5 + 2], false);
+			setPhase3(4);
+			return;
+		case 1 /*GAME_OVER */:
+		case 3 /*FMISSION_COMPLETE */:
+			spawnDelay-=GameCanvas.frameDelta;
+			final boolean success = level == 1;
+			if (spawnDelay < 0 && finishRound(success)) {
+				level=-1;
+				endGame( success);
+				return;
+			}
+			break;
+		case 2 /*ANSWER_WAIT */: {
+			int brk = boardSizes[levelIndex * 5];
+			// When the sway is near zero, a random kick starts it in one direction, or keeps it at
+			// zero. This happens in about 30% of frames.
+			if ( cursor > (-2) && cursor < 2 && MathUtil.random(100) < (30)) {
+				cursor = (MathUtil.random(3) - 1) * brk;
+			}
+			// Once non-zero, the sway keeps growing in its own sign every frame until player input
+			// counters it.
+			if (cursor > 0)
+				cursor += brk;
+			else
+				if (cursor < 0)
+					cursor -= brk;
+
+			int wind=(viewBottom > brakeSpeed ? brakeSpeed : viewBottom) * bonusCount3;
+			offsetX += wind;
+			offsetX += cursor;
+			int nextState = getEntityAnim(bonusScore);
+			int state2 = getEntityAnim(playerIndex);
+			
+			switch (nextState) {
+			case 2:
+			case 4:
+			case 5:
+				// Past ±5120 (20 units in 8.8 fixed point) the car falls off. Past ±3840 it only
+				// tilts. This order matters because the fall test must come first.
+				if (offsetX < -5120 || offsetX > 5120) {
+					nextState = offsetX < 0 ? 6 : 7;
+					state2 = -1;
+					playTone(1, 17, 1);
+					setPosition(frameCounter2, 12);
+				} else {
+					if (offsetX < -3840 || offsetX > 3840) {
+						nextState = offsetX < 0 ? 4 : 5;
+						state2 = -1;
+					} else {
+
+						nextState = 2;
+
+						state2 = 3;
+
+					}
+				}
+				if (offsetX < -2560 || offsetX > 2560) {
+					// Past ±2560 the view offset grows linearly, from 50 at 2560 to 110 at 5120.
+					viewTop = 50 + (Math.abs(offsetX) - 2560) * 60 / 2560;
+				}
+				if (collected == 0) {
+					playTone(1, 9, 1);
+					collected = MathUtil.randomRange(100, 500);
+				} else {
+					collected--;
+				}
+				break;
+
+			case 6:
+			case 7:
+				if(carLayers[bonusScore].isAnimDone()) {
+					nextState=8;state2 = -1;
+					setPhase3(5);
+				}
+				break;
+
+			case 9:
+				if (isEntityAnimDone(bonusScore)) {
+					nextState = 10;
+					state2 = -1;
+
+					setPhase3(1);
+				}
+				break;
+			}
+			
+			if (nextState != getEntityAnim(bonusScore)) {
+				setPosition(bonusScore, nextState);
+				setPosition(playerIndex, state2);
+			}
+			
+			updateEntities();
+			
+			if (nextState == 2) {
+				// The tilt variant is offsetX scaled down by 400 and clamped to -2..2, then
+				// shifted to 0..4. Dividing by a negative number mirrors it, so leaning right
+				// selects a lower variant.
+				int direction = offsetX / -400;
+
+				if (direction < -2)
+					direction = -2;
+				else
+					if (direction > 2)
+						direction = 2;
+				direction += 2;
+				carLayers[playerIndex].setVariant(direction);
+
+				int frame = carLayers[bonusScore].frame;
+				// Speed falls off linearly with imbalance: full 256 at offsetX 0, and 0 at
+				// |offsetX| = 5632. Beyond 5120 the car has already fallen.
+				final int accel = MathUtil.interpolate(5632 - Math.abs(offsetX), 5632, 0, 256, 0);
+				final int speed = Layout.speedTable[frame] * accel >> 8;
+				velY[playerIndex] = velY[bonusScore] = speed;
+				posX[playerIndex] += velX[playerIndex];
+				posY[playerIndex] += velY[playerIndex];
+				posX[bonusScore] = posX[playerIndex];
+				posY[bonusScore] = posY[playerIndex];
+				// Reaching y 150 on screen means the car has arrived at the top of the track. The
+				// car, the player layer and boardWidth are hidden, and the finish animation plays.
+				if (posY[playerIndex] <= 150 * 256) {
+					setPosition(playerIndex, 9);
+					setPosition(bonusScore, -1);
+					setPosition(boardWidth, -1);
+				}
+			}
+			
+			if (getRemainingTime() <= 0L) {// win
+				
+				setPhase3(3);
+				
+			}
+			
+			if (getEntityAnim(playerIndex) == 9) {
+				if (isEntityAnimDone(playerIndex)) {
+					setPhase3(1);
+				}
+			}
+			
+			animFrame++;
+			if (animFrame >= Layout.shakeX.length)
+				animFrame = 0;
+
+			if (offsetX >= -2560 && offsetX <= 2560)
+				viewTop = viewTop >> 1;
+
+			for (int i = 0; i < boardSizes[levelIndex * 5 + 3]; i++) {
+				// A card fires once, when the car passes its y. Clearing it to 0 stops it firing
+				// again, since a y above 0 never drops below 0.
+				if ((posY[bonusScore] >> 8) < cardStates[i]) {
+					baseStep = boardSizes[levelIndex * 5 + 4];
+					brakeSpeed = baseStep >> 1;
+					bonusCount3 = (byte) ((MathUtil.randomRange(0, 1) == 1) ? 1 : -1);
+					cardStates[i] = 0;
+
+					playTone(1, 18, 1);
+					break;
+				}
+			}
+
+			// animate viewBottom
+			if (viewBottom < baseStep) {
+				viewBottom += 8;
+				if (viewBottom >= baseStep)
+					baseStep = 0;
+			} else
+				if (viewBottom > baseStep) {
+					viewBottom -= 8;
+					if (viewBottom <= baseStep)
+						viewBottom = baseStep;
+				}
+
+			final int index0 = bannerIndex;
+			for (int i = 0; i < 3; i++) {
+				// The track is split into thirds below spawnCount. bannerIndex ends up as the
+				// highest third the car has passed.
+				if ((posY[bonusScore] >> 8) < spawnCount - anchorIndex / 3 * i) {
+					bannerIndex = i;
+				}
+			}
+			if (bannerIndex != index0) {
+				streakCount = 1;
+			}
+			if (streakCount > 0) {
+				streakCount++;
+				// The banner is shown for three seconds' worth of frames after a section change.
+				if (streakCount > GameSettings.fps * 3) {
+					streakCount = 0;
+					return;
+				}
+			}
+			break;
+		}
+		case 4 /*WAIT */:
+			spawnDelay-=GameCanvas.frameDelta;
+			if (countdownSprite.isAnimDone() && spawnDelay < 0) {
+				setPhase3(2);
+				startTimer(boardSizes[levelIndex * 5 + 2], false);
+				return;
+			}
+			break;
+			
+		case 5:
+			updateEntities();
+			break;
+		}
+	}
+
+	private static void releaseResources5() {
+	
+
+		Sprite.release(0);
+		Sprite.release(1);
+		if (backSprite != null) backSprite.release();
+		backSprite = null;
+		if (answerSheet != null) answerSheet.release();
+		answerSheet = null;
+
+		if (frameSprite2 != null) frameSprite2.release();
+		frameSprite2 = null;
+
+		if (board2 != null) {
+			// Only the first two slots are ever filled, so only those are cleared.
+			board2[1] = board2[0] = null;
+		}
+		if (roadTileMasks != null) {
+			roadTileMasks[1] = roadTileMasks[0] = null;
+		}
+		boardSizes = null;
+		backLayer = null;
+		releaseEffects();
+		releaseEntities();
+		System.gc();
+	}
+	private static void resetGame3() {
+		 
+		final byte[] sign = {8, 4, 5, 5, 5, 4, 5, 5, 5, 0};
+		final String[] paths = {"/10", "/25", "/25", "/25", "/25", "/25", "/25", "/25", "/25", "/11"};
+		final int[] customModelCount = {6, 0, 1, 2, 3, 4, 5, 6, 7, 2};
+		setMessage(GameCanvas.getText(151));
+
+		// These three arrays are parallel, one entry per resource.
+		queueResources(sign, paths, customModelCount, 2);
+
+		bannerIndex=0;
+		streakCount = 0;
+		offsetX = cursor = 0;
+		viewTop = 0;
+		offsetX=cursor=0;
+		level = -1;
+		speed=100;
+		cooldownFire = 0;
+
+		board2 = new byte[4][];
+		roadTileMasks = new byte[4][];
+		
+		animFrame = 0;
+		startTimer(0, false);
+	}
+
+	private static void loadResources2() throws Exception {
+			
+		if (backgroundImage != null)
+			backgroundImage = null;
+		backLayer = (SpriteSheet) loadResource("/11", 2);
+
+		{
+			backSprite = (SpriteSheet) loadResource("/25", 0);
+			answerSheet = (SpriteSheet) loadResource("/25", 4);
+
+			frameSprite2 = (SpriteSheet) loadResource("/10", 2);
+			byte[] buffer = (byte[]) loadResource("/10", 5);
+			frameSprite2.setFrameData(0, buffer);
+			bannerSprite = (SpriteSheet) loadResource("/10", 4);
+
+			// Slot 0 belongs to layer 1 and slot 1 to layer 0. createLayer below uses the same
+			// pairing.
+			board2[0] = (byte[]) loadResource("/25", 2);
+			roadTileMasks[0] = (byte[]) loadResource("/25", 3);
+			board2[1] = (byte[]) loadResource("/25", 6);
+			roadTileMasks[1] = (byte[]) loadResource("/25", 7);
+			
+			final byte[] d = (byte[]) loadResource("/25", 1);
+
+			cooldownThrust = GameCanvas.readShort(d, 0);
+			aiDecr = GameCanvas.readShort(d, 2);
+
+			Sprite.setViewport(240, 320, 24, 24);
+			Sprite.createLayer(1, d, board2[0], roadTileMasks[0], backSprite, false, 16, 0, 0);
+			Sprite.createLayer(0, d, board2[1], roadTileMasks[1], answerSheet, true, 16, 0, 0);
+
+			animOffset = 120;
+			animStep2 = 200;
+
+			boardSizes = (int[]) loadResource("/10", 1);
+			final byte[] arrowBuffer = (byte[]) loadResource("/10", 3);
+			clearEntities();
+			// The seven entities take consecutive indices from bonusScore. Code elsewhere depends
+			// on this order.
+			bonusScore = allocateEntities(arrowBuffer, 7);
+			playerIndex = 1 + bonusScore;
+			frameCounter2 = 1 + playerIndex;
+			cellSize = 1 + frameCounter2;
+			boardWidth = 1 + cellSize;
+			blinkCount = 1 + boardWidth;
+			comboCount = 1 + blinkCount;
+
+			// The track is measured in 24-pixel tiles. The finish line is 150 pixels from the top,
+			// so anchorIndex is the playable length.
+			spawnCount = aiDecr * 24;
+			anchorIndex = spawnCount - 150;
+			initEntity(bonusScore, 15, 99, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initEntity(playerIndex, 15, 100, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initEntity(frameCounter2, 15, 101, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initEntity(cellSize, 15, 102, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initEntity(boardWidth, 15, 103, 24 * cooldownThrust / 2 << 8, 38400);
+			initEntity(blinkCount, 15, 104, 6656, 110080);
+			initEntity(comboCount, 15, 105, 54784, 110080);
+			drawSlots(15, signLayout);
+			setLayoutTable(15, gridTable2);
+			
+			attachSheet( 15, frameSprite2, 0);
+		}
+		
+		setPosition(bonusScore, 2);
+		setPosition(playerIndex, 3);
+		setPosition(frameCounter2, 11);
+		setPosition(cellSize, 11);
+		
+		setPosition(boardWidth, 13);
+		setPosition(blinkCount, 14);
+		setPosition(comboCount, 20);
+	
+		attachSheet(42, bannerSprite, -2);
+	
+		velY[bonusScore] = velY[playerIndex] = 0;
+
+		if (isAltMode()) {
+			setEntityMode(bonusScore, 0);
+			setEntityMode(playerIndex, 0);
+			setEntityMode(frameCounter2, 0);
+			setEntityMode(cellSize, 0);
+			setEntityMode(boardWidth, 0);
+			setEntityMode(blinkCount, 0);
+			setEntityMode(comboCount, 0);
+		}
+
+		initRandomSlots();
+		
+		bannerIndex = 0;
+		streakCount = 0;
+		collected = MathUtil.randomRange(100, 500);
+		cellSlots = new int[frameSprite2.getFrameCount()];
+		for (int i = 0; i < cellSlots.length; i++) {
+		    int[] data = frameSprite2.getFrameMarkers(i);
+		    if (data != null && data.length == 4) {
+		        // Lấy từng giá trị byte không dấu
+		        int b0 = data[0] & 0xFF;
+		        int b1 = data[1] & 0xFF;
+		        int b2 = data[2] & 0xFF;
+		        int b3 = data[3] & 0xFF;
+		        // Four marker values are packed into one int, one per byte, low byte first. The
+		        // reader in renderScene2 sign-extends them back. A slot stays 0 when the frame has
+		        // no four markers, and 0 means "draw no lines".
+		        cellSlots[i] = (b0) | (b1 << 8) | (b2 << 16) | (b3 << 24);
+		    }
+		}
+
+	}
+
+    static Sprite screenSprite;
+    static int scrollOffset;
+    public static boolean endRequested = false;
+    byte[] frameBuffer;
+    static SpriteSheet levelBackground;
+    private static Image cachedImage;
+    private static int pendingScore;
+    private static int lastScore;
+    private static int errorCode = 0;
+    private static int choiceIndex;
+    private static final int[] stunFrames = {10, 10, 10, 10};
+    private static final int[] recoverFrames = {9, 9, 9, 9};
+    private static final int[] hitDamage = {1, 1, 1, 1};
+    private static final int[] blinkFrames = {6, 6, 6, 6};
+    static byte roundType;
+    static boolean isSpecialRound;
+
+    /**
+     * Fills the first boardSizes[levelIndex * 5 + 3] entries of cardStates with distinct values of
+     * the form baseX2 - k * 150, where k comes from MathUtil.random(0, anchorIndex / 150). For
+     * example, with baseX2 = 600 and k = 2 the value is 300. The count must be at most 5, the
+     * array length. It must also be at most the number of distinct values random can return, or
+     * the retry loop never ends.
+     */
+    private static void initRandomSlots() {
+        cardStates = new int[5];
+        int index = 0;
+        while (index < boardSizes[levelIndex * 5 + 3]) {
+            while (true) {
+                // Draws a candidate for this slot. On a clash the inner loop draws again into the
+                // same slot, so index only moves forward on a unique value.
+                cardStates[index] = baseX2 - MathUtil.random(0, (anchorIndex / 150)) * 150;
+
+                // Stays 1 unless the candidate equals a value already placed at a lower index.
+                int flag = 1;
+                for (int j = 0; j < index; j++) {
+                    if (cardStates[index] == cardStates[j]) {
+                        flag = 0;
+                        break;
+                    }
+                }
+                if (flag != 0) {
+                    index++;
+                    break;
+                }
+            }
+        }
+        // Counters are zeroed only after every slot is filled, so they never see a half-built
+        // cardStates.
+        brakeSpeed = 0;
+        baseStep = 0;
+        frames = 0;
+    }
+
+    /**
+     * Key bindings are installed as soon as the screen is constructed, before the first update
+     * call.
+     */
+    public GameScreen(Object host, Object surface) {
+        super(host, surface);
+        initTables();
+    }
+
+    /**
+     * Binds key codes 50, 52, 53, 54 and 56 to slots 8, 10, 11, 12 and 14. Those slots are the
+     * same indices that keyMap gives their own codes in state 4.
+     */
+    private static void initTables() {
+        GameCanvas.bindKey(false, 50, 8);
+        GameCanvas.bindKey(false, 52, 10);
+        GameCanvas.bindKey(false, 53, 11);
+        GameCanvas.bindKey(false, 54, 12);
+        GameCanvas.bindKey(false, 56, 14);
+    }
+
+    /**
+     * Main update / render dispatcher for every game state.
+     */
+    final void update() throws Exception {
+
+        try {
+            frame:
+            {
+                // Every path that changes gameState takes effect on the next call, not within this
+                // frame.
+                switch (gameState) {
+
+                case 0:
+                    MathUtil.clear(GameCanvas.graphics, 0);
+                    gameState = 0x4;
+                    if (GameSettings.soundOn) {
+                        SpriteSheet.applyVolume(GameSettings.soundVolume);
+                    }
+                    break frame;
+
+                case 1:
+                    // State 1 fixes the resource path and goes straight to state 3 with extraState
+                    // reset.
+                    resourcePath = "/EN";
+                    gameState = 3;
+                    extraState = 0;
+                    break frame;
+
+                case 2:
+                    int count = 0;
+                    break frame;
+
+                case 3:
+                    if (redrawNeeded || GameCanvas.forceRedraw) {
+                        GameCanvas.setColor(0);
+                        GameCanvas.fillRect(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+                        drawText(0, GameCanvas.getText(26), GameCanvas.getWidth() / 2, GameCanvas.getHeight() / 2, 3);
+                        redrawNeeded = false;
+                    }
+                    // The menu stack is reset and its current node is set to 8 before state 8
+                    // runs, so state 8 always starts from a fresh stack.
+                    MenuNavigator.initialize();
+                    MenuNavigator.nodeStack[MenuNavigator.depth] = 8;
+                    gameState = 8;
+                    redrawNeeded = true;
+                    break frame;
+
+                case 4:
+                    // On the first frame in state 4, the loading sheet and animation are created
+                    // and the elapsed time is reset. On later frames the animation advances by the
+                    // frame time.
+                    if (levelBackground == null) {
+                        levelBackground = MathUtil.loadSheet("/22", 0, true);
+                        dialog2 = new Sprite();
+                        dialog2.setSheet(levelBackground);
+                        dialog2.setAnimation(0, 1);
+                        dialog2.duration = 120;
+                        dialog2.posY = 160;
+                        deadlineMillis = 0L;
+
+                    } else {
+
+                        dialog2.advance(GameCanvas.frameTime);
+                    }
+
+                    GameCanvas.setColor(0xffffff);
+                    GameCanvas.fillRect(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+                    dialog2.draw();
+
+                    GameCanvas.setColor(0xffc106);
+                    // The progress bar width is (getWidth() - 40) * fxDelay / delayTicks. For
+                    // example, with width 240, fxDelay 2 and delayTicks 4 it is 100 pixels.
+                    // delayTicks must be non-zero, or this throws ArithmeticException.
+                    GameCanvas.fillRect(20, GameCanvas.getHeight() - 20, ((GameCanvas.getWidth() - 40) * fxDelay / delayTicks), 4);
+
+                    // Loading steps advance one per frame, and only after the animation has
+                    // finished. Each step does part of the startup work so that no single frame
+                    // does all of it.
+                    if (dialog2.isDone()) {
+                        switch (fxDelay) {
+
+                            case 0:
+                                fxDelay++;
+                                break;
+
+                            case 1:
+                                // Step 1 opens the base resource pack and reads the version
+                                // property before the sprite and text encoding are set up.
+                                GameCanvas.openPack("/0");
+                                GameScreen.setAudio(true);
+                                GameScreen.playAudio();
+                                appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
+                                GameCanvas.loadSprite("/1", 0, 1);
+                                GameCanvas.setEncoding("ISO-8859-1");
+                                fxDelay++;
+                                break;
+
+                            case 2:
+                                // frameBuffer has one element, so frameBuffer[difficulty] in the
+                                // lines that build resourcePath needs difficulty to be 0.
+                                frameBuffer = new byte[1];
+                                int i = 0;
+
+                                frameBuffer[0] = 0x2;
+                                loadResources();
+                                // A failed save read is caught here, so loading continues with
+                                // whatever state readSave left.
+                                try {
+                                    readSave();
+                                } catch (Exception ex) {
+                                    final String msg = ("Could not load RMS: " + ex.getMessage());
+                                }
+
+                                fxDelay++;
+                                break;
+
+                            case 3:
+                                // bonusReady is forced to true on the next line whatever
+                                // isAudioEnabled returns. The call only matters for any effect it
+                                // has.
+                                if (!bonusReady) {
+                                    bonusReady = isAudioEnabled();
+                                }
+                                bonusReady = true;
+                                TouchHandler.init(GameCanvas.midlet, GameCanvas.canvasBounds, 240, 320);
+
+                                // keyMap has 20 slots, one per key index tested in state 38. Slots
+                                // not given a code hold 0, which state 38 passes on as "no key".
+                                keyMap = new int[20];
+                                keyMap[0] = 0;
+                                keyMap[1] = 21;
+                                keyMap[2] = 32;
+                                keyMap[3] = 23;
+                                keyMap[4] = 24;
+                                keyMap[5] = 25;
+                                keyMap[8] = 21;
+                                keyMap[10] = 23;
+                                keyMap[11] = 25;
+                                keyMap[12] = 24;
+                                keyMap[14] = 32;
+                                keyMap[18] = 25;
+                                keyMap[19] = 26;
+                                keyMap[6] = 0;
+                                keyMap[7] = 0;
+                                keyMap[9] = 0;
+                                keyMap[13] = 0;
+                                keyMap[15] = 0;
+                                keyMap[16] = 0;
+                                keyMap[17] = 0;
+                                fxDelay++;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Time only accumulates on frames after the animation is done. Leaving
+                        // state 4 needs more than 3000 ms of that time and all delayTicks steps
+                        // finished.
+                        deadlineMillis += GameCanvas.frameTime;
+                        if (deadlineMillis > 3000L && fxDelay >= delayTicks) {
+                            fxDelay = 0;
+                            // The loading sheet and sprite are dropped here, so a later entry into
+                            // state 4 rebuilds them.
+                            levelBackground = null;
+                            dialog2 = null;
+                            gameState = 0x5;
+                            // From here, deadlineMillis changes meaning: it becomes an absolute
+                            // time of getTime() + 3000, used by states 5, 6 and 7 to time each
+                            // screen.
+                            deadlineMillis = GameCanvas.getTime() + 3000L;
+                            resourcePath = (new StringBuffer()).append("/").append(GameCanvas.readText(frameBuffer[difficulty])).toString();
+
+                            MathUtil.reset();
+                            redrawNeeded = true;
+                        }
+                    }
+                    break frame;
+
+                case 5:
+                    if (redrawNeeded || GameCanvas.forceRedraw) {
+                        fillScreen(0);
+                        drawScanlines();
+                        redrawNeeded = false;
+                    }
+                    if (GameCanvas.getTime() > deadlineMillis) {
+                        gameState = 0x6;
+                        deadlineMillis = GameCanvas.getTime() + 3000L;
+                        redrawNeeded = true;
+                    }
+                    break frame;
+
+                case 6:
+                    // The image is decoded once and kept until state 7 clears it. The resource is
+                    // released right after decoding.
+                    if (cachedImage == null) {
+                        GameCanvas.loadAsset("/24");
+                        byte[] imageData;
+                        cachedImage = Image.createImage(imageData = GameCanvas.readResource(1), 0, imageData.length);
+                        GameCanvas.releaseResource();
+                    }
+                    // redrawNeeded is not cleared here, so the image is redrawn every frame until
+                    // the state changes.
+                    if (redrawNeeded || GameCanvas.forceRedraw) {
+                        fillScreen(0);
+                        // The image is drawn centred at 120,160, which assumes a 240x320 canvas.
+                        GameCanvas.graphics.drawImage(cachedImage, 120, 160, 3);
+                    }
+                    if (GameCanvas.getTime() > deadlineMillis) {
+                        gameState = 0x7;
+                        deadlineMillis = GameCanvas.getTime() + 3000L;
+                        redrawNeeded = true;
+                    }
+                    break frame;
+
+                case 7:
+                    if (redrawNeeded || GameCanvas.forceRedraw) {
+                        fillScreen(0);
+                        drawWrappedText(GameCanvas.getText(41), textRenderer, 0, null, 0, -1, 120, 160, 216, 320, 3);
+                        redrawNeeded = false;
+                    }
+                    if (GameCanvas.getTime() > deadlineMillis) {
+                        // The resource path is rebuilt before returning to state 3, and the cached
+                        // image is released.
+                        resourcePath = (new StringBuffer()).append("/").append(GameCanvas.readText(frameBuffer[difficulty])).toString();
+
+                        gameState = 0x3;
+                        extraState = 0;
+                        cachedImage = null;
+                        redrawNeeded = true;
+                    }
+                    break frame;
+
+                case 8:
+                    // redrawNeeded is not cleared in this state, so the title is drawn on every
+                    // frame.
+                    if (redrawNeeded || GameCanvas.forceRedraw) {
+                        renderTitle();
+                        GameCanvas.setColor(0);
+                        GameCanvas.fillRect(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+                    }
+                    GameScreen.setAudio(false);
+                    switch (MenuNavigator.update()) {
+
+                        // Menu results 27 and 28 both save settings. After the sound test, they go
+                        // to state 9 when bonusReady is set. Otherwise they pop one menu level and
+                        // take the state stored in column 2 of the parent node.
+                        case 27:
+                            loadSounds();
+                            setVolume(100);
+
+                            playTone(0, 0, 1);
+
+                            (new StringBuffer()).append("bSetSound ").append(bonusReady);
+                            if (bonusReady) {
+
+                                gameState = 0x9;
+                            } else {
+
+                                MenuNavigator.depth--;
+                                gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+
+                            }
+                            (new StringBuffer()).append("MenuNavigator.currentMenuDepth ").append(MenuNavigator.depth);
+                            (new StringBuffer()).append("s_game_state ").append(gameState);
+                            // bonusReady is cleared after it has chosen the next state, so it only
+                            // affects this one exit.
+                            bonusReady = false;
+                            GameScreen.setAudio(false);
+                            writeSave();
+                            break;
+
+                        case 28:
+                            GameScreen.setAudio(true);
+
+                            loadSounds();
+                            setVolume(100);
+                            playTone(0, 0, 1);
+                            if (bonusReady) {
+                                gameState = 0x9;
+                            } else {
+                                MenuNavigator.depth--;
+                                gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            }
+                            bonusReady = false;
+                            writeSave();
+                            break;
+                    }
+
+                    break frame;
+
+                case 9:
+                    if (redrawNeeded || GameCanvas.forceRedraw) {
+                        renderTitle();
+                        drawFlashBar(50, 90);
+
+                        redrawNeeded = false;
+                    }
+                    // Forcing redrawNeeded true makes this screen repaint on every frame.
+                    redrawNeeded = true;
+
+                    // Key 5 or an end request leaves for state 26, which rebuilds the menu.
+                    if (endRequested || GameCanvas.getKey() == 5) {
+                        gameState = 0x1a;
+                    }
+                    break frame;
+
+                case 10:
+                    // tutorialPending is set on one exit from state 86. It is used once here to
+                    // open menu node 0x28 instead of running the normal menu.
+                    if (tutorialPending) {
+                        tutorialPending = false;
+                        MenuNavigator.enterNode(0x28);
+                        MenuNavigator.selectPrevious();
+                        break frame;
+                    }
+
+                    // bonusPending is set by key 18 in state 88. It is consumed once here, and a
+                    // tap then goes to state 18.
+                    if (bonusPending) {
+                        bonusPending = false;
+                        if (TouchHandler.isTapped()) {
+                            gameState = 0x12;
+                        }
+                        break frame;
+                    }
+
+                    if (redrawNeeded) {
+                        renderTitle();
+                    }
+
+                    switch (MenuNavigator.update()) {
+                        case 19:
+                            gameState = 0x12;
+                            break;
+
+                        case 20:
+                            int choice = 0;
+                            // Difficulties 0 to 6 pass through unchanged. Any other value becomes
+                            // 0.
+                            switch (difficulty) {
+
+                                case 0:
+                                    choice = 0;
+                                    break;
+
+                                case 1:
+                                    choice = 1;
+                                    break;
+
+                                case 2:
+                                    choice = 2;
+                                    break;
+
+                                case 3:
+                                    choice = 3;
+                                    break;
+
+                                case 4:
+                                    choice = 4;
+                                    break;
+
+                                case 5:
+                                    choice = 5;
+                                    break;
+
+                                case 6:
+                                    choice = 6;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            TouchHandler.start(GameCanvas.getText(26), choice);
+                            gameState = 0x26;
+                            stopAudio();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break frame;
+
+                case 11:
+                case 68:
+                    // With no dialog open, the plain break falls into the shared menu block after
+                    // the switch instead of ending the frame.
+                    if (!isDialogOpen()) {
+                        MenuNavigator.nodeStack[MenuNavigator.depth] = 40;
+                        gameState = 15;
+                        break;
+                    }
+
+                    if (redrawNeeded) {
+                        renderTitle();
+                    }
+
+                    switch (MenuNavigator.update()) {
+                        case 12:
+                            MenuNavigator.nodeStack[MenuNavigator.depth] = 40;
+                            gameState = 15;
+                            break;
+
+                        case 13:
+                            MenuNavigator.depth--;
+                            MenuNavigator.back();
+                            break;
+
+                        case 14:
+                            advanceCursor();
+                            showMessage(-1, -1);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break frame;
+
+                case 15:
+                    break;
+
+                // Same difficulty mapping as state 10, but this starts directly rather than
+                // through the menu.
+                case 18:
+                    int choice = 0;
+
+                    switch (difficulty) {
+
+                        case 0:
+                            choice = 0;
+                            break;
+
+                        case 1:
+                            choice = 1;
+                            break;
+
+                        case 2:
+                            choice = 2;
+                            break;
+
+                        case 3:
+                            choice = 3;
+                            break;
+
+                        case 4:
+                            choice = 4;
+                            break;
+
+                        case 5:
+                            choice = 5;
+                            break;
+
+                        case 6:
+                            choice = 6;
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    TouchHandler.startDirect(GameCanvas.getText(26), choice);
+                    stopAudio();
+                    gameState = 0x26;
+                    break frame;
+
+                case 17:
+                    if (redrawNeeded) {
+                        renderTitle();
+                    }
+
+                    MenuNavigator.update();
+                    break frame;
+
+                case 21:
+                    if (redrawNeeded) {
+                        if (currentMode == 5 || currentMode == -1 || currentMode == 0) {
+
+                            renderTitle();
+                        } else {
+                            prepareFrame();
+                            drawScanlines2();
+                        }
+                    }
+
+                    MenuNavigator.update();
+                    break frame;
+
+                case 22:
+                    if (redrawNeeded) {
+                        renderTitle();
+                    }
+
+                    updateMenu2();
+                    break frame;
+
+                case 23:
+                    if (redrawNeeded) {
+                        if (currentMode == 5 || currentMode == -1 || currentMode == 0) {
+
+                            renderTitle();
+                        } else {
+                            prepareFrame();
+                            drawScanlines2();
+                        }
+                    }
+                    switch (MenuNavigator.update()) {
+
+                        case 27:
+                            // Popping 2 levels and reading column 2 of the node now on top returns
+                            // to the state that opened this confirm menu. The same pattern is used
+                            // by every depth -= 2 below.
+                            MenuNavigator.depth -= 2;
+                            gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            break;
+
+                        case 28:
+                            // Negating extraState flips its sign each time this confirm path is
+                            // taken.
+                            extraState *= -1;
+                            gameState = 89;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break frame;
+
+                case 24:
+                    updateResults();
+                    break frame;
+
+                case 25:
+                    if (redrawNeeded) {
+                        renderTitle();
+                    }
+
+                    switch (MenuNavigator.update()) {
+                        case 27:
+                            MenuNavigator.depth--;
+                            MenuNavigator.back();
+                            break;
+
+                        case 28:
+                            resetGameData();
+                            MenuNavigator.depth--;
+                            MenuNavigator.back();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break frame;
+
+                // All sprite sheets are released before the menu is rebuilt. A bonus round reopens
+                // at node 13 in state 29; otherwise state 10 is used.
+                case 26:
+                    SpriteSheet.releaseAll();
+                    MenuNavigator.initialize();
+                    if (isBonusRound) {
+                        MenuNavigator.nodeStack[MenuNavigator.depth] = 13;
+                        gameState = 0x1d;
+                    } else {
+                        gameState = 10;
+                    }
+                    redrawNeeded = true;
+                    break frame;
+
+                case 29:
+                    if (redrawNeeded) {
+                        prepareFrame();
+                        drawScanlines2();
+                    }
+
+                    MenuNavigator.update();
+                    break frame;
+
+                case 30:
+                    if (redrawNeeded) {
+                        prepareFrame();
+                        drawScanlines2();
+                    }
+
+                    MenuNavigator.update();
+                    break frame;
+
+                case 31:
+                    if (redrawNeeded) {
+                        prepareFrame();
+                        drawScanlines2();
+                    }
+                    // Result 27 backs out two levels. Result 28 ends the round.
+                    switch (MenuNavigator.update()) {
+                        case 27:
+                            MenuNavigator.depth -= 2;
+                            gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            break;
+
+                        case 28:
+                            finishRound();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break frame;
+
+                case 32:
+                    if (redrawNeeded) {
+                        if (currentMode == 5 || currentMode == -1 || currentMode == 0) {
+
+                            renderTitle();
+                        } else {
+                            prepareFrame();
+                            drawScanlines2();
+                        }
+                    }
+                    // Results 27 and 33 only change audio and then fall through to the shared
+                    // pop-two-and-save code after this switch. Any other unlisted result ends the
+                    // frame with no change.
+                    switch (MenuNavigator.update()) {
+
+                        case 27:
+                            GameScreen.setAudio(false);
+                            break;
+
+                        case 28:
+                            GameScreen.setAudio(true);
+                            // Column 2 of the node two levels down is the state being returned to.
+                            // When it is 29, a tone is played on channel zero as feedback.
+                            if (MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth - 2]][2] == 29) {
+                                playToneOnChannelZero(1, 8, 1);
+                            }
+                            if (!isBonusRound && !GameScreen.isAudioReadyCheck()) {
+
+                                replayTone();
+                            }
+                            MenuNavigator.depth -= 2;
+                            gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            writeSave();
+                            break frame;
+
+                        case 33:
+                            if (GameScreen.isAudioEnabled()) {
+                                GameScreen.setAudio(false);
+                            }
+                            break;
+
+                        case 34:
+                            // Setting a level restarts audio so the new level applies. It is
+                            // skipped when the level is already set and audio is on.
+                            if (Sprite.level != 0x21 || !GameScreen.isAudioEnabled()) {
+                                Sprite.setLevel(0x21);
+                                GameScreen.setAudio(false);
+                                GameScreen.setAudio(true);
+                            }
+                            MenuNavigator.depth -= 2;
+                            gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            writeSave();
+                            break frame;
+
+                        case 35:
+                            if (Sprite.level != 66 || !GameScreen.isAudioEnabled()) {
+                                Sprite.setLevel(66);
+                                GameScreen.setAudio(false);
+                                GameScreen.setAudio(true);
+                            }
+                            MenuNavigator.depth -= 2;
+                            gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            writeSave();
+                            break frame;
+
+                        case 36:
+                            if (Sprite.level != 100 || !GameScreen.isAudioEnabled()) {
+                                Sprite.setLevel(100);
+                                GameScreen.setAudio(false);
+                                GameScreen.setAudio(true);
+                            }
+                            MenuNavigator.depth -= 2;
+                            gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            writeSave();
+                            break frame;
+
+                        default:
+                            break frame;
+                    }
+                    MenuNavigator.depth -= 2;
+                    gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                    writeSave();
+                    break frame;
+
+                case 37:
+                    if (redrawNeeded) {
+                        if (currentMode == 5 || currentMode == -1 || currentMode == 0) {
+
+                            renderTitle();
+                        } else {
+                            prepareFrame();
+                            drawScanlines2();
+                        }
+                    }
+
+                    switch (MenuNavigator.update()) {
+                        case 27:
+                            setVibration(false);
+                            MenuNavigator.depth -= 2;
+                            gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            writeSave();
+                            break;
+
+                        case 28:
+                            setVibration(true);
+                            MenuNavigator.depth -= 2;
+                            gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            writeSave();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break frame;
+
+                case 38: {
+                    int key = 0;
+                    // Scans every keyMap slot. When several keys are down, the highest index wins,
+                    // and each pressed key is cleared.
+                    for (int i = 0; i != keyMap.length; i++) {
+                        if (GameCanvas.isKeyPressed(i)) {
+                            (new StringBuffer()).append("Pressed KEy").append(i);
+                            key = keyMap[i];
+                            GameCanvas.clearKey(i);
+                        }
+                    }
+                    // soft keys 18 and 19 map to their own codes
+                    if (GameCanvas.isKeyPressed(18)) {
+                        key = 25;
+                        GameCanvas.clearKey(5);
+                        GameCanvas.clearKey(18);
+                    } else if (GameCanvas.isKeyPressed(19)) {
+                        key = 26;
+                        GameCanvas.clearKey(19);
+                    }
+                    TouchHandler.paint(GameCanvas.graphics);
+                    boolean done;
+                    // handleKey returning true ends this screen. The menu is reset and state 26 is
+                    // entered.
+                    if (done = TouchHandler.handleKey(key)) {
+                        MenuNavigator.initialize();
+                        gameState = 26;
+                        playTone(0, 0, 1);
+                    }
+                    break frame;
+                }
+
+                case 43:
+                    // An exception in the game step paints it over a red screen, so the error is
+                    // visible on the device instead of stopping the loop.
+                    try {
+                        stepGame();
+                        prepareFrame();
+                        if (needsOverlay()) {
+                            drawOverlay();
+                        }
+                        break frame;
+                    } catch (Exception ex) {
+                        GameCanvas.setColor(0xff0000);
+                        GameCanvas.fillRect(0, 0, 999, 999);
+                        GameCanvas.setColor(0xffffff);
+                        GameCanvas.graphics.drawString((new StringBuffer()).append("").append(ex.toString()).toString(), 0, 0, 0);
+                        break frame;
+                    }
+
+                case 48:
+                case 70:
+                case 71:
+                case 72:
+                    if (redrawNeeded) {
+
+                        renderTitle();
+                    }
+
+                    MenuNavigator.update();
+                    break frame;
+
+                case 49:
+                case 50:
+                case 51:
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                case 57:
+                case 58:
+                case 59:
+                case 60:
+                case 61:
+                case 62:
+                case 63:
+                case 64:
+                case 65:
+                case 66:
+                    // The highlighted label is converted to a tile index on every frame. States 76
+                    // to 78 read that index when an upgrade is applied.
+                    int cursorValue = MenuNavigator.currentLabelId();
+                    selectedItem = mapSpriteToTile(cursorValue);
+                    if (redrawNeeded) {
+
+                        renderTitle();
+                    }
+
+                    MenuNavigator.update();
+                    break frame;
+
+                case 67:
+                    if (redrawNeeded) {
+                        if (currentMode == 5 || currentMode == -1 || currentMode == 0) {
+                            renderTitle();
+                        } else {
+                            prepareFrame();
+                            drawScanlines2();
+                        }
+                    }
+                    switch (MenuNavigator.update()) {
+
+                        case 27:
+                            MenuNavigator.depth -= 2;
+                            gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                            break;
+
+                        case 28:
+                            // The confirm button animation is reset before the mode switch and the
+                            // move to the game state 0x2b.
+                            confirmButton.setAnimation(0, 1);
+                            dispatchMode(7);
+                            gameState = 0x2b;
+                            SpriteSheet.releaseAll();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break frame;
+
+                case 73:
+                    // States 73 to 75 set the level index, then return to the state two menu
+                    // levels up.
+                    levelIndex = 0;
+                    MenuNavigator.depth -= 2;
+                    gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                    break frame;
+
+                case 74:
+                    levelIndex = 1;
+                    MenuNavigator.depth -= 2;
+                    gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                    break frame;
+
+                case 75:
+                    levelIndex = 2;
+                    MenuNavigator.depth -= 2;
+                    gameState = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][2];
+                    break frame;
+
+                case 76:
+                    // Applies upgrade slot 0, 1 or 2 to the last selected item, then enters the
+                    // game with sheets and background released.
+                    applyUpgrade(0, selectedItem);
+                    showMessage(-1, -1);
+                    gameState = 0x2b;
+                    SpriteSheet.releaseAll();
+                    backgroundImage = null;
+                    break frame;
+
+                case 77:
+                    applyUpgrade(1, selectedItem);
+                    showMessage(-1, -1);
+                    gameState = 0x2b;
+                    SpriteSheet.releaseAll();
+                    backgroundImage = null;
+                    break frame;
+
+                case 78:
+                    applyUpgrade(2, selectedItem);
+                    showMessage(-1, -1);
+                    gameState = 0x2b;
+                    SpriteSheet.releaseAll();
+                    backgroundImage = null;
+                    break frame;
+
+                case 79:
+                    if (canPurchase()) {
+                        GameCanvas.pauseAudio();
+                        resetState();
+                    }
+                    break frame;
+
+                case 80:
+                    if (isGameOverShown()) {
+                        commitChoice();
+                        SpriteSheet.releaseAll();
+                    }
+                    break frame;
+
+                case 81:
+                    if (isFinished()) {
+                        commitChoice();
+                    }
+                    break frame;
+
+                case 82:
+                    if (playIntroB()) {
+                        commitChoice();
+                    }
+                    break frame;
+
+                case 83:
+                    if (runSecondIntro()) {
+                        commitChoice();
+                    }
+                    break frame;
+
+                case 84:
+                    commitChoice();
+                    break frame;
+
+                case 85:
+                    commitChoice();
+                    break frame;
+
+                case 86:
+                    // After the amount sequence, the next state depends on the round type. In a
+                    // normal round, or a special round that is not type 5, a tap with hasBonus set
+                    // goes to the bonus prompt in state 0x58. Round type 5 goes there on any tap.
+                    // A special non-type-5 round with no bonus also sets tutorialPending for state
+                    // 10.
+                    if (runAmountSequence()) {
+                        GameCanvas.pauseAudio();
+                        if (!isSpecialRound) {
+
+                            if (hasBonus && TouchHandler.isTapped()) {
+                                gameState = 0x58;
+
+                            } else {
+                                gameState = 0x1a;
+
+                            }
+                        } else if (roundType == 5) {
+                            if (TouchHandler.isTapped()) {
+                                gameState = 0x58;
+                            } else {
+                                gameState = 0x1a;
+                            }
+                        } else {
+                            if (hasBonus && TouchHandler.isTapped()) {
+                                gameState = 0x58;
+                            } else {
+                                gameState = 0x1a;
+                                tutorialPending = true;
+                            }
+                        }
+
+                        if (endRequested) {
+                            endRequested = false;
+                        }
+                    }
+                    break frame;
+
+                case 87:
+                    gameState = 43;
+                    isBonusRound = false;
+                    showMessage(-2, -1);
+                    replayTone();
+                    break frame;
+
+                case 88:
+                    if (redrawNeeded) {
+                        updateUnit2();
+                        redrawNeeded = false;
+                    }
+                    // Key 18 leaves with bonusPending set, and state 10 acts on it. Key 19 leaves
+                    // with it cleared.
+                    if (GameCanvas.isKeyDown(18)) {
+                        gameState = 0x1a;
+                        bonusPending = true;
+                        break frame;
+                    } else if (GameCanvas.isKeyDown(19)) {
+                        gameState = 0x1a;
+                        bonusPending = false;
+                    }
+                    if (endRequested) {
+                        endRequested = false;
+                    }
+                    break frame;
+
+                case 89:
+                    MathUtil.clear(GameCanvas.graphics, 0);
+                    drawText(0, GameCanvas.getText(25), GameCanvas.getWidth() / 2, GameCanvas.getHeight() / 2, 3);
+                    // -1 matches no case, so updates stop doing any work after this message.
+                    gameState = -1;
+                    break frame;
+
+                default:
+                    break frame;
+                }
+                if (redrawNeeded) {
+                    renderTitle();
+                }
+                switch (MenuNavigator.update()) {
+                    case 69:
+                        stopAudio();
+                        // The update index is the current label id minus 62. For example, label 64
+                        // gives unit 2.
+                        updateUnit((MenuNavigator.currentLabelId()) - 62);
+                        showMessage(-1, -1);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            // After a forced redraw outside a bonus round, the tone is replayed.
+            if (GameCanvas.forceRedraw && !isBonusRound) {
+                replayTone();
+            }
+            Sprite.updateAll();
+            endFrame();
+            return;
+        } catch (RuntimeException ex) {
+
+            ex.printStackTrace();
+        }
+        return;
+    }
+
+    /**
+     * Re-initialises the game data and saves it.
+     */
+    private static void resetGameData() throws Exception {
+        // Input, counters and layout are reset first and saved last, so the save records the reset
+        // values.
+        initInput();
+        initCounters();
+        initLayout();
+
+        writeSave();
+    }
+
+	static Sprite sharedActor;
+	static short[] shortValues;
+	static int[] timing;
+	static int hitRadius;
+	static int hitRadiusSq;
+	static int pocketX2;
+	static int pocketY2;
+	static int pocketX3;
+	static int pocketY3;
+	static int leftAnchorX;
+	static int leftAnchorY;
+	static int rightAnchorX;
+	static int rightAnchorY;
+	static int moveTimer;
+	static int moveVelocity;
+	static int alertCooldown;
+	static byte[][] byteGrid;
+	static boolean bonusActive;
+	private static final int[] rotationStepMid2 =
+	{ 5, 5, 5, 5 };
+	private static final int[] shortSteps =
+	{ 2, 2, 2, 2 };
+	private static final int[] pulseStep2 =
+	{ 9, 9, 9, 9 };
+	public static final int[] auxTable;
+	private static final int thrustStep;
+	private static byte[][] hudFrames;
+	static final byte[][] tableDefault;
+	static SpriteSheet subHeaderSprite;
+	private static SpriteSheet routeLayer;
+
+	private static void initLevel2()
+	{
+		answerSheet = (SpriteSheet) loadResource("/11", 2);
+		backLayer = (SpriteSheet) loadResource("/17", 1);
+		byte[] tiles = (byte[]) loadResource("/17", 6);
+		backLayer.setPalette(0, tiles);
+		backSprite = (SpriteSheet) loadResource("/13", 4);
+		levelData2 = (byte[]) loadResource("/17", 3);
+		levelData3 = (byte[]) loadResource("/17", 4);
+		byte[] data = (byte[]) loadResource("/17", 2);
+		boardSizes = (int[]) loadResource("/17", 5);
+		Sprite.initView(240, 320, 24, 24);
+		Sprite.loadMap(0, data, levelData2, levelData3, backSprite, true, 16, 0, 0);
+		int[] region = new int[4];
+		backLayer.getRect(11, 0, region, 0);
+		// The hit radius is derived from half the width and half the height of frame 11. It is
+		// squared once here so the hit test in updateTargets can compare squared distances without
+		// a square root.
+		hitRadius = GameCanvas.radiusOf(region[2] >> 1, region[3] >> 1);
+		hitRadiusSq = hitRadius * hitRadius;
+
+		int[] rcFrom = backLayer.getFrameRect(0);
+		leftAnchorX = rcFrom[0];
+		leftAnchorY = rcFrom[1];
+		rightAnchorX = rcFrom[2];
+		rightAnchorY = rcFrom[3];
+		int[] rcTo = backLayer.getFrameRect(2);
+		pocketX2 = rcTo[0];
+		pocketY2 = rcTo[1];
+		int[] rcFrom2 = backLayer.getFrameRect(3);
+		pocketX3 = rcFrom2[0];
+		pocketY3 = rcFrom2[1];
+		// The map header stores its size in tiles as shorts at offsets 0 and 2, and each tile is
+		// 24 pixels. For example, 20 tiles gives a width of 480.
+		mapWidth = GameCanvas.readShort(data, 0) * 24;
+		mapHeight = GameCanvas.readShort(data, 2) * 24;
+		prepareScene();
+		drawSlots(15, ringTable);
+		attachGridLayer(15, gridTable);
+		state = 0;
+		timing = new int[6];
+		// Each level record is 10 entries in boardSizes. Entry 0 is the intro id, entries 1 to 3
+		// are movement bounds, and entries 4 to 9 are per-target timings. The number of targets is
+		// the count of leading non-zero timings, so state can range from 0 to 6.
+		for (int i = 0; i < 6; i++)
+		{
+			timing[i] = boardSizes[levelIndex * 10 + 4 + i];
+			if (timing[i] == 0)
+				break;
+			state++;
+		}
+		offsetX = 0;
+		setMode3(1 + state * 2);
+		scrollX = columnCount = GameCanvas.toFixed(429);
+		scrollCounter = frames = GameCanvas.toFixed(395);
+		// Sprite slot 99 belongs to the player. Each target then takes two consecutive slots from
+		// 100 on, one for the target and one for its shot.
+		int cnt = 99;
+		placeSprite(0, 15, 99, scrollX, scrollCounter);
+		cnt++;
+		if (GameCanvas.random == null)
+			GameCanvas.random = new Random();
+
+		for (int i = 0; i < state; i++)
+		{
+			int x = GameCanvas.toFixed(GameCanvas.randomBetween(304, 554));
+			int y = GameCanvas.toFixed(100);
+			placeSprite(targetIds[i], 15, cnt++, x, y);
+			placeSprite(shotIds[i], 15, cnt++, 0, 0);
+		}
+
+		bindLayer(15, backLayer, 0);
+		setPosition(0, 0);
+		for (int i = 0; i < state; i++)
+		{
+			setPosition(targetIds[i], 4);
+			setPosition(shotIds[i], 7);
+			recoilStep(i);
+		}
+		startTime = GameCanvas.angleToDegrees(GameCanvas.arcTan(375, 240));
+		coopMode = false;
+		maxTime = 0;
+		spawnDelay = 0;
+		spawnCount = GameCanvas.toFixed(1);
+		anchorIndex = 0;
+		showIntro(boardSizes[levelIndex * 10], true);
+		if (needsReload())
+		{
+			setCardState(backLayer, 0);
+		}
+	}
+
+	private static void releaseLevel()
+	{
+		Sprite.resetView(0);
+		if (backSprite != null)
+			backSprite.release();
+		backSprite = null;
+		if (backLayer != null)
+			backLayer.release();
+		backLayer = null;
+		timing = null;
+		clearObjects();
+		releaseScene();
+		// All level sheets and map references are cleared before the collection is requested, so
+		// their memory can be reclaimed before the next level loads.
+		System.gc();
+	}
+
+	private static void updateState7()
+	{
+		switch (lapCounter)
+		{
+		case 0:
+			showIntro(boardSizes[levelIndex * 10], true);
+			if (confirmButton.isActive())
+			{
+				setStage(2);
+				beginPlay();
+				return;
+			}
+			break;
+		case 1:
+		case 3:
+			updatePhysics();
+			cursor -= GameCanvas.frameDelta;
+			boolean first;
+			if (cursor < 0 && canAdvance(first = lapCounter == 1))
+			{
+				setConfirmed(first);
+				lapCounter = -1;
+			}
+			return;
+		case 2:
+			updatePhysics();
+			return;
+		}
+	}
+
+	private static void updatePhysics()
+	{
+		level -= GameCanvas.frameDelta;
+		speed -= GameCanvas.frameDelta;
+		availableMask -= GameCanvas.frameDelta;
+		timeLeft2 -= GameCanvas.frameDelta;
+		maxTicks -= GameCanvas.frameDelta;
+		int offset;
+		if (lapCounter == 2)
+		{
+			hitZoneIndex = -1;
+			if (keyPressed)
+			{
+				for (int i = 0; i < touchZones.length; i++)
+				{
+					if (isPointerInRectArray(touchZones[i]))
+					{
+						hitZoneIndex = i;
+						break;
+					}
+				}
+			}
+			if (!keyPressed || hitZoneIndex == -1)
+			{
+				hitZoneIndex = -1;
+				inputUp = false;
+				inputDown = false;
+				inputFire = false;
+				inputMenu = false;
+			}
+			switch (hitZoneIndex)
+			{
+			case 0:
+				inputUp = true;
+				break;
+			case 1:
+				inputDown = true;
+				break;
+			case 2:
+				inputFire = true;
+				break;
+			}
+			if (inputUp || GameCanvas.isKeyDown(3))
+			{
+				spawnDelay++;
+				// The aim angle is clamped to plus or minus startTime degrees. startTime is the
+				// arctangent of 375 over 240 taken at level start, so the aim can never turn past
+				// that line.
+				if (spawnDelay > startTime)
+				{
+					spawnDelay = startTime;
+				}
+				offset = GameCanvas.degreesToAngle(spawnDelay);
+				spawnCount = GameCanvas.cosFixed(offset);
+				anchorIndex = GameCanvas.sinFixed(offset);
+				level = 120;
+			}
+			if (inputDown || GameCanvas.isKeyDown(4))
+			{
+				spawnDelay--;
+				if (spawnDelay < -startTime)
+				{
+					spawnDelay = -startTime;
+				}
+				offset = GameCanvas.degreesToAngle(spawnDelay);
+				spawnCount = GameCanvas.cosFixed(offset);
+				anchorIndex = GameCanvas.sinFixed(offset);
+				speed = 120;
+			}
+			boolean previousCoop = coopMode;
+			// Thrust is only allowed while the swing has no downward speed (maxTime <= 0) and the
+			// depth is past rest. Releasing it starts a 2000 ms countdown in maxTicks.
+			coopMode = maxTime <= 0 && scrollCounter > GameCanvas.toFixed(375) ? inputFire | GameCanvas.isKeyDown(2) : false;
+			if (coopMode != previousCoop && !coopMode)
+			{
+				maxTicks = 2000;
+			}
+			if (GameCanvas.fromFixed(frames) < 300 && alertCooldown == 0)
+			{
+				playTone(1, 18, 1);
+				alertCooldown = 3000;
+			}
+			if (alertCooldown > 0)
+			{
+				alertCooldown -= GameCanvas.frameDelta;
+			} else
+			{
+				alertCooldown = 0;
+			}
+			if (!inputFire && movingBack)
+			{
+				playTone(1, 17, 1);
+			}
+			// Only the fire zone or key 2 re-arms this, so the release tone plays once, on the
+			// frame fire is let go after being held.
+			movingBack = inputFire;
+		}
+		if (coopMode)
+		{
+			if (inputFire || GameCanvas.isKeyDown(2))
+			{
+				scrollCounter += GameCanvas.toFixed(thrustStep);
+				// The thrust limit widens as the aim tilts: the vertical reach beyond 96000 is
+				// divided by the cosine of the angle in degrees, so a steeper angle allows a
+				// larger scrollCounter. At 0 degrees dx equals Track.maxDepth - 96000, and the cap
+				// is maxDepth itself.
+				int dx = (int) ((Track.maxDepth - 96000) / Math.cos(spawnDelay * Math.PI / 180.0));
+				if (scrollCounter > 96000 + dx)
+				{
+					scrollCounter = 96000 + dx;
+				}
+				availableMask = 120;
+			}
+			maxTicks = 0;
+		} else
+		{
+			// Damped spring toward the rest depth 375. The pull grows with the distance from rest,
+			// a constant blockWidth term is added each frame, then maxTime is scaled by damping,
+			// so the swing dies out unless thrust is applied.
+			int delta = GameCanvas.mulFixed(scrollCounter - GameCanvas.toFixed(375), blockSpacing);
+			int acc = GameCanvas.mulFixed(delta, blockHeight);
+			maxTime += GameCanvas.mulFixed(acc, GameCanvas.frameDelta);
+			maxTime += GameCanvas.mulFixed(blockWidth, GameCanvas.frameDelta);
+			scrollCounter += GameCanvas.mulFixed(maxTime, GameCanvas.frameDelta);
+			maxTime = GameCanvas.mulFixed(maxTime, damping);
+		}
+		// Positions are kept in fixed point relative to the pivot (429, 375). spawnCount and
+		// anchorIndex hold the cosine and sine of the aim angle, so this is a 2D rotation about
+		// that pivot. With the angle at 0 the result equals the unrotated position.
+		int relX = scrollX - GameCanvas.toFixed(429);
+		int relY = scrollCounter - GameCanvas.toFixed(375);
+		// rotate the offset from the pivot by the current angle
+		columnCount = GameCanvas.sum(GameCanvas.mulFixed(relX, spawnCount), GameCanvas.mulFixed(relY, -anchorIndex));
+		frames = GameCanvas.sum(GameCanvas.mulFixed(relX, anchorIndex), GameCanvas.mulFixed(relY, spawnCount));
+		columnCount += GameCanvas.toFixed(429);
+		frames += GameCanvas.toFixed(375);
+		posX[0] = columnCount;
+		posY[0] = frames;
+		updateTargets();
+		for (int i = 0; i < state; i++)
+		{
+			updateUnit2(i);
+		}
+		updateActors();
+		if (lapCounter == 2 && remainingTime() <= 0)
+		{
+			setStage(3);
+		}
+	}
+
+	private static void updateTargets()
+	{
+		int newMode = -1;
+		int mode0 = actorState(0);
+		for (int i = 0; i < state; i++)
+		{
+			int mode = actorState(targetIds[i]);
+			boolean activeMode = (mode == 4 || mode == 5);
+			// A target can only be hit while the player is in mode 3 and attackReady is set. The
+			// flag is cleared on the first hit and set again only when the player leaves mode 3,
+			// so one attack scores at most once.
+			if (mode0 == 3 && activeMode && attackReady)
+			{
+				Sprite obj = carLayers[0];
+				int dir = obj.frame;
+				int fromId = obj.animation;
+				int zone = backLayer.getFrameType(fromId, dir);
+				int mx = -1;
+				int my = -1;
+				if (zone == 2)
+				{
+					mx = pocketX2;
+					my = pocketY2;
+				} else if (zone == 3)
+				{
+					mx = pocketX3;
+					my = pocketY3;
+				}
+				if (mx != -1)
+				{
+					int px = GameCanvas.fromFixed(posX[0]) + mx;
+					int py = GameCanvas.fromFixed(posY[0]) + my;
+					px -= GameCanvas.fromFixed(posX[targetIds[i]]);
+					py -= GameCanvas.fromFixed(posY[targetIds[i]]);
+					int dist2 = px * px + py * py;
+					if (dist2 < hitRadiusSq)
+					{
+						attackReady = false;
+						int newMode2;
+						// On level index 2 a target in mode 4 needs two hits: the first moves it
+						// to mode 5 and the second marks it done. Once every target is done
+						// (offsetX reaches state), the stage advances.
+						if (levelIndex == 2 && mode == 4)
+						{
+							newMode2 = 5;
+							setPosition(shotIds[i], 8);
+						} else
+						{
+							newMode2 = 6;
+							playTone(1, 11, 1);
+							offsetX++;
+							if (offsetX == state)
+							{
+								setStage(1);
+							}
+						}
+						setPosition(targetIds[i], newMode2);
+					}
+				}
+			}
+		}
+		if (keyPressed)
+		{
+			for (int i = 0; i < touchZones.length; i++)
+			{
+				if (isPointerInRectArray(touchZones[i]) && i == 3)
+				{
+					inputMenu = true;
+					break;
+				}
+			}
+		}
+		if (inputMenu || GameCanvas.isKeyDown(1))
+		{
+			timeLeft2 = 120;
+			newMode = 3;
+			if (MathUtil.randomRange(0, 100) < 50)
+				playTone(1, 9, 1);
+		} else if (mode0 != 3)
+		{
+			attackReady = true;
+			if (!coopMode)
+			{
+				// deadZone keeps small swing speeds from flickering the pose between frames 1 and
+				// 2.
+				if (maxTime > deadZone)
+					newMode = 2;
+				else if (maxTime < -deadZone)
+					newMode = 1;
+				else
+					newMode = 0;
+			} else
+				newMode = 0;
+		}
+		if (newMode != -1 && newMode != mode0)
+		{
+			setPosition(0, newMode);
+		}
+	}
+
+	private static void updateUnit2(int index)
+	{
+		int mode = actorState(targetIds[index]);
+		if (mode == 6)
+			return;
+		int newX = posX[targetIds[index]];
+		velX[targetIds[index]] = moveVelocity;
+		// Each target moves by a velocity scaled by 100 over its own timing entry, so a larger
+		// timing value gives a slower target. timing[index] is never zero here, because initLevel2
+		// stops counting targets at the first zero entry.
+		newX += velX[targetIds[index]] * 100 / timing[index];
+
+		int maxX = GameCanvas.toFixed(554);
+		if (newX > maxX)
+		{
+			newX = maxX;
+		} else
+		{
+			int minX = GameCanvas.toFixed(304);
+			if (newX < minX)
+			{
+				newX = minX;
+			}
+		}
+
+		// moveTimer and moveVelocity are shared by every target, so the first target whose call
+		// finds the timer at zero picks the next velocity for all of them. The sign is chosen to
+		// push back toward the centre column 429.
+		if (moveTimer == 0)
+		{
+			moveVelocity = MathUtil.randomRange(0, 256 * boardSizes[levelIndex * 10 + 1]);
+			if (newX > GameCanvas.toFixed(429))
+				moveVelocity = -moveVelocity;
+			moveTimer = MathUtil.randomRange(boardSizes[levelIndex * 10 + 2], boardSizes[levelIndex * 10 + 3]);
+		} else
+		{
+			moveTimer--;
+		}
+
+		posX[targetIds[index]] = newX;
+		recoilStep(index);
+	}
+
+	/**
+	 * Pushes this target to exactly one minimum gap (twice hitRadius) away from any live neighbour
+	 * that is closer than that, on the side it already sits. Neighbours are handled one at a time,
+	 * so a push can move it into another neighbour that was already checked.
+	 */
+	private static void recoilStep(int index)
+	{
+		int minGap = GameCanvas.toFixed(hitRadius * 2);
+		for (int i = 0; i < state; i++)
+		{
+			if (index == i)
+				continue;
+			if (actorState(targetIds[i]) == 6)
+				continue;
+			int idx = posX[targetIds[index]];
+			int target = posX[targetIds[i]];
+			int dist = idx - target;
+			if (GameCanvas.abs(dist) < minGap)
+				posX[targetIds[index]] = idx < target ? (target - minGap) : (target + minGap);
+		}
+	}
+
+	private static void renderScene()
+	{
+		int camX = GameCanvas.fromFixed(columnCount);
+		int camY = GameCanvas.fromFixed(frames);
+		Sprite.setViewOrigin(0, camX - 120, camY - 160);
+		int dx = -Sprite.getViewX(0);
+		int dy = -Sprite.getViewY(0);
+		Sprite.paintLayer(GameCanvas.graphics, 0);
+		// The line end sits mapHeight pixels from the pivot along the rotated axis. The extra << 8
+		// matches the fixed-point scale used by mulFixed and toFixed.
+		int shotX = GameCanvas.mulFixed(mapHeight << 8, -anchorIndex);
+		int shotY = GameCanvas.mulFixed(mapHeight << 8, spawnCount);
+		shotX += GameCanvas.toFixed(429);
+		shotY += GameCanvas.toFixed(375);
+		GameCanvas.setColor(0);
+		drawSprites(189 + dx, 375 + dy, camX + leftAnchorX + dx, camY + leftAnchorY + dy, 2);
+		drawSprites(669 + dx, 375 + dy, camX + rightAnchorX + dx, camY + rightAnchorY + dy, 2);
+		GameCanvas.setColor(0x775D2F);
+		drawCell(camX + dx, camY + dy, (shotX >> 8) + dx, (shotY >> 8) + dy, 2);
+		drawBall(0, -dx, -dy);
+		for (int i = 0; i < state; i++)
+		{
+			drawBall(targetIds[i], -dx, -dy);
+		}
+		for (int x = -265; x < mapWidth + 265; x += 256)
+		{
+			backLayer.drawFrame(GameCanvas.graphics, 34, x + dx, 50 + dy, 0);
+		}
+		for (int i = 0; i < state; i++)
+		{
+			if (actorState(targetIds[i]) != 255)
+			{
+				int idx = shotIds[i];
+				posX[idx] = posX[targetIds[i]];
+				posY[idx] = GameCanvas.toFixed(50);
+				moveSprites(idx, -dx, 0, 5);
+			}
+		}
+		if (confirmButton.isActive())
+		{
+			renderControls();
+		}
+	}
+
+	private static void renderControls()
+	{
+		if (lapCounter != 2)
+			return;
+		int cx = carLayers[0].screenX;
+		int cy = carLayers[0].screenY;
+		int size = (backLayer.getFrameWidth(0) + backLayer.getFrameHeight(0)) / 2;
+		answerSheet.drawFrame(GameCanvas.graphics, level > 0 ? 4 : 1, cx - size, cy, 0);
+		answerSheet.drawFrame(GameCanvas.graphics, 16, cx - size, cy, 0);
+		answerSheet.drawFrame(GameCanvas.graphics, speed > 0 ? 4 : 1, cx + size, cy, 0);
+		answerSheet.drawFrame(GameCanvas.graphics, 18, cx + size, cy, 0);
+		answerSheet.drawFrame(GameCanvas.graphics, availableMask > 0 ? 4 : 1, cx, cy + size, 0);
+		answerSheet.drawFrame(GameCanvas.graphics, 20, cx, cy + size, 0);
+		answerSheet.drawFrame(GameCanvas.graphics, timeLeft2 > 0 ? 4 : 1, cx, cy - size, 0);
+		answerSheet.drawFrame(GameCanvas.graphics, 17, cx, cy - size, 0);
+		int[][] touchRects =
+		{
+		{ cx - size - 12, cy - 12, 23, 23 },
+		{ cx + size - 12, cy - 12, 23, 23 },
+		{ cx - 12, cy + size - 12, 23, 23 },
+		{ cx - 12, cy - size - 12, 23, 23 } };
+		// The touch rectangles follow the player on screen, so they are rebuilt every paint. Their
+		// order of up, down, fire and menu must match the hitZoneIndex cases and the i == 3 test.
+		for (int i = 0; i < touchZones.length; i++)
+			for (int j = 0; j < touchZones[i].length; j++)
+				touchZones[i][j] = touchRects[i][j];
+	}
+
+	private static void paintSlotsStep(int mode)
+	{
+		switch (mode)
+		{
+		case 0:
+			resetRound();
+			break;
+		case 1:
+			if (!isReady())
+			{
+				initLevel2();
+				setStage(0);
+				resetScore();
+			}
+			break;
+		case 2:
+			break;
+		case 3:
+			updateState7();
+			break;
+		case 4:
+			break;
+		case 5:
+			renderScene();
+			break;
+		case 6:
+			releaseLevel();
+			break;
+		case 7:
+			resetRound();
+			break;
+		}
+	}
+
+	private static boolean isAltRoute(int flag)
+	{
+		int mask = 16;
+		return (flag & mask) != 0;
+	}
+
+	private static int routeIndex(int flag)
+	{
+		int mask = 15;
+		// The route number is stored 1-based in the low nibble, so a nibble of 0 gives -1.
+		return (flag & mask) - 1;
+	}
+
+	private static int routeValue(int flag, int pos)
+	{
+		byte[][] tbl;
+		if ((flag & 16) != 0)
+			tbl = tableAlt;
+		else
+			tbl = tableDefault;
+		// Bit 4 selects the table, and the low 4 bits select the row and are used directly.
+		// Columns are read in reverse order (2 - pos), and each cell keeps its low nibble minus 1,
+		// so a cell of 0 yields -1.
+		return (tbl[(flag & 15)][2 - pos] & 15) - 1;
+	}
+
+	private static void fillScreen(int color)
+	{
+		GameCanvas.graphics.setColor(color);
+		GameCanvas.graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+	}
+
+	private static void renderTitle()
+	{
+		paintTitle(GameCanvas.graphics);
+	}
+
+	private static void paintTitle(Graphics g)
+	{
+		if (backgroundImage == null && (GameCanvas.screenState == 8 || GameCanvas.screenState == 10))
+		{
+			GameCanvas.openPack("/24");
+			byte[] data;
+			backgroundImage = Image.createImage(data = GameCanvas.readEntry(0), 0, data.length);
+			GameCanvas.closePack();
+		}
+		if (cardLayer == null)
+		{
+			GameCanvas.openPack("/22");
+			cardLayer = MathUtil.loadSheet(1, true);
+			GameCanvas.closePack();
+		}
+		if (GameCanvas.screenState == 10 || GameCanvas.screenState == 9)
+		{
+			g.drawImage(backgroundImage, 0, 0, 0);
+		} else
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+		}
+		int dy = 108;
+		if (GameCanvas.screenState == 9)
+			dy = 160;
+		cardLayer.drawFrame(g, 0, 120, dy, 0);
+		if (GameCanvas.screenState == 9)
+		{
+			drawText(0, GameCanvas.getText(40), 120, 310, 3);
+		}
+	}
+
+	private static void setHudFrame(int index)
+	{
+		hudLayer.paletteIndex = index;
+	}
+
+	private static void loadHudSprites()
+	{
+		if (hudLayer != null)
+			return;
+		GameCanvas.openPack("/22");
+		hudLayer = MathUtil.loadSheet(3, true);
+		hudFrames = new byte[4][];
+		hudFrames[0] = (byte[]) GameCanvas.readEntry(4);
+		hudFrames[1] = (byte[]) GameCanvas.readEntry(5);
+		hudFrames[2] = (byte[]) GameCanvas.readEntry(6);
+		hudFrames[3] = (byte[]) GameCanvas.readEntry(7);
+		hudLayer.setPalette(0, hudFrames[0]);
+		hudLayer.setPalette(1, hudFrames[1]);
+		hudLayer.setPalette(2, hudFrames[2]);
+		hudLayer.setPalette(3, hudFrames[3]);
+		GameCanvas.closePack();
+	}
+
+	static SpriteSheet getHudSprite()
+	{
+		loadHudSprites();
+		return hudLayer;
+	}
+
+	private static void drawCountdown()
+	{
+		Graphics g = GameCanvas.graphics;
+		loadHudSprites();
+		hudLayer.setMode(2);
+		hudLayer.drawFrame(g, 0, 114, 0, 0);
+		// Rounds up to whole seconds, so 1 to 1000 ms both show as 1. The number is drawn only
+		// from 20 seconds down.
+		int t = ((int) remainingTime() + 999) / 1000;
+		if (t <= 20)
+		{
+			String txt = "" + t;
+			drawText(2, txt, 208, 33, 3);
+		}
+	}
+
+	private static void drawHeaderText(String text)
+	{
+		drawText(0, text, GameCanvas.getScreenWidth() / 2, 10, 3);
+	}
+
+	private static void drawHudCursor()
+	{
+		Graphics g = GameCanvas.graphics;
+		loadHudSprites();
+		hudLayer.setMode(2);
+		hudLayer.drawFrame(g, 1, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight(), 0);
+	}
+
+	private static int computeHudFrame()
+	{
+		switch (getMode())
+		{
+		case 5:
+		case 6:
+		case 7:
+			return 1;
+		case 2:
+		case 14:
+		case 15:
+			return 0;
+		case 3:
+		case 8:
+			return 2;
+		case 4:
+		case 9:
+			return 3;
+		case 16:
+			byte flag;
+			boolean hard = (bonusPending() && !isAltRoute(flag = flagBytes[0]) && routeIndex(flag) != 0);
+			return hard ? 1 : 0;
+		default:
+			return 0;
+		}
+	}
+
+	private static void drawStatusPanel()
+	{
+		loadHudSprites();
+		int frame = computeHudFrame();
+		setHudFrame(frame);
+		Graphics g = GameCanvas.graphics;
+		hudLayer.drawFrame(g, 10, 0, 0, 0);
+		int[] r = hudLayer.getFrameRect(10);
+
+		drawText(0, "" + bonusTag, r[0], r[1], 3);
+		drawText(0, "" + difficulty3, r[2], r[3], 3);
+		// The HUD frames for lives start at 12, one frame per life. This assumes livesLeft is at
+		// least 1.
+		hudLayer.drawFrame(g, 12 + livesLeft - 1, 0, 0, 0);
+	}
+
+	private static void drawMultiplier(int cardState, int zoneId)
+	{
+		loadHudSprites();
+		int frame = computeHudFrame();
+		setHudFrame(frame);
+		Graphics g = GameCanvas.graphics;
+		int cw = hudLayer.getFrameWidth(11);
+		hudLayer.drawFrame(g, 11, cardState, zoneId, 0);
+		drawText(0, "x" + livesLeft, cardState + cw * 3 / 4, zoneId, 6);
+
+	}
+
+	private static void drawScanlines()
+	{
+		for (int y = 0; y < GameCanvas.getScreenHeight(); y++)
+		{
+			if (y % 2 == 0)
+			{
+				GameCanvas.setColor(0x00);
+				GameCanvas.drawLine(0, y, GameCanvas.getScreenWidth(), y);
+			}
+		}
+	}
+
+	private static void drawTimerRing(int total)
+	{
+		if (total > 10)
+		{
+			if (getMode() >= 0 && getMode() < 9)
+				GameCanvas.setColor(0x80FF);
+			else if (getMode() >= 12 && getMode() < 15)
+				GameCanvas.setColor(0x33CC00);
+			else
+				GameCanvas.setColor(0xFFFF);
+		} else if (total <= 20)
+			GameCanvas.setColor(0xFF0000);
+		int leftSec = (int) ((roundDuration() + 999L) / 1000L);
+		if (leftSec > 0)
+			GameCanvas.fillArc(178, 5, 60, 60, 92, total * 360 / leftSec);
+	}
+
+	private static void showMessage(int a, int b, int c, String text, short[] runes)
+	{
+		drawDialog(a, b, text, true);
+	}
+
+	private static void drawDialog(int index, int total, String text, boolean title)
+	{
+		GameCanvas.setColor(0);
+		GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		if (backdropSprite == null)
+			backdropSprite = MathUtil.loadPackSheet("/23", 0, false);
+		backdropSprite.drawFrame(GameCanvas.graphics, 4, (GameCanvas.getScreenWidth() >> 1) + 0, (GameCanvas.getScreenHeight() >> 1) - 10, 0);
+		backdropSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.getScreenWidth() >> 1, 0, 0);
+		int midX = GameCanvas.getScreenWidth() / 2;
+		if (subHeaderSprite == null)
+			subHeaderSprite = MathUtil.loadPackSheet("/23", 1, false);
+		if (index < 2)
+		{
+			// A new bar is created only at the start of a run, when index is below 2. Later calls
+			// reuse it, so calling this first with a larger index would use a bar that was never
+			// created.
+			progressBar = new Sprite();
+			progressBar.setSheet(subHeaderSprite);
+			progressBar.setAnimation(0, -1);
+			progressBar.moveTo(0, 280);
+		}
+		backdropSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.getScreenWidth() >> 1, 0, 0);
+		int w = subHeaderSprite.getFrameCount(0);
+		if (total > 1 && index < total)
+		{
+			// The bar width is the progress as a whole percentage of the frame count w. For
+			// example, index 3 of total 8 with w of 120 gives 37 * 120 / 100 = 44.
+			int dw = index * 100 / total * w / 100;
+			if (dw > 0 && dw < w)
+				progressBar.setClipWidth(dw);
+			progressBar.paint();
+		} else if (index >= total)
+		{
+			progressBar.setClipWidth(w - 1);
+			progressBar.paint();
+		}
+		if (index <= total)
+			drawText(0, GameCanvas.getText(26), 120, 288, 3);
+		if (index >= total && GameCanvas.tickCount % 10 < 6)
+		{
+			drawText(0, GameCanvas.getText(87), midX - 25, 240, 3);
+		}
+		if (title)
+		{
+			drawText(0, MathUtil.formatText(GameCanvas.getText(titleTextId(getMode())), 0, 2), GameCanvas.getScreenWidth() >> 1, 20, 3);
+		}
+		text = MathUtil.formatText(text, 0, 2);
+
+		drawWrappedText(text, textRenderer, 0, null, 0, -1, midX, 51, 240, 320, 0x11);
+	}
 }
