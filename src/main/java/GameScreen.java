@@ -2355,7 +2355,7 @@ public final class GameScreen extends GameCanvas
       bubbleTicks = 0;
 	}
 
-	private static void onEvent(int paramInt)
+	private static void handleMode16Event(int paramInt)
 	{
       switch (paramInt) {
       case 1: 
@@ -3036,7 +3036,7 @@ public final class GameScreen extends GameCanvas
         return falling;
     }
 
-    private static void handleState3(int step) {
+    private static void handleMode2Event(int step) {
         switch (step) {
             case 0:
                 break;
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Reads a count, then the end offset of each string, then the characters of all strings
-    private static String[] readStringTable(int table) {
+    private static String[] readShortTable(int table) {
         GameCanvas.seekTable(table);
         // Ends are cumulative end offsets, so string i spans bytes ends[i−1] to ends[i], with the
         // first string starting at 0. Each byte becomes one char in the range 0 to 255.
@@ -3506,7 +3506,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void showGameOver() {
+    private static void prepareClimb() {
         state = -1;
         byte[] dialogIds = {8, 0, 7};
         String[] dialogPaths = {"/13", "/11", "/11"};
@@ -4117,7 +4117,7 @@ public final class GameScreen extends GameCanvas
             keyButtonC.draw();
     }
 
-    private static void runState(int action) {
+    private static void handleMode5Event(int action) {
         switch(action)
         {
             default:
@@ -4151,7 +4151,7 @@ public final class GameScreen extends GameCanvas
 
             case 0:
             case 7:
-                showGameOver();
+                prepareClimb();
                 break;
         }
     }
@@ -4941,13 +4941,13 @@ public final class GameScreen extends GameCanvas
       Sprite.paintFrame(GameCanvas.graphics, frame);
    }
 
-   private static void runPhase(int phase) {
+   private static void handleMode15Event(int phase) {
       switch (phase) {
          case 0 :
             break;
          case 1 :
             if (!isReady()) {
-               resetRound();
+               initSprites();
                setState(0);
                resetScore();
                return;
@@ -4958,25 +4958,25 @@ public final class GameScreen extends GameCanvas
             playTone(0, 4, 0);
             return;
          case 3 :
-            advanceSequence();
+            updateDuel();
             return;
          case 4 :
             checkHandState();
             return;
          case 5 :
-            drawFrame();
+            drawDuel();
             return;
          case 6 :
-            advanceSequenceB();
+            releaseDuel();
             return;
          case 7 :
-            advanceSequenceB();
+            releaseDuel();
             break;
          default :
             return;
       }
       // Only phases 0 and 7 fall through to resetSequence; every other phase returns before it.
-      resetSequence();
+      showEpisodeIntro();
    }
 
    private static void checkHandState() {
@@ -5073,7 +5073,7 @@ public final class GameScreen extends GameCanvas
       }
    }
 
-   private static void drawFrame() {
+   private static void drawDuel() {
       drawOffscreen();
 
       if (subState != 2 && stateCode != 3 && stateCode != 1 && currentMode > 1) {
@@ -5141,7 +5141,7 @@ public final class GameScreen extends GameCanvas
 
          timerVisible = false;
       }
-      drawPanels();
+      drawDuelPanels();
       if (confirmButton.isFinished() && idleFlag && levelIndex == 0) {
          drawSideIcon();
       }
@@ -5187,7 +5187,7 @@ public final class GameScreen extends GameCanvas
       }
    }
 
-   private static void drawPanels() {
+   private static void drawDuelPanels() {
       topSprite.drawFrame(GameCanvas.graphics, 40, 35, Layout.footerY, 0);
       topSprite.drawFrame(GameCanvas.graphics, 41, GameCanvas.getScreenWidth() - 40, Layout.footerY, 0);
       topSprite.drawFrame(GameCanvas.graphics, 42, isPlayerTurn ? 35 : 200, Layout.footerY, 0);
@@ -5370,7 +5370,7 @@ public final class GameScreen extends GameCanvas
     private static int menuTimer;
     private static int menuCursor;
 
-    private static void updateGame() {
+    private static void updateDuel() {
         updateBackground();
         hudSprite.update(GameCanvas.frameTime);
         // One target sprite is used per round played, capped at the third one, so index 2 is
@@ -5606,7 +5606,7 @@ public final class GameScreen extends GameCanvas
      * Sheets are disposed before their references are cleared, and splashSprite must already exist
      * when this is called.
      */
-    private static void resetRound() {
+    private static void releaseDuel() {
         if (mainSheet != null) {
             mainSheet.dispose();
         }
@@ -5700,14 +5700,14 @@ public final class GameScreen extends GameCanvas
         if (difficultyLevel == 0) {
             easyMode = true;
         }
-        resetState();
+        initDuelParams();
     }
 
     /**
      * All three difficulties currently use the same slider settings; only aimJitter and
      * shotPowers, indexed elsewhere, can differ.
      */
-    private static void resetState() {
+    private static void initDuelParams() {
         manualAim = true;
         switch (difficultyLevel) {
             case 0:
@@ -6985,14 +6985,14 @@ public final class GameScreen extends GameCanvas
     /**
      * These are octal literals, but every value is below 8, so they equal their decimal values.
      */
-    private static void handleCommand(int cmd) {
+    private static void handleMode9Event(int cmd) {
         switch (cmd) {
             case 01: {
                 // When loading completes on a key press, the level is set up and the loading
                 // tables are released.
                 if (!isReady()) {
                     initLevel();
-                    setMode(0);
+                    setRaceMode(0);
                     resetScore();
                 }
                 break;
@@ -7022,7 +7022,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void setMode(int mode) {
+    private static void setRaceMode(int mode) {
         cursorBlink = mode;
         // Only modes 1 and 3 start the 1000 timer and play a tone, 7 for mode 1 and 6 for mode 3.
         if (mode == 1 || mode == 3) {
@@ -7854,7 +7854,7 @@ public final class GameScreen extends GameCanvas
         cellOrder = null;
     }
 
-    private static void runLoadStep(int step) {
+    private static void handleMode0Event(int step) {
         switch (step) {
             case 0:
                 break;
@@ -8690,7 +8690,7 @@ public final class GameScreen extends GameCanvas
      * Phases 0, 7 and any value past 7 do nothing here; 7 resets the balance values and, like 0,
      * moves on to the next phase.
      */
-    private static void runBalancePhase(int phase) {
+    private static void handleMode7Event(int phase) {
         switch (phase) {
             case 0:
                 break;
@@ -8983,7 +8983,7 @@ public final class GameScreen extends GameCanvas
 
             case 0: {
                 if (confirmButton.isPressed()) {
-                    setMode(4);
+                    setPhase(4);
 
                     animState = 4;
                     animOffset = Actor.getY(0);
@@ -8996,7 +8996,7 @@ public final class GameScreen extends GameCanvas
                 // When the clock runs out, play switches to timeout mode, but the rest of this
                 // tick still runs.
                 if (clockMillis() <= 0) {
-                    setMode(3);
+                    setPhase(3);
                 }
 
                 updateLayers();
@@ -9010,7 +9010,7 @@ public final class GameScreen extends GameCanvas
                 switch (animState) {
                     case  6: {
                         if (Actor.isAnimDone( 0 )) {
-                            setMode( 1 );
+                            setPhase( 1 );
                         }
                         break;
                     }
@@ -9018,7 +9018,7 @@ public final class GameScreen extends GameCanvas
                     case  4:
                     {
                         if (Actor.isAnimDone(0)) {
-                            setMode(2);
+                            setPhase(2);
                             animState = 1;
                             animStep2 = Actor.getY(0);
                             Actor.setAnimation(1, 0, -1);
@@ -9272,7 +9272,7 @@ public final class GameScreen extends GameCanvas
                     case  4:
                     {
                         if (Actor.isAnimDone( 0 )) {
-                            setMode( 2 );
+                            setPhase( 2 );
                     
                             animState = 1;
                             animStep2 = Actor.getY( 0 );
@@ -9504,7 +9504,7 @@ public final class GameScreen extends GameCanvas
 
 
             // The event ID is resolved to a layer and set to frame 48, and state 6 makes the main
-            // loop call setMode(1) once the animation ends.
+            // loop call setPhase(1) once the animation ends.
             case 15:
             {
                 {int event = Actor.eventData[timelineIndex];
@@ -9696,7 +9696,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Cases 0 to 6 return at once; only case 7 goes on to refresh the screen.
      */
-    private static void handleAction(int _event) {
+    private static void handleMode3Event(int _event) {
         switch (_event) {
             case 0: { break; }
             
@@ -10766,7 +10766,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void handleCommand(int index) {
+    private static void handleMode13Event(int index) {
         switch (index) {
             case 0:
                 refreshScreen();
@@ -10783,7 +10783,7 @@ public final class GameScreen extends GameCanvas
                 playTone(0, 0x0004, 0);
                 break;
             case 3:
-                updateGame();
+                updateState4();
                 break;
             case 4:
                 handleInput2();
@@ -11658,7 +11658,7 @@ public final class GameScreen extends GameCanvas
             drawText(0, GameCanvas.getString(33), Layout.centerX, Layout.centerY + 10, 17);
     }
 
-    private static void handleScene(int sceneStage)
+    private static void handleMode1Event(int sceneStage)
     {
         switch(sceneStage) {
             default:
@@ -13496,7 +13496,7 @@ public final class GameScreen extends GameCanvas
     static byte ammo;
     static int requiredAmount;
 
-    private static void handleAction(int action) {
+    private static void handleMode17Event(int action) {
         switch (action) {
             case 0:
             case 7:
@@ -15526,7 +15526,7 @@ public final class GameScreen extends GameCanvas
         }
      
 
-   private static void dispatchState(int targetFlow) {
+   private static void handleMode12Event(int targetFlow) {
       
        // Handles one flow command: 0 sets up the loading message, 1 loads assets, 2 starts the
        // level, 4 updates, 5 draws, 6 frees everything and 7 leaves the minigame.
@@ -16314,7 +16314,7 @@ private static void loadAssets2()
 		s.drawString(GameCanvas.graphics, str, x, y, direction);
 	}
 
-	static private void handleState2(final int lastState) {
+	static private void handleMode4Event(final int lastState) {
 		
 		switch (lastState) {
 		case 0:
@@ -17999,12 +17999,12 @@ private static void loadAssets2()
                 case 79:
                     if (canPurchase()) {
                         GameCanvas.pauseAudio();
-                        resetState();
+                        advanceRound();
                     }
                     break frame;
 
                 case 80:
-                    if (isGameOverShown()) {
+                    if (showGameOver()) {
                         commitChoice();
                         SpriteSheet.releaseAll();
                     }
@@ -18711,7 +18711,7 @@ private static void loadAssets2()
 				touchZones[i][j] = touchRects[i][j];
 	}
 
-	private static void paintSlotsStep(int mode)
+	private static void handleMode8Event(int mode)
 	{
 		switch (mode)
 		{
