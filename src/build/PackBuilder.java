@@ -14,7 +14,8 @@ import java.util.zip.DeflaterOutputStream;
  * Run as `java src/build/PackBuilder.java IN OUT`.
  *
  * Pack (big-endian): int N, N cumulative end offsets of the entries in the data area, the data.
- * Source: '#' lines are comments, blank lines are skipped, and each entry starts with a header:
+ * Source: '#' lines are comments, blank lines are skipped, and each entry starts with a header
+ * (a '#' after a header starts a comment):
  *   @texts        one text per following line, as a string table (int count, count cumulative
  *                 end offsets, ISO-8859-1 bytes); escapes \n line break, \\ backslash, \- nothing
  *                 (a line "\-" is an empty text, "\-#" starts a text with '#')
@@ -22,7 +23,7 @@ import java.util.zip.DeflaterOutputStream;
  *   @shorts       the same, 2 bytes each
  *   @bytes        the same, 1 byte each
  *   @png W H [C]  a blank W×H RGBA PNG filled with colour C (AARRGGBB hex, default transparent)
- *   @tone HZ MS   an 8-bit mono PCM WAV (8 kHz) of a sine tone
+ *   @tone HZ MS   an 8-bit mono PCM WAV (8 kHz) of a sine tone that swells and fades
  *   @empty        an entry of no bytes
  */
 public class PackBuilder {
@@ -55,7 +56,8 @@ public class PackBuilder {
                 if (header != null) {
                     entries.add(entry(header, body));
                 }
-                header = t.substring(1);
+                int hash = t.indexOf('#');
+                header = (hash < 0 ? t.substring(1) : t.substring(1, hash)).trim();
                 body.clear();
             } else if (!t.isEmpty() && !t.startsWith("#")) {
                 if (header == null) {
@@ -195,7 +197,9 @@ public class PackBuilder {
         data.writeBytes("data");
         data.writeInt(Integer.reverseBytes(n));
         for (int i = 0; i < n; i++) {
-            data.write(128 + (int) Math.round(60 * Math.sin(2 * Math.PI * hz * i / rate)));
+            // a half-sine envelope, so the tone starts and ends without a click
+            double level = 60 * Math.sin(Math.PI * i / n);
+            data.write(128 + (int) Math.round(level * Math.sin(2 * Math.PI * hz * i / rate)));
         }
         return bytes.toByteArray();
     }
