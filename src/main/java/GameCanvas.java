@@ -502,6 +502,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static void stopAllSounds() {
-        // TODO: Sprite.stopAll() once Sprite.java is in the build.
+        Sprite.stopAll();
     }
 }
