@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Nearly all game state lives in static fields, so there is one shared copy no matter how many
- * GameScreen objects exist. Only dataBuffer, timestamp and tickCount belong to each instance.
+ * GameScreen objects exist. Only frameBuffer, deadlineMillis and extraState belong to each instance.
  */
 public final class GameScreen extends GameCanvas
 {
@@ -47,6 +47,7 @@ public final class GameScreen extends GameCanvas
     static int[] cellSlots;
     static int[] areaRect;
     static int[] hazardMask;
+    static int[] levelData4;
     static int[] packedCoords;
     static int[] packedOffsets;
 
@@ -117,7 +118,6 @@ public final class GameScreen extends GameCanvas
     public static int lastKey = -1;
     public static int lastKey2 = -1;
 
-    public static boolean collecting = false;
     public static boolean pointerHandled = false;
 
     /**
@@ -128,23 +128,21 @@ public final class GameScreen extends GameCanvas
 
     static int difficulty = 0;
 
-    static String resourcePath = null;
     static String appVersion;
 
     static boolean bonusReady;
 
-    byte[] dataBuffer;
-    long timestamp;
+    byte[] frameBuffer;
+    long deadlineMillis;
 
-    static SpriteSheet loadingSheet;
-    static Sprite loadingSprite;
-    static int[] pendingIds = null;
-    static boolean loadingDone = false;
+    static SpriteSheet levelBackground;
+    static Sprite dialog2;
+    static int[] keyMap = null;
+    static boolean redrawNeeded = false;
 
-    static Image screenImage;
-    private static Image backgroundImage;
+    static Image backgroundImage;
+    private static Image cachedImage;
 
-    int tickCount;
 
     /**
      * Two entries. Code that indexes this table must stay in the range 0..1.
@@ -286,10 +284,10 @@ public final class GameScreen extends GameCanvas
     private static int[] levelWidths;
 
     /**
-     * Computed once, when the class is initialised, from the two Track constants. For example,
-     * START 10 and END 110 would give a span of 100.
+     * Computed once, when the class is initialised, from the aim bar of minigame 15. For example,
+     * barLeft 60 and barRight 180 give a span of 120.
      */
-    private static final int trackSpan = Track.END - Track.START;
+    private static final int trackSpan = Layout.barRight - Layout.barLeft;
 
     private static SpriteSheet idleSprite = null;
     private static SpriteSheet frontSprite = null;
@@ -654,7 +652,7 @@ public final class GameScreen extends GameCanvas
      * Worked out once at class initialisation through GameCanvas.scale. It keeps that value
      * afterwards, whatever scale returns later.
      */
-    private static final int scaledSpacing = GameCanvas.scale(20);
+    private static final int scaledSpacing = GameCanvas.toFixed(20);
 
     /**
      * This final field and the other static finals declared without a value must each be given
@@ -708,7 +706,6 @@ public final class GameScreen extends GameCanvas
 
     static final byte[][] cellCodes;
 
-    static final byte[][] tableAlt;
 
     static SpriteSheet progressLayer;
 
@@ -787,11 +784,8 @@ public final class GameScreen extends GameCanvas
     private static SpriteSheet keySprite;
 
 
-    static final int panelX;
 
-    static final int panelY;
 
-    static final int panelHeight;
 
     private static SpriteSheet frameLayer;
 
@@ -821,15 +815,8 @@ public final class GameScreen extends GameCanvas
 
     private static String losePrompt;
 
-    /**
-     * baseY, screenHeight and baseX are blank finals, each assigned exactly once when the class is
-     * initialised.
-     */
-    private static final int baseY;
 
-    private static final int screenHeight;
 
-    private static final int baseX;
 
 
 
@@ -947,6 +934,7 @@ public final class GameScreen extends GameCanvas
 
     private static int lastLevel;
 
+    private static int difficultyLevel;
 
     private static int lastSelected;
 
@@ -1142,6 +1130,7 @@ public final class GameScreen extends GameCanvas
 
     static short[][] layoutGrid;
 
+    static byte[] flagBytes;
 
     static byte shuffleLength;
 
@@ -1275,18 +1264,17 @@ public final class GameScreen extends GameCanvas
     static Sprite finishSprite;
 
 
-    public static boolean visibleFlag;
 
+    private static boolean tutorialPending;
 
     private static boolean bonusPending;
 
     private static int fxDelay;
 
-    private static int delayTicks;
-
     // Game screen: sprite and word rendering plus pointer input.
     static String[] clues;
     static Sprite leftSticks, rightSticks, handSprite, carSprite2, keyButtonE, backspaceButton, answerBox;
+    static int phase;
     static int big;
     static int med;
     static int sml;
@@ -1477,7 +1465,7 @@ public final class GameScreen extends GameCanvas
     private static int timerA = 1, timerB = 1;
     static Image overlayImage = null;
 
-    static final short[] speedTable2 = {100, 125, 150, 175, 200, 250};
+    static final short[] episodeRecords = {100, 125, 150, 175, 200, 250};
     private static int modeIdle = 0;
     private static int modeWobble = 1;
     private static int modeFresh = 2;
@@ -1487,19 +1475,20 @@ public final class GameScreen extends GameCanvas
     private static boolean wrapAround = false;
     private static int cycle = 0;
     private static final int[][] keyGrid = {{2, 5, 8}, {1, 4, 7}, {3, 6, 9}};
-    private static boolean tutorialPending = true;
     private static Hashtable cache2 = new Hashtable();
 
-    static final int[] choiceOrder = {0, 2, 7, 5};
+    static final int[] tutorialOrder = {0, 2, 7, 5};
     static int selectedItem = 0;
-    private static final int[] bonusFrames = {81, 82, 83, 84, 85, 86};
-    static int pendingMsg = -2;
+    private static final int[] introStates = {81, 82, 83, 84, 85, 86};
+    static int defaultLockMask = -2;
     static byte[] savedChoices = new byte[5];
-    static byte[] savedFlags = new byte[12];
-    static int[] scoreParts = new int[3];
-    static short[][] recordTable = new short[3][18];
-    static byte[] flagBytes = new byte[5];
+    static byte secondStageWins;
     static byte[] savedOrders = new byte[12];
+    // one mask per levelIndex; a set bit marks a minigame that is still locked
+    static int[] lockedMinigames = new int[3];
+    static short[][] recordTimes = new short[3][18];
+    static byte[] minigamePool = new byte[5];
+    static byte[] playedMinigames = new byte[12];
     private static byte pendingDirection = 0;
     private static int timeoutA = 0, timeoutB = 0;
     private static int flagA = 0, flagB = 0;
@@ -1524,10 +1513,10 @@ public final class GameScreen extends GameCanvas
     private static int animStartDelay = 4;
 
     public final void pointerPressed(int x, int y) {
-        // While inputLocked is positive, presses are ignored and collecting stays false. This also
+        // While inputLocked is positive, presses are ignored and keyPressed stays false. This also
         // stops drags from feeding coordinates.
         if (inputLocked > 0) return;
-        collecting = true;
+        keyPressed = true;
         // lastKey and lastKey2 hold the most recent pointer x and y. The hit tests below read
         // these values rather than any real key codes.
         lastKey = x;
@@ -1536,17 +1525,18 @@ public final class GameScreen extends GameCanvas
     }
 
     public final void pointerReleased(int x, int y) {
-        // The release is handed over before collecting is cleared, so the release handler still
+        // The release is handed over before keyPressed is cleared, so the release handler still
         // sees the state as it was during the press.
-        TouchInput.handleRelease(x, y);
+        TouchHandler.handleRelease(x, y);
         if (pointerHandled) {
             pointerHandled = false;
         }
-        collecting = false;
+        keyPressed = false;
+        lastKey = lastKey2 = -1;
     }
 
     public final void pointerDragged(int x, int y) {
-        if (collecting) {
+        if (keyPressed) {
             // While a press is active, each drag re-records the position through pointerPressed,
             // so the hit tests follow the finger.
             pointerPressed(x, y);
@@ -1577,35 +1567,35 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawHeader() {
-        backSprite.paintFrame(GameCanvas.graphics, 58, 10, 19, 0);
+        backSprite.drawFrame(GameCanvas.graphics, 58, 10, 19, 0);
     }
 
     private static void drawSticks() {
 
         // Phases 0 to 7 are the grid rows. Each cell is 26 pixels apart, starting at (10, 19), so
-        // state 2 in phase 3 lands at (62, 97).
-        if (phase < 8) {
-            int curTransX = (10 + (26 * state));
-            int curTransY = (19 + (26 * phase));
+        // column 2 in row 3 lands at (62, 97).
+        if (easter < 8) {
+            int curTransX = (10 + (26 * isCPUWinner));
+            int curTransY = (19 + (26 * easter));
 
-            backSprite.paintFrame(GameCanvas.graphics, 15, curTransX, curTransY, 0);
+            backSprite.drawFrame(GameCanvas.graphics, 15, curTransX, curTransY, 0);
 
             // All four overlay sprites share the current cell position before any of them is
             // drawn.
-            leftSticks.x = rightSticks.x = handSprite.x = carSprite2.x = curTransX;
-            leftSticks.y = rightSticks.y = handSprite.y = carSprite2.y = curTransY;
+            board.x = backspaceButton.x = handSprite.x = carSprite2.x = curTransX;
+            board.y = backspaceButton.y = handSprite.y = carSprite2.y = curTransY;
 
             // The left sticks are hidden in column 0 and the right sticks in column 5, the last
             // column.
-            if (state > 0) {
-                leftSticks.draw();
+            if (isCPUWinner > 0) {
+                board.draw();
             }
 
-            if (state < 5) {
-                rightSticks.draw();
+            if (isCPUWinner < 5) {
+                backspaceButton.draw();
             }
 
-            if (phase > 0) {
+            if (easter > 0) {
                 handSprite.draw();
             }
 
@@ -1623,7 +1613,7 @@ public final class GameScreen extends GameCanvas
         int curTransX = 120 - ((26 * answer.length()) >> 1);
         int cur = 0;
 
-        backSprite.paintFrame(GameCanvas.graphics, 19, 120, 270, 0);
+        backSprite.drawFrame(GameCanvas.graphics, 19, 120, 270, 0);
 
         for (int i = 0; i < guessedWord.length(); i++) {
 
@@ -1640,10 +1630,10 @@ public final class GameScreen extends GameCanvas
             // A space marks an unfilled position. It draws the backspace sprite at this slot
             // instead of a letter frame.
             if (ch != ' ') {
-                backSprite.paintFrame(GameCanvas.graphics, index + (ch - 'A'), curTransX, 254, 0);
+                backSprite.drawFrame(GameCanvas.graphics, index + (ch - 'A'), curTransX, 254, 0);
             } else {
-                backspaceButton.x = curTransX;
-                backspaceButton.draw();
+                cpuSprite.x = curTransX;
+                cpuSprite.draw();
             }
 
 
@@ -1684,8 +1674,8 @@ public final class GameScreen extends GameCanvas
         // This draws one placeholder for each answer position not yet covered by guessedWord. It
         // draws nothing when guessedWord is already as long as the answer, or longer.
         for (int i = answer.length(); i > guessedWord.length(); i--) {
-            backspaceButton.x = curTransX;
-            backspaceButton.draw();
+            cpuSprite.x = curTransX;
+            cpuSprite.draw();
 
             curTransX -= 26;
         }
@@ -1693,14 +1683,14 @@ public final class GameScreen extends GameCanvas
 
     private static void drawClueBox() {
         int[] answerBounds = new int[4];
-        int anchorLayer = answerBox.layer;
-        int tackFrameIdx = answerSheet.slotOf(answerBox.frame, anchorLayer);
+        int anchorLayer = answerBox.animation;
+        int tackFrameIdx = answerSheet.getFrameIndex(anchorLayer, answerBox.frame);
         answerBox.x = 100;
         answerBox.y = 120;
         answerBox.draw();
 
         // Answer box frame bounds in screen coordinates
-        answerSheet.getBounds(tackFrameIdx, 0, answerBounds, 0);
+        answerSheet.getFrameRect(tackFrameIdx, 0, answerBounds, 0);
         answerBounds[0] += answerBox.x;
         answerBounds[1] += answerBox.y;
         // Width and height are masked to the low 8 bits, so bounds wider or taller than 255 would
@@ -1710,28 +1700,28 @@ public final class GameScreen extends GameCanvas
 
         // The clip is saved here and restored at the end, so clue text cannot draw outside the box
         // while other drawing keeps its previous clip.
-        ClipState.saveState();
+        MathUtil.saveClip();
         GameCanvas.setClip(answerBounds[0], answerBounds[1], answerBounds[2], answerBounds[3]);
 
         // Measure the clue lines only once
         if (big == 0) {
-            defaultSheet.addLine(GameCanvas.textOf(182) + "  ");
+            defaultSheet.measureText(GameCanvas.getText(182) + "  ");
             // The width of the line just added is read back from the shared
-            // SpriteSheet.glyphWidth, so this must come directly after addLine.
-            big = Math.max(big, SpriteSheet.glyphWidth);
-            // The loop is bounded by both the array length and upperRecord, so an upperRecord
+            // SpriteSheet.textWidth, so this must come directly after addLine.
+            big = Math.max(big, SpriteSheet.textWidth);
+            // The loop is bounded by both the array length and secondStageWins, so a secondStageWins
             // larger than 5 never reads past savedChoices.
-            for (int ik2 = 0; ik2 < savedChoices.length && ik2 < upperRecord; ik2++) {
+            for (int ik2 = 0; ik2 < savedChoices.length && ik2 < secondStageWins; ik2++) {
                 byte item = savedChoices[ik2];
-                defaultSheet.addLine("| " + clues[item]);
-                big = Math.max(big, SpriteSheet.glyphWidth);
+                defaultSheet.measureText("| " + clues[item]);
+                big = Math.max(big, SpriteSheet.textWidth);
             }
         }
 
-        int lineH = defaultSheet.measureHeight() + defaultSheet.lineSpacing;
+        int lineH = defaultSheet.fontHeight + defaultSheet.lineSpacing;
         // The header plus its blank line take two line heights, followed by one line per clue.
-        // totalLines still counts upperRecord even when it exceeds the 5 stored choices.
-        int totalLines = 2 + upperRecord;
+        // totalLines still counts secondStageWins even when it exceeds the 5 stored choices.
+        int totalLines = 2 + secondStageWins;
         int totalH = totalLines * lineH;
         // The text block is centred inside the box bounds. With a box 200 wide and big = 120, it
         // starts 40 pixels in from the left.
@@ -1741,15 +1731,15 @@ public final class GameScreen extends GameCanvas
         int ly = blockY;
         // The header is drawn with " : " appended, but it was measured with two spaces. Both
         // suffixes are three characters long.
-        drawText(0, GameCanvas.textOf(182) + " : ", blockX, ly, 20);
+        drawText(0, GameCanvas.getText(182) + " : ", blockX, ly, 20);
         ly += lineH * 2; // empty line after header
-        for (int ik2 = 0; ik2 < savedChoices.length && ik2 < upperRecord; ik2++) {
+        for (int ik2 = 0; ik2 < savedChoices.length && ik2 < secondStageWins; ik2++) {
             byte item = savedChoices[ik2];
             drawText(0, "| " + clues[item], blockX, ly, 20);
             ly += lineH;
         }
 
-        ClipState.restoreState();
+        MathUtil.restoreClip();
     }
 
 	static String[] codeWords;
@@ -1784,7 +1774,7 @@ public final class GameScreen extends GameCanvas
 	static int idleTicks;
 	static SpriteSheet backLayer;
 	static SpriteSheet uiSheet;
-	static SpriteSheet bgLayer;
+	static SpriteSheet spriteD;
 	// One bit per answer position that has been solved (bit 7 is position 0)
 	static byte animFrame;
 	public static int lastStage = -1;
@@ -1795,15 +1785,7 @@ public final class GameScreen extends GameCanvas
 	private static int loadStep;
 	private static final int[] defaultCounts = { 3, 3, 3, 3 };
 	private static final int[] maxCounts = { 6, 6, 6, 6 };
-	public static final int[][] keyRects;
-	public static final int[][] CursorMoveRect;
-	public static final int[] GameButton;
-	public static final int[] keyDeleteRect;
-	public static final int[][] touchAreas;
-	public static int[][] animTable2;
-	static byte startLevel;
-	static byte wordIndex2;
-	static int gameMode2;
+	static int playMode;
 	private static int sceneState2;
 	static boolean hintUsed;
 	private static int sceneTimer;
@@ -1822,11 +1804,11 @@ public final class GameScreen extends GameCanvas
       case -1: 
         return;
       case 0: 
-        i = readAction();
+        i = getPressedKey();
         
-        if (collecting == true) {
-          for (k = 0; k < TouchLayout.m_ArrowsRECT.length; k++) {
-            if (isAnyKeyPressed(TouchLayout.m_ArrowsRECT[k]) && (k == 1)) {
+        if (keyPressed == true) {
+          for (k = 0; k < MenuNavigator.actionRects.length; k++) {
+            if (isAnyKeyPressed(MenuNavigator.actionRects[k]) && (k == 1)) {
               flag = true;
               break;
             }
@@ -1835,10 +1817,10 @@ public final class GameScreen extends GameCanvas
         
         if (shakeScreen == false)
         {
-          if (collecting == true) {
-            collecting = false;
-            for (k = 0; k < CursorMoveRect.length; k++)
-              if (isAnyKeyPressed(CursorMoveRect[k])) {
+          if (keyPressed == true) {
+            keyPressed = false;
+            for (k = 0; k < cellLayouts.length; k++)
+              if (isAnyKeyPressed(cellLayouts[k])) {
                 // The touch rectangles form a 6-wide grid, so index k maps to column k % 6 and row
                 // k / 6. For example, k = 14 gives column 2, row 2.
                 isCPUWinner = k % 6;
@@ -1849,13 +1831,13 @@ public final class GameScreen extends GameCanvas
                 System.out.println("m_CursorY is " + easter);
                 break;
               }
-            if (isAnyKeyPressed(GameButton)) {
+            if (isAnyKeyPressed(animTable)) {
               // Row 8 is one past the last letter row (0..7). Confirming with row 8 selected
               // submits the guess instead of placing a letter.
               easter = 8;
               i = 5;
             }
-            if (isAnyKeyPressed(keyDeleteRect)) {
+            if (isAnyKeyPressed(finalCue)) {
               i = 6;
             }
           }
@@ -1913,7 +1895,7 @@ public final class GameScreen extends GameCanvas
                   playTone(1, 12, 1);
                 }
               } else {
-                clearTimeline();
+                disableTimer();
                 // The guess is compared with the answer only on submit. Any difference, including
                 // an unfinished word, counts as a loss (state 2).
                 if (guessedWord.compareTo(answer) == 0) {
@@ -1923,19 +1905,19 @@ public final class GameScreen extends GameCanvas
                 }
               }
             }
-          board.advance(GameCanvas.tickStep);
-          backspaceButton.advance(GameCanvas.tickStep);
-          handSprite.advance(GameCanvas.tickStep);
-          carSprite2.advance(GameCanvas.tickStep);
-          keyButtonE.advance(GameCanvas.tickStep);
-          cpuSprite.advance(GameCanvas.tickStep);
-          answerBox.advance(GameCanvas.tickStep); 
+          board.update(GameCanvas.frameTime);
+          backspaceButton.update(GameCanvas.frameTime);
+          handSprite.update(GameCanvas.frameTime);
+          carSprite2.update(GameCanvas.frameTime);
+          keyButtonE.update(GameCanvas.frameTime);
+          cpuSprite.update(GameCanvas.frameTime);
+          answerBox.update(GameCanvas.frameTime); 
         }
-        answerBox.advance(GameCanvas.tickStep);
+        answerBox.update(GameCanvas.frameTime);
         
-        leftButton.advance(GameCanvas.tickStep);
-        menuItemB.advance(GameCanvas.tickStep);
-        centerButton.advance(GameCanvas.tickStep);
+        leftButton.update(GameCanvas.frameTime);
+        menuItemB.update(GameCanvas.frameTime);
+        centerButton.update(GameCanvas.frameTime);
         
         // Action 19, or the second arrow rectangle when touched, toggles between the keyboard view
         // and the answer view. While the answer view is shown (shakeScreen true), keyboard input
@@ -1943,14 +1925,14 @@ public final class GameScreen extends GameCanvas
         if ((i == 19) || (flag == true)) {
           shakeScreen = !shakeScreen;
           
-          collecting = false;
+          keyPressed = false;
           if (shakeScreen)
           {
-            answerBox.setSequence(2, 1);
+            answerBox.setAnimation(2, 1);
           }
           else
           {
-            answerBox.setSequence(4, 1);
+            answerBox.setAnimation(4, 1);
           }
         }
 
@@ -1972,9 +1954,9 @@ public final class GameScreen extends GameCanvas
             // paintGame jitter the view by up to 2 pixels.
             if (cellTimer[k] <= 0) {
               cellTimer[k] = 0;
-              wordHighlight.posX = cachedShorts[k];
-              wordHighlight.posY = cellY[k];
-              wordHighlight.setSequence(7, 1);
+              wordHighlight.x = cachedShorts[k];
+              wordHighlight.y = cellY[k];
+              wordHighlight.setAnimation(7, 1);
               coopMode = true;
             }
           }
@@ -1990,8 +1972,8 @@ public final class GameScreen extends GameCanvas
         }
         
         if (coopMode == true) {
-          wordHighlight.advance(GameCanvas.tickStep);
-          if (wordHighlight.isDone())
+          wordHighlight.update(GameCanvas.frameTime);
+          if (wordHighlight.isAnimDone())
             coopMode = false;
         }
         break;
@@ -2000,25 +1982,25 @@ public final class GameScreen extends GameCanvas
       case 2: 
         setInputEnabled(false);
         setAcceptInput(false);
-        resetSceneState();
+        resetScene();
         // States 1 (correct) and 2 (wrong or out of time) pass through once to lock input. They
         // then become 4 and 5, which run the result screen.
         animPosition = (animPosition == 1 ? 4 : 5);
         return;
       case 4:case 5:
         boolean flag1 = animPosition == 4;
-        if ((runChoiceScreen(flag1 == true)) && (canAdvance(flag1 == true)))
+        if ((chooseSprite(flag1 == true)) && (canAdvance(flag1 == true)))
           closeMinigame(flag1);
-        if (collecting == true)
-          collecting = false;
+        if (keyPressed == true)
+          keyPressed = false;
         break;
       case 3: 
         Sprite.setCamera(0, 100, 20);
-        Sprite.paint(graphics, 0);
+        Sprite.drawLayer(graphics, 0);
         
         // After the intro loop finishes, five enemies are placed at fixed or slightly randomised
         // spots, and play starts in state 0.
-        if (runGameplayLoop()) {
+        if (runRoundSequence()) {
           k = 0;
           placeEnemy(k++, 195, 220, true);
           placeEnemy(k++, 223 + MathUtil.nextInt(10), 200, true);
@@ -2043,20 +2025,20 @@ public final class GameScreen extends GameCanvas
 	private static void drawHintBubble(int cpuStatus) {
       String text;
       if (cpuStatus != -1) {
-        text = MathUtil.joinText(GameCanvas.getText(213), "RRR", GameCanvas.getText(205 + cpuStatus));
+        text = MathUtil.replaceToken(GameCanvas.getText(213), "RRR", GameCanvas.getText(205 + cpuStatus));
       } else return;
 
-      bubbleTicks += GameCanvas.tickStep;
+      bubbleTicks += GameCanvas.frameTime;
       Sprite sprite = getFirstSprite();
       SpriteSheet sheet = sprite.sheet;
-      int frame = sheet.frameIndexOf(sprite.sequence, sprite.frame);
+      int frame = sheet.getFrameIndex(sprite.animation, sprite.frame);
       // The bubble sits up-left of the first sprite: 100 px left of its horizontal centre, and 80
       // px plus 80% of the frame height above it.
-      int x = sprite.posX - 100 - sheet.frameWidth(frame) / 2;
-      int y = sprite.posY - 80 - sheet.frameHeight(frame) * 80 / 100;
+      int x = sprite.x - 100 - sheet.getFrameWidth(frame) / 2;
+      int y = sprite.y - 80 - sheet.getFrameHeight(frame) * 80 / 100;
       drawPanel(x, y, 100, 80);
       text += " " + currentChar;
-      floatText = drawWrappedText(text, floatText, bubbleTicks, -1, x, y, 100, 80, 20);
+      floatText = drawTextBox(text, floatText, bubbleTicks, -1, x, y, 100, 80, 20);
 	}
 
 	private static int nextEmptyCell() {
@@ -2097,8 +2079,8 @@ public final class GameScreen extends GameCanvas
       // the second, each revealed one at a time.
       for (int i = 0; i < layerCounts[animOffset]; i++) {
         revealLetters(1);
+        markCorrectLetters();
       }
-      markCorrectLetters();
 	}
 
 	// Reveals up to count unsolved letters of the answer in the guessed word
@@ -2109,11 +2091,12 @@ public final class GameScreen extends GameCanvas
         int revealed = 0;
         String text = "";
         // With an empty guess, the answer's first count letters are used directly and the cursor
-        // moves past them. The answer must be longer than count for charAt(count) to be valid.
+        // moves past them; the hint bubble names the last of them.
         if (guessedWord.length() == 0) {
           guessedWord = answer.substring(0, count);
           cursor = count;
-          currentChar = answer.charAt(count);
+          hintIndex = count - 1;
+          currentChar = answer.charAt(hintIndex);
           return;
         }
         // The guess is rebuilt position by position. Solved positions keep the guessed letter,
@@ -2266,7 +2249,7 @@ public final class GameScreen extends GameCanvas
       int tempX = 0;
       int tempY = 0;
       // This shakes by -2..2 pixels while a landing highlight plays, except on screen 29.
-      if ((coopMode) && (GameCanvas.screenId != 29)) {
+      if ((coopMode) && (GameCanvas.gameState != 29)) {
         tempX = MathUtil.nextInt(5) - 2;
         tempY = MathUtil.nextInt(5) - 2;
       }
@@ -2278,7 +2261,7 @@ public final class GameScreen extends GameCanvas
         if (animPosition == 0) {
           Sprite.setCamera(0, 95, 370);
         }
-        Sprite.paint(graphics, 0);
+        Sprite.drawLayer(graphics, 0);
       } catch (Exception e) {
         e.getMessage();
       }
@@ -2288,16 +2271,16 @@ public final class GameScreen extends GameCanvas
       int camY = Sprite.getCameraY(0) - 370;
       
       graphics.translate(-camX, -camY);
-      drawBoard();
+      drawHeader();
       
       drawLetters();
       drawFilledLetters();
       
-      drawHints();
+      drawWord();
       if (coopMode)
         wordHighlight.draw();
       if ((animPosition != 4) && (animPosition != 5))
-        drawHud();
+        drawSticks();
       drawSprites(false);
       
       // The translations are undone in reverse order so the HUD below is drawn in screen
@@ -2306,21 +2289,21 @@ public final class GameScreen extends GameCanvas
       graphics.translate(-tempX, -tempY);
       
       if (animPosition == 0) {
-        if (((shakeScreen == true) && (answerBox.sequence == 2)) || ((shakeScreen == false) && (answerBox.sequence == 4) && (!answerBox.isDone())) || ((shakeScreen == true) && (answerBox.sequence == 3)))
-          drawMeterFlash();
+        if (((shakeScreen == true) && (answerBox.animation == 2)) || ((shakeScreen == false) && (answerBox.animation == 4) && (!answerBox.isAnimDone())) || ((shakeScreen == true) && (answerBox.animation == 3)))
+          drawClueBox();
         // Once the opening sequence 2 finishes, it is switched to looping sequence 3.
-        if ((answerBox.sequence == 2) && (answerBox.isDone()))
-          answerBox.setSequence(3, -1);
+        if ((answerBox.animation == 2) && (answerBox.isAnimDone()))
+          answerBox.setAnimation(3, -1);
         if (hintTimer > 0) {
           drawHintBubble(hintIndex);
-          hintTimer -= GameCanvas.tickStep;
+          hintTimer -= GameCanvas.frameTime;
         }
         drawMultiplier(201, 252);
       }
 	}
 	private static void startStage() {
-      answer = codeWords[wordIndex2];
-      new StringBuffer().append("Answer:").append(wordIndex2).append(answer);
+      answer = codeWords[orderSeed];
+      new StringBuffer().append("Answer:").append(orderSeed).append(answer);
       isCPUWinner = 0;
       easter = 0;
       guessedWord = "";
@@ -2339,6 +2322,7 @@ public final class GameScreen extends GameCanvas
         cellAge[i] = -1;
       }
       floatText = null;
+      big = 0;
       filledCount = 0;
       animFrame = 0;
       // The masks are recreated per word, one byte per keyboard column with one bit per row.
@@ -2365,10 +2349,10 @@ public final class GameScreen extends GameCanvas
         break;
       case 2: 
         animPosition = 3;
-        resetSceneState();
+        resetScene();
         setInputEnabled(false);
         setAcceptInput(false);
-        GameCanvas.flushKeys();
+        GameCanvas.clearKeys();
         playTone(0, 4, 0);
         break;
       case 3: 
@@ -2389,7 +2373,7 @@ public final class GameScreen extends GameCanvas
         break;
 
       case 6: 
-        releaseResources();
+        releaseCodeWord();
         break;
       case 0: 
       case 7: 
@@ -2401,7 +2385,7 @@ public final class GameScreen extends GameCanvas
         
         setMessage(GameCanvas.getText(143));
         
-        showOptions(arrayOfByte2, arrayOfString2, arrayOfInt2, 2);
+        loadResources(arrayOfByte2, arrayOfString2, arrayOfInt2, 2);
         
         startTimer(0, false);
         if (backgroundImage != null)
@@ -2411,9 +2395,9 @@ public final class GameScreen extends GameCanvas
       }
 	}
 
-	private static void releaseResources() {
+	private static void releaseCodeWord() {
       releaseSceneResources();
-      Sprite.clearCamera(0);
+      Sprite.releaseLayer(0);
       codeWords = null;
       clues = null;
       // Sprites are dropped before their sheets are released, and a null check guards each sheet
@@ -2440,14 +2424,14 @@ public final class GameScreen extends GameCanvas
       cursor = 0;
       shakeScreen = false;
       floatText = null;
-      GameCanvas.freeMemory();
+      GameCanvas.releaseResources();
 	}
 
 	private static void loadGame() {
       setInputEnabled(false);
       setAcceptInput(false);
-      resetSceneState();
-      prepareScene();
+      resetScene();
+      loadPieces();
       // These are the hint stage times in milliseconds of elapsed play.
       cardStates = new int[2];
       cardStates[0] = 60000;
@@ -2456,7 +2440,7 @@ public final class GameScreen extends GameCanvas
       byte[] layerData1 = (byte[]) loadResource("/4", 4);
       byte[] layerData2 = (byte[]) loadResource("/4", 5);
       byte[] layerData3 = (byte[]) loadResource("/4", 6);
-      Sprite.setViewport(240, 320, 24, 24);
+      Sprite.initView(240, 320, 24, 24);
       Sprite.loadLayer(0, layerData1, layerData2, layerData3, backLayer, true, 16, 0, 0);
       codeWords = (String[]) loadResource("/4", 1);
       new StringBuffer().append("Total CodeWords:").append(codeWords.length);
@@ -2487,27 +2471,27 @@ public final class GameScreen extends GameCanvas
       wordHighlight.setSheet(backSprite);
       leftButton.setSheet(uiSheet);
       menuItemB.setSheet(uiSheet);
-      centerButton.setSheet(getButtonSheet());
+      centerButton.setSheet(getMainLayer());
       finishSprite.setSheet(uiSheet);
-      board.setSequence(4, -1);
-      backspaceButton.setSequence(2, -1);
-      handSprite.setSequence(1, -1);
-      carSprite2.setSequence(3, -1);
-      keyButtonE.setSequence(5, -1);
-      cpuSprite.setSequence(6, -1);
-      answerBox.setSequence(2, 1);
-      wordHighlight.setSequence(7, 1);
-      leftButton.setSequence(0, 1);
-      menuItemB.setSequence(2, 1);
-      centerButton.setSequence(6, 1);
-      finishSprite.setSequence(16, 1);
-      finishSprite.posX = 180;
-      finishSprite.posY = 199;
-      cpuSprite.posY = 254;
-      initHud();
-      if (gameMode2 != 1) {
-        applyDefaults();
-        startLevel = 5;
+      board.setAnimation(4, -1);
+      backspaceButton.setAnimation(2, -1);
+      handSprite.setAnimation(1, -1);
+      carSprite2.setAnimation(3, -1);
+      keyButtonE.setAnimation(5, -1);
+      cpuSprite.setAnimation(6, -1);
+      answerBox.setAnimation(2, 1);
+      wordHighlight.setAnimation(7, 1);
+      leftButton.setAnimation(0, 1);
+      menuItemB.setAnimation(2, 1);
+      centerButton.setAnimation(6, 1);
+      finishSprite.setAnimation(16, 1);
+      finishSprite.x = 180;
+      finishSprite.y = 199;
+      cpuSprite.y = 254;
+      loadHudSprites();
+      if (playMode != 1) {
+        shuffleOrder();
+        secondStageWins = 5;
       }
       // There are 12 letter slots, which limits how many letters can be placed per word.
       cachedShorts = new short[12];
@@ -2517,22 +2501,22 @@ public final class GameScreen extends GameCanvas
 	}
 
 	private static void drawMenu() {
-      setTimerFrame(0);
-      Actor.reset();
+      Sprite.drawLayer(GameCanvas.graphics, 0);
+      Actor.render();
       drawTimerBar();
-      int x1 = Actor.getX((byte)0) + 20;
-      int y1 = Actor.getY((byte)0) - 80;
-      int y2 = Actor.getY((byte)0) + 20;
+      int x1 = Actor.getX((byte)0) + 20 - Sprite.getCameraX(0);
+      int y1 = Actor.getY((byte)0) - 80 - Sprite.getCameraY(0);
+      int y2 = Actor.getY((byte)0) + 20 - Sprite.getCameraY(0);
       int[] choices = { y1, y2 };
-      for (int i = 0; i < animTable2.length; i++) {
-        animTable2[i][0] = x1;
-        animTable2[i][1] = choices[i];
-        animTable2[i][2] = 20;
-        animTable2[i][3] = 25;
+      for (int i = 0; i < mapData.length; i++) {
+        mapData[i][0] = x1;
+        mapData[i][1] = choices[i];
+        mapData[i][2] = 20;
+        mapData[i][3] = 25;
       }
       
       if ((!helpShownA) && (!GameCanvas.isKeyDown(1))) {
-        if ((Actor.getState(0) >= 2) && (Actor.getState(0) <= 4))
+        if ((Actor.getAnimation(0) >= 2) && (Actor.getAnimation(0) <= 4))
           backLayer.drawFrame(GameCanvas.graphics, 49, x1, y1, 0);
         else
           backLayer.drawFrame(GameCanvas.graphics, 47, x1, y1, 0);
@@ -2548,14 +2532,14 @@ public final class GameScreen extends GameCanvas
 	}
 
 	private static void drawTimerBar() {
-      int index = Actor.maxValues.length - 1;
-      int score = Actor.maxValues[index] & 0xFFFF;
+      int index = Actor.eventPositions.length - 1;
+      int score = Actor.eventPositions[index] & 0xFFFF;
       if (score == 0)
         score = 1;
-      bgLayer.drawFrame(GameCanvas.graphics, 22, 120, 80, 0);
+      spriteD.drawFrame(GameCanvas.graphics, 22, 120, 80, 0);
       // Progress is a percentage of the last entry in maxValues. A zero maximum is treated as 1 to
       // avoid dividing by zero. The marker spans 204 px starting at x = 17.
-      int width = Actor.getScore((byte)0) * 100 / score;
+      int width = Actor.getTravel((byte)0) * 100 / score;
       SpriteSheet hud = getHudSprite();
       hud.drawFrame(GameCanvas.graphics, 11, 204 * width / 100 + 17, 80, 0);
 	}
@@ -2566,11 +2550,11 @@ public final class GameScreen extends GameCanvas
       switch (filledCount = paramInt) {
       case 7: 
         lastEnt = 0;
-        Actor.buttons[lastEnt].setSequence(14, -1);
-        Actor.playAnim(1, 46);
+        Actor.sprites[lastEnt].setAnimation(14, -1);
+        Actor.setFrame(1, 46);
       case 10: 
         baseX2 = 1000;
-        clearTimeline();
+        disableTimer();
       default: 
         return;
       }
@@ -2579,10 +2563,10 @@ public final class GameScreen extends GameCanvas
 	private static void tickMode() {
       switch (filledCount) {
       case 11: 
-        updateStage();
-        Actor.updateActor();
-        Actor.tickActor();
-        stepCursor();
+        updateTrack();
+        Actor.updateAll();
+        Actor.step();
+        syncCamera();
         if (animPosition != 0) {
           // This counts down by one per tick unless a hint was used, and never goes below 0.
           if (!hintUsed)
@@ -2599,8 +2583,8 @@ public final class GameScreen extends GameCanvas
       case 7: 
       case 10: 
         if (filledCount == 7)
-          Actor.updateActor();
-        baseX2 -= GameCanvas.tickStep;
+          Actor.updateAll();
+        baseX2 -= GameCanvas.frameTime;
         // When the countdown ends, the minigame closes only once canAdvance allows it. Value 7 is
         // treated as the winning outcome.
         if (baseX2 < 0) {
@@ -2623,7 +2607,6 @@ public final class GameScreen extends GameCanvas
     static int[] levelConfig;
     static Sprite[] curMap;
     static int groundY;
-    static int timeLeft2;
     static int availableMask;
     static int activeActor;
     static int jumpVelocity;
@@ -2640,13 +2623,9 @@ public final class GameScreen extends GameCanvas
     static SpriteSheet spriteB;
     static SpriteSheet bannerSprite;
     static SpriteSheet spriteC;
-    static SpriteSheet spriteD;
-    public static boolean keyPressed = false;
     static int extraState = 0;
     static boolean optionFlag = false;
     int instanceState;
-    private static final int[][] actorTables = {((GameScreen) null).zeroTable, ((GameScreen) null).oneTable, ((GameScreen) null).threeTable, ((GameScreen) null).unitSteps, ((GameScreen) null).laneSpeeds,
-            ((GameScreen) null).cardSlots, ((GameScreen) null).dropSpeeds, ((GameScreen) null).dropIntervals, ((GameScreen) null).flashDelays, ((GameScreen) null).fifteenTable};
     private static int creditsPhase = 0;
     private static int creditsHeight = 1;
     private static int creditsScroll = 0;
@@ -2661,11 +2640,11 @@ public final class GameScreen extends GameCanvas
     private static final int[] SEVEN = {7, 7, 7, 7};
     private static final int[] TEN4 = {10, 10, 10, 10};
     private static final int[] THREE4 = {3, 3, 3, 3};
-    static SpriteSheet textRenderer;
     static SpriteSheet messageFont;
-    static byte difficulty6;
-    static int isFirstRun;
+    static Sprite confirmButton;
+    static byte firstStageWins;
     private static int pendingTicks;
+    private static SpriteSheet cursorSheet;
     private static boolean resultPositive;
     private static short[] messageBuffer;
     private static int resultTimer;
@@ -2767,14 +2746,14 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Per-frame player logic, run only while timeLeft2 is 11. Animation 8 is the intro pose held
-     * until inputHandler finishes, 3 and 4 are the jump rise and fall, 5 and 6 are falling, and 9
+     * Per-frame player logic, run only while filledCount is 11. Animation 8 is the intro pose held
+     * until confirmButton finishes, 3 and 4 are the jump rise and fall, 5 and 6 are falling, and 9
      * is recovery.
      */
     private static void updateGameplay() {
         int animation = Actor.getAnimation(0);
         if(animation == 8) {
-            if(inputHandler.isFinished()) {
+            if(confirmButton.isAnimDone()) {
                 // The intro ends in a forced jump at 2000, weaker than the 3000 of a player jump.
                 jumpVelocity = 2000;
                 isPlayerTurn = true;
@@ -2784,8 +2763,8 @@ public final class GameScreen extends GameCanvas
 
             return;
         }
-        // speed is set to 20 after a fall and halts all player logic while it is nonzero.
-        if(speed != 0) {
+        // animPosition is set to 20 after a fall and halts all player logic while it is nonzero.
+        if(animPosition != 0) {
             return;
         }
         if(activeActor != 0 && spawnDelay == playerIndex && !coopMode) {
@@ -2793,7 +2772,7 @@ public final class GameScreen extends GameCanvas
         }
 
         if(animation == 9) {
-            Actor.sprites[0].playAnimation(7, -1);
+            Actor.sprites[0].setAnimation(7, -1);
             Actor.setAnimation(0, 0, -1);
         }
 
@@ -2876,9 +2855,9 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        int cellWidth = getCellWidth();
+        int cellWidth = 24;
         int column = Actor.getX(0) / cellWidth;
-        int cellHeight = getCellHeight();
+        int cellHeight = 24;
         int tile = Sprite.getTileIndex(0, column, Actor.getY(0) / cellHeight);
         // Tile value 12 in levelMap skips both the movement and the fall handling below.
         if(levelMap[tile] != 12) {
@@ -2906,16 +2885,15 @@ public final class GameScreen extends GameCanvas
             // animation by other means.
             if((Actor.getAnimation(0) == 5 || Actor.getAnimation(0) == 6) && !applyGravity()) {
                 Actor.setPosition(maxTime, offsetX, 0);
-                setHintsEnabled(true);
                 if(jumpVelocity >= 0) {
                     isPlayerTurn = false;
                     jumpVelocity = 0;
                 }
                 Actor.setAnimation(9, 0, -1);
-                Actor.sprites[0].playAnimation(14, -1);
-                // The fall penalty lasts 20 frames of speed countdown and resets the fall velocity
+                Actor.sprites[0].setAnimation(14, -1);
+                // The fall penalty lasts 20 frames of animPosition countdown and resets the fall velocity
                 // kept in level.
-                speed = 20;
+                animPosition = 20;
                 level = 0;
             }
         }
@@ -2946,7 +2924,7 @@ public final class GameScreen extends GameCanvas
                 // the mask saved at level load.
                 if(Actor.getAvailableMask(0) == 0 && Actor.getX(0) >= Actor.getLimit(0)) {
                     Actor.respawn(0, 0, availableMask);
-                    Actor.sprites[0].playAnimation(7, -1);
+                    Actor.sprites[0].setAnimation(7, -1);
                     return;
                 }
             }
@@ -2989,7 +2967,7 @@ public final class GameScreen extends GameCanvas
             maxFrame = frame;
             // Frames 25 and 26 make the actor follow the player at 25 px ahead and 90 px above its
             // base, and hide it once its limit passes anchorLimit.
-            Actor.moveTo(Actor.getX(0) + 25, Actor.getY(0) - Actor.getOffset(0) - 90, actor);
+            Actor.setPosition(Actor.getX(0) + 25, Actor.getY(0) - Actor.getOffset(0) - 90, actor);
             if(Actor.getLimit(actor) > anchorLimit) {
                 Actor.setVisible(false, actor);
             }
@@ -3041,12 +3019,12 @@ public final class GameScreen extends GameCanvas
             case 0:
                 break;
             case 1:
-                // Loading runs only while isReady() is false. difficulty6 0, 1 or 2 picks the actor
+                // Loading runs only while isReady() is false. levelIndex 0, 1 or 2 picks the actor
                 // data; any other value leaves actorData null.
                 if(!isReady()) {
                     loadLevel();
                     byte[] actorData = null;
-                    switch (difficulty6) {
+                    switch (levelIndex) {
                         case 0:
                             actorData = (byte[]) loadResource("/8", 6);
                             break;
@@ -3060,9 +3038,8 @@ public final class GameScreen extends GameCanvas
                             break;
                     }
                     Actor.load(actorData, 3);
-                    Resources.load(actorData);
                     Actor.setBaseSheet(0, backLayer);
-                    Actor.setTables(actorTables);
+                    Actor.setTables(sizeTables);
                     // Base 0 is set above; the rest get the same sheet and animation 2, so the
                     // loop covers baseCount − 1 entries starting at 1.
                     for(int i = 0; i < Actor.baseCount - 1; ++i) {
@@ -3073,7 +3050,7 @@ public final class GameScreen extends GameCanvas
                     for(int i = 0; i < Actor.actorCount; ++i) {
                         if(i == 0) {
                             Actor.setActorSheet(i, playerSheet);
-                            Actor.sprites[i].playAnimation(14, -1);
+                            Actor.sprites[i].setAnimation(14, -1);
                         } else if(Actor.getType(i) == 2) {
                             if(Actor.getSubtype(i) == 0) {
                                 Actor.setActorSheet(i, spriteA);
@@ -3087,13 +3064,9 @@ public final class GameScreen extends GameCanvas
 
                     Actor.setAnimation(8, 0, -1);
                     availableMask = Actor.getAvailableMask(0);
-                    Actor.setState(0, 0);
-                    Actor.setMode(0, 1);
-                    Actor.setTileSize(16);
                     state = Actor.getX(0);
                     maxTime = state;
-                    setCameraState(0, 2);
-                    initFrames();
+                    syncCamera();
                     // The player's y is lowered by 55 and offsetX is set to groundY − 55, so the
                     // ground pin in updateGameplay lands exactly on groundY.
                     Actor.setOffset(0, 55);
@@ -3104,7 +3077,7 @@ public final class GameScreen extends GameCanvas
                 }
                 return;
             case 2:
-                delayTicks();
+                playIntroMusic();
                 // The timer is the level's time limit plus 30000.
                 startTimer(timeLimit + 30000, true);
                 return;
@@ -3112,7 +3085,7 @@ public final class GameScreen extends GameCanvas
                 tickMode();
                 return;
             case 4:
-                if(timeLeft2 == 11) {
+                if(filledCount == 11) {
                     updateGameplay();
                     return;
                 }
@@ -3137,15 +3110,14 @@ public final class GameScreen extends GameCanvas
         String[] dialogPaths = {"/8", "/11", "/11"};
         int[] dialogIndices = {25, 2, 3};
         setMessage(gameMode == 0 ? GameCanvas.getText(148) : GameCanvas.getText(149));
-        showDialog(dialogIds, dialogPaths, dialogIndices, 2);
+        loadResources(dialogIds, dialogPaths, dialogIndices, 2);
         startTimer(0, false);
     }
 
     private static void resetGame() {
         Actor.clear();
-        Resources.clear();
-        releaseLayer(0);
-        releaseLayer(2);
+        Sprite.releaseLayer(0);
+        Sprite.releaseLayer(2);
         backLayer = null;
         playerSheet = null;
         spriteB = null;
@@ -3155,8 +3127,8 @@ public final class GameScreen extends GameCanvas
         spriteC = null;
         reachedEnd = false;
         level = 0;
-        speed = 0;
-        timeLeft2 = 0;
+        animPosition = 0;
+        filledCount = 0;
         isPlayerTurn = false;
         availableMask = 0;
         activeActor = 0;
@@ -3172,7 +3144,7 @@ public final class GameScreen extends GameCanvas
         anchorLimit = 0;
         backLayerPalette = null;
         coopMode = false;
-        GameCanvas.releaseAll();
+        GameCanvas.releaseResources();
     }
 
     private static void loadLevel() {
@@ -3185,7 +3157,7 @@ public final class GameScreen extends GameCanvas
         groundY = 0;
         state = 0;
         offsetX = 0;
-        timeLeft2 = 0;
+        filledCount = 0;
         level = 0;
         availableMask = 0;
         scrollX = 0;
@@ -3195,36 +3167,36 @@ public final class GameScreen extends GameCanvas
         isPlayerTurn = false;
         playerIndex = 0;
         spawnDelay = 0;
-        speed = 0;
+        animPosition = 0;
         anchorIndex = 0;
         activeActor = -1;
         maxTime = 0;
         // Every per-level field is reset before loading, so a reloaded level does not keep state
         // from the last run; activeActor starts at −1, meaning none.
-        setViewport(240, 320);
+        Sprite.initView(240, 320, 24, 24);
         backLayer = (SpriteSheet) loadResource("/8", 22);
         spriteD = (SpriteSheet) loadResource("/11", 2);
         backLayerPalette = (byte[]) loadResource("/8", 24);
         byte[] spriteDPalette = (byte[]) loadResource("/11", 3);
-        backLayer.loadPalette(0, backLayerPalette);
-        spriteD.loadPalette(0, spriteDPalette);
-        if(isLoaded()) {
-            backLayer.activePalette = 0;
-            spriteD.activePalette = 0;
+        backLayer.setPalette(0, backLayerPalette);
+        spriteD.setPalette(0, spriteDPalette);
+        if(isQuickMode()) {
+            backLayer.paletteIndex = 0;
+            spriteD.paletteIndex = 0;
         }
 
-        getHudSprite().activePalette = 0;
+        getHudSprite().paletteIndex = 0;
         playerSheet = (SpriteSheet) loadResource("/8", 22);
         spriteA = (SpriteSheet) loadResource("/8", 9);
         spriteB = (SpriteSheet) loadResource("/8", 10);
         levelMap = (byte[]) loadResource("/8", 11);
         bannerSprite = (SpriteSheet) loadResource("/8", 5);
         spriteC = (SpriteSheet) loadResource("/8", 12);
-        Sprite.initLayer(0, (byte[]) loadResource("/8", 2), (byte[]) loadResource("/8", 3), (byte[]) loadResource("/8", 4), bannerSprite, true, 16, 0, 0);
+        Sprite.loadLayer(0, (byte[]) loadResource("/8", 2), (byte[]) loadResource("/8", 3), (byte[]) loadResource("/8", 4), bannerSprite, true, 16, 0, 0);
         byte[] layerTiles = null;
         byte[] layerMap = null;
         byte[] layerFlags = null;
-        switch (difficulty6) {
+        switch (levelIndex) {
             case 0:
                 layerTiles = (byte[]) loadResource("/8", 13);
                 layerMap = (byte[]) loadResource("/8", 14);
@@ -3245,10 +3217,10 @@ public final class GameScreen extends GameCanvas
         }
 
         int[] timeLimits = (int[]) loadResource("/8", 23);
-        // timeLimits is indexed by difficulty6 directly, so difficulty6 must be 0, 1 or 2 here as in
+        // timeLimits is indexed by levelIndex directly, so levelIndex must be 0, 1 or 2 here as in
         // the switch above.
-        timeLimit = timeLimits[difficulty6];
-        Sprite.initLayer(2, layerTiles, layerMap, layerFlags, spriteC, false, 16, 0, 0);
+        timeLimit = timeLimits[levelIndex];
+        Sprite.loadLayer(2, layerTiles, layerMap, layerFlags, spriteC, false, 16, 0, 0);
         setMode3(11);
         // groundY must be computed after levelMap is loaded; handleState3 then derives offsetX
         // from it.
@@ -3271,10 +3243,10 @@ public final class GameScreen extends GameCanvas
         if(cursorSprite == null) {
             cursorSheet = MathUtil.loadSheet("/23", 2, false);
             cursorSprite = new Sprite();
-            cursorSprite.posX = GameCanvas.getScreenWidth() / 2;
-            cursorSprite.posY = GameCanvas.getScreenHeight() / 2 - 0;
+            cursorSprite.x = GameCanvas.getScreenWidth() / 2;
+            cursorSprite.y = GameCanvas.getScreenHeight() / 2 - 0;
             cursorSprite.setSheet(cursorSheet);
-            cursorSprite.playAnimation(-1, -1);
+            cursorSprite.setAnimation(-1, -1);
         }
     }
 
@@ -3288,7 +3260,7 @@ public final class GameScreen extends GameCanvas
         if(cursorSprite == null) {
             return;
         }
-        cursorSprite.playAnimation(-1, -1);
+        cursorSprite.setAnimation(-1, -1);
         messageBuffer = null;
     }
 
@@ -3307,21 +3279,21 @@ public final class GameScreen extends GameCanvas
         if(animation == -1) {
             // Animation 9 is for a positive result and 17 for a negative one. After 9 finishes on
             // a first run, a record animation chosen by gameMode follows.
-            cursorSprite.playAnimation(resultPositive ? 9 : 17, 1);
+            cursorSprite.setAnimation(resultPositive ? 9 : 17, 1);
             resultTimer = 1000;
-        } else if(cursorSprite.isFinished() && animation == 9 && isFirstRun == 1) {
+        } else if(cursorSprite.isAnimDone() && animation == 9 && playMode == 1) {
             if(gameMode == 0) {
-                cursorSprite.playAnimation(14 + lowerRecord, 1);
+                cursorSprite.setAnimation(14 + firstStageWins, 1);
             } else if(gameMode == 1) {
-                cursorSprite.playAnimation(10 + upperRecord, 1);
+                cursorSprite.setAnimation(10 + secondStageWins, 1);
             }
         }
 
-        if(cursorSprite.isFinished()) {
+        if(cursorSprite.isAnimDone()) {
             resultTimer -= GameCanvas.frameTime;
         }
 
-        if(cursorSprite.isFinished() && resultTimer < 0 && (!isPending() || resultTimer < -6000)) {
+        if(cursorSprite.isAnimDone() && resultTimer < 0 && (!isAudioReady() || resultTimer < -6000)) {
             return true;
         } else {
             return false;
@@ -3332,11 +3304,11 @@ public final class GameScreen extends GameCanvas
         if(cursorSprite == null || cursorSprite.animation == -1) {
             return;
         }
-        cursorSprite.paint();
+        cursorSprite.draw();
         int animation = cursorSprite.animation;
         int frame = cursorSprite.frame;
         int frameIndex = cursorSheet.getFrameIndex(animation, frame);
-        int[] anchor = cursorSheet.getAnchor(frameIndex);
+        int[] anchor = cursorSheet.getFrameMarkers(frameIndex);
         int textId = 34;
         if(!resultPositive) {
             textId = 35;
@@ -3348,8 +3320,8 @@ public final class GameScreen extends GameCanvas
 
         if(anchor != null) {
             String text = GameCanvas.getText(textId);
-            int textX = anchor[0] + cursorSprite.posX - 10;
-            int textY = anchor[1] + cursorSprite.posY;
+            int textX = anchor[0] + cursorSprite.x - 10;
+            int textY = anchor[1] + cursorSprite.y;
             // The text box is 60% of the screen width by 20% of its height; for 240×320 that is
             // 144×64.
             int textWidth = GameCanvas.getScreenWidth() * 60 / 100;
@@ -3360,14 +3332,14 @@ public final class GameScreen extends GameCanvas
 
     // Reads a count, then the end offset of each string, then the characters of all strings
     private static String[] readShortTable(int table) {
-        GameCanvas.seekTable(table);
+        GameCanvas.seek(table);
         // Ends are cumulative end offsets, so string i spans bytes ends[i−1] to ends[i], with the
         // first string starting at 0. Each byte becomes one char in the range 0 to 255.
-        int count = GameCanvas.readShort();
+        int count = GameCanvas.readInt();
         int[] ends = new int[count];
         String[] strings = new String[count];
         for(int i = 0; i < count; ++i) {
-            ends[i] = GameCanvas.readShort();
+            ends[i] = GameCanvas.readInt();
         }
 
         int start = 0;
@@ -3412,15 +3384,15 @@ public final class GameScreen extends GameCanvas
                 }
                 creditsPhase = 1;
                 if(creditsLines == null) {
-                    GameCanvas.openFile(resourcePath);
+                    GameCanvas.openPack(resourcePath);
                     creditsLines = readStringTable(2);
-                    GameCanvas.closeFile();
+                    GameCanvas.closePack();
                 }
                 break;
             case 1:
                 {
                     GameCanvas.fillRect(0, (GameCanvas.getScreenHeight() >> 1) - creditsHeight, GameCanvas.getScreenWidth(), 2 * creditsHeight);
-                    int key = GameCanvas.getKeyCode();
+                    int key = GameCanvas.getHeldKey();
                     int scrollStep;
                     // Key 2 scrolls at 4 px per frame, key 1 at 1, and no key at 2.
                     if(key == 2) {
@@ -3443,12 +3415,12 @@ public final class GameScreen extends GameCanvas
                                 palette = 0;
                             }
 
-                            textRenderer.selectPalette(palette);
+                            defaultSheet.paletteIndex = palette;
                             // Line 16 gets the application version appended.
                             if(line == 16) {
-                                textRenderer.drawString(GameCanvas.graphics, new StringBuffer().append(creditsLines[line]).append(": ").append(appVersion).toString(), GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + creditsHeight - creditsScroll + 20 * line, 17);
+                                defaultSheet.drawString(GameCanvas.graphics, new StringBuffer().append(creditsLines[line]).append(": ").append(appVersion).toString(), GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + creditsHeight - creditsScroll + 20 * line, 17);
                             } else {
-                                textRenderer.drawString(GameCanvas.graphics, creditsLines[line], GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + creditsHeight - creditsScroll + 20 * line, 17);
+                                defaultSheet.drawString(GameCanvas.graphics, creditsLines[line], GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + creditsHeight - creditsScroll + 20 * line, 17);
                             }
                         }
                         creditsScroll += scrollStep;
@@ -3463,7 +3435,7 @@ public final class GameScreen extends GameCanvas
                     break;
                 }
             case 2:
-                MenuNavigator.reset();
+                MenuNavigator.back();
                 // Phase 2 drops the cached strings and restarts the band at half-height 1 for the
                 // next showing.
                 creditsHeight = 0;
@@ -3478,8 +3450,8 @@ public final class GameScreen extends GameCanvas
 
         int skip = 0;
         if(keyPressed) {
-            for(int i = 0; i < MenuNavigator.keyBindings.length; ++i) {
-                if(isAnyKeyPressed(MenuNavigator.keyBindings[i]) && i == 1) {
+            for(int i = 0; i < MenuNavigator.actionRects.length; ++i) {
+                if(isAnyKeyPressed(MenuNavigator.actionRects[i]) && i == 1) {
                     skip = 1;
                     keyPressed = false;
                     break;
@@ -3487,7 +3459,7 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        int key = GameCanvas.getKeyCode();
+        int key = GameCanvas.getPressedKey();
         if(skip != 0 || key == 19) {
             creditsPhase = 2;
         }
@@ -3500,7 +3472,7 @@ public final class GameScreen extends GameCanvas
         // States 1 and 3 clear the timeline and play a state-specific tone; state 1 uses tone 7
         // and state 3 uses tone 6.
         if(state == 1 || state == 3) {
-            clearTimeline();
+            disableTimer();
             offsetX = 1000;
             playTone(0, state == 1 ? 7 : 6, 1);
         }
@@ -3512,12 +3484,22 @@ public final class GameScreen extends GameCanvas
         String[] dialogPaths = {"/13", "/11", "/11"};
         int[] dialogIndices = {11, 2, 3};
         setMessage(GameCanvas.getText(152));
-        showDialog(dialogIds, dialogPaths, dialogIndices, 2);
+        loadResources(dialogIds, dialogPaths, dialogIndices, 2);
         startTimer(0, false);
     }
 
+
+    // Minigame 2's ground: the top of the first row of layer 0 (from the top, in column 0) whose
+    // tile the attribute table marks 1.
+    private static int computeGroundY(byte[] attributes) {
+        int row = 0;
+        while (attributes[Sprite.getTileIndex(0, 0, row)] != 1) {
+            row++;
+        }
+        return row * 24;
+    }
+
     static boolean paintDirty;
-    static Sprite confirmButton;
     static SpriteSheet frameSprite2;
     static Sprite keyButtonC;
     static Sprite overlaySprite;
@@ -3526,7 +3508,8 @@ public final class GameScreen extends GameCanvas
     static int animFrame3;
     static int animState;
     static int scrollCounter;
-    static int screenWidth;
+    static int climberX;
+    static int climberY;
     static int lastLane;
     static int difficultyValue;
     private static final int[] layerCounts2;
@@ -3536,7 +3519,7 @@ public final class GameScreen extends GameCanvas
     private static final int[][] laneSpriteMap2;
     private static final int[][] diagonalPairs2;
     private static final int[][] gridLayout2;
-    private static final int[] speedTable3;
+    private static final int[] speedTable2;
     private static final int[] animFrames7;
     private static final int[] animFrames9;
     private static final int[] animFrames8;
@@ -3557,18 +3540,18 @@ public final class GameScreen extends GameCanvas
     private static void loadLevel2() {
         try
         {
-            screenWidth = 120;
-            screenHeight = 160;
+            climberX = 120;
+            climberY = 160;
             backLayer = (SpriteSheet)loadResource("/13", 1);
             bannerSprite = (SpriteSheet)loadResource("/11", 2);
             byte abyte0[] = (byte[])loadResource("/13", 10);
             byte abyte1[] = (byte[])loadResource("/11", 3);
-            bannerSprite.setImageData(0, abyte1);
-            backLayer.setImageData(0, abyte0);
-            if(isFirstRun())
+            bannerSprite.setPalette(0, abyte1);
+            backLayer.setPalette(0, abyte0);
+            if(isQuickMode())
             {
-                backLayer.drawMode = 0;
-                bannerSprite.drawMode = 0;
+                backLayer.paletteIndex = 0;
+                bannerSprite.paletteIndex = 0;
             }
             backSprite = (SpriteSheet)loadResource("/13", 4);
             answerSheet = (SpriteSheet)loadResource("/13", 2);
@@ -3579,46 +3562,46 @@ public final class GameScreen extends GameCanvas
             cardStates = (int[])loadResource("/13", 9);
             short tilesWide = GameCanvas.readShort(abyte2, 0);
             collected = GameCanvas.readShort(abyte2, 2);
-            Sprite.initTileMap(240, 320, 24, 24);
-            Sprite.loadTileLayer(0, abyte2, levelData2, levelData3, backSprite, true, 16, 0, 0);
-            initFades();
-            readRecords((byte[])loadResource("/13", 8), 1);
-            setupLayer(11, 15, 99, GameCanvas.toFixed(screenWidth), GameCanvas.toFixed(screenHeight));
+            Sprite.initView(240, 320, 24, 24);
+            Sprite.loadLayer(0, abyte2, levelData2, levelData3, backSprite, true, 16, 0, 0);
+            allocateLaneTables();
+            readUnits((byte[])loadResource("/13", 8), 1);
+            initUnit(11, 15, 99, GameCanvas.toFixed(climberX), GameCanvas.toFixed(climberY));
             drawSlots(15, laneIndices);
-            placeLanes(15, laneSpriteMap2);
-            attachSpriteLayer(15, backLayer, 0);
-            setSlotState(11, 0);
-            setPosition(11, 0);
+            setLaneGrid(15, laneSpriteMap2);
+            setUnitSprite(15, backLayer, 0);
+            setUnitLayer(11, 0);
+            setUnitAction(11, 0);
             drawSlots(39, laneFrames2);
-            placeLanes(39, diagonalPairs2);
-            attachSpriteLayer(39, answerSheet, 0);
-            setSlotState(0, 0);
-            setPosition(0, 0);
+            setLaneGrid(39, diagonalPairs2);
+            setUnitSprite(39, answerSheet, 0);
+            setUnitLayer(0, 0);
+            setUnitAction(0, 0);
             drawSlots(40, laneFrames2);
-            placeLanes(40, diagonalPairs2);
-            attachSpriteLayer(40, backLayer, 0);
-            setSlotState(1, 0);
-            setPosition(1, 1);
+            setLaneGrid(40, diagonalPairs2);
+            setUnitSprite(40, backLayer, 0);
+            setUnitLayer(1, 0);
+            setUnitAction(1, 1);
             posY[1] = GameCanvas.toFixed(cardStates[levelIndex * 9 + 6]);
             drawSlots(43, laneFrames2);
-            placeLanes(43, diagonalPairs2);
-            attachSpriteLayer(43, frameSprite2, 0);
+            setLaneGrid(43, diagonalPairs2);
+            setUnitSprite(43, frameSprite2, 0);
             for(int i = 0; i < 9; i++)
             {
-                setSlotState(2 + i, 0);
-                setPosition(2 + i, 2);
+                setUnitLayer(2 + i, 0);
+                setUnitAction(2 + i, 2);
             }
 
-            if(isFirstRun())
+            if(isQuickMode())
             {
-                clearSlot(11, 0);
-                clearSlot(1, 0);
+                setUnitLane(11, 0);
+                setUnitLane(1, 0);
             }
             (carSprite2 = new Sprite()).setSheet(bannerSprite);
             carSprite2.setAnimation(1, 1);
 
             int ai[] = new int[4];
-            bannerSprite.getFrameBounds(0, 0, ai, 0);
+            bannerSprite.getFrameRect(0, 0, ai, 0);
             scrollX = ai[1];
             scrollCounter = ai[2] >> 1;
             cameraY = ai[3];
@@ -3661,12 +3644,12 @@ public final class GameScreen extends GameCanvas
             startTimer(cardStates[levelIndex * 9 + 4], false);
             cooldownThrust = 0;
             animStep2 = 0;
-            animFrame3 = speedTable3.length - 1;
-            animState = speedTable3[animFrame3];
+            animFrame3 = speedTable2.length - 1;
+            animState = speedTable2[animFrame3];
             lastLane = -1;
             blinkCount = 0;
             frameCounter2 = 0;
-            eventCountdown = MathUtil.random(100, 500);
+            eventCountdown = MathUtil.randomRange(100, 500);
             board = createLaneSprite(baseX2, anchorIndex, bannerSprite, 5);
             cpuSprite = createLaneSprite(columnCount, frames, bannerSprite, 5);
             keyButtonC = createLaneSprite(baseStep, brakeSpeed, bannerSprite, 5);
@@ -3710,6 +3693,10 @@ public final class GameScreen extends GameCanvas
             answerSheet.release();
         }
         answerSheet = null;
+        frameSprite2 = null;
+        bannerSprite = null;
+        clearUnits();
+        releaseLaneTables();
         board = null;
         cpuSprite = null;
         keyButtonC = null;
@@ -3726,24 +3713,24 @@ public final class GameScreen extends GameCanvas
         {
             case 0:
                 startTimer(cardStates[levelIndex * 9 + 4], true);
-                if(confirmButton.isFinished())
+                if(confirmButton.isAnimDone())
                 {
                     setGameState(2);
-                    showResult();
+                    playIntroMusic();
                     break;
                 }
                 break;
 
             case 2:
-                if(getSlotValue(11) == 5)
+                if(getUnitAction(11) == 5)
                 {
-                    tickHud();
-                    if(isSlotDone(11))
+                    updateUnits();
+                    if(isUnitIdle(11))
                         setGameState(1);
                 } else
                 {
                     cursor += GameCanvas.frameTime;
-                    int i = speedTable3[animFrame3];
+                    int i = speedTable2[animFrame3];
                     // animState moves one unit per frame toward the target speed, so speed changes
                     // ramp rather than jump.
                     if(animState < i)
@@ -3786,11 +3773,11 @@ public final class GameScreen extends GameCanvas
                     boolean flag1 = false;
                     boolean flag2 = false;
                     int k2 = -1;
-                    // collecting is consumed here. k2 stays -1 when there was no touch and becomes
+                    // keyPressed is consumed here. k2 stays -1 when there was no touch and becomes
                     // -2 for a touch that hit no lane, which is then treated as a miss.
-                    if(collecting)
+                    if(keyPressed)
                     {
-                        collecting = false;
+                        keyPressed = false;
                         k2 = -2;
                         for(int l = 0; l < laneHitBoxes.length; l++)
                             if(isAnyKeyPressed(laneHitBoxes[l]))
@@ -3800,6 +3787,13 @@ public final class GameScreen extends GameCanvas
                             }
 
                     }
+                    int laneKey = GameCanvas.getPressedKey();
+                    if(laneKey == 3 || laneKey == 10)
+                        k2 = 0;
+                    else if(laneKey == 5 || laneKey == 11)
+                        k2 = 1;
+                    else if(laneKey == 4 || laneKey == 12)
+                        k2 = 2;
                     switch(k2)
                     {
                         case 0: // left lane
@@ -3935,17 +3929,17 @@ public final class GameScreen extends GameCanvas
                         if(animFrame3 > 4)
                             animFrame3 = 4;
                     }
-                    // The clamp keeps animFrame3 a valid speedTable3 index, since the branches
+                    // The clamp keeps animFrame3 a valid speedTable2 index, since the branches
                     // above cap at 4 while the table length decides the real limit.
-                    animFrame3 = Math.min(Math.max(animFrame3, 0), speedTable3.length - 1);
-                    tickHud();
-                    int l12 = getSlotValue(11);
+                    animFrame3 = Math.min(Math.max(animFrame3, 0), speedTable2.length - 1);
+                    updateUnits();
+                    int l12 = getUnitAction(11);
                     if(l12 == 1 || l12 == 2)
                     {
                         // Climb speed scales from 256 at zero offset down toward 0 as the swing
                         // grows, so hits near the centre climb fastest.
                         int j1 = MathUtil.interpolate(12800 - Math.abs(cooldownThrust), 12800, 0, 256, 0);
-                        int climb = Tables.climbSpeeds[slotSprites[11].frameIndex + bonusCount * 4] * j1 >> 8;
+                        int climb = Tables.climbSpeeds[carLayers[11].frame + bonusCount * 4] * j1 >> 8;
                         alertTimer -= climb;
                         // posY[1] - 27648 is the stop height: 27648 is 108 pixels in the 8-bit
                         // fixed point used here. Once reached, the slot switches to state 5 and
@@ -3953,7 +3947,7 @@ public final class GameScreen extends GameCanvas
                         if(alertTimer <= posY[1] - 27648)
                         {
                             alertTimer = posY[1] - 27648;
-                            setPosition(11, 5);
+                            setUnitAction(11, 5);
                         }
                     }
                     if(clockMillis() <= 0L)
@@ -4005,7 +3999,7 @@ public final class GameScreen extends GameCanvas
         if(eventCountdown == 0)
         {
             playTone(1, 18, 1);
-            eventCountdown = MathUtil.random(100, 500);
+            eventCountdown = MathUtil.randomRange(100, 500);
         } else
         {
             eventCountdown--;
@@ -4015,11 +4009,11 @@ public final class GameScreen extends GameCanvas
     private static void flipBlink()
     {
         if(blinkPhase)
-            setPosition(11, 1);
+            setUnitAction(11, 1);
         else
-            setPosition(11, 2);
+            setUnitAction(11, 2);
         blinkPhase = !blinkPhase;
-        if(MathUtil.random(0, 10) > 4)
+        if(MathUtil.randomRange(0, 10) > 4)
             playTone(1, 10, 1);
     }
 
@@ -4030,18 +4024,18 @@ public final class GameScreen extends GameCanvas
         // shakeOffsets is stepped by a random amount each frame, so the background jitters
         // sideways by irregular steps.
         byte k1 = Tables.shakeOffsets[(blinkDelay >> 2) % Tables.shakeOffsets.length];
-        int df = MathUtil.random(0, 5);
+        int df = MathUtil.randomRange(0, 5);
         int i2 = (((df * df) * 5) / 25);
         blinkDelay += i2;
-        Sprite.setLayerPosition(0, (bonusScore >> 8) + k1, alertTimer >> 8);
+        Sprite.setCamera(0, (bonusScore >> 8) + k1, alertTimer >> 8);
         Sprite.drawLayer(GameCanvas.graphics, 0);
-        int xx = Sprite.getLayerX(0);
-        int yy = Sprite.getLayerY(0);
+        int xx = Sprite.getCameraX(0);
+        int yy = Sprite.getCameraY(0);
         drawBall(0, xx, yy);
-        if(getSlotValue(11) != 5)
+        if(getUnitAction(11) != 5)
             drawBall(1, xx - k1, yy);
-        backLayer.drawFrame(GameCanvas.graphics, 5, screenWidth, screenHeight, 0);
-        backLayer.drawFrame(GameCanvas.graphics, 6, screenWidth, screenHeight, 0);
+        backLayer.drawFrame(GameCanvas.graphics, 5, climberX, climberY, 0);
+        backLayer.drawFrame(GameCanvas.graphics, 6, climberX, climberY, 0);
         drawBall(11, 0, 0);
         for(int j = 0; j < 9; j++)
             drawBall(2 + j, xx, yy);
@@ -4070,7 +4064,7 @@ public final class GameScreen extends GameCanvas
         boostTimer -= GameCanvas.frameTime;
         int k11 = 3;
         int alt = ((comboCount >> 1) & 1) != 0 ? 3 : 1;
-        if((GameCanvas.frameCount & 1) != 0)
+        if((GameCanvas.tickCount & 1) != 0)
             k11 = 1;
         int slotA = hornCount == 0 ? k11 : alt;
         int slotB = hornCount == 1 ? k11 : alt;
@@ -4109,11 +4103,11 @@ public final class GameScreen extends GameCanvas
         {
             carSprite2.setAnimation(1, 1);
         }
-        if(!board.isFinished())
+        if(!board.isAnimDone())
             board.draw();
-        if(!cpuSprite.isFinished())
+        if(!cpuSprite.isAnimDone())
             cpuSprite.draw();
-        if(!keyButtonC.isFinished())
+        if(!keyButtonC.isAnimDone())
             keyButtonC.draw();
     }
 
@@ -4127,7 +4121,7 @@ public final class GameScreen extends GameCanvas
                 {
                     loadLevel2();
                     setGameState(0);
-                    clearTextCache();
+                    resetScore();
                 }
                 break;
 
@@ -4168,15 +4162,15 @@ public final class GameScreen extends GameCanvas
 
     private static short[] drawTextBox(String s, short aword0[], int i, int j, int k, int l, int i1, int j1, int k1)
     {
-        return drawWrappedText(s, textRenderer, 4, aword0, i, j, k, l, i1, j1, k1);
+        return drawWrappedText(s, defaultSheet, 4, aword0, i, j, k, l, i1, j1, k1);
     }
 
     static short[] drawWrappedText(String s, SpriteSheet j2, int i, short aword0[], int j, int k, int l, int i1, int j1, int k1, int l1)
     {
         if(s != null)
         {
-            j2.selectFont(i);
-            int hl2 = j2.fontHeight + j2.lineGap;
+            j2.paletteIndex = i;
+            int hl2 = j2.fontHeight + j2.lineSpacing;
             if(k != -1)
             {
                 // The box height is rounded down to whole lines so paging never shows a cut line.
@@ -4192,7 +4186,7 @@ public final class GameScreen extends GameCanvas
                 aword0 = new short[aword1.length];
                 try
                 {
-                    GameCanvas.arrayCopy(aword1, 0, aword0, 0, aword1.length);
+                    GameCanvas.copyBytes(aword1, 0, aword0, 0, aword1.length);
                 }
                 catch(Exception exception)
                 {
@@ -4297,36 +4291,36 @@ public final class GameScreen extends GameCanvas
             int result = 0;
             boolean flag3 = false;
             boolean flag4 = false;
-            int i1 = GameCanvas.getKeyAction();
+            int i1 = GameCanvas.getPressedKey();
             boolean flag7 = false;
-            if(collecting)
+            if(keyPressed)
             {
-                if(GameCanvas.screenId == 24)
+                if(GameCanvas.gameState == 24)
                 {
-                    for(int j1 = 0; j1 < MenuLayout.scrollRects.length; j1++)
+                    for(int j1 = 0; j1 < MenuNavigator.scrollRects.length; j1++)
                     {
-                        if(!isAnyKeyPressed(MenuLayout.scrollRects[j1]))
+                        if(!isAnyKeyPressed(MenuNavigator.scrollRects[j1]))
                             continue;
                         if(j1 == 0)
                         {
                             flag3 = true;
-                            collecting = false;
+                            keyPressed = false;
                             break;
                         }
                         if(j1 == 1)
                         {
                             flag4 = true;
-                            collecting = false;
+                            keyPressed = false;
                             break;
                         }
                     }
 
                 } else
-                if(GameCanvas.screenId == 43 || GameCanvas.screenId == 81 || GameCanvas.screenId == 79 || GameCanvas.screenId >= 82 && GameCanvas.screenId <= 86)
+                if(GameCanvas.gameState == 43 || GameCanvas.gameState == 81 || GameCanvas.gameState == 79 || GameCanvas.gameState >= 82 && GameCanvas.gameState <= 86)
                     flag7 = true;
                 // On these screens a touch in that rectangle pages back, and only when not already
                 // on the first page.
-                if(GameCanvas.screenId >= 81 && GameCanvas.screenId <= 85 && isAnyKeyPressed(new int[] {
+                if(GameCanvas.gameState >= 81 && GameCanvas.gameState <= 85 && isAnyKeyPressed(new int[] {
     77, 44, 14, 7
 }))
                 {
@@ -4372,7 +4366,7 @@ public final class GameScreen extends GameCanvas
             // it.
             textWidths = drawWrappedText(textBuffer, textSheet, textSlot, textWidths, stepDelay, -1, saveSlot, textY, bonusCount2, lastKey3, textFlags);
             stepDelay += GameCanvas.frameTime;
-            switch(GameCanvas.getKeyAction())
+            switch(GameCanvas.getPressedKey())
             {
             case 5:
             case 11:
@@ -4384,7 +4378,7 @@ public final class GameScreen extends GameCanvas
 
     static
     {
-        collecting = false;
+        keyPressed = false;
         paintDirty = false;
         layerCounts2 = new int[] {
             2, 1
@@ -4425,7 +4419,7 @@ public final class GameScreen extends GameCanvas
                 7, 8, 9
             }
         };
-        speedTable3 = new int[] {
+        speedTable2 = new int[] {
             40, 60, 80, 100, 120
         };
         modeFlag = 0;
@@ -4456,6 +4450,25 @@ public final class GameScreen extends GameCanvas
         };
     }
 
+
+    // Paging of the text box: turns to the next page, or answers true when the last one is shown.
+    private static boolean isRightHeld() {
+        if (menuIndexPrev >= dialog - 1) {
+            return true;
+        }
+        menuIndexPrev++;
+        return false;
+    }
+
+    // Turns to the previous page, or answers true when the first one is shown.
+    private static boolean isLeftHeld() {
+        if (menuIndexPrev <= 0) {
+            return true;
+        }
+        menuIndexPrev--;
+        return false;
+    }
+
    static Sprite confirmButton2;
    static int[] bonusTable2;
    static int[] timeTable;
@@ -4470,17 +4483,23 @@ public final class GameScreen extends GameCanvas
    private static final int[] eightWeights = new int[] { 8, 8, 8, 8};
    private static final int[] sixWeights = new int[] { 6, 6, 6, 6};
 
-   private static final int[] speedTable4 = new int[] { 40, 60, 80, 100, 120 };
+   private static final int[] speedTable3 = new int[] { 40, 60, 80, 100, 120 };
    private static int sliderPos;
-   private static final int trackSpan2 = Layout.trackEnd - Layout.trackStart;
 
-   private static SpriteSheet middleSprite = null;
+   private static SpriteSheet mainSheet = null;
+   private static SpriteSheet hudSheet = null;
+   private static SpriteSheet overlaySheet = null;
+   private static SpriteSheet extraSheet = null;
 
    private static Sprite pointer;
-   private static Sprite ballSprite, timerSprite;
-   private static int timeMilliseconds;
+   private static Sprite[] targetSprites;
+   private static Sprite ballSprite, splashSprite;
+   private static int sliderState = -1;
+   private static int shotRoll = 0;
+   private static int phaseTimer;
+   private static int speedLevel = 0;
 
-   private static byte rounds = 0;
+   private static byte roundsWon = 0;
    private static final int[] fourTable2 = new int[] { 4, 4, 4, 4};
    private static final int[] tenTable = new int[] { 10, 10, 10, 10};
    private static final int[] stepWeights = new int[] { 1, 1, 1, 1};
@@ -4500,15 +4519,18 @@ public final class GameScreen extends GameCanvas
    private static final int[] fallTable = new int[] { 4, 28, 8, 16, 20, 0, 32, 12, 24, 0, 28, 32, 36, 40, 48, 49};
    private static final int[] fallTableAlt = new int[] { 4, 28, 28, 28, 4, 0, 32, 28, 28, 0, 28, 32, 28, 28, 48, 47};
 
-   static byte multiplier, scoreBonus, difficultyLevel2;
-   static int finishAmount;
-   static int alternateFrame;
-   private static byte secondaryRounds;
-   private static boolean idleFlag;
-   private static int accuracyGain;
-   private static boolean lastTurnFlag;
+   public static final int[][] bandTable;
+   static byte lastFirstStageWins, lastSecondStageWins;
+   static int previousRecord, finishAmount;
+   static int previousLives;
+   private static byte roundsLost;
+   private static int targetIndex, shotDelay, chargeTime, shakeX, shakeY;
+   private static boolean easyMode;
+   private static int sliderSpeed;
+   private static int hitMultiplier, targetHealth;
+   private static boolean manualAim, lastTurnFlag;
    static boolean hitFlag;
-   private static boolean timerVisible;
+   private static boolean splashActive;
    static boolean moveActive;
    private static byte targetCell, targetMode;
 
@@ -4554,14 +4576,14 @@ public final class GameScreen extends GameCanvas
          drawScrollingText(bgSprite2, text, x, y + 15, anchor, frameTickL);
          return;
       }
-      drawString(font, text, x, y, anchor);
+      drawText(font, text, x, y, anchor);
    }
 
    private static void resetStageState() {
       frameTickK = 0;
       frameTickJ = 0;
       cachedSprite = null;
-      clearTextCache();
+      resetTextState();
       frameTickK = 0;
       frameTickL = 0;
    }
@@ -4587,13 +4609,13 @@ public final class GameScreen extends GameCanvas
       // Mode 3 skips the whole sequence and reports it as done at once.
       if (arrivedGameEnd)
          return true;
-      levelWidths = sprite.getFrames(17);
+      levelWidths = sprite.getFrameMarkers(17);
       renderTitle();
       // Stage 0 only loads the overlay sheet; drawing it at the end of the method needs it to be
       // non-null.
       if (count == 0) {
          if (cachedSprite == null) {
-            cachedSprite = MathUtil.loadSprite("/23", 0, false); //$NON-NLS-1$
+            cachedSprite = MathUtil.loadSheet("/23", 0, false); //$NON-NLS-1$
          }
          ++frameTickK;
       }
@@ -4615,17 +4637,17 @@ public final class GameScreen extends GameCanvas
 
       // Every panel drawn between these two calls is shifted by scroll; the shift is undone after
       // them so the frame and title stay put.
-      GameCanvas.scrollBy(scroll, 0);
+      GameCanvas.translate(scroll, 0);
       if (count >= 1) {
          if (isTimeMode2) {
             sprite.drawFrame(offscreenGraphics, 18, logoX, logoY, 0);
-            drawText(1, GameCanvas.getString(186), 0, false);
-            drawText(6, new StringBuffer().append("").append(startAmount).toString(), 3, true); //$NON-NLS-1$
-            drawText(2, GameCanvas.getString(187), 0, false);
-            drawText(7, new StringBuffer().append("").append(targetAmount).toString(), 3, true); //$NON-NLS-1$
-            drawText(3, GameCanvas.getString(188), 0, false);
+            drawText(1, GameCanvas.getText(186), 0, false);
+            drawText(6, new StringBuffer().append("").append(previousRecord).toString(), 3, true); //$NON-NLS-1$
+            drawText(2, GameCanvas.getText(187), 0, false);
+            drawText(7, new StringBuffer().append("").append(bonusScore).toString(), 3, true); //$NON-NLS-1$
+            drawText(3, GameCanvas.getText(188), 0, false);
             drawText(8, new StringBuffer().append("").append(finishAmount).toString(), 2, true); //$NON-NLS-1$
-            sprite.drawFrame(offscreenGraphics, 32 + GameCanvas.frameIndex % 4, logoX, logoY, 0);
+            sprite.drawFrame(offscreenGraphics, 32 + GameCanvas.tickCount % 4, logoX, logoY, 0);
          } else {
 
             if (isChallengeMode) {
@@ -4633,57 +4655,57 @@ public final class GameScreen extends GameCanvas
             } else {
                sprite.drawFrame(offscreenGraphics, 17, logoX, logoY, 0);
             }
-            drawText(1, GameCanvas.getString(183), 0, false);
+            drawText(1, GameCanvas.getText(183), 0, false);
             drawText(6, new StringBuffer().append("").append(MathUtil.formatValue((int) getElapsed())).toString(), 2, true); //$NON-NLS-1$
 
             sprite.drawFrame(offscreenGraphics, 20, logoX, logoY, 0);
 
             if (isChallengeMode) {
-               drawText(2, GameCanvas.getString(185), 0, false);
-               drawText(7, MathUtil.formatValue(scoreBonus * 1000), 2, true);
+               drawText(2, GameCanvas.getText(185), 0, false);
+               drawText(7, MathUtil.formatValue(extraTime * 1000), 2, true);
                sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
-               drawText(3, GameCanvas.getString(189), 0, false);
-               drawText(8, new StringBuffer().append("").append(difficultyLevel2).append("/").append(2).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
-               drawText(4, GameCanvas.getString(191), 0, false);
-               // The frame flips every 250 ms between the multiplier frame and the alternateFrame
+               drawText(3, GameCanvas.getText(189), 0, false);
+               drawText(8, new StringBuffer().append("").append(turnCounter).append("/").append(2).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
+               drawText(4, GameCanvas.getText(191), 0, false);
+               // The frame flips every 250 ms between the livesLeft frame and the previousLives
                // frame, making it blink when the two differ.
-               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) multiplier : alternateFrame), logoX, logoY - 41, 0);
+               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : previousLives), logoX, logoY - 41, 0);
             } else {
-               drawText(2, GameCanvas.getString(184), 0, false);
-               short totalScore = computeScore(levelIndex, getMode());
+               drawText(2, GameCanvas.getText(184), 0, false);
+               short totalScore = getRecordTime(levelIndex, getMinigameId());
                drawText(7, new StringBuffer().append("").append(MathUtil.formatValue(totalScore * 1000)).toString(), 2, true); //$NON-NLS-1$
                sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
             }
             if (!isChallengeMode) {
 
                if (isTimeMode) {
-                  drawText(3, GameCanvas.getString(181), 0, false);
-                  sprite.drawFrame(offscreenGraphics, 28 + lastLowerRecord, logoX, logoY, 0);
+                  drawText(3, GameCanvas.getText(181), 0, false);
+                  sprite.drawFrame(offscreenGraphics, 28 + lastFirstStageWins, logoX, logoY, 0);
                } else if (isSpeedMode) {
-                  drawText(3, GameCanvas.getString(182), 0, false);
-                  sprite.drawFrame(offscreenGraphics, 23 + lastUpperRecord, logoX, logoY, 0);
+                  drawText(3, GameCanvas.getText(182), 0, false);
+                  sprite.drawFrame(offscreenGraphics, 23 + lastSecondStageWins, logoX, logoY, 0);
                }
-               drawText(4, GameCanvas.getString(190), 0, false);
+               drawText(4, GameCanvas.getText(190), 0, false);
                drawText(9, new StringBuffer().append("").append(lastTurnCounter).append("/").append(4).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
-               drawText(5, GameCanvas.getString(191), 0, false);
-               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) multiplier : alternateFrame), logoX, logoY, 0);
+               drawText(5, GameCanvas.getText(191), 0, false);
+               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : previousLives), logoX, logoY, 0);
             }
          }
       }
 
-      GameCanvas.scrollBy(-scroll, 0);
+      GameCanvas.translate(-scroll, 0);
 
       sprite.drawFrame(offscreenGraphics, 16, logoX, logoY, 0);
 
       // The title only starts scrolling once the panels have finished sliding in.
       if (scroll == 0) {
-         frameTickL += GameCanvas.tickStep;
+         frameTickL += GameCanvas.frameTime;
       }
-      drawText(0, GameCanvas.getString(modeTitleId(getMode())), 3, true);
+      drawText(0, GameCanvas.getText(mapTileToSprite(getMinigameId())), 3, true);
       cachedSprite.drawFrame(offscreenGraphics, 4, logoX, logoY, 0);
 
       if (count == 2) {
-         if (!newUnlockFlag || drawTextPanel(GameCanvas.getString(195), true, true)) {
+         if (!newUnlockFlag || drawTextPanel(GameCanvas.getText(195), true, true)) {
             ++frameTickK;
          }
       }
@@ -4691,19 +4713,19 @@ public final class GameScreen extends GameCanvas
       if (count == 3) {
 
          // The result message only appears when the shown frame actually changes, that is, when
-         // multiplier differs from alternateFrame. For modes other than 0 and 1 the text stays
+         // livesLeft differs from previousLives. For modes other than 0 and 1 the text stays
          // "?".
-         if (multiplier != alternateFrame) {
+         if (livesLeft != previousLives) {
 
 
             String result = "?"; //$NON-NLS-1$
 
             switch (lastGameMode) {
                case 0 :
-                  result = GameCanvas.getString(192);
+                  result = GameCanvas.getText(192);
                   break;
                case 1 :
-                  result = GameCanvas.getString(193);
+                  result = GameCanvas.getText(193);
                   break;
                default :
                   break;
@@ -4715,7 +4737,7 @@ public final class GameScreen extends GameCanvas
             ++frameTickK;
       }
       if (count == 4) {
-         if (multiplier > 0 || drawTextPanel(GameCanvas.getString(194), true, true)) {
+         if (livesLeft > 0 || drawTextPanel(GameCanvas.getText(194), true, true)) {
             ++frameTickK;
          }
       }
@@ -4731,15 +4753,15 @@ public final class GameScreen extends GameCanvas
          }
       }
 
-      frameTickJ += GameCanvas.tickStep;
+      frameTickJ += GameCanvas.frameTime;
 
 
       // On a stage change the stage timer restarts at 0 and the text cache is flushed, so the next
       // stage lays out new text.
       if (count != frameTickK) {
-         GameCanvas.requestRepaint();
+         GameCanvas.refresh();
          frameTickJ = 0;
-         clearTextCache();
+         resetTextState();
       }
 
       // The press is used up here so that it cannot also advance the next stage.
@@ -4751,14 +4773,14 @@ public final class GameScreen extends GameCanvas
 
 
    private static void addCellFlag(int x, int y) {
-      Sprite.setBounds(x, y, 24, 24);
+      Sprite.initView(x, y, 24, 24);
       // width in bits 12-23, height in bits 0-11
       cycleEnd = cycleEnd | (x << MAIN_CELL_SHIFT) | y;
    }
 
 
    private static void resetPlayerState(int index) {
-      Sprite.resetSprite(index);
+      Sprite.releaseLayer(index);
       moveActive = false;
       hintUsed = false;
       targetCell = -1;
@@ -4798,7 +4820,7 @@ public final class GameScreen extends GameCanvas
          switch (cycle) {
             case 0 :
                // x in the high 16 bits, y in the low 16 bits
-               fadeDelay = (((Sprite.getSpriteX(MAIN_SPRITE)) << 16) | (Sprite.getSpriteY(MAIN_SPRITE)));
+               fadeDelay = (((Sprite.getCameraX(MAIN_SPRITE)) << 16) | (Sprite.getCameraY(MAIN_SPRITE)));
                moveActive = true;
                ++cycle;
                return;
@@ -4826,10 +4848,10 @@ public final class GameScreen extends GameCanvas
                   // sprite slows down to settle exactly on the target.
                   int xSJ = p * deltaX < 20 ? 1 : 15;
                   int ySJ = q * deltaY < 20 ? 1 : 15;
-                  Sprite.moveSprite(MAIN_SPRITE, (fadeDelay >> 16) + p * xSJ, (fadeDelay & 0xffff) + q * ySJ);
+                  Sprite.setCamera(MAIN_SPRITE, (fadeDelay >> 16) + p * xSJ, (fadeDelay & 0xffff) + q * ySJ);
                   // The start point is re-read after each step, so the next call measures the
                   // delta from where the sprite actually ended up.
-                  fadeDelay = (((Sprite.getSpriteX(MAIN_SPRITE)) << 16) | (Sprite.getSpriteY(MAIN_SPRITE)));
+                  fadeDelay = (((Sprite.getCameraX(MAIN_SPRITE)) << 16) | (Sprite.getCameraY(MAIN_SPRITE)));
                   return;
                }
                ++cycle;
@@ -4846,7 +4868,7 @@ public final class GameScreen extends GameCanvas
          return;
       }
       // Without animation the sprite jumps straight to the target.
-      Sprite.moveSprite(MAIN_SPRITE, x, y);
+      Sprite.setCamera(MAIN_SPRITE, x, y);
 
    }
 
@@ -4938,7 +4960,7 @@ public final class GameScreen extends GameCanvas
    }
 
    private static void drawBackdrop(int frame) {
-      Sprite.paintFrame(GameCanvas.graphics, frame);
+      Sprite.drawLayer(GameCanvas.graphics, frame);
    }
 
    private static void handleMode15Event(int phase) {
@@ -4975,7 +4997,7 @@ public final class GameScreen extends GameCanvas
          default :
             return;
       }
-      // Only phases 0 and 7 fall through to resetSequence; every other phase returns before it.
+      // Only phases 0 and 7 fall through to showEpisodeIntro; every other phase returns before it.
       showEpisodeIntro();
    }
 
@@ -4983,10 +5005,14 @@ public final class GameScreen extends GameCanvas
       int key = -10000;
       switch (stateCode) {
          case 2 :
-            switch (subState) {
+            switch (sliderState) {
                case 0 :
-                  if (isPlayerTurn) {
-                     if (keyPressed) {
+                  if (manualAim) {
+                     if (GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(11)) {
+                        // a key sets keyPressed too, and no key release clears it: it must not hold the button
+                        hitFlag = true;
+                        keyPressed = false;
+                     } else if (keyPressed) {
                         // The flag is set if any board entry matches and is never cleared here;
                         // only a release clears it.
                         for (int i = 0; i < boardLayout.length; i++) {
@@ -5000,21 +5026,21 @@ public final class GameScreen extends GameCanvas
                      }
 
                      if (hitFlag) {
-                        addAccuracy(accuracyGain);
+                        addAccuracy(hitMultiplier);
                      }
                      // A round ends on release (key 11) or when the bucket is full. A reading
-                     // under 10 is thrown away and the bucket restarts, while 10 or more freezes
-                     // the pointer on a frame picked from hitCounter.
-                     if (accuracyBucket != 0 && (key == 11 || key == 5 || accuracyBucket == 100)) {
-                        if (accuracyBucket >= 10) {
-                           subState = 1;
+                     // under 10 is thrown away and the bucket restarts, while 10 or more starts
+                     // the throw, its step time picked from speedLevel.
+                     if (shotRoll != 0 && (key == 11 || key == 5 || shotRoll == 100)) {
+                        if (shotRoll >= 10) {
+                           sliderState = 1;
                            pointer.setAnimation(1, 1);
-                           pointer.setFrame(5 - hitCounter - 1 + 4);
-                           hitCounter = 0;
+                           pointer.duration = (5 - speedLevel - 1 + 4) * 10;
+                           speedLevel = 0;
                         } else {
-                           accuracyBucket = 0;
+                           shotRoll = 0;
                         }
-                        idleFlag = false;
+                        easyMode = false;
                      }
                   }
                   return;
@@ -5027,12 +5053,12 @@ public final class GameScreen extends GameCanvas
    }
 
    private static void toggleTurn() {
-      isPlayerTurn = !isPlayerTurn;
-      new StringBuffer().append("Changed is player turn").append(isPlayerTurn); //$NON-NLS-1$
-      if (isPlayerTurn) {
+      manualAim = !manualAim;
+      new StringBuffer().append("Changed is player turn").append(manualAim); //$NON-NLS-1$
+      if (manualAim) {
          return;
       }
-      flagB = 3000;
+      shotDelay = 3000;
    }
 
    private static void setState(int state) {
@@ -5040,44 +5066,44 @@ public final class GameScreen extends GameCanvas
       // Entering state 1 or 3 sets a one-second timer, clears the timeline and plays tone 7 or 6
       // to match.
       if (state == 1 || state == 3) {
-         timeMilliseconds = 1000;
-         clearTimeline();
+         phaseTimer = 1000;
+         disableTimer();
          playTone(0, stateCode == 1 ? 7 : 6, 1);
       }
    }
 
    private static void addAccuracy(int amount) {
-      accuracyBucket += amount;
+      shotRoll += amount;
       // The bucket is capped at 100, which the meter and the full-bucket end test both depend on.
-      if (accuracyBucket > 100) {
-         accuracyBucket = 100;
+      if (shotRoll > 100) {
+         shotRoll = 100;
       }
    }
 
    private static void updateStepLevel() {
-      if (!isPlayerTurn) {
-         stepB = 2;
-      } else if (accuracyBucket >= 70) {
-         stepB = 5;
-      } else if (accuracyBucket >= 50) {
-         stepB = 4;
-      } else if (accuracyBucket >= 30) {
-         stepB = 3;
-      } else if (accuracyBucket >= 15) {
-         stepB = 2;
+      if (!manualAim) {
+         sliderSpeed = 2;
+      } else if (shotRoll >= 70) {
+         sliderSpeed = 5;
+      } else if (shotRoll >= 50) {
+         sliderSpeed = 4;
+      } else if (shotRoll >= 30) {
+         sliderSpeed = 3;
+      } else if (shotRoll >= 15) {
+         sliderSpeed = 2;
       }
       // This is checked last, so a score of zero or below forces step 1 whatever the turn or
       // accuracy.
-      if (cachedScore <= 0) {
-         stepB = 1;
+      if (targetHealth <= 0) {
+         sliderSpeed = 1;
       }
    }
 
    private static void drawDuel() {
       drawOffscreen();
 
-      if (subState != 2 && stateCode != 3 && stateCode != 1 && currentMode > 1) {
-         drawCaption(isPlayerTurn);
+      if (sliderState != 2 && stateCode != 3 && stateCode != 1 && currentMode > 1) {
+         drawCaption(manualAim);
       }
 
       switch (stateCode) {
@@ -5087,49 +5113,49 @@ public final class GameScreen extends GameCanvas
             break;
          case 2 :
             drawGates();
-            switch (subState) {
+            switch (sliderState) {
                case 0 : {
                   // On the opponent's turn the pointer is drawn 240 pixels to the right.
-                  int rawDelta = isPlayerTurn ? 0 : 240;
-                  // Frame 5-hitCounter picks from 4 levels of quarter ranges. Example: 60 gives
-                  // hitCounter 3 and frame 2; 10 or less uses frame 29 instead.
-                  if (accuracyBucket <= 10) {
-                     pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + rawDelta + flagA * 30, Layout.rowY, isPlayerTurn ? 0 : 1);
+                  int rawDelta = manualAim ? 0 : 240;
+                  // Frame 5-speedLevel picks from 4 levels of quarter ranges. Example: 60 gives
+                  // speedLevel 3 and frame 2; 10 or less uses frame 29 instead.
+                  if (shotRoll <= 10) {
+                     pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + rawDelta + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
                   } else {
-                     if (accuracyBucket > 75) {
-                        hitCounter = 4;
-                     } else if (accuracyBucket <= 75 && accuracyBucket > 50) {
-                        hitCounter = 3;
-                     } else if (accuracyBucket <= 50 && accuracyBucket > 25) {
-                        hitCounter = 2;
-                     } else if (accuracyBucket <= 25) {
-                        hitCounter = 1;
+                     if (shotRoll > 75) {
+                        speedLevel = 4;
+                     } else if (shotRoll <= 75 && shotRoll > 50) {
+                        speedLevel = 3;
+                     } else if (shotRoll <= 50 && shotRoll > 25) {
+                        speedLevel = 2;
+                     } else if (shotRoll <= 25) {
+                        speedLevel = 1;
                      }
-                     pointer.sheet.drawFrame(GameCanvas.graphics, 5 - hitCounter, pendulumX + rawDelta + flagA * 30, Layout.rowY, isPlayerTurn ? 0 : 1);
+                     pointer.sheet.drawFrame(GameCanvas.graphics, 5 - speedLevel, pendulumX + rawDelta + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
                   }
                   drawPointerMarker();
                   break;
                }
                case 1 : {
-                  pointer.setTransform(isPlayerTurn ? 0 : 2);
-                  int rawDelta = isPlayerTurn ? 0 : 240;
-                  int delta = gateSprites[flagA].yOffset * 3;
-                  pointer.setPosition(pendulumX + rawDelta + flagA * 30, Layout.rowY + delta);
-                  if (currentMode > 1 && rounds < 2 && secondaryRounds < 2) {
-                     pointer.paint();
+                  pointer.flags = manualAim ? 0 : 1;
+                  int rawDelta = manualAim ? 0 : 240;
+                  int delta = targetSprites[targetIndex].frame * 3;
+                  pointer.setPosition(pendulumX + rawDelta + targetIndex * 30, Layout.cursorY + delta);
+                  if (currentMode > 1 && roundsWon < 2 && roundsLost < 2) {
+                     pointer.draw();
                   }
                   break;
                }
                case 2 : {
-                  int shift = isPlayerTurn ? -120 : 360;
-                  pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + flagA * 30 + shift, Layout.rowY, isPlayerTurn ? 0 : 1);
+                  int shift = manualAim ? -120 : 360;
+                  pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + targetIndex * 30 + shift, Layout.cursorY, manualAim ? 0 : 1);
                   new StringBuffer().append("_X ").append(pendulumX + shift); //$NON-NLS-1$
                   break;
                }
                default :
                   break;
             }
-            if (rounds < 2 && secondaryRounds < 2) {
+            if (roundsWon < 2 && roundsLost < 2) {
                drawMeter();
             }
             break;
@@ -5137,12 +5163,12 @@ public final class GameScreen extends GameCanvas
             break;
       }
 
-      if (timerSprite.isFinished()) {
+      if (splashSprite.isAnimDone()) {
 
-         timerVisible = false;
+         splashActive = false;
       }
       drawDuelPanels();
-      if (confirmButton.isFinished() && idleFlag && levelIndex == 0) {
+      if (confirmButton.isAnimDone() && easyMode && levelIndex == 0) {
          drawSideIcon();
       }
       if (stateCode != 3 && stateCode != 1 && currentMode > 1) {
@@ -5159,47 +5185,47 @@ public final class GameScreen extends GameCanvas
       if (stateCode != 2) {
          return;
       }
-      int x = Layout.originX;
-      int y = Layout.originY - 47;
-      sideSprite.drawFrame(GameCanvas.graphics, 17, x, y, 0);
+      int x = Layout.marginX;
+      int y = Layout.targetY - 47;
+      extraSheet.drawFrame(GameCanvas.graphics, 17, x, y, 0);
    }
 
    private static void drawPointerMarker() {
-      backSprite.drawFrame(GameCanvas.graphics, 33, Layout.trackStart + flagA * 30 - 30 + (trackSpan2 >> 1), 160, 0);
+      mainSheet.drawFrame(GameCanvas.graphics, 33, Layout.barLeft + targetIndex * 30 - 30 + (trackSpan >> 1), 160, 0);
 
-      ballSprite.setPosition(Layout.trackStart + pendulumX - 7 + (trackSpan2 >> 1) + flagA * 30, 160);
+      ballSprite.setPosition(Layout.barLeft + pendulumX - 7 + (trackSpan >> 1) + targetIndex * 30, 160);
 
-      ballSprite.paint();
+      ballSprite.draw();
    }
 
    private static void drawCaption(boolean turnFlag) {
       if (lastTurnFlag != turnFlag) {
          lastTurnFlag = turnFlag;
-         timeoutA = 0;
+         chargeTime = 0;
       }
 
       int remaining;
-      // The caption drifts up one pixel per frame from countdownStart and disappears once it
-      // reaches countdownEnd. A change of turn restarts it.
-      if ((remaining = Layout.countdownStart - timeoutA) > Layout.countdownEnd) {
-         timeoutA++;
-         drawString(0, GameCanvas.getString(turnFlag ? 71 : 72), Layout.originX, remaining, 3);
+      // The caption drifts up one pixel per frame from messageStartY and disappears once it
+      // reaches messageEndY. A change of turn restarts it.
+      if ((remaining = Layout.messageStartY - chargeTime) > Layout.messageEndY) {
+         chargeTime++;
+         drawText(0, GameCanvas.getText(turnFlag ? 71 : 72), Layout.marginX, remaining, 3);
       }
    }
 
    private static void drawDuelPanels() {
       topSprite.drawFrame(GameCanvas.graphics, 40, 35, Layout.footerY, 0);
       topSprite.drawFrame(GameCanvas.graphics, 41, GameCanvas.getScreenWidth() - 40, Layout.footerY, 0);
-      topSprite.drawFrame(GameCanvas.graphics, 42, isPlayerTurn ? 35 : 200, Layout.footerY, 0);
-      for (int i = 0; i < rounds; i++) {
+      topSprite.drawFrame(GameCanvas.graphics, 42, manualAim ? 35 : 200, Layout.footerY, 0);
+      for (int i = 0; i < roundsWon; i++) {
          topSprite.drawFrame(GameCanvas.graphics, 43, 35 + i * 15, Layout.footerY, 0);
       }
-      for (int i = 0; i < secondaryRounds; i++) {
+      for (int i = 0; i < roundsLost; i++) {
          topSprite.drawFrame(GameCanvas.graphics, 43, Layout.secondaryX + i * 15, Layout.footerY, 0);
       }
 
-      if (currentMode > 1 && timerVisible) {
-         timerSprite.paint();
+      if (currentMode > 1 && splashActive) {
+         splashSprite.draw();
       }
 
    }
@@ -5207,38 +5233,38 @@ public final class GameScreen extends GameCanvas
    private static void drawOffscreen() {
       // The static backdrop is drawn once into a 240x320 image and reused. Its contents use the
       // jitter offsets from the first frame only, and later jitter just moves the whole image.
-      if (offscreenImage == null) {
-         offscreenImage = Image.createImage(240, 320);
-         offscreenGraphics = offscreenImage.getGraphics();
-         frontSprite.drawFrame(offscreenGraphics, 0, 120 + frameTickC, 127 + frameTickB, 0);
-         frontSprite.drawFrame(offscreenGraphics, 1, 120 + frameTickC, 127 + frameTickB, 0);
-         middleSprite.drawFrame(offscreenGraphics, 0, 120 + frameTickC, 140 + frameTickB, 0);
-         backSprite.drawFrame(offscreenGraphics, 0, 120 + frameTickC, GameCanvas.getScreenHeight() - 5 + frameTickB, 0);
+      if (overlayImage == null) {
+         overlayImage = Image.createImage(240, 320);
+         offscreenGraphics = overlayImage.getGraphics();
+         hudSheet.drawFrame(offscreenGraphics, 0, 120 + shakeX, 127 + shakeY, 0);
+         hudSheet.drawFrame(offscreenGraphics, 1, 120 + shakeX, 127 + shakeY, 0);
+         overlaySheet.drawFrame(offscreenGraphics, 0, 120 + shakeX, 140 + shakeY, 0);
+         mainSheet.drawFrame(offscreenGraphics, 0, 120 + shakeX, GameCanvas.getScreenHeight() - 5 + shakeY, 0);
       }
-      GameCanvas.graphics.drawImage(offscreenImage, frameTickC, frameTickB, 0);
+      GameCanvas.graphics.drawImage(overlayImage, shakeX, shakeY, 0);
    }
 
    private static void drawGates() {
-      // The frame count drops by cachedScore/10. If that is zero or less the result is not below
-      // the current frame, so it is still reduced by one.
-      int i1 = gateSprites[flagA].getFrame() - cachedScore / 10;
-      if (i1 >= gateSprites[flagA].getFrame()) {
+      // A target shows its damage: health 100 is step 0 and every 10 points lost one step more,
+      // up to the last step, the knocked-down target.
+      int i1 = stepCount(targetSprites[targetIndex]) - targetHealth / 10;
+      if (i1 >= stepCount(targetSprites[targetIndex])) {
          i1--;
       }
-      gateSprites[flagA].setFrame(i1);
-      for (int i = 0; i < flagA + 1; i++) {
-         if (i != flagA) {
-            gateSprites[i].setFrame(9);
+      targetSprites[targetIndex].setFrame(i1);
+      for (int i = 0; i < targetIndex + 1; i++) {
+         if (i != targetIndex) {
+            targetSprites[i].setFrame(9);
          }
-         gateSprites[i].setPosition(Layout.originX + i * 30 + frameTickC, Layout.originY + frameTickB);
-         if (stateCode != 3 && stateCode != 1 && rounds < 2 && secondaryRounds < 2) {
-            gateSprites[i].paint();
+         targetSprites[i].setPosition(Layout.marginX + i * 30 + shakeX, Layout.targetY + shakeY);
+         if (stateCode != 3 && stateCode != 1 && roundsWon < 2 && roundsLost < 2) {
+            targetSprites[i].draw();
          } else {
-            // Outside active play every gate steps back one frame per draw, and only gates up to
+            // Outside active play every gate shows its last step, and only gates up to
             // the number of rounds played are shown.
-            gateSprites[i].setFrame(gateSprites[i].getFrame() - 1);
-            if (i < rounds + secondaryRounds) {
-               gateSprites[i].paint();
+            targetSprites[i].setFrame(stepCount(targetSprites[i]) - 1);
+            if (i < roundsWon + roundsLost) {
+               targetSprites[i].draw();
             }
          }
       }
@@ -5247,23 +5273,29 @@ public final class GameScreen extends GameCanvas
    private static void drawMeter() {
       // The bar height is 99*bucket/100 - 2 pixels, anchored at the bottom of a 99-pixel track.
       // Example: a bucket of 50 gives 47 pixels drawn from panelY+52.
-      GameCanvas.drawRect(Layout.panelX + 1, Layout.panelY + 99 - ((99 * accuracyBucket / 100) - 2), 18, (99 * accuracyBucket / 100) - 2);
-      backSprite.drawFrame(GameCanvas.graphics, 28, Layout.panelX + 3, Layout.panelY + 3, 0);
-      GameCanvas.drawRect(0, 0, 240, 320);
-      backSprite.drawFrame(GameCanvas.graphics, 27, Layout.panelX, Layout.panelY, 0);
-      if (accuracyBucket != 0) {
-         backSprite.drawFrame(GameCanvas.graphics, 17, Layout.panelX - 10, Layout.panelY + 99 - ((99 * accuracyBucket / 100) - 2), 0);
+      GameCanvas.setClip(Layout.panelX + 1, Layout.panelY + 99 - ((99 * shotRoll / 100) - 2), 18, (99 * shotRoll / 100) - 2);
+      mainSheet.drawFrame(GameCanvas.graphics, 28, Layout.panelX + 3, Layout.panelY + 3, 0);
+      GameCanvas.setClip(0, 0, 240, 320);
+      mainSheet.drawFrame(GameCanvas.graphics, 27, Layout.panelX, Layout.panelY, 0);
+      if (shotRoll != 0) {
+         mainSheet.drawFrame(GameCanvas.graphics, 17, Layout.panelX - 10, Layout.panelY + 99 - ((99 * shotRoll / 100) - 2), 0);
       }
    }
 
    private static void jitterView() {
       // Each axis moves by a random amount from -2 to +2. The offsets build up from call to call
       // and are not reset here.
-      int dx = MathUtil.randomInt(5) - 2;
-      int dy = MathUtil.randomInt(5) - 2;
-      frameTickC += dx;
-      frameTickB += dy;
+      int dx = MathUtil.nextInt(5) - 2;
+      int dy = MathUtil.nextInt(5) - 2;
+      shakeX += dx;
+      shakeY += dy;
    }
+
+
+    // The steps of a sprite's animation.
+    private static int stepCount(Sprite s) {
+        return s.sheet.animStarts[s.animation + 1] - s.sheet.animStarts[s.animation];
+    }
 
     static byte[] resourceData;
     static byte[] saveData;
@@ -5273,9 +5305,7 @@ public final class GameScreen extends GameCanvas
     static int timerValue;
     static byte[][] dataTable;
     public static boolean hasPlayed = false;
-    static boolean menuOpen;
     static boolean suspended;
-    static boolean menuRequested = false;
     static Image BG;
     private static final int[] baseSteps = {1, 1, 1, 1};
     private static int menuIndex = 0;
@@ -5290,23 +5320,8 @@ public final class GameScreen extends GameCanvas
     private static int drawHeight;
     private static int drawAnchor;
     private static int drawFrame;
-    private static final int barWidth = Layout.barRight - Layout.barLeft;
-    private static SpriteSheet mainSheet = null;
-    private static SpriteSheet hudSheet = null;
-    private static SpriteSheet cursorSheet = null;
-    private static SpriteSheet overlaySheet = null;
-    private static SpriteSheet extraSheet = null;
-    private static Sprite[] targetSprites;
     private static Sprite baseSprite;
-    private static Sprite splashSprite;
     private static Sprite hudSprite;
-    private static int phase = -1;
-    private static int sliderState = -1;
-    private static int difficultyLevel = 0;
-    private static int shotRoll = 0;
-    private static int phaseTimer;
-    private static int speedLevel = 0;
-    private static byte roundsWon = 0;
     private static SpriteSheet popupSheet;
     private static final int[] cellHeights = {8, 8, 8, 8};
     private static final int[] cellGaps = {1, 1, 1, 1};
@@ -5320,58 +5335,31 @@ public final class GameScreen extends GameCanvas
     private static final int[] frameYs2;
     private static SpriteSheet bonusSheet;
     static int sessionCount;
-    static Sprite readySprite;
-    static final short[] episodeRecords;
     private static int scrollIndex;
-    static final int[] tutorialOrder;
     static int sequenceIndex;
-    private static final int[] introStates;
-    static int defaultLockMask;
     static boolean roundWon;
-    static byte firstStageWins;
-    static byte secondStageWins;
     static int episodeRecord;
-    // one mask per difficulty6; a set bit marks a minigame that is still locked
-    static int[] lockedMinigames;
     // a set bit marks an episode that is still locked
     static int lockedEpisodes;
-    static short[][] recordTimes;
-    static byte[] minigamePool;
     static byte poolSize;
     static boolean firstUnlockDone;
-    static byte lastFirstStageWins;
-    static byte lastSecondStageWins;
-    static int playMode;
     static int bonusTurns;
-    static int previousRecord;
-    static int previousLives;
     static boolean recordBeaten;
     static int unlockedEpisode;
-    static byte[] playedMinigames;
     static byte playedCount;
-    private static byte roundsLost;
-    private static int targetIndex;
-    private static int shotDelay;
-    private static int chargeTime;
-    private static int shakeX;
-    private static int shakeY;
-    private static boolean easyMode;
-    private static int sliderSpeed;
     private static int sliderRange;
-    private static int hitMultiplier;
-    private static int targetHealth;
     private static int hitEffectTimer;
-    private static int[] shotPowers;
-    private static int[] aimJitter;
+    // damage / 10 of a shot charged over 75, over 25, less
+    private static final int[] shotPowers = {5, 3, 2};
+    // the CPU sees the slider up to this many percent too far right, by difficulty
+    private static final int[] aimJitter = {60, 25, 1};
     private static boolean movingRight;
-    private static boolean manualAim;
     private static boolean hitEffectActive;
-    private static boolean splashActive;
     private static int menuTimer;
     private static int menuCursor;
 
     private static void updateDuel() {
-        updateBackground();
+        updateStepLevel();
         hudSprite.update(GameCanvas.frameTime);
         // One target sprite is used per round played, capped at the third one, so index 2 is
         // reused once more than 3 rounds have been counted.
@@ -5380,51 +5368,50 @@ public final class GameScreen extends GameCanvas
             targetIndex = 2;
         }
 
-        switch (phase) {
+        switch (stateCode) {
             case 0:
-                if (readySprite.isFinished()) {
-                    setPhase(2);
+                if (confirmButton.isAnimDone()) {
+                    setState(2);
                     sliderState = 0;
                 }
                 phaseTimer = 1000;
                 return;
             case 1:
             case 3:
-                updateResult();
                 phaseTimer -= GameCanvas.frameTime;
-                boolean won = phase == 1;
+                boolean won = stateCode == 1;
                 // The result screen stays for the 1000 ms set while in phase 0. After that,
                 // canAdvance must also agree before the minigame closes.
                 if (phaseTimer < 0 && canAdvance(won)) {
                     if (won && isEpisodeMode()) {
                         boolean flawless = roundsLost == 0;
-                        // Extra time is 3, 4 or 5 by difficulty6, doubled when no round was lost.
-                        // For example, difficulty6 2 with no lost rounds gives 5 * 2 = 10. The
-                        // array index assumes difficulty6 stays within 0 to 2.
+                        // Extra time is 3, 4 or 5 by levelIndex, doubled when no round was lost.
+                        // For example, levelIndex 2 with no lost rounds gives 5 * 2 = 10. The
+                        // array index assumes levelIndex stays within 0 to 2.
                         int base[] = new int[]{3, 4, 5};
-                        int bonus = base[difficulty6] * (flawless ? 2 : 1);
+                        int bonus = base[levelIndex] * (flawless ? 2 : 1);
                         new StringBuffer().append("flawless victory (x2): ").append(flawless);
                         new StringBuffer().append("extra time added: ").append(bonus);
                         extraTime += bonus;
                     }
 
                     closeMinigame(won);
-                    setPhase(-1);
+                    setState(-1);
                     return;
                 }
                 break;
             case 2:
-                cursorSprite.update(GameCanvas.frameTime);
+                pointer.update(GameCanvas.frameTime);
                 targetSprites[targetIndex].update(GameCanvas.frameTime);
-                markerSprite.update(GameCanvas.frameTime);
-                if (splashSprite.isFinished()) {
+                ballSprite.update(GameCanvas.frameTime);
+                if (splashSprite.isAnimDone()) {
                     splashActive = false;
                 }
                 if (splashActive) {
                     splashSprite.update(GameCanvas.frameTime);
                 }
                 if (hitEffectActive) {
-                    updateHitEffect();
+                    jitterView();
                 }
                 if (hitEffectTimer >= 0) {
                     hitEffectTimer -= 10;
@@ -5437,9 +5424,9 @@ public final class GameScreen extends GameCanvas
                 // last knock-down is seen before the phase changes.
                 if (!splashActive) {
                     if (roundsLost >= 2) {
-                        setPhase(3);
+                        setState(3);
                     } else if (roundsWon >= 2) {
-                        setPhase(1);
+                        setState(1);
                     }
                 }
 
@@ -5458,14 +5445,14 @@ public final class GameScreen extends GameCanvas
                         // range 20 it travels between -45 and -5, moving sliderSpeed units per
                         // update.
                         if (movingRight) {
-                            if (sliderPos < -25 + sliderRange) {
-                                sliderPos += sliderSpeed;
+                            if (pendulumX < -25 + sliderRange) {
+                                pendulumX += sliderSpeed;
                             } else {
                                 movingRight = !movingRight;
                             }
                         } else {
-                            if (sliderPos > -25 - sliderRange) {
-                                sliderPos -= sliderSpeed;
+                            if (pendulumX > -25 - sliderRange) {
+                                pendulumX -= sliderSpeed;
                             } else {
                                 movingRight = !movingRight;
                             }
@@ -5474,7 +5461,7 @@ public final class GameScreen extends GameCanvas
 
                     case 1:
                         if (!manualAim) {
-                            if (chargeTime >= Layout.gaugeEnd - Layout.gaugeStart) {
+                            if (chargeTime >= Layout.messageStartY - Layout.messageEndY) {
                                 updateSlider();
                             }
                         }
@@ -5482,37 +5469,37 @@ public final class GameScreen extends GameCanvas
                         // The slider keeps moving only during the first cursor frames. Once the
                         // cursor animation ends, the shot is resolved exactly once, because
                         // sliderState leaves 1.
-                        if (cursorSprite.frame <= 5) {
+                        if (pointer.frame <= 5) {
                             if (movingRight) {
-                                if (sliderPos < -25 + sliderRange) {
-                                    sliderPos += sliderSpeed;
+                                if (pendulumX < -25 + sliderRange) {
+                                    pendulumX += sliderSpeed;
                                 } else {
                                     movingRight = !movingRight;
                                 }
                             } else {
-                                if (sliderPos > -25 - sliderRange) {
-                                    sliderPos -= sliderSpeed;
+                                if (pendulumX > -25 - sliderRange) {
+                                    pendulumX -= sliderSpeed;
                                 } else {
                                     movingRight = !movingRight;
                                 }
                             }
-                        } else if (cursorSprite.isFinished()) {
+                        } else if (pointer.isAnimDone()) {
                             sliderState = 2;
-                            // sliderPos is relative; adding Layout.sliderOffset gives the position
+                            // pendulumX is relative; adding Layout.sliderOffset gives the position
                             // compared against the hit zones on the bar.
-                            int hitPos = sliderPos + Layout.sliderOffset;
+                            int hitPos = pendulumX + Layout.sliderOffset;
                             if (hitPos > Layout.hitZoneLeft && hitPos < Layout.hitZoneRight) {
                                 // full hit inside the centre zone
                                 targetHealth = targetHealth - (getShotPower() * 10);
                                 hitEffectTimer = 40;
                                 hitEffectActive = true;
-                                playSound(1, 11, 1);
+                                playTone(1, 11, 1);
                             } else if ((hitPos > Layout.barLeft && hitPos < Layout.hitZoneLeft) || (hitPos > Layout.hitZoneRight && hitPos < Layout.barRight)) {
                                 // half damage on either side of the centre zone
                                 targetHealth = targetHealth - ((getShotPower() * 10) / 2);
                             }
 
-                            playShotEffect();
+                            toggleTurn();
                             shotRoll = 0;
                         }
 
@@ -5539,27 +5526,27 @@ public final class GameScreen extends GameCanvas
                         }
 
                         if (roundsWon >= 3) {
-                            setPhase(1);
+                            setState(1);
                         }
                         if (roundsLost >= 3) {
-                            setPhase(3);
+                            setState(3);
                         }
                         break;
                     case 2:
                         // After a shot the slider slides off one edge, 5 units per update, and
                         // then restarts from -25 in state 0.
                         if (!manualAim) {
-                            if (sliderPos < -Layout.marginX) {
+                            if (pendulumX < -Layout.marginX) {
                                 sliderState = 0;
-                                sliderPos = -25;
+                                pendulumX = -25;
                             }
-                            sliderPos -= 5;
+                            pendulumX -= 5;
                         } else {
-                            if (sliderPos > Layout.marginX) {
+                            if (pendulumX > Layout.marginX) {
                                 sliderState = 0;
-                                sliderPos = -25;
+                                pendulumX = -25;
                             }
-                            sliderPos += 5;
+                            pendulumX += 5;
                         }
                         break;
                 }
@@ -5573,9 +5560,9 @@ public final class GameScreen extends GameCanvas
     private static void updateSlider() {
         switch (sliderState) {
             case 0:
-                int d = sliderPos + Layout.sliderOffset;
+                int d = pendulumX + Layout.sliderOffset;
                 // random aim error, in percent of the current position
-                int delta = MathUtil.nextInt(aimJitter[difficultyLevel]);
+                int delta = MathUtil.nextInt(aimJitter[levelIndex]);
                 // The jitter is a percentage of the position. For example, position 40 with a
                 // jitter of 10 gives 40 + 4 = 44.
                 d = d + ((d * delta) / 100);
@@ -5586,11 +5573,11 @@ public final class GameScreen extends GameCanvas
                 }
                 if (shotDelay <= 0 && d <= Layout.hitZoneRight && d >= Layout.hitZoneLeft) {
                     sliderState = 1;
-                    cursorSprite.setAnimation(1, 1);
+                    pointer.setAnimation(1, 1);
 
                     // A higher speedLevel shortens the cursor frame delay. Level 0 gives 5 - 0 - 1
                     // + 4 = 8.
-                    cursorSprite.setFrameDelay(5 - speedLevel - 1 + 4);
+                    pointer.duration = (5 - speedLevel - 1 + 4) * 10;
 
                 }
                 shotDelay -= GameCanvas.frameTime;
@@ -5608,17 +5595,17 @@ public final class GameScreen extends GameCanvas
      */
     private static void releaseDuel() {
         if (mainSheet != null) {
-            mainSheet.dispose();
+            mainSheet.release();
         }
         mainSheet = null;
         if (hudSheet != null) {
-            hudSheet.dispose();
+            hudSheet.release();
         }
         hudSheet = null;
         if (overlaySheet != null) {
-            overlaySheet.dispose();
+            overlaySheet.release();
         }
-        splashSprite.reset();
+        splashSprite.setAnimation(-1, -1);
         overlaySheet = null;
         roundsWon = 0;
         roundsLost = 0;
@@ -5637,7 +5624,7 @@ public final class GameScreen extends GameCanvas
 
         setMessage(GameCanvas.getText(159));
 
-        loadAssets(sizes, paths, counts, 2);
+        loadResources(sizes, paths, counts, 2);
 
         startTimer(0, false);
     }
@@ -5663,27 +5650,27 @@ public final class GameScreen extends GameCanvas
 
         shakeX = 0;
         shakeY = 0;
-        cursorSprite = new Sprite();
+        pointer = new Sprite();
         targetSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
             targetSprites[i] = new Sprite();
         }
         baseSprite = new Sprite();
-        markerSprite = new Sprite();
+        ballSprite = new Sprite();
         splashSprite = new Sprite();
         mainSheet = (SpriteSheet) loadResource("/16", 1);
-        cursorSheet = mainSheet;
-        cursorSprite.setSheet(mainSheet);
+        topSprite = mainSheet;
+        pointer.setSheet(mainSheet);
         for (int i = 0; i < 3; i++) {
             targetSprites[i].setSheet(mainSheet);
         }
         baseSprite.setSheet(mainSheet);
-        markerSprite.setSheet(cursorSheet);
+        ballSprite.setSheet(topSprite);
         splashSprite.setSheet(mainSheet);
-        sliderPos = -25;
-        cursorSprite.setPosition(sliderPos + (targetIndex * 30), Layout.cursorY);
-        markerSprite.setPosition(Layout.barLeft - 7 + sliderPos + (barWidth >> 1), 160);
-        markerSprite.setAnimation(4, -1);
+        pendulumX = -25;
+        pointer.setPosition(pendulumX + (targetIndex * 30), Layout.cursorY);
+        ballSprite.setPosition(Layout.barLeft - 7 + pendulumX + (trackSpan >> 1), 160);
+        ballSprite.setAnimation(4, -1);
         splashSprite.setAnimation(6, 1);
         for (int i = 0; i < 3; i++) {
             targetSprites[i].setPosition(Layout.marginX + (i * 30), Layout.targetY);
@@ -5697,7 +5684,7 @@ public final class GameScreen extends GameCanvas
         hudSprite.setAnimation(0, -1);
         overlaySheet = (SpriteSheet) loadResource("/12", 2);
         extraSheet = (SpriteSheet) loadResource("/11", 2);
-        if (difficultyLevel == 0) {
+        if (levelIndex == 0) {
             easyMode = true;
         }
         initDuelParams();
@@ -5709,7 +5696,7 @@ public final class GameScreen extends GameCanvas
      */
     private static void initDuelParams() {
         manualAim = true;
-        switch (difficultyLevel) {
+        switch (levelIndex) {
             case 0:
                 sliderSpeed = 1;
                 hitMultiplier = 1;
@@ -5732,7 +5719,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void startRound(int diff, int minigame) {
-        difficulty6 = (byte) diff;
+        levelIndex = (byte) diff;
         selectMinigame(minigame);
         playMode = 0;
         shuffleFlags();
@@ -5752,7 +5739,7 @@ public final class GameScreen extends GameCanvas
 
         chooseDifficulty();
 
-        saveProgress();
+        writeSave();
 
         loadEpisode();
     }
@@ -5782,7 +5769,7 @@ public final class GameScreen extends GameCanvas
     private static void resetProgress() {
         randomSeed = MathUtil.nextInt(Integer.MAX_VALUE);
         roundWon = false;
-        MathUtil.setSeed(randomSeed);
+        GameCanvas.setSeed(randomSeed);
         episodeCount = 0;
         episodeIndex = 0;
         livesLeft = 3;
@@ -5820,7 +5807,7 @@ public final class GameScreen extends GameCanvas
 
     private static void resetScores() {
         // 16777215 sets the low 24 bits, so every minigame id from 0 to 23 starts locked on each
-        // difficulty6.
+        // levelIndex.
         lockedMinigames[0] = 16777215;
         lockedMinigames[1] = 16777215;
         lockedMinigames[2] = 16777215;
@@ -5829,29 +5816,29 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Episode 1 alternates between difficulty6 0 and 1, and episode 3 between 1 and 2, switching on
+     * Episode 1 alternates between levelIndex 0 and 1, and episode 3 between 1 and 2, switching on
      * each finished minigame through episodeCount. Indices outside 0 to 5 keep the previous
-     * difficulty6.
+     * levelIndex.
      */
     private static void chooseDifficulty() {
         switch (episodeIndex) {
             case 0:
-                difficulty6 = 0;
+                levelIndex = 0;
                 break;
             case 1:
-                difficulty6 = (byte) (episodeCount % 2);
+                levelIndex = (byte) (episodeCount % 2);
                 break;
             case 2:
-                difficulty6 = 1;
+                levelIndex = 1;
                 break;
             case 3:
-                difficulty6 = (byte) (1 + (episodeCount % 2));
+                levelIndex = (byte) (1 + (episodeCount % 2));
                 break;
             case 4:
-                difficulty6 = 2;
+                levelIndex = 2;
                 break;
             case 5:
-                difficulty6 = 2;
+                levelIndex = 2;
                 break;
         }
     }
@@ -5865,17 +5852,17 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Every record starts at 10 seconds plus 5 per difficulty6 row, for example 20 for row 2, and
+     * Every record starts at 10 seconds plus 5 per levelIndex row, for example 20 for row 2, and
      * the reset is saved at once.
      */
-    private static void resetRecordTimes() {
+    private static void resetRecordTimes() throws Exception {
         for (int r = 0; r < recordTimes.length; r++) {
             short[] row = recordTimes[r];
             for (int c = 0; c < row.length; c++) {
                 row[c] = (short) (10 + (r * 5));
             }
         }
-        saveRecords();
+        writeSave();
     }
 
     /**
@@ -5966,17 +5953,17 @@ public final class GameScreen extends GameCanvas
      * Rendering only delegates; all drawing happens in renderState.
      */
     static void render() {
-        renderState();
+        drawMinigame();
     }
 
     private static void handleMenuKey() throws Exception {
         boolean quit = false;
 
-        // Only the first entry in MenuNavigator.keys forces the menu to open. Otherwise the menu
+        // Only the first entry in MenuNavigator.actionRects forces the menu to open. Otherwise the menu
         // closes when menus are disabled, already open, or no session has started yet.
         if (keyPressed) {
-            for (int i = 0; i < MenuNavigator.keys.length; i++) {
-                if (isKeyDown(MenuNavigator.keys[i])
+            for (int i = 0; i < MenuNavigator.actionRects.length; i++) {
+                if (isAnyKeyPressed(MenuNavigator.actionRects[i])
                         && i == 0) {
                     quit = true;
                     break;
@@ -5984,19 +5971,19 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        if (!quit && (!GameCanvas.menuEnabled
-                || menuOpen || sessionCount == 0)) {
+        if (!quit && (!GameCanvas.menuRequested
+                || isBonusRound || sessionCount == 0)) {
             closeMenu();
         } else {
             keyPressed = false;
-            menuOpen = true;
-            GameCanvas.state = 29;
+            isBonusRound = true;
+            GameCanvas.gameState = 29;
             // Opening the menu always starts a fresh navigation stack with room for 10 levels,
             // rooted at screen 13.
             MenuNavigator.selectionStack = new int[10];
-            MenuNavigator.screenStack = new int[10];
+            MenuNavigator.nodeStack = new int[10];
             MenuNavigator.depth = 0;
-            MenuNavigator.screenStack[MenuNavigator.depth] = 13;
+            MenuNavigator.nodeStack[MenuNavigator.depth] = 13;
             menuRequested = true;
             if (isAudioReady()) {
                 stopAudio();
@@ -6034,16 +6021,16 @@ public final class GameScreen extends GameCanvas
         return isLocked(minigame, 0) && isLocked(minigame, 1) && isLocked(minigame, 2);
     }
 
-    static boolean isLocked(int minigame, int difficulty6) {
-        return ((lockedMinigames[difficulty6] & (1 << minigame)) != 0);
+    static boolean isLocked(int minigame, int levelIndex) {
+        return ((lockedMinigames[levelIndex] & (1 << minigame)) != 0);
     }
 
     static boolean isEpisodeLocked(int episode) {
         return ((lockedEpisodes & (1 << episode)) != 0);
     }
 
-    private static void unlockMinigame(int minigame, int difficulty6) {
-        lockedMinigames[difficulty6] &= ~(1 << minigame);
+    private static void unlockMinigame(int minigame, int levelIndex) {
+        lockedMinigames[levelIndex] &= ~(1 << minigame);
     }
 
     private static void unlockEpisode(int episode) {
@@ -6058,16 +6045,16 @@ public final class GameScreen extends GameCanvas
      */
     private static void finishRound() throws Exception {
 
-        boolean win = isWon();
+        boolean win = hasWon();
         boolean save = false;
         newUnlockFlag = false;
         if (playMode == 0) {
-            MenuNavigator.reset();
-            menuOpen = false;
-            GameCanvas.state = 26;
-            playSound(0, 0, 1);
+            MenuNavigator.initialize();
+            isBonusRound = endRequested = false;
+            GameCanvas.gameState = 26;
+            playTone(0, 0, 1);
         } else {
-            stopGameTimer();
+            disableTimer();
             turnCounter++;
             lastTurnCounter = turnCounter;
             lastGameMode = gameMode;
@@ -6081,32 +6068,32 @@ public final class GameScreen extends GameCanvas
                     case 2:
                         // Only stages 0 to 2 keep record times. The elapsed time is compared in
                         // whole seconds, so 12.9 s counts as 12.
-                        long record = getRecordTime(difficulty6, currentMinigame());
+                        long record = getRecordTime(levelIndex, getMinigameId());
                         short ns = (short) (getElapsed() / 1000L);
                         if (ns < record) {
-                            new StringBuffer().append("RECORD TIME BEATEN FOR DIFFICULTY ").append(difficulty6);
+                            new StringBuffer().append("RECORD TIME BEATEN FOR DIFFICULTY ").append(levelIndex);
                             save = true;
-                            setRecordTime(difficulty6, currentMinigame(), ns);
+                            setRecordTime(levelIndex, getMinigameId(), ns);
                         }
                         break;
                 }
-                byte difficultyOrig = difficulty6;
-                // The loop unlocks every difficulty6 from 0 up to the one just won, so winning on
-                // difficulty6 2 also unlocks difficulties 0 and 1.
+                byte difficultyOrig = levelIndex;
+                // The loop unlocks every levelIndex from 0 up to the one just won, so winning on
+                // levelIndex 2 also unlocks difficulties 0 and 1.
                 if (difficultyOrig < 3
-                        && isLocked(currentMinigame(), difficultyOrig)) {
+                        && isLocked(getMinigameId(), difficultyOrig)) {
                     new StringBuffer().append("MINIGAME UNLOCKED FOR DIFFICULTY ").append(difficultyOrig);
-                    // winning unlocks the minigame on this and every easier difficulty6
+                    // winning unlocks the minigame on this and every easier levelIndex
                     for (int i = 0; i <= difficultyOrig; i++) {
                         // newUnlockFlag is raised at most once per run: only for the first unlock
-                        // on difficulty6 0 since firstUnlockDone was last cleared.
+                        // on levelIndex 0 since firstUnlockDone was last cleared.
                         if (!firstUnlockDone
                                 && i == 0
-                                && isLocked(currentMinigame(), i)) {
+                                && isLocked(getMinigameId(), i)) {
                             newUnlockFlag = true;
                             firstUnlockDone = true;
                         }
-                        unlockMinigame(currentMinigame(), i);
+                        unlockMinigame(getMinigameId(), i);
                     }
                     save = true;
                 }
@@ -6116,7 +6103,7 @@ public final class GameScreen extends GameCanvas
                     if (win) {
                         firstStageWins++;
                     }
-                    addPlayed(currentMinigame());
+                    addPlayed(getMinigameId());
                     lastFirstStageWins = firstStageWins;
                     // Stage 0 gives 4 turns to collect 3 wins. A life is lost as soon as the
                     // remaining turns can no longer reach 3. For example, 1 win after turn 3
@@ -6135,13 +6122,13 @@ public final class GameScreen extends GameCanvas
                         backupBoard();
                         save = true;
                     }
-                    GameCanvas.state = 79;
+                    GameCanvas.gameState = 79;
                     break;
                 case 1:
                     if (win) {
                         secondStageWins++;
                     }
-                    addPlayed(currentMinigame());
+                    addPlayed(getMinigameId());
                     lastSecondStageWins = secondStageWins;
                     // Stage 1 needs 2 wins in 4 turns, with the same early check: 0 wins after
                     // turn 3 gives 0 + 1, which is below 2. Stage 1 only advances once all 4 turns
@@ -6160,17 +6147,17 @@ public final class GameScreen extends GameCanvas
                         backupBoard();
                         save = true;
                     }
-                    GameCanvas.state = 79;
+                    GameCanvas.gameState = 79;
                     break;
                 case 2:
-                    addPlayed(currentMinigame());
+                    addPlayed(getMinigameId());
                     // Stage 2 cannot be lost; after 2 turns it always moves on to stage 3.
                     if (turnCounter >= 2) {
                         gameMode = 3;
                         backupBoard();
                         save = true;
                     }
-                    GameCanvas.state = 79;
+                    GameCanvas.gameState = 79;
                     break;
                 case 3:
                     if (win) {
@@ -6189,8 +6176,8 @@ public final class GameScreen extends GameCanvas
                 case 4:
                     if (win) {
                         gameMode = 5;
-                        bonusScore = computeBonusScore();
-                        bonusTurns = computeBonusTurns();
+                        bonusScore = getBonusScore();
+                        bonusTurns = getTurnCount();
                         roundWon = false;
                         save = true;
                         // The new score is compared with the stored record for this episode.
@@ -6208,7 +6195,7 @@ public final class GameScreen extends GameCanvas
                                 unlockedEpisode = (episodeIndex + 1);
                             }
                         }
-                        GameCanvas.state = 86;
+                        GameCanvas.gameState = 86;
                     } else {
                         livesLeft--;
                         nextMinigame(false);
@@ -6220,15 +6207,15 @@ public final class GameScreen extends GameCanvas
             if (livesLeft <= 0) {
                 roundWon = false;
                 save = true;
-                if (GameCanvas.state != 79) {
-                    GameCanvas.state = 80;
+                if (GameCanvas.gameState != 79) {
+                    GameCanvas.gameState = 80;
                 }
             }
 
-            GameCanvas.resetKeys();
+            GameCanvas.clearKeys();
         }
         if (save) {
-            saveProgress();
+            writeSave();
         }
     }
 
@@ -6239,7 +6226,7 @@ public final class GameScreen extends GameCanvas
     private static void restoreBoard() {
         playedCount = undoLength;
         try {
-            GameCanvas.arrayCopy(savedOrders, 0, playedMinigames, 0,
+            GameCanvas.copyBytes(savedOrders, 0, playedMinigames, 0,
                     savedOrders.length);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -6249,7 +6236,7 @@ public final class GameScreen extends GameCanvas
     private static void backupBoard() {
         undoLength = playedCount;
         try {
-            GameCanvas.arrayCopy(playedMinigames, 0, savedOrders, 0,
+            GameCanvas.copyBytes(playedMinigames, 0, savedOrders, 0,
                     savedOrders.length);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -6270,7 +6257,7 @@ public final class GameScreen extends GameCanvas
 
     private static void advanceRound() {
         if (livesLeft <= 0) {
-            GameCanvas.state = 80;
+            GameCanvas.gameState = 80;
 
             resetSceneState();
             return;
@@ -6280,18 +6267,18 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void endRound() {
-        SpriteSheet.releaseAll();
+        SpriteSheet.clearCache();
         BG = null;
 
         if (livesLeft <= 0) {
 
-            GameCanvas.resetKeys();
-            MenuNavigator.reset();
-            menuOpen = false;
-            GameCanvas.state = 26;
-            playSound(0, 0, 1);
+            GameCanvas.clearKeys();
+            MenuNavigator.initialize();
+            isBonusRound = endRequested = false;
+            GameCanvas.gameState = 26;
+            playTone(0, 0, 1);
         } else {
-            GameCanvas.state = 43;
+            GameCanvas.gameState = 43;
         }
     }
 
@@ -6333,12 +6320,23 @@ public final class GameScreen extends GameCanvas
                 break;
         }
         selectMinigame(c);
-        GameCanvas.state = (intro ? introStates[gameMode] : 43);
+        GameCanvas.gameState = (intro ? introStates[gameMode] : 43);
         resetSceneState();
     }
 
     private static boolean isEpisodeMode() {
         return playMode == 1;
+    }
+
+
+    // A new minigame or stage starts the cut-scene and round-board sequences from their first step.
+    private static void resetSceneState() {
+        resetScene();
+        resetStageState();
+    }
+
+    // Only handleMenuKey calls it, when the pause menu must stay closed: nothing to undo.
+    private static void closeMenu() {
     }
 
     /**
@@ -6347,9 +6345,9 @@ public final class GameScreen extends GameCanvas
     static String[] textLines;
     static String[] labelTexts;
     static Sprite mainSprite;
+    static int timeLeft2;
     static int spawnCount;
     static int mapWidth;
-    static Sprite dialog2;
     private static int frameCounter = 0;
     private static int hudTick;
     private static String[] cacheNames = new String[64];
@@ -6363,7 +6361,6 @@ public final class GameScreen extends GameCanvas
     private static int stateTimer;
     private static int viewCenter;
     private static int speedTimer;
-    private static int swipeOffset;
     private static final int[] defaultSpeeds = { 11, 11, 11, 11 };
     private static int reserved1;
     static boolean stageReady = false;
@@ -6382,7 +6379,7 @@ public final class GameScreen extends GameCanvas
     static byte[] unitLane;
     static int[] unitState;
     static int[][] unitBoxes;
-    private static boolean isQuickMode() { return quickMode == 1 && difficulty4 == 1; }
+    private static boolean isQuickMode() { return playMode == 1 && gameMode == 1; }
 
     // Counts the unit records; records whose id is 9 are not counted
     private static int checksum(byte[] data) {
@@ -6581,7 +6578,7 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < unitCount; i++) {
             int action;
             if ((action = getUnitAction(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
-                if (carLayers[i].isFinished()) {
+                if (carLayers[i].isAnimDone()) {
                     int type = unitTypes[i];
                     if (animFrames2[type] != null) setUnitAction(i, animFrames2[type][action][1]);
                 } else {
@@ -6592,7 +6589,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static boolean isUnitIdle(int id) {
-        return carLayers[id].isFinished();
+        return carLayers[id].isAnimDone();
     }
 
     private static void drawBall(int idx, int originX, int originY) {
@@ -6612,15 +6609,15 @@ public final class GameScreen extends GameCanvas
             if (moreMap1 != 0) {
                 // Example: with a 240-pixel-wide screen and a margin of 10, x is clamped to the
                 // range 10 to 230.
-                x = Math.max(Math.min(x, GameCanvas.screenWidth() - moreMap1), moreMap1);
-                y = Math.max(Math.min(y, GameCanvas.screenHeight() - moreMap1), moreMap1);
+                x = Math.max(Math.min(x, GameCanvas.getScreenWidth() - moreMap1), moreMap1);
+                y = Math.max(Math.min(y, GameCanvas.getScreenHeight() - moreMap1), moreMap1);
             }
             // A negative state below -1 draws the frame index held in the flags instead of the
             // animated sprite. A state of exactly -1 draws nothing.
             if (unitState[id] >= 0) {
                 ((Sprite) carLayers[id]).x = x;
                 carLayers[id].y = y;
-                if (unitLane != null && unitLane[id] != -1) ((Sprite)carLayers[id]).sheet.lane = unitLane[id];
+                if (unitLane != null && unitLane[id] != -1) ((Sprite)carLayers[id]).sheet.paletteIndex = unitLane[id];
                 carLayers[id].draw();
             } else if (unitState[id] < -1) {
                 spriteTable[unitTypes[id]].drawFrame(GameCanvas.graphics, flags[id], x, y, 0);
@@ -6789,8 +6786,8 @@ public final class GameScreen extends GameCanvas
         currentText = msg;
         tileSeed = 0;
         if (currentText != null) {
-            textRenderer.prepareText(currentText);
-            textOffsets = textRenderer.wrapText(currentText, GameCanvas.screenWidth() - 8);
+            defaultSheet.prepareText(currentText);
+            textOffsets = defaultSheet.wrapText(currentText, GameCanvas.getScreenWidth() - 8);
             for (int i = 0; i < textOffsets.length / 2 - 1; i++) {
                 int j = textOffsets[i * 2 + 1];
                 if (j == 0) break;
@@ -6827,13 +6824,13 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void flushResources() {
-        if (currentResource != null) GameCanvas.closeResource();
+        if (currentResource != null) GameCanvas.closePack();
         currentResource = null;
         changeStage(lastStage2);
     }
 
     private static String[] readClues(int slot) {
-        GameCanvas.seekRecord(slot);
+        GameCanvas.seek(slot);
         int cnt;
         // The header gives a count and then cumulative end offsets. For example, offsets 3 and 7
         // produce strings of 3 and 4 characters.
@@ -6859,7 +6856,7 @@ public final class GameScreen extends GameCanvas
         int slot;
         // The step index is measured from the step at which this group began. The first step loads
         // the type table from object 0, and record k is read as slot k+1.
-        if ((slot = selectFlag - pendingIdx) == 0) pendingData = (byte[])GameCanvas.loadObject(0);
+        if ((slot = selectFlag - pendingIdx) == 0) pendingData = GameCanvas.readEntry(0);
         writeRecord(slot + 1, pendingData[slot]);
         // Clearing pendingIdx lets isReady move on to the next entry.
         if (slot == pendingData.length - 1) pendingIdx = -1;
@@ -6869,28 +6866,24 @@ public final class GameScreen extends GameCanvas
         Object ret = null;
         switch (type) {
             case 0: {
-                ret = MathUtil.readResource(currentResource, slot, true);
+                ret = MathUtil.loadSheet(currentResource, slot, true);
                 break;
             }
             case 4: {
-                ret = MathUtil.readResource(currentResource, slot, true);
+                ret = MathUtil.loadSheet(currentResource, slot, true);
                 break;
             }
             case 3: {
                 byte[] buf;
-                ret = Image.createImage((buf = GameCanvas.loadBytes(slot)), 0, buf.length);
+                ret = Image.createImage((buf = GameCanvas.readEntry(slot)), 0, buf.length);
                 break;
             }
             case 5: {
-                ret = (GameCanvas.loadBytes(slot));
+                ret = (GameCanvas.readEntry(slot));
                 break;
             }
             case 7: {
-                ret = (GameCanvas.loadBytes(slot));
-                break;
-            }
-            case 2: {
-                Sprite.load(GameCanvas.loadBytes(slot), GameCanvas.spriteStore, 0);
+                ret = (GameCanvas.readEntry(slot));
                 break;
             }
             case 6: {
@@ -6925,8 +6918,8 @@ public final class GameScreen extends GameCanvas
                 // This compares by reference, so the resource is reopened only when the name
                 // object itself changes.
                 if (resourceNames[keyState] != currentResource) {
-                    if (currentResource != null) GameCanvas.closeResource();
-                    GameCanvas.openResource(resourceNames[keyState]);
+                    if (currentResource != null) GameCanvas.closePack();
+                    GameCanvas.openPack(resourceNames[keyState]);
                     currentResource = resourceNames[keyState];
                     if (cmdTypes[keyState] == 8) pendingIdx = selectFlag;
                 }
@@ -6974,7 +6967,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void saveState() {
-        drawProgress(selectFlag, cacheSlots, tileSeed, currentText, textOffsets);
+        showMessage(selectFlag, cacheSlots, tileSeed, currentText, textOffsets);
     }
 
     public static int currentType() {
@@ -6991,73 +6984,71 @@ public final class GameScreen extends GameCanvas
                 // When loading completes on a key press, the level is set up and the loading
                 // tables are released.
                 if (!isReady()) {
-                    initLevel();
+                    initRace();
                     setRaceMode(0);
                     resetScore();
                 }
                 break;
             }
             case 07: {
-                loadLevelAssets(); break;
+                queueRaceResources(); break;
             }
             case 00: {
-                loadLevelAssets(); break;
+                queueRaceResources(); break;
             }
             case 02: {
-                showResult();
+                playIntroMusic();
                 break;
             }
             case 05: {
-                tickHud();
+                drawRace();
                 break;
             }
             case 03: {
-                updateTimers();
+                updateRace();
                 break;
             }
             case 06: {
-                releaseResources3();
+                releaseRaceResources();
                 break;
             }
         }
     }
 
     private static void setRaceMode(int mode) {
-        cursorBlink = mode;
+        raceState = mode;
         // Only modes 1 and 3 start the 1000 timer and play a tone, 7 for mode 1 and 6 for mode 3.
         if (mode == 1 || mode == 3) {
             stateTimer = 1000;
-            clearTimeline();
-            playToneOnChannelZero(0, mode == 1 ? 7 : 6, 1);
+            disableTimer();
+            playTone(0, mode == 1 ? 7 : 6, 1);
         }
     }
 
-    private static void tickHud() {
+    private static void drawRace() {
         // Mode -1 suppresses all HUD drawing.
-        if (cursorBlink == -1) return;
+        if (raceState == -1) return;
         Sprite.drawLayer(GameCanvas.graphics, 0);
         Sprite.drawLayer(GameCanvas.graphics, 1);
         drawBackdrop();
-        swipeOffset -= GameCanvas.frameTime;
+        feedbackTimer -= GameCanvas.frameTime;
 
-        int originX = Sprite.cameraX(0);
-        int originY = Sprite.cameraY(0);
+        int originX = Sprite.getCameraX(0);
+        int originY = Sprite.getCameraY(0);
         // Unit 1 is drawn before unit 0, so unit 0 appears on top.
         drawBall(1, originX, originY);
         drawBall(0, originX, originY);
-        centerView();
+        drawLaneGauge();
     }
 
     private static void drawBackdrop() {
         // The frame is drawn four times, centred horizontally at y = 76, 229, 382 and 535.
         int y = 76;
         for (int m = 0; m < 4; m++) {
-            cursorSprite3.drawFrame(GameCanvas.graphics, 13, GameCanvas.screenWidth() >> 1, y, 0);
+            flagSheet.drawFrame(GameCanvas.graphics, 13, GameCanvas.getScreenWidth() >> 1, y, 0);
             y += 153;
         }
     }
-    
-    static byte difficulty4;
 
     static Sprite focusSprite;
     static int[][] layoutTable;
@@ -7067,7 +7058,6 @@ public final class GameScreen extends GameCanvas
     static int menuTop;
     static int menuLeft;
     static int menuStep;
-    public static boolean touchPending = false;
     static Sprite resultSprite;
     private static final int[] laneSpeeds = {2, 2, 2, 2};
     private static final int[] cardSlots = {9, 9, 9, 9};
@@ -7099,7 +7089,7 @@ public final class GameScreen extends GameCanvas
     private static int spawnX;
     private static int spawnY;
     private static int spawnLimit;
-    private static final int detectRange = GameCanvas.scaled(20);
+    private static final int detectRange = GameCanvas.toFixed(20);
     public static boolean autoPlay;
     private static final int bonusThreshold;
     private static final int bonusDuration;
@@ -7107,9 +7097,8 @@ public final class GameScreen extends GameCanvas
     private static int roundScore;
     private static int roundBest;
     private static int roundTarget;
-    static Sprite countdownSprite;
     private static Sprite playerSprite;
-    private static Sprite bannerSprite2;
+    private static Sprite catchBanner;
     private static SpriteSheet catchSheet;
     private static SpriteSheet bannerSheet;
     private static SpriteSheet extrasSheet;
@@ -7143,7 +7132,7 @@ public final class GameScreen extends GameCanvas
     private static int swingOffset;
     private static int goodWindow;
     private static int perfectWindow;
-    private static final int[][] laneIcons;
+    private static final int[][] laneIcons = {{4, 5, 6}, {1, 2, 3}, {7, 8, 9}};
     private static boolean gridWraps;
     private static int gridColumns;
     private static Sprite[][] cells;
@@ -7166,8 +7155,7 @@ public final class GameScreen extends GameCanvas
     private static boolean centerPressed;
     private static Sprite targetSprite;
     private static Sprite needleSprite;
-    static int[] actorPositions;
-    static Sprite[] actors;
+    static byte difficulty2;
 
     private static void drawLaneGauge() {
         int quarterRange = swingRange >> 2;
@@ -7180,7 +7168,7 @@ public final class GameScreen extends GameCanvas
         // and below, and the hitboxes below are rebuilt from these same values every frame.
         int topY = 200 - (gaugeHeight >> 1);
         int bottomY = 200 + (gaugeHeight >> 1);
-        if (!targetSprite.isFinished()) {
+        if (!targetSprite.isAnimDone()) {
             targetSprite.x = 210;
             if (upHit) {
                 targetSprite.y = topY;
@@ -7189,7 +7177,7 @@ public final class GameScreen extends GameCanvas
             } else if (downHit) {
                 targetSprite.y = bottomY;
             }
-            targetSprite.paint();
+            targetSprite.draw();
         }
         // Frame 3 marks a highlighted button and frame 1 a plain one, picked from the
         // laneHighlights bit mask.
@@ -7199,10 +7187,10 @@ public final class GameScreen extends GameCanvas
         flagSheet.drawFrame(GameCanvas.graphics, 23, 210, 200, 0);
         needleSprite.x = 210;
         needleSprite.y = topY + needleOffset - 16;
-        needleSprite.paint();
+        needleSprite.draw();
         // A lane named in highlightedLane blinks by switching frames on odd and even frame counts,
         // overriding its mask frame; -1 disables the blink.
-        int blinkFrame = (GameCanvas.frameCount & 1) != 0 ? 3 : 1;
+        int blinkFrame = (GameCanvas.tickCount & 1) != 0 ? 3 : 1;
         int upButtonFrame = highlightedLane == 0 ? blinkFrame : upFrame;
         int centerButtonFrame = highlightedLane == 1 ? blinkFrame : centerFrame;
         int downButtonFrame = highlightedLane == 2 ? blinkFrame : downFrame;
@@ -7264,17 +7252,17 @@ public final class GameScreen extends GameCanvas
         }
         switch (raceState) {
             case 0:
-                setRaceState(4);
+                setRaceMode(4);
                 break;
             case 1:
             case 3:
                 {
-                    stateTimer -= GameCanvas.frameDelta;
+                    stateTimer -= GameCanvas.frameTime;
                     // State 1 is a win and state 3 a timeout loss; both wait for stateTimer to run
                     // out and for canEndRace to allow it before ending only once.
                     boolean won = raceState == 1;
-                    if (stateTimer < 0 && canEndRace(won)) {
-                        endRace(won);
+                    if (stateTimer < 0 && canAdvance(won)) {
+                        closeMinigame(won);
                         raceState = -1;
                         return;
                     }
@@ -7285,14 +7273,14 @@ public final class GameScreen extends GameCanvas
                 // Positions are 24.8 fixed point, so >> 8 compares whole pixels. When the player
                 // reaches the second actor the finish animations start, and the check on animation
                 // 4 stops them from being restarted every frame.
-                if (actorPositions[0] >> 8 <= actorPositions[1] >> 8 && getActorAnimation(0) != 4) {
-                    setActorAnimation(0, 4);
-                    setActorAnimation(1, 6);
+                if (posY[0] >> 8 <= posY[1] >> 8 && getUnitAction(0) != 4) {
+                    setUnitAction(0, 4);
+                    setUnitAction(1, 6);
                 }
-                if (getActorAnimation(0) == 4) {
-                    updateActors();
-                    if (isActorAnimationDone(0)) {
-                        setRaceState(1);
+                if (getUnitAction(0) == 4) {
+                    updateUnits();
+                    if (isUnitIdle(0)) {
+                        setRaceMode(1);
                     }
                 } else {
                     int direction = advanceSwing();
@@ -7302,10 +7290,10 @@ public final class GameScreen extends GameCanvas
                     handleLaneInput();
                     if (boostTimer > 0) {
                         applyPlayerMotion();
-                        boostTimer -= GameCanvas.frameDelta;
+                        boostTimer -= GameCanvas.frameTime;
                     }
-                    if (getTimeLeft() <= 0L) {
-                        setRaceState(3);
+                    if (clockMillis() <= 0L) {
+                        setRaceMode(3);
                     }
                     if (flashTimer > 0) {
                         flashTimer++;
@@ -7314,20 +7302,20 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                 }
-                targetSprite.update(GameCanvas.frameDelta);
-                needleSprite.update(GameCanvas.frameDelta);
+                targetSprite.update(GameCanvas.frameTime);
+                needleSprite.update(GameCanvas.frameTime);
                 break;
             case 4:
-                stateTimer -= GameCanvas.frameDelta;
+                stateTimer -= GameCanvas.frameTime;
                 // The timer is reset every countdown frame, so the race clock only starts running
-                // once state 2 begins. The level time comes from five ints per difficulty6.
-                setTimer(levelConfig[difficulty6 * 5] + 50000, false);
-                if (countdownSprite.isFinished() && stateTimer < 0) {
-                    setRaceState(2);
+                // once state 2 begins. The level time comes from five ints per difficulty2.
+                startTimer(levelConfig[levelIndex * 5] + 50000, true);
+                if (confirmButton.isAnimDone() && stateTimer < 0) {
+                    setRaceMode(2);
                 }
                 break;
             case 5:
-                updateActors();
+                updateUnits();
                 break;
             default:
                 break;
@@ -7337,16 +7325,16 @@ public final class GameScreen extends GameCanvas
         int cameraX = playerX - 120;
         int cameraY = playerY + playerBob - 160;
         // Actor 0 keeps tracking playerY in fixed point even while its animation is driving it.
-        actorPositions[0] = playerY << 8;
-        Sprite.scrollLayer(0, cameraX, cameraY);
-        Sprite.scrollLayer(1, cameraX, cameraY);
+        posY[0] = playerY << 8;
+        Sprite.setCamera(0, cameraX, cameraY);
+        Sprite.setCamera(1, cameraX, cameraY);
     }
 
     // Moves the needle back and forth over the gauge; returns the direction of travel
     private static int advanceSwing() {
         // swingClock is advanced and then reset to zero every call, so the swing step does not
         // depend on frame time; swingPhase always grows by exactly punches[gameSpeed] per update.
-        swingClock += GameCanvas.frameDelta;
+        swingClock += GameCanvas.frameTime;
         swingPhase += punches[gameSpeed];
         swingClock = 0;
         // swingPhase holds the position in 1/256 units; once its integer part passes swingRange
@@ -7386,14 +7374,20 @@ public final class GameScreen extends GameCanvas
         boolean downTouched = false;
         // Only the first hitbox hit by a pending touch counts, and the touch is used up whether or
         // not it lands on a button.
-        if (touchPending) {
-            touchPending = false;
+        if (keyPressed) {
+            keyPressed = false;
             for (int lane = 0; lane < laneHitboxes.length; lane++) {
-                if (isTouched(laneHitboxes[lane])) {
+                if (isAnyKeyPressed(laneHitboxes[lane])) {
                     touchedLane = lane;
                     break;
                 }
             }
+        }
+        // Keys: UP, FIRE and DOWN (or 2, 5 and 8) press the up, centre and down buttons.
+        switch (GameCanvas.getPressedKey()) {
+            case 1: case 8: touchedLane = 0; break;
+            case 5: case 11: touchedLane = 1; break;
+            case 2: case 14: touchedLane = 2; break;
         }
         switch (touchedLane) {
             case 0:
@@ -7528,16 +7522,16 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void applyPlayerMotion() {
-        Sprite player = actors[0];
+        Sprite player = carLayers[0];
         SpriteSheet sheet = player.sheet;
         int previousFrame = player.frame;
         // Frame displacement is the vertical travel the current walk frame has shown so far.
         // playerY only takes on a step when the animation wraps, and in between the partial step
         // is shown through playerBob.
-        int previousDisplacement = sheet.frameDisplacement(previousFrame);
-        updateActors();
+        int previousDisplacement = sheet.getOffsetY(sheet.animStarts[player.animation] + previousFrame);
+        updateUnits();
         int frame = player.frame;
-        int displacement = sheet.frameDisplacement(frame);
+        int displacement = sheet.getOffsetY(sheet.animStarts[player.animation] + frame);
         // The animation wrapped around: commit the full step of the last cycle
         if (frame < previousFrame) {
             playerY += previousDisplacement;
@@ -7546,8 +7540,8 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void releaseRaceResources() {
-        Sprite.freeLayer(0);
-        Sprite.freeLayer(1);
+        Sprite.releaseLayer(0);
+        Sprite.releaseLayer(1);
         if (slotSheet != null) {
             slotSheet.release();
         }
@@ -7572,8 +7566,8 @@ public final class GameScreen extends GameCanvas
         centerPressed = false;
         upPressed = false;
         downPressed = false;
-        resetLoader();
-        releasePlayfield();
+        clearUnits();
+        releaseLaneTables();
         System.gc();
     }
 
@@ -7583,9 +7577,9 @@ public final class GameScreen extends GameCanvas
         byte[] types = {8, 0, 4, 5, 5, 5, 4, 5, 5, 5};
         String[] files = {"/19", "/11", "/25", "/25", "/25", "/25", "/25", "/25", "/25", "/25"};
         int[] indices = {4, 2, 0, 1, 2, 3, 4, 5, 6, 7};
-        setLoadingText(GameCanvas.getText(161));
-        queueResources(types, files, indices, 2);
-        setTimer(0, false);
+        setMessage(GameCanvas.getText(161));
+        loadResources(types, files, indices, 2);
+        startTimer(0, false);
     }
 
     private static void initRace() {
@@ -7616,9 +7610,9 @@ public final class GameScreen extends GameCanvas
         flagSheet = (SpriteSheet) loadResource("/11", 2);
         laneSheet = (SpriteSheet) loadResource("/19", 1);
         byte[] frameData = (byte[]) loadResource("/19", 3);
-        laneSheet.setFrameData(0, frameData);
-        if (isLowEndDevice()) {
-            laneSheet.drawMode = 0;
+        laneSheet.setPalette(0, frameData);
+        if (isQuickMode()) {
+            laneSheet.paletteIndex = 0;
         }
         int[] gaugeRect = new int[4];
         flagSheet.getFrameRect(23, 0, gaugeRect, 0);
@@ -7636,32 +7630,32 @@ public final class GameScreen extends GameCanvas
         byte[] levelHeader = (byte[]) loadResource("/25", 1);
         levelColumns = GameCanvas.readShort(levelHeader, 0);
         levelRows2 = GameCanvas.readShort(levelHeader, 2);
-        Sprite.setViewport(240, 320, 24, 24);
+        Sprite.initView(240, 320, 24, 24);
         Sprite.loadLayer(0, levelHeader, layerMaps[0], layerAttributes[0], slotSheet, true, 16, 0, 0);
         Sprite.loadLayer(1, levelHeader, layerMaps[1], layerAttributes[1], gaugeSheet, false, 16, 0, 0);
-        // levelConfig holds five ints per difficulty6: index 0 is the time limit and index 1 the
+        // levelConfig holds five ints per difficulty2: index 0 is the time limit and index 1 the
         // ground row. Rows are 24 pixels tall, so row 10 gives y = 240.
-        groundY = levelConfig[difficulty6 * 5 + 1] * 24;
+        groundY = levelConfig[levelIndex * 5 + 1] * 24;
         // The player starts 15 percent of the level height below the ground row. For example, 100
         // rows gives 100 * 24 * 15 / 100 = 360, plus groundY.
         playerStartY = levelRows2 * 24 * 15 / 100 + groundY;
-        initPlayfield();
-        configureView(2);
+        allocateLaneTables();
+        allocUnits(2);
         playerX = levelColumns * 24 / 2;
         playerY = playerStartY;
         playerBob = 0;
         // Actor positions are passed in 24.8 fixed point.
-        createActor(0, 15, 99, playerX << 8, playerY << 8);
+        initUnit(0, 15, 99, playerX << 8, playerY << 8);
         int secondActorY = playerStartY - groundY;
-        createActor(1, 15, 101, playerX << 8, secondActorY << 8);
-        setActorAnimationMap(15, laneOrder);
-        setActorFramePairs(15, identityPairs7);
-        setActorSheet(15, laneSheet, 0);
-        setActorAnimation(0, 2);
-        setActorAnimation(1, 5);
-        if (isLowEndDevice()) {
-            setActorStyle(0, 0);
-            setActorStyle(1, 0);
+        initUnit(1, 15, 101, playerX << 8, secondActorY << 8);
+        drawSlots(15, laneOrder);
+        setLaneGrid(15, identityPairs7);
+        setUnitSprite(15, laneSheet, 0);
+        setUnitAction(0, 2);
+        setUnitAction(1, 5);
+        if (isQuickMode()) {
+            setUnitLane(0, 0);
+            setUnitLane(1, 0);
         }
         needleSprite = new Sprite();
         needleSprite.setSheet(flagSheet);
@@ -7672,9 +7666,9 @@ public final class GameScreen extends GameCanvas
         target.x = 210;
         target.y = 200;
         targetSprite = target;
-        if (isLowEndDevice()) {
-            setActorStyle(0, 0);
-            setActorStyle(1, 0);
+        if (isQuickMode()) {
+            setUnitLane(0, 0);
+            setUnitLane(1, 0);
         }
     }
 
@@ -7729,11 +7723,11 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void createCellOrder() {
-        cellOrder = IndexUtil.createSequence(getCellCount());
+        cellOrder = MathUtil.createSequence(getCellCount());
     }
 
     private static void shuffleCellOrder() {
-        IndexUtil.shuffle(cellOrder, 0, cellOrder.length);
+        MathUtil.shuffle(cellOrder, 0, cellOrder.length);
     }
 
     private static void positionCell(int column, int row) {
@@ -7781,10 +7775,10 @@ public final class GameScreen extends GameCanvas
 
     private static void updateGridInput() {
         if (cells != null && gridActive) {
-            int key = GameCanvas.readKey();
+            int key = GameCanvas.getPressedKey();
             cellChosen = false;
-            if (touchPending) {
-                touchPending = false;
+            if (keyPressed) {
+                keyPressed = false;
                 for (int i = 0; i < gridHitboxes.length; i++) {
                     if (isTouched(gridHitboxes[i])) {
                         int touchX = gridHitboxes[i][0];
@@ -7833,7 +7827,7 @@ public final class GameScreen extends GameCanvas
             // Keys and touches can push the selection outside the grid; selectCell wraps or clamps
             // it before the cursor2 moves.
             selectCell(selectedColumn, selectedRow, true);
-            cursor2.update(GameCanvas.frameDelta);
+            cursor2.update(GameCanvas.frameTime);
         }
     }
 
@@ -7859,15 +7853,15 @@ public final class GameScreen extends GameCanvas
             case 0:
                 break;
             case 1:
-                if (!isLoading()) {
+                if (!isReady()) {
                     loadCatchAssets();
-                    finishLoading();
+                    resetScore();
                     return;
                 }
                 return;
             case 2:
-                setTimer(10, false);
-                startTransition(0, 4, 0);
+                startTimer(30000, false);
+                playTone(0, 4, 0);
                 return;
             case 3:
                 startCatchRound();
@@ -7894,11 +7888,10 @@ public final class GameScreen extends GameCanvas
                 pieceCount = 0;
                 missCount = 0;
                 roundPhase = 1;
-                bannerSprite2 = null;
-                GameCanvas.finishScreen();
+                catchBanner = null;
+                GameCanvas.releaseResources();
                 return;
             case 7:
-                resetRound(0);
                 roundPhase = 0;
                 missCount = 0;
                 resetCatchRound();
@@ -7911,14 +7904,14 @@ public final class GameScreen extends GameCanvas
 
     private static void loadCatchAssets() {
         bannerSheet = (SpriteSheet) loadResource("/12", 1);
-        bannerSprite2.setSheet(bannerSheet);
-        bannerSprite2.setAnimation(0, -1);
+        catchBanner.setSheet(bannerSheet);
+        catchBanner.setAnimation(0, -1);
         extrasSheet = (SpriteSheet) loadResource("/12", 2);
         catchSheet = (SpriteSheet) loadResource("/6", 1);
         int[] settings = (int[]) loadResource("/6", 2);
-        targetCount = settings[4 * difficulty6];
+        targetCount = settings[4 * levelIndex];
         for (int i = 1; i < 4; i++) {
-            fallSpeeds[i - 1] = settings[4 * difficulty6 + i];
+            fallSpeeds[i - 1] = settings[4 * levelIndex + i];
             new StringBuffer().append(" Speed Loaded for Current Dif. ").append(fallSpeeds[i - 1]);
         }
         meterSheet = (SpriteSheet) loadResource("/6", 1);
@@ -7946,15 +7939,15 @@ public final class GameScreen extends GameCanvas
         String[] files = {"/6", "/12", "/11"};
         int[] indices = {3, 3, 4};
         // gameMode 0 and other modes show different loading texts.
-        setLoadingText(gameMode == 0 ? GameCanvas.getText(145) : GameCanvas.getText(146));
-        queueResources(types, files, indices, 2);
+        setMessage(gameMode == 0 ? GameCanvas.getText(145) : GameCanvas.getText(146));
+        loadResources(types, files, indices, 2);
         if (slotSprites == null) {
             slotSprites = new Sprite[3];
         }
         if (slotOverlays == null) {
             slotOverlays = new Sprite[3];
         }
-        bannerSprite2 = new Sprite();
+        catchBanner = new Sprite();
         for (int i = 0; i < 3; i++) {
             slotSprites[i] = new Sprite();
             slotOverlays[i] = new Sprite();
@@ -7963,9 +7956,9 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < 2; i++) {
             gaugeSprites[i] = new Sprite();
         }
-        setTimer(0, false);
+        startTimer(0, false);
         // roundPhase is set twice; the later assignment to 0 is the value that stays.
-        roundPhase = difficulty6;
+        roundPhase = levelIndex;
         targetCount = 0;
         caughtCount = 0;
         roundTime = 0L;
@@ -7988,6 +7981,123 @@ public final class GameScreen extends GameCanvas
         roundOver = false;
     }
 
+
+    /**
+     * Minigame 0, catch, every frame (event 3): items drop from the three chutes (x 85, 120, 155)
+     * at the level's speeds ("/6" 2, px/s, one per chute), one new item every 900 ms into a free
+     * chute. An item reaching the catcher's line (y 262) is caught when the catcher is within
+     * detectRange of it, else missed. targetCount catches win; the clock running out loses.
+     */
+    private static void startCatchRound() {
+        catchBanner.update(GameCanvas.frameTime);
+        playerSprite.update(GameCanvas.frameTime);
+        for (int i = 0; i < 3; i++) {
+            slotSprites[i].update(GameCanvas.frameTime);
+            slotOverlays[i].update(GameCanvas.frameTime);
+        }
+        if (roundOver) {
+            // The result shows for a second before the round closes.
+            roundTime += GameCanvas.frameTime;
+            if (roundTime > 1000 && canAdvance(caughtCount >= targetCount)) {
+                closeMinigame(caughtCount >= targetCount);
+            }
+            return;
+        }
+        // Nothing falls before the clock starts, at the end of the start animation.
+        if (!isTimedMode()) {
+            return;
+        }
+        spawnTimer -= GameCanvas.frameTime;
+        int chute = GameCanvas.random(0, 3);
+        if (spawnTimer <= 0 && itemTypes[chute] == 0) {
+            itemTypes[chute] = 1;
+            itemX[chute] = 85 + 35 * chute;
+            itemY[chute] = GameCanvas.toFixed(70);
+            slotSprites[chute].setAnimation(13, 1);
+            slotOverlays[chute].setAnimation(14, -1);
+            activeItems++;
+            spawnTimer = 900;
+        }
+        for (int i = 0; i < 3; i++) {
+            if (itemTypes[i] == 0) {
+                continue;
+            }
+            itemY[i] += (fallSpeeds[i] << 8) * GameCanvas.frameTime / 1000;
+            if (itemY[i] >= GameCanvas.toFixed(262)) {
+                itemTypes[i] = 0;
+                activeItems--;
+                if (GameCanvas.toFixed(Math.abs(itemX[i] - catcherPosition)) < detectRange) {
+                    caughtCount++;
+                    comboCount++;
+                    lastCaught = i;
+                    playTone(1, 9, 1);
+                } else {
+                    missCount++;
+                    comboCount = 0;
+                    playTone(1, 12, 1);
+                }
+            }
+        }
+        if (caughtCount >= targetCount || clockMillis() <= 0) {
+            roundOver = true;
+            roundTime = 0;
+            disableTimer();
+            playTone(0, caughtCount >= targetCount ? 7 : 6, 1);
+        }
+    }
+
+    /**
+     * Catch play input (event 4): left/right or '4'/'6' step the catcher one chute; a tap above
+     * the soft keys moves it under the chute tapped (a tap sets keyPressed with no key slot).
+     */
+    private static void updateCatchRound() {
+        int key = GameCanvas.getPressedKey();
+        int chute = (catcherPosition - 85) / 35;
+        if (key == 3 || key == 10) {
+            chute--;
+        }
+        if (key == 4 || key == 12) {
+            chute++;
+        }
+        if (keyPressed && key == -1 && lastKey2 < 300) {
+            chute = (lastKey - 67) / 35;
+        }
+        keyPressed = false;
+        catcherPosition = 85 + 35 * Math.max(0, Math.min(2, chute));
+    }
+
+    // Catch draw (event 5): banner, chutes, falling items, catcher and catches / target.
+    private static void endCatchRound() {
+        GameCanvas.setColor(0x80c8ff);
+        GameCanvas.fillRect(0, 0, 240, 320);
+        catchBanner.x = 120;
+        catchBanner.y = 30;
+        catchBanner.draw();
+        for (int i = 0; i < 3; i++) {
+            slotSprites[i].x = 85 + 35 * i;
+            slotSprites[i].y = 60;
+            slotSprites[i].draw();
+            if (itemTypes[i] != 0) {
+                slotOverlays[i].x = itemX[i];
+                slotOverlays[i].y = GameCanvas.fromFixed(itemY[i]);
+                slotOverlays[i].draw();
+            }
+        }
+        playerSprite.x = catcherPosition;
+        playerSprite.y = 270;
+        playerSprite.draw();
+        drawText(0, caughtCount + "/" + targetCount, 120, 284, 17);
+    }
+
+    // Catch retry (event 7): the sheets go; queueCatchResources then resets the round and queues them again.
+    private static void resetCatchRound() {
+        catchSheet = null;
+        bannerSheet = null;
+        extrasSheet = null;
+        meterSheet = null;
+        spawnTimer = 0;
+    }
+
     static Sprite sprite;
     static int[] tableData;
     static int balanceAngle;
@@ -7997,6 +8107,7 @@ public final class GameScreen extends GameCanvas
     static int balanceState;
     static int startX;
     static int startY;
+    static int walkerBaseY;
     static int walkY;
     static int inputLock;
     static int markerCount;
@@ -8013,7 +8124,6 @@ public final class GameScreen extends GameCanvas
     static SpriteSheet markerSheet;
     static SpriteSheet walkerSheet;
     static SpriteSheet poleSheet;
-    public static boolean pointerPressed = false;
     static boolean layoutFlag;
     private static final int[] defaultSpeeds2 = {10, 10, 10, 10};
     private static final int[] defaultDelays = {12, 12, 12, 12};
@@ -8026,14 +8136,13 @@ public final class GameScreen extends GameCanvas
     private static Sprite[] cupSprites = new Sprite[3];
     private static Sprite[] cupBackSprites = new Sprite[3];
     private static Sprite[] hostSprites = new Sprite[2];
-    private static final int[][] mapRows = {mapRow0, mapRow1, mapRow2, mapRow3, mapRow4,
-            mapRow5, mapRow6, mapRow7, mapRow8, mapRow9};
+    private static final int[][] mapRows = sizeTables;
     private static final int[] repeatCounts = {3, 3, 3, 3};
     public static final int[][] cupTouchAreas;
-    public static int[][] arrowTouchAreas;
     public static final int[][] menuTouchAreas;
     private static final int barX;
     private static final int barY;
+    private static final int barWidth;
     private static final int barHeight;
     private static int delayCount;
     private static final int maxIdle;
@@ -8080,7 +8189,7 @@ public final class GameScreen extends GameCanvas
                 cursorSprite.draw();
                 return;
             case 4:
-                drawString(0, GameCanvas.getText(answerCorrect ? 74 : 73), 120, 160, 17);
+                drawText(0, GameCanvas.getText(answerCorrect ? 74 : 73), 120, 160, 17);
                 break;
             default:
                 break;
@@ -8101,7 +8210,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawFallingSprite() {
-        if (shownRound == round && hostSprites[0].isAnimationDone()) {
+        if (shownRound == round && hostSprites[0].isAnimDone()) {
             if (hostSprites[1].animation == 25) {
                 int y = hostSprites[1].y;
                 int x = hostSprites[1].x;
@@ -8214,7 +8323,7 @@ public final class GameScreen extends GameCanvas
         int data = cupMoveData[first];
         cupMoveData[first] = cupMoveData[second];
         cupMoveData[second] = data;
-        playSound(1, 17, 1);
+        playTone(1, 17, 1);
     }
 
     /**
@@ -8253,10 +8362,10 @@ public final class GameScreen extends GameCanvas
     private static void setShellState(int newState) {
         if (newState == 6 || newState == 7) {
             endTimer = 1000;
-            stopTimer();
+            disableTimer();
             if (shellState != 6 && shellState != 7) {
-                onShellFinished();
-                playSound(0, newState == 6 ? 7 : 6, 1);
+                disableTimer();
+                playTone(0, newState == 6 ? 7 : 6, 1);
             }
         }
         shellState = newState;
@@ -8278,7 +8387,7 @@ public final class GameScreen extends GameCanvas
                     cupBackSprites[cup].setAnimation(4, 1);
                 }
                 startTimer(shellTimeLimit, true);
-                shuffleStartTime = getTimeLeft();
+                shuffleStartTime = clockMillis();
                 if (shellLevel == 0) {
                     shellLevel = 1;
                 }
@@ -8383,7 +8492,7 @@ public final class GameScreen extends GameCanvas
                     // player may choose; otherwise a random roll picks a fake shake or another
                     // swap.
                     if (!moving) {
-                        if (shuffleStartTime - getTimeLeft() > 5000L) {
+                        if (shuffleStartTime - clockMillis() > 5000L) {
                             setShellState(3);
                             firstMovingCup = -1;
                         } else if (GameCanvas.random(0, 100) > swapChance) {
@@ -8393,7 +8502,7 @@ public final class GameScreen extends GameCanvas
                             setShellState(1);
                         }
                         // Running out of time before three rounds are won ends the game as a loss.
-                        if (getTimeLeft() == 0L && round < 3) {
+                        if (clockMillis() == 0L && round < 3) {
                             setShellState(7);
                         }
                     }
@@ -8404,10 +8513,10 @@ public final class GameScreen extends GameCanvas
                     if (selectedCup != findBallCup()) {
                         cupSprites[selectedCup].setAnimation(13, 1);
                         answerCorrect = false;
-                        playSound(1, 16, 1);
+                        playTone(1, 16, 1);
                     } else {
                         cupSprites[selectedCup].setAnimation(14, 1);
-                        playSound(1, 14, 1);
+                        playTone(1, 14, 1);
                         answerCorrect = true;
                     }
                     setShellState(4);
@@ -8418,16 +8527,16 @@ public final class GameScreen extends GameCanvas
                 // A right pick plays 14 then 19 before the next round; a wrong pick (13) goes back
                 // to state 5 with every cup revealed.
                 if (cupSprites[selectedCup].animation == 14) {
-                    if (cupSprites[selectedCup].isAnimationDone()) {
+                    if (cupSprites[selectedCup].isAnimDone()) {
                         cupSprites[selectedCup].setAnimation(19, 1);
                     }
                 } else if (cupSprites[selectedCup].animation == 19) {
-                    if (cupSprites[selectedCup].isAnimationDone()) {
+                    if (cupSprites[selectedCup].isAnimDone()) {
                         setShellState(5);
                         round++;
                         clearBall();
                     }
-                } else if (cupSprites[selectedCup].animation == 13 && cupSprites[selectedCup].isAnimationDone()) {
+                } else if (cupSprites[selectedCup].animation == 13 && cupSprites[selectedCup].isAnimDone()) {
                     setShellState(5);
                     int ballCup = findBallCup();
                     for (int cup = 0; cup < 3; cup++) {
@@ -8451,14 +8560,14 @@ public final class GameScreen extends GameCanvas
             case 5:
                 // A new round waits for the banner, the host animation and, after the first round,
                 // the falling host sprite to reach dropLimit.
-                if (bannerSprite2.isAnimationDone() && hostSprites[0].isAnimationDone()
+                if (confirmButton.isAnimDone() && hostSprites[0].isAnimDone()
                         && (round == 0 || hostSprites[1].animation != 25 || hostSprites[1].y >= Layout.dropLimit)) {
                     // If a ball is already placed, the reveal animation is finished and shuffling
                     // may start; otherwise a ball is hidden and shown first.
                     if (findBallCup() != -1) {
                         boolean ready = true;
                         for (int check = 0; check < 3; check++) {
-                            if (!cupSprites[findBallCup()].isAnimationDone()) {
+                            if (!cupSprites[check].isAnimDone()) {
                                 ready = false;
                                 break;
                             }
@@ -8466,7 +8575,7 @@ public final class GameScreen extends GameCanvas
                         if (ready) {
                             if (round == 0 || hostSprites[1].y >= Layout.dropLimit) {
                                 setShellState(1);
-                                shuffleStartTime = getTimeLeft();
+                                shuffleStartTime = clockMillis();
                             }
                             for (int cup = 0; cup < 3; cup++) {
                                 cupSprites[cup].setAnimation(3, 1);
@@ -8495,16 +8604,16 @@ public final class GameScreen extends GameCanvas
                     endTimer -= GameCanvas.frameTime;
                     if (hostSprites[1].animation == 16) {
                         boolean won;
-                        if (hostSprites[1].isAnimationDone() && hostSprites[1].y >= 160 && endTimer < 0
-                                && canFinish(won = shellState == 6)) {
-                            finishShellGame(won);
+                        if (hostSprites[1].isAnimDone() && hostSprites[1].y >= 160 && endTimer < 0
+                                && canAdvance(won = shellState == 6)) {
+                            closeMinigame(won);
                             return;
                         }
                         break;
                     }
                     boolean won;
-                    if (endTimer < 0 && canFinish(won = shellState == 6)) {
-                        finishShellGame(won);
+                    if (endTimer < 0 && canAdvance(won = shellState == 6)) {
+                        closeMinigame(won);
                         return;
                     }
                     break;
@@ -8584,7 +8693,7 @@ public final class GameScreen extends GameCanvas
         }
         // The timer is checked on every state except the final ones, so time can run out in any
         // phase.
-        if (shellState != 6 && shellState != 7 && getTimeLeft() <= 0L) {
+        if (shellState != 6 && shellState != 7 && clockMillis() <= 0L) {
             setShellState(7);
         }
         for (int cup = 0; cup < 3; cup++) {
@@ -8655,15 +8764,15 @@ public final class GameScreen extends GameCanvas
     private static void handleShellInput() {
         int key = GameCanvas.getPressedKey();
         if (shellState == 3) {
-            if (pointerPressed) {
+            if (keyPressed) {
                 for (int cup = 0; cup < cupTouchAreas.length; cup++) {
-                    if (isTouched(cupTouchAreas[cup])) {
+                    if (isAnyKeyPressed(cupTouchAreas[cup])) {
                         selectedCup = cup;
                         selectionMade = true;
                         break;
                     }
                 }
-                pointerPressed = false;
+                keyPressed = false;
             }
             if (key != -1) {
                 if (key == 4 || key == 12) {
@@ -8687,42 +8796,42 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Phases 0, 7 and any value past 7 do nothing here; 7 resets the balance values and, like 0,
-     * moves on to the next phase.
+     * Minigame 7, the balance walk (events: map README). 0, and 7 after a reset, end in the
+     * prepare, advanceBalancePhase.
      */
     private static void handleMode7Event(int phase) {
         switch (phase) {
             case 0:
                 break;
             case 1:
-                if (!isBalanceLoaded()) {
+                if (!isReady()) {
                     loadBalanceAssets();
-                    Actor.init(0, balanceSheet);
-                    Actor.setMap(mapRows);
-                    Actor.setup(4, 0, 1);
-                    for (int entity = 0; entity < Actor.entityCount; entity++) {
+                    Actor.setBaseSheet(0, balanceSheet);
+                    Actor.setTables(mapRows);
+                    Actor.setAnimation(4, 0, 1);
+                    for (int entity = 0; entity < Actor.actorCount; entity++) {
                         switch (Actor.getType(entity)) {
                             case 2:
                                 if (Actor.getSubtype(entity) == 0) {
-                                    Actor.setSheet(entity, propSheet);
+                                    Actor.setActorSheet(entity, propSheet);
                                     break;
                                 }
-                                Actor.setSheet(entity, propSheet);
+                                Actor.setActorSheet(entity, propSheet);
                                 break;
                             case 3:
                                 if (Actor.getSubtype(entity) == 0) {
-                                    Actor.setSheet(entity, propSheet);
+                                    Actor.setActorSheet(entity, propSheet);
                                     break;
                                 }
                                 if (Actor.getSubtype(entity) == 2) {
-                                    Actor.setSheet(entity, propSheet);
+                                    Actor.setActorSheet(entity, propSheet);
                                     break;
                                 }
                                 if (Actor.getSubtype(entity) == 3) {
-                                    Actor.setSheet(entity, balanceSheet);
+                                    Actor.setActorSheet(entity, balanceSheet);
                                     break;
                                 }
-                                Actor.setSheet(entity, markerSheet);
+                                Actor.setActorSheet(entity, markerSheet);
                                 markerCount++;
                                 break;
                             default:
@@ -8730,24 +8839,23 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                     // The start point is read before settle() moves the walker, then put back, so
-                    // baseY holds the settled height while the walker starts from its spawn point.
+                    // walkerBaseY holds the settled height while the walker starts from its spawn point.
                     startX = Actor.getX(0);
                     startY = Actor.getY(0);
-                    Actor.setSpeed(256);
-                    centerView(0, 1);
-                    resetWalker();
+                    setFlags(0, 1);
+                    drawCurrentSprite();
                     Actor.settle();
-                    baseY = Actor.getY(0);
+                    walkerBaseY = Actor.getY(0);
                     Actor.setPosition(startX, startY, 0);
                     // walkY is kept in fixed point and turned back into pixels each frame.
-                    walkY = GameCanvas.toFixed(baseY);
+                    walkY = GameCanvas.toFixed(walkerBaseY);
                     setBalanceState(0);
-                    startBalanceIntro();
+                    resetScore();
                     return;
                 }
                 return;
             case 2:
-                startBalanceRound();
+                playIntroMusic();
                 startTimer(balanceTime, true);
                 return;
             case 3:
@@ -8789,9 +8897,9 @@ public final class GameScreen extends GameCanvas
                             }
                             int key = GameCanvas.getHeldKey();
                             int touched = -1;
-                            if (pointerPressed) {
-                                for (int index = 0; index < arrowTouchAreas.length; index++) {
-                                    if (isTouched(arrowTouchAreas[index])) {
+                            if (keyPressed) {
+                                for (int index = 0; index < hitRects.length; index++) {
+                                    if (isAnyKeyPressed(hitRects[index])) {
                                         touched = index;
                                         break;
                                     }
@@ -8860,10 +8968,10 @@ public final class GameScreen extends GameCanvas
         switch (balanceState) {
             case 1:
             case 3:
-                stopTimer();
+                disableTimer();
                 // Win (1) and loss (3) stop the timer and wait 1000 ms before moving on.
                 resultTimer = 1000;
-                playSound(0, state == 1 ? 7 : 6, 1);
+                playTone(0, state == 1 ? 7 : 6, 1);
                 break;
             default:
                 break;
@@ -8871,8 +8979,10 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawBalanceGame() {
-        drawScene(0);
-        Actor.draw();
+        if (balanceState == -1)
+            return;
+        drawBackdrop(0);
+        Actor.render();
         if (balanceState != 1) {
             drawWalker();
         }
@@ -8881,7 +8991,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawArrows() {
-        int centerX = Actor.getViewX(0) - Sprite.getCameraX(0);
+        int centerX = Actor.getScreenX(0);
         int y = Actor.getScreenY(0);
         if (leftPressed) {
             balanceSheet.drawFrame(GameCanvas.graphics, 50, centerX - 50, y, 0);
@@ -8893,18 +9003,18 @@ public final class GameScreen extends GameCanvas
         } else {
             balanceSheet.drawFrame(GameCanvas.graphics, 51, centerX + 50, y, 0);
         }
-        for (int index = 0; index < arrowTouchAreas.length; index++) {
+        for (int index = 0; index < hitRects.length; index++) {
             // The touch areas follow the arrows' y, centered on the height of frame 50.
-            arrowTouchAreas[index][1] = y - (balanceSheet.getFrameHeight(50) >> 1);
+            hitRects[index][1] = y - (balanceSheet.getFrameHeight(50) >> 1);
         }
     }
 
     private static void drawProgress() {
-        balanceSheet.drawFrameTransformed(GameCanvas.graphics, 12, 0, GameCanvas.getScreenWidth() - 20, GameCanvas.getScreenHeight() >> 1, 0);
+        balanceSheet.drawFrame(GameCanvas.graphics, 12, GameCanvas.getScreenWidth() - 20, GameCanvas.getScreenHeight() >> 1, 0);
         // Height is shown as a share of 934; for example y 467 gives 50 and puts the marker at
         // 140*50/100+68 = 138.
         int percent = Actor.getY(0) * 100 / 934;
-        balanceSheet.drawFrameTransformed(GameCanvas.graphics, 13, 0, GameCanvas.getScreenWidth() - 20, 140 * percent / 100 + 68, 0);
+        balanceSheet.drawFrame(GameCanvas.graphics, 13, GameCanvas.getScreenWidth() - 20, 140 * percent / 100 + 68, 0);
     }
 
     private static void drawWalker() {
@@ -8917,13 +9027,181 @@ public final class GameScreen extends GameCanvas
         poleSheet.drawFrame(GameCanvas.graphics, 29, Actor.getScreenX(0) - offsetX, Actor.getScreenY(0) - offsetY - 0, 0);
     }
 
+
+    /**
+     * Minigame 14, the shell game: "/18" holds the cups, host and cursor (0), the room (1) and
+     * the table front (2). Harder levels shuffle faster, shake less often and allow less time.
+     */
+    private static void handleMode14Event(int event) {
+        switch (event) {
+            case 0:
+            case 7:
+                setMessage(GameCanvas.getText(155));
+                loadResources(new byte[] {0, 0, 0}, new String[] {"/18", "/18", "/18"}, new int[] {0, 1, 2}, 2);
+                startTimer(0, false);
+                return;
+            case 1:
+                if (!isReady()) {
+                    SpriteSheet sheet = (SpriteSheet) loadResource("/18", 0);
+                    backgroundSheet = (SpriteSheet) loadResource("/18", 1);
+                    foregroundSheet = (SpriteSheet) loadResource("/18", 2);
+                    for (int cup = 0; cup < 3; cup++) {
+                        cupSprites[cup] = newShellSprite(sheet, 3);
+                        cupBackSprites[cup] = newShellSprite(sheet, 4);
+                    }
+                    hostSprites[0] = newShellSprite(sheet, 21);
+                    hostSprites[1] = newShellSprite(sheet, 25);
+                    cursorSprite = newShellSprite(sheet, 2);
+                    tableSprite = newShellSprite(sheet, 1);
+                    cupMoveData = new int[3];
+                    cupPathData = new int[3];
+                    cupStartX = new short[3];
+                    roundSpeedDivisors = new int[] {12 - levelIndex * 2, 10 - levelIndex * 2, 8 - levelIndex * 2, 8};
+                    swapChance = 60 - levelIndex * 15;
+                    shellTimeLimit = 60000 - levelIndex * 10000;
+                    round = shownRound = 0;
+                    firstMovingCup = -1;
+                    selectedCup = 1;
+                    selectionMade = false;
+                    ballMask = 0;
+                    shellState = 0;
+                    resetScore();
+                }
+                return;
+            case 3:
+                updateShellGame();
+                return;
+            case 4:
+                handleShellInput();
+                return;
+            case 5:
+                drawShellGame();
+                return;
+            case 6:
+                cupSprites = new Sprite[3];
+                cupBackSprites = new Sprite[3];
+                hostSprites = new Sprite[2];
+                backgroundSheet = foregroundSheet = null;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static Sprite newShellSprite(SpriteSheet sheet, int animation) {
+        Sprite sprite = new Sprite();
+        sprite.setSheet(sheet);
+        sprite.setAnimation(animation, 1);
+        return sprite;
+    }
+
+    private static boolean isCompactLayout() {
+        return false;
+    }
+
+
+    // Event 0/7 of minigame 7: the instructions (157 in stage 0, else 158) and the pack "/15" to load.
+    private static void advanceBalancePhase() {
+        balanceState = -1;
+        setMessage(gameMode == 0 ? GameCanvas.getText(157) : GameCanvas.getText(158));
+        loadResources(new byte[] {8}, new String[] {"/15"}, new int[] {11}, 2);
+        startTimer(0, false);
+    }
+
+    /**
+     * Event 1 of minigame 7: the sheets, the tile layer and the entity map of "/15", and the
+     * level's four values: time in ms, instability, gust period in frames, gust strength.
+     */
+    private static void loadBalanceAssets() {
+        balanceSheet = (SpriteSheet) loadResource("/15", 1);
+        propSheet = (SpriteSheet) loadResource("/15", 2);
+        markerSheet = (SpriteSheet) loadResource("/15", 3);
+        // the walker (frame 28) and the pole (frame 29) are one sheet
+        walkerSheet = poleSheet = (SpriteSheet) loadResource("/15", 4);
+        addCellFlag(240, 320);
+        Sprite.loadLayer(0, (byte[]) loadResource("/15", 6), (byte[]) loadResource("/15", 7),
+                (byte[]) loadResource("/15", 8), (SpriteSheet) loadResource("/15", 5), true, 16, 0, 0);
+        Actor.load((byte[]) loadResource("/15", 9), 3);
+        tableData = (int[]) loadResource("/15", 10);
+        balanceTime = tableData[levelIndex * 4];
+        balanceCounter = tableData[levelIndex * 4 + 2];
+        balanceAngle = balanceSpeed = balanceSubState = 0;
+        markerCount = 0;
+    }
+
+    /**
+     * Per-frame update of minigame 7 (event 3). Play starts once the ready banner has played.
+     * Then the pole tips further the way it leans (level value 1, in 1/4096 of the tilt per frame)
+     * and a gust (value 3) kicks it every 1 to 2 gust periods (value 2). Past 25 degrees the
+     * walker falls: a loss. At the end of the beam (y 934, the top of the gauge) he walks off
+     * (sub-state 9) and wins; the clock running out is a loss.
+     */
+    private static void updateBalanceIntro() {
+        int level = levelIndex * 4;
+        switch (balanceState) {
+            case 0:
+                if (confirmButton.isAnimDone()) {
+                    setBalanceState(2);
+                }
+                break;
+            case 2:
+                if (balanceSubState == 9) {
+                    if (--balanceCounter <= 0) {
+                        setBalanceState(1);
+                    }
+                    break;
+                }
+                balanceSpeed += balanceAngle * tableData[level + 1] >> 12;
+                if (--balanceCounter <= 0) {
+                    balanceCounter = tableData[level + 2] + MathUtil.nextInt(tableData[level + 2]);
+                    balanceSpeed += MathUtil.nextInt(2) == 0 ? -tableData[level + 3] : tableData[level + 3];
+                    playTone(1, 18, 1);
+                }
+                balanceAngle += balanceSpeed;
+                // sub-state 1 is the wobble past 10 degrees, where the walk slows down
+                balanceSubState = balanceAngle > 2560 || balanceAngle < -2560 ? 1 : 0;
+                if (balanceAngle > 6400 || balanceAngle < -6400 || clockMillis() <= 0) {
+                    setBalanceState(3);
+                } else if (Actor.getY(0) >= 934) {
+                    balanceSubState = 9;
+                    balanceCounter = 20;
+                }
+                break;
+            case 1:
+            case 3:
+                resultTimer -= GameCanvas.frameTime;
+                boolean won = balanceState == 1;
+                if (resultTimer < 0 && canAdvance(won)) {
+                    closeMinigame(won);
+                }
+                return;
+            default:
+                return;
+        }
+        Actor.updateAll();
+        drawCurrentSprite();
+    }
+
+    // Event 6 (and the first half of 7) of minigame 7: frees the sheets, the tile layer and the world.
+    private static void updateBalanceResult() {
+        if (balanceSheet != null) {
+            balanceSheet.release();
+            propSheet.release();
+            markerSheet.release();
+            walkerSheet.release();
+            Actor.clear();
+        }
+        balanceSheet = propSheet = markerSheet = walkerSheet = poleSheet = null;
+        Sprite.releaseLayer(0);
+        tableData = null;
+        balanceState = -1;
+        GameCanvas.releaseResources();
+    }
+
     static SpriteSheet bonusSprite;
 
 
 
-    private static final int[][] cellOffsets = new int[][]{
-        bonusFrames, fadeZeros, fadeSteps, fadeGaps
-    };
     
     private static final int[] cellDelays = new int[]{10, 10, 10, 10};
     
@@ -8961,7 +9239,7 @@ public final class GameScreen extends GameCanvas
         // closing.
         switch (cooldownFire) {
             case 1: {
-                if (Actor.getAnim(0) != 5) {
+                if (Actor.getAnimation(0) != 5) {
                     Actor.setAnimation(5, 0, 1);
                 } else {
                     Actor.updateAll();
@@ -8982,11 +9260,13 @@ public final class GameScreen extends GameCanvas
 
 
             case 0: {
-                if (confirmButton.isPressed()) {
+                if (confirmButton.isAnimDone()) {
                     setPhase(4);
 
                     animState = 4;
                     animOffset = Actor.getY(0);
+                    aiDecr = Actor.getX(0);
+                    Actor.setAnimation(4, 0, 1);
                 }
                 break;
             }
@@ -9035,7 +9315,7 @@ public final class GameScreen extends GameCanvas
                         if (hintUsed  ||  playerIndex == 0) {
                             int _index = -1;                                               
 
-                            if (Actor.hasContact(0)) {
+                            if (Actor.checkCollision(0)) {
                                 int          contactType = Actor.getContactType();
                                 _index = Actor.getContactIndex();
 
@@ -9050,7 +9330,6 @@ public final class GameScreen extends GameCanvas
                             }                            
                             
                             // Hints switch off as soon as the actor enters the active state 1.
-                            if (animState == 1) setHintsEnabled(false);
                             
                             new StringBuffer().append("_index ").append(_index);
                             // Upgrade checks run only when the contact index has changed since the
@@ -9127,9 +9406,9 @@ public final class GameScreen extends GameCanvas
                                     addOffset(3);
 
                                     if (value > 0)
-                                        Actor.setFlag(3, 0);
+                                        Actor.setFacing(3, 0);
                                     else
-                                        Actor.setFlag(1, 0);
+                                        Actor.setFacing(1, 0);
 
                                     if (animState != 2) {
                                         Actor.setAnimation(2, 0, -1);
@@ -9146,14 +9425,14 @@ public final class GameScreen extends GameCanvas
                                 playerIndex = 20;
                                 animStep2  = Actor.getY( 0 );
                                 if (value > 0)
-                                    Actor.setFlag(3, 0);
+                                    Actor.setFacing(3, 0);
                                 else
-                                    Actor.setFlag(1, 0);
+                                    Actor.setFacing(1, 0);
                                 Actor.setAnimation( 3, 0,  1);
-                                playEffect(1, 12, 1);
+                                playTone(1, 12, 1);
                                 vibrate(200);
                             }                            
-                            Actor.setFlag(2, 0);       
+                            Actor.setFacing(2, 0);       
 
                             advanceCellsAnimation();                            
                             // phase is added to state every tick, so phase acts as a velocity on
@@ -9194,9 +9473,7 @@ public final class GameScreen extends GameCanvas
                             Actor.setPosition(aiDecr, animOffset, 0);
 
                             syncCamera();
-                            cameraY = GameCanvas.computeCamera(animOffset);
-                            setHintsEnabled(true);
-                            Actor.setTile(Actor.getTile(0, 0), brakeSpeed + 1);   
+                            cameraY = Sprite.getCameraY(0);
 
                             state = 0;
                             phase = 0;                
@@ -9207,7 +9484,7 @@ public final class GameScreen extends GameCanvas
                     }    
                     case 7:
                     case 8: {
-                        switch (Actor.getAnim(0)) {
+                        switch (Actor.getAnimation(0)) {
                             case 7:
                             case 8:
                             case 9: 
@@ -9226,7 +9503,7 @@ public final class GameScreen extends GameCanvas
                     }
                     case 9: 
                     {
-                        switch (Actor.getAnim(0)) {
+                        switch (Actor.getAnimation(0)) {
                             case 9:
                             {
                                 // Finished this?
@@ -9267,7 +9544,7 @@ public final class GameScreen extends GameCanvas
 
                 Actor.updateAll();
 
-                switch (Actor.getAnim( 0 ))
+                switch (Actor.getAnimation( 0 ))
                 {
                     case  4:
                     {
@@ -9314,7 +9591,7 @@ public final class GameScreen extends GameCanvas
             } else if (speed == 2 && animType == 1) {
                 upgrade = animType;
             }
-            if (upgrade != 0) playEffect(1, 9, 1);
+            if (upgrade != 0) playTone(1, 9, 1);
         }
         return upgrade;
     }
@@ -9346,7 +9623,7 @@ public final class GameScreen extends GameCanvas
             } else if (animType == 2 && speed == 1) {
                 upgrade = animType;
             }
-            if (upgrade != 0) playEffect(1, 9, 1);
+            if (upgrade != 0) playTone(1, 9, 1);
         }
         return upgrade;
     }
@@ -9359,7 +9636,7 @@ public final class GameScreen extends GameCanvas
         animFrame3++;
         // This wraps the counter long before int overflow so the modulo stays non-negative.
         if (animFrame3>0xFFFFFFF) animFrame3 = 0;
-        for (int i=0; i<enemyCount; i++) {
+        for (int i=0; i < Actor.actorCount; i++) {
             switch (Actor.getType(i)) {
                 case 3:
                 {
@@ -9381,13 +9658,13 @@ public final class GameScreen extends GameCanvas
                         if (animFrame3%10==1) {
                             speed++;
                             if (speed>max) speed = min;
-                            playEffect(1, 19, 1);
+                            playTone(1, 19, 1);
                         }
                     } else {
                         if (animFrame3%10==1) {
                             speed--;
                             if (speed<min) speed = max;
-                            playEffect(1, 19, 1);
+                            playTone(1, 19, 1);
                         }
                     }
                     Actor.setFrame(i, speed);
@@ -9419,13 +9696,13 @@ public final class GameScreen extends GameCanvas
             if (cursor%10==1) {
                 speed++;
                 if (speed>max) speed = min;
-                playEffect(1, 19, 1);
+                playTone(1, 19, 1);
             }
         } else {
             if (cursor%10==1) {
                 speed--;
                 if (speed<min) speed = max;
-                playEffect(1, 19, 1);
+                playTone(1, 19, 1);
             } 
         }
         Actor.setFrame(_index, speed);
@@ -9482,7 +9759,7 @@ public final class GameScreen extends GameCanvas
 
             case 5: {
 
-                {int event = Actor.eventData[timelineIndex];
+                {int event = Actor.eventPositions[timelineIndex];
                     
                     // Upper 16 bits hold the trigger offset
                     int offset = (event & 0xFFFF0000)>>16;
@@ -9490,11 +9767,6 @@ public final class GameScreen extends GameCanvas
                         animOffset = offset;
 
                         timelineIndex++;
-                        // The first checkpoint's tile is captured only once; -1 marks that it has
-                        // not been set yet, and case 3 restores it later on reset.
-                        if (brakeSpeed == -1) {
-                            brakeSpeed = Actor.getTile(0, 0);
-                        }
                     }
 
 
@@ -9507,7 +9779,7 @@ public final class GameScreen extends GameCanvas
             // loop call setPhase(1) once the animation ends.
             case 15:
             {
-                {int event = Actor.eventData[timelineIndex];
+                {int event = Actor.eventPositions[timelineIndex];
                     
                     int offset = (event & 0xFFFF0000)>>16;
                     
@@ -9518,7 +9790,7 @@ public final class GameScreen extends GameCanvas
                         short layerId;
                         // The event's ID is looked up in the layer list, and the return value is
                         // used directly as an index into setFrame.
-                        int layer = Actor.indexOfLayer(layerId = Actor.eventIds[timelineIndex]);
+                        int layer = Actor.findActor(layerId = Actor.eventValues[timelineIndex]);
                         new StringBuffer().append("LayerID").append(layerId);
                         Actor.setFrame(layer, 48);
                         return;
@@ -9567,8 +9839,7 @@ public final class GameScreen extends GameCanvas
 
     private static void releaseResources4() {
         Actor.clear();
-        unloadLayer(0);
-        Resources.release();
+        Sprite.releaseLayer(0);
         
         backLayer        = null;
         backSprite       = null;                
@@ -9577,7 +9848,7 @@ public final class GameScreen extends GameCanvas
         bannerSprite           = null;        
         bonusSprite     = null;
 
-        GameCanvas.cleanup();
+        GameCanvas.releaseResources();
     }
 
     /**
@@ -9617,24 +9888,26 @@ public final class GameScreen extends GameCanvas
         columnCount        = 0;
         frames             = 0;
         // The layout constants below assume this 240x320 size.
-        resize(240, 320);
+        Sprite.initView(240, 320, 24, 24);
         
         backLayer         = (SpriteSheet) loadResource( "/9", 1 );
         byte[] byteOffs = (byte[]) loadResource( "/9", 12);
-        backLayer.setOffsets(0, byteOffs);
+        backLayer.setPalette(0, byteOffs);
         
         backSprite        = (SpriteSheet) loadResource( "/9", 7 );
 
         answerSheet           = (SpriteSheet) loadResource( "/9", 6 );
         byteOffs = (byte[])  loadResource( "/9", 13 );                
-        answerSheet.setOffsets( 0, byteOffs );
+        answerSheet.setPalette( 0, byteOffs );
         
         bannerSprite          = (SpriteSheet) loadResource( "/11", 2 );                        
         bonusSprite = bannerSprite;
+        board = new Sprite();
+        board.setSheet(backLayer);
                 
         frameSprite2        = (SpriteSheet) loadResource( "/9", 2 );
         
-        Sprite.setup(0, 
+        Sprite.loadLayer(0, 
                         (byte[]) loadResource( "/9", 3 ),
                         (byte[]) loadResource( "/9", 4 ),                        
                         (byte[]) loadResource( "/9", 5 ),   
@@ -9649,12 +9922,13 @@ public final class GameScreen extends GameCanvas
         state         = 0;
         phase        = 0;
         cursor            = 0;
-        animFrame3          = 0;                
+        animFrame3          = 0;
+        timelineIndex = 0;
 
         loadStageTiles();
-        if (keysHeld()) {
-            backLayer.mode = 0;
-            answerSheet.mode = 0;
+        if (isQuickMode()) {
+            backLayer.paletteIndex = 0;
+            answerSheet.paletteIndex = 0;
         }
     }
     
@@ -9689,8 +9963,7 @@ public final class GameScreen extends GameCanvas
             }
         }                
 
-        Actor.loadMap(byteOffs0, 3 );
-        Resources.load(byteOffs0);        
+        Actor.load(byteOffs0, 3 );
     }    
     
     /**
@@ -9701,25 +9974,24 @@ public final class GameScreen extends GameCanvas
             case 0: { break; }
             
             case 1: { 
-                if (!assetsLoaded()) {
-                    initGame();                
-                    Actor.setMainSheet(0, backLayer );  
-                    Actor.setOffsetTable( cellOffsets );  
+                if (!isReady()) {
+                    initGame2();                
+                    Actor.setBaseSheet(0, backLayer );  
+                    Actor.setTables(new int[][] {bonusFrames, fadeZeros, fadeSteps, fadeGaps});  
                     Actor.setAnimation(0, 0, -1);
                     
                     // Kind-2 actors take the back layer when their subtype is 4, and the back
                     // sprite otherwise.
-                    for (int i = 0; i<Actor.count; i++) {
+                    for (int i = 0; i<Actor.actorCount; i++) {
                         if (Actor.getKind(i) == 2) {
                             if (Actor.getSubtype( i ) == 4) {
-                                Actor.setSheet(i, backLayer );
+                                Actor.setActorSheet(i, backLayer );
                             } else {
-                                Actor.setSheet(i, backSprite );
+                                Actor.setActorSheet(i, backSprite );
                             }
                         } 
                     }
 
-                    playTrack( 157, 0, false);
                     syncCamera();
                     setPhase(0);
                     resetScore();
@@ -9729,13 +10001,13 @@ public final class GameScreen extends GameCanvas
             }
             
             case 2: {
-                startTimer(playerIndex, true);
+                startTimer(baseStep, true);
                 
-                showResult();
+                playIntroMusic();
                 return;
             }
             case 3: {
-                updateState();
+                updateState3();
                 return;
             }
             case 4: {                
@@ -9747,32 +10019,32 @@ public final class GameScreen extends GameCanvas
                 return;
             }
             case 6: {
-                pauseGame();
+                releaseResources4();
                 return;
             }
             case 7: {
-                pauseGame();
+                releaseResources4();
                 break;
             }
             default: {
                 return;
             }
         }
-        refreshScreen();
+        loadStageData();
     }        
 
     /**
-     * Phases 1 and 3 push cursor to 1000 and clear the timeline, and the effect played (7 for
+     * Phases 1 and 3 push angleIndex to 1000 and clear the timeline, and the effect played (7 for
      * phase 1, 6 for phase 3) tells them apart.
      */
     private static void setPhase(int _phase) {
 
-        state = _phase;
+        cooldownFire = _phase;
 
         if (_phase == 1 || _phase == 3) {                
-            cursor = 1000;
-            clearTimeline();
-            playEffect(0, (state == 1 ? 7 : 6), 1);
+            angleIndex = 1000;
+            disableTimer();
+            playTone(0, (cooldownFire == 1 ? 7 : 6), 1);
         }        
     }
 
@@ -9785,14 +10057,14 @@ public final class GameScreen extends GameCanvas
         resetView();
         Actor.render();
 
-        switch (state) {
+        switch (cooldownFire) {
             case 1:            
             case 2:
             case 3:
             {
                 drawHud();            
 
-                switch (Actor.getAnim( 0 )) {
+                switch (Actor.getAnimation( 0 )) {
                     case 1:
                     case 2:
                     case 3: {
@@ -9810,7 +10082,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void resetView() {
-        paintBackground(0);    
+        Sprite.drawLayer(GameCanvas.graphics, 0);    
     }
 
     /**
@@ -9823,15 +10095,15 @@ public final class GameScreen extends GameCanvas
                 GameCanvas.setColor(0);
                 GameCanvas.fillRect( 1, 198, 174, 92 );
                 if (movingBack) {
-                    board.setState(0);                  
+                    if (board.animation != 0) board.setAnimation(0, -1);                  
                 } else {
-                    board.setState(2);
+                    if (board.animation != 2) board.setAnimation(2, -1);
                 }
                 {
                   int xPos = 50;
                   int yPos = Layout.buttonY;
                         
-                    board.moveTo(xPos, yPos);
+                    board.setPosition(xPos, yPos);
                 }                                                
         board.draw();
         GameCanvas.setClip( 0, 0, 240, 320 );
@@ -9895,7 +10167,7 @@ public final class GameScreen extends GameCanvas
      * counts down, and a timeout or attackReady flips one cell.
      */
     private static void updateMovement() {     
-        switch (Actor.getAnim(0)) {
+        switch (Actor.getAnimation(0)) {
             case 1: {
                 if (coopMode) {
                     // The slide ends when the offset equals cooldownFire steps of enemyCount.
@@ -9918,7 +10190,7 @@ public final class GameScreen extends GameCanvas
                     }
 
                     if (animOffset > 0) { 
-                        board.advance(GameCanvas.frameTime);
+                        board.update(GameCanvas.frameTime);
                         animOffset -= GameCanvas.frameTime;
                         break;
                     } else {
@@ -9989,7 +10261,7 @@ public final class GameScreen extends GameCanvas
     }
     
     private static void drawHud() {
-      switch (Actor.getAnim( 0 )) {
+      switch (Actor.getAnimation( 0 )) {
         case 0: {
             GameCanvas.setColor(0);
             GameCanvas.fillRect( 0, 200, 240, 320);
@@ -9999,17 +10271,47 @@ public final class GameScreen extends GameCanvas
                 break;
         }
       }
-        answerSheet.drawFrame( GameCanvas.graphics , 15, 429 - Sprite.getScrollX(0), 133, 0);
-        answerSheet.drawFrame( GameCanvas.graphics , 19, 412 - Sprite.getScrollX(0), 92, 0);
-        answerSheet.drawFrame( GameCanvas.graphics , 17, 333 - Sprite.getScrollX(0), 110, 0);
-        answerSheet.drawFrame( GameCanvas.graphics , 18, 5 - Sprite.getScrollX(0), 112, 0);
+        answerSheet.drawFrame( GameCanvas.graphics , 15, 429 - Sprite.getCameraX(0), 133, 0);
+        answerSheet.drawFrame( GameCanvas.graphics , 19, 412 - Sprite.getCameraX(0), 92, 0);
+        answerSheet.drawFrame( GameCanvas.graphics , 17, 333 - Sprite.getCameraX(0), 110, 0);
+        answerSheet.drawFrame( GameCanvas.graphics , 18, 5 - Sprite.getCameraX(0), 112, 0);
         // Clip the progress bar to the current level share
-        GameCanvas.setClip( 446 - Sprite.getScrollX(0), 122, 10, cooldownThrust * 100 / cameraY );
-        backLayer.drawFrame( GameCanvas.graphics , 20, 446 - Sprite.getScrollX(0) + 2, 202, 0);
+        GameCanvas.setClip( 446 - Sprite.getCameraX(0), 122, 10, cooldownThrust * 100 / Math.max(cameraY, 1) );
+        backLayer.drawFrame( GameCanvas.graphics , 20, 446 - Sprite.getCameraX(0) + 2, 202, 0);
         GameCanvas.setClip( 0, 0, 240, 320 );
         // The marker rides on the end of the bar by using the same height ratio.
-        backLayer.drawFrame( GameCanvas.graphics , 19, 446 - Sprite.getScrollX(0) + 2, 125 + cooldownThrust * 100 / cameraY, 0);
+        backLayer.drawFrame( GameCanvas.graphics , 19, 446 - Sprite.getCameraX(0) + 2, 125 + cooldownThrust * 100 / Math.max(cameraY, 1), 0);
     }        
+
+
+    // Keeps the camera of layer 0 centred on actor 0 (minigames 2 and 3).
+    private static void syncCamera() {
+        Sprite.setCamera(0, Actor.getX(0) - 120, Actor.getY(0) - 160);
+    }
+
+    /**
+     * Minigame 3 play input (event 4): left (3, '4') and right (4, '6') held lean the walker 16 a
+     * frame, as in the balance walk; a tap on the left or right half leans it 64. While walking
+     * it goes on down the course, 2 px a frame.
+     */
+    private static void handleTouchFlip() {
+        if (cooldownFire != 2) {
+            return;
+        }
+        if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10)) {
+            phase -= 16;
+        }
+        if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
+            phase += 16;
+        }
+        if (keyPressed && GameCanvas.getPressedKey() == -1 && lastKey2 < 300) {
+            phase += lastKey < 120 ? -64 : 64;
+        }
+        keyPressed = false;
+        if (animState == 1) {
+            Actor.setPosition(Actor.getX(0), Actor.getY(0) + GameCanvas.scaleSpeed(512), 0);
+        }
+    }
 
     static byte[] rawData;
     static int keyHeld;
@@ -10021,8 +10323,6 @@ public final class GameScreen extends GameCanvas
     static int pendingCount = 0;
     private static final int[] flashDelays = {13, 13, 13, 13};
     private static final int[] blinkDelays = {15, 15, 15, 15};
-    private static final int[][] bandTable = {zeroTable, offsetTable, delayTable, unitSteps, laneSpeeds,
-            cardSlots, dropSpeeds, dropIntervals, flashDelays, blinkDelays};
     private static int scoreTotal;
     private static final int[] cellDelays2 = {10, 10, 10, 10};
     private static final int[] animFrames5 = {3, 3, 3, 3};
@@ -10058,11 +10358,11 @@ public final class GameScreen extends GameCanvas
                 // The walk-in continues until the actor reaches x 181. Play starts only after that
                 // and only once the confirm button is active.
                 if (Actor.getX(0) < 181) {
-                    Actor.move(1, 3, 0);
-                    Actor.animate();
-                } else if (confirmButton.isActive()) {
-                    changePhase(2);
-                    Actor.setAction(8, 0, 1);
+                    Actor.applyVelocity(1, 3, 0);
+                    Actor.updateAll();
+                } else if (confirmButton.isAnimDone()) {
+                    setState2(2);
+                    Actor.setAnimation(8, 0, 1);
                     // Raises the actor by 25 pixels for the play pose. Action 10 later moves it
                     // back down by the same 25.
                     Actor.setPosition(Actor.getX(0), Actor.getY(0) - 25, 0);
@@ -10086,7 +10386,7 @@ public final class GameScreen extends GameCanvas
                     playTone(0, result ? 7 : 6, 1);
 
                     if (canAdvance(result)) {
-                        changePhase(-1);
+                        setState2(-1);
                         closeMinigame(result);
                     }
                 }
@@ -10094,10 +10394,10 @@ public final class GameScreen extends GameCanvas
 
             case 2:
                 tickAnimation();
-                if (Actor.getAction(0) != 7) {
-                    Actor.animate();
+                if (Actor.getAnimation(0) != 7) {
+                    Actor.updateAll();
                 } else if (blinkPhase) {
-                    Actor.animate();
+                    Actor.updateAll();
 
                     if (Actor.getFrame(0) == 6) {
                         coopMode = false;
@@ -10109,13 +10409,13 @@ public final class GameScreen extends GameCanvas
                 // Once the clock runs out, play ends in the loss state, no matter what the actor
                 // is doing.
                 if (clockMillis() <= 0) {
-                    changePhase(3);
+                    setState2(3);
                 }
 
                 if (coopMode) {
                     shakeTarget();
                 }
-                switch (Actor.getAction(0)) {
+                switch (Actor.getAnimation(0)) {
 
                     case 0:
                     case 9: {
@@ -10124,13 +10424,13 @@ public final class GameScreen extends GameCanvas
                         if (animFrame3 == 3) {
                             // end of the run: switch to the aiming pose
                             if (Actor.getX(0) >= 381) {
-                                changePhase(2);
-                                Actor.setAction(7, 0, 1);
+                                setState2(2);
+                                Actor.setAnimation(7, 0, 1);
                                 Actor.setFrame(0, 0);
                                 gameOver = false;
                                 return;
                             }
-                            Actor.move(1, 3, 0);
+                            Actor.applyVelocity(1, 3, 0);
                             // After 120 pixels of travel the round is finished early, but only
                             // while tries remain.
                             if (Actor.getTravel(0) >= 120 && remainingTries() != 0) {
@@ -10142,7 +10442,7 @@ public final class GameScreen extends GameCanvas
                     case 1:
                     case 2:
                     case 3: {
-                        int prob = MathUtil.random(1000);
+                        int prob = MathUtil.nextInt(1000);
                         // Each higher angleIndex lowers the threshold by 10, so the meter decays
                         // more often. Example: angleIndex 20 gives 500, so any roll above 500 out
                         // of 1000 costs 1 + 20/10 = 3 points.
@@ -10159,7 +10459,7 @@ public final class GameScreen extends GameCanvas
                         if (getMeter() == 100) {
                             // Actions 4..6 are the completion poses for parts 0..2. The matching
                             // meter actions are 1..3.
-                            Actor.setAction(4 + animFrame3, 0, -1);
+                            Actor.setAnimation(4 + animFrame3, 0, -1);
                             vibrate(200);
                             introFrames = 10;
                             animFrame++;
@@ -10168,7 +10468,7 @@ public final class GameScreen extends GameCanvas
                             // skips the rest of this frame.
                             if (animFrame >= 3) {
                                 animFrame = 0;
-                                Actor.setAction(10, 0, 1);
+                                Actor.setAnimation(10, 0, 1);
                                 return;
                             }
                             // Starts the slide-out offset at the meter's position. Actions 4..6
@@ -10199,7 +10499,7 @@ public final class GameScreen extends GameCanvas
                         // After the meter has slid 30 pixels left, the next meter action starts
                         // from an empty meter.
                         if (animOffset < Layout.meterX - 30) {
-                            Actor.setAction(1 + animFrame3, 0, -1);
+                            Actor.setAnimation(1 + animFrame3, 0, -1);
                             resetMeter();
                         }
 
@@ -10207,11 +10507,11 @@ public final class GameScreen extends GameCanvas
                             animFrame3++;
                             animFrame = 0;
                             if (animFrame3 < 3) {
-                                Actor.setAction(1 + animFrame3, 0, -1);
+                                Actor.setAnimation(1 + animFrame3, 0, -1);
                                 resetMeter();
                                 return;
                             }
-                            Actor.setAction(10, 0, 1);
+                            Actor.setAnimation(10, 0, 1);
                             return;
                         }
 
@@ -10239,7 +10539,7 @@ public final class GameScreen extends GameCanvas
                         // playerIndex reaching 0 marks the sweep speed as spent. The stored meter
                         // is then scored and the speed is reset to baseX2.
                         if (playerIndex <= 0) {
-                            if (Actor.isActionDone(0)) {
+                            if (Actor.isAnimDone(0)) {
                                 // The penalty is taken from the previous stored value before
                                 // bonusCount3 is overwritten with the current meter.
                                 animState -= penaltyFor(bonusCount3);
@@ -10262,7 +10562,7 @@ public final class GameScreen extends GameCanvas
                         // animState works as a score or health pool. Once it is used up, the actor
                         // plays action 11, which leads to the win state 1.
                         if (animState <= 0) {
-                            Actor.setAction(11, 0, 1);
+                            Actor.setAnimation(11, 0, 1);
                             introFrames = 2000;
                         }
                         // animStep2 counts down by 10 per frame. While it stays positive, coopMode
@@ -10272,9 +10572,9 @@ public final class GameScreen extends GameCanvas
                         } else {
                             coopMode = false;
                         }
-                        if (Actor.isActionDone(0)) {
+                        if (Actor.isAnimDone(0)) {
 
-                            Actor.setAction(0x07, 0, 1);
+                            Actor.setAnimation(0x07, 0, 1);
                             Actor.setFrame(0, 0);
                             gameOver = false;
 
@@ -10293,31 +10593,31 @@ public final class GameScreen extends GameCanvas
                         break;
                     }
                     case 8: {
-                        if (Actor.isActionDone(0)) {
-                            Actor.setAction(1, 0, -1);
+                        if (Actor.isAnimDone(0)) {
+                            Actor.setAnimation(1, 0, -1);
                         }
                         break;
                     }
 
                     case 10: {
-                        if (Actor.isActionDone(0)) {
-                            Actor.setAction(12, 0, 1);
+                        if (Actor.isAnimDone(0)) {
+                            Actor.setAnimation(12, 0, 1);
                             // Undoes the 25-pixel lift applied when play started.
                             Actor.setPosition(Actor.getX(0), Actor.getY(0) + 25, 0);
                         }
                         break;
                     }
                     case 11: {
-                        if (Actor.isActionDone(0)) {
-                            changePhase(1);
+                        if (Actor.isAnimDone(0)) {
+                            setState2(1);
                         }
                         break;
                     }
                     case 12: {
-                        if (Actor.isActionDone(0)) {
-                            Actor.setAction(9, 0, -1);
+                        if (Actor.isAnimDone(0)) {
+                            Actor.setAnimation(9, 0, -1);
                         } else {
-                            Actor.move(1, 10, 0);
+                            Actor.applyVelocity(1, 10, 0);
                         }
                         break;
                     }
@@ -10364,8 +10664,8 @@ public final class GameScreen extends GameCanvas
     private static void shakeTarget() {
         // Random offsets of -2..2 on each axis. The camera is centred by taking half of the
         // 240x320 view away from the actor position.
-        cooldownThrust = ((MathUtil.random(5)) - 2);
-        aiDecr = ((MathUtil.random(5)) - 2);
+        cooldownThrust = ((MathUtil.nextInt(5)) - 2);
+        aiDecr = ((MathUtil.nextInt(5)) - 2);
 
         int TargetX = Actor.getX(0);
         int TargetY = Actor.getY(0);
@@ -10377,9 +10677,8 @@ public final class GameScreen extends GameCanvas
      * when it was already null, so a second call is harmless.
      */
     private static void resetGame2() {
-        Actor.resetAll();
-        clearSlot(0);
-        Resources.clear();
+        Actor.clear();
+        Sprite.releaseLayer(0);
         introFrames = 0;
         bonusCount3 = 0;
         animFrame = 0;
@@ -10405,7 +10704,7 @@ public final class GameScreen extends GameCanvas
             bannerSprite.release();
         }
         bannerSprite = null;
-        GameCanvas.freeMemory();
+        GameCanvas.releaseResources();
     }
 
     /**
@@ -10413,21 +10712,21 @@ public final class GameScreen extends GameCanvas
      * the distinct values it first stores, so duplicates between slots are possible.
      */
     private static void initTargets() {
-        int[] WAKE = MathUtil.randomDistinct(SEED_MIN, SEED_OPEN, SEED_COUNT);
+        int[] WAKE = MathUtil.randomSequence(SEED_MIN, SEED_OPEN, SEED_COUNT);
 
         for (int i = 0; i < SEED_COUNT; i++) {
             cachedShorts[i] = (short) WAKE[i];
 
             do {
-                cachedShorts[i] = (short) MathUtil.random(SEED_OPEN);
+                cachedShorts[i] = (short) MathUtil.nextInt(SEED_OPEN);
             } while (cachedShorts[i] == BLANK);
 
         }
     }
 
     private static void drawPanels() {
-        backLayer.drawFrame(GameCanvas.graphics, 44, 207 - Sprite.cameraX(0), 267, 0);
-        backLayer.drawFrame(GameCanvas.graphics, 77, 207 - Sprite.cameraX(0), 224, 0);
+        backLayer.drawFrame(GameCanvas.graphics, 44, 207 - Sprite.getCameraX(0), 267, 0);
+        backLayer.drawFrame(GameCanvas.graphics, 77, 207 - Sprite.getCameraX(0), 224, 0);
     }
 
     /**
@@ -10490,12 +10789,12 @@ public final class GameScreen extends GameCanvas
             case 0:
                 // The clip shows the fill from the bottom, with a height proportional to the
                 // meter. Example: a meter of 50 gives 99*50/100 - 2 = 47 pixels.
-                GameCanvas.setClipRect(Layout.meterX + 1, Layout.meterY + 99 - (99 * getMeter() / 100 - 2), 18, 99 * getMeter() / 100 - 2);
+                GameCanvas.setClip(Layout.meterX + 1, Layout.meterY + 99 - (99 * getMeter() / 100 - 2), 18, 99 * getMeter() / 100 - 2);
 
                 answerSheet.drawFrame(GameCanvas.graphics, 27, Layout.meterX + 3, Layout.meterY + 3, 0);
 
                 // Resets the clip to the full 240x320 view so that later frames are not cut off.
-                GameCanvas.setClipRect(0, 0, 240, 320);
+                GameCanvas.setClip(0, 0, 240, 320);
 
                 answerSheet.drawFrame(GameCanvas.graphics, 25, Layout.meterX, Layout.meterY, 0);
                 if (id == 0) {
@@ -10522,11 +10821,11 @@ public final class GameScreen extends GameCanvas
                 // one filled meter per completed part, stacked to the left
                 for (int l = 0; l < animFrame; l++) {
                     offsetX2 = offsetX2 - 30;
-                    GameCanvas.setClipRect(offsetX2 + 1, Layout.meterY + 99 - (99 * getStoredMeter(l) / 100 - 2), 18, 99 * getStoredMeter(l) / 100 - 2);
+                    GameCanvas.setClip(offsetX2 + 1, Layout.meterY + 99 - (99 * getStoredMeter(l) / 100 - 2), 18, 99 * getStoredMeter(l) / 100 - 2);
 
                     answerSheet.drawFrame(GameCanvas.graphics, 31, offsetX2 + 3, Layout.meterY + 3, 0);
 
-                    GameCanvas.setClipRect(0, 0, 240, 320);
+                    GameCanvas.setClip(0, 0, 240, 320);
 
                     answerSheet.drawFrame(GameCanvas.graphics, 25, offsetX2, Layout.meterY, 0);
                 }
@@ -10559,7 +10858,7 @@ public final class GameScreen extends GameCanvas
         int offsetX2 = gameOver ? 4 : 1;
         gameOver = false;
 
-        GameCanvas.setClipRect(0, 0, 240, 320);
+        GameCanvas.setClip(0, 0, 240, 320);
 
         answerSheet.drawFrame(GameCanvas.graphics, offsetX2, (Layout.meterX - 3) + 10, Layout.meterY - 15, 0);
 
@@ -10582,8 +10881,8 @@ public final class GameScreen extends GameCanvas
                     8, 4, 7, 5, 9
                 };
 
-        setMessage(difficulty6 == 0 ? GameCanvas.getText(153) : GameCanvas.getText(154));
-        loadParts(maxPart, partMem, parts, 2);
+        setMessage(gameMode == 0 ? GameCanvas.getText(153) : GameCanvas.getText(154));
+        loadResources(maxPart, partMem, parts, 2);
 
         if (backgroundImage != null) {
             backgroundImage = null;
@@ -10595,14 +10894,14 @@ public final class GameScreen extends GameCanvas
     private static void loadAssets() {
         // Assets come from packs "/14", "/9", "/11" and "/8". resetGame2 releases the sheets
         // loaded here.
-        setViewSize(240, 320);
+        Sprite.initView(240, 320, 24, 24);
         backLayer = (SpriteSheet) loadResource("/14", 1);
         bannerSprite = (SpriteSheet) loadResource("/9", 7);
         byte[] levelData = (byte[]) loadResource("/14", 7);
-        backLayer.loadModule(0, levelData);
+        backLayer.setPalette(0, levelData);
         // On low-end devices the back layer's startTime is zeroed.
-        if (isLowEndDevice()) {
-            backLayer.startTime = 0;
+        if (isQuickMode()) {
+            backLayer.paletteIndex = 0;
         }
 
         backSprite = (SpriteSheet) loadResource("/8", 9);
@@ -10612,7 +10911,7 @@ public final class GameScreen extends GameCanvas
         board.setSheet(backLayer);
 
         frameSprite2 = (SpriteSheet) loadResource("/8", 5);
-        Sprite.loadAnimations(0, (byte[]) loadResource("/14", 2), (byte[]) loadResource("/14", 3), (byte[]) loadResource("/14", 4), frameSprite2, true, 16, 0, 0);
+        Sprite.loadLayer(0, (byte[]) loadResource("/14", 2), (byte[]) loadResource("/14", 3), (byte[]) loadResource("/14", 4), frameSprite2, true, 16, 0, 0);
 
         // The state starts at -1, which matches no case in updateState4, until a caller sets the
         // phase.
@@ -10645,13 +10944,13 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Reads three ints per difficulty6 level: the score pool, the angle or decay level, and the
+     * Reads three ints per difficulty2 level: the score pool, the angle or decay level, and the
      * base sweep speed. offsetX must be a valid level index for levelData.
      */
     private static void loadLevelData() {
         Object lev = null;
 
-        // three values per difficulty6 level
+        // three values per difficulty2 level
         int[] levelData = (int[]) loadResource("/14", 6);
         byte[] levels = (byte[]) loadResource("/14", 5);
 
@@ -10668,7 +10967,7 @@ public final class GameScreen extends GameCanvas
 
         Actor.load(levels, 0x0003);
 
-        Resources.load(levels);
+        Actor.setBaseSheet(0, backLayer);
 
         playTone(0, 2, 0);
     }
@@ -10684,35 +10983,35 @@ public final class GameScreen extends GameCanvas
         if (reserved1 > -1) {
             comboCount2 = 27;
             if (hud != null) {
-                hud.drawFrame(GameCanvas.graphics, 8, 0, GameCanvas.screenHeight(), 0);
+                hud.drawFrame(GameCanvas.graphics, 8, 0, GameCanvas.getScreenHeight(), 0);
             }
             // The text sits 2 pixels above the bottom edge, with anchor 0x0001 | 0x0020 (HCENTER |
             // BOTTOM) as in MIDP Graphics.
-            drawText(0, GameCanvas.getText(reserved1), 0 + comboCount2, GameCanvas.screenHeight() - 2, 0x0001 | 0x0020);
+            drawText(0, GameCanvas.getText(reserved1), 0 + comboCount2, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
         }
         if (bottomMessageId > -1) {
             comboCount2 = 27;
 
             if (hud != null) {
-                hud.drawFrame(GameCanvas.graphics, 7, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
+                hud.drawFrame(GameCanvas.graphics, 7, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0);
             }
 
-            drawText(0, GameCanvas.getText(bottomMessageId), GameCanvas.screenWidth() - comboCount2, GameCanvas.screenHeight() - 2, 0x0001 | 0x0020);
+            drawText(0, GameCanvas.getText(bottomMessageId), GameCanvas.getScreenWidth() - comboCount2, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
         }
         if (centerMessageId > -1) {
             if (hud != null) {
-                hud.drawFrame(GameCanvas.graphics, 9, (GameCanvas.screenWidth() >> 1) - 0, GameCanvas.screenHeight(), 0x0001 | 0x0020);
+                hud.drawFrame(GameCanvas.graphics, 9, (GameCanvas.getScreenWidth() >> 1) - 0, GameCanvas.getScreenHeight(), 0x0001 | 0x0020);
             }
 
-            drawText(0, GameCanvas.getText(centerMessageId), (GameCanvas.screenWidth() >> 1) - 0, GameCanvas.screenHeight() - 2, 0x0001 | 0x0020);
+            drawText(0, GameCanvas.getText(centerMessageId), (GameCanvas.getScreenWidth() >> 1) - 0, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
         }
         if (reserved1 == -2) {
-            defaultSheet.setPalette(0);
-            defaultSheet.drawFrame(GameCanvas.graphics, 1, 0x000a, GameCanvas.screenHeight() - 8, 0);
+            defaultSheet.paletteIndex = 0;
+            defaultSheet.drawFrame(GameCanvas.graphics, 1, 0x000a, GameCanvas.getScreenHeight() - 8, 0);
         }
         if (bottomMessageId == -2) {
-            defaultSheet.setPalette(0);
-            defaultSheet.drawFrame(GameCanvas.graphics, 1, Device.width - 0x000a, GameCanvas.screenHeight() - 8, 0);
+            defaultSheet.paletteIndex = 0;
+            defaultSheet.drawFrame(GameCanvas.graphics, 1, GameCanvas.getScreenWidth() - 0x000a, GameCanvas.getScreenHeight() - 8, 0);
         }
     }
 
@@ -10722,7 +11021,7 @@ public final class GameScreen extends GameCanvas
 
     private static void drawTimer(int index1, int index2, int type) {
         // the two soft key labels swap sides depending on the device
-        if (Device.leftSoftKeyFirst) {
+        if (true) {
             reserved1 = index1;
             bottomMessageId = type;
 
@@ -10742,10 +11041,10 @@ public final class GameScreen extends GameCanvas
         defaultSheet = new SpriteSheet();
         bgSprite2 = new SpriteSheet();
         GameCanvas.openPack("/2");
-        fontData = (byte[]) GameCanvas.readData(0);
-        defaultSheet.load(GameCanvas.readImage(1), 0);
+        fontData = (byte[]) GameCanvas.readEntry(0);
+        defaultSheet.load(GameCanvas.readEntry(1), 0);
 
-        bgSprite2.load(GameCanvas.readImage(2), 0);
+        bgSprite2.load(GameCanvas.readEntry(2), 0);
         GameCanvas.closePack();
 
         defaultSheet.setFontData(fontData);
@@ -10761,7 +11060,7 @@ public final class GameScreen extends GameCanvas
             GameCanvas.setColor(colors[type]);
             GameCanvas.drawString(s, x, y, anchor);
         } else {
-            defaultSheet.setPalette(type);
+            defaultSheet.paletteIndex = type;
             defaultSheet.drawString(GameCanvas.graphics, s, x, y, anchor);
         }
     }
@@ -10769,11 +11068,11 @@ public final class GameScreen extends GameCanvas
     private static void handleMode13Event(int index) {
         switch (index) {
             case 0:
-                refreshScreen();
+                showStartMessage();
                 break;
             case 1:
                 if (!isReady()) {
-                    tickAnimation2();
+                    initGame();
                     setState2(0);
                     resetScore();
                 }
@@ -10783,7 +11082,7 @@ public final class GameScreen extends GameCanvas
                 playTone(0, 0x0004, 0);
                 break;
             case 3:
-                updateState4();
+                updateState();
                 break;
             case 4:
                 handleInput2();
@@ -10792,11 +11091,11 @@ public final class GameScreen extends GameCanvas
                 drawHud2();
                 break;
             case 6:
-                pauseGame();
+                resetSticks();
                 break;
             case 7:
-                pauseGame();
-                refreshScreen();
+                resetSticks();
+                showStartMessage();
                 break;
         }
     }
@@ -10804,14 +11103,14 @@ public final class GameScreen extends GameCanvas
     private static void handleInput2() {
         int keyCode = 0;
 
-        keyCode = GameCanvas.lastKey();
+        keyCode = GameCanvas.getPressedKey();
 
         switch (state) {
             case 2:
                 switch (offsetX) {
                     case 0:
-                    if (collecting) {
-                        collecting = false;
+                    if (keyPressed) {
+                        keyPressed = false;
                         // The first pressed key group chooses the cell directly and acts as a
                         // select key (11).
                         for (int i = 0; i < assetsLoaded.length; i += 1) {
@@ -10821,7 +11120,9 @@ public final class GameScreen extends GameCanvas
                                 break;
                             }
                         }
-
+                        if (isAnyKeyPressed(MenuNavigator.actionRects[1])) {
+                            keyCode = 19;
+                        }
                     }
                     if (attackReady) {
 
@@ -10829,9 +11130,7 @@ public final class GameScreen extends GameCanvas
                         if (((keyCode == 11) || (keyCode == 5))) {
                             new StringBuffer().append(" Data SelectedPLayer ").append(((aiDecr & (~(1 << animFrame))) >> animFrame));
                             if ((((aiDecr & (1 << animFrame)) >> animFrame) == 1)) {
-                                // bonusCount3 is checked only for being non-negative, so this
-                                // guard never stops the deselect when the count is 0.
-                                if (bonusCount3 >= 0) {
+                                if (bonusCount3 > 0) {
                                     bonusCount3--;
                                     aiDecr &= ~(1 << animFrame);
                                 }
@@ -10843,7 +11142,7 @@ public final class GameScreen extends GameCanvas
                                 if (((cooldownThrust & (1 << animFrame)) >> animFrame) == 1) {
                                     aiDecr |= (1 << animFrame);
                                     bonusCount3++;
-                                    animFrame = (byte) findLetterCell2();
+                                    animFrame = (byte) findFreeBit();
 
                                 }
                             }
@@ -10866,7 +11165,7 @@ public final class GameScreen extends GameCanvas
                         // Confirming needs at least one selected cell. It moves to offsetX 2,
                         // where the selected cells animate away.
                         if ((keyCode == 19) && (bonusCount3 != 0)) {
-                            stepCursor2();
+                            commitSticks();
                             offsetX = 2;
                         }
                     }
@@ -10881,8 +11180,8 @@ public final class GameScreen extends GameCanvas
         // Both end states restart the 1000 ms result countdown and play the same tones as
         // updateState4.
         if (newState == 1 || newState == 3) {
-            introFrames = 1000;
-            clearTimeline();
+            cooldownFire = 1000;
+            disableTimer();
             playTone(0, state == 1 ? 7 : 6, 1);
         }
     }
@@ -10902,10 +11201,10 @@ public final class GameScreen extends GameCanvas
             case 2:
                 switch (offsetX) {
                     case 0: {
-                        if (introFrames != 0) {
+                        if (cooldownFire != 0) {
                             // Rounds the remaining milliseconds up to whole seconds. Example: 1001
                             // ms shows 2 and 1000 ms shows 1.
-                            int warn = (introFrames + 999) / 1000;
+                            int warn = (cooldownFire + 999) / 1000;
                             drawText(0, GameCanvas.getText(203) + ": " + warn, Layout.timerX, Layout.timerY, 0x0011);
                         }
                         break;
@@ -10914,7 +11213,7 @@ public final class GameScreen extends GameCanvas
                         break;
                 }
                 if (currentMode > 1) {
-                    drawSideIndicator(attackReady);
+                    drawModeMessage(attackReady);
                 }
                 break;
         }
@@ -11006,8 +11305,110 @@ public final class GameScreen extends GameCanvas
         board.sheet.drawFrame(GameCanvas.graphics, 7, Layout.frameX, Layout.frameY, 0);
     }
 
+
+    /**
+     * Minigame 6, the meter shot: the athlete fills three power meters, runs up and then stops a
+     * sweeping aim bar; the damage of each shot wears down the level's pool (updateState4).
+     */
+    private static void handleMode6Event(int event) {
+        switch (event) {
+            case 0:
+                showLevelMenu();
+                break;
+            case 1:
+                if (!isReady()) {
+                    loadAssets();
+                    setState2(0);
+                    resetScore();
+                }
+                break;
+            case 2:
+                startTimer(60000, true);
+                playTone(0, 4, 0);
+                break;
+            case 3:
+                updateState4();
+                break;
+            case 4:
+                handleMeterInput();
+                break;
+            case 5:
+                drawMeterShot();
+                break;
+            case 6:
+                resetGame2();
+                break;
+            case 7:
+                resetGame2();
+                showLevelMenu();
+                break;
+        }
+    }
+
+    /**
+     * Play input of minigame 6. FIRE (5, '5') or a tap on the play area pumps the current meter by
+     * 10 during the three meter parts (actions 1..3), and in the aim pose (action 7) it stops the
+     * sweeping bar: gameWon makes updateState4 run the bar speed down to 0.
+     */
+    private static void handleMeterInput() {
+        int key = GameCanvas.getPressedKey();
+        boolean press = key == 5 || key == 11;
+        // the soft-key bar (y >= 300) is left to the pause menu
+        if (keyPressed && isPointerInRect(0, 0, 240, 300)) {
+            keyPressed = false;
+            press = true;
+        }
+        if (state != 2 || !press) {
+            return;
+        }
+        int action = Actor.getAnimation(0);
+        if (action >= 1 && action <= 3) {
+            increaseMeter(10);
+        } else if (action == 7 && !gameOver) {
+            gameWon = true;
+        }
+    }
+
+    // Each play frame the camera of layer 0 follows the athlete (shakeTarget jitters it after).
+    private static void tickAnimation() {
+        Sprite.setCamera(0, Actor.getX(0) - 120, Actor.getY(0) - 160);
+    }
+
+    // The run-up has no retry rule left in any piece: no tries remain, so finishRound is not reached.
+    private static int remainingTries() {
+        return 0;
+    }
+
+    // Ends the round: 0 is a loss, anything else a win.
+    private static void finishRound(int result) {
+        setState2(result == 0 ? 3 : 1);
+    }
+
+    /**
+     * Draws minigame 6: the course, the athlete, then the meters of the current action: the
+     * filling meter and the stored ones (actions 1..3), the filled meter sliding away (4..6) or the
+     * aim slider (7).
+     */
+    private static void drawMeterShot() {
+        if (state == -1) {
+            return;
+        }
+        Sprite.drawLayer(GameCanvas.graphics, 0);
+        drawPanels();
+        Actor.render();
+        int action = Actor.getAnimation(0);
+        if (action >= 1 && action <= 3) {
+            drawStage(2);
+            drawStage(0);
+        } else if (action >= 4 && action <= 6) {
+            drawMeterPair(animOffset, Layout.meterY);
+        } else if (action == 7) {
+            drawStage(1);
+        }
+    }
+
+    static byte[] dataBuffer;
     static int phaseValue;
-    static boolean redrawNeeded = false;
     int extra;
     private static SpriteSheet animSheet;
     private static byte sceneState = 0;
@@ -11040,7 +11441,6 @@ public final class GameScreen extends GameCanvas
     private static SpriteSheet menuSprite2;
     private static Sprite menuCursor3;
     public static final int PowerupsSet1[][];
-    public static final int scrollKeys[][];
     static Sprite introSprite;
     static Graphics graphics2;
     private static int rectX;
@@ -11051,38 +11451,39 @@ public final class GameScreen extends GameCanvas
     private static int rectWidth;
     private static int rectHeight;
     private static int dialogStep;
+    static byte scoreBonus;
 
     private static void updateState()
     {
-        keyButtonC.update(GameCanvas.tickStep);
+        keyButtonC.update(GameCanvas.frameTime);
         switch (state) {
             default:
                 break;
             case 0:  // '\0'
-                if(introSprite.isAnimationDone()) {
-                    setStickState(2);
+                if(confirmButton.isAnimDone()) {
+                    setState2(2);
                     offsetX = 0;
                     cursor = 0;
                     cooldownFire = playerIndex;
                 }
                 break;
             case 2: // '\002'
-                board.update(GameCanvas.tickStep);
-                cpuSprite.update(GameCanvas.tickStep);
+                board.update(GameCanvas.frameTime);
+                cpuSprite.update(GameCanvas.frameTime);
                 if(clockMillis() <= 0L) {
-                    setStickState(3);
+                    setState2(3);
                 }
                 new StringBuffer().append("Sticks num ").append(maxBonus);
                 // With one stick left the round ends at once. attackReady false selects state 3
                 // instead of 1. cooldownFire is set to 1000 so the result shows for a second
                 // before canAdvance is polled.
                 if(maxBonus == 1) {
-                    setStickState(!attackReady ? 3 : 1);
+                    setState2(!attackReady ? 3 : 1);
                     cooldownFire = 1000;
                 }
                 switch(offsetX) {
                 case 0: // '\0'
-                    cooldownFire -= GameCanvas.tickStep;
+                    cooldownFire -= GameCanvas.frameTime;
                     if(cooldownFire <= 0) {
                         // If the player let the timer run out without picking, one free stick is
                         // forced so every turn removes at least one.
@@ -11128,7 +11529,7 @@ public final class GameScreen extends GameCanvas
 
             case 1: // '\001'
             case 3: // '\003'
-                cooldownFire -= GameCanvas.tickStep;
+                cooldownFire -= GameCanvas.frameTime;
                 // State 1 is a win and state 3 is a loss. The bonus time indexed by levelIndex
                 // applies only to a win with balls left. levelIndex must be 0..2 for that array.
                 if(cooldownFire < 0 && canAdvance(state == 1)) {
@@ -11136,14 +11537,14 @@ public final class GameScreen extends GameCanvas
                     if(state == 1)
                         flag = true;
                     else flag = false;
-                    if(flag && hasBallsLeft()) {
+                    if(flag && isEpisodeMode()) {
                         int extra = new int[] {
                             5, 10, 15
                         }[levelIndex];
                         new StringBuffer().append("extra time added: ").append(extra);
-                        scoreBonus += extra;
+                        extraTime += extra;
                     }
-                    setStickState(-1);
+                    setState2(-1);
                     closeMinigame(flag);
                 }
                 break;
@@ -11165,9 +11566,9 @@ public final class GameScreen extends GameCanvas
 
     private static void drawModeMessage(boolean coop)
     {
-        if(coopMode != coop)
+        if(shownTurn != coop)
         {
-            coopMode = coop;
+            shownTurn = coop;
             animStep2 = 0;
         }
         int remaining = Layout.messageStartY - animStep2;
@@ -11176,7 +11577,7 @@ public final class GameScreen extends GameCanvas
         if(remaining > Layout.messageEndY)
         {
             animStep2 += 2;
-            drawText(0, GameCanvas.getString(coop ? 71 : 72), 120, remaining, 3);
+            drawText(0, GameCanvas.getText(coop ? 71 : 72), 120, remaining, 3);
         }
     }
 
@@ -11190,12 +11591,12 @@ public final class GameScreen extends GameCanvas
         // The delay before the CPU acts shrinks as levelIndex rises. With randomInt(2000) = 1000,
         // level 0 gives 500 + 1000*4/4 = 1500, and level 2 gives 500 + 1000*2/4 = 1000. levelIndex
         // must stay in 0..3, or the factor turns zero or negative.
-        angleIndex = 500 + MathUtil.randomInt(2000) * (4 - levelIndex) / 4;
+        angleIndex = 500 + MathUtil.nextInt(2000) * (4 - levelIndex) / 4;
     }
 
     private static void updateSpawnPhase()
     {
-        angleIndex -= GameCanvas.tickStep;
+        angleIndex -= GameCanvas.frameTime;
         // The switch runs only once the countdown set by commitSticks or by the pick delay has run
         // out. Each case sets a new delay or moves cursor forward.
         if(angleIndex > 0); else
@@ -11237,11 +11638,11 @@ public final class GameScreen extends GameCanvas
                     baseX2 = 3;
                 else
                 if(maxBonus == 17 || maxBonus == 13 || maxBonus == 9 || maxBonus == 5)
-                    baseX2 = MathUtil.randomInt(3) + 1;
+                    baseX2 = MathUtil.nextInt(3) + 1;
             } else
             {
                 // Above the threshold the CPU takes 1 to 3 sticks at random.
-                baseX2 = MathUtil.randomInt(3) + 1;
+                baseX2 = MathUtil.nextInt(3) + 1;
             }
             cursor = 1;
             break;
@@ -11258,7 +11659,7 @@ public final class GameScreen extends GameCanvas
             animFrame = (byte)(bit = findFreeBit());
             aiDecr |= 1 << (byte)bit;
             bonusCount3++;
-            angleIndex = 100 + MathUtil.randomInt(300);
+            angleIndex = 100 + MathUtil.nextInt(300);
             break;
 
         case 2: // '\002'
@@ -11267,10 +11668,10 @@ public final class GameScreen extends GameCanvas
             if(Layout.stickBaseX + animOffset > 320) {
                 commitSticks();
                 cursor = 3;
-                angleIndex = 100 + MathUtil.randomInt(300);
+                angleIndex = 100 + MathUtil.nextInt(300);
             } else
             {
-                moveSticks();
+                // drawGrid moves the picked sticks down
             }
             break;
 
@@ -11317,8 +11718,8 @@ public final class GameScreen extends GameCanvas
         int[] panelCounts = new int[] {
             3, 3
         };
-        setMessage(GameCanvas.getString(160));
-        showPanel(panelSizes, panelNames, panelCounts, 2);
+        setMessage(GameCanvas.getText(160));
+        loadResources(panelSizes, panelNames, panelCounts, 2);
         startTimer(0, false);
     }
 
@@ -11465,7 +11866,7 @@ public final class GameScreen extends GameCanvas
     private static void updateTyping() {
         switch (typingMode) {
             case 0: // '\0'
-                if(introSprite.isAnimationDone()) {
+                if(confirmButton.isAnimDone()) {
                     setMode(1);
                     showMessage(-2, 5);
                 } else {
@@ -11483,19 +11884,19 @@ public final class GameScreen extends GameCanvas
                     showMessage(-2, 5);
                 }
                 if(shownWord.compareTo(currentWord) != 0) {
-                    clearTimeline();
+                    disableTimer();
                     boolean skipPressed = false;
-                    if(GameScreen.collecting) {
-                        GameScreen.collecting = false;
-                        for(int index = 0; index < GameState.softKeys.length; index++) {
-                            if(isAnyKeyPressed(GameState.softKeys[index]) && index == 1) {
+                    if(GameScreen.keyPressed) {
+                        GameScreen.keyPressed = false;
+                        for(int index = 0; index < MenuNavigator.actionRects.length; index++) {
+                            if(isAnyKeyPressed(MenuNavigator.actionRects[index]) && index == 1) {
                                 skipPressed = true;
                                 break;
                             }
                         }
                     }
                     // Skipping shows the whole text at once
-                    int keyCode = GameCanvas.getKeyCode();
+                    int keyCode = GameCanvas.getPressedKey();
                     if(!skipPressed && keyCode != 19) {
                         return;
                     } else {
@@ -11522,11 +11923,11 @@ public final class GameScreen extends GameCanvas
                     }
                 boolean scrollDown = false;
                 boolean scrollUp = false;
-                if(GameScreen.collecting) {
+                if(GameScreen.keyPressed) {
                     System.out.println("here...");
-                    GameScreen.collecting = false;
-                    for(int index = 0; index < scrollKeys.length; index++) {
-                        if(isAnyKeyPressed(scrollKeys[index])) {
+                    GameScreen.keyPressed = false;
+                    for(int index = 0; index < menuFrames.length; index++) {
+                        if(isAnyKeyPressed(menuFrames[index])) {
                             if(index == 0)
                                 scrollUp = true;
                             else if(index == 1)
@@ -11534,7 +11935,7 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                 }
-                int keyCode = GameCanvas.getKeyCode();
+                int keyCode = GameCanvas.getPressedKey();
                 // flashTimer is the first visible line. It can go down to 0 and up to bonusTimer -
                 // 4, which keeps four lines in view. Key code 2 scrolls down and key code 1
                 // scrolls up.
@@ -11544,7 +11945,7 @@ public final class GameScreen extends GameCanvas
                 } else {
                     flashTimer++; // scroll view down
                 }
-                if(clockMillis() < 0L) {
+                if(clockMillis() <= 0L) {
                     setMode(4);
                     TextInput.stop();
                 }
@@ -11552,7 +11953,7 @@ public final class GameScreen extends GameCanvas
 
             case 2: // '\002'
             case 4: // '\004'
-                timerC -= GameCanvas.tickStep;
+                timerC -= GameCanvas.frameTime;
                 if(timerC < 0 && canAdvance(typingMode == 2)) {
                     closeMinigame(typingMode == 2);
                     return;
@@ -11560,7 +11961,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 3: // '\003'
-                timerC -= GameCanvas.tickStep;
+                timerC -= GameCanvas.frameTime;
                 if(timerC < 0)
                     setMode(1);
                 break;
@@ -11596,7 +11997,7 @@ public final class GameScreen extends GameCanvas
         // The gradient and static frames are drawn once into an off-screen image and copied each
         // frame afterwards. Setting bufferImage to null forces them to be redrawn.
         if(bufferImage == null) {
-            bufferImage = Image.createImage(GameCanvas.screenWidth(), GameCanvas.screenHeight());
+            bufferImage = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             graphics2 = bufferImage.getGraphics();
             fillGradient(graphics2, 0, 22, 240, 205, 3061759, 16118759);
             hintSprite2.drawFrame(graphics2, 0, 114, 140, 0);
@@ -11609,14 +12010,14 @@ public final class GameScreen extends GameCanvas
             fontSprite2.drawFrame(GameCanvas.graphics, 2, 120, 125 + layoutInts[1] + layoutInts[3], 0);//down
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(0, 0, 240, 22);
-        drawTitle(GameCanvas.getString(126));
-        listSprite.update(GameCanvas.tickStep);
+        drawHeaderText(GameCanvas.getText(126));
+        listSprite.update(GameCanvas.frameTime);
         listSprite.draw();
         fontSprite2.drawFrame(GameCanvas.graphics, 5, 120, 227, 0);
         if(isTimedMode())
             TextInput.draw();
         if(typingMode != 0) {
-            int lineStep = textRenderer.getFontHeight() + textRenderer.lineSpacing;
+            int lineStep = defaultSheet.fontHeight + defaultSheet.lineSpacing;
             int y = 70;
             MathUtil.saveClip();
             GameCanvas.setClip(78 + layoutInts[0], 125 + layoutInts[1], layoutInts[2], layoutInts[3]);
@@ -11655,7 +12056,7 @@ public final class GameScreen extends GameCanvas
             }
         }
         else if(typingMode == 3)
-            drawText(0, GameCanvas.getString(33), Layout.centerX, Layout.centerY + 10, 17);
+            drawText(0, GameCanvas.getText(33), Layout.centerX, Layout.centerY + 10, 17);
     }
 
     private static void handleMode1Event(int sceneStage)
@@ -11675,8 +12076,8 @@ public final class GameScreen extends GameCanvas
                 final int pCWItems[] = {
                     4
                 };
-                setMessage(GameCanvas.getString(147));
-                showPanel(pCWSheets, pCWNames, pCWItems, 2);
+                setMessage(GameCanvas.getText(147));
+                loadResources(pCWSheets, pCWNames, pCWItems, 2);
                 startTimer(0, false);
                 bufferImage = null;
                 return;
@@ -11711,15 +12112,15 @@ public final class GameScreen extends GameCanvas
             case 2: // '\002'
                 TextInput.reset();
                 // Entries come in pairs: the text, then its answer
-                wordIndex = MathUtil.randomInt(wordList.length / 2) * 2;
+                wordIndex = MathUtil.nextInt(wordList.length / 2) * 2;
                 TextInput.setAnswer(wordList[wordIndex + 1]);
                 currentWord = wordList[wordIndex];
                 // A semicolon in the resource marks a forced line break.
                 currentWord = currentWord.replace(';', '\n');
-                textRenderer.prepareText(currentWord);
+                defaultSheet.prepareText(currentWord);
 
                 /* Line breaks for the text as it fits the panel width */
-                lineBreaks = textRenderer.wrapText(currentWord, layoutInts[2]);
+                lineBreaks = defaultSheet.wrapText(currentWord, layoutInts[2]);
 
                 // One more than the counted lines, so the scroll limit bonusTimer - 4 matches four
                 // lines on screen.
@@ -11765,13 +12166,13 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 0: // '\0'
-                menuCategory = GameState.categoryByLevel[GameState.level - 1];
+                menuCategory = MenuNavigator.currentLabelId() - 214;
                 // The label table is read once and kept across visits. The sheet is loaded again
                 // after being released when the menu closes.
                 if(menuLabels == null) {
-                    GameCanvas.openResource(GameScreen.resourcePath);
+                    GameCanvas.openPack(GameScreen.resourcePath);
                     menuLabels = readStringTable(3);
-                    GameCanvas.closeResource();
+                    GameCanvas.closePack();
                 }
                 timerB = 1;
                 if(menuSprite2 == null)
@@ -11788,12 +12189,12 @@ public final class GameScreen extends GameCanvas
 
             case 1: // '\001'
                 boolean confirmPressed = false;
-                int keyCode = GameCanvas.getKeyCode();
-                if(GameScreen.collecting) {
-                    for(int i = 0; i < GameState.softKeys.length; i++)
-                        if(isAnyKeyPressed(GameState.softKeys[i]) && i == 1) {
+                int keyCode = GameCanvas.getPressedKey();
+                if(GameScreen.keyPressed) {
+                    for(int i = 0; i < MenuNavigator.actionRects.length; i++)
+                        if(isAnyKeyPressed(MenuNavigator.actionRects[i]) && i == 1) {
                             confirmPressed = true;
-                            GameScreen.collecting = false;
+                            GameScreen.keyPressed = false;
                             break;
                         }
                 }
@@ -11814,19 +12215,19 @@ public final class GameScreen extends GameCanvas
                 drawMenuHeader();
                 if(((Sprite)menuCursor3).animation != 4)
                     menuCursor3.setAnimation(4, 1);
-                menuCursor3.update(GameCanvas.tickStep);
+                menuCursor3.update(GameCanvas.frameTime);
                 menuCursor3.draw();
                 // Releases the sheet and resets the counters before leaving, so the next visit
                 // starts again from phase 0.
-                if(menuCursor3.isAnimationDone()) {
+                if(menuCursor3.isAnimDone()) {
                     timerA = 1;
                     timerB = 1;
                     menuPhase = 0;
                     if(menuSprite2 != null)
                         menuSprite2.release();
                     menuSprite2 = null;
-                    clearTextCache();
-                    GameState.nextScreen();
+                    resetTextState();
+                    MenuNavigator.back();
                 }
                 break;
         }
@@ -11835,7 +12236,7 @@ public final class GameScreen extends GameCanvas
 
     private static void updateMenuItems()
     {
-        menuCursor3.update(GameCanvas.tickStep);
+        menuCursor3.update(GameCanvas.frameTime);
         menuCursor3.draw();
         int dx = -1;
         switch(menuCategory)
@@ -11887,12 +12288,12 @@ public final class GameScreen extends GameCanvas
         }
         // Labels and choices are shown only after the opening animation 3 has finished. Animation
         // 2 leads into 3 below.
-        if(((Sprite)menuCursor3).animation == 3 && menuCursor3.isAnimationDone())
+        if(((Sprite)menuCursor3).animation == 3 && menuCursor3.isAnimDone())
         {
             if(menuCategory != 4)
-                drawLabel(menuLabels[dx + timerB - 1], textRenderer, 4, 50, 147, 133, 145, 20, true);
+                drawLabel(menuLabels[dx + timerB - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
             else
-                drawLabel(GameCanvas.getString(mapTileToSprite(125 + timerB - 1)), textRenderer, 4, 50, 147, 133, 145, 20, true);
+                drawLabel(GameCanvas.getText(mapCodeToIcon(125 + timerB - 1)), defaultSheet, 4, 50, 147, 133, 145, 20, true);
 
             if(choiceChanged) {
                 clearSprites();
@@ -11916,26 +12317,26 @@ public final class GameScreen extends GameCanvas
             if(scrollPos < listOffset - 1 || timerB < timerA)
                 drawRightIcon(116, 304);
         }
-        if(menuCursor3.isAnimationDone() && ((Sprite)menuCursor3).animation == 2)
+        if(menuCursor3.isAnimDone() && ((Sprite)menuCursor3).animation == 2)
             menuCursor3.setAnimation(3, 1);
     }
 
     private static void drawMenuHeader()
     {
-        GameCanvas.setDrawColor(0x0);
-        GameCanvas.fillArea(0, 0, GameCanvas.screenWidth(), 50);
+        GameCanvas.setColor(0x0);
+        GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), 50);
         loadHudSprites();
-        getHudSheet().drawFrame(GameCanvas.graphics, 40, GameCanvas.screenWidth() >> 1, 0, 0);
-        getHudSheet().drawFrame(GameCanvas.graphics, 40, GameCanvas.screenWidth() >> 1, 50, 2);
+        getHudSprite().drawFrame(GameCanvas.graphics, 40, GameCanvas.getScreenWidth() >> 1, 0, 0);
+        getHudSprite().drawFrame(GameCanvas.graphics, 40, GameCanvas.getScreenWidth() >> 1, 50, 2);
         switch(menuCategory)
         {
         case 4: // '\004'
-            drawText(3, GameCanvas.getString(214 + menuCategory), GameCanvas.screenWidth() >> 1, 12, 17);
-            drawText(3, GameCanvas.getString(125 + timerB - 1), GameCanvas.screenWidth() >> 1, 28, 17);
+            drawText(3, GameCanvas.getText(214 + menuCategory), GameCanvas.getScreenWidth() >> 1, 12, 17);
+            drawText(3, GameCanvas.getText(125 + timerB - 1), GameCanvas.getScreenWidth() >> 1, 28, 17);
             break;
 
         default:
-            drawText(3, GameCanvas.getString(214 + menuCategory), GameCanvas.screenWidth() >> 1, 20, 17);
+            drawText(3, GameCanvas.getText(214 + menuCategory), GameCanvas.getScreenWidth() >> 1, 20, 17);
             break;
         }
     }
@@ -11980,36 +12381,30 @@ public final class GameScreen extends GameCanvas
         phaseValue = newVal;
     }
 
+
+    // The turn whose caption drawModeMessage is scrolling (true = the player's).
+    static boolean shownTurn;
+
     static int[][] pathTables;
     static int[][] cardGrid;
-    static byte[] tileTypes;
-    static byte[] tileFlips;
-    static byte[] tileHeights;
-    static int[] cellOwners;
-    static int boardHeight;
-    static int liftIndex;
-    long deadlineMillis = 0L;
-    static int[] levelData4 = null;
-    private static final int[] laneIndices2 = {0, 1, 2, 3, 4, 5};
-
-    private static final int[] hitFrames = {6, 6, 6, 6};
-    private static final int[][] frameSetsA = {cellFrames, pairLookup, dirY, frameSeqA, hitFrames, deathFrames, colWidths, fadeLimits, fadeSpeeds, deathFrames2};
-    private static final int[][] cellOffsets2 = {bonusFrames, fadeZeros, fadeSteps, fadeGaps};
-    private static final int[][] fieldTable = {cellDelays, baseValues, animFrames, rotationStepMid, recoilStep, burstFrames, frameDelays, pulseStep, burstStep, carFrameDelays, carFrameCounts, sixteenWeights, sparseMap};
-    private static final int[][] tileLinks = {{0, 0}, {1, 1}, {2, 3}, {3, 4}, {4, 0}, {5, 5}, {6, 6}, {7, 3}, {8, 4}, {9, 9}, {10, 10}, {11, 11}, {12, 0}, {13, 5}, {14, 14}, {15, 15}};
-    /** Тождественная таблица пар: индекс i → кадр i. */
-    private static final int[][] identityPairs8 = {{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}, {6, 6}, {7, 7}};
-    private static final int detectRange2 = GameCanvas.toPixel(20);
+    static byte[] animData;
+    static boolean specialMode;
+    static int[] counterValues;
+    static int[] counterLimits;
+    static int spawnPhase;
+    static int viewTop;
+    static int viewBottom;
+    static int droppedTotal;
 
     // Ground height at pixel (x, y); anything outside the map counts as a wall.
     private static int tileCost(int x, int y) {
-        if (x >= 0 && x < boardWidth * 8 && y >= 0 && y < boardHeight * 8) {
+        if (x >= 0 && x < mapWidth * 8 && y >= 0 && y < spawnPhase * 8) {
             int col = x / 8;
             int row = y / 8;
-            int cell = row * boardWidth + col;
+            int cell = row * mapWidth + col;
             int localX = x - col * 8;
             int localY = y - row * 8;
-            byte flip = tileFlips[cell];
+            byte flip = levelData3[cell];
             if ((flip & 1) == 1) {
                 localX = 7 - localX;
             }
@@ -12017,8 +12412,8 @@ public final class GameScreen extends GameCanvas
                 localY = 7 - localY;
             }
             int half = localX > localY ? 1 : 0;
-            byte type = tileTypes[cell];
-            return tileHeights[type * 2 + half] / 3;
+            byte type = levelData2[cell];
+            return animData[type * 2 + half] / 3;
         }
         return 127;
     }
@@ -12050,7 +12445,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int getBonusScore() {
-        return bonusScore;
+        return droppedTotal;
     }
 
     /**
@@ -12084,21 +12479,21 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Packs x into bits 0-11 and y into bits 12-23 of packedCoords, leaving the flag byte in bits
+     * Packs x into bits 0-11 and y into bits 12-23 of counterValues, leaving the flag byte in bits
      * 24-31 untouched; values wrap at 4096.
      */
     private static void drawHeart(int index, int x, int y) {
-        packedCoords[index] &= ~0xffffff;
-        packedCoords[index] |= x & 0xfff;
-        packedCoords[index] |= (y & 0xfff) << 12;
+        counterValues[index] &= ~0xffffff;
+        counterValues[index] |= x & 0xfff;
+        counterValues[index] |= (y & 0xfff) << 12;
     }
 
     private static int getPackedX(int index) {
-        return packedCoords[index] & 0xfff;
+        return counterValues[index] & 0xfff;
     }
 
     private static int getPackedY(int index) {
-        return (packedCoords[index] >> 12) & 0xfff;
+        return (counterValues[index] >> 12) & 0xfff;
     }
 
     /**
@@ -12106,7 +12501,7 @@ public final class GameScreen extends GameCanvas
      * value instead of replacing it.
      */
     private static void setPackedFlag(int index, int value) {
-        packedCoords[index] |= (value << 24);
+        counterValues[index] |= (value << 24);
     }
 
     /**
@@ -12114,39 +12509,39 @@ public final class GameScreen extends GameCanvas
      * come back negative.
      */
     private static int getPackedFlag(int index) {
-        return (packedCoords[index] & 0xff000000) >> 24;
+        return (counterValues[index] & 0xff000000) >> 24;
     }
 
     /**
      * Offset A takes the low 16 bits and offset B the high 16; each is truncated to 0..65535.
      */
     private static void setPackedOffsets(int index, int a, int b) {
-        packedOffsets[index] = a & 0xffff;
-        packedOffsets[index] |= (b & 0xffff) << 16;
+        counterLimits[index] = a & 0xffff;
+        counterLimits[index] |= (b & 0xffff) << 16;
     }
 
     private static int getOffsetA(int index) {
-        return packedOffsets[index] & 0xffff;
+        return counterLimits[index] & 0xffff;
     }
 
     private static int getOffsetB(int index) {
-        return (packedOffsets[index] >> 16) & 0xffff;
+        return (counterLimits[index] >> 16) & 0xffff;
     }
 
     /**
      * frameCounter2 is incremented before this call, so the first hazard hit (counter 1) moves
-     * columnCount to state 3; counts above 2 leave it unchanged.
+     * viewBottom to state 3; counts above 2 leave it unchanged.
      */
     private static void advanceStage2() {
         switch (frameCounter2) {
             case 0:
-                setPosition(columnCount, 2);
+                setUnitAction(viewBottom, 2);
                 break;
             case 1:
-                setPosition(columnCount, 3);
+                setUnitAction(viewBottom, 3);
                 break;
             case 2:
-                setPosition(columnCount, 4);
+                setUnitAction(viewBottom, 4);
                 break;
         }
     }
@@ -12156,9 +12551,9 @@ public final class GameScreen extends GameCanvas
      * and 9 drains the step count; all other states walk, collide, pick up and drop.
      */
     private static void updateUnit(int index) {
-        int tileX = GameCanvas.toTile(posX[index]);
-        int tileY = GameCanvas.toTile(posY[index]);
-        int state = getState(index);
+        int tileX = GameCanvas.fromFixed(posX[index]);
+        int tileY = GameCanvas.fromFixed(posY[index]);
+        int state = getUnitAction(index);
         switch (state) {
             case 2:
                 // Falling: altitude drops 4 per tick until it reaches the ground height, then the
@@ -12169,8 +12564,8 @@ public final class GameScreen extends GameCanvas
                     altitude[index] = (byte)cost;
                     velY[index] = 0;
                     velX[index] = 0;
-                    if (isDone(index)) {
-                        setPosition(index, 3);
+                    if (isUnitIdle(index)) {
+                        setUnitAction(index, 3);
                     }
                 }
                 return;
@@ -12183,23 +12578,23 @@ public final class GameScreen extends GameCanvas
                     altitude[index] = (byte)cost2;
                     velY[index] = 0;
                     velX[index] =0;
-                    if (isDone(index)) {
-                        setPosition(index, 8);
+                    if (isUnitIdle(index)) {
+                        setUnitAction(index, 8);
                     }
                 }
                 return;
             case 9:
                 // Each tick of state 9 moves one step from the unit into collected. When none are
-                // left, bit 5 is cleared; a non-player within the first 25 s also gets the bit 31
+                // left, bit 5 is cleared; a non-player within the last 25 s also gets the bit 31
                 // skip mark.
                 setStepCount(index, getStepCount(index) - 1);
                 collected++;
                 if (getStepCount(index) <= 0) {
                     flags[index] &= -33; /// ~0x20 -> disable bit 5
-                    setPosition(index, 0);
+                    setUnitAction(index, 0);
                     if (index != playerIndex && clockMillis() < 25000L) {
                         flags[index] |= Integer.MIN_VALUE;
-                        setSlotState(index, 2);
+                        setUnitLayer(index, 2);
                     }
                 }
                 return;
@@ -12240,27 +12635,27 @@ public final class GameScreen extends GameCanvas
                     }
                 }
 
-                stopAgainstTile(index, spawnCount);
-                stopAgainstTile(index, anchorIndex);
-                stopAgainstTile(index, columnCount);
+                collidesBounce(index, spawnCount);
+                collidesBounce(index, viewTop);
+                collidesBounce(index, viewBottom);
                 boolean obstacle = false;
                 int burning = 0;
                 // The contact check is skipped for units with bits 6-7 set or in state 12 or 13.
                 // It also only runs while alertLevel is 0, so only the first contact counts until
                 // alertLevel is reset.
-                if ((flags[index] & 0xC0) == 0 && getState(index) != 12 && getState(index) != 13) {
+                if ((flags[index] & 0xC0) == 0 && getUnitAction(index) != 12 && getUnitAction(index) != 13) {
                     if (alertLevel == 0) {
                         for (int hit = 0; hit < boardSizes.length; hit++) {
-                            if (overlapsSprite(index, boardSizes[hit])) {
-                                setTargetIndex(index, boardSizes[hit]);
-                                if (getState(index) != 2 && getState(index) != 7) {
+                            if (collides(index, boardSizes[hit])) {
+                                bounceOff(index, boardSizes[hit]);
+                                if (getUnitAction(index) != 2 && getUnitAction(index) != 7) {
                                     // A unit carrying steps (bit 5) loses 8 of them and adds 8 to
-                                    // bonusScore; a unit without bit 5 goes to state 12 instead.
+                                    // droppedTotal; a unit without bit 5 goes to state 12 instead.
                                     burning = (flags[index] & 32) != 0 ? 1 : 0;
                                     if (burning != 0) {
-                                        setPosition(index, 13);
+                                        setUnitAction(index, 13);
                                         playTone(1, 8, 1);
-                                        bonusScore += 8;
+                                        droppedTotal += 8;
                                         setStepCount(index, getStepCount(index) - 8);
                                         if (getStepCount(index) <= 0) {
                                             flags[index] &= ~32; // disable bit 5
@@ -12270,7 +12665,7 @@ public final class GameScreen extends GameCanvas
                                         }
                                         addSprite(posX[index] >> 8, posY[index] >> 8);
                                     } else {
-                                        setPosition(index, 12);
+                                        setUnitAction(index, 12);
                                         playTone(1, 12, 1);
                                     }
                                 }
@@ -12283,13 +12678,13 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                 }
-                int pixelTileX = GameCanvas.toTile(posX[index]);
-                int pixelTileY = GameCanvas.toTile(posY[index]);
+                int pixelTileX = GameCanvas.fromFixed(posX[index]);
+                int pixelTileY = GameCanvas.fromFixed(posY[index]);
                 // Inside this pixel column band, a low lift (altitude under 75) blocks crossing
                 // row 190 in either direction. The player being above row 240 in the band sets
                 // alertLevel to 29.
                 if (pixelTileX > 171 && pixelTileX < 251) {
-                    if (altitude[liftIndex] < 75) {
+                    if (altitude[anchorIndex] < 75) {
                         if (pixelTileY > 190 && pixelTileY < 200 && velY[index] < 0) {
                             obstacle = true;
                         } else if (pixelTileY < 190 && pixelTileY > 180 && velY[index] > 0) {
@@ -12309,29 +12704,29 @@ public final class GameScreen extends GameCanvas
                 int px = posX[index] >> 8;
                 int py = (posY[index] >> 8) - altitude[index];
                 if (index == playerIndex) {
-                    coopMode = false;
+                    specialMode = false;
                 }
                 // Inside areaRect, a unit gains one step per tick and is marked as carrying (bit
                 // 5). At the cap of 28 it switches to state 5. The pickup sound and state play
                 // only when the player enters without carrying.
                 if (MathUtil.isInArea(px, py, areaRect)) {
                     if (index == playerIndex) {
-                        coopMode = true;
+                        specialMode = true;
                     }
                     if ((flags[index] & 0x20) == 0 && index == playerIndex) {
                         if (getStepCount(index) != 0) {
-                            setPosition(index, 15);
+                            setUnitAction(index, 15);
                         } else {
-                            setPosition(index, 14);
+                            setUnitAction(index, 14);
                         }
                         playTone(1, 8, 1);
                     }
                     flags[index] |= 32; // enable bit 5
                     setStepCount(index, getStepCount(index) + 1);
                     if (getStepCount(index) >= 28) {
-                        setPosition(index, 5);
+                        setUnitAction(index, 5);
                         if (index == playerIndex) {
-                            coopMode = false;
+                            specialMode = false;
                         }
                     }
 
@@ -12339,7 +12734,7 @@ public final class GameScreen extends GameCanvas
                         board.setAnimation(5, -1);
                     }
                 } else if (MathUtil.isInArea(px, py, hazardMask) && (flags[index] & 0x20) != 0) {
-                    setPosition(index, 9);
+                    setUnitAction(index, 9);
                     if (index == playerIndex) {
                         board.setAnimation(6, -1);
                         playTone(1, 8, 1);
@@ -12359,16 +12754,16 @@ public final class GameScreen extends GameCanvas
                 if (velY[index] < 10 && velY[index] > -10) {
                     velY[index] = 0;
                 }
-                int cost3 = tileCost(GameCanvas.toTile(posX[index]), GameCanvas.toTile(posY[index]));
+                int cost3 = tileCost(GameCanvas.fromFixed(posX[index]), GameCanvas.fromFixed(posY[index]));
                 // If the ground is more than 4 below the unit, it falls: a carrier goes to state 7
                 // and loses 8 steps, others go to state 2. Altitude is not lowered here; the fall
                 // states take it down by 4 per tick.
                 if (cost3 < altitude[index] - 4) {
                     int heightIssue = (flags[index] & 0x20) != 0 ? 1 : 0;
                     if (heightIssue != 0) {
-                        setPosition(index, 7);
+                        setUnitAction(index, 7);
                         playTone(1, 8, 1);
-                        bonusScore += 8;
+                        droppedTotal += 8;
                         setStepCount(index, getStepCount(index) - 8);
                         if (getStepCount(index) <= 0) {
                             flags[index] &= ~0x20; // disable bit 5
@@ -12380,7 +12775,7 @@ public final class GameScreen extends GameCanvas
                         }
                         return;
                     }
-                    setPosition(index, 2);
+                    setUnitAction(index, 2);
                     playTone(1, 12, 1);
                     return;
                 }
@@ -12389,12 +12784,12 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Steers a unit along pathTables toward the waypoint stored in packedCoords[slot], then runs
+     * Steers a unit along pathTables toward the waypoint stored in counterValues[slot], then runs
      * updateUnit. Units in state 255 or with bit 31 set are skipped completely, including physics.
      */
     private static void moveUnit(int index, int slot) {
         int i;
-        if (getState(index) == 255) {
+        if (getUnitAction(index) == 255) {
             return;
         }
         if ((flags[index] & Integer.MIN_VALUE) != 0) {
@@ -12424,31 +12819,31 @@ public final class GameScreen extends GameCanvas
             setFacing(index, direction);
             int node = pathTables[bestSide][direction];
             drawHeart(slot, posX[node] >> 8, posY[node] >> 8);
-        } else if (getState(index) == 9) {
+        } else if (getUnitAction(index) == 9) {
         } else {
             int side = getAnimFrame(index);
             int blockedForward = (flags[index] & 0x20) != 0 ? 1 : 0;
             int forceReturn = (flags[index] & 0x40) != 0 ? 1 : 0;
-            int state = getState(index);
-            int targetX = GameCanvas.toPixel(getPackedX(slot));
-            int targetY = GameCanvas.toPixel(getPackedY(slot));
+            int state = getUnitAction(index);
+            int targetX = GameCanvas.toFixed(getPackedX(slot));
+            int targetY = GameCanvas.toFixed(getPackedY(slot));
             int dx = targetX - posX[index];
             int dy = targetY - posY[index];
             int distance = GameCanvas.abs(dx) + GameCanvas.abs(dy);
-            // When the unit is within detectRange2 of the waypoint, it moves on to the next node.
+            // When the unit is within detectRange of the waypoint, it moves on to the next node.
             // Non-carriers (bit 5 clear) advance up the path, and carriers walk back down it.
-            if (distance < detectRange2) {
+            if (distance < detectRange) {
                 // Bit 6 marks a return to a saved spot: the unit snaps there and waits until the
                 // cell it was blocked by (the flag byte of the slot) is free again.
                 if (forceReturn != 0) {
-                    posX[index] = GameCanvas.toPixel(getPackedX(slot));
-                    posY[index] = GameCanvas.toPixel(getPackedY(slot));
+                    posX[index] = GameCanvas.toFixed(getPackedX(slot));
+                    posY[index] = GameCanvas.toFixed(getPackedY(slot));
                     velX[index] = 0;
                     velY[index] = 0;
                     int newFacing = blockedForward != 0 ? 5 : 0;
                     state = newFacing;
                     int owner = getPackedFlag(slot);
-                    if (cellOwners[owner] == -1) {
+                    if (levelData4[owner] == -1) {
                         flags[index] &= -193; // ~0xC0 -> disable bits 6&7
                         drawHeart(slot, getOffsetA(slot), getOffsetB(slot));
                         if (blockedForward == 0) {
@@ -12461,7 +12856,7 @@ public final class GameScreen extends GameCanvas
                 } else {
                     // At the last node, a non-carrier waits a random 10 to 14 ticks, counted in
                     // the step field. Bit 4 marks the waiting.
-                    if (direction == pathTables[side].length - 1 && getStepCount(index) < MathUtil.randomInt(10, 14)) {
+                    if (direction == pathTables[side].length - 1 && getStepCount(index) < MathUtil.randomRange(10, 14)) {
                         flags[index] |= 0x10;
                         setStepCount(index, getStepCount(index) + 1);
                     } else {
@@ -12475,21 +12870,21 @@ public final class GameScreen extends GameCanvas
                             flags[index] &= -17; // ~0x10 -> disable bit 4
                         } else {
                             flags[index] |= 0x10;
-                            setPosition(index, 9);
-                            side = MathUtil.randomIndex(pathTables.length);
+                            setUnitAction(index, 9);
+                            side = MathUtil.nextInt(pathTables.length);
                         }
                     }
                     setAnimFrame(index, side);
                     setFacing(index, direction);
                     int node = pathTables[side][direction];
-                    drawHeart(slot, GameCanvas.toTile(posX[node]), GameCanvas.toTile(posY[node]));
+                    drawHeart(slot, GameCanvas.fromFixed(posX[node]), GameCanvas.fromFixed(posY[node]));
                 }
             } else {
                 // The direction vector is scaled by the square root of the Manhattan distance,
                 // then capped by the carry or walk speed.
                 int scale = GameCanvas.sqrtInt(GameCanvas.abs(dx) + GameCanvas.abs(dy));
-                int _velX = GameCanvas.scale(dx, scale);
-                int _velY = GameCanvas.scale(dy, scale);
+                int _velX = GameCanvas.fixedDiv(dx, scale);
+                int _velY = GameCanvas.fixedDiv(dy, scale);
                 if (state == 6) {
                     _velX = GameCanvas.limit(_velX, Layout.carrySpeed);
                     _velY = GameCanvas.limit(_velY, Layout.carrySpeed);
@@ -12499,24 +12894,23 @@ public final class GameScreen extends GameCanvas
                 }
                 if (forceReturn != 0) {
                     int idx = blockedForward != 0 ? direction - 1 : direction + 1;
-                    // This upper bound lets idx equal the path length. Bit 7 makes a single
-                    // sidestep of up to 5120 units, perpendicular to the path segment, and is then
-                    // cleared.
-                    if ((flags[index] & 0x80) != 0 && direction >= 0 && direction < pathTables[side].length && idx >= 0 && idx <= pathTables[side].length) {
-                        int n1 = posX[direction] >> 8;
-                        int n2 = posY[direction] >> 8;
-                        int n3 = posX[idx] >> 8;
-                        int n4 = posY[idx] >> 8;
+                    // Bit 7 makes a single sidestep of up to 5120 units, perpendicular to the path
+                    // segment, and is then cleared.
+                    if ((flags[index] & 0x80) != 0 && direction >= 0 && direction < pathTables[side].length && idx >= 0 && idx < pathTables[side].length) {
+                        int n1 = posX[pathTables[side][direction]] >> 8;
+                        int n2 = posY[pathTables[side][direction]] >> 8;
+                        int n3 = posX[pathTables[side][idx]] >> 8;
+                        int n4 = posY[pathTables[side][idx]] >> 8;
                         n4 -= n2;
                         n3 = -(n3 - n1);
                         dy = GameCanvas.abs(n4) + GameCanvas.abs(n3);
                         int sqrRoot = GameCanvas.sqrtInt(dy);
                         if (sqrRoot > 0) {
-                            n4 = GameCanvas.scale(n4, sqrRoot);
-                            n3 = GameCanvas.scale(n3, sqrRoot);
+                            n4 = GameCanvas.fixedDiv(n4, sqrRoot);
+                            n3 = GameCanvas.fixedDiv(n3, sqrRoot);
                             n4 = GameCanvas.limit(n4, 5120);
                             n3 = GameCanvas.limit(n3, 5120);
-                            drawHeart(slot, GameCanvas.toTile(posX[index] + n4), GameCanvas.toTile(posY[index] + n3));
+                            drawHeart(slot, GameCanvas.fromFixed(posX[index] + n4), GameCanvas.fromFixed(posY[index] + n3));
                         }
                         flags[index] &= -129; // ~0x80 -> disable bit 7
                     }
@@ -12527,7 +12921,7 @@ public final class GameScreen extends GameCanvas
                     velY[index] = _velY;
                 }
             }
-            int facing = getDirection(index);
+            int facing = getUnitLayer(index);
             int nx = velX[index];
             int ny = velY[index];
             // The larger velocity axis sets the facing: 0 up, 1 right, 2 down, 3 left. Any
@@ -12554,11 +12948,11 @@ public final class GameScreen extends GameCanvas
             }
             // States are only re-set when they change, so running animations do not restart each
             // tick.
-            if (getState(index) != state || getDirection(index) != facing) {
-                setPosition(index, state);
-                setSlotState(index, facing);
+            if (getUnitAction(index) != state || getUnitLayer(index) != facing) {
+                setUnitAction(index, state);
+                setUnitLayer(index, facing);
             }
-            // cellOwners lets one unit hold each cardGrid cell. If a unit enters a cell held by a
+            // levelData4 lets one unit hold each cardGrid cell. If a unit enters a cell held by a
             // unit with the opposite carry status, it sets bits 6 and 7 and records the cell and
             // its own position so it can step aside and come back. A cell the unit has left is
             // released.
@@ -12566,10 +12960,10 @@ public final class GameScreen extends GameCanvas
                 int n1 = posX[index] >> 8;
                 int n2 = posY[index] >> 8;
                 flags[index] &= -193; // ~0xC0 -> disable bits 6&7
-                for (i = 0; i < cellOwners.length; ++i) {
+                for (i = 0; i < levelData4.length; ++i) {
                     if (MathUtil.isInArea(n1, n2, cardGrid[i])) {
-                        if (cellOwners[i] != -1 && cellOwners[i] != index) {
-                            int _i = (flags[cellOwners[i]] & 0x20) != 0 ? 1 : 0;
+                        if (levelData4[i] != -1 && levelData4[i] != index) {
+                            int _i = (flags[levelData4[i]] & 0x20) != 0 ? 1 : 0;
                             if ((blockedForward ^ _i) != 0) {
                                 flags[index] |= 0xC0;
                                 setPackedFlag(slot, i);
@@ -12577,11 +12971,11 @@ public final class GameScreen extends GameCanvas
                             }
                             break;
                         }
-                        cellOwners[i] = index;
+                        levelData4[i] = index;
                         break;
                     }
-                    if (cellOwners[i] != -1 && cellOwners[i] == index) {
-                        cellOwners[i] = -1;
+                    if (levelData4[i] != -1 && levelData4[i] == index) {
+                        levelData4[i] = -1;
                     }
                 }
             }
@@ -12592,24 +12986,16 @@ public final class GameScreen extends GameCanvas
     static Sprite effectSprite;
     static byte[] musicData;
     static byte[] paletteData;
-    static byte[] animData;
-    static boolean specialMode;
-    static int[] counterValues;
-    static int[] counterLimits;
-    static int spawnPhase;
     static int maxTicks;
     static int spriteCount;
     static int guardIndex;
-    static int viewTop;
-    static int viewBottom;
     static int scoreSum;
-    static int droppedTotal;
     static int auxLimit;
 
-    static int[] keyMap = null;
 
 
 
+    private static final int[] hitFrames = { 6, 6, 6, 6 };
 
 
     private static final int[] tileFramesA = {
@@ -12620,10 +13006,17 @@ public final class GameScreen extends GameCanvas
             4, 28, 28, 28, 4, 0, 32, 28, 28, 0, 28, 32, 28, 28, 48,
             47 };
 
+    private static final int[][] tileLinks = {
+            { 0, 0 }, { 1, 1 }, { 2, 3 }, { 3, 4 }, { 4, 0 }, { 5, 5 }, { 6, 6 }, { 7, 3 },
+            { 8, 4 }, { 9, 9 }, { 10, 10 }, { 11, 11 }, { 12, 0 }, { 13, 5 }, { 14, 14 }, { 15, 15 } };
 
     private static final int[] tileIndexList = {
             7, 8, 11, 12, 13, 0, 1, 15 };
 
+    /** Тождественная таблица пар: индекс i → кадр i. */
+    private static final int[][] identityPairs8 = {
+            { 0, 0 }, { 1, 1 }, { 2, 2 }, { 3, 3 }, { 4, 4 }, { 5, 5 }, { 6, 6 }, { 7, 7 }
+    };
 
 
 
@@ -12635,7 +13028,7 @@ public final class GameScreen extends GameCanvas
     private static void updateUnit() {
         // Player input is read only in these idle or moving states. In any other state the player
         // only keeps moving under applyMovement with its current velocity.
-        int state = getUnitState(playerIndex);
+        int state = getUnitAction(playerIndex);
         // Bit 0x20 of the unit flags marks the player as carrying a load. It selects the carrying
         // states, the lower speed cap and the drop-on-hit branch.
         boolean carrying = (flags[playerIndex] & 0x20) != 0;
@@ -12650,13 +13043,13 @@ public final class GameScreen extends GameCanvas
                     newState = 14;
                 }
             }
-            int direction = getDirection(playerIndex);
+            int direction = getUnitLayer(playerIndex);
             int keys = 0;
             // A touch selects exactly one direction and clears the other three. When nothing is
             // touched, all four are released so a lifted finger stops the movement.
             if (keyPressed) {
                 for (int i = 0; i < bonusTable.length; i++) {
-                    if (isTouchIn(bonusTable[i])) {
+                    if (isAnyKeyPressed(bonusTable[i])) {
                         if (i == 0) {
                             upHeld = true;
                             downHeld = false;
@@ -12695,21 +13088,21 @@ public final class GameScreen extends GameCanvas
             }
             // The keys bitmask is 1 up, 2 down, 4 left, 8 right. Each bit comes from the touch
             // zone or from either of two key codes.
-            if (upHeld || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(8)) {
+            if (upHeld || GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8)) {
                 keys = 1;
             }
-            if (downHeld || GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(14)) {
+            if (downHeld || GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(14)) {
                 keys |= 2;
             }
-            if (leftHeld || GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10)) {
+            if (leftHeld || GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10)) {
                 keys |= 4;
             }
-            if (rightHeld || GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12)) {
+            if (rightHeld || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
                 keys |= 8;
             }
-            int maxSpeed = PhysicsConfig.maxSpeed;
+            int maxSpeed = Layout.walkSpeed;
             if (carrying) {
-                maxSpeed = PhysicsConfig.maxSpeedCarrying;
+                maxSpeed = Layout.carrySpeed;
             }
             // The axes are applied in the order left, right, up, down, and each one overwrites
             // direction. When a vertical and a horizontal key are held together, the facing ends
@@ -12718,7 +13111,7 @@ public final class GameScreen extends GameCanvas
                 newState = 1;
                 // Each frame adds one acceleration step and then clamps to plus or minus maxSpeed.
                 // No deceleration happens here.
-                velX[playerIndex] -= PhysicsConfig.acceleration;
+                velX[playerIndex] -= Layout.walkAcceleration;
                 if (velX[playerIndex] < -maxSpeed) {
                     velX[playerIndex] = -maxSpeed;
                 }
@@ -12726,7 +13119,7 @@ public final class GameScreen extends GameCanvas
             }
             if ((keys & 8) != 0) {
                 newState = 1;
-                velX[playerIndex] += PhysicsConfig.acceleration;
+                velX[playerIndex] += Layout.walkAcceleration;
                 if (velX[playerIndex] > maxSpeed) {
                     velX[playerIndex] = maxSpeed;
                 }
@@ -12734,7 +13127,7 @@ public final class GameScreen extends GameCanvas
             }
             if ((keys & 1) != 0) {
                 newState = 1;
-                velY[playerIndex] -= PhysicsConfig.acceleration;
+                velY[playerIndex] -= Layout.walkAcceleration;
                 if (velY[playerIndex] < -maxSpeed) {
                     velY[playerIndex] = -maxSpeed;
                 }
@@ -12742,7 +13135,7 @@ public final class GameScreen extends GameCanvas
             }
             if ((keys & 2) != 0) {
                 newState = 1;
-                velY[playerIndex] += PhysicsConfig.acceleration;
+                velY[playerIndex] += Layout.walkAcceleration;
                 if (velY[playerIndex] > maxSpeed) {
                     velY[playerIndex] = maxSpeed;
                 }
@@ -12765,9 +13158,9 @@ public final class GameScreen extends GameCanvas
             }
             // The state and direction are reapplied only when one of them changes, so the current
             // animation is not restarted every frame.
-            if (getUnitState(playerIndex) != newState || getDirection(playerIndex) != direction) {
-                setPosition(playerIndex, newState);
-                setSlotState(playerIndex, direction);
+            if (getUnitAction(playerIndex) != newState || getUnitLayer(playerIndex) != direction) {
+                setUnitAction(playerIndex, newState);
+                setUnitLayer(playerIndex, direction);
             }
             // Positions are fixed point with 8 fractional bits. For example, 0x1280 >> 8 gives
             // pixel 18.
@@ -12777,7 +13170,7 @@ public final class GameScreen extends GameCanvas
             // the loop stops there. A zone the player had held is cleared only when it is checked
             // before a containing zone is found.
             for (int i = 0; i < levelData4.length; i++) {
-                if (MathUtil.contains(px, py, cardGrid[i])) {
+                if (MathUtil.isInArea(px, py, cardGrid[i])) {
                     levelData4[i] = playerIndex;
                     break;
                 }
@@ -12790,13 +13183,13 @@ public final class GameScreen extends GameCanvas
             if (alertLevel == 0) {
                 for (int i = 0; i < cardStates.length; i++) {
                     int other = cardStates[i];
-                    if (getUnitState(other) != 255 && collides(playerIndex, other) && other != playerIndex) {
-                        resolveCollision(playerIndex, other);
+                    if (getUnitAction(other) != 255 && collides(playerIndex, other) && other != playerIndex) {
+                        bounceOff(playerIndex, other);
                         // Knockback is applied only if resolveCollision left the player outside
                         // states 2 and 7.
-                        if (getUnitState(playerIndex) != 2 && getUnitState(playerIndex) != 7) {
+                        if (getUnitAction(playerIndex) != 2 && getUnitAction(playerIndex) != 7) {
                             if (carrying) {
-                                setPosition(playerIndex, 13);
+                                setUnitAction(playerIndex, 13);
                                 playTone(1, 8, 1);
                                 // Each hit takes 8 from the player's load and adds 8 to
                                 // droppedTotal. When the load reaches 0 or below, the carrying bit
@@ -12809,7 +13202,7 @@ public final class GameScreen extends GameCanvas
                                 }
                                 addSprite(posX[playerIndex] >> 8, posY[playerIndex] >> 8);
                             } else {
-                                setPosition(playerIndex, 12);
+                                setUnitAction(playerIndex, 12);
                                 playTone(1, 10, 1);
                             }
                             // A carrying unit that is hit loses 8 as well. When its load reaches
@@ -12818,7 +13211,7 @@ public final class GameScreen extends GameCanvas
                                 droppedTotal += 8;
                                 setStepCount(other, getStepCount(other) - 8);
                                 if (getStepCount(other) <= 0) {
-                                    assignTarget(other, -1);
+                                    setFacing(other, -1);
                                     flags[other] &= ~0x20;
                                 }
                             }
@@ -12830,7 +13223,7 @@ public final class GameScreen extends GameCanvas
                 }
             }
         }
-        applyMovement(playerIndex);
+        updateUnit(playerIndex);
     }
 
     /**
@@ -12876,18 +13269,18 @@ public final class GameScreen extends GameCanvas
 
         musicData = (byte[]) loadResource("/5", 5);
         paletteData = (byte[]) loadResource("/5", 6);
-        Sprite.loadTileLayer(0, cfg, musicData, paletteData, backLayer, true, 16, 0, 0);
+        Sprite.loadLayer(0, cfg, musicData, paletteData, backLayer, true, 16, 0, 0);
 
         backSprite = (SpriteSheet) loadResource("/5", 9);
         for (int i = 0; i < 9; i++) {
             byte[] sprModule = (byte[]) loadResource("/5", 13 + i);
-            backSprite.loadModule(i, sprModule);
+            backSprite.setPalette(i, sprModule);
         }
 
         answerSheet = (SpriteSheet) loadResource("/5", 10);
         for (int nf = 0; nf < 5; nf++) {
             byte[] fees = (byte[]) loadResource("/5", 22 + nf);
-            answerSheet.loadModule(nf, fees);
+            answerSheet.setPalette(nf, fees);
         }
 
         frameSprite2 = (SpriteSheet) loadResource("/5", 8);
@@ -12898,8 +13291,8 @@ public final class GameScreen extends GameCanvas
 
         byte[] codewordsData = (byte[]) loadResource("/5", 7);
 
-        initFade();
-        loadCodeWords(codewordsData);
+        allocateLaneTables();
+        loadUnitData(codewordsData);
 
         // This is a fixed pool of 50 effect sprites. addSprite ignores requests once it is full.
         sprites = new Sprite[50];
@@ -12911,31 +13304,31 @@ public final class GameScreen extends GameCanvas
 
         spriteCount = 0;
 
-        createLaneSprite(14, backSprite, 0);
-        createLaneSprite(11, answerSheet, 0);
-        createLaneSprite(15, backSprite, 0);
-        createLaneSprite(25, frameSprite2, 0);
-        createLaneSprite(44, frameSprite2, 1);
-        createLaneSprite(26, frameSprite2, 2);
-        createLaneSprite(28, frameSprite2, 3);
-        createLaneSprite(31, frameSprite2, 14);
-        createLaneSprite(35, frameSprite2, 7);
-        createLaneSprite(36, frameSprite2, 8);
-        createLaneSprite(37, frameSprite2, 13);
-        createLaneSprite(37, frameSprite2, 13);
-        createLaneSprite(45, frameSprite2, 19);
-        createLaneSprite(38, frameSprite2, 15);
+        setUnitSprite(14, backSprite, 0);
+        setUnitSprite(11, answerSheet, 0);
+        setUnitSprite(15, backSprite, 0);
+        setUnitSprite(25, frameSprite2, 0);
+        setUnitSprite(44, frameSprite2, 1);
+        setUnitSprite(26, frameSprite2, 2);
+        setUnitSprite(28, frameSprite2, 3);
+        setUnitSprite(31, frameSprite2, 14);
+        setUnitSprite(35, frameSprite2, 7);
+        setUnitSprite(36, frameSprite2, 8);
+        setUnitSprite(37, frameSprite2, 13);
+        setUnitSprite(37, frameSprite2, 13);
+        setUnitSprite(45, frameSprite2, 19);
+        setUnitSprite(38, frameSprite2, 15);
 
         drawSlots(38, tileIndexList);
-        placeFromTable(38, identityPairs8);
+        setLaneGrid(38, identityPairs8);
 
         drawSlots(14, tileFramesA);
         drawSlots(11, tileFramesB);
         drawSlots(15, tileFramesA);
 
-        placeFromTable(14, tileLinks);
-        placeFromTable(11, tileLinks);
-        placeFromTable(15, tileLinks);
+        setLaneGrid(14, tileLinks);
+        setLaneGrid(11, tileLinks);
+        setLaneGrid(15, tileLinks);
 
         drawSlots(35, tileIndexList);
         drawSlots(36, tileIndexList);
@@ -12943,61 +13336,61 @@ public final class GameScreen extends GameCanvas
         drawSlots(25, tileIndexList);
         drawSlots(44, tileIndexList);
 
-        placeFromTable(35, identityPairs8);
-        placeFromTable(36, identityPairs8);
-        placeFromTable(37, identityPairs8);
-        placeFromTable(25, identityPairs8);
-        placeFromTable(44, identityPairs8);
+        setLaneGrid(35, identityPairs8);
+        setLaneGrid(36, identityPairs8);
+        setLaneGrid(37, identityPairs8);
+        setLaneGrid(25, identityPairs8);
+        setLaneGrid(44, identityPairs8);
 
-        playerIndex = readLevelInt(18);
-        guardIndex = readLevelInt(6);
-        spawnCount = readLevelInt(20);
-        viewTop = readLevelInt(14);
-        anchorIndex = readLevelInt(17);
-        viewBottom = readLevelInt(33);
+        playerIndex = findUnit(18);
+        guardIndex = findUnit(6);
+        spawnCount = findUnit(20);
+        viewTop = findUnit(14);
+        anchorIndex = findUnit(17);
+        viewBottom = findUnit(33);
 
-        int gateA = readLevelInt(15);
-        setPosition(gateA, 0);
-        int gateB = readLevelInt(35);
-        setPosition(gateB, 1);
-        int gateC = readLevelInt(38);
-        setPosition(gateC, 7);
+        int gateA = findUnit(15);
+        setUnitAction(gateA, 0);
+        int gateB = findUnit(35);
+        setUnitAction(gateB, 1);
+        int gateC = findUnit(38);
+        setUnitAction(gateC, 7);
 
-        int[] bPath = readPath(15);
-        int[] hPath = readPath(14);
-        int[] hPath2 = readPath(11);
+        int[] bPath = findUnits(15);
+        int[] hPath = findUnits(14);
+        int[] hPath2 = findUnits(11);
 
-        // The order bPath, hPath, hPath2 matters because cardStates[i] is paired with flagBytes[i]
+        // The order bPath, hPath, hPath2 matters because cardStates[i] is paired with minigamePool[i]
         // by index.
         cardStates = new int[bPath.length + hPath.length + hPath2.length];
-        GameCanvas.arrayCopy(bPath, 0, cardStates, 0, bPath.length);
-        GameCanvas.arrayCopy(hPath, 0, cardStates, bPath.length, hPath.length);
-        GameCanvas.arrayCopy(hPath2, 0, cardStates, bPath.length + hPath.length, hPath2.length);
+        GameCanvas.copyBytes(bPath, 0, cardStates, 0, bPath.length);
+        GameCanvas.copyBytes(hPath, 0, cardStates, bPath.length, hPath.length);
+        GameCanvas.copyBytes(hPath2, 0, cardStates, bPath.length + hPath.length, hPath2.length);
 
         for (int i = 0; i < cardStates.length; i++) {
             int s = cardStates[i];
-            byte flagByte = flagBytes[i];
+            byte flagByte = minigamePool[i];
 
             boolean angry = isAltRoute(flagByte);
             int route = routeIndex(flagByte);
 
-            setSpriteFrame(s, angry ? 11 : 14);
-            setUnitSprite(s, route);
-            setPosition(s, 0);
-            setSlotState(s, 2);
+            setUnitType(s, angry ? 11 : 14);
+            setUnitLane(s, route);
+            setUnitAction(s, 0);
+            setUnitLayer(s, 2);
             // юниты сверх лимита выключены
-            if (i >= shuffleLength)
-                setPosition(s, -1);
+            if (i >= poolSize)
+                setUnitAction(s, -1);
         }
 
-        setPosition(playerIndex, 0);
-        setSlotState(playerIndex, 2);
+        setUnitAction(playerIndex, 0);
+        setUnitLayer(playerIndex, 2);
 
-        setPosition(viewBottom, 2);
-        setPosition(guardIndex, 5);
-        setPosition(spawnCount, 6);
+        setUnitAction(viewBottom, 2);
+        setUnitAction(guardIndex, 5);
+        setUnitAction(spawnCount, 6);
 
-        boardSizes = readPath(28);
+        boardSizes = findUnits(28);
 
         // Index 0 is skipped. Bits 16 to 23 of every other unit's flags are set to all ones.
         for (int i = 1; i < cardStates.length; i++) {
@@ -13008,8 +13401,8 @@ public final class GameScreen extends GameCanvas
 
         for (int i = 0; i < cardStates.length; i++) {
             int si = cardStates[i];
-            int bx = GameCanvas.toPixels(posX[si]);
-            int by = GameCanvas.toPixels(posY[si]);
+            int bx = GameCanvas.fromFixed(posX[si]);
+            int by = GameCanvas.fromFixed(posY[si]);
             // The stored altitude is the tile cost under the unit at its load position.
             altitude[si] = (byte) tileCost(bx, by);
         }
@@ -13041,36 +13434,36 @@ public final class GameScreen extends GameCanvas
         // The rectangle is frame 0 of animation 1, given as corners and offset to the spawnCount
         // unit's world pixel position.
         areaRect = new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
-        areaRect[0] += GameCanvas.toPixels(posX[spawnCount]);
-        areaRect[1] += GameCanvas.toPixels(posY[spawnCount]);
-        areaRect[2] += GameCanvas.toPixels(posX[spawnCount]);
-        areaRect[3] += GameCanvas.toPixels(posY[spawnCount]);
+        areaRect[0] += GameCanvas.fromFixed(posX[spawnCount]);
+        areaRect[1] += GameCanvas.fromFixed(posY[spawnCount]);
+        areaRect[2] += GameCanvas.fromFixed(posX[spawnCount]);
+        areaRect[3] += GameCanvas.fromFixed(posY[spawnCount]);
 
         cardGrid = new int[2][];
         levelData4 = new int[2];
 
-        int zoneA = readLevelInt(500);
+        int zoneA = findUnit(500);
         cardGrid[0] = new int[4];
-        loadRegion(zoneA, cardGrid[0]);
+        unitBounds(zoneA, cardGrid[0]);
         levelData4[0] = -1; // зона не занята
 
-        int zoneB = readLevelInt(501);
+        int zoneB = findUnit(501);
         cardGrid[1] = new int[4];
-        loadRegion(zoneB, cardGrid[1]);
+        unitBounds(zoneB, cardGrid[1]);
         levelData4[1] = -1;
 
-        baseStep = readLevelInt(34);
+        baseStep = findUnit(34);
         int[] anchorRect = new int[4];
-        loadRegion(baseStep, anchorRect);
+        unitBounds(baseStep, anchorRect);
         // из координат углов в ширину и высоту
         anchorRect[2] -= anchorRect[0];
         anchorRect[3] -= anchorRect[1];
         drawRow(anchorIndex, anchorRect);
 
-        int hazardIndex = readLevelInt(600);
+        int hazardIndex = findUnit(600);
         hazardMask = new int[4];
-        hazardMask[0] = GameCanvas.toPixels(posX[hazardIndex]);
-        hazardMask[1] = GameCanvas.toPixels(posY[hazardIndex]);
+        hazardMask[0] = GameCanvas.fromFixed(posX[hazardIndex]);
+        hazardMask[1] = GameCanvas.fromFixed(posY[hazardIndex]);
         // The width comes from the low 16 bits of the hazard unit's flags and the height from the
         // high bits, both added to the top-left corner.
         hazardMask[2] += hazardMask[0] + (flags[hazardIndex] & 0xFFFF);
@@ -13089,8 +13482,8 @@ public final class GameScreen extends GameCanvas
         cpuSprite.setAnimation(0, -1);
 
         pathTables = new int[2][];
-        pathTables[0] = loadBoardCells(300);
-        pathTables[1] = loadBoardCells(400);
+        pathTables[0] = buildChain(300);
+        pathTables[1] = buildChain(400);
 
         resetScore();
 
@@ -13158,22 +13551,22 @@ public final class GameScreen extends GameCanvas
         spriteCount = 0;
         sprites = null;
 
-        resetFrameCounter();
-        resetCache();
+        clearUnits();
+        releaseLaneTables();
 
         Sprite.releaseLayer(0);
 
         musicData = null;
         paletteData = null;
 
-        GameCanvas.cleanUp();
+        GameCanvas.releaseResources();
     }
 
     private static void resetTargetPanel() {
         speed = 160;
-        if (getDirection(playerIndex) == 0) {
+        if (getUnitLayer(playerIndex) == 0) {
             maxTicks = 1;
-        } else if (getDirection(playerIndex) == 2) {
+        } else if (getUnitLayer(playerIndex) == 2) {
             maxTicks = 0;
         }
         // -1 never equals maxTicks, so the next animatePanel starts a fresh ease.
@@ -13182,9 +13575,9 @@ public final class GameScreen extends GameCanvas
 
     // плавный сдвиг камеры по вертикали в зависимости от направления игрока
     private static void animatePanel() {
-        if (getDirection(playerIndex) == 0) {
+        if (getUnitLayer(playerIndex) == 0) {
             maxTicks = 1;
-        } else if (getDirection(playerIndex) == 2) {
+        } else if (getUnitLayer(playerIndex) == 2) {
             maxTicks = 0;
         }
 
@@ -13237,10 +13630,10 @@ public final class GameScreen extends GameCanvas
         }
 
         if (phase != 0)
-            board.advance(GameCanvas.frameTime);
+            board.update(GameCanvas.frameTime);
 
-        // The board animation keeps advancing even when input is not ready, but no unit moves.
-        if (!inputHandler.isReady()) {
+        // The board animation keeps advancing during the start animation, but no unit moves.
+        if (!confirmButton.isAnimDone()) {
             return;
         }
 
@@ -13251,14 +13644,14 @@ public final class GameScreen extends GameCanvas
                     int qi = cardStates[j];
                     int oldX = posX[qi];
                     int oldY = posY[qi];
-                    int oldAlt = tileCost(GameCanvas.toPixels(posX[qi]), GameCanvas.toPixels(posY[qi]));
+                    int oldAlt = tileCost(GameCanvas.fromFixed(posX[qi]), GameCanvas.fromFixed(posY[qi]));
 
                     if (qi != playerIndex)
                         moveUnit(qi, j);
                     else
                         updateUnit();
 
-                    int newAlt = tileCost(GameCanvas.toPixels(posX[qi]), GameCanvas.toPixels(posY[qi]));
+                    int newAlt = tileCost(GameCanvas.fromFixed(posX[qi]), GameCanvas.fromFixed(posY[qi]));
 
                     // слишком крутой подъём — откатываем перемещение
                     if (newAlt > oldAlt + 4) {
@@ -13277,7 +13670,7 @@ public final class GameScreen extends GameCanvas
 
                     int i = cardStates[j];
                     int ehp = getStepCount(i);
-                    byte eflags = flagBytes[j];
+                    byte eflags = minigamePool[j];
                     // The load is mapped to a route frame level from 0 to 2, and any nonzero load
                     // gives at least 1. For example, a load of 28 gives 3, capped to 2; a load of
                     // 5 gives 0, raised to 1.
@@ -13285,14 +13678,14 @@ public final class GameScreen extends GameCanvas
                     if (ehp > 0 && maxHp == 0)
                         maxHp++;
                     int frameAnim = routeValue(eflags, maxHp);
-                    setUnitSprite(i, frameAnim);
+                    setUnitLane(i, frameAnim);
                 }
-                updateHud();
+                updateUnits();
 
                 if (phase == 1) {
                     // Phase 1 ends when the clock runs out.
                     if (clockMillis() <= 0L) {
-                        enterPhase(2);
+                        setPhaseValue(2);
                         return;
                     }
                 } else if (phase == 2) {
@@ -13303,9 +13696,9 @@ public final class GameScreen extends GameCanvas
                         // or above that row decides between phase 3 and phase 4, each with its own
                         // tone.
                         if (posY[playerIndex] > 190 * 256)
-                            {enterPhase(3); playTone(0, 6, 1); return;}
+                            {setPhaseValue(3); playTone(0, 6, 1); return;}
                         else
-                            {enterPhase(4); playTone(0, 7, 1); return;}
+                            {setPhaseValue(4); playTone(0, 7, 1); return;}
                     }
                 }
                 break;
@@ -13317,7 +13710,7 @@ public final class GameScreen extends GameCanvas
                 if (streakCount >= 1000) {
                     boolean nsk = (phase == 4);
                     if (canAdvance(nsk)) {
-                        enterPhase(0);
+                        setPhaseValue(0);
                         closeMinigame(nsk);
                     }
                 }
@@ -13355,7 +13748,7 @@ public final class GameScreen extends GameCanvas
             sprites[spriteCount].x = x;
             sprites[spriteCount].y = y;
             // A random frame from 161 to 164 is picked for each new effect sprite.
-            int midPoint = MathUtil.randoms(161, 164, 1)[0];
+            int midPoint = MathUtil.randomSequence(161, 164, 1)[0];
             sprites[spriteCount].setAnimation(56, 1);
             sprites[spriteCount].setFrame(midPoint);
             spriteCount++;
@@ -13369,8 +13762,8 @@ public final class GameScreen extends GameCanvas
         // This sets the header text for this minigame.
         drawHeaderText("COLLECT BOYARDS");
 
-        int bombCenterX = GameCanvas.toPixels(posX[playerIndex]);
-        int bombCenterY = GameCanvas.toPixels(posY[playerIndex]);
+        int bombCenterX = GameCanvas.fromFixed(posX[playerIndex]);
+        int bombCenterY = GameCanvas.fromFixed(posY[playerIndex]);
         // The camera keeps the player at screen offset (level, speed).
         Sprite.setCamera(0, bombCenterX - level, bombCenterY - speed);
 
@@ -13385,7 +13778,7 @@ public final class GameScreen extends GameCanvas
                 // Units are bucketed by pixel row so they draw from top to bottom. Rows outside
                 // the map are skipped, and a fifth unit on the same row gets no slot and is not
                 // drawn.
-                if (s < 0 || s >= cellSlots.length) {
+                if (s < 0 || s >= scoreSum) {
                     continue;
                 }
                 int slot = -1;
@@ -13415,8 +13808,8 @@ public final class GameScreen extends GameCanvas
                 do {
                     // Type 38 units are forced into state 7 before they are drawn.
                     if (unitTypes[qi] == 38) {
-                        if (getUnitState(qi) != 7) {
-                            setPosition(qi, 7);
+                        if (getUnitAction(qi) != 7) {
+                            setUnitAction(qi, 7);
                         }
                     }
                     drawBall(qi, cx1, cy1);
@@ -13464,8 +13857,8 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        // The collected counter is hidden in quick mode 1.
-        if (quickMode != 1) {
+        // The collected counter is hidden in episodes (play mode 1).
+        if (playMode != 1) {
             frameSprite2.drawFrame(GameCanvas.graphics, 77, 0, 0, 0);
             drawText(0, " x " + collected, 30, 4, 20);
         }
@@ -13478,8 +13871,6 @@ public final class GameScreen extends GameCanvas
         frameSprite2.drawFrame(GameCanvas.graphics, 107, 200 + 27, 272, 0);
     }
 
-    static byte difficulty2;
-    static byte difficulty3;
     private static final int[] deathFrames = {10, 10, 10, 10};
     private static final int[] colWidths = {7, 7, 7, 7};
     static SpriteSheet titleFont;
@@ -13488,13 +13879,11 @@ public final class GameScreen extends GameCanvas
     private static SpriteSheet bgSprite;
     private static SpriteSheet pieceLayerB;
     private static SpriteSheet pieceLayerC;
+    static final int panelX = panelCenterX;
+    static final int panelY = panelTop;
+    static final int panelHeight = panelBottom - panelTop;
     private static int remainingAmount;
     private static int shownAmount;
-    static final int[][] levelTable;
-    static byte currentLevel;
-    static byte round2;
-    static byte ammo;
-    static int requiredAmount;
 
     private static void handleMode17Event(int action) {
         switch (action) {
@@ -13504,16 +13893,16 @@ public final class GameScreen extends GameCanvas
                     byte[] types = {8, 0, 8};
                     String[] paths = {"/5", "/22", "/4"};
                     int[] counts = {27, 9, 7};
-                    setTitle(GameCanvas.getText(144));
+                    setMessage(GameCanvas.getText(144));
                     loadResources(types, paths, counts, 2);
-                    switchMode(0, false);
+                    startTimer(0, false);
                     return;
                 }
             case 1:
-                initDisplay();
-                if (!isInitialized()) {
+                unloadLevel2();
+                if (!isReady()) {
                     try {
-                        init();
+                        loadLevel4();
                         return;
                     } catch (Exception e) {
                         new StringBuffer().append("Error in init() : ").append(e);
@@ -13522,16 +13911,16 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 2:
-                openOptions();
+                playIntroMusic();
                 return;
             case 3:
-                showMenu();
+                updateGame();
                 return;
             case 5:
-                showHelp();
+                renderFrame();
                 break;
             case 6:
-                initDisplay();
+                unloadLevel2();
                 return;
             default:
                 break;
@@ -13540,12 +13929,12 @@ public final class GameScreen extends GameCanvas
 
     // Shows a message with a blinking hint; true once the player reacts
     private static boolean showBlinkingMessage(String message) {
-        clearScreen(0);
-        drawString(0, message, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenWidth() / 2, 17);
+        fillScreen(0);
+        drawText(0, message, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 17);
         if (GameCanvas.tickCount % 10 > 5) {
-            drawString(0, GameCanvas.getText(27), GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() - 10, 33);
+            drawText(0, GameCanvas.getText(27), GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() - 10, 33);
         }
-        if (keyPressed && isPointerIn(1, 1, 240, 320)) {
+        if (keyPressed && isPointerInRect(1, 1, 240, 320)) {
             System.out.println("GAME OVER..");
             return true;
         }
@@ -13564,7 +13953,7 @@ public final class GameScreen extends GameCanvas
         elapsedTicks = 0L;
         pendingText = null;
         if (centerSprite != null) {
-            centerSprite.setSequence(-1, -1);
+            centerSprite.setAnimation(-1, -1);
         }
     }
 
@@ -13575,20 +13964,20 @@ public final class GameScreen extends GameCanvas
             enemySprite.y = y;
             enemySprite.flags = flipped ? 1 : 0;
             if (enemySprite.sheet == bgSprite) {}
-            enemySprite.setSequence(5, -1);
-            enemySprite.advance(MathUtil.nextInt(10000));
+            enemySprite.setAnimation(5, -1);
+            enemySprite.update(MathUtil.nextInt(10000));
         }
     }
 
     // Restarts the step timer when the step changed, otherwise lets it run on
     private static void updateTimer(int frameNumber) {
         if (frameNumber != pendingSteps) {
-            GameCanvas.resetTimers();
+            GameCanvas.refresh();
             elapsedTicks = 0L;
-            clearTextCache();
+            resetTextState();
             return;
         }
-        elapsedTicks += (long) GameCanvas.tickStep;
+        elapsedTicks += (long) GameCanvas.frameTime;
     }
 
     private static boolean playIntroA() {
@@ -13610,17 +13999,17 @@ public final class GameScreen extends GameCanvas
         }
         if (step == 2) {
             SpriteSheet sheet = MathUtil.loadSheet("/13", 4, false);
-            loadScene(sheet, "/23", 7, 5, 6, 24);
-            Sprite.setOffset(0, 0, 0);
+            drawBanner(sheet, "/23", 7, 5, 6, 24);
+            Sprite.setCamera(0, 0, 0);
         }
         if (step < 3) {
-            drawLoadingScreen(pendingSteps, 4, null, false);
+            drawDialog(pendingSteps, 4, null, false);
             return false;
         }
         if (step == 3) {
             placeSprites();
         }
-        Sprite.drawLayers(GameCanvas.screenGraphics, 0);
+        Sprite.drawLayer(GameCanvas.graphics, 0);
         drawSelection(true);
         if (step == 4) {
             advanceSprites();
@@ -13654,17 +14043,17 @@ public final class GameScreen extends GameCanvas
         }
         if (step == 2) {
             SpriteSheet sheet = MathUtil.loadSheet("/8", 5, false);
-            loadScene(sheet, "/23", 10, 8, 9, 24);
-            Sprite.setOffset(0, 0, 0);
+            drawBanner(sheet, "/23", 10, 8, 9, 24);
+            Sprite.setCamera(0, 0, 0);
         }
         if (step < 3) {
-            drawLoadingScreen(pendingSteps, 4, null, false);
+            drawDialog(pendingSteps, 4, null, false);
             return false;
         }
         if (step == 3) {
             placeSprites();
         }
-        Sprite.drawLayers(GameCanvas.screenGraphics, 0);
+        Sprite.drawLayer(GameCanvas.graphics, 0);
         drawSelection(false);
         if (step == 4) {
             advanceSprites();
@@ -13694,15 +14083,15 @@ public final class GameScreen extends GameCanvas
         }
         int next = runMenuSteps(step, 2);
         if (step == next++) {
-            if (centerSprite.isDone()) {
+            if (centerSprite.isAnimDone()) {
                 drawScanlines();
             }
-            centerSprite.update();
-            centerSprite.advance(GameCanvas.tickStep);
-            if (centerSprite.isDone()) {
+            centerSprite.draw();
+            centerSprite.update(GameCanvas.frameTime);
+            if (centerSprite.isAnimDone()) {
                 if (pendingText == null) {
                     pendingText = GameCanvas.getText(166);
-                    pendingText = MathUtil.replaceToken(pendingText, "X", new StringBuffer().append("").append(round2).toString());
+                    pendingText = MathUtil.replaceToken(pendingText, "X", new StringBuffer().append("").append(secondStageWins).toString());
                 }
                 if (drawTextPanel(pendingText, true, true)) {
                     pendingSteps++;
@@ -13711,23 +14100,23 @@ public final class GameScreen extends GameCanvas
         }
         if (step == next++) {
             drawScanlines();
-            centerSprite.update();
-            centerSprite.advance(GameCanvas.tickStep);
+            centerSprite.draw();
+            centerSprite.update(GameCanvas.frameTime);
             wasHit = false;
-            if (round2 < 5) {
+            if (secondStageWins < 5) {
                 drawTextPanel(GameCanvas.getText(167), false, false);
                 int iconY = GameCanvas.getScreenHeight() * 7 / 100;
                 int firstX = GameCanvas.getScreenWidth() * 25 / 100;
                 int iconWidth = pieceLayerC.getFrameWidth(20);
-                pieceLayerC.drawFrame(GameCanvas.screenGraphics, 20, firstX, iconY, 0);
-                drawString(0, GameCanvas.getText(171), firstX + iconWidth, iconY, 6);
+                pieceLayerC.drawFrame(GameCanvas.graphics, 20, firstX, iconY, 0);
+                drawText(0, GameCanvas.getText(171), firstX + iconWidth, iconY, 6);
                 int secondX = GameCanvas.getScreenWidth() * 60 / 100;
-                pieceLayerC.drawFrame(GameCanvas.screenGraphics, 21, secondX, iconY, 0);
-                drawString(0, GameCanvas.getText(170), secondX + iconWidth, iconY, 6);
-                int choice = -1000;
+                pieceLayerC.drawFrame(GameCanvas.graphics, 21, secondX, iconY, 0);
+                drawText(0, GameCanvas.getText(170), secondX + iconWidth, iconY, 6);
+                int choice = GameCanvas.getPressedKey();
                 if (keyPressed) {
-                    for (int i = 0; i < levelTable.length; i++) {
-                        if (isAnyKeyPressed(levelTable[i])) {
+                    for (int i = 0; i < arrowRects.length; i++) {
+                        if (isAnyKeyPressed(arrowRects[i])) {
                             if (i == 0) {
                                 choice = 10;
                             } else if (i == 1) {
@@ -13737,11 +14126,11 @@ public final class GameScreen extends GameCanvas
                     }
                 }
                 if (choice != -1) {
-                    if (choice != 10) {
-                        if (choice == 12) {
+                    if (choice != 10 && choice != 3) {
+                        if (choice == 12 || choice == 4) {
                             wasHit = true;
-                            round2++;
-                            ammo--;
+                            secondStageWins++;
+                            poolSize--;
                             enemyCount++;
                             pendingSteps++;
                         }
@@ -13754,13 +14143,13 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (step == next++) {
-            centerSprite.update();
+            centerSprite.draw();
             if (retreatEnemies()) {
                 pendingSteps++;
             }
         }
         if (step == next++) {
-            centerSprite.update();
+            centerSprite.draw();
             if (wasHit) {
                 int rowHeight = GameCanvas.getScreenHeight() * 7 / 100;
                 int rowY = (int) Math.min(-rowHeight + elapsedTicks * rowHeight / 400L, rowHeight);
@@ -13774,11 +14163,11 @@ public final class GameScreen extends GameCanvas
                 int iconX = (GameCanvas.getScreenWidth() - 4 * spacing) / 2;
                 for (int i = 0; i < 5; i++) {
                     int frame = 41;
-                    // the newly used round2 blinks before it stays marked
-                    if (i == round2 - 1 && elapsedTicks > 900 && (elapsedTicks % 400L < 200L || elapsedTicks > 2700) || i < round2 - 1) {
+                    // the newly bought clue blinks before it stays marked
+                    if (i == secondStageWins - 1 && elapsedTicks > 900 && (elapsedTicks % 400L < 200L || elapsedTicks > 2700) || i < secondStageWins - 1) {
                         frame = 42;
                     }
-                    getHudSprite().drawFrame(GameCanvas.screenGraphics, frame, iconX, rowY, 0);
+                    getHudSprite().drawFrame(GameCanvas.graphics, frame, iconX, rowY, 0);
                     iconX += spacing;
                 }
             } else {
@@ -13786,8 +14175,8 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (step == next++) {
-            centerSprite.update();
-            if (wasHit && round2 < 5) {
+            centerSprite.draw();
+            if (wasHit && secondStageWins < 5) {
                 pendingSteps -= 3;
             } else {
                 pendingSteps++;
@@ -13795,22 +14184,22 @@ public final class GameScreen extends GameCanvas
         }
         if (step == next++) {
             drawScanlines();
-            centerSprite.update();
-            centerSprite.advance(GameCanvas.tickStep);
+            centerSprite.draw();
+            centerSprite.update(GameCanvas.frameTime);
             if (drawTextPanel(GameCanvas.getText(168), true, true)) {
                 pendingSteps++;
             }
             advanceFinish();
         }
         if (step == next++) {
-            centerSprite.update();
+            centerSprite.draw();
             if (advanceFinish()) {
                 pendingSteps++;
             }
         }
         if (step == next++) {
             drawFinish();
-            centerSprite.update();
+            centerSprite.draw();
             drawContinuePrompt(GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() * 52 / 100);
         }
         if (step == next) {
@@ -13822,8 +14211,8 @@ public final class GameScreen extends GameCanvas
 
     // Moves the view a sixth of the way to the target, at most 40 pixels per axis
     private static boolean moveCursorToward(int targetX, int targetY) {
-        int currentX = Sprite.getOffsetX(0);
-        int currentY = Sprite.getOffsetY(0);
+        int currentX = Sprite.getCameraX(0);
+        int currentY = Sprite.getCameraY(0);
         int dx = (targetX - currentX) / 6;
         int dy = (targetY - currentY) / 6;
         if (dx > 40) {
@@ -13838,7 +14227,7 @@ public final class GameScreen extends GameCanvas
         if (dy < -40) {
             dy = -40;
         }
-        Sprite.setOffset(0, currentX + dx, currentY + dy);
+        Sprite.setCamera(0, currentX + dx, currentY + dy);
         if (dx == 0 && dy == 0) {
             return true;
         }
@@ -13851,9 +14240,9 @@ public final class GameScreen extends GameCanvas
         Sprite sprite1 = menuItemB;
         Sprite sprite2 = centerButton;
         if (frameNumber == 0) {
-            sprite1.setSequence(9, 1);
-            sprite2.setSequence(7, 1);
-            target.setSequence(card ? 17 : 18, 1);
+            sprite1.setAnimation(9, 1);
+            sprite2.setAnimation(7, 1);
+            target.setAnimation(card ? 17 : 18, 1);
             sprite1.x = 310;
             sprite1.y = 1050;
             sprite2.x = 335;
@@ -13864,19 +14253,19 @@ public final class GameScreen extends GameCanvas
         }
         if (frameNumber == 1) {
             int index = 0;
-            if (centerSprite.state != 1) {
-                centerSprite.setSequence(1, 1);
+            if (centerSprite.animation != 1) {
+                centerSprite.setAnimation(1, 1);
             }
-            centerSprite.update();
-            centerSprite.advance(GameCanvas.tickStep);
-            if (centerSprite.isDone() && elapsedTicks > 2000L) {
+            centerSprite.draw();
+            centerSprite.update(GameCanvas.frameTime);
+            if (centerSprite.isAnimDone() && elapsedTicks > 2000L) {
                 pendingSteps++;
             }
         }
         if (frameNumber == 2 && moveCursorToward(sprite1.x - GameCanvas.getScreenWidth() / 2, sprite1.y - GameCanvas.getScreenHeight() / 2 - 40)) {
-            sprite1.advance(GameCanvas.tickStep);
-            sprite2.advance(GameCanvas.tickStep);
-            if (sprite1.isDone() && sprite2.isDone()) {
+            sprite1.update(GameCanvas.frameTime);
+            sprite2.update(GameCanvas.frameTime);
+            if (sprite1.isAnimDone() && sprite2.isAnimDone()) {
                 pendingSteps++;
             }
         }
@@ -13887,7 +14276,7 @@ public final class GameScreen extends GameCanvas
             pendingSteps++;
         }
         if (frameNumber == 5) {
-            target.advance(GameCanvas.tickStep);
+            target.update(GameCanvas.frameTime);
             if (elapsedTicks > 500L) {
                 if (card) {
                     playTone(1, 8, 1);
@@ -13900,8 +14289,8 @@ public final class GameScreen extends GameCanvas
             pendingSteps++;
         }
         if (frameNumber == 7) {
-            target.advance(GameCanvas.tickStep);
-            if (target.isDone()) {
+            target.update(GameCanvas.frameTime);
+            if (target.isAnimDone()) {
                 pendingSteps++;
             }
         }
@@ -13909,17 +14298,17 @@ public final class GameScreen extends GameCanvas
         drawView(sprite1);
         drawView(sprite2);
         drawView(target);
-        centerSprite.update();
+        centerSprite.draw();
         if (card) {
             if (frameNumber == 8 && elapsedTicks > 2500L) {
                 return true;
             }
         } else {
             if (frameNumber == 8) {
-                centerSprite.setSequence(2, 1);
-                centerSprite.update();
-                centerSprite.advance(GameCanvas.tickStep);
-                if (centerSprite.isDone()) {
+                if (centerSprite.animation != 2) centerSprite.setAnimation(2, 1);
+                centerSprite.draw();
+                centerSprite.update(GameCanvas.frameTime);
+                if (centerSprite.isAnimDone()) {
                     pendingSteps++;
                 }
             }
@@ -13935,8 +14324,8 @@ public final class GameScreen extends GameCanvas
     }
 
     private static boolean advanceFinish() {
-        finishSprite.advance(GameCanvas.tickStep);
-        return finishSprite.isDone();
+        finishSprite.update(GameCanvas.frameTime);
+        return finishSprite.isAnimDone();
     }
 
     private static void drawFinish() {
@@ -13947,9 +14336,9 @@ public final class GameScreen extends GameCanvas
     private static void drawView(Sprite sprite) {
         int absX = sprite.x;
         int absY = sprite.y;
-        sprite.x -= Sprite.getOffsetX(0);
-        sprite.y -= Sprite.getOffsetY(0);
-        sprite.update();
+        sprite.x -= Sprite.getCameraX(0);
+        sprite.y -= Sprite.getCameraY(0);
+        sprite.draw();
         sprite.x = absX;
         sprite.y = absY;
     }
@@ -13964,32 +14353,32 @@ public final class GameScreen extends GameCanvas
         int index = 0;
         if (step == 0) {
             pendingSteps++;
-            remainingAmount = targetAmount;
-            shownAmount = startAmount;
-            pricePrompt = formatAmountMessage(GameCanvas.getText(172), startAmount * 1000);
-            winPrompt = formatAmountMessage(GameCanvas.getText(173), targetAmount * 1000);
-            losePrompt = formatAmountMessage(GameCanvas.getText(175), startAmount * 1000);
+            remainingAmount = bonusScore;
+            shownAmount = previousRecord;
+            pricePrompt = formatAmountMessage(GameCanvas.getText(172), previousRecord * 1000);
+            winPrompt = formatAmountMessage(GameCanvas.getText(173), bonusScore * 1000);
+            losePrompt = formatAmountMessage(GameCanvas.getText(175), previousRecord * 1000);
         }
         if (step == 1) {
             loadPieces();
         }
         if (step == 2) {
-            prepareLevel();
+            loadTitle();
         }
         if (step == 3) {
             SpriteSheet sheet = MathUtil.loadSheet("/22", 9, false);
-            loadScene(sheet, "/23", 13, 11, 12, 24);
-            Sprite.setOffset(0, 0, 0);
+            drawBanner(sheet, "/23", 13, 11, 12, 24);
+            Sprite.setCamera(0, 0, 0);
         }
         if (step < 4) {
-            drawLoadingScreen(pendingSteps, 5, null, false);
+            drawDialog(pendingSteps, 5, null, false);
             return false;
         }
         if (step == 4) {
             placeSprites();
         }
         if (step < sceneEndStep) {
-            Sprite.drawLayers(GameCanvas.screenGraphics, 0);
+            Sprite.drawLayer(GameCanvas.graphics, 0);
             drawSelection(false);
             int centerX = GameCanvas.getScreenWidth() / 2;
             int centerY = GameCanvas.getScreenHeight() / 2;
@@ -13997,52 +14386,52 @@ public final class GameScreen extends GameCanvas
             int frame = remainingAmount * 10 / 300;
             frame += 19;
             int max = Math.max(Math.min(frame, 29), 19);
-            frameLayer.drawFrame(GameCanvas.screenGraphics, max, centerX, centerY, 0);
+            frameLayer.drawFrame(GameCanvas.graphics, max, centerX, centerY, 0);
             String grouped = markSeparator(new StringBuffer().append("").append(shownAmount * 1000).toString());
             String amountText = shownAmount != -1 ? MathUtil.replaceToken(GameCanvas.getText(179), "X", new StringBuffer().append("").append(grouped).toString()) : "";
-            int[] point = frameLayer.getFramePoint(17);
+            int[] point = frameLayer.getFrameMarkers(17);
             point[0] += GameCanvas.getScreenWidth() / 2;
             point[1] += GameCanvas.getScreenHeight() / 2;
-            drawString(3, amountText, point[0], point[1], 3);
+            drawText(3, amountText, point[0], point[1], 3);
             scoreSprite.x = point[0];
             scoreSprite.y = point[1];
-            scoreSprite.update();
-            scoreSprite.advance(GameCanvas.tickStep);
+            scoreSprite.draw();
+            scoreSprite.update(GameCanvas.frameTime);
         }
         if (step == 5) {
             advanceSprites();
         }
         int next = runMenuSteps(step, 6);
         if (step == next++) {
-            centerSprite.update();
+            centerSprite.draw();
             if (drawTextPanel(pricePrompt, true, true)) {
                 pendingSteps++;
             }
         }
         if (step >= next && step < sceneEndStep) {
-            centerSprite.update();
+            centerSprite.draw();
             int paid;
             if (step == next) {
                 int time = (int) elapsedTicks;
                 int countTime = time - 1000;
                 if (countTime < 0) {
                     paid = -1;
-                } else if ((paid = 80 * countTime / 1000) > targetAmount) {
-                    if (paid > targetAmount + 160) {
+                } else if ((paid = 80 * countTime / 1000) > bonusScore) {
+                    if (paid > bonusScore + 160) {
                         pendingSteps++;
                     }
-                    paid = targetAmount;
-                    if (isBonusRound && countTime % 300 < 150) {}
+                    paid = bonusScore;
+                    if (recordBeaten && countTime % 300 < 150) {}
                 }
             } else {
-                paid = targetAmount;
+                paid = bonusScore;
             }
             shownAmount = paid;
-            remainingAmount = targetAmount - paid;
+            remainingAmount = bonusScore - paid;
         }
         next++;
         if (step == next++) {
-            if (isBonusRound) {
+            if (recordBeaten) {
                 if (drawTextPanel(winPrompt, true, true)) {
                     pendingSteps++;
                 }
@@ -14051,21 +14440,21 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (step == next++) {
-            if (isBonusRound) {
-                if (elapsedTicks <= 4000L || !scoreSprite.isDone()) {
-                    scoreSprite.setSequence(0, 1);
+            if (recordBeaten) {
+                if (elapsedTicks <= 4000L || !scoreSprite.isAnimDone()) {
+                    scoreSprite.setAnimation(0, 1);
                 } else {
-                    scoreSprite.setSequence(-1, -1);
+                    scoreSprite.setAnimation(-1, -1);
                     pendingSteps++;
                 }
             } else {
                 pendingSteps++;
             }
         }
-        if (step == next++ && (!isBonusRound || elapsedTicks > 1000L)) {
+        if (step == next++ && (!recordBeaten || elapsedTicks > 1000L)) {
             pendingSteps++;
         }
-        if (step == next++ && (requiredAmount == -1 || drawTextPanel(GameCanvas.getText(174), true, true))) {
+        if (step == next++ && (unlockedEpisode == -1 || drawTextPanel(GameCanvas.getText(174), true, true))) {
             pendingSteps++;
         }
         int last;
@@ -14074,12 +14463,12 @@ public final class GameScreen extends GameCanvas
             releaseSceneResources();
             pendingSteps++;
         }
-        if (currentLevel == 5 && isBonusRound) {
+        if (episodeIndex == 5 && recordBeaten) {
             if (step == last++) {
                 // builds the closing picture once into an offscreen image
                 offscreenImage2 = Image.createImage(240, 320);
                 Graphics graphics = offscreenImage2.getGraphics();
-                drawBackground(graphics);
+                paintTitle(graphics);
                 SpriteSheet sheet = MathUtil.loadSheet("/12", 2, false);
                 int layoutX = 0;
                 int layoutY = 0;
@@ -14098,11 +14487,11 @@ public final class GameScreen extends GameCanvas
                 pendingSteps++;
             }
             if (step >= last && offscreenImage2 != null) {
-                GameCanvas.screenGraphics.drawImage(offscreenImage2, 0, 0, 0);
+                GameCanvas.graphics.drawImage(offscreenImage2, 0, 0, 0);
                 String title = GameCanvas.getText(177);
-                drawAnimatedText(titleFont, title, 120, 9, 3, (int) elapsedTicks);
+                drawScrollingText(titleFont, title, 120, 9, 3, (int) elapsedTicks);
                 String message = GameCanvas.getText(178);
-                drawTextLines(message, textRenderer, 0, 120, 244, 228, 60, 17, false);
+                drawLabel(message, defaultSheet, 0, 120, 244, 228, 60, 17, false);
                 updateInput();
             }
             if (step == last++ && elapsedTicks > 3000L) {
@@ -14126,12 +14515,12 @@ public final class GameScreen extends GameCanvas
     private static int runPromptStep(int step, int start, String text) {
         int next = runMenuSteps(step, start);
         if (step == next++) {
-            if (centerSprite.isDone()) {
+            if (centerSprite.isAnimDone()) {
                 drawScanlines();
             }
-            centerSprite.update();
-            centerSprite.advance(GameCanvas.tickStep);
-            if (centerSprite.isDone() && drawTextPanel(text, true, true)) {
+            centerSprite.draw();
+            centerSprite.update(GameCanvas.frameTime);
+            if (centerSprite.isAnimDone() && drawTextPanel(text, true, true)) {
                 pendingSteps++;
             }
         }
@@ -14141,24 +14530,24 @@ public final class GameScreen extends GameCanvas
     // Plays the closing sequences 3 and 4 of the center sprite, one step each
     private static int runSelectorSteps(int step, int start) {
         if (step == start++) {
-            centerSprite.setSequence(3, 1);
-            centerSprite.update();
+            centerSprite.setAnimation(3, 1);
+            centerSprite.draw();
             pendingSteps++;
         }
         if (step == start++) {
-            if (centerSprite.isDone()) {
-                centerSprite.setSequence(4, 1);
+            if (centerSprite.isAnimDone()) {
+                centerSprite.setAnimation(4, 1);
                 pendingSteps++;
             }
-            centerSprite.update();
-            centerSprite.advance(GameCanvas.tickStep);
+            centerSprite.draw();
+            centerSprite.update(GameCanvas.frameTime);
         }
         if (step == start++) {
-            if (centerSprite.isDone()) {
+            if (centerSprite.isAnimDone()) {
                 pendingSteps++;
             }
-            centerSprite.update();
-            centerSprite.advance(GameCanvas.tickStep);
+            centerSprite.draw();
+            centerSprite.update(GameCanvas.frameTime);
         }
         return start;
     }
@@ -14166,22 +14555,22 @@ public final class GameScreen extends GameCanvas
     // Plays the opening sequences 1 and 2 of the center sprite, one step each
     private static int runMenuSteps(int step, int start) {
         if (step == start++) {
-            centerSprite.setSequence(1, 1);
-            centerSprite.update();
+            centerSprite.setAnimation(1, 1);
+            centerSprite.draw();
             pendingSteps++;
         }
         if (step == start++) {
-            centerSprite.update();
-            centerSprite.advance(GameCanvas.tickStep);
-            if (centerSprite.isDone()) {
-                centerSprite.setSequence(2, 1);
+            centerSprite.draw();
+            centerSprite.update(GameCanvas.frameTime);
+            if (centerSprite.isAnimDone()) {
+                centerSprite.setAnimation(2, 1);
                 pendingSteps++;
             }
         }
         if (step == start++) {
-            centerSprite.update();
-            centerSprite.advance(GameCanvas.tickStep);
-            if (centerSprite.isDone()) {
+            centerSprite.draw();
+            centerSprite.update(GameCanvas.frameTime);
+            if (centerSprite.isAnimDone()) {
                 pendingSteps++;
             }
         }
@@ -14192,12 +14581,12 @@ public final class GameScreen extends GameCanvas
         if (needFlashBar) {
             drawFlashBar(28, 90);
         }
-        SpriteSheet font = textRenderer;
+        SpriteSheet font = defaultSheet;
         // panel height rounded down to whole text lines
-        int boxHeight = panelHeight - panelHeight % (font.cellWidth + font.cellHeight);
-        int innerHeight = boxHeight - font.cellWidth;
+        int boxHeight = panelHeight - panelHeight % (font.fontHeight + font.lineSpacing);
+        int innerHeight = boxHeight - font.fontHeight;
         drawPanel(panelX - (panelWidth >> 1), panelY, panelWidth, innerHeight);
-        drawText(text, textRenderer, 4, panelX, panelY, panelWidth, boxHeight, 17, wait, true);
+        drawSprite(text, defaultSheet, 4, panelX, panelY, panelWidth, boxHeight, 17, wait, true);
         boolean done = updateInput() != 0;
         int pageCount = getFrameCount();
         int page;
@@ -14224,7 +14613,7 @@ public final class GameScreen extends GameCanvas
         centerSprite = null;
         pendingText = null;
         scoreSprite = null;
-        Sprite.resetLayer(0);
+        Sprite.releaseLayer(0);
         pricePrompt = null;
         winPrompt = null;
         losePrompt = null;
@@ -14239,7 +14628,7 @@ public final class GameScreen extends GameCanvas
             if (enemySprite.x > -20) {
                 enemySprite.x -= 3;
                 if (enemySprite.sheet == bgSprite) {}
-                enemySprite.setSequence(29, -1);
+                enemySprite.setAnimation(29, -1);
                 enemySprite.flags |= 1;
             } else {
                 gone++;
@@ -14260,22 +14649,38 @@ public final class GameScreen extends GameCanvas
             enemySprites[i].x += 3;
             Sprite enemySprite = enemySprites[i];
             if (enemySprites[i].sheet == bgSprite) {}
-            enemySprite.setSequence(29, -1);
+            enemySprite.setAnimation(29, -1);
             if (enemySprites[i].x < enemyMinX) {
                 enemyMinX = enemySprites[i].x;
             }
         }
         shipSprite.x += 3;
-        shipSprite.setSequence(5, -1);
+        shipSprite.setAnimation(5, -1);
         shipSprite.flags |= 1;
         bottomSprite.x += 3;
-        bottomSprite.setSequence(2, -1);
+        bottomSprite.setAnimation(2, -1);
         bottomSprite.flags |= 1;
         if (enemyMinX > GameCanvas.getScreenWidth() + 20) {
             pendingSteps++;
         }
         if (elapsedTicks == 0L) {
             randomizeDelays();
+        }
+    }
+
+
+    // A blinking "press a key" at (x, y); a key or a tap moves the sequence on
+    private static void drawContinuePrompt(int x, int y) {
+        if (elapsedTicks == 0L) {
+            // a press from the steps before does not count
+            GameCanvas.keyPressed = false;
+        }
+        if ((GameCanvas.tickCount & 4) != 0) {
+            drawText(0, GameCanvas.getText(27), x, y, 17);
+        }
+        if (GameCanvas.keyPressed) {
+            GameCanvas.keyPressed = false;
+            pendingSteps++;
         }
     }
 
@@ -14307,7 +14712,7 @@ public final class GameScreen extends GameCanvas
     static byte selectedLevel;
     static byte[][] keyRows;
     static boolean turnFlag;
-    static boolean pauseRequested = false;
+    static boolean endRequested = false;
     static Image levelImage;
 
     private static SpriteSheet bgLayer2;
@@ -14316,7 +14721,7 @@ public final class GameScreen extends GameCanvas
     private static final int[] fadeLimits = {9, 9, 9, 9};
     private static final int[] fadeSpeeds = {8, 8, 8, 8};
     private static final int[] deathFrames2 = {11, 11, 11, 11};
-    private static final int[] bonusFrames2 = {1, 1, 1, 1};
+    private static final int[] bonusFrames = {1, 1, 1, 1};
     private static final int[] fadeZeros = {0, 0, 0, 0};
     private static final int[] fadeSteps = {3, 3, 3, 3};
     private static final int[] burstFrames2 = {4, 4, 4, 4};
@@ -14338,6 +14743,13 @@ public final class GameScreen extends GameCanvas
 
 
 
+    /**
+     * baseY, screenHeight and baseX are blank finals, each assigned exactly once when the class is
+     * initialised.
+     */
+    private static final int baseY = 200;
+    private static final int screenHeight = 120;
+    private static final int baseX = 180;
 
 
     private static void moveSprites(int targetX, int limitY) {
@@ -14426,18 +14838,18 @@ public final class GameScreen extends GameCanvas
 
         int secondFrame;
 
-        if (!isPlayerTurn()) {
+        if (!isEpisodeMode()) {
             firstFrame = 13;
         } else {
-            // During the player's turn the frame pair depends on difficulty4, two frames per
+            // During the player's turn the frame pair depends on gameMode, two frames per
             // level; otherwise the fixed pair 13 and 14 is used.
-            firstFrame = 7 + difficulty4 * 2;
+            firstFrame = 7 + gameMode * 2;
         }
 
         // The second frame of the pair is drawn after the sprites so it overlays them.
         secondFrame = firstFrame + 1;
 
-        frameLayer.paintFrame(graphics, firstFrame, centerX, centerY, 0);
+        frameLayer.drawFrame(graphics, firstFrame, centerX, centerY, 0);
 
         drawSprites(true);
         shipSprite.update(frameTime);
@@ -14447,7 +14859,7 @@ public final class GameScreen extends GameCanvas
             bottomSprite.update(frameTime);
         }
 
-        frameLayer.paintFrame(graphics, secondFrame, centerX, centerY, 0);
+        frameLayer.drawFrame(graphics, secondFrame, centerX, centerY, 0);
     }
 
     // Draws the sprites ordered by their y position, back to front.
@@ -14473,9 +14885,9 @@ public final class GameScreen extends GameCanvas
 
         for (int i = 0; i < indices.length; i++) {
             int k;
-            // Without the all flag only indices below shuffleLength draw; since the array length
-            // is shuffleLength, that already covers every sprite.
-            if ((k = indices[i]) < shuffleLength || all) {
+            // Without the all flag only indices below poolSize draw; since the array length
+            // is poolSize, that already covers every sprite.
+            if ((k = indices[i]) < poolSize || all) {
                 Sprite sprite = enemySprites[k];
 
                 // While the pause menu is open sprite animations are not advanced, so they freeze
@@ -14486,13 +14898,13 @@ public final class GameScreen extends GameCanvas
 
                 SpriteSheet sheet;
 
-                (sheet = sprite.sheet).drawOrder = enemyPositions[k];
+                (sheet = sprite.sheet).paletteIndex = enemyPositions[k];
 
                 int frame;
                 if ((frame = sprite.frameIndex) != -1) {
                     int viewX = graphics.getTranslateX(), viewY = graphics.getTranslateY();
-                    sheet.paintFrameFlipped(graphics, frame, sprite.flipMode, sprite.x +
-                        viewX, sprite.y + viewY, sprite.anchor);
+                    sheet.drawFrame(graphics, frame, sprite.x +
+                        viewX, sprite.y + viewY, sprite.flags);
                 }
             }
         }
@@ -14500,37 +14912,37 @@ public final class GameScreen extends GameCanvas
 
     private static void loadPieces() {
         int i;
-        openResource("/" + 5);
+        openPack("/" + 5);
         bgSprite = MathUtil.loadSheet("/" + 5, 9, false);
         for (i = 0; i < 9; i++) {
-            byte[] data = (byte[]) readResource(13 + i);
+            byte[] data = (byte[]) readEntry(13 + i);
 
-            bgSprite.setFrameData(i, data);
+            bgSprite.setPalette(i, data);
         }
 
-        closeResource();
+        closePack();
 
-        openResource("/" + 5);
+        openPack("/" + 5);
         pieceLayerB = MathUtil.loadOpenSheet(10, false);
         for (i = 0; i < 5; i++) {
-            byte[] data = (byte[]) readResource(22 + i);
+            byte[] data = (byte[]) readEntry(22 + i);
 
-            pieceLayerB.setFrameData(i, data);
+            pieceLayerB.setPalette(i, data);
         }
 
-        closeResource();
+        closePack();
 
         frameLayer = MathUtil.loadSheet("/" + 23, 14, false);
 
-        enemySprites = new Sprite[shuffleLength];
+        enemySprites = new Sprite[poolSize];
         enemyPositions = new int[enemySprites.length];
 
-        // Each flag byte picks the sheet and the draw-order value for its sprite, so flagBytes
-        // needs at least shuffleLength entries.
+        // Each flag byte picks the sheet and the draw-order value for its sprite, so minigamePool
+        // needs at least poolSize entries.
         for (i = 0; i < enemySprites.length; i++) {
             enemySprites[i] = new Sprite();
             byte flag;
-            boolean isA = isAltRoute(flag = flagBytes[i]);
+            boolean isA = isAltRoute(flag = minigamePool[i]);
             int route = routeIndex(flag);
             enemySprites[i].setSheet(isA ? pieceLayerB : bgSprite);
 
@@ -14572,19 +14984,19 @@ public final class GameScreen extends GameCanvas
 
         byte[] d;
 
-        openResource(name);
+        openPack(name);
 
-        h = (byte[]) readResource(resH);
+        h = (byte[]) readEntry(resH);
 
-        v = (byte[]) readResource(resV);
+        v = (byte[]) readEntry(resV);
 
-        d = (byte[]) readResource(frameId);
+        d = (byte[]) readEntry(frameId);
 
-        closeResource();
+        closePack();
 
-        Sprite.createBackdrop(getScreenWidth(), getScreenHeight(), tileID, tileID);
+        Sprite.initView(getScreenWidth(), getScreenHeight(), tileID, tileID);
 
-        Sprite.renderTiles(0, d, h, v, sprite, true, 16, 0, 1);
+        Sprite.loadLayer(0, d, h, v, sprite, true, 16, 0, 1);
 
         pendingSteps++;
     }
@@ -14595,8 +15007,8 @@ public final class GameScreen extends GameCanvas
 
         for (i = 0; i < enemySprites.length; i++) {
 
-            enemySprites[i].x = -80 + MathUtil.nextRandom(5);
-            enemySprites[i].y = baseY + MathUtil.nextRandom(2);
+            enemySprites[i].x = -80 + MathUtil.nextInt(5);
+            enemySprites[i].y = baseY + MathUtil.nextInt(2);
             enemySprites[i].setAnimation(5, -1);
         }
 
@@ -14649,7 +15061,7 @@ public final class GameScreen extends GameCanvas
 
     private static void randomizeDelays() {
         for (int i = 0; i < enemySprites.length; i++) {
-            enemySprites[i].update(MathUtil.nextRandom(10000));
+            enemySprites[i].update(MathUtil.nextInt(10000));
         }
     }
 
@@ -14850,15 +15262,15 @@ public final class GameScreen extends GameCanvas
                 {
                     SpriteSheet.clearCache();
                     cardLayer = null;
-                    prepareMinigame();
+                    startMenu();
                     menuLayer = MathUtil.loadSheet("/11", 1, true);
                     confirmButton = new Sprite();
                     confirmButton.setSheet(menuLayer);
                     confirmButton.setAnimation(0, 1);
                     confirmButton.x = getScreenWidth() / 2;
                     confirmButton.y = getScreenHeight() / 2;
-                    confirmButton.setIndex(0);
-                    stopEffects();
+                    confirmButton.setFrame(0);
+                    stopAudio();
                     dispatchEvent(0);
                     break;
                 }
@@ -14866,7 +15278,7 @@ public final class GameScreen extends GameCanvas
                 if (levelImage != null) {
                     levelImage = null;
                 }
-                stopEffects();
+                stopAudio();
                 active = false;
                 dispatchEvent(1);
                 break;
@@ -14883,11 +15295,11 @@ public final class GameScreen extends GameCanvas
                 break;
             case 2:
                 {
-                    startRound();
+                    hideMenuCursor();
                     showMessage(-2, -1);
                     dispatchEvent(2);
                     confirmButton.setAnimation(0, 1);
-                    confirmButton.setIndex(0);
+                    confirmButton.setFrame(0);
                     changeStage(1);
                     coopMode = false;
                     active = true;
@@ -14902,7 +15314,7 @@ public final class GameScreen extends GameCanvas
         // Per-frame events are not sent while loading or while the pause menu (screen state 29) is
         // shown.
         if (mode != 0 && active) {
-            if (mode != -1 && GameCanvas.screenState != 29) {
+            if (mode != -1 && GameCanvas.gameState != 29) {
                 dispatchEvent(3);
             }
             if (timedMode) {
@@ -14927,15 +15339,15 @@ public final class GameScreen extends GameCanvas
             // A menu request only opens the pause menu when it is not already open.
             int menuPressed = GameCanvas.menuRequested && !coopMode ? 1 : 0;
             if (keyPressed || menuPressed != 0) {
-                coopMode = true;
-                GameCanvas.screenState = 29;
-                MenuNavigator.selections = new int[10];
-                MenuNavigator.stack = new int[10];
+                coopMode = isBonusRound = true;
+                GameCanvas.gameState = 29;
+                MenuNavigator.selectionStack = new int[10];
+                MenuNavigator.nodeStack = new int[10];
                 MenuNavigator.depth = 0;
-                MenuNavigator.stack[MenuNavigator.depth] = 13;
-                pauseRequested = true;
-                if (isEffectPlaying()) {
-                    stopEffects();
+                MenuNavigator.nodeStack[MenuNavigator.depth] = 13;
+                endRequested = true;
+                if (isAudioReady()) {
+                    stopAudio();
                 }
             }
         }
@@ -14969,7 +15381,7 @@ public final class GameScreen extends GameCanvas
 
     private static void drawMinigame() {
         if (currentMode == 0) {
-            drawLoading();
+            saveState();
             return;
         }
         if (active) {
@@ -14978,14 +15390,14 @@ public final class GameScreen extends GameCanvas
                 if (minigameId != 14 && minigameId != 15) {
                     // Rounds the remaining milliseconds up, so 1 ms left still shows 1 second and
                     // only exactly 0 shows 0.
-                    drawTimer((int) ((timeLeft3 + 999L) / 1000L));
-                    drawTimerIcon();
+                    drawTimerRing((int) ((timeLeft3 + 999L) / 1000L));
+                    drawCountdown();
                 }
-                drawScore();
-                if (isPlayerTurn() && (difficulty4 == 0 || difficulty4 == 1)) {
-                    drawHint();
+                drawHudCursor();
+                if (isEpisodeMode() && (gameMode == 0 || gameMode == 1)) {
+                    drawStatusPanel();
                 }
-                drawMessage();
+                drawMessages();
                 switch (currentMode) {
                     case 1:
                         confirmButton.draw();
@@ -14994,7 +15406,7 @@ public final class GameScreen extends GameCanvas
                         break;
                 }
             }
-            drawForeground();
+            drawMenuText();
         }
     }
 
@@ -15020,13 +15432,13 @@ public final class GameScreen extends GameCanvas
 
     private static void abortMinigame() {
         active = false;
-        stopEffects();
+        stopAudio();
         dispatchEvent(6);
         GameCanvas.stopAllSounds();
-        MenuNavigator.reset();
-        coopMode = false;
-        GameCanvas.screenState = 26;
-        playSound(0, 0, 1);
+        MenuNavigator.initialize();
+        coopMode = isBonusRound = endRequested = false;
+        GameCanvas.gameState = 26;
+        playTone(0, 0, 1);
         // Mode 5 marks the minigame finished for isFinished right away, instead of waiting for the
         // next update like closeMinigame does.
         currentMode = 5;
@@ -15036,10 +15448,10 @@ public final class GameScreen extends GameCanvas
         new StringBuffer().append("Minigame.Close(").append(success).append(")");
         showMessage(-1, -1);
         active = false;
-        stopEffects();
+        stopAudio();
         dispatchEvent(6);
         GameCanvas.stopAllSounds();
-        releaseAssets();
+        stopMenu();
         menuLayer = null;
         // won is set before the stage change, so it is ready when isFinished first reports true.
         won = success;
@@ -15047,16 +15459,16 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void playIntroMusic() {
-        playSound(0, toggleFlag ? 3 : 2, 0);
+        playTone(0, toggleFlag ? 3 : 2, 0);
     }
 
     private static void setResult(int value) {
         // Results 8 and 7 each play their own sound; other values only store the result.
         if (value == 8) {
-            playSound(0, 6, 1);
+            playTone(0, 6, 1);
         }
         if (value == 7) {
-            playSound(0, 7, 1);
+            playTone(0, 7, 1);
         }
         result = value;
     }
@@ -15080,7 +15492,7 @@ public final class GameScreen extends GameCanvas
                 // The key at the input position is skipped on every other four-tick span, which
                 // makes it blink; all other keys always draw.
                 if (row != 2 || playPhase != 4 || inputIndex != i || (GameCanvas.tickCount >> 2 & 1) == 0) {
-                    keySheet.paintFrame(graphics, 0 + key, x, y, 0);
+                    keySheet.drawFrame(graphics, 0 + key, x, y, 0);
                 }
                 // Keys overlap by one pixel, and x only advances for filled slots, so empty slots
                 // leave no gap.
@@ -15090,7 +15502,7 @@ public final class GameScreen extends GameCanvas
         // The blinking selected key is drawn at the first free slot of the player's row, which x
         // already points to after the loop above.
         if (row == 2 && playPhase == 4 && inputIndex < 12 && (GameCanvas.tickCount >> 2 & 1) != 0 && keyRows[2][inputIndex] == -1 && !coopMode) {
-            keySheet.paintFrame(graphics, 0 + selectedKey, x, y, 0);
+            keySheet.drawFrame(graphics, 0 + selectedKey, x, y, 0);
         }
     }
 
@@ -15099,15 +15511,15 @@ public final class GameScreen extends GameCanvas
             // Three keys are centred on x = 120, one slot of keySpacing + 2 apart; with a 20-pixel
             // frame they sit at 98, 120 and 142.
             int x = 120 + (i - 1) * (keySpacing + 2);
-            keySheet.paintFrame(graphics, 0 + i, x, 170, 0);
+            keySheet.drawFrame(graphics, 0 + i, x, 170, 0);
         }
         // selectedKey 0..2 maps to the same three positions as the keys drawn above.
         int cursorX = 120 + (selectedKey - 1) * (keySpacing + 2);
-        keySheet.paintFrame(graphics, 4, cursorX, 170, 0);
+        keySheet.drawFrame(graphics, 4, cursorX, 170, 0);
     }
 
     private static void drawMarker() {
-        keySheet.paintFrame(graphics, 6, markerX, 229, 0);
+        keySheet.drawFrame(graphics, 6, markerX, 229, 0);
     }
 
     // Each level has four bytes: sequence length, its variance, AI probability and AI decrement.
@@ -15163,10 +15575,6 @@ public final class GameScreen extends GameCanvas
         selectedKey = 0;
         hitCount = 0;
         missCount = 0;
-        // The AI values just read from the level bytes are cleared here, so anything that needs
-        // them has to read them before this point.
-        aiProbability = 0;
-        aiDecrement = 0;
         comboCount = 0;
         roundFlag = false;
         playPhase = 0;
@@ -15187,36 +15595,32 @@ public final class GameScreen extends GameCanvas
     static int minigameState;
     static byte[][] board2;
     static boolean hasSecondPlayer;
+    long timestamp;
     private static final int[] baseValues = {1, 1, 1, 1};
     public static final int[][] actionKeys;
     private static int volume;
-    static long savedTime;
-    static byte penaltyCount2;
-    static byte bonusTag;
-    static byte endingCode;
-    static byte puzzleNumber;
     private static int timelineValue;
 
     /**
-     * Runs one frame of the ball minigame. minigameState picks the step, and a step asks for the
-     * next one through pendingState. viewBottom counts the milliseconds spent in the current step.
+     * Runs one frame of the ball minigame. playPhase picks the step, and a step asks for the
+     * next one through result. roundTimer counts the milliseconds spent in the current step.
      */
     private static void updateState6() {
-   int command = GameCanvas.readAction();
-   switch (minigameState) {
+   int command = GameCanvas.getPressedKey();
+   switch (playPhase) {
       
             case 1:
                drawTimer(-2, -1, -1);
 
-               // Slides animOffset from 120 to 360 over the first 2000 ms of this step.
-               animOffset = MathUtil.interpolate(viewBottom, 1*2000, 120, 360, 3);
+               // Slides markerX from 120 to 360 over the first 2000 ms of this step.
+               markerX = MathUtil.interpolate(roundTimer, 1*2000, 120, 360, 3);
 
               
                // Once the slide is done, a 10000 ms timer starts for the next step.
-               if (viewBottom > 1*2000) {
+               if (roundTimer > 1*2000) {
                   startTimer(10*1000, true);
                   changeStage(3);
-                  handleKey(2);
+                  setResult(2);
                }
                break;
             case 2: {
@@ -15239,25 +15643,25 @@ public final class GameScreen extends GameCanvas
 
                if (clockMillis() <= 0L || command == 19) {
                   startTimer(0, false);
-                  handleKey(3);
+                  setResult(3);
                }
                break;
             }
                   
       case 3: {
          // This slides back from 360 to 120 over 2000 ms, the reverse of step 1.
-         animOffset = MathUtil.interpolate(viewBottom, 1*2000, 360, 120, 3);
+         markerX = MathUtil.interpolate(roundTimer, 1*2000, 360, 120, 3);
         
-         if (viewBottom > 1*2000) {
+         if (roundTimer > 1*2000) {
            
-            animState = 0;
-            animFrame3 = 0;
-            // The player gets 20000 ms to place the 12 answers. baseStep is the random delay, 0 to
+            hitCount = 0;
+            inputIndex = 0;
+            // The player gets 20000 ms to place the 12 answers. roundCount is the random delay, 0 to
             // 1000 ms, before the opponent's first answer.
             startTimer(10*2000, true);
             
-            baseStep = MathUtil.random(0, 1*1000);
-            handleKey(4);
+            roundCount = MathUtil.randomRange(0, 1*1000);
+            setResult(4);
          }
          break;
       }
@@ -15270,7 +15674,7 @@ public final class GameScreen extends GameCanvas
        		for (int i = 0; i < hintPositions.length; i++) {
                 if (isAnyKeyPressed(hintPositions[i]))
                 {
-                	cursor = i;
+                	selectedKey = i;
                 	command = 5;
                 	break;
                 }
@@ -15282,7 +15686,7 @@ public final class GameScreen extends GameCanvas
                
          // Once all 12 player slots are filled, drawTimer gets 11 instead of -1 as its last
          // argument.
-         if (animFrame3 == 12) drawTimer(-2, 12, 11);
+         if (inputIndex == 12) drawTimer(-2, 12, 11);
          else drawTimer(-2, 12, -1);
          
       switch (command) {
@@ -15290,36 +15694,36 @@ public final class GameScreen extends GameCanvas
             case 10:
                // Cursor wraps within 0..2: stepping left from 0 gives 2, and stepping right from 2
                // gives 0.
-               cursor = (cursor - 1);
-               if (cursor < 0) cursor += 3;
+               selectedKey = (selectedKey - 1);
+               if (selectedKey < 0) selectedKey += 3;
                break;
 
             case 4:
             case 12:
-               cursor = (cursor + 1);
-               if (cursor > 2) cursor -= 3;
+               selectedKey = (selectedKey + 1);
+               if (selectedKey > 2) selectedKey -= 3;
                break;
 
             case 5:
             case 11:
-               if (animFrame3 < 12) {
-                  // board2 holds 12 slots per row. Row 0 is the opponent's answers, row 1 the
+               if (inputIndex < 12) {
+                  // keyRows holds 12 slots per row. Row 0 is the opponent's answers, row 1 the
                   // right answers and row 2 the player's answers. An empty slot holds -1.
-                  board2[2][animFrame3++] = (byte) cursor;
+                  keyRows[2][inputIndex++] = (byte) selectedKey;
                   playTone(1, 16, 1);
                   
                   // The step ends only when both the player and the opponent have all 12 answers.
-                  if (animFrame3 >= 12 && animState >= 12) {
+                  if (inputIndex >= 12 && hitCount >= 12) {
                      startTimer(0, false);
-                     handleKey(5);
+                     setResult(5);
                   }
                }
                break;
 
             case 6:
                // Undo clears the last filled player slot and does nothing when the row is empty.
-               if (animFrame3 > 0) {
-                  board2[2][--animFrame3] = -1;
+               if (inputIndex > 0) {
+                  keyRows[2][--inputIndex] = -1;
                   playTone(1, 16, 1);
                }
                break;
@@ -15327,57 +15731,57 @@ public final class GameScreen extends GameCanvas
                break;
          }
 
-         cooldownFire += GameCanvas.frameTime;
+         missCount += GameCanvas.frameTime;
          
-         // After the player fills all 12 slots and confirms, isPlayerTurn stays set, so the
+         // After the player fills all 12 slots and confirms, roundFlag stays set, so the
          // opponent answers once every frame until its row is full too.
-         if (animFrame3 == 12 && command == 19) isPlayerTurn = true;
+         if (inputIndex == 12 && command == 19) roundFlag = true;
 
-         // The opponent answers once cooldownFire passes the random delay in baseStep. Taking off
+         // The opponent answers once missCount passes the random delay in roundCount. Taking off
          // 1000 rather than zeroing keeps the surplus. For example, 1030 ms of waiting leaves 30
          // for the next ball.
-         if ((cooldownFire > baseStep && animState < 12) || isPlayerTurn) {
-            cooldownFire -= 1000;
+         if ((missCount > roundCount || roundFlag) && hitCount < 12) {
+            missCount -= 1000;
 
-            // the opponent picks the right answer with a chance of cooldownThrust percent
-            int rand = (MathUtil.random(0, 2147483647) & 2147483647) % 100;
-            byte result;
-            if (rand < cooldownThrust) {
-               result = board2[1][animState];
+            // the opponent picks the right answer with a chance of aiProbability percent
+            int rand = (MathUtil.randomRange(0, 2147483647) & 2147483647) % 100;
+            byte answer;
+            if (rand < aiProbability) {
+               answer = keyRows[1][hitCount];
             } else {
                // A wrong answer is drawn from the other two of the three values. The loop relies
                // on row 1 holding a value in 0..2.
                do {
-                  result = (byte) ((MathUtil.random(0, 2147483647) & 2147483647) % 3);
-               } while (result == board2[1][animState]);
+                  answer = (byte) ((MathUtil.randomRange(0, 2147483647) & 2147483647) % 3);
+               } while (answer == keyRows[1][hitCount]);
             }
 
-            board2[0][animState++] = result;
-            // This makes each later ball less likely to be right. With a chance of 80 and aiDecr
+            keyRows[0][hitCount++] = answer;
+            // This makes each later ball less likely to be right. With a chance of 80 and aiDecrement
             // 5, the 12th ball is picked at 25.
-            cooldownThrust -= aiDecr;
-            baseStep = MathUtil.random(0, 1*1000);
+            aiProbability -= aiDecrement;
+            roundCount = MathUtil.randomRange(0, 1*1000);
             
-            if (animFrame3 >= 12 && animState >= 12) {
+            if (inputIndex >= 12 && hitCount >= 12) {
                startTimer(0, false);
-               handleKey(5);
+               setResult(5);
             }
          }
 
          
          if (clockMillis() <= 0L) {
         	
-        	 // minigameState is 4 inside this branch, so only the else part can run here. When
+        	 // playPhase is 4 inside this branch, so only the else part can run here. When
         	 // time runs out it freezes the offset and moves on to scoring.
-        	 if (minigameState == 2) {
+        	 if (playPhase == 2) {
                startTimer(0, false);
-               handleKey(3);
+               setResult(3);
             }
         	 
-        	 else if (minigameState == 4) {
-                cameraY = playerIndex = animOffset;
+        	 else if (playPhase == 4) {
+                markerTargetX = markerStartX = markerX;
                 startTimer(0, false);
-                handleKey(5);}
+                setResult(5);}
         }
          
          break;
@@ -15385,69 +15789,69 @@ public final class GameScreen extends GameCanvas
       case 5:
          drawTimer(-2, -1, -1);
 
-         // One ball is revealed each second. The comparison for ball n happens when scrollCounter
-         // reaches n + 2, so index scrollCounter - 2 is the ball just passed.
-         if (viewBottom > scrollCounter*1000 ) {
-            scrollCounter++;
+         // One ball is revealed each second. The comparison for ball n happens when comboCount
+         // reaches n + 2, so index comboCount - 2 is the ball just passed.
+         if (roundTimer > comboCount*1000 ) {
+            comboCount++;
             
-            if (scrollCounter >= 2) {
-               final int targetBoard3 = board2[1][scrollCounter - 2];
-               if (board2[0][scrollCounter - 2] != targetBoard3) {
-                  // spawnCount counts the opponent's mistakes, and angleIndex counts the player's.
-                  ++spawnCount;
+            if (comboCount >= 2) {
+               final int targetBoard3 = keyRows[1][comboCount - 2];
+               if (keyRows[0][comboCount - 2] != targetBoard3) {
+                  // stepTicks counts the opponent's mistakes, and moveTicks counts the player's.
+                  ++stepTicks;
                }
-               if (board2[2][scrollCounter - 2] != targetBoard3) {
-                  ++angleIndex;
+               if (keyRows[2][comboCount - 2] != targetBoard3) {
+                  ++moveTicks;
                }
             }
 
             // The first ball where the mistake counts differ decides the game. More opponent
             // mistakes lead to step 7 and more player mistakes to step 8.
-            if (spawnCount != angleIndex) {
-               if (spawnCount > angleIndex) 
-            	   handleKey(7);
+            if (stepTicks != moveTicks) {
+               if (stepTicks > moveTicks) 
+            	   setResult(7);
                else 
-            	   handleKey(8);
+            	   setResult(8);
             } else {
                // After all 12 balls with equal counts, a clean round for both goes to step 7 and
                // any tie with mistakes goes to step 8.
-               if (scrollCounter > 12) {
-                  if (angleIndex == 0) 
-                	  handleKey(7);
+               if (comboCount > 12) {
+                  if (moveTicks == 0) 
+                	  setResult(7);
                   else 
-                	  handleKey(8);
+                	  setResult(8);
                } else {           			   
-            	      playerIndex = cameraY;
-                      // The next camera target moves down by state - 1 pixels per ball, starting
+            	      markerStartX = markerTargetX;
+                      // The next camera target moves down by keyFrameWidth - 1 pixels per ball, starting
                       // at 128.
-                      cameraY = 120 + scrollCounter*(state - 1) + 8;
+                      markerTargetX = 120 + comboCount*(keyFrameWidth - 1) + 8;
                       playTone(1, 19, 1);
                   }
                
             }
          }
 
-         if (cameraY != animOffset) {
+         if (markerTargetX != markerX) {
         	// The camera eases between the previous and the next target within the first 500 ms of
         	// each one-second reveal.
-        	animOffset = MathUtil.interpolate(viewBottom - (scrollCounter - 1)*1000, 500, playerIndex, cameraY, 3);
+        	markerX = MathUtil.interpolate(roundTimer - (comboCount - 1)*1000, 500, markerStartX, markerTargetX, 3);
          }
          break;
       case 7:
       case 8: {
     	 
     	  // Step 7 is the outcome that adds bonus time, and step 8 is the other.
-    	  boolean disablePenaltyTime = minigameState == 7;
+    	  boolean disablePenaltyTime = playPhase == 7;
     	  
-         if (viewBottom > 1000) {
+         if (roundTimer > 1000) {
 
                 if (canAdvance(disablePenaltyTime)) {
               	 
-           	   if (disablePenaltyTime && hasBallsLeft()) {
+           	   if (disablePenaltyTime && isEpisodeMode()) {
                           // Each unplayed ball adds seconds by level. For example, 4 balls left at
                           // levelIndex 1 adds 4 × 2 = 8. extraTime is a byte, so the total wraps
                           // above 127.
-                          int ballsLeft = 12 - scrollCounter;                       
+                          int ballsLeft = Math.max(0, 13 - comboCount);                       
                           int[] ballSeconds = {1, 2, 5};                         
                           int extraSeconds = ballsLeft * ballSeconds[levelIndex];
                           new StringBuffer().append("balls left: ").append(ballsLeft);
@@ -15457,8 +15861,8 @@ public final class GameScreen extends GameCanvas
                        extraTime += extraSeconds;
                       }
                	 
-            	clearBoard();
-      	        handleKey(0);
+            	clearKeyRows();
+      	        setResult(0);
                 closeMinigame(disablePenaltyTime);
             }            
          }
@@ -15470,11 +15874,11 @@ public final class GameScreen extends GameCanvas
 
    // A requested step takes effect at the end of the frame with its clock reset to 0. The return
    // skips adding frameTime, so the new step starts from exactly 0.
-   if (pendingState != -1) {
-      minigameState = pendingState;
-      viewBottom = 0;
-      pendingState = -1;
-      switch (minigameState) {
+   if (result != -1) {
+      playPhase = result;
+      roundTimer = 0;
+      result = -1;
+      switch (playPhase) {
                
          case 1:
          case 3: 
@@ -15488,7 +15892,7 @@ public final class GameScreen extends GameCanvas
       return;
    }
 
-   viewBottom = (viewBottom + GameCanvas.frameTime);
+   roundTimer = (roundTimer + GameCanvas.frameTime);
 }
 
     private static void drawState() 
@@ -15502,21 +15906,21 @@ public final class GameScreen extends GameCanvas
                  backSprite.drawFrame(frameGraphics, 0, 120, 127, 0);
                  backSprite.drawFrame(frameGraphics, 1, 120, 127, 0);
                  answerSheet.drawFrame(frameGraphics, 0, GameCanvas.getScreenWidth() >> 1, 127, 0);
-                 backLayer.drawFrame(frameGraphics, 5, (GameCanvas.getScreenWidth() - backLayer.getFrameWidth(5)) >> 1, 158, 0);
+                 keySheet.drawFrame(frameGraphics, 5, (GameCanvas.getScreenWidth() - keySheet.getFrameWidth(5)) >> 1, 158, 0);
              }
 
              GameCanvas.graphics.drawImage(frameImage, 0, 0, 0);
 
-             drawIndicator(0);
-             drawIndicator(1);
-             drawIndicator(2);
+             drawKeyRow(0);
+             drawKeyRow(1);
+             drawKeyRow(2);
              
-                 if (minigameState == 4) drawCursors();
+                 if (playPhase == 4) drawKeyCursor();
                  
-                 drawProgress();
+                 drawMarker();
 
-    		    if (minigameState == 2)
-    		    	drawText(0, labels[minigameState], 120, 284, 17);
+    		    if (playPhase == 2)
+    		    	drawText(0, labels[playPhase], 120, 284, 17);
     		    	    		    
                   leftSticks.update(GameCanvas.frameTime);
              }
@@ -15538,9 +15942,9 @@ public final class GameScreen extends GameCanvas
 			   final int animation[] = {4,3};
 	
 	       setMessage(GameCanvas.getText(142));
-	       showOptions(likeliness, image, animation, 2);
+	       loadResources(likeliness, image, animation, 2);
 				startTimer(0*2000, false);
-				isPlayerTurn = false;
+				roundFlag = false;
 	           break;
 	 		 }
 
@@ -15549,9 +15953,9 @@ public final class GameScreen extends GameCanvas
        	if (!isReady()) loadAssets2();
     	   break;
        case 2:
-          loadLevel5();
+          initKeyLevel();
           startTimer(0, false);
-          handleKey(1);
+          setResult(1);
           playTone(0, 4, 0);
            break;
 
@@ -15568,8 +15972,8 @@ public final class GameScreen extends GameCanvas
            break;   
 
        case 7:
-           clearBoard();
-  	       handleKey(0);
+           clearKeyRows();
+  	       setResult(0);
            changeStage(2);
            
            frameImage = null;
@@ -15580,15 +15984,15 @@ public final class GameScreen extends GameCanvas
 }
    
    /**
-    * Releases every sheet and zeroes the minigame state. pendingState ends as 0 here, not -1, so
+    * Releases every sheet and zeroes the minigame state. result ends as 0 here, not -1, so
     * state 0 would be requested on the next update until loadAssets2 runs.
     */
    private static void resetGame4() 
      {
          leftSticks = null;
          
-         if (backLayer != null) backLayer.release();
-         backLayer = null;
+         if (keySheet != null) keySheet.release();
+         keySheet = null;
 
          if (backSprite != null) backSprite.release();
          backSprite = null;
@@ -15599,29 +16003,29 @@ public final class GameScreen extends GameCanvas
          frameImage = null;
          
          answerSheet = null;
-         frameBytes = null;
+         levelParams = null;
 
-         state = 0;
-         phase = 0;
+         keyFrameWidth = 0;
+         keySpacing = 0;
          
-         cursor = 0;
+         selectedKey = 0;
 
-         animFrame3 = 0;
-         animState = 0;
+         inputIndex = 0;
+         hitCount = 0;
 
-         cooldownFire = 0;
-         cooldownThrust = 0;
-         aiDecr = 0;
-         animOffset = 0;
-         scrollCounter = 0;
-         cameraY = 0;
-         playerIndex = 0;
-         isPlayerTurn = false;
-         minigameState = 0;
+         missCount = 0;
+         aiProbability = 0;
+         aiDecrement = 0;
+         markerX = 0;
+         comboCount = 0;
+         markerTargetX = 0;
+         markerStartX = 0;
+         roundFlag = false;
+         playPhase = 0;
        
-         pendingState = 0;
-         viewBottom = 0;
-         baseStep = 0;
+         result = 0;
+         roundTimer = 0;
+         roundCount = 0;
      }  
 	 
 private static void loadAssets2()
@@ -15629,31 +16033,31 @@ private static void loadAssets2()
 
 		leftSticks = new Sprite();
 		
-         backLayer = (SpriteSheet) loadResource("/3", 1);
+         keySheet = (SpriteSheet) loadResource("/3", 1);
 
          backSprite = (SpriteSheet) loadResource("/12", 1);
 
          answerSheet = (SpriteSheet) loadResource("/12", 2);
          
-         frameBytes = (byte[]) loadResource("/3", 3);
+         levelParams = (byte[]) loadResource("/3", 3);
 
          leftSticks.setSheet(backSprite);
          leftSticks.setAnimation(0, -1);
          
-         // pendingState -1 means no step change is requested.
+         // result -1 means no step change is requested.
          resetScore();
-         minigameState = 0;
-         pendingState = -1;
-         viewBottom = 0;
+         playPhase = 0;
+         result = -1;
+         roundTimer = 0;
        
-         cursor = 0;
+         selectedKey = 0;
 
-         animState = 0;
-         cooldownFire = 0;
+         hitCount = 0;
+         missCount = 0;
          
-         isPlayerTurn = false;
+         roundFlag = false;
          
-         baseStep = 0;
+         roundCount = 0;
          
          // labels are filled from consecutive text ids starting at 196.
          for (int i = 0; i < labels.length; i++) labels[i] = GameCanvas.getText(196 + i);
@@ -15666,11 +16070,11 @@ private static void loadAssets2()
         setAudio(false);
         Sprite.setSoundVolume(100);
         
-      initInput();
+      resetProgress();
         
-    	initCounters();
+    	resetScores();
       
-      initLayout();
+      resetRecordTimes();
               
     	writeSave();
 
@@ -15691,44 +16095,46 @@ private static void loadAssets2()
           writeByte(((byte)difficulty));
         
            writeBool(isAudioEnabled());
+        
+           writeBool(vibrationEnabled);
            writeByte(((byte)Sprite.volumeLevel));
 
-           writeLong(savedTime);
+           writeLong(randomSeed);
            
-           writeBool(hasSave);
+           writeBool(roundWon);
            
-          writeByte(((byte)difficulty2));
-          writeByte(((byte)penaltyCount2));    	 
-    	  writeByte(((byte)multiplier));
-    	  writeByte(((byte)bonusTag));
+          writeByte(((byte)episodeIndex));
+          writeByte(((byte)episodeCount));    	 
+    	  writeByte(((byte)livesLeft));
+    	  writeByte(((byte)firstStageWins));
          
-    	  writeByte(((byte)difficultyLevel2));
-          writeByte(((byte)puzzleNumber));
+    	  writeByte(((byte)lastFirstStageWins));
+          writeByte(((byte)lastSecondStageWins));
           writeBytes(savedChoices);
           
-          writeByte(((byte)difficulty3));
+          writeByte(((byte)secondStageWins));
           writeByte(((byte)extraTime));
           
-          writeByte(((byte)difficulty4));
+          writeByte(((byte)gameMode));
           writeBytes(savedOrders);
 
-          writeByte(((byte)endingCode));
+          writeByte(((byte)undoLength));
           
-          writeInt(bestScore);
-          writeInt(bestTime);
+          writeInt(episodeRecord);
+          writeInt(lockedEpisodes);
           
-          writeIntArray(scoreTable);
+          writeIntArray(lockedMinigames);
           
-          writeShortGrid(layoutGrid);
+          writeShortGrid(recordTimes);
 
-          writeBytes(flagBytes);
+          writeBytes(minigamePool);
           
-          writeByte(((byte)ammo));
-         writeBool(finished);
+          writeByte(((byte)poolSize));
+         writeBool(firstUnlockDone);
           
            // Only the bytes actually written are stored, not the whole 300-byte buffer.
            byte[] data = new byte[unusedC];
-           GameCanvas.arrayCopy(saveBuffer, 0, data, 0, unusedC);
+           GameCanvas.copyBytes(saveBuffer, 0, data, 0, unusedC);
 
 
            GameCanvas.writeRecord("FortBoyard0", data);
@@ -15758,49 +16164,50 @@ private static void loadAssets2()
         	  {
 
               // A wrong marker does not stop the reads. The record is rejected only in finally.
-              if( readByte() != 87 )
+              if( readSaveByte() != 87 )
               {
             	  corrupted = true;
               }
 
 
-              difficulty  = readByte();
+              difficulty  = readSaveByte();
               setAudio(readBool());
-              Sprite.volumeLevel  = readByte();
+              vibrationEnabled = readBool();
+              Sprite.volumeLevel  = readSaveByte();
             
-            savedTime = readLong();
-              hasSave = readBool();
+            randomSeed = readLong();
+              roundWon = readBool();
               
-             difficulty2=readByte();
-             penaltyCount2=readByte();
-             multiplier=readByte();
-             bonusTag=readByte();
+             episodeIndex=readSaveByte();
+             episodeCount=readSaveByte();
+             livesLeft=readSaveByte();
+             firstStageWins=readSaveByte();
              
              
-             difficultyLevel2 = readByte();
-             puzzleNumber = readByte();
+             lastFirstStageWins = readSaveByte();
+             lastSecondStageWins = readSaveByte();
              readBytes(savedChoices);
              
-              difficulty3=readByte();
-              extraTime = readByte();
+              secondStageWins=readSaveByte();
+              extraTime = readSaveByte();
               
-              difficulty4=readByte();
+              gameMode=readSaveByte();
               readBytes(savedOrders);
               
-              endingCode=readByte();
+              undoLength=readSaveByte();
 
-              bestScore = readInt();
-              bestTime = readInt();
+              episodeRecord = readSaveInt();
+              lockedEpisodes = readSaveInt();
               
-              readIntArray(scoreTable);
+              readIntArray(lockedMinigames);
               
-              readShortGrid(layoutGrid);
+              readShortGrid(recordTimes);
 
               
-              readBytes(flagBytes);
+              readBytes(minigamePool);
               
-              ammo=readByte();
-             finished = readBool();
+              poolSize=readSaveByte();
+             firstUnlockDone = readBool();
              
         	  }
               catch( ArrayIndexOutOfBoundsException eee ) 
@@ -15885,11 +16292,11 @@ private static void loadAssets2()
         return saveBuffer[unusedC++] != 0;
     }
 
-    private static byte readByte() {
+    private static byte readSaveByte() {
         return saveBuffer[unusedC++];
     }
 
-    private static short readShort() {
+    private static short readSaveShort() {
         short value = 0;
         // The compound |= narrows back to short, so 0xFF 0xFE reads as -2.
         value |= (saveBuffer[unusedC++] & 0xFF) << 8;
@@ -15897,7 +16304,7 @@ private static void loadAssets2()
         return value;
     }
 
-    private static int readInt() {
+    private static int readSaveInt() {
         int value = 0;
         value |= (saveBuffer[unusedC++] & 0xFF) << 24;
         value |= (saveBuffer[unusedC++] & 0xFF) << 16;
@@ -15931,28 +16338,18 @@ private static void loadAssets2()
     {
         for (int i = 0; i < values.length; i++)
        	{
-            values[i] = readInt();
+            values[i] = readSaveInt();
        	}
     }
     
     private static void readShortGrid(short[][] grid) 
     {
         for (int i = 0; i < grid.length; i++)
-        	 for (int j = 0; j < grid[i].length; j++) grid[i][j] = readShort();
+        	 for (int j = 0; j < grid[i].length; j++) grid[i][j] = readSaveShort();
        	
     }
     
     
-    private static void playAudio() {
-    	try {
-    		if (audioEnabled)
-    		{
-    			Sprite.playEffect(25);
-    		}
-        	}catch (Exception ex) {
-        		ex.printStackTrace();
-            }
-    }
     
     private static void vibrate(int milisec) 
     {
@@ -15982,7 +16379,7 @@ private static void loadAssets2()
 
     private static void setVolume(int state) 
     {
-    	if (audioEnabled)volume = state;
+    	volume = state;
     }    
     
     
@@ -16118,7 +16515,7 @@ private static void loadAssets2()
      * Shows a popup bar for 3500 ms, but only while audio is on and the remembered channel 0 tone
      * is 0.
      */
-    private static void updateBar() {
+    static void updateBar() {
         if (fadeTimer == 0) {
             if (defaultSheet == null || getSavedLength() != 0 || !GameScreen.isAudioEnabled()) {
             	return;
@@ -16158,7 +16555,7 @@ private static void loadAssets2()
         
         // Only types 1 and 3 reset the timeline and play a channel 0 tone, 7 or 6.
         if (lapCounter == 1 || lapCounter == 3) {
-            clearTimeline();
+            disableTimer();
             
             cursor = 1000;        
         	
@@ -16176,19 +16573,26 @@ private static void loadAssets2()
         final int animation[] = {7,4,2};
 
         setMessage(GameCanvas.getText(104+52));
-        showOptions(likeliness, image, animation, 2);
+        loadResources(likeliness, image, animation, 2);
         startTimer(0*2000, false);
         
-        animFrame3 = 0;
-        animState = 0;
+        level = 0;
+        speed = 0;
 
-        cooldownFire = 0;
-        cooldownThrust = 0;
-        aiDecr = 0;
+        timeLeft2 = 0;
+        availableMask = 0;
+        maxTicks = 0;
         
     }
 
 	static byte[] resourceBuffer;
+	static int carrierUnit;
+	static int riderUnit;
+	static int ropeUnit;
+	static int lowerRopeUnit;
+	static int finishUnit;
+	static int windLeftUnit;
+	static int windRightUnit;
 	static int spareIndex;
 	static byte[][] roadTileMasks;
 	private static int tickLimit;
@@ -16268,14 +16672,14 @@ private static void loadAssets2()
 
 	private static void drawFlashBar(final int x, final int y) {
 		// This blinks with a 500 ms period, visible for 300 ms of each cycle.
-		if (GameCanvas.frameTime % 500 < 300) {
+		if (GameCanvas.getTime() % 500 < 300) {
 			int width = 100;
 			if(x==50) {
 				width = x * 240 / 100;
 			}
 			final int height = 320 * y / 100;
 
-			drawTextPanel(0, GameCanvas.getText(28), width, height, 33);
+			drawText(0, GameCanvas.getText(28), width, height, 33);
 		}
 
 	}
@@ -16293,7 +16697,7 @@ private static void loadAssets2()
 	}
 
 	private static void showTitle() {
-		layoutText(GameCanvas.getText(39), defaultSheet, 0, null, 0, -1, 120, 160, 216, 320, 3);
+		drawWrappedText(GameCanvas.getText(39), defaultSheet, 0, null, 0, -1, 120, 160, 216, 320, 3);
 	}
 
 	private static void drawScrollingText(final SpriteSheet s, final String str, int x, final int y, int direction, final int rotation) {
@@ -16305,7 +16709,6 @@ private static void loadAssets2()
 			// The scroll takes 4000 time units per 240 pixels. The loop below wraps x back so the
 			// text re-enters from the right.
 			x = 240 - rotation * 240 / 4000 + 120;
-			s.setAlignment(0);
 			direction = 6;
 			while (x + textWidth < 0) {
 				x += textWidth + 240;
@@ -16338,7 +16741,7 @@ private static void loadAssets2()
 			}
 			break;
 		case 2:
-			showResult();
+			playIntroMusic();
 			return;
 		case 3:
 			updateGame2();
@@ -16364,14 +16767,14 @@ private static void loadAssets2()
 			return;
 
 		case 2:
-			switch (getEntityAnim(bonusScore)) {
+			switch (getUnitAction(carrierUnit)) {
 			default:
 				return;
 			case 0:
 			case 2:
 			case 4:
 			case 5:
-				int key = GameCanvas.readKey();
+				int key = GameCanvas.getPressedKey();
 				
 				int sz=boardSizes[levelIndex*5+1];
 				
@@ -16384,7 +16787,7 @@ private static void loadAssets2()
 				int  direct =  -1;
 				if (keyPressed) {
 					for (int i = 0; i < trafficBoxes.length; i++) {
-						if (isTouched(trafficBoxes[i])) {
+						if (isAnyKeyPressed(trafficBoxes[i])) {
 							direct = i;
 							break;
 						}
@@ -16396,7 +16799,6 @@ private static void loadAssets2()
 					else
 						if (direct == 1)
 							key = 12;
-					System.out.println("direct is " + direct);
 				}
 				if (direct == -1) {
 					isPaused = false;
@@ -16424,22 +16826,22 @@ private static void loadAssets2()
 		level = phase;
 		if (phase == 1 || phase == 3) {
 			spawnDelay = 1000;
-			clearTimeline();
+			disableTimer();
 			playTone(0, phase == 1 ? 7 : 6, 1);
 		}
 		if (phase == 5) {
 			cursor = 0;
 			offsetX = 0;
-			cooldownFire = posY[bonusScore];
+			cooldownFire = posY[carrierUnit];
 			// The car is put back at the start of the current banner third, so a fall costs only
 			// that section. The previous y is saved in cooldownFire for the intro animation.
-			posY[bonusScore] = (spawnCount - anchorIndex / 3 * bannerIndex - 1) << 8;
-			posY[playerIndex] = posY[frameCounter2] = posY[bonusScore];
+			posY[carrierUnit] = (spawnCount - anchorIndex / 3 * bannerIndex - 1) << 8;
+			posY[riderUnit] = posY[ropeUnit] = posY[carrierUnit];
 			// The 72960 offset is 285 pixels in 8.8 fixed point. The same offset is used in
 			// updateGame2, so both must change together.
-			posY[cellSize] = posY[playerIndex] - 72960;
+			posY[lowerRopeUnit] = posY[riderUnit] - 72960;
 
-			setPosition(frameCounter2, 11);
+			setUnitAction(ropeUnit, 11);
 			speed = 0;
 			initRandomSlots();
 		}
@@ -16452,15 +16854,15 @@ private static void loadAssets2()
 		
 		Sprite.drawLayer(GameCanvas.graphics, 0);
 		Sprite.drawLayer(GameCanvas.graphics, 1);
-		for (int i = 0; i < bonusScore; i++)
+		for (int i = 0; i < carrierUnit; i++)
 			drawBall(i, viewX, viewY);
 
-		final int mode = getEntityAnim(bonusScore);
+		final int mode = getUnitAction(carrierUnit);
 		final boolean drift = mode == 2 || mode == 4 || mode == 5;
 		int shakeDx = 0, shakeDy = 0;
 
 		if (drift) {
-			final int dy = spawnCount - (posY[bonusScore] >> 8);
+			final int dy = spawnCount - (posY[carrierUnit] >> 8);
 			// t goes from 0 at the start line up to 256 halfway along the track, then folds back
 			// to 0 at the end. For example, at dy = 3/4 of anchorIndex, t = 384, which folds to
 			// 128.
@@ -16475,10 +16877,10 @@ private static void loadAssets2()
 			GameCanvas.translate(shakeDx, shakeDy);
 		}
 
-		drawBall(cellSize, viewX, viewY);
-		drawBall(frameCounter2, viewX, viewY);
+		drawBall(lowerRopeUnit, viewX, viewY);
+		drawBall(ropeUnit, viewX, viewY);
 		
-		drawBall(boardWidth, viewX, viewY);
+		drawBall(finishUnit, viewX, viewY);
 		for (int i = 0, y = spawnCount;
 				i < 2;
 				 i++) {
@@ -16488,17 +16890,17 @@ private static void loadAssets2()
 		
 		
 		
-		int map_id = carLayers[bonusScore].animation;
-		int frame = carLayers[bonusScore].frame;
+		int map_id = carLayers[carrierUnit].animation;
+		int frame = carLayers[carrierUnit].frame;
 		
 		int slotIndex = frameSprite2.getFrameIndex(map_id, frame);
 		int slot = cellSlots[slotIndex];
 		if (slot != 0) {
-			final int carX=posX[bonusScore]>>8;
-			final int carY=posY[bonusScore]>>8;
+			final int carX=posX[carrierUnit]>>8;
+			final int carY=posY[carrierUnit]>>8;
 			int relX = carX - viewX;
 			int relY = carY - viewY;
-			final int oid = frameSprite2.animStart[map_id] + frame;
+			final int oid = frameSprite2.animStarts[map_id] + frame;
 			relX += frameSprite2.getOffsetX(oid);
 			relY += frameSprite2.getOffsetY(oid);           
         
@@ -16513,33 +16915,33 @@ private static void loadAssets2()
           GameCanvas.graphics.drawLine(0, relY2, x2, y2);
 		}
 
-		drawBall(bonusScore, viewX, viewY);
+		drawBall(carrierUnit, viewX, viewY);
 
-		drawBall(playerIndex, viewX, viewY);
+		drawBall(riderUnit, viewX, viewY);
 
 		if (drift) {
 			// This undoes the translate above. The two calls must stay paired, or every later
 			// frame is drawn shifted.
 			GameCanvas.translate(-shakeDx, -shakeDy);
 		}
-		final int dy = (posY[bonusScore] >> 8) - viewY - 40;
+		final int dy = (posY[carrierUnit] >> 8) - viewY - 40;
 		drawCompass(animOffset, dy);
 
 		drawHorizon();
 
-		if (countdownSprite.isAnimDone() && spawnDelay<0) drawSteerHints();
+		if (confirmButton.isAnimDone() && spawnDelay<0) drawSteerHints();
 
 		frameSprite2.drawFrame(GameCanvas.graphics, 71, 212, 174, 0);
 		// This maps progress along the track onto the indicator bar. At the start, y = spawnCount
 		// and the marker is at 242. At the finish line, spawnCount - anchorIndex, it is at 242 -
 		// 136 = 106.
-		final int indiX = 242 - ((spawnCount-GameCanvas.fromFixed(posY[bonusScore])) *136 / anchorIndex) ;
+		final int indiX = 242 - ((spawnCount-GameCanvas.fromFixed(posY[carrierUnit])) *136 / anchorIndex) ;
 		frameSprite2.drawFrame(GameCanvas.graphics, 72, 212, indiX, 0);
 	}
 
 	private static void drawSteerHints() {
-		final int xOffset = carLayers[playerIndex].screenX;
-		final int yOffset = carLayers[playerIndex].screenY - 90;
+		final int xOffset = carLayers[riderUnit].x;
+		final int yOffset = carLayers[riderUnit].y - 90;
 
 		if (isPaused)
 			frameSprite2.drawFrame(GameCanvas.graphics, 113, xOffset - 50, yOffset,
@@ -16555,7 +16957,7 @@ private static void loadAssets2()
 		else
 			frameSprite2.drawFrame(GameCanvas.graphics, 114, xOffset + 50, yOffset,
 												0);
-		for (int i = 0; i < hitRects.length; i++) {
+		for (int i = 0; i < trafficBoxes.length; i++) {
 			trafficBoxes[i][1] = yOffset - (frameSprite2.getFrameHeight(113) >> 1);
 		}
 	}
@@ -16570,18 +16972,18 @@ private static void loadAssets2()
 			if (t > 22) t = 22;
 		final int r = 60;
 
-		final int arrowDx = GameCanvas.cos(t + 65) * r >> 8;
-		final int arrowDy = GameCanvas.sin(t + 65) * r >> 8;
+		final int arrowDx = GameCanvas.cosFixed(t + 65) * r >> 8;
+		final int arrowDy = GameCanvas.sinFixed(t + 65) * r >> 8;
 		backLayer.drawFrame(GameCanvas.graphics, 29, x - arrowDx, y - arrowDy - 0, 0);
 	}
 
 	private static void drawHorizon() {
-		drawBall(blinkCount, 0, 0);
-		drawBall(comboCount, 0, 0);
+		drawBall(windLeftUnit, 0, 0);
+		drawBall(windRightUnit, 0, 0);
 
-		final int leftX = posX[blinkCount] >> 8;
-		final int rightX = posX[comboCount] >> 8;
-		final int y = posY[blinkCount] >> 8;
+		final int leftX = posX[windLeftUnit] >> 8;
+		final int rightX = posX[windRightUnit] >> 8;
+		final int y = posY[windLeftUnit] >> 8;
 
 		frameSprite2.drawFrame(GameCanvas.graphics, 101, leftX, y, 0);
 		frameSprite2.drawFrame(GameCanvas.graphics, 100, rightX, y, 0);
@@ -16593,8 +16995,8 @@ private static void loadAssets2()
 			frameSprite2.drawFrame(GameCanvas.graphics, 101, leftX, y2, 0);
 			frameSprite2.drawFrame(GameCanvas.graphics, 100, rightX, y2, 0);
 
-			drawBall(blinkCount, 0, 320);
-			drawBall(comboCount, 0, 320);
+			drawBall(windLeftUnit, 0, 320);
+			drawBall(windRightUnit, 0, 320);
 		}
 	}
 
@@ -16602,15 +17004,15 @@ private static void loadAssets2()
 		
 
 		if (level == -1)	return;
-		int dx = posX[bonusScore] >> 8;
-		int dy = posY[bonusScore] >> 8;
+		int dx = posX[carrierUnit] >> 8;
+		int dy = posY[carrierUnit] >> 8;
 		dx -= animOffset;
 		dy -= animStep2;
 
 		if (level == 5) {
 			// intro animation
 
-			final int y = posY[bonusScore];
+			final int y = posY[carrierUnit];
 			// While the car is below the saved y, the camera stays on the map's bottom row. After
 			// that it interpolates over 50 frames. Reaching 50 starts the answer wait.
 			if (y < cooldownFire) {
@@ -16621,23 +17023,23 @@ private static void loadAssets2()
 			speed += 1;
 			if (speed >= 50) {
 				setPhase3(2);
-				setPosition(bonusScore, 2);
-				setPosition(playerIndex, 3);
+				setUnitAction(carrierUnit, 2);
+				setUnitAction(riderUnit, 3);
 			}
 		}
 
-		Sprite.scrollTo(0, dx, dy);
-		Sprite.scrollTo(1, dx, dy);
+		Sprite.setCamera(0, dx, dy);
+		Sprite.setCamera(1, dx, dy);
 
-		viewX = Sprite.getViewX(0);
-		viewY = Sprite.getViewY(0);
+		viewX = Sprite.getCameraX(0);
+		viewY = Sprite.getCameraY(0);
 
-		posX[frameCounter2] = 24 * cooldownThrust / 2 << 8;
-		posY[frameCounter2] = ((viewY) + animStep2) << 8;
+		posX[ropeUnit] = 24 * cooldownThrust / 2 << 8;
+		posY[ropeUnit] = ((viewY) + animStep2) << 8;
 
 		// This snaps the follower to a 24-pixel grid (6144 = 24 << 8), using entity 2's y.
-		posY[frameCounter2] -= (posY[2] % 6144);
-		posY[cellSize] = posY[frameCounter2] - 72960;
+		posY[ropeUnit] -= (posY[ropeUnit] % 6144);
+		posY[lowerRopeUnit] = posY[ropeUnit] - 72960;
 
 		// boost icon
 		final int boost_threshold = (512 + baseStep) / 2;
@@ -16647,8 +17049,8 @@ private static void loadAssets2()
 		index += (intensity > 2) ? 2 : intensity;
 
 		if (index != boostTimer) {
-			setPosition(blinkCount, index);
-			setPosition(comboCount, index);
+			setUnitAction(windLeftUnit, index);
+			setUnitAction(windRightUnit, index);
 			boostTimer = index;
 		}
 
@@ -16656,8 +17058,8 @@ private static void loadAssets2()
 		// screen higher when it nears the bottom.
 		final int h = 320 - (GameCanvas.positiveMod(viewY, 512) + 430) % 320 << 8;
 
-		posY[blinkCount] = h;
-		posY[comboCount] = h;
+		posY[windLeftUnit] = h;
+		posY[windRightUnit] = h;
 
 		switch (level) {
 		default:
@@ -16667,13 +17069,13 @@ private static void loadAssets2()
 			startTimer(boardSizes[levelIndex * 5 + 2], false);
 			setPhase3(4);
 			return;
-		case 1 /*GAME_OVER */:
-		case 3 /*FMISSION_COMPLETE */:
-			spawnDelay-=GameCanvas.frameDelta;
+		case 1 /* SUCCESS */:
+		case 3 /* TIME OUT */:
+			spawnDelay-=GameCanvas.frameTime;
 			final boolean success = level == 1;
-			if (spawnDelay < 0 && finishRound(success)) {
+			if (spawnDelay < 0 && canAdvance(success)) {
 				level=-1;
-				endGame( success);
+				closeMinigame( success);
 				return;
 			}
 			break;
@@ -16681,8 +17083,8 @@ private static void loadAssets2()
 			int brk = boardSizes[levelIndex * 5];
 			// When the sway is near zero, a random kick starts it in one direction, or keeps it at
 			// zero. This happens in about 30% of frames.
-			if ( cursor > (-2) && cursor < 2 && MathUtil.random(100) < (30)) {
-				cursor = (MathUtil.random(3) - 1) * brk;
+			if ( cursor > (-2) && cursor < 2 && MathUtil.nextInt(100) < (30)) {
+				cursor = (MathUtil.nextInt(3) - 1) * brk;
 			}
 			// Once non-zero, the sway keeps growing in its own sign every frame until player input
 			// counters it.
@@ -16695,8 +17097,8 @@ private static void loadAssets2()
 			int wind=(viewBottom > brakeSpeed ? brakeSpeed : viewBottom) * bonusCount3;
 			offsetX += wind;
 			offsetX += cursor;
-			int nextState = getEntityAnim(bonusScore);
-			int state2 = getEntityAnim(playerIndex);
+			int nextState = getUnitAction(carrierUnit);
+			int state2 = getUnitAction(riderUnit);
 			
 			switch (nextState) {
 			case 2:
@@ -16708,7 +17110,7 @@ private static void loadAssets2()
 					nextState = offsetX < 0 ? 6 : 7;
 					state2 = -1;
 					playTone(1, 17, 1);
-					setPosition(frameCounter2, 12);
+					setUnitAction(ropeUnit, 12);
 				} else {
 					if (offsetX < -3840 || offsetX > 3840) {
 						nextState = offsetX < 0 ? 4 : 5;
@@ -16735,14 +17137,14 @@ private static void loadAssets2()
 
 			case 6:
 			case 7:
-				if(carLayers[bonusScore].isAnimDone()) {
+				if(carLayers[carrierUnit].isAnimDone()) {
 					nextState=8;state2 = -1;
 					setPhase3(5);
 				}
 				break;
 
 			case 9:
-				if (isEntityAnimDone(bonusScore)) {
+				if (isUnitIdle(carrierUnit)) {
 					nextState = 10;
 					state2 = -1;
 
@@ -16751,12 +17153,12 @@ private static void loadAssets2()
 				break;
 			}
 			
-			if (nextState != getEntityAnim(bonusScore)) {
-				setPosition(bonusScore, nextState);
-				setPosition(playerIndex, state2);
+			if (nextState != getUnitAction(carrierUnit)) {
+				setUnitAction(carrierUnit, nextState);
+				setUnitAction(riderUnit, state2);
 			}
 			
-			updateEntities();
+			updateUnits();
 			
 			if (nextState == 2) {
 				// The tilt variant is offsetX scaled down by 400 and clamped to -2..2, then
@@ -16770,35 +17172,35 @@ private static void loadAssets2()
 					if (direction > 2)
 						direction = 2;
 				direction += 2;
-				carLayers[playerIndex].setVariant(direction);
+				carLayers[riderUnit].setFrame(direction);
 
-				int frame = carLayers[bonusScore].frame;
+				int frame = carLayers[carrierUnit].frame;
 				// Speed falls off linearly with imbalance: full 256 at offsetX 0, and 0 at
 				// |offsetX| = 5632. Beyond 5120 the car has already fallen.
 				final int accel = MathUtil.interpolate(5632 - Math.abs(offsetX), 5632, 0, 256, 0);
 				final int speed = Layout.speedTable[frame] * accel >> 8;
-				velY[playerIndex] = velY[bonusScore] = speed;
-				posX[playerIndex] += velX[playerIndex];
-				posY[playerIndex] += velY[playerIndex];
-				posX[bonusScore] = posX[playerIndex];
-				posY[bonusScore] = posY[playerIndex];
+				velY[riderUnit] = velY[carrierUnit] = speed;
+				posX[riderUnit] += velX[riderUnit];
+				posY[riderUnit] += velY[riderUnit];
+				posX[carrierUnit] = posX[riderUnit];
+				posY[carrierUnit] = posY[riderUnit];
 				// Reaching y 150 on screen means the car has arrived at the top of the track. The
-				// car, the player layer and boardWidth are hidden, and the finish animation plays.
-				if (posY[playerIndex] <= 150 * 256) {
-					setPosition(playerIndex, 9);
-					setPosition(bonusScore, -1);
-					setPosition(boardWidth, -1);
+				// car, the player layer and finishUnit are hidden, and the finish animation plays.
+				if (posY[riderUnit] <= 150 * 256) {
+					setUnitAction(riderUnit, 9);
+					setUnitAction(carrierUnit, -1);
+					setUnitAction(finishUnit, -1);
 				}
 			}
 			
-			if (getRemainingTime() <= 0L) {// win
+			if (clockMillis() <= 0L) {// time out
 				
 				setPhase3(3);
 				
 			}
 			
-			if (getEntityAnim(playerIndex) == 9) {
-				if (isEntityAnimDone(playerIndex)) {
+			if (getUnitAction(riderUnit) == 9) {
+				if (isUnitIdle(riderUnit)) {
 					setPhase3(1);
 				}
 			}
@@ -16813,7 +17215,7 @@ private static void loadAssets2()
 			for (int i = 0; i < boardSizes[levelIndex * 5 + 3]; i++) {
 				// A card fires once, when the car passes its y. Clearing it to 0 stops it firing
 				// again, since a y above 0 never drops below 0.
-				if ((posY[bonusScore] >> 8) < cardStates[i]) {
+				if ((posY[carrierUnit] >> 8) < cardStates[i]) {
 					baseStep = boardSizes[levelIndex * 5 + 4];
 					brakeSpeed = baseStep >> 1;
 					bonusCount3 = (byte) ((MathUtil.randomRange(0, 1) == 1) ? 1 : -1);
@@ -16840,7 +17242,7 @@ private static void loadAssets2()
 			for (int i = 0; i < 3; i++) {
 				// The track is split into thirds below spawnCount. bannerIndex ends up as the
 				// highest third the car has passed.
-				if ((posY[bonusScore] >> 8) < spawnCount - anchorIndex / 3 * i) {
+				if ((posY[carrierUnit] >> 8) < spawnCount - anchorIndex / 3 * i) {
 					bannerIndex = i;
 				}
 			}
@@ -16850,7 +17252,7 @@ private static void loadAssets2()
 			if (streakCount > 0) {
 				streakCount++;
 				// The banner is shown for three seconds' worth of frames after a section change.
-				if (streakCount > GameSettings.fps * 3) {
+				if (streakCount > 3000 / GameCanvas.FRAME_MS) {
 					streakCount = 0;
 					return;
 				}
@@ -16858,16 +17260,16 @@ private static void loadAssets2()
 			break;
 		}
 		case 4 /*WAIT */:
-			spawnDelay-=GameCanvas.frameDelta;
-			if (countdownSprite.isAnimDone() && spawnDelay < 0) {
+			spawnDelay-=GameCanvas.frameTime;
+			if (confirmButton.isAnimDone() && spawnDelay < 0) {
 				setPhase3(2);
-				startTimer(boardSizes[levelIndex * 5 + 2], false);
+				startTimer(boardSizes[levelIndex * 5 + 2], true);
 				return;
 			}
 			break;
 			
 		case 5:
-			updateEntities();
+			updateUnits();
 			break;
 		}
 	}
@@ -16875,8 +17277,8 @@ private static void loadAssets2()
 	private static void releaseResources5() {
 	
 
-		Sprite.release(0);
-		Sprite.release(1);
+		Sprite.releaseLayer(0);
+		Sprite.releaseLayer(1);
 		if (backSprite != null) backSprite.release();
 		backSprite = null;
 		if (answerSheet != null) answerSheet.release();
@@ -16894,8 +17296,8 @@ private static void loadAssets2()
 		}
 		boardSizes = null;
 		backLayer = null;
-		releaseEffects();
-		releaseEntities();
+		clearUnits();
+		releaseLaneTables();
 		System.gc();
 	}
 	private static void resetGame3() {
@@ -16906,7 +17308,7 @@ private static void loadAssets2()
 		setMessage(GameCanvas.getText(151));
 
 		// These three arrays are parallel, one entry per resource.
-		queueResources(sign, paths, customModelCount, 2);
+		loadResources(sign, paths, customModelCount, 2);
 
 		bannerIndex=0;
 		streakCount = 0;
@@ -16936,7 +17338,7 @@ private static void loadAssets2()
 
 			frameSprite2 = (SpriteSheet) loadResource("/10", 2);
 			byte[] buffer = (byte[]) loadResource("/10", 5);
-			frameSprite2.setFrameData(0, buffer);
+			frameSprite2.setPalette(0, buffer);
 			bannerSprite = (SpriteSheet) loadResource("/10", 4);
 
 			// Slot 0 belongs to layer 1 and slot 1 to layer 0. createLayer below uses the same
@@ -16951,64 +17353,64 @@ private static void loadAssets2()
 			cooldownThrust = GameCanvas.readShort(d, 0);
 			aiDecr = GameCanvas.readShort(d, 2);
 
-			Sprite.setViewport(240, 320, 24, 24);
-			Sprite.createLayer(1, d, board2[0], roadTileMasks[0], backSprite, false, 16, 0, 0);
-			Sprite.createLayer(0, d, board2[1], roadTileMasks[1], answerSheet, true, 16, 0, 0);
+			Sprite.initView(240, 320, 24, 24);
+			Sprite.loadLayer(1, d, board2[0], roadTileMasks[0], backSprite, false, 16, 0, 0);
+			Sprite.loadLayer(0, d, board2[1], roadTileMasks[1], answerSheet, true, 16, 0, 0);
 
 			animOffset = 120;
 			animStep2 = 200;
 
 			boardSizes = (int[]) loadResource("/10", 1);
 			final byte[] arrowBuffer = (byte[]) loadResource("/10", 3);
-			clearEntities();
-			// The seven entities take consecutive indices from bonusScore. Code elsewhere depends
+			allocateLaneTables();
+			// The seven entities take consecutive indices from carrierUnit. Code elsewhere depends
 			// on this order.
-			bonusScore = allocateEntities(arrowBuffer, 7);
-			playerIndex = 1 + bonusScore;
-			frameCounter2 = 1 + playerIndex;
-			cellSize = 1 + frameCounter2;
-			boardWidth = 1 + cellSize;
-			blinkCount = 1 + boardWidth;
-			comboCount = 1 + blinkCount;
+			carrierUnit = readUnits(arrowBuffer, 7);
+			riderUnit = 1 + carrierUnit;
+			ropeUnit = 1 + riderUnit;
+			lowerRopeUnit = 1 + ropeUnit;
+			finishUnit = 1 + lowerRopeUnit;
+			windLeftUnit = 1 + finishUnit;
+			windRightUnit = 1 + windLeftUnit;
 
 			// The track is measured in 24-pixel tiles. The finish line is 150 pixels from the top,
 			// so anchorIndex is the playable length.
 			spawnCount = aiDecr * 24;
 			anchorIndex = spawnCount - 150;
-			initEntity(bonusScore, 15, 99, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
-			initEntity(playerIndex, 15, 100, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
-			initEntity(frameCounter2, 15, 101, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
-			initEntity(cellSize, 15, 102, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
-			initEntity(boardWidth, 15, 103, 24 * cooldownThrust / 2 << 8, 38400);
-			initEntity(blinkCount, 15, 104, 6656, 110080);
-			initEntity(comboCount, 15, 105, 54784, 110080);
+			initUnit(carrierUnit, 15, 99, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initUnit(riderUnit, 15, 100, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initUnit(ropeUnit, 15, 101, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initUnit(lowerRopeUnit, 15, 102, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initUnit(finishUnit, 15, 103, 24 * cooldownThrust / 2 << 8, 38400);
+			initUnit(windLeftUnit, 15, 104, 6656, 110080);
+			initUnit(windRightUnit, 15, 105, 54784, 110080);
 			drawSlots(15, signLayout);
-			setLayoutTable(15, gridTable2);
+			setLaneGrid(15, gridTable2);
 			
-			attachSheet( 15, frameSprite2, 0);
+			setUnitSprite( 15, frameSprite2, 0);
 		}
 		
-		setPosition(bonusScore, 2);
-		setPosition(playerIndex, 3);
-		setPosition(frameCounter2, 11);
-		setPosition(cellSize, 11);
+		setUnitAction(carrierUnit, 2);
+		setUnitAction(riderUnit, 3);
+		setUnitAction(ropeUnit, 11);
+		setUnitAction(lowerRopeUnit, 11);
 		
-		setPosition(boardWidth, 13);
-		setPosition(blinkCount, 14);
-		setPosition(comboCount, 20);
+		setUnitAction(finishUnit, 13);
+		setUnitAction(windLeftUnit, 14);
+		setUnitAction(windRightUnit, 20);
 	
-		attachSheet(42, bannerSprite, -2);
+		setUnitSprite(42, bannerSprite, -2);
 	
-		velY[bonusScore] = velY[playerIndex] = 0;
+		velY[carrierUnit] = velY[riderUnit] = 0;
 
-		if (isAltMode()) {
-			setEntityMode(bonusScore, 0);
-			setEntityMode(playerIndex, 0);
-			setEntityMode(frameCounter2, 0);
-			setEntityMode(cellSize, 0);
-			setEntityMode(boardWidth, 0);
-			setEntityMode(blinkCount, 0);
-			setEntityMode(comboCount, 0);
+		if (isQuickMode()) {
+			setUnitLane(carrierUnit, 0);
+			setUnitLane(riderUnit, 0);
+			setUnitLane(ropeUnit, 0);
+			setUnitLane(lowerRopeUnit, 0);
+			setUnitLane(finishUnit, 0);
+			setUnitLane(windLeftUnit, 0);
+			setUnitLane(windRightUnit, 0);
 		}
 
 		initRandomSlots();
@@ -17036,10 +17438,6 @@ private static void loadAssets2()
 
     static Sprite screenSprite;
     static int scrollOffset;
-    public static boolean endRequested = false;
-    byte[] frameBuffer;
-    static SpriteSheet levelBackground;
-    private static Image cachedImage;
     private static int pendingScore;
     private static int lastScore;
     private static int errorCode = 0;
@@ -17050,11 +17448,12 @@ private static void loadAssets2()
     private static final int[] blinkFrames = {6, 6, 6, 6};
     static byte roundType;
     static boolean isSpecialRound;
+    private static int delayTicks = 4;
 
     /**
      * Fills the first boardSizes[levelIndex * 5 + 3] entries of cardStates with distinct values of
-     * the form baseX2 - k * 150, where k comes from MathUtil.random(0, anchorIndex / 150). For
-     * example, with baseX2 = 600 and k = 2 the value is 300. The count must be at most 5, the
+     * the form spawnCount - k * 150, where k comes from MathUtil.randomRange(0, anchorIndex / 150). For
+     * example, with spawnCount = 600 and k = 2 the value is 300. The count must be at most 5, the
      * array length. It must also be at most the number of distinct values random can return, or
      * the retry loop never ends.
      */
@@ -17065,7 +17464,7 @@ private static void loadAssets2()
             while (true) {
                 // Draws a candidate for this slot. On a clash the inner loop draws again into the
                 // same slot, so index only moves forward on a unique value.
-                cardStates[index] = baseX2 - MathUtil.random(0, (anchorIndex / 150)) * 150;
+                cardStates[index] = spawnCount - MathUtil.randomRange(0, (anchorIndex / 150)) * 150;
 
                 // Stays 1 unless the candidate equals a value already placed at a lower index.
                 int flag = 1;
@@ -17085,7 +17484,7 @@ private static void loadAssets2()
         // cardStates.
         brakeSpeed = 0;
         baseStep = 0;
-        frames = 0;
+        viewBottom = 0;
     }
 
     /**
@@ -17124,8 +17523,8 @@ private static void loadAssets2()
                 case 0:
                     MathUtil.clear(GameCanvas.graphics, 0);
                     gameState = 0x4;
-                    if (GameSettings.soundOn) {
-                        SpriteSheet.applyVolume(GameSettings.soundVolume);
+                    if (isAudioEnabled()) {
+                        Sprite.setSoundVolume(Sprite.volumeLevel);
                     }
                     break frame;
 
@@ -17144,8 +17543,8 @@ private static void loadAssets2()
                 case 3:
                     if (redrawNeeded || GameCanvas.forceRedraw) {
                         GameCanvas.setColor(0);
-                        GameCanvas.fillRect(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
-                        drawText(0, GameCanvas.getText(26), GameCanvas.getWidth() / 2, GameCanvas.getHeight() / 2, 3);
+                        GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                        drawText(0, GameCanvas.getText(26), GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 3);
                         redrawNeeded = false;
                     }
                     // The menu stack is reset and its current node is set to 8 before state 8
@@ -17166,28 +17565,28 @@ private static void loadAssets2()
                         dialog2.setSheet(levelBackground);
                         dialog2.setAnimation(0, 1);
                         dialog2.duration = 120;
-                        dialog2.posY = 160;
+                        dialog2.y = 160;
                         deadlineMillis = 0L;
 
                     } else {
 
-                        dialog2.advance(GameCanvas.frameTime);
+                        dialog2.update(GameCanvas.frameTime);
                     }
 
                     GameCanvas.setColor(0xffffff);
-                    GameCanvas.fillRect(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+                    GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                     dialog2.draw();
 
                     GameCanvas.setColor(0xffc106);
                     // The progress bar width is (getWidth() - 40) * fxDelay / delayTicks. For
                     // example, with width 240, fxDelay 2 and delayTicks 4 it is 100 pixels.
                     // delayTicks must be non-zero, or this throws ArithmeticException.
-                    GameCanvas.fillRect(20, GameCanvas.getHeight() - 20, ((GameCanvas.getWidth() - 40) * fxDelay / delayTicks), 4);
+                    GameCanvas.fillRect(20, GameCanvas.getScreenHeight() - 20, ((GameCanvas.getScreenWidth() - 40) * fxDelay / delayTicks), 4);
 
                     // Loading steps advance one per frame, and only after the animation has
                     // finished. Each step does part of the startup work so that no single frame
                     // does all of it.
-                    if (dialog2.isDone()) {
+                    if (dialog2.isAnimDone()) {
                         switch (fxDelay) {
 
                             case 0:
@@ -17199,7 +17598,6 @@ private static void loadAssets2()
                                 // property before the sprite and text encoding are set up.
                                 GameCanvas.openPack("/0");
                                 GameScreen.setAudio(true);
-                                GameScreen.playAudio();
                                 appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                                 GameCanvas.loadSprite("/1", 0, 1);
                                 GameCanvas.setEncoding("ISO-8859-1");
@@ -17280,7 +17678,7 @@ private static void loadAssets2()
                             deadlineMillis = GameCanvas.getTime() + 3000L;
                             resourcePath = (new StringBuffer()).append("/").append(GameCanvas.readText(frameBuffer[difficulty])).toString();
 
-                            MathUtil.reset();
+                            SpriteSheet.clearCache();
                             redrawNeeded = true;
                         }
                     }
@@ -17303,10 +17701,10 @@ private static void loadAssets2()
                     // The image is decoded once and kept until state 7 clears it. The resource is
                     // released right after decoding.
                     if (cachedImage == null) {
-                        GameCanvas.loadAsset("/24");
+                        GameCanvas.openPack("/24");
                         byte[] imageData;
-                        cachedImage = Image.createImage(imageData = GameCanvas.readResource(1), 0, imageData.length);
-                        GameCanvas.releaseResource();
+                        cachedImage = Image.createImage(imageData = GameCanvas.readEntry(1), 0, imageData.length);
+                        GameCanvas.closePack();
                     }
                     // redrawNeeded is not cleared here, so the image is redrawn every frame until
                     // the state changes.
@@ -17325,7 +17723,7 @@ private static void loadAssets2()
                 case 7:
                     if (redrawNeeded || GameCanvas.forceRedraw) {
                         fillScreen(0);
-                        drawWrappedText(GameCanvas.getText(41), textRenderer, 0, null, 0, -1, 120, 160, 216, 320, 3);
+                        drawWrappedText(GameCanvas.getText(41), defaultSheet, 0, null, 0, -1, 120, 160, 216, 320, 3);
                         redrawNeeded = false;
                     }
                     if (GameCanvas.getTime() > deadlineMillis) {
@@ -17346,7 +17744,7 @@ private static void loadAssets2()
                     if (redrawNeeded || GameCanvas.forceRedraw) {
                         renderTitle();
                         GameCanvas.setColor(0);
-                        GameCanvas.fillRect(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+                        GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                     }
                     GameScreen.setAudio(false);
                     switch (MenuNavigator.update()) {
@@ -17409,7 +17807,7 @@ private static void loadAssets2()
                     redrawNeeded = true;
 
                     // Key 5 or an end request leaves for state 26, which rebuilds the menu.
-                    if (endRequested || GameCanvas.getKey() == 5) {
+                    if (endRequested || GameCanvas.getPressedKey() == 5) {
                         gameState = 0x1a;
                     }
                     break frame;
@@ -17494,7 +17892,7 @@ private static void loadAssets2()
                 case 68:
                     // With no dialog open, the plain break falls into the shared menu block after
                     // the switch instead of ending the frame.
-                    if (!isDialogOpen()) {
+                    if (!isRoundWon()) {
                         MenuNavigator.nodeStack[MenuNavigator.depth] = 40;
                         gameState = 15;
                         break;
@@ -17516,7 +17914,7 @@ private static void loadAssets2()
                             break;
 
                         case 14:
-                            advanceCursor();
+                            loadEpisode();
                             showMessage(-1, -1);
                             break;
 
@@ -17586,8 +17984,8 @@ private static void loadAssets2()
 
                             renderTitle();
                         } else {
-                            prepareFrame();
-                            drawScanlines2();
+                            render();
+                            drawScanlines();
                         }
                     }
 
@@ -17599,7 +17997,7 @@ private static void loadAssets2()
                         renderTitle();
                     }
 
-                    updateMenu2();
+                    updateMenu();
                     break frame;
 
                 case 23:
@@ -17608,8 +18006,8 @@ private static void loadAssets2()
 
                             renderTitle();
                         } else {
-                            prepareFrame();
-                            drawScanlines2();
+                            render();
+                            drawScanlines();
                         }
                     }
                     switch (MenuNavigator.update()) {
@@ -17635,7 +18033,7 @@ private static void loadAssets2()
                     break frame;
 
                 case 24:
-                    updateResults();
+                    updateMenuPhase();
                     break frame;
 
                 case 25:
@@ -17663,7 +18061,7 @@ private static void loadAssets2()
                 // All sprite sheets are released before the menu is rebuilt. A bonus round reopens
                 // at node 13 in state 29; otherwise state 10 is used.
                 case 26:
-                    SpriteSheet.releaseAll();
+                    SpriteSheet.clearCache();
                     MenuNavigator.initialize();
                     if (isBonusRound) {
                         MenuNavigator.nodeStack[MenuNavigator.depth] = 13;
@@ -17676,8 +18074,8 @@ private static void loadAssets2()
 
                 case 29:
                     if (redrawNeeded) {
-                        prepareFrame();
-                        drawScanlines2();
+                        render();
+                        drawScanlines();
                     }
 
                     MenuNavigator.update();
@@ -17685,8 +18083,8 @@ private static void loadAssets2()
 
                 case 30:
                     if (redrawNeeded) {
-                        prepareFrame();
-                        drawScanlines2();
+                        render();
+                        drawScanlines();
                     }
 
                     MenuNavigator.update();
@@ -17694,8 +18092,8 @@ private static void loadAssets2()
 
                 case 31:
                     if (redrawNeeded) {
-                        prepareFrame();
-                        drawScanlines2();
+                        render();
+                        drawScanlines();
                     }
                     // Result 27 backs out two levels. Result 28 ends the round.
                     switch (MenuNavigator.update()) {
@@ -17705,7 +18103,7 @@ private static void loadAssets2()
                             break;
 
                         case 28:
-                            finishRound();
+                            abortMinigame();
                             break;
 
                         default:
@@ -17719,8 +18117,8 @@ private static void loadAssets2()
 
                             renderTitle();
                         } else {
-                            prepareFrame();
-                            drawScanlines2();
+                            render();
+                            drawScanlines();
                         }
                     }
                     // Results 27 and 33 only change audio and then fall through to the shared
@@ -17739,7 +18137,7 @@ private static void loadAssets2()
                             if (MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth - 2]][2] == 29) {
                                 playToneOnChannelZero(1, 8, 1);
                             }
-                            if (!isBonusRound && !GameScreen.isAudioReadyCheck()) {
+                            if (!isBonusRound && !GameScreen.isAudioReady()) {
 
                                 replayTone();
                             }
@@ -17757,8 +18155,8 @@ private static void loadAssets2()
                         case 34:
                             // Setting a level restarts audio so the new level applies. It is
                             // skipped when the level is already set and audio is on.
-                            if (Sprite.level != 0x21 || !GameScreen.isAudioEnabled()) {
-                                Sprite.setLevel(0x21);
+                            if (Sprite.volumeLevel != 0x21 || !GameScreen.isAudioEnabled()) {
+                                Sprite.setSoundVolume(0x21);
                                 GameScreen.setAudio(false);
                                 GameScreen.setAudio(true);
                             }
@@ -17768,8 +18166,8 @@ private static void loadAssets2()
                             break frame;
 
                         case 35:
-                            if (Sprite.level != 66 || !GameScreen.isAudioEnabled()) {
-                                Sprite.setLevel(66);
+                            if (Sprite.volumeLevel != 66 || !GameScreen.isAudioEnabled()) {
+                                Sprite.setSoundVolume(66);
                                 GameScreen.setAudio(false);
                                 GameScreen.setAudio(true);
                             }
@@ -17779,8 +18177,8 @@ private static void loadAssets2()
                             break frame;
 
                         case 36:
-                            if (Sprite.level != 100 || !GameScreen.isAudioEnabled()) {
-                                Sprite.setLevel(100);
+                            if (Sprite.volumeLevel != 100 || !GameScreen.isAudioEnabled()) {
+                                Sprite.setSoundVolume(100);
                                 GameScreen.setAudio(false);
                                 GameScreen.setAudio(true);
                             }
@@ -17803,8 +18201,8 @@ private static void loadAssets2()
 
                             renderTitle();
                         } else {
-                            prepareFrame();
-                            drawScanlines2();
+                            render();
+                            drawScanlines();
                         }
                     }
 
@@ -17865,9 +18263,9 @@ private static void loadAssets2()
                     // visible on the device instead of stopping the loop.
                     try {
                         stepGame();
-                        prepareFrame();
-                        if (needsOverlay()) {
-                            drawOverlay();
+                        render();
+                        if (isAudioEnabled()) {
+                            updateBar();
                         }
                         break frame;
                     } catch (Exception ex) {
@@ -17925,8 +18323,8 @@ private static void loadAssets2()
                         if (currentMode == 5 || currentMode == -1 || currentMode == 0) {
                             renderTitle();
                         } else {
-                            prepareFrame();
-                            drawScanlines2();
+                            render();
+                            drawScanlines();
                         }
                     }
                     switch (MenuNavigator.update()) {
@@ -17940,9 +18338,9 @@ private static void loadAssets2()
                             // The confirm button animation is reset before the mode switch and the
                             // move to the game state 0x2b.
                             confirmButton.setAnimation(0, 1);
-                            dispatchMode(7);
+                            dispatchEvent(7);
                             gameState = 0x2b;
-                            SpriteSheet.releaseAll();
+                            SpriteSheet.clearCache();
                             break;
 
                         default:
@@ -17973,67 +18371,67 @@ private static void loadAssets2()
                 case 76:
                     // Applies upgrade slot 0, 1 or 2 to the last selected item, then enters the
                     // game with sheets and background released.
-                    applyUpgrade(0, selectedItem);
+                    startRound(0, selectedItem);
                     showMessage(-1, -1);
                     gameState = 0x2b;
-                    SpriteSheet.releaseAll();
+                    SpriteSheet.clearCache();
                     backgroundImage = null;
                     break frame;
 
                 case 77:
-                    applyUpgrade(1, selectedItem);
+                    startRound(1, selectedItem);
                     showMessage(-1, -1);
                     gameState = 0x2b;
-                    SpriteSheet.releaseAll();
+                    SpriteSheet.clearCache();
                     backgroundImage = null;
                     break frame;
 
                 case 78:
-                    applyUpgrade(2, selectedItem);
+                    startRound(2, selectedItem);
                     showMessage(-1, -1);
                     gameState = 0x2b;
-                    SpriteSheet.releaseAll();
+                    SpriteSheet.clearCache();
                     backgroundImage = null;
                     break frame;
 
                 case 79:
-                    if (canPurchase()) {
-                        GameCanvas.pauseAudio();
+                    if (runTitleSequence()) {
+                        GameCanvas.stopAllSounds();
                         advanceRound();
                     }
                     break frame;
 
                 case 80:
                     if (showGameOver()) {
-                        commitChoice();
-                        SpriteSheet.releaseAll();
+                        endRound();
+                        SpriteSheet.clearCache();
                     }
                     break frame;
 
                 case 81:
-                    if (isFinished()) {
-                        commitChoice();
+                    if (playIntroA()) {
+                        endRound();
                     }
                     break frame;
 
                 case 82:
                     if (playIntroB()) {
-                        commitChoice();
+                        endRound();
                     }
                     break frame;
 
                 case 83:
-                    if (runSecondIntro()) {
-                        commitChoice();
+                    if (playIntroC()) {
+                        endRound();
                     }
                     break frame;
 
                 case 84:
-                    commitChoice();
+                    endRound();
                     break frame;
 
                 case 85:
-                    commitChoice();
+                    endRound();
                     break frame;
 
                 case 86:
@@ -18042,8 +18440,8 @@ private static void loadAssets2()
                     // goes to the bonus prompt in state 0x58. Round type 5 goes there on any tap.
                     // A special non-type-5 round with no bonus also sets tutorialPending for state
                     // 10.
-                    if (runAmountSequence()) {
-                        GameCanvas.pauseAudio();
+                    if (runResultSequence()) {
+                        GameCanvas.stopAllSounds();
                         if (!isSpecialRound) {
 
                             if (hasBonus && TouchHandler.isTapped()) {
@@ -18076,14 +18474,14 @@ private static void loadAssets2()
 
                 case 87:
                     gameState = 43;
-                    isBonusRound = false;
+                    isBonusRound = endRequested = false;
                     showMessage(-2, -1);
                     replayTone();
                     break frame;
 
                 case 88:
                     if (redrawNeeded) {
-                        updateUnit2();
+                        showTitle();
                         redrawNeeded = false;
                     }
                     // Key 18 leaves with bonusPending set, and state 10 acts on it. Key 19 leaves
@@ -18103,7 +18501,7 @@ private static void loadAssets2()
 
                 case 89:
                     MathUtil.clear(GameCanvas.graphics, 0);
-                    drawText(0, GameCanvas.getText(25), GameCanvas.getWidth() / 2, GameCanvas.getHeight() / 2, 3);
+                    drawText(0, GameCanvas.getText(25), GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 3);
                     // -1 matches no case, so updates stop doing any work after this message.
                     gameState = -1;
                     break frame;
@@ -18119,7 +18517,7 @@ private static void loadAssets2()
                         stopAudio();
                         // The update index is the current label id minus 62. For example, label 64
                         // gives unit 2.
-                        updateUnit((MenuNavigator.currentLabelId()) - 62);
+                        initEpisode((MenuNavigator.currentLabelId()) - 62);
                         showMessage(-1, -1);
                         break;
 
@@ -18147,16 +18545,27 @@ private static void loadAssets2()
     private static void resetGameData() throws Exception {
         // Input, counters and layout are reset first and saved last, so the save records the reset
         // values.
-        initInput();
-        initCounters();
-        initLayout();
+        resetProgress();
+        resetScores();
+        resetRecordTimes();
 
         writeSave();
     }
 
+
+    // State 43: one frame of the running minigame, then the result once it has closed.
+    private static void stepGame() throws Exception {
+        updateMinigame();
+        if (isFinished()) {
+            finishRound();
+        }
+    }
+
 	static Sprite sharedActor;
+	static boolean winching;
 	static short[] shortValues;
 	static int[] timing;
+	static int aimLimit;
 	static int hitRadius;
 	static int hitRadiusSq;
 	static int pocketX2;
@@ -18179,9 +18588,8 @@ private static void loadAssets2()
 	private static final int[] pulseStep2 =
 	{ 9, 9, 9, 9 };
 	public static final int[] auxTable;
-	private static final int thrustStep;
+	private static final int thrustStep = 4; // px the winch pulls the player down per frame
 	private static byte[][] hudFrames;
-	static final byte[][] tableDefault;
 	static SpriteSheet subHeaderSprite;
 	private static SpriteSheet routeLayer;
 
@@ -18197,33 +18605,33 @@ private static void loadAssets2()
 		byte[] data = (byte[]) loadResource("/17", 2);
 		boardSizes = (int[]) loadResource("/17", 5);
 		Sprite.initView(240, 320, 24, 24);
-		Sprite.loadMap(0, data, levelData2, levelData3, backSprite, true, 16, 0, 0);
+		Sprite.loadLayer(0, data, levelData2, levelData3, backSprite, true, 16, 0, 0);
 		int[] region = new int[4];
-		backLayer.getRect(11, 0, region, 0);
+		backLayer.getFrameRect(11, 0, region, 0);
 		// The hit radius is derived from half the width and half the height of frame 11. It is
 		// squared once here so the hit test in updateTargets can compare squared distances without
 		// a square root.
 		hitRadius = GameCanvas.radiusOf(region[2] >> 1, region[3] >> 1);
 		hitRadiusSq = hitRadius * hitRadius;
 
-		int[] rcFrom = backLayer.getFrameRect(0);
+		int[] rcFrom = backLayer.getFrameMarkers(0);
 		leftAnchorX = rcFrom[0];
 		leftAnchorY = rcFrom[1];
 		rightAnchorX = rcFrom[2];
 		rightAnchorY = rcFrom[3];
-		int[] rcTo = backLayer.getFrameRect(2);
+		int[] rcTo = backLayer.getFrameMarkers(2);
 		pocketX2 = rcTo[0];
 		pocketY2 = rcTo[1];
-		int[] rcFrom2 = backLayer.getFrameRect(3);
+		int[] rcFrom2 = backLayer.getFrameMarkers(3);
 		pocketX3 = rcFrom2[0];
 		pocketY3 = rcFrom2[1];
 		// The map header stores its size in tiles as shorts at offsets 0 and 2, and each tile is
 		// 24 pixels. For example, 20 tiles gives a width of 480.
 		mapWidth = GameCanvas.readShort(data, 0) * 24;
 		mapHeight = GameCanvas.readShort(data, 2) * 24;
-		prepareScene();
+		allocateLaneTables();
 		drawSlots(15, ringTable);
-		attachGridLayer(15, gridTable);
+		setLaneGrid(15, gridTable);
 		state = 0;
 		timing = new int[6];
 		// Each level record is 10 entries in boardSizes. Entry 0 is the intro id, entries 1 to 3
@@ -18237,49 +18645,49 @@ private static void loadAssets2()
 			state++;
 		}
 		offsetX = 0;
-		setMode3(1 + state * 2);
+		allocUnits(1 + state * 2);
 		scrollX = columnCount = GameCanvas.toFixed(429);
 		scrollCounter = frames = GameCanvas.toFixed(395);
 		// Sprite slot 99 belongs to the player. Each target then takes two consecutive slots from
 		// 100 on, one for the target and one for its shot.
 		int cnt = 99;
-		placeSprite(0, 15, 99, scrollX, scrollCounter);
+		initUnit(0, 15, 99, scrollX, scrollCounter);
 		cnt++;
 		if (GameCanvas.random == null)
 			GameCanvas.random = new Random();
 
 		for (int i = 0; i < state; i++)
 		{
-			int x = GameCanvas.toFixed(GameCanvas.randomBetween(304, 554));
+			int x = GameCanvas.toFixed(GameCanvas.random(304, 554));
 			int y = GameCanvas.toFixed(100);
-			placeSprite(targetIds[i], 15, cnt++, x, y);
-			placeSprite(shotIds[i], 15, cnt++, 0, 0);
+			initUnit(targetIds[i], 15, cnt++, x, y);
+			initUnit(shotIds[i], 15, cnt++, 0, 0);
 		}
 
-		bindLayer(15, backLayer, 0);
-		setPosition(0, 0);
+		setUnitSprite(15, backLayer, 0);
+		setUnitAction(0, 0);
 		for (int i = 0; i < state; i++)
 		{
-			setPosition(targetIds[i], 4);
-			setPosition(shotIds[i], 7);
+			setUnitAction(targetIds[i], 4);
+			setUnitAction(shotIds[i], 7);
 			recoilStep(i);
 		}
-		startTime = GameCanvas.angleToDegrees(GameCanvas.arcTan(375, 240));
-		coopMode = false;
+		aimLimit = GameCanvas.angleToDegrees(GameCanvas.arcTan(375, 240));
+		winching = false;
 		maxTime = 0;
 		spawnDelay = 0;
 		spawnCount = GameCanvas.toFixed(1);
 		anchorIndex = 0;
-		showIntro(boardSizes[levelIndex * 10], true);
-		if (needsReload())
+		startTimer(boardSizes[levelIndex * 10], true);
+		if (isQuickMode())
 		{
-			setCardState(backLayer, 0);
+			setLaneForSprite(backLayer, 0);
 		}
 	}
 
 	private static void releaseLevel()
 	{
-		Sprite.resetView(0);
+		Sprite.releaseLayer(0);
 		if (backSprite != null)
 			backSprite.release();
 		backSprite = null;
@@ -18287,8 +18695,8 @@ private static void loadAssets2()
 			backLayer.release();
 		backLayer = null;
 		timing = null;
-		clearObjects();
-		releaseScene();
+		clearUnits();
+		releaseLaneTables();
 		// All level sheets and map references are cleared before the collection is requested, so
 		// their memory can be reclaimed before the next level loads.
 		System.gc();
@@ -18299,22 +18707,22 @@ private static void loadAssets2()
 		switch (lapCounter)
 		{
 		case 0:
-			showIntro(boardSizes[levelIndex * 10], true);
-			if (confirmButton.isActive())
+			startTimer(boardSizes[levelIndex * 10], true);
+			if (confirmButton.isAnimDone())
 			{
 				setStage(2);
-				beginPlay();
+				playIntroMusic();
 				return;
 			}
 			break;
 		case 1:
 		case 3:
 			updatePhysics();
-			cursor -= GameCanvas.frameDelta;
+			cursor -= GameCanvas.frameTime;
 			boolean first;
 			if (cursor < 0 && canAdvance(first = lapCounter == 1))
 			{
-				setConfirmed(first);
+				closeMinigame(first);
 				lapCounter = -1;
 			}
 			return;
@@ -18326,11 +18734,11 @@ private static void loadAssets2()
 
 	private static void updatePhysics()
 	{
-		level -= GameCanvas.frameDelta;
-		speed -= GameCanvas.frameDelta;
-		availableMask -= GameCanvas.frameDelta;
-		timeLeft2 -= GameCanvas.frameDelta;
-		maxTicks -= GameCanvas.frameDelta;
+		level -= GameCanvas.frameTime;
+		speed -= GameCanvas.frameTime;
+		availableMask -= GameCanvas.frameTime;
+		timeLeft2 -= GameCanvas.frameTime;
+		maxTicks -= GameCanvas.frameTime;
 		int offset;
 		if (lapCounter == 2)
 		{
@@ -18339,7 +18747,7 @@ private static void loadAssets2()
 			{
 				for (int i = 0; i < touchZones.length; i++)
 				{
-					if (isPointerInRectArray(touchZones[i]))
+					if (isAnyKeyPressed(touchZones[i]))
 					{
 						hitZoneIndex = i;
 						break;
@@ -18369,12 +18777,12 @@ private static void loadAssets2()
 			if (inputUp || GameCanvas.isKeyDown(3))
 			{
 				spawnDelay++;
-				// The aim angle is clamped to plus or minus startTime degrees. startTime is the
+				// The aim angle is clamped to plus or minus aimLimit degrees. aimLimit is the
 				// arctangent of 375 over 240 taken at level start, so the aim can never turn past
 				// that line.
-				if (spawnDelay > startTime)
+				if (spawnDelay > aimLimit)
 				{
-					spawnDelay = startTime;
+					spawnDelay = aimLimit;
 				}
 				offset = GameCanvas.degreesToAngle(spawnDelay);
 				spawnCount = GameCanvas.cosFixed(offset);
@@ -18384,20 +18792,20 @@ private static void loadAssets2()
 			if (inputDown || GameCanvas.isKeyDown(4))
 			{
 				spawnDelay--;
-				if (spawnDelay < -startTime)
+				if (spawnDelay < -aimLimit)
 				{
-					spawnDelay = -startTime;
+					spawnDelay = -aimLimit;
 				}
 				offset = GameCanvas.degreesToAngle(spawnDelay);
 				spawnCount = GameCanvas.cosFixed(offset);
 				anchorIndex = GameCanvas.sinFixed(offset);
 				speed = 120;
 			}
-			boolean previousCoop = coopMode;
+			boolean previousCoop = winching;
 			// Thrust is only allowed while the swing has no downward speed (maxTime <= 0) and the
 			// depth is past rest. Releasing it starts a 2000 ms countdown in maxTicks.
-			coopMode = maxTime <= 0 && scrollCounter > GameCanvas.toFixed(375) ? inputFire | GameCanvas.isKeyDown(2) : false;
-			if (coopMode != previousCoop && !coopMode)
+			winching = maxTime <= 0 && scrollCounter > GameCanvas.toFixed(375) ? inputFire | GameCanvas.isKeyDown(2) : false;
+			if (winching != previousCoop && !winching)
 			{
 				maxTicks = 2000;
 			}
@@ -18408,7 +18816,7 @@ private static void loadAssets2()
 			}
 			if (alertCooldown > 0)
 			{
-				alertCooldown -= GameCanvas.frameDelta;
+				alertCooldown -= GameCanvas.frameTime;
 			} else
 			{
 				alertCooldown = 0;
@@ -18421,16 +18829,16 @@ private static void loadAssets2()
 			// frame fire is let go after being held.
 			movingBack = inputFire;
 		}
-		if (coopMode)
+		if (winching)
 		{
 			if (inputFire || GameCanvas.isKeyDown(2))
 			{
 				scrollCounter += GameCanvas.toFixed(thrustStep);
 				// The thrust limit widens as the aim tilts: the vertical reach beyond 96000 is
 				// divided by the cosine of the angle in degrees, so a steeper angle allows a
-				// larger scrollCounter. At 0 degrees dx equals Track.maxDepth - 96000, and the cap
+				// larger scrollCounter. At 0 degrees dx equals Layout.maxDepth - 96000, and the cap
 				// is maxDepth itself.
-				int dx = (int) ((Track.maxDepth - 96000) / Math.cos(spawnDelay * Math.PI / 180.0));
+				int dx = (int) ((Layout.maxDepth - 96000) / Math.cos(spawnDelay * Math.PI / 180.0));
 				if (scrollCounter > 96000 + dx)
 				{
 					scrollCounter = 96000 + dx;
@@ -18445,9 +18853,9 @@ private static void loadAssets2()
 			// so the swing dies out unless thrust is applied.
 			int delta = GameCanvas.mulFixed(scrollCounter - GameCanvas.toFixed(375), blockSpacing);
 			int acc = GameCanvas.mulFixed(delta, blockHeight);
-			maxTime += GameCanvas.mulFixed(acc, GameCanvas.frameDelta);
-			maxTime += GameCanvas.mulFixed(blockWidth, GameCanvas.frameDelta);
-			scrollCounter += GameCanvas.mulFixed(maxTime, GameCanvas.frameDelta);
+			maxTime += GameCanvas.mulFixed(acc, GameCanvas.frameTime);
+			maxTime += GameCanvas.mulFixed(blockWidth, GameCanvas.frameTime);
+			scrollCounter += GameCanvas.mulFixed(maxTime, GameCanvas.frameTime);
 			maxTime = GameCanvas.mulFixed(maxTime, damping);
 		}
 		// Positions are kept in fixed point relative to the pivot (429, 375). spawnCount and
@@ -18467,8 +18875,8 @@ private static void loadAssets2()
 		{
 			updateUnit2(i);
 		}
-		updateActors();
-		if (lapCounter == 2 && remainingTime() <= 0)
+		updateUnits();
+		if (lapCounter == 2 && clockMillis() <= 0)
 		{
 			setStage(3);
 		}
@@ -18477,10 +18885,10 @@ private static void loadAssets2()
 	private static void updateTargets()
 	{
 		int newMode = -1;
-		int mode0 = actorState(0);
+		int mode0 = getUnitAction(0);
 		for (int i = 0; i < state; i++)
 		{
-			int mode = actorState(targetIds[i]);
+			int mode = getUnitAction(targetIds[i]);
 			boolean activeMode = (mode == 4 || mode == 5);
 			// A target can only be hit while the player is in mode 3 and attackReady is set. The
 			// flag is cleared on the first hit and set again only when the player leaves mode 3,
@@ -18490,7 +18898,7 @@ private static void loadAssets2()
 				Sprite obj = carLayers[0];
 				int dir = obj.frame;
 				int fromId = obj.animation;
-				int zone = backLayer.getFrameType(fromId, dir);
+				int zone = backLayer.getFrameIndex(fromId, dir);
 				int mx = -1;
 				int my = -1;
 				if (zone == 2)
@@ -18519,7 +18927,7 @@ private static void loadAssets2()
 						if (levelIndex == 2 && mode == 4)
 						{
 							newMode2 = 5;
-							setPosition(shotIds[i], 8);
+							setUnitAction(shotIds[i], 8);
 						} else
 						{
 							newMode2 = 6;
@@ -18530,7 +18938,7 @@ private static void loadAssets2()
 								setStage(1);
 							}
 						}
-						setPosition(targetIds[i], newMode2);
+						setUnitAction(targetIds[i], newMode2);
 					}
 				}
 			}
@@ -18539,7 +18947,7 @@ private static void loadAssets2()
 		{
 			for (int i = 0; i < touchZones.length; i++)
 			{
-				if (isPointerInRectArray(touchZones[i]) && i == 3)
+				if (isAnyKeyPressed(touchZones[i]) && i == 3)
 				{
 					inputMenu = true;
 					break;
@@ -18555,7 +18963,7 @@ private static void loadAssets2()
 		} else if (mode0 != 3)
 		{
 			attackReady = true;
-			if (!coopMode)
+			if (!winching)
 			{
 				// deadZone keeps small swing speeds from flickering the pose between frames 1 and
 				// 2.
@@ -18570,13 +18978,13 @@ private static void loadAssets2()
 		}
 		if (newMode != -1 && newMode != mode0)
 		{
-			setPosition(0, newMode);
+			setUnitAction(0, newMode);
 		}
 	}
 
 	private static void updateUnit2(int index)
 	{
-		int mode = actorState(targetIds[index]);
+		int mode = getUnitAction(targetIds[index]);
 		if (mode == 6)
 			return;
 		int newX = posX[targetIds[index]];
@@ -18629,7 +19037,7 @@ private static void loadAssets2()
 		{
 			if (index == i)
 				continue;
-			if (actorState(targetIds[i]) == 6)
+			if (getUnitAction(targetIds[i]) == 6)
 				continue;
 			int idx = posX[targetIds[index]];
 			int target = posX[targetIds[i]];
@@ -18643,10 +19051,10 @@ private static void loadAssets2()
 	{
 		int camX = GameCanvas.fromFixed(columnCount);
 		int camY = GameCanvas.fromFixed(frames);
-		Sprite.setViewOrigin(0, camX - 120, camY - 160);
-		int dx = -Sprite.getViewX(0);
-		int dy = -Sprite.getViewY(0);
-		Sprite.paintLayer(GameCanvas.graphics, 0);
+		Sprite.setCamera(0, camX - 120, camY - 160);
+		int dx = -Sprite.getCameraX(0);
+		int dy = -Sprite.getCameraY(0);
+		Sprite.drawLayer(GameCanvas.graphics, 0);
 		// The line end sits mapHeight pixels from the pivot along the rotated axis. The extra << 8
 		// matches the fixed-point scale used by mulFixed and toFixed.
 		int shotX = GameCanvas.mulFixed(mapHeight << 8, -anchorIndex);
@@ -18654,10 +19062,10 @@ private static void loadAssets2()
 		shotX += GameCanvas.toFixed(429);
 		shotY += GameCanvas.toFixed(375);
 		GameCanvas.setColor(0);
-		drawSprites(189 + dx, 375 + dy, camX + leftAnchorX + dx, camY + leftAnchorY + dy, 2);
-		drawSprites(669 + dx, 375 + dy, camX + rightAnchorX + dx, camY + rightAnchorY + dy, 2);
+		drawGrid(189 + dx, 375 + dy, camX + leftAnchorX + dx, camY + leftAnchorY + dy, 2);
+		drawGrid(669 + dx, 375 + dy, camX + rightAnchorX + dx, camY + rightAnchorY + dy, 2);
 		GameCanvas.setColor(0x775D2F);
-		drawCell(camX + dx, camY + dy, (shotX >> 8) + dx, (shotY >> 8) + dy, 2);
+		drawCrossHatch(camX + dx, camY + dy, (shotX >> 8) + dx, (shotY >> 8) + dy, 2);
 		drawBall(0, -dx, -dy);
 		for (int i = 0; i < state; i++)
 		{
@@ -18669,15 +19077,15 @@ private static void loadAssets2()
 		}
 		for (int i = 0; i < state; i++)
 		{
-			if (actorState(targetIds[i]) != 255)
+			if (getUnitAction(targetIds[i]) != 255)
 			{
 				int idx = shotIds[i];
 				posX[idx] = posX[targetIds[i]];
 				posY[idx] = GameCanvas.toFixed(50);
-				moveSprites(idx, -dx, 0, 5);
+				renderUnit(idx, -dx, 0, 5);
 			}
 		}
-		if (confirmButton.isActive())
+		if (confirmButton.isAnimDone())
 		{
 			renderControls();
 		}
@@ -18687,8 +19095,8 @@ private static void loadAssets2()
 	{
 		if (lapCounter != 2)
 			return;
-		int cx = carLayers[0].screenX;
-		int cy = carLayers[0].screenY;
+		int cx = carLayers[0].x;
+		int cy = carLayers[0].y;
 		int size = (backLayer.getFrameWidth(0) + backLayer.getFrameHeight(0)) / 2;
 		answerSheet.drawFrame(GameCanvas.graphics, level > 0 ? 4 : 1, cx - size, cy, 0);
 		answerSheet.drawFrame(GameCanvas.graphics, 16, cx - size, cy, 0);
@@ -18762,9 +19170,9 @@ private static void loadAssets2()
 	{
 		byte[][] tbl;
 		if ((flag & 16) != 0)
-			tbl = tableAlt;
+			tbl = bonusFrameSets;
 		else
-			tbl = tableDefault;
+			tbl = tileFrameSets;
 		// Bit 4 selects the table, and the low 4 bits select the row and are used directly.
 		// Columns are read in reverse order (2 - pos), and each cell keeps its low nibble minus 1,
 		// so a cell of 0 yields -1.
@@ -18784,7 +19192,7 @@ private static void loadAssets2()
 
 	private static void paintTitle(Graphics g)
 	{
-		if (backgroundImage == null && (GameCanvas.screenState == 8 || GameCanvas.screenState == 10))
+		if (backgroundImage == null && (GameCanvas.gameState == 8 || GameCanvas.gameState == 10))
 		{
 			GameCanvas.openPack("/24");
 			byte[] data;
@@ -18794,22 +19202,22 @@ private static void loadAssets2()
 		if (cardLayer == null)
 		{
 			GameCanvas.openPack("/22");
-			cardLayer = MathUtil.loadSheet(1, true);
+			cardLayer = MathUtil.loadOpenSheet(1, true);
 			GameCanvas.closePack();
 		}
-		if (GameCanvas.screenState == 10 || GameCanvas.screenState == 9)
+		if (GameCanvas.gameState == 10 || GameCanvas.gameState == 9)
 		{
 			g.drawImage(backgroundImage, 0, 0, 0);
 		} else
 		{
 			g.setColor(0);
-			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+			g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
 		int dy = 108;
-		if (GameCanvas.screenState == 9)
+		if (GameCanvas.gameState == 9)
 			dy = 160;
 		cardLayer.drawFrame(g, 0, 120, dy, 0);
-		if (GameCanvas.screenState == 9)
+		if (GameCanvas.gameState == 9)
 		{
 			drawText(0, GameCanvas.getText(40), 120, 310, 3);
 		}
@@ -18825,7 +19233,7 @@ private static void loadAssets2()
 		if (hudLayer != null)
 			return;
 		GameCanvas.openPack("/22");
-		hudLayer = MathUtil.loadSheet(3, true);
+		hudLayer = MathUtil.loadOpenSheet(3, true);
 		hudFrames = new byte[4][];
 		hudFrames[0] = (byte[]) GameCanvas.readEntry(4);
 		hudFrames[1] = (byte[]) GameCanvas.readEntry(5);
@@ -18848,11 +19256,11 @@ private static void loadAssets2()
 	{
 		Graphics g = GameCanvas.graphics;
 		loadHudSprites();
-		hudLayer.setMode(2);
+		hudLayer.paletteIndex = 2;
 		hudLayer.drawFrame(g, 0, 114, 0, 0);
 		// Rounds up to whole seconds, so 1 to 1000 ms both show as 1. The number is drawn only
 		// from 20 seconds down.
-		int t = ((int) remainingTime() + 999) / 1000;
+		int t = ((int) clockMillis() + 999) / 1000;
 		if (t <= 20)
 		{
 			String txt = "" + t;
@@ -18869,13 +19277,13 @@ private static void loadAssets2()
 	{
 		Graphics g = GameCanvas.graphics;
 		loadHudSprites();
-		hudLayer.setMode(2);
+		hudLayer.paletteIndex = 2;
 		hudLayer.drawFrame(g, 1, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight(), 0);
 	}
 
 	private static int computeHudFrame()
 	{
-		switch (getMode())
+		switch (getMinigameId())
 		{
 		case 5:
 		case 6:
@@ -18893,7 +19301,7 @@ private static void loadAssets2()
 			return 3;
 		case 16:
 			byte flag;
-			boolean hard = (bonusPending() && !isAltRoute(flag = flagBytes[0]) && routeIndex(flag) != 0);
+			boolean hard = (isEpisodeMode() && !isAltRoute(flag = minigamePool[0]) && routeIndex(flag) != 0);
 			return hard ? 1 : 0;
 		default:
 			return 0;
@@ -18907,10 +19315,10 @@ private static void loadAssets2()
 		setHudFrame(frame);
 		Graphics g = GameCanvas.graphics;
 		hudLayer.drawFrame(g, 10, 0, 0, 0);
-		int[] r = hudLayer.getFrameRect(10);
+		int[] r = hudLayer.getFrameMarkers(10);
 
-		drawText(0, "" + bonusTag, r[0], r[1], 3);
-		drawText(0, "" + difficulty3, r[2], r[3], 3);
+		drawText(0, "" + firstStageWins, r[0], r[1], 3);
+		drawText(0, "" + secondStageWins, r[2], r[3], 3);
 		// The HUD frames for lives start at 12, one frame per life. This assumes livesLeft is at
 		// least 1.
 		hudLayer.drawFrame(g, 12 + livesLeft - 1, 0, 0, 0);
@@ -18944,15 +19352,15 @@ private static void loadAssets2()
 	{
 		if (total > 10)
 		{
-			if (getMode() >= 0 && getMode() < 9)
+			if (getMinigameId() >= 0 && getMinigameId() < 9)
 				GameCanvas.setColor(0x80FF);
-			else if (getMode() >= 12 && getMode() < 15)
+			else if (getMinigameId() >= 12 && getMinigameId() < 15)
 				GameCanvas.setColor(0x33CC00);
 			else
 				GameCanvas.setColor(0xFFFF);
 		} else if (total <= 20)
 			GameCanvas.setColor(0xFF0000);
-		int leftSec = (int) ((roundDuration() + 999L) / 1000L);
+		int leftSec = (int) ((getStartTime() + 999L) / 1000L);
 		if (leftSec > 0)
 			GameCanvas.fillArc(178, 5, 60, 60, 92, total * 360 / leftSec);
 	}
@@ -18967,12 +19375,12 @@ private static void loadAssets2()
 		GameCanvas.setColor(0);
 		GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		if (backdropSprite == null)
-			backdropSprite = MathUtil.loadPackSheet("/23", 0, false);
+			backdropSprite = MathUtil.loadSheet("/23", 0, false);
 		backdropSprite.drawFrame(GameCanvas.graphics, 4, (GameCanvas.getScreenWidth() >> 1) + 0, (GameCanvas.getScreenHeight() >> 1) - 10, 0);
 		backdropSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.getScreenWidth() >> 1, 0, 0);
 		int midX = GameCanvas.getScreenWidth() / 2;
 		if (subHeaderSprite == null)
-			subHeaderSprite = MathUtil.loadPackSheet("/23", 1, false);
+			subHeaderSprite = MathUtil.loadSheet("/23", 1, false);
 		if (index < 2)
 		{
 			// A new bar is created only at the start of a run, when index is below 2. Later calls
@@ -18981,10 +19389,10 @@ private static void loadAssets2()
 			progressBar = new Sprite();
 			progressBar.setSheet(subHeaderSprite);
 			progressBar.setAnimation(0, -1);
-			progressBar.moveTo(0, 280);
+			progressBar.setPosition(0, 280);
 		}
 		backdropSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.getScreenWidth() >> 1, 0, 0);
-		int w = subHeaderSprite.getFrameCount(0);
+		int w = subHeaderSprite.getFrameWidth(0);
 		if (total > 1 && index < total)
 		{
 			// The bar width is the progress as a whole percentage of the frame count w. For
@@ -18992,11 +19400,11 @@ private static void loadAssets2()
 			int dw = index * 100 / total * w / 100;
 			if (dw > 0 && dw < w)
 				progressBar.setClipWidth(dw);
-			progressBar.paint();
+			progressBar.draw();
 		} else if (index >= total)
 		{
 			progressBar.setClipWidth(w - 1);
-			progressBar.paint();
+			progressBar.draw();
 		}
 		if (index <= total)
 			drawText(0, GameCanvas.getText(26), 120, 288, 3);
@@ -19006,10 +19414,10 @@ private static void loadAssets2()
 		}
 		if (title)
 		{
-			drawText(0, MathUtil.formatText(GameCanvas.getText(titleTextId(getMode())), 0, 2), GameCanvas.getScreenWidth() >> 1, 20, 3);
+			drawText(0, MathUtil.formatText(GameCanvas.getText(mapTileToSprite(getMinigameId())), 0, 2), GameCanvas.getScreenWidth() >> 1, 20, 3);
 		}
 		text = MathUtil.formatText(text, 0, 2);
 
-		drawWrappedText(text, textRenderer, 0, null, 0, -1, midX, 51, 240, 320, 0x11);
+		drawWrappedText(text, defaultSheet, 0, null, 0, -1, midX, 51, 240, 320, 0x11);
 	}
 }
