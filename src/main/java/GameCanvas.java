@@ -405,7 +405,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         seek(i);
         int[] v = new int[(start(pack, i + 1) - pos) / 4];
         for (int k = 0; k < v.length; k++) {
-            v[k] = readInt();
+            v[k] = readPackInt();
         }
         return v;
     }
@@ -415,12 +415,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         pos = start(pack, i);
     }
 
-    static int readInt() {
+    static int readPackInt() {
         pos += 4;
         return intAt(pack, pos - 4);
     }
 
-    static byte readByte() {
+    static byte readPackByte() {
         return pack[pos++];
     }
 

@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas
     private static int timeLeft;
 
     private static int hitCounter = 0;
-    private static byte roundCount2 = 0;
+    private static byte roundCount = 0;
     /**
      * The three caches are all sized 64. Any index used with them, including cacheCursor, must
      * stay in 0..63 or an ArrayIndexOutOfBoundsException is thrown.
@@ -653,41 +653,18 @@ public final class GameScreen extends GameCanvas
      * afterwards, whatever scale returns later.
      */
     private static final int scaledSpacing = GameCanvas.toFixed(20);
-
-    /**
-     * This final field and the other static finals declared without a value must each be given
-     * exactly one value in a static initializer, or the class will not compile.
-     */
-    public static final int[][] tileGrid;
     public static int[][] pairTable;
     public static int[][] laneTable;
     public static int[] pressTimes;
     public static int[][] rowPattern;
     public static int[][] hintTable;
 
-    public static final int[] ringOffsets;
     public static int[][] bonusTables;
     static byte mixMode;
 
 
 
-    /**
-     * boxLeft, boxTop, boxWidth, boxHeight and boxPadding are blank finals. Each is fixed once
-     * during class initialisation and cannot be changed afterwards.
-     */
-    private static final int boxLeft;
 
-    private static final int boxTop;
-
-    private static final int boxWidth;
-
-    private static final int boxHeight;
-
-    private static final int boxPadding;
-
-
-
-    private static final int rowHeight;
 
 
     private static SpriteSheet hudLayer;
@@ -698,13 +675,9 @@ public final class GameScreen extends GameCanvas
 
     private static byte[][] nameRows;
 
-    private static final int[] axOffsets;
-
 
     static boolean isPaused;
     static boolean isFinished;
-
-    static final byte[][] cellCodes;
 
 
     static SpriteSheet progressLayer;
@@ -807,8 +780,6 @@ public final class GameScreen extends GameCanvas
 
     private static int currentAmount;
 
-    static final int[][] tileOffsets;
-
     private static String pricePrompt;
 
     private static String winPrompt;
@@ -839,8 +810,6 @@ public final class GameScreen extends GameCanvas
     private static int lineCount;
 
     static int[][] frameTable;
-
-    static final short[] shortTable;
 
     static byte[] frameHeights;
 
@@ -994,8 +963,6 @@ public final class GameScreen extends GameCanvas
 
     private static int lastSwipe;
 
-    private static final int[][] laneBounds;
-
 
     private static int gridCols;
 
@@ -1066,11 +1033,7 @@ public final class GameScreen extends GameCanvas
 
     private static int tileSeed;
 
-    static final int[] scaleTable;
-
     static int speedBase;
-
-    private static final int[] spawnTable;
 
     static int spawnRow;
 
@@ -1477,16 +1440,16 @@ public final class GameScreen extends GameCanvas
     private static final int[][] keyGrid = {{2, 5, 8}, {1, 4, 7}, {3, 6, 9}};
     private static Hashtable cache2 = new Hashtable();
 
-    static final int[] tutorialOrder = {0, 2, 7, 5};
+    static final int[] choiceOrder = {0, 2, 7, 5};
     static int selectedItem = 0;
     private static final int[] introStates = {81, 82, 83, 84, 85, 86};
-    static int defaultLockMask = -2;
+    static int pendingMsg = -2;
     static byte[] savedChoices = new byte[5];
     static byte secondStageWins;
     static byte[] savedOrders = new byte[12];
     // one mask per levelIndex; a set bit marks a minigame that is still locked
     static int[] lockedMinigames = new int[3];
-    static short[][] recordTimes = new short[3][18];
+    static short[][] recordTable = new short[3][18];
     static byte[] minigamePool = new byte[5];
     static byte[] playedMinigames = new byte[12];
     private static byte pendingDirection = 0;
@@ -1768,7 +1731,7 @@ public final class GameScreen extends GameCanvas
 	static int targetX;
 	static int targetY;
 	static int stepCount;
-	static int roundCount;
+	static int roundCount2;
 	static int waitTicks;
 	static int flashTimer;
 	static int idleTicks;
@@ -1895,7 +1858,7 @@ public final class GameScreen extends GameCanvas
                   playTone(1, 12, 1);
                 }
               } else {
-                disableTimer();
+                clearTimeline();
                 // The guess is compared with the answer only on submit. Any difference, including
                 // an unfinished word, counts as a loss (state 2).
                 if (guessedWord.compareTo(answer) == 0) {
@@ -2554,7 +2517,7 @@ public final class GameScreen extends GameCanvas
         Actor.setFrame(1, 46);
       case 10: 
         baseX2 = 1000;
-        disableTimer();
+        clearTimeline();
       default: 
         return;
       }
@@ -3077,7 +3040,7 @@ public final class GameScreen extends GameCanvas
                 }
                 return;
             case 2:
-                playIntroMusic();
+                showResult();
                 // The timer is the level's time limit plus 30000.
                 startTimer(timeLimit + 30000, true);
                 return;
@@ -3180,7 +3143,7 @@ public final class GameScreen extends GameCanvas
         byte[] spriteDPalette = (byte[]) loadResource("/11", 3);
         backLayer.setPalette(0, backLayerPalette);
         spriteD.setPalette(0, spriteDPalette);
-        if(isQuickMode()) {
+        if(isFirstRun()) {
             backLayer.paletteIndex = 0;
             spriteD.paletteIndex = 0;
         }
@@ -3335,11 +3298,11 @@ public final class GameScreen extends GameCanvas
         GameCanvas.seek(table);
         // Ends are cumulative end offsets, so string i spans bytes ends[i−1] to ends[i], with the
         // first string starting at 0. Each byte becomes one char in the range 0 to 255.
-        int count = GameCanvas.readInt();
+        int count = GameCanvas.readPackInt();
         int[] ends = new int[count];
         String[] strings = new String[count];
         for(int i = 0; i < count; ++i) {
-            ends[i] = GameCanvas.readInt();
+            ends[i] = GameCanvas.readPackInt();
         }
 
         int start = 0;
@@ -3348,7 +3311,7 @@ public final class GameScreen extends GameCanvas
             String text = "";
             int end = ends[i];
             for(int pos = start; pos < end; ++pos) {
-                text = new StringBuffer().append(text).append((char) (GameCanvas.readByte() & 0xff)).toString();
+                text = new StringBuffer().append(text).append((char) (GameCanvas.readPackByte() & 0xff)).toString();
             }
 
             strings[index++] = text;
@@ -3472,7 +3435,7 @@ public final class GameScreen extends GameCanvas
         // States 1 and 3 clear the timeline and play a state-specific tone; state 1 uses tone 7
         // and state 3 uses tone 6.
         if(state == 1 || state == 3) {
-            disableTimer();
+            clearTimeline();
             offsetX = 1000;
             playTone(0, state == 1 ? 7 : 6, 1);
         }
@@ -3548,7 +3511,7 @@ public final class GameScreen extends GameCanvas
             byte abyte1[] = (byte[])loadResource("/11", 3);
             bannerSprite.setPalette(0, abyte1);
             backLayer.setPalette(0, abyte0);
-            if(isQuickMode())
+            if(isFirstRun())
             {
                 backLayer.paletteIndex = 0;
                 bannerSprite.paletteIndex = 0;
@@ -3565,22 +3528,22 @@ public final class GameScreen extends GameCanvas
             Sprite.initView(240, 320, 24, 24);
             Sprite.loadLayer(0, abyte2, levelData2, levelData3, backSprite, true, 16, 0, 0);
             allocateLaneTables();
-            readUnits((byte[])loadResource("/13", 8), 1);
-            initUnit(11, 15, 99, GameCanvas.toFixed(climberX), GameCanvas.toFixed(climberY));
+            allocateEntities((byte[])loadResource("/13", 8), 1);
+            initEntity(11, 15, 99, GameCanvas.toFixed(climberX), GameCanvas.toFixed(climberY));
             drawSlots(15, laneIndices);
             setLaneGrid(15, laneSpriteMap2);
             setUnitSprite(15, backLayer, 0);
-            setUnitLayer(11, 0);
+            setSlotState(11, 0);
             setUnitAction(11, 0);
             drawSlots(39, laneFrames2);
             setLaneGrid(39, diagonalPairs2);
             setUnitSprite(39, answerSheet, 0);
-            setUnitLayer(0, 0);
+            setSlotState(0, 0);
             setUnitAction(0, 0);
             drawSlots(40, laneFrames2);
             setLaneGrid(40, diagonalPairs2);
             setUnitSprite(40, backLayer, 0);
-            setUnitLayer(1, 0);
+            setSlotState(1, 0);
             setUnitAction(1, 1);
             posY[1] = GameCanvas.toFixed(cardStates[levelIndex * 9 + 6]);
             drawSlots(43, laneFrames2);
@@ -3588,14 +3551,14 @@ public final class GameScreen extends GameCanvas
             setUnitSprite(43, frameSprite2, 0);
             for(int i = 0; i < 9; i++)
             {
-                setUnitLayer(2 + i, 0);
+                setSlotState(2 + i, 0);
                 setUnitAction(2 + i, 2);
             }
 
-            if(isQuickMode())
+            if(isFirstRun())
             {
-                setUnitLane(11, 0);
-                setUnitLane(1, 0);
+                setEntityMode(11, 0);
+                setEntityMode(1, 0);
             }
             (carSprite2 = new Sprite()).setSheet(bannerSprite);
             carSprite2.setAnimation(1, 1);
@@ -3716,7 +3679,7 @@ public final class GameScreen extends GameCanvas
                 if(confirmButton.isAnimDone())
                 {
                     setGameState(2);
-                    playIntroMusic();
+                    showResult();
                     break;
                 }
                 break;
@@ -3724,8 +3687,8 @@ public final class GameScreen extends GameCanvas
             case 2:
                 if(getUnitAction(11) == 5)
                 {
-                    updateUnits();
-                    if(isUnitIdle(11))
+                    updateEntities();
+                    if(isEntityAnimDone(11))
                         setGameState(1);
                 } else
                 {
@@ -3932,7 +3895,7 @@ public final class GameScreen extends GameCanvas
                     // The clamp keeps animFrame3 a valid speedTable2 index, since the branches
                     // above cap at 4 while the table length decides the real limit.
                     animFrame3 = Math.min(Math.max(animFrame3, 0), speedTable2.length - 1);
-                    updateUnits();
+                    updateEntities();
                     int l12 = getUnitAction(11);
                     if(l12 == 1 || l12 == 2)
                     {
@@ -4245,7 +4208,7 @@ public final class GameScreen extends GameCanvas
         return aword0;
     }
 
-    private static void resetTextState()
+    private static void clearTextCache()
     {
         textKey = null;
         textBuffer = null;
@@ -4519,10 +4482,9 @@ public final class GameScreen extends GameCanvas
    private static final int[] fallTable = new int[] { 4, 28, 8, 16, 20, 0, 32, 12, 24, 0, 28, 32, 36, 40, 48, 49};
    private static final int[] fallTableAlt = new int[] { 4, 28, 28, 28, 4, 0, 32, 28, 28, 0, 28, 32, 28, 28, 48, 47};
 
-   public static final int[][] bandTable;
    static byte lastFirstStageWins, lastSecondStageWins;
    static int previousRecord, finishAmount;
-   static int previousLives;
+   static int alternateFrame;
    private static byte roundsLost;
    private static int targetIndex, shotDelay, chargeTime, shakeX, shakeY;
    private static boolean easyMode;
@@ -4583,7 +4545,7 @@ public final class GameScreen extends GameCanvas
       frameTickK = 0;
       frameTickJ = 0;
       cachedSprite = null;
-      resetTextState();
+      clearTextCache();
       frameTickK = 0;
       frameTickL = 0;
    }
@@ -4667,9 +4629,9 @@ public final class GameScreen extends GameCanvas
                drawText(3, GameCanvas.getText(189), 0, false);
                drawText(8, new StringBuffer().append("").append(turnCounter).append("/").append(2).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
                drawText(4, GameCanvas.getText(191), 0, false);
-               // The frame flips every 250 ms between the livesLeft frame and the previousLives
+               // The frame flips every 250 ms between the livesLeft frame and the alternateFrame
                // frame, making it blink when the two differ.
-               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : previousLives), logoX, logoY - 41, 0);
+               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), logoX, logoY - 41, 0);
             } else {
                drawText(2, GameCanvas.getText(184), 0, false);
                short totalScore = getRecordTime(levelIndex, getMinigameId());
@@ -4688,7 +4650,7 @@ public final class GameScreen extends GameCanvas
                drawText(4, GameCanvas.getText(190), 0, false);
                drawText(9, new StringBuffer().append("").append(lastTurnCounter).append("/").append(4).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
                drawText(5, GameCanvas.getText(191), 0, false);
-               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : previousLives), logoX, logoY, 0);
+               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), logoX, logoY, 0);
             }
          }
       }
@@ -4701,7 +4663,7 @@ public final class GameScreen extends GameCanvas
       if (scroll == 0) {
          frameTickL += GameCanvas.frameTime;
       }
-      drawText(0, GameCanvas.getText(mapTileToSprite(getMinigameId())), 3, true);
+      drawText(0, GameCanvas.getText(titleTextId(getMinigameId())), 3, true);
       cachedSprite.drawFrame(offscreenGraphics, 4, logoX, logoY, 0);
 
       if (count == 2) {
@@ -4713,9 +4675,9 @@ public final class GameScreen extends GameCanvas
       if (count == 3) {
 
          // The result message only appears when the shown frame actually changes, that is, when
-         // livesLeft differs from previousLives. For modes other than 0 and 1 the text stays
+         // livesLeft differs from alternateFrame. For modes other than 0 and 1 the text stays
          // "?".
-         if (livesLeft != previousLives) {
+         if (livesLeft != alternateFrame) {
 
 
             String result = "?"; //$NON-NLS-1$
@@ -4761,7 +4723,7 @@ public final class GameScreen extends GameCanvas
       if (count != frameTickK) {
          GameCanvas.refresh();
          frameTickJ = 0;
-         resetTextState();
+         clearTextCache();
       }
 
       // The press is used up here so that it cannot also advance the next stage.
@@ -4800,10 +4762,10 @@ public final class GameScreen extends GameCanvas
    }
 
    private static void setDirection(int dir) {
-      setFlags(dir, 1);
+      centerView(dir, 1);
    }
 
-   private static void setFlags(int a, int b) {
+   private static void centerView(int a, int b) {
       targetCell = (byte) a;
       targetMode = (byte) b;
    }
@@ -4980,7 +4942,7 @@ public final class GameScreen extends GameCanvas
             playTone(0, 4, 0);
             return;
          case 3 :
-            updateDuel();
+            advanceSequence();
             return;
          case 4 :
             checkHandState();
@@ -4989,10 +4951,10 @@ public final class GameScreen extends GameCanvas
             drawDuel();
             return;
          case 6 :
-            releaseDuel();
+            advanceSequenceB();
             return;
          case 7 :
-            releaseDuel();
+            advanceSequenceB();
             break;
          default :
             return;
@@ -5067,7 +5029,7 @@ public final class GameScreen extends GameCanvas
       // to match.
       if (state == 1 || state == 3) {
          phaseTimer = 1000;
-         disableTimer();
+         clearTimeline();
          playTone(0, stateCode == 1 ? 7 : 6, 1);
       }
    }
@@ -5331,8 +5293,6 @@ public final class GameScreen extends GameCanvas
     private static final int[] frameOffsets = {4, 28, 8, 16, 20, 0, 32, 12, 24, 0, 28, 32, 36, 40, 48, 49};
     private static final int[] frameWidths2 = {4, 28, 28, 28, 4, 0, 32, 28, 28, 0, 28, 32, 28, 28, 48, 47};
     private static final int[] frameIds = {7, 8, 11, 12, 13, 0, 1, 15};
-    private static final int[] frameXs2;
-    private static final int[] frameYs2;
     private static SpriteSheet bonusSheet;
     static int sessionCount;
     private static int scrollIndex;
@@ -5341,7 +5301,7 @@ public final class GameScreen extends GameCanvas
     static int episodeRecord;
     // a set bit marks an episode that is still locked
     static int lockedEpisodes;
-    static byte poolSize;
+    static byte ammo;
     static boolean firstUnlockDone;
     static int bonusTurns;
     static boolean recordBeaten;
@@ -5358,7 +5318,7 @@ public final class GameScreen extends GameCanvas
     private static int menuTimer;
     private static int menuCursor;
 
-    private static void updateDuel() {
+    private static void advanceSequence() {
         updateStepLevel();
         hudSprite.update(GameCanvas.frameTime);
         // One target sprite is used per round played, capped at the third one, so index 2 is
@@ -5593,7 +5553,7 @@ public final class GameScreen extends GameCanvas
      * Sheets are disposed before their references are cleared, and splashSprite must already exist
      * when this is called.
      */
-    private static void releaseDuel() {
+    private static void advanceSequenceB() {
         if (mainSheet != null) {
             mainSheet.release();
         }
@@ -5802,16 +5762,16 @@ public final class GameScreen extends GameCanvas
                 i++;
             }
         }
-        poolSize = (byte) minigamePool.length;
+        ammo = (byte) minigamePool.length;
     }
 
-    private static void resetScores() {
+    private static void initCounters() {
         // 16777215 sets the low 24 bits, so every minigame id from 0 to 23 starts locked on each
         // levelIndex.
         lockedMinigames[0] = 16777215;
         lockedMinigames[1] = 16777215;
         lockedMinigames[2] = 16777215;
-        lockedEpisodes = defaultLockMask;
+        lockedEpisodes = pendingMsg;
         episodeRecord = 0;
     }
 
@@ -5844,20 +5804,20 @@ public final class GameScreen extends GameCanvas
     }
 
     private static short getRecordTime(int r, int c) {
-        return recordTimes[r][c];
+        return recordTable[r][c];
     }
 
     private static void setRecordTime(int r, int c, short s) {
-        recordTimes[r][c] = s;
+        recordTable[r][c] = s;
     }
 
     /**
      * Every record starts at 10 seconds plus 5 per levelIndex row, for example 20 for row 2, and
      * the reset is saved at once.
      */
-    private static void resetRecordTimes() throws Exception {
-        for (int r = 0; r < recordTimes.length; r++) {
-            short[] row = recordTimes[r];
+    private static void initLayout() throws Exception {
+        for (int r = 0; r < recordTable.length; r++) {
+            short[] row = recordTable[r];
             for (int c = 0; c < row.length; c++) {
                 row[c] = (short) (10 + (r * 5));
             }
@@ -6054,12 +6014,12 @@ public final class GameScreen extends GameCanvas
             GameCanvas.gameState = 26;
             playTone(0, 0, 1);
         } else {
-            disableTimer();
+            clearTimeline();
             turnCounter++;
             lastTurnCounter = turnCounter;
             lastGameMode = gameMode;
             lastFirstStageWins = firstStageWins;
-            previousLives = livesLeft;
+            alternateFrame = livesLeft;
             episodeCount++;
             if (win) {
                 switch (gameMode) {
@@ -6266,7 +6226,7 @@ public final class GameScreen extends GameCanvas
         nextMinigame(lastGameMode != gameMode);
     }
 
-    private static void endRound() {
+    private static void commitChoice() {
         SpriteSheet.clearCache();
         BG = null;
 
@@ -6291,7 +6251,7 @@ public final class GameScreen extends GameCanvas
         switch (gameMode) {
             case 0:
                 if (episodeIndex == 0) {
-                    c = tutorialOrder[sequenceIndex % tutorialOrder.length];
+                    c = choiceOrder[sequenceIndex % choiceOrder.length];
                     sequenceIndex++;
                     break;
                 }
@@ -6379,7 +6339,7 @@ public final class GameScreen extends GameCanvas
     static byte[] unitLane;
     static int[] unitState;
     static int[][] unitBoxes;
-    private static boolean isQuickMode() { return playMode == 1 && gameMode == 1; }
+    private static boolean isFirstRun() { return playMode == 1 && gameMode == 1; }
 
     // Counts the unit records; records whose id is 9 are not counted
     private static int checksum(byte[] data) {
@@ -6417,14 +6377,14 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void loadUnitData(byte[] data) throws Exception {
-        readUnits(data, 0);
+        allocateEntities(data, 0);
     }
 
     // Each record: length byte, then type, id, x, y and optional flag shorts; positions are stored as 24.8 fixed point
-    private static int readUnits(byte[] data, int extra) throws Exception {
+    private static int allocateEntities(byte[] data, int extra) throws Exception {
         unitCount = checksum(data);
         // The extra slots are allocated after the loaded units and stay zero or null until
-        // initUnit fills them.
+        // initEntity fills them.
         allocUnits(unitCount + extra);
         int n2 = 0;
         for (int i = 0; i < data.length; ) {
@@ -6500,7 +6460,7 @@ public final class GameScreen extends GameCanvas
         carLayers[id].setSheet(spriteTable[type]);
     }
 
-    private static void setUnitLane(int id, int lane) {
+    private static void setEntityMode(int id, int lane) {
         unitLane[id] = (byte)lane;
     }
 
@@ -6539,7 +6499,7 @@ public final class GameScreen extends GameCanvas
         return (unitState[id] & 0xFF00) >> 8;
     }
 
-    private static void setUnitLayer(int id, int layer) {
+    private static void setSlotState(int id, int layer) {
         // -65281 is ~0xFF00, so this clears only the layer byte before the new one is written.
         unitState[id] &= -65281;
         unitState[id] |= ((layer & 0xFF) << 8);
@@ -6574,7 +6534,7 @@ public final class GameScreen extends GameCanvas
      * Actions of 127 and above, including 255 (hidden), are never advanced. A finished animation
      * chains to the follow-up action stored at animFrames2[type][action][1].
      */
-    private static void updateUnits() {
+    private static void updateEntities() {
         for (int i = 0; i < unitCount; i++) {
             int action;
             if ((action = getUnitAction(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
@@ -6588,7 +6548,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static boolean isUnitIdle(int id) {
+    private static boolean isEntityAnimDone(int id) {
         return carLayers[id].isAnimDone();
     }
 
@@ -6636,7 +6596,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Moves unit a out of unit b along the axis of least overlap and stops it on that axis
-    private static boolean collidesBounce(int a, int b) {
+    private static boolean stopAgainstTile(int a, int b) {
         int type = unitTypes[a];
         int ax = posX[a] + velX[a] + 128 >> 8;
         int ay = posY[a] + velY[a] + 128 >> 8;
@@ -6683,7 +6643,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * This test uses the next position without rounding, unlike collidesBounce.
+     * This test uses the next position without rounding, unlike stopAgainstTile.
      */
     private static boolean collides(int a, int b) {
         int type = unitTypes[a];
@@ -6770,7 +6730,7 @@ public final class GameScreen extends GameCanvas
         unitBoxes[id] = row;
     }
 
-    private static void initUnit(int id, int type, int liveType, int x, int y) {
+    private static void initEntity(int id, int type, int liveType, int x, int y) {
         unitTypes[id] = (short)type;
         unitIds[id] = (short)liveType;
         carLayers[id] = new Sprite();
@@ -6834,9 +6794,9 @@ public final class GameScreen extends GameCanvas
         int cnt;
         // The header gives a count and then cumulative end offsets. For example, offsets 3 and 7
         // produce strings of 3 and 4 characters.
-        int[] lens = new int[cnt = GameCanvas.readInt()];
+        int[] lens = new int[cnt = GameCanvas.readPackInt()];
         String[] ret = new String[cnt];
-        for (int i = 0; i < lens.length; i++) lens[i] = GameCanvas.readInt();
+        for (int i = 0; i < lens.length; i++) lens[i] = GameCanvas.readPackInt();
         int lastLen = 0;
         int saveSlot = 0;
         for (int i = 0; i < lens.length; i++) {
@@ -6844,7 +6804,7 @@ public final class GameScreen extends GameCanvas
             for (int j = lastLen, len = lens[i]; j < len; j++) {
                 // Each byte is masked to 0 to 255, so it maps to one char code without sign
                 // extension.
-                str += (char)(GameCanvas.readByte() & 0xFF);
+                str += (char)(GameCanvas.readPackByte() & 0xFF);
             }
             ret[saveSlot++] = str;
             lastLen = lens[i];
@@ -6997,7 +6957,7 @@ public final class GameScreen extends GameCanvas
                 queueRaceResources(); break;
             }
             case 02: {
-                playIntroMusic();
+                showResult();
                 break;
             }
             case 05: {
@@ -7020,7 +6980,7 @@ public final class GameScreen extends GameCanvas
         // Only modes 1 and 3 start the 1000 timer and play a tone, 7 for mode 1 and 6 for mode 3.
         if (mode == 1 || mode == 3) {
             stateTimer = 1000;
-            disableTimer();
+            clearTimeline();
             playTone(0, mode == 1 ? 7 : 6, 1);
         }
     }
@@ -7091,9 +7051,6 @@ public final class GameScreen extends GameCanvas
     private static int spawnLimit;
     private static final int detectRange = GameCanvas.toFixed(20);
     public static boolean autoPlay;
-    private static final int bonusThreshold;
-    private static final int bonusDuration;
-    private static final int bonusPoints;
     private static int roundScore;
     private static int roundBest;
     private static int roundTarget;
@@ -7278,8 +7235,8 @@ public final class GameScreen extends GameCanvas
                     setUnitAction(1, 6);
                 }
                 if (getUnitAction(0) == 4) {
-                    updateUnits();
-                    if (isUnitIdle(0)) {
+                    updateEntities();
+                    if (isEntityAnimDone(0)) {
                         setRaceMode(1);
                     }
                 } else {
@@ -7315,7 +7272,7 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 5:
-                updateUnits();
+                updateEntities();
                 break;
             default:
                 break;
@@ -7529,7 +7486,7 @@ public final class GameScreen extends GameCanvas
         // playerY only takes on a step when the animation wraps, and in between the partial step
         // is shown through playerBob.
         int previousDisplacement = sheet.getOffsetY(sheet.animStarts[player.animation] + previousFrame);
-        updateUnits();
+        updateEntities();
         int frame = player.frame;
         int displacement = sheet.getOffsetY(sheet.animStarts[player.animation] + frame);
         // The animation wrapped around: commit the full step of the last cycle
@@ -7611,7 +7568,7 @@ public final class GameScreen extends GameCanvas
         laneSheet = (SpriteSheet) loadResource("/19", 1);
         byte[] frameData = (byte[]) loadResource("/19", 3);
         laneSheet.setPalette(0, frameData);
-        if (isQuickMode()) {
+        if (isFirstRun()) {
             laneSheet.paletteIndex = 0;
         }
         int[] gaugeRect = new int[4];
@@ -7645,17 +7602,17 @@ public final class GameScreen extends GameCanvas
         playerY = playerStartY;
         playerBob = 0;
         // Actor positions are passed in 24.8 fixed point.
-        initUnit(0, 15, 99, playerX << 8, playerY << 8);
+        initEntity(0, 15, 99, playerX << 8, playerY << 8);
         int secondActorY = playerStartY - groundY;
-        initUnit(1, 15, 101, playerX << 8, secondActorY << 8);
+        initEntity(1, 15, 101, playerX << 8, secondActorY << 8);
         drawSlots(15, laneOrder);
         setLaneGrid(15, identityPairs7);
         setUnitSprite(15, laneSheet, 0);
         setUnitAction(0, 2);
         setUnitAction(1, 5);
-        if (isQuickMode()) {
-            setUnitLane(0, 0);
-            setUnitLane(1, 0);
+        if (isFirstRun()) {
+            setEntityMode(0, 0);
+            setEntityMode(1, 0);
         }
         needleSprite = new Sprite();
         needleSprite.setSheet(flagSheet);
@@ -7666,9 +7623,9 @@ public final class GameScreen extends GameCanvas
         target.x = 210;
         target.y = 200;
         targetSprite = target;
-        if (isQuickMode()) {
-            setUnitLane(0, 0);
-            setUnitLane(1, 0);
+        if (isFirstRun()) {
+            setEntityMode(0, 0);
+            setEntityMode(1, 0);
         }
     }
 
@@ -7780,7 +7737,7 @@ public final class GameScreen extends GameCanvas
             if (keyPressed) {
                 keyPressed = false;
                 for (int i = 0; i < gridHitboxes.length; i++) {
-                    if (isTouched(gridHitboxes[i])) {
+                    if (isAnyKeyPressed(gridHitboxes[i])) {
                         int touchX = gridHitboxes[i][0];
                         int touchY = gridHitboxes[i][1];
                         // Column and row come from the hitbox origin, not the touch point: columns
@@ -8041,7 +7998,7 @@ public final class GameScreen extends GameCanvas
         if (caughtCount >= targetCount || clockMillis() <= 0) {
             roundOver = true;
             roundTime = 0;
-            disableTimer();
+            clearTimeline();
             playTone(0, caughtCount >= targetCount ? 7 : 6, 1);
         }
     }
@@ -8138,14 +8095,7 @@ public final class GameScreen extends GameCanvas
     private static Sprite[] hostSprites = new Sprite[2];
     private static final int[][] mapRows = sizeTables;
     private static final int[] repeatCounts = {3, 3, 3, 3};
-    public static final int[][] cupTouchAreas;
-    public static final int[][] menuTouchAreas;
-    private static final int barX;
-    private static final int barY;
-    private static final int barWidth;
-    private static final int barHeight;
     private static int delayCount;
-    private static final int maxIdle;
     private static Sprite tableSprite;
     private static SpriteSheet backgroundSheet;
     private static SpriteSheet foregroundSheet;
@@ -8362,9 +8312,9 @@ public final class GameScreen extends GameCanvas
     private static void setShellState(int newState) {
         if (newState == 6 || newState == 7) {
             endTimer = 1000;
-            disableTimer();
+            clearTimeline();
             if (shellState != 6 && shellState != 7) {
-                disableTimer();
+                clearTimeline();
                 playTone(0, newState == 6 ? 7 : 6, 1);
             }
         }
@@ -8765,8 +8715,8 @@ public final class GameScreen extends GameCanvas
         int key = GameCanvas.getPressedKey();
         if (shellState == 3) {
             if (keyPressed) {
-                for (int cup = 0; cup < cupTouchAreas.length; cup++) {
-                    if (isAnyKeyPressed(cupTouchAreas[cup])) {
+                for (int cup = 0; cup < pieceLayouts.length; cup++) {
+                    if (isAnyKeyPressed(pieceLayouts[cup])) {
                         selectedCup = cup;
                         selectionMade = true;
                         break;
@@ -8842,7 +8792,7 @@ public final class GameScreen extends GameCanvas
                     // walkerBaseY holds the settled height while the walker starts from its spawn point.
                     startX = Actor.getX(0);
                     startY = Actor.getY(0);
-                    setFlags(0, 1);
+                    centerView(0, 1);
                     drawCurrentSprite();
                     Actor.settle();
                     walkerBaseY = Actor.getY(0);
@@ -8855,7 +8805,7 @@ public final class GameScreen extends GameCanvas
                 }
                 return;
             case 2:
-                playIntroMusic();
+                showResult();
                 startTimer(balanceTime, true);
                 return;
             case 3:
@@ -8968,7 +8918,7 @@ public final class GameScreen extends GameCanvas
         switch (balanceState) {
             case 1:
             case 3:
-                disableTimer();
+                clearTimeline();
                 // Win (1) and loss (3) stop the timer and wait 1000 ms before moving on.
                 resultTimer = 1000;
                 playTone(0, state == 1 ? 7 : 6, 1);
@@ -9221,7 +9171,6 @@ public final class GameScreen extends GameCanvas
     static int streakCount;    
     
        
-    public static final int[][] stageTable;   
 
     private static int cursorBlink2;
     private static int cursorDelay;   
@@ -9837,7 +9786,7 @@ public final class GameScreen extends GameCanvas
         }
     }        
 
-    private static void releaseResources4() {
+    private static void pauseGame() {
         Actor.clear();
         Sprite.releaseLayer(0);
         
@@ -9926,7 +9875,7 @@ public final class GameScreen extends GameCanvas
         timelineIndex = 0;
 
         loadStageTiles();
-        if (isQuickMode()) {
+        if (isFirstRun()) {
             backLayer.paletteIndex = 0;
             answerSheet.paletteIndex = 0;
         }
@@ -10003,7 +9952,7 @@ public final class GameScreen extends GameCanvas
             case 2: {
                 startTimer(baseStep, true);
                 
-                playIntroMusic();
+                showResult();
                 return;
             }
             case 3: {
@@ -10019,11 +9968,11 @@ public final class GameScreen extends GameCanvas
                 return;
             }
             case 6: {
-                releaseResources4();
+                pauseGame();
                 return;
             }
             case 7: {
-                releaseResources4();
+                pauseGame();
                 break;
             }
             default: {
@@ -10043,7 +9992,7 @@ public final class GameScreen extends GameCanvas
 
         if (_phase == 1 || _phase == 3) {                
             angleIndex = 1000;
-            disableTimer();
+            clearTimeline();
             playTone(0, (cooldownFire == 1 ? 7 : 6), 1);
         }        
     }
@@ -10290,19 +10239,20 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Minigame 3 play input (event 4): left (3, '4') and right (4, '6') held lean the walker 16 a
-     * frame, as in the balance walk; a tap on the left or right half leans it 64. While walking
-     * it goes on down the course, 2 px a frame.
+     * Minigame 3 play input (event 4): left (3, '4') and right (4, '6') held lean the walker 32 a
+     * frame, more than a cylinder pushes at every level while the walker is near upright; a tap
+     * on the left or right half leans it 64. While walking it goes on down the course, 2 px a
+     * frame.
      */
     private static void handleTouchFlip() {
         if (cooldownFire != 2) {
             return;
         }
         if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10)) {
-            phase -= 16;
+            phase -= 32;
         }
         if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
-            phase += 16;
+            phase += 32;
         }
         if (keyPressed && GameCanvas.getPressedKey() == -1 && lastKey2 < 300) {
             phase += lastKey < 120 ? -64 : 64;
@@ -10361,7 +10311,7 @@ public final class GameScreen extends GameCanvas
                     Actor.applyVelocity(1, 3, 0);
                     Actor.updateAll();
                 } else if (confirmButton.isAnimDone()) {
-                    setState2(2);
+                    changePhase(2);
                     Actor.setAnimation(8, 0, 1);
                     // Raises the actor by 25 pixels for the play pose. Action 10 later moves it
                     // back down by the same 25.
@@ -10386,7 +10336,7 @@ public final class GameScreen extends GameCanvas
                     playTone(0, result ? 7 : 6, 1);
 
                     if (canAdvance(result)) {
-                        setState2(-1);
+                        changePhase(-1);
                         closeMinigame(result);
                     }
                 }
@@ -10409,7 +10359,7 @@ public final class GameScreen extends GameCanvas
                 // Once the clock runs out, play ends in the loss state, no matter what the actor
                 // is doing.
                 if (clockMillis() <= 0) {
-                    setState2(3);
+                    changePhase(3);
                 }
 
                 if (coopMode) {
@@ -10424,7 +10374,7 @@ public final class GameScreen extends GameCanvas
                         if (animFrame3 == 3) {
                             // end of the run: switch to the aiming pose
                             if (Actor.getX(0) >= 381) {
-                                setState2(2);
+                                changePhase(2);
                                 Actor.setAnimation(7, 0, 1);
                                 Actor.setFrame(0, 0);
                                 gameOver = false;
@@ -10609,7 +10559,7 @@ public final class GameScreen extends GameCanvas
                     }
                     case 11: {
                         if (Actor.isAnimDone(0)) {
-                            setState2(1);
+                            changePhase(1);
                         }
                         break;
                     }
@@ -10900,7 +10850,7 @@ public final class GameScreen extends GameCanvas
         byte[] levelData = (byte[]) loadResource("/14", 7);
         backLayer.setPalette(0, levelData);
         // On low-end devices the back layer's startTime is zeroed.
-        if (isQuickMode()) {
+        if (isFirstRun()) {
             backLayer.paletteIndex = 0;
         }
 
@@ -11073,7 +11023,7 @@ public final class GameScreen extends GameCanvas
             case 1:
                 if (!isReady()) {
                     initGame();
-                    setState2(0);
+                    changePhase(0);
                     resetScore();
                 }
                 break;
@@ -11175,13 +11125,13 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void setState2(int newState) {
+    private static void changePhase(int newState) {
         state = newState;
         // Both end states restart the 1000 ms result countdown and play the same tones as
         // updateState4.
         if (newState == 1 || newState == 3) {
             cooldownFire = 1000;
-            disableTimer();
+            clearTimeline();
             playTone(0, state == 1 ? 7 : 6, 1);
         }
     }
@@ -11318,7 +11268,7 @@ public final class GameScreen extends GameCanvas
             case 1:
                 if (!isReady()) {
                     loadAssets();
-                    setState2(0);
+                    changePhase(0);
                     resetScore();
                 }
                 break;
@@ -11381,7 +11331,7 @@ public final class GameScreen extends GameCanvas
 
     // Ends the round: 0 is a loss, anything else a win.
     private static void finishRound(int result) {
-        setState2(result == 0 ? 3 : 1);
+        changePhase(result == 0 ? 3 : 1);
     }
 
     /**
@@ -11440,7 +11390,6 @@ public final class GameScreen extends GameCanvas
     private static String menuLabels[];
     private static SpriteSheet menuSprite2;
     private static Sprite menuCursor3;
-    public static final int PowerupsSet1[][];
     static Sprite introSprite;
     static Graphics graphics2;
     private static int rectX;
@@ -11461,7 +11410,7 @@ public final class GameScreen extends GameCanvas
                 break;
             case 0:  // '\0'
                 if(confirmButton.isAnimDone()) {
-                    setState2(2);
+                    changePhase(2);
                     offsetX = 0;
                     cursor = 0;
                     cooldownFire = playerIndex;
@@ -11471,14 +11420,14 @@ public final class GameScreen extends GameCanvas
                 board.update(GameCanvas.frameTime);
                 cpuSprite.update(GameCanvas.frameTime);
                 if(clockMillis() <= 0L) {
-                    setState2(3);
+                    changePhase(3);
                 }
                 new StringBuffer().append("Sticks num ").append(maxBonus);
                 // With one stick left the round ends at once. attackReady false selects state 3
                 // instead of 1. cooldownFire is set to 1000 so the result shows for a second
                 // before canAdvance is polled.
                 if(maxBonus == 1) {
-                    setState2(!attackReady ? 3 : 1);
+                    changePhase(!attackReady ? 3 : 1);
                     cooldownFire = 1000;
                 }
                 switch(offsetX) {
@@ -11544,7 +11493,7 @@ public final class GameScreen extends GameCanvas
                         new StringBuffer().append("extra time added: ").append(extra);
                         extraTime += extra;
                     }
-                    setState2(-1);
+                    changePhase(-1);
                     closeMinigame(flag);
                 }
                 break;
@@ -11884,7 +11833,7 @@ public final class GameScreen extends GameCanvas
                     showMessage(-2, 5);
                 }
                 if(shownWord.compareTo(currentWord) != 0) {
-                    disableTimer();
+                    clearTimeline();
                     boolean skipPressed = false;
                     if(GameScreen.keyPressed) {
                         GameScreen.keyPressed = false;
@@ -12226,7 +12175,7 @@ public final class GameScreen extends GameCanvas
                     if(menuSprite2 != null)
                         menuSprite2.release();
                     menuSprite2 = null;
-                    resetTextState();
+                    clearTextCache();
                     MenuNavigator.back();
                 }
                 break;
@@ -12348,12 +12297,12 @@ public final class GameScreen extends GameCanvas
         // Layout: a count, then each string's cumulative end offset, then the bytes. Each string
         // runs from the previous end to its own. Each byte is read as an ISO-8859-1 character.
         // Ends that are not increasing give empty strings.
-        int total = GameCanvas.readInt();
+        int total = GameCanvas.readPackInt();
         int lengths[] = new int[total];
         strs = new String[total];
         for(int i = 0; i < total; i++)
         {
-            int v = GameCanvas.readInt();
+            int v = GameCanvas.readPackInt();
             lengths[i] = v;
         }
 
@@ -12365,7 +12314,7 @@ public final class GameScreen extends GameCanvas
             int end = lengths[i];
             for(int j = lastLen; j < end; j++)
             {
-                char c = (char)(GameCanvas.readByte() & 0xff);
+                char c = (char)(GameCanvas.readPackByte() & 0xff);
                 s = new StringBuffer().append(s).append(c).toString();
             }
 
@@ -12376,7 +12325,7 @@ public final class GameScreen extends GameCanvas
         return strs;
     }
 
-    private static void setPhaseValue(int newVal)
+    private static void enterPhase(int newVal)
     {
         phaseValue = newVal;
     }
@@ -12564,7 +12513,7 @@ public final class GameScreen extends GameCanvas
                     altitude[index] = (byte)cost;
                     velY[index] = 0;
                     velX[index] = 0;
-                    if (isUnitIdle(index)) {
+                    if (isEntityAnimDone(index)) {
                         setUnitAction(index, 3);
                     }
                 }
@@ -12578,7 +12527,7 @@ public final class GameScreen extends GameCanvas
                     altitude[index] = (byte)cost2;
                     velY[index] = 0;
                     velX[index] =0;
-                    if (isUnitIdle(index)) {
+                    if (isEntityAnimDone(index)) {
                         setUnitAction(index, 8);
                     }
                 }
@@ -12594,7 +12543,7 @@ public final class GameScreen extends GameCanvas
                     setUnitAction(index, 0);
                     if (index != playerIndex && clockMillis() < 25000L) {
                         flags[index] |= Integer.MIN_VALUE;
-                        setUnitLayer(index, 2);
+                        setSlotState(index, 2);
                     }
                 }
                 return;
@@ -12635,9 +12584,9 @@ public final class GameScreen extends GameCanvas
                     }
                 }
 
-                collidesBounce(index, spawnCount);
-                collidesBounce(index, viewTop);
-                collidesBounce(index, viewBottom);
+                stopAgainstTile(index, spawnCount);
+                stopAgainstTile(index, viewTop);
+                stopAgainstTile(index, viewBottom);
                 boolean obstacle = false;
                 int burning = 0;
                 // The contact check is skipped for units with bits 6-7 set or in state 12 or 13.
@@ -12950,7 +12899,7 @@ public final class GameScreen extends GameCanvas
             // tick.
             if (getUnitAction(index) != state || getUnitLayer(index) != facing) {
                 setUnitAction(index, state);
-                setUnitLayer(index, facing);
+                setSlotState(index, facing);
             }
             // levelData4 lets one unit hold each cardGrid cell. If a unit enters a cell held by a
             // unit with the opposite carry status, it sets bits 6 and 7 and records the cell and
@@ -13160,7 +13109,7 @@ public final class GameScreen extends GameCanvas
             // animation is not restarted every frame.
             if (getUnitAction(playerIndex) != newState || getUnitLayer(playerIndex) != direction) {
                 setUnitAction(playerIndex, newState);
-                setUnitLayer(playerIndex, direction);
+                setSlotState(playerIndex, direction);
             }
             // Positions are fixed point with 8 fractional bits. For example, 0x1280 >> 8 gives
             // pixel 18.
@@ -13375,16 +13324,16 @@ public final class GameScreen extends GameCanvas
             int route = routeIndex(flagByte);
 
             setUnitType(s, angry ? 11 : 14);
-            setUnitLane(s, route);
+            setEntityMode(s, route);
             setUnitAction(s, 0);
-            setUnitLayer(s, 2);
+            setSlotState(s, 2);
             // юниты сверх лимита выключены
-            if (i >= poolSize)
+            if (i >= ammo)
                 setUnitAction(s, -1);
         }
 
         setUnitAction(playerIndex, 0);
-        setUnitLayer(playerIndex, 2);
+        setSlotState(playerIndex, 2);
 
         setUnitAction(viewBottom, 2);
         setUnitAction(guardIndex, 5);
@@ -13510,7 +13459,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Освобождает ресурсы уровня.
      */
-    private static void unloadLevel2() {
+    private static void initDisplay() {
         // This is cleared first so updateGame returns early while the references below become
         // null.
         attackReady = false;
@@ -13678,14 +13627,14 @@ public final class GameScreen extends GameCanvas
                     if (ehp > 0 && maxHp == 0)
                         maxHp++;
                     int frameAnim = routeValue(eflags, maxHp);
-                    setUnitLane(i, frameAnim);
+                    setEntityMode(i, frameAnim);
                 }
-                updateUnits();
+                updateEntities();
 
                 if (phase == 1) {
                     // Phase 1 ends when the clock runs out.
                     if (clockMillis() <= 0L) {
-                        setPhaseValue(2);
+                        enterPhase(2);
                         return;
                     }
                 } else if (phase == 2) {
@@ -13696,9 +13645,9 @@ public final class GameScreen extends GameCanvas
                         // or above that row decides between phase 3 and phase 4, each with its own
                         // tone.
                         if (posY[playerIndex] > 190 * 256)
-                            {setPhaseValue(3); playTone(0, 6, 1); return;}
+                            {enterPhase(3); playTone(0, 6, 1); return;}
                         else
-                            {setPhaseValue(4); playTone(0, 7, 1); return;}
+                            {enterPhase(4); playTone(0, 7, 1); return;}
                     }
                 }
                 break;
@@ -13710,7 +13659,7 @@ public final class GameScreen extends GameCanvas
                 if (streakCount >= 1000) {
                     boolean nsk = (phase == 4);
                     if (canAdvance(nsk)) {
-                        setPhaseValue(0);
+                        enterPhase(0);
                         closeMinigame(nsk);
                     }
                 }
@@ -13899,7 +13848,7 @@ public final class GameScreen extends GameCanvas
                     return;
                 }
             case 1:
-                unloadLevel2();
+                initDisplay();
                 if (!isReady()) {
                     try {
                         loadLevel4();
@@ -13911,7 +13860,7 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 2:
-                playIntroMusic();
+                showResult();
                 return;
             case 3:
                 updateGame();
@@ -13920,7 +13869,7 @@ public final class GameScreen extends GameCanvas
                 renderFrame();
                 break;
             case 6:
-                unloadLevel2();
+                initDisplay();
                 return;
             default:
                 break;
@@ -13974,7 +13923,7 @@ public final class GameScreen extends GameCanvas
         if (frameNumber != pendingSteps) {
             GameCanvas.refresh();
             elapsedTicks = 0L;
-            resetTextState();
+            clearTextCache();
             return;
         }
         elapsedTicks += (long) GameCanvas.frameTime;
@@ -14084,7 +14033,7 @@ public final class GameScreen extends GameCanvas
         int next = runMenuSteps(step, 2);
         if (step == next++) {
             if (centerSprite.isAnimDone()) {
-                drawScanlines();
+                drawScanlines2();
             }
             centerSprite.draw();
             centerSprite.update(GameCanvas.frameTime);
@@ -14099,7 +14048,7 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (step == next++) {
-            drawScanlines();
+            drawScanlines2();
             centerSprite.draw();
             centerSprite.update(GameCanvas.frameTime);
             wasHit = false;
@@ -14130,7 +14079,7 @@ public final class GameScreen extends GameCanvas
                         if (choice == 12 || choice == 4) {
                             wasHit = true;
                             secondStageWins++;
-                            poolSize--;
+                            ammo--;
                             enemyCount++;
                             pendingSteps++;
                         }
@@ -14183,7 +14132,7 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (step == next++) {
-            drawScanlines();
+            drawScanlines2();
             centerSprite.draw();
             centerSprite.update(GameCanvas.frameTime);
             if (drawTextPanel(GameCanvas.getText(168), true, true)) {
@@ -14516,7 +14465,7 @@ public final class GameScreen extends GameCanvas
         int next = runMenuSteps(step, start);
         if (step == next++) {
             if (centerSprite.isAnimDone()) {
-                drawScanlines();
+                drawScanlines2();
             }
             centerSprite.draw();
             centerSprite.update(GameCanvas.frameTime);
@@ -14685,32 +14634,20 @@ public final class GameScreen extends GameCanvas
     }
 
     static Sprite activeSprite;
-    static byte[] levelParams;
+    static byte[] frameBytes;
     static byte[] auxData;
-    static boolean roundFlag;
     static boolean readyFlag;
+    static short[] shortTable;
     static int[] valueTable;
     static Sprite[] spritePool;
     static int keyFrameWidth;
     static int keySpacing;
-    static int selectedKey;
-    static int inputIndex;
-    static int aiProbability;
-    static int aiDecrement;
-    static int markerX;
-    static int markerTargetX;
-    static int markerStartX;
-    static int moveTicks;
-    static int stepTicks;
-    static int playPhase;
-    static int result;
-    static int roundTimer;
+    static int minigameState;
     static int fadeLevel;
     static int delayCounter;
     static int waitTimer;
-    static SpriteSheet keySheet;
     static byte selectedLevel;
-    static byte[][] keyRows;
+    static byte[][] board2;
     static boolean turnFlag;
     static boolean endRequested = false;
     static Image levelImage;
@@ -14885,9 +14822,9 @@ public final class GameScreen extends GameCanvas
 
         for (int i = 0; i < indices.length; i++) {
             int k;
-            // Without the all flag only indices below poolSize draw; since the array length
-            // is poolSize, that already covers every sprite.
-            if ((k = indices[i]) < poolSize || all) {
+            // Without the all flag only indices below ammo draw; since the array length
+            // is ammo, that already covers every sprite.
+            if ((k = indices[i]) < ammo || all) {
                 Sprite sprite = enemySprites[k];
 
                 // While the pause menu is open sprite animations are not advanced, so they freeze
@@ -14934,11 +14871,11 @@ public final class GameScreen extends GameCanvas
 
         frameLayer = MathUtil.loadSheet("/" + 23, 14, false);
 
-        enemySprites = new Sprite[poolSize];
+        enemySprites = new Sprite[ammo];
         enemyPositions = new int[enemySprites.length];
 
         // Each flag byte picks the sheet and the draw-order value for its sprite, so minigamePool
-        // needs at least poolSize entries.
+        // needs at least ammo entries.
         for (i = 0; i < enemySprites.length; i++) {
             enemySprites[i] = new Sprite();
             byte flag;
@@ -15142,7 +15079,7 @@ public final class GameScreen extends GameCanvas
         return tile;
     }
 
-    private static int mapTileToSprite(int tile) {
+    private static int titleTextId(int tile) {
         int sprite = 0;
 
         // Inverse of mapSpriteToTile; tiles 10, 11 and unknown values give 0, which is not a valid
@@ -15363,7 +15300,7 @@ public final class GameScreen extends GameCanvas
         timedMode = true;
     }
 
-    private static void disableTimer() {
+    private static void clearTimeline() {
         timedMode = false;
     }
 
@@ -15458,27 +15395,27 @@ public final class GameScreen extends GameCanvas
         changeStage(5);
     }
 
-    private static void playIntroMusic() {
+    private static void showResult() {
         playTone(0, toggleFlag ? 3 : 2, 0);
     }
 
     private static void setResult(int value) {
-        // Results 8 and 7 each play their own sound; other values only store the result.
+        // Results 8 and 7 each play their own sound; other values only store the pendingState.
         if (value == 8) {
             playTone(0, 6, 1);
         }
         if (value == 7) {
             playTone(0, 7, 1);
         }
-        result = value;
+        pendingState = value;
     }
 
     private static void clearKeyRows() {
         // The key rows are assumed to hold at least 12 entries each, as initKeyLevel allocates.
         for (int i = 0; i < 12; i++) {
-            keyRows[0][i] = -1;
-            keyRows[1][i] = -1;
-            keyRows[2][i] = -1;
+            board2[0][i] = -1;
+            board2[1][i] = -1;
+            board2[2][i] = -1;
         }
     }
 
@@ -15488,11 +15425,11 @@ public final class GameScreen extends GameCanvas
         int y = 229 + Layout.rowOffsets[row];
         for (int i = 0; i < 12; i++) {
             byte key;
-            if ((key = keyRows[row][i]) != -1) {
+            if ((key = board2[row][i]) != -1) {
                 // The key at the input position is skipped on every other four-tick span, which
                 // makes it blink; all other keys always draw.
-                if (row != 2 || playPhase != 4 || inputIndex != i || (GameCanvas.tickCount >> 2 & 1) == 0) {
-                    keySheet.drawFrame(graphics, 0 + key, x, y, 0);
+                if (row != 2 || minigameState != 4 || animFrame3 != i || (GameCanvas.tickCount >> 2 & 1) == 0) {
+                    backLayer.drawFrame(graphics, 0 + key, x, y, 0);
                 }
                 // Keys overlap by one pixel, and x only advances for filled slots, so empty slots
                 // leave no gap.
@@ -15501,8 +15438,8 @@ public final class GameScreen extends GameCanvas
         }
         // The blinking selected key is drawn at the first free slot of the player's row, which x
         // already points to after the loop above.
-        if (row == 2 && playPhase == 4 && inputIndex < 12 && (GameCanvas.tickCount >> 2 & 1) != 0 && keyRows[2][inputIndex] == -1 && !coopMode) {
-            keySheet.drawFrame(graphics, 0 + selectedKey, x, y, 0);
+        if (row == 2 && minigameState == 4 && animFrame3 < 12 && (GameCanvas.tickCount >> 2 & 1) != 0 && board2[2][animFrame3] == -1 && !coopMode) {
+            backLayer.drawFrame(graphics, 0 + cursor, x, y, 0);
         }
     }
 
@@ -15511,33 +15448,33 @@ public final class GameScreen extends GameCanvas
             // Three keys are centred on x = 120, one slot of keySpacing + 2 apart; with a 20-pixel
             // frame they sit at 98, 120 and 142.
             int x = 120 + (i - 1) * (keySpacing + 2);
-            keySheet.drawFrame(graphics, 0 + i, x, 170, 0);
+            backLayer.drawFrame(graphics, 0 + i, x, 170, 0);
         }
-        // selectedKey 0..2 maps to the same three positions as the keys drawn above.
-        int cursorX = 120 + (selectedKey - 1) * (keySpacing + 2);
-        keySheet.drawFrame(graphics, 4, cursorX, 170, 0);
+        // cursor 0..2 maps to the same three positions as the keys drawn above.
+        int cursorX = 120 + (cursor - 1) * (keySpacing + 2);
+        backLayer.drawFrame(graphics, 4, cursorX, 170, 0);
     }
 
     private static void drawMarker() {
-        keySheet.drawFrame(graphics, 6, markerX, 229, 0);
+        backLayer.drawFrame(graphics, 6, animOffset, 229, 0);
     }
 
     // Each level has four bytes: sequence length, its variance, AI probability and AI decrement.
     private static void initKeyLevel() {
-        // levelIndex selects a four-byte record, so levelParams must hold at least levelIndex * 4
+        // levelIndex selects a four-byte record, so frameBytes must hold at least levelIndex * 4
         // + 4 bytes or this throws.
-        int sequenceLength = levelParams[levelIndex * 4] & 0xff;
-        int sequenceVariance = levelParams[levelIndex * 4 + 1] & 0xff;
-        aiProbability = levelParams[levelIndex * 4 + 2] & 0xff;
-        aiDecrement = levelParams[levelIndex * 4 + 3] & 0xff;
+        int sequenceLength = frameBytes[levelIndex * 4] & 0xff;
+        int sequenceVariance = frameBytes[levelIndex * 4 + 1] & 0xff;
+        cooldownThrust = frameBytes[levelIndex * 4 + 2] & 0xff;
+        aiDecr = frameBytes[levelIndex * 4 + 3] & 0xff;
         new StringBuffer().append("level:").append(levelIndex);
         new StringBuffer().append("\tkseq:").append(sequenceLength);
         new StringBuffer().append("\tkvar:").append(sequenceVariance);
-        new StringBuffer().append("\ttaiProb:").append(aiProbability);
-        new StringBuffer().append("\taiDecr:").append(aiDecrement);
-        keyFrameWidth = keySheet.getFrameWidth(0);
-        keySpacing = keySheet.getFrameWidth(0);
-        keyRows = new byte[3][];
+        new StringBuffer().append("\ttaiProb:").append(cooldownThrust);
+        new StringBuffer().append("\taiDecr:").append(aiDecr);
+        keyFrameWidth = backLayer.getFrameWidth(0);
+        keySpacing = backLayer.getFrameWidth(0);
+        board2 = new byte[3][];
         int remaining = sequenceLength;
         if (sequenceVariance > 0) {
             // The variance step picks a value in [-variance, variance - 2] around the base length
@@ -15550,7 +15487,7 @@ public final class GameScreen extends GameCanvas
         // Only row 1 is filled with the generated sequence; rows 0 and 2 start empty (-1) and are
         // filled as the round plays.
         for (int row = 0; row < 3; row++) {
-            keyRows[row] = new byte[12];
+            board2[row] = new byte[12];
             for (int col = 0; col < 12; col++) {
                 if (row == 1) {
                     if (remaining <= 0) {
@@ -15566,58 +15503,54 @@ public final class GameScreen extends GameCanvas
                         key = next;
                     }
                     remaining--;
-                    keyRows[row][col] = (byte) key;
+                    board2[row][col] = (byte) key;
                 } else {
-                    keyRows[row][col] = -1;
+                    board2[row][col] = -1;
                 }
             }
         }
-        selectedKey = 0;
-        hitCount = 0;
-        missCount = 0;
-        comboCount = 0;
-        roundFlag = false;
-        playPhase = 0;
-        result = 0;
-        roundTimer = 0;
-        roundCount = 0;
-        inputIndex = 0;
-        markerStartX = 120;
-        markerTargetX = 120;
-        markerX = 120;
-        moveTicks = 0;
-        stepTicks = 0;
+        cursor = 0;
+        animState = 0;
+        cooldownFire = 0;
+        scrollCounter = 0;
+        isPlayerTurn = false;
+        minigameState = 0;
+        pendingState = 0;
+        viewBottom = 0;
+        baseStep = 0;
+        animFrame3 = 0;
+        playerIndex = 120;
+        cameraY = 120;
+        animOffset = 120;
+        angleIndex = 0;
+        spawnCount = 0;
     }
 
     static Sprite auxSprite;
-    static byte[] frameBytes;
     static boolean messagePending;
-    static int minigameState;
-    static byte[][] board2;
     static boolean hasSecondPlayer;
     long timestamp;
     private static final int[] baseValues = {1, 1, 1, 1};
-    public static final int[][] actionKeys;
     private static int volume;
     private static int timelineValue;
 
     /**
-     * Runs one frame of the ball minigame. playPhase picks the step, and a step asks for the
-     * next one through result. roundTimer counts the milliseconds spent in the current step.
+     * Runs one frame of the ball minigame. minigameState picks the step, and a step asks for the
+     * next one through pendingState. viewBottom counts the milliseconds spent in the current step.
      */
     private static void updateState6() {
    int command = GameCanvas.getPressedKey();
-   switch (playPhase) {
+   switch (minigameState) {
       
             case 1:
                drawTimer(-2, -1, -1);
 
-               // Slides markerX from 120 to 360 over the first 2000 ms of this step.
-               markerX = MathUtil.interpolate(roundTimer, 1*2000, 120, 360, 3);
+               // Slides animOffset from 120 to 360 over the first 2000 ms of this step.
+               animOffset = MathUtil.interpolate(viewBottom, 1*2000, 120, 360, 3);
 
               
                // Once the slide is done, a 10000 ms timer starts for the next step.
-               if (roundTimer > 1*2000) {
+               if (viewBottom > 1*2000) {
                   startTimer(10*1000, true);
                   changeStage(3);
                   setResult(2);
@@ -15650,17 +15583,17 @@ public final class GameScreen extends GameCanvas
                   
       case 3: {
          // This slides back from 360 to 120 over 2000 ms, the reverse of step 1.
-         markerX = MathUtil.interpolate(roundTimer, 1*2000, 360, 120, 3);
+         animOffset = MathUtil.interpolate(viewBottom, 1*2000, 360, 120, 3);
         
-         if (roundTimer > 1*2000) {
+         if (viewBottom > 1*2000) {
            
-            hitCount = 0;
-            inputIndex = 0;
-            // The player gets 20000 ms to place the 12 answers. roundCount is the random delay, 0 to
+            animState = 0;
+            animFrame3 = 0;
+            // The player gets 20000 ms to place the 12 answers. baseStep is the random delay, 0 to
             // 1000 ms, before the opponent's first answer.
             startTimer(10*2000, true);
             
-            roundCount = MathUtil.randomRange(0, 1*1000);
+            baseStep = MathUtil.randomRange(0, 1*1000);
             setResult(4);
          }
          break;
@@ -15674,7 +15607,7 @@ public final class GameScreen extends GameCanvas
        		for (int i = 0; i < hintPositions.length; i++) {
                 if (isAnyKeyPressed(hintPositions[i]))
                 {
-                	selectedKey = i;
+                	cursor = i;
                 	command = 5;
                 	break;
                 }
@@ -15686,7 +15619,7 @@ public final class GameScreen extends GameCanvas
                
          // Once all 12 player slots are filled, drawTimer gets 11 instead of -1 as its last
          // argument.
-         if (inputIndex == 12) drawTimer(-2, 12, 11);
+         if (animFrame3 == 12) drawTimer(-2, 12, 11);
          else drawTimer(-2, 12, -1);
          
       switch (command) {
@@ -15694,26 +15627,26 @@ public final class GameScreen extends GameCanvas
             case 10:
                // Cursor wraps within 0..2: stepping left from 0 gives 2, and stepping right from 2
                // gives 0.
-               selectedKey = (selectedKey - 1);
-               if (selectedKey < 0) selectedKey += 3;
+               cursor = (cursor - 1);
+               if (cursor < 0) cursor += 3;
                break;
 
             case 4:
             case 12:
-               selectedKey = (selectedKey + 1);
-               if (selectedKey > 2) selectedKey -= 3;
+               cursor = (cursor + 1);
+               if (cursor > 2) cursor -= 3;
                break;
 
             case 5:
             case 11:
-               if (inputIndex < 12) {
-                  // keyRows holds 12 slots per row. Row 0 is the opponent's answers, row 1 the
+               if (animFrame3 < 12) {
+                  // board2 holds 12 slots per row. Row 0 is the opponent's answers, row 1 the
                   // right answers and row 2 the player's answers. An empty slot holds -1.
-                  keyRows[2][inputIndex++] = (byte) selectedKey;
+                  board2[2][animFrame3++] = (byte) cursor;
                   playTone(1, 16, 1);
                   
                   // The step ends only when both the player and the opponent have all 12 answers.
-                  if (inputIndex >= 12 && hitCount >= 12) {
+                  if (animFrame3 >= 12 && animState >= 12) {
                      startTimer(0, false);
                      setResult(5);
                   }
@@ -15722,8 +15655,8 @@ public final class GameScreen extends GameCanvas
 
             case 6:
                // Undo clears the last filled player slot and does nothing when the row is empty.
-               if (inputIndex > 0) {
-                  keyRows[2][--inputIndex] = -1;
+               if (animFrame3 > 0) {
+                  board2[2][--animFrame3] = -1;
                   playTone(1, 16, 1);
                }
                break;
@@ -15731,38 +15664,38 @@ public final class GameScreen extends GameCanvas
                break;
          }
 
-         missCount += GameCanvas.frameTime;
+         cooldownFire += GameCanvas.frameTime;
          
-         // After the player fills all 12 slots and confirms, roundFlag stays set, so the
+         // After the player fills all 12 slots and confirms, isPlayerTurn stays set, so the
          // opponent answers once every frame until its row is full too.
-         if (inputIndex == 12 && command == 19) roundFlag = true;
+         if (animFrame3 == 12 && command == 19) isPlayerTurn = true;
 
-         // The opponent answers once missCount passes the random delay in roundCount. Taking off
+         // The opponent answers once cooldownFire passes the random delay in baseStep. Taking off
          // 1000 rather than zeroing keeps the surplus. For example, 1030 ms of waiting leaves 30
          // for the next ball.
-         if ((missCount > roundCount || roundFlag) && hitCount < 12) {
-            missCount -= 1000;
+         if ((cooldownFire > baseStep || isPlayerTurn) && animState < 12) {
+            cooldownFire -= 1000;
 
-            // the opponent picks the right answer with a chance of aiProbability percent
+            // the opponent picks the right answer with a chance of cooldownThrust percent
             int rand = (MathUtil.randomRange(0, 2147483647) & 2147483647) % 100;
-            byte answer;
-            if (rand < aiProbability) {
-               answer = keyRows[1][hitCount];
+            byte result;
+            if (rand < cooldownThrust) {
+               result = board2[1][animState];
             } else {
                // A wrong answer is drawn from the other two of the three values. The loop relies
                // on row 1 holding a value in 0..2.
                do {
-                  answer = (byte) ((MathUtil.randomRange(0, 2147483647) & 2147483647) % 3);
-               } while (answer == keyRows[1][hitCount]);
+                  result = (byte) ((MathUtil.randomRange(0, 2147483647) & 2147483647) % 3);
+               } while (result == board2[1][animState]);
             }
 
-            keyRows[0][hitCount++] = answer;
-            // This makes each later ball less likely to be right. With a chance of 80 and aiDecrement
+            board2[0][animState++] = result;
+            // This makes each later ball less likely to be right. With a chance of 80 and aiDecr
             // 5, the 12th ball is picked at 25.
-            aiProbability -= aiDecrement;
-            roundCount = MathUtil.randomRange(0, 1*1000);
+            cooldownThrust -= aiDecr;
+            baseStep = MathUtil.randomRange(0, 1*1000);
             
-            if (inputIndex >= 12 && hitCount >= 12) {
+            if (animFrame3 >= 12 && animState >= 12) {
                startTimer(0, false);
                setResult(5);
             }
@@ -15771,15 +15704,15 @@ public final class GameScreen extends GameCanvas
          
          if (clockMillis() <= 0L) {
         	
-        	 // playPhase is 4 inside this branch, so only the else part can run here. When
+        	 // minigameState is 4 inside this branch, so only the else part can run here. When
         	 // time runs out it freezes the offset and moves on to scoring.
-        	 if (playPhase == 2) {
+        	 if (minigameState == 2) {
                startTimer(0, false);
                setResult(3);
             }
         	 
-        	 else if (playPhase == 4) {
-                markerTargetX = markerStartX = markerX;
+        	 else if (minigameState == 4) {
+                cameraY = playerIndex = animOffset;
                 startTimer(0, false);
                 setResult(5);}
         }
@@ -15789,61 +15722,61 @@ public final class GameScreen extends GameCanvas
       case 5:
          drawTimer(-2, -1, -1);
 
-         // One ball is revealed each second. The comparison for ball n happens when comboCount
-         // reaches n + 2, so index comboCount - 2 is the ball just passed.
-         if (roundTimer > comboCount*1000 ) {
-            comboCount++;
+         // One ball is revealed each second. The comparison for ball n happens when scrollCounter
+         // reaches n + 2, so index scrollCounter - 2 is the ball just passed.
+         if (viewBottom > scrollCounter*1000 ) {
+            scrollCounter++;
             
-            if (comboCount >= 2) {
-               final int targetBoard3 = keyRows[1][comboCount - 2];
-               if (keyRows[0][comboCount - 2] != targetBoard3) {
-                  // stepTicks counts the opponent's mistakes, and moveTicks counts the player's.
-                  ++stepTicks;
+            if (scrollCounter >= 2) {
+               final int targetBoard3 = board2[1][scrollCounter - 2];
+               if (board2[0][scrollCounter - 2] != targetBoard3) {
+                  // spawnCount counts the opponent's mistakes, and angleIndex counts the player's.
+                  ++spawnCount;
                }
-               if (keyRows[2][comboCount - 2] != targetBoard3) {
-                  ++moveTicks;
+               if (board2[2][scrollCounter - 2] != targetBoard3) {
+                  ++angleIndex;
                }
             }
 
             // The first ball where the mistake counts differ decides the game. More opponent
             // mistakes lead to step 7 and more player mistakes to step 8.
-            if (stepTicks != moveTicks) {
-               if (stepTicks > moveTicks) 
+            if (spawnCount != angleIndex) {
+               if (spawnCount > angleIndex) 
             	   setResult(7);
                else 
             	   setResult(8);
             } else {
                // After all 12 balls with equal counts, a clean round for both goes to step 7 and
                // any tie with mistakes goes to step 8.
-               if (comboCount > 12) {
-                  if (moveTicks == 0) 
+               if (scrollCounter > 12) {
+                  if (angleIndex == 0) 
                 	  setResult(7);
                   else 
                 	  setResult(8);
                } else {           			   
-            	      markerStartX = markerTargetX;
+            	      playerIndex = cameraY;
                       // The next camera target moves down by keyFrameWidth - 1 pixels per ball, starting
                       // at 128.
-                      markerTargetX = 120 + comboCount*(keyFrameWidth - 1) + 8;
+                      cameraY = 120 + scrollCounter*(keyFrameWidth - 1) + 8;
                       playTone(1, 19, 1);
                   }
                
             }
          }
 
-         if (markerTargetX != markerX) {
+         if (cameraY != animOffset) {
         	// The camera eases between the previous and the next target within the first 500 ms of
         	// each one-second reveal.
-        	markerX = MathUtil.interpolate(roundTimer - (comboCount - 1)*1000, 500, markerStartX, markerTargetX, 3);
+        	animOffset = MathUtil.interpolate(viewBottom - (scrollCounter - 1)*1000, 500, playerIndex, cameraY, 3);
          }
          break;
       case 7:
       case 8: {
     	 
     	  // Step 7 is the outcome that adds bonus time, and step 8 is the other.
-    	  boolean disablePenaltyTime = playPhase == 7;
+    	  boolean disablePenaltyTime = minigameState == 7;
     	  
-         if (roundTimer > 1000) {
+         if (viewBottom > 1000) {
 
                 if (canAdvance(disablePenaltyTime)) {
               	 
@@ -15851,7 +15784,7 @@ public final class GameScreen extends GameCanvas
                           // Each unplayed ball adds seconds by level. For example, 4 balls left at
                           // levelIndex 1 adds 4 × 2 = 8. extraTime is a byte, so the total wraps
                           // above 127.
-                          int ballsLeft = Math.max(0, 13 - comboCount);                       
+                          int ballsLeft = Math.max(0, 13 - scrollCounter);                       
                           int[] ballSeconds = {1, 2, 5};                         
                           int extraSeconds = ballsLeft * ballSeconds[levelIndex];
                           new StringBuffer().append("balls left: ").append(ballsLeft);
@@ -15874,11 +15807,11 @@ public final class GameScreen extends GameCanvas
 
    // A requested step takes effect at the end of the frame with its clock reset to 0. The return
    // skips adding frameTime, so the new step starts from exactly 0.
-   if (result != -1) {
-      playPhase = result;
-      roundTimer = 0;
-      result = -1;
-      switch (playPhase) {
+   if (pendingState != -1) {
+      minigameState = pendingState;
+      viewBottom = 0;
+      pendingState = -1;
+      switch (minigameState) {
                
          case 1:
          case 3: 
@@ -15892,7 +15825,7 @@ public final class GameScreen extends GameCanvas
       return;
    }
 
-   roundTimer = (roundTimer + GameCanvas.frameTime);
+   viewBottom = (viewBottom + GameCanvas.frameTime);
 }
 
     private static void drawState() 
@@ -15906,7 +15839,7 @@ public final class GameScreen extends GameCanvas
                  backSprite.drawFrame(frameGraphics, 0, 120, 127, 0);
                  backSprite.drawFrame(frameGraphics, 1, 120, 127, 0);
                  answerSheet.drawFrame(frameGraphics, 0, GameCanvas.getScreenWidth() >> 1, 127, 0);
-                 keySheet.drawFrame(frameGraphics, 5, (GameCanvas.getScreenWidth() - keySheet.getFrameWidth(5)) >> 1, 158, 0);
+                 backLayer.drawFrame(frameGraphics, 5, (GameCanvas.getScreenWidth() - backLayer.getFrameWidth(5)) >> 1, 158, 0);
              }
 
              GameCanvas.graphics.drawImage(frameImage, 0, 0, 0);
@@ -15915,12 +15848,12 @@ public final class GameScreen extends GameCanvas
              drawKeyRow(1);
              drawKeyRow(2);
              
-                 if (playPhase == 4) drawKeyCursor();
+                 if (minigameState == 4) drawKeyCursor();
                  
                  drawMarker();
 
-    		    if (playPhase == 2)
-    		    	drawText(0, labels[playPhase], 120, 284, 17);
+    		    if (minigameState == 2)
+    		    	drawText(0, labels[minigameState], 120, 284, 17);
     		    	    		    
                   leftSticks.update(GameCanvas.frameTime);
              }
@@ -15944,7 +15877,7 @@ public final class GameScreen extends GameCanvas
 	       setMessage(GameCanvas.getText(142));
 	       loadResources(likeliness, image, animation, 2);
 				startTimer(0*2000, false);
-				roundFlag = false;
+				isPlayerTurn = false;
 	           break;
 	 		 }
 
@@ -15984,15 +15917,15 @@ public final class GameScreen extends GameCanvas
 }
    
    /**
-    * Releases every sheet and zeroes the minigame state. result ends as 0 here, not -1, so
+    * Releases every sheet and zeroes the minigame state. pendingState ends as 0 here, not -1, so
     * state 0 would be requested on the next update until loadAssets2 runs.
     */
    private static void resetGame4() 
      {
          leftSticks = null;
          
-         if (keySheet != null) keySheet.release();
-         keySheet = null;
+         if (backLayer != null) backLayer.release();
+         backLayer = null;
 
          if (backSprite != null) backSprite.release();
          backSprite = null;
@@ -16003,29 +15936,29 @@ public final class GameScreen extends GameCanvas
          frameImage = null;
          
          answerSheet = null;
-         levelParams = null;
+         frameBytes = null;
 
          keyFrameWidth = 0;
          keySpacing = 0;
          
-         selectedKey = 0;
+         cursor = 0;
 
-         inputIndex = 0;
-         hitCount = 0;
+         animFrame3 = 0;
+         animState = 0;
 
-         missCount = 0;
-         aiProbability = 0;
-         aiDecrement = 0;
-         markerX = 0;
-         comboCount = 0;
-         markerTargetX = 0;
-         markerStartX = 0;
-         roundFlag = false;
-         playPhase = 0;
+         cooldownFire = 0;
+         cooldownThrust = 0;
+         aiDecr = 0;
+         animOffset = 0;
+         scrollCounter = 0;
+         cameraY = 0;
+         playerIndex = 0;
+         isPlayerTurn = false;
+         minigameState = 0;
        
-         result = 0;
-         roundTimer = 0;
-         roundCount = 0;
+         pendingState = 0;
+         viewBottom = 0;
+         baseStep = 0;
      }  
 	 
 private static void loadAssets2()
@@ -16033,31 +15966,31 @@ private static void loadAssets2()
 
 		leftSticks = new Sprite();
 		
-         keySheet = (SpriteSheet) loadResource("/3", 1);
+         backLayer = (SpriteSheet) loadResource("/3", 1);
 
          backSprite = (SpriteSheet) loadResource("/12", 1);
 
          answerSheet = (SpriteSheet) loadResource("/12", 2);
          
-         levelParams = (byte[]) loadResource("/3", 3);
+         frameBytes = (byte[]) loadResource("/3", 3);
 
          leftSticks.setSheet(backSprite);
          leftSticks.setAnimation(0, -1);
          
-         // result -1 means no step change is requested.
+         // pendingState -1 means no step change is requested.
          resetScore();
-         playPhase = 0;
-         result = -1;
-         roundTimer = 0;
+         minigameState = 0;
+         pendingState = -1;
+         viewBottom = 0;
        
-         selectedKey = 0;
+         cursor = 0;
 
-         hitCount = 0;
-         missCount = 0;
+         animState = 0;
+         cooldownFire = 0;
          
-         roundFlag = false;
+         isPlayerTurn = false;
          
-         roundCount = 0;
+         baseStep = 0;
          
          // labels are filled from consecutive text ids starting at 196.
          for (int i = 0; i < labels.length; i++) labels[i] = GameCanvas.getText(196 + i);
@@ -16072,9 +16005,9 @@ private static void loadAssets2()
         
       resetProgress();
         
-    	resetScores();
+    	initCounters();
       
-      resetRecordTimes();
+      initLayout();
               
     	writeSave();
 
@@ -16125,11 +16058,11 @@ private static void loadAssets2()
           
           writeIntArray(lockedMinigames);
           
-          writeShortGrid(recordTimes);
+          writeShortGrid(recordTable);
 
           writeBytes(minigamePool);
           
-          writeByte(((byte)poolSize));
+          writeByte(((byte)ammo));
          writeBool(firstUnlockDone);
           
            // Only the bytes actually written are stored, not the whole 300-byte buffer.
@@ -16164,49 +16097,49 @@ private static void loadAssets2()
         	  {
 
               // A wrong marker does not stop the reads. The record is rejected only in finally.
-              if( readSaveByte() != 87 )
+              if( readByte() != 87 )
               {
             	  corrupted = true;
               }
 
 
-              difficulty  = readSaveByte();
+              difficulty  = readByte();
               setAudio(readBool());
               vibrationEnabled = readBool();
-              Sprite.volumeLevel  = readSaveByte();
+              Sprite.volumeLevel  = readByte();
             
             randomSeed = readLong();
               roundWon = readBool();
               
-             episodeIndex=readSaveByte();
-             episodeCount=readSaveByte();
-             livesLeft=readSaveByte();
-             firstStageWins=readSaveByte();
+             episodeIndex=readByte();
+             episodeCount=readByte();
+             livesLeft=readByte();
+             firstStageWins=readByte();
              
              
-             lastFirstStageWins = readSaveByte();
-             lastSecondStageWins = readSaveByte();
+             lastFirstStageWins = readByte();
+             lastSecondStageWins = readByte();
              readBytes(savedChoices);
              
-              secondStageWins=readSaveByte();
-              extraTime = readSaveByte();
+              secondStageWins=readByte();
+              extraTime = readByte();
               
-              gameMode=readSaveByte();
+              gameMode=readByte();
               readBytes(savedOrders);
               
-              undoLength=readSaveByte();
+              undoLength=readByte();
 
-              episodeRecord = readSaveInt();
-              lockedEpisodes = readSaveInt();
+              episodeRecord = readInt();
+              lockedEpisodes = readInt();
               
               readIntArray(lockedMinigames);
               
-              readShortGrid(recordTimes);
+              readShortGrid(recordTable);
 
               
               readBytes(minigamePool);
               
-              poolSize=readSaveByte();
+              ammo=readByte();
              firstUnlockDone = readBool();
              
         	  }
@@ -16292,11 +16225,11 @@ private static void loadAssets2()
         return saveBuffer[unusedC++] != 0;
     }
 
-    private static byte readSaveByte() {
+    private static byte readByte() {
         return saveBuffer[unusedC++];
     }
 
-    private static short readSaveShort() {
+    private static short readShort() {
         short value = 0;
         // The compound |= narrows back to short, so 0xFF 0xFE reads as -2.
         value |= (saveBuffer[unusedC++] & 0xFF) << 8;
@@ -16304,7 +16237,7 @@ private static void loadAssets2()
         return value;
     }
 
-    private static int readSaveInt() {
+    private static int readInt() {
         int value = 0;
         value |= (saveBuffer[unusedC++] & 0xFF) << 24;
         value |= (saveBuffer[unusedC++] & 0xFF) << 16;
@@ -16338,14 +16271,14 @@ private static void loadAssets2()
     {
         for (int i = 0; i < values.length; i++)
        	{
-            values[i] = readSaveInt();
+            values[i] = readInt();
        	}
     }
     
     private static void readShortGrid(short[][] grid) 
     {
         for (int i = 0; i < grid.length; i++)
-        	 for (int j = 0; j < grid[i].length; j++) grid[i][j] = readSaveShort();
+        	 for (int j = 0; j < grid[i].length; j++) grid[i][j] = readShort();
        	
     }
     
@@ -16555,7 +16488,7 @@ private static void loadAssets2()
         
         // Only types 1 and 3 reset the timeline and play a channel 0 tone, 7 or 6.
         if (lapCounter == 1 || lapCounter == 3) {
-            disableTimer();
+            clearTimeline();
             
             cursor = 1000;        
         	
@@ -16741,7 +16674,7 @@ private static void loadAssets2()
 			}
 			break;
 		case 2:
-			playIntroMusic();
+			showResult();
 			return;
 		case 3:
 			updateGame2();
@@ -16826,7 +16759,7 @@ private static void loadAssets2()
 		level = phase;
 		if (phase == 1 || phase == 3) {
 			spawnDelay = 1000;
-			disableTimer();
+			clearTimeline();
 			playTone(0, phase == 1 ? 7 : 6, 1);
 		}
 		if (phase == 5) {
@@ -17144,7 +17077,7 @@ private static void loadAssets2()
 				break;
 
 			case 9:
-				if (isUnitIdle(carrierUnit)) {
+				if (isEntityAnimDone(carrierUnit)) {
 					nextState = 10;
 					state2 = -1;
 
@@ -17158,7 +17091,7 @@ private static void loadAssets2()
 				setUnitAction(riderUnit, state2);
 			}
 			
-			updateUnits();
+			updateEntities();
 			
 			if (nextState == 2) {
 				// The tilt variant is offsetX scaled down by 400 and clamped to -2..2, then
@@ -17200,7 +17133,7 @@ private static void loadAssets2()
 			}
 			
 			if (getUnitAction(riderUnit) == 9) {
-				if (isUnitIdle(riderUnit)) {
+				if (isEntityAnimDone(riderUnit)) {
 					setPhase3(1);
 				}
 			}
@@ -17269,7 +17202,7 @@ private static void loadAssets2()
 			break;
 			
 		case 5:
-			updateUnits();
+			updateEntities();
 			break;
 		}
 	}
@@ -17365,7 +17298,7 @@ private static void loadAssets2()
 			allocateLaneTables();
 			// The seven entities take consecutive indices from carrierUnit. Code elsewhere depends
 			// on this order.
-			carrierUnit = readUnits(arrowBuffer, 7);
+			carrierUnit = allocateEntities(arrowBuffer, 7);
 			riderUnit = 1 + carrierUnit;
 			ropeUnit = 1 + riderUnit;
 			lowerRopeUnit = 1 + ropeUnit;
@@ -17377,13 +17310,13 @@ private static void loadAssets2()
 			// so anchorIndex is the playable length.
 			spawnCount = aiDecr * 24;
 			anchorIndex = spawnCount - 150;
-			initUnit(carrierUnit, 15, 99, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
-			initUnit(riderUnit, 15, 100, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
-			initUnit(ropeUnit, 15, 101, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
-			initUnit(lowerRopeUnit, 15, 102, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
-			initUnit(finishUnit, 15, 103, 24 * cooldownThrust / 2 << 8, 38400);
-			initUnit(windLeftUnit, 15, 104, 6656, 110080);
-			initUnit(windRightUnit, 15, 105, 54784, 110080);
+			initEntity(carrierUnit, 15, 99, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initEntity(riderUnit, 15, 100, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initEntity(ropeUnit, 15, 101, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initEntity(lowerRopeUnit, 15, 102, 24 * cooldownThrust / 2 << 8, spawnCount << 8);
+			initEntity(finishUnit, 15, 103, 24 * cooldownThrust / 2 << 8, 38400);
+			initEntity(windLeftUnit, 15, 104, 6656, 110080);
+			initEntity(windRightUnit, 15, 105, 54784, 110080);
 			drawSlots(15, signLayout);
 			setLaneGrid(15, gridTable2);
 			
@@ -17403,14 +17336,14 @@ private static void loadAssets2()
 	
 		velY[carrierUnit] = velY[riderUnit] = 0;
 
-		if (isQuickMode()) {
-			setUnitLane(carrierUnit, 0);
-			setUnitLane(riderUnit, 0);
-			setUnitLane(ropeUnit, 0);
-			setUnitLane(lowerRopeUnit, 0);
-			setUnitLane(finishUnit, 0);
-			setUnitLane(windLeftUnit, 0);
-			setUnitLane(windRightUnit, 0);
+		if (isFirstRun()) {
+			setEntityMode(carrierUnit, 0);
+			setEntityMode(riderUnit, 0);
+			setEntityMode(ropeUnit, 0);
+			setEntityMode(lowerRopeUnit, 0);
+			setEntityMode(finishUnit, 0);
+			setEntityMode(windLeftUnit, 0);
+			setEntityMode(windRightUnit, 0);
 		}
 
 		initRandomSlots();
@@ -17687,7 +17620,7 @@ private static void loadAssets2()
                 case 5:
                     if (redrawNeeded || GameCanvas.forceRedraw) {
                         fillScreen(0);
-                        drawScanlines();
+                        drawScanlines2();
                         redrawNeeded = false;
                     }
                     if (GameCanvas.getTime() > deadlineMillis) {
@@ -17985,7 +17918,7 @@ private static void loadAssets2()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines();
+                            drawScanlines2();
                         }
                     }
 
@@ -18007,7 +17940,7 @@ private static void loadAssets2()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines();
+                            drawScanlines2();
                         }
                     }
                     switch (MenuNavigator.update()) {
@@ -18075,7 +18008,7 @@ private static void loadAssets2()
                 case 29:
                     if (redrawNeeded) {
                         render();
-                        drawScanlines();
+                        drawScanlines2();
                     }
 
                     MenuNavigator.update();
@@ -18084,7 +18017,7 @@ private static void loadAssets2()
                 case 30:
                     if (redrawNeeded) {
                         render();
-                        drawScanlines();
+                        drawScanlines2();
                     }
 
                     MenuNavigator.update();
@@ -18093,7 +18026,7 @@ private static void loadAssets2()
                 case 31:
                     if (redrawNeeded) {
                         render();
-                        drawScanlines();
+                        drawScanlines2();
                     }
                     // Result 27 backs out two levels. Result 28 ends the round.
                     switch (MenuNavigator.update()) {
@@ -18118,7 +18051,7 @@ private static void loadAssets2()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines();
+                            drawScanlines2();
                         }
                     }
                     // Results 27 and 33 only change audio and then fall through to the shared
@@ -18202,7 +18135,7 @@ private static void loadAssets2()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines();
+                            drawScanlines2();
                         }
                     }
 
@@ -18324,7 +18257,7 @@ private static void loadAssets2()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines();
+                            drawScanlines2();
                         }
                     }
                     switch (MenuNavigator.update()) {
@@ -18403,35 +18336,35 @@ private static void loadAssets2()
 
                 case 80:
                     if (showGameOver()) {
-                        endRound();
+                        commitChoice();
                         SpriteSheet.clearCache();
                     }
                     break frame;
 
                 case 81:
                     if (playIntroA()) {
-                        endRound();
+                        commitChoice();
                     }
                     break frame;
 
                 case 82:
                     if (playIntroB()) {
-                        endRound();
+                        commitChoice();
                     }
                     break frame;
 
                 case 83:
                     if (playIntroC()) {
-                        endRound();
+                        commitChoice();
                     }
                     break frame;
 
                 case 84:
-                    endRound();
+                    commitChoice();
                     break frame;
 
                 case 85:
-                    endRound();
+                    commitChoice();
                     break frame;
 
                 case 86:
@@ -18546,8 +18479,8 @@ private static void loadAssets2()
         // Input, counters and layout are reset first and saved last, so the save records the reset
         // values.
         resetProgress();
-        resetScores();
-        resetRecordTimes();
+        initCounters();
+        initLayout();
 
         writeSave();
     }
@@ -18587,7 +18520,6 @@ private static void loadAssets2()
 	{ 2, 2, 2, 2 };
 	private static final int[] pulseStep2 =
 	{ 9, 9, 9, 9 };
-	public static final int[] auxTable;
 	private static final int thrustStep = 4; // px the winch pulls the player down per frame
 	private static byte[][] hudFrames;
 	static SpriteSheet subHeaderSprite;
@@ -18651,7 +18583,7 @@ private static void loadAssets2()
 		// Sprite slot 99 belongs to the player. Each target then takes two consecutive slots from
 		// 100 on, one for the target and one for its shot.
 		int cnt = 99;
-		initUnit(0, 15, 99, scrollX, scrollCounter);
+		initEntity(0, 15, 99, scrollX, scrollCounter);
 		cnt++;
 		if (GameCanvas.random == null)
 			GameCanvas.random = new Random();
@@ -18660,8 +18592,8 @@ private static void loadAssets2()
 		{
 			int x = GameCanvas.toFixed(GameCanvas.random(304, 554));
 			int y = GameCanvas.toFixed(100);
-			initUnit(targetIds[i], 15, cnt++, x, y);
-			initUnit(shotIds[i], 15, cnt++, 0, 0);
+			initEntity(targetIds[i], 15, cnt++, x, y);
+			initEntity(shotIds[i], 15, cnt++, 0, 0);
 		}
 
 		setUnitSprite(15, backLayer, 0);
@@ -18679,7 +18611,7 @@ private static void loadAssets2()
 		spawnCount = GameCanvas.toFixed(1);
 		anchorIndex = 0;
 		startTimer(boardSizes[levelIndex * 10], true);
-		if (isQuickMode())
+		if (isFirstRun())
 		{
 			setLaneForSprite(backLayer, 0);
 		}
@@ -18711,7 +18643,7 @@ private static void loadAssets2()
 			if (confirmButton.isAnimDone())
 			{
 				setStage(2);
-				playIntroMusic();
+				showResult();
 				return;
 			}
 			break;
@@ -18875,7 +18807,7 @@ private static void loadAssets2()
 		{
 			updateUnit2(i);
 		}
-		updateUnits();
+		updateEntities();
 		if (lapCounter == 2 && clockMillis() <= 0)
 		{
 			setStage(3);
@@ -19336,7 +19268,7 @@ private static void loadAssets2()
 
 	}
 
-	private static void drawScanlines()
+	private static void drawScanlines2()
 	{
 		for (int y = 0; y < GameCanvas.getScreenHeight(); y++)
 		{
@@ -19414,7 +19346,7 @@ private static void loadAssets2()
 		}
 		if (title)
 		{
-			drawText(0, MathUtil.formatText(GameCanvas.getText(mapTileToSprite(getMinigameId())), 0, 2), GameCanvas.getScreenWidth() >> 1, 20, 3);
+			drawText(0, MathUtil.formatText(GameCanvas.getText(titleTextId(getMinigameId())), 0, 2), GameCanvas.getScreenWidth() >> 1, 20, 3);
 		}
 		text = MathUtil.formatText(text, 0, 2);
 

@@ -41,12 +41,12 @@ public final class MenuNavigator {
         depth = 0;
 
         if (MenuNavigator.spriteSheet == null) {
-            MenuNavigator.spriteSheet = MathUtil.loadSpriteSheet("/22", 8, true);
+            MenuNavigator.spriteSheet = MathUtil.loadSheet("/22", 8, true);
         }
         if (MenuNavigator.pointer == null) {
             MenuNavigator.pointer = new Sprite();
             MenuNavigator.pointer.setSheet(MenuNavigator.spriteSheet);
-            MenuNavigator.pointer.setOffset(1, -1);
+            MenuNavigator.pointer.setAnimation(1, -1);
         }
 
         // Entries whose node action is 0x2 are always unlinked. Entries with 0x14 and 0x13 are
@@ -147,7 +147,7 @@ public final class MenuNavigator {
 
     /**
      * True means the selected child must be skipped, which is why the selection loops keep moving
-     * while this holds. Actions 49..66 are skipped while GameScreen.hasItem(action - 49) holds.
+     * while this holds. Actions 49..66 are skipped while GameScreen.isLockedEverywhere(action - 49) holds.
      * Actions 76..78 are skipped when they match the selected item. Labels 62..67 are skipped
      * while slot label - 62 is filled. Action 2 is always skipped.
      */
@@ -157,31 +157,31 @@ public final class MenuNavigator {
         }
 
         for (int i = 49; i <= 66; ++i) {
-            if (hasAction(i) && GameScreen.hasItem(i - 49 + 0x0)) {
+            if (hasAction(i) && GameScreen.isLockedEverywhere(i - 49 + 0x0)) {
                 return true;
             }
         }
 
         for (int i = 76; i <= 78; ++i) {
-            if (hasAction(i) && GameScreen.matchesItem(GameScreen.selectedItem, i - 76)) {
+            if (hasAction(i) && GameScreen.isLocked(GameScreen.selectedItem, i - 76)) {
                 return true;
             }
         }
 
         final int labelId;
-        if ((labelId = selectedLabelId()) >= 62 && labelId <= 67 && GameScreen.isSlotFilled(labelId - 62)) {
+        if ((labelId = selectedLabelId()) >= 62 && labelId <= 67 && GameScreen.isEpisodeLocked(labelId - 62)) {
             return true;
         }
-        if (hasAction(70) && GameScreen.isReady()) {
+        if (hasAction(70) && GameScreen.allBasicLocked()) {
             return true;
         }
-        if (hasAction(71) && GameScreen.isFull()) {
+        if (hasAction(71) && GameScreen.allBossLocked()) {
             return true;
         }
-        if (hasAction(72) && GameScreen.isUnlocked()) {
+        if (hasAction(72) && GameScreen.allFinalsLocked()) {
             return true;
         }
-        if (hasAction(48) && GameScreen.isReady() && GameScreen.isFull()) {
+        if (hasAction(48) && GameScreen.allBasicLocked() && GameScreen.allBossLocked()) {
             return true;
         }
         if (!hasAction(2)) {
@@ -192,7 +192,7 @@ public final class MenuNavigator {
 
     /**
      * Same tests as isSelectionEnabled, but for any child by position. The item action range here
-     * stops at 65, and the slot test uses the child's node index 0x3C..0x41 rather than its label.
+     * stops at 66 as well, and the slot test uses the child's node index 0x3C..0x41 rather than its label.
      * The closing action-2 test reads the selected child, not childIndex.
      */
     private static boolean isChildEnabled(final int childIndex) {
@@ -202,31 +202,31 @@ public final class MenuNavigator {
         final byte childNode = MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x7 + childIndex];
         final byte action = MenuNavigator.nodeTable[childNode][0x2];
 
-        for (int i = 49; i < 66; ++i) {
-            if (i == action && GameScreen.hasItem(i - 49 + 0x0)) {
+        for (int i = 49; i <= 66; ++i) {
+            if (i == action && GameScreen.isLockedEverywhere(i - 49 + 0x0)) {
                 return true;
             }
         }
 
         for (int i = 76; i <= 78; ++i) {
-            if (action == i && GameScreen.matchesItem(GameScreen.selectedItem, i - 76)) {
+            if (action == i && GameScreen.isLocked(GameScreen.selectedItem, i - 76)) {
                 return true;
             }
         }
 
-        if (childNode >= 0x3C && childNode < 0x42 && GameScreen.isSlotFilled(childNode - 0x3C)) {
+        if (childNode >= 0x3C && childNode < 0x42 && GameScreen.isEpisodeLocked(childNode - 0x3C)) {
             return true;
         }
-        if (action == 70 && GameScreen.isReady()) {
+        if (action == 70 && GameScreen.allBasicLocked()) {
             return true;
         }
-        if (action == 71 && GameScreen.isFull()) {
+        if (action == 71 && GameScreen.allBossLocked()) {
             return true;
         }
-        if (action == 72 && GameScreen.isUnlocked()) {
+        if (action == 72 && GameScreen.allFinalsLocked()) {
             return true;
         }
-        if (action == 48 && GameScreen.isReady() && GameScreen.isFull()) {
+        if (action == 48 && GameScreen.allBasicLocked() && GameScreen.allBossLocked()) {
             return true;
         }
         if (!hasAction(0x2)) {
@@ -252,9 +252,9 @@ public final class MenuNavigator {
 
         int action = 0;
 
-        action = GameCanvas.readAction();
+        action = GameCanvas.getPressedKey();
 
-        if (GameScreen.collecting) {
+        if (GameScreen.keyPressed) {
             final byte[] node;
             final byte pointerStart = (node = currentNodeData())[0];
             final byte pointerArrange = node[1];
@@ -264,7 +264,7 @@ public final class MenuNavigator {
             // For example, node 4 uses rects 37..40. A hit on a row that is not skipped selects it
             // and becomes action 18, which descends.
             for (int hitIndex = pointerStart; hitIndex < pointerStart + pointerArrange; ++hitIndex) {
-                if (GameScreen.isAnyKeyPressed(MenuNavigator.itemRects[hitIndex]) && !isChildEnabled(hitIndex - pointerStart)) {
+                if (GameScreen.isAnyKeyPressed(MenuNavigator.itemRects[hitIndex]) && !isChildEnabled(hitIndex - pointerStart + MenuNavigator.scrollOffset)) {
                     MenuNavigator.selectionStack[MenuNavigator.depth] = hitIndex - pointerStart;
                     action = 18;
                     if (MenuNavigator.scrollOffset > 0) {
@@ -274,14 +274,14 @@ public final class MenuNavigator {
                         // reach the real child. With offset 2, a hit on rect 1 selects child 3.
                         selectionStack[depth] += MenuNavigator.scrollOffset;
                     }
-                    GameScreen.collecting = false;
+                    GameScreen.keyPressed = false;
                     break;
                 }
             }
 
             // The two small button rects stand in for up and down (actions 1 and 2), but only in
             // states 10, 15, 70 and 21.
-            if (GameCanvas.currentState == 10 || GameCanvas.currentState == 15 || GameCanvas.currentState == 70 || GameCanvas.currentState == 21) {
+            if (GameCanvas.gameState == 10 || GameCanvas.gameState == 15 || GameCanvas.gameState == 70 || GameCanvas.gameState == 21) {
                 int hitIndex = -1;
                 for (int i = 0; i < MenuNavigator.buttonRects.length; ++i) {
                     if (GameScreen.isAnyKeyPressed(MenuNavigator.buttonRects[i])) {
@@ -291,10 +291,10 @@ public final class MenuNavigator {
                 }
                 if (hitIndex == 0) {
                     action = 1;
-                    GameScreen.collecting = false;
+                    GameScreen.keyPressed = false;
                 } else if (hitIndex == 1) {
                     action = 2;
-                    GameScreen.collecting = false;
+                    GameScreen.keyPressed = false;
                 }
             }
 
@@ -310,11 +310,13 @@ public final class MenuNavigator {
             // (0x13). A later hit overrides an item hit in the same frame.
             if (hitIndex == 0) {
                 action = 0x12;
-                GameScreen.collecting = false;
+                GameScreen.keyPressed = false;
             } else if (hitIndex == 1) {
                 action = 0x13;
-                GameScreen.collecting = false;
+                GameScreen.keyPressed = false;
             }
+            // A press is the menu's for this frame only, so a later key does not replay an old tap.
+            GameScreen.keyPressed = false;
         }
         if (action >= 0) {
             // The stacks hold 10 levels, so the descend test uses depth against 10.
@@ -336,11 +338,11 @@ public final class MenuNavigator {
         }
         // Under touch, a child with label 6 is never left selected. It is stepped past on the same
         // frame.
-        if (GameCanvas.touchActive && selectedLabelId() == 0x6) {
+        if (GameCanvas.touchActive && hasChildren() && selectedLabelId() == 0x6) {
             selectNext();
             GameScreen.redrawNeeded = true;
         }
-        return GameCanvas.currentState;
+        return GameCanvas.gameState;
     }
 
     /**
@@ -348,7 +350,7 @@ public final class MenuNavigator {
      * action byte.
      */
     static void enterNode(final int nodeIndex) {
-        GameCanvas.currentState = MenuNavigator.nodeTable[nodeIndex][0x2];
+        GameCanvas.gameState = MenuNavigator.nodeTable[nodeIndex][0x2];
         depth = 0;
         MenuNavigator.nodeStack[depth] = nodeIndex;
         MenuNavigator.selectionStack[depth] = 0;
@@ -362,7 +364,7 @@ public final class MenuNavigator {
      */
     private static void descend() {
         skipDisabled();
-        GameCanvas.currentState = selectedAction();
+        GameCanvas.gameState = selectedAction();
         final int child = selectedChildIndex();
         ++depth;
         MenuNavigator.nodeStack[depth] = child;
@@ -470,17 +472,17 @@ public final class MenuNavigator {
         // -1 and so act as roots.
         if (depth > 0 && currentNodeData()[0x6] != -1) {
             --depth;
-            GameCanvas.currentState = currentNodeData()[0x2];
-        } else if (GameScreen.endRequested && (GameCanvas.currentState == 29 || GameCanvas.currentState == 87)) {
-            if (GameCanvas.currentState != 29) {
+            GameCanvas.gameState = currentNodeData()[0x2];
+        } else if (GameScreen.endRequested && (GameCanvas.gameState == 29 || GameCanvas.gameState == 87)) {
+            if (GameCanvas.gameState != 29) {
                 GameScreen.showMessage(-1, -1);
             } else {
                 GameScreen.showMessage(-2, -1);
             }
-            GameCanvas.currentState = 43;
-            GameScreen.endRequested = false;
+            GameCanvas.gameState = 43;
+            GameScreen.endRequested = GameScreen.isBonusRound = false;
             GameScreen.replayTone();
-        } else if (depth == 0 && GameCanvas.currentState == 15) {
+        } else if (depth == 0 && GameCanvas.gameState == 15) {
             enterNode(0x0);
         }
         scrollOffset = 0;
@@ -490,36 +492,36 @@ public final class MenuNavigator {
     private static void drawMenu() throws Exception {
         final SpriteSheet hud = GameScreen.getHudSprite();
 
-        final int centerX = GameCanvas.getWidth() >> 1;
+        final int centerX = GameCanvas.getScreenWidth() >> 1;
         final int nodeIndex = MenuNavigator.nodeStack[MenuNavigator.depth];
         // At most 4 rows are shown. menuTop centres them on 0xE0, or on 0xC0 at the end prompt or
         // in state 8. With 3 rows of height h, menuTop is 224 - 3h/2.
         final int visibleRows = Math.min(MenuNavigator.nodeTable[nodeIndex].length - 7, 0x4);
-        final int rowHeight = GameScreen.defaultSheet.cellWidth + GameScreen.defaultSheet.cellHeight;
+        final int rowHeight = GameScreen.defaultSheet.fontHeight + GameScreen.defaultSheet.lineSpacing;
         final int rowSpan = visibleRows * rowHeight;
-        final int menuBase = (GameScreen.endRequested || GameCanvas.currentState == 8) ? 0xC0 : 0xE0;
+        final int menuBase = (GameScreen.endRequested || GameCanvas.gameState == 8) ? 0xC0 : 0xE0;
         final int menuTop = menuBase - rowSpan / 2;
 
         // The box leaves one empty row of height above and below the items.
         final int menuBoxY = menuTop - rowHeight;
         final int menuBoxHeight = rowSpan + rowHeight * 2;
 
-        hud.setMode(2);
+        hud.paletteIndex = 2;
         GameCanvas.setColor(0x0);
-        GameCanvas.setClip(0, menuBoxY, 240, menuBoxHeight);
-        hud.drawImage(GameCanvas.backBuffer, 0x28, centerX, menuBoxY, 0);
-        hud.drawImage(GameCanvas.backBuffer, 0x28, centerX, menuBoxY + menuBoxHeight, 2);
+        GameCanvas.fillRect(0, menuBoxY, 240, menuBoxHeight);
+        hud.drawFrame(GameCanvas.graphics, 0x28, centerX, menuBoxY, 0);
+        hud.drawFrame(GameCanvas.graphics, 0x28, centerX, menuBoxY + menuBoxHeight, 2);
 
         GameCanvas.setColor(0x0);
         final int headerTop = GameScreen.endRequested ? 70 : 0;
         final int headerHeight = MenuNavigator.headerHeight;
 
-        final int headerY = hud.measure(0x28);
-        GameCanvas.setClip(0, headerTop, GameCanvas.getWidth(), headerHeight);
-        hud.drawImage(GameCanvas.backBuffer, 0x28, GameCanvas.getWidth() >> 1, headerTop - headerY, 0);
-        hud.drawImage(GameCanvas.backBuffer, 0x28, GameCanvas.getWidth() >> 1, headerTop + headerHeight + headerY, 2);
+        final int headerY = hud.getFrameHeight(0x28);
+        GameCanvas.fillRect(0, headerTop, GameCanvas.getScreenWidth(), headerHeight);
+        hud.drawFrame(GameCanvas.graphics, 0x28, GameCanvas.getScreenWidth() >> 1, headerTop - headerY, 0);
+        hud.drawFrame(GameCanvas.graphics, 0x28, GameCanvas.getScreenWidth() >> 1, headerTop + headerHeight + headerY, 2);
 
-        final String header = GameCanvas.getLabel(MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x4] & 0xFF);
+        final String header = GameCanvas.getText(MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x4] & 0xFF);
         final int centerY = headerTop + headerHeight / 2;
 
         if (MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x4] == 0x38) {
@@ -551,29 +553,30 @@ public final class MenuNavigator {
             GameCanvas.setColor(0x90F8);
 
             if (selected) {
-                MenuNavigator.spriteSheet.drawImage(GameCanvas.backBuffer, 0x0, GameCanvas.getWidth() >> 1, itemY + 9, 0);
-                MenuNavigator.pointer.drawAt((GameCanvas.getWidth() >> 1) - 0x5, itemY);
-            } else if (itemY < GameCanvas.getHeight() * 90 / 100) {
-                MenuNavigator.spriteSheet.drawImage(GameCanvas.backBuffer, 0x2, GameCanvas.getWidth() >> 1, itemY + 9, 0);
+                MenuNavigator.spriteSheet.drawFrame(GameCanvas.graphics, 0x0, GameCanvas.getScreenWidth() >> 1, itemY + 9, 0);
+                MenuNavigator.pointer.setPosition((GameCanvas.getScreenWidth() >> 1) - 0x5, itemY);
+                MenuNavigator.pointer.draw();
+            } else if (itemY < GameCanvas.getScreenHeight() * 90 / 100) {
+                MenuNavigator.spriteSheet.drawFrame(GameCanvas.graphics, 0x2, GameCanvas.getScreenWidth() >> 1, itemY + 9, 0);
             }
 
             final int enabled = isChildEnabled(row) ? 1 : 0;
 
-            if (itemY < GameCanvas.getHeight() * 90 / 100) {
+            if (itemY < GameCanvas.getScreenHeight() * 90 / 100) {
                 // Entries with action 0x13 or 0x14 always use font 2. Others use font 1 when
                 // skipped and font 0 otherwise.
                 final int fontIndex = node[0x2] != 0x13 && node[0x2] != 0x14 ? enabled : 0x2;
-                GameScreen.drawText(fontIndex, GameCanvas.getLabel(node[0x3] & 0xFF), centerX, itemY + 4, 0x11);
+                GameScreen.drawText(fontIndex, GameCanvas.getText(node[0x3] & 0xFF), centerX, itemY + 4, 0x11);
                 GameScreen.drawText(0x0, "", centerX, itemY + 4, 0x11);
 
             }
             // A marker blinks on 6 of every 10 animation ticks while the related TouchHandler flag
             // is false.
-            if (node[0x2] == 0x13 && !TouchHandler.isMuted() && GameCanvas.animTicks % 10 < 6) {
-                MenuNavigator.spriteSheet.drawImage(GameCanvas.backBuffer, 11, centerX + 80, itemY + (rowHeight >> 1), 0x0);
+            if (node[0x2] == 0x13 && !TouchHandler.isMuted() && GameCanvas.tickCount % 10 < 6) {
+                MenuNavigator.spriteSheet.drawFrame(GameCanvas.graphics, 11, centerX + 80, itemY + (rowHeight >> 1), 0x0);
             }
-            if (node[0x2] == 0x14 && !TouchHandler.isLocked() && GameCanvas.animTicks % 10 < 6) {
-                MenuNavigator.spriteSheet.drawImage(GameCanvas.backBuffer, 11, centerX + 80, itemY + (rowHeight >> 1), 0x0);
+            if (node[0x2] == 0x14 && !TouchHandler.isLocked() && GameCanvas.tickCount % 10 < 6) {
+                MenuNavigator.spriteSheet.drawFrame(GameCanvas.graphics, 11, centerX + 80, itemY + (rowHeight >> 1), 0x0);
             }
 
             itemY += rowHeight;
@@ -586,7 +589,7 @@ public final class MenuNavigator {
             GameScreen.drawRightIcon(centerX, menuTop + rowSpan + rowHeight / 3);
         }
         if (GameCanvas.touchActive && GameScreen.endRequested) {
-            GameScreen.refreshOverlay();
+            GameScreen.updateBar();
         }
         // Bytes 5 and 6 of the current node are passed as the message pair each frame.
         GameScreen.showMessage(MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x5], MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x6]);
@@ -597,8 +600,7 @@ public final class MenuNavigator {
 
     private static void updateCursor() {
         GameScreen.redrawNeeded = true;
-        pointer.handleKeys(GameCanvas.keyState);
-        pointer.animate();
+        pointer.update(GameCanvas.frameTime);
     }
 
     static {

@@ -144,9 +144,9 @@ public class GameCanvasTest {
         assertArrayEquals(entries[2], GameCanvas.readEntry(2));
         assertArrayEquals(new int[] {7, -2}, GameCanvas.loadObject(1));
         GameCanvas.seek(0);
-        assertEquals(3, GameCanvas.readInt());
+        assertEquals(3, GameCanvas.readPackInt());
         GameCanvas.seek(2);
-        assertEquals(-128, GameCanvas.readByte());
+        assertEquals(-128, GameCanvas.readPackByte());
         GameCanvas.closePack();
         assertEquals(-32767, GameCanvas.readShort(entries[2], 0));
 
