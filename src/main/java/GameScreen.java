@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas
     static Sprite cursorSprite;
     static Sprite iconSprite;
     static Sprite panelSprite;
-    static Sprite fontSprite;
+    static Sprite fontSprite2;
     static Sprite digitSprite;
     static Sprite bgSprite3;
 
@@ -108,7 +108,7 @@ public final class GameScreen extends GameCanvas
     static byte prevScreenMode;
     static byte subMode;
 
-    static byte[][] levelRows;
+    static byte[][] levelRows2;
     static byte[][] tileRows;
 
     /**
@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas
             0, 1, 2, 3, 4, 5
     };
 
-    private static final int[] laneFrames = {
+    private static final int[] laneFrames2 = {
             0, 7, 1, 0
     };
 
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas
      * Six rows, one for each index 0..5. Each row is a pair, and the second value equals the first
      * except in rows 1 and 2, which map to 3 and 4.
      */
-    private static final int[][] laneSpriteMap = {
+    private static final int[][] laneSpriteMap2 = {
             {
                     0, 0
             }, {
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas
     }
     };
 
-    private static final int[][] diagonalPairs = {
+    private static final int[][] diagonalPairs2 = {
             {
                     0, 0
             }, {
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas
      * A 3x3 layout holding the numbers 1..9 exactly once. The top row is 4..6, the middle row is
      * 1..3 and the bottom row is 7..9, so grid position and number do not follow reading order.
      */
-    private static final int[][] gridLayout = {
+    private static final int[][] gridLayout2 = {
             {
                     4, 5, 6
             }, {
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Five speeds from 40 to 120 in steps of 20. Indexes must stay in 0..4.
      */
-    private static final int[] speedTable = {
+    private static final int[] speedTable2 = {
             40, 60, 80, 100, 120
     };
 
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas
     private static int pendingState = 0;
     private static int pendulumX;
     private static int accuracyBucket = 0;
-    private static int timeLeft;
+    private static int timeLeft3;
 
     private static int hitCounter = 0;
     private static byte roundCount = 0;
@@ -3143,7 +3143,7 @@ public final class GameScreen extends GameCanvas
         byte[] spriteDPalette = (byte[]) loadResource("/11", 3);
         backLayer.setPalette(0, backLayerPalette);
         spriteD.setPalette(0, spriteDPalette);
-        if(isFirstRun()) {
+        if(isLowEndDevice()) {
             backLayer.paletteIndex = 0;
             spriteD.paletteIndex = 0;
         }
@@ -3478,11 +3478,11 @@ public final class GameScreen extends GameCanvas
     private static final int[] layerCounts2;
     private static final int[] zeroOffsets2;
     private static final int[] laneIndices;
-    private static final int[] laneFrames2;
-    private static final int[][] laneSpriteMap2;
-    private static final int[][] diagonalPairs2;
-    private static final int[][] gridLayout2;
-    private static final int[] speedTable2;
+    private static final int[] laneFrames;
+    private static final int[][] laneSpriteMap;
+    private static final int[][] diagonalPairs;
+    private static final int[][] gridLayout;
+    private static final int[] speedTable;
     private static final int[] animFrames7;
     private static final int[] animFrames9;
     private static final int[] animFrames8;
@@ -3511,7 +3511,7 @@ public final class GameScreen extends GameCanvas
             byte abyte1[] = (byte[])loadResource("/11", 3);
             bannerSprite.setPalette(0, abyte1);
             backLayer.setPalette(0, abyte0);
-            if(isFirstRun())
+            if(isLowEndDevice())
             {
                 backLayer.paletteIndex = 0;
                 bannerSprite.paletteIndex = 0;
@@ -3531,31 +3531,31 @@ public final class GameScreen extends GameCanvas
             allocateEntities((byte[])loadResource("/13", 8), 1);
             initEntity(11, 15, 99, GameCanvas.toFixed(climberX), GameCanvas.toFixed(climberY));
             drawSlots(15, laneIndices);
-            setLaneGrid(15, laneSpriteMap2);
+            setLaneGrid(15, laneSpriteMap);
             setUnitSprite(15, backLayer, 0);
             setSlotState(11, 0);
-            setUnitAction(11, 0);
-            drawSlots(39, laneFrames2);
-            setLaneGrid(39, diagonalPairs2);
+            setPosition(11, 0);
+            drawSlots(39, laneFrames);
+            setLaneGrid(39, diagonalPairs);
             setUnitSprite(39, answerSheet, 0);
             setSlotState(0, 0);
-            setUnitAction(0, 0);
-            drawSlots(40, laneFrames2);
-            setLaneGrid(40, diagonalPairs2);
+            setPosition(0, 0);
+            drawSlots(40, laneFrames);
+            setLaneGrid(40, diagonalPairs);
             setUnitSprite(40, backLayer, 0);
             setSlotState(1, 0);
-            setUnitAction(1, 1);
+            setPosition(1, 1);
             posY[1] = GameCanvas.toFixed(cardStates[levelIndex * 9 + 6]);
-            drawSlots(43, laneFrames2);
-            setLaneGrid(43, diagonalPairs2);
+            drawSlots(43, laneFrames);
+            setLaneGrid(43, diagonalPairs);
             setUnitSprite(43, frameSprite2, 0);
             for(int i = 0; i < 9; i++)
             {
                 setSlotState(2 + i, 0);
-                setUnitAction(2 + i, 2);
+                setPosition(2 + i, 2);
             }
 
-            if(isFirstRun())
+            if(isLowEndDevice())
             {
                 setEntityMode(11, 0);
                 setEntityMode(1, 0);
@@ -3607,8 +3607,8 @@ public final class GameScreen extends GameCanvas
             startTimer(cardStates[levelIndex * 9 + 4], false);
             cooldownThrust = 0;
             animStep2 = 0;
-            animFrame3 = speedTable2.length - 1;
-            animState = speedTable2[animFrame3];
+            animFrame3 = speedTable.length - 1;
+            animState = speedTable[animFrame3];
             lastLane = -1;
             blinkCount = 0;
             frameCounter2 = 0;
@@ -3685,15 +3685,15 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 2:
-                if(getUnitAction(11) == 5)
+                if(getEntityAnim(11) == 5)
                 {
-                    updateEntities();
+                    prepareFrame();
                     if(isEntityAnimDone(11))
                         setGameState(1);
                 } else
                 {
                     cursor += GameCanvas.frameTime;
-                    int i = speedTable2[animFrame3];
+                    int i = speedTable[animFrame3];
                     // animState moves one unit per frame toward the target speed, so speed changes
                     // ramp rather than jump.
                     if(animState < i)
@@ -3892,11 +3892,11 @@ public final class GameScreen extends GameCanvas
                         if(animFrame3 > 4)
                             animFrame3 = 4;
                     }
-                    // The clamp keeps animFrame3 a valid speedTable2 index, since the branches
+                    // The clamp keeps animFrame3 a valid speedTable index, since the branches
                     // above cap at 4 while the table length decides the real limit.
-                    animFrame3 = Math.min(Math.max(animFrame3, 0), speedTable2.length - 1);
-                    updateEntities();
-                    int l12 = getUnitAction(11);
+                    animFrame3 = Math.min(Math.max(animFrame3, 0), speedTable.length - 1);
+                    prepareFrame();
+                    int l12 = getEntityAnim(11);
                     if(l12 == 1 || l12 == 2)
                     {
                         // Climb speed scales from 256 at zero offset down toward 0 as the swing
@@ -3910,7 +3910,7 @@ public final class GameScreen extends GameCanvas
                         if(alertTimer <= posY[1] - 27648)
                         {
                             alertTimer = posY[1] - 27648;
-                            setUnitAction(11, 5);
+                            setPosition(11, 5);
                         }
                     }
                     if(clockMillis() <= 0L)
@@ -3972,9 +3972,9 @@ public final class GameScreen extends GameCanvas
     private static void flipBlink()
     {
         if(blinkPhase)
-            setUnitAction(11, 1);
+            setPosition(11, 1);
         else
-            setUnitAction(11, 2);
+            setPosition(11, 2);
         blinkPhase = !blinkPhase;
         if(MathUtil.randomRange(0, 10) > 4)
             playTone(1, 10, 1);
@@ -3995,7 +3995,7 @@ public final class GameScreen extends GameCanvas
         int xx = Sprite.getCameraX(0);
         int yy = Sprite.getCameraY(0);
         drawBall(0, xx, yy);
-        if(getUnitAction(11) != 5)
+        if(getEntityAnim(11) != 5)
             drawBall(1, xx - k1, yy);
         backLayer.drawFrame(GameCanvas.graphics, 5, climberX, climberY, 0);
         backLayer.drawFrame(GameCanvas.graphics, 6, climberX, climberY, 0);
@@ -4033,13 +4033,13 @@ public final class GameScreen extends GameCanvas
         int slotB = hornCount == 1 ? k11 : alt;
         int slotC = hornCount == 2 ? k11 : alt;
         bannerSprite.drawFrame(GameCanvas.graphics, slotA, baseX2, anchorIndex, 0);
-        bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][0], baseX2, anchorIndex, 0);
+        bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][0], baseX2, anchorIndex, 0);
         bannerSprite.drawFrame(GameCanvas.graphics, slotC, columnCount, frames, 0);
-        bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][2], columnCount, frames, 0);
+        bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][2], columnCount, frames, 0);
         if(gameOver)
         {
             bannerSprite.drawFrame(GameCanvas.graphics, slotB, baseStep, brakeSpeed, 0);
-            bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][1], baseStep, brakeSpeed, 0);
+            bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][1], baseStep, brakeSpeed, 0);
         }
         if(boostTimer > 0)
         {
@@ -4050,17 +4050,17 @@ public final class GameScreen extends GameCanvas
             if(coopMode)
             {
                 bannerSprite.drawFrame(GameCanvas.graphics, flame, baseX2, anchorIndex, 0);
-                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][0], baseX2, anchorIndex, 0);
+                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][0], baseX2, anchorIndex, 0);
             } else
             if(movingBack)
             {
                 bannerSprite.drawFrame(GameCanvas.graphics, flame, columnCount, frames, 0);
-                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][2], columnCount, frames, 0);
+                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][2], columnCount, frames, 0);
             } else
             if(attackReady)
             {
                 bannerSprite.drawFrame(GameCanvas.graphics, flame, baseStep, brakeSpeed, 0);
-                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout2[cellSize][1], baseStep, brakeSpeed, 0);
+                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][1], baseStep, brakeSpeed, 0);
             }
         } else
         {
@@ -4350,10 +4350,10 @@ public final class GameScreen extends GameCanvas
         laneIndices = new int[] {
             0, 1, 2, 3, 4, 5
         };
-        laneFrames2 = new int[] {
+        laneFrames = new int[] {
             0, 7, 1, 0
         };
-        laneSpriteMap2 = new int[][] {
+        laneSpriteMap = new int[][] {
             new int[2], {
                 1, 3
             }, {
@@ -4366,14 +4366,14 @@ public final class GameScreen extends GameCanvas
                 5, 5
             }
         };
-        diagonalPairs2 = new int[][] {
+        diagonalPairs = new int[][] {
             new int[2], {
                 1, 1
             }, {
                 2, 2
             }
         };
-        gridLayout2 = new int[][] {
+        gridLayout = new int[][] {
             {
                 4, 5, 6
             }, {
@@ -4382,7 +4382,7 @@ public final class GameScreen extends GameCanvas
                 7, 8, 9
             }
         };
-        speedTable2 = new int[] {
+        speedTable = new int[] {
             40, 60, 80, 100, 120
         };
         modeFlag = 0;
@@ -4466,13 +4466,13 @@ public final class GameScreen extends GameCanvas
    private static final int[] fourTable2 = new int[] { 4, 4, 4, 4};
    private static final int[] tenTable = new int[] { 10, 10, 10, 10};
    private static final int[] stepWeights = new int[] { 1, 1, 1, 1};
-   private static final int[] animFrames = new int[] { 3, 3, 3, 3};
+   private static final int[] animFrames22 = new int[] { 3, 3, 3, 3};
    private static final int[] rotationStepMid = new int[] { 5, 5, 5, 5};
    private static final int[] recoilStep = new int[] { 2, 2, 2, 2};
-   private static final int[] burstFrames = new int[] { 4, 4, 4, 4};
-   private static final int[] frameDelays = new int[] { 6, 6, 6, 6};
+   private static final int[] burstFrames2 = new int[] { 4, 4, 4, 4};
+   private static final int[] frameDelays2 = new int[] { 6, 6, 6, 6};
    private static final int[] pulseStep = new int[] { 9, 9, 9, 9};
-   private static final int[] burstStep = new int[] { 14, 14, 14, 14};
+   private static final int[] burstStep2 = new int[] { 14, 14, 14, 14};
 
    private static final int[] carFrameDelays = new int[] { 11, 11, 11, 11}, carFrameCounts = new int[] { 7, 7, 7, 7}, sixteenWeights = new int[] { 16, 16, 16, 16},
             thirteenWeights = new int[] { 13, 13, 13, 13};
@@ -5316,7 +5316,7 @@ public final class GameScreen extends GameCanvas
     private static boolean movingRight;
     private static boolean hitEffectActive;
     private static int menuTimer;
-    private static int menuCursor;
+    private static int menuCursor3;
 
     private static void advanceSequence() {
         updateStepLevel();
@@ -6324,7 +6324,7 @@ public final class GameScreen extends GameCanvas
     private static final int[] defaultSpeeds = { 11, 11, 11, 11 };
     private static int reserved1;
     static boolean stageReady = false;
-    static int[][][] animFrames2;
+    static int[][][] animFrames;
     private static int reserved2 = 0;
     private static byte cacheSlots;
     private static byte pendingIdx;
@@ -6339,7 +6339,7 @@ public final class GameScreen extends GameCanvas
     static byte[] unitLane;
     static int[] unitState;
     static int[][] unitBoxes;
-    private static boolean isFirstRun() { return playMode == 1 && gameMode == 1; }
+    private static boolean isLowEndDevice() { return playMode == 1 && gameMode == 1; }
 
     // Counts the unit records; records whose id is 9 are not counted
     private static int checksum(byte[] data) {
@@ -6472,7 +6472,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // The low byte of the unit state holds the action, the next byte the layer
-    private static int getUnitAction(int id) {
+    private static int getEntityAnim(int id) {
         return unitState[id] & 0xFF;
     }
 
@@ -6480,14 +6480,14 @@ public final class GameScreen extends GameCanvas
      * -256 is ~0xFF, so only the action byte is replaced and the layer byte is kept. For example,
      * 0x0305 with action 7 becomes 0x0307.
      */
-    private static void setUnitAction(int id, int action) {
+    private static void setPosition(int id, int action) {
         unitState[id] &= -256;
         unitState[id] |= (action & 0xFF);
         // The animation row is the first frame entry of the action plus the layer offset.
         if (action != -1) {
             int type = unitTypes[id];
             int layer = getUnitLayer(id);
-            int a = animFrames2[type][action][0];
+            int a = animFrames[type][action][0];
             int y = (frameTable[type][a] + layer);
             carLayers[id].setAnimation(y, 1);
             carLayers[id].setFrame(0);
@@ -6504,8 +6504,8 @@ public final class GameScreen extends GameCanvas
         unitState[id] &= -65281;
         unitState[id] |= ((layer & 0xFF) << 8);
         int type = unitTypes[id];
-        int action = getUnitAction(id);
-        int a = animFrames2[type][action][0];
+        int action = getEntityAnim(id);
+        int a = animFrames[type][action][0];
         int y = (frameTable[type][a] + layer);
         // This resets the animation first so the new row starts cleanly and loops (-1) rather than
         // playing once.
@@ -6532,15 +6532,15 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Actions of 127 and above, including 255 (hidden), are never advanced. A finished animation
-     * chains to the follow-up action stored at animFrames2[type][action][1].
+     * chains to the follow-up action stored at animFrames[type][action][1].
      */
-    private static void updateEntities() {
+    private static void prepareFrame() {
         for (int i = 0; i < unitCount; i++) {
             int action;
-            if ((action = getUnitAction(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
+            if ((action = getEntityAnim(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
                 if (carLayers[i].isAnimDone()) {
                     int type = unitTypes[i];
-                    if (animFrames2[type] != null) setUnitAction(i, animFrames2[type][action][1]);
+                    if (animFrames[type] != null) setPosition(i, animFrames[type][action][1]);
                 } else {
                     carLayers[i].update(GameCanvas.frameTime);
                 }
@@ -6560,7 +6560,7 @@ public final class GameScreen extends GameCanvas
     private static void renderUnit(int id, int originX, int originY, int moreMap1) {
         if (carLayers[id] == null) return;
         // Action 255 hides the unit.
-        if (unitTypes[id] < 1000 && getUnitAction(id) != 255) {
+        if (unitTypes[id] < 1000 && getEntityAnim(id) != 255) {
             // The clip set by drawCell is saved here and restored after drawing, so the pair must
             // stay balanced.
             if (unitBoxes[id] != null) drawCell(id, originX, originY);
@@ -7034,7 +7034,7 @@ public final class GameScreen extends GameCanvas
     private static int gameSpeed;
     private static int raceState;
     private static int levelColumns;
-    private static int levelRows2;
+    private static int levelRows;
     private static int gaugeBase;
     private static int swingClock;
     private static int feedbackTimer;
@@ -7230,12 +7230,12 @@ public final class GameScreen extends GameCanvas
                 // Positions are 24.8 fixed point, so >> 8 compares whole pixels. When the player
                 // reaches the second actor the finish animations start, and the check on animation
                 // 4 stops them from being restarted every frame.
-                if (posY[0] >> 8 <= posY[1] >> 8 && getUnitAction(0) != 4) {
-                    setUnitAction(0, 4);
-                    setUnitAction(1, 6);
+                if (posY[0] >> 8 <= posY[1] >> 8 && getEntityAnim(0) != 4) {
+                    setPosition(0, 4);
+                    setPosition(1, 6);
                 }
-                if (getUnitAction(0) == 4) {
-                    updateEntities();
+                if (getEntityAnim(0) == 4) {
+                    prepareFrame();
                     if (isEntityAnimDone(0)) {
                         setRaceMode(1);
                     }
@@ -7272,7 +7272,7 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 5:
-                updateEntities();
+                prepareFrame();
                 break;
             default:
                 break;
@@ -7486,7 +7486,7 @@ public final class GameScreen extends GameCanvas
         // playerY only takes on a step when the animation wraps, and in between the partial step
         // is shown through playerBob.
         int previousDisplacement = sheet.getOffsetY(sheet.animStarts[player.animation] + previousFrame);
-        updateEntities();
+        prepareFrame();
         int frame = player.frame;
         int displacement = sheet.getOffsetY(sheet.animStarts[player.animation] + frame);
         // The animation wrapped around: commit the full step of the last cycle
@@ -7568,7 +7568,7 @@ public final class GameScreen extends GameCanvas
         laneSheet = (SpriteSheet) loadResource("/19", 1);
         byte[] frameData = (byte[]) loadResource("/19", 3);
         laneSheet.setPalette(0, frameData);
-        if (isFirstRun()) {
+        if (isLowEndDevice()) {
             laneSheet.paletteIndex = 0;
         }
         int[] gaugeRect = new int[4];
@@ -7586,7 +7586,7 @@ public final class GameScreen extends GameCanvas
         levelConfig = (int[]) loadResource("/19", 2);
         byte[] levelHeader = (byte[]) loadResource("/25", 1);
         levelColumns = GameCanvas.readShort(levelHeader, 0);
-        levelRows2 = GameCanvas.readShort(levelHeader, 2);
+        levelRows = GameCanvas.readShort(levelHeader, 2);
         Sprite.initView(240, 320, 24, 24);
         Sprite.loadLayer(0, levelHeader, layerMaps[0], layerAttributes[0], slotSheet, true, 16, 0, 0);
         Sprite.loadLayer(1, levelHeader, layerMaps[1], layerAttributes[1], gaugeSheet, false, 16, 0, 0);
@@ -7595,7 +7595,7 @@ public final class GameScreen extends GameCanvas
         groundY = levelConfig[levelIndex * 5 + 1] * 24;
         // The player starts 15 percent of the level height below the ground row. For example, 100
         // rows gives 100 * 24 * 15 / 100 = 360, plus groundY.
-        playerStartY = levelRows2 * 24 * 15 / 100 + groundY;
+        playerStartY = levelRows * 24 * 15 / 100 + groundY;
         allocateLaneTables();
         allocUnits(2);
         playerX = levelColumns * 24 / 2;
@@ -7608,9 +7608,9 @@ public final class GameScreen extends GameCanvas
         drawSlots(15, laneOrder);
         setLaneGrid(15, identityPairs7);
         setUnitSprite(15, laneSheet, 0);
-        setUnitAction(0, 2);
-        setUnitAction(1, 5);
-        if (isFirstRun()) {
+        setPosition(0, 2);
+        setPosition(1, 5);
+        if (isLowEndDevice()) {
             setEntityMode(0, 0);
             setEntityMode(1, 0);
         }
@@ -7623,7 +7623,7 @@ public final class GameScreen extends GameCanvas
         target.x = 210;
         target.y = 200;
         targetSprite = target;
-        if (isFirstRun()) {
+        if (isLowEndDevice()) {
             setEntityMode(0, 0);
             setEntityMode(1, 0);
         }
@@ -9153,7 +9153,7 @@ public final class GameScreen extends GameCanvas
 
 
     
-    private static final int[] cellDelays = new int[]{10, 10, 10, 10};
+    private static final int[] cellDelays2 = new int[]{10, 10, 10, 10};
     
 
 
@@ -9875,7 +9875,7 @@ public final class GameScreen extends GameCanvas
         timelineIndex = 0;
 
         loadStageTiles();
-        if (isFirstRun()) {
+        if (isLowEndDevice()) {
             backLayer.paletteIndex = 0;
             answerSheet.paletteIndex = 0;
         }
@@ -10274,8 +10274,8 @@ public final class GameScreen extends GameCanvas
     private static final int[] flashDelays = {13, 13, 13, 13};
     private static final int[] blinkDelays = {15, 15, 15, 15};
     private static int scoreTotal;
-    private static final int[] cellDelays2 = {10, 10, 10, 10};
-    private static final int[] animFrames5 = {3, 3, 3, 3};
+    private static final int[] cellDelays = {10, 10, 10, 10};
+    private static final int[] animFrames2 = {3, 3, 3, 3};
     static byte[] fontData;
     static int[] colors;
     private static int hudX;
@@ -10850,7 +10850,7 @@ public final class GameScreen extends GameCanvas
         byte[] levelData = (byte[]) loadResource("/14", 7);
         backLayer.setPalette(0, levelData);
         // On low-end devices the back layer's startTime is zeroed.
-        if (isFirstRun()) {
+        if (isLowEndDevice()) {
             backLayer.paletteIndex = 0;
         }
 
@@ -11375,12 +11375,12 @@ public final class GameScreen extends GameCanvas
     private static final int fadeGaps[] = {
         4, 4, 4, 4
     };
-    private static final int frameDelays2[] = {
+    private static final int frameDelays[] = {
         6, 6, 6, 6
     };
     private static int typingMode = 0;
     private static Sprite listSprite;
-    private static SpriteSheet fontSprite2;
+    private static SpriteSheet fontSprite;
     private static SpriteSheet hintSprite2;
     private static int revealCount;
     private static String shownWord;
@@ -11389,7 +11389,7 @@ public final class GameScreen extends GameCanvas
     private static int menuCategory;
     private static String menuLabels[];
     private static SpriteSheet menuSprite2;
-    private static Sprite menuCursor3;
+    private static Sprite menuCursor;
     static Sprite introSprite;
     static Graphics graphics2;
     private static int rectX;
@@ -11732,7 +11732,7 @@ public final class GameScreen extends GameCanvas
         // 48 slots, indexed by lane. The setters below write into these arrays without checking
         // them, so this must be called first.
         frameTable = new int[48][];
-        animFrames2 = new int[48][][];
+        animFrames = new int[48][][];
         frameHeights = new byte[48];
         frameWidths = new byte[48];
         frameXs = new byte[48];
@@ -11743,7 +11743,7 @@ public final class GameScreen extends GameCanvas
     private static void releaseLaneTables()
     {
         frameTable = (int[][])null;
-        animFrames2 = (int[][][])null;
+        animFrames = (int[][][])null;
         frameHeights = null;
         frameWidths = null;
         frameXs = null;
@@ -11758,7 +11758,7 @@ public final class GameScreen extends GameCanvas
 
     private static void setLaneGrid(int laneIndex, int grid[][])
     {
-        animFrames2[laneIndex] = grid;
+        animFrames[laneIndex] = grid;
     }
 
     private static void drawBar(int laneIndex, int height, int width, int x, int y)
@@ -11950,19 +11950,19 @@ public final class GameScreen extends GameCanvas
             graphics2 = bufferImage.getGraphics();
             fillGradient(graphics2, 0, 22, 240, 205, 3061759, 16118759);
             hintSprite2.drawFrame(graphics2, 0, 114, 140, 0);
-            fontSprite2.drawFrame(graphics2, 4, 78, 125, 0);
+            fontSprite.drawFrame(graphics2, 4, 78, 125, 0);
         }
         GameCanvas.graphics.drawImage(bufferImage, 0, 0, 0);
         if(flashTimer > 0)
-            fontSprite2.drawFrame(GameCanvas.graphics, 3, 120, 125 + layoutInts[1], 0);//up
+            fontSprite.drawFrame(GameCanvas.graphics, 3, 120, 125 + layoutInts[1], 0);//up
         if(flashTimer < bonusTimer - 4)// Some lines are hidden
-            fontSprite2.drawFrame(GameCanvas.graphics, 2, 120, 125 + layoutInts[1] + layoutInts[3], 0);//down
+            fontSprite.drawFrame(GameCanvas.graphics, 2, 120, 125 + layoutInts[1] + layoutInts[3], 0);//down
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(0, 0, 240, 22);
         drawHeaderText(GameCanvas.getText(126));
         listSprite.update(GameCanvas.frameTime);
         listSprite.draw();
-        fontSprite2.drawFrame(GameCanvas.graphics, 5, 120, 227, 0);
+        fontSprite.drawFrame(GameCanvas.graphics, 5, 120, 227, 0);
         if(isTimedMode())
             TextInput.draw();
         if(typingMode != 0) {
@@ -12035,18 +12035,18 @@ public final class GameScreen extends GameCanvas
                 if(!isReady()) {
                     listSprite = new Sprite();
                     wordList = (String[])loadResource("/7", 1);
-                    fontSprite2 = (SpriteSheet)loadResource("/7", 2);
+                    fontSprite = (SpriteSheet)loadResource("/7", 2);
                     hintSprite2 = (SpriteSheet)loadResource("/7", 3);
                     layoutInts = new int[4];
-                    listSprite.setSheet(fontSprite2);
+                    listSprite.setSheet(fontSprite);
                     listSprite.setPosition(74, 213);
                     listSprite.setAnimation(1, 1);
-                    fontSprite2.getFrameRect(4, 0, layoutInts, 0);
+                    fontSprite.getFrameRect(4, 0, layoutInts, 0);
                     // Width and height come back as signed bytes. Masking with 0xff turns them
                     // into 0 to 255, so a 200-pixel panel is not read as -56.
                     layoutInts[2] = (byte)layoutInts[2] & 0xff;
                     layoutInts[3] = (byte)layoutInts[3] & 0xff;
-                    TextInput.keySheet = fontSprite2;
+                    TextInput.keySheet = fontSprite;
                 }
                 break;
 
@@ -12085,9 +12085,9 @@ public final class GameScreen extends GameCanvas
 
             case 6: // '\006'
                 setMode(0);
-                if(fontSprite2 != null)
-                    fontSprite2.release();
-                fontSprite2 = null;
+                if(fontSprite != null)
+                    fontSprite.release();
+                fontSprite = null;
                 if(hintSprite2 != null)
                     hintSprite2.release();
                 bufferImage = null;
@@ -12126,11 +12126,11 @@ public final class GameScreen extends GameCanvas
                 timerB = 1;
                 if(menuSprite2 == null)
                     menuSprite2 = MathUtil.loadSheet("/7", 2, true);
-                menuCursor3 = new Sprite();
-                menuCursor3.setSheet(menuSprite2);
-                ((Sprite)menuCursor3).x = Layout.menuCursorX;
-                menuCursor3.y = Layout.menuCursorY;
-                menuCursor3.setAnimation(2, 1);
+                menuCursor = new Sprite();
+                menuCursor.setSheet(menuSprite2);
+                ((Sprite)menuCursor).x = Layout.menuCursorX;
+                menuCursor.y = Layout.menuCursorY;
+                menuCursor.setAnimation(2, 1);
                 showMessage(-1, 2);
                 menuPhase = 1;
                 choiceChanged = false;
@@ -12162,13 +12162,13 @@ public final class GameScreen extends GameCanvas
             case 2: // '\002'
                 drawMenuText();
                 drawMenuHeader();
-                if(((Sprite)menuCursor3).animation != 4)
-                    menuCursor3.setAnimation(4, 1);
-                menuCursor3.update(GameCanvas.frameTime);
-                menuCursor3.draw();
+                if(((Sprite)menuCursor).animation != 4)
+                    menuCursor.setAnimation(4, 1);
+                menuCursor.update(GameCanvas.frameTime);
+                menuCursor.draw();
                 // Releases the sheet and resets the counters before leaving, so the next visit
                 // starts again from phase 0.
-                if(menuCursor3.isAnimDone()) {
+                if(menuCursor.isAnimDone()) {
                     timerA = 1;
                     timerB = 1;
                     menuPhase = 0;
@@ -12185,8 +12185,8 @@ public final class GameScreen extends GameCanvas
 
     private static void updateMenuItems()
     {
-        menuCursor3.update(GameCanvas.frameTime);
-        menuCursor3.draw();
+        menuCursor.update(GameCanvas.frameTime);
+        menuCursor.draw();
         int dx = -1;
         switch(menuCategory)
         {
@@ -12237,7 +12237,7 @@ public final class GameScreen extends GameCanvas
         }
         // Labels and choices are shown only after the opening animation 3 has finished. Animation
         // 2 leads into 3 below.
-        if(((Sprite)menuCursor3).animation == 3 && menuCursor3.isAnimDone())
+        if(((Sprite)menuCursor).animation == 3 && menuCursor.isAnimDone())
         {
             if(menuCategory != 4)
                 drawLabel(menuLabels[dx + timerB - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
@@ -12266,8 +12266,8 @@ public final class GameScreen extends GameCanvas
             if(scrollPos < listOffset - 1 || timerB < timerA)
                 drawRightIcon(116, 304);
         }
-        if(menuCursor3.isAnimDone() && ((Sprite)menuCursor3).animation == 2)
-            menuCursor3.setAnimation(3, 1);
+        if(menuCursor.isAnimDone() && ((Sprite)menuCursor).animation == 2)
+            menuCursor.setAnimation(3, 1);
     }
 
     private static void drawMenuHeader()
@@ -12484,13 +12484,13 @@ public final class GameScreen extends GameCanvas
     private static void advanceStage2() {
         switch (frameCounter2) {
             case 0:
-                setUnitAction(viewBottom, 2);
+                setPosition(viewBottom, 2);
                 break;
             case 1:
-                setUnitAction(viewBottom, 3);
+                setPosition(viewBottom, 3);
                 break;
             case 2:
-                setUnitAction(viewBottom, 4);
+                setPosition(viewBottom, 4);
                 break;
         }
     }
@@ -12502,7 +12502,7 @@ public final class GameScreen extends GameCanvas
     private static void updateUnit(int index) {
         int tileX = GameCanvas.fromFixed(posX[index]);
         int tileY = GameCanvas.fromFixed(posY[index]);
-        int state = getUnitAction(index);
+        int state = getEntityAnim(index);
         switch (state) {
             case 2:
                 // Falling: altitude drops 4 per tick until it reaches the ground height, then the
@@ -12514,7 +12514,7 @@ public final class GameScreen extends GameCanvas
                     velY[index] = 0;
                     velX[index] = 0;
                     if (isEntityAnimDone(index)) {
-                        setUnitAction(index, 3);
+                        setPosition(index, 3);
                     }
                 }
                 return;
@@ -12528,7 +12528,7 @@ public final class GameScreen extends GameCanvas
                     velY[index] = 0;
                     velX[index] =0;
                     if (isEntityAnimDone(index)) {
-                        setUnitAction(index, 8);
+                        setPosition(index, 8);
                     }
                 }
                 return;
@@ -12540,7 +12540,7 @@ public final class GameScreen extends GameCanvas
                 collected++;
                 if (getStepCount(index) <= 0) {
                     flags[index] &= -33; /// ~0x20 -> disable bit 5
-                    setUnitAction(index, 0);
+                    setPosition(index, 0);
                     if (index != playerIndex && clockMillis() < 25000L) {
                         flags[index] |= Integer.MIN_VALUE;
                         setSlotState(index, 2);
@@ -12592,17 +12592,17 @@ public final class GameScreen extends GameCanvas
                 // The contact check is skipped for units with bits 6-7 set or in state 12 or 13.
                 // It also only runs while alertLevel is 0, so only the first contact counts until
                 // alertLevel is reset.
-                if ((flags[index] & 0xC0) == 0 && getUnitAction(index) != 12 && getUnitAction(index) != 13) {
+                if ((flags[index] & 0xC0) == 0 && getEntityAnim(index) != 12 && getEntityAnim(index) != 13) {
                     if (alertLevel == 0) {
                         for (int hit = 0; hit < boardSizes.length; hit++) {
                             if (collides(index, boardSizes[hit])) {
                                 bounceOff(index, boardSizes[hit]);
-                                if (getUnitAction(index) != 2 && getUnitAction(index) != 7) {
+                                if (getEntityAnim(index) != 2 && getEntityAnim(index) != 7) {
                                     // A unit carrying steps (bit 5) loses 8 of them and adds 8 to
                                     // droppedTotal; a unit without bit 5 goes to state 12 instead.
                                     burning = (flags[index] & 32) != 0 ? 1 : 0;
                                     if (burning != 0) {
-                                        setUnitAction(index, 13);
+                                        setPosition(index, 13);
                                         playTone(1, 8, 1);
                                         droppedTotal += 8;
                                         setStepCount(index, getStepCount(index) - 8);
@@ -12614,7 +12614,7 @@ public final class GameScreen extends GameCanvas
                                         }
                                         addSprite(posX[index] >> 8, posY[index] >> 8);
                                     } else {
-                                        setUnitAction(index, 12);
+                                        setPosition(index, 12);
                                         playTone(1, 12, 1);
                                     }
                                 }
@@ -12664,16 +12664,16 @@ public final class GameScreen extends GameCanvas
                     }
                     if ((flags[index] & 0x20) == 0 && index == playerIndex) {
                         if (getStepCount(index) != 0) {
-                            setUnitAction(index, 15);
+                            setPosition(index, 15);
                         } else {
-                            setUnitAction(index, 14);
+                            setPosition(index, 14);
                         }
                         playTone(1, 8, 1);
                     }
                     flags[index] |= 32; // enable bit 5
                     setStepCount(index, getStepCount(index) + 1);
                     if (getStepCount(index) >= 28) {
-                        setUnitAction(index, 5);
+                        setPosition(index, 5);
                         if (index == playerIndex) {
                             specialMode = false;
                         }
@@ -12683,7 +12683,7 @@ public final class GameScreen extends GameCanvas
                         board.setAnimation(5, -1);
                     }
                 } else if (MathUtil.isInArea(px, py, hazardMask) && (flags[index] & 0x20) != 0) {
-                    setUnitAction(index, 9);
+                    setPosition(index, 9);
                     if (index == playerIndex) {
                         board.setAnimation(6, -1);
                         playTone(1, 8, 1);
@@ -12710,7 +12710,7 @@ public final class GameScreen extends GameCanvas
                 if (cost3 < altitude[index] - 4) {
                     int heightIssue = (flags[index] & 0x20) != 0 ? 1 : 0;
                     if (heightIssue != 0) {
-                        setUnitAction(index, 7);
+                        setPosition(index, 7);
                         playTone(1, 8, 1);
                         droppedTotal += 8;
                         setStepCount(index, getStepCount(index) - 8);
@@ -12724,7 +12724,7 @@ public final class GameScreen extends GameCanvas
                         }
                         return;
                     }
-                    setUnitAction(index, 2);
+                    setPosition(index, 2);
                     playTone(1, 12, 1);
                     return;
                 }
@@ -12738,7 +12738,7 @@ public final class GameScreen extends GameCanvas
      */
     private static void moveUnit(int index, int slot) {
         int i;
-        if (getUnitAction(index) == 255) {
+        if (getEntityAnim(index) == 255) {
             return;
         }
         if ((flags[index] & Integer.MIN_VALUE) != 0) {
@@ -12768,12 +12768,12 @@ public final class GameScreen extends GameCanvas
             setFacing(index, direction);
             int node = pathTables[bestSide][direction];
             drawHeart(slot, posX[node] >> 8, posY[node] >> 8);
-        } else if (getUnitAction(index) == 9) {
+        } else if (getEntityAnim(index) == 9) {
         } else {
             int side = getAnimFrame(index);
             int blockedForward = (flags[index] & 0x20) != 0 ? 1 : 0;
             int forceReturn = (flags[index] & 0x40) != 0 ? 1 : 0;
-            int state = getUnitAction(index);
+            int state = getEntityAnim(index);
             int targetX = GameCanvas.toFixed(getPackedX(slot));
             int targetY = GameCanvas.toFixed(getPackedY(slot));
             int dx = targetX - posX[index];
@@ -12819,7 +12819,7 @@ public final class GameScreen extends GameCanvas
                             flags[index] &= -17; // ~0x10 -> disable bit 4
                         } else {
                             flags[index] |= 0x10;
-                            setUnitAction(index, 9);
+                            setPosition(index, 9);
                             side = MathUtil.nextInt(pathTables.length);
                         }
                     }
@@ -12897,8 +12897,8 @@ public final class GameScreen extends GameCanvas
             }
             // States are only re-set when they change, so running animations do not restart each
             // tick.
-            if (getUnitAction(index) != state || getUnitLayer(index) != facing) {
-                setUnitAction(index, state);
+            if (getEntityAnim(index) != state || getUnitLayer(index) != facing) {
+                setPosition(index, state);
                 setSlotState(index, facing);
             }
             // levelData4 lets one unit hold each cardGrid cell. If a unit enters a cell held by a
@@ -12977,7 +12977,7 @@ public final class GameScreen extends GameCanvas
     private static void updateUnit() {
         // Player input is read only in these idle or moving states. In any other state the player
         // only keeps moving under applyMovement with its current velocity.
-        int state = getUnitAction(playerIndex);
+        int state = getEntityAnim(playerIndex);
         // Bit 0x20 of the unit flags marks the player as carrying a load. It selects the carrying
         // states, the lower speed cap and the drop-on-hit branch.
         boolean carrying = (flags[playerIndex] & 0x20) != 0;
@@ -13107,8 +13107,8 @@ public final class GameScreen extends GameCanvas
             }
             // The state and direction are reapplied only when one of them changes, so the current
             // animation is not restarted every frame.
-            if (getUnitAction(playerIndex) != newState || getUnitLayer(playerIndex) != direction) {
-                setUnitAction(playerIndex, newState);
+            if (getEntityAnim(playerIndex) != newState || getUnitLayer(playerIndex) != direction) {
+                setPosition(playerIndex, newState);
                 setSlotState(playerIndex, direction);
             }
             // Positions are fixed point with 8 fractional bits. For example, 0x1280 >> 8 gives
@@ -13132,13 +13132,13 @@ public final class GameScreen extends GameCanvas
             if (alertLevel == 0) {
                 for (int i = 0; i < cardStates.length; i++) {
                     int other = cardStates[i];
-                    if (getUnitAction(other) != 255 && collides(playerIndex, other) && other != playerIndex) {
+                    if (getEntityAnim(other) != 255 && collides(playerIndex, other) && other != playerIndex) {
                         bounceOff(playerIndex, other);
                         // Knockback is applied only if resolveCollision left the player outside
                         // states 2 and 7.
-                        if (getUnitAction(playerIndex) != 2 && getUnitAction(playerIndex) != 7) {
+                        if (getEntityAnim(playerIndex) != 2 && getEntityAnim(playerIndex) != 7) {
                             if (carrying) {
-                                setUnitAction(playerIndex, 13);
+                                setPosition(playerIndex, 13);
                                 playTone(1, 8, 1);
                                 // Each hit takes 8 from the player's load and adds 8 to
                                 // droppedTotal. When the load reaches 0 or below, the carrying bit
@@ -13151,7 +13151,7 @@ public final class GameScreen extends GameCanvas
                                 }
                                 addSprite(posX[playerIndex] >> 8, posY[playerIndex] >> 8);
                             } else {
-                                setUnitAction(playerIndex, 12);
+                                setPosition(playerIndex, 12);
                                 playTone(1, 10, 1);
                             }
                             // A carrying unit that is hit loses 8 as well. When its load reaches
@@ -13299,11 +13299,11 @@ public final class GameScreen extends GameCanvas
         viewBottom = findUnit(33);
 
         int gateA = findUnit(15);
-        setUnitAction(gateA, 0);
+        setPosition(gateA, 0);
         int gateB = findUnit(35);
-        setUnitAction(gateB, 1);
+        setPosition(gateB, 1);
         int gateC = findUnit(38);
-        setUnitAction(gateC, 7);
+        setPosition(gateC, 7);
 
         int[] bPath = findUnits(15);
         int[] hPath = findUnits(14);
@@ -13325,19 +13325,19 @@ public final class GameScreen extends GameCanvas
 
             setUnitType(s, angry ? 11 : 14);
             setEntityMode(s, route);
-            setUnitAction(s, 0);
+            setPosition(s, 0);
             setSlotState(s, 2);
             // юниты сверх лимита выключены
             if (i >= ammo)
-                setUnitAction(s, -1);
+                setPosition(s, -1);
         }
 
-        setUnitAction(playerIndex, 0);
+        setPosition(playerIndex, 0);
         setSlotState(playerIndex, 2);
 
-        setUnitAction(viewBottom, 2);
-        setUnitAction(guardIndex, 5);
-        setUnitAction(spawnCount, 6);
+        setPosition(viewBottom, 2);
+        setPosition(guardIndex, 5);
+        setPosition(spawnCount, 6);
 
         boardSizes = findUnits(28);
 
@@ -13629,7 +13629,7 @@ public final class GameScreen extends GameCanvas
                     int frameAnim = routeValue(eflags, maxHp);
                     setEntityMode(i, frameAnim);
                 }
-                updateEntities();
+                prepareFrame();
 
                 if (phase == 1) {
                     // Phase 1 ends when the clock runs out.
@@ -13757,8 +13757,8 @@ public final class GameScreen extends GameCanvas
                 do {
                     // Type 38 units are forced into state 7 before they are drawn.
                     if (unitTypes[qi] == 38) {
-                        if (getUnitAction(qi) != 7) {
-                            setUnitAction(qi, 7);
+                        if (getEntityAnim(qi) != 7) {
+                            setPosition(qi, 7);
                         }
                     }
                     drawBall(qi, cx1, cy1);
@@ -14661,8 +14661,8 @@ public final class GameScreen extends GameCanvas
     private static final int[] bonusFrames = {1, 1, 1, 1};
     private static final int[] fadeZeros = {0, 0, 0, 0};
     private static final int[] fadeSteps = {3, 3, 3, 3};
-    private static final int[] burstFrames2 = {4, 4, 4, 4};
-    private static final int[] burstStep2 = {14, 14, 14, 14};
+    private static final int[] burstFrames = {4, 4, 4, 4};
+    private static final int[] burstStep = {14, 14, 14, 14};
     private static final int[] carFrameDelays2 = {11, 11, 11, 11};
     private static Sprite menuCursor2;
 
@@ -14670,7 +14670,7 @@ public final class GameScreen extends GameCanvas
 
 
 
-    private static long timeLeft3;
+    private static long timeLeft;
 
 
 
@@ -15258,8 +15258,8 @@ public final class GameScreen extends GameCanvas
                 stateTicks += frameTime;
                 // The clock only counts down once the confirm animation has finished and never
                 // goes below zero by more than one frame.
-                if (timeLeft3 > 0L && confirmButton.isAnimDone()) {
-                    timeLeft3 -= (long) frameTime;
+                if (timeLeft > 0L && confirmButton.isAnimDone()) {
+                    timeLeft -= (long) frameTime;
                 }
             }
         }
@@ -15291,7 +15291,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void startTimer(int duration, boolean timed) {
-        timeLeft3 = duration;
+        timeLeft = duration;
         timedMode = timed;
         startTime = duration;
     }
@@ -15327,7 +15327,7 @@ public final class GameScreen extends GameCanvas
                 if (minigameId != 14 && minigameId != 15) {
                     // Rounds the remaining milliseconds up, so 1 ms left still shows 1 second and
                     // only exactly 0 shows 0.
-                    drawTimerRing((int) ((timeLeft3 + 999L) / 1000L));
+                    drawTimerRing((int) ((timeLeft + 999L) / 1000L));
                     drawCountdown();
                 }
                 drawHudCursor();
@@ -15352,7 +15352,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static long clockMillis() {
-        return timeLeft3;
+        return timeLeft;
     }
 
     private static long getStartTime() {
@@ -15360,7 +15360,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static long getElapsed() {
-        return startTime - timeLeft3;
+        return startTime - timeLeft;
     }
 
     static byte getMinigameId() {
@@ -16700,7 +16700,7 @@ private static void loadAssets2()
 			return;
 
 		case 2:
-			switch (getUnitAction(carrierUnit)) {
+			switch (getEntityAnim(carrierUnit)) {
 			default:
 				return;
 			case 0:
@@ -16774,7 +16774,7 @@ private static void loadAssets2()
 			// updateGame2, so both must change together.
 			posY[lowerRopeUnit] = posY[riderUnit] - 72960;
 
-			setUnitAction(ropeUnit, 11);
+			setPosition(ropeUnit, 11);
 			speed = 0;
 			initRandomSlots();
 		}
@@ -16790,7 +16790,7 @@ private static void loadAssets2()
 		for (int i = 0; i < carrierUnit; i++)
 			drawBall(i, viewX, viewY);
 
-		final int mode = getUnitAction(carrierUnit);
+		final int mode = getEntityAnim(carrierUnit);
 		final boolean drift = mode == 2 || mode == 4 || mode == 5;
 		int shakeDx = 0, shakeDy = 0;
 
@@ -16956,8 +16956,8 @@ private static void loadAssets2()
 			speed += 1;
 			if (speed >= 50) {
 				setPhase3(2);
-				setUnitAction(carrierUnit, 2);
-				setUnitAction(riderUnit, 3);
+				setPosition(carrierUnit, 2);
+				setPosition(riderUnit, 3);
 			}
 		}
 
@@ -16982,8 +16982,8 @@ private static void loadAssets2()
 		index += (intensity > 2) ? 2 : intensity;
 
 		if (index != boostTimer) {
-			setUnitAction(windLeftUnit, index);
-			setUnitAction(windRightUnit, index);
+			setPosition(windLeftUnit, index);
+			setPosition(windRightUnit, index);
 			boostTimer = index;
 		}
 
@@ -17030,8 +17030,8 @@ private static void loadAssets2()
 			int wind=(viewBottom > brakeSpeed ? brakeSpeed : viewBottom) * bonusCount3;
 			offsetX += wind;
 			offsetX += cursor;
-			int nextState = getUnitAction(carrierUnit);
-			int state2 = getUnitAction(riderUnit);
+			int nextState = getEntityAnim(carrierUnit);
+			int state2 = getEntityAnim(riderUnit);
 			
 			switch (nextState) {
 			case 2:
@@ -17043,7 +17043,7 @@ private static void loadAssets2()
 					nextState = offsetX < 0 ? 6 : 7;
 					state2 = -1;
 					playTone(1, 17, 1);
-					setUnitAction(ropeUnit, 12);
+					setPosition(ropeUnit, 12);
 				} else {
 					if (offsetX < -3840 || offsetX > 3840) {
 						nextState = offsetX < 0 ? 4 : 5;
@@ -17086,12 +17086,12 @@ private static void loadAssets2()
 				break;
 			}
 			
-			if (nextState != getUnitAction(carrierUnit)) {
-				setUnitAction(carrierUnit, nextState);
-				setUnitAction(riderUnit, state2);
+			if (nextState != getEntityAnim(carrierUnit)) {
+				setPosition(carrierUnit, nextState);
+				setPosition(riderUnit, state2);
 			}
 			
-			updateEntities();
+			prepareFrame();
 			
 			if (nextState == 2) {
 				// The tilt variant is offsetX scaled down by 400 and clamped to -2..2, then
@@ -17120,9 +17120,9 @@ private static void loadAssets2()
 				// Reaching y 150 on screen means the car has arrived at the top of the track. The
 				// car, the player layer and finishUnit are hidden, and the finish animation plays.
 				if (posY[riderUnit] <= 150 * 256) {
-					setUnitAction(riderUnit, 9);
-					setUnitAction(carrierUnit, -1);
-					setUnitAction(finishUnit, -1);
+					setPosition(riderUnit, 9);
+					setPosition(carrierUnit, -1);
+					setPosition(finishUnit, -1);
 				}
 			}
 			
@@ -17132,7 +17132,7 @@ private static void loadAssets2()
 				
 			}
 			
-			if (getUnitAction(riderUnit) == 9) {
+			if (getEntityAnim(riderUnit) == 9) {
 				if (isEntityAnimDone(riderUnit)) {
 					setPhase3(1);
 				}
@@ -17202,7 +17202,7 @@ private static void loadAssets2()
 			break;
 			
 		case 5:
-			updateEntities();
+			prepareFrame();
 			break;
 		}
 	}
@@ -17323,20 +17323,20 @@ private static void loadAssets2()
 			setUnitSprite( 15, frameSprite2, 0);
 		}
 		
-		setUnitAction(carrierUnit, 2);
-		setUnitAction(riderUnit, 3);
-		setUnitAction(ropeUnit, 11);
-		setUnitAction(lowerRopeUnit, 11);
+		setPosition(carrierUnit, 2);
+		setPosition(riderUnit, 3);
+		setPosition(ropeUnit, 11);
+		setPosition(lowerRopeUnit, 11);
 		
-		setUnitAction(finishUnit, 13);
-		setUnitAction(windLeftUnit, 14);
-		setUnitAction(windRightUnit, 20);
+		setPosition(finishUnit, 13);
+		setPosition(windLeftUnit, 14);
+		setPosition(windRightUnit, 20);
 	
 		setUnitSprite(42, bannerSprite, -2);
 	
 		velY[carrierUnit] = velY[riderUnit] = 0;
 
-		if (isFirstRun()) {
+		if (isLowEndDevice()) {
 			setEntityMode(carrierUnit, 0);
 			setEntityMode(riderUnit, 0);
 			setEntityMode(ropeUnit, 0);
@@ -18597,11 +18597,11 @@ private static void loadAssets2()
 		}
 
 		setUnitSprite(15, backLayer, 0);
-		setUnitAction(0, 0);
+		setPosition(0, 0);
 		for (int i = 0; i < state; i++)
 		{
-			setUnitAction(targetIds[i], 4);
-			setUnitAction(shotIds[i], 7);
+			setPosition(targetIds[i], 4);
+			setPosition(shotIds[i], 7);
 			recoilStep(i);
 		}
 		aimLimit = GameCanvas.angleToDegrees(GameCanvas.arcTan(375, 240));
@@ -18611,7 +18611,7 @@ private static void loadAssets2()
 		spawnCount = GameCanvas.toFixed(1);
 		anchorIndex = 0;
 		startTimer(boardSizes[levelIndex * 10], true);
-		if (isFirstRun())
+		if (isLowEndDevice())
 		{
 			setLaneForSprite(backLayer, 0);
 		}
@@ -18807,7 +18807,7 @@ private static void loadAssets2()
 		{
 			updateUnit2(i);
 		}
-		updateEntities();
+		prepareFrame();
 		if (lapCounter == 2 && clockMillis() <= 0)
 		{
 			setStage(3);
@@ -18817,10 +18817,10 @@ private static void loadAssets2()
 	private static void updateTargets()
 	{
 		int newMode = -1;
-		int mode0 = getUnitAction(0);
+		int mode0 = getEntityAnim(0);
 		for (int i = 0; i < state; i++)
 		{
-			int mode = getUnitAction(targetIds[i]);
+			int mode = getEntityAnim(targetIds[i]);
 			boolean activeMode = (mode == 4 || mode == 5);
 			// A target can only be hit while the player is in mode 3 and attackReady is set. The
 			// flag is cleared on the first hit and set again only when the player leaves mode 3,
@@ -18859,7 +18859,7 @@ private static void loadAssets2()
 						if (levelIndex == 2 && mode == 4)
 						{
 							newMode2 = 5;
-							setUnitAction(shotIds[i], 8);
+							setPosition(shotIds[i], 8);
 						} else
 						{
 							newMode2 = 6;
@@ -18870,7 +18870,7 @@ private static void loadAssets2()
 								setStage(1);
 							}
 						}
-						setUnitAction(targetIds[i], newMode2);
+						setPosition(targetIds[i], newMode2);
 					}
 				}
 			}
@@ -18910,13 +18910,13 @@ private static void loadAssets2()
 		}
 		if (newMode != -1 && newMode != mode0)
 		{
-			setUnitAction(0, newMode);
+			setPosition(0, newMode);
 		}
 	}
 
 	private static void updateUnit2(int index)
 	{
-		int mode = getUnitAction(targetIds[index]);
+		int mode = getEntityAnim(targetIds[index]);
 		if (mode == 6)
 			return;
 		int newX = posX[targetIds[index]];
@@ -18969,7 +18969,7 @@ private static void loadAssets2()
 		{
 			if (index == i)
 				continue;
-			if (getUnitAction(targetIds[i]) == 6)
+			if (getEntityAnim(targetIds[i]) == 6)
 				continue;
 			int idx = posX[targetIds[index]];
 			int target = posX[targetIds[i]];
@@ -19009,7 +19009,7 @@ private static void loadAssets2()
 		}
 		for (int i = 0; i < state; i++)
 		{
-			if (getUnitAction(targetIds[i]) != 255)
+			if (getEntityAnim(targetIds[i]) != 255)
 			{
 				int idx = shotIds[i];
 				posX[idx] = posX[targetIds[i]];

@@ -26,7 +26,7 @@ public class SpriteSheet {
     /** Width of the text last measured with measureText. */
     static int textWidth;
 
-    /** The selected palette. */
+    /** The selected palette; -1 (a team member with no colours of its own) draws in the first. */
     int paletteIndex;
     /** Text lines are fontHeight + lineSpacing apart (both set by setFontData). */
     int fontHeight, lineSpacing;
@@ -89,7 +89,7 @@ public class SpriteSheet {
     void drawFrame(Graphics g, int frame, int x, int y, int flags) {
         getFrameRect(frame, flags, rect, 0);
         int c = g.getColor();
-        g.setColor(colors[paletteIndex]);
+        g.setColor(colors[Math.max(paletteIndex, 0)]);
         g.drawRect(x + rect[0], y + rect[1], rect[2] - 1, rect[3] - 1);
         g.setColor(c);
     }
@@ -209,7 +209,7 @@ public class SpriteSheet {
             y -= fontHeight;
         }
         int c = g.getColor();
-        g.setColor(colors[paletteIndex]);
+        g.setColor(colors[Math.max(paletteIndex, 0)]);
         g.setFont(FONT);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(c);
