@@ -236,8 +236,8 @@ public class Actor {
     /** Advances every animation by the frame's time. */
     static void updateAll() {
         for (int i = 0; i < actorCount; i++) {
-            bodies[i].update(GameCanvas.frameTime);
-            sprites[i].update(GameCanvas.frameTime);
+            bodies[i].update(GameCanvas.tickStep);
+            sprites[i].update(GameCanvas.tickStep);
         }
     }
 

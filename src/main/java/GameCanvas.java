@@ -31,7 +31,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** Draws into the off-screen buffer, which persists between frames. */
     static Graphics graphics;
     /** Milliseconds since the previous frame. */
-    static int frameTime;
+    static int tickStep;
     /** Frames since the start. */
     static int tickCount;
     /** The screen the game is on; -1 ends the MIDlet. */
@@ -83,7 +83,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // Sleeping first also lets the subclass constructor finish before the first update.
                 Thread.sleep(Math.max(1, last + FRAME_MS - getTime()));
                 long now = getTime();
-                frameTime = (int) (now - last);
+                tickStep = (int) (now - last);
                 last = now;
                 tickCount++;
                 update();
@@ -271,7 +271,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /** The pixels a speed (24.8 pixels per nominal frame) covers in this frame. */
     static int scaleSpeed(int v) {
-        return v * frameTime / FRAME_MS >> 8;
+        return v * tickStep / FRAME_MS >> 8;
     }
 
     static int mulFixed(int a, int b) {

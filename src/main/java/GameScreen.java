@@ -653,6 +653,11 @@ public final class GameScreen extends GameCanvas
      * afterwards, whatever scale returns later.
      */
     private static final int scaledSpacing = GameCanvas.toFixed(20);
+
+    /**
+     * This final field and the other static finals declared without a value must each be given
+     * exactly one value in a static initializer, or the class will not compile.
+     */
     public static int[][] pairTable;
     public static int[][] laneTable;
     public static int[] pressTimes;
@@ -661,6 +666,16 @@ public final class GameScreen extends GameCanvas
 
     public static int[][] bonusTables;
     static byte mixMode;
+
+
+
+    /**
+     * boxLeft, boxTop, boxWidth, boxHeight and boxPadding are blank finals. Each is fixed once
+     * during class initialisation and cannot be changed afterwards.
+     */
+
+
+
 
 
 
@@ -676,8 +691,10 @@ public final class GameScreen extends GameCanvas
     private static byte[][] nameRows;
 
 
+
     static boolean isPaused;
     static boolean isFinished;
+
 
 
     static SpriteSheet progressLayer;
@@ -780,6 +797,7 @@ public final class GameScreen extends GameCanvas
 
     private static int currentAmount;
 
+
     private static String pricePrompt;
 
     private static String winPrompt;
@@ -810,6 +828,7 @@ public final class GameScreen extends GameCanvas
     private static int lineCount;
 
     static int[][] frameTable;
+
 
     static byte[] frameHeights;
 
@@ -964,6 +983,7 @@ public final class GameScreen extends GameCanvas
     private static int lastSwipe;
 
 
+
     private static int gridCols;
 
     private static int gridRows;
@@ -1033,7 +1053,9 @@ public final class GameScreen extends GameCanvas
 
     private static int tileSeed;
 
+
     static int speedBase;
+
 
     static int spawnRow;
 
@@ -1868,19 +1890,19 @@ public final class GameScreen extends GameCanvas
                 }
               }
             }
-          board.update(GameCanvas.frameTime);
-          backspaceButton.update(GameCanvas.frameTime);
-          handSprite.update(GameCanvas.frameTime);
-          carSprite2.update(GameCanvas.frameTime);
-          keyButtonE.update(GameCanvas.frameTime);
-          cpuSprite.update(GameCanvas.frameTime);
-          answerBox.update(GameCanvas.frameTime); 
+          board.update(GameCanvas.tickStep);
+          backspaceButton.update(GameCanvas.tickStep);
+          handSprite.update(GameCanvas.tickStep);
+          carSprite2.update(GameCanvas.tickStep);
+          keyButtonE.update(GameCanvas.tickStep);
+          cpuSprite.update(GameCanvas.tickStep);
+          answerBox.update(GameCanvas.tickStep); 
         }
-        answerBox.update(GameCanvas.frameTime);
+        answerBox.update(GameCanvas.tickStep);
         
-        leftButton.update(GameCanvas.frameTime);
-        menuItemB.update(GameCanvas.frameTime);
-        centerButton.update(GameCanvas.frameTime);
+        leftButton.update(GameCanvas.tickStep);
+        menuItemB.update(GameCanvas.tickStep);
+        centerButton.update(GameCanvas.tickStep);
         
         // Action 19, or the second arrow rectangle when touched, toggles between the keyboard view
         // and the answer view. While the answer view is shown (shakeScreen true), keyboard input
@@ -1935,7 +1957,7 @@ public final class GameScreen extends GameCanvas
         }
         
         if (coopMode == true) {
-          wordHighlight.update(GameCanvas.frameTime);
+          wordHighlight.update(GameCanvas.tickStep);
           if (wordHighlight.isAnimDone())
             coopMode = false;
         }
@@ -1991,7 +2013,7 @@ public final class GameScreen extends GameCanvas
         text = MathUtil.replaceToken(GameCanvas.getText(213), "RRR", GameCanvas.getText(205 + cpuStatus));
       } else return;
 
-      bubbleTicks += GameCanvas.frameTime;
+      bubbleTicks += GameCanvas.tickStep;
       Sprite sprite = getFirstSprite();
       SpriteSheet sheet = sprite.sheet;
       int frame = sheet.getFrameIndex(sprite.animation, sprite.frame);
@@ -2259,7 +2281,7 @@ public final class GameScreen extends GameCanvas
           answerBox.setAnimation(3, -1);
         if (hintTimer > 0) {
           drawHintBubble(hintIndex);
-          hintTimer -= GameCanvas.frameTime;
+          hintTimer -= GameCanvas.tickStep;
         }
         drawMultiplier(201, 252);
       }
@@ -2547,7 +2569,7 @@ public final class GameScreen extends GameCanvas
       case 10: 
         if (filledCount == 7)
           Actor.updateAll();
-        baseX2 -= GameCanvas.frameTime;
+        baseX2 -= GameCanvas.tickStep;
         // When the countdown ends, the minigame closes only once canAdvance allows it. Value 7 is
         // treated as the winning outcome.
         if (baseX2 < 0) {
@@ -3238,7 +3260,7 @@ public final class GameScreen extends GameCanvas
         }
         resultPositive = positive;
         int animation = cursorSprite.animation;
-        cursorSprite.update(GameCanvas.frameTime);
+        cursorSprite.update(GameCanvas.tickStep);
         if(animation == -1) {
             // Animation 9 is for a positive result and 17 for a negative one. After 9 finishes on
             // a first run, a record animation chosen by gameMode follows.
@@ -3253,7 +3275,7 @@ public final class GameScreen extends GameCanvas
         }
 
         if(cursorSprite.isAnimDone()) {
-            resultTimer -= GameCanvas.frameTime;
+            resultTimer -= GameCanvas.tickStep;
         }
 
         if(cursorSprite.isAnimDone() && resultTimer < 0 && (!isAudioReady() || resultTimer < -6000)) {
@@ -3687,12 +3709,12 @@ public final class GameScreen extends GameCanvas
             case 2:
                 if(getEntityAnim(11) == 5)
                 {
-                    prepareFrame();
+                    tickHud();
                     if(isEntityAnimDone(11))
                         setGameState(1);
                 } else
                 {
-                    cursor += GameCanvas.frameTime;
+                    cursor += GameCanvas.tickStep;
                     int i = speedTable[animFrame3];
                     // animState moves one unit per frame toward the target speed, so speed changes
                     // ramp rather than jump.
@@ -3895,7 +3917,7 @@ public final class GameScreen extends GameCanvas
                     // The clamp keeps animFrame3 a valid speedTable index, since the branches
                     // above cap at 4 while the table length decides the real limit.
                     animFrame3 = Math.min(Math.max(animFrame3, 0), speedTable.length - 1);
-                    prepareFrame();
+                    tickHud();
                     int l12 = getEntityAnim(11);
                     if(l12 == 1 || l12 == 2)
                     {
@@ -3936,15 +3958,15 @@ public final class GameScreen extends GameCanvas
                         aiDecr = cardStates[levelIndex * 9 + 3];
                     }
                 }
-                board.update(GameCanvas.frameTime);
-                cpuSprite.update(GameCanvas.frameTime);
-                keyButtonC.update(GameCanvas.frameTime);
-                carSprite2.update(GameCanvas.frameTime);
+                board.update(GameCanvas.tickStep);
+                cpuSprite.update(GameCanvas.tickStep);
+                keyButtonC.update(GameCanvas.tickStep);
+                carSprite2.update(GameCanvas.tickStep);
                 break;
 
             case 3:
             case 1:
-                offsetX -= GameCanvas.frameTime;
+                offsetX -= GameCanvas.tickStep;
                 boolean flag4;
                 // canAdvance is called with the win flag so the closing screen waits until its own
                 // condition holds; state -1 then stops all drawing.
@@ -4024,7 +4046,7 @@ public final class GameScreen extends GameCanvas
         carSprite2.y = k10;
         carSprite2.draw();
 
-        boostTimer -= GameCanvas.frameTime;
+        boostTimer -= GameCanvas.tickStep;
         int k11 = 3;
         int alt = ((comboCount >> 1) & 1) != 0 ? 3 : 1;
         if((GameCanvas.tickCount & 1) != 0)
@@ -4328,7 +4350,7 @@ public final class GameScreen extends GameCanvas
             // Non-paged mode passes elapsed time so the text auto-scrolls, and accept keys close
             // it.
             textWidths = drawWrappedText(textBuffer, textSheet, textSlot, textWidths, stepDelay, -1, saveSlot, textY, bonusCount2, lastKey3, textFlags);
-            stepDelay += GameCanvas.frameTime;
+            stepDelay += GameCanvas.tickStep;
             switch(GameCanvas.getPressedKey())
             {
             case 5:
@@ -4455,12 +4477,9 @@ public final class GameScreen extends GameCanvas
    private static SpriteSheet extraSheet = null;
 
    private static Sprite pointer;
-   private static Sprite[] targetSprites;
    private static Sprite ballSprite, splashSprite;
    private static int sliderState = -1;
-   private static int shotRoll = 0;
    private static int phaseTimer;
-   private static int speedLevel = 0;
 
    private static byte roundsWon = 0;
    private static final int[] fourTable2 = new int[] { 4, 4, 4, 4};
@@ -4486,7 +4505,7 @@ public final class GameScreen extends GameCanvas
    static int previousRecord, finishAmount;
    static int alternateFrame;
    private static byte roundsLost;
-   private static int targetIndex, shotDelay, chargeTime, shakeX, shakeY;
+   private static int targetIndex, shotDelay, shakeX, shakeY;
    private static boolean easyMode;
    private static int sliderSpeed;
    private static int hitMultiplier, targetHealth;
@@ -4661,7 +4680,7 @@ public final class GameScreen extends GameCanvas
 
       // The title only starts scrolling once the panels have finished sliding in.
       if (scroll == 0) {
-         frameTickL += GameCanvas.frameTime;
+         frameTickL += GameCanvas.tickStep;
       }
       drawText(0, GameCanvas.getText(titleTextId(getMinigameId())), 3, true);
       cachedSprite.drawFrame(offscreenGraphics, 4, logoX, logoY, 0);
@@ -4715,7 +4734,7 @@ public final class GameScreen extends GameCanvas
          }
       }
 
-      frameTickJ += GameCanvas.frameTime;
+      frameTickJ += GameCanvas.tickStep;
 
 
       // On a stage change the stage timer restarts at 0 and the text cache is flushed, so the next
@@ -4992,15 +5011,15 @@ public final class GameScreen extends GameCanvas
                      }
                      // A round ends on release (key 11) or when the bucket is full. A reading
                      // under 10 is thrown away and the bucket restarts, while 10 or more starts
-                     // the throw, its step time picked from speedLevel.
-                     if (shotRoll != 0 && (key == 11 || key == 5 || shotRoll == 100)) {
-                        if (shotRoll >= 10) {
+                     // the throw, its step time picked from hitCounter.
+                     if (accuracyBucket != 0 && (key == 11 || key == 5 || accuracyBucket == 100)) {
+                        if (accuracyBucket >= 10) {
                            sliderState = 1;
                            pointer.setAnimation(1, 1);
-                           pointer.duration = (5 - speedLevel - 1 + 4) * 10;
-                           speedLevel = 0;
+                           pointer.duration = (5 - hitCounter - 1 + 4) * 10;
+                           hitCounter = 0;
                         } else {
-                           shotRoll = 0;
+                           accuracyBucket = 0;
                         }
                         easyMode = false;
                      }
@@ -5035,23 +5054,23 @@ public final class GameScreen extends GameCanvas
    }
 
    private static void addAccuracy(int amount) {
-      shotRoll += amount;
+      accuracyBucket += amount;
       // The bucket is capped at 100, which the meter and the full-bucket end test both depend on.
-      if (shotRoll > 100) {
-         shotRoll = 100;
+      if (accuracyBucket > 100) {
+         accuracyBucket = 100;
       }
    }
 
    private static void updateStepLevel() {
       if (!manualAim) {
          sliderSpeed = 2;
-      } else if (shotRoll >= 70) {
+      } else if (accuracyBucket >= 70) {
          sliderSpeed = 5;
-      } else if (shotRoll >= 50) {
+      } else if (accuracyBucket >= 50) {
          sliderSpeed = 4;
-      } else if (shotRoll >= 30) {
+      } else if (accuracyBucket >= 30) {
          sliderSpeed = 3;
-      } else if (shotRoll >= 15) {
+      } else if (accuracyBucket >= 15) {
          sliderSpeed = 2;
       }
       // This is checked last, so a score of zero or below forces step 1 whatever the turn or
@@ -5079,21 +5098,21 @@ public final class GameScreen extends GameCanvas
                case 0 : {
                   // On the opponent's turn the pointer is drawn 240 pixels to the right.
                   int rawDelta = manualAim ? 0 : 240;
-                  // Frame 5-speedLevel picks from 4 levels of quarter ranges. Example: 60 gives
-                  // speedLevel 3 and frame 2; 10 or less uses frame 29 instead.
-                  if (shotRoll <= 10) {
+                  // Frame 5-hitCounter picks from 4 levels of quarter ranges. Example: 60 gives
+                  // hitCounter 3 and frame 2; 10 or less uses frame 29 instead.
+                  if (accuracyBucket <= 10) {
                      pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + rawDelta + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
                   } else {
-                     if (shotRoll > 75) {
-                        speedLevel = 4;
-                     } else if (shotRoll <= 75 && shotRoll > 50) {
-                        speedLevel = 3;
-                     } else if (shotRoll <= 50 && shotRoll > 25) {
-                        speedLevel = 2;
-                     } else if (shotRoll <= 25) {
-                        speedLevel = 1;
+                     if (accuracyBucket > 75) {
+                        hitCounter = 4;
+                     } else if (accuracyBucket <= 75 && accuracyBucket > 50) {
+                        hitCounter = 3;
+                     } else if (accuracyBucket <= 50 && accuracyBucket > 25) {
+                        hitCounter = 2;
+                     } else if (accuracyBucket <= 25) {
+                        hitCounter = 1;
                      }
-                     pointer.sheet.drawFrame(GameCanvas.graphics, 5 - speedLevel, pendulumX + rawDelta + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
+                     pointer.sheet.drawFrame(GameCanvas.graphics, 5 - hitCounter, pendulumX + rawDelta + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
                   }
                   drawPointerMarker();
                   break;
@@ -5101,7 +5120,7 @@ public final class GameScreen extends GameCanvas
                case 1 : {
                   pointer.flags = manualAim ? 0 : 1;
                   int rawDelta = manualAim ? 0 : 240;
-                  int delta = targetSprites[targetIndex].frame * 3;
+                  int delta = gateSprites[targetIndex].frame * 3;
                   pointer.setPosition(pendulumX + rawDelta + targetIndex * 30, Layout.cursorY + delta);
                   if (currentMode > 1 && roundsWon < 2 && roundsLost < 2) {
                      pointer.draw();
@@ -5163,14 +5182,14 @@ public final class GameScreen extends GameCanvas
    private static void drawCaption(boolean turnFlag) {
       if (lastTurnFlag != turnFlag) {
          lastTurnFlag = turnFlag;
-         chargeTime = 0;
+         timeoutA = 0;
       }
 
       int remaining;
       // The caption drifts up one pixel per frame from messageStartY and disappears once it
       // reaches messageEndY. A change of turn restarts it.
-      if ((remaining = Layout.messageStartY - chargeTime) > Layout.messageEndY) {
-         chargeTime++;
+      if ((remaining = Layout.messageStartY - timeoutA) > Layout.messageEndY) {
+         timeoutA++;
          drawText(0, GameCanvas.getText(turnFlag ? 71 : 72), Layout.marginX, remaining, 3);
       }
    }
@@ -5209,24 +5228,24 @@ public final class GameScreen extends GameCanvas
    private static void drawGates() {
       // A target shows its damage: health 100 is step 0 and every 10 points lost one step more,
       // up to the last step, the knocked-down target.
-      int i1 = stepCount(targetSprites[targetIndex]) - targetHealth / 10;
-      if (i1 >= stepCount(targetSprites[targetIndex])) {
+      int i1 = stepCount(gateSprites[targetIndex]) - targetHealth / 10;
+      if (i1 >= stepCount(gateSprites[targetIndex])) {
          i1--;
       }
-      targetSprites[targetIndex].setFrame(i1);
+      gateSprites[targetIndex].setFrame(i1);
       for (int i = 0; i < targetIndex + 1; i++) {
          if (i != targetIndex) {
-            targetSprites[i].setFrame(9);
+            gateSprites[i].setFrame(9);
          }
-         targetSprites[i].setPosition(Layout.marginX + i * 30 + shakeX, Layout.targetY + shakeY);
+         gateSprites[i].setPosition(Layout.marginX + i * 30 + shakeX, Layout.targetY + shakeY);
          if (stateCode != 3 && stateCode != 1 && roundsWon < 2 && roundsLost < 2) {
-            targetSprites[i].draw();
+            gateSprites[i].draw();
          } else {
             // Outside active play every gate shows its last step, and only gates up to
             // the number of rounds played are shown.
-            targetSprites[i].setFrame(stepCount(targetSprites[i]) - 1);
+            gateSprites[i].setFrame(stepCount(gateSprites[i]) - 1);
             if (i < roundsWon + roundsLost) {
-               targetSprites[i].draw();
+               gateSprites[i].draw();
             }
          }
       }
@@ -5235,12 +5254,12 @@ public final class GameScreen extends GameCanvas
    private static void drawMeter() {
       // The bar height is 99*bucket/100 - 2 pixels, anchored at the bottom of a 99-pixel track.
       // Example: a bucket of 50 gives 47 pixels drawn from panelY+52.
-      GameCanvas.setClip(Layout.panelX + 1, Layout.panelY + 99 - ((99 * shotRoll / 100) - 2), 18, (99 * shotRoll / 100) - 2);
+      GameCanvas.setClip(Layout.panelX + 1, Layout.panelY + 99 - ((99 * accuracyBucket / 100) - 2), 18, (99 * accuracyBucket / 100) - 2);
       mainSheet.drawFrame(GameCanvas.graphics, 28, Layout.panelX + 3, Layout.panelY + 3, 0);
       GameCanvas.setClip(0, 0, 240, 320);
       mainSheet.drawFrame(GameCanvas.graphics, 27, Layout.panelX, Layout.panelY, 0);
-      if (shotRoll != 0) {
-         mainSheet.drawFrame(GameCanvas.graphics, 17, Layout.panelX - 10, Layout.panelY + 99 - ((99 * shotRoll / 100) - 2), 0);
+      if (accuracyBucket != 0) {
+         mainSheet.drawFrame(GameCanvas.graphics, 17, Layout.panelX - 10, Layout.panelY + 99 - ((99 * accuracyBucket / 100) - 2), 0);
       }
    }
 
@@ -5320,7 +5339,7 @@ public final class GameScreen extends GameCanvas
 
     private static void advanceSequence() {
         updateStepLevel();
-        hudSprite.update(GameCanvas.frameTime);
+        hudSprite.update(GameCanvas.tickStep);
         // One target sprite is used per round played, capped at the third one, so index 2 is
         // reused once more than 3 rounds have been counted.
         targetIndex = roundsWon + roundsLost;
@@ -5338,7 +5357,7 @@ public final class GameScreen extends GameCanvas
                 return;
             case 1:
             case 3:
-                phaseTimer -= GameCanvas.frameTime;
+                phaseTimer -= GameCanvas.tickStep;
                 boolean won = stateCode == 1;
                 // The result screen stays for the 1000 ms set while in phase 0. After that,
                 // canAdvance must also agree before the minigame closes.
@@ -5361,14 +5380,14 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 2:
-                pointer.update(GameCanvas.frameTime);
-                targetSprites[targetIndex].update(GameCanvas.frameTime);
-                ballSprite.update(GameCanvas.frameTime);
+                pointer.update(GameCanvas.tickStep);
+                gateSprites[targetIndex].update(GameCanvas.tickStep);
+                ballSprite.update(GameCanvas.tickStep);
                 if (splashSprite.isAnimDone()) {
                     splashActive = false;
                 }
                 if (splashActive) {
-                    splashSprite.update(GameCanvas.frameTime);
+                    splashSprite.update(GameCanvas.tickStep);
                 }
                 if (hitEffectActive) {
                     jitterView();
@@ -5421,7 +5440,7 @@ public final class GameScreen extends GameCanvas
 
                     case 1:
                         if (!manualAim) {
-                            if (chargeTime >= Layout.messageStartY - Layout.messageEndY) {
+                            if (timeoutA >= Layout.messageStartY - Layout.messageEndY) {
                                 updateSlider();
                             }
                         }
@@ -5460,7 +5479,7 @@ public final class GameScreen extends GameCanvas
                             }
 
                             toggleTurn();
-                            shotRoll = 0;
+                            accuracyBucket = 0;
                         }
 
                         // A knocked-down target resets health to 100 for the next round. The
@@ -5481,7 +5500,7 @@ public final class GameScreen extends GameCanvas
                             }
                             targetHealth = 100;
                             if (roundsWon < 2 && roundsLost < 2) {
-                                targetSprites[targetIndex].setPosition(targetSprites[targetIndex].x, targetSprites[targetIndex].y);
+                                gateSprites[targetIndex].setPosition(gateSprites[targetIndex].x, gateSprites[targetIndex].y);
                             }
                         }
 
@@ -5529,18 +5548,18 @@ public final class GameScreen extends GameCanvas
 
                 // A new shot strength is rolled only at the moment shotDelay equals exactly 3000.
                 if (shotDelay == 3000) {
-                    shotRoll = MathUtil.nextInt(100);
+                    accuracyBucket = MathUtil.nextInt(100);
                 }
                 if (shotDelay <= 0 && d <= Layout.hitZoneRight && d >= Layout.hitZoneLeft) {
                     sliderState = 1;
                     pointer.setAnimation(1, 1);
 
-                    // A higher speedLevel shortens the cursor frame delay. Level 0 gives 5 - 0 - 1
+                    // A higher hitCounter shortens the cursor frame delay. Level 0 gives 5 - 0 - 1
                     // + 4 = 8.
-                    pointer.duration = (5 - speedLevel - 1 + 4) * 10;
+                    pointer.duration = (5 - hitCounter - 1 + 4) * 10;
 
                 }
-                shotDelay -= GameCanvas.frameTime;
+                shotDelay -= GameCanvas.tickStep;
                 break;
             case 1:
                 break;
@@ -5569,7 +5588,7 @@ public final class GameScreen extends GameCanvas
         overlaySheet = null;
         roundsWon = 0;
         roundsLost = 0;
-        shotRoll = 0;
+        accuracyBucket = 0;
         hitEffectActive = false;
         targetIndex = 0;
         splashActive = false;
@@ -5590,17 +5609,17 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Maps shotRoll from 0 to 99 onto three powers: above 75 uses index 0, from 26 to 75 uses
+     * Maps accuracyBucket from 0 to 99 onto three powers: above 75 uses index 0, from 26 to 75 uses
      * index 1, and 25 or below uses index 2. Damage is ten times the power, halved outside the
      * centre zone.
      */
     private static int getShotPower() {
         int r = 0;
-        if (shotRoll > 75) {
+        if (accuracyBucket > 75) {
             r = shotPowers[0];
-        } else if (shotRoll <= 75 && shotRoll > 25) {
+        } else if (accuracyBucket <= 75 && accuracyBucket > 25) {
             r = shotPowers[1];
-        } else if (shotRoll <= 25) {
+        } else if (accuracyBucket <= 25) {
             r = shotPowers[2];
         }
         return r;
@@ -5611,9 +5630,9 @@ public final class GameScreen extends GameCanvas
         shakeX = 0;
         shakeY = 0;
         pointer = new Sprite();
-        targetSprites = new Sprite[3];
+        gateSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
-            targetSprites[i] = new Sprite();
+            gateSprites[i] = new Sprite();
         }
         baseSprite = new Sprite();
         ballSprite = new Sprite();
@@ -5622,7 +5641,7 @@ public final class GameScreen extends GameCanvas
         topSprite = mainSheet;
         pointer.setSheet(mainSheet);
         for (int i = 0; i < 3; i++) {
-            targetSprites[i].setSheet(mainSheet);
+            gateSprites[i].setSheet(mainSheet);
         }
         baseSprite.setSheet(mainSheet);
         ballSprite.setSheet(topSprite);
@@ -5633,8 +5652,8 @@ public final class GameScreen extends GameCanvas
         ballSprite.setAnimation(4, -1);
         splashSprite.setAnimation(6, 1);
         for (int i = 0; i < 3; i++) {
-            targetSprites[i].setPosition(Layout.marginX + (i * 30), Layout.targetY);
-            targetSprites[i].setAnimation(0, 1);
+            gateSprites[i].setPosition(Layout.marginX + (i * 30), Layout.targetY);
+            gateSprites[i].setAnimation(0, 1);
         }
         baseSprite.setPosition(Layout.marginX, 295);
         baseSprite.setAnimation(3, 1);
@@ -6534,7 +6553,7 @@ public final class GameScreen extends GameCanvas
      * Actions of 127 and above, including 255 (hidden), are never advanced. A finished animation
      * chains to the follow-up action stored at animFrames[type][action][1].
      */
-    private static void prepareFrame() {
+    private static void tickHud() {
         for (int i = 0; i < unitCount; i++) {
             int action;
             if ((action = getEntityAnim(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
@@ -6542,7 +6561,7 @@ public final class GameScreen extends GameCanvas
                     int type = unitTypes[i];
                     if (animFrames[type] != null) setPosition(i, animFrames[type][action][1]);
                 } else {
-                    carLayers[i].update(GameCanvas.frameTime);
+                    carLayers[i].update(GameCanvas.tickStep);
                 }
             }
         }
@@ -6991,7 +7010,7 @@ public final class GameScreen extends GameCanvas
         Sprite.drawLayer(GameCanvas.graphics, 0);
         Sprite.drawLayer(GameCanvas.graphics, 1);
         drawBackdrop();
-        feedbackTimer -= GameCanvas.frameTime;
+        feedbackTimer -= GameCanvas.tickStep;
 
         int originX = Sprite.getCameraX(0);
         int originY = Sprite.getCameraY(0);
@@ -7214,7 +7233,7 @@ public final class GameScreen extends GameCanvas
             case 1:
             case 3:
                 {
-                    stateTimer -= GameCanvas.frameTime;
+                    stateTimer -= GameCanvas.tickStep;
                     // State 1 is a win and state 3 a timeout loss; both wait for stateTimer to run
                     // out and for canEndRace to allow it before ending only once.
                     boolean won = raceState == 1;
@@ -7235,7 +7254,7 @@ public final class GameScreen extends GameCanvas
                     setPosition(1, 6);
                 }
                 if (getEntityAnim(0) == 4) {
-                    prepareFrame();
+                    tickHud();
                     if (isEntityAnimDone(0)) {
                         setRaceMode(1);
                     }
@@ -7247,7 +7266,7 @@ public final class GameScreen extends GameCanvas
                     handleLaneInput();
                     if (boostTimer > 0) {
                         applyPlayerMotion();
-                        boostTimer -= GameCanvas.frameTime;
+                        boostTimer -= GameCanvas.tickStep;
                     }
                     if (clockMillis() <= 0L) {
                         setRaceMode(3);
@@ -7259,11 +7278,11 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                 }
-                targetSprite.update(GameCanvas.frameTime);
-                needleSprite.update(GameCanvas.frameTime);
+                targetSprite.update(GameCanvas.tickStep);
+                needleSprite.update(GameCanvas.tickStep);
                 break;
             case 4:
-                stateTimer -= GameCanvas.frameTime;
+                stateTimer -= GameCanvas.tickStep;
                 // The timer is reset every countdown frame, so the race clock only starts running
                 // once state 2 begins. The level time comes from five ints per difficulty2.
                 startTimer(levelConfig[levelIndex * 5] + 50000, true);
@@ -7272,7 +7291,7 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 5:
-                prepareFrame();
+                tickHud();
                 break;
             default:
                 break;
@@ -7291,7 +7310,7 @@ public final class GameScreen extends GameCanvas
     private static int advanceSwing() {
         // swingClock is advanced and then reset to zero every call, so the swing step does not
         // depend on frame time; swingPhase always grows by exactly punches[gameSpeed] per update.
-        swingClock += GameCanvas.frameTime;
+        swingClock += GameCanvas.tickStep;
         swingPhase += punches[gameSpeed];
         swingClock = 0;
         // swingPhase holds the position in 1/256 units; once its integer part passes swingRange
@@ -7486,7 +7505,7 @@ public final class GameScreen extends GameCanvas
         // playerY only takes on a step when the animation wraps, and in between the partial step
         // is shown through playerBob.
         int previousDisplacement = sheet.getOffsetY(sheet.animStarts[player.animation] + previousFrame);
-        prepareFrame();
+        tickHud();
         int frame = player.frame;
         int displacement = sheet.getOffsetY(sheet.animStarts[player.animation] + frame);
         // The animation wrapped around: commit the full step of the last cycle
@@ -7784,7 +7803,7 @@ public final class GameScreen extends GameCanvas
             // Keys and touches can push the selection outside the grid; selectCell wraps or clamps
             // it before the cursor2 moves.
             selectCell(selectedColumn, selectedRow, true);
-            cursor2.update(GameCanvas.frameTime);
+            cursor2.update(GameCanvas.tickStep);
         }
     }
 
@@ -7946,15 +7965,15 @@ public final class GameScreen extends GameCanvas
      * detectRange of it, else missed. targetCount catches win; the clock running out loses.
      */
     private static void startCatchRound() {
-        catchBanner.update(GameCanvas.frameTime);
-        playerSprite.update(GameCanvas.frameTime);
+        catchBanner.update(GameCanvas.tickStep);
+        playerSprite.update(GameCanvas.tickStep);
         for (int i = 0; i < 3; i++) {
-            slotSprites[i].update(GameCanvas.frameTime);
-            slotOverlays[i].update(GameCanvas.frameTime);
+            slotSprites[i].update(GameCanvas.tickStep);
+            slotOverlays[i].update(GameCanvas.tickStep);
         }
         if (roundOver) {
             // The result shows for a second before the round closes.
-            roundTime += GameCanvas.frameTime;
+            roundTime += GameCanvas.tickStep;
             if (roundTime > 1000 && canAdvance(caughtCount >= targetCount)) {
                 closeMinigame(caughtCount >= targetCount);
             }
@@ -7964,7 +7983,7 @@ public final class GameScreen extends GameCanvas
         if (!isTimedMode()) {
             return;
         }
-        spawnTimer -= GameCanvas.frameTime;
+        spawnTimer -= GameCanvas.tickStep;
         int chute = GameCanvas.random(0, 3);
         if (spawnTimer <= 0 && itemTypes[chute] == 0) {
             itemTypes[chute] = 1;
@@ -7979,7 +7998,7 @@ public final class GameScreen extends GameCanvas
             if (itemTypes[i] == 0) {
                 continue;
             }
-            itemY[i] += (fallSpeeds[i] << 8) * GameCanvas.frameTime / 1000;
+            itemY[i] += (fallSpeeds[i] << 8) * GameCanvas.tickStep / 1000;
             if (itemY[i] >= GameCanvas.toFixed(262)) {
                 itemTypes[i] = 0;
                 activeItems--;
@@ -8551,7 +8570,7 @@ public final class GameScreen extends GameCanvas
                 {
                     // endTimer starts at 1000 from setShellState, so the game ends about a second
                     // after the final state is entered.
-                    endTimer -= GameCanvas.frameTime;
+                    endTimer -= GameCanvas.tickStep;
                     if (hostSprites[1].animation == 16) {
                         boolean won;
                         if (hostSprites[1].isAnimDone() && hostSprites[1].y >= 160 && endTimer < 0
@@ -8647,13 +8666,13 @@ public final class GameScreen extends GameCanvas
             setShellState(7);
         }
         for (int cup = 0; cup < 3; cup++) {
-            cupSprites[cup].update(GameCanvas.frameTime);
-            cupBackSprites[cup].update(GameCanvas.frameTime);
+            cupSprites[cup].update(GameCanvas.tickStep);
+            cupBackSprites[cup].update(GameCanvas.tickStep);
         }
         // From round 1 the host shows animation 21 plus the round; a new round restarts the
         // falling sprite from the top.
         for (int index = 0; index < 2; index++) {
-            hostSprites[index].update(GameCanvas.frameTime);
+            hostSprites[index].update(GameCanvas.tickStep);
             if (round != 0) {
                 if (hostSprites[0].animation != 18 && hostSprites[0].animation != 21 + round) {
                     hostSprites[0].setAnimation(21 + round, 1);
@@ -8671,8 +8690,8 @@ public final class GameScreen extends GameCanvas
                 }
             }
         }
-        cursorSprite.update(GameCanvas.frameTime);
-        tableSprite.update(GameCanvas.frameTime);
+        cursorSprite.update(GameCanvas.tickStep);
+        tableSprite.update(GameCanvas.tickStep);
     }
 
     /**
@@ -9119,7 +9138,7 @@ public final class GameScreen extends GameCanvas
                 break;
             case 1:
             case 3:
-                resultTimer -= GameCanvas.frameTime;
+                resultTimer -= GameCanvas.tickStep;
                 boolean won = balanceState == 1;
                 if (resultTimer < 0 && canAdvance(won)) {
                     closeMinigame(won);
@@ -9194,7 +9213,7 @@ public final class GameScreen extends GameCanvas
                     Actor.updateAll();
                 }
 
-                angleIndex -= GameCanvas.frameTime;
+                angleIndex -= GameCanvas.tickStep;
 
                 // A win closes only after the countdown has passed and the celebration animation
                 // has finished.
@@ -9479,7 +9498,7 @@ public final class GameScreen extends GameCanvas
 
             case 3: {             
 
-                angleIndex -= GameCanvas.frameTime;
+                angleIndex -= GameCanvas.tickStep;
 
                 if (angleIndex < 0 && canAdvance(false)) {
                     closeMinigame(false);
@@ -10139,14 +10158,14 @@ public final class GameScreen extends GameCanvas
                     }
 
                     if (animOffset > 0) { 
-                        board.update(GameCanvas.frameTime);
-                        animOffset -= GameCanvas.frameTime;
+                        board.update(GameCanvas.tickStep);
+                        animOffset -= GameCanvas.tickStep;
                         break;
                     } else {
                         break;
                     }
                 } else {
-                    aiDecr-=GameCanvas.frameTime;
+                    aiDecr-=GameCanvas.tickStep;
                     
                     if (aiDecr <= 0 || attackReady) {
                         attackReady = false;
@@ -10328,7 +10347,7 @@ public final class GameScreen extends GameCanvas
 
             case 1:
             case 3:
-                introFrames -= GameCanvas.frameTime;
+                introFrames -= GameCanvas.tickStep;
                 if (introFrames < 0) {
                     // State 1 is the win result and state 3 is the loss result. The tone and
                     // closeMinigame both receive this flag.
@@ -11404,7 +11423,7 @@ public final class GameScreen extends GameCanvas
 
     private static void updateState()
     {
-        keyButtonC.update(GameCanvas.frameTime);
+        keyButtonC.update(GameCanvas.tickStep);
         switch (state) {
             default:
                 break;
@@ -11417,8 +11436,8 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 2: // '\002'
-                board.update(GameCanvas.frameTime);
-                cpuSprite.update(GameCanvas.frameTime);
+                board.update(GameCanvas.tickStep);
+                cpuSprite.update(GameCanvas.tickStep);
                 if(clockMillis() <= 0L) {
                     changePhase(3);
                 }
@@ -11432,7 +11451,7 @@ public final class GameScreen extends GameCanvas
                 }
                 switch(offsetX) {
                 case 0: // '\0'
-                    cooldownFire -= GameCanvas.frameTime;
+                    cooldownFire -= GameCanvas.tickStep;
                     if(cooldownFire <= 0) {
                         // If the player let the timer run out without picking, one free stick is
                         // forced so every turn removes at least one.
@@ -11478,7 +11497,7 @@ public final class GameScreen extends GameCanvas
 
             case 1: // '\001'
             case 3: // '\003'
-                cooldownFire -= GameCanvas.frameTime;
+                cooldownFire -= GameCanvas.tickStep;
                 // State 1 is a win and state 3 is a loss. The bonus time indexed by levelIndex
                 // applies only to a win with balls left. levelIndex must be 0..2 for that array.
                 if(cooldownFire < 0 && canAdvance(state == 1)) {
@@ -11545,7 +11564,7 @@ public final class GameScreen extends GameCanvas
 
     private static void updateSpawnPhase()
     {
-        angleIndex -= GameCanvas.frameTime;
+        angleIndex -= GameCanvas.tickStep;
         // The switch runs only once the countdown set by commitSticks or by the pick delay has run
         // out. Each case sets a new delay or moves cursor forward.
         if(angleIndex > 0); else
@@ -11902,7 +11921,7 @@ public final class GameScreen extends GameCanvas
 
             case 2: // '\002'
             case 4: // '\004'
-                timerC -= GameCanvas.frameTime;
+                timerC -= GameCanvas.tickStep;
                 if(timerC < 0 && canAdvance(typingMode == 2)) {
                     closeMinigame(typingMode == 2);
                     return;
@@ -11910,7 +11929,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 3: // '\003'
-                timerC -= GameCanvas.frameTime;
+                timerC -= GameCanvas.tickStep;
                 if(timerC < 0)
                     setMode(1);
                 break;
@@ -11960,7 +11979,7 @@ public final class GameScreen extends GameCanvas
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(0, 0, 240, 22);
         drawHeaderText(GameCanvas.getText(126));
-        listSprite.update(GameCanvas.frameTime);
+        listSprite.update(GameCanvas.tickStep);
         listSprite.draw();
         fontSprite.drawFrame(GameCanvas.graphics, 5, 120, 227, 0);
         if(isTimedMode())
@@ -12164,7 +12183,7 @@ public final class GameScreen extends GameCanvas
                 drawMenuHeader();
                 if(((Sprite)menuCursor).animation != 4)
                     menuCursor.setAnimation(4, 1);
-                menuCursor.update(GameCanvas.frameTime);
+                menuCursor.update(GameCanvas.tickStep);
                 menuCursor.draw();
                 // Releases the sheet and resets the counters before leaving, so the next visit
                 // starts again from phase 0.
@@ -12185,7 +12204,7 @@ public final class GameScreen extends GameCanvas
 
     private static void updateMenuItems()
     {
-        menuCursor.update(GameCanvas.frameTime);
+        menuCursor.update(GameCanvas.tickStep);
         menuCursor.draw();
         int dx = -1;
         switch(menuCategory)
@@ -13575,11 +13594,11 @@ public final class GameScreen extends GameCanvas
             phaseValue = -1;
             streakCount = 0;
         } else {
-            streakCount += GameCanvas.frameTime;
+            streakCount += GameCanvas.tickStep;
         }
 
         if (phase != 0)
-            board.update(GameCanvas.frameTime);
+            board.update(GameCanvas.tickStep);
 
         // The board animation keeps advancing during the start animation, but no unit moves.
         if (!confirmButton.isAnimDone()) {
@@ -13629,7 +13648,7 @@ public final class GameScreen extends GameCanvas
                     int frameAnim = routeValue(eflags, maxHp);
                     setEntityMode(i, frameAnim);
                 }
-                prepareFrame();
+                tickHud();
 
                 if (phase == 1) {
                     // Phase 1 ends when the clock runs out.
@@ -13926,7 +13945,7 @@ public final class GameScreen extends GameCanvas
             clearTextCache();
             return;
         }
-        elapsedTicks += (long) GameCanvas.frameTime;
+        elapsedTicks += (long) GameCanvas.tickStep;
     }
 
     private static boolean playIntroA() {
@@ -14036,7 +14055,7 @@ public final class GameScreen extends GameCanvas
                 drawScanlines2();
             }
             centerSprite.draw();
-            centerSprite.update(GameCanvas.frameTime);
+            centerSprite.update(GameCanvas.tickStep);
             if (centerSprite.isAnimDone()) {
                 if (pendingText == null) {
                     pendingText = GameCanvas.getText(166);
@@ -14050,7 +14069,7 @@ public final class GameScreen extends GameCanvas
         if (step == next++) {
             drawScanlines2();
             centerSprite.draw();
-            centerSprite.update(GameCanvas.frameTime);
+            centerSprite.update(GameCanvas.tickStep);
             wasHit = false;
             if (secondStageWins < 5) {
                 drawTextPanel(GameCanvas.getText(167), false, false);
@@ -14134,7 +14153,7 @@ public final class GameScreen extends GameCanvas
         if (step == next++) {
             drawScanlines2();
             centerSprite.draw();
-            centerSprite.update(GameCanvas.frameTime);
+            centerSprite.update(GameCanvas.tickStep);
             if (drawTextPanel(GameCanvas.getText(168), true, true)) {
                 pendingSteps++;
             }
@@ -14206,14 +14225,14 @@ public final class GameScreen extends GameCanvas
                 centerSprite.setAnimation(1, 1);
             }
             centerSprite.draw();
-            centerSprite.update(GameCanvas.frameTime);
+            centerSprite.update(GameCanvas.tickStep);
             if (centerSprite.isAnimDone() && elapsedTicks > 2000L) {
                 pendingSteps++;
             }
         }
         if (frameNumber == 2 && moveCursorToward(sprite1.x - GameCanvas.getScreenWidth() / 2, sprite1.y - GameCanvas.getScreenHeight() / 2 - 40)) {
-            sprite1.update(GameCanvas.frameTime);
-            sprite2.update(GameCanvas.frameTime);
+            sprite1.update(GameCanvas.tickStep);
+            sprite2.update(GameCanvas.tickStep);
             if (sprite1.isAnimDone() && sprite2.isAnimDone()) {
                 pendingSteps++;
             }
@@ -14225,7 +14244,7 @@ public final class GameScreen extends GameCanvas
             pendingSteps++;
         }
         if (frameNumber == 5) {
-            target.update(GameCanvas.frameTime);
+            target.update(GameCanvas.tickStep);
             if (elapsedTicks > 500L) {
                 if (card) {
                     playTone(1, 8, 1);
@@ -14238,7 +14257,7 @@ public final class GameScreen extends GameCanvas
             pendingSteps++;
         }
         if (frameNumber == 7) {
-            target.update(GameCanvas.frameTime);
+            target.update(GameCanvas.tickStep);
             if (target.isAnimDone()) {
                 pendingSteps++;
             }
@@ -14256,7 +14275,7 @@ public final class GameScreen extends GameCanvas
             if (frameNumber == 8) {
                 if (centerSprite.animation != 2) centerSprite.setAnimation(2, 1);
                 centerSprite.draw();
-                centerSprite.update(GameCanvas.frameTime);
+                centerSprite.update(GameCanvas.tickStep);
                 if (centerSprite.isAnimDone()) {
                     pendingSteps++;
                 }
@@ -14273,7 +14292,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static boolean advanceFinish() {
-        finishSprite.update(GameCanvas.frameTime);
+        finishSprite.update(GameCanvas.tickStep);
         return finishSprite.isAnimDone();
     }
 
@@ -14345,7 +14364,7 @@ public final class GameScreen extends GameCanvas
             scoreSprite.x = point[0];
             scoreSprite.y = point[1];
             scoreSprite.draw();
-            scoreSprite.update(GameCanvas.frameTime);
+            scoreSprite.update(GameCanvas.tickStep);
         }
         if (step == 5) {
             advanceSprites();
@@ -14468,7 +14487,7 @@ public final class GameScreen extends GameCanvas
                 drawScanlines2();
             }
             centerSprite.draw();
-            centerSprite.update(GameCanvas.frameTime);
+            centerSprite.update(GameCanvas.tickStep);
             if (centerSprite.isAnimDone() && drawTextPanel(text, true, true)) {
                 pendingSteps++;
             }
@@ -14489,14 +14508,14 @@ public final class GameScreen extends GameCanvas
                 pendingSteps++;
             }
             centerSprite.draw();
-            centerSprite.update(GameCanvas.frameTime);
+            centerSprite.update(GameCanvas.tickStep);
         }
         if (step == start++) {
             if (centerSprite.isAnimDone()) {
                 pendingSteps++;
             }
             centerSprite.draw();
-            centerSprite.update(GameCanvas.frameTime);
+            centerSprite.update(GameCanvas.tickStep);
         }
         return start;
     }
@@ -14510,7 +14529,7 @@ public final class GameScreen extends GameCanvas
         }
         if (step == start++) {
             centerSprite.draw();
-            centerSprite.update(GameCanvas.frameTime);
+            centerSprite.update(GameCanvas.tickStep);
             if (centerSprite.isAnimDone()) {
                 centerSprite.setAnimation(2, 1);
                 pendingSteps++;
@@ -14518,7 +14537,7 @@ public final class GameScreen extends GameCanvas
         }
         if (step == start++) {
             centerSprite.draw();
-            centerSprite.update(GameCanvas.frameTime);
+            centerSprite.update(GameCanvas.tickStep);
             if (centerSprite.isAnimDone()) {
                 pendingSteps++;
             }
@@ -14637,7 +14656,6 @@ public final class GameScreen extends GameCanvas
     static byte[] frameBytes;
     static byte[] auxData;
     static boolean readyFlag;
-    static short[] shortTable;
     static int[] valueTable;
     static Sprite[] spritePool;
     static int keyFrameWidth;
@@ -14789,11 +14807,11 @@ public final class GameScreen extends GameCanvas
         frameLayer.drawFrame(graphics, firstFrame, centerX, centerY, 0);
 
         drawSprites(true);
-        shipSprite.update(frameTime);
+        shipSprite.update(tickStep);
         shipSprite.draw();
         if (withSecond) {
             bottomSprite.draw();
-            bottomSprite.update(frameTime);
+            bottomSprite.update(tickStep);
         }
 
         frameLayer.drawFrame(graphics, secondFrame, centerX, centerY, 0);
@@ -14830,7 +14848,7 @@ public final class GameScreen extends GameCanvas
                 // While the pause menu is open sprite animations are not advanced, so they freeze
                 // in place.
                 if (!coopMode) {
-                    sprite.update(frameTime);
+                    sprite.update(tickStep);
                 }
 
                 SpriteSheet sheet;
@@ -15228,7 +15246,7 @@ public final class GameScreen extends GameCanvas
                     enableTimer();
                     break;
                 }
-                confirmButton.update(frameTime);
+                confirmButton.update(tickStep);
                 break;
             case 2:
                 {
@@ -15255,11 +15273,11 @@ public final class GameScreen extends GameCanvas
                 dispatchEvent(3);
             }
             if (timedMode) {
-                stateTicks += frameTime;
+                stateTicks += tickStep;
                 // The clock only counts down once the confirm animation has finished and never
                 // goes below zero by more than one frame.
                 if (timeLeft > 0L && confirmButton.isAnimDone()) {
-                    timeLeft -= (long) frameTime;
+                    timeLeft -= (long) tickStep;
                 }
             }
         }
@@ -15664,7 +15682,7 @@ public final class GameScreen extends GameCanvas
                break;
          }
 
-         cooldownFire += GameCanvas.frameTime;
+         cooldownFire += GameCanvas.tickStep;
          
          // After the player fills all 12 slots and confirms, isPlayerTurn stays set, so the
          // opponent answers once every frame until its row is full too.
@@ -15806,7 +15824,7 @@ public final class GameScreen extends GameCanvas
    }
 
    // A requested step takes effect at the end of the frame with its clock reset to 0. The return
-   // skips adding frameTime, so the new step starts from exactly 0.
+   // skips adding tickStep, so the new step starts from exactly 0.
    if (pendingState != -1) {
       minigameState = pendingState;
       viewBottom = 0;
@@ -15825,7 +15843,7 @@ public final class GameScreen extends GameCanvas
       return;
    }
 
-   viewBottom = (viewBottom + GameCanvas.frameTime);
+   viewBottom = (viewBottom + GameCanvas.tickStep);
 }
 
     private static void drawState() 
@@ -15855,7 +15873,7 @@ public final class GameScreen extends GameCanvas
     		    if (minigameState == 2)
     		    	drawText(0, labels[minigameState], 120, 284, 17);
     		    	    		    
-                  leftSticks.update(GameCanvas.frameTime);
+                  leftSticks.update(GameCanvas.tickStep);
              }
        
          drawMessages();                     
@@ -16477,7 +16495,7 @@ private static void loadAssets2()
             
             barWidths = drawWrappedText(s, defaultSheet, 1, barWidths, 0, -1, 120, minor_y + (targetBarLen_4>>1), 216, targetBarLen_4, 3);
 
-            fadeTimer += GameCanvas.frameTime;
+            fadeTimer += GameCanvas.tickStep;
         }
     }
     
@@ -17004,7 +17022,7 @@ private static void loadAssets2()
 			return;
 		case 1 /* SUCCESS */:
 		case 3 /* TIME OUT */:
-			spawnDelay-=GameCanvas.frameTime;
+			spawnDelay-=GameCanvas.tickStep;
 			final boolean success = level == 1;
 			if (spawnDelay < 0 && canAdvance(success)) {
 				level=-1;
@@ -17091,7 +17109,7 @@ private static void loadAssets2()
 				setPosition(riderUnit, state2);
 			}
 			
-			prepareFrame();
+			tickHud();
 			
 			if (nextState == 2) {
 				// The tilt variant is offsetX scaled down by 400 and clamped to -2..2, then
@@ -17193,7 +17211,7 @@ private static void loadAssets2()
 			break;
 		}
 		case 4 /*WAIT */:
-			spawnDelay-=GameCanvas.frameTime;
+			spawnDelay-=GameCanvas.tickStep;
 			if (confirmButton.isAnimDone() && spawnDelay < 0) {
 				setPhase3(2);
 				startTimer(boardSizes[levelIndex * 5 + 2], true);
@@ -17202,7 +17220,7 @@ private static void loadAssets2()
 			break;
 			
 		case 5:
-			prepareFrame();
+			tickHud();
 			break;
 		}
 	}
@@ -17503,7 +17521,7 @@ private static void loadAssets2()
 
                     } else {
 
-                        dialog2.update(GameCanvas.frameTime);
+                        dialog2.update(GameCanvas.tickStep);
                     }
 
                     GameCanvas.setColor(0xffffff);
@@ -17597,7 +17615,7 @@ private static void loadAssets2()
                         // Time only accumulates on frames after the animation is done. Leaving
                         // state 4 needs more than 3000 ms of that time and all delayTicks steps
                         // finished.
-                        deadlineMillis += GameCanvas.frameTime;
+                        deadlineMillis += GameCanvas.tickStep;
                         if (deadlineMillis > 3000L && fxDelay >= delayTicks) {
                             fxDelay = 0;
                             // The loading sheet and sprite are dropped here, so a later entry into
@@ -18650,7 +18668,7 @@ private static void loadAssets2()
 		case 1:
 		case 3:
 			updatePhysics();
-			cursor -= GameCanvas.frameTime;
+			cursor -= GameCanvas.tickStep;
 			boolean first;
 			if (cursor < 0 && canAdvance(first = lapCounter == 1))
 			{
@@ -18666,11 +18684,11 @@ private static void loadAssets2()
 
 	private static void updatePhysics()
 	{
-		level -= GameCanvas.frameTime;
-		speed -= GameCanvas.frameTime;
-		availableMask -= GameCanvas.frameTime;
-		timeLeft2 -= GameCanvas.frameTime;
-		maxTicks -= GameCanvas.frameTime;
+		level -= GameCanvas.tickStep;
+		speed -= GameCanvas.tickStep;
+		availableMask -= GameCanvas.tickStep;
+		timeLeft2 -= GameCanvas.tickStep;
+		maxTicks -= GameCanvas.tickStep;
 		int offset;
 		if (lapCounter == 2)
 		{
@@ -18748,7 +18766,7 @@ private static void loadAssets2()
 			}
 			if (alertCooldown > 0)
 			{
-				alertCooldown -= GameCanvas.frameTime;
+				alertCooldown -= GameCanvas.tickStep;
 			} else
 			{
 				alertCooldown = 0;
@@ -18785,9 +18803,9 @@ private static void loadAssets2()
 			// so the swing dies out unless thrust is applied.
 			int delta = GameCanvas.mulFixed(scrollCounter - GameCanvas.toFixed(375), blockSpacing);
 			int acc = GameCanvas.mulFixed(delta, blockHeight);
-			maxTime += GameCanvas.mulFixed(acc, GameCanvas.frameTime);
-			maxTime += GameCanvas.mulFixed(blockWidth, GameCanvas.frameTime);
-			scrollCounter += GameCanvas.mulFixed(maxTime, GameCanvas.frameTime);
+			maxTime += GameCanvas.mulFixed(acc, GameCanvas.tickStep);
+			maxTime += GameCanvas.mulFixed(blockWidth, GameCanvas.tickStep);
+			scrollCounter += GameCanvas.mulFixed(maxTime, GameCanvas.tickStep);
 			maxTime = GameCanvas.mulFixed(maxTime, damping);
 		}
 		// Positions are kept in fixed point relative to the pivot (429, 375). spawnCount and
@@ -18807,7 +18825,7 @@ private static void loadAssets2()
 		{
 			updateUnit2(i);
 		}
-		prepareFrame();
+		tickHud();
 		if (lapCounter == 2 && clockMillis() <= 0)
 		{
 			setStage(3);

@@ -600,7 +600,7 @@ public final class MenuNavigator {
 
     private static void updateCursor() {
         GameScreen.redrawNeeded = true;
-        pointer.update(GameCanvas.frameTime);
+        pointer.update(GameCanvas.tickStep);
     }
 
     static {

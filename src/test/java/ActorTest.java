@@ -83,7 +83,7 @@ public class ActorTest {
         Actor.setTables(new int[][] {{1, 1, 0, 0}});
         Actor.setFacing(1, 0);
         Actor.setAnimation(0, 0, 1);   // animation 1
-        GameCanvas.frameTime = 100;
+        GameCanvas.tickStep = 100;
         Actor.updateAll();
         assertEquals(1, Actor.getFrame(0));
         Actor.setAnimation(0, 0, 1);   // still running: goes on
