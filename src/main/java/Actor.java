@@ -194,7 +194,7 @@ public class Actor {
         int anim = action < tables.length ? tables[action][actors[i][FACING]] : action;
         Sprite b = bodies[i];
         actors[i][ACTION] = action;
-        if (anim != b.animation || b.isAnimDone()) {
+        if (anim != b.animation || b.isFinished()) {
             b.setAnimation(anim, loops);
         }
     }
@@ -203,8 +203,8 @@ public class Actor {
         return actors[i][ACTION];
     }
 
-    static boolean isAnimDone(int i) {
-        return bodies[i].isAnimDone();
+    static boolean isFinished(int i) {
+        return bodies[i].isFinished();
     }
 
     /** A figure's step in its action, else the frame shown. */

@@ -1958,7 +1958,7 @@ public final class GameScreen extends GameCanvas
         
         if (coopMode == true) {
           wordHighlight.update(GameCanvas.tickStep);
-          if (wordHighlight.isAnimDone())
+          if (wordHighlight.isFinished())
             coopMode = false;
         }
         break;
@@ -2274,10 +2274,10 @@ public final class GameScreen extends GameCanvas
       graphics.translate(-tempX, -tempY);
       
       if (animPosition == 0) {
-        if (((shakeScreen == true) && (answerBox.animation == 2)) || ((shakeScreen == false) && (answerBox.animation == 4) && (!answerBox.isAnimDone())) || ((shakeScreen == true) && (answerBox.animation == 3)))
+        if (((shakeScreen == true) && (answerBox.animation == 2)) || ((shakeScreen == false) && (answerBox.animation == 4) && (!answerBox.isFinished())) || ((shakeScreen == true) && (answerBox.animation == 3)))
           drawClueBox();
         // Once the opening sequence 2 finishes, it is switched to looping sequence 3.
-        if ((answerBox.animation == 2) && (answerBox.isAnimDone()))
+        if ((answerBox.animation == 2) && (answerBox.isFinished()))
           answerBox.setAnimation(3, -1);
         if (hintTimer > 0) {
           drawHintBubble(hintIndex);
@@ -2738,7 +2738,7 @@ public final class GameScreen extends GameCanvas
     private static void updateGameplay() {
         int animation = Actor.getAnimation(0);
         if(animation == 8) {
-            if(confirmButton.isAnimDone()) {
+            if(confirmButton.isFinished()) {
                 // The intro ends in a forced jump at 2000, weaker than the 3000 of a player jump.
                 jumpVelocity = 2000;
                 isPlayerTurn = true;
@@ -3266,7 +3266,7 @@ public final class GameScreen extends GameCanvas
             // a first run, a record animation chosen by gameMode follows.
             cursorSprite.setAnimation(resultPositive ? 9 : 17, 1);
             resultTimer = 1000;
-        } else if(cursorSprite.isAnimDone() && animation == 9 && playMode == 1) {
+        } else if(cursorSprite.isFinished() && animation == 9 && playMode == 1) {
             if(gameMode == 0) {
                 cursorSprite.setAnimation(14 + firstStageWins, 1);
             } else if(gameMode == 1) {
@@ -3274,11 +3274,11 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        if(cursorSprite.isAnimDone()) {
+        if(cursorSprite.isFinished()) {
             resultTimer -= GameCanvas.tickStep;
         }
 
-        if(cursorSprite.isAnimDone() && resultTimer < 0 && (!isAudioReady() || resultTimer < -6000)) {
+        if(cursorSprite.isFinished() && resultTimer < 0 && (!isAudioReady() || resultTimer < -6000)) {
             return true;
         } else {
             return false;
@@ -3634,7 +3634,7 @@ public final class GameScreen extends GameCanvas
             lastLane = -1;
             blinkCount = 0;
             frameCounter2 = 0;
-            eventCountdown = MathUtil.randomRange(100, 500);
+            eventCountdown = MathUtil.random(100, 500);
             board = createLaneSprite(baseX2, anchorIndex, bannerSprite, 5);
             cpuSprite = createLaneSprite(columnCount, frames, bannerSprite, 5);
             keyButtonC = createLaneSprite(baseStep, brakeSpeed, bannerSprite, 5);
@@ -3698,7 +3698,7 @@ public final class GameScreen extends GameCanvas
         {
             case 0:
                 startTimer(cardStates[levelIndex * 9 + 4], true);
-                if(confirmButton.isAnimDone())
+                if(confirmButton.isFinished())
                 {
                     setGameState(2);
                     showResult();
@@ -3984,7 +3984,7 @@ public final class GameScreen extends GameCanvas
         if(eventCountdown == 0)
         {
             playTone(1, 18, 1);
-            eventCountdown = MathUtil.randomRange(100, 500);
+            eventCountdown = MathUtil.random(100, 500);
         } else
         {
             eventCountdown--;
@@ -3998,7 +3998,7 @@ public final class GameScreen extends GameCanvas
         else
             setPosition(11, 2);
         blinkPhase = !blinkPhase;
-        if(MathUtil.randomRange(0, 10) > 4)
+        if(MathUtil.random(0, 10) > 4)
             playTone(1, 10, 1);
     }
 
@@ -4009,7 +4009,7 @@ public final class GameScreen extends GameCanvas
         // shakeOffsets is stepped by a random amount each frame, so the background jitters
         // sideways by irregular steps.
         byte k1 = Tables.shakeOffsets[(blinkDelay >> 2) % Tables.shakeOffsets.length];
-        int df = MathUtil.randomRange(0, 5);
+        int df = MathUtil.random(0, 5);
         int i2 = (((df * df) * 5) / 25);
         blinkDelay += i2;
         Sprite.setCamera(0, (bonusScore >> 8) + k1, alertTimer >> 8);
@@ -4088,11 +4088,11 @@ public final class GameScreen extends GameCanvas
         {
             carSprite2.setAnimation(1, 1);
         }
-        if(!board.isAnimDone())
+        if(!board.isFinished())
             board.draw();
-        if(!cpuSprite.isAnimDone())
+        if(!cpuSprite.isFinished())
             cpuSprite.draw();
-        if(!keyButtonC.isAnimDone())
+        if(!keyButtonC.isFinished())
             keyButtonC.draw();
     }
 
@@ -5144,12 +5144,12 @@ public final class GameScreen extends GameCanvas
             break;
       }
 
-      if (splashSprite.isAnimDone()) {
+      if (splashSprite.isFinished()) {
 
          splashActive = false;
       }
       drawDuelPanels();
-      if (confirmButton.isAnimDone() && easyMode && levelIndex == 0) {
+      if (confirmButton.isFinished() && easyMode && levelIndex == 0) {
          drawSideIcon();
       }
       if (stateCode != 3 && stateCode != 1 && currentMode > 1) {
@@ -5349,7 +5349,7 @@ public final class GameScreen extends GameCanvas
 
         switch (stateCode) {
             case 0:
-                if (confirmButton.isAnimDone()) {
+                if (confirmButton.isFinished()) {
                     setState(2);
                     sliderState = 0;
                 }
@@ -5383,7 +5383,7 @@ public final class GameScreen extends GameCanvas
                 pointer.update(GameCanvas.tickStep);
                 gateSprites[targetIndex].update(GameCanvas.tickStep);
                 ballSprite.update(GameCanvas.tickStep);
-                if (splashSprite.isAnimDone()) {
+                if (splashSprite.isFinished()) {
                     splashActive = false;
                 }
                 if (splashActive) {
@@ -5462,7 +5462,7 @@ public final class GameScreen extends GameCanvas
                                     movingRight = !movingRight;
                                 }
                             }
-                        } else if (pointer.isAnimDone()) {
+                        } else if (pointer.isFinished()) {
                             sliderState = 2;
                             // pendulumX is relative; adding Layout.sliderOffset gives the position
                             // compared against the hit zones on the bar.
@@ -6557,7 +6557,7 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < unitCount; i++) {
             int action;
             if ((action = getEntityAnim(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
-                if (carLayers[i].isAnimDone()) {
+                if (carLayers[i].isFinished()) {
                     int type = unitTypes[i];
                     if (animFrames[type] != null) setPosition(i, animFrames[type][action][1]);
                 } else {
@@ -6568,7 +6568,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static boolean isEntityAnimDone(int id) {
-        return carLayers[id].isAnimDone();
+        return carLayers[id].isFinished();
     }
 
     private static void drawBall(int idx, int originX, int originY) {
@@ -7144,7 +7144,7 @@ public final class GameScreen extends GameCanvas
         // and below, and the hitboxes below are rebuilt from these same values every frame.
         int topY = 200 - (gaugeHeight >> 1);
         int bottomY = 200 + (gaugeHeight >> 1);
-        if (!targetSprite.isAnimDone()) {
+        if (!targetSprite.isFinished()) {
             targetSprite.x = 210;
             if (upHit) {
                 targetSprite.y = topY;
@@ -7286,7 +7286,7 @@ public final class GameScreen extends GameCanvas
                 // The timer is reset every countdown frame, so the race clock only starts running
                 // once state 2 begins. The level time comes from five ints per difficulty2.
                 startTimer(levelConfig[levelIndex * 5] + 50000, true);
-                if (confirmButton.isAnimDone() && stateTimer < 0) {
+                if (confirmButton.isFinished() && stateTimer < 0) {
                     setRaceMode(2);
                 }
                 break;
@@ -8179,7 +8179,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawFallingSprite() {
-        if (shownRound == round && hostSprites[0].isAnimDone()) {
+        if (shownRound == round && hostSprites[0].isFinished()) {
             if (hostSprites[1].animation == 25) {
                 int y = hostSprites[1].y;
                 int x = hostSprites[1].x;
@@ -8496,16 +8496,16 @@ public final class GameScreen extends GameCanvas
                 // A right pick plays 14 then 19 before the next round; a wrong pick (13) goes back
                 // to state 5 with every cup revealed.
                 if (cupSprites[selectedCup].animation == 14) {
-                    if (cupSprites[selectedCup].isAnimDone()) {
+                    if (cupSprites[selectedCup].isFinished()) {
                         cupSprites[selectedCup].setAnimation(19, 1);
                     }
                 } else if (cupSprites[selectedCup].animation == 19) {
-                    if (cupSprites[selectedCup].isAnimDone()) {
+                    if (cupSprites[selectedCup].isFinished()) {
                         setShellState(5);
                         round++;
                         clearBall();
                     }
-                } else if (cupSprites[selectedCup].animation == 13 && cupSprites[selectedCup].isAnimDone()) {
+                } else if (cupSprites[selectedCup].animation == 13 && cupSprites[selectedCup].isFinished()) {
                     setShellState(5);
                     int ballCup = findBallCup();
                     for (int cup = 0; cup < 3; cup++) {
@@ -8529,14 +8529,14 @@ public final class GameScreen extends GameCanvas
             case 5:
                 // A new round waits for the banner, the host animation and, after the first round,
                 // the falling host sprite to reach dropLimit.
-                if (confirmButton.isAnimDone() && hostSprites[0].isAnimDone()
+                if (confirmButton.isFinished() && hostSprites[0].isFinished()
                         && (round == 0 || hostSprites[1].animation != 25 || hostSprites[1].y >= Layout.dropLimit)) {
                     // If a ball is already placed, the reveal animation is finished and shuffling
                     // may start; otherwise a ball is hidden and shown first.
                     if (findBallCup() != -1) {
                         boolean ready = true;
                         for (int check = 0; check < 3; check++) {
-                            if (!cupSprites[check].isAnimDone()) {
+                            if (!cupSprites[check].isFinished()) {
                                 ready = false;
                                 break;
                             }
@@ -8573,7 +8573,7 @@ public final class GameScreen extends GameCanvas
                     endTimer -= GameCanvas.tickStep;
                     if (hostSprites[1].animation == 16) {
                         boolean won;
-                        if (hostSprites[1].isAnimDone() && hostSprites[1].y >= 160 && endTimer < 0
+                        if (hostSprites[1].isFinished() && hostSprites[1].y >= 160 && endTimer < 0
                                 && canAdvance(won = shellState == 6)) {
                             closeMinigame(won);
                             return;
@@ -9109,7 +9109,7 @@ public final class GameScreen extends GameCanvas
         int level = levelIndex * 4;
         switch (balanceState) {
             case 0:
-                if (confirmButton.isAnimDone()) {
+                if (confirmButton.isFinished()) {
                     setBalanceState(2);
                 }
                 break;
@@ -9217,7 +9217,7 @@ public final class GameScreen extends GameCanvas
 
                 // A win closes only after the countdown has passed and the celebration animation
                 // has finished.
-                if (angleIndex < 0 && Actor.isAnimDone(0)) {
+                if (angleIndex < 0 && Actor.isFinished(0)) {
                     if (canAdvance(true)) {
                         closeMinigame(true);
                         return;
@@ -9228,7 +9228,7 @@ public final class GameScreen extends GameCanvas
 
 
             case 0: {
-                if (confirmButton.isAnimDone()) {
+                if (confirmButton.isFinished()) {
                     setPhase(4);
 
                     animState = 4;
@@ -9257,7 +9257,7 @@ public final class GameScreen extends GameCanvas
 
                 switch (animState) {
                     case  6: {
-                        if (Actor.isAnimDone( 0 )) {
+                        if (Actor.isFinished( 0 )) {
                             setPhase( 1 );
                         }
                         break;
@@ -9265,7 +9265,7 @@ public final class GameScreen extends GameCanvas
 
                     case  4:
                     {
-                        if (Actor.isAnimDone(0)) {
+                        if (Actor.isFinished(0)) {
                             setPhase(2);
                             animState = 1;
                             animStep2 = Actor.getY(0);
@@ -9458,7 +9458,7 @@ public final class GameScreen extends GameCanvas
                             case 9: 
                             {
                                 // Finished this?
-                                if (!Actor.isAnimDone(0)) {
+                                if (!Actor.isFinished(0)) {
                                     break;
                                 }
                                 Actor.setAnimation(1, 0, 1);
@@ -9475,7 +9475,7 @@ public final class GameScreen extends GameCanvas
                             case 9:
                             {
                                 // Finished this?
-                                if (!Actor.isAnimDone(0)) {
+                                if (!Actor.isFinished(0)) {
                                     break;
                                 }
                                 Actor.setAnimation(1, 0, 1);
@@ -9516,7 +9516,7 @@ public final class GameScreen extends GameCanvas
                 {
                     case  4:
                     {
-                        if (Actor.isAnimDone( 0 )) {
+                        if (Actor.isFinished( 0 )) {
                             setPhase( 2 );
                     
                             animState = 1;
@@ -10329,7 +10329,7 @@ public final class GameScreen extends GameCanvas
                 if (Actor.getX(0) < 181) {
                     Actor.applyVelocity(1, 3, 0);
                     Actor.updateAll();
-                } else if (confirmButton.isAnimDone()) {
+                } else if (confirmButton.isFinished()) {
                     changePhase(2);
                     Actor.setAnimation(8, 0, 1);
                     // Raises the actor by 25 pixels for the play pose. Action 10 later moves it
@@ -10508,7 +10508,7 @@ public final class GameScreen extends GameCanvas
                         // playerIndex reaching 0 marks the sweep speed as spent. The stored meter
                         // is then scored and the speed is reset to baseX2.
                         if (playerIndex <= 0) {
-                            if (Actor.isAnimDone(0)) {
+                            if (Actor.isFinished(0)) {
                                 // The penalty is taken from the previous stored value before
                                 // bonusCount3 is overwritten with the current meter.
                                 animState -= penaltyFor(bonusCount3);
@@ -10541,7 +10541,7 @@ public final class GameScreen extends GameCanvas
                         } else {
                             coopMode = false;
                         }
-                        if (Actor.isAnimDone(0)) {
+                        if (Actor.isFinished(0)) {
 
                             Actor.setAnimation(0x07, 0, 1);
                             Actor.setFrame(0, 0);
@@ -10562,14 +10562,14 @@ public final class GameScreen extends GameCanvas
                         break;
                     }
                     case 8: {
-                        if (Actor.isAnimDone(0)) {
+                        if (Actor.isFinished(0)) {
                             Actor.setAnimation(1, 0, -1);
                         }
                         break;
                     }
 
                     case 10: {
-                        if (Actor.isAnimDone(0)) {
+                        if (Actor.isFinished(0)) {
                             Actor.setAnimation(12, 0, 1);
                             // Undoes the 25-pixel lift applied when play started.
                             Actor.setPosition(Actor.getX(0), Actor.getY(0) + 25, 0);
@@ -10577,13 +10577,13 @@ public final class GameScreen extends GameCanvas
                         break;
                     }
                     case 11: {
-                        if (Actor.isAnimDone(0)) {
+                        if (Actor.isFinished(0)) {
                             changePhase(1);
                         }
                         break;
                     }
                     case 12: {
-                        if (Actor.isAnimDone(0)) {
+                        if (Actor.isFinished(0)) {
                             Actor.setAnimation(9, 0, -1);
                         } else {
                             Actor.applyVelocity(1, 10, 0);
@@ -11428,7 +11428,7 @@ public final class GameScreen extends GameCanvas
             default:
                 break;
             case 0:  // '\0'
-                if(confirmButton.isAnimDone()) {
+                if(confirmButton.isFinished()) {
                     changePhase(2);
                     offsetX = 0;
                     cursor = 0;
@@ -11834,7 +11834,7 @@ public final class GameScreen extends GameCanvas
     private static void updateTyping() {
         switch (typingMode) {
             case 0: // '\0'
-                if(confirmButton.isAnimDone()) {
+                if(confirmButton.isFinished()) {
                     setMode(1);
                     showMessage(-2, 5);
                 } else {
@@ -12187,7 +12187,7 @@ public final class GameScreen extends GameCanvas
                 menuCursor.draw();
                 // Releases the sheet and resets the counters before leaving, so the next visit
                 // starts again from phase 0.
-                if(menuCursor.isAnimDone()) {
+                if(menuCursor.isFinished()) {
                     timerA = 1;
                     timerB = 1;
                     menuPhase = 0;
@@ -12256,7 +12256,7 @@ public final class GameScreen extends GameCanvas
         }
         // Labels and choices are shown only after the opening animation 3 has finished. Animation
         // 2 leads into 3 below.
-        if(((Sprite)menuCursor).animation == 3 && menuCursor.isAnimDone())
+        if(((Sprite)menuCursor).animation == 3 && menuCursor.isFinished())
         {
             if(menuCategory != 4)
                 drawLabel(menuLabels[dx + timerB - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
@@ -12285,7 +12285,7 @@ public final class GameScreen extends GameCanvas
             if(scrollPos < listOffset - 1 || timerB < timerA)
                 drawRightIcon(116, 304);
         }
-        if(menuCursor.isAnimDone() && ((Sprite)menuCursor).animation == 2)
+        if(menuCursor.isFinished() && ((Sprite)menuCursor).animation == 2)
             menuCursor.setAnimation(3, 1);
     }
 
@@ -12824,7 +12824,7 @@ public final class GameScreen extends GameCanvas
                 } else {
                     // At the last node, a non-carrier waits a random 10 to 14 ticks, counted in
                     // the step field. Bit 4 marks the waiting.
-                    if (direction == pathTables[side].length - 1 && getStepCount(index) < MathUtil.randomRange(10, 14)) {
+                    if (direction == pathTables[side].length - 1 && getStepCount(index) < MathUtil.random(10, 14)) {
                         flags[index] |= 0x10;
                         setStepCount(index, getStepCount(index) + 1);
                     } else {
@@ -13601,7 +13601,7 @@ public final class GameScreen extends GameCanvas
             board.update(GameCanvas.tickStep);
 
         // The board animation keeps advancing during the start animation, but no unit moves.
-        if (!confirmButton.isAnimDone()) {
+        if (!confirmButton.isFinished()) {
             return;
         }
 
@@ -14051,12 +14051,12 @@ public final class GameScreen extends GameCanvas
         }
         int next = runMenuSteps(step, 2);
         if (step == next++) {
-            if (centerSprite.isAnimDone()) {
+            if (centerSprite.isFinished()) {
                 drawScanlines2();
             }
             centerSprite.draw();
             centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isAnimDone()) {
+            if (centerSprite.isFinished()) {
                 if (pendingText == null) {
                     pendingText = GameCanvas.getText(166);
                     pendingText = MathUtil.replaceToken(pendingText, "X", new StringBuffer().append("").append(secondStageWins).toString());
@@ -14226,14 +14226,14 @@ public final class GameScreen extends GameCanvas
             }
             centerSprite.draw();
             centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isAnimDone() && elapsedTicks > 2000L) {
+            if (centerSprite.isFinished() && elapsedTicks > 2000L) {
                 pendingSteps++;
             }
         }
         if (frameNumber == 2 && moveCursorToward(sprite1.x - GameCanvas.getScreenWidth() / 2, sprite1.y - GameCanvas.getScreenHeight() / 2 - 40)) {
             sprite1.update(GameCanvas.tickStep);
             sprite2.update(GameCanvas.tickStep);
-            if (sprite1.isAnimDone() && sprite2.isAnimDone()) {
+            if (sprite1.isFinished() && sprite2.isFinished()) {
                 pendingSteps++;
             }
         }
@@ -14258,7 +14258,7 @@ public final class GameScreen extends GameCanvas
         }
         if (frameNumber == 7) {
             target.update(GameCanvas.tickStep);
-            if (target.isAnimDone()) {
+            if (target.isFinished()) {
                 pendingSteps++;
             }
         }
@@ -14276,7 +14276,7 @@ public final class GameScreen extends GameCanvas
                 if (centerSprite.animation != 2) centerSprite.setAnimation(2, 1);
                 centerSprite.draw();
                 centerSprite.update(GameCanvas.tickStep);
-                if (centerSprite.isAnimDone()) {
+                if (centerSprite.isFinished()) {
                     pendingSteps++;
                 }
             }
@@ -14293,7 +14293,7 @@ public final class GameScreen extends GameCanvas
 
     private static boolean advanceFinish() {
         finishSprite.update(GameCanvas.tickStep);
-        return finishSprite.isAnimDone();
+        return finishSprite.isFinished();
     }
 
     private static void drawFinish() {
@@ -14409,7 +14409,7 @@ public final class GameScreen extends GameCanvas
         }
         if (step == next++) {
             if (recordBeaten) {
-                if (elapsedTicks <= 4000L || !scoreSprite.isAnimDone()) {
+                if (elapsedTicks <= 4000L || !scoreSprite.isFinished()) {
                     scoreSprite.setAnimation(0, 1);
                 } else {
                     scoreSprite.setAnimation(-1, -1);
@@ -14483,12 +14483,12 @@ public final class GameScreen extends GameCanvas
     private static int runPromptStep(int step, int start, String text) {
         int next = runMenuSteps(step, start);
         if (step == next++) {
-            if (centerSprite.isAnimDone()) {
+            if (centerSprite.isFinished()) {
                 drawScanlines2();
             }
             centerSprite.draw();
             centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isAnimDone() && drawTextPanel(text, true, true)) {
+            if (centerSprite.isFinished() && drawTextPanel(text, true, true)) {
                 pendingSteps++;
             }
         }
@@ -14503,7 +14503,7 @@ public final class GameScreen extends GameCanvas
             pendingSteps++;
         }
         if (step == start++) {
-            if (centerSprite.isAnimDone()) {
+            if (centerSprite.isFinished()) {
                 centerSprite.setAnimation(4, 1);
                 pendingSteps++;
             }
@@ -14511,7 +14511,7 @@ public final class GameScreen extends GameCanvas
             centerSprite.update(GameCanvas.tickStep);
         }
         if (step == start++) {
-            if (centerSprite.isAnimDone()) {
+            if (centerSprite.isFinished()) {
                 pendingSteps++;
             }
             centerSprite.draw();
@@ -14530,7 +14530,7 @@ public final class GameScreen extends GameCanvas
         if (step == start++) {
             centerSprite.draw();
             centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isAnimDone()) {
+            if (centerSprite.isFinished()) {
                 centerSprite.setAnimation(2, 1);
                 pendingSteps++;
             }
@@ -14538,7 +14538,7 @@ public final class GameScreen extends GameCanvas
         if (step == start++) {
             centerSprite.draw();
             centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isAnimDone()) {
+            if (centerSprite.isFinished()) {
                 pendingSteps++;
             }
         }
@@ -15240,7 +15240,7 @@ public final class GameScreen extends GameCanvas
             case 1:
                 // The round stays in mode 1 until the confirm animation ends, then switches to
                 // play mode and starts the clock.
-                if (confirmButton.isAnimDone()) {
+                if (confirmButton.isFinished()) {
                     SpriteSheet.clearCache();
                     changeStage(3);
                     enableTimer();
@@ -15276,7 +15276,7 @@ public final class GameScreen extends GameCanvas
                 stateTicks += tickStep;
                 // The clock only counts down once the confirm animation has finished and never
                 // goes below zero by more than one frame.
-                if (timeLeft > 0L && confirmButton.isAnimDone()) {
+                if (timeLeft > 0L && confirmButton.isFinished()) {
                     timeLeft -= (long) tickStep;
                 }
             }
@@ -15417,7 +15417,7 @@ public final class GameScreen extends GameCanvas
         playTone(0, toggleFlag ? 3 : 2, 0);
     }
 
-    private static void setResult(int value) {
+    private static void handleKey(int value) {
         // Results 8 and 7 each play their own sound; other values only store the pendingState.
         if (value == 8) {
             playTone(0, 6, 1);
@@ -15499,9 +15499,9 @@ public final class GameScreen extends GameCanvas
             // and always even in offset; with length 6 and variance 3 the run is 3, 5 or 7 keys
             // long. The random value is masked to 0..255 before the modulo, so a variance above
             // 256 never reaches its full range.
-            remaining += (MathUtil.randomRange(0, Integer.MAX_VALUE) & 0xff) % sequenceVariance * 2 - sequenceVariance;
+            remaining += (MathUtil.random(0, Integer.MAX_VALUE) & 0xff) % sequenceVariance * 2 - sequenceVariance;
         }
-        int key = (MathUtil.randomRange(0, Integer.MAX_VALUE) & 0xff) % 3;
+        int key = (MathUtil.random(0, Integer.MAX_VALUE) & 0xff) % 3;
         // Only row 1 is filled with the generated sequence; rows 0 and 2 start empty (-1) and are
         // filled as the round plays.
         for (int row = 0; row < 3; row++) {
@@ -15511,13 +15511,13 @@ public final class GameScreen extends GameCanvas
                     if (remaining <= 0) {
                         remaining = sequenceLength;
                         if (sequenceVariance > 0) {
-                            remaining += (MathUtil.randomRange(0, Integer.MAX_VALUE) & 0xff) % sequenceVariance * 2 - sequenceVariance;
+                            remaining += (MathUtil.random(0, Integer.MAX_VALUE) & 0xff) % sequenceVariance * 2 - sequenceVariance;
                         }
                         // Picks a key different from the previous one.
                         int next;
                         // Loops until a different key comes up; with three keys each draw has a
                         // two-in-three chance to end the loop, so it always finishes in practice.
-                        while ((next = (MathUtil.randomRange(0, Integer.MAX_VALUE) & 0xff) % 3) == key) {}
+                        while ((next = (MathUtil.random(0, Integer.MAX_VALUE) & 0xff) % 3) == key) {}
                         key = next;
                     }
                     remaining--;
@@ -15571,7 +15571,7 @@ public final class GameScreen extends GameCanvas
                if (viewBottom > 1*2000) {
                   startTimer(10*1000, true);
                   changeStage(3);
-                  setResult(2);
+                  handleKey(2);
                }
                break;
             case 2: {
@@ -15594,7 +15594,7 @@ public final class GameScreen extends GameCanvas
 
                if (clockMillis() <= 0L || command == 19) {
                   startTimer(0, false);
-                  setResult(3);
+                  handleKey(3);
                }
                break;
             }
@@ -15611,8 +15611,8 @@ public final class GameScreen extends GameCanvas
             // 1000 ms, before the opponent's first answer.
             startTimer(10*2000, true);
             
-            baseStep = MathUtil.randomRange(0, 1*1000);
-            setResult(4);
+            baseStep = MathUtil.random(0, 1*1000);
+            handleKey(4);
          }
          break;
       }
@@ -15666,7 +15666,7 @@ public final class GameScreen extends GameCanvas
                   // The step ends only when both the player and the opponent have all 12 answers.
                   if (animFrame3 >= 12 && animState >= 12) {
                      startTimer(0, false);
-                     setResult(5);
+                     handleKey(5);
                   }
                }
                break;
@@ -15695,7 +15695,7 @@ public final class GameScreen extends GameCanvas
             cooldownFire -= 1000;
 
             // the opponent picks the right answer with a chance of cooldownThrust percent
-            int rand = (MathUtil.randomRange(0, 2147483647) & 2147483647) % 100;
+            int rand = (MathUtil.random(0, 2147483647) & 2147483647) % 100;
             byte result;
             if (rand < cooldownThrust) {
                result = board2[1][animState];
@@ -15703,7 +15703,7 @@ public final class GameScreen extends GameCanvas
                // A wrong answer is drawn from the other two of the three values. The loop relies
                // on row 1 holding a value in 0..2.
                do {
-                  result = (byte) ((MathUtil.randomRange(0, 2147483647) & 2147483647) % 3);
+                  result = (byte) ((MathUtil.random(0, 2147483647) & 2147483647) % 3);
                } while (result == board2[1][animState]);
             }
 
@@ -15711,11 +15711,11 @@ public final class GameScreen extends GameCanvas
             // This makes each later ball less likely to be right. With a chance of 80 and aiDecr
             // 5, the 12th ball is picked at 25.
             cooldownThrust -= aiDecr;
-            baseStep = MathUtil.randomRange(0, 1*1000);
+            baseStep = MathUtil.random(0, 1*1000);
             
             if (animFrame3 >= 12 && animState >= 12) {
                startTimer(0, false);
-               setResult(5);
+               handleKey(5);
             }
          }
 
@@ -15726,13 +15726,13 @@ public final class GameScreen extends GameCanvas
         	 // time runs out it freezes the offset and moves on to scoring.
         	 if (minigameState == 2) {
                startTimer(0, false);
-               setResult(3);
+               handleKey(3);
             }
         	 
         	 else if (minigameState == 4) {
                 cameraY = playerIndex = animOffset;
                 startTimer(0, false);
-                setResult(5);}
+                handleKey(5);}
         }
          
          break;
@@ -15760,17 +15760,17 @@ public final class GameScreen extends GameCanvas
             // mistakes lead to step 7 and more player mistakes to step 8.
             if (spawnCount != angleIndex) {
                if (spawnCount > angleIndex) 
-            	   setResult(7);
+            	   handleKey(7);
                else 
-            	   setResult(8);
+            	   handleKey(8);
             } else {
                // After all 12 balls with equal counts, a clean round for both goes to step 7 and
                // any tie with mistakes goes to step 8.
                if (scrollCounter > 12) {
                   if (angleIndex == 0) 
-                	  setResult(7);
+                	  handleKey(7);
                   else 
-                	  setResult(8);
+                	  handleKey(8);
                } else {           			   
             	      playerIndex = cameraY;
                       // The next camera target moves down by keyFrameWidth - 1 pixels per ball, starting
@@ -15813,7 +15813,7 @@ public final class GameScreen extends GameCanvas
                       }
                	 
             	clearKeyRows();
-      	        setResult(0);
+      	        handleKey(0);
                 closeMinigame(disablePenaltyTime);
             }            
          }
@@ -15906,7 +15906,7 @@ public final class GameScreen extends GameCanvas
        case 2:
           initKeyLevel();
           startTimer(0, false);
-          setResult(1);
+          handleKey(1);
           playTone(0, 4, 0);
            break;
 
@@ -15924,7 +15924,7 @@ public final class GameScreen extends GameCanvas
 
        case 7:
            clearKeyRows();
-  	       setResult(0);
+  	       handleKey(0);
            changeStage(2);
            
            frameImage = null;
@@ -16880,7 +16880,7 @@ private static void loadAssets2()
 
 		drawHorizon();
 
-		if (confirmButton.isAnimDone() && spawnDelay<0) drawSteerHints();
+		if (confirmButton.isFinished() && spawnDelay<0) drawSteerHints();
 
 		frameSprite2.drawFrame(GameCanvas.graphics, 71, 212, 174, 0);
 		// This maps progress along the track onto the indicator bar. At the start, y = spawnCount
@@ -17080,7 +17080,7 @@ private static void loadAssets2()
 				}
 				if (collected == 0) {
 					playTone(1, 9, 1);
-					collected = MathUtil.randomRange(100, 500);
+					collected = MathUtil.random(100, 500);
 				} else {
 					collected--;
 				}
@@ -17088,7 +17088,7 @@ private static void loadAssets2()
 
 			case 6:
 			case 7:
-				if(carLayers[carrierUnit].isAnimDone()) {
+				if(carLayers[carrierUnit].isFinished()) {
 					nextState=8;state2 = -1;
 					setPhase3(5);
 				}
@@ -17169,7 +17169,7 @@ private static void loadAssets2()
 				if ((posY[carrierUnit] >> 8) < cardStates[i]) {
 					baseStep = boardSizes[levelIndex * 5 + 4];
 					brakeSpeed = baseStep >> 1;
-					bonusCount3 = (byte) ((MathUtil.randomRange(0, 1) == 1) ? 1 : -1);
+					bonusCount3 = (byte) ((MathUtil.random(0, 1) == 1) ? 1 : -1);
 					cardStates[i] = 0;
 
 					playTone(1, 18, 1);
@@ -17212,7 +17212,7 @@ private static void loadAssets2()
 		}
 		case 4 /*WAIT */:
 			spawnDelay-=GameCanvas.tickStep;
-			if (confirmButton.isAnimDone() && spawnDelay < 0) {
+			if (confirmButton.isFinished() && spawnDelay < 0) {
 				setPhase3(2);
 				startTimer(boardSizes[levelIndex * 5 + 2], true);
 				return;
@@ -17368,7 +17368,7 @@ private static void loadAssets2()
 		
 		bannerIndex = 0;
 		streakCount = 0;
-		collected = MathUtil.randomRange(100, 500);
+		collected = MathUtil.random(100, 500);
 		cellSlots = new int[frameSprite2.getFrameCount()];
 		for (int i = 0; i < cellSlots.length; i++) {
 		    int[] data = frameSprite2.getFrameMarkers(i);
@@ -17403,7 +17403,7 @@ private static void loadAssets2()
 
     /**
      * Fills the first boardSizes[levelIndex * 5 + 3] entries of cardStates with distinct values of
-     * the form spawnCount - k * 150, where k comes from MathUtil.randomRange(0, anchorIndex / 150). For
+     * the form spawnCount - k * 150, where k comes from MathUtil.random(0, anchorIndex / 150). For
      * example, with spawnCount = 600 and k = 2 the value is 300. The count must be at most 5, the
      * array length. It must also be at most the number of distinct values random can return, or
      * the retry loop never ends.
@@ -17415,7 +17415,7 @@ private static void loadAssets2()
             while (true) {
                 // Draws a candidate for this slot. On a clash the inner loop draws again into the
                 // same slot, so index only moves forward on a unique value.
-                cardStates[index] = spawnCount - MathUtil.randomRange(0, (anchorIndex / 150)) * 150;
+                cardStates[index] = spawnCount - MathUtil.random(0, (anchorIndex / 150)) * 150;
 
                 // Stays 1 unless the candidate equals a value already placed at a lower index.
                 int flag = 1;
@@ -17537,7 +17537,7 @@ private static void loadAssets2()
                     // Loading steps advance one per frame, and only after the animation has
                     // finished. Each step does part of the startup work so that no single frame
                     // does all of it.
-                    if (dialog2.isAnimDone()) {
+                    if (dialog2.isFinished()) {
                         switch (fxDelay) {
 
                             case 0:
@@ -18658,7 +18658,7 @@ private static void loadAssets2()
 		{
 		case 0:
 			startTimer(boardSizes[levelIndex * 10], true);
-			if (confirmButton.isAnimDone())
+			if (confirmButton.isFinished())
 			{
 				setStage(2);
 				showResult();
@@ -18908,7 +18908,7 @@ private static void loadAssets2()
 		{
 			timeLeft2 = 120;
 			newMode = 3;
-			if (MathUtil.randomRange(0, 100) < 50)
+			if (MathUtil.random(0, 100) < 50)
 				playTone(1, 9, 1);
 		} else if (mode0 != 3)
 		{
@@ -18962,10 +18962,10 @@ private static void loadAssets2()
 		// push back toward the centre column 429.
 		if (moveTimer == 0)
 		{
-			moveVelocity = MathUtil.randomRange(0, 256 * boardSizes[levelIndex * 10 + 1]);
+			moveVelocity = MathUtil.random(0, 256 * boardSizes[levelIndex * 10 + 1]);
 			if (newX > GameCanvas.toFixed(429))
 				moveVelocity = -moveVelocity;
-			moveTimer = MathUtil.randomRange(boardSizes[levelIndex * 10 + 2], boardSizes[levelIndex * 10 + 3]);
+			moveTimer = MathUtil.random(boardSizes[levelIndex * 10 + 2], boardSizes[levelIndex * 10 + 3]);
 		} else
 		{
 			moveTimer--;
@@ -19035,7 +19035,7 @@ private static void loadAssets2()
 				renderUnit(idx, -dx, 0, 5);
 			}
 		}
-		if (confirmButton.isAnimDone())
+		if (confirmButton.isFinished())
 		{
 			renderControls();
 		}

@@ -54,8 +54,8 @@ public final class MathUtil {
         return GameCanvas.random(0, n);
     }
 
-    /** lo <= result <= hi: both ends are drawn (randomRange(0, 1) picks a side). */
-    static int randomRange(int lo, int hi) {
+    /** lo <= result <= hi: both ends are drawn (random(0, 1) picks a side). */
+    static int random(int lo, int hi) {
         // hi + 1 would overflow for Integer.MAX_VALUE, which callers pass to get any number
         return GameCanvas.random(lo, hi == Integer.MAX_VALUE ? hi : hi + 1);
     }
@@ -64,7 +64,7 @@ public final class MathUtil {
     static int[] randomSequence(int lo, int hi, int n) {
         int[] r = new int[n];
         for (int i = 0; i < n; i++) {
-            r[i] = randomRange(lo, hi);
+            r[i] = random(lo, hi);
             for (int j = 0; j < i; j++) {
                 if (r[j] == r[i]) {
                     i--;

@@ -54,7 +54,7 @@ public class Sprite {
     }
 
     /** The animation ended its last loop (always true while hidden). */
-    boolean isAnimDone() {
+    boolean isFinished() {
         return loops == 0;
     }
 

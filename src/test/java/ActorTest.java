@@ -89,14 +89,14 @@ public class ActorTest {
         Actor.setAnimation(0, 0, 1);   // still running: goes on
         assertEquals(1, Actor.getFrame(0));
         Actor.updateAll();
-        assertTrue(Actor.isAnimDone(0));
+        assertTrue(Actor.isFinished(0));
         Actor.setAnimation(0, 0, 1);   // done: starts again
         assertEquals(0, Actor.getFrame(0));
-        assertFalse(Actor.isAnimDone(0));
+        assertFalse(Actor.isFinished(0));
         Actor.setFacing(2, 0);
         Actor.setAnimation(0, 0, 1);   // animation 0, one step
         Actor.updateAll();
-        assertTrue(Actor.isAnimDone(0));
+        assertTrue(Actor.isFinished(0));
         assertEquals(0, Actor.getFrame(0));
         Actor.clear();
     }

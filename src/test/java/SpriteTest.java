@@ -37,21 +37,21 @@ public class SpriteTest {
         assertEquals(2, s.frameIndex);
         s.update(250);   // the first loop ends, 50 ms into the second
         assertEquals(0, s.frame);
-        assertFalse(s.isAnimDone());
+        assertFalse(s.isFinished());
         s.update(250);
-        assertTrue(s.isAnimDone());
+        assertTrue(s.isFinished());
         assertEquals(3, s.frameIndex);
         s.update(1000);   // a finished animation stays on its last step
         assertEquals(2, s.frame);
 
         s.setAnimation(0, -1);
         s.update(100000);
-        assertFalse(s.isAnimDone());
+        assertFalse(s.isFinished());
         s.setAnimation(1, 1);   // a held step never ends
         s.update(100000);
-        assertFalse(s.isAnimDone());
+        assertFalse(s.isFinished());
         s.setAnimation(-1, -1);
-        assertTrue(s.isAnimDone());
+        assertTrue(s.isFinished());
         assertEquals(-1, s.frameIndex);
 
         // The duel's gates count their frame below 0 and the effects set it past the end.
@@ -88,14 +88,14 @@ public class SpriteTest {
     public void randomRangesIncludeBothEndsAndTweensHoldTheirEnds() {
         boolean low = false, high = false;
         for (int i = 0; i < 1000; i++) {
-            int r = MathUtil.randomRange(0, 1);
+            int r = MathUtil.random(0, 1);
             low |= r == 0;
             high |= r == 1;
             int n = MathUtil.nextInt(3);
             assertTrue(n >= 0 && n < 3);
         }
         assertTrue(low && high);
-        assertTrue(MathUtil.randomRange(0, Integer.MAX_VALUE) >= 0);
+        assertTrue(MathUtil.random(0, Integer.MAX_VALUE) >= 0);
         int[] distinct = MathUtil.randomSequence(1, 4, 4);
         java.util.Arrays.sort(distinct);
         assertArrayEquals(new int[] {1, 2, 3, 4}, distinct);
