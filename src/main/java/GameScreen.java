@@ -3023,6 +3023,7 @@ public final class GameScreen extends GameCanvas
                             break;
                     }
                     Actor.load(actorData, 3);
+                    Resources.load(actorData);
                     Actor.setBaseSheet(0, backLayer);
                     Actor.setTables(sizeTables);
                     // Base 0 is set above; the rest get the same sheet and animation 2, so the
@@ -3101,6 +3102,7 @@ public final class GameScreen extends GameCanvas
 
     private static void resetGame() {
         Actor.clear();
+        Resources.clear();
         Sprite.releaseLayer(0);
         Sprite.releaseLayer(2);
         backLayer = null;
@@ -3400,7 +3402,7 @@ public final class GameScreen extends GameCanvas
                                 palette = 0;
                             }
 
-                            defaultSheet.paletteIndex = palette;
+                            defaultSheet.setPalette(palette);
                             // Line 16 gets the application version appended.
                             if(line == 16) {
                                 defaultSheet.drawString(GameCanvas.graphics, new StringBuffer().append(creditsLines[line]).append(": ").append(appVersion).toString(), GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + creditsHeight - creditsScroll + 20 * line, 17);
@@ -4154,7 +4156,7 @@ public final class GameScreen extends GameCanvas
     {
         if(s != null)
         {
-            j2.paletteIndex = i;
+            j2.setPalette(i);
             int hl2 = j2.fontHeight + j2.lineSpacing;
             if(k != -1)
             {
@@ -9808,6 +9810,7 @@ public final class GameScreen extends GameCanvas
     private static void pauseGame() {
         Actor.clear();
         Sprite.releaseLayer(0);
+        Resources.release();
         
         backLayer        = null;
         backSprite       = null;                
@@ -9932,6 +9935,7 @@ public final class GameScreen extends GameCanvas
         }                
 
         Actor.load(byteOffs0, 3 );
+        Resources.load(byteOffs0);        
     }    
     
     /**
@@ -10648,6 +10652,7 @@ public final class GameScreen extends GameCanvas
     private static void resetGame2() {
         Actor.clear();
         Sprite.releaseLayer(0);
+        Resources.clear();
         introFrames = 0;
         bonusCount3 = 0;
         animFrame = 0;
@@ -10936,6 +10941,8 @@ public final class GameScreen extends GameCanvas
 
         Actor.load(levels, 0x0003);
 
+        Resources.load(levels);
+
         Actor.setBaseSheet(0, backLayer);
 
         playTone(0, 2, 0);
@@ -10975,11 +10982,11 @@ public final class GameScreen extends GameCanvas
             drawText(0, GameCanvas.getText(centerMessageId), (GameCanvas.getScreenWidth() >> 1) - 0, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
         }
         if (reserved1 == -2) {
-            defaultSheet.paletteIndex = 0;
+            defaultSheet.setPalette(0);
             defaultSheet.drawFrame(GameCanvas.graphics, 1, 0x000a, GameCanvas.getScreenHeight() - 8, 0);
         }
         if (bottomMessageId == -2) {
-            defaultSheet.paletteIndex = 0;
+            defaultSheet.setPalette(0);
             defaultSheet.drawFrame(GameCanvas.graphics, 1, GameCanvas.getScreenWidth() - 0x000a, GameCanvas.getScreenHeight() - 8, 0);
         }
     }
@@ -11029,7 +11036,7 @@ public final class GameScreen extends GameCanvas
             GameCanvas.setColor(colors[type]);
             GameCanvas.drawString(s, x, y, anchor);
         } else {
-            defaultSheet.paletteIndex = type;
+            defaultSheet.setPalette(type);
             defaultSheet.drawString(GameCanvas.graphics, s, x, y, anchor);
         }
     }
@@ -19206,7 +19213,7 @@ private static void loadAssets2()
 	{
 		Graphics g = GameCanvas.graphics;
 		loadHudSprites();
-		hudLayer.paletteIndex = 2;
+		hudLayer.setPalette(2);
 		hudLayer.drawFrame(g, 0, 114, 0, 0);
 		// Rounds up to whole seconds, so 1 to 1000 ms both show as 1. The number is drawn only
 		// from 20 seconds down.
@@ -19227,7 +19234,7 @@ private static void loadAssets2()
 	{
 		Graphics g = GameCanvas.graphics;
 		loadHudSprites();
-		hudLayer.paletteIndex = 2;
+		hudLayer.setPalette(2);
 		hudLayer.drawFrame(g, 1, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight(), 0);
 	}
 

@@ -506,7 +506,7 @@ public final class MenuNavigator {
         final int menuBoxY = menuTop - rowHeight;
         final int menuBoxHeight = rowSpan + rowHeight * 2;
 
-        hud.paletteIndex = 2;
+        hud.setPalette(2);
         GameCanvas.setColor(0x0);
         GameCanvas.fillRect(0, menuBoxY, 240, menuBoxHeight);
         hud.drawFrame(GameCanvas.graphics, 0x28, centerX, menuBoxY, 0);

@@ -76,6 +76,11 @@ public class SpriteSheet {
     }
 
     /** Palette i becomes the colour of data (R, G, B). */
+    /** Selects palette i for drawing (the text type, for a font sheet). */
+    void setPalette(int i) {
+        paletteIndex = i;
+    }
+
     void setPalette(int i, byte[] rgb) {
         colors[i] = (rgb[0] & 0xFF) << 16 | (rgb[1] & 0xFF) << 8 | rgb[2] & 0xFF;
     }
