@@ -3313,7 +3313,7 @@ public final class GameScreen extends GameCanvas
             // 144×64.
             int textWidth = GameCanvas.getScreenWidth() * 60 / 100;
             int textHeight = GameCanvas.getScreenHeight() * 20 / 100;
-            messageBuffer = drawWrappedText(text, messageFont, 0, messageBuffer, 0, -1, textX, textY, textWidth, textHeight, 17);
+            messageBuffer = drawWrappedText(text, defaultSheet, 0, messageBuffer, 0, -1, textX, textY, textWidth, textHeight, 17);
         }
     }
 
