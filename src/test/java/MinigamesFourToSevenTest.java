@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
@@ -13,22 +11,6 @@ import org.junit.Test;
  * a player that follows the rules wins at every difficulty, one that does nothing loses.
  */
 public class MinigamesFourToSevenTest {
-
-    /** A test-only MIDlet: the canvas runs no frames of its own, the test drives them. */
-    public static class Host extends MIDlet {
-        protected void startApp() {
-            Display.getDisplay(this).setCurrent(new GameCanvas(this, null) {
-                void update() {
-                }
-            });
-        }
-
-        protected void pauseApp() {
-        }
-
-        protected void destroyApp(boolean unconditional) {
-        }
-    }
 
     interface Player {
         /** The key slot wanted in this frame (1..5, as GameCanvas's slots), or 0 for none. */
@@ -59,7 +41,7 @@ public class MinigamesFourToSevenTest {
             new Thread() {
                 public void run() {
                     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms",
-                            "memory", "--resizableDevice", "240", "320", Host.class.getName()});
+                            "memory", "--resizableDevice", "240", "320", GameCanvasTest.Host.class.getName()});
                 }
             }.start();
             for (int i = 0; i < 100 && GameCanvas.canvasBounds == null; i++) {
