@@ -8114,6 +8114,8 @@ public final class GameScreen extends GameCanvas
     private static Sprite[] cupSprites = new Sprite[3];
     private static Sprite[] cupBackSprites = new Sprite[3];
     private static Sprite[] hostSprites = new Sprite[2];
+    // the shell game's own cursor over the cups (cursorSprite is the result overlay's)
+    private static Sprite shellCursor;
     private static final int[][] mapRows = sizeTables;
     private static final int[] repeatCounts = {3, 3, 3, 3};
     private static int delayCount;
@@ -8156,8 +8158,8 @@ public final class GameScreen extends GameCanvas
         }
         switch (shellState) {
             case 3:
-                cursorSprite.setPosition(Layout.cupSpacing + selectedCup * Layout.cupSpacing + 5, Layout.cupY - 45);
-                cursorSprite.draw();
+                shellCursor.setPosition(Layout.cupSpacing + selectedCup * Layout.cupSpacing + 5, Layout.cupY - 45);
+                shellCursor.draw();
                 return;
             case 4:
                 drawText(0, GameCanvas.getText(answerCorrect ? 74 : 73), 120, 160, 17);
@@ -8518,9 +8520,11 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                 }
+                // A wrong pick's lift (13) is started once, not restarted every frame, so it can end.
                 for (int pass = 0; pass < 3; pass++) {
                     if (selectedCup != findBallCup()) {
-                        cupSprites[selectedCup].setAnimation(13, 1);
+                        if (cupSprites[selectedCup].animation != 13)
+                            cupSprites[selectedCup].setAnimation(13, 1);
                     }
                 }
                 // Three won rounds finish the game as a win.
@@ -8692,7 +8696,7 @@ public final class GameScreen extends GameCanvas
                 }
             }
         }
-        cursorSprite.update(GameCanvas.tickStep);
+        shellCursor.update(GameCanvas.tickStep);
         tableSprite.update(GameCanvas.tickStep);
     }
 
@@ -9022,7 +9026,7 @@ public final class GameScreen extends GameCanvas
                     }
                     hostSprites[0] = newShellSprite(sheet, 21);
                     hostSprites[1] = newShellSprite(sheet, 25);
-                    cursorSprite = newShellSprite(sheet, 2);
+                    shellCursor = newShellSprite(sheet, 2);
                     tableSprite = newShellSprite(sheet, 1);
                     cupMoveData = new int[3];
                     cupPathData = new int[3];

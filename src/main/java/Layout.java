@@ -8,9 +8,12 @@ final class Layout {
     static final int centerY = 160;
     // minigame 3 (cylinders): y of the board sprite in the bottom panel (clip 1,198,174,92)
     static final int buttonY = 244;
+    // minigame 14 (shell game): cups 60 apart round centerX at y 205. The host's hand drops to dropLimit each
+    // round; after the third the prize drops to y 160+ from y 15 and is restarted whenever it is past
+    // dropLimit, so dropLimit lies past that drop (165)
     static final int cupSpacing = 60;
     static final int cupY = 205;
-    static final int dropLimit = 120;
+    static final int dropLimit = 170;
     // minigame 15 (shot duel): the slider bounces over -45..-5; hit = slider + sliderOffset, full damage
     // strictly inside hitZoneLeft..hitZoneRight, half inside barLeft..barRight (the ball on the bar is
     // drawn at barLeft + barWidth / 2 - 7 + slider, so sliderOffset is the bar's middle)
