@@ -1954,6 +1954,8 @@ public final class GameScreen extends GameCanvas
           markCorrectLetters();
           advanceStage();
           hintTimer = 2400;
+          // the new hint's text is wrapped anew (the old wrap ran past its end)
+          floatText = null;
         }
         
         if (coopMode == true) {
