@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/**
+ * Minigames 14 (shell game, pack "/18") and 16 (code word, packs "/4", "/22", "/7"), each played
+ * through the framework of GameScreen on its real packs, as MinigamesFourToSevenTest plays 4-7.
+ */
+public class ShellGameAndCodeWordTest {
+
+    interface Player {
+        /** The key wanted in this frame, as a Canvas game action (or -7, the right soft key); 0 for none. */
+        int key() throws Exception;
+    }
+
+    private static GameCanvas canvas;
+
+    private static Object call(String name) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    private static Object value(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static int get(String name) throws Exception {
+        Object v = value(name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    private static synchronized void start() throws Exception {
+        if (GameCanvas.canvasBounds == null) {
+            new Thread() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms",
+                            "memory", "--resizableDevice", "240", "320", GameCanvasTest.Host.class.getName()});
+                }
+            }.start();
+            for (int i = 0; i < 100 && GameCanvas.canvasBounds == null; i++) {
+                Thread.sleep(100);
+            }
+        }
+        canvas = (GameCanvas) GameCanvas.canvasBounds;
+        GameCanvas.resourcePath = "/EN";
+        Method fonts = GameScreen.class.getDeclaredMethod("loadResources");
+        fonts.setAccessible(true);
+        fonts.invoke(null);
+    }
+
+    /** Plays minigame id at a difficulty; a key is pressed every other frame (seen a frame later). */
+    private static boolean play(int id, int level, Player player) throws Exception {
+        start();
+        Method start = GameScreen.class.getDeclaredMethod("startRound", int.class, int.class);
+        start.setAccessible(true);
+        start.invoke(null, new Integer(level), new Integer(id)); // free play, as the menu starts it
+        GameCanvas.gameState = 43; // the game's state while a minigame runs
+        int held = 0;
+        for (int frame = 0; frame < 20 * 240 && !((Boolean) call("isFinished")).booleanValue(); frame++) {
+            GameCanvas.tickStep = 50;
+            if (get("currentMode") == 0) {
+                GameCanvas.keyPressed = true; // the "loaded, press a key" step
+            }
+            int key = held == 0 && get("currentMode") == 3 ? player.key() : 0;
+            if (held != 0) {
+                canvas.keyReleased(held);
+            }
+            held = key == 0 ? 0 : key < 0 ? key : canvas.getKeyCode(key);
+            if (held != 0) {
+                canvas.keyPressed(held);
+            }
+            call("updateMinigame");
+            call("drawMinigame");
+            GameCanvas.endFrame();
+        }
+        if (held != 0) {
+            canvas.keyReleased(held);
+        }
+        assertEquals("the minigame ended", Boolean.TRUE, call("isFinished"));
+        return ((Boolean) call("hasWon")).booleanValue();
+    }
+
+    private static void check(int id, Player player, Player loser) throws Exception {
+        for (int level = 0; level < 3; level++) {
+            assertEquals("minigame " + id + " level " + level + " won", true, play(id, level, player));
+        }
+        assertEquals("minigame " + id + " lost", false, play(id, 0, loser));
+    }
+
+    /** In the choice state, moves the cursor to the cup offset cups right of the ball's and takes it. */
+    private static Player picker(final int offset) {
+        return new Player() {
+            public int key() throws Exception {
+                if (get("shellState") != 3) {
+                    return 0;
+                }
+                int ball = ((Integer) call("findBallCup")).intValue();
+                int cup = (ball + offset) % 3;
+                int at = get("selectedCup");
+                return at < cup ? Canvas.RIGHT : at > cup ? Canvas.LEFT : Canvas.FIRE;
+            }
+        };
+    }
+
+    @Test
+    public void shellGameIsWonByTakingTheCupWithTheBallThreeTimes() throws Exception {
+        // a wrong pick repeats the round, so the wrong player loses on time
+        check(14, picker(0), picker(1));
+    }
+
+    private static final String BOARD = "CBGFJUQTELMIIAHOYZFVSNDBXYRUELENKABTRSMLNPPCWSRO";
+
+    /** Fire through the intro and result screens; in play, spells the answer if spell is set. */
+    private static Player speller(final boolean spell) {
+        return new Player() {
+            public int key() throws Exception {
+                int state = get("animPosition");
+                if (state != 0) {
+                    return state >= 3 ? Canvas.FIRE : 0;
+                }
+                if (!spell) {
+                    return 0;
+                }
+                if (get("shakeScreen") == 1) {
+                    return -7; // the right soft key turns from the clues to the letter board
+                }
+                String word = (String) value("guessedWord");
+                String answer = (String) value("answer");
+                int row = 8;
+                int col = get("isCPUWinner");
+                if (word.length() < answer.length()) {
+                    // the first board cell with the next letter that no placed letter took
+                    short[] xs = (short[]) value("cachedShorts");
+                    short[] ys = (short[]) value("cellY");
+                    String used = "";
+                    for (int k = 0; k < xs.length && xs[k] != -1; k++) {
+                        used += (char) ((ys[k] - 19) / 26 * 6 + (xs[k] - 10) / 26);
+                    }
+                    int cell = BOARD.indexOf(answer.charAt(word.length()));
+                    while (used.indexOf((char) cell) >= 0) {
+                        cell = BOARD.indexOf(answer.charAt(word.length()), cell + 1);
+                    }
+                    row = cell / 6;
+                    col = cell % 6;
+                }
+                int atRow = get("easter");
+                int atCol = get("isCPUWinner");
+                return atRow < row ? Canvas.DOWN : atRow > row ? Canvas.UP : atCol < col ? Canvas.RIGHT
+                        : atCol > col ? Canvas.LEFT : Canvas.FIRE;
+            }
+        };
+    }
+
+    @Test
+    public void codeWordIsWonBySpellingTheAnswerOnTheBoard() throws Exception {
+        // the waiting player gets the hints at 60 s and 90 s and loses on time at 120 s
+        check(16, speller(true), speller(false));
+    }
+}
