@@ -9028,6 +9028,7 @@ public final class GameScreen extends GameCanvas
                     }
                     hostSprites[0] = newShellSprite(sheet, 21);
                     hostSprites[1] = newShellSprite(sheet, 25);
+                    hostSprites[1].setPosition(88, 15); // where each later round restarts its drop
                     shellCursor = newShellSprite(sheet, 2);
                     tableSprite = newShellSprite(sheet, 1);
                     cupMoveData = new int[3];

@@ -8,9 +8,9 @@ final class Layout {
     static final int centerY = 160;
     // minigame 3 (cylinders): y of the board sprite in the bottom panel (clip 1,198,174,92)
     static final int buttonY = 244;
-    // minigame 14 (shell game): cups 60 apart round centerX at y 205. The host's hand drops to dropLimit each
-    // round; after the third the prize drops to y 160+ from y 15 and is restarted whenever it is past
-    // dropLimit, so dropLimit lies past that drop (165)
+    // minigame 14 (shell game): cups 60 apart round centerX at y 205. The host's hand (animation 25) drops
+    // from y 15 to dropLimit each round; after the third, the last drop (16) stops at y 165 and is restarted
+    // whenever it is past dropLimit, so dropLimit lies past 165
     static final int cupSpacing = 60;
     static final int cupY = 205;
     static final int dropLimit = 170;
