@@ -1,9 +1,19 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The game as the MIDlet starts it, in the headless emulator, driven by key presses. */
+/**
+ * The game as the MIDlet starts it, in the headless emulator, driven through its menus by key presses and,
+ * where the touch menu wants a tap (the "Yes" leaves), by taps. The tests share one run: the boot comes first
+ * and the exit last (name order).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 
     static GameCanvas screen;
@@ -43,6 +53,49 @@ public class GameTest {
         return screen.getKeyCode(Canvas.FIRE);
     }
 
+    private static byte[] node() {
+        return MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]];
+    }
+
+    private static int selectedLabel() {
+        return MenuNavigator.nodeTable[node()[7 + MenuNavigator.selectionStack[MenuNavigator.depth]]][3] & 0xFF;
+    }
+
+    /** Picks the entry with this label: down to it and fire, or a tap on its row where keys skip it. */
+    private static void choose(int label) throws Exception {
+        for (int i = 7; i < node().length && selectedLabel() != label; i++) {
+            press(screen.getKeyCode(Canvas.DOWN));
+        }
+        if (node().length > 7 && selectedLabel() == label) {
+            press(fire());
+            return;
+        }
+        byte[] node = node();
+        for (int i = 7; i < node.length; i++) {
+            if ((MenuNavigator.nodeTable[node[i]][3] & 0xFF) == label) {
+                int[] r = MenuNavigator.itemRects[node[0] + i - 7 - MenuNavigator.scrollOffset];
+                ((GameScreen) screen).pointerPressed(r[0] + r[2] / 2, r[1] + r[3] / 2);
+                Thread.sleep(150);
+                ((GameScreen) screen).pointerReleased(r[0] + r[2] / 2, r[1] + r[3] / 2);
+                Thread.sleep(150);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static Object call(String name) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
     @Test
     public void bootsThroughTheSoundPromptAndTitleToTheMainMenu() throws Exception {
         start();
@@ -51,5 +104,113 @@ public class GameTest {
         assertEquals("the title", 9, waitFor(9, 5000));
         press(fire());
         assertEquals("the main menu", 10, waitFor(10, 5000));
+    }
+
+    @Test
+    public void episodeRunsItsTurnsToTheEpisodeResultAndUnlocksFreePlay() throws Exception {
+        choose(44);
+        assertEquals("a new save goes straight to the episodes", 15, waitFor(15, 2000));
+        choose(62);
+        Method close = GameScreen.class.getDeclaredMethod("closeMinigame", boolean.class);
+        close.setAccessible(true);
+        boolean board = false;
+        boolean result = false;
+        for (int i = 0; i < 1500 && GameCanvas.gameState != 10; i++) {
+            board |= GameCanvas.gameState == 79;
+            result |= GameCanvas.gameState == 86;
+            if (GameCanvas.gameState == 43 && GameScreen.currentMode == 3) {
+                close.invoke(null, Boolean.TRUE);   // each turn won as it starts
+            } else if (i % 4 == 0) {
+                GameCanvas.keyPressed = true;
+                press(fire());
+            }
+            Thread.sleep(50);
+        }
+        assertEquals("back in the main menu", 10, GameCanvas.gameState);
+        assertTrue("the round board and the episode result were shown", board && result);
+        assertEquals("free play opened", Boolean.FALSE, call("allBasicLocked"));
+    }
+
+    /** Past the loader, which waits for a key, into play. */
+    private static void loaded() throws Exception {
+        for (int i = 0; i < 100 && GameScreen.currentMode != 3; i++) {
+            GameCanvas.keyPressed = true;
+            Thread.sleep(50);
+        }
+        assertEquals("in play", 3, GameScreen.currentMode);
+    }
+
+    @Test
+    public void freePlayMinigameIsPausedResumedRestartedAndLeft() throws Exception {
+        GameScreen.lockedMinigames[0] = 0;
+        choose(45);
+        choose(68);
+        choose(125);
+        choose(58);
+        assertEquals("playing", 43, waitFor(43, 2000));
+        loaded();
+        press(-6);
+        assertEquals("the pause menu", 29, waitFor(29, 2000));
+        choose(79);
+        assertEquals("resumed", 43, waitFor(43, 2000));
+        assertEquals(3, GameScreen.currentMode);
+        press(-6);
+        choose(83);
+        choose(6);
+        assertEquals("restarted", 43, waitFor(43, 2000));
+        assertTrue("reloading", GameScreen.currentMode != 3);
+        loaded();
+        press(-6);
+        choose(43);
+        choose(6);
+        assertEquals("left to the main menu", 10, waitFor(10, 3000));
+    }
+
+    @Test
+    public void helpTopicsAndCreditsOpenAndGoBack() throws Exception {
+        choose(49);
+        choose(214);
+        assertEquals("a help page", 24, waitFor(24, 2000));
+        press(-7);
+        assertEquals("the help topics", 21, waitFor(21, 3000));
+        press(-7);
+        assertEquals(10, waitFor(10, 2000));
+        choose(51);
+        assertEquals("the credits", 22, waitFor(22, 2000));
+        press(-7);
+        assertEquals(10, waitFor(10, 3000));
+    }
+
+    @Test
+    public void optionsSwitchSoundAndVibrationResetProgressAndTheSaveKeepsThem() throws Exception {
+        choose(48);
+        choose(17);
+        choose(6);
+        choose(24);
+        choose(6);
+        assertEquals("back in the options", 17, waitFor(17, 2000));
+        field("audioEnabled").setBoolean(null, false);
+        field("vibrationEnabled").setBoolean(null, false);
+        call("readSave");
+        assertEquals("sound on, as saved", Boolean.TRUE, field("audioEnabled").get(null));
+        assertEquals("vibration on, as saved", Boolean.TRUE, field("vibrationEnabled").get(null));
+
+        GameScreen.lockedMinigames[0] = 0;
+        choose(75);
+        choose(6);
+        call("readSave");
+        assertEquals("every minigame locked again", 0xFFFFFF, GameScreen.lockedMinigames[0]);
+        press(-7);
+        assertEquals(10, waitFor(10, 2000));
+    }
+
+    @Test
+    public void quittingAsksFirstThenEndsTheGame() throws Exception {
+        choose(52);
+        choose(7);
+        assertEquals("no: back in the main menu", 10, waitFor(10, 2000));
+        choose(52);
+        choose(6);
+        assertEquals("yes: the game ends", -1, waitFor(-1, 3000));
     }
 }
