@@ -4631,7 +4631,7 @@ public final class GameScreen extends GameCanvas
             drawText(2, GameCanvas.getText(187), 0, false);
             drawText(7, new StringBuffer().append("").append(bonusScore).toString(), 3, true); //$NON-NLS-1$
             drawText(3, GameCanvas.getText(188), 0, false);
-            drawText(8, new StringBuffer().append("").append(finishAmount).toString(), 2, true); //$NON-NLS-1$
+            drawText(8, new StringBuffer().append("").append(bonusTurns).toString(), 2, true); //$NON-NLS-1$
             sprite.drawFrame(offscreenGraphics, 32 + GameCanvas.tickCount % 4, logoX, logoY, 0);
          } else {
 
@@ -17772,6 +17772,11 @@ private static void loadAssets2()
                     redrawNeeded = true;
 
                     // Key 5 or an end request leaves for state 26, which rebuilds the menu.
+                    // So do any other key and a tap, as on every "continue" screen.
+                    if (GameScreen.keyPressed) {
+                        GameScreen.keyPressed = false;
+                        gameState = 0x1a;
+                    }
                     if (endRequested || GameCanvas.getPressedKey() == 5) {
                         gameState = 0x1a;
                     }
