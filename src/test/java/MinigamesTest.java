@@ -3,34 +3,40 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Minigames 8 (catapult), 9 (race), 12 (key duel) and 13 (sticks), each played through the real
- * game from its start to a result: won by playing well, lost by playing badly or not at all.
+ * Minigames 8 (catapult), 9 (race), 12 (key duel) and 13 (sticks), each started as free play
+ * starts it and played frame by frame on its real packs (as MinigamesFourToSevenTest plays 4-7):
+ * won by playing well, lost by playing badly or not at all. ShotDuelTest and TreasureRoomTest
+ * play through the helpers here.
  */
 public class MinigamesTest {
-    static GameScreen screen;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        new Thread() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", "memory",
-                        "--resizableDevice", "240", "320", "GameMIDlet"});
-            }
-        }.start();
-        while (!(GameCanvas.canvasBounds instanceof GameScreen) || GameCanvas.gameState < 8) {
-            Thread.sleep(100);
-        }
-        screen = (GameScreen) GameCanvas.canvasBounds;
+    interface Player {
+        /** Acts before a frame of play: holds or lets go of keys, or taps (which run frames). */
+        void step() throws Exception;
+    }
+
+    static GameCanvas canvas;
+    /** A GameScreen made without its constructor (which would start a second game loop), for taps. */
+    static GameScreen screen;
+    private static int frames;
+
+    static Object call(String name) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static Object get(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return field(name).get(null);
     }
 
     static int num(String name) throws Exception {
@@ -38,53 +44,100 @@ public class MinigamesTest {
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
     }
 
-    static void sleep(int ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
+    private static synchronized void start() throws Exception {
+        if (GameCanvas.canvasBounds == null) {
+            new Thread() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms",
+                            "memory", "--resizableDevice", "240", "320", GameCanvasTest.Host.class.getName()});
+                }
+            }.start();
+            for (int i = 0; i < 100 && GameCanvas.canvasBounds == null; i++) {
+                Thread.sleep(100);
+            }
+            Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            unsafe.setAccessible(true);
+            Object u = unsafe.get(null);
+            screen = (GameScreen) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, GameScreen.class);
         }
+        canvas = (GameCanvas) GameCanvas.canvasBounds;
+        GameCanvas.resourcePath = "/EN";
+        call("loadResources");
+    }
+
+    /** Starts minigame id at a difficulty as free play does. */
+    static void begin(int id, int level) throws Exception {
+        start();
+        GameCanvas.clearKeys();
+        Method m = GameScreen.class.getDeclaredMethod("startRound", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(null, new Integer(level), new Integer(id));
+        GameCanvas.gameState = 43; // the game's state while a minigame runs
+        frames = 0;
+    }
+
+    /** One frame of the running minigame. */
+    static void frame() throws Exception {
+        GameCanvas.tickStep = 50;
+        boolean loader = num("currentMode") == 0;
+        if (loader) {
+            GameCanvas.keyPressed = true; // the "loaded, press a key" step
+        }
+        call("updateMinigame");
+        if (loader) {
+            GameCanvas.keyPressed = false;
+        }
+        call("drawMinigame");
+        GameCanvas.endFrame();
+        frames++;
+    }
+
+    /** A key pressed and let go; it is seen in the next frame, so two frames are run. */
+    static void tap(int code) throws Exception {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        frame();
+        frame();
+    }
+
+    /** A touch at (x, y) held for n frames. */
+    static void touch(int x, int y, int n) throws Exception {
+        screen.pointerPressed(x, y);
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+        screen.pointerReleased(x, y);
     }
 
     static int key(int action) {
-        return screen.getKeyCode(action);
+        return canvas.getKeyCode(action);
     }
 
-    static void tap(int code) {
-        screen.keyPressed(code);
-        sleep(60);
-        screen.keyReleased(code);
-        sleep(60);
-    }
-
-    interface Player {
-        void step() throws Exception;
-    }
-
-    /** Free play of minigame id at a level until the game is back in the menu; true if won. */
-    static boolean play(int id, int level, Player player) throws Exception {
-        Method start = GameScreen.class.getDeclaredMethod("startRound", new Class[] {int.class, int.class});
-        start.setAccessible(true);
-        start.invoke(null, new Object[] {new Integer(level), new Integer(id)});
-        GameCanvas.gameState = 43;
-        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; sleep(5)) {
-            if (GameCanvas.gameState == 26) {
-                return num("won") == 1;
-            }
-            if (num("currentMode") == 0) {
-                GameCanvas.keyPressed = true;   // "press to continue" once loaded
-            } else if (player != null) {
+    /** Runs the minigame until it ends (at most 20 minutes of frames); player acts in play. */
+    static boolean play(Player player) throws Exception {
+        while (frames < 20 * 60 * 20 && !((Boolean) call("isFinished")).booleanValue()) {
+            if (player != null && num("currentMode") == 3) {
                 player.step();
             }
+            frame();
         }
-        throw new AssertionError("minigame " + id + " did not end");
+        GameCanvas.clearKeys();
+        assertEquals("the minigame ended", Boolean.TRUE, call("isFinished"));
+        return ((Boolean) call("hasWon")).booleanValue();
     }
 
-    static int phase;
+    static boolean play(int id, int level, Player player) throws Exception {
+        begin(id, level);
+        return play(player);
+    }
+
+    private static int phase;
 
     /** Aims at a live target, winches down fully, lets go and holds the grab over the top. */
     static final Player CATAPULT = new Player() {
         public void step() throws Exception {
             if (num("lapCounter") != 2) {
+                phase = 0;
                 return;
             }
             int[] ids = (int[]) get("targetIds");
@@ -101,24 +154,24 @@ public class MinigamesTest {
             int aim = num("spawnDelay");
             int want = (int) Math.round(Math.toDegrees(Math.atan((x - 429) / 180.0)));
             if (phase == 0) {
-                screen.keyPressed(key(Canvas.DOWN));
+                canvas.keyPressed(key(Canvas.DOWN));
                 phase = num("scrollCounter") >= Layout.maxDepth - 256 ? 1 : 0;
             } else if (phase == 1) {
-                screen.keyReleased(key(Canvas.LEFT));
-                screen.keyReleased(key(Canvas.RIGHT));
+                canvas.keyReleased(key(Canvas.LEFT));
+                canvas.keyReleased(key(Canvas.RIGHT));
                 if (aim != want) {
-                    screen.keyPressed(key(aim < want ? Canvas.LEFT : Canvas.RIGHT));
+                    canvas.keyPressed(key(aim < want ? Canvas.LEFT : Canvas.RIGHT));
                 } else {
-                    screen.keyReleased(key(Canvas.DOWN));
+                    canvas.keyReleased(key(Canvas.DOWN));
                     phase = 2;
                 }
             } else if (phase == 2) {
                 int y = num("frames") >> 8;
                 if (y < 260) {
-                    screen.keyPressed(key(Canvas.UP));
+                    canvas.keyPressed(key(Canvas.UP));
                 }
                 if (num("maxTime") > 0 && y > 300) {
-                    screen.keyReleased(key(Canvas.UP));
+                    canvas.keyReleased(key(Canvas.UP));
                     phase = 3;
                 }
             } else if (num("scrollCounter") > 375 << 8 && num("maxTime") <= 0) {
@@ -140,10 +193,10 @@ public class MinigamesTest {
                     : Math.abs(c - 200 - h / 2) < w - 8 && last != 1 ? 1 : -1;
             if (lane >= 0) {
                 int[] r = ((int[][]) get("laneHitboxes"))[lane];
-                screen.pointerPressed(r[0] + 11, r[1] + 11);
-                sleep(70);
-                screen.pointerReleased(r[0] + 11, r[1] + 11);
-                sleep(200);
+                touch(r[0] + 11, r[1] + 11, 1);
+                for (int i = 0; i < 4; i++) {
+                    frame();
+                }
             }
         }
     };
@@ -178,33 +231,35 @@ public class MinigamesTest {
                     tap(key(Canvas.FIRE));
                 }
                 tap(-7);
-                sleep(200);
             }
         };
     }
 
+    /** Won at each difficulty by player, lost at level by loser (null: one that waits). */
+    private static void check(int id, Player player, int level, Player loser) throws Exception {
+        for (int l = 0; l < 3; l++) {
+            assertEquals("minigame " + id + " level " + l + " won", true, play(id, l, player));
+        }
+        assertEquals("minigame " + id + " lost", false, play(id, level, loser));
+    }
+
     @Test
     public void catapultIsWonByHittingEveryTargetAndLostWhenTheClockEnds() throws Exception {
-        phase = 0;
-        assertEquals(true, play(8, 0, CATAPULT));
-        assertEquals(false, play(8, 2, null));
+        check(8, CATAPULT, 2, null);
     }
 
     @Test
     public void raceIsWonByTimedTapsAndLostWhenTheClockEnds() throws Exception {
-        assertEquals(true, play(9, 2, RACE));
-        assertEquals(false, play(9, 2, null));
+        check(9, RACE, 2, null);
     }
 
     @Test
     public void keyDuelIsWonByTheRightRowAndLostByAWrongOne() throws Exception {
-        assertEquals(true, play(12, 2, keys(true)));
-        assertEquals(false, play(12, 0, keys(false)));
+        check(12, keys(true), 0, keys(false));
     }
 
     @Test
     public void sticksAreWonByLeavingFourKPlusOneAndLostAgainstTheMaster() throws Exception {
-        assertEquals(true, play(13, 2, sticks(true)));
-        assertEquals(false, play(13, 2, sticks(false)));
+        check(13, sticks(true), 2, sticks(false));
     }
 }
