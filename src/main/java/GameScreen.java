@@ -8037,7 +8037,7 @@ public final class GameScreen extends GameCanvas
         if (key == 4 || key == 12) {
             chute++;
         }
-        if (keyPressed && key == -1 && lastKey2 < 300) {
+        if (keyPressed && lastKey >= 0 && lastKey2 < 300) {
             chute = (lastKey - 67) / 35;
         }
         keyPressed = false;
@@ -10277,7 +10277,7 @@ public final class GameScreen extends GameCanvas
         if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
             phase += 32;
         }
-        if (keyPressed && GameCanvas.getPressedKey() == -1 && lastKey2 < 300) {
+        if (keyPressed && lastKey >= 0 && lastKey2 < 300) {
             phase += lastKey < 120 ? -64 : 64;
         }
         keyPressed = false;
