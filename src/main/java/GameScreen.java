@@ -8026,7 +8026,8 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Catch play input (event 4): left/right or '4'/'6' step the catcher one chute; a tap above
-     * the soft keys moves it under the chute tapped (a tap sets keyPressed with no key slot).
+     * the soft keys moves it under the chute tapped (a tap sets keyPressed and its place lastKey,
+     * lastKey2; a key press sets keyPressed alone).
      */
     private static void updateCatchRound() {
         int key = GameCanvas.getPressedKey();
