@@ -8028,7 +8028,8 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Catch play input (event 4): left/right or '4'/'6' step the catcher one chute; a tap above
-     * the soft keys moves it under the chute tapped (a tap sets keyPressed with no key slot).
+     * the soft keys moves it under the chute tapped (a tap sets keyPressed and its place lastKey,
+     * lastKey2; a key press sets keyPressed alone).
      */
     private static void updateCatchRound() {
         int key = GameCanvas.getPressedKey();
@@ -8039,7 +8040,7 @@ public final class GameScreen extends GameCanvas
         if (key == 4 || key == 12) {
             chute++;
         }
-        if (keyPressed && key == -1 && lastKey2 < 300) {
+        if (keyPressed && lastKey >= 0 && lastKey2 < 300) {
             chute = (lastKey - 67) / 35;
         }
         keyPressed = false;
@@ -10284,7 +10285,7 @@ public final class GameScreen extends GameCanvas
         if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
             phase += 32;
         }
-        if (keyPressed && GameCanvas.getPressedKey() == -1 && lastKey2 < 300) {
+        if (keyPressed && lastKey >= 0 && lastKey2 < 300) {
             phase += lastKey < 120 ? -64 : 64;
         }
         keyPressed = false;
