@@ -21,42 +21,24 @@ public class MinigamesFourToSevenTest {
     private static final int[] CODES = new int[6];
 
     private static Object call(String name) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(null);
+        return MinigamesTest.call(name);
     }
 
     private static Field field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return MinigamesTest.field(name);
     }
 
     private static int get(String name) throws Exception {
-        return ((Number) field(name).get(null)).intValue();
+        return MinigamesTest.num(name);
     }
 
-    private static synchronized void start() throws Exception {
-        if (GameCanvas.canvasBounds == null) {
-            new Thread() {
-                public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms",
-                            "memory", "--resizableDevice", "240", "320", GameCanvasTest.Host.class.getName()});
-                }
-            }.start();
-            for (int i = 0; i < 100 && GameCanvas.canvasBounds == null; i++) {
-                Thread.sleep(100);
-            }
-        }
-        canvas = (GameCanvas) GameCanvas.canvasBounds;
+    private static void start() throws Exception {
+        MinigamesTest.start();
+        canvas = MinigamesTest.canvas;
         int[] actions = {0, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
         for (int i = 1; i < 6; i++) {
             CODES[i] = canvas.getKeyCode(actions[i]);
         }
-        GameCanvas.resourcePath = "/EN";
-        Method fonts = GameScreen.class.getDeclaredMethod("loadResources");
-        fonts.setAccessible(true);
-        fonts.invoke(null);
     }
 
     /** Plays minigame id at a difficulty with a player; true if it was won. */

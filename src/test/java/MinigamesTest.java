@@ -44,7 +44,8 @@ public class MinigamesTest {
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
     }
 
-    private static synchronized void start() throws Exception {
+    /** Boots the test host once (emulator, fonts); every frame-driven minigame test starts here. */
+    static synchronized void start() throws Exception {
         if (GameCanvas.canvasBounds == null) {
             new Thread() {
                 public void run() {

@@ -23,49 +23,29 @@ public class MinigamesZeroToThreeTest {
     private static final int[] CODES = new int[6];
 
     private static Object call(String name) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(null);
+        return MinigamesTest.call(name);
     }
 
     private static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return MinigamesTest.get(name);
     }
 
     private static int get(String name) throws Exception {
-        return ((Number) field(name)).intValue();
+        return MinigamesTest.num(name);
     }
 
     private static int tap(int x, int y) {
         return 1000000 + x * 1000 + y;
     }
 
-    private static synchronized void start() throws Exception {
-        if (GameCanvas.canvasBounds == null) {
-            new Thread() {
-                public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms",
-                            "memory", "--resizableDevice", "240", "320", GameCanvasTest.Host.class.getName()});
-                }
-            }.start();
-            for (int i = 0; i < 100 && GameCanvas.canvasBounds == null; i++) {
-                Thread.sleep(100);
-            }
-            // the pointer handlers are GameScreen's; a screen built without its constructor runs no frames
-            Class<?> unsafe = Class.forName("sun.misc.Unsafe");
-            Field the = unsafe.getDeclaredField("theUnsafe");
-            the.setAccessible(true);
-            screen = (GameScreen) unsafe.getMethod("allocateInstance", Class.class).invoke(the.get(null), GameScreen.class);
-        }
-        canvas = (GameCanvas) GameCanvas.canvasBounds;
+    private static void start() throws Exception {
+        MinigamesTest.start();
+        canvas = MinigamesTest.canvas;
+        screen = MinigamesTest.screen;
         int[] actions = {0, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
         for (int i = 1; i < 6; i++) {
             CODES[i] = canvas.getKeyCode(actions[i]);
         }
-        GameCanvas.resourcePath = "/EN";
-        call("loadResources");
     }
 
     /** Plays minigame id at a difficulty with a player; true if it was won. */

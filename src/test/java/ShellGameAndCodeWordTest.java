@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
@@ -19,48 +17,21 @@ public class ShellGameAndCodeWordTest {
     private static GameCanvas canvas;
 
     private static Object call(String name) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(null);
+        return MinigamesTest.call(name);
     }
 
     private static Object value(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return MinigamesTest.get(name);
     }
 
     private static int get(String name) throws Exception {
-        Object v = value(name);
-        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    private static synchronized void start() throws Exception {
-        if (GameCanvas.canvasBounds == null) {
-            new Thread() {
-                public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms",
-                            "memory", "--resizableDevice", "240", "320", GameCanvasTest.Host.class.getName()});
-                }
-            }.start();
-            for (int i = 0; i < 100 && GameCanvas.canvasBounds == null; i++) {
-                Thread.sleep(100);
-            }
-        }
-        canvas = (GameCanvas) GameCanvas.canvasBounds;
-        GameCanvas.resourcePath = "/EN";
-        Method fonts = GameScreen.class.getDeclaredMethod("loadResources");
-        fonts.setAccessible(true);
-        fonts.invoke(null);
+        return MinigamesTest.num(name);
     }
 
     /** Plays minigame id at a difficulty; a key is pressed every other frame (seen a frame later). */
     private static boolean play(int id, int level, Player player) throws Exception {
-        start();
-        Method start = GameScreen.class.getDeclaredMethod("startRound", int.class, int.class);
-        start.setAccessible(true);
-        start.invoke(null, new Integer(level), new Integer(id)); // free play, as the menu starts it
-        GameCanvas.gameState = 43; // the game's state while a minigame runs
+        MinigamesTest.begin(id, level); // free play, as the menu starts it
+        canvas = MinigamesTest.canvas;
         int held = 0;
         for (int frame = 0; frame < 20 * 240 && !((Boolean) call("isFinished")).booleanValue(); frame++) {
             GameCanvas.tickStep = 50;
