@@ -119,14 +119,18 @@ public class GameTest {
             board |= GameCanvas.gameState == 79;
             result |= GameCanvas.gameState == 86;
             if (GameCanvas.gameState == 43 && GameScreen.currentMode == 3) {
-                close.invoke(null, Boolean.TRUE);   // each turn won as it starts
+                // each turn won as it starts; the mode ends at once, as a quit from the pause menu
+                // ends it, since a released minigame's next frame would fail
+                close.invoke(null, Boolean.TRUE);
+                GameScreen.currentMode = 5;
             } else if (i % 4 == 0) {
                 GameCanvas.keyPressed = true;
                 press(fire());
             }
             Thread.sleep(50);
         }
-        assertEquals("back in the main menu", 10, GameCanvas.gameState);
+        assertEquals("back in the main menu (minigame " + field("minigameId").get(null) + ", mode "
+                + GameScreen.currentMode + ")", 10, GameCanvas.gameState);
         assertTrue("the round board and the episode result were shown", board && result);
         assertEquals("free play opened", Boolean.FALSE, call("allBasicLocked"));
     }
