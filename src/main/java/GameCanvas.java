@@ -42,7 +42,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     static boolean menuRequested;
     /** True when the device has a touch screen. */
     static boolean touchActive;
-    /** Set by any key press (and by GameScreen's pointerPressed); the loader waits for it. */
+    /**
+     * Set by a key press from the frame its slot counts in, so a reader sees the key with it (and at
+     * once by GameScreen's pointerPressed); the loader waits for it.
+     */
     static boolean keyPressed;
     /** Bit s is set while the key of slot s is held. */
     static int keyState;
@@ -109,6 +112,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     // Presses that came in during the frame count for the next one, so none is lost.
     private static synchronized void nextKeys() {
+        keyPressed |= pending != 0;
         pressed = pending;
         pending = 0;
     }
@@ -130,7 +134,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 keyState |= 1 << slot;
             }
         }
-        keyPressed = true;
     }
 
     protected void keyReleased(int code) {

@@ -63,10 +63,13 @@ public class GameCanvasTest {
         assertTrue("any press sets the loader's flag", GameCanvas.keyPressed);
 
         GameCanvas.bindKey(false, '2', 8);
+        GameCanvas.keyPressed = false;
         c.keyPressed('2');
         assertFalse("a press counts from the next frame", GameCanvas.isKeyPressed(8));
+        assertFalse("the press flag too, with its key", GameCanvas.keyPressed);
         GameCanvas.endFrame();
         assertTrue(GameCanvas.isKeyPressed(8));
+        assertTrue(GameCanvas.keyPressed);
         assertTrue(GameCanvas.isKeyDown(8));
         GameCanvas.endFrame();
         assertFalse("the press lasts one frame", GameCanvas.isKeyPressed(8));
