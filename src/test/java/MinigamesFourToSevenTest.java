@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
@@ -18,7 +17,7 @@ public class MinigamesFourToSevenTest {
     }
 
     private static GameCanvas canvas;
-    private static final int[] CODES = new int[6];
+    private static final int[] CODES = MinigamesTest.CODES;
 
     private static Object call(String name) throws Exception {
         return MinigamesTest.call(name);
@@ -35,10 +34,6 @@ public class MinigamesFourToSevenTest {
     private static void start() throws Exception {
         MinigamesTest.start();
         canvas = MinigamesTest.canvas;
-        int[] actions = {0, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
-        for (int i = 1; i < 6; i++) {
-            CODES[i] = canvas.getKeyCode(actions[i]);
-        }
     }
 
     /** Plays minigame id at a difficulty with a player; true if it was won. */

@@ -21,6 +21,8 @@ public class MinigamesTest {
     static GameCanvas canvas;
     /** A GameScreen made without its constructor (which would start a second game loop), for taps. */
     static GameScreen screen;
+    /** The key codes of GameCanvas's slots 1..5 (up, down, left, right, fire). */
+    static final int[] CODES = new int[6];
     private static int frames;
 
     static Object call(String name) throws Exception {
@@ -62,6 +64,10 @@ public class MinigamesTest {
             screen = (GameScreen) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, GameScreen.class);
         }
         canvas = (GameCanvas) GameCanvas.canvasBounds;
+        int[] actions = {0, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
+        for (int i = 1; i < 6; i++) {
+            CODES[i] = canvas.getKeyCode(actions[i]);
+        }
         GameCanvas.resourcePath = "/EN";
         call("loadResources");
     }
