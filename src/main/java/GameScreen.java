@@ -12186,7 +12186,7 @@ public final class GameScreen extends GameCanvas
                 if(confirmPressed || keyCode == 19) {
                     menuPhase = 2;
                 }
-                drawMenuText();
+                drawHelpBackdrop();
                 drawMenuHeader();
                 updateMenuItems();
                 drawMessages();
@@ -12194,7 +12194,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 2: // '\002'
-                drawMenuText();
+                drawHelpBackdrop();
                 drawMenuHeader();
                 if(((Sprite)menuCursor).animation != 4)
                     menuCursor.setAnimation(4, 1);
@@ -12302,6 +12302,18 @@ public final class GameScreen extends GameCanvas
         }
         if(menuCursor.isFinished() && ((Sprite)menuCursor).animation == 2)
             menuCursor.setAnimation(3, 1);
+    }
+
+    // A help page is drawn anew each frame on what the menu screens draw behind their rows: the
+    // title's backdrop, or the paused minigame under the pause menu's help.
+    private static void drawHelpBackdrop()
+    {
+        if(currentMode == 5 || currentMode == -1 || currentMode == 0)
+            renderTitle();
+        else {
+            render();
+            drawScanlines2();
+        }
     }
 
     private static void drawMenuHeader()

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -173,8 +175,20 @@ public class GameTest {
     @Test
     public void helpTopicsAndCreditsOpenAndGoBack() throws Exception {
         choose(49);
-        choose(214);
+        choose(218);
         assertEquals("a help page", 24, waitFor(24, 2000));
+        Thread.sleep(1500);
+        // a mark where the page's text stands is gone after a page turn: each page is drawn alone
+        Field buffer = GameCanvas.class.getDeclaredField("buffer");
+        buffer.setAccessible(true);
+        Image page = (Image) buffer.get(null);
+        Graphics mark = page.getGraphics();
+        mark.setColor(0xFF00FF);
+        mark.fillRect(210, 250, 1, 1);
+        press(screen.getKeyCode(Canvas.DOWN));
+        int[] pixel = new int[1];
+        page.getRGB(pixel, 0, 1, 210, 250, 1, 1);
+        assertTrue("the page drawn over its backdrop", (pixel[0] & 0xFFFFFF) != 0xFF00FF);
         press(-7);
         assertEquals("the help topics", 21, waitFor(21, 3000));
         press(-7);
