@@ -262,7 +262,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return System.currentTimeMillis();
     }
 
-    // Fixed point 24.8; angles are whole degrees.
+    // Fixed point 24.8; an angle is a 256th of a turn.
 
     static int toFixed(int v) {
         return v << 8;
@@ -285,29 +285,31 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return (int) (((long) a << 8) / b);
     }
 
-    static int sinFixed(int degrees) {
-        return (int) Math.floor(Math.sin(Math.toRadians(degrees)) * 256 + 0.5);
+    static int sinFixed(int angle) {
+        return (int) Math.floor(Math.sin(angle * Math.PI / 128) * 256 + 0.5);
     }
 
-    static int cosFixed(int degrees) {
-        return sinFixed(90 - degrees);
+    static int cosFixed(int angle) {
+        return sinFixed(64 - angle);
     }
 
-    /** The angle of (x, y) in whole degrees, rounded up, for x > 0 and y >= 0 (CLDC has no atan). */
+    /** The angle of (x, y), rounded up, for x > 0 and y >= 0 (CLDC has no atan). */
     static int arcTan(int y, int x) {
         int a = 0;
-        while (a < 90 && (long) x * sinFixed(a) < (long) y * cosFixed(a)) {
+        while (a < 64 && (long) x * sinFixed(a) < (long) y * cosFixed(a)) {
             a++;
         }
         return a;
     }
 
+    /** The nearest angle to whole degrees. */
     static int degreesToAngle(int degrees) {
-        return degrees;
+        return (int) Math.floor(degrees * 256 / 360.0 + 0.5);
     }
 
+    /** The nearest whole degrees to an angle. */
     static int angleToDegrees(int angle) {
-        return angle;
+        return (int) Math.floor(angle * 360 / 256.0 + 0.5);
     }
 
     /** The distance from the centre of a box to its corner, given its half width and height. */

@@ -93,7 +93,7 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void fixedPointIs24Dot8AndAnglesAreDegrees() {
+    public void fixedPointIs24Dot8AndAnAngleIsA256thOfATurn() {
         assertEquals(5 * 256, GameCanvas.toFixed(5));
         assertEquals(-2, GameCanvas.fromFixed(GameCanvas.toFixed(-2)));
         assertEquals(GameCanvas.toFixed(6), GameCanvas.mulFixed(GameCanvas.toFixed(3), GameCanvas.toFixed(2)));
@@ -101,10 +101,15 @@ public class GameCanvasTest {
         assertEquals(2508, GameCanvas.fixedDiv(GameCanvas.toFixed(980), GameCanvas.toFixed(100)));
         assertEquals(-12800, GameCanvas.fixedDiv(GameCanvas.toFixed(5000), -GameCanvas.toFixed(100)));
         assertEquals(256, GameCanvas.cosFixed(0));
-        assertEquals(128, GameCanvas.sinFixed(30));
-        assertEquals(128, GameCanvas.cosFixed(60));
-        assertEquals(-256, GameCanvas.sinFixed(-90));
-        assertEquals(45, GameCanvas.arcTan(100, 100));
+        assertEquals(256, GameCanvas.sinFixed(64));
+        assertEquals(0, GameCanvas.cosFixed(64));
+        assertEquals(-256, GameCanvas.sinFixed(-64));
+        assertEquals(-256, GameCanvas.cosFixed(128));
+        assertEquals(64, GameCanvas.degreesToAngle(90));
+        assertEquals(-64, GameCanvas.degreesToAngle(-90));
+        assertEquals(-1, GameCanvas.degreesToAngle(-1));
+        assertEquals(90, GameCanvas.angleToDegrees(64));
+        assertEquals(32, GameCanvas.arcTan(100, 100));
         assertEquals(58, GameCanvas.angleToDegrees(GameCanvas.arcTan(375, 240)));
         assertEquals(9, GameCanvas.sqrtInt(99));
         assertEquals(10, GameCanvas.sqrtInt(100));
