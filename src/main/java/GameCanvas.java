@@ -202,8 +202,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         pressed &= ~(1 << slot);
     }
 
+    /** Takes every press, the one in keyPressed too, so the screen after it waits for its own. */
     static synchronized void clearKeys() {
         pressed = pending = keyState = 0;
+        keyPressed = false;
     }
 
     static void setColor(int rgb) {

@@ -4734,6 +4734,7 @@ public final class GameScreen extends GameCanvas
          // inside the 240x320 area.
          if (keyWasPressed || keyPressed && isPointerInRect(1, 1, 240, 320)) {
             cachedSprite = null;
+            keyPressed = false; // the press is taken: the screen after the board waits for its own
             return true;
          }
       }

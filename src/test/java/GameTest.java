@@ -120,7 +120,13 @@ public class GameTest {
         for (int i = 0; i < 1500 && GameCanvas.gameState != 10; i++) {
             board |= GameCanvas.gameState == 79;
             result |= GameCanvas.gameState == 86;
-            if (GameCanvas.gameState == 43 && GameScreen.currentMode == 3) {
+            if (GameCanvas.gameState == 79 && field("frameTickK").getInt(null) == 5) {
+                // one press closes the board; the host text or the loader after it waits for its own
+                press(fire());
+                Thread.sleep(1000);
+                assertTrue("the board closed, the next screen waiting", GameCanvas.gameState != 79
+                        && (GameCanvas.gameState != 43 || GameScreen.currentMode == 0));
+            } else if (GameCanvas.gameState == 43 && GameScreen.currentMode == 3) {
                 // each turn won as it starts; the mode ends at once, as a quit from the pause menu
                 // ends it, since a released minigame's next frame would fail
                 close.invoke(null, Boolean.TRUE);
