@@ -6319,7 +6319,8 @@ public final class GameScreen extends GameCanvas
         resetStageState();
     }
 
-    // Only handleMenuKey calls it, when the pause menu must stay closed: nothing to undo.
+    // Only handleMenuKey calls it, each frame of a running minigame that opens no pause menu:
+    // nothing to undo.
     private static void closeMenu() {
     }
 
@@ -18537,8 +18538,13 @@ private static void loadAssets2()
     }
 
 
-    // State 43: one frame of the running minigame, then the result once it has closed.
+    // State 43: one frame of the running minigame, then the result once it has closed. Where the
+    // pause menu may open, a tap on the left soft key's label opens it first (handleMenuKey), and
+    // its request has the minigame's own check finish the opening.
     private static void stepGame() throws Exception {
+        if (acceptInput && currentMode >= 1) {
+            handleMenuKey();
+        }
         updateMinigame();
         if (isFinished()) {
             finishRound();

@@ -63,6 +63,14 @@ public class GameTest {
         return MenuNavigator.nodeTable[node()[7 + MenuNavigator.selectionStack[MenuNavigator.depth]]][3] & 0xFF;
     }
 
+    /** A tap held over a few frames in the middle of a rect {x, y, w, h}. */
+    private static void tap(int[] r) throws InterruptedException {
+        ((GameScreen) screen).pointerPressed(r[0] + r[2] / 2, r[1] + r[3] / 2);
+        Thread.sleep(150);
+        ((GameScreen) screen).pointerReleased(r[0] + r[2] / 2, r[1] + r[3] / 2);
+        Thread.sleep(150);
+    }
+
     /** Picks the entry with this label: down to it and fire, or a tap on its row where keys skip it. */
     private static void choose(int label) throws Exception {
         for (int i = 7; i < node().length && selectedLabel() != label; i++) {
@@ -75,11 +83,7 @@ public class GameTest {
         byte[] node = node();
         for (int i = 7; i < node.length; i++) {
             if ((MenuNavigator.nodeTable[node[i]][3] & 0xFF) == label) {
-                int[] r = MenuNavigator.itemRects[node[0] + i - 7 - MenuNavigator.scrollOffset];
-                ((GameScreen) screen).pointerPressed(r[0] + r[2] / 2, r[1] + r[3] / 2);
-                Thread.sleep(150);
-                ((GameScreen) screen).pointerReleased(r[0] + r[2] / 2, r[1] + r[3] / 2);
-                Thread.sleep(150);
+                tap(MenuNavigator.itemRects[node[0] + i - 7 - MenuNavigator.scrollOffset]);
                 return;
             }
         }
@@ -161,8 +165,9 @@ public class GameTest {
         choose(58);
         assertEquals("playing", 43, waitFor(43, 2000));
         loaded();
-        press(-6);
-        assertEquals("the pause menu", 29, waitFor(29, 2000));
+        tap(MenuNavigator.actionRects[0]);
+        assertEquals("the pause menu, by a tap on the left soft key's label", 29, waitFor(29, 2000));
+        assertEquals("opened once, as the soft key opens it", Boolean.TRUE, field("endRequested").get(null));
         choose(79);
         assertEquals("resumed", 43, waitFor(43, 2000));
         assertEquals(3, GameScreen.currentMode);
