@@ -19,8 +19,10 @@ import java.util.zip.DeflaterOutputStream;
  *   @texts        one text per following line, as a string table (int count, count cumulative
  *                 end offsets, ISO-8859-1 bytes); escapes \n line break, \\ backslash, \- nothing
  *                 (a line "\-" is an empty text, "\-#" starts a text with '#')
- *   @ints         whitespace-separated ints (decimal or 0x hex), 4 bytes each; '#' ends a line
- *   @shorts       the same, 2 bytes each
+ *   @ints         whitespace-separated ints (decimal, 0x hex, or 'c: the code of the character
+ *                 c), 4 bytes each; '#' ends a line
+ *   @shorts       the same, 2 bytes each (a sheet, in SpriteSheet's layout, may end with marks:
+ *                 frame N, then N character codes, where 'c writes a label's characters)
  *   @bytes        the same, 1 byte each
  *   @png W H [C]  a blank W×H RGBA PNG filled with colour C (AARRGGBB hex, default transparent)
  *   @tone HZ MS   an 8-bit mono PCM WAV (8 kHz) of a sine tone that swells and fades
@@ -129,7 +131,7 @@ public class PackBuilder {
                 if (word.isEmpty()) {
                     continue;
                 }
-                long v = Long.decode(word);
+                long v = word.charAt(0) == '\'' ? word.charAt(1) : Long.decode(word);
                 if (size < 4 && (v < -(1 << (8 * size - 1)) || v >= 1 << (8 * size))) {
                     throw new IllegalArgumentException("out of range for " + size + " bytes: " + word);
                 }

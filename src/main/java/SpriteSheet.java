@@ -12,6 +12,12 @@ import javax.microedition.lcdui.Graphics;
  *                         outlines and the text while that palette is selected
  *   F frames              width height anchorX anchorY M, then M marker pairs x y
  *   A animations          N (at least 1), then N steps: frame time offsetX offsetY
+ *   marks (optional)      to the entry's end: frame N, then N character codes. N 0 marks the
+ *                         frame opaque: drawn filled, in its palette's colour at a quarter of the
+ *                         brightness, in place of its outline. N > 0 labels it: the characters
+ *                         are written in the device font inside its outline, a 10 ('\n') starts
+ *                         a new row; the rows share the frame's height evenly, and a row's
+ *                         characters its width, each centred in its share.
  *
  * A frame covers (x - anchorX, y - anchorY, width, height) when drawn at x, y; markers are points
  * relative to the anchor. A step shows its frame for time ms (0 holds it), drawn offset by
@@ -42,6 +48,7 @@ public class SpriteSheet {
     private int[] frameAt;   // where each frame starts in data
     private int[] colors;
     private short[] stepX, stepY;
+    private String[] marks;  // each frame's mark: null none, "" opaque, else its label
     private final int[] rect = new int[4];
 
     /** Reads the sheet from bytes, starting at byte at. */
@@ -73,6 +80,14 @@ public class SpriteSheet {
                 stepY[s] = d[p + 3];
             }
         }
+        marks = new String[d[0]];
+        for (; p < d.length; p += 2 + d[p + 1]) {
+            StringBuffer label = new StringBuffer();
+            for (int i = 0; i < d[p + 1]; i++) {
+                label.append((char) d[p + 2 + i]);
+            }
+            marks[d[p]] = label.toString();
+        }
     }
 
     /** Palette i becomes the colour of data (R, G, B). */
@@ -95,7 +110,29 @@ public class SpriteSheet {
         getFrameRect(frame, flags, rect, 0);
         int c = g.getColor();
         g.setColor(colors[Math.max(paletteIndex, 0)]);
-        g.drawRect(x + rect[0], y + rect[1], rect[2] - 1, rect[3] - 1);
+        String label = marks[frame];
+        if ("".equals(label)) {
+            g.setColor(g.getColor() >> 2 & 0x3F3F3F);
+            g.fillRect(x + rect[0], y + rect[1], rect[2], rect[3]);
+        } else {
+            g.drawRect(x + rect[0], y + rect[1], rect[2] - 1, rect[3] - 1);
+        }
+        if (label != null) {
+            g.setFont(FONT);
+            int rows = 1, row = 0;
+            for (int i = 0; i < label.length(); i++) {
+                rows += label.charAt(i) == '\n' ? 1 : 0;
+            }
+            for (int start = 0, end; start <= label.length(); start = end + 1, row++) {
+                end = label.indexOf('\n', start);
+                end = end < 0 ? label.length() : end;
+                for (int i = start; i < end; i++) {
+                    g.drawChar(label.charAt(i), x + rect[0] + rect[2] * (2 * (i - start) + 1) / (2 * (end - start)),
+                            y + rect[1] + (rect[3] * (2 * row + 1) / rows - FONT.getHeight()) / 2,
+                            Graphics.TOP | Graphics.HCENTER);
+                }
+            }
+        }
         g.setColor(c);
     }
 
