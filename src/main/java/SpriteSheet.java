@@ -24,6 +24,9 @@ import javax.microedition.lcdui.Graphics;
  * offsetX, offsetY from the sprite. Tiles of a tile layer are frames 1..255 anchored at their top
  * left corner. A palette entry (setPalette) is 3 bytes R G B; a font data entry (setFontData) is
  * one short, the gap between lines of text.
+ *
+ * Text keeps two marks of the missing font sheet: '<' is its thousands separator, drawn as ',',
+ * and a leading '^' marks a heading (the caller picks its palette), drawn as nothing.
  */
 public class SpriteSheet {
 
@@ -197,7 +200,7 @@ public class SpriteSheet {
     }
 
     void measureText(String s) {
-        textWidth = FONT.stringWidth(s);
+        textWidth = FONT.stringWidth(shown(s));
     }
 
     /**
@@ -209,7 +212,7 @@ public class SpriteSheet {
         short[] lines = new short[2 * len + 4];
         for (int i = 0; i <= len; i++) {
             char c = i < len ? s.charAt(i) : '\n';
-            if (c != '\n' && FONT.substringWidth(s, start, i + 1 - start) <= width) {
+            if (c != '\n' && FONT.stringWidth(shown(s.substring(start, i + 1))) <= width) {
                 if (c == ' ') {
                     cut = i;
                 }
@@ -240,6 +243,7 @@ public class SpriteSheet {
 
     /** Draws s in the selected palette's colour, placed by a Graphics anchor (VCENTER allowed). */
     void drawString(Graphics g, String s, int x, int y, int anchor) {
+        s = shown(s);
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= FONT.stringWidth(s) / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -255,5 +259,11 @@ public class SpriteSheet {
         g.setFont(FONT);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(c);
+    }
+
+    // The text as drawn: the separator '<' as ',', without a heading's leading '^'.
+    private static String shown(String s) {
+        s = s.replace('<', ',');
+        return s.startsWith("^") ? s.substring(1) : s;
     }
 }
