@@ -30,8 +30,14 @@ public class Sprite {
         sheet = s;
     }
 
-    /** Plays anim (-1 hides the sprite) loops times, -1 = for ever. */
+    /**
+     * Plays anim (-1 hides the sprite) loops times, -1 = for ever. Set again while it still plays,
+     * it goes on (callers set it every frame until it is done); setFrame(0) restarts it.
+     */
     void setAnimation(int anim, int loops) {
+        if (anim == animation && anim >= 0 && this.loops != 0) {
+            return;
+        }
         animation = anim;
         this.loops = anim < 0 ? 0 : loops;
         setFrame(0);

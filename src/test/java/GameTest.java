@@ -113,7 +113,7 @@ public class GameTest {
     }
 
     @Test
-    public void episodeRunsItsTurnsToTheEpisodeResultAndUnlocksFreePlay() throws Exception {
+    public void episodeRunsItsTurnsToTheEpisodeResultAndUnlocksFreePlayAndTheNextEpisode() throws Exception {
         choose(44);
         assertEquals("a new save goes straight to the episodes", 15, waitFor(15, 2000));
         choose(62);
@@ -133,6 +133,9 @@ public class GameTest {
             } else if (GameCanvas.gameState == 43 && GameScreen.currentMode == 3) {
                 // each turn won as it starts; the mode ends at once, as a quit from the pause menu
                 // ends it, since a released minigame's next frame would fail
+                if (field("minigameId").getInt(null) == 17) {
+                    GameScreen.droppedTotal = 116; // the treasure room's gold beats episode 1's record, 100
+                }
                 close.invoke(null, Boolean.TRUE);
                 GameScreen.currentMode = 5;
             } else if (i % 4 == 0) {
@@ -145,6 +148,7 @@ public class GameTest {
                 + GameScreen.currentMode + ")", 10, GameCanvas.gameState);
         assertTrue("the round board and the episode result were shown", board && result);
         assertEquals("free play opened", Boolean.FALSE, call("allBasicLocked"));
+        assertEquals("the record beaten, episode 2 opened", 0, field("lockedEpisodes").getInt(null) & 2);
     }
 
     /** Past the loader, which waits for a key, into play. */
