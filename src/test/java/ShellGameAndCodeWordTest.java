@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
@@ -132,5 +136,37 @@ public class ShellGameAndCodeWordTest {
     public void codeWordIsWonBySpellingTheAnswerOnTheBoard() throws Exception {
         // the waiting player gets the hints at 60 s and 90 s and loses on time at 120 s
         check(16, speller(true), speller(false));
+    }
+
+    @Test
+    public void codeWordCluesReadWholeOnTheOpenScroll() throws Exception {
+        final Player speller = speller(true);
+        final boolean[] seen = new boolean[1];
+        play(16, 0, new Player() {
+            public int key() throws Exception {
+                Sprite box = (Sprite) value("answerBox");
+                if (!seen[0] && get("shakeScreen") == 1) {
+                    if (box.animation != 3) {
+                        return 0; // the clues are still opening
+                    }
+                    seen[0] = true;
+                    // the open scroll, as drawn last frame, holds the heading, its blank line and every clue won
+                    int[] r = new int[4];
+                    SpriteSheet sheet = (SpriteSheet) value("answerSheet");
+                    sheet.getFrameRect(sheet.getFrameIndex(box.animation, box.frame), 0, r, 0);
+                    SpriteSheet font = (SpriteSheet) value("defaultSheet");
+                    assertTrue("the clues fit the scroll",
+                            r[3] >= (2 + get("secondStageWins")) * (font.fontHeight + font.lineSpacing));
+                    // drawn filled: its corner is the scroll's dark fill, not the letter board behind it
+                    Field buffer = GameCanvas.class.getDeclaredField("buffer");
+                    buffer.setAccessible(true);
+                    int[] px = new int[1];
+                    ((Image) buffer.get(null)).getRGB(px, 0, 1, box.x + r[0] + 2, box.y + r[1] + 2, 1, 1);
+                    assertEquals("the scroll's fill", 0x281408, px[0] & 0xFFFFFF);
+                }
+                return speller.key();
+            }
+        });
+        assertTrue("the clues were shown", seen[0]);
     }
 }
