@@ -47,10 +47,11 @@ final class Layout {
     // minigame 4: sway shake of the carrier, px (same length)
     static final int[] shakeX = {0, 2, 3, 2, 0, -2, -3, -2};
     static final int[] shakeY = {0, 1, 0, -1, 0, 1, 0, -1};
-    // minigame 6 (meter shot): force meter (frame 25, about 20x105) and aim slider, top-left corners
+    // minigame 6 (meter shot): force meter (frame 25, about 20x105) and aim slider, top-left corners, below the
+    // clock panel (y 0..65) with the button drawn centred 15 px above them (24x24)
     static final int meterX = 200;
-    static final int meterY = 40;
-    static final int sliderY = 40;
+    static final int meterY = 92;
+    static final int sliderY = 92;
     // minigame 8 (catapult): winch cap, 24.8 world y below the pivot (375 << 8 = 96000) at aim 0; 268 px deep
     // keeps the swing inside an 864 px wide map at the full aim of 58 degrees (429 - 268 * tan 58 = 0)
     static final int maxDepth = 96000 + (268 << 8);
