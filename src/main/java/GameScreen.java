@@ -1838,7 +1838,8 @@ public final class GameScreen extends GameCanvas
               easter++;
             } else if ((i == 6) && (guessedWord.length() > 0)) {
               guessedWord = guessedWord.substring(0, guessedWord.length() - 1);
-              filledCount--;
+              // a hint's spaces are in the word too, so it may outlast the placed letters
+              if (filledCount > 0) filledCount--;
               cachedShorts[filledCount] = -1;
               cellY[filledCount] = -1;
               playTone(1, 19, 1);
@@ -1861,13 +1862,16 @@ public final class GameScreen extends GameCanvas
                 // When the cursor is inside the word, the letter overwrites that position. Only at
                 // the end is a new letter appended.
                 if (cursor < guessedWord.length()) {
+                  // The cells are packed, not kept by word position: a letter in an empty position
+                  // takes the next free cell, one replacing the letter last placed takes its cell.
+                  int slot = guessedWord.charAt(cursor) == ' ' ? filledCount : filledCount - 1;
                   guessedWord = guessedWord.substring(0, cursor) + c + guessedWord.substring(cursor + 1);
-                  cachedShorts[cursor] = ((short)(10 + isCPUWinner * 26));
-                  cellY[cursor] = ((short)(19 + easter * 26));
+                  cachedShorts[slot] = ((short)(10 + isCPUWinner * 26));
+                  cellY[slot] = ((short)(19 + easter * 26));
                   // The drop height equals the cell's y plus 26. It shrinks each tick by a growing
                   // age, so the letter accelerates down onto the keyboard cell.
-                  cellTimer[cursor] = ((short)(cellY[cursor] + 26));
-                  cellAge[cursor] = 0;
+                  cellTimer[slot] = ((short)(cellY[slot] + 26));
+                  cellAge[slot] = 0;
                   cursor = nextEmptyCell();
                   playTone(1, 12, 1);
                 } else if (guessedWord.length() < answer.length()) {

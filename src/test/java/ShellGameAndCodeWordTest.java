@@ -106,35 +106,89 @@ public class ShellGameAndCodeWordTest {
                 }
                 String word = (String) value("guessedWord");
                 String answer = (String) value("answer");
-                int row = 8;
-                int col = get("isCPUWinner");
-                if (word.length() < answer.length()) {
-                    // the first board cell with the next letter that no placed letter took
-                    short[] xs = (short[]) value("cachedShorts");
-                    short[] ys = (short[]) value("cellY");
-                    String used = "";
-                    for (int k = 0; k < xs.length && xs[k] != -1; k++) {
-                        used += (char) ((ys[k] - 19) / 26 * 6 + (xs[k] - 10) / 26);
-                    }
-                    int cell = BOARD.indexOf(answer.charAt(word.length()));
-                    while (used.indexOf((char) cell) >= 0) {
-                        cell = BOARD.indexOf(answer.charAt(word.length()), cell + 1);
-                    }
-                    row = cell / 6;
-                    col = cell % 6;
-                }
-                int atRow = get("easter");
-                int atCol = get("isCPUWinner");
-                return atRow < row ? Canvas.DOWN : atRow > row ? Canvas.UP : atCol < col ? Canvas.RIGHT
-                        : atCol > col ? Canvas.LEFT : Canvas.FIRE;
+                // the next letter, then row 8 (submit)
+                return toward(word.length() < answer.length() ? freeCell(answer.charAt(word.length()), true) : 48);
             }
         };
+    }
+
+    /** The first board cell that no placed letter took, with the letter (same) or another one. */
+    private static int freeCell(char letter, boolean same) throws Exception {
+        short[] xs = (short[]) value("cachedShorts");
+        short[] ys = (short[]) value("cellY");
+        String used = "";
+        for (int k = 0; k < xs.length && xs[k] != -1; k++) {
+            used += (char) ((ys[k] - 19) / 26 * 6 + (xs[k] - 10) / 26);
+        }
+        int cell = 0;
+        while (used.indexOf((char) cell) >= 0 || (BOARD.charAt(cell) == letter) != same) {
+            cell++;
+        }
+        return cell;
+    }
+
+    /** The key that moves the board's cursor toward a cell (row 8: the submit row), or takes it. */
+    private static int toward(int cell) throws Exception {
+        int row = cell / 6;
+        int col = row == 8 ? get("isCPUWinner") : cell % 6;
+        int atRow = get("easter");
+        int atCol = get("isCPUWinner");
+        return atRow < row ? Canvas.DOWN : atRow > row ? Canvas.UP : atCol < col ? Canvas.RIGHT
+                : atCol > col ? Canvas.LEFT : Canvas.FIRE;
     }
 
     @Test
     public void codeWordIsWonBySpellingTheAnswerOnTheBoard() throws Exception {
         // the waiting player gets the hints at 60 s and 90 s and loses on time at 120 s
         check(16, speller(true), speller(false));
+    }
+
+    @Test
+    public void codeWordHintKeepsEveryPlacedLetterAndTheWordDeletesToItsStart() throws Exception {
+        // Before the hint at 60 s the word is typed with only its last letter right, so the hint
+        // keeps that letter behind the two it reveals, and the next letter goes inside the word.
+        final Player speller = speller(false);
+        final boolean[] deleting = new boolean[2];
+        final int[] letters = {-1};
+        assertEquals("lost on time", false, play(16, 0, new Player() {
+            public int key() throws Exception {
+                String word = (String) value("guessedWord");
+                if (get("animPosition") != 0 || get("shakeScreen") == 1 || deleting[0] && word.length() == 0) {
+                    return get("shakeScreen") == 1 ? -7 : speller.key();
+                }
+                String answer = (String) value("answer");
+                int placed = word.replace(" ", "").length();
+                if (deleting[0]) {
+                    // delete ('0') every other frame, past the placed letters to the start
+                    if (deleting[1] = !deleting[1]) {
+                        canvas.keyPressed('0');
+                        canvas.keyReleased('0');
+                    }
+                    return 0;
+                }
+                if (get("aiDecr") == 0) {
+                    int at = word.length();
+                    return at == answer.length() ? 0 : toward(freeCell(answer.charAt(at), at == answer.length() - 1));
+                }
+                if (letters[0] < 0) {
+                    letters[0] = placed;
+                    assertTrue("a solved letter after the cursor", get("cursor") < answer.length() - 1
+                            && word.charAt(answer.length() - 1) == answer.charAt(answer.length() - 1));
+                }
+                if (placed > letters[0]) {
+                    short[] xs = (short[]) value("cachedShorts");
+                    int cells = 0;
+                    while (cells < xs.length && xs[cells] != -1) {
+                        cells++;
+                    }
+                    assertEquals("every letter of the word keeps its board cell", placed, cells);
+                    deleting[0] = true;
+                    return 0;
+                }
+                return toward(freeCell(answer.charAt(get("cursor")), true));
+            }
+        }));
+        assertTrue("the word was deleted", deleting[0]);
     }
 
     @Test
