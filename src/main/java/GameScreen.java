@@ -12498,10 +12498,10 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * ORs into the top byte without clearing it first, so a second call merges with the earlier
-     * value instead of replacing it.
+     * Replaces the top byte; the packed position in bits 0-23 stays.
      */
     private static void setPackedFlag(int index, int value) {
+        counterValues[index] &= 0xffffff;
         counterValues[index] |= (value << 24);
     }
 
@@ -12970,10 +12970,10 @@ public final class GameScreen extends GameCanvas
                                 setPackedFlag(slot, i);
                                 setPackedOffsets(slot, n1, n2);
                             }
-                            break;
+                            continue;
                         }
                         levelData4[i] = index;
-                        break;
+                        continue;
                     }
                     if (levelData4[i] != -1 && levelData4[i] == index) {
                         levelData4[i] = -1;

@@ -56,4 +56,35 @@ public class TreasureRoomTest {
         GameScreen.posY[GameScreen.playerIndex] = 300 << 8;   // inside
         assertTrue(!finish());
     }
+
+    // Puts worker 2 (path slot 2) at (x, y), free to take a cell, and runs a frame
+    private static void walkTo(int x, int y) throws Exception {
+        GameScreen.posX[2] = x << 8;
+        GameScreen.posY[2] = y << 8;
+        GameScreen.flags[2] &= ~0xC0;
+        frames(1);
+    }
+
+    @Test
+    public void aWorkerHoldsOnlyTheCellItIsInAndStepsAsideForTheOtherSide() throws Exception {
+        startRoom();
+        int[] held = GameScreen.levelData4;
+        walkTo(120, 320);   // in cell 1
+        assertEquals(2, held[1]);
+        walkTo(208, 192);   // in cell 0: cell 1 is let go
+        assertEquals(2, held[0]);
+        assertEquals(-1, held[1]);
+
+        // cell 1, then cell 0, held by a carrier: the worker is blocked and notes the cell
+        GameScreen.flags[3] |= 0x20;
+        held[0] = -1;
+        held[1] = 3;
+        walkTo(120, 320);
+        assertEquals(0xC0, GameScreen.flags[2] & 0xC0);
+        assertEquals(1, GameScreen.counterValues[2] >>> 24);
+        held[0] = 3;
+        held[1] = -1;
+        walkTo(208, 192);
+        assertEquals(0, GameScreen.counterValues[2] >>> 24);
+    }
 }
