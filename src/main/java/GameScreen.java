@@ -3091,8 +3091,8 @@ public final class GameScreen extends GameCanvas
                 return;
             case 7:
                 resetGame();
-                // Case 7 falls out of the switch to show the end dialog; every other case returns
-                // before it.
+                // Cases 0 (prepare) and 7 fall out of the switch to set the rules text and queue the
+                // packs; every other case returns before it.
                 break;
             default:
                 return;
@@ -6420,10 +6420,10 @@ public final class GameScreen extends GameCanvas
             int len = data[i++];
             n2 -= 0;
             int i2 = GameCanvas.readShort(data, i);
+            // checksum counts no id 9 record, so one is skipped here too
             if (i2 == 9) {
-                ++n2;
-                if (n2 > unitCount) return unitCount - extra;
-                break;
+                i += len * 2;
+                continue;
             }
             unitTypes[n2] = (short)i2; i += 2;
             unitIds[n2] = GameCanvas.readShort(data, i); i += 2;
@@ -7125,7 +7125,7 @@ public final class GameScreen extends GameCanvas
     private static int selectedColumn;
     private static int selectedRow;
     private static Sprite cursor2;
-    private static Hashtable cellInfo;
+    private static Hashtable cellInfo = new Hashtable();
     private static int gridLeft;
     private static int gridTop;
     static int[] cellOrder;
@@ -10213,9 +10213,8 @@ public final class GameScreen extends GameCanvas
                             }
                         } else {
                             movingBack = true;
-                            // cooldownFire can reach cardStates.length, and the next flip reads
-                            // cardStates at that index.
-                            if (cooldownFire < cardStates.length) {
+                            // cooldownFire stops at the last cell, which the next flip reads.
+                            if (cooldownFire + 1 < cardStates.length) {
                                 cooldownFire++;
                             }
                         }
