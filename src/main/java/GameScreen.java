@@ -2105,8 +2105,6 @@ public final class GameScreen extends GameCanvas
             }
           } else if (i < guessedWord.length()) {
             text = text + guessedWord.charAt(i);
-            currentChar = text.charAt(i);
-            hintIndex = i;
           } else {
             text = text + " ";
           }
@@ -4191,9 +4189,9 @@ public final class GameScreen extends GameCanvas
             if(k2 > k1)
                 if(k != -1)
                 {
-                    // The page count is the text height divided by the box height plus one, and
+                    // The page count is the text height divided by the box height, rounded up, and
                     // the requested page is clamped to the last.
-                    dialog = k2 / k1 + 1;
+                    dialog = (k2 + k1 - 1) / k1;
                     if(k >= dialog)
                         k = dialog - 1;
                     l2 = k1 * k;
@@ -9868,7 +9866,7 @@ public final class GameScreen extends GameCanvas
         cameraY            = 0;
         playerIndex         = 0;
         angleIndex         = 0;
-        spawnCount              = 1;
+        spawnCount              = -1;
         enemyCount        = 0;
         columnCount        = 0;
         frames             = 0;
@@ -10691,6 +10689,10 @@ public final class GameScreen extends GameCanvas
             bannerSprite.release();
         }
         bannerSprite = null;
+        if (answerSheet != null) {
+            answerSheet.release();
+        }
+        answerSheet = null;
         GameCanvas.releaseResources();
     }
 
@@ -13534,6 +13536,16 @@ public final class GameScreen extends GameCanvas
             bannerSprite.release();
         }
         bannerSprite = null;
+
+        if (answerSheet != null) {
+            answerSheet.release();
+        }
+        answerSheet = null;
+
+        if (bonusSprite != null) {
+            bonusSprite.release();
+        }
+        bonusSprite = null;
 
         levelData2 = null;
         levelData3 = null;
