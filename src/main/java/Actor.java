@@ -18,7 +18,7 @@
  *   E                     event count, then E events in track order: type x y value
  *
  * id: what findActor looks for (an event's value names an actor by its id); type, kind,
- * subtype, limit, params: read back by the minigames (H2, H3, H4 list their meanings); x, y: the
+ * subtype, limit, params: read back by the minigames that load the world; x, y: the
  * spawn point; frame: the frame shown while not a figure; mask: collision bits. Events: type (5
  * checkpoint, 6/20 trigger, 15 finish, 22 end of track), position, value. eventPositions packs
  * y << 16 | x; eventCount is the index of the last event, as the callers clamp to it.

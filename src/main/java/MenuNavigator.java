@@ -115,8 +115,7 @@ public final class MenuNavigator {
      */
     private static void pruneByAction(final int actionId) {
         for (int i = 0; i < MenuNavigator.nodeTable.length; ++i) {
-            final byte[] node;
-            if ((node = MenuNavigator.nodeTable[i])[2] == actionId) {
+            if (MenuNavigator.nodeTable[i][2] == actionId) {
                 removeChildRef(i);
             }
         }
@@ -136,8 +135,7 @@ public final class MenuNavigator {
                         GameCanvas.copyBytes(MenuNavigator.nodeTable[i], 0, newNode, 0, j);
                         GameCanvas.copyBytes(MenuNavigator.nodeTable[i], j + 1, newNode, j, MenuNavigator.nodeTable[i].length - (j + 1));
                     } catch (final Exception ex) {
-                        final Exception ex2;
-                        (ex2 = ex).printStackTrace();
+                        ex.printStackTrace();
                     }
                     MenuNavigator.nodeTable[i] = newNode;
                 }
@@ -250,13 +248,11 @@ public final class MenuNavigator {
 
         updateCursor();
 
-        int action = 0;
-
-        action = GameCanvas.getPressedKey();
+        int action = GameCanvas.getPressedKey();
 
         if (GameScreen.keyPressed) {
-            final byte[] node;
-            final byte pointerStart = (node = currentNodeData())[0];
+            final byte[] node = currentNodeData();
+            final byte pointerStart = node[0];
             final byte pointerArrange = node[1];
             System.out.println("pointerStart is " + pointerStart);
             System.out.println("pointerArrange is " + pointerArrange);
@@ -268,11 +264,9 @@ public final class MenuNavigator {
                     MenuNavigator.selectionStack[MenuNavigator.depth] = hitIndex - pointerStart;
                     action = 18;
                     if (MenuNavigator.scrollOffset > 0) {
-                        final int[] selectionStack = MenuNavigator.selectionStack;
-                        final int depth = MenuNavigator.depth;
                         // Rects cover only the visible rows, so the scroll offset is added to
                         // reach the real child. With offset 2, a hit on rect 1 selects child 3.
-                        selectionStack[depth] += MenuNavigator.scrollOffset;
+                        MenuNavigator.selectionStack[MenuNavigator.depth] += MenuNavigator.scrollOffset;
                     }
                     GameScreen.keyPressed = false;
                     break;
@@ -379,10 +373,8 @@ public final class MenuNavigator {
      */
     static void selectPrevious() {
         do {
-            final int[] selectionStack = MenuNavigator.selectionStack;
-            final int depth = MenuNavigator.depth;
-            --selectionStack[depth];
-            if (selectionStack[depth] < 0) {
+            --MenuNavigator.selectionStack[MenuNavigator.depth];
+            if (MenuNavigator.selectionStack[MenuNavigator.depth] < 0) {
                 MenuNavigator.selectionStack[MenuNavigator.depth] = currentNodeData().length - 7 - 1;
             }
         } while (isSelectionEnabled());
@@ -391,10 +383,8 @@ public final class MenuNavigator {
 
     private static void selectNext() {
         do {
-            final int[] selectionStack = MenuNavigator.selectionStack;
-            final int depth = MenuNavigator.depth;
-            ++selectionStack[depth];
-            if (selectionStack[depth] > currentNodeData().length - 7 - 1) {
+            ++MenuNavigator.selectionStack[MenuNavigator.depth];
+            if (MenuNavigator.selectionStack[MenuNavigator.depth] > currentNodeData().length - 7 - 1) {
                 MenuNavigator.selectionStack[MenuNavigator.depth] = 0;
             }
         } while (isSelectionEnabled());
@@ -407,10 +397,8 @@ public final class MenuNavigator {
      */
     private static void skipDisabled() {
         while (isSelectionEnabled()) {
-            final int[] selectionStack = MenuNavigator.selectionStack;
-            final int depth = MenuNavigator.depth;
-            ++selectionStack[depth];
-            if (selectionStack[depth] > currentNodeData().length - 7 - 1) {
+            ++MenuNavigator.selectionStack[MenuNavigator.depth];
+            if (MenuNavigator.selectionStack[MenuNavigator.depth] > currentNodeData().length - 7 - 1) {
                 MenuNavigator.selectionStack[MenuNavigator.depth] = 0;
             }
             GameScreen.redrawNeeded = true;

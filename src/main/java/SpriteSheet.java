@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /*
- * A sheet of frames and animations (GameScreen.5 calls it Layer). The art is missing, so a frame
+ * A sheet of frames and animations. The art is missing, so a frame
  * draws as an outline of its size and text is drawn with the device font.
  *
  * A sheet entry is a list of big-endian 16-bit shorts (pack sources write it as @shorts):
