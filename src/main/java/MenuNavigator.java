@@ -548,12 +548,12 @@ public final class MenuNavigator {
                 MenuNavigator.spriteSheet.drawFrame(GameCanvas.graphics, 0x2, GameCanvas.getScreenWidth() >> 1, itemY + 9, 0);
             }
 
-            final int enabled = isChildEnabled(row) ? 1 : 0;
+            final int skipped = isChildEnabled(row) ? 1 : 0;
 
             if (itemY < GameCanvas.getScreenHeight() * 90 / 100) {
                 // Entries with action 0x13 or 0x14 always use font 2. Others use font 1 when
                 // skipped and font 0 otherwise.
-                final int fontIndex = node[0x2] != 0x13 && node[0x2] != 0x14 ? enabled : 0x2;
+                final int fontIndex = node[0x2] != 0x13 && node[0x2] != 0x14 ? skipped : 0x2;
                 GameScreen.drawText(fontIndex, GameCanvas.getText(node[0x3] & 0xFF), centerX, itemY + 4, 0x11);
                 GameScreen.drawText(0x0, "", centerX, itemY + 4, 0x11);
 
