@@ -1560,15 +1560,15 @@ public final class GameScreen extends GameCanvas
         // Phases 0 to 7 are the grid rows. Each cell is 26 pixels apart, starting at (10, 19), so
         // column 2 in row 3 lands at (62, 97).
         if (easter < 8) {
-            int curTransX = (10 + (26 * isCPUWinner));
-            int curTransY = (19 + (26 * easter));
+            int cursorCellX = (10 + (26 * isCPUWinner));
+            int cursorCellY = (19 + (26 * easter));
 
-            backSprite.drawFrame(GameCanvas.graphics, 15, curTransX, curTransY, 0);
+            backSprite.drawFrame(GameCanvas.graphics, 15, cursorCellX, cursorCellY, 0);
 
             // All four overlay sprites share the current cell position before any of them is
             // drawn.
-            board.x = backspaceButton.x = handSprite.x = carSprite2.x = curTransX;
-            board.y = backspaceButton.y = handSprite.y = carSprite2.y = curTransY;
+            board.x = backspaceButton.x = handSprite.x = carSprite2.x = cursorCellX;
+            board.y = backspaceButton.y = handSprite.y = carSprite2.y = cursorCellY;
 
             // The left sticks are hidden in column 0 and the right sticks in column 5, the last
             // column.
@@ -1595,38 +1595,38 @@ public final class GameScreen extends GameCanvas
 
     private static void drawWord() {
 
-        int curTransX = 120 - ((26 * answer.length()) >> 1);
-        int cur = 0;
+        int letterX = 120 - ((26 * answer.length()) >> 1);
+        int highlightX = 0;
 
         backSprite.drawFrame(GameCanvas.graphics, 19, 120, 270, 0);
 
         for (int i = 0; i < guessedWord.length(); i++) {
 
             char ch = guessedWord.charAt(i);
-            int index = 22;
+            int firstLetterFrame = 22;
 
             // Solved cells are drawn from the frame block starting at 67, the others from the
             // block starting at 22. Either way the offset is ch - 'A', so only uppercase letters A
             // to Z map onto the intended frames.
             if (isCellSolved(i)) {
-                index = 67;
+                firstLetterFrame = 67;
             }
 
             // A space marks an unfilled position. It draws the backspace sprite at this slot
             // instead of a letter frame.
             if (ch != ' ') {
-                backSprite.drawFrame(GameCanvas.graphics, index + (ch - 'A'), curTransX, 254, 0);
+                backSprite.drawFrame(GameCanvas.graphics, firstLetterFrame + (ch - 'A'), letterX, 254, 0);
             } else {
-                cpuSprite.x = curTransX;
+                cpuSprite.x = letterX;
                 cpuSprite.draw();
             }
 
 
             if (i == cursor) {
-                cur = curTransX;
+                highlightX = letterX;
             }
 
-            curTransX += 26;
+            letterX += 26;
         }
 
         drawExtraLetters();
@@ -1639,43 +1639,42 @@ public final class GameScreen extends GameCanvas
             // answer. The subtraction happens before the shift, unlike the left-edge formula, so
             // the result is one pixel less than the mirrored left edge when 26 * len is odd times
             // two.
-            if (curTransX < 120 + ((26 * answer.length() - 1) >> 1)) {
-                cur = curTransX;
+            if (letterX < 120 + ((26 * answer.length() - 1) >> 1)) {
+                highlightX = letterX;
             } else {
-                cur = curTransX - 26;
+                highlightX = letterX - 26;
             }
         }
 
         GameCanvas.graphics.setColor(14202944);
-        GameCanvas.graphics.drawRect(cur, 254, 26, 26);
+        GameCanvas.graphics.drawRect(highlightX, 254, 26, 26);
     }
 
     private static void drawExtraLetters() {
 
         // Empty slots are filled from the right end back toward the typed letters. The first one
         // is placed one slot-width inside the right edge computed the same way as in drawWord.
-        int curTransX = 120 + ((26 * answer.length() - 1) >> 1) - 26;
+        int placeholderX = 120 + ((26 * answer.length() - 1) >> 1) - 26;
 
         // This draws one placeholder for each answer position not yet covered by guessedWord. It
         // draws nothing when guessedWord is already as long as the answer, or longer.
         for (int i = answer.length(); i > guessedWord.length(); i--) {
-            cpuSprite.x = curTransX;
+            cpuSprite.x = placeholderX;
             cpuSprite.draw();
 
-            curTransX -= 26;
+            placeholderX -= 26;
         }
     }
 
     private static void drawClueBox() {
         int[] answerBounds = new int[4];
-        int anchorLayer = answerBox.animation;
-        int tackFrameIdx = answerSheet.getFrameIndex(anchorLayer, answerBox.frame);
+        int boxFrame = answerSheet.getFrameIndex(answerBox.animation, answerBox.frame);
         answerBox.x = 100;
         answerBox.y = 120;
         answerBox.draw();
 
         // Answer box frame bounds in screen coordinates
-        answerSheet.getFrameRect(tackFrameIdx, 0, answerBounds, 0);
+        answerSheet.getFrameRect(boxFrame, 0, answerBounds, 0);
         answerBounds[0] += answerBox.x;
         answerBounds[1] += answerBox.y;
         // Width and height are masked to the low 8 bits, so bounds wider or taller than 255 would
@@ -1692,13 +1691,13 @@ public final class GameScreen extends GameCanvas
         if (big == 0) {
             defaultSheet.measureText(GameCanvas.getText(182) + "  ");
             // The width of the line just added is read back from the shared
-            // SpriteSheet.textWidth, so this must come directly after addLine.
+            // SpriteSheet.textWidth, so this must come directly after measureText.
             big = Math.max(big, SpriteSheet.textWidth);
             // The loop is bounded by both the array length and secondStageWins, so a secondStageWins
             // larger than 5 never reads past savedChoices.
-            for (int ik2 = 0; ik2 < savedChoices.length && ik2 < secondStageWins; ik2++) {
-                byte item = savedChoices[ik2];
-                defaultSheet.measureText("| " + clues[item]);
+            for (int clueSlot = 0; clueSlot < savedChoices.length && clueSlot < secondStageWins; clueSlot++) {
+                byte clueId = savedChoices[clueSlot];
+                defaultSheet.measureText("| " + clues[clueId]);
                 big = Math.max(big, SpriteSheet.textWidth);
             }
         }
@@ -1713,15 +1712,15 @@ public final class GameScreen extends GameCanvas
         int blockX = answerBounds[0] + (answerBounds[2] - big) / 2;
         int blockY = answerBounds[1] + (answerBounds[3] - totalH) / 2;
 
-        int ly = blockY;
+        int lineY = blockY;
         // The header is drawn with " : " appended, but it was measured with two spaces. Both
         // suffixes are three characters long.
-        drawText(0, GameCanvas.getText(182) + " : ", blockX, ly, 20);
-        ly += lineH * 2; // empty line after header
-        for (int ik2 = 0; ik2 < savedChoices.length && ik2 < secondStageWins; ik2++) {
-            byte item = savedChoices[ik2];
-            drawText(0, "| " + clues[item], blockX, ly, 20);
-            ly += lineH;
+        drawText(0, GameCanvas.getText(182) + " : ", blockX, lineY, 20);
+        lineY += lineH * 2; // empty line after header
+        for (int clueSlot = 0; clueSlot < savedChoices.length && clueSlot < secondStageWins; clueSlot++) {
+            byte clueId = savedChoices[clueSlot];
+            drawText(0, "| " + clues[clueId], blockX, lineY, 20);
+            lineY += lineH;
         }
 
         MathUtil.restoreClip();
@@ -1782,19 +1781,19 @@ public final class GameScreen extends GameCanvas
 
 	private static void updateGame3()
 	{
-      boolean flag = false;
+      boolean viewToggled = false;
       recountFilled();
-      int i, k;
+      int pressedKey, k;
       switch (animPosition) {
       case -1: 
         return;
       case 0: 
-        i = getPressedKey();
+        pressedKey = getPressedKey();
         
         if (keyPressed == true) {
           for (k = 0; k < MenuNavigator.actionRects.length; k++) {
             if (isAnyKeyPressed(MenuNavigator.actionRects[k]) && (k == 1)) {
-              flag = true;
+              viewToggled = true;
               break;
             }
           }
@@ -1810,7 +1809,7 @@ public final class GameScreen extends GameCanvas
                 // k / 6. For example, k = 14 gives column 2, row 2.
                 isCPUWinner = k % 6;
                 easter = k / 6;
-                i = 5;
+                pressedKey = 5;
                 System.out.println("i is " + k);
                 System.out.println("m_CursorX is " + isCPUWinner);
                 System.out.println("m_CursorY is " + easter);
@@ -1820,23 +1819,23 @@ public final class GameScreen extends GameCanvas
               // Row 8 is one past the last letter row (0..7). Confirming with row 8 selected
               // submits the guess instead of placing a letter.
               easter = 8;
-              i = 5;
+              pressedKey = 5;
             }
             if (isAnyKeyPressed(finalCue)) {
-              i = 6;
+              pressedKey = 6;
             }
           }
           // The left/right moves are blocked on row 8, so the column never changes while the
           // submit row is selected. The column stays within 0..5 and the row within 0..8.
-          if (((i == 3) || (i == 10)) && (isCPUWinner > 0) && (easter < 8)) {
+          if (((pressedKey == 3) || (pressedKey == 10)) && (isCPUWinner > 0) && (easter < 8)) {
               isCPUWinner--;
-            } else if (((i == 4) || (i == 12)) && (isCPUWinner < 5) && (easter < 8)) {
+            } else if (((pressedKey == 4) || (pressedKey == 12)) && (isCPUWinner < 5) && (easter < 8)) {
               isCPUWinner++;
-            } else if (((i == 1) || (i == 8)) && (easter > 0)) {
+            } else if (((pressedKey == 1) || (pressedKey == 8)) && (easter > 0)) {
               easter--;
-            } else if (((i == 2) || (i == 14)) && (easter < 8)) {
+            } else if (((pressedKey == 2) || (pressedKey == 14)) && (easter < 8)) {
               easter++;
-            } else if ((i == 6) && (guessedWord.length() > 0)) {
+            } else if ((pressedKey == 6) && (guessedWord.length() > 0)) {
               guessedWord = guessedWord.substring(0, guessedWord.length() - 1);
               // a hint's spaces are in the word too, so it may outlast the placed letters
               if (filledCount > 0) filledCount--;
@@ -1846,7 +1845,7 @@ public final class GameScreen extends GameCanvas
               if (cursor > guessedWord.length()) {
                 cursor = guessedWord.length();
               }
-            } else if ((i == 5) || (i == 11)) {
+            } else if ((pressedKey == 5) || (pressedKey == 11)) {
               for (k = 0; k < cachedShorts.length; k++) {
                 // A keyboard cell can be used only once. Its pixel position maps back to column (x
                 // - 10) / 26 and row (y - 19) / 26, so a cell that is already placed is ignored.
@@ -1857,15 +1856,15 @@ public final class GameScreen extends GameCanvas
               if (easter < 8) {
                 // Letters are laid out row-major in the 48-character key string, six per row. For
                 // example, row 3, column 2 reads index 20.
-                int j = easter * 6 + isCPUWinner;
-                char c = "CBGFJUQTELMIIAHOYZFVSNDBXYRUELENKABTRSMLNPPCWSRO".charAt(j);
+                int keyIndex = easter * 6 + isCPUWinner;
+                char keyLetter = "CBGFJUQTELMIIAHOYZFVSNDBXYRUELENKABTRSMLNPPCWSRO".charAt(keyIndex);
                 // When the cursor is inside the word, the letter overwrites that position. Only at
                 // the end is a new letter appended.
                 if (cursor < guessedWord.length()) {
                   // The cells are packed, not kept by word position: a letter in an empty position
                   // takes the next free cell, one replacing the letter last placed takes its cell.
                   int slot = guessedWord.charAt(cursor) == ' ' ? filledCount : filledCount - 1;
-                  guessedWord = guessedWord.substring(0, cursor) + c + guessedWord.substring(cursor + 1);
+                  guessedWord = guessedWord.substring(0, cursor) + keyLetter + guessedWord.substring(cursor + 1);
                   cachedShorts[slot] = ((short)(10 + isCPUWinner * 26));
                   cellY[slot] = ((short)(19 + easter * 26));
                   // The drop height equals the cell's y plus 26. It shrinks each tick by a growing
@@ -1875,7 +1874,7 @@ public final class GameScreen extends GameCanvas
                   cursor = nextEmptyCell();
                   playTone(1, 12, 1);
                 } else if (guessedWord.length() < answer.length()) {
-                  guessedWord += c;
+                  guessedWord += keyLetter;
                   cachedShorts[filledCount] = ((short)(10 + isCPUWinner * 26));
                   cellY[filledCount] = ((short)(19 + easter * 26));
                   cellTimer[filledCount] = ((short)(cellY[filledCount] + 26));
@@ -1911,7 +1910,7 @@ public final class GameScreen extends GameCanvas
         // Action 19, or the second arrow rectangle when touched, toggles between the keyboard view
         // and the answer view. While the answer view is shown (shakeScreen true), keyboard input
         // and the keyboard sprite animations are skipped.
-        if ((i == 19) || (flag == true)) {
+        if ((pressedKey == 19) || (viewToggled == true)) {
           shakeScreen = !shakeScreen;
           
           keyPressed = false;
@@ -1979,9 +1978,9 @@ public final class GameScreen extends GameCanvas
         animPosition = (animPosition == 1 ? 4 : 5);
         return;
       case 4:case 5:
-        boolean flag1 = animPosition == 4;
-        if ((chooseSprite(flag1 == true)) && (canAdvance(flag1 == true)))
-          closeMinigame(flag1);
+        boolean wordSolved = animPosition == 4;
+        if ((chooseSprite(wordSolved == true)) && (canAdvance(wordSolved == true)))
+          closeMinigame(wordSolved);
         if (keyPressed == true)
           keyPressed = false;
         break;
@@ -2013,10 +2012,10 @@ public final class GameScreen extends GameCanvas
       }
 	}
 
-	private static void drawHintBubble(int cpuStatus) {
+	private static void drawHintBubble(int revealedPos) {
       String text;
-      if (cpuStatus != -1) {
-        text = MathUtil.replaceToken(GameCanvas.getText(213), "RRR", GameCanvas.getText(205 + cpuStatus));
+      if (revealedPos != -1) {
+        text = MathUtil.replaceToken(GameCanvas.getText(213), "RRR", GameCanvas.getText(205 + revealedPos));
       } else return;
 
       bubbleTicks += GameCanvas.tickStep;
@@ -2033,17 +2032,16 @@ public final class GameScreen extends GameCanvas
 	}
 
 	private static int nextEmptyCell() {
-      int first = cursor;
       // With one or no unsolved cells left, the cursor stays where it is. Otherwise it moves to
       // the next unsolved position after the cursor. If none exists, it also stays put.
       if (countUnsolved() > 1) {
-        for (int i = first; i < answer.length(); i++) {
+        for (int i = cursor; i < answer.length(); i++) {
           if ((!isCellSolved(i)) && (i != cursor))
             return i;
         }
-        return first;
+        return cursor;
       }
-      return first;
+      return cursor;
 	}
 
 	private static void markCorrectLetters() {
@@ -2114,27 +2112,27 @@ public final class GameScreen extends GameCanvas
 	}
 
 	private static int countUnsolved() {
-      int i = 0;
+      int unsolvedCount = 0;
       // With no solved bits, every position is unsolved, so the loop is skipped.
       if (animFrame != 0) {
         for (int j = 0; j < answer.length(); j++) {
           if (!isCellSolved(j))
-            i++;
+            unsolvedCount++;
         }
-        return i;
+        return unsolvedCount;
       }
       return answer.length();
 	}
 	private static int firstUnsolved() {
-      int i = 0;
+      int firstPos = 0;
       // Returns 0 when every position is solved.
       for (int j = 0; j < answer.length(); j++) {
         if (!isCellSolved(j)) {
-          i = j;
+          firstPos = j;
           break;
         }
       }
-      return i;
+      return firstPos;
 	}
 	private static void advanceStage() {
       // Each entry in cardStates allows one hint stage. animOffset also indexes layerCounts, so
@@ -2148,7 +2146,7 @@ public final class GameScreen extends GameCanvas
       rebuildCells();
 	}
 	private static void rebuildCells() {
-      int j = 0;
+      int placedCount = 0;
       // Cells are rebuilt from scratch so that only solved letters stay placed, packed at the
       // front.
       for (int i = 0; i < cachedShorts.length; i++) {
@@ -2159,16 +2157,16 @@ public final class GameScreen extends GameCanvas
         if (isCellSolved(i)) {
           // Each solved letter is placed at the first keyboard cell holding that character, and
           // the cell's bit is recorded in that column's mask so it is drawn as filled.
-          int[] k = findLetterCell(guessedWord.charAt(i));
-          cachedShorts[j] = ((short)(10 + k[1] * 26));
-          cellY[j] = ((short)(19 + k[0] * 26));
-          columnMasks[k[1]] |= 1 << k[0];
-          if (k[1] < 8) {
-            cachedShorts[j] = ((short)(10 + k[1] * 26));
-            cellY[j] = ((short)(19 + k[0] * 26));
-            cellTimer[j] = ((short)(cellY[j] + 26));
-            cellAge[j] = 0;
-            j++;
+          int[] keyCell = findLetterCell(guessedWord.charAt(i));
+          cachedShorts[placedCount] = ((short)(10 + keyCell[1] * 26));
+          cellY[placedCount] = ((short)(19 + keyCell[0] * 26));
+          columnMasks[keyCell[1]] |= 1 << keyCell[0];
+          if (keyCell[1] < 8) {
+            cachedShorts[placedCount] = ((short)(10 + keyCell[1] * 26));
+            cellY[placedCount] = ((short)(19 + keyCell[0] * 26));
+            cellTimer[placedCount] = ((short)(cellY[placedCount] + 26));
+            cellAge[placedCount] = 0;
+            placedCount++;
             playTone(1, 12, 1);
           }
         }
@@ -2235,15 +2233,15 @@ public final class GameScreen extends GameCanvas
       if (animPosition == -1)
         return;
       
-      int tempX = 0;
-      int tempY = 0;
+      int jitterX = 0;
+      int jitterY = 0;
       // This shakes by -2..2 pixels while a landing highlight plays, except on screen 29.
       if ((coopMode) && (GameCanvas.gameState != 29)) {
-        tempX = MathUtil.nextInt(5) - 2;
-        tempY = MathUtil.nextInt(5) - 2;
+        jitterX = MathUtil.nextInt(5) - 2;
+        jitterY = MathUtil.nextInt(5) - 2;
       }
       
-      graphics.translate(tempX, tempY);
+      graphics.translate(jitterX, jitterY);
       
       try
       {
@@ -2275,7 +2273,7 @@ public final class GameScreen extends GameCanvas
       // The translations are undone in reverse order so the HUD below is drawn in screen
       // coordinates.
       graphics.translate(camX, camY);
-      graphics.translate(-tempX, -tempY);
+      graphics.translate(-jitterX, -jitterY);
       
       if (animPosition == 0) {
         if (((shakeScreen == true) && (answerBox.animation == 2)) || ((shakeScreen == false) && (answerBox.animation == 4) && (!answerBox.isFinished())) || ((shakeScreen == true) && (answerBox.animation == 3)))
@@ -2328,9 +2326,9 @@ public final class GameScreen extends GameCanvas
       bubbleTicks = 0;
 	}
 
-	private static void handleMode16Event(int paramInt)
+	private static void handleMode16Event(int eventId)
 	{
-      switch (paramInt) {
+      switch (eventId) {
       case 1: 
         if (!isReady()) {
           loadGame();
@@ -2368,13 +2366,13 @@ public final class GameScreen extends GameCanvas
       case 7: 
         // State -1 freezes updateGame3 and paintGame while the options screen is shown.
         animPosition = -1;
-        String[] arrayOfString2 = { "/4", "/22", "/7" };
-        byte[] arrayOfByte2 = { 8, 0, 0 };
-        int[] arrayOfInt2 = { 7, 9, 2 };
+        String[] packPaths = { "/4", "/22", "/7" };
+        byte[] packTypes = { 8, 0, 0 };
+        int[] packSlots = { 7, 9, 2 };
         
         setMessage(GameCanvas.getText(143));
         
-        loadResources(arrayOfByte2, arrayOfString2, arrayOfInt2, 2);
+        loadResources(packTypes, packPaths, packSlots, 2);
         
         startTimer(0, false);
         if (backgroundImage != null)
@@ -2426,11 +2424,11 @@ public final class GameScreen extends GameCanvas
       cardStates[0] = 60000;
       cardStates[1] = 90000;
       backLayer = (SpriteSheet) loadResource("/22", 9);
-      byte[] layerData1 = (byte[]) loadResource("/4", 4);
-      byte[] layerData2 = (byte[]) loadResource("/4", 5);
-      byte[] layerData3 = (byte[]) loadResource("/4", 6);
+      byte[] backdropHeader = (byte[]) loadResource("/4", 4);
+      byte[] backdropMap = (byte[]) loadResource("/4", 5);
+      byte[] backdropFlags = (byte[]) loadResource("/4", 6);
       Sprite.initView(240, 320, 24, 24);
-      Sprite.loadLayer(0, layerData1, layerData2, layerData3, backLayer, true, 16, 0, 0);
+      Sprite.loadLayer(0, backdropHeader, backdropMap, backdropFlags, backLayer, true, 16, 0, 0);
       codeWords = (String[]) loadResource("/4", 1);
       new StringBuffer().append("Total CodeWords:").append(codeWords.length);
       clues = (String[]) loadResource("/4", 2);
@@ -2493,53 +2491,53 @@ public final class GameScreen extends GameCanvas
       Sprite.drawLayer(GameCanvas.graphics, 0);
       Actor.render();
       drawTimerBar();
-      int x1 = Actor.getX((byte)0) + 20 - Sprite.getCameraX(0);
-      int y1 = Actor.getY((byte)0) - 80 - Sprite.getCameraY(0);
-      int y2 = Actor.getY((byte)0) + 20 - Sprite.getCameraY(0);
-      int[] choices = { y1, y2 };
+      int buttonX = Actor.getX(0) + 20 - Sprite.getCameraX(0);
+      int jumpButtonY = Actor.getY(0) - 80 - Sprite.getCameraY(0);
+      int duckButtonY = Actor.getY(0) + 20 - Sprite.getCameraY(0);
+      int[] buttonYs = { jumpButtonY, duckButtonY };
       for (int i = 0; i < mapData.length; i++) {
-        mapData[i][0] = x1;
-        mapData[i][1] = choices[i];
+        mapData[i][0] = buttonX;
+        mapData[i][1] = buttonYs[i];
         mapData[i][2] = 20;
         mapData[i][3] = 25;
       }
       
       if ((!helpShownA) && (!GameCanvas.isKeyDown(1))) {
         if ((Actor.getAnimation(0) >= 2) && (Actor.getAnimation(0) <= 4))
-          backLayer.drawFrame(GameCanvas.graphics, 49, x1, y1, 0);
+          backLayer.drawFrame(GameCanvas.graphics, 49, buttonX, jumpButtonY, 0);
         else
-          backLayer.drawFrame(GameCanvas.graphics, 47, x1, y1, 0);
+          backLayer.drawFrame(GameCanvas.graphics, 47, buttonX, jumpButtonY, 0);
       }
       else {
-        backLayer.drawFrame(GameCanvas.graphics, 49, x1, y1, 0);
+        backLayer.drawFrame(GameCanvas.graphics, 49, buttonX, jumpButtonY, 0);
       }
       if ((!helpShownB) && (!GameCanvas.isKeyDown(2))) {
-        backLayer.drawFrame(GameCanvas.graphics, 48, x1, y2, 0);
+        backLayer.drawFrame(GameCanvas.graphics, 48, buttonX, duckButtonY, 0);
       }
       else
-        backLayer.drawFrame(GameCanvas.graphics, 50, x1, y2, 0);
+        backLayer.drawFrame(GameCanvas.graphics, 50, buttonX, duckButtonY, 0);
 	}
 
 	private static void drawTimerBar() {
-      int index = Actor.eventPositions.length - 1;
-      int score = Actor.eventPositions[index] & 0xFFFF;
-      if (score == 0)
-        score = 1;
+      int lastEvent = Actor.eventPositions.length - 1;
+      int trackLength = Actor.eventPositions[lastEvent] & 0xFFFF;
+      if (trackLength == 0)
+        trackLength = 1;
       spriteD.drawFrame(GameCanvas.graphics, 22, 120, 80, 0);
-      // Progress is a percentage of the last entry in maxValues. A zero maximum is treated as 1 to
+      // Progress is a percentage of the last event's x. A zero maximum is treated as 1 to
       // avoid dividing by zero. The marker spans 204 px starting at x = 17.
-      int width = Actor.getTravel((byte)0) * 100 / score;
+      int progressPct = Actor.getTravel(0) * 100 / trackLength;
       SpriteSheet hud = getHudSprite();
-      hud.drawFrame(GameCanvas.graphics, 11, 204 * width / 100 + 17, 80, 0);
+      hud.drawFrame(GameCanvas.graphics, 11, 204 * progressPct / 100 + 17, 80, 0);
 	}
-	private static void setMode3(int paramInt) {
-      int lastEnt;
+	private static void setMode3(int runnerPhase) {
+      int playerActor;
       // Assigning filledCount also selects the branch. Value 7 falls through into 10, so both
       // start the 1000 ms countdown.
-      switch (filledCount = paramInt) {
+      switch (filledCount = runnerPhase) {
       case 7: 
-        lastEnt = 0;
-        Actor.sprites[lastEnt].setAnimation(14, -1);
+        playerActor = 0;
+        Actor.sprites[playerActor].setAnimation(14, -1);
         Actor.setFrame(1, 46);
       case 10: 
         baseX2 = 1000;
@@ -2577,9 +2575,9 @@ public final class GameScreen extends GameCanvas
         // When the countdown ends, the minigame closes only once canAdvance allows it. Value 7 is
         // treated as the winning outcome.
         if (baseX2 < 0) {
-          boolean flag = filledCount == 7;
-          if (canAdvance(flag)) {
-            closeMinigame(flag);
+          boolean runWon = filledCount == 7;
+          if (canAdvance(runWon)) {
+            closeMinigame(runWon);
             return;
           }
         }
@@ -3003,8 +3001,8 @@ public final class GameScreen extends GameCanvas
         return falling;
     }
 
-    private static void handleMode2Event(int step) {
-        switch (step) {
+    private static void handleMode2Event(int eventId) {
+        switch (eventId) {
             case 0:
                 break;
             case 1:
@@ -3096,11 +3094,11 @@ public final class GameScreen extends GameCanvas
                 return;
         }
 
-        byte[] dialogIds = {8, 0, 7};
-        String[] dialogPaths = {"/8", "/11", "/11"};
-        int[] dialogIndices = {25, 2, 3};
+        byte[] packTypes = {8, 0, 7};
+        String[] packPaths = {"/8", "/11", "/11"};
+        int[] packSlots = {25, 2, 3};
         setMessage(gameMode == 0 ? GameCanvas.getText(148) : GameCanvas.getText(149));
-        loadResources(dialogIds, dialogPaths, dialogIndices, 2);
+        loadResources(packTypes, packPaths, packSlots, 2);
         startTimer(0, false);
     }
 
@@ -3184,22 +3182,22 @@ public final class GameScreen extends GameCanvas
         bannerSprite = (SpriteSheet) loadResource("/8", 5);
         spriteC = (SpriteSheet) loadResource("/8", 12);
         Sprite.loadLayer(0, (byte[]) loadResource("/8", 2), (byte[]) loadResource("/8", 3), (byte[]) loadResource("/8", 4), bannerSprite, true, 16, 0, 0);
-        byte[] layerTiles = null;
+        byte[] layerHeader = null;
         byte[] layerMap = null;
         byte[] layerFlags = null;
         switch (levelIndex) {
             case 0:
-                layerTiles = (byte[]) loadResource("/8", 13);
+                layerHeader = (byte[]) loadResource("/8", 13);
                 layerMap = (byte[]) loadResource("/8", 14);
                 layerFlags = (byte[]) loadResource("/8", 15);
                 break;
             case 1:
-                layerTiles = (byte[]) loadResource("/8", 16);
+                layerHeader = (byte[]) loadResource("/8", 16);
                 layerMap = (byte[]) loadResource("/8", 17);
                 layerFlags = (byte[]) loadResource("/8", 18);
                 break;
             case 2:
-                layerTiles = (byte[]) loadResource("/8", 19);
+                layerHeader = (byte[]) loadResource("/8", 19);
                 layerMap = (byte[]) loadResource("/8", 20);
                 layerFlags = (byte[]) loadResource("/8", 21);
                 break;
@@ -3211,9 +3209,9 @@ public final class GameScreen extends GameCanvas
         // timeLimits is indexed by levelIndex directly, so levelIndex must be 0, 1 or 2 here as in
         // the switch above.
         timeLimit = timeLimits[levelIndex];
-        Sprite.loadLayer(2, layerTiles, layerMap, layerFlags, spriteC, false, 16, 0, 0);
+        Sprite.loadLayer(2, layerHeader, layerMap, layerFlags, spriteC, false, 16, 0, 0);
         setMode3(11);
-        // groundY must be computed after levelMap is loaded; handleState3 then derives offsetX
+        // groundY must be computed after levelMap is loaded; handleMode2Event then derives offsetX
         // from it.
         groundY = computeGroundY(levelMap);
     }
@@ -3296,9 +3294,7 @@ public final class GameScreen extends GameCanvas
             return;
         }
         cursorSprite.draw();
-        int animation = cursorSprite.animation;
-        int frame = cursorSprite.frame;
-        int frameIndex = cursorSheet.getFrameIndex(animation, frame);
+        int frameIndex = cursorSheet.getFrameIndex(cursorSprite.animation, cursorSprite.frame);
         int[] anchor = cursorSheet.getFrameMarkers(frameIndex);
         int textId = 34;
         if(!resultPositive) {
