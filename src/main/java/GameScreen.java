@@ -3467,11 +3467,11 @@ public final class GameScreen extends GameCanvas
 
     private static void prepareClimb() {
         state = -1;
-        byte[] dialogIds = {8, 0, 7};
-        String[] dialogPaths = {"/13", "/11", "/11"};
-        int[] dialogIndices = {11, 2, 3};
+        byte[] packTypes = {8, 0, 7};
+        String[] packNames = {"/13", "/11", "/11"};
+        int[] packEntries = {11, 2, 3};
         setMessage(GameCanvas.getText(152));
-        loadResources(dialogIds, dialogPaths, dialogIndices, 2);
+        loadResources(packTypes, packNames, packEntries, 2);
         startTimer(0, false);
     }
 
@@ -3531,10 +3531,10 @@ public final class GameScreen extends GameCanvas
             climberY = 160;
             backLayer = (SpriteSheet)loadResource("/13", 1);
             bannerSprite = (SpriteSheet)loadResource("/11", 2);
-            byte abyte0[] = (byte[])loadResource("/13", 10);
-            byte abyte1[] = (byte[])loadResource("/11", 3);
-            bannerSprite.setPalette(0, abyte1);
-            backLayer.setPalette(0, abyte0);
+            byte backLayerRgb[] = (byte[])loadResource("/13", 10);
+            byte bannerRgb[] = (byte[])loadResource("/11", 3);
+            bannerSprite.setPalette(0, bannerRgb);
+            backLayer.setPalette(0, backLayerRgb);
             if(isLowEndDevice())
             {
                 backLayer.paletteIndex = 0;
@@ -3545,12 +3545,12 @@ public final class GameScreen extends GameCanvas
             frameSprite2 = (SpriteSheet)loadResource("/13", 3);
             levelData2 = (byte[])loadResource("/13", 6);
             levelData3 = (byte[])loadResource("/13", 7);
-            byte abyte2[] = (byte[])loadResource("/13", 5);
+            byte mapHeader[] = (byte[])loadResource("/13", 5);
             cardStates = (int[])loadResource("/13", 9);
-            short tilesWide = GameCanvas.readShort(abyte2, 0);
-            collected = GameCanvas.readShort(abyte2, 2);
+            short tilesWide = GameCanvas.readShort(mapHeader, 0);
+            collected = GameCanvas.readShort(mapHeader, 2);
             Sprite.initView(240, 320, 24, 24);
-            Sprite.loadLayer(0, abyte2, levelData2, levelData3, backSprite, true, 16, 0, 0);
+            Sprite.loadLayer(0, mapHeader, levelData2, levelData3, backSprite, true, 16, 0, 0);
             allocateLaneTables();
             allocateEntities((byte[])loadResource("/13", 8), 1);
             initEntity(11, 15, 99, GameCanvas.toFixed(climberX), GameCanvas.toFixed(climberY));
@@ -3587,11 +3587,11 @@ public final class GameScreen extends GameCanvas
             (carSprite2 = new Sprite()).setSheet(bannerSprite);
             carSprite2.setAnimation(1, 1);
 
-            int ai[] = new int[4];
-            bannerSprite.getFrameRect(0, 0, ai, 0);
-            scrollX = ai[1];
-            scrollCounter = ai[2] >> 1;
-            cameraY = ai[3];
+            int frameRect[] = new int[4];
+            bannerSprite.getFrameRect(0, 0, frameRect, 0);
+            scrollX = frameRect[1];
+            scrollCounter = frameRect[2] >> 1;
+            cameraY = frameRect[3];
             playerIndex = 120;
             angleIndex = 80;
             baseX2 = playerIndex - scrollCounter;
@@ -3717,13 +3717,13 @@ public final class GameScreen extends GameCanvas
                 } else
                 {
                     cursor += GameCanvas.tickStep;
-                    int i = speedTable[animFrame3];
+                    int targetSpeed = speedTable[animFrame3];
                     // animState moves one unit per frame toward the target speed, so speed changes
                     // ramp rather than jump.
-                    if(animState < i)
+                    if(animState < targetSpeed)
                         animState++;
                     else
-                    if(animState > i)
+                    if(animState > targetSpeed)
                         animState--;
                     // Each elapsed animState milliseconds advance the phase one step; leftover
                     // time carries over in cursor, so a slow frame can advance several steps at
@@ -3743,57 +3743,57 @@ public final class GameScreen extends GameCanvas
                         animStep2 = 0;
                     // fold the phase into a swing between -quarter and +quarter period
                     cooldownThrust = animStep2;
-                    int j = 1;
+                    int swingSign = 1;
                     if(cooldownThrust > aiDecr >> 1)
                     {
                         cooldownThrust = aiDecr - cooldownThrust;
-                        j = -1;
+                        swingSign = -1;
                     }
                     if(cooldownThrust > aiDecr >> 2)
                         cooldownThrust = (aiDecr >> 1) - cooldownThrust;
-                    cooldownThrust *= j;
-                    // k is the cursor's horizontal offset in pixels, in
+                    cooldownThrust *= swingSign;
+                    // cursorOffset is the cursor's horizontal offset in pixels, in
                     // -scrollCounter..+scrollCounter. It divides by aiDecr >> 2, so aiDecr must be
                     // at least 4 or this divides by zero; the same holds in drawCars.
-                    int k = (cooldownThrust * scrollCounter) / (aiDecr >> 2);
-                    boolean flag = false;
-                    boolean flag1 = false;
-                    boolean flag2 = false;
-                    int k2 = -1;
-                    // keyPressed is consumed here. k2 stays -1 when there was no touch and becomes
-                    // -2 for a touch that hit no lane, which is then treated as a miss.
+                    int cursorOffset = (cooldownThrust * scrollCounter) / (aiDecr >> 2);
+                    boolean leftHit = false;
+                    boolean middleHit = false;
+                    boolean rightHit = false;
+                    int hitLane = -1;
+                    // keyPressed is consumed here. hitLane stays -1 when there was no touch and
+                    // becomes -2 for a touch that hit no lane, which is then treated as a miss.
                     if(keyPressed)
                     {
                         keyPressed = false;
-                        k2 = -2;
+                        hitLane = -2;
                         for(int l = 0; l < laneHitBoxes.length; l++)
                             if(isAnyKeyPressed(laneHitBoxes[l]))
                             {
-                                k2 = l;
+                                hitLane = l;
                                 break;
                             }
 
                     }
                     int laneKey = GameCanvas.getPressedKey();
                     if(laneKey == 3 || laneKey == 10)
-                        k2 = 0;
+                        hitLane = 0;
                     else if(laneKey == 5 || laneKey == 11)
-                        k2 = 1;
+                        hitLane = 1;
                     else if(laneKey == 4 || laneKey == 12)
-                        k2 = 2;
-                    switch(k2)
+                        hitLane = 2;
+                    switch(hitLane)
                     {
                         case 0: // left lane
-                            flag = true;
+                            leftHit = true;
                             break;
                         case 1: // middle lane
-                            flag1 = true;
+                            middleHit = true;
                             break;
                         case 2: // right lane
-                            flag2 = true;
+                            rightHit = true;
                             break;
                     }
-                    if(flag)
+                    if(leftHit)
                     {
                         // Hitting the same lane twice in a row scores nothing; lastLane is cleared
                         // only after blinkCount runs out.
@@ -3807,7 +3807,7 @@ public final class GameScreen extends GameCanvas
                             // it is the best hit and slows the cursor, within labelFlags is a fair
                             // hit and speeds it up by one, and anything else is a miss that speeds
                             // it up by two. This relies on hintCount being below labelFlags.
-                            if(k < -scrollCounter + hintCount)
+                            if(cursorOffset < -scrollCounter + hintCount)
                             {
                                 flipBlink();
                                 bonusCount = 0;
@@ -3816,7 +3816,7 @@ public final class GameScreen extends GameCanvas
                                 if(--animFrame3 < 0)
                                     animFrame3 = 0;
                             } else
-                            if(k >= -scrollCounter + hintCount && k < -scrollCounter + labelFlags)
+                            if(cursorOffset >= -scrollCounter + hintCount && cursorOffset < -scrollCounter + labelFlags)
                             {
                                 flipBlink();
                                 bonusCount = 1;
@@ -3825,7 +3825,7 @@ public final class GameScreen extends GameCanvas
                                 if(++animFrame3 > 4)
                                     animFrame3 = 4;
                             } else
-                            if(k >= -scrollCounter + labelFlags)
+                            if(cursorOffset >= -scrollCounter + labelFlags)
                             {
                                 carSprite2.setAnimation(4, 1);
                                 animFrame3 += 2;
@@ -3835,7 +3835,7 @@ public final class GameScreen extends GameCanvas
                         }
                         lastLane = 0;
                     } else
-                    if(flag2)
+                    if(rightHit)
                     {
                         if(lastLane != 2)
                         {
@@ -3843,7 +3843,7 @@ public final class GameScreen extends GameCanvas
                             movingBack = true;
                             attackReady = false;
                             boostTimer = 200;
-                            if(k > scrollCounter - hintCount)
+                            if(cursorOffset > scrollCounter - hintCount)
                             {
                                 flipBlink();
                                 bonusCount = 0;
@@ -3852,7 +3852,7 @@ public final class GameScreen extends GameCanvas
                                 if(--animFrame3 < 0)
                                     animFrame3 = 0;
                             } else
-                            if(k <= scrollCounter - hintCount && k > scrollCounter - labelFlags)
+                            if(cursorOffset <= scrollCounter - hintCount && cursorOffset > scrollCounter - labelFlags)
                             {
                                 flipBlink();
                                 bonusCount = 1;
@@ -3861,7 +3861,7 @@ public final class GameScreen extends GameCanvas
                                 if(++animFrame3 > 4)
                                     animFrame3 = 4;
                             } else
-                            if(k <= scrollCounter - labelFlags)
+                            if(cursorOffset <= scrollCounter - labelFlags)
                             {
                                 carSprite2.setAnimation(4, 1);
                                 animFrame3 += 2;
@@ -3871,7 +3871,7 @@ public final class GameScreen extends GameCanvas
                         }
                         lastLane = 2;
                     } else
-                    if(flag1)
+                    if(middleHit)
                     {
                         // The middle lane only counts when flag bit 0 of the level record is set;
                         // its window is symmetric around zero offset.
@@ -3881,7 +3881,7 @@ public final class GameScreen extends GameCanvas
                             movingBack = false;
                             attackReady = true;
                             boostTimer = 200;
-                            if(k > -hintCount && k < hintCount)
+                            if(cursorOffset > -hintCount && cursorOffset < hintCount)
                             {
                                 flipBlink();
                                 bonusCount = 0;
@@ -3890,7 +3890,7 @@ public final class GameScreen extends GameCanvas
                                 if(--animFrame3 < 0)
                                     animFrame3 = 0;
                             } else
-                            if((k <= -hintCount && k > -labelFlags) || (k >= hintCount && k < labelFlags))
+                            if((cursorOffset <= -hintCount && cursorOffset > -labelFlags) || (cursorOffset >= hintCount && cursorOffset < labelFlags))
                             {
                                 flipBlink();
                                 bonusCount = 1;
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas
                                 if(++animFrame3 > 4)
                                     animFrame3 = 4;
                             } else
-                            if(k <= -labelFlags || k >= labelFlags)
+                            if(cursorOffset <= -labelFlags || cursorOffset >= labelFlags)
                             {
                                 carSprite2.setAnimation(4, 1);
                                 animFrame3 += 2;
@@ -3909,7 +3909,7 @@ public final class GameScreen extends GameCanvas
                         }
                         lastLane = 1;
                     } else
-                    if(k2 == -2)
+                    if(hitLane == -2)
                     {
                         carSprite2.setAnimation(4, 1);
                         animFrame3 += 2;
@@ -3920,13 +3920,13 @@ public final class GameScreen extends GameCanvas
                     // above cap at 4 while the table length decides the real limit.
                     animFrame3 = Math.min(Math.max(animFrame3, 0), speedTable.length - 1);
                     tickHud();
-                    int l12 = getEntityAnim(11);
-                    if(l12 == 1 || l12 == 2)
+                    int climberAnim = getEntityAnim(11);
+                    if(climberAnim == 1 || climberAnim == 2)
                     {
                         // Climb speed scales from 256 at zero offset down toward 0 as the swing
                         // grows, so hits near the centre climb fastest.
-                        int j1 = MathUtil.interpolate(12800 - Math.abs(cooldownThrust), 12800, 0, 256, 0);
-                        int climb = Tables.climbSpeeds[carLayers[11].frame + bonusCount * 4] * j1 >> 8;
+                        int climbScale = MathUtil.interpolate(12800 - Math.abs(cooldownThrust), 12800, 0, 256, 0);
+                        int climb = Tables.climbSpeeds[carLayers[11].frame + bonusCount * 4] * climbScale >> 8;
                         alertTimer -= climb;
                         // posY[1] - 27648 is the stop height: 27648 is 108 pixels in the 8-bit
                         // fixed point used here. Once reached, the slot switches to state 5 and
@@ -3969,12 +3969,12 @@ public final class GameScreen extends GameCanvas
             case 3:
             case 1:
                 offsetX -= GameCanvas.tickStep;
-                boolean flag4;
+                boolean climbWon;
                 // canAdvance is called with the win flag so the closing screen waits until its own
                 // condition holds; state -1 then stops all drawing.
-                if(offsetX < 0 && canAdvance(flag4 = state == 1))
+                if(offsetX < 0 && canAdvance(climbWon = state == 1))
                 {
-                    closeMinigame(flag4);
+                    closeMinigame(climbWon);
                     state = -1;
                 }
                 break;
@@ -4010,66 +4010,65 @@ public final class GameScreen extends GameCanvas
             return;
         // shakeOffsets is stepped by a random amount each frame, so the background jitters
         // sideways by irregular steps.
-        byte k1 = Tables.shakeOffsets[(blinkDelay >> 2) % Tables.shakeOffsets.length];
-        int df = MathUtil.random(0, 5);
-        int i2 = (((df * df) * 5) / 25);
-        blinkDelay += i2;
-        Sprite.setCamera(0, (bonusScore >> 8) + k1, alertTimer >> 8);
+        byte wallShake = Tables.shakeOffsets[(blinkDelay >> 2) % Tables.shakeOffsets.length];
+        int shakeRoll = MathUtil.random(0, 5);
+        int shakeStep = (((shakeRoll * shakeRoll) * 5) / 25);
+        blinkDelay += shakeStep;
+        Sprite.setCamera(0, (bonusScore >> 8) + wallShake, alertTimer >> 8);
         Sprite.drawLayer(GameCanvas.graphics, 0);
-        int xx = Sprite.getCameraX(0);
-        int yy = Sprite.getCameraY(0);
-        drawBall(0, xx, yy);
+        int layerCameraX = Sprite.getCameraX(0);
+        int layerCameraY = Sprite.getCameraY(0);
+        drawBall(0, layerCameraX, layerCameraY);
         if(getEntityAnim(11) != 5)
-            drawBall(1, xx - k1, yy);
+            drawBall(1, layerCameraX - wallShake, layerCameraY);
         backLayer.drawFrame(GameCanvas.graphics, 5, climberX, climberY, 0);
         backLayer.drawFrame(GameCanvas.graphics, 6, climberX, climberY, 0);
         drawBall(11, 0, 0);
         for(int j = 0; j < 9; j++)
-            drawBall(2 + j, xx, yy);
+            drawBall(2 + j, layerCameraX, layerCameraY);
 
         bannerSprite.drawFrame(GameCanvas.graphics, 0, playerIndex, angleIndex, 0);
         drawCars();
         bannerSprite.drawFrame(GameCanvas.graphics, 11, 212, 174, 0);
         // progress marker on the side gauge
-        int i5 = 224 - (GameCanvas.fromFixed(cameraTargetY - alertTimer) * 101) / GameCanvas.fromFixed(cameraTargetY - (posY[1] - 27648));
-        getHudSprite().drawFrame(GameCanvas.graphics, 11, 212, i5, 0);
+        int markerY = 224 - (GameCanvas.fromFixed(cameraTargetY - alertTimer) * 101) / GameCanvas.fromFixed(cameraTargetY - (posY[1] - 27648));
+        getHudSprite().drawFrame(GameCanvas.graphics, 11, 212, markerY, 0);
     }
 
     private static void drawCars()
     {
         // the cursor swings on a parabola across the three lanes
-        int l10 = aiDecr >> 2;
-        int j10 = playerIndex + (cooldownThrust * scrollCounter) / l10;
+        int quarterPeriod = aiDecr >> 2;
+        int swingX = playerIndex + (cooldownThrust * scrollCounter) / quarterPeriod;
         // The vertical offset grows with the square of the swing, so the cursor is lowest at the
-        // lanes' edges and highest at the centre. With cooldownThrust at ±l10 the drop equals
-        // cameraY.
-        int k10 = angleIndex + scrollX + (cooldownThrust * cooldownThrust * cameraY) / (l10 * l10);
-        carSprite2.x = j10;
-        carSprite2.y = k10;
+        // lanes' edges and highest at the centre. With cooldownThrust at ±quarterPeriod the drop
+        // equals cameraY.
+        int swingY = angleIndex + scrollX + (cooldownThrust * cooldownThrust * cameraY) / (quarterPeriod * quarterPeriod);
+        carSprite2.x = swingX;
+        carSprite2.y = swingY;
         carSprite2.draw();
 
         boostTimer -= GameCanvas.tickStep;
-        int k11 = 3;
-        int alt = ((comboCount >> 1) & 1) != 0 ? 3 : 1;
+        int flashFrame = 3;
+        int restFrame = ((comboCount >> 1) & 1) != 0 ? 3 : 1;
         if((GameCanvas.tickCount & 1) != 0)
-            k11 = 1;
-        int slotA = hornCount == 0 ? k11 : alt;
-        int slotB = hornCount == 1 ? k11 : alt;
-        int slotC = hornCount == 2 ? k11 : alt;
-        bannerSprite.drawFrame(GameCanvas.graphics, slotA, baseX2, anchorIndex, 0);
+            flashFrame = 1;
+        int leftLaneFrame = hornCount == 0 ? flashFrame : restFrame;
+        int middleLaneFrame = hornCount == 1 ? flashFrame : restFrame;
+        int rightLaneFrame = hornCount == 2 ? flashFrame : restFrame;
+        bannerSprite.drawFrame(GameCanvas.graphics, leftLaneFrame, baseX2, anchorIndex, 0);
         bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][0], baseX2, anchorIndex, 0);
-        bannerSprite.drawFrame(GameCanvas.graphics, slotC, columnCount, frames, 0);
+        bannerSprite.drawFrame(GameCanvas.graphics, rightLaneFrame, columnCount, frames, 0);
         bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][2], columnCount, frames, 0);
         if(gameOver)
         {
-            bannerSprite.drawFrame(GameCanvas.graphics, slotB, baseStep, brakeSpeed, 0);
+            bannerSprite.drawFrame(GameCanvas.graphics, middleLaneFrame, baseStep, brakeSpeed, 0);
             bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][1], baseStep, brakeSpeed, 0);
         }
         if(boostTimer > 0)
         {
-            int l11;
-            int flame = (l11 = carSprite2.animation) != 2 ? 3 : 4;
-            if(l11 == 4)
+            int flame = carSprite2.animation != 2 ? 3 : 4;
+            if(carSprite2.animation == 4)
                 flame = 2;
             if(coopMode)
             {
@@ -4147,89 +4146,88 @@ public final class GameScreen extends GameCanvas
         return dialog;
     }
 
-    private static short[] drawTextBox(String s, short aword0[], int i, int j, int k, int l, int i1, int j1, int k1)
+    private static short[] drawTextBox(String boxText, short lineEnds[], int scrollTime, int pageNumber, int textBoxX, int textBoxY, int textBoxWidth, int textBoxHeight, int textAnchor)
     {
-        return drawWrappedText(s, defaultSheet, 4, aword0, i, j, k, l, i1, j1, k1);
+        return drawWrappedText(boxText, defaultSheet, 4, lineEnds, scrollTime, pageNumber, textBoxX, textBoxY, textBoxWidth, textBoxHeight, textAnchor);
     }
 
-    static short[] drawWrappedText(String s, SpriteSheet j2, int i, short aword0[], int j, int k, int l, int i1, int j1, int k1, int l1)
+    static short[] drawWrappedText(String boxText, SpriteSheet textFont, int textType, short lineEnds[], int scrollTime, int pageNumber, int textBoxX, int textBoxY, int textBoxWidth, int textBoxHeight, int textAnchor)
     {
-        if(s != null)
+        if(boxText != null)
         {
-            j2.setPalette(i);
-            int hl2 = j2.fontHeight + j2.lineSpacing;
-            if(k != -1)
+            textFont.setPalette(textType);
+            int lineHeight = textFont.fontHeight + textFont.lineSpacing;
+            if(pageNumber != -1)
             {
                 // The box height is rounded down to whole lines so paging never shows a cut line.
-                k1 -= k1 % hl2;
+                textBoxHeight -= textBoxHeight % lineHeight;
                 dialog = 1;
             }
-            String pages = s;
             // Wrap widths are computed once and then passed back in by the caller; the copy gives
             // this code its own array.
-            if(aword0 == null && !paintDirty)
+            if(lineEnds == null && !paintDirty)
             {
-                short aword1[] = j2.wrapText(pages, j1);
-                aword0 = new short[aword1.length];
+                short wrapEnds[] = textFont.wrapText(boxText, textBoxWidth);
+                lineEnds = new short[wrapEnds.length];
                 try
                 {
-                    GameCanvas.copyBytes(aword1, 0, aword0, 0, aword1.length);
+                    GameCanvas.copyBytes(wrapEnds, 0, lineEnds, 0, wrapEnds.length);
                 }
                 catch(Exception exception)
                 {
                     exception.printStackTrace();
                 }
             }
-            int k2 = (aword0 != null ? aword0[0] : 1) * hl2;
-            int l2 = 0;
-            if(k2 > k1)
-                if(k != -1)
+            int fullHeight = (lineEnds != null ? lineEnds[0] : 1) * lineHeight;
+            int scrollTop = 0;
+            if(fullHeight > textBoxHeight)
+                if(pageNumber != -1)
                 {
                     // The page count is the text height divided by the box height, rounded up, and
                     // the requested page is clamped to the last.
-                    dialog = (k2 + k1 - 1) / k1;
-                    if(k >= dialog)
-                        k = dialog - 1;
-                    l2 = k1 * k;
+                    dialog = (fullHeight + textBoxHeight - 1) / textBoxHeight;
+                    if(pageNumber >= dialog)
+                        pageNumber = dialog - 1;
+                    scrollTop = textBoxHeight * pageNumber;
                 } else
                 {
                     // auto-scroll: offset grows with time and pauses at both ends
-                    l2 = j / 100 - 20;
-                    int i3;
+                    scrollTop = scrollTime / 100 - 20;
+                    int scrollRange;
                     // Auto-scroll: time/100 - 20 gives a 20-unit hold at the top. The loop wraps
                     // it over the scroll range plus a 20-unit pause, and the result is clamped to
                     // 0..overflow.
-                    for(int j3 = ((i3 = k2 - k1) + 20); l2 > j3; l2 -= j3 + 20);
-                    if(l2 > i3)
-                        l2 = i3;
-                    if(l2 < 0)
-                        l2 = 0;
+                    for(int scrollPeriod = ((scrollRange = fullHeight - textBoxHeight) + 20); scrollTop > scrollPeriod; scrollTop -= scrollPeriod + 20);
+                    if(scrollTop > scrollRange)
+                        scrollTop = scrollRange;
+                    if(scrollTop < 0)
+                        scrollTop = 0;
                 }
-            int l3 = l;
-            if((l1 & 1) != 0)
-                l3 -= j1 / 2;
+            int clipX = textBoxX;
+            if((textAnchor & 1) != 0)
+                clipX -= textBoxWidth / 2;
             else
-            if((l1 & 8) != 0)
-                l3 -= j1;
-            int l4 = i1;
-            if((l1 & 2) != 0)
-                l4 -= k1 / 2;
+            if((textAnchor & 8) != 0)
+                clipX -= textBoxWidth;
+            int clipY = textBoxY;
+            if((textAnchor & 2) != 0)
+                clipY -= textBoxHeight / 2;
             else
-            if((l1 & 0x20) != 0)
-                l4 -= k1;
+            if((textAnchor & 0x20) != 0)
+                clipY -= textBoxHeight;
             // A short last page is centred vertically in the box.
-            if(textCenter && k >= dialog - 1)
+            if(textCenter && pageNumber >= dialog - 1)
             {
-                int i4 = k2 - (dialog - 1) * k1;
-                i1 += (k1 - i4) / 2;
-                l4 += (k1 - i4) / 2;
+                int lastPageHeight = fullHeight - (dialog - 1) * textBoxHeight;
+                textBoxY += (textBoxHeight - lastPageHeight) / 2;
+                clipY += (textBoxHeight - lastPageHeight) / 2;
             }
             MathUtil.saveClip();
-            GameCanvas.setClip(l3, l4, j1, k1);
-            j2.drawText(GameCanvas.graphics, pages, aword0, l, i1 - l2, 0, -1, l1);
+            GameCanvas.setClip(clipX, clipY, textBoxWidth, textBoxHeight);
+            textFont.drawText(GameCanvas.graphics, boxText, lineEnds, textBoxX, textBoxY - scrollTop, 0, -1, textAnchor);
             MathUtil.restoreClip();
         }
-        return aword0;
+        return lineEnds;
     }
 
     private static void clearTextCache()
@@ -4240,31 +4238,31 @@ public final class GameScreen extends GameCanvas
         textWidths = null;
     }
 
-    private static void drawLabel(String s, SpriteSheet j2, int i, int j, int k, int l, int i1, int j1, boolean flag)
+    private static void drawLabel(String boxText, SpriteSheet textFont, int textType, int textBoxX, int textBoxY, int textBoxWidth, int textBoxHeight, int textAnchor, boolean pagedMode)
     {
-        drawSprite(s, j2, i, j, k, l, i1, j1, flag, false);
+        drawSprite(boxText, textFont, textType, textBoxX, textBoxY, textBoxWidth, textBoxHeight, textAnchor, pagedMode, false);
     }
 
-    private static void drawSprite(String s, SpriteSheet j2, int i, int j, int k, int l, int i1, int j1, boolean flag, boolean flag1)
+    private static void drawSprite(String boxText, SpriteSheet textFont, int textType, int textBoxX, int textBoxY, int textBoxWidth, int textBoxHeight, int textAnchor, boolean pagedMode, boolean centreLastPage)
     {
         // Identity comparison is deliberate: the layout is recalculated only when a different
         // String object is passed, not for equal text.
-        if(textKey != s)
+        if(textKey != boxText)
         {
-            textKey = s;
-            textBuffer = MathUtil.formatText(s, i, 5);
-            textSlot = i;
-            saveSlot = j;
-            textY = k;
-            bonusCount2 = l;
-            lastKey3 = i1;
-            textFlags = j1;
+            textKey = boxText;
+            textBuffer = MathUtil.formatText(boxText, textType, 5);
+            textSlot = textType;
+            saveSlot = textBoxX;
+            textY = textBoxY;
+            bonusCount2 = textBoxWidth;
+            lastKey3 = textBoxHeight;
+            textFlags = textAnchor;
             textWidths = null;
             stepDelay = 0;
             menuIndexPrev = 0;
-            textSheet = j2;
-            textWrap = flag;
-            textCenter = flag1;
+            textSheet = textFont;
+            textWrap = pagedMode;
+            textCenter = centreLastPage;
         }
     }
 
@@ -4276,27 +4274,27 @@ public final class GameScreen extends GameCanvas
             if(menuIndexPrev >= dialog)
                 menuIndexPrev = dialog - 1;
             int result = 0;
-            boolean flag3 = false;
-            boolean flag4 = false;
-            int i1 = GameCanvas.getPressedKey();
-            boolean flag7 = false;
+            boolean pageBack = false;
+            boolean pageForward = false;
+            int pageKey = GameCanvas.getPressedKey();
+            boolean tapNext = false;
             if(keyPressed)
             {
                 if(GameCanvas.gameState == 24)
                 {
-                    for(int j1 = 0; j1 < MenuNavigator.scrollRects.length; j1++)
+                    for(int arrowIndex = 0; arrowIndex < MenuNavigator.scrollRects.length; arrowIndex++)
                     {
-                        if(!isAnyKeyPressed(MenuNavigator.scrollRects[j1]))
+                        if(!isAnyKeyPressed(MenuNavigator.scrollRects[arrowIndex]))
                             continue;
-                        if(j1 == 0)
+                        if(arrowIndex == 0)
                         {
-                            flag3 = true;
+                            pageBack = true;
                             keyPressed = false;
                             break;
                         }
-                        if(j1 == 1)
+                        if(arrowIndex == 1)
                         {
-                            flag4 = true;
+                            pageForward = true;
                             keyPressed = false;
                             break;
                         }
@@ -4304,27 +4302,27 @@ public final class GameScreen extends GameCanvas
 
                 } else
                 if(GameCanvas.gameState == 43 || GameCanvas.gameState == 81 || GameCanvas.gameState == 79 || GameCanvas.gameState >= 82 && GameCanvas.gameState <= 86)
-                    flag7 = true;
+                    tapNext = true;
                 // On these screens a touch in that rectangle pages back, and only when not already
                 // on the first page.
                 if(GameCanvas.gameState >= 81 && GameCanvas.gameState <= 85 && isAnyKeyPressed(new int[] {
     77, 44, 14, 7
 }))
                 {
-                    flag7 = false;
+                    tapNext = false;
                     if(menuIndexPrev > 0)
-                        flag3 = true;
+                        pageBack = true;
                 }
             }
-            if(flag4)
-                i1 = 2;
+            if(pageForward)
+                pageKey = 2;
             else
-            if(flag3)
-                i1 = 1;
+            if(pageBack)
+                pageKey = 1;
             else
-            if(flag7)
-                i1 = 5;
-            switch(i1)
+            if(tapNext)
+                pageKey = 5;
+            switch(pageKey)
             {
             default:
                 break;
@@ -4575,42 +4573,41 @@ public final class GameScreen extends GameCanvas
     * @return true if done
     */
    private static boolean runTitleSequence() {
-      Graphics offscreenGraphics = GameCanvas.graphics;
-      SpriteSheet sprite = getHudSprite();
-      int logoX = GameCanvas.getScreenWidth() / 2;
-      int logoY = GameCanvas.getScreenHeight() / 2;
-      boolean isTimeMode = lastGameMode == 0;
-      boolean isSpeedMode = lastGameMode == 1;
-      boolean isChallengeMode = lastGameMode == 2;
-      boolean arrivedGameEnd = lastGameMode == 3;
-      boolean isTimeMode2 = lastGameMode == 4;
-      // count and time are snapshots taken at entry. Steps below that bump frameTickK still test
-      // the old count, so at most one stage change is seen per call.
-      int count = frameTickK;
-      int time = frameTickJ;
+      SpriteSheet boardSheet = getHudSprite();
+      int centreX = GameCanvas.getScreenWidth() / 2;
+      int centreY = GameCanvas.getScreenHeight() / 2;
+      boolean isFirstStage = lastGameMode == 0;
+      boolean isSecondStage = lastGameMode == 1;
+      boolean isBossStage = lastGameMode == 2;
+      boolean isCodeWordStage = lastGameMode == 3;
+      boolean isTreasureStage = lastGameMode == 4;
+      // boardStage and stageTime are snapshots taken at entry. Steps below that bump frameTickK
+      // still test the old boardStage, so at most one stage change is seen per call.
+      int boardStage = frameTickK;
+      int stageTime = frameTickJ;
       boolean keyWasPressed = keyPressed;
       // Mode 3 skips the whole sequence and reports it as done at once.
-      if (arrivedGameEnd)
+      if (isCodeWordStage)
          return true;
-      levelWidths = sprite.getFrameMarkers(17);
+      levelWidths = boardSheet.getFrameMarkers(17);
       renderTitle();
       // Stage 0 only loads the overlay sheet; drawing it at the end of the method needs it to be
       // non-null.
-      if (count == 0) {
+      if (boardStage == 0) {
          if (cachedSprite == null) {
             cachedSprite = MathUtil.loadSheet("/23", 0, false); //$NON-NLS-1$
          }
          ++frameTickK;
       }
 
-      final int titleDuration = 600;
-      int titleLength = GameCanvas.getScreenWidth() * 2;
+      final int slideDuration = 600;
+      int slideDistance = GameCanvas.getScreenWidth() * 2;
       int scroll = 0;
-      if (count == 1) {
+      if (boardStage == 1) {
          // The panels slide in from off-screen. Example: on a 240-wide screen, scroll starts at
          // -480 and reaches 0 after 1200 ms, since the speed is 240 px per 600 ms.
-         int pos = time * GameCanvas.getScreenWidth() / titleDuration;
-         scroll = pos - titleLength;
+         int pos = stageTime * GameCanvas.getScreenWidth() / slideDuration;
+         scroll = pos - slideDistance;
          scroll = Math.min(scroll, 0);
 
          if (scroll == 0) {
@@ -4621,79 +4618,79 @@ public final class GameScreen extends GameCanvas
       // Every panel drawn between these two calls is shifted by scroll; the shift is undone after
       // them so the frame and title stay put.
       GameCanvas.translate(scroll, 0);
-      if (count >= 1) {
-         if (isTimeMode2) {
-            sprite.drawFrame(offscreenGraphics, 18, logoX, logoY, 0);
+      if (boardStage >= 1) {
+         if (isTreasureStage) {
+            boardSheet.drawFrame(GameCanvas.graphics, 18, centreX, centreY, 0);
             drawText(1, GameCanvas.getText(186), 0, false);
             drawText(6, new StringBuffer().append("").append(previousRecord).toString(), 3, true); //$NON-NLS-1$
             drawText(2, GameCanvas.getText(187), 0, false);
             drawText(7, new StringBuffer().append("").append(bonusScore).toString(), 3, true); //$NON-NLS-1$
             drawText(3, GameCanvas.getText(188), 0, false);
             drawText(8, new StringBuffer().append("").append(bonusTurns).toString(), 2, true); //$NON-NLS-1$
-            sprite.drawFrame(offscreenGraphics, 32 + GameCanvas.tickCount % 4, logoX, logoY, 0);
+            boardSheet.drawFrame(GameCanvas.graphics, 32 + GameCanvas.tickCount % 4, centreX, centreY, 0);
          } else {
 
-            if (isChallengeMode) {
-               sprite.drawFrame(offscreenGraphics, 19, logoX, logoY, 0);
+            if (isBossStage) {
+               boardSheet.drawFrame(GameCanvas.graphics, 19, centreX, centreY, 0);
             } else {
-               sprite.drawFrame(offscreenGraphics, 17, logoX, logoY, 0);
+               boardSheet.drawFrame(GameCanvas.graphics, 17, centreX, centreY, 0);
             }
             drawText(1, GameCanvas.getText(183), 0, false);
             drawText(6, new StringBuffer().append("").append(MathUtil.formatValue((int) getElapsed())).toString(), 2, true); //$NON-NLS-1$
 
-            sprite.drawFrame(offscreenGraphics, 20, logoX, logoY, 0);
+            boardSheet.drawFrame(GameCanvas.graphics, 20, centreX, centreY, 0);
 
-            if (isChallengeMode) {
+            if (isBossStage) {
                drawText(2, GameCanvas.getText(185), 0, false);
                drawText(7, MathUtil.formatValue(extraTime * 1000), 2, true);
-               sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
+               boardSheet.drawFrame(GameCanvas.graphics, 21, centreX, centreY, 0);
                drawText(3, GameCanvas.getText(189), 0, false);
                drawText(8, new StringBuffer().append("").append(turnCounter).append("/").append(2).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
                drawText(4, GameCanvas.getText(191), 0, false);
                // The frame flips every 250 ms between the livesLeft frame and the alternateFrame
                // frame, making it blink when the two differ.
-               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), logoX, logoY - 41, 0);
+               boardSheet.drawFrame(GameCanvas.graphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), centreX, centreY - 41, 0);
             } else {
                drawText(2, GameCanvas.getText(184), 0, false);
-               short totalScore = getRecordTime(levelIndex, getMinigameId());
-               drawText(7, new StringBuffer().append("").append(MathUtil.formatValue(totalScore * 1000)).toString(), 2, true); //$NON-NLS-1$
-               sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
+               short recordTime = getRecordTime(levelIndex, getMinigameId());
+               drawText(7, new StringBuffer().append("").append(MathUtil.formatValue(recordTime * 1000)).toString(), 2, true); //$NON-NLS-1$
+               boardSheet.drawFrame(GameCanvas.graphics, 21, centreX, centreY, 0);
             }
-            if (!isChallengeMode) {
+            if (!isBossStage) {
 
-               if (isTimeMode) {
+               if (isFirstStage) {
                   drawText(3, GameCanvas.getText(181), 0, false);
-                  sprite.drawFrame(offscreenGraphics, 28 + lastFirstStageWins, logoX, logoY, 0);
-               } else if (isSpeedMode) {
+                  boardSheet.drawFrame(GameCanvas.graphics, 28 + lastFirstStageWins, centreX, centreY, 0);
+               } else if (isSecondStage) {
                   drawText(3, GameCanvas.getText(182), 0, false);
-                  sprite.drawFrame(offscreenGraphics, 23 + lastSecondStageWins, logoX, logoY, 0);
+                  boardSheet.drawFrame(GameCanvas.graphics, 23 + lastSecondStageWins, centreX, centreY, 0);
                }
                drawText(4, GameCanvas.getText(190), 0, false);
                drawText(9, new StringBuffer().append("").append(lastTurnCounter).append("/").append(4).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
                drawText(5, GameCanvas.getText(191), 0, false);
-               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), logoX, logoY, 0);
+               boardSheet.drawFrame(GameCanvas.graphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), centreX, centreY, 0);
             }
          }
       }
 
       GameCanvas.translate(-scroll, 0);
 
-      sprite.drawFrame(offscreenGraphics, 16, logoX, logoY, 0);
+      boardSheet.drawFrame(GameCanvas.graphics, 16, centreX, centreY, 0);
 
       // The title only starts scrolling once the panels have finished sliding in.
       if (scroll == 0) {
          frameTickL += GameCanvas.tickStep;
       }
       drawText(0, GameCanvas.getText(titleTextId(getMinigameId())), 3, true);
-      cachedSprite.drawFrame(offscreenGraphics, 4, logoX, logoY, 0);
+      cachedSprite.drawFrame(GameCanvas.graphics, 4, centreX, centreY, 0);
 
-      if (count == 2) {
+      if (boardStage == 2) {
          if (!newUnlockFlag || drawTextPanel(GameCanvas.getText(195), true, true)) {
             ++frameTickK;
          }
       }
 
-      if (count == 3) {
+      if (boardStage == 3) {
 
          // The result message only appears when the shown frame actually changes, that is, when
          // livesLeft differs from alternateFrame. For modes other than 0 and 1 the text stays
@@ -4719,13 +4716,13 @@ public final class GameScreen extends GameCanvas
          } else
             ++frameTickK;
       }
-      if (count == 4) {
+      if (boardStage == 4) {
          if (livesLeft > 0 || drawTextPanel(GameCanvas.getText(194), true, true)) {
             ++frameTickK;
          }
       }
 
-      if (count == 5) {
+      if (boardStage == 5) {
          drawFlashBar(50, 90);
          new StringBuffer().append("Game.pointer_pressed B4:").append(keyPressed); //$NON-NLS-1$
          // keyWasPressed covers a press that came before this frame; a fresh press only counts
@@ -4742,7 +4739,7 @@ public final class GameScreen extends GameCanvas
 
       // On a stage change the stage timer restarts at 0 and the text cache is flushed, so the next
       // stage lays out new text.
-      if (count != frameTickK) {
+      if (boardStage != frameTickK) {
          GameCanvas.refresh();
          frameTickJ = 0;
          clearTextCache();
@@ -4787,9 +4784,9 @@ public final class GameScreen extends GameCanvas
       centerView(dir, 1);
    }
 
-   private static void centerView(int a, int b) {
-      targetCell = (byte) a;
-      targetMode = (byte) b;
+   private static void centerView(int followedEntity, int followMode) {
+      targetCell = (byte) followedEntity;
+      targetMode = (byte) followMode;
    }
 
    static int getRandomSeed() {
@@ -4817,22 +4814,22 @@ public final class GameScreen extends GameCanvas
                // canMoveDir only returns true for direction 1, so once x is done, a remaining y
                // difference alone does not keep the move going and the cycle advances.
                if ((deltaX != 0 && canMoveDir(1)) || (deltaY != 0 && canMoveDir(2))) {
-                  int q = 0;
+                  int signY = 0;
 
                   if (deltaY != 0) {
-                     q = deltaY > 0 ? 1 : -1;
+                     signY = deltaY > 0 ? 1 : -1;
                   }
-                  int p = 0;
+                  int signX = 0;
 
                   if (deltaX != 0) {
-                     p = deltaX > 0 ? 1 : -1;
+                     signX = deltaX > 0 ? 1 : -1;
                   }
                   // The step is 1 pixel once within 20 pixels of the target on that axis and 15
                   // pixels otherwise. Example: deltaX=50 moves 15, deltaX=12 moves 1, so the
                   // sprite slows down to settle exactly on the target.
-                  int xSJ = p * deltaX < 20 ? 1 : 15;
-                  int ySJ = q * deltaY < 20 ? 1 : 15;
-                  Sprite.setCamera(MAIN_SPRITE, (fadeDelay >> 16) + p * xSJ, (fadeDelay & 0xffff) + q * ySJ);
+                  int strideX = signX * deltaX < 20 ? 1 : 15;
+                  int strideY = signY * deltaY < 20 ? 1 : 15;
+                  Sprite.setCamera(MAIN_SPRITE, (fadeDelay >> 16) + signX * strideX, (fadeDelay & 0xffff) + signY * strideY);
                   // The start point is re-read after each step, so the next call measures the
                   // delta from where the sprite actually ended up.
                   fadeDelay = (((Sprite.getCameraX(MAIN_SPRITE)) << 16) | (Sprite.getCameraY(MAIN_SPRITE)));
@@ -4881,9 +4878,9 @@ public final class GameScreen extends GameCanvas
             // and returns that row minus one cell height; -1 means no 'D' was found.
             for (int i = row; i > 0; --i) {
 
-               final int column2 = 0 / getStepX();
+               final int scanColumn = 0 / getStepX();
                final int stepY = getStepY();
-               if (grid[Sprite.cellIndex(MAIN_SPRITE, column2, i / stepY - 1)] != 4) {
+               if (grid[Sprite.cellIndex(MAIN_SPRITE, scanColumn, i / stepY - 1)] != 4) {
 
                   return i - stepY;
                }
@@ -4943,8 +4940,8 @@ public final class GameScreen extends GameCanvas
       return Sprite.getFrameWidth(MAIN_SPRITE);
    }
 
-   private static void drawBackdrop(int frame) {
-      Sprite.drawLayer(GameCanvas.graphics, frame);
+   private static void drawBackdrop(int backdropLayer) {
+      Sprite.drawLayer(GameCanvas.graphics, backdropLayer);
    }
 
    private static void handleMode15Event(int phase) {
@@ -5045,11 +5042,11 @@ public final class GameScreen extends GameCanvas
       shotDelay = 3000;
    }
 
-   private static void setState(int state) {
-      stateCode = state;
+   private static void setState(int duelState) {
+      stateCode = duelState;
       // Entering state 1 or 3 sets a one-second timer, clears the timeline and plays tone 7 or 6
       // to match.
-      if (state == 1 || state == 3) {
+      if (duelState == 1 || duelState == 3) {
          phaseTimer = 1000;
          clearTimeline();
          playTone(0, stateCode == 1 ? 7 : 6, 1);
@@ -5100,11 +5097,11 @@ public final class GameScreen extends GameCanvas
             switch (sliderState) {
                case 0 : {
                   // On the opponent's turn the pointer is drawn 240 pixels to the right.
-                  int rawDelta = manualAim ? 0 : 240;
+                  int sideShift = manualAim ? 0 : 240;
                   // Frame 5-hitCounter picks from 4 levels of quarter ranges. Example: 60 gives
                   // hitCounter 3 and frame 2; 10 or less uses frame 29 instead.
                   if (accuracyBucket <= 10) {
-                     pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + rawDelta + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
+                     pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + sideShift + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
                   } else {
                      if (accuracyBucket > 75) {
                         hitCounter = 4;
@@ -5115,16 +5112,16 @@ public final class GameScreen extends GameCanvas
                      } else if (accuracyBucket <= 25) {
                         hitCounter = 1;
                      }
-                     pointer.sheet.drawFrame(GameCanvas.graphics, 5 - hitCounter, pendulumX + rawDelta + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
+                     pointer.sheet.drawFrame(GameCanvas.graphics, 5 - hitCounter, pendulumX + sideShift + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
                   }
                   drawPointerMarker();
                   break;
                }
                case 1 : {
                   pointer.flags = manualAim ? 0 : 1;
-                  int rawDelta = manualAim ? 0 : 240;
-                  int delta = gateSprites[targetIndex].frame * 3;
-                  pointer.setPosition(pendulumX + rawDelta + targetIndex * 30, Layout.cursorY + delta);
+                  int sideShift = manualAim ? 0 : 240;
+                  int damageDrop = gateSprites[targetIndex].frame * 3;
+                  pointer.setPosition(pendulumX + sideShift + targetIndex * 30, Layout.cursorY + damageDrop);
                   if (currentMode > 1 && roundsWon < 2 && roundsLost < 2) {
                      pointer.draw();
                   }
@@ -5182,18 +5179,18 @@ public final class GameScreen extends GameCanvas
       ballSprite.draw();
    }
 
-   private static void drawCaption(boolean turnFlag) {
-      if (lastTurnFlag != turnFlag) {
-         lastTurnFlag = turnFlag;
+   private static void drawCaption(boolean playerTurn) {
+      if (lastTurnFlag != playerTurn) {
+         lastTurnFlag = playerTurn;
          timeoutA = 0;
       }
 
-      int remaining;
+      int captionY;
       // The caption drifts up one pixel per frame from messageStartY and disappears once it
       // reaches messageEndY. A change of turn restarts it.
-      if ((remaining = Layout.messageStartY - timeoutA) > Layout.messageEndY) {
+      if ((captionY = Layout.messageStartY - timeoutA) > Layout.messageEndY) {
          timeoutA++;
-         drawText(0, GameCanvas.getText(turnFlag ? 71 : 72), Layout.marginX, remaining, 3);
+         drawText(0, GameCanvas.getText(playerTurn ? 71 : 72), Layout.marginX, captionY, 3);
       }
    }
 
@@ -5231,11 +5228,11 @@ public final class GameScreen extends GameCanvas
    private static void drawGates() {
       // A target shows its damage: health 100 is step 0 and every 10 points lost one step more,
       // up to the last step, the knocked-down target.
-      int i1 = stepCount(gateSprites[targetIndex]) - targetHealth / 10;
-      if (i1 >= stepCount(gateSprites[targetIndex])) {
-         i1--;
+      int damageStep = stepCount(gateSprites[targetIndex]) - targetHealth / 10;
+      if (damageStep >= stepCount(gateSprites[targetIndex])) {
+         damageStep--;
       }
-      gateSprites[targetIndex].setFrame(i1);
+      gateSprites[targetIndex].setFrame(damageStep);
       for (int i = 0; i < targetIndex + 1; i++) {
          if (i != targetIndex) {
             gateSprites[i].setFrame(9);
@@ -5370,8 +5367,8 @@ public final class GameScreen extends GameCanvas
                         // Extra time is 3, 4 or 5 by levelIndex, doubled when no round was lost.
                         // For example, levelIndex 2 with no lost rounds gives 5 * 2 = 10. The
                         // array index assumes levelIndex stays within 0 to 2.
-                        int base[] = new int[]{3, 4, 5};
-                        int bonus = base[levelIndex] * (flawless ? 2 : 1);
+                        int bonusByLevel[] = new int[]{3, 4, 5};
+                        int bonus = bonusByLevel[levelIndex] * (flawless ? 2 : 1);
                         new StringBuffer().append("flawless victory (x2): ").append(flawless);
                         new StringBuffer().append("extra time added: ").append(bonus);
                         extraTime += bonus;
@@ -5493,7 +5490,7 @@ public final class GameScreen extends GameCanvas
                             shakeY = 0;
                             splashActive = true;
                             splashSprite.setAnimation(6, 1);
-                            int splashX = (!manualAim ? 35 + (roundsWon * 15) : 180 + (roundsLost * 15));
+                            int splashX = (!manualAim ? 35 + (roundsWon * 15) : Layout.secondaryX + (roundsLost * 15));
                             splashSprite.setPosition(splashX, Layout.splashY + 2);
                             sliderSpeed = 1;
                             if (!manualAim) {
@@ -5542,18 +5539,18 @@ public final class GameScreen extends GameCanvas
     private static void updateSlider() {
         switch (sliderState) {
             case 0:
-                int d = pendulumX + Layout.sliderOffset;
+                int aimPos = pendulumX + Layout.sliderOffset;
                 // random aim error, in percent of the current position
-                int delta = MathUtil.nextInt(aimJitter[levelIndex]);
+                int jitterPercent = MathUtil.nextInt(aimJitter[levelIndex]);
                 // The jitter is a percentage of the position. For example, position 40 with a
                 // jitter of 10 gives 40 + 4 = 44.
-                d = d + ((d * delta) / 100);
+                aimPos = aimPos + ((aimPos * jitterPercent) / 100);
 
                 // A new shot strength is rolled only at the moment shotDelay equals exactly 3000.
                 if (shotDelay == 3000) {
                     accuracyBucket = MathUtil.nextInt(100);
                 }
-                if (shotDelay <= 0 && d <= Layout.hitZoneRight && d >= Layout.hitZoneLeft) {
+                if (shotDelay <= 0 && aimPos <= Layout.hitZoneRight && aimPos >= Layout.hitZoneLeft) {
                     sliderState = 1;
                     pointer.setAnimation(1, 1);
 
@@ -5600,13 +5597,13 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void showEpisodeIntro() {
-        byte sizes[] = new byte[]{8, 8, 0};
-        String paths[] = new String[]{"/16", "/12", "/11"};
-        int counts[] = new int[]{2, 3, 2};
+        byte packTypes[] = new byte[]{8, 8, 0};
+        String packNames[] = new String[]{"/16", "/12", "/11"};
+        int packEntries[] = new int[]{2, 3, 2};
 
         setMessage(GameCanvas.getText(159));
 
-        loadResources(sizes, paths, counts, 2);
+        loadResources(packTypes, packNames, packEntries, 2);
 
         startTimer(0, false);
     }
@@ -5617,15 +5614,15 @@ public final class GameScreen extends GameCanvas
      * centre zone.
      */
     private static int getShotPower() {
-        int r = 0;
+        int shotPower = 0;
         if (accuracyBucket > 75) {
-            r = shotPowers[0];
+            shotPower = shotPowers[0];
         } else if (accuracyBucket <= 75 && accuracyBucket > 25) {
-            r = shotPowers[1];
+            shotPower = shotPowers[1];
         } else if (accuracyBucket <= 25) {
-            r = shotPowers[2];
+            shotPower = shotPowers[2];
         }
-        return r;
+        return shotPower;
     }
 
     private static void initSprites() {
@@ -5825,12 +5822,12 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static short getRecordTime(int r, int c) {
-        return recordTable[r][c];
+    private static short getRecordTime(int recordLevel, int recordGame) {
+        return recordTable[recordLevel][recordGame];
     }
 
-    private static void setRecordTime(int r, int c, short s) {
-        recordTable[r][c] = s;
+    private static void setRecordTime(int recordLevel, int recordGame, short recordSeconds) {
+        recordTable[recordLevel][recordGame] = recordSeconds;
     }
 
     /**
@@ -5906,20 +5903,20 @@ public final class GameScreen extends GameCanvas
             }
             byte last = lastPlayed();
             // minigames of the same group may not follow each other
-            int rep[][] = {
+            int sameGroups[][] = {
                 {4, 3},
                 {5, 9, 7}};
             // Counts, per group, how many of the candidate and the last played minigame fall into
             // it. A count of 2 means two members of one group would follow each other, so the
             // candidate is rejected; the candidate equal to the last played one also reaches 2.
-            int repCount[] = new int[2];
-            for (int i = 0; i < rep.length; i++) {
-                int values[] = rep[i];
-                for (int j = 0; j < values.length; j++) {
-                    int rmg = values[j];
-                    if (minigame == rmg || last == rmg) {
-                        repCount[i]++;
-                        if (repCount[i] >= 2) {
+            int groupCounts[] = new int[2];
+            for (int i = 0; i < sameGroups.length; i++) {
+                int groupMembers[] = sameGroups[i];
+                for (int j = 0; j < groupMembers.length; j++) {
+                    int memberId = groupMembers[j];
+                    if (minigame == memberId || last == memberId) {
+                        groupCounts[i]++;
+                        if (groupCounts[i] >= 2) {
                             continue nextCandidate;
                         }
                     }
@@ -5932,7 +5929,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Rendering only delegates; all drawing happens in renderState.
+     * Rendering only delegates; all drawing happens in drawMinigame.
      */
     static void render() {
         drawMinigame();
