@@ -5936,7 +5936,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void handleMenuKey() throws Exception {
-        boolean quit = false;
+        boolean forceOpen = false;
 
         // Only the first entry in MenuNavigator.actionRects forces the menu to open. Otherwise the menu
         // closes when menus are disabled, already open, or no session has started yet.
@@ -5944,13 +5944,13 @@ public final class GameScreen extends GameCanvas
             for (int i = 0; i < MenuNavigator.actionRects.length; i++) {
                 if (isAnyKeyPressed(MenuNavigator.actionRects[i])
                         && i == 0) {
-                    quit = true;
+                    forceOpen = true;
                     break;
                 }
             }
         }
 
-        if (!quit && (!GameCanvas.menuRequested
+        if (!forceOpen && (!GameCanvas.menuRequested
                 || isBonusRound || sessionCount == 0)) {
             closeMenu();
         } else {
@@ -6000,16 +6000,16 @@ public final class GameScreen extends GameCanvas
         return isLocked(minigame, 0) && isLocked(minigame, 1) && isLocked(minigame, 2);
     }
 
-    static boolean isLocked(int minigame, int levelIndex) {
-        return ((lockedMinigames[levelIndex] & (1 << minigame)) != 0);
+    static boolean isLocked(int minigame, int difficultyIndex) {
+        return ((lockedMinigames[difficultyIndex] & (1 << minigame)) != 0);
     }
 
     static boolean isEpisodeLocked(int episode) {
         return ((lockedEpisodes & (1 << episode)) != 0);
     }
 
-    private static void unlockMinigame(int minigame, int levelIndex) {
-        lockedMinigames[levelIndex] &= ~(1 << minigame);
+    private static void unlockMinigame(int minigame, int difficultyIndex) {
+        lockedMinigames[difficultyIndex] &= ~(1 << minigame);
     }
 
     private static void unlockEpisode(int episode) {
@@ -6048,22 +6048,21 @@ public final class GameScreen extends GameCanvas
                         // Only stages 0 to 2 keep record times. The elapsed time is compared in
                         // whole seconds, so 12.9 s counts as 12.
                         long record = getRecordTime(levelIndex, getMinigameId());
-                        short ns = (short) (getElapsed() / 1000L);
-                        if (ns < record) {
+                        short elapsedSeconds = (short) (getElapsed() / 1000L);
+                        if (elapsedSeconds < record) {
                             new StringBuffer().append("RECORD TIME BEATEN FOR DIFFICULTY ").append(levelIndex);
                             save = true;
-                            setRecordTime(levelIndex, getMinigameId(), ns);
+                            setRecordTime(levelIndex, getMinigameId(), elapsedSeconds);
                         }
                         break;
                 }
-                byte difficultyOrig = levelIndex;
                 // The loop unlocks every levelIndex from 0 up to the one just won, so winning on
                 // levelIndex 2 also unlocks difficulties 0 and 1.
-                if (difficultyOrig < 3
-                        && isLocked(getMinigameId(), difficultyOrig)) {
-                    new StringBuffer().append("MINIGAME UNLOCKED FOR DIFFICULTY ").append(difficultyOrig);
+                if (levelIndex < 3
+                        && isLocked(getMinigameId(), levelIndex)) {
+                    new StringBuffer().append("MINIGAME UNLOCKED FOR DIFFICULTY ").append(levelIndex);
                     // winning unlocks the minigame on this and every easier levelIndex
-                    for (int i = 0; i <= difficultyOrig; i++) {
+                    for (int i = 0; i <= levelIndex; i++) {
                         // newUnlockFlag is raised at most once per run: only for the first unlock
                         // on levelIndex 0 since firstUnlockDone was last cleared.
                         if (!firstUnlockDone
@@ -6087,8 +6086,8 @@ public final class GameScreen extends GameCanvas
                     // Stage 0 gives 4 turns to collect 3 wins. A life is lost as soon as the
                     // remaining turns can no longer reach 3. For example, 1 win after turn 3
                     // leaves 1 + 1 = 2, which is below 3.
-                    int leftTurns = 4 - turnCounter;
-                    if (firstStageWins + leftTurns < 3) {
+                    int stage0TurnsLeft = 4 - turnCounter;
+                    if (firstStageWins + stage0TurnsLeft < 3) {
                         livesLeft--;
                         firstStageWins = 0;
                         restoreBoard();
@@ -6112,8 +6111,8 @@ public final class GameScreen extends GameCanvas
                     // Stage 1 needs 2 wins in 4 turns, with the same early check: 0 wins after
                     // turn 3 gives 0 + 1, which is below 2. Stage 1 only advances once all 4 turns
                     // are used, even if 2 wins came earlier.
-                    int leftTurns2 = 4 - turnCounter;
-                    if (secondStageWins + leftTurns2 < 2) {
+                    int stage1TurnsLeft = 4 - turnCounter;
+                    if (secondStageWins + stage1TurnsLeft < 2) {
                         livesLeft--;
                         secondStageWins = 0;
                         restoreBoard();
@@ -6266,39 +6265,39 @@ public final class GameScreen extends GameCanvas
      * 5 selects id 0 and always shows the intro state.
      */
     private static void nextMinigame(boolean intro) {
-        int c = 0;
+        int chosenId = 0;
         switch (gameMode) {
             case 0:
                 if (episodeIndex == 0) {
-                    c = choiceOrder[sequenceIndex % choiceOrder.length];
+                    chosenId = choiceOrder[sequenceIndex % choiceOrder.length];
                     sequenceIndex++;
                     break;
                 }
                 // outside the first episode stage 0 picks like stage 1
             case 1:
-                c = pickMinigame();
+                chosenId = pickMinigame();
                 // In stage 1, after exactly one win, minigame 1 is forced if it has not been
                 // played yet.
                 if (gameMode == 1
                         && secondStageWins == 1
                         && !wasPlayed(1)) {
-                    c = 1;
+                    chosenId = 1;
                 }
                 break;
             case 2:
-                c = pickMinigame();
+                chosenId = pickMinigame();
                 break;
             case 3:
-                c = 16;
+                chosenId = 16;
                 break;
             case 4:
-                c = 17;
+                chosenId = 17;
                 break;
             case 5:
                 intro = true;
                 break;
         }
-        selectMinigame(c);
+        selectMinigame(chosenId);
         GameCanvas.gameState = (intro ? introStates[gameMode] : 43);
         resetSceneState();
     }
@@ -6361,19 +6360,19 @@ public final class GameScreen extends GameCanvas
     static int[][] unitBoxes;
     private static boolean isLowEndDevice() { return playMode == 1 && gameMode == 1; }
 
-    // Counts the unit records; records whose id is 9 are not counted
+    // Counts the unit records; records whose type is 9 are not counted
     private static int checksum(byte[] data) {
-        int cnt = 0;
+        int recordCount = 0;
         for (int i = 0; i < data.length; ) {
             int len = data[i++];
-            short id = GameCanvas.readShort(data, i);
-            if (id == 9) {
+            short unitType = GameCanvas.readShort(data, i);
+            if (unitType == 9) {
                 i += len * 2; continue;
             }
             i += len * 2;
-            cnt++;
+            recordCount++;
         }
-        return cnt;
+        return recordCount;
     }
 
     private static void allocUnits(int count) {
@@ -6386,7 +6385,7 @@ public final class GameScreen extends GameCanvas
         velY = new int[count];
         altitude = new byte[count];
         unitLane = new byte[count];
-        // A lane of -1 means the sprite sheet's own lane is left as it is when the unit is drawn.
+        // A palette of -1 means the sprite sheet's own palette is left as it is when the unit is drawn.
         for (int i = 0; i < unitLane.length; i++) {
             unitLane[i] = -1;
         }
@@ -6406,37 +6405,37 @@ public final class GameScreen extends GameCanvas
         // The extra slots are allocated after the loaded units and stay zero or null until
         // initEntity fills them.
         allocUnits(unitCount + extra);
-        int n2 = 0;
+        int unitSlot = 0;
         for (int i = 0; i < data.length; ) {
             int len = data[i++];
-            n2 -= 0;
-            int i2 = GameCanvas.readShort(data, i);
-            // checksum counts no id 9 record, so one is skipped here too
-            if (i2 == 9) {
+            unitSlot -= 0;
+            int unitType = GameCanvas.readShort(data, i);
+            // checksum counts no type 9 record, so one is skipped here too
+            if (unitType == 9) {
                 i += len * 2;
                 continue;
             }
-            unitTypes[n2] = (short)i2; i += 2;
-            unitIds[n2] = GameCanvas.readShort(data, i); i += 2;
+            unitTypes[unitSlot] = (short)unitType; i += 2;
+            unitIds[unitSlot] = GameCanvas.readShort(data, i); i += 2;
             // Shifting by 8 turns whole pixels into 24.8 fixed point; for example, 100 becomes
             // 25600.
-            posX[n2] = GameCanvas.readShort(data, i) << 8; i += 2;
-            posY[n2] = GameCanvas.readShort(data, i) << 8; i += 2;
-            altitude[n2] = 0;
+            posX[unitSlot] = GameCanvas.readShort(data, i) << 8; i += 2;
+            posY[unitSlot] = GameCanvas.readShort(data, i) << 8; i += 2;
+            altitude[unitSlot] = 0;
             // Types of 1000 and above get no sprite, and the update and render paths skip them.
-            if (unitTypes[n2] < 1000) {
-                carLayers[n2] = new Sprite();
+            if (unitTypes[unitSlot] < 1000) {
+                carLayers[unitSlot] = new Sprite();
             }
-            unitState[n2] = 0;
+            unitState[unitSlot] = 0;
             // A fifth short fills the low 16 bits of the flags, and a sixth fills the high 16
             // bits.
             if (len > 4) {
-                flags[n2] = GameCanvas.readShort(data, i); i += 2;
+                flags[unitSlot] = GameCanvas.readShort(data, i); i += 2;
                 if (len > 5) {
-                    flags[n2] |= (GameCanvas.readShort(data, i) << 16); i += 2;
+                    flags[unitSlot] |= (GameCanvas.readShort(data, i) << 16); i += 2;
                 }
             }
-            n2++;
+            unitSlot++;
         }
         return unitCount - extra;
     }
@@ -6464,73 +6463,73 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int[] findUnits(int type) {
-        int ret = 0;
+        int matchCount = 0;
         for (int i = 0; i < unitTypes.length; i++) {
-            if (unitTypes[i] == type) ret++;
+            if (unitTypes[i] == type) matchCount++;
         }
-        if (ret == 0) return null;
-        int[] ret2 = new int[ret];
-        ret = 0;
-        for (int i = 0; i < unitTypes.length; i++) { if (unitTypes[i] == type) ret2[ret++] = i; }
-        return ret2;
+        if (matchCount == 0) return null;
+        int[] matchSlots = new int[matchCount];
+        matchCount = 0;
+        for (int i = 0; i < unitTypes.length; i++) { if (unitTypes[i] == type) matchSlots[matchCount++] = i; }
+        return matchSlots;
     }
 
-    private static void setUnitType(int id, int type) {
-        unitTypes[id] = (short)type;
-        carLayers[id].setSheet(spriteTable[type]);
+    private static void setUnitType(int unitSlot, int type) {
+        unitTypes[unitSlot] = (short)type;
+        carLayers[unitSlot].setSheet(spriteTable[type]);
     }
 
-    private static void setEntityMode(int id, int lane) {
-        unitLane[id] = (byte)lane;
+    private static void setEntityMode(int unitSlot, int paletteId) {
+        unitLane[unitSlot] = (byte)paletteId;
     }
 
-    private static void setLaneForSprite(SpriteSheet sprite, int lane) {
+    private static void setLaneForSprite(SpriteSheet typeSheet, int paletteId) {
         for (int i = 0; i < unitTypes.length; i++) {
             int type = unitTypes[i];
-            if (spriteTable[type] == sprite) unitLane[i] = (byte)lane;
+            if (spriteTable[type] == typeSheet) unitLane[i] = (byte)paletteId;
         }
     }
 
     // The low byte of the unit state holds the action, the next byte the layer
-    private static int getEntityAnim(int id) {
-        return unitState[id] & 0xFF;
+    private static int getEntityAnim(int unitSlot) {
+        return unitState[unitSlot] & 0xFF;
     }
 
     /**
      * -256 is ~0xFF, so only the action byte is replaced and the layer byte is kept. For example,
      * 0x0305 with action 7 becomes 0x0307.
      */
-    private static void setPosition(int id, int action) {
-        unitState[id] &= -256;
-        unitState[id] |= (action & 0xFF);
+    private static void setPosition(int unitSlot, int action) {
+        unitState[unitSlot] &= -256;
+        unitState[unitSlot] |= (action & 0xFF);
         // The animation row is the first frame entry of the action plus the layer offset.
         if (action != -1) {
-            int type = unitTypes[id];
-            int layer = getUnitLayer(id);
-            int a = animFrames[type][action][0];
-            int y = (frameTable[type][a] + layer);
-            carLayers[id].setAnimation(y, 1);
-            carLayers[id].setFrame(0);
+            int type = unitTypes[unitSlot];
+            int layer = getUnitLayer(unitSlot);
+            int firstEntry = animFrames[type][action][0];
+            int animRow = (frameTable[type][firstEntry] + layer);
+            carLayers[unitSlot].setAnimation(animRow, 1);
+            carLayers[unitSlot].setFrame(0);
         }
     }
 
-    private static int getUnitLayer(int id) {
+    private static int getUnitLayer(int unitSlot) {
         // The layer is bits 8 to 15. For example, a state of 0x0305 gives layer 3.
-        return (unitState[id] & 0xFF00) >> 8;
+        return (unitState[unitSlot] & 0xFF00) >> 8;
     }
 
-    private static void setSlotState(int id, int layer) {
+    private static void setSlotState(int unitSlot, int layer) {
         // -65281 is ~0xFF00, so this clears only the layer byte before the new one is written.
-        unitState[id] &= -65281;
-        unitState[id] |= ((layer & 0xFF) << 8);
-        int type = unitTypes[id];
-        int action = getEntityAnim(id);
-        int a = animFrames[type][action][0];
-        int y = (frameTable[type][a] + layer);
+        unitState[unitSlot] &= -65281;
+        unitState[unitSlot] |= ((layer & 0xFF) << 8);
+        int type = unitTypes[unitSlot];
+        int action = getEntityAnim(unitSlot);
+        int firstEntry = animFrames[type][action][0];
+        int animRow = (frameTable[type][firstEntry] + layer);
         // This resets the animation first so the new row starts cleanly and loops (-1) rather than
         // playing once.
-        carLayers[id].setAnimation(-1, 1);
-        carLayers[id].setAnimation(y, -1);
+        carLayers[unitSlot].setAnimation(-1, 1);
+        carLayers[unitSlot].setAnimation(animRow, -1);
     }
 
     /**
@@ -6538,12 +6537,12 @@ public final class GameScreen extends GameCanvas
      * is stored as the whole state, which switches those units to static frame drawing in
      * renderUnit.
      */
-    private static void setUnitSprite(int type, SpriteSheet sprite, int action) {
-        spriteTable[type] = sprite;
+    private static void setUnitSprite(int type, SpriteSheet typeSheet, int action) {
+        spriteTable[type] = typeSheet;
         for (int i = 0; i < unitCount; i++) {
             if (unitTypes[i] == type) {
                 if (action >= 0) {
-                    carLayers[i].setSheet(sprite);
+                    carLayers[i].setSheet(typeSheet);
                     carLayers[i].setAnimation(action, 1);
                 } else if (action < -1) unitState[i] = action;
             }
@@ -6557,7 +6556,7 @@ public final class GameScreen extends GameCanvas
     private static void tickHud() {
         for (int i = 0; i < unitCount; i++) {
             int action;
-            if ((action = getEntityAnim(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
+            if ((action = getEntityAnim(i)) < 127 && unitTypes[i] < 1000 && carLayers[i].sheet != null) {
                 if (carLayers[i].isFinished()) {
                     int type = unitTypes[i];
                     if (animFrames[type] != null) setPosition(i, animFrames[type][action][1]);
@@ -6568,47 +6567,47 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static boolean isEntityAnimDone(int id) {
-        return carLayers[id].isFinished();
+    private static boolean isEntityAnimDone(int unitSlot) {
+        return carLayers[unitSlot].isFinished();
     }
 
-    private static void drawBall(int idx, int originX, int originY) {
-        renderUnit(idx, originX, originY, 0);
+    private static void drawBall(int unitSlot, int originX, int originY) {
+        renderUnit(unitSlot, originX, originY, 0);
     }
 
     // A non-zero margin keeps the unit inside the screen by that many pixels
-    private static void renderUnit(int id, int originX, int originY, int moreMap1) {
-        if (carLayers[id] == null) return;
+    private static void renderUnit(int unitSlot, int originX, int originY, int edgeMargin) {
+        if (carLayers[unitSlot] == null) return;
         // Action 255 hides the unit.
-        if (unitTypes[id] < 1000 && getEntityAnim(id) != 255) {
+        if (unitTypes[unitSlot] < 1000 && getEntityAnim(unitSlot) != 255) {
             // The clip set by drawCell is saved here and restored after drawing, so the pair must
             // stay balanced.
-            if (unitBoxes[id] != null) drawCell(id, originX, originY);
-            int x = (posX[id] >> 8) - originX;
-            int y = (posY[id] >> 8) - originY - altitude[id];
-            if (moreMap1 != 0) {
+            if (unitBoxes[unitSlot] != null) drawCell(unitSlot, originX, originY);
+            int x = (posX[unitSlot] >> 8) - originX;
+            int y = (posY[unitSlot] >> 8) - originY - altitude[unitSlot];
+            if (edgeMargin != 0) {
                 // Example: with a 240-pixel-wide screen and a margin of 10, x is clamped to the
                 // range 10 to 230.
-                x = Math.max(Math.min(x, GameCanvas.getScreenWidth() - moreMap1), moreMap1);
-                y = Math.max(Math.min(y, GameCanvas.getScreenHeight() - moreMap1), moreMap1);
+                x = Math.max(Math.min(x, GameCanvas.getScreenWidth() - edgeMargin), edgeMargin);
+                y = Math.max(Math.min(y, GameCanvas.getScreenHeight() - edgeMargin), edgeMargin);
             }
             // A negative state below -1 draws the frame index held in the flags instead of the
             // animated sprite. A state of exactly -1 draws nothing.
-            if (unitState[id] >= 0) {
-                ((Sprite) carLayers[id]).x = x;
-                carLayers[id].y = y;
-                if (unitLane != null && unitLane[id] != -1) ((Sprite)carLayers[id]).sheet.paletteIndex = unitLane[id];
-                carLayers[id].draw();
-            } else if (unitState[id] < -1) {
-                spriteTable[unitTypes[id]].drawFrame(GameCanvas.graphics, flags[id], x, y, 0);
+            if (unitState[unitSlot] >= 0) {
+                carLayers[unitSlot].x = x;
+                carLayers[unitSlot].y = y;
+                if (unitLane != null && unitLane[unitSlot] != -1) carLayers[unitSlot].sheet.paletteIndex = unitLane[unitSlot];
+                carLayers[unitSlot].draw();
+            } else if (unitState[unitSlot] < -1) {
+                spriteTable[unitTypes[unitSlot]].drawFrame(GameCanvas.graphics, flags[unitSlot], x, y, 0);
             }
-            if (unitBoxes[id] != null) resetClip();
+            if (unitBoxes[unitSlot] != null) resetClip();
         }
     }
 
-    private static void drawCell(int id, int originX, int originY) {
+    private static void drawCell(int unitSlot, int originX, int originY) {
         MathUtil.saveClip();
-        GameCanvas.setClip(unitBoxes[id][0] - originX, unitBoxes[id][1] - originY, unitBoxes[id][2], unitBoxes[id][3]);
+        GameCanvas.setClip(unitBoxes[unitSlot][0] - originX, unitBoxes[unitSlot][1] - originY, unitBoxes[unitSlot][2], unitBoxes[unitSlot][3]);
     }
 
     private static void resetClip() {
@@ -6620,42 +6619,42 @@ public final class GameScreen extends GameCanvas
         int type = unitTypes[a];
         int ax = posX[a] + velX[a] + 128 >> 8;
         int ay = posY[a] + velY[a] + 128 >> 8;
-        int axr = ax + frameHeights[type];
-        int axl = ax + frameXs[type];
-        int ayb = ay + frameWidths[type];
-        int ayt = ay + frameYs[type];
+        int aLeft = ax + frameHeights[type];
+        int aRight = ax + frameXs[type];
+        int aTop = ay + frameWidths[type];
+        int aBottom = ay + frameYs[type];
 
         int bx = posX[b] >> 8;
         int by = posY[b] >> 8;
         type = unitTypes[b];
-        int bxr = bx + frameHeights[type];
-        int bxl = bx + frameXs[type];
-        int byb = by + frameWidths[type];
-        int byt = by + frameYs[type];
+        int bLeft = bx + frameHeights[type];
+        int bRight = bx + frameXs[type];
+        int bTop = by + frameWidths[type];
+        int bBottom = by + frameYs[type];
 
         boolean collision = false;
-        int axo = -(bxl - axr);
-        int axe = bxr - axl;
-        int ayo = -(byt - ayb);
-        int aye = byb - ayt;
+        int pushRight = -(bRight - aLeft);
+        int pushLeft = bLeft - aRight;
+        int pushDown = -(bBottom - aTop);
+        int pushUp = bTop - aBottom;
 
         // The push is applied only when all four edge differences are negative. The largest of
         // them (the one closest to zero) picks the axis and side.
-        if (ayo < 0 && aye < 0 && axo < 0 && axe < 0) {
-            if (ayo > aye && ayo > axo && ayo > axe) {
+        if (pushDown < 0 && pushUp < 0 && pushRight < 0 && pushLeft < 0) {
+            if (pushDown > pushUp && pushDown > pushRight && pushDown > pushLeft) {
                 velY[a] = 0;
-                // This keeps the unit's own offset from its bounding edge (ay - ayb) when it is
+                // This keeps the unit's own offset from its bounding edge (ay - aTop) when it is
                 // placed against b's edge.
-                posY[a] = byt + ay - ayb << 8;
-            } else if (aye > ayo && aye > axo && aye > axe) {
+                posY[a] = bBottom + ay - aTop << 8;
+            } else if (pushUp > pushDown && pushUp > pushRight && pushUp > pushLeft) {
                 velY[a] = 0;
-                posY[a] = byb - ayt + ay << 8;
-            } else if (axo > axe && axo > ayo && axo > aye) {
+                posY[a] = bTop - aBottom + ay << 8;
+            } else if (pushRight > pushLeft && pushRight > pushDown && pushRight > pushUp) {
                 velX[a] = 0;
-                posX[a] = bxl + ax - axr << 8;
-            } else if (axe > axo && axe > ayo && axe > aye) {
+                posX[a] = bRight + ax - aLeft << 8;
+            } else if (pushLeft > pushRight && pushLeft > pushDown && pushLeft > pushUp) {
                 velX[a] = 0;
-                posX[a] = bxr - axl + ax << 8;
+                posX[a] = bLeft - aRight + ax << 8;
             }
             collision = true;
         }
@@ -6669,20 +6668,20 @@ public final class GameScreen extends GameCanvas
         int type = unitTypes[a];
         int ax = posX[a] + velX[a] >> 8;
         int ay = posY[a] + velY[a] >> 8;
-        int axr = ax + frameHeights[type];
-        int axl = ax + frameXs[type];
-        int ayb = ay + frameWidths[type];
-        int ayt = ay + frameYs[type];
+        int aLeft = ax + frameHeights[type];
+        int aRight = ax + frameXs[type];
+        int aTop = ay + frameWidths[type];
+        int aBottom = ay + frameYs[type];
 
         int bx = posX[b] >> 8;
         int by = posY[b] >> 8;
         type = unitTypes[b];
-        int bxr = bx + frameHeights[type];
-        int bxl = bx + frameXs[type];
-        int byb = by + frameWidths[type];
-        int byt = by + frameYs[type];
+        int bLeft = bx + frameHeights[type];
+        int bRight = bx + frameXs[type];
+        int bTop = by + frameWidths[type];
+        int bBottom = by + frameYs[type];
 
-        if (axr <= bxl && axl >= bxr && ayb <= byt && ayt >= byb) return true;
+        if (aLeft <= bRight && aRight >= bLeft && aTop <= bBottom && aBottom >= bTop) return true;
         return false;
     }
 
@@ -6690,72 +6689,72 @@ public final class GameScreen extends GameCanvas
         int type = unitTypes[a];
         int ax = posX[a] >> 8;
         int ay = posY[a] >> 8;
-        int axr = ax + frameHeights[type];
-        int axl = ax + frameXs[type];
-        int ayb = ay + frameWidths[type];
-        int ayt = ay + frameYs[type];
+        int aLeft = ax + frameHeights[type];
+        int aRight = ax + frameXs[type];
+        int aTop = ay + frameWidths[type];
+        int aBottom = ay + frameYs[type];
 
         int bx = posX[b] >> 8;
         int by = posY[b] >> 8;
         type = unitTypes[b];
-        int bxr = bx + frameHeights[type];
-        int bxl = bx + frameXs[type];
-        int byb = by + frameWidths[type];
-        int byt = by + frameYs[type];
+        int bLeft = bx + frameHeights[type];
+        int bRight = bx + frameXs[type];
+        int bTop = by + frameWidths[type];
+        int bBottom = by + frameYs[type];
 
-        int mdx = ax - bx;
-        int mdy = ay - by;
+        int distX = ax - bx;
+        int distY = ay - by;
         // The axis with the larger centre distance decides the push. The extra 2 pixels leave a
         // gap so the units do not touch again on the next frame.
-        if (mdx * mdx > mdy * mdy) {
-            if (ax < bx) posX[a] = bxr - (axl - ax) - 2 << 8;
-            else posX[a] = bxl + (ax - axr) + 2 << 8;
+        if (distX * distX > distY * distY) {
+            if (ax < bx) posX[a] = bLeft - (aRight - ax) - 2 << 8;
+            else posX[a] = bRight + (ax - aLeft) + 2 << 8;
         } else {
-            if (ay < by) posY[a] = byb - (ayt - ay) - 2 << 8;
-            else posY[a] = byt + (ay - ayb) + 2 << 8;
+            if (ay < by) posY[a] = bTop - (aBottom - ay) - 2 << 8;
+            else posY[a] = bBottom + (ay - aTop) + 2 << 8;
         }
     }
 
     // Follows the ids linked through the low 16 bits of the flags until -1
     private static int[] buildChain(int id) {
-        int cnt = 0;
+        int chainLength = 0;
         for (int i = id; ; ) {
             int found;
             if ((found = findUnit(i)) == -1) return null;
-            cnt++;
+            chainLength++;
             // The cast to short sign-extends, so a stored 0xFFFF reads as the -1 terminator.
             i = (short)(flags[found] & 0xFFFF);
             if (i == -1) break;
         }
-        int[] ret = new int[cnt];
+        int[] chain = new int[chainLength];
         for (int k = 0, i = id; ; ) {
             int found = findUnit(i);
             i = (short)(flags[found] & 0xFFFF);
-            ret[k++] = found;
+            chain[k++] = found;
             if (i == -1) break;
         }
-        return ret;
+        return chain;
     }
 
-    private static void unitBounds(int id, int[] rect) {
-        rect[0] = GameCanvas.fromFixed(posX[id]);
-        rect[1] = GameCanvas.fromFixed(posY[id]);
+    private static void unitBounds(int unitSlot, int[] rect) {
+        rect[0] = GameCanvas.fromFixed(posX[unitSlot]);
+        rect[1] = GameCanvas.fromFixed(posY[unitSlot]);
         // The width is in the low 16 bits of the flags. The height is the high bits, shifted
         // arithmetically, so it keeps its sign.
-        rect[2] = rect[0] + (flags[id] & 0xFFFF);
-        rect[3] = rect[1] + (flags[id] >> 16);
+        rect[2] = rect[0] + (flags[unitSlot] & 0xFFFF);
+        rect[3] = rect[1] + (flags[unitSlot] >> 16);
     }
 
-    private static void drawRow(int id, int[] row) {
-        unitBoxes[id] = row;
+    private static void drawRow(int unitSlot, int[] clipBox) {
+        unitBoxes[unitSlot] = clipBox;
     }
 
-    private static void initEntity(int id, int type, int liveType, int x, int y) {
-        unitTypes[id] = (short)type;
-        unitIds[id] = (short)liveType;
-        carLayers[id] = new Sprite();
-        posX[id] = x;
-        posY[id] = y;
+    private static void initEntity(int unitSlot, int type, int unitId, int x, int y) {
+        unitTypes[unitSlot] = (short)type;
+        unitIds[unitSlot] = (short)unitId;
+        carLayers[unitSlot] = new Sprite();
+        posX[unitSlot] = x;
+        posY[unitSlot] = y;
     }
 
     /**
@@ -6769,9 +6768,9 @@ public final class GameScreen extends GameCanvas
             defaultSheet.prepareText(currentText);
             textOffsets = defaultSheet.wrapText(currentText, GameCanvas.getScreenWidth() - 8);
             for (int i = 0; i < textOffsets.length / 2 - 1; i++) {
-                int j = textOffsets[i * 2 + 1];
-                if (j == 0) break;
-                if (j > msg.length()) return;
+                int lineEnd = textOffsets[i * 2 + 1];
+                if (lineEnd == 0) break;
+                if (lineEnd > msg.length()) return;
                 tileSeed++;
             }
         } else {
@@ -6780,8 +6779,8 @@ public final class GameScreen extends GameCanvas
     }
 
     // Type 8 entries expand into several loading steps
-    private static void loadResources(byte[] types, String[] names, int[] sizes, int heightMapId) {
-        lastStage2 = heightMapId;
+    private static void loadResources(byte[] types, String[] names, int[] entryNumbers, int modeWhenDone) {
+        lastStage2 = modeWhenDone;
         difficulty5 = (byte)types.length;
         cacheSlots = 0;
         keyState = -1;
@@ -6789,13 +6788,13 @@ public final class GameScreen extends GameCanvas
         pendingIdx = -1;
         cacheCount = 0;
         for (int i = 0; i < difficulty5; i++) {
-            if (types[i] == 8) cacheSlots += sizes[i] - 1;
+            if (types[i] == 8) cacheSlots += entryNumbers[i] - 1;
             else cacheSlots++;
         }
         if (difficulty5 != 0) {
             cmdTypes = types;
             resourceNames = names;
-            resourceSizes = sizes;
+            resourceSizes = entryNumbers;
             currentMode = 0;
         } else {
             changeStage(lastStage2);
@@ -6811,67 +6810,67 @@ public final class GameScreen extends GameCanvas
 
     private static String[] readClues(int slot) {
         GameCanvas.seek(slot);
-        int cnt;
+        int stringCount;
         // The header gives a count and then cumulative end offsets. For example, offsets 3 and 7
         // produce strings of 3 and 4 characters.
-        int[] lens = new int[cnt = GameCanvas.readPackInt()];
-        String[] ret = new String[cnt];
-        for (int i = 0; i < lens.length; i++) lens[i] = GameCanvas.readPackInt();
-        int lastLen = 0;
-        int saveSlot = 0;
-        for (int i = 0; i < lens.length; i++) {
+        int[] endOffsets = new int[stringCount = GameCanvas.readPackInt()];
+        String[] ret = new String[stringCount];
+        for (int i = 0; i < endOffsets.length; i++) endOffsets[i] = GameCanvas.readPackInt();
+        int startOffset = 0;
+        int storedCount = 0;
+        for (int i = 0; i < endOffsets.length; i++) {
             String str = "";
-            for (int j = lastLen, len = lens[i]; j < len; j++) {
+            for (int j = startOffset, endOffset = endOffsets[i]; j < endOffset; j++) {
                 // Each byte is masked to 0 to 255, so it maps to one char code without sign
                 // extension.
                 str += (char)(GameCanvas.readPackByte() & 0xFF);
             }
-            ret[saveSlot++] = str;
-            lastLen = lens[i];
+            ret[storedCount++] = str;
+            startOffset = endOffsets[i];
         }
         return ret;
     }
 
     private static void advanceCommand() throws Exception {
-        int slot;
+        int groupStep;
         // The step index is measured from the step at which this group began. The first step loads
         // the type table from object 0, and record k is read as slot k+1.
-        if ((slot = selectFlag - pendingIdx) == 0) pendingData = GameCanvas.readEntry(0);
-        writeRecord(slot + 1, pendingData[slot]);
+        if ((groupStep = selectFlag - pendingIdx) == 0) pendingData = GameCanvas.readEntry(0);
+        writeRecord(groupStep + 1, pendingData[groupStep]);
         // Clearing pendingIdx lets isReady move on to the next entry.
-        if (slot == pendingData.length - 1) pendingIdx = -1;
+        if (groupStep == pendingData.length - 1) pendingIdx = -1;
     }
 
     private static void writeRecord(int slot, int type) throws Exception {
-        Object ret = null;
+        Object loadedEntry = null;
         switch (type) {
             case 0: {
-                ret = MathUtil.loadSheet(currentResource, slot, true);
+                loadedEntry = MathUtil.loadSheet(currentResource, slot, true);
                 break;
             }
             case 4: {
-                ret = MathUtil.loadSheet(currentResource, slot, true);
+                loadedEntry = MathUtil.loadSheet(currentResource, slot, true);
                 break;
             }
             case 3: {
                 byte[] buf;
-                ret = Image.createImage((buf = GameCanvas.readEntry(slot)), 0, buf.length);
+                loadedEntry = Image.createImage((buf = GameCanvas.readEntry(slot)), 0, buf.length);
                 break;
             }
             case 5: {
-                ret = (GameCanvas.readEntry(slot));
+                loadedEntry = (GameCanvas.readEntry(slot));
                 break;
             }
             case 7: {
-                ret = (GameCanvas.readEntry(slot));
+                loadedEntry = (GameCanvas.readEntry(slot));
                 break;
             }
             case 6: {
-                ret = GameCanvas.loadObject(slot);
+                loadedEntry = GameCanvas.loadObject(slot);
                 break;
             }
             case 1: {
-                ret = readClues(slot);
+                loadedEntry = readClues(slot);
                 break;
             }
             case 8: {
@@ -6880,8 +6879,8 @@ public final class GameScreen extends GameCanvas
             }
         }
         // The cache has 64 fixed entries, and types 2 and 8 add nothing to it.
-        if (ret != null) {
-            cache[cacheCount] = ret;
+        if (loadedEntry != null) {
+            cache[cacheCount] = loadedEntry;
             cacheNames[cacheCount] = currentResource;
             cacheKeys[cacheCount] = slot;
             cacheCount++;
@@ -6958,8 +6957,8 @@ public final class GameScreen extends GameCanvas
     /**
      * These are octal literals, but every value is below 8, so they equal their decimal values.
      */
-    private static void handleMode9Event(int cmd) {
-        switch (cmd) {
+    private static void handleMode9Event(int raceEvent) {
+        switch (raceEvent) {
             case 01: {
                 // When loading completes on a key press, the level is set up and the loading
                 // tables are released.
@@ -7236,7 +7235,7 @@ public final class GameScreen extends GameCanvas
                 {
                     stateTimer -= GameCanvas.tickStep;
                     // State 1 is a win and state 3 a timeout loss; both wait for stateTimer to run
-                    // out and for canEndRace to allow it before ending only once.
+                    // out and for canAdvance to allow it before ending only once.
                     boolean won = raceState == 1;
                     if (stateTimer < 0 && canAdvance(won)) {
                         closeMinigame(won);
@@ -7285,7 +7284,7 @@ public final class GameScreen extends GameCanvas
             case 4:
                 stateTimer -= GameCanvas.tickStep;
                 // The timer is reset every countdown frame, so the race clock only starts running
-                // once state 2 begins. The level time comes from five ints per difficulty2.
+                // once state 2 begins. The level time comes from five ints per difficulty.
                 startTimer(levelConfig[levelIndex * 5] + 50000, true);
                 if (confirmButton.isFinished() && stateTimer < 0) {
                     setRaceMode(2);
@@ -7586,8 +7585,8 @@ public final class GameScreen extends GameCanvas
         gaugeSheet = (SpriteSheet) loadResource("/25", 4);
         flagSheet = (SpriteSheet) loadResource("/11", 2);
         laneSheet = (SpriteSheet) loadResource("/19", 1);
-        byte[] frameData = (byte[]) loadResource("/19", 3);
-        laneSheet.setPalette(0, frameData);
+        byte[] lanePalette = (byte[]) loadResource("/19", 3);
+        laneSheet.setPalette(0, lanePalette);
         if (isLowEndDevice()) {
             laneSheet.paletteIndex = 0;
         }
@@ -7610,7 +7609,7 @@ public final class GameScreen extends GameCanvas
         Sprite.initView(240, 320, 24, 24);
         Sprite.loadLayer(0, levelHeader, layerMaps[0], layerAttributes[0], slotSheet, true, 16, 0, 0);
         Sprite.loadLayer(1, levelHeader, layerMaps[1], layerAttributes[1], gaugeSheet, false, 16, 0, 0);
-        // levelConfig holds five ints per difficulty2: index 0 is the time limit and index 1 the
+        // levelConfig holds five ints per difficulty: index 0 is the time limit and index 1 the
         // ground row. Rows are 24 pixels tall, so row 10 gives y = 240.
         groundY = levelConfig[levelIndex * 5 + 1] * 24;
         // The player starts 15 percent of the level height below the ground row. For example, 100
@@ -7758,19 +7757,19 @@ public final class GameScreen extends GameCanvas
                 keyPressed = false;
                 for (int i = 0; i < gridHitboxes.length; i++) {
                     if (isAnyKeyPressed(gridHitboxes[i])) {
-                        int touchX = gridHitboxes[i][0];
-                        int touchY = gridHitboxes[i][1];
+                        int hitboxX = gridHitboxes[i][0];
+                        int hitboxY = gridHitboxes[i][1];
                         // Column and row come from the hitbox origin, not the touch point: columns
                         // are 45 pixels wide starting at 13, and rows are matched to fixed top
                         // edges. A hitbox with another y leaves the row unchanged.
-                        selectedColumn = (touchX - 13) / 45;
-                        if (touchY == 13) {
+                        selectedColumn = (hitboxX - 13) / 45;
+                        if (hitboxY == 13) {
                             selectedRow = 0;
-                        } else if (touchY == 71) {
+                        } else if (hitboxY == 71) {
                             selectedRow = 1;
-                        } else if (touchY == 131) {
+                        } else if (hitboxY == 131) {
                             selectedRow = 2;
-                        } else if (touchY == 190) {
+                        } else if (hitboxY == 190) {
                             selectedRow = 3;
                         }
                         if (selectedColumn < 0) {
@@ -7802,7 +7801,7 @@ public final class GameScreen extends GameCanvas
                 cellChosen = true;
             }
             // Keys and touches can push the selection outside the grid; selectCell wraps or clamps
-            // it before the cursor2 moves.
+            // it before the cursor moves.
             selectCell(selectedColumn, selectedRow, true);
             cursor2.update(GameCanvas.tickStep);
         }
