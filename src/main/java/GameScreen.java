@@ -7824,8 +7824,8 @@ public final class GameScreen extends GameCanvas
         cellOrder = null;
     }
 
-    private static void handleMode0Event(int step) {
-        switch (step) {
+    private static void handleMode0Event(int catchEvent) {
+        switch (catchEvent) {
             case 0:
                 break;
             case 1:
@@ -8292,9 +8292,9 @@ public final class GameScreen extends GameCanvas
         setCupDirection(second, 0);
         // The whole move words are swapped after the steps are set, so each slot index ends up
         // holding the other cup's current x and a move back to its own home.
-        int data = cupMoveData[first];
+        int firstMove = cupMoveData[first];
         cupMoveData[first] = cupMoveData[second];
-        cupMoveData[second] = data;
+        cupMoveData[second] = firstMove;
         playTone(1, 17, 1);
     }
 
@@ -8770,11 +8770,11 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Minigame 7, the balance walk (events: map README). 0, and 7 after a reset, end in the
-     * prepare, advanceBalancePhase.
+     * Minigame 7, the balance walk. 0, and 7 after a reset, end in the prepare,
+     * advanceBalancePhase.
      */
-    private static void handleMode7Event(int phase) {
-        switch (phase) {
+    private static void handleMode7Event(int balanceEvent) {
+        switch (balanceEvent) {
             case 0:
                 break;
             case 1:
@@ -8900,8 +8900,7 @@ public final class GameScreen extends GameCanvas
                                 rightPressed = true;
                                 balanceSpeed += 16;
                             }
-                            int speed = getWalkSpeed();
-                            walkY += speed;
+                            walkY += getWalkSpeed();
                             Actor.setPosition(Actor.getX(0), GameCanvas.fromFixed(walkY), 0);
                             return;
                         }
@@ -8937,15 +8936,15 @@ public final class GameScreen extends GameCanvas
         return speed;
     }
 
-    private static void setBalanceState(int state) {
-        balanceState = state;
+    private static void setBalanceState(int newBalanceState) {
+        balanceState = newBalanceState;
         switch (balanceState) {
             case 1:
             case 3:
                 clearTimeline();
                 // Win (1) and loss (3) stop the timer and wait 1000 ms before moving on.
                 resultTimer = 1000;
-                playTone(0, state == 1 ? 7 : 6, 1);
+                playTone(0, newBalanceState == 1 ? 7 : 6, 1);
                 break;
             default:
                 break;
@@ -9064,10 +9063,10 @@ public final class GameScreen extends GameCanvas
     }
 
     private static Sprite newShellSprite(SpriteSheet sheet, int animation) {
-        Sprite sprite = new Sprite();
-        sprite.setSheet(sheet);
-        sprite.setAnimation(animation, 1);
-        return sprite;
+        Sprite shellSprite = new Sprite();
+        shellSprite.setSheet(sheet);
+        shellSprite.setAnimation(animation, 1);
+        return shellSprite;
     }
 
     private static boolean isCompactLayout() {
@@ -9112,7 +9111,7 @@ public final class GameScreen extends GameCanvas
      * (sub-state 9) and wins; the clock running out is a loss.
      */
     private static void updateBalanceIntro() {
-        int level = levelIndex * 4;
+        int levelRow = levelIndex * 4;
         switch (balanceState) {
             case 0:
                 if (confirmButton.isFinished()) {
@@ -9126,10 +9125,10 @@ public final class GameScreen extends GameCanvas
                     }
                     break;
                 }
-                balanceSpeed += balanceAngle * tableData[level + 1] >> 12;
+                balanceSpeed += balanceAngle * tableData[levelRow + 1] >> 12;
                 if (--balanceCounter <= 0) {
-                    balanceCounter = tableData[level + 2] + MathUtil.nextInt(tableData[level + 2]);
-                    balanceSpeed += MathUtil.nextInt(2) == 0 ? -tableData[level + 3] : tableData[level + 3];
+                    balanceCounter = tableData[levelRow + 2] + MathUtil.nextInt(tableData[levelRow + 2]);
+                    balanceSpeed += MathUtil.nextInt(2) == 0 ? -tableData[levelRow + 3] : tableData[levelRow + 3];
                     playTone(1, 18, 1);
                 }
                 balanceAngle += balanceSpeed;
@@ -9287,16 +9286,16 @@ public final class GameScreen extends GameCanvas
                         // hintUsed or a zero playerIndex lets input through; otherwise playerIndex
                         // counts down to 0 first and does not go below it.
                         if (hintUsed  ||  playerIndex == 0) {
-                            int _index = -1;                                               
+                            int contactIndex = -1;                                               
 
                             if (Actor.checkCollision(0)) {
                                 int          contactType = Actor.getContactType();
-                                _index = Actor.getContactIndex();
+                                contactIndex = Actor.getContactIndex();
 
                                 switch (contactType) {
                                     case 2: {
                                         if (animState == 1) {
-                                            addOffset(Actor.getType(_index));
+                                            addOffset(Actor.getType(contactIndex));
                                         }
                                         break;
                                     }
@@ -9305,21 +9304,21 @@ public final class GameScreen extends GameCanvas
                             
                             // Hints switch off as soon as the actor enters the active state 1.
                             
-                            new StringBuffer().append("_index ").append(_index);
+                            new StringBuffer().append("_index ").append(contactIndex);
                             // Upgrade checks run only when the contact index has changed since the
                             // last tick, so staying on one cell cannot trigger the same upgrade
                             // twice.
-                            if (spawnCount != _index) 
+                            if (spawnCount != contactIndex) 
                             {
                                 new StringBuffer().append(" Pass Cylinder Getup ").append(spawnCount);
                                 if (spawnCount > 0) 
                                 {                            
-                                    int up = checkUpgradeA(_index);
-                                    if (up != 0) {
-                                        if (up == 1) {
+                                    int climbKind = checkUpgradeA(contactIndex);
+                                    if (climbKind != 0) {
+                                        if (climbKind == 1) {
                                             animState = 7;
                                             Actor.setAnimation(7, 0, 1);                                            
-                                        } else if (up == 2) {
+                                        } else if (climbKind == 2) {
                                             animState = 8;
                                             Actor.setAnimation(8, 0, 1);                                            
                                         }
@@ -9329,47 +9328,47 @@ public final class GameScreen extends GameCanvas
                                         // index so the same pair is not checked again.
                                         state = 0;
                                         phase = 0;
-                                        spawnCount = _index;
+                                        spawnCount = contactIndex;
                                         return;
                                     }
 
-                                    up = checkUpgradeB(_index);
-                                    if (up != 0) {
-                                        if (up == 3) {
+                                    climbKind = checkUpgradeB(contactIndex);
+                                    if (climbKind != 0) {
+                                        if (climbKind == 3) {
                                             animState = 9;
                                             Actor.setAnimation(9, 0, 1);                                            
-                                        } else if (up == 2) {
+                                        } else if (climbKind == 2) {
                                             animState = 9;  
                                             Actor.setAnimation(9, 0, 1);                                            
                                         }
 
                                         state = 0;
                                         phase = 0;
-                                        spawnCount = _index;
+                                        spawnCount = contactIndex;
                                         return;
                                     }
                                 }
                             }                 
                             
-                            if (_index != -1) spawnCount = _index;
+                            if (contactIndex != -1) spawnCount = contactIndex;
 
-                            int value;
-                            // state holds a fixed-point value with 8 fractional bits, so value is
-                            // its whole part; for example state 0x0A80 gives value 10.
-                            value = state >> 8;
+                            int tiltDegrees;
+                            // state holds a fixed-point value with 8 fractional bits, so tiltDegrees
+                            // is its whole part; for example state 0x0A80 gives tiltDegrees 10.
+                            tiltDegrees = state >> 8;
 
-                            // Any value outside -2..2 adds a drift of frames>>4 to phase in the
-                            // direction of its sign, so the value keeps growing once it leaves the
+                            // Any tilt outside -2..2 adds a drift of frames>>4 to phase in the
+                            // direction of its sign, so the tilt keeps growing once it leaves the
                             // dead zone.
-                            if (value < -2 || value > 2) {
+                            if (tiltDegrees < -2 || tiltDegrees > 2) {
                                 addOffset(3);
                             }
                             
                             // The bands are nested: -10..10 is the idle band, 11..25 either way
                             // adjusts the contacted cell, and anything past 25 either way starts
                             // the fall sequence below.
-                            if (value >= -25 && value <= 25) {
-                                if (value >= -10 && value <= 10) {
+                            if (tiltDegrees >= -25 && tiltDegrees <= 25) {
+                                if (tiltDegrees >= -10 && tiltDegrees <= 10) {
                                     if (animState == 0)
                                     {
                                         Actor.setAnimation(0, 0, -1);
@@ -9379,7 +9378,7 @@ public final class GameScreen extends GameCanvas
                                 } else {    
                                     addOffset(3);
 
-                                    if (value > 0)
+                                    if (tiltDegrees > 0)
                                         Actor.setFacing(3, 0);
                                     else
                                         Actor.setFacing(1, 0);
@@ -9388,7 +9387,7 @@ public final class GameScreen extends GameCanvas
                                         Actor.setAnimation(2, 0, -1);
                                     }
 
-                                    adjustCell(value, _index);          
+                                    adjustCell(tiltDegrees, contactIndex);          
                                 }
                             } else 
                             {
@@ -9398,7 +9397,7 @@ public final class GameScreen extends GameCanvas
                                 animState  = 3;
                                 playerIndex = 20;
                                 animStep2  = Actor.getY( 0 );
-                                if (value > 0)
+                                if (tiltDegrees > 0)
                                     Actor.setFacing(3, 0);
                                 else
                                     Actor.setFacing(1, 0);
@@ -9543,27 +9542,27 @@ public final class GameScreen extends GameCanvas
      * (spawnCount). It returns the touched group (1 or 2) when moving from group 3 onto 1 or 2, or
      * from group 2 onto 1, and 0 when there is no match or either index is -1.
      */
-    private static int checkUpgradeA(int _index) {
+    private static int checkUpgradeA(int contactIndex) {
         int upgrade = 0;
-        if (_index == -1 ) return upgrade;
+        if (contactIndex == -1 ) return upgrade;
         if (spawnCount == -1) return upgrade;
         {
-            int animType = Actor.getFrame( _index );
-            int speed    = Actor.getFrame( spawnCount );     
+            int newGroup = Actor.getFrame( contactIndex );
+            int oldGroup = Actor.getFrame( spawnCount );     
             
             // Map frame ranges to groups 1..3
-            if (animType >=17 && animType <= 31) animType = 1;
-            else if (animType >=32 && animType <= 47) animType = 2;
-            else if (animType >= 3 && animType <= 16) animType = 3;
+            if (newGroup >=17 && newGroup <= 31) newGroup = 1;
+            else if (newGroup >=32 && newGroup <= 47) newGroup = 2;
+            else if (newGroup >= 3 && newGroup <= 16) newGroup = 3;
             
-            if (speed >=17 && speed <= 31) speed = 1;
-            else if (speed >=32 && speed <= 47) speed = 2;     
-            else if (speed >= 3 && speed <= 16) speed = 3;
+            if (oldGroup >=17 && oldGroup <= 31) oldGroup = 1;
+            else if (oldGroup >=32 && oldGroup <= 47) oldGroup = 2;     
+            else if (oldGroup >= 3 && oldGroup <= 16) oldGroup = 3;
             
-            if (speed == 3 && (animType == 2 || animType == 1)) {
-                upgrade = animType;
-            } else if (speed == 2 && animType == 1) {
-                upgrade = animType;
+            if (oldGroup == 3 && (newGroup == 2 || newGroup == 1)) {
+                upgrade = newGroup;
+            } else if (oldGroup == 2 && newGroup == 1) {
+                upgrade = newGroup;
             }
             if (upgrade != 0) playTone(1, 9, 1);
         }
@@ -9574,28 +9573,28 @@ public final class GameScreen extends GameCanvas
      * This is the reverse direction of checkUpgradeA. It returns 3 when moving from group 1 or 2
      * onto group 3, and 2 when moving from group 1 onto group 2.
      */
-    private static int checkUpgradeB(int _index) {
+    private static int checkUpgradeB(int contactIndex) {
         int upgrade = 0;
-        if (_index == -1) return upgrade;
+        if (contactIndex == -1) return upgrade;
         if (spawnCount == -1) return upgrade;
         
         {
-            int animType = Actor.getFrame( _index );
-            int speed    = Actor.getFrame( spawnCount );     
+            int newGroup = Actor.getFrame( contactIndex );
+            int oldGroup = Actor.getFrame( spawnCount );     
             
             // Map frame ranges to groups 1..3
-            if (animType >=17 && animType <= 31) animType = 1;
-            else if (animType >=32 && animType <= 47) animType = 2;
-            else if (animType >= 3 && animType <= 16) animType = 3;            
+            if (newGroup >=17 && newGroup <= 31) newGroup = 1;
+            else if (newGroup >=32 && newGroup <= 47) newGroup = 2;
+            else if (newGroup >= 3 && newGroup <= 16) newGroup = 3;            
             
-            if (speed >=17 && speed <= 31) speed = 1;
-            else if (speed >=32 && speed <= 47) speed = 2;
-            else if (speed >= 3 && speed <= 16) speed = 3;            
+            if (oldGroup >=17 && oldGroup <= 31) oldGroup = 1;
+            else if (oldGroup >=32 && oldGroup <= 47) oldGroup = 2;
+            else if (oldGroup >= 3 && oldGroup <= 16) oldGroup = 3;            
             
-            if ((speed == 1 || speed == 2) && animType == 3) {
-                upgrade = animType;
-            } else if (animType == 2 && speed == 1) {
-                upgrade = animType;
+            if ((oldGroup == 1 || oldGroup == 2) && newGroup == 3) {
+                upgrade = newGroup;
+            } else if (newGroup == 2 && oldGroup == 1) {
+                upgrade = newGroup;
             }
             if (upgrade != 0) playTone(1, 9, 1);
         }
@@ -9614,7 +9613,7 @@ public final class GameScreen extends GameCanvas
             switch (Actor.getType(i)) {
                 case 3:
                 {
-                    int speed = Actor.getFrame(i);
+                    int cylinderFrame = Actor.getFrame(i);
                     int dir = Actor.getParam(1, i);
                     
                     // A frame outside every group keeps min 0 and max 1, so it wraps between those
@@ -9622,26 +9621,26 @@ public final class GameScreen extends GameCanvas
                     int max = 1;
                     int min = 0;
                     
-                    if (speed >=17 && speed <= 31) {min = 17; max = 31;}
-                    else if (speed >=32 && speed <= 47) {min = 32; max = 47;}
-                    else if (speed >= 3 && speed <= 16) {min = 3; max = 16; }
+                    if (cylinderFrame >=17 && cylinderFrame <= 31) {min = 17; max = 31;}
+                    else if (cylinderFrame >=32 && cylinderFrame <= 47) {min = 32; max = 47;}
+                    else if (cylinderFrame >= 3 && cylinderFrame <= 16) {min = 3; max = 16; }
                     
                     // Param 1 selects the direction: 0 steps forward, and any other value steps
                     // backward.
                     if (dir == 0) {
                         if (animFrame3%10==1) {
-                            speed++;
-                            if (speed>max) speed = min;
+                            cylinderFrame++;
+                            if (cylinderFrame>max) cylinderFrame = min;
                             playTone(1, 19, 1);
                         }
                     } else {
                         if (animFrame3%10==1) {
-                            speed--;
-                            if (speed<min) speed = max;
+                            cylinderFrame--;
+                            if (cylinderFrame<min) cylinderFrame = max;
                             playTone(1, 19, 1);
                         }
                     }
-                    Actor.setFrame(i, speed);
+                    Actor.setFrame(i, cylinderFrame);
                 }
             }
         }
@@ -9649,37 +9648,37 @@ public final class GameScreen extends GameCanvas
     
     /**
      * This steps the contacted cell's frame inside its group, in the direction of the sign of
-     * _cursorY, once every 10 calls. cursor counts up even when no cell is contacted, so the
+     * tiltDegrees, once every 10 calls. cursor counts up even when no cell is contacted, so the
      * 10-call rhythm keeps going.
      */
-    private static void adjustCell(int _cursorY, int _index) {
+    private static void adjustCell(int tiltDegrees, int contactIndex) {
 
         cursor++;
         
-        if (_index == -1) return;
-        int speed = Actor.getFrame(_index);
+        if (contactIndex == -1) return;
+        int cylinderFrame = Actor.getFrame(contactIndex);
             
         int max = 1;
         int min = 0;
 
-        if (speed >=17 && speed <= 31) {min = 17; max = 31;}
-        else if (speed >=32 && speed <= 47) {min = 32; max = 47;}
-        else if (speed >= 3 && speed <= 16) {min = 3; max = 16; }    
+        if (cylinderFrame >=17 && cylinderFrame <= 31) {min = 17; max = 31;}
+        else if (cylinderFrame >=32 && cylinderFrame <= 47) {min = 32; max = 47;}
+        else if (cylinderFrame >= 3 && cylinderFrame <= 16) {min = 3; max = 16; }    
         
-        if (_cursorY > 0) {
+        if (tiltDegrees > 0) {
             if (cursor%10==1) {
-                speed++;
-                if (speed>max) speed = min;
+                cylinderFrame++;
+                if (cylinderFrame>max) cylinderFrame = min;
                 playTone(1, 19, 1);
             }
         } else {
             if (cursor%10==1) {
-                speed--;
-                if (speed<min) speed = max;
+                cylinderFrame--;
+                if (cylinderFrame<min) cylinderFrame = max;
                 playTone(1, 19, 1);
             } 
         }
-        Actor.setFrame(_index, speed);
+        Actor.setFrame(contactIndex, cylinderFrame);
     }
         
     /**
@@ -9690,35 +9689,35 @@ public final class GameScreen extends GameCanvas
 
         boolean moved = false;
 
-        int centreOffset2    = 0;
-        int centreOffset2Min = 0;
+        int nudgedY = 0;
+        int nudgedX = 0;
         int direction = 1;
         // The horizontal direction follows the sign of the whole part of state, which is the same
         // sign that sent the actor out of the band.
         if (state >> 8 < 0) direction = -1;
 
         if (Actor.getY(0) <= animStep2 + 1) {
-            {int m = Actor.getY(0);
-            centreOffset2 = m + 5;}
+            {int walkerY = Actor.getY(0);
+            nudgedY = walkerY + 5;}
         }
 
         if  (direction > 0)  
           {if (Actor.getX(0) <= aiDecr + 1)  
-            {  int m = Actor.getX(0);
-               centreOffset2Min = m + 5;
+            {  int walkerX = Actor.getX(0);
+               nudgedX = walkerX + 5;
             }
           }
 
         else if (Actor.getX(0) >= aiDecr - 1)  
               { 
-                int m = Actor.getX(0);
-                centreOffset2Min = m - 5; 
+                int walkerX = Actor.getX(0);
+                nudgedX = walkerX - 5; 
               }
 
         // A zero is the marker for "no move" on an axis, so a genuine target coordinate of 0 would
         // be read as no move.
-        if(centreOffset2Min != 0||centreOffset2 != 0){
-        Actor.setPosition(centreOffset2Min, centreOffset2, 0 );
+        if(nudgedX != 0||nudgedY != 0){
+        Actor.setPosition(nudgedX, nudgedY, 0 );
         moved = true;}
         
         return moved;
@@ -9749,7 +9748,7 @@ public final class GameScreen extends GameCanvas
             }
 
 
-            // The event ID is resolved to a layer and set to frame 48, and state 6 makes the main
+            // The event ID is resolved to an actor and set to frame 48, and state 6 makes the main
             // loop call setPhase(1) once the animation ends.
             case 15:
             {
@@ -9761,12 +9760,12 @@ public final class GameScreen extends GameCanvas
                         animState = 6;
                         Actor.setAnimation(6,0,1);
                         
-                        short layerId;
-                        // The event's ID is looked up in the layer list, and the return value is
+                        short targetId;
+                        // The event's ID is looked up in the actor list, and the return value is
                         // used directly as an index into setFrame.
-                        int layer = Actor.findActor(layerId = Actor.eventValues[timelineIndex]);
-                        new StringBuffer().append("LayerID").append(layerId);
-                        Actor.setFrame(layer, 48);
+                        int targetActor = Actor.findActor(targetId = Actor.eventValues[timelineIndex]);
+                        new StringBuffer().append("LayerID").append(targetId);
+                        Actor.setFrame(targetActor, 48);
                         return;
                     }
                 }
@@ -9784,9 +9783,9 @@ public final class GameScreen extends GameCanvas
     /**
      * This adds acceleration to phase in the direction of state's sign. While the previous contact
      * is a type-3 cell, the step is the even part of frames; for example, frames 33 gives 32.
-     * Otherwise the amount picks 4, 1 or frames>>4.
+     * Otherwise pushKind picks 4, 1 or frames>>4.
      */
-    private static void addOffset(int amount) {
+    private static void addOffset(int pushKind) {
         int sign = 1;
         if ( state >> 8 < 0 ) sign = -1;
         
@@ -9794,7 +9793,7 @@ public final class GameScreen extends GameCanvas
         if (spawnCount != -1 && Actor.getType(spawnCount) == 3) {
             phase+=sign*((frames>>1)*2);
         } else {
-            switch (amount) {
+            switch (pushKind) {
                 case 1: {
                     phase+=sign*4;
                     break;
@@ -9827,16 +9826,16 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Index i of ids, resPaths and resTypes describes one resource, and the 2 passed on is the
-     * length of those arrays.
+     * Index i of stageTypes, stageFiles and stageSizes describes one resource, and the 2 passed on
+     * is the game state entered once they are loaded.
      */
     private static void loadStageData() {      
-        byte[] ids = new byte[] {8, 0};
-        String[] resPaths = new String[] {"/9", "/11"};
-        int[] resTypes   = new int[] {14, 2};                                
+        byte[] stageTypes = new byte[] {8, 0};
+        String[] stageFiles = new String[] {"/9", "/11"};
+        int[] stageSizes   = new int[] {14, 2};                                
 
         setMessage(GameCanvas.getText(150));
-        loadResources(ids, resPaths, resTypes, 2);
+        loadResources(stageTypes, stageFiles, stageSizes, 2);
         startTimer(0, false);
     }    
     
@@ -9866,14 +9865,14 @@ public final class GameScreen extends GameCanvas
         Sprite.initView(240, 320, 24, 24);
         
         backLayer         = (SpriteSheet) loadResource( "/9", 1 );
-        byte[] byteOffs = (byte[]) loadResource( "/9", 12);
-        backLayer.setPalette(0, byteOffs);
+        byte[] paletteBytes = (byte[]) loadResource( "/9", 12);
+        backLayer.setPalette(0, paletteBytes);
         
         backSprite        = (SpriteSheet) loadResource( "/9", 7 );
 
         answerSheet           = (SpriteSheet) loadResource( "/9", 6 );
-        byteOffs = (byte[])  loadResource( "/9", 13 );                
-        answerSheet.setPalette( 0, byteOffs );
+        paletteBytes = (byte[])  loadResource( "/9", 13 );                
+        answerSheet.setPalette( 0, paletteBytes );
         
         bannerSprite          = (SpriteSheet) loadResource( "/11", 2 );                        
         bonusSprite = bannerSprite;
@@ -9911,42 +9910,42 @@ public final class GameScreen extends GameCanvas
      * Resource 11 holds a pair for each level: baseStep at 2*level and frames at 2*level+1.
      */
     private static void loadStageTiles() {         
-        byte[] byteOffs0 = null;
+        byte[] actorMap = null;
         
-        int[] rects=(int[])loadResource("/9", 11);
-        // A level outside 0..2 leaves byteOffs0 null, and that null is passed to loadMap.
+        int[] levelPairs=(int[])loadResource("/9", 11);
+        // A level outside 0..2 leaves actorMap null, and that null is passed to loadMap.
         switch (cooldownThrust) {
             case 0 : {
-                byteOffs0 = (byte[]) loadResource("/9", 8 );
-                frames      = rects[cooldownThrust*2+1];
-                baseStep   = rects[cooldownThrust*2];
+                actorMap = (byte[]) loadResource("/9", 8 );
+                frames      = levelPairs[cooldownThrust*2+1];
+                baseStep   = levelPairs[cooldownThrust*2];
                 break;
             }
             
             case 1 : {
-                byteOffs0 = (byte[]) loadResource("/9", 9 );
-                frames       = rects[cooldownThrust*2+1];
-                baseStep   = rects[cooldownThrust*2];
+                actorMap = (byte[]) loadResource("/9", 9 );
+                frames       = levelPairs[cooldownThrust*2+1];
+                baseStep   = levelPairs[cooldownThrust*2];
                 break;
             }
             
             case 2 : {            
-                byteOffs0 = (byte[]) loadResource( "/9", 10 ); 
-                frames       = rects[cooldownThrust*2+1];
-                baseStep   = rects[cooldownThrust*2];
+                actorMap = (byte[]) loadResource( "/9", 10 ); 
+                frames       = levelPairs[cooldownThrust*2+1];
+                baseStep   = levelPairs[cooldownThrust*2];
                 break;
             }
         }                
 
-        Actor.load(byteOffs0, 3 );
-        Resources.load(byteOffs0);        
+        Actor.load(actorMap, 3 );
+        Resources.load(actorMap);        
     }    
     
     /**
      * Cases 0 to 6 return at once; only case 7 goes on to refresh the screen.
      */
-    private static void handleMode3Event(int _event) {
-        switch (_event) {
+    private static void handleMode3Event(int logsEvent) {
+        switch (logsEvent) {
             case 0: { break; }
             
             case 1: { 
@@ -10013,11 +10012,11 @@ public final class GameScreen extends GameCanvas
      * Phases 1 and 3 push angleIndex to 1000 and clear the timeline, and the effect played (7 for
      * phase 1, 6 for phase 3) tells them apart.
      */
-    private static void setPhase(int _phase) {
+    private static void setPhase(int newPhase) {
 
-        cooldownFire = _phase;
+        cooldownFire = newPhase;
 
-        if (_phase == 1 || _phase == 3) {                
+        if (newPhase == 1 || newPhase == 3) {                
             angleIndex = 1000;
             clearTimeline();
             playTone(0, (cooldownFire == 1 ? 7 : 6), 1);
@@ -10097,21 +10096,21 @@ public final class GameScreen extends GameCanvas
                 GameCanvas.setClip( 1, 198, 174, 92 );                
                 for (int i=0;i<columnCount;i++) {
                     {
-                        int direction = 1; 
+                        int boxFrame = 1; 
                         
-                        if ((cardStates[i]&0xF00)>>8 == 15) direction = 0;
-                        else if ((cardStates[i]&0xF000)>>12 == 15) direction = 2;
+                        if ((cardStates[i]&0xF00)>>8 == 15) boxFrame = 0;
+                        else if ((cardStates[i]&0xF000)>>12 == 15) boxFrame = 2;
                     
-                        int offset = 0;
+                        int rowOffset = 0;
                         
                         // Low byte holds the cell value
-                        if ((cardStates[i]&0xFF) > 0 && (cardStates[i]&0xFF) < 4) offset = -1;
-                        else if ((cardStates[i]&0xFF) > 6 && (cardStates[i]&0xFF) <= 9) offset =  1;
+                        if ((cardStates[i]&0xFF) > 0 && (cardStates[i]&0xFF) < 4) rowOffset = -1;
+                        else if ((cardStates[i]&0xFF) > 6 && (cardStates[i]&0xFF) <= 9) rowOffset =  1;
                     
                         backLayer.drawFrame(
-                         GameCanvas.graphics , direction, 
+                         GameCanvas.graphics , boxFrame, 
                          60+(i-1)*35+animState, 
-                         245+offset*22, 
+                         245+rowOffset*22, 
                          0 
                         ); 
                                                 
@@ -10119,7 +10118,7 @@ public final class GameScreen extends GameCanvas
              // on the drawn position.
              if (paused && cardRects!=null) {
                  cardRects[i][0] = (60+(i-1)*35+animState)-12;
-                 cardRects[i][1] = (245+offset*22)-12;
+                 cardRects[i][1] = (245+rowOffset*22)-12;
                  cardRects[i][2] = 23;
                  cardRects[i][3] = 23;
                 }
@@ -10129,7 +10128,7 @@ public final class GameScreen extends GameCanvas
                         // The value frames start at 4, so value v uses frame 4+v.
                         frame += (cardStates[i]&0xFF);
                         
-                    backLayer.drawFrame( GameCanvas.graphics , frame, 60+(i-1)*35+animState, 245+offset*22, 0); 
+                    backLayer.drawFrame( GameCanvas.graphics , frame, 60+(i-1)*35+animState, 245+rowOffset*22, 0); 
                     }
                 }
     
@@ -10230,8 +10229,7 @@ public final class GameScreen extends GameCanvas
      */
     private static void randomizeCells() {       
         for (int i=0;i<columnCount;i++) {
-            int totalParts = MathUtil.randomSequence(1, 9, 1)[0];
-            cardStates[i] = totalParts;
+            cardStates[i] = MathUtil.randomSequence(1, 9, 1)[0];
         }
     }
     
