@@ -10416,17 +10416,17 @@ public final class GameScreen extends GameCanvas
                     case 1:
                     case 2:
                     case 3: {
-                        int prob = MathUtil.nextInt(1000);
+                        int decayRoll = MathUtil.nextInt(1000);
                         // Each higher angleIndex lowers the threshold by 10, so the meter decays
                         // more often. Example: angleIndex 20 gives 500, so any roll above 500 out
                         // of 1000 costs 1 + 20/10 = 3 points.
-                        int probLevel = 700 - angleIndex * 10;
-                        if (prob > probLevel) {
+                        int decayThreshold = 700 - angleIndex * 10;
+                        if (decayRoll > decayThreshold) {
                             decreaseMeter(1 + (angleIndex / 10));
                             // The string is built and then thrown away, so it has no effect on
                             // game state. The same applies to the other discarded StringBuffers in
                             // this class.
-                            new StringBuffer().append(" Prob ").append(prob).append(" ").append(angleIndex % 10);
+                            new StringBuffer().append(" Prob ").append(decayRoll).append(" ").append(angleIndex % 10);
                         }
 
                         // a full meter completes the current part
@@ -10449,7 +10449,7 @@ public final class GameScreen extends GameCanvas
                             // count it down by one per frame.
                             animOffset = Layout.meterX;
                         }
-                        if (prob > probLevel) {
+                        if (decayRoll > decayThreshold) {
                             // The previously completed part keeps decaying with the same roll. It
                             // bottoms out at 1, and that triggers the restart below.
                             reduceLastMeter(1 + (angleIndex / 10));
@@ -10601,35 +10601,35 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Penalty for a stored meter value p (0..100), keyed on the gap 100 - p. A zero value means
-     * nothing was stored and costs nothing. Gaps that fall exactly on a band edge (17, 28, 37, 55,
-     * 67) match no branch and leave the penalty at 0. Example: p = 75 gives a gap of 25, which is
-     * in the 18..27 band, so the result is 5.
+     * Penalty for a stored meter value storedValue (0..100), keyed on the gap 100 - storedValue. A
+     * zero value means nothing was stored and costs nothing. Gaps that fall exactly on a band edge
+     * (17, 28, 37, 55, 67) match no branch and leave the penalty at 0. Example: storedValue = 75
+     * gives a gap of 25, which is in the 18..27 band, so the result is 5.
      */
-    private static int penaltyFor(int p) {
+    private static int penaltyFor(int storedValue) {
         int penalty = 0;
-        if (p == 0x0000) {
+        if (storedValue == 0x0000) {
             return 0;
         }
         // the penalty depends on how far the meter stopped below 100
-        if ((100 - p) < 0x0011) {
+        if ((100 - storedValue) < 0x0011) {
             penalty = 0x0000;
-        } else if ((100 - p) < 0x001c && (100 - p) > 0x0011) {
+        } else if ((100 - storedValue) < 0x001c && (100 - storedValue) > 0x0011) {
             penalty = 0x0005;
             playTone(1, 12, 1);
-        } else if ((100 - p) < 0x0025 && (100 - p) > 0x001c) {
+        } else if ((100 - storedValue) < 0x0025 && (100 - storedValue) > 0x001c) {
             penalty = 0x001e;
             playTone(1, 11, 1);
-        } else if ((100 - p) < 0x0037 && (100 - p) > 0x0025) {
+        } else if ((100 - storedValue) < 0x0037 && (100 - storedValue) > 0x0025) {
             penalty = 0x000f;
             playTone(1, 12, 1);
-        } else if ((100 - p) < 0x0043 && (100 - p) > 0x0037) {
+        } else if ((100 - storedValue) < 0x0043 && (100 - storedValue) > 0x0037) {
             penalty = 0x000a;
             playTone(1, 12, 1);
-        } else if ((100 - p) < 0x0049 && (100 - p) > 0x0043) {
+        } else if ((100 - storedValue) < 0x0049 && (100 - storedValue) > 0x0043) {
             penalty = 0x0005;
             playTone(1, 12, 1);
-        } else if ((100 - p) < 0x0049) {
+        } else if ((100 - storedValue) < 0x0049) {
             penalty = 0x0000;
         }
         return penalty;
@@ -10641,9 +10641,9 @@ public final class GameScreen extends GameCanvas
         cooldownThrust = ((MathUtil.nextInt(5)) - 2);
         aiDecr = ((MathUtil.nextInt(5)) - 2);
 
-        int TargetX = Actor.getX(0);
-        int TargetY = Actor.getY(0);
-        Sprite.setCamera(0, TargetX - 120 + cooldownThrust, TargetY - 160 + aiDecr);
+        int athleteX = Actor.getX(0);
+        int athleteY = Actor.getY(0);
+        Sprite.setCamera(0, athleteX - 120 + cooldownThrust, athleteY - 160 + aiDecr);
     }
 
     /**
@@ -10691,10 +10691,10 @@ public final class GameScreen extends GameCanvas
      * the distinct values it first stores, so duplicates between slots are possible.
      */
     private static void initTargets() {
-        int[] WAKE = MathUtil.randomSequence(SEED_MIN, SEED_OPEN, SEED_COUNT);
+        int[] seedValues = MathUtil.randomSequence(SEED_MIN, SEED_OPEN, SEED_COUNT);
 
         for (int i = 0; i < SEED_COUNT; i++) {
-            cachedShorts[i] = (short) WAKE[i];
+            cachedShorts[i] = (short) seedValues[i];
 
             do {
                 cachedShorts[i] = (short) MathUtil.nextInt(SEED_OPEN);
@@ -10712,8 +10712,8 @@ public final class GameScreen extends GameCanvas
      * Adds to the current part's meter, capped at 100. The value is mirrored into
      * cardStates[animFrame], so animFrame must stay below 3.
      */
-    private static void increaseMeter(int a) {
-        cursor = (cursor + a);
+    private static void increaseMeter(int meterStep) {
+        cursor = (cursor + meterStep);
         if (cursor > 100) {
             cursor = 100;
         }
@@ -10725,8 +10725,8 @@ public final class GameScreen extends GameCanvas
      * Takes away from the meter with a floor of 1, not 0. The restart check depends on 1 meaning
      * drained, and a stored 0 means "no value" in penaltyFor.
      */
-    private static void decreaseMeter(int a) {
-        cursor = (cursor - a);
+    private static void decreaseMeter(int meterStep) {
+        cursor = (cursor - meterStep);
         if (cursor <= 0) {
             cursor = 1;
         }
@@ -10737,9 +10737,9 @@ public final class GameScreen extends GameCanvas
      * Decays only the previously completed part. It has no effect while the first part is still
      * active.
      */
-    private static void reduceLastMeter(int a) {
+    private static void reduceLastMeter(int meterStep) {
         if (animFrame > 0) {
-            cardStates[animFrame - 1] = cardStates[animFrame - 1] - a;
+            cardStates[animFrame - 1] = cardStates[animFrame - 1] - meterStep;
             if (cardStates[animFrame - 1] <= 0) {
                 cardStates[animFrame - 1] = 1;
             }
@@ -10754,8 +10754,8 @@ public final class GameScreen extends GameCanvas
         return cursor;
     }
 
-    private static int getStoredMeter(int i) {
-        return cardStates[i];
+    private static int getStoredMeter(int partIndex) {
+        return cardStates[partIndex];
     }
 
     private static void clearFlags() {
@@ -10763,8 +10763,8 @@ public final class GameScreen extends GameCanvas
         gameWon = false;
     }
 
-    private static void drawStage(int id) {
-        switch (id) {
+    private static void drawStage(int meterView) {
+        switch (meterView) {
             case 0:
                 // The clip shows the fill from the bottom, with a height proportional to the
                 // meter. Example: a meter of 50 gives 99*50/100 - 2 = 47 pixels.
@@ -10776,7 +10776,7 @@ public final class GameScreen extends GameCanvas
                 GameCanvas.setClip(0, 0, 240, 320);
 
                 answerSheet.drawFrame(GameCanvas.graphics, 25, Layout.meterX, Layout.meterY, 0);
-                if (id == 0) {
+                if (meterView == 0) {
                     drawResultBanner();
                 }
 
@@ -10796,37 +10796,37 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 2:
-                int offsetX2 = Layout.meterX;
+                int storedX = Layout.meterX;
                 // one filled meter per completed part, stacked to the left
-                for (int l = 0; l < animFrame; l++) {
-                    offsetX2 = offsetX2 - 30;
-                    GameCanvas.setClip(offsetX2 + 1, Layout.meterY + 99 - (99 * getStoredMeter(l) / 100 - 2), 18, 99 * getStoredMeter(l) / 100 - 2);
+                for (int storedPart = 0; storedPart < animFrame; storedPart++) {
+                    storedX = storedX - 30;
+                    GameCanvas.setClip(storedX + 1, Layout.meterY + 99 - (99 * getStoredMeter(storedPart) / 100 - 2), 18, 99 * getStoredMeter(storedPart) / 100 - 2);
 
-                    answerSheet.drawFrame(GameCanvas.graphics, 31, offsetX2 + 3, Layout.meterY + 3, 0);
+                    answerSheet.drawFrame(GameCanvas.graphics, 31, storedX + 3, Layout.meterY + 3, 0);
 
                     GameCanvas.setClip(0, 0, 240, 320);
 
-                    answerSheet.drawFrame(GameCanvas.graphics, 25, offsetX2, Layout.meterY, 0);
+                    answerSheet.drawFrame(GameCanvas.graphics, 25, storedX, Layout.meterY, 0);
                 }
                 break;
         }
     }
 
-    private static void drawMeterPair(int offsetX2, int offsetY) {
+    private static void drawMeterPair(int slideX, int meterTop) {
 
-        answerSheet.drawFrame(GameCanvas.graphics, 25, Layout.meterX, offsetY, 0);
+        answerSheet.drawFrame(GameCanvas.graphics, 25, Layout.meterX, meterTop, 0);
 
-        answerSheet.drawFrame(GameCanvas.graphics, 31, offsetX2 + 3, offsetY + 3, 0);
+        answerSheet.drawFrame(GameCanvas.graphics, 31, slideX + 3, meterTop + 3, 0);
 
-        answerSheet.drawFrame(GameCanvas.graphics, 25, offsetX2, offsetY, 0);
+        answerSheet.drawFrame(GameCanvas.graphics, 25, slideX, meterTop, 0);
 
         // This drawing helper also forces the first part's stored value to 100 once two or more
         // parts are complete.
         if (animFrame >= 2) {
             cardStates[0] = 100;
-            answerSheet.drawFrame(GameCanvas.graphics, 31, (offsetX2 - 30) + 3, offsetY + 3, 0);
+            answerSheet.drawFrame(GameCanvas.graphics, 31, (slideX - 30) + 3, meterTop + 3, 0);
 
-            answerSheet.drawFrame(GameCanvas.graphics, 25, offsetX2 - 30, offsetY, 0);
+            answerSheet.drawFrame(GameCanvas.graphics, 25, slideX - 30, meterTop, 0);
         }
     }
 
@@ -10834,34 +10834,34 @@ public final class GameScreen extends GameCanvas
 
         // Frame 4 is drawn right after a shot and frame 1 otherwise. Drawing consumes the gameOver
         // flag, so frame 4 shows for only one paint.
-        int offsetX2 = gameOver ? 4 : 1;
+        int bannerFrame = gameOver ? 4 : 1;
         gameOver = false;
 
         GameCanvas.setClip(0, 0, 240, 320);
 
-        answerSheet.drawFrame(GameCanvas.graphics, offsetX2, (Layout.meterX - 3) + 10, Layout.meterY - 15, 0);
+        answerSheet.drawFrame(GameCanvas.graphics, bannerFrame, (Layout.meterX - 3) + 10, Layout.meterY - 15, 0);
 
         answerSheet.drawFrame(GameCanvas.graphics, 14, (Layout.meterX - 3) + 10, Layout.meterY - 15, 0);
     }
 
     private static void showLevelMenu() {
-        byte[] maxPart = new byte[]
+        byte[] entryTypes = new byte[]
                 {
                     8, 8, 0, 4, 0
                 };
 
-        String[] partMem = new String[]
+        String[] packNames = new String[]
                 {
                     "/14", "/11", "/9", "/8", "/8"
                 };
 
-        int[] parts = new int[]
+        int[] entryCounts = new int[]
                 {
                     8, 4, 7, 5, 9
                 };
 
         setMessage(gameMode == 0 ? GameCanvas.getText(153) : GameCanvas.getText(154));
-        loadResources(maxPart, partMem, parts, 2);
+        loadResources(entryTypes, packNames, entryCounts, 2);
 
         if (backgroundImage != null) {
             backgroundImage = null;
@@ -10876,9 +10876,9 @@ public final class GameScreen extends GameCanvas
         Sprite.initView(240, 320, 24, 24);
         backLayer = (SpriteSheet) loadResource("/14", 1);
         bannerSprite = (SpriteSheet) loadResource("/9", 7);
-        byte[] levelData = (byte[]) loadResource("/14", 7);
-        backLayer.setPalette(0, levelData);
-        // On low-end devices the back layer's startTime is zeroed.
+        byte[] paletteRgb = (byte[]) loadResource("/14", 7);
+        backLayer.setPalette(0, paletteRgb);
+        // On low-end devices the back layer's palette index is zeroed.
         if (isLowEndDevice()) {
             backLayer.paletteIndex = 0;
         }
@@ -10924,19 +10924,17 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Reads three ints per difficulty2 level: the score pool, the angle or decay level, and the
-     * base sweep speed. offsetX must be a valid level index for levelData.
+     * base sweep speed. offsetX must be a valid level index for levelValues.
      */
     private static void loadLevelData() {
-        Object lev = null;
-
         // three values per difficulty2 level
-        int[] levelData = (int[]) loadResource("/14", 6);
-        byte[] levels = (byte[]) loadResource("/14", 5);
+        int[] levelValues = (int[]) loadResource("/14", 6);
+        byte[] courseData = (byte[]) loadResource("/14", 5);
 
         // Example: level 2 reads entries 6, 7 and 8.
-        animState = levelData[3 * offsetX];
-        baseX2 = levelData[3 * offsetX + 2];
-        angleIndex = levelData[3 * offsetX + 1];
+        animState = levelValues[3 * offsetX];
+        baseX2 = levelValues[3 * offsetX + 2];
+        angleIndex = levelValues[3 * offsetX + 1];
 
         playerIndex = baseX2;
         cameraY = angleIndex;
@@ -10944,9 +10942,9 @@ public final class GameScreen extends GameCanvas
         new StringBuffer().append("m_difficult_level  ").append(offsetX);
         new StringBuffer().append("m_currentSpeedAimBar ").append(playerIndex).append(" m_currentSpeedForceBar ").append(cameraY);
 
-        Actor.load(levels, 0x0003);
+        Actor.load(courseData, 0x0003);
 
-        Resources.load(levels);
+        Resources.load(courseData);
 
         Actor.setBaseSheet(0, backLayer);
 
@@ -10996,22 +10994,22 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    static void showMessage(int index, int type) {
-        drawTimer(index, -1, type);
+    static void showMessage(int leftTextId, int rightTextId) {
+        drawTimer(leftTextId, -1, rightTextId);
     }
 
-    private static void drawTimer(int index1, int index2, int type) {
+    private static void drawTimer(int leftTextId, int centerTextId, int rightTextId) {
         // the two soft key labels swap sides depending on the device
         if (true) {
-            reserved1 = index1;
-            bottomMessageId = type;
+            reserved1 = leftTextId;
+            bottomMessageId = rightTextId;
 
         } else {
-            reserved1 = type;
-            bottomMessageId = index1;
+            reserved1 = rightTextId;
+            bottomMessageId = leftTextId;
         }
 
-        centerMessageId = index2;
+        centerMessageId = centerTextId;
     }
 
     private static void loadResources() throws Exception {
@@ -11033,21 +11031,21 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * If paintDirty is set, text is drawn with the system font, using colors[type], so type must
-     * be 0 or 1. Otherwise the bitmap font palette is used.
+     * If paintDirty is set, text is drawn with the system font, using colors[styleIndex], so
+     * styleIndex must be 0 or 1. Otherwise the bitmap font palette is used.
      */
-    static void drawText(int type, String s, int x, int y, int anchor) {
+    static void drawText(int styleIndex, String s, int x, int y, int anchor) {
         if (paintDirty) {
-            GameCanvas.setColor(colors[type]);
+            GameCanvas.setColor(colors[styleIndex]);
             GameCanvas.drawString(s, x, y, anchor);
         } else {
-            defaultSheet.setPalette(type);
+            defaultSheet.setPalette(styleIndex);
             defaultSheet.drawString(GameCanvas.graphics, s, x, y, anchor);
         }
     }
 
-    private static void handleMode13Event(int index) {
-        switch (index) {
+    private static void handleMode13Event(int eventCode) {
+        switch (eventCode) {
             case 0:
                 showStartMessage();
                 break;
@@ -11185,8 +11183,8 @@ public final class GameScreen extends GameCanvas
                         if (cooldownFire != 0) {
                             // Rounds the remaining milliseconds up to whole seconds. Example: 1001
                             // ms shows 2 and 1000 ms shows 1.
-                            int warn = (cooldownFire + 999) / 1000;
-                            drawText(0, GameCanvas.getText(203) + ": " + warn, Layout.timerX, Layout.timerY, 0x0011);
+                            int secondsLeft = (cooldownFire + 999) / 1000;
+                            drawText(0, GameCanvas.getText(203) + ": " + secondsLeft, Layout.timerX, Layout.timerY, 0x0011);
                         }
                         break;
                     }
@@ -11201,25 +11199,23 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawGrid() {
-        int lv = 0;
-
         // selected cards are lifted up or down depending on the side
         int offsetY = attackReady ? 10 : -10;
 
-        for (int X = 0; X < 20; X += 1) {
+        for (int stickIndex = 0; stickIndex < 20; stickIndex += 1) {
             switch (offsetX) {
                 case 0:
-                    if ((aiDecr & (1 << X)) == (1 << X)) {
+                    if ((aiDecr & (1 << stickIndex)) == (1 << stickIndex)) {
 
                         board.setAnimation(0, -1);
-                        board.setPosition(16 + (X * 11), Layout.boardY + offsetY);
+                        board.setPosition(16 + (stickIndex * 11), Layout.boardY + offsetY);
                         board.draw();
                     }
                     break;
                 case 2:
-                    if ((aiDecr & (1 << X)) == (1 << X)) {
+                    if ((aiDecr & (1 << stickIndex)) == (1 << stickIndex)) {
 
-                        board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (X * 11), Layout.boardY + (animOffset) + offsetY, 0);
+                        board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (stickIndex * 11), Layout.boardY + (animOffset) + offsetY, 0);
 
                         // animOffset grows by 5 for every selected cell drawn, so each later cell
                         // in the frame is drawn lower.
@@ -11232,10 +11228,10 @@ public final class GameScreen extends GameCanvas
             switch (cursor) {
                 case 1: {
 
-                    if ((aiDecr & (1 << X)) == (1 << X)) {
+                    if ((aiDecr & (1 << stickIndex)) == (1 << stickIndex)) {
 
                         board.setAnimation(0, -1);
-                        board.setPosition(16 + (X * 11), Layout.boardY + offsetY);
+                        board.setPosition(16 + (stickIndex * 11), Layout.boardY + offsetY);
 
                         board.draw();
 
@@ -11244,8 +11240,8 @@ public final class GameScreen extends GameCanvas
                 }
                 case 2: {
 
-                    if ((aiDecr & (1 << X)) == (1 << X)) {
-                        board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (X * 11), Layout.boardY + (animOffset) + offsetY, 0);
+                    if ((aiDecr & (1 << stickIndex)) == (1 << stickIndex)) {
+                        board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (stickIndex * 11), Layout.boardY + (animOffset) + offsetY, 0);
 
                         animOffset += 5;
 
@@ -11256,16 +11252,16 @@ public final class GameScreen extends GameCanvas
 
             // Cells that are present but not selected are drawn at the base row. Selected ones are
             // drawn at the offset row unless they are animating away.
-            if ((aiDecr & (1 << X)) == (1 << X)) {
+            if ((aiDecr & (1 << stickIndex)) == (1 << stickIndex)) {
                 if (cursor != 2 && offsetX != 2) {
-                    if ((cooldownThrust & (1 << X)) == (1 << X)) {
-                        board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (X * 11), Layout.boardY + offsetY, 0);
+                    if ((cooldownThrust & (1 << stickIndex)) == (1 << stickIndex)) {
+                        board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (stickIndex * 11), Layout.boardY + offsetY, 0);
 
                     }
                 }
             } else {
-                if ((cooldownThrust & (1 << X)) == (1 << X)) {
-                    board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (X * 11), Layout.boardY, 0);
+                if ((cooldownThrust & (1 << stickIndex)) == (1 << stickIndex)) {
+                    board.sheet.drawFrame(GameCanvas.graphics, 0, 16 + (stickIndex * 11), Layout.boardY, 0);
 
                 }
             }
@@ -11277,11 +11273,11 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawFrame() {
-        backSprite.drawFrame(GameCanvas.graphics, 0, Layout.frameX, 127, 0);
+        backSprite.drawFrame(GameCanvas.graphics, 0, Layout.frameX, Layout.frameY, 0);
 
-        keyButtonC.setPosition(Layout.frameX, 127);
+        keyButtonC.setPosition(Layout.frameX, Layout.frameY);
         keyButtonC.draw();
-        answerSheet.drawFrame(GameCanvas.graphics, 0, Layout.frameX, 127, 0);
+        answerSheet.drawFrame(GameCanvas.graphics, 0, Layout.frameX, Layout.frameY, 0);
 
         board.sheet.drawFrame(GameCanvas.graphics, 7, Layout.frameX, Layout.frameY, 0);
     }
@@ -11513,19 +11509,19 @@ public final class GameScreen extends GameCanvas
                 // State 1 is a win and state 3 is a loss. The bonus time indexed by levelIndex
                 // applies only to a win with balls left. levelIndex must be 0..2 for that array.
                 if(cooldownFire < 0 && canAdvance(state == 1)) {
-                    boolean flag;
+                    boolean playerWon;
                     if(state == 1)
-                        flag = true;
-                    else flag = false;
-                    if(flag && isEpisodeMode()) {
-                        int extra = new int[] {
+                        playerWon = true;
+                    else playerWon = false;
+                    if(playerWon && isEpisodeMode()) {
+                        int bonusSeconds = new int[] {
                             5, 10, 15
                         }[levelIndex];
-                        new StringBuffer().append("extra time added: ").append(extra);
-                        extraTime += extra;
+                        new StringBuffer().append("extra time added: ").append(bonusSeconds);
+                        extraTime += bonusSeconds;
                     }
                     changePhase(-1);
-                    closeMinigame(flag);
+                    closeMinigame(playerWon);
                 }
                 break;
             }
@@ -11544,20 +11540,20 @@ public final class GameScreen extends GameCanvas
         return result;
     }
 
-    private static void drawModeMessage(boolean coop)
+    private static void drawModeMessage(boolean playerTurn)
     {
-        if(shownTurn != coop)
+        if(shownTurn != playerTurn)
         {
-            shownTurn = coop;
+            shownTurn = playerTurn;
             animStep2 = 0;
         }
-        int remaining = Layout.messageStartY - animStep2;
+        int captionY = Layout.messageStartY - animStep2;
         // The message rises 2 pixels per call until it reaches messageEndY. Changing the mode
         // restarts the scroll from the bottom.
-        if(remaining > Layout.messageEndY)
+        if(captionY > Layout.messageEndY)
         {
             animStep2 += 2;
-            drawText(0, GameCanvas.getText(coop ? 71 : 72), 120, remaining, 3);
+            drawText(0, GameCanvas.getText(playerTurn ? 71 : 72), 120, captionY, 3);
         }
     }
 
@@ -11587,29 +11583,29 @@ public final class GameScreen extends GameCanvas
             baseX2 = 0;
             aiDecr = 0;
             bonusCount3 = 0;
-            int count = 0;
+            int smartThreshold = 0;
             switch(level) {
             case 0: // '\0'
                 // cardStates holds two ints per level, a delay value and then the stick-count
-                // threshold. level must be 0..2, or count stays 0 and the random branch is always
-                // taken.
+                // threshold. level must be 0..2, or smartThreshold stays 0 and the random branch is
+                // always taken.
                 cameraY = cardStates[level * 2];
-                count = cardStates[level * 2 + 1];
+                smartThreshold = cardStates[level * 2 + 1];
                 break;
             case 1: // '\001'
                 cameraY = cardStates[level * 2];
-                count = cardStates[level * 2 + 1];
+                smartThreshold = cardStates[level * 2 + 1];
                 break;
             case 2: // '\002'
                 cameraY = cardStates[level * 2];
-                count = cardStates[level * 2 + 1];
+                smartThreshold = cardStates[level * 2 + 1];
                 break;
             }
             // At or below the level's threshold from cardStates, the CPU picks so that the count
             // left after its move is one more than a multiple of 4. For example, 19 leaves take 2
             // to reach 17, 16 leaves take 3 to reach 13, and 18 leaves take 1 to reach 17. Counts
             // of the form 4k+1 give no such move, so a random 1 to 3 is used.
-            if(maxBonus <= count) {
+            if(maxBonus <= smartThreshold) {
                 if(maxBonus == 19 || maxBonus == 15 || maxBonus == 11 || maxBonus == 7 || maxBonus == 3)
                     baseX2 = 2;
                 else if(maxBonus == 18 || maxBonus == 14 || maxBonus == 10 || maxBonus == 6 || maxBonus == 2)
@@ -11689,17 +11685,17 @@ public final class GameScreen extends GameCanvas
 
     private static void showStartMessage()
     {
-        byte[] panelSizes= new byte[] {
+        byte[] entryTypes= new byte[] {
             8, 8
         };
-        String[] panelNames = new String[] {
+        String[] packNames = new String[] {
             "/20", "/12"
         };
-        int[] panelCounts = new int[] {
+        int[] entryCounts = new int[] {
             3, 3
         };
         setMessage(GameCanvas.getText(160));
-        loadResources(panelSizes, panelNames, panelCounts, 2);
+        loadResources(entryTypes, packNames, entryCounts, 2);
         startTimer(0, false);
     }
 
@@ -11760,8 +11756,8 @@ public final class GameScreen extends GameCanvas
 
     private static void allocateLaneTables()
     {
-        // 48 slots, indexed by lane. The setters below write into these arrays without checking
-        // them, so this must be called first.
+        // 48 slots, indexed by unit type. The setters below write into these arrays without
+        // checking them, so this must be called first.
         frameTable = new int[48][];
         animFrames = new int[48][][];
         frameHeights = new byte[48];
@@ -11782,22 +11778,22 @@ public final class GameScreen extends GameCanvas
         spriteTable = null;
     }
 
-    private static void drawSlots(int laneIndex, int numbers[])
+    private static void drawSlots(int unitType, int animBases[])
     {
-        frameTable[laneIndex] = numbers;
+        frameTable[unitType] = animBases;
     }
 
-    private static void setLaneGrid(int laneIndex, int grid[][])
+    private static void setLaneGrid(int unitType, int actionTable[][])
     {
-        animFrames[laneIndex] = grid;
+        animFrames[unitType] = actionTable;
     }
 
-    private static void drawBar(int laneIndex, int height, int width, int x, int y)
+    private static void drawBar(int unitType, int leftEdge, int topEdge, int rightEdge, int bottomEdge)
     {
-        frameHeights[laneIndex] = (byte)height;
-        frameWidths[laneIndex] = (byte)width;
-        frameXs[laneIndex] = (byte)x;
-        frameYs[laneIndex] = (byte)y;
+        frameHeights[unitType] = (byte)leftEdge;
+        frameWidths[unitType] = (byte)topEdge;
+        frameXs[unitType] = (byte)rightEdge;
+        frameYs[unitType] = (byte)bottomEdge;
     }
 
     private static void loadLaneData()
@@ -11960,8 +11956,8 @@ public final class GameScreen extends GameCanvas
         // length, so a line ending exactly at the text's end is not counted.
         for(int lineIndex = 0; lineIndex < breaks.length / 2 - 1; lineIndex++)
         {
-            short pos = breaks[lineIndex * 2 + 1];
-            if(pos == 0 || pos >= text.length()) {
+            short lineEnd = breaks[lineIndex * 2 + 1];
+            if(lineEnd == 0 || lineEnd >= text.length()) {
                 return count;
             } else {
                 count++;
@@ -12001,7 +11997,6 @@ public final class GameScreen extends GameCanvas
             int y = 70;
             MathUtil.saveClip();
             GameCanvas.setClip(78 + layoutInts[0], 125 + layoutInts[1], layoutInts[2], layoutInts[3]);
-            int firstLine = 0;
             // flashTimer is the first visible line
             if(!isTimedMode()) {
                 // Until the timed mode starts, the view follows the reveal so that the last four
@@ -12039,25 +12034,25 @@ public final class GameScreen extends GameCanvas
             drawText(0, GameCanvas.getText(33), Layout.centerX, Layout.centerY + 10, 17);
     }
 
-    private static void handleMode1Event(int sceneStage)
+    private static void handleMode1Event(int eventCode)
     {
-        switch(sceneStage) {
+        switch(eventCode) {
             default:
                 return;
             case 0: // '\0'
             case 7: // '\007'
                 setMode(0);
-                final byte pCWSheets[] = {
+                final byte entryTypes[] = {
                     8
                 };
-                final String pCWNames[] = {
+                final String packNames[] = {
                     "/7"
                 };
-                final int pCWItems[] = {
+                final int entryCounts[] = {
                     4
                 };
                 setMessage(GameCanvas.getText(147));
-                loadResources(pCWSheets, pCWNames, pCWItems, 2);
+                loadResources(entryTypes, packNames, entryCounts, 2);
                 startTimer(0, false);
                 bufferImage = null;
                 return;
@@ -12159,7 +12154,7 @@ public final class GameScreen extends GameCanvas
                     menuSprite2 = MathUtil.loadSheet("/7", 2, true);
                 menuCursor = new Sprite();
                 menuCursor.setSheet(menuSprite2);
-                ((Sprite)menuCursor).x = Layout.menuCursorX;
+                menuCursor.x = Layout.menuCursorX;
                 menuCursor.y = Layout.menuCursorY;
                 menuCursor.setAnimation(2, 1);
                 showMessage(-1, 2);
@@ -12193,7 +12188,7 @@ public final class GameScreen extends GameCanvas
             case 2: // '\002'
                 drawHelpBackdrop();
                 drawMenuHeader();
-                if(((Sprite)menuCursor).animation != 4)
+                if(menuCursor.animation != 4)
                     menuCursor.setAnimation(4, 1);
                 menuCursor.update(GameCanvas.tickStep);
                 menuCursor.draw();
@@ -12218,7 +12213,7 @@ public final class GameScreen extends GameCanvas
     {
         menuCursor.update(GameCanvas.tickStep);
         menuCursor.draw();
-        int dx = -1;
+        int firstLabel = -1;
         switch(menuCategory)
         {
             default:
@@ -12253,25 +12248,25 @@ public final class GameScreen extends GameCanvas
                 // label index. Category 0 gives 0, 1 gives 1, 2 gives 2, 3 gives 5 and 4 gives 6.
                 // Together with timerB from 1 up to timerA, each category has its own run of
                 // labels.
-                dx++;
+                firstLabel++;
             case 3: // '\003'
-                dx += 3;
+                firstLabel += 3;
             case 2: // '\002'
-                dx++;
+                firstLabel++;
             case 1: // '\001'
-                dx++;
+                firstLabel++;
             case 0: // '\0'
-                dx++;
+                firstLabel++;
                 break;
             default:
                 break;
         }
         // Labels and choices are shown only after the opening animation 3 has finished. Animation
         // 2 leads into 3 below.
-        if(((Sprite)menuCursor).animation == 3 && menuCursor.isFinished())
+        if(menuCursor.animation == 3 && menuCursor.isFinished())
         {
             if(menuCategory != 4)
-                drawLabel(menuLabels[dx + timerB - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
+                drawLabel(menuLabels[firstLabel + timerB - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
             else
                 drawLabel(GameCanvas.getText(mapCodeToIcon(125 + timerB - 1)), defaultSheet, 4, 50, 147, 133, 145, 20, true);
 
@@ -12279,25 +12274,25 @@ public final class GameScreen extends GameCanvas
                 clearSprites();
                 choiceChanged = false;
             }
-            int offset = updateInput();
-            int listOffset = getFrameCount();
-            int scrollPos = getScrollPos();
+            int topicStep = updateInput();
+            int helpPages = getFrameCount();
+            int helpPage = getScrollPos();
             // timerB is kept in 1..timerA. Only moving left sets choiceChanged, so the sprites are
             // cleared on the next pass.
-            if(offset == 1) {
+            if(topicStep == 1) {
                 if(timerB < timerA)
                     timerB++;
             }
-            else if(offset == -1 && timerB > 1) {
+            else if(topicStep == -1 && timerB > 1) {
                 timerB--;
                 choiceChanged = true;
             }
-            if(scrollPos > 0 || timerB > 1)
+            if(helpPage > 0 || timerB > 1)
                 drawLeftIcon(116, 130);
-            if(scrollPos < listOffset - 1 || timerB < timerA)
+            if(helpPage < helpPages - 1 || timerB < timerA)
                 drawRightIcon(116, 304);
         }
-        if(menuCursor.isFinished() && ((Sprite)menuCursor).animation == 2)
+        if(menuCursor.isFinished() && menuCursor.animation == 2)
             menuCursor.setAnimation(3, 1);
     }
 
@@ -12335,18 +12330,17 @@ public final class GameScreen extends GameCanvas
 
     private static String[] readStringTable(int resourceId)
     {
-        String strs[] = null;
+        String stringTable[] = null;
         GameCanvas.seek(resourceId);
         // Layout: a count, then each string's cumulative end offset, then the bytes. Each string
         // runs from the previous end to its own. Each byte is read as an ISO-8859-1 character.
         // Ends that are not increasing give empty strings.
         int total = GameCanvas.readPackInt();
-        int lengths[] = new int[total];
-        strs = new String[total];
+        int endOffsets[] = new int[total];
+        stringTable = new String[total];
         for(int i = 0; i < total; i++)
         {
-            int v = GameCanvas.readPackInt();
-            lengths[i] = v;
+            endOffsets[i] = GameCanvas.readPackInt();
         }
 
         int lastLen = 0;
@@ -12354,23 +12348,23 @@ public final class GameScreen extends GameCanvas
         for(int i = 0; i < total; i++)
         {
             String s = "";
-            int end = lengths[i];
+            int end = endOffsets[i];
             for(int j = lastLen; j < end; j++)
             {
                 char c = (char)(GameCanvas.readPackByte() & 0xff);
                 s = new StringBuffer().append(s).append(c).toString();
             }
 
-            strs[strIndex++] = s;
+            stringTable[strIndex++] = s;
             lastLen = end;
         }
 
-        return strs;
+        return stringTable;
     }
 
-    private static void enterPhase(int newVal)
+    private static void enterPhase(int newPhase)
     {
-        phaseValue = newVal;
+        phaseValue = newPhase;
     }
 
 
