@@ -12499,11 +12499,12 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Offset A takes the low 16 bits and offset B the high 16; each is truncated to 0..65535.
+     * The saved x (offset A) takes the low 16 bits and the saved y (offset B) the high 16; each is
+     * truncated to 0..65535.
      */
-    private static void setPackedOffsets(int index, int a, int b) {
-        counterLimits[index] = a & 0xffff;
-        counterLimits[index] |= (b & 0xffff) << 16;
+    private static void setPackedOffsets(int index, int savedX, int savedY) {
+        counterLimits[index] = savedX & 0xffff;
+        counterLimits[index] |= (savedY & 0xffff) << 16;
     }
 
     private static int getOffsetA(int index) {
@@ -12537,17 +12538,17 @@ public final class GameScreen extends GameCanvas
      * and 9 drains the step count; all other states walk, collide, pick up and drop.
      */
     private static void updateUnit(int index) {
-        int tileX = GameCanvas.fromFixed(posX[index]);
-        int tileY = GameCanvas.fromFixed(posY[index]);
+        int unitX = GameCanvas.fromFixed(posX[index]);
+        int unitY = GameCanvas.fromFixed(posY[index]);
         int state = getEntityAnim(index);
         switch (state) {
             case 2:
                 // Falling: altitude drops 4 per tick until it reaches the ground height, then the
-                // unit stops and finishes the fall once isDone reports it.
+                // unit stops and finishes the fall once isEntityAnimDone reports it.
                 altitude[index] -= 4;
-                int cost = tileCost(tileX, tileY);
-                if (cost >= altitude[index]) {
-                    altitude[index] = (byte)cost;
+                int fallFloor = tileCost(unitX, unitY);
+                if (fallFloor >= altitude[index]) {
+                    altitude[index] = (byte)fallFloor;
                     velY[index] = 0;
                     velX[index] = 0;
                     if (isEntityAnimDone(index)) {
@@ -12559,9 +12560,9 @@ public final class GameScreen extends GameCanvas
                 return;
             case 7:
                 altitude[index] -= 4;
-                int cost2 = tileCost(tileX, tileY);
-                if (cost2 >= altitude[index]) {
-                    altitude[index] = (byte)cost2;
+                int carryFloor = tileCost(unitX, unitY);
+                if (carryFloor >= altitude[index]) {
+                    altitude[index] = (byte)carryFloor;
                     velY[index] = 0;
                     velX[index] =0;
                     if (isEntityAnimDone(index)) {
@@ -12593,20 +12594,20 @@ public final class GameScreen extends GameCanvas
                 }
                 // The unit may step up at most 4 above its current altitude. Each axis is tested
                 // one tile (8 px) ahead in the direction of motion.
-                int limit = altitude[index] + 4;
-                if (velX[index] < 0 && tileCost(tileX - 8, tileY) > limit) {
+                int climbLimit = altitude[index] + 4;
+                if (velX[index] < 0 && tileCost(unitX - 8, unitY) > climbLimit) {
                     velX[index] = 0;
                 }
 
-                if (velX[index] > 0 && tileCost(tileX + 8, tileY) > limit) {
+                if (velX[index] > 0 && tileCost(unitX + 8, unitY) > climbLimit) {
                     velX[index] = 0;
                 }
 
-                if (velY[index] < 0 && tileCost(tileX, tileY - 8) > limit) {
+                if (velY[index] < 0 && tileCost(unitX, unitY - 8) > climbLimit) {
                     velY[index] = 0;
                 }
 
-                if (velY[index] > 0 && tileCost(tileX, tileY + 8) > limit) {
+                if (velY[index] > 0 && tileCost(unitX, unitY + 8) > climbLimit) {
                     velY[index] = 0;
                 }
 
@@ -12615,7 +12616,7 @@ public final class GameScreen extends GameCanvas
                 if (velX[index] != 0 && velY[index] != 0) {
                     int dx = velX[index] > 0 ? 1 : -1;
                     int dy = velY[index] > 0 ? 1 : -1;
-                    if (tileCost(tileX + dx * 8, tileY + dy * 8) > limit) {
+                    if (tileCost(unitX + dx * 8, unitY + dy * 8) > climbLimit) {
                         velX[index] = 0;
                         velY[index] = 0;
                     }
@@ -12625,7 +12626,7 @@ public final class GameScreen extends GameCanvas
                 stopAgainstTile(index, viewTop);
                 stopAgainstTile(index, viewBottom);
                 boolean obstacle = false;
-                int burning = 0;
+                int wasCarrying = 0;
                 // The contact check is skipped for units with bits 6-7 set or in state 12 or 13.
                 // It also only runs while alertLevel is 0, so only the first contact counts until
                 // alertLevel is reset.
@@ -12637,8 +12638,8 @@ public final class GameScreen extends GameCanvas
                                 if (getEntityAnim(index) != 2 && getEntityAnim(index) != 7) {
                                     // A unit carrying steps (bit 5) loses 8 of them and adds 8 to
                                     // droppedTotal; a unit without bit 5 goes to state 12 instead.
-                                    burning = (flags[index] & 32) != 0 ? 1 : 0;
-                                    if (burning != 0) {
+                                    wasCarrying = (flags[index] & 32) != 0 ? 1 : 0;
+                                    if (wasCarrying != 0) {
                                         setPosition(index, 13);
                                         playTone(1, 8, 1);
                                         droppedTotal += 8;
@@ -12664,20 +12665,20 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                 }
-                int pixelTileX = GameCanvas.fromFixed(posX[index]);
-                int pixelTileY = GameCanvas.fromFixed(posY[index]);
+                int pixelX = GameCanvas.fromFixed(posX[index]);
+                int pixelY = GameCanvas.fromFixed(posY[index]);
                 // Inside this pixel column band, a low lift (altitude under 75) blocks crossing
                 // row 190 in either direction. The player being above row 240 in the band sets
                 // alertLevel to 29.
-                if (pixelTileX > 171 && pixelTileX < 251) {
+                if (pixelX > 171 && pixelX < 251) {
                     if (altitude[anchorIndex] < 75) {
-                        if (pixelTileY > 190 && pixelTileY < 200 && velY[index] < 0) {
+                        if (pixelY > 190 && pixelY < 200 && velY[index] < 0) {
                             obstacle = true;
-                        } else if (pixelTileY < 190 && pixelTileY > 180 && velY[index] > 0) {
+                        } else if (pixelY < 190 && pixelY > 180 && velY[index] > 0) {
                             obstacle = true;
                         }
                     }
-                    if (pixelTileY < 240 && index == playerIndex) {
+                    if (pixelY < 240 && index == playerIndex) {
                         alertLevel = 29;
                     }
                 }
@@ -12740,13 +12741,13 @@ public final class GameScreen extends GameCanvas
                 if (velY[index] < 10 && velY[index] > -10) {
                     velY[index] = 0;
                 }
-                int cost3 = tileCost(GameCanvas.fromFixed(posX[index]), GameCanvas.fromFixed(posY[index]));
+                int groundHeight = tileCost(GameCanvas.fromFixed(posX[index]), GameCanvas.fromFixed(posY[index]));
                 // If the ground is more than 4 below the unit, it falls: a carrier goes to state 7
                 // and loses 8 steps, others go to state 2. Altitude is not lowered here; the fall
                 // states take it down by 4 per tick.
-                if (cost3 < altitude[index] - 4) {
-                    int heightIssue = (flags[index] & 0x20) != 0 ? 1 : 0;
-                    if (heightIssue != 0) {
+                if (groundHeight < altitude[index] - 4) {
+                    int fallsCarrying = (flags[index] & 0x20) != 0 ? 1 : 0;
+                    if (fallsCarrying != 0) {
                         setPosition(index, 7);
                         playTone(1, 8, 1);
                         droppedTotal += 8;
@@ -12765,7 +12766,7 @@ public final class GameScreen extends GameCanvas
                     playTone(1, 12, 1);
                     return;
                 }
-                altitude[index] = (byte)cost3;
+                altitude[index] = (byte)groundHeight;
         }
     }
 
@@ -12781,34 +12782,34 @@ public final class GameScreen extends GameCanvas
         if ((flags[index] & Integer.MIN_VALUE) != 0) {
             return;
         }
-        int direction = (byte) getFacing(index);
+        int pathNode = (byte) getFacing(index);
         // With no facing yet, the unit picks the nearest node over the first two path tables. The
         // squared distance uses whole pixels (>> 8) held in longs so it cannot overflow.
-        if (direction == -1) {
+        if (pathNode == -1) {
             int bestSide = -1;
             long bestScore = Long.MAX_VALUE;
             for (i = 0; i < 2; ++i) {
-                for (int w = 0; w < pathTables[i].length; ++w) {
+                for (int pathPos = 0; pathPos < pathTables[i].length; ++pathPos) {
                     long dist;
-                    int node = pathTables[i][w];
+                    int node = pathTables[i][pathPos];
                     long dx = posX[node] - posX[index];
                     long dy = posY[node] - posY[index];
                     dx >>= 8;
                     dy >>= 8;
                     if ((dist = dx * dx + dy * dy) >= bestScore) continue;
                     bestScore = dist;
-                    direction = (byte) w;
+                    pathNode = (byte) pathPos;
                     bestSide = i;
                 }
             }
             setAnimFrame(index, bestSide);
-            setFacing(index, direction);
-            int node = pathTables[bestSide][direction];
+            setFacing(index, pathNode);
+            int node = pathTables[bestSide][pathNode];
             drawHeart(slot, posX[node] >> 8, posY[node] >> 8);
         } else if (getEntityAnim(index) == 9) {
         } else {
             int side = getAnimFrame(index);
-            int blockedForward = (flags[index] & 0x20) != 0 ? 1 : 0;
+            int hasLoad = (flags[index] & 0x20) != 0 ? 1 : 0;
             int forceReturn = (flags[index] & 0x40) != 0 ? 1 : 0;
             int state = getEntityAnim(index);
             int targetX = GameCanvas.toFixed(getPackedX(slot));
@@ -12826,33 +12827,33 @@ public final class GameScreen extends GameCanvas
                     posY[index] = GameCanvas.toFixed(getPackedY(slot));
                     velX[index] = 0;
                     velY[index] = 0;
-                    int newFacing = blockedForward != 0 ? 5 : 0;
-                    state = newFacing;
-                    int owner = getPackedFlag(slot);
-                    if (levelData4[owner] == -1) {
+                    int idleState = hasLoad != 0 ? 5 : 0;
+                    state = idleState;
+                    int blockedCell = getPackedFlag(slot);
+                    if (levelData4[blockedCell] == -1) {
                         flags[index] &= -193; // ~0xC0 -> disable bits 6&7
                         drawHeart(slot, getOffsetA(slot), getOffsetB(slot));
-                        if (blockedForward == 0) {
-                            --direction;
+                        if (hasLoad == 0) {
+                            --pathNode;
                         } else {
-                            ++direction;
+                            ++pathNode;
                         }
-                        setFacing(index, direction);
+                        setFacing(index, pathNode);
                     }
                 } else {
                     // At the last node, a non-carrier waits a random 10 to 14 ticks, counted in
                     // the step field. Bit 4 marks the waiting.
-                    if (direction == pathTables[side].length - 1 && getStepCount(index) < MathUtil.random(10, 14)) {
+                    if (pathNode == pathTables[side].length - 1 && getStepCount(index) < MathUtil.random(10, 14)) {
                         flags[index] |= 0x10;
                         setStepCount(index, getStepCount(index) + 1);
                     } else {
-                        if (blockedForward == 0) {
-                            if (direction < pathTables[side].length - 1) {
-                                ++direction;
+                        if (hasLoad == 0) {
+                            if (pathNode < pathTables[side].length - 1) {
+                                ++pathNode;
                                 flags[index] &= -17; // ~0x10 -> disable bit 4
                             }
-                        } else if (direction > 0) {
-                            --direction;
+                        } else if (pathNode > 0) {
+                            --pathNode;
                             flags[index] &= -17; // ~0x10 -> disable bit 4
                         } else {
                             flags[index] |= 0x10;
@@ -12861,75 +12862,75 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                     setAnimFrame(index, side);
-                    setFacing(index, direction);
-                    int node = pathTables[side][direction];
+                    setFacing(index, pathNode);
+                    int node = pathTables[side][pathNode];
                     drawHeart(slot, GameCanvas.fromFixed(posX[node]), GameCanvas.fromFixed(posY[node]));
                 }
             } else {
                 // The direction vector is scaled by the square root of the Manhattan distance,
                 // then capped by the carry or walk speed.
                 int scale = GameCanvas.sqrtInt(GameCanvas.abs(dx) + GameCanvas.abs(dy));
-                int _velX = GameCanvas.fixedDiv(dx, scale);
-                int _velY = GameCanvas.fixedDiv(dy, scale);
+                int steerX = GameCanvas.fixedDiv(dx, scale);
+                int steerY = GameCanvas.fixedDiv(dy, scale);
                 if (state == 6) {
-                    _velX = GameCanvas.limit(_velX, Layout.carrySpeed);
-                    _velY = GameCanvas.limit(_velY, Layout.carrySpeed);
+                    steerX = GameCanvas.limit(steerX, Layout.carrySpeed);
+                    steerY = GameCanvas.limit(steerY, Layout.carrySpeed);
                 } else {
-                    _velX = GameCanvas.limit(_velX, Layout.walkSpeed);
-                    _velY = GameCanvas.limit(_velY, Layout.walkSpeed);
+                    steerX = GameCanvas.limit(steerX, Layout.walkSpeed);
+                    steerY = GameCanvas.limit(steerY, Layout.walkSpeed);
                 }
                 if (forceReturn != 0) {
-                    int idx = blockedForward != 0 ? direction - 1 : direction + 1;
+                    int otherNode = hasLoad != 0 ? pathNode - 1 : pathNode + 1;
                     // Bit 7 makes a single sidestep of up to 5120 units, perpendicular to the path
                     // segment, and is then cleared.
-                    if ((flags[index] & 0x80) != 0 && direction >= 0 && direction < pathTables[side].length && idx >= 0 && idx < pathTables[side].length) {
-                        int n1 = posX[pathTables[side][direction]] >> 8;
-                        int n2 = posY[pathTables[side][direction]] >> 8;
-                        int n3 = posX[pathTables[side][idx]] >> 8;
-                        int n4 = posY[pathTables[side][idx]] >> 8;
-                        n4 -= n2;
-                        n3 = -(n3 - n1);
-                        dy = GameCanvas.abs(n4) + GameCanvas.abs(n3);
+                    if ((flags[index] & 0x80) != 0 && pathNode >= 0 && pathNode < pathTables[side].length && otherNode >= 0 && otherNode < pathTables[side].length) {
+                        int nodeX = posX[pathTables[side][pathNode]] >> 8;
+                        int nodeY = posY[pathTables[side][pathNode]] >> 8;
+                        int otherX = posX[pathTables[side][otherNode]] >> 8;
+                        int otherY = posY[pathTables[side][otherNode]] >> 8;
+                        otherY -= nodeY;
+                        otherX = -(otherX - nodeX);
+                        dy = GameCanvas.abs(otherY) + GameCanvas.abs(otherX);
                         int sqrRoot = GameCanvas.sqrtInt(dy);
                         if (sqrRoot > 0) {
-                            n4 = GameCanvas.fixedDiv(n4, sqrRoot);
-                            n3 = GameCanvas.fixedDiv(n3, sqrRoot);
-                            n4 = GameCanvas.limit(n4, 5120);
-                            n3 = GameCanvas.limit(n3, 5120);
-                            drawHeart(slot, GameCanvas.fromFixed(posX[index] + n4), GameCanvas.fromFixed(posY[index] + n3));
+                            otherY = GameCanvas.fixedDiv(otherY, sqrRoot);
+                            otherX = GameCanvas.fixedDiv(otherX, sqrRoot);
+                            otherY = GameCanvas.limit(otherY, 5120);
+                            otherX = GameCanvas.limit(otherX, 5120);
+                            drawHeart(slot, GameCanvas.fromFixed(posX[index] + otherY), GameCanvas.fromFixed(posY[index] + otherX));
                         }
                         flags[index] &= -129; // ~0x80 -> disable bit 7
                     }
-                    velX[index] = _velX;
-                    velY[index] = _velY;
+                    velX[index] = steerX;
+                    velY[index] = steerY;
                 } else {
-                    velX[index] = _velX;
-                    velY[index] = _velY;
+                    velX[index] = steerX;
+                    velY[index] = steerY;
                 }
             }
             int facing = getUnitLayer(index);
-            int nx = velX[index];
-            int ny = velY[index];
+            int moveX = velX[index];
+            int moveY = velY[index];
             // The larger velocity axis sets the facing: 0 up, 1 right, 2 down, 3 left. Any
             // movement makes the state walking (1), or 6 when carrying.
-            if (ny * ny > nx * nx) {
-                if (ny < 0) {
+            if (moveY * moveY > moveX * moveX) {
+                if (moveY < 0) {
                     state = 1;
                     facing = 0;
-                } else if (ny > 0) {
+                } else if (moveY > 0) {
                     state = 1;
                     facing = 2;
                 }
-            } else if (nx < 0) {
+            } else if (moveX < 0) {
                 state = 1;
                 facing = 3;
-            } else if (nx > 0) {
+            } else if (moveX > 0) {
                 state = 1;
                 facing = 1;
             }
             if (state == 0 || state == 5) {
-                state = blockedForward != 0 ? 5 : 0;
-            } else if (state == 1 && blockedForward != 0) {
+                state = hasLoad != 0 ? 5 : 0;
+            } else if (state == 1 && hasLoad != 0) {
                 state = 6;
             }
             // States are only re-set when they change, so running animations do not restart each
@@ -12943,17 +12944,17 @@ public final class GameScreen extends GameCanvas
             // its own position so it can step aside and come back. A cell the unit has left is
             // released.
             if ((flags[index] & 0xC0) == 0) {
-                int n1 = posX[index] >> 8;
-                int n2 = posY[index] >> 8;
+                int standX = posX[index] >> 8;
+                int standY = posY[index] >> 8;
                 flags[index] &= -193; // ~0xC0 -> disable bits 6&7
                 for (i = 0; i < levelData4.length; ++i) {
-                    if (MathUtil.isInArea(n1, n2, cardGrid[i])) {
+                    if (MathUtil.isInArea(standX, standY, cardGrid[i])) {
                         if (levelData4[i] != -1 && levelData4[i] != index) {
-                            int _i = (flags[levelData4[i]] & 0x20) != 0 ? 1 : 0;
-                            if ((blockedForward ^ _i) != 0) {
+                            int holderCarrying = (flags[levelData4[i]] & 0x20) != 0 ? 1 : 0;
+                            if ((hasLoad ^ holderCarrying) != 0) {
                                 flags[index] |= 0xC0;
                                 setPackedFlag(slot, i);
-                                setPackedOffsets(slot, n1, n2);
+                                setPackedOffsets(slot, standX, standY);
                             }
                             continue;
                         }
@@ -13013,7 +13014,7 @@ public final class GameScreen extends GameCanvas
      */
     private static void updateUnit() {
         // Player input is read only in these idle or moving states. In any other state the player
-        // only keeps moving under applyMovement with its current velocity.
+        // only keeps moving under updateUnit(int) with its current velocity.
         int state = getEntityAnim(playerIndex);
         // Bit 0x20 of the unit flags marks the player as carrying a load. It selects the carrying
         // states, the lower speed cap and the drop-on-hit branch.
@@ -13171,7 +13172,7 @@ public final class GameScreen extends GameCanvas
                     int other = cardStates[i];
                     if (getEntityAnim(other) != 255 && collides(playerIndex, other) && other != playerIndex) {
                         bounceOff(playerIndex, other);
-                        // Knockback is applied only if resolveCollision left the player outside
+                        // Knockback is applied only if bounceOff left the player outside
                         // states 2 and 7.
                         if (getEntityAnim(playerIndex) != 2 && getEntityAnim(playerIndex) != 7) {
                             if (carrying) {
@@ -13235,8 +13236,8 @@ public final class GameScreen extends GameCanvas
 
         backLayer = (SpriteSheet) loadResource("/22", 9);
 
-        byte[] cfg = (byte[]) loadResource("/5", 4);
-        boardWidth = GameCanvas.readShort(cfg, 0);
+        byte[] layerHeader = (byte[]) loadResource("/5", 4);
+        boardWidth = GameCanvas.readShort(layerHeader, 0);
 
         bonusSprite = (SpriteSheet) loadResource("/4", 3);
 
@@ -13255,18 +13256,18 @@ public final class GameScreen extends GameCanvas
 
         musicData = (byte[]) loadResource("/5", 5);
         paletteData = (byte[]) loadResource("/5", 6);
-        Sprite.loadLayer(0, cfg, musicData, paletteData, backLayer, true, 16, 0, 0);
+        Sprite.loadLayer(0, layerHeader, musicData, paletteData, backLayer, true, 16, 0, 0);
 
         backSprite = (SpriteSheet) loadResource("/5", 9);
         for (int i = 0; i < 9; i++) {
-            byte[] sprModule = (byte[]) loadResource("/5", 13 + i);
-            backSprite.setPalette(i, sprModule);
+            byte[] unitPalette = (byte[]) loadResource("/5", 13 + i);
+            backSprite.setPalette(i, unitPalette);
         }
 
         answerSheet = (SpriteSheet) loadResource("/5", 10);
-        for (int nf = 0; nf < 5; nf++) {
-            byte[] fees = (byte[]) loadResource("/5", 22 + nf);
-            answerSheet.setPalette(nf, fees);
+        for (int paletteNo = 0; paletteNo < 5; paletteNo++) {
+            byte[] answerPalette = (byte[]) loadResource("/5", 22 + paletteNo);
+            answerSheet.setPalette(paletteNo, answerPalette);
         }
 
         frameSprite2 = (SpriteSheet) loadResource("/5", 8);
@@ -13275,10 +13276,10 @@ public final class GameScreen extends GameCanvas
 
         animData = (byte[]) loadResource("/5", 12);
 
-        byte[] codewordsData = (byte[]) loadResource("/5", 7);
+        byte[] unitRecords = (byte[]) loadResource("/5", 7);
 
         allocateLaneTables();
-        loadUnitData(codewordsData);
+        loadUnitData(unitRecords);
 
         // This is a fixed pool of 50 effect sprites. addSprite ignores requests once it is full.
         sprites = new Sprite[50];
@@ -13342,31 +13343,31 @@ public final class GameScreen extends GameCanvas
         int gateC = findUnit(38);
         setPosition(gateC, 7);
 
-        int[] bPath = findUnits(15);
-        int[] hPath = findUnits(14);
-        int[] hPath2 = findUnits(11);
+        int[] type15Units = findUnits(15);
+        int[] type14Units = findUnits(14);
+        int[] type11Units = findUnits(11);
 
-        // The order bPath, hPath, hPath2 matters because cardStates[i] is paired with minigamePool[i]
-        // by index.
-        cardStates = new int[bPath.length + hPath.length + hPath2.length];
-        GameCanvas.copyBytes(bPath, 0, cardStates, 0, bPath.length);
-        GameCanvas.copyBytes(hPath, 0, cardStates, bPath.length, hPath.length);
-        GameCanvas.copyBytes(hPath2, 0, cardStates, bPath.length + hPath.length, hPath2.length);
+        // The order type15Units, type14Units, type11Units matters because cardStates[i] is
+        // paired with minigamePool[i] by index.
+        cardStates = new int[type15Units.length + type14Units.length + type11Units.length];
+        GameCanvas.copyBytes(type15Units, 0, cardStates, 0, type15Units.length);
+        GameCanvas.copyBytes(type14Units, 0, cardStates, type15Units.length, type14Units.length);
+        GameCanvas.copyBytes(type11Units, 0, cardStates, type15Units.length + type14Units.length, type11Units.length);
 
         for (int i = 0; i < cardStates.length; i++) {
-            int s = cardStates[i];
+            int mover = cardStates[i];
             byte flagByte = minigamePool[i];
 
-            boolean angry = isAltRoute(flagByte);
+            boolean altRoute = isAltRoute(flagByte);
             int route = routeIndex(flagByte);
 
-            setUnitType(s, angry ? 11 : 14);
-            setEntityMode(s, route);
-            setPosition(s, 0);
-            setSlotState(s, 2);
+            setUnitType(mover, altRoute ? 11 : 14);
+            setEntityMode(mover, route);
+            setPosition(mover, 0);
+            setSlotState(mover, 2);
             // юниты сверх лимита выключены
             if (i >= ammo)
-                setPosition(s, -1);
+                setPosition(mover, -1);
         }
 
         setPosition(playerIndex, 0);
@@ -13380,17 +13381,17 @@ public final class GameScreen extends GameCanvas
 
         // Index 0 is skipped. Bits 16 to 23 of every other unit's flags are set to all ones.
         for (int i = 1; i < cardStates.length; i++) {
-            int si = cardStates[i];
-            flags[si] &= ~0xFF0000;
-            flags[si] |= 0xFF0000;
+            int mover = cardStates[i];
+            flags[mover] &= ~0xFF0000;
+            flags[mover] |= 0xFF0000;
         }
 
         for (int i = 0; i < cardStates.length; i++) {
-            int si = cardStates[i];
-            int bx = GameCanvas.fromFixed(posX[si]);
-            int by = GameCanvas.fromFixed(posY[si]);
+            int mover = cardStates[i];
+            int bx = GameCanvas.fromFixed(posX[mover]);
+            int by = GameCanvas.fromFixed(posY[mover]);
             // The stored altitude is the tile cost under the unit at its load position.
-            altitude[si] = (byte) tileCost(bx, by);
+            altitude[mover] = (byte) tileCost(bx, by);
         }
 
         int[] rect = { 0, 0, 0, 0 };
@@ -13461,8 +13462,8 @@ public final class GameScreen extends GameCanvas
 
         // level and speed are the camera offsets from the player: 120 horizontally, and 160
         // vertically until animatePanel eases it.
-        level = 120;
-        speed = 160;
+        level = Layout.centerX;
+        speed = Layout.centerY;
         cpuSprite = new Sprite();
         cpuSprite.setSheet(bannerSprite);
         cpuSprite.setAnimation(0, -1);
@@ -13559,7 +13560,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void resetTargetPanel() {
-        speed = 160;
+        speed = Layout.centerY;
         if (getUnitLayer(playerIndex) == 0) {
             maxTicks = 1;
         } else if (getUnitLayer(playerIndex) == 2) {
@@ -13637,44 +13638,43 @@ public final class GameScreen extends GameCanvas
             case 1:
             case 2:
                 for (int j = 0; j < cardStates.length; j++) {
-                    int qi = cardStates[j];
-                    int oldX = posX[qi];
-                    int oldY = posY[qi];
-                    int oldAlt = tileCost(GameCanvas.fromFixed(posX[qi]), GameCanvas.fromFixed(posY[qi]));
+                    int mover = cardStates[j];
+                    int oldX = posX[mover];
+                    int oldY = posY[mover];
+                    int oldAlt = tileCost(GameCanvas.fromFixed(posX[mover]), GameCanvas.fromFixed(posY[mover]));
 
-                    if (qi != playerIndex)
-                        moveUnit(qi, j);
+                    if (mover != playerIndex)
+                        moveUnit(mover, j);
                     else
                         updateUnit();
 
-                    int newAlt = tileCost(GameCanvas.fromFixed(posX[qi]), GameCanvas.fromFixed(posY[qi]));
+                    int newAlt = tileCost(GameCanvas.fromFixed(posX[mover]), GameCanvas.fromFixed(posY[mover]));
 
                     // слишком крутой подъём — откатываем перемещение
                     if (newAlt > oldAlt + 4) {
-                        if (posX[qi] != oldX) {
-                            posX[qi] = oldX;
-                            velX[qi] = 0;
+                        if (posX[mover] != oldX) {
+                            posX[mover] = oldX;
+                            velX[mover] = 0;
                         }
-                        if (posY[qi] != oldY) {
-                            posY[qi] = oldY;
-                            velY[qi] = 0;
+                        if (posY[mover] != oldY) {
+                            posY[mover] = oldY;
+                            velY[mover] = 0;
                         }
-                        altitude[qi] = (byte) oldAlt;
+                        altitude[mover] = (byte) oldAlt;
                     } else {
-                        altitude[qi] = (byte) newAlt;
+                        altitude[mover] = (byte) newAlt;
                     }
 
-                    int i = cardStates[j];
-                    int ehp = getStepCount(i);
-                    byte eflags = minigamePool[j];
+                    int moverLoad = getStepCount(mover);
+                    byte routeFlags = minigamePool[j];
                     // The load is mapped to a route frame level from 0 to 2, and any nonzero load
                     // gives at least 1. For example, a load of 28 gives 3, capped to 2; a load of
                     // 5 gives 0, raised to 1.
-                    int maxHp = Math.min(ehp * 3 / 28, 2);
-                    if (ehp > 0 && maxHp == 0)
-                        maxHp++;
-                    int frameAnim = routeValue(eflags, maxHp);
-                    setEntityMode(i, frameAnim);
+                    int routeLevel = Math.min(moverLoad * 3 / 28, 2);
+                    if (moverLoad > 0 && routeLevel == 0)
+                        routeLevel++;
+                    int routeMode = routeValue(routeFlags, routeLevel);
+                    setEntityMode(mover, routeMode);
                 }
                 tickHud();
 
@@ -13704,10 +13704,10 @@ public final class GameScreen extends GameCanvas
                 // The result phase waits at least 1000 ms of frame time before canAdvance is
                 // checked.
                 if (streakCount >= 1000) {
-                    boolean nsk = (phase == 4);
-                    if (canAdvance(nsk)) {
+                    boolean escaped = (phase == 4);
+                    if (canAdvance(escaped)) {
                         enterPhase(0);
-                        closeMinigame(nsk);
+                        closeMinigame(escaped);
                     }
                 }
                 break;
@@ -13726,16 +13726,16 @@ public final class GameScreen extends GameCanvas
         int camX = Sprite.getCameraX(0), camY = Sprite.getCameraY(0);
         for (int z = 0; z < spriteCount; z++)
         {
-            int s = sprites[z].x - camX;
-            int y = sprites[z].y - camY;
+            int screenX = sprites[z].x - camX;
+            int screenY = sprites[z].y - camY;
             int frameIndex = sprites[z].frame;
-            int frameData = sprites[z].animation;
-            short frameBase = sprites[z].sheet.animStarts[frameData];
-            int frameOffset = sprites[z].sheet.frameOffsets[frameBase] & 255;
+            int animIndex = sprites[z].animation;
+            short animStart = sprites[z].sheet.animStarts[animIndex];
+            int frameOffset = sprites[z].sheet.frameOffsets[animStart] & 255;
 
             // The stored frame is 1-based within the animation, so 1 is subtracted from the
             // animation's first frame offset plus the frame.
-            sprites[z].sheet.drawFrame(GameCanvas.graphics, frameOffset + frameIndex - 1, s, y, 0);
+            sprites[z].sheet.drawFrame(GameCanvas.graphics, frameOffset + frameIndex - 1, screenX, screenY, 0);
         }
     }
 
@@ -13744,9 +13744,9 @@ public final class GameScreen extends GameCanvas
             sprites[spriteCount].x = x;
             sprites[spriteCount].y = y;
             // A random frame from 161 to 164 is picked for each new effect sprite.
-            int midPoint = MathUtil.randomSequence(161, 164, 1)[0];
+            int effectFrame = MathUtil.randomSequence(161, 164, 1)[0];
             sprites[spriteCount].setAnimation(56, 1);
-            sprites[spriteCount].setFrame(midPoint);
+            sprites[spriteCount].setFrame(effectFrame);
             spriteCount++;
         }
     }
@@ -13758,82 +13758,82 @@ public final class GameScreen extends GameCanvas
         // This sets the header text for this minigame.
         drawHeaderText("COLLECT BOYARDS");
 
-        int bombCenterX = GameCanvas.fromFixed(posX[playerIndex]);
-        int bombCenterY = GameCanvas.fromFixed(posY[playerIndex]);
+        int playerPixelX = GameCanvas.fromFixed(posX[playerIndex]);
+        int playerPixelY = GameCanvas.fromFixed(posY[playerIndex]);
         // The camera keeps the player at screen offset (level, speed).
-        Sprite.setCamera(0, bombCenterX - level, bombCenterY - speed);
+        Sprite.setCamera(0, playerPixelX - level, playerPixelY - speed);
 
         if (carLayers != null) {
-            int cx1 = Sprite.getCameraX(0);
-            int cy1 = Sprite.getCameraY(0);
+            int cameraLeft = Sprite.getCameraX(0);
+            int cameraTop = Sprite.getCameraY(0);
 
             // раскладываем юниты по строкам для отрисовки сверху вниз
             clearCellSlots();
             for (int i = 0; i < unitCount; i++) {
-                int s = posY[i] >> 8;
+                int pixelRow = posY[i] >> 8;
                 // Units are bucketed by pixel row so they draw from top to bottom. Rows outside
                 // the map are skipped, and a fifth unit on the same row gets no slot and is not
                 // drawn.
-                if (s < 0 || s >= scoreSum) {
+                if (pixelRow < 0 || pixelRow >= scoreSum) {
                     continue;
                 }
                 int slot = -1;
                 for (int k = 0; k < 4; k++) {
-                    if (cellSlots[s * 4 + k] == -1) {
+                    if (cellSlots[pixelRow * 4 + k] == -1) {
                         slot = k;
                         break;
                     }
                 }
                 if ((slot) >= 0) {
-                    cellSlots[s * 4 + slot] = i;
+                    cellSlots[pixelRow * 4 + slot] = i;
                 }
             }
 
             Sprite.drawLayer(GameCanvas.graphics, 0);
             drawCellSprites();
 
-            for (int s = 0; s < scoreSum; s++) {
-                int qi = cellSlots[s * 4];
-                if (qi == -1) {
+            for (int pixelRow = 0; pixelRow < scoreSum; pixelRow++) {
+                int rowUnit = cellSlots[pixelRow * 4];
+                if (rowUnit == -1) {
                     continue;
                 }
 
-                int sub = 0;
+                int rowSlot = 0;
                 // A row's slots are filled from the front, so the first -1 ends the row. Four
                 // units at most are drawn per row.
                 do {
                     // Type 38 units are forced into state 7 before they are drawn.
-                    if (unitTypes[qi] == 38) {
-                        if (getEntityAnim(qi) != 7) {
-                            setPosition(qi, 7);
+                    if (unitTypes[rowUnit] == 38) {
+                        if (getEntityAnim(rowUnit) != 7) {
+                            setPosition(rowUnit, 7);
                         }
                     }
-                    drawBall(qi, cx1, cy1);
-                    sub++;
-                    if (sub >= 4) {
+                    drawBall(rowUnit, cameraLeft, cameraTop);
+                    rowSlot++;
+                    if (rowSlot >= 4) {
                         break;
                     }
-                } while ((qi = cellSlots[s * 4 + sub]) != -1);
+                } while ((rowUnit = cellSlots[pixelRow * 4 + rowSlot]) != -1);
             }
 
             // полоски груза над юнитами
             for (int i = 0; i < cardStates.length; i++) {
-                int s = cardStates[i];
-                int hp = getStepCount(s);
-                if (hp > 0) {
+                int mover = cardStates[i];
+                int moverLoad = getStepCount(mover);
+                if (moverLoad > 0) {
                     // The bar frame is proportional to the load over 28, with at least 1. For
                     // example, a load of 14 with 10 frames gives frame 5.
-                    int fillW = Math.max(hp * cpuSprite.sheet.getFrameCount() / 28, 1);
-                    cpuSprite.setFrame(fillW);
-                    cpuSprite.x = carLayers[s].x;
-                    cpuSprite.y = carLayers[s].y - 75;
+                    int barFrame = Math.max(moverLoad * cpuSprite.sheet.getFrameCount() / 28, 1);
+                    cpuSprite.setFrame(barFrame);
+                    cpuSprite.x = carLayers[mover].x;
+                    cpuSprite.y = carLayers[mover].y - 75;
                     cpuSprite.draw();
                 }
             }
 
             // The sign is centred on the board width, 24 pixels per map column, in screen space,
             // and kept between x 20 and x 220.
-            board.x = boardWidth * 24 / 2 - cx1;
+            board.x = boardWidth * 24 / 2 - cameraLeft;
             if (board.x < 20) {
                 board.x = 20;
             } else if (board.x > 220) {
@@ -13846,10 +13846,10 @@ public final class GameScreen extends GameCanvas
             if (board.animation == 5) {
                 board.y = 60;
                 if (board.x > 158) board.x = 158;
-                if (cy1 > 75) board.draw();
+                if (cameraTop > 75) board.draw();
             } else {
                 board.y = 270;
-                if (cy1 < 920) board.draw();
+                if (cameraTop < 920) board.draw();
             }
         }
 
@@ -13966,8 +13966,8 @@ public final class GameScreen extends GameCanvas
     }
 
     // Restarts the step timer when the step changed, otherwise lets it run on
-    private static void updateTimer(int frameNumber) {
-        if (frameNumber != pendingSteps) {
+    private static void updateTimer(int sceneStep) {
+        if (sceneStep != pendingSteps) {
             GameCanvas.refresh();
             elapsedTicks = 0L;
             clearTextCache();
