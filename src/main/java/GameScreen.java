@@ -14230,24 +14230,24 @@ public final class GameScreen extends GameCanvas
         return false;
     }
 
-    private static boolean chooseSprite(boolean card) {
-        int frameNumber = pendingSteps;
-        Sprite target = leftButton;
-        Sprite sprite1 = menuItemB;
-        Sprite sprite2 = centerButton;
-        if (frameNumber == 0) {
-            sprite1.setAnimation(9, 1);
-            sprite2.setAnimation(7, 1);
-            target.setAnimation(card ? 17 : 18, 1);
-            sprite1.x = 310;
-            sprite1.y = 1050;
-            sprite2.x = 335;
-            sprite2.y = 1050;
-            target.x = 220;
-            target.y = 1200;
+    private static boolean chooseSprite(boolean wordSolved) {
+        int sceneStep = pendingSteps;
+        Sprite outcomeSprite = leftButton;
+        Sprite firstStopLeft = menuItemB;
+        Sprite firstStopRight = centerButton;
+        if (sceneStep == 0) {
+            firstStopLeft.setAnimation(9, 1);
+            firstStopRight.setAnimation(7, 1);
+            outcomeSprite.setAnimation(wordSolved ? 17 : 18, 1);
+            firstStopLeft.x = 310;
+            firstStopLeft.y = 1050;
+            firstStopRight.x = 335;
+            firstStopRight.y = 1050;
+            outcomeSprite.x = 220;
+            outcomeSprite.y = 1200;
             pendingSteps++;
         }
-        if (frameNumber == 1) {
+        if (sceneStep == 1) {
             int index = 0;
             if (centerSprite.animation != 1) {
                 centerSprite.setAnimation(1, 1);
@@ -14258,49 +14258,49 @@ public final class GameScreen extends GameCanvas
                 pendingSteps++;
             }
         }
-        if (frameNumber == 2 && moveCursorToward(sprite1.x - GameCanvas.getScreenWidth() / 2, sprite1.y - GameCanvas.getScreenHeight() / 2 - 40)) {
-            sprite1.update(GameCanvas.tickStep);
-            sprite2.update(GameCanvas.tickStep);
-            if (sprite1.isFinished() && sprite2.isFinished()) {
+        if (sceneStep == 2 && moveCursorToward(firstStopLeft.x - GameCanvas.getScreenWidth() / 2, firstStopLeft.y - GameCanvas.getScreenHeight() / 2 - 40)) {
+            firstStopLeft.update(GameCanvas.tickStep);
+            firstStopRight.update(GameCanvas.tickStep);
+            if (firstStopLeft.isFinished() && firstStopRight.isFinished()) {
                 pendingSteps++;
             }
         }
-        if (frameNumber == 3 && moveCursorToward(target.x - GameCanvas.getScreenWidth() / 2, target.y - GameCanvas.getScreenHeight() / 2)) {
+        if (sceneStep == 3 && moveCursorToward(outcomeSprite.x - GameCanvas.getScreenWidth() / 2, outcomeSprite.y - GameCanvas.getScreenHeight() / 2)) {
             pendingSteps++;
         }
-        if (frameNumber == 4 && (!isAudioEnabled() || elapsedTicks > 4000L)) {
+        if (sceneStep == 4 && (!isAudioEnabled() || elapsedTicks > 4000L)) {
             pendingSteps++;
         }
-        if (frameNumber == 5) {
-            target.update(GameCanvas.tickStep);
+        if (sceneStep == 5) {
+            outcomeSprite.update(GameCanvas.tickStep);
             if (elapsedTicks > 500L) {
-                if (card) {
+                if (wordSolved) {
                     playTone(1, 8, 1);
                 }
                 pendingSteps++;
             }
         }
-        if (frameNumber == 6 && elapsedTicks > 500L) {
-            playTone(0, card ? 7 : 6, 1);
+        if (sceneStep == 6 && elapsedTicks > 500L) {
+            playTone(0, wordSolved ? 7 : 6, 1);
             pendingSteps++;
         }
-        if (frameNumber == 7) {
-            target.update(GameCanvas.tickStep);
-            if (target.isFinished()) {
+        if (sceneStep == 7) {
+            outcomeSprite.update(GameCanvas.tickStep);
+            if (outcomeSprite.isFinished()) {
                 pendingSteps++;
             }
         }
         paintGame();
-        drawView(sprite1);
-        drawView(sprite2);
-        drawView(target);
+        drawView(firstStopLeft);
+        drawView(firstStopRight);
+        drawView(outcomeSprite);
         centerSprite.draw();
-        if (card) {
-            if (frameNumber == 8 && elapsedTicks > 2500L) {
+        if (wordSolved) {
+            if (sceneStep == 8 && elapsedTicks > 2500L) {
                 return true;
             }
         } else {
-            if (frameNumber == 8) {
+            if (sceneStep == 8) {
                 if (centerSprite.animation != 2) centerSprite.setAnimation(2, 1);
                 centerSprite.draw();
                 centerSprite.update(GameCanvas.tickStep);
@@ -14308,14 +14308,14 @@ public final class GameScreen extends GameCanvas
                     pendingSteps++;
                 }
             }
-            if (frameNumber == 9 && drawTextPanel(GameCanvas.getText(169), true, true)) {
+            if (sceneStep == 9 && drawTextPanel(GameCanvas.getText(169), true, true)) {
                 pendingSteps++;
             }
-            if (frameNumber == 10) {
+            if (sceneStep == 10) {
                 return true;
             }
         }
-        updateTimer(frameNumber);
+        updateTimer(sceneStep);
         return false;
     }
 
@@ -14362,8 +14362,8 @@ public final class GameScreen extends GameCanvas
             loadTitle();
         }
         if (step == 3) {
-            SpriteSheet sheet = MathUtil.loadSheet("/22", 9, false);
-            drawBanner(sheet, "/23", 13, 11, 12, 24);
+            SpriteSheet sceneTiles = MathUtil.loadSheet("/22", 9, false);
+            drawBanner(sceneTiles, "/23", 13, 11, 12, 24);
             Sprite.setCamera(0, 0, 0);
         }
         if (step < 4) {
@@ -14381,8 +14381,8 @@ public final class GameScreen extends GameCanvas
             int offset = 0;
             int frame = remainingAmount * 10 / 300;
             frame += 19;
-            int max = Math.max(Math.min(frame, 29), 19);
-            frameLayer.drawFrame(GameCanvas.graphics, max, centerX, centerY, 0);
+            int pileFrame = Math.max(Math.min(frame, 29), 19);
+            frameLayer.drawFrame(GameCanvas.graphics, pileFrame, centerX, centerY, 0);
             String grouped = markSeparator(new StringBuffer().append("").append(shownAmount * 1000).toString());
             String amountText = shownAmount != -1 ? MathUtil.replaceToken(GameCanvas.getText(179), "X", new StringBuffer().append("").append(grouped).toString()) : "";
             int[] point = frameLayer.getFrameMarkers(17);
@@ -14463,23 +14463,23 @@ public final class GameScreen extends GameCanvas
             if (step == last++) {
                 // builds the closing picture once into an offscreen image
                 offscreenImage2 = Image.createImage(240, 320);
-                Graphics graphics = offscreenImage2.getGraphics();
-                paintTitle(graphics);
-                SpriteSheet sheet = MathUtil.loadSheet("/12", 2, false);
+                Graphics pictureGraphics = offscreenImage2.getGraphics();
+                paintTitle(pictureGraphics);
+                SpriteSheet duelOverlaySheet = MathUtil.loadSheet("/12", 2, false);
                 int layoutX = 0;
                 int layoutY = 0;
                 int layoutW = 0;
                 int layoutH = 0;
-                sheet.drawFrame(graphics, 0, 56, 200, 0);
-                sheet.drawFrame(graphics, 0, 155, 220, 1);
-                sheet.drawFrame(graphics, 0, 235, 210, 0);
-                SpriteSheet sheet1 = MathUtil.loadSheet("/7", 2, false);
-                sheet1.drawFrame(graphics, 1, 20, 215, 0);
-                SpriteSheet sheet2 = MathUtil.loadSheet("/23", 2, false);
-                sheet2.drawFrame(graphics, 0, 215, 227, 0);
-                SpriteSheet sheet3 = MathUtil.loadSheet("/23", 0, false);
-                sheet3.drawFrame(graphics, 4, 50, 92, 0);
-                getHudSprite().drawFrame(graphics, 58, 120, 160, 0);
+                duelOverlaySheet.drawFrame(pictureGraphics, 0, 56, 200, 0);
+                duelOverlaySheet.drawFrame(pictureGraphics, 0, 155, 220, 1);
+                duelOverlaySheet.drawFrame(pictureGraphics, 0, 235, 210, 0);
+                SpriteSheet scrollSheet = MathUtil.loadSheet("/7", 2, false);
+                scrollSheet.drawFrame(pictureGraphics, 1, 20, 215, 0);
+                SpriteSheet resultOverlay = MathUtil.loadSheet("/23", 2, false);
+                resultOverlay.drawFrame(pictureGraphics, 0, 215, 227, 0);
+                SpriteSheet hostSheet = MathUtil.loadSheet("/23", 0, false);
+                hostSheet.drawFrame(pictureGraphics, 4, 50, 92, 0);
+                getHudSprite().drawFrame(pictureGraphics, 58, 120, 160, 0);
                 pendingSteps++;
             }
             if (step >= last && offscreenImage2 != null) {
@@ -14577,10 +14577,9 @@ public final class GameScreen extends GameCanvas
         if (needFlashBar) {
             drawFlashBar(28, 90);
         }
-        SpriteSheet font = defaultSheet;
         // panel height rounded down to whole text lines
-        int boxHeight = panelHeight - panelHeight % (font.fontHeight + font.lineSpacing);
-        int innerHeight = boxHeight - font.fontHeight;
+        int boxHeight = panelHeight - panelHeight % (defaultSheet.fontHeight + defaultSheet.lineSpacing);
+        int innerHeight = boxHeight - defaultSheet.fontHeight;
         drawPanel(panelX - (panelWidth >> 1), panelY, panelWidth, innerHeight);
         drawSprite(text, defaultSheet, 4, panelX, panelY, panelWidth, boxHeight, 17, wait, true);
         boolean done = updateInput() != 0;
@@ -14643,9 +14642,8 @@ public final class GameScreen extends GameCanvas
         int enemyMinX = Integer.MAX_VALUE;
         for (int i = 0; i < enemySprites.length - enemyCount; i++) {
             enemySprites[i].x += 3;
-            Sprite enemySprite = enemySprites[i];
             if (enemySprites[i].sheet == bgSprite) {}
-            enemySprite.setAnimation(29, -1);
+            enemySprites[i].setAnimation(29, -1);
             if (enemySprites[i].x < enemyMinX) {
                 enemyMinX = enemySprites[i].x;
             }
@@ -14867,11 +14865,11 @@ public final class GameScreen extends GameCanvas
         }
 
         for (int i = 0; i < indices.length; i++) {
-            int k;
+            int spriteIndex;
             // Without the all flag only indices below ammo draw; since the array length
             // is ammo, that already covers every sprite.
-            if ((k = indices[i]) < ammo || all) {
-                Sprite sprite = enemySprites[k];
+            if ((spriteIndex = indices[i]) < ammo || all) {
+                Sprite sprite = enemySprites[spriteIndex];
 
                 // While the pause menu is open sprite animations are not advanced, so they freeze
                 // in place.
@@ -14881,7 +14879,7 @@ public final class GameScreen extends GameCanvas
 
                 SpriteSheet sheet;
 
-                (sheet = sprite.sheet).paletteIndex = enemyPositions[k];
+                (sheet = sprite.sheet).paletteIndex = enemyPositions[spriteIndex];
 
                 int frame;
                 if ((frame = sprite.frameIndex) != -1) {
@@ -14898,7 +14896,7 @@ public final class GameScreen extends GameCanvas
         openPack("/" + 5);
         bgSprite = MathUtil.loadSheet("/" + 5, 9, false);
         for (i = 0; i < 9; i++) {
-            byte[] data = (byte[]) readEntry(13 + i);
+            byte[] data = readEntry(13 + i);
 
             bgSprite.setPalette(i, data);
         }
@@ -14908,7 +14906,7 @@ public final class GameScreen extends GameCanvas
         openPack("/" + 5);
         pieceLayerB = MathUtil.loadOpenSheet(10, false);
         for (i = 0; i < 5; i++) {
-            byte[] data = (byte[]) readEntry(22 + i);
+            byte[] data = readEntry(22 + i);
 
             pieceLayerB.setPalette(i, data);
         }
@@ -14924,10 +14922,10 @@ public final class GameScreen extends GameCanvas
         // needs at least ammo entries.
         for (i = 0; i < enemySprites.length; i++) {
             enemySprites[i] = new Sprite();
-            byte flag;
-            boolean isA = isAltRoute(flag = minigamePool[i]);
-            int route = routeIndex(flag);
-            enemySprites[i].setSheet(isA ? pieceLayerB : bgSprite);
+            byte poolEntry;
+            boolean usesAltSheet = isAltRoute(poolEntry = minigamePool[i]);
+            int route = routeIndex(poolEntry);
+            enemySprites[i].setSheet(usesAltSheet ? pieceLayerB : bgSprite);
 
             enemyPositions[i] = route;
         }
@@ -14960,26 +14958,26 @@ public final class GameScreen extends GameCanvas
         pendingSteps++;
     }
 
-    private static void drawBanner(SpriteSheet sprite, String name, int resH, int resV, int frameId, int tileID) {
-        byte[] h;
+    private static void drawBanner(SpriteSheet sceneTileSheet, String packName, int mapEntry, int attributesEntry, int headerEntry, int tileSize) {
+        byte[] sceneMapData;
 
-        byte[] v;
+        byte[] attributeData;
 
-        byte[] d;
+        byte[] headerData;
 
-        openPack(name);
+        openPack(packName);
 
-        h = (byte[]) readEntry(resH);
+        sceneMapData = readEntry(mapEntry);
 
-        v = (byte[]) readEntry(resV);
+        attributeData = readEntry(attributesEntry);
 
-        d = (byte[]) readEntry(frameId);
+        headerData = readEntry(headerEntry);
 
         closePack();
 
-        Sprite.initView(getScreenWidth(), getScreenHeight(), tileID, tileID);
+        Sprite.initView(getScreenWidth(), getScreenHeight(), tileSize, tileSize);
 
-        Sprite.loadLayer(0, d, h, v, sprite, true, 16, 0, 1);
+        Sprite.loadLayer(0, headerData, sceneMapData, attributeData, sceneTileSheet, true, 16, 0, 1);
 
         pendingSteps++;
     }
@@ -15073,82 +15071,82 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int mapCodeToIcon(int code) {
-        int icon = 0;
+        int rulesTextId = 0;
 
         // Unknown codes map to 0.
         switch (code) { case 125:
-                icon = 145; return icon;
-            case 126: icon = 147; return icon;
-            case 127: icon = 148; return icon;
-            case 128: icon = 150; return icon;
-            case 129: icon = 151; return icon;
-            case 130: icon = 152; return icon;
-            case 131: icon = 153; return icon;
-            case 132: icon = 157; return icon;
-            case 133: icon = 156; return icon;
-            case 134: icon = 161; return icon;
-            case 135: icon = 142; return icon;
-            case 136: icon = 160; return icon;
-            case 137: icon = 155; return icon;
-            case 138: icon = 159; return icon;
-            case 139: icon = 143; return icon;
-            case 140: icon = 144; return icon; }
+                rulesTextId = 145; return rulesTextId;
+            case 126: rulesTextId = 147; return rulesTextId;
+            case 127: rulesTextId = 148; return rulesTextId;
+            case 128: rulesTextId = 150; return rulesTextId;
+            case 129: rulesTextId = 151; return rulesTextId;
+            case 130: rulesTextId = 152; return rulesTextId;
+            case 131: rulesTextId = 153; return rulesTextId;
+            case 132: rulesTextId = 157; return rulesTextId;
+            case 133: rulesTextId = 156; return rulesTextId;
+            case 134: rulesTextId = 161; return rulesTextId;
+            case 135: rulesTextId = 142; return rulesTextId;
+            case 136: rulesTextId = 160; return rulesTextId;
+            case 137: rulesTextId = 155; return rulesTextId;
+            case 138: rulesTextId = 159; return rulesTextId;
+            case 139: rulesTextId = 143; return rulesTextId;
+            case 140: rulesTextId = 144; return rulesTextId; }
 
-        return icon;
+        return rulesTextId;
     }
 
-    private static int mapSpriteToTile(int mapId) {
-        int tile = 0;
+    private static int mapSpriteToTile(int nameCode) {
+        int gameId = 0;
 
-        // Codes 125..134 map to tiles 0..9 and 135..140 to tiles 12..17; tiles 10 and 11 have no
-        // code. Unknown codes give tile 0, the same tile as code 125.
-        switch (mapId) { case 125:
-                tile = 0; return tile;
-            case 134: tile = 9; return tile;
-            case 126: tile = 1; return tile;
-            case 127: tile = 2; return tile;
-            case 128: tile = 3; return tile;
-            case 129: tile = 4; return tile;
-            case 130: tile = 5; return tile;
-            case 131: tile = 6; return tile;
-            case 132: tile = 7; return tile;
-            case 133: tile = 8; return tile;
+        // Codes 125..134 map to ids 0..9 and 135..140 to ids 12..17; ids 10 and 11 have no
+        // code. Unknown codes give id 0, the same id as code 125.
+        switch (nameCode) { case 125:
+                gameId = 0; return gameId;
+            case 134: gameId = 9; return gameId;
+            case 126: gameId = 1; return gameId;
+            case 127: gameId = 2; return gameId;
+            case 128: gameId = 3; return gameId;
+            case 129: gameId = 4; return gameId;
+            case 130: gameId = 5; return gameId;
+            case 131: gameId = 6; return gameId;
+            case 132: gameId = 7; return gameId;
+            case 133: gameId = 8; return gameId;
 
-            case 140: tile = 17; return tile;
-            case 139: tile = 16; return tile;
+            case 140: gameId = 17; return gameId;
+            case 139: gameId = 16; return gameId;
 
-            case 138: tile = 15; return tile;
-            case 137: tile = 14; return tile;
-            case 136: tile = 13; return tile;
-            case 135: tile = 12; return tile; }
+            case 138: gameId = 15; return gameId;
+            case 137: gameId = 14; return gameId;
+            case 136: gameId = 13; return gameId;
+            case 135: gameId = 12; return gameId; }
 
-        return tile;
+        return gameId;
     }
 
-    private static int titleTextId(int tile) {
-        int sprite = 0;
+    private static int titleTextId(int gameId) {
+        int titleText = 0;
 
-        // Inverse of mapSpriteToTile; tiles 10, 11 and unknown values give 0, which is not a valid
+        // Inverse of mapSpriteToTile; ids 10, 11 and unknown values give 0, which is not a valid
         // code.
-        switch (tile) { case 0:
-                sprite = 125; return sprite;
-            case 1: sprite = 126; return sprite;
-            case 2: sprite = 127; return sprite;
-            case 3: sprite = 128; return sprite;
-            case 4: sprite = 129; return sprite;
-            case 5: sprite = 130; return sprite;
-            case 6: sprite = 131; return sprite;
-            case 7: sprite = 132; return sprite;
-            case 8: sprite = 133; return sprite;
-            case 9: sprite = 134; return sprite;
-            case 12: sprite = 135; return sprite;
-            case 13: sprite = 136; return sprite;
-            case 14: sprite = 137; return sprite;
-            case 15: sprite = 138; return sprite;
-            case 16: sprite = 139; return sprite;
-            case 17: sprite = 140; return sprite; }
+        switch (gameId) { case 0:
+                titleText = 125; return titleText;
+            case 1: titleText = 126; return titleText;
+            case 2: titleText = 127; return titleText;
+            case 3: titleText = 128; return titleText;
+            case 4: titleText = 129; return titleText;
+            case 5: titleText = 130; return titleText;
+            case 6: titleText = 131; return titleText;
+            case 7: titleText = 132; return titleText;
+            case 8: titleText = 133; return titleText;
+            case 9: titleText = 134; return titleText;
+            case 12: titleText = 135; return titleText;
+            case 13: titleText = 136; return titleText;
+            case 14: titleText = 137; return titleText;
+            case 15: titleText = 138; return titleText;
+            case 16: titleText = 139; return titleText;
+            case 17: titleText = 140; return titleText; }
 
-        return sprite;
+        return titleText;
     }
 
     // Forwards an event to the handler of the current minigame.
@@ -15318,10 +15316,10 @@ public final class GameScreen extends GameCanvas
         }
         // Opens the pause menu on request.
         if (acceptInput && currentMode >= 1) {
-            boolean keyPressed = GameCanvas.isKeyPressed(18);
+            boolean pauseKeyPressed = GameCanvas.isKeyPressed(18);
             // A menu request only opens the pause menu when it is not already open.
             int menuPressed = GameCanvas.menuRequested && !coopMode ? 1 : 0;
-            if (keyPressed || menuPressed != 0) {
+            if (pauseKeyPressed || menuPressed != 0) {
                 coopMode = isBonusRound = true;
                 GameCanvas.gameState = 29;
                 MenuNavigator.selectionStack = new int[10];
@@ -15445,15 +15443,15 @@ public final class GameScreen extends GameCanvas
         playTone(0, toggleFlag ? 3 : 2, 0);
     }
 
-    private static void handleKey(int value) {
+    private static void handleKey(int requestedStep) {
         // Results 8 and 7 each play their own sound; other values only store the pendingState.
-        if (value == 8) {
+        if (requestedStep == 8) {
             playTone(0, 6, 1);
         }
-        if (value == 7) {
+        if (requestedStep == 7) {
             playTone(0, 7, 1);
         }
-        pendingState = value;
+        pendingState = requestedStep;
     }
 
     private static void clearKeyRows() {
@@ -15607,10 +15605,10 @@ public final class GameScreen extends GameCanvas
                
                boolean answered = false;
                if (keyPressed) {
-                  for (int keyCode = 0; keyCode < MenuNavigator.actionRects.length; ++keyCode) {
+                  for (int rectIndex = 0; rectIndex < MenuNavigator.actionRects.length; ++rectIndex) {
                      // Only the second action rect, index 1, counts as an answer, and it is
                      // handled the same way as command 19.
-                     if (isAnyKeyPressed(MenuNavigator.actionRects[keyCode]) && keyCode == 1) {
+                     if (isAnyKeyPressed(MenuNavigator.actionRects[rectIndex]) && rectIndex == 1) {
                         answered = true;
                         keyPressed = false;
                         break;
@@ -15723,19 +15721,19 @@ public final class GameScreen extends GameCanvas
             cooldownFire -= 1000;
 
             // the opponent picks the right answer with a chance of cooldownThrust percent
-            int rand = (MathUtil.random(0, 2147483647) & 2147483647) % 100;
-            byte result;
-            if (rand < cooldownThrust) {
-               result = board2[1][animState];
+            int aiRoll = (MathUtil.random(0, 2147483647) & 2147483647) % 100;
+            byte aiAnswer;
+            if (aiRoll < cooldownThrust) {
+               aiAnswer = board2[1][animState];
             } else {
                // A wrong answer is drawn from the other two of the three values. The loop relies
                // on row 1 holding a value in 0..2.
                do {
-                  result = (byte) ((MathUtil.random(0, 2147483647) & 2147483647) % 3);
-               } while (result == board2[1][animState]);
+                  aiAnswer = (byte) ((MathUtil.random(0, 2147483647) & 2147483647) % 3);
+               } while (aiAnswer == board2[1][animState]);
             }
 
-            board2[0][animState++] = result;
+            board2[0][animState++] = aiAnswer;
             // This makes each later ball less likely to be right. With a chance of 80 and aiDecr
             // 5, the 12th ball is picked at 25.
             cooldownThrust -= aiDecr;
@@ -15774,12 +15772,12 @@ public final class GameScreen extends GameCanvas
             scrollCounter++;
             
             if (scrollCounter >= 2) {
-               final int targetBoard3 = board2[1][scrollCounter - 2];
-               if (board2[0][scrollCounter - 2] != targetBoard3) {
+               final int rightAnswer = board2[1][scrollCounter - 2];
+               if (board2[0][scrollCounter - 2] != rightAnswer) {
                   // spawnCount counts the opponent's mistakes, and angleIndex counts the player's.
                   ++spawnCount;
                }
-               if (board2[2][scrollCounter - 2] != targetBoard3) {
+               if (board2[2][scrollCounter - 2] != rightAnswer) {
                   ++angleIndex;
                }
             }
@@ -15820,13 +15818,13 @@ public final class GameScreen extends GameCanvas
       case 8: {
     	 
     	  // Step 7 is the outcome that adds bonus time, and step 8 is the other.
-    	  boolean disablePenaltyTime = minigameState == 7;
+    	  boolean playerWon = minigameState == 7;
     	  
          if (viewBottom > 1000) {
 
-                if (canAdvance(disablePenaltyTime)) {
+                if (canAdvance(playerWon)) {
               	 
-           	   if (disablePenaltyTime && isEpisodeMode()) {
+           	   if (playerWon && isEpisodeMode()) {
                           // Each unplayed ball adds seconds by level. For example, 4 balls left at
                           // levelIndex 1 adds 4 × 2 = 8. extraTime is a byte, so the total wraps
                           // above 127.
@@ -15842,7 +15840,7 @@ public final class GameScreen extends GameCanvas
                	 
             	clearKeyRows();
       	        handleKey(0);
-                closeMinigame(disablePenaltyTime);
+                closeMinigame(playerWon);
             }            
          }
          break;
@@ -15909,19 +15907,19 @@ public final class GameScreen extends GameCanvas
         }
      
 
-   private static void handleMode12Event(int targetFlow) {
+   private static void handleMode12Event(int duelEvent) {
       
        // Handles one flow command: 0 sets up the loading message, 1 loads assets, 2 starts the
        // level, 4 updates, 5 draws, 6 frees everything and 7 leaves the minigame.
-       switch (targetFlow) {
+       switch (duelEvent) {
            case 0:
 	 	 {
-	 		 final byte likeliness[] = {8,8};
-			   final String image[] = {"/3","/12",};
-			   final int animation[] = {4,3};
+	 		 final byte duelPackTypes[] = {8,8};
+			   final String duelPacks[] = {"/3","/12",};
+			   final int duelPackSizes[] = {4,3};
 	
 	       setMessage(GameCanvas.getText(142));
-	       loadResources(likeliness, image, animation, 2);
+	       loadResources(duelPackTypes, duelPacks, duelPackSizes, 2);
 				startTimer(0*2000, false);
 				isPlayerTurn = false;
 	           break;
@@ -16065,11 +16063,11 @@ private static void loadAssets2()
      */
     private static void writeSave() throws Exception
       {    	   	
-    	    byte magic1 = 87;
+    	    byte saveMarker = 87;
         	saveBuffer = new byte[300];
         	unusedC = 0;
 
-          writeByte(magic1);
+          writeByte(saveMarker);
 
           writeByte(((byte)difficulty));
         
@@ -16082,22 +16080,22 @@ private static void loadAssets2()
            
            writeBool(roundWon);
            
-          writeByte(((byte)episodeIndex));
-          writeByte(((byte)episodeCount));    	 
-    	  writeByte(((byte)livesLeft));
-    	  writeByte(((byte)firstStageWins));
+          writeByte(episodeIndex);
+          writeByte(episodeCount);    	 
+    	  writeByte(livesLeft);
+    	  writeByte(firstStageWins);
          
-    	  writeByte(((byte)lastFirstStageWins));
-          writeByte(((byte)lastSecondStageWins));
+    	  writeByte(lastFirstStageWins);
+          writeByte(lastSecondStageWins);
           writeBytes(savedChoices);
           
-          writeByte(((byte)secondStageWins));
-          writeByte(((byte)extraTime));
+          writeByte(secondStageWins);
+          writeByte(extraTime);
           
-          writeByte(((byte)gameMode));
+          writeByte(gameMode);
           writeBytes(savedOrders);
 
-          writeByte(((byte)undoLength));
+          writeByte(undoLength);
           
           writeInt(episodeRecord);
           writeInt(lockedEpisodes);
@@ -16108,7 +16106,7 @@ private static void loadAssets2()
 
           writeBytes(minigamePool);
           
-          writeByte(((byte)ammo));
+          writeByte(ammo);
          writeBool(firstUnlockDone);
           
            // Only the bytes actually written are stored, not the whole 300-byte buffer.
@@ -16189,9 +16187,9 @@ private static void loadAssets2()
              firstUnlockDone = readBool();
              
         	  }
-              catch( ArrayIndexOutOfBoundsException eee ) 
+              catch( ArrayIndexOutOfBoundsException overrun ) 
               {
-                  eee.printStackTrace();
+                  overrun.printStackTrace();
                   corrupted = true;
               }
               finally
@@ -16248,21 +16246,20 @@ private static void loadAssets2()
     {
         for (int i = 0; i < values.length; i++)
        	{
-        	byte value = values[i];
-            saveBuffer[unusedC++] = (byte) value;
+            saveBuffer[unusedC++] = values[i];
        	}
     }
 
     private static void writeShortGrid(short[][] grid) 
     {
         for (int i = 0; i < grid.length; i++)
-        	 for (int j = 0; j < grid[i].length; j++)writeShort(((short)grid[i][j]));
+        	 for (int j = 0; j < grid[i].length; j++)writeShort(grid[i][j]);
        	
     }
       
     private static void writeIntArray(int[] values) 
     {
-    	for (int i = 0; i < values.length; i++) writeInt(((int)values[i]));
+    	for (int i = 0; i < values.length; i++) writeInt(values[i]);
     }
 
     // ---- Deserialization methods (read values) ----
@@ -16330,35 +16327,35 @@ private static void loadAssets2()
     
     
     
-    private static void vibrate(int milisec) 
+    private static void vibrate(int durationMs) 
     {
     	if (vibrationEnabled) 
     	{
-    		GameCanvas.vibrateDevice(milisec);
-    		new StringBuffer().append("Vibration: msec ").append(milisec);
+    		GameCanvas.vibrateDevice(durationMs);
+    		new StringBuffer().append("Vibration: msec ").append(durationMs);
         }
     	
     }
     
-    private static void setVibration(boolean state) 
+    private static void setVibration(boolean vibrationOn) 
     {
-    	vibrationEnabled = state;
+    	vibrationEnabled = vibrationOn;
     	new StringBuffer().append("Vibration ").append(vibrationEnabled);
     	
-    	if (state)vibrate(200);
+    	if (vibrationOn)vibrate(200);
 
     }
     
-    private static void setAudio(boolean state) 
+    private static void setAudio(boolean audioOn) 
     {
-    	audioEnabled = state;
-    	if (!state) Sprite.stopAll();
+    	audioEnabled = audioOn;
+    	if (!audioOn) Sprite.stopAll();
     }
     
 
-    private static void setVolume(int state) 
+    private static void setVolume(int volumePercent) 
     {
-    	volume = state;
+    	volume = volumePercent;
     }    
     
     
@@ -16392,20 +16389,20 @@ private static void loadAssets2()
     /**
      * Plays a sound when audio is on. Channel 1 uses the tuned flag.
      */
-    static void playTone(int typeone, int type2, int type3) 
+    static void playTone(int soundChannel, int soundId, int loopCount) 
     {
     	
     	  if (audioEnabled) 
     	  {
-    		int isTunedPickup;
+    		int tunedFlag;
             
-            	isTunedPickup = 0;  
-            	if ( typeone == 1 ) isTunedPickup = 1; 
+            	tunedFlag = 0;  
+            	if ( soundChannel == 1 ) tunedFlag = 1; 
             	
               try 
               {
-            	  Sprite.prepareSound(typeone, type2, isTunedPickup);
-                  Sprite.playSound(typeone, type2, type3, volume, isTunedPickup);
+            	  Sprite.prepareSound(soundChannel, soundId, tunedFlag);
+                  Sprite.playSound(soundChannel, soundId, loopCount, volume, tunedFlag);
 
               }
               catch( Exception exception ) 
@@ -16415,10 +16412,10 @@ private static void loadAssets2()
           }
     	  
     	  // remember what plays on channel 0 so that it can be replayed
-    	  if (typeone == 0) 
+    	  if (soundChannel == 0) 
     	  {
-    		  finishFlag = type2;
-              savedTone = type3;
+    		  finishFlag = soundId;
+              savedTone = loopCount;
           }
           
     }
@@ -16426,19 +16423,19 @@ private static void loadAssets2()
     /**
      * Always plays on channel 0 and does not record the tone, so replayTone is unaffected.
      */
-    private static void playToneOnChannelZero(int typeone, int type2, int type3) 
+    private static void playToneOnChannelZero(int soundChannel, int soundId, int loopCount) 
     {
       if (audioEnabled) 
       {
-    	 int isTunedPickup;
+    	 int tunedFlag;
     		
-      	isTunedPickup = 0;
-      	if ( typeone == 1 ) isTunedPickup = 1;
+      	tunedFlag = 0;
+      	if ( soundChannel == 1 ) tunedFlag = 1;
       	
         try 
         {
-            Sprite.prepareSound(0, type2, isTunedPickup);
-            Sprite.playSound(0, type2, type3, volume, isTunedPickup);
+            Sprite.prepareSound(0, soundId, tunedFlag);
+            Sprite.playSound(0, soundId, loopCount, volume, tunedFlag);
         }
         catch( Exception exception ) 
         {
@@ -16500,36 +16497,34 @@ private static void loadAssets2()
             	return;
             } else fadeTimer++;
         } else if (fadeTimer < 3500) {
-            int maxBarLen_4 = (defaultSheet.fontHeight + defaultSheet.lineSpacing) * (barWidths != null ? barWidths[0] : 0);
-            
-            final int rawProgress = fadeTimer;
+            int maxBarHeight = (defaultSheet.fontHeight + defaultSheet.lineSpacing) * (barWidths != null ? barWidths[0] : 0);
             
             // grows during the first half, shrinks during the second
-            int progress_value2 = rawProgress > 3500>>1 ? 3500 - rawProgress : rawProgress;
+            int rampTime = fadeTimer > 3500>>1 ? 3500 - fadeTimer : fadeTimer;
             
-            int progress_4 = progress_value2 >> 3;// /8			
-            int targetBarLen_4 = Math.max(Math.min(progress_4, maxBarLen_4), 0);
+            int grownHeight = rampTime >> 3;// /8			
+            int barHeight = Math.max(Math.min(grownHeight, maxBarHeight), 0);
             
             // The bar grows upward from y 294. A black frame 2 pixels wider on each side goes
             // under the white fill.
-            int minor_y = 294 - targetBarLen_4;
+            int barTop = 294 - barHeight;
             
             GameCanvas.setColor(0);
-            GameCanvas.fillRect(9, minor_y - 3, 222, targetBarLen_4 + 6);
+            GameCanvas.fillRect(9, barTop - 3, 222, barHeight + 6);
             GameCanvas.setColor(0xffffff);
-            GameCanvas.fillRect(11, minor_y - 1, 218, targetBarLen_4 + 2);
+            GameCanvas.fillRect(11, barTop - 1, 218, barHeight + 2);
             
-            final String s = GameCanvas.getText(42);
+            final String noticeText = GameCanvas.getText(42);
             
-            barWidths = drawWrappedText(s, defaultSheet, 1, barWidths, 0, -1, 120, minor_y + (targetBarLen_4>>1), 216, targetBarLen_4, 3);
+            barWidths = drawWrappedText(noticeText, defaultSheet, 1, barWidths, 0, -1, 120, barTop + (barHeight>>1), 216, barHeight, 3);
 
             fadeTimer += GameCanvas.tickStep;
         }
     }
     
     
-    private static void setStage(int type) {
-        lapCounter = type;
+    private static void setStage(int newPhase) {
+        lapCounter = newPhase;
 
         
         // Only types 1 and 3 reset the timeline and play a channel 0 tone, 7 or 6.
@@ -16547,12 +16542,12 @@ private static void loadAssets2()
     private static void resetRound() {
         lapCounter = -1;
 
-        final byte likeliness[] = {8,4,0};
-        final String image[] = {"/17","/13","/11"};
-        final int animation[] = {7,4,2};
+        final byte catapultPackTypes[] = {8,4,0};
+        final String catapultPacks[] = {"/17","/13","/11"};
+        final int catapultPackSizes[] = {7,4,2};
 
         setMessage(GameCanvas.getText(104+52));
-        loadResources(likeliness, image, animation, 2);
+        loadResources(catapultPackTypes, catapultPacks, catapultPackSizes, 2);
         startTimer(0*2000, false);
         
         level = 0;
@@ -16582,19 +16577,19 @@ private static void loadAssets2()
 	private static void drawPanel(int x, int y, final int w, final int h) {
 		x -= 5;
 		y -= 10;
-		final int w2 = w + 11;
-		final int h2 = h + 21;
+		final int boxW = w + 11;
+		final int boxH = h + 21;
 
 		GameCanvas.setColor(0x000000);
-		GameCanvas.fillRoundRect(x - 2, y - 2, w2 + 4, h2 + 4, 15, 15);
+		GameCanvas.fillRoundRect(x - 2, y - 2, boxW + 4, boxH + 4, 15, 15);
 		GameCanvas.setColor(0xffffff);
-		GameCanvas.fillRoundRect(x, y, w2, h2, 15, 15);
+		GameCanvas.fillRoundRect(x, y, boxW, boxH, 15, 15);
 		GameCanvas.setColor(0);
 
 		// speech-bubble tail: dark outline first, white fill on top
-		GameCanvas.fillTriangle(x + w2 * 3 / 4 - 4, y + h2, x + w2 * 3 / 4 + 15 + 2, y + h2 + 2, x + w2 * 3 / 4 + 15 + 2, y + h2 + 10 + 4);
+		GameCanvas.fillTriangle(x + boxW * 3 / 4 - 4, y + boxH, x + boxW * 3 / 4 + 15 + 2, y + boxH + 2, x + boxW * 3 / 4 + 15 + 2, y + boxH + 10 + 4);
 		GameCanvas.setColor(0xffffff);
-		GameCanvas.fillTriangle(x + w2 * 3 / 4, y + h2, x + w2 * 3 / 4 + 15, y + h2, x + w2 * 3 / 4 + 15, y + h2 + 10);
+		GameCanvas.fillTriangle(x + boxW * 3 / 4, y + boxH, x + boxW * 3 / 4 + 15, y + boxH, x + boxW * 3 / 4 + 15, y + boxH + 10);
 	}
 
 	private static void fillGradient(final Graphics g, final int x, final int y, final int sizeW, final int sizeH, final int colorFrom, final int colorTo) {
@@ -16635,30 +16630,30 @@ private static void loadAssets2()
 		}
 	}
 
-	private static void drawGrid(final int x, final int y, final int cellW, final int cellH, final int cellSpacing) {
-		for (int j = 0; j < cellSpacing; j++) {
-			GameCanvas.drawLine(x + j, y, cellW + j, cellH);
+	private static void drawGrid(final int x, final int y, final int endX, final int endY, final int thickness) {
+		for (int j = 0; j < thickness; j++) {
+			GameCanvas.drawLine(x + j, y, endX + j, endY);
 		}
 	}
 
-	private static void drawCrossHatch(int x, final int y, int cellW, int cellH, final int cellSpacing) {
-		for (int i = 0; i < cellSpacing; i++) {
-			GameCanvas.drawLine(x, y, cellW, cellH);
-			GameCanvas.drawLine(x, y + i, cellW, cellH + i);
+	private static void drawCrossHatch(int x, final int y, int endX, int endY, final int thickness) {
+		for (int i = 0; i < thickness; i++) {
+			GameCanvas.drawLine(x, y, endX, endY);
+			GameCanvas.drawLine(x, y + i, endX, endY + i);
 
 		}
 	}
 
-	private static void drawFlashBar(final int x, final int y) {
+	private static void drawFlashBar(final int xPercent, final int yPercent) {
 		// This blinks with a 500 ms period, visible for 300 ms of each cycle.
 		if (GameCanvas.getTime() % 500 < 300) {
-			int width = 100;
-			if(x==50) {
-				width = x * 240 / 100;
+			int promptX = 100;
+			if(xPercent==50) {
+				promptX = xPercent * 240 / 100;
 			}
-			final int height = 320 * y / 100;
+			final int promptY = 320 * yPercent / 100;
 
-			drawText(0, GameCanvas.getText(28), width, height, 33);
+			drawText(0, GameCanvas.getText(28), promptX, promptY, 33);
 		}
 
 	}
@@ -16679,21 +16674,21 @@ private static void loadAssets2()
 		drawWrappedText(GameCanvas.getText(39), defaultSheet, 0, null, 0, -1, 120, 160, 216, 320, 3);
 	}
 
-	private static void drawScrollingText(final SpriteSheet s, final String str, int x, final int y, int direction, final int rotation) {
+	private static void drawScrollingText(final SpriteSheet scrollFont, final String scrollText, int x, final int y, int textAnchor, final int scrollTime) {
 
-		s.measureText(str);
+		scrollFont.measureText(scrollText);
 		final int textWidth = SpriteSheet.textWidth;
 		// text wider than the screen scrolls from right to left
 		if (textWidth > 240) {
 			// The scroll takes 4000 time units per 240 pixels. The loop below wraps x back so the
 			// text re-enters from the right.
-			x = 240 - rotation * 240 / 4000 + 120;
-			direction = 6;
+			x = 240 - scrollTime * 240 / 4000 + 120;
+			textAnchor = 6;
 			while (x + textWidth < 0) {
 				x += textWidth + 240;
 			}
 		}
-		s.drawString(GameCanvas.graphics, str, x, y, direction);
+		scrollFont.drawString(GameCanvas.graphics, scrollText, x, y, textAnchor);
 	}
 
 	static private void handleMode4Event(final int lastState) {
