@@ -16691,9 +16691,9 @@ private static void loadAssets2()
 		scrollFont.drawString(GameCanvas.graphics, scrollText, x, y, textAnchor);
 	}
 
-	static private void handleMode4Event(final int lastState) {
+	static private void handleMode4Event(final int bridgeEvent) {
 		
-		switch (lastState) {
+		switch (bridgeEvent) {
 		case 0:
 		case 7:
 			resetGame3();
@@ -16750,42 +16750,42 @@ private static void loadAssets2()
 			case 5:
 				int key = GameCanvas.getPressedKey();
 				
-				int sz=boardSizes[levelIndex*5+1];
+				int steerStep=boardSizes[levelIndex*5+1];
 				
 				// While the car is tilted past ±3840, each steer press counters twice as hard.
 				if(offsetX<-3840||offsetX>3840) {
 				
-					sz = boardSizes[levelIndex * 5 + 1] * 2;
+					steerStep = boardSizes[levelIndex * 5 + 1] * 2;
 				}
 				
-				int  direct =  -1;
+				int  touchedBox =  -1;
 				if (keyPressed) {
 					for (int i = 0; i < trafficBoxes.length; i++) {
 						if (isAnyKeyPressed(trafficBoxes[i])) {
-							direct = i;
+							touchedBox = i;
 							break;
 						}
 					}
 					// A touch on traffic box 0 acts as left key 10, and box 1 as right key 12.
 					// This lets the key test below handle both inputs.
-					if (direct == 0)
+					if (touchedBox == 0)
 						key = 10;
 					else
-						if (direct == 1)
+						if (touchedBox == 1)
 							key = 12;
 				}
-				if (direct == -1) {
+				if (touchedBox == -1) {
 					isPaused = false;
 					isFinished = false;
 				}
 
 				if (key == 10 || key == 3 ) {
 					isPaused = true;					
-					cursor -= sz;
+					cursor -= steerStep;
 				} else if ((key == 12 || key == 4))
 				{
 					isFinished = true;					
-					cursor += sz;
+					cursor += steerStep;
 				}
 				return;
 			}
@@ -16831,20 +16831,20 @@ private static void loadAssets2()
 		for (int i = 0; i < carrierUnit; i++)
 			drawBall(i, viewX, viewY);
 
-		final int mode = getEntityAnim(carrierUnit);
-		final boolean drift = mode == 2 || mode == 4 || mode == 5;
+		final int carAnim = getEntityAnim(carrierUnit);
+		final boolean riding = carAnim == 2 || carAnim == 4 || carAnim == 5;
 		int shakeDx = 0, shakeDy = 0;
 
-		if (drift) {
-			final int dy = spawnCount - (posY[carrierUnit] >> 8);
-			// t goes from 0 at the start line up to 256 halfway along the track, then folds back
-			// to 0 at the end. For example, at dy = 3/4 of anchorIndex, t = 384, which folds to
+		if (riding) {
+			final int climbed = spawnCount - (posY[carrierUnit] >> 8);
+			// shakeScale goes from 0 at the start line up to 256 halfway along the track, then folds back
+			// to 0 at the end. For example, at climbed = 3/4 of anchorIndex, shakeScale = 384, which folds to
 			// 128.
-			int t = dy * 256 / (anchorIndex) * 2; // 0->256->0
-			if (t > 256)
-				t = 512 - t;
-			shakeDx = Layout.shakeX[animFrame] * t >> 8;
-			shakeDy = Layout.shakeY[animFrame] * t >> 8;
+			int shakeScale = climbed * 256 / (anchorIndex) * 2; // 0->256->0
+			if (shakeScale > 256)
+				shakeScale = 512 - shakeScale;
+			shakeDx = Layout.shakeX[animFrame] * shakeScale >> 8;
+			shakeDy = Layout.shakeY[animFrame] * shakeScale >> 8;
 
 			// The shake offset is applied only to the car sprites and rope lines drawn below. It
 			// must be undone after them, before the compass and HUD are drawn.
@@ -16864,42 +16864,42 @@ private static void loadAssets2()
 		
 		
 		
-		int map_id = carLayers[carrierUnit].animation;
+		int carAnimation = carLayers[carrierUnit].animation;
 		int frame = carLayers[carrierUnit].frame;
 		
-		int slotIndex = frameSprite2.getFrameIndex(map_id, frame);
-		int slot = cellSlots[slotIndex];
-		if (slot != 0) {
+		int carSheetFrame = frameSprite2.getFrameIndex(carAnimation, frame);
+		int ropeEnds = cellSlots[carSheetFrame];
+		if (ropeEnds != 0) {
 			final int carX=posX[carrierUnit]>>8;
 			final int carY=posY[carrierUnit]>>8;
 			int relX = carX - viewX;
 			int relY = carY - viewY;
-			final int oid = frameSprite2.animStarts[map_id] + frame;
-			relX += frameSprite2.getOffsetX(oid);
-			relY += frameSprite2.getOffsetY(oid);           
+			final int carFrameId = frameSprite2.animStarts[carAnimation] + frame;
+			relX += frameSprite2.getOffsetX(carFrameId);
+			relY += frameSprite2.getOffsetY(carFrameId);           
         
-			// the slot packs four signed byte offsets: x1, y1, x2, y2
-			int x1 = relX + (byte) (slot & 0xff);
-			int y1 = relY + (byte) ((slot & 0xff00) >> 8);
-			int x2 = relX + (byte) ((slot & 0xff0000) >> 16);
-			int y2 = relY + (byte) ((slot & 0xff000000) >> 24);
-			int relY2 = y1 - y1 + relY - 40;
+			// ropeEnds packs four signed byte offsets: x1, y1, x2, y2
+			int x1 = relX + (byte) (ropeEnds & 0xff);
+			int y1 = relY + (byte) ((ropeEnds & 0xff00) >> 8);
+			int x2 = relX + (byte) ((ropeEnds & 0xff0000) >> 16);
+			int y2 = relY + (byte) ((ropeEnds & 0xff000000) >> 24);
+			int ropeTopY = y1 - y1 + relY - 40;
             GameCanvas.graphics.setColor(0x000000);
-          GameCanvas.graphics.drawLine(240, relY2, x1, y1);
-          GameCanvas.graphics.drawLine(0, relY2, x2, y2);
+          GameCanvas.graphics.drawLine(240, ropeTopY, x1, y1);
+          GameCanvas.graphics.drawLine(0, ropeTopY, x2, y2);
 		}
 
 		drawBall(carrierUnit, viewX, viewY);
 
 		drawBall(riderUnit, viewX, viewY);
 
-		if (drift) {
+		if (riding) {
 			// This undoes the translate above. The two calls must stay paired, or every later
 			// frame is drawn shifted.
 			GameCanvas.translate(-shakeDx, -shakeDy);
 		}
-		final int dy = (posY[carrierUnit] >> 8) - viewY - 40;
-		drawCompass(animOffset, dy);
+		final int gaugeY = (posY[carrierUnit] >> 8) - viewY - 40;
+		drawCompass(animOffset, gaugeY);
 
 		drawHorizon();
 
@@ -16909,45 +16909,45 @@ private static void loadAssets2()
 		// This maps progress along the track onto the indicator bar. At the start, y = spawnCount
 		// and the marker is at 242. At the finish line, spawnCount - anchorIndex, it is at 242 -
 		// 136 = 106.
-		final int indiX = 242 - ((spawnCount-GameCanvas.fromFixed(posY[carrierUnit])) *136 / anchorIndex) ;
-		frameSprite2.drawFrame(GameCanvas.graphics, 72, 212, indiX, 0);
+		final int markerY = 242 - ((spawnCount-GameCanvas.fromFixed(posY[carrierUnit])) *136 / anchorIndex) ;
+		frameSprite2.drawFrame(GameCanvas.graphics, 72, 212, markerY, 0);
 	}
 
 	private static void drawSteerHints() {
-		final int xOffset = carLayers[riderUnit].x;
-		final int yOffset = carLayers[riderUnit].y - 90;
+		final int riderX = carLayers[riderUnit].x;
+		final int hintY = carLayers[riderUnit].y - 90;
 
 		if (isPaused)
-			frameSprite2.drawFrame(GameCanvas.graphics, 113, xOffset - 50, yOffset,
+			frameSprite2.drawFrame(GameCanvas.graphics, 113, riderX - 50, hintY,
 													0);
 		else
 
-			frameSprite2.drawFrame(GameCanvas.graphics, 115, xOffset - 50, yOffset,
+			frameSprite2.drawFrame(GameCanvas.graphics, 115, riderX - 50, hintY,
 													0);
 
 		if (isFinished)
-			frameSprite2.drawFrame(GameCanvas.graphics, 112, xOffset + 50, yOffset,
+			frameSprite2.drawFrame(GameCanvas.graphics, 112, riderX + 50, hintY,
 												0);
 		else
-			frameSprite2.drawFrame(GameCanvas.graphics, 114, xOffset + 50, yOffset,
+			frameSprite2.drawFrame(GameCanvas.graphics, 114, riderX + 50, hintY,
 												0);
 		for (int i = 0; i < trafficBoxes.length; i++) {
-			trafficBoxes[i][1] = yOffset - (frameSprite2.getFrameHeight(113) >> 1);
+			trafficBoxes[i][1] = hintY - (frameSprite2.getFrameHeight(113) >> 1);
 		}
 	}
 
 	private static void drawCompass(final int x, final int y) {
-		final int index = 28;
-		backLayer.drawFrame(GameCanvas.graphics, index, x, y - 50, 0);
+		final int gaugeFrame = 28;
+		backLayer.drawFrame(GameCanvas.graphics, gaugeFrame, x, y - 50, 0);
 
-		int t = offsetX >> 8;
-		if (t < -22) t = -22;
+		int tiltAngle = offsetX >> 8;
+		if (tiltAngle < -22) tiltAngle = -22;
 		else
-			if (t > 22) t = 22;
+			if (tiltAngle > 22) tiltAngle = 22;
 		final int r = 60;
 
-		final int arrowDx = GameCanvas.cosFixed(t + 65) * r >> 8;
-		final int arrowDy = GameCanvas.sinFixed(t + 65) * r >> 8;
+		final int arrowDx = GameCanvas.cosFixed(tiltAngle + 65) * r >> 8;
+		final int arrowDy = GameCanvas.sinFixed(tiltAngle + 65) * r >> 8;
 		backLayer.drawFrame(GameCanvas.graphics, 29, x - arrowDx, y - arrowDy - 0, 0);
 	}
 
@@ -17016,24 +17016,24 @@ private static void loadAssets2()
 		posY[lowerRopeUnit] = posY[ropeUnit] - 72960;
 
 		// boost icon
-		final int boost_threshold = (512 + baseStep) / 2;
-		final int intensity = viewBottom * 3 / boost_threshold;
+		final int boostThreshold = (512 + baseStep) / 2;
+		final int intensity = viewBottom * 3 / boostThreshold;
 
-		int index = bonusCount3 == -1 ? 14 : 20;
-		index += (intensity > 2) ? 2 : intensity;
+		int windFrame = bonusCount3 == -1 ? 14 : 20;
+		windFrame += (intensity > 2) ? 2 : intensity;
 
-		if (index != boostTimer) {
-			setPosition(windLeftUnit, index);
-			setPosition(windRightUnit, index);
-			boostTimer = index;
+		if (windFrame != boostTimer) {
+			setPosition(windLeftUnit, windFrame);
+			setPosition(windRightUnit, windFrame);
+			boostTimer = windFrame;
 		}
 
 		// This wraps the scrolling strip into the 320-pixel screen. drawHorizon repeats it one
 		// screen higher when it nears the bottom.
-		final int h = 320 - (GameCanvas.positiveMod(viewY, 512) + 430) % 320 << 8;
+		final int stripY = 320 - (GameCanvas.positiveMod(viewY, 512) + 430) % 320 << 8;
 
-		posY[windLeftUnit] = h;
-		posY[windRightUnit] = h;
+		posY[windLeftUnit] = stripY;
+		posY[windRightUnit] = stripY;
 
 		switch (level) {
 		default:
@@ -17054,46 +17054,46 @@ private static void loadAssets2()
 			}
 			break;
 		case 2 /*ANSWER_WAIT */: {
-			int brk = boardSizes[levelIndex * 5];
+			int swayStep = boardSizes[levelIndex * 5];
 			// When the sway is near zero, a random kick starts it in one direction, or keeps it at
 			// zero. This happens in about 30% of frames.
 			if ( cursor > (-2) && cursor < 2 && MathUtil.nextInt(100) < (30)) {
-				cursor = (MathUtil.nextInt(3) - 1) * brk;
+				cursor = (MathUtil.nextInt(3) - 1) * swayStep;
 			}
 			// Once non-zero, the sway keeps growing in its own sign every frame until player input
 			// counters it.
 			if (cursor > 0)
-				cursor += brk;
+				cursor += swayStep;
 			else
 				if (cursor < 0)
-					cursor -= brk;
+					cursor -= swayStep;
 
 			int wind=(viewBottom > brakeSpeed ? brakeSpeed : viewBottom) * bonusCount3;
 			offsetX += wind;
 			offsetX += cursor;
-			int nextState = getEntityAnim(carrierUnit);
-			int state2 = getEntityAnim(riderUnit);
+			int nextCarAnim = getEntityAnim(carrierUnit);
+			int nextRiderAnim = getEntityAnim(riderUnit);
 			
-			switch (nextState) {
+			switch (nextCarAnim) {
 			case 2:
 			case 4:
 			case 5:
 				// Past ±5120 (20 units in 8.8 fixed point) the car falls off. Past ±3840 it only
 				// tilts. This order matters because the fall test must come first.
 				if (offsetX < -5120 || offsetX > 5120) {
-					nextState = offsetX < 0 ? 6 : 7;
-					state2 = -1;
+					nextCarAnim = offsetX < 0 ? 6 : 7;
+					nextRiderAnim = -1;
 					playTone(1, 17, 1);
 					setPosition(ropeUnit, 12);
 				} else {
 					if (offsetX < -3840 || offsetX > 3840) {
-						nextState = offsetX < 0 ? 4 : 5;
-						state2 = -1;
+						nextCarAnim = offsetX < 0 ? 4 : 5;
+						nextRiderAnim = -1;
 					} else {
 
-						nextState = 2;
+						nextCarAnim = 2;
 
-						state2 = 3;
+						nextRiderAnim = 3;
 
 					}
 				}
@@ -17112,48 +17112,48 @@ private static void loadAssets2()
 			case 6:
 			case 7:
 				if(carLayers[carrierUnit].isFinished()) {
-					nextState=8;state2 = -1;
+					nextCarAnim=8;nextRiderAnim = -1;
 					setPhase3(5);
 				}
 				break;
 
 			case 9:
 				if (isEntityAnimDone(carrierUnit)) {
-					nextState = 10;
-					state2 = -1;
+					nextCarAnim = 10;
+					nextRiderAnim = -1;
 
 					setPhase3(1);
 				}
 				break;
 			}
 			
-			if (nextState != getEntityAnim(carrierUnit)) {
-				setPosition(carrierUnit, nextState);
-				setPosition(riderUnit, state2);
+			if (nextCarAnim != getEntityAnim(carrierUnit)) {
+				setPosition(carrierUnit, nextCarAnim);
+				setPosition(riderUnit, nextRiderAnim);
 			}
 			
 			tickHud();
 			
-			if (nextState == 2) {
+			if (nextCarAnim == 2) {
 				// The tilt variant is offsetX scaled down by 400 and clamped to -2..2, then
 				// shifted to 0..4. Dividing by a negative number mirrors it, so leaning right
 				// selects a lower variant.
-				int direction = offsetX / -400;
+				int leanFrame = offsetX / -400;
 
-				if (direction < -2)
-					direction = -2;
+				if (leanFrame < -2)
+					leanFrame = -2;
 				else
-					if (direction > 2)
-						direction = 2;
-				direction += 2;
-				carLayers[riderUnit].setFrame(direction);
+					if (leanFrame > 2)
+						leanFrame = 2;
+				leanFrame += 2;
+				carLayers[riderUnit].setFrame(leanFrame);
 
 				int frame = carLayers[carrierUnit].frame;
 				// Speed falls off linearly with imbalance: full 256 at offsetX 0, and 0 at
 				// |offsetX| = 5632. Beyond 5120 the car has already fallen.
 				final int accel = MathUtil.interpolate(5632 - Math.abs(offsetX), 5632, 0, 256, 0);
-				final int speed = Layout.speedTable[frame] * accel >> 8;
-				velY[riderUnit] = velY[carrierUnit] = speed;
+				final int climbSpeed = Layout.speedTable[frame] * accel >> 8;
+				velY[riderUnit] = velY[carrierUnit] = climbSpeed;
 				posX[riderUnit] += velX[riderUnit];
 				posY[riderUnit] += velY[riderUnit];
 				posX[carrierUnit] = posX[riderUnit];
@@ -17212,7 +17212,7 @@ private static void loadAssets2()
 						viewBottom = baseStep;
 				}
 
-			final int index0 = bannerIndex;
+			final int previousSection = bannerIndex;
 			for (int i = 0; i < 3; i++) {
 				// The track is split into thirds below spawnCount. bannerIndex ends up as the
 				// highest third the car has passed.
@@ -17220,7 +17220,7 @@ private static void loadAssets2()
 					bannerIndex = i;
 				}
 			}
-			if (bannerIndex != index0) {
+			if (bannerIndex != previousSection) {
 				streakCount = 1;
 			}
 			if (streakCount > 0) {
@@ -17276,13 +17276,13 @@ private static void loadAssets2()
 	}
 	private static void resetGame3() {
 		 
-		final byte[] sign = {8, 4, 5, 5, 5, 4, 5, 5, 5, 0};
+		final byte[] entryTypes = {8, 4, 5, 5, 5, 4, 5, 5, 5, 0};
 		final String[] paths = {"/10", "/25", "/25", "/25", "/25", "/25", "/25", "/25", "/25", "/11"};
-		final int[] customModelCount = {6, 0, 1, 2, 3, 4, 5, 6, 7, 2};
+		final int[] entrySlots = {6, 0, 1, 2, 3, 4, 5, 6, 7, 2};
 		setMessage(GameCanvas.getText(151));
 
 		// These three arrays are parallel, one entry per resource.
-		loadResources(sign, paths, customModelCount, 2);
+		loadResources(entryTypes, paths, entrySlots, 2);
 
 		bannerIndex=0;
 		streakCount = 0;
@@ -17311,8 +17311,8 @@ private static void loadAssets2()
 			answerSheet = (SpriteSheet) loadResource("/25", 4);
 
 			frameSprite2 = (SpriteSheet) loadResource("/10", 2);
-			byte[] buffer = (byte[]) loadResource("/10", 5);
-			frameSprite2.setPalette(0, buffer);
+			byte[] sheetPalette = (byte[]) loadResource("/10", 5);
+			frameSprite2.setPalette(0, sheetPalette);
 			bannerSprite = (SpriteSheet) loadResource("/10", 4);
 
 			// Slot 0 belongs to layer 1 and slot 1 to layer 0. createLayer below uses the same
@@ -17322,24 +17322,24 @@ private static void loadAssets2()
 			board2[1] = (byte[]) loadResource("/25", 6);
 			roadTileMasks[1] = (byte[]) loadResource("/25", 7);
 			
-			final byte[] d = (byte[]) loadResource("/25", 1);
+			final byte[] trackMap = (byte[]) loadResource("/25", 1);
 
-			cooldownThrust = GameCanvas.readShort(d, 0);
-			aiDecr = GameCanvas.readShort(d, 2);
+			cooldownThrust = GameCanvas.readShort(trackMap, 0);
+			aiDecr = GameCanvas.readShort(trackMap, 2);
 
 			Sprite.initView(240, 320, 24, 24);
-			Sprite.loadLayer(1, d, board2[0], roadTileMasks[0], backSprite, false, 16, 0, 0);
-			Sprite.loadLayer(0, d, board2[1], roadTileMasks[1], answerSheet, true, 16, 0, 0);
+			Sprite.loadLayer(1, trackMap, board2[0], roadTileMasks[0], backSprite, false, 16, 0, 0);
+			Sprite.loadLayer(0, trackMap, board2[1], roadTileMasks[1], answerSheet, true, 16, 0, 0);
 
 			animOffset = 120;
 			animStep2 = 200;
 
 			boardSizes = (int[]) loadResource("/10", 1);
-			final byte[] arrowBuffer = (byte[]) loadResource("/10", 3);
+			final byte[] unitData = (byte[]) loadResource("/10", 3);
 			allocateLaneTables();
 			// The seven entities take consecutive indices from carrierUnit. Code elsewhere depends
 			// on this order.
-			carrierUnit = allocateEntities(arrowBuffer, 7);
+			carrierUnit = allocateEntities(unitData, 7);
 			riderUnit = 1 + carrierUnit;
 			ropeUnit = 1 + riderUnit;
 			lowerRopeUnit = 1 + ropeUnit;
@@ -17394,13 +17394,13 @@ private static void loadAssets2()
 		collected = MathUtil.random(100, 500);
 		cellSlots = new int[frameSprite2.getFrameCount()];
 		for (int i = 0; i < cellSlots.length; i++) {
-		    int[] data = frameSprite2.getFrameMarkers(i);
-		    if (data != null && data.length == 4) {
+		    int[] frameMarkers = frameSprite2.getFrameMarkers(i);
+		    if (frameMarkers != null && frameMarkers.length == 4) {
 		        // Lấy từng giá trị byte không dấu
-		        int b0 = data[0] & 0xFF;
-		        int b1 = data[1] & 0xFF;
-		        int b2 = data[2] & 0xFF;
-		        int b3 = data[3] & 0xFF;
+		        int b0 = frameMarkers[0] & 0xFF;
+		        int b1 = frameMarkers[1] & 0xFF;
+		        int b2 = frameMarkers[2] & 0xFF;
+		        int b3 = frameMarkers[3] & 0xFF;
 		        // Four marker values are packed into one int, one per byte, low byte first. The
 		        // reader in renderScene2 sign-extends them back. A slot stays 0 when the frame has
 		        // no four markers, and 0 means "draw no lines".
@@ -17433,23 +17433,23 @@ private static void loadAssets2()
      */
     private static void initRandomSlots() {
         cardStates = new int[5];
-        int index = 0;
-        while (index < boardSizes[levelIndex * 5 + 3]) {
+        int slotsFilled = 0;
+        while (slotsFilled < boardSizes[levelIndex * 5 + 3]) {
             while (true) {
                 // Draws a candidate for this slot. On a clash the inner loop draws again into the
-                // same slot, so index only moves forward on a unique value.
-                cardStates[index] = spawnCount - MathUtil.random(0, (anchorIndex / 150)) * 150;
+                // same slot, so slotsFilled only moves forward on a unique value.
+                cardStates[slotsFilled] = spawnCount - MathUtil.random(0, (anchorIndex / 150)) * 150;
 
                 // Stays 1 unless the candidate equals a value already placed at a lower index.
-                int flag = 1;
-                for (int j = 0; j < index; j++) {
-                    if (cardStates[index] == cardStates[j]) {
-                        flag = 0;
+                int isNew = 1;
+                for (int j = 0; j < slotsFilled; j++) {
+                    if (cardStates[slotsFilled] == cardStates[j]) {
+                        isNew = 0;
                         break;
                     }
                 }
-                if (flag != 0) {
-                    index++;
+                if (isNew != 0) {
+                    slotsFilled++;
                     break;
                 }
             }
@@ -17821,43 +17821,43 @@ private static void loadAssets2()
                             break;
 
                         case 20:
-                            int choice = 0;
+                            int portalLanguage = 0;
                             // Difficulties 0 to 6 pass through unchanged. Any other value becomes
                             // 0.
                             switch (difficulty) {
 
                                 case 0:
-                                    choice = 0;
+                                    portalLanguage = 0;
                                     break;
 
                                 case 1:
-                                    choice = 1;
+                                    portalLanguage = 1;
                                     break;
 
                                 case 2:
-                                    choice = 2;
+                                    portalLanguage = 2;
                                     break;
 
                                 case 3:
-                                    choice = 3;
+                                    portalLanguage = 3;
                                     break;
 
                                 case 4:
-                                    choice = 4;
+                                    portalLanguage = 4;
                                     break;
 
                                 case 5:
-                                    choice = 5;
+                                    portalLanguage = 5;
                                     break;
 
                                 case 6:
-                                    choice = 6;
+                                    portalLanguage = 6;
                                     break;
 
                                 default:
                                     break;
                             }
-                            TouchHandler.start(GameCanvas.getText(26), choice);
+                            TouchHandler.start(GameCanvas.getText(26), portalLanguage);
                             gameState = 0x26;
                             stopAudio();
                             break;
@@ -17908,43 +17908,43 @@ private static void loadAssets2()
                 // Same difficulty mapping as state 10, but this starts directly rather than
                 // through the menu.
                 case 18:
-                    int choice = 0;
+                    int portalLanguage = 0;
 
                     switch (difficulty) {
 
                         case 0:
-                            choice = 0;
+                            portalLanguage = 0;
                             break;
 
                         case 1:
-                            choice = 1;
+                            portalLanguage = 1;
                             break;
 
                         case 2:
-                            choice = 2;
+                            portalLanguage = 2;
                             break;
 
                         case 3:
-                            choice = 3;
+                            portalLanguage = 3;
                             break;
 
                         case 4:
-                            choice = 4;
+                            portalLanguage = 4;
                             break;
 
                         case 5:
-                            choice = 5;
+                            portalLanguage = 5;
                             break;
 
                         case 6:
-                            choice = 6;
+                            portalLanguage = 6;
                             break;
 
                         default:
                             break;
                     }
 
-                    TouchHandler.startDirect(GameCanvas.getText(26), choice);
+                    TouchHandler.startDirect(GameCanvas.getText(26), portalLanguage);
                     stopAudio();
                     gameState = 0x26;
                     break frame;
@@ -18226,10 +18226,9 @@ private static void loadAssets2()
                         GameCanvas.clearKey(19);
                     }
                     TouchHandler.paint(GameCanvas.graphics);
-                    boolean done;
                     // handleKey returning true ends this screen. The menu is reset and state 26 is
                     // entered.
-                    if (done = TouchHandler.handleKey(key)) {
+                    if (TouchHandler.handleKey(key)) {
                         MenuNavigator.initialize();
                         gameState = 26;
                         playTone(0, 0, 1);
@@ -18287,8 +18286,8 @@ private static void loadAssets2()
                 case 66:
                     // The highlighted label is converted to a tile index on every frame. States 76
                     // to 78 read that index when an upgrade is applied.
-                    int cursorValue = MenuNavigator.currentLabelId();
-                    selectedItem = mapSpriteToTile(cursorValue);
+                    int labelId = MenuNavigator.currentLabelId();
+                    selectedItem = mapSpriteToTile(labelId);
                     if (redrawNeeded) {
 
                         renderTitle();
@@ -18580,38 +18579,38 @@ private static void loadAssets2()
 	{
 		answerSheet = (SpriteSheet) loadResource("/11", 2);
 		backLayer = (SpriteSheet) loadResource("/17", 1);
-		byte[] tiles = (byte[]) loadResource("/17", 6);
-		backLayer.setPalette(0, tiles);
+		byte[] tilePalette = (byte[]) loadResource("/17", 6);
+		backLayer.setPalette(0, tilePalette);
 		backSprite = (SpriteSheet) loadResource("/13", 4);
 		levelData2 = (byte[]) loadResource("/17", 3);
 		levelData3 = (byte[]) loadResource("/17", 4);
-		byte[] data = (byte[]) loadResource("/17", 2);
+		byte[] catapultMap = (byte[]) loadResource("/17", 2);
 		boardSizes = (int[]) loadResource("/17", 5);
 		Sprite.initView(240, 320, 24, 24);
-		Sprite.loadLayer(0, data, levelData2, levelData3, backSprite, true, 16, 0, 0);
-		int[] region = new int[4];
-		backLayer.getFrameRect(11, 0, region, 0);
+		Sprite.loadLayer(0, catapultMap, levelData2, levelData3, backSprite, true, 16, 0, 0);
+		int[] frameRect = new int[4];
+		backLayer.getFrameRect(11, 0, frameRect, 0);
 		// The hit radius is derived from half the width and half the height of frame 11. It is
 		// squared once here so the hit test in updateTargets can compare squared distances without
 		// a square root.
-		hitRadius = GameCanvas.radiusOf(region[2] >> 1, region[3] >> 1);
+		hitRadius = GameCanvas.radiusOf(frameRect[2] >> 1, frameRect[3] >> 1);
 		hitRadiusSq = hitRadius * hitRadius;
 
-		int[] rcFrom = backLayer.getFrameMarkers(0);
-		leftAnchorX = rcFrom[0];
-		leftAnchorY = rcFrom[1];
-		rightAnchorX = rcFrom[2];
-		rightAnchorY = rcFrom[3];
-		int[] rcTo = backLayer.getFrameMarkers(2);
-		pocketX2 = rcTo[0];
-		pocketY2 = rcTo[1];
-		int[] rcFrom2 = backLayer.getFrameMarkers(3);
-		pocketX3 = rcFrom2[0];
-		pocketY3 = rcFrom2[1];
+		int[] anchorMarkers = backLayer.getFrameMarkers(0);
+		leftAnchorX = anchorMarkers[0];
+		leftAnchorY = anchorMarkers[1];
+		rightAnchorX = anchorMarkers[2];
+		rightAnchorY = anchorMarkers[3];
+		int[] frame2Markers = backLayer.getFrameMarkers(2);
+		pocketX2 = frame2Markers[0];
+		pocketY2 = frame2Markers[1];
+		int[] frame3Markers = backLayer.getFrameMarkers(3);
+		pocketX3 = frame3Markers[0];
+		pocketY3 = frame3Markers[1];
 		// The map header stores its size in tiles as shorts at offsets 0 and 2, and each tile is
 		// 24 pixels. For example, 20 tiles gives a width of 480.
-		mapWidth = GameCanvas.readShort(data, 0) * 24;
-		mapHeight = GameCanvas.readShort(data, 2) * 24;
+		mapWidth = GameCanvas.readShort(catapultMap, 0) * 24;
+		mapHeight = GameCanvas.readShort(catapultMap, 2) * 24;
 		allocateLaneTables();
 		drawSlots(15, ringTable);
 		setLaneGrid(15, gridTable);
@@ -18633,9 +18632,9 @@ private static void loadAssets2()
 		scrollCounter = frames = GameCanvas.toFixed(395);
 		// Sprite slot 99 belongs to the player. Each target then takes two consecutive slots from
 		// 100 on, one for the target and one for its shot.
-		int cnt = 99;
+		int spriteId = 99;
 		initEntity(0, 15, 99, scrollX, scrollCounter);
-		cnt++;
+		spriteId++;
 		if (GameCanvas.random == null)
 			GameCanvas.random = new Random();
 
@@ -18643,8 +18642,8 @@ private static void loadAssets2()
 		{
 			int x = GameCanvas.toFixed(GameCanvas.random(304, 554));
 			int y = GameCanvas.toFixed(100);
-			initEntity(targetIds[i], 15, cnt++, x, y);
-			initEntity(shotIds[i], 15, cnt++, 0, 0);
+			initEntity(targetIds[i], 15, spriteId++, x, y);
+			initEntity(shotIds[i], 15, spriteId++, 0, 0);
 		}
 
 		setUnitSprite(15, backLayer, 0);
@@ -18702,10 +18701,10 @@ private static void loadAssets2()
 		case 3:
 			updatePhysics();
 			cursor -= GameCanvas.tickStep;
-			boolean first;
-			if (cursor < 0 && canAdvance(first = lapCounter == 1))
+			boolean succeeded;
+			if (cursor < 0 && canAdvance(succeeded = lapCounter == 1))
 			{
-				closeMinigame(first);
+				closeMinigame(succeeded);
 				lapCounter = -1;
 			}
 			return;
@@ -18722,7 +18721,7 @@ private static void loadAssets2()
 		availableMask -= GameCanvas.tickStep;
 		timeLeft2 -= GameCanvas.tickStep;
 		maxTicks -= GameCanvas.tickStep;
-		int offset;
+		int aimAngle;
 		if (lapCounter == 2)
 		{
 			hitZoneIndex = -1;
@@ -18767,9 +18766,9 @@ private static void loadAssets2()
 				{
 					spawnDelay = aimLimit;
 				}
-				offset = GameCanvas.degreesToAngle(spawnDelay);
-				spawnCount = GameCanvas.cosFixed(offset);
-				anchorIndex = GameCanvas.sinFixed(offset);
+				aimAngle = GameCanvas.degreesToAngle(spawnDelay);
+				spawnCount = GameCanvas.cosFixed(aimAngle);
+				anchorIndex = GameCanvas.sinFixed(aimAngle);
 				level = 120;
 			}
 			if (inputDown || GameCanvas.isKeyDown(4))
@@ -18779,16 +18778,16 @@ private static void loadAssets2()
 				{
 					spawnDelay = -aimLimit;
 				}
-				offset = GameCanvas.degreesToAngle(spawnDelay);
-				spawnCount = GameCanvas.cosFixed(offset);
-				anchorIndex = GameCanvas.sinFixed(offset);
+				aimAngle = GameCanvas.degreesToAngle(spawnDelay);
+				spawnCount = GameCanvas.cosFixed(aimAngle);
+				anchorIndex = GameCanvas.sinFixed(aimAngle);
 				speed = 120;
 			}
-			boolean previousCoop = winching;
+			boolean wasWinching = winching;
 			// Thrust is only allowed while the swing has no downward speed (maxTime <= 0) and the
 			// depth is past rest. Releasing it starts a 2000 ms countdown in maxTicks.
 			winching = maxTime <= 0 && scrollCounter > GameCanvas.toFixed(375) ? inputFire | GameCanvas.isKeyDown(2) : false;
-			if (winching != previousCoop && !winching)
+			if (winching != wasWinching && !winching)
 			{
 				maxTicks = 2000;
 			}
@@ -18819,12 +18818,12 @@ private static void loadAssets2()
 				scrollCounter += GameCanvas.toFixed(thrustStep);
 				// The thrust limit widens as the aim tilts: the vertical reach beyond 96000 is
 				// divided by the cosine of the angle in degrees, so a steeper angle allows a
-				// larger scrollCounter. At 0 degrees dx equals Layout.maxDepth - 96000, and the cap
+				// larger scrollCounter. At 0 degrees extraDepth equals Layout.maxDepth - 96000, and the cap
 				// is maxDepth itself.
-				int dx = (int) ((Layout.maxDepth - 96000) / Math.cos(spawnDelay * Math.PI / 180.0));
-				if (scrollCounter > 96000 + dx)
+				int extraDepth = (int) ((Layout.maxDepth - 96000) / Math.cos(spawnDelay * Math.PI / 180.0));
+				if (scrollCounter > 96000 + extraDepth)
 				{
-					scrollCounter = 96000 + dx;
+					scrollCounter = 96000 + extraDepth;
 				}
 				availableMask = 120;
 			}
@@ -18834,8 +18833,8 @@ private static void loadAssets2()
 			// Damped spring toward the rest depth 375. The pull grows with the distance from rest,
 			// a constant blockWidth term is added each frame, then maxTime is scaled by damping,
 			// so the swing dies out unless thrust is applied.
-			int delta = GameCanvas.mulFixed(scrollCounter - GameCanvas.toFixed(375), blockSpacing);
-			int acc = GameCanvas.mulFixed(delta, blockHeight);
+			int springForce = GameCanvas.mulFixed(scrollCounter - GameCanvas.toFixed(375), blockSpacing);
+			int acc = GameCanvas.mulFixed(springForce, blockHeight);
 			maxTime += GameCanvas.mulFixed(acc, GameCanvas.tickStep);
 			maxTime += GameCanvas.mulFixed(blockWidth, GameCanvas.tickStep);
 			scrollCounter += GameCanvas.mulFixed(maxTime, GameCanvas.tickStep);
@@ -18867,53 +18866,53 @@ private static void loadAssets2()
 
 	private static void updateTargets()
 	{
-		int newMode = -1;
-		int mode0 = getEntityAnim(0);
+		int newPlayerAnim = -1;
+		int playerAnim = getEntityAnim(0);
 		for (int i = 0; i < state; i++)
 		{
-			int mode = getEntityAnim(targetIds[i]);
-			boolean activeMode = (mode == 4 || mode == 5);
+			int targetAnim = getEntityAnim(targetIds[i]);
+			boolean hittable = (targetAnim == 4 || targetAnim == 5);
 			// A target can only be hit while the player is in mode 3 and attackReady is set. The
 			// flag is cleared on the first hit and set again only when the player leaves mode 3,
 			// so one attack scores at most once.
-			if (mode0 == 3 && activeMode && attackReady)
+			if (playerAnim == 3 && hittable && attackReady)
 			{
-				Sprite obj = carLayers[0];
-				int dir = obj.frame;
-				int fromId = obj.animation;
-				int zone = backLayer.getFrameIndex(fromId, dir);
-				int mx = -1;
-				int my = -1;
-				if (zone == 2)
+				Sprite playerLayer = carLayers[0];
+				int spriteFrame = playerLayer.frame;
+				int spriteAnim = playerLayer.animation;
+				int sheetFrame = backLayer.getFrameIndex(spriteAnim, spriteFrame);
+				int tipX = -1;
+				int tipY = -1;
+				if (sheetFrame == 2)
 				{
-					mx = pocketX2;
-					my = pocketY2;
-				} else if (zone == 3)
+					tipX = pocketX2;
+					tipY = pocketY2;
+				} else if (sheetFrame == 3)
 				{
-					mx = pocketX3;
-					my = pocketY3;
+					tipX = pocketX3;
+					tipY = pocketY3;
 				}
-				if (mx != -1)
+				if (tipX != -1)
 				{
-					int px = GameCanvas.fromFixed(posX[0]) + mx;
-					int py = GameCanvas.fromFixed(posY[0]) + my;
+					int px = GameCanvas.fromFixed(posX[0]) + tipX;
+					int py = GameCanvas.fromFixed(posY[0]) + tipY;
 					px -= GameCanvas.fromFixed(posX[targetIds[i]]);
 					py -= GameCanvas.fromFixed(posY[targetIds[i]]);
 					int dist2 = px * px + py * py;
 					if (dist2 < hitRadiusSq)
 					{
 						attackReady = false;
-						int newMode2;
+						int hitAnim;
 						// On level index 2 a target in mode 4 needs two hits: the first moves it
 						// to mode 5 and the second marks it done. Once every target is done
 						// (offsetX reaches state), the stage advances.
-						if (levelIndex == 2 && mode == 4)
+						if (levelIndex == 2 && targetAnim == 4)
 						{
-							newMode2 = 5;
+							hitAnim = 5;
 							setPosition(shotIds[i], 8);
 						} else
 						{
-							newMode2 = 6;
+							hitAnim = 6;
 							playTone(1, 11, 1);
 							offsetX++;
 							if (offsetX == state)
@@ -18921,7 +18920,7 @@ private static void loadAssets2()
 								setStage(1);
 							}
 						}
-						setPosition(targetIds[i], newMode2);
+						setPosition(targetIds[i], hitAnim);
 					}
 				}
 			}
@@ -18940,10 +18939,10 @@ private static void loadAssets2()
 		if (inputMenu || GameCanvas.isKeyDown(1))
 		{
 			timeLeft2 = 120;
-			newMode = 3;
+			newPlayerAnim = 3;
 			if (MathUtil.random(0, 100) < 50)
 				playTone(1, 9, 1);
-		} else if (mode0 != 3)
+		} else if (playerAnim != 3)
 		{
 			attackReady = true;
 			if (!winching)
@@ -18951,31 +18950,31 @@ private static void loadAssets2()
 				// deadZone keeps small swing speeds from flickering the pose between frames 1 and
 				// 2.
 				if (maxTime > deadZone)
-					newMode = 2;
+					newPlayerAnim = 2;
 				else if (maxTime < -deadZone)
-					newMode = 1;
+					newPlayerAnim = 1;
 				else
-					newMode = 0;
+					newPlayerAnim = 0;
 			} else
-				newMode = 0;
+				newPlayerAnim = 0;
 		}
-		if (newMode != -1 && newMode != mode0)
+		if (newPlayerAnim != -1 && newPlayerAnim != playerAnim)
 		{
-			setPosition(0, newMode);
+			setPosition(0, newPlayerAnim);
 		}
 	}
 
-	private static void updateUnit2(int index)
+	private static void updateUnit2(int targetSlot)
 	{
-		int mode = getEntityAnim(targetIds[index]);
-		if (mode == 6)
+		int targetAnim = getEntityAnim(targetIds[targetSlot]);
+		if (targetAnim == 6)
 			return;
-		int newX = posX[targetIds[index]];
-		velX[targetIds[index]] = moveVelocity;
+		int newX = posX[targetIds[targetSlot]];
+		velX[targetIds[targetSlot]] = moveVelocity;
 		// Each target moves by a velocity scaled by 100 over its own timing entry, so a larger
-		// timing value gives a slower target. timing[index] is never zero here, because initLevel2
+		// timing value gives a slower target. timing[targetSlot] is never zero here, because initLevel2
 		// stops counting targets at the first zero entry.
-		newX += velX[targetIds[index]] * 100 / timing[index];
+		newX += velX[targetIds[targetSlot]] * 100 / timing[targetSlot];
 
 		int maxX = GameCanvas.toFixed(554);
 		if (newX > maxX)
@@ -19004,8 +19003,8 @@ private static void loadAssets2()
 			moveTimer--;
 		}
 
-		posX[targetIds[index]] = newX;
-		recoilStep(index);
+		posX[targetIds[targetSlot]] = newX;
+		recoilStep(targetSlot);
 	}
 
 	/**
@@ -19013,20 +19012,20 @@ private static void loadAssets2()
 	 * that is closer than that, on the side it already sits. Neighbours are handled one at a time,
 	 * so a push can move it into another neighbour that was already checked.
 	 */
-	private static void recoilStep(int index)
+	private static void recoilStep(int targetSlot)
 	{
 		int minGap = GameCanvas.toFixed(hitRadius * 2);
 		for (int i = 0; i < state; i++)
 		{
-			if (index == i)
+			if (targetSlot == i)
 				continue;
 			if (getEntityAnim(targetIds[i]) == 6)
 				continue;
-			int idx = posX[targetIds[index]];
-			int target = posX[targetIds[i]];
-			int dist = idx - target;
+			int ownX = posX[targetIds[targetSlot]];
+			int otherX = posX[targetIds[i]];
+			int dist = ownX - otherX;
 			if (GameCanvas.abs(dist) < minGap)
-				posX[targetIds[index]] = idx < target ? (target - minGap) : (target + minGap);
+				posX[targetIds[targetSlot]] = ownX < otherX ? (otherX - minGap) : (otherX + minGap);
 		}
 	}
 
@@ -19040,15 +19039,15 @@ private static void loadAssets2()
 		Sprite.drawLayer(GameCanvas.graphics, 0);
 		// The line end sits mapHeight pixels from the pivot along the rotated axis. The extra << 8
 		// matches the fixed-point scale used by mulFixed and toFixed.
-		int shotX = GameCanvas.mulFixed(mapHeight << 8, -anchorIndex);
-		int shotY = GameCanvas.mulFixed(mapHeight << 8, spawnCount);
-		shotX += GameCanvas.toFixed(429);
-		shotY += GameCanvas.toFixed(375);
+		int aimEndX = GameCanvas.mulFixed(mapHeight << 8, -anchorIndex);
+		int aimEndY = GameCanvas.mulFixed(mapHeight << 8, spawnCount);
+		aimEndX += GameCanvas.toFixed(429);
+		aimEndY += GameCanvas.toFixed(375);
 		GameCanvas.setColor(0);
 		drawGrid(189 + dx, 375 + dy, camX + leftAnchorX + dx, camY + leftAnchorY + dy, 2);
 		drawGrid(669 + dx, 375 + dy, camX + rightAnchorX + dx, camY + rightAnchorY + dy, 2);
 		GameCanvas.setColor(0x775D2F);
-		drawCrossHatch(camX + dx, camY + dy, (shotX >> 8) + dx, (shotY >> 8) + dy, 2);
+		drawCrossHatch(camX + dx, camY + dy, (aimEndX >> 8) + dx, (aimEndY >> 8) + dy, 2);
 		drawBall(0, -dx, -dy);
 		for (int i = 0; i < state; i++)
 		{
@@ -19062,10 +19061,10 @@ private static void loadAssets2()
 		{
 			if (getEntityAnim(targetIds[i]) != 255)
 			{
-				int idx = shotIds[i];
-				posX[idx] = posX[targetIds[i]];
-				posY[idx] = GameCanvas.toFixed(50);
-				renderUnit(idx, -dx, 0, 5);
+				int shotUnit = shotIds[i];
+				posX[shotUnit] = posX[targetIds[i]];
+				posY[shotUnit] = GameCanvas.toFixed(50);
+				renderUnit(shotUnit, -dx, 0, 5);
 			}
 		}
 		if (confirmButton.isFinished())
@@ -19102,9 +19101,9 @@ private static void loadAssets2()
 				touchZones[i][j] = touchRects[i][j];
 	}
 
-	private static void handleMode8Event(int mode)
+	private static void handleMode8Event(int catapultEvent)
 	{
-		switch (mode)
+		switch (catapultEvent)
 		{
 		case 0:
 			resetRound();
@@ -19136,30 +19135,30 @@ private static void loadAssets2()
 		}
 	}
 
-	private static boolean isAltRoute(int flag)
+	private static boolean isAltRoute(int routeFlags)
 	{
 		int mask = 16;
-		return (flag & mask) != 0;
+		return (routeFlags & mask) != 0;
 	}
 
-	private static int routeIndex(int flag)
+	private static int routeIndex(int routeFlags)
 	{
 		int mask = 15;
 		// The route number is stored 1-based in the low nibble, so a nibble of 0 gives -1.
-		return (flag & mask) - 1;
+		return (routeFlags & mask) - 1;
 	}
 
-	private static int routeValue(int flag, int pos)
+	private static int routeValue(int routeFlags, int pos)
 	{
-		byte[][] tbl;
-		if ((flag & 16) != 0)
-			tbl = bonusFrameSets;
+		byte[][] frameSets;
+		if ((routeFlags & 16) != 0)
+			frameSets = bonusFrameSets;
 		else
-			tbl = tileFrameSets;
+			frameSets = tileFrameSets;
 		// Bit 4 selects the table, and the low 4 bits select the row and are used directly.
 		// Columns are read in reverse order (2 - pos), and each cell keeps its low nibble minus 1,
 		// so a cell of 0 yields -1.
-		return (tbl[(flag & 15)][2 - pos] & 15) - 1;
+		return (frameSets[(routeFlags & 15)][2 - pos] & 15) - 1;
 	}
 
 	private static void fillScreen(int color)
@@ -19178,8 +19177,8 @@ private static void loadAssets2()
 		if (backgroundImage == null && (GameCanvas.gameState == 8 || GameCanvas.gameState == 10))
 		{
 			GameCanvas.openPack("/24");
-			byte[] data;
-			backgroundImage = Image.createImage(data = GameCanvas.readEntry(0), 0, data.length);
+			byte[] titleImageData;
+			backgroundImage = Image.createImage(titleImageData = GameCanvas.readEntry(0), 0, titleImageData.length);
 			GameCanvas.closePack();
 		}
 		if (cardLayer == null)
@@ -19196,10 +19195,10 @@ private static void loadAssets2()
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
-		int dy = 108;
+		int titleLogoY = 108;
 		if (GameCanvas.gameState == 9)
-			dy = 160;
-		cardLayer.drawFrame(g, 0, 120, dy, 0);
+			titleLogoY = 160;
+		cardLayer.drawFrame(g, 0, 120, titleLogoY, 0);
 		if (GameCanvas.gameState == 9)
 		{
 			drawText(0, GameCanvas.getText(40), 120, 310, 3);
@@ -19218,10 +19217,10 @@ private static void loadAssets2()
 		GameCanvas.openPack("/22");
 		hudLayer = MathUtil.loadOpenSheet(3, true);
 		hudFrames = new byte[4][];
-		hudFrames[0] = (byte[]) GameCanvas.readEntry(4);
-		hudFrames[1] = (byte[]) GameCanvas.readEntry(5);
-		hudFrames[2] = (byte[]) GameCanvas.readEntry(6);
-		hudFrames[3] = (byte[]) GameCanvas.readEntry(7);
+		hudFrames[0] = GameCanvas.readEntry(4);
+		hudFrames[1] = GameCanvas.readEntry(5);
+		hudFrames[2] = GameCanvas.readEntry(6);
+		hudFrames[3] = GameCanvas.readEntry(7);
 		hudLayer.setPalette(0, hudFrames[0]);
 		hudLayer.setPalette(1, hudFrames[1]);
 		hudLayer.setPalette(2, hudFrames[2]);
@@ -19243,10 +19242,10 @@ private static void loadAssets2()
 		hudLayer.drawFrame(g, 0, 114, 0, 0);
 		// Rounds up to whole seconds, so 1 to 1000 ms both show as 1. The number is drawn only
 		// from 20 seconds down.
-		int t = ((int) clockMillis() + 999) / 1000;
-		if (t <= 20)
+		int secondsLeft = ((int) clockMillis() + 999) / 1000;
+		if (secondsLeft <= 20)
 		{
-			String txt = "" + t;
+			String txt = "" + secondsLeft;
 			drawText(2, txt, 208, 33, 3);
 		}
 	}
@@ -19283,8 +19282,8 @@ private static void loadAssets2()
 		case 9:
 			return 3;
 		case 16:
-			byte flag;
-			boolean hard = (isEpisodeMode() && !isAltRoute(flag = minigamePool[0]) && routeIndex(flag) != 0);
+			byte firstPoolEntry;
+			boolean hard = (isEpisodeMode() && !isAltRoute(firstPoolEntry = minigamePool[0]) && routeIndex(firstPoolEntry) != 0);
 			return hard ? 1 : 0;
 		default:
 			return 0;
@@ -19294,28 +19293,28 @@ private static void loadAssets2()
 	private static void drawStatusPanel()
 	{
 		loadHudSprites();
-		int frame = computeHudFrame();
-		setHudFrame(frame);
+		int hudPalette = computeHudFrame();
+		setHudFrame(hudPalette);
 		Graphics g = GameCanvas.graphics;
 		hudLayer.drawFrame(g, 10, 0, 0, 0);
-		int[] r = hudLayer.getFrameMarkers(10);
+		int[] countMarkers = hudLayer.getFrameMarkers(10);
 
-		drawText(0, "" + firstStageWins, r[0], r[1], 3);
-		drawText(0, "" + secondStageWins, r[2], r[3], 3);
+		drawText(0, "" + firstStageWins, countMarkers[0], countMarkers[1], 3);
+		drawText(0, "" + secondStageWins, countMarkers[2], countMarkers[3], 3);
 		// The HUD frames for lives start at 12, one frame per life. This assumes livesLeft is at
 		// least 1.
 		hudLayer.drawFrame(g, 12 + livesLeft - 1, 0, 0, 0);
 	}
 
-	private static void drawMultiplier(int cardState, int zoneId)
+	private static void drawMultiplier(int livesX, int livesY)
 	{
 		loadHudSprites();
-		int frame = computeHudFrame();
-		setHudFrame(frame);
+		int hudPalette = computeHudFrame();
+		setHudFrame(hudPalette);
 		Graphics g = GameCanvas.graphics;
-		int cw = hudLayer.getFrameWidth(11);
-		hudLayer.drawFrame(g, 11, cardState, zoneId, 0);
-		drawText(0, "x" + livesLeft, cardState + cw * 3 / 4, zoneId, 6);
+		int iconW = hudLayer.getFrameWidth(11);
+		hudLayer.drawFrame(g, 11, livesX, livesY, 0);
+		drawText(0, "x" + livesLeft, livesX + iconW * 3 / 4, livesY, 6);
 
 	}
 
@@ -19331,9 +19330,9 @@ private static void loadAssets2()
 		}
 	}
 
-	private static void drawTimerRing(int total)
+	private static void drawTimerRing(int secondsLeft)
 	{
-		if (total > 10)
+		if (secondsLeft > 10)
 		{
 			if (getMinigameId() >= 0 && getMinigameId() < 9)
 				GameCanvas.setColor(0x80FF);
@@ -19341,19 +19340,19 @@ private static void loadAssets2()
 				GameCanvas.setColor(0x33CC00);
 			else
 				GameCanvas.setColor(0xFFFF);
-		} else if (total <= 20)
+		} else if (secondsLeft <= 20)
 			GameCanvas.setColor(0xFF0000);
-		int leftSec = (int) ((getStartTime() + 999L) / 1000L);
-		if (leftSec > 0)
-			GameCanvas.fillArc(178, 5, 60, 60, 92, total * 360 / leftSec);
+		int fullSeconds = (int) ((getStartTime() + 999L) / 1000L);
+		if (fullSeconds > 0)
+			GameCanvas.fillArc(178, 5, 60, 60, 92, secondsLeft * 360 / fullSeconds);
 	}
 
-	private static void showMessage(int a, int b, int c, String text, short[] runes)
+	private static void showMessage(int stepsDone, int stepTotal, int wrappedLines, String text, short[] lineOffsets)
 	{
-		drawDialog(a, b, text, true);
+		drawDialog(stepsDone, stepTotal, text, true);
 	}
 
-	private static void drawDialog(int index, int total, String text, boolean title)
+	private static void drawDialog(int stepsDone, int stepTotal, String text, boolean withTitle)
 	{
 		GameCanvas.setColor(0);
 		GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -19364,10 +19363,10 @@ private static void loadAssets2()
 		int midX = GameCanvas.getScreenWidth() / 2;
 		if (subHeaderSprite == null)
 			subHeaderSprite = MathUtil.loadSheet("/23", 1, false);
-		if (index < 2)
+		if (stepsDone < 2)
 		{
-			// A new bar is created only at the start of a run, when index is below 2. Later calls
-			// reuse it, so calling this first with a larger index would use a bar that was never
+			// A new bar is created only at the start of a run, when stepsDone is below 2. Later calls
+			// reuse it, so calling this first with a larger stepsDone would use a bar that was never
 			// created.
 			progressBar = new Sprite();
 			progressBar.setSheet(subHeaderSprite);
@@ -19376,26 +19375,26 @@ private static void loadAssets2()
 		}
 		backdropSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.getScreenWidth() >> 1, 0, 0);
 		int w = subHeaderSprite.getFrameWidth(0);
-		if (total > 1 && index < total)
+		if (stepTotal > 1 && stepsDone < stepTotal)
 		{
-			// The bar width is the progress as a whole percentage of the frame count w. For
-			// example, index 3 of total 8 with w of 120 gives 37 * 120 / 100 = 44.
-			int dw = index * 100 / total * w / 100;
+			// The bar width is the progress as a whole percentage of the frame width w. For
+			// example, stepsDone 3 of stepTotal 8 with w of 120 gives 37 * 120 / 100 = 44.
+			int dw = stepsDone * 100 / stepTotal * w / 100;
 			if (dw > 0 && dw < w)
 				progressBar.setClipWidth(dw);
 			progressBar.draw();
-		} else if (index >= total)
+		} else if (stepsDone >= stepTotal)
 		{
 			progressBar.setClipWidth(w - 1);
 			progressBar.draw();
 		}
-		if (index <= total)
+		if (stepsDone <= stepTotal)
 			drawText(0, GameCanvas.getText(26), 120, 288, 3);
-		if (index >= total && GameCanvas.tickCount % 10 < 6)
+		if (stepsDone >= stepTotal && GameCanvas.tickCount % 10 < 6)
 		{
 			drawText(0, GameCanvas.getText(87), midX - 25, 240, 3);
 		}
-		if (title)
+		if (withTitle)
 		{
 			drawText(0, MathUtil.formatText(GameCanvas.getText(titleTextId(getMinigameId())), 0, 2), GameCanvas.getScreenWidth() >> 1, 20, 3);
 		}
