@@ -4573,9 +4573,10 @@ public final class GameScreen extends GameCanvas
     * @return true if done
     */
    private static boolean runTitleSequence() {
-      SpriteSheet boardSheet = getHudSprite();
-      int centreX = GameCanvas.getScreenWidth() / 2;
-      int centreY = GameCanvas.getScreenHeight() / 2;
+      Graphics offscreenGraphics = GameCanvas.graphics;
+      SpriteSheet sprite = getHudSprite();
+      int logoX = GameCanvas.getScreenWidth() / 2;
+      int logoY = GameCanvas.getScreenHeight() / 2;
       boolean isFirstStage = lastGameMode == 0;
       boolean isSecondStage = lastGameMode == 1;
       boolean isBossStage = lastGameMode == 2;
@@ -4589,7 +4590,7 @@ public final class GameScreen extends GameCanvas
       // Mode 3 skips the whole sequence and reports it as done at once.
       if (isCodeWordStage)
          return true;
-      levelWidths = boardSheet.getFrameMarkers(17);
+      levelWidths = sprite.getFrameMarkers(17);
       renderTitle();
       // Stage 0 only loads the overlay sheet; drawing it at the end of the method needs it to be
       // non-null.
@@ -4620,69 +4621,69 @@ public final class GameScreen extends GameCanvas
       GameCanvas.translate(scroll, 0);
       if (boardStage >= 1) {
          if (isTreasureStage) {
-            boardSheet.drawFrame(GameCanvas.graphics, 18, centreX, centreY, 0);
+            sprite.drawFrame(offscreenGraphics, 18, logoX, logoY, 0);
             drawText(1, GameCanvas.getText(186), 0, false);
             drawText(6, new StringBuffer().append("").append(previousRecord).toString(), 3, true); //$NON-NLS-1$
             drawText(2, GameCanvas.getText(187), 0, false);
             drawText(7, new StringBuffer().append("").append(bonusScore).toString(), 3, true); //$NON-NLS-1$
             drawText(3, GameCanvas.getText(188), 0, false);
             drawText(8, new StringBuffer().append("").append(bonusTurns).toString(), 2, true); //$NON-NLS-1$
-            boardSheet.drawFrame(GameCanvas.graphics, 32 + GameCanvas.tickCount % 4, centreX, centreY, 0);
+            sprite.drawFrame(offscreenGraphics, 32 + GameCanvas.tickCount % 4, logoX, logoY, 0);
          } else {
 
             if (isBossStage) {
-               boardSheet.drawFrame(GameCanvas.graphics, 19, centreX, centreY, 0);
+               sprite.drawFrame(offscreenGraphics, 19, logoX, logoY, 0);
             } else {
-               boardSheet.drawFrame(GameCanvas.graphics, 17, centreX, centreY, 0);
+               sprite.drawFrame(offscreenGraphics, 17, logoX, logoY, 0);
             }
             drawText(1, GameCanvas.getText(183), 0, false);
             drawText(6, new StringBuffer().append("").append(MathUtil.formatValue((int) getElapsed())).toString(), 2, true); //$NON-NLS-1$
 
-            boardSheet.drawFrame(GameCanvas.graphics, 20, centreX, centreY, 0);
+            sprite.drawFrame(offscreenGraphics, 20, logoX, logoY, 0);
 
             if (isBossStage) {
                drawText(2, GameCanvas.getText(185), 0, false);
                drawText(7, MathUtil.formatValue(extraTime * 1000), 2, true);
-               boardSheet.drawFrame(GameCanvas.graphics, 21, centreX, centreY, 0);
+               sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
                drawText(3, GameCanvas.getText(189), 0, false);
                drawText(8, new StringBuffer().append("").append(turnCounter).append("/").append(2).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
                drawText(4, GameCanvas.getText(191), 0, false);
                // The frame flips every 250 ms between the livesLeft frame and the alternateFrame
                // frame, making it blink when the two differ.
-               boardSheet.drawFrame(GameCanvas.graphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), centreX, centreY - 41, 0);
+               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), logoX, logoY - 41, 0);
             } else {
                drawText(2, GameCanvas.getText(184), 0, false);
                short recordTime = getRecordTime(levelIndex, getMinigameId());
                drawText(7, new StringBuffer().append("").append(MathUtil.formatValue(recordTime * 1000)).toString(), 2, true); //$NON-NLS-1$
-               boardSheet.drawFrame(GameCanvas.graphics, 21, centreX, centreY, 0);
+               sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
             }
             if (!isBossStage) {
 
                if (isFirstStage) {
                   drawText(3, GameCanvas.getText(181), 0, false);
-                  boardSheet.drawFrame(GameCanvas.graphics, 28 + lastFirstStageWins, centreX, centreY, 0);
+                  sprite.drawFrame(offscreenGraphics, 28 + lastFirstStageWins, logoX, logoY, 0);
                } else if (isSecondStage) {
                   drawText(3, GameCanvas.getText(182), 0, false);
-                  boardSheet.drawFrame(GameCanvas.graphics, 23 + lastSecondStageWins, centreX, centreY, 0);
+                  sprite.drawFrame(offscreenGraphics, 23 + lastSecondStageWins, logoX, logoY, 0);
                }
                drawText(4, GameCanvas.getText(190), 0, false);
                drawText(9, new StringBuffer().append("").append(lastTurnCounter).append("/").append(4).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
                drawText(5, GameCanvas.getText(191), 0, false);
-               boardSheet.drawFrame(GameCanvas.graphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), centreX, centreY, 0);
+               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), logoX, logoY, 0);
             }
          }
       }
 
       GameCanvas.translate(-scroll, 0);
 
-      boardSheet.drawFrame(GameCanvas.graphics, 16, centreX, centreY, 0);
+      sprite.drawFrame(offscreenGraphics, 16, logoX, logoY, 0);
 
       // The title only starts scrolling once the panels have finished sliding in.
       if (scroll == 0) {
          frameTickL += GameCanvas.tickStep;
       }
       drawText(0, GameCanvas.getText(titleTextId(getMinigameId())), 3, true);
-      cachedSprite.drawFrame(GameCanvas.graphics, 4, centreX, centreY, 0);
+      cachedSprite.drawFrame(offscreenGraphics, 4, logoX, logoY, 0);
 
       if (boardStage == 2) {
          if (!newUnlockFlag || drawTextPanel(GameCanvas.getText(195), true, true)) {
@@ -6556,7 +6557,7 @@ public final class GameScreen extends GameCanvas
     private static void tickHud() {
         for (int i = 0; i < unitCount; i++) {
             int action;
-            if ((action = getEntityAnim(i)) < 127 && unitTypes[i] < 1000 && carLayers[i].sheet != null) {
+            if ((action = getEntityAnim(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
                 if (carLayers[i].isFinished()) {
                     int type = unitTypes[i];
                     if (animFrames[type] != null) setPosition(i, animFrames[type][action][1]);
@@ -6594,9 +6595,9 @@ public final class GameScreen extends GameCanvas
             // A negative state below -1 draws the frame index held in the flags instead of the
             // animated sprite. A state of exactly -1 draws nothing.
             if (unitState[unitSlot] >= 0) {
-                carLayers[unitSlot].x = x;
+                ((Sprite) carLayers[unitSlot]).x = x;
                 carLayers[unitSlot].y = y;
-                if (unitLane != null && unitLane[unitSlot] != -1) carLayers[unitSlot].sheet.paletteIndex = unitLane[unitSlot];
+                if (unitLane != null && unitLane[unitSlot] != -1) ((Sprite)carLayers[unitSlot]).sheet.paletteIndex = unitLane[unitSlot];
                 carLayers[unitSlot].draw();
             } else if (unitState[unitSlot] < -1) {
                 spriteTable[unitTypes[unitSlot]].drawFrame(GameCanvas.graphics, flags[unitSlot], x, y, 0);
@@ -12154,7 +12155,7 @@ public final class GameScreen extends GameCanvas
                     menuSprite2 = MathUtil.loadSheet("/7", 2, true);
                 menuCursor = new Sprite();
                 menuCursor.setSheet(menuSprite2);
-                menuCursor.x = Layout.menuCursorX;
+                ((Sprite)menuCursor).x = Layout.menuCursorX;
                 menuCursor.y = Layout.menuCursorY;
                 menuCursor.setAnimation(2, 1);
                 showMessage(-1, 2);
@@ -12188,7 +12189,7 @@ public final class GameScreen extends GameCanvas
             case 2: // '\002'
                 drawHelpBackdrop();
                 drawMenuHeader();
-                if(menuCursor.animation != 4)
+                if(((Sprite)menuCursor).animation != 4)
                     menuCursor.setAnimation(4, 1);
                 menuCursor.update(GameCanvas.tickStep);
                 menuCursor.draw();
@@ -12263,7 +12264,7 @@ public final class GameScreen extends GameCanvas
         }
         // Labels and choices are shown only after the opening animation 3 has finished. Animation
         // 2 leads into 3 below.
-        if(menuCursor.animation == 3 && menuCursor.isFinished())
+        if(((Sprite)menuCursor).animation == 3 && menuCursor.isFinished())
         {
             if(menuCategory != 4)
                 drawLabel(menuLabels[firstLabel + timerB - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
@@ -12292,7 +12293,7 @@ public final class GameScreen extends GameCanvas
             if(helpPage < helpPages - 1 || timerB < timerA)
                 drawRightIcon(116, 304);
         }
-        if(menuCursor.isFinished() && menuCursor.animation == 2)
+        if(menuCursor.isFinished() && ((Sprite)menuCursor).animation == 2)
             menuCursor.setAnimation(3, 1);
     }
 
@@ -14896,7 +14897,7 @@ public final class GameScreen extends GameCanvas
         openPack("/" + 5);
         bgSprite = MathUtil.loadSheet("/" + 5, 9, false);
         for (i = 0; i < 9; i++) {
-            byte[] data = readEntry(13 + i);
+            byte[] data = (byte[]) readEntry(13 + i);
 
             bgSprite.setPalette(i, data);
         }
@@ -14906,7 +14907,7 @@ public final class GameScreen extends GameCanvas
         openPack("/" + 5);
         pieceLayerB = MathUtil.loadOpenSheet(10, false);
         for (i = 0; i < 5; i++) {
-            byte[] data = readEntry(22 + i);
+            byte[] data = (byte[]) readEntry(22 + i);
 
             pieceLayerB.setPalette(i, data);
         }
@@ -14967,11 +14968,11 @@ public final class GameScreen extends GameCanvas
 
         openPack(packName);
 
-        sceneMapData = readEntry(mapEntry);
+        sceneMapData = (byte[]) readEntry(mapEntry);
 
-        attributeData = readEntry(attributesEntry);
+        attributeData = (byte[]) readEntry(attributesEntry);
 
-        headerData = readEntry(headerEntry);
+        headerData = (byte[]) readEntry(headerEntry);
 
         closePack();
 
@@ -15071,82 +15072,82 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int mapCodeToIcon(int code) {
-        int rulesTextId = 0;
+        int icon = 0;
 
         // Unknown codes map to 0.
         switch (code) { case 125:
-                rulesTextId = 145; return rulesTextId;
-            case 126: rulesTextId = 147; return rulesTextId;
-            case 127: rulesTextId = 148; return rulesTextId;
-            case 128: rulesTextId = 150; return rulesTextId;
-            case 129: rulesTextId = 151; return rulesTextId;
-            case 130: rulesTextId = 152; return rulesTextId;
-            case 131: rulesTextId = 153; return rulesTextId;
-            case 132: rulesTextId = 157; return rulesTextId;
-            case 133: rulesTextId = 156; return rulesTextId;
-            case 134: rulesTextId = 161; return rulesTextId;
-            case 135: rulesTextId = 142; return rulesTextId;
-            case 136: rulesTextId = 160; return rulesTextId;
-            case 137: rulesTextId = 155; return rulesTextId;
-            case 138: rulesTextId = 159; return rulesTextId;
-            case 139: rulesTextId = 143; return rulesTextId;
-            case 140: rulesTextId = 144; return rulesTextId; }
+                icon = 145; return icon;
+            case 126: icon = 147; return icon;
+            case 127: icon = 148; return icon;
+            case 128: icon = 150; return icon;
+            case 129: icon = 151; return icon;
+            case 130: icon = 152; return icon;
+            case 131: icon = 153; return icon;
+            case 132: icon = 157; return icon;
+            case 133: icon = 156; return icon;
+            case 134: icon = 161; return icon;
+            case 135: icon = 142; return icon;
+            case 136: icon = 160; return icon;
+            case 137: icon = 155; return icon;
+            case 138: icon = 159; return icon;
+            case 139: icon = 143; return icon;
+            case 140: icon = 144; return icon; }
 
-        return rulesTextId;
+        return icon;
     }
 
-    private static int mapSpriteToTile(int nameCode) {
-        int gameId = 0;
+    private static int mapSpriteToTile(int mapId) {
+        int tile = 0;
 
         // Codes 125..134 map to ids 0..9 and 135..140 to ids 12..17; ids 10 and 11 have no
         // code. Unknown codes give id 0, the same id as code 125.
-        switch (nameCode) { case 125:
-                gameId = 0; return gameId;
-            case 134: gameId = 9; return gameId;
-            case 126: gameId = 1; return gameId;
-            case 127: gameId = 2; return gameId;
-            case 128: gameId = 3; return gameId;
-            case 129: gameId = 4; return gameId;
-            case 130: gameId = 5; return gameId;
-            case 131: gameId = 6; return gameId;
-            case 132: gameId = 7; return gameId;
-            case 133: gameId = 8; return gameId;
+        switch (mapId) { case 125:
+                tile = 0; return tile;
+            case 134: tile = 9; return tile;
+            case 126: tile = 1; return tile;
+            case 127: tile = 2; return tile;
+            case 128: tile = 3; return tile;
+            case 129: tile = 4; return tile;
+            case 130: tile = 5; return tile;
+            case 131: tile = 6; return tile;
+            case 132: tile = 7; return tile;
+            case 133: tile = 8; return tile;
 
-            case 140: gameId = 17; return gameId;
-            case 139: gameId = 16; return gameId;
+            case 140: tile = 17; return tile;
+            case 139: tile = 16; return tile;
 
-            case 138: gameId = 15; return gameId;
-            case 137: gameId = 14; return gameId;
-            case 136: gameId = 13; return gameId;
-            case 135: gameId = 12; return gameId; }
+            case 138: tile = 15; return tile;
+            case 137: tile = 14; return tile;
+            case 136: tile = 13; return tile;
+            case 135: tile = 12; return tile; }
 
-        return gameId;
+        return tile;
     }
 
-    private static int titleTextId(int gameId) {
-        int titleText = 0;
+    private static int titleTextId(int tile) {
+        int sprite = 0;
 
         // Inverse of mapSpriteToTile; ids 10, 11 and unknown values give 0, which is not a valid
         // code.
-        switch (gameId) { case 0:
-                titleText = 125; return titleText;
-            case 1: titleText = 126; return titleText;
-            case 2: titleText = 127; return titleText;
-            case 3: titleText = 128; return titleText;
-            case 4: titleText = 129; return titleText;
-            case 5: titleText = 130; return titleText;
-            case 6: titleText = 131; return titleText;
-            case 7: titleText = 132; return titleText;
-            case 8: titleText = 133; return titleText;
-            case 9: titleText = 134; return titleText;
-            case 12: titleText = 135; return titleText;
-            case 13: titleText = 136; return titleText;
-            case 14: titleText = 137; return titleText;
-            case 15: titleText = 138; return titleText;
-            case 16: titleText = 139; return titleText;
-            case 17: titleText = 140; return titleText; }
+        switch (tile) { case 0:
+                sprite = 125; return sprite;
+            case 1: sprite = 126; return sprite;
+            case 2: sprite = 127; return sprite;
+            case 3: sprite = 128; return sprite;
+            case 4: sprite = 129; return sprite;
+            case 5: sprite = 130; return sprite;
+            case 6: sprite = 131; return sprite;
+            case 7: sprite = 132; return sprite;
+            case 8: sprite = 133; return sprite;
+            case 9: sprite = 134; return sprite;
+            case 12: sprite = 135; return sprite;
+            case 13: sprite = 136; return sprite;
+            case 14: sprite = 137; return sprite;
+            case 15: sprite = 138; return sprite;
+            case 16: sprite = 139; return sprite;
+            case 17: sprite = 140; return sprite; }
 
-        return titleText;
+        return sprite;
     }
 
     // Forwards an event to the handler of the current minigame.
@@ -16067,7 +16068,7 @@ private static void loadAssets2()
         	saveBuffer = new byte[300];
         	unusedC = 0;
 
-          writeByte(saveMarker);
+          writeByte(((byte)saveMarker));
 
           writeByte(((byte)difficulty));
         
@@ -16080,22 +16081,22 @@ private static void loadAssets2()
            
            writeBool(roundWon);
            
-          writeByte(episodeIndex);
-          writeByte(episodeCount);    	 
-    	  writeByte(livesLeft);
-    	  writeByte(firstStageWins);
+          writeByte(((byte)episodeIndex));
+          writeByte(((byte)episodeCount));    	 
+    	  writeByte(((byte)livesLeft));
+    	  writeByte(((byte)firstStageWins));
          
-    	  writeByte(lastFirstStageWins);
-          writeByte(lastSecondStageWins);
+    	  writeByte(((byte)lastFirstStageWins));
+          writeByte(((byte)lastSecondStageWins));
           writeBytes(savedChoices);
           
-          writeByte(secondStageWins);
-          writeByte(extraTime);
+          writeByte(((byte)secondStageWins));
+          writeByte(((byte)extraTime));
           
-          writeByte(gameMode);
+          writeByte(((byte)gameMode));
           writeBytes(savedOrders);
 
-          writeByte(undoLength);
+          writeByte(((byte)undoLength));
           
           writeInt(episodeRecord);
           writeInt(lockedEpisodes);
@@ -16106,7 +16107,7 @@ private static void loadAssets2()
 
           writeBytes(minigamePool);
           
-          writeByte(ammo);
+          writeByte(((byte)ammo));
          writeBool(firstUnlockDone);
           
            // Only the bytes actually written are stored, not the whole 300-byte buffer.
@@ -16253,13 +16254,13 @@ private static void loadAssets2()
     private static void writeShortGrid(short[][] grid) 
     {
         for (int i = 0; i < grid.length; i++)
-        	 for (int j = 0; j < grid[i].length; j++)writeShort(grid[i][j]);
+        	 for (int j = 0; j < grid[i].length; j++)writeShort(((short)grid[i][j]));
        	
     }
       
     private static void writeIntArray(int[] values) 
     {
-    	for (int i = 0; i < values.length; i++) writeInt(values[i]);
+    	for (int i = 0; i < values.length; i++) writeInt(((int)values[i]));
     }
 
     // ---- Deserialization methods (read values) ----
@@ -19217,10 +19218,10 @@ private static void loadAssets2()
 		GameCanvas.openPack("/22");
 		hudLayer = MathUtil.loadOpenSheet(3, true);
 		hudFrames = new byte[4][];
-		hudFrames[0] = GameCanvas.readEntry(4);
-		hudFrames[1] = GameCanvas.readEntry(5);
-		hudFrames[2] = GameCanvas.readEntry(6);
-		hudFrames[3] = GameCanvas.readEntry(7);
+		hudFrames[0] = (byte[]) GameCanvas.readEntry(4);
+		hudFrames[1] = (byte[]) GameCanvas.readEntry(5);
+		hudFrames[2] = (byte[]) GameCanvas.readEntry(6);
+		hudFrames[3] = (byte[]) GameCanvas.readEntry(7);
 		hudLayer.setPalette(0, hudFrames[0]);
 		hudLayer.setPalette(1, hudFrames[1]);
 		hudLayer.setPalette(2, hudFrames[2]);
