@@ -27,7 +27,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     static MIDlet midlet;
     /** The screen itself, handed to code that needs the Canvas. */
-    static Canvas canvasBounds;
+    static Canvas screenCanvas;
     /** Draws into the off-screen buffer, which persists between frames. */
     static Graphics graphics;
     /** Milliseconds since the previous frame. */
@@ -68,7 +68,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** host is the MIDlet; surface (its Display) is not needed, Display.getDisplay(midlet) gives it. */
     protected GameCanvas(Object host, Object surface) {
         midlet = (MIDlet) host;
-        canvasBounds = this;
+        screenCanvas = this;
         setFullScreenMode(true);
         buffer = Image.createImage(getScreenWidth(), getScreenHeight());
         graphics = buffer.getGraphics();
@@ -103,8 +103,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /** Shows the buffer and ends the frame: its presses, forceRedraw and a pause request. */
     static void endFrame() {
-        canvasBounds.repaint();
-        canvasBounds.serviceRepaints();
+        screenCanvas.repaint();
+        screenCanvas.serviceRepaints();
         forceRedraw = false;
         menuRequested = false;
         nextKeys();
@@ -257,7 +257,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static void refresh() {
-        canvasBounds.repaint();
+        screenCanvas.repaint();
     }
 
     static long getTime() {
@@ -408,7 +408,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** An entry of big-endian ints. */
-    static int[] loadObject(int i) {
+    static int[] readIntEntry(int i) {
         seek(i);
         int[] v = new int[(start(pack, i + 1) - pos) / 4];
         for (int k = 0; k < v.length; k++) {
@@ -467,13 +467,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Loads the language folder names: the string table in entry i of a pack (the last argument has no known role). */
-    static void loadSprite(String name, int i, int unused) {
+    static void loadLanguages(String name, int i, int unused) {
         byte[] p = load(name);
         languages = strings(p, start(p, i));
     }
 
     /** The folder name of language i ("EN"). */
-    static String readText(int i) {
+    static String getLanguageName(int i) {
         return languages[i];
     }
 

@@ -6867,7 +6867,7 @@ public final class GameScreen extends GameCanvas
                 break;
             }
             case 6: {
-                loadedEntry = GameCanvas.loadObject(slot);
+                loadedEntry = GameCanvas.readIntEntry(slot);
                 break;
             }
             case 1: {
@@ -17574,7 +17574,7 @@ private static void loadAssets2()
                                 GameCanvas.openPack("/0");
                                 GameScreen.setAudio(true);
                                 appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
-                                GameCanvas.loadSprite("/1", 0, 1);
+                                GameCanvas.loadLanguages("/1", 0, 1);
                                 GameCanvas.setEncoding("ISO-8859-1");
                                 fxDelay++;
                                 break;
@@ -17606,7 +17606,7 @@ private static void loadAssets2()
                                     bonusReady = isAudioEnabled();
                                 }
                                 bonusReady = true;
-                                TouchHandler.init(GameCanvas.midlet, GameCanvas.canvasBounds, 240, 320);
+                                TouchHandler.init(GameCanvas.midlet, GameCanvas.screenCanvas, 240, 320);
 
                                 // keyMap has 20 slots, one per key index tested in state 38. Slots
                                 // not given a code hold 0, which state 38 passes on as "no key".
@@ -17651,7 +17651,7 @@ private static void loadAssets2()
                             // time of getTime() + 3000, used by states 5, 6 and 7 to time each
                             // screen.
                             deadlineMillis = GameCanvas.getTime() + 3000L;
-                            resourcePath = (new StringBuffer()).append("/").append(GameCanvas.readText(frameBuffer[difficulty])).toString();
+                            resourcePath = (new StringBuffer()).append("/").append(GameCanvas.getLanguageName(frameBuffer[difficulty])).toString();
 
                             SpriteSheet.clearCache();
                             redrawNeeded = true;
@@ -17704,7 +17704,7 @@ private static void loadAssets2()
                     if (GameCanvas.getTime() > deadlineMillis) {
                         // The resource path is rebuilt before returning to state 3, and the cached
                         // image is released.
-                        resourcePath = (new StringBuffer()).append("/").append(GameCanvas.readText(frameBuffer[difficulty])).toString();
+                        resourcePath = (new StringBuffer()).append("/").append(GameCanvas.getLanguageName(frameBuffer[difficulty])).toString();
 
                         gameState = 0x3;
                         extraState = 0;
@@ -17806,7 +17806,7 @@ private static void loadAssets2()
                     // tap then goes to state 18.
                     if (bonusPending) {
                         bonusPending = false;
-                        if (TouchHandler.isTapped()) {
+                        if (TouchHandler.hasOffer()) {
                             gameState = 0x12;
                         }
                         break frame;
@@ -18423,7 +18423,7 @@ private static void loadAssets2()
                         GameCanvas.stopAllSounds();
                         if (!isSpecialRound) {
 
-                            if (hasBonus && TouchHandler.isTapped()) {
+                            if (hasBonus && TouchHandler.hasOffer()) {
                                 gameState = 0x58;
 
                             } else {
@@ -18431,13 +18431,13 @@ private static void loadAssets2()
 
                             }
                         } else if (roundType == 5) {
-                            if (TouchHandler.isTapped()) {
+                            if (TouchHandler.hasOffer()) {
                                 gameState = 0x58;
                             } else {
                                 gameState = 0x1a;
                             }
                         } else {
-                            if (hasBonus && TouchHandler.isTapped()) {
+                            if (hasBonus && TouchHandler.hasOffer()) {
                                 gameState = 0x58;
                             } else {
                                 gameState = 0x1a;

@@ -53,11 +53,11 @@ public final class MenuNavigator {
         // unlinked only while the matching TouchHandler flag is false.
         pruneByAction(0x2);
 
-        if (!TouchHandler.isHintShown()) {
+        if (!TouchHandler.isListAvailable()) {
             pruneByAction(0x14);
         }
 
-        if (!TouchHandler.isTutorialDone()) {
+        if (!TouchHandler.isDirectAvailable()) {
             pruneByAction(0x13);
         }
     }
@@ -149,7 +149,7 @@ public final class MenuNavigator {
      * Actions 76..78 are skipped when they match the selected item. Labels 62..67 are skipped
      * while slot label - 62 is filled. Action 2 is always skipped.
      */
-    private static boolean isSelectionEnabled() {
+    private static boolean isSelectionSkipped() {
         if (!hasChildren()) {
             return false;
         }
@@ -189,11 +189,11 @@ public final class MenuNavigator {
     }
 
     /**
-     * Same tests as isSelectionEnabled, but for any child by position. The item action range here
+     * Same tests as isSelectionSkipped, but for any child by position. The item action range here
      * stops at 66 as well, and the slot test uses the child's node index 0x3C..0x41 rather than its label.
      * The closing action-2 test reads the selected child, not childIndex.
      */
-    private static boolean isChildEnabled(final int childIndex) {
+    private static boolean isChildSkipped(final int childIndex) {
         if (!hasChildren()) {
             return false;
         }
@@ -260,7 +260,7 @@ public final class MenuNavigator {
             // For example, node 4 uses rects 37..40. A hit on a row that is not skipped selects it
             // and becomes action 18, which descends.
             for (int hitIndex = pointerStart; hitIndex < pointerStart + pointerArrange; ++hitIndex) {
-                if (GameScreen.isAnyKeyPressed(MenuNavigator.itemRects[hitIndex]) && !isChildEnabled(hitIndex - pointerStart + MenuNavigator.scrollOffset)) {
+                if (GameScreen.isAnyKeyPressed(MenuNavigator.itemRects[hitIndex]) && !isChildSkipped(hitIndex - pointerStart + MenuNavigator.scrollOffset)) {
                     MenuNavigator.selectionStack[MenuNavigator.depth] = hitIndex - pointerStart;
                     action = 18;
                     if (MenuNavigator.scrollOffset > 0) {
@@ -377,7 +377,7 @@ public final class MenuNavigator {
             if (MenuNavigator.selectionStack[MenuNavigator.depth] < 0) {
                 MenuNavigator.selectionStack[MenuNavigator.depth] = currentNodeData().length - 7 - 1;
             }
-        } while (isSelectionEnabled());
+        } while (isSelectionSkipped());
         clampScroll();
     }
 
@@ -387,7 +387,7 @@ public final class MenuNavigator {
             if (MenuNavigator.selectionStack[MenuNavigator.depth] > currentNodeData().length - 7 - 1) {
                 MenuNavigator.selectionStack[MenuNavigator.depth] = 0;
             }
-        } while (isSelectionEnabled());
+        } while (isSelectionSkipped());
         clampScroll();
     }
 
@@ -396,7 +396,7 @@ public final class MenuNavigator {
      * is. The same rule about needing one child that is not skipped applies here.
      */
     private static void skipDisabled() {
-        while (isSelectionEnabled()) {
+        while (isSelectionSkipped()) {
             ++MenuNavigator.selectionStack[MenuNavigator.depth];
             if (MenuNavigator.selectionStack[MenuNavigator.depth] > currentNodeData().length - 7 - 1) {
                 MenuNavigator.selectionStack[MenuNavigator.depth] = 0;
@@ -548,7 +548,7 @@ public final class MenuNavigator {
                 MenuNavigator.spriteSheet.drawFrame(GameCanvas.graphics, 0x2, GameCanvas.getScreenWidth() >> 1, itemY + 9, 0);
             }
 
-            final int skipped = isChildEnabled(row) ? 1 : 0;
+            final int skipped = isChildSkipped(row) ? 1 : 0;
 
             if (itemY < GameCanvas.getScreenHeight() * 90 / 100) {
                 // Entries with action 0x13 or 0x14 always use font 2. Others use font 1 when
@@ -560,10 +560,10 @@ public final class MenuNavigator {
             }
             // A marker blinks on 6 of every 10 animation ticks while the related TouchHandler flag
             // is false.
-            if (node[0x2] == 0x13 && !TouchHandler.isMuted() && GameCanvas.tickCount % 10 < 6) {
+            if (node[0x2] == 0x13 && !TouchHandler.isDirectVisited() && GameCanvas.tickCount % 10 < 6) {
                 MenuNavigator.spriteSheet.drawFrame(GameCanvas.graphics, 11, centerX + 80, itemY + (rowHeight >> 1), 0x0);
             }
-            if (node[0x2] == 0x14 && !TouchHandler.isLocked() && GameCanvas.tickCount % 10 < 6) {
+            if (node[0x2] == 0x14 && !TouchHandler.isListVisited() && GameCanvas.tickCount % 10 < 6) {
                 MenuNavigator.spriteSheet.drawFrame(GameCanvas.graphics, 11, centerX + 80, itemY + (rowHeight >> 1), 0x0);
             }
 

@@ -32,18 +32,18 @@ public class GameCanvasTest {
     }
 
     private static synchronized GameCanvas screen() throws InterruptedException {
-        if (GameCanvas.canvasBounds == null) {
+        if (GameCanvas.screenCanvas == null) {
             new Thread() {
                 public void run() {
                     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms",
                             "memory", "--resizableDevice", "240", "320", Host.class.getName()});
                 }
             }.start();
-            for (int i = 0; i < 100 && GameCanvas.canvasBounds == null; i++) {
+            for (int i = 0; i < 100 && GameCanvas.screenCanvas == null; i++) {
                 Thread.sleep(100);
             }
         }
-        return (GameCanvas) GameCanvas.canvasBounds;
+        return (GameCanvas) GameCanvas.screenCanvas;
     }
 
     @Test
@@ -150,7 +150,7 @@ public class GameCanvasTest {
 
         GameCanvas.openPack("/TESTPACK");
         assertArrayEquals(entries[2], GameCanvas.readEntry(2));
-        assertArrayEquals(new int[] {7, -2}, GameCanvas.loadObject(1));
+        assertArrayEquals(new int[] {7, -2}, GameCanvas.readIntEntry(1));
         GameCanvas.seek(0);
         assertEquals(3, GameCanvas.readPackInt());
         GameCanvas.seek(2);
@@ -162,8 +162,8 @@ public class GameCanvasTest {
         assertEquals("EN", GameCanvas.getText(0));
         assertEquals("", GameCanvas.getText(1));
         assertEquals("Z\u00fcrich", GameCanvas.getText(2));
-        GameCanvas.loadSprite("/TESTPACK", 0, 1);
-        assertEquals("EN", GameCanvas.readText(0));
+        GameCanvas.loadLanguages("/TESTPACK", 0, 1);
+        assertEquals("EN", GameCanvas.getLanguageName(0));
     }
 
     @Test

@@ -28,10 +28,10 @@ public class GameTest {
                             "memory", "--resizableDevice", "240", "320", "GameMIDlet"});
                 }
             }.start();
-            for (int i = 0; i < 100 && GameCanvas.canvasBounds == null; i++) {
+            for (int i = 0; i < 100 && GameCanvas.screenCanvas == null; i++) {
                 Thread.sleep(100);
             }
-            screen = (GameCanvas) GameCanvas.canvasBounds;
+            screen = (GameCanvas) GameCanvas.screenCanvas;
         }
     }
 

@@ -48,14 +48,14 @@ public class MinigamesTest {
 
     /** Boots the test host once (emulator, fonts); every frame-driven minigame test starts here. */
     static synchronized void start() throws Exception {
-        if (GameCanvas.canvasBounds == null) {
+        if (GameCanvas.screenCanvas == null) {
             new Thread() {
                 public void run() {
                     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms",
                             "memory", "--resizableDevice", "240", "320", GameCanvasTest.Host.class.getName()});
                 }
             }.start();
-            for (int i = 0; i < 100 && GameCanvas.canvasBounds == null; i++) {
+            for (int i = 0; i < 100 && GameCanvas.screenCanvas == null; i++) {
                 Thread.sleep(100);
             }
             Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
@@ -63,7 +63,7 @@ public class MinigamesTest {
             Object u = unsafe.get(null);
             screen = (GameScreen) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, GameScreen.class);
         }
-        canvas = (GameCanvas) GameCanvas.canvasBounds;
+        canvas = (GameCanvas) GameCanvas.screenCanvas;
         int[] actions = {0, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
         for (int i = 1; i < 6; i++) {
             CODES[i] = canvas.getKeyCode(actions[i]);

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Both menu entries show, start/startDirect open a plain page that paint draws, select or back
- * (codes 25/26) closes it, and the post-game offer never comes. isMuted/isLocked are the
+ * (codes 25/26) closes it, and the post-game offer never comes. isDirectVisited/isListVisited are the
  * "visited" flags of the two entries (false = the menu blinks a "new" marker beside it).
  */
 final class TouchHandler {
@@ -17,23 +17,23 @@ final class TouchHandler {
     static void init(MIDlet midlet, Canvas canvas, int width, int height) {
     }
 
-    static boolean isHintShown() {
+    static boolean isListAvailable() {
         return true;
     }
 
-    static boolean isTutorialDone() {
+    static boolean isDirectAvailable() {
         return true;
     }
 
-    static boolean isMuted() {
+    static boolean isDirectVisited() {
         return directVisited;
     }
 
-    static boolean isLocked() {
+    static boolean isListVisited() {
         return listVisited;
     }
 
-    static boolean isTapped() {
+    static boolean hasOffer() {
         return false;
     }
 
