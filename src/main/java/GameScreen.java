@@ -14,7 +14,7 @@ public final class GameScreen extends GameCanvas
 
     static Sprite titleSprite;
     static Sprite arrowSprite;
-    static Sprite cursorSprite;
+    static Sprite resultOverlaySprite;
     static Sprite iconSprite;
     static Sprite panelSprite;
     static Sprite fontSprite2;
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas
     static String answer;
     static String guessedWord;
 
-    static char currentChar;
+    static char hintLetter;
 
     static Sprite[] sprites;
 
@@ -115,8 +115,8 @@ public final class GameScreen extends GameCanvas
      * Both key fields start at -1, not 0, so the start state can be told apart from a stored value
      * of 0.
      */
-    public static int lastKey = -1;
-    public static int lastKey2 = -1;
+    public static int pointerX = -1;
+    public static int pointerY = -1;
 
     public static boolean pointerHandled = false;
 
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Two entries. Code that indexes this table must stay in the range 0..1.
      */
-    private static final int[] layerCounts = {
+    private static final int[] hintLetterCounts = {
             2, 1
     };
 
@@ -1258,9 +1258,9 @@ public final class GameScreen extends GameCanvas
 
     // Game screen: sprite and word rendering plus pointer input.
     static String[] clues;
-    static Sprite leftSticks, rightSticks, handSprite, carSprite2, keyButtonE, backspaceButton, answerBox;
+    static Sprite leftSticks, rightSticks, upArrow, carSprite2, submitButton, rightArrow, clueScroll;
     static int phase;
-    static int big;
+    static int clueTextWidth;
     static int med;
     static int sml;
     static int auxCount;
@@ -1379,7 +1379,7 @@ public final class GameScreen extends GameCanvas
             {198, 282, 14, 14},
             {215, 282, 14, 14}
     };
-    public static final int[][] cellLayouts = {{14, 21, 20, 20}, {39, 21, 20, 20}, {65, 21, 20, 20}, {91, 21, 20, 20}, {117, 21, 20, 20}, {143, 21, 20, 20}, {14, 46, 20, 20}, {39, 46, 20, 20}, {65, 46, 20, 20},
+    public static final int[][] boardCellRects = {{14, 21, 20, 20}, {39, 21, 20, 20}, {65, 21, 20, 20}, {91, 21, 20, 20}, {117, 21, 20, 20}, {143, 21, 20, 20}, {14, 46, 20, 20}, {39, 46, 20, 20}, {65, 46, 20, 20},
             {91, 46, 20, 20}, {117, 46, 20, 20}, {143, 46, 20, 20}, {14, 71, 20, 20}, {39, 71, 20, 20}, {65, 71, 20, 20},
             {91, 71, 20, 20}, {117, 71, 20, 20}, {143, 71, 20, 20}, {14, 98, 20, 20}, {39, 98, 20, 20}, {65, 98, 20, 20},
             {91, 98, 20, 20}, {117, 98, 20, 20}, {143, 98, 20, 20}, {14, 124, 20, 20}, {39, 124, 20, 20}, {65, 124, 20, 20},
@@ -1389,14 +1389,14 @@ public final class GameScreen extends GameCanvas
             {91, 202, 20, 20}, {117, 202, 20, 20}, {143, 202, 20, 20}};
     // сенсорные зоны направлений: вверх, вниз, влево, вправо
     public static final int[][] bonusTable = {{188, 234, 24, 24}, {188, 260, 24, 24}, {161, 260, 24, 24}, {215, 260, 24, 24},};
-    public static final int[] animTable = {40, 230, 95, 20};
-    public static final int[] finalCue = {63, 304, 115, 16};
+    public static final int[] submitRect = {40, 230, 95, 20};
+    public static final int[] backspaceRect = {63, 304, 115, 16};
     public static final int[][] menuFrames = {{115, 44, 14, 9}, {115, 149, 14, 9}};
     public static final int[][] boardLayout = {
             {211, 103, 20, 20}
     };
 
-    public static int[][] mapData = new int[2][4];
+    public static int[][] runnerButtonRects = new int[2][4];
 
     /**
      * A static final declared without a value. Like the other blank finals, it gets its only value
@@ -1502,10 +1502,10 @@ public final class GameScreen extends GameCanvas
         // stops drags from feeding coordinates.
         if (inputLocked > 0) return;
         keyPressed = true;
-        // lastKey and lastKey2 hold the most recent pointer x and y. The hit tests below read
+        // pointerX and pointerY hold the most recent pointer x and y. The hit tests below read
         // these values rather than any real key codes.
-        lastKey = x;
-        lastKey2 = y;
+        pointerX = x;
+        pointerY = y;
         System.out.println("..... x is " + x + " & y is " + y + " true ");
     }
 
@@ -1517,7 +1517,7 @@ public final class GameScreen extends GameCanvas
             pointerHandled = false;
         }
         keyPressed = false;
-        lastKey = lastKey2 = -1;
+        pointerX = pointerY = -1;
     }
 
     public final void pointerDragged(int x, int y) {
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas
 
         // The bounds are strict, so a point lying exactly on any edge of the rectangle counts as
         // outside.
-        if (lastKey > x1 && lastKey < x2 && lastKey2 > y1 && lastKey2 < y2) {
+        if (pointerX > x1 && pointerX < x2 && pointerY > y1 && pointerY < y2) {
             return true;
         }
 
@@ -1547,49 +1547,49 @@ public final class GameScreen extends GameCanvas
         return isPointerWithin(x, y, x + w, y + h);
     }
 
-    public static boolean isAnyKeyPressed(int[] targetArea) {
+    public static boolean isPointerOver(int[] targetArea) {
         return isPointerInRect(targetArea[0], targetArea[1], targetArea[2], targetArea[3]);
     }
 
-    private static void drawHeader() {
+    private static void drawLetterBoard() {
         backSprite.drawFrame(GameCanvas.graphics, 58, 10, 19, 0);
     }
 
-    private static void drawSticks() {
+    private static void drawBoardCursor() {
 
         // Phases 0 to 7 are the grid rows. Each cell is 26 pixels apart, starting at (10, 19), so
         // column 2 in row 3 lands at (62, 97).
-        if (easter < 8) {
-            int cursorCellX = (10 + (26 * isCPUWinner));
-            int cursorCellY = (19 + (26 * easter));
+        if (boardRow < 8) {
+            int cursorCellX = (10 + (26 * boardColumn));
+            int cursorCellY = (19 + (26 * boardRow));
 
             backSprite.drawFrame(GameCanvas.graphics, 15, cursorCellX, cursorCellY, 0);
 
             // All four overlay sprites share the current cell position before any of them is
             // drawn.
-            board.x = backspaceButton.x = handSprite.x = carSprite2.x = cursorCellX;
-            board.y = backspaceButton.y = handSprite.y = carSprite2.y = cursorCellY;
+            board.x = rightArrow.x = upArrow.x = carSprite2.x = cursorCellX;
+            board.y = rightArrow.y = upArrow.y = carSprite2.y = cursorCellY;
 
             // The left sticks are hidden in column 0 and the right sticks in column 5, the last
             // column.
-            if (isCPUWinner > 0) {
+            if (boardColumn > 0) {
                 board.draw();
             }
 
-            if (isCPUWinner < 5) {
-                backspaceButton.draw();
+            if (boardColumn < 5) {
+                rightArrow.draw();
             }
 
-            if (easter > 0) {
-                handSprite.draw();
+            if (boardRow > 0) {
+                upArrow.draw();
             }
 
             carSprite2.draw();
         } else {
-            keyButtonE.x = 37;
-            keyButtonE.y = 227;
+            submitButton.x = 37;
+            submitButton.y = 227;
 
-            keyButtonE.draw();
+            submitButton.draw();
         }
     }
 
@@ -1668,15 +1668,15 @@ public final class GameScreen extends GameCanvas
 
     private static void drawClueBox() {
         int[] answerBounds = new int[4];
-        int boxFrame = answerSheet.getFrameIndex(answerBox.animation, answerBox.frame);
-        answerBox.x = 100;
-        answerBox.y = 120;
-        answerBox.draw();
+        int boxFrame = answerSheet.getFrameIndex(clueScroll.animation, clueScroll.frame);
+        clueScroll.x = 100;
+        clueScroll.y = 120;
+        clueScroll.draw();
 
         // Answer box frame bounds in screen coordinates
         answerSheet.getFrameRect(boxFrame, 0, answerBounds, 0);
-        answerBounds[0] += answerBox.x;
-        answerBounds[1] += answerBox.y;
+        answerBounds[0] += clueScroll.x;
+        answerBounds[1] += clueScroll.y;
         // Width and height are masked to the low 8 bits, so bounds wider or taller than 255 would
         // wrap around rather than clip correctly.
         answerBounds[2] &= 255;
@@ -1688,17 +1688,17 @@ public final class GameScreen extends GameCanvas
         GameCanvas.setClip(answerBounds[0], answerBounds[1], answerBounds[2], answerBounds[3]);
 
         // Measure the clue lines only once
-        if (big == 0) {
+        if (clueTextWidth == 0) {
             defaultSheet.measureText(GameCanvas.getText(182) + "  ");
             // The width of the line just added is read back from the shared
             // SpriteSheet.textWidth, so this must come directly after measureText.
-            big = Math.max(big, SpriteSheet.textWidth);
+            clueTextWidth = Math.max(clueTextWidth, SpriteSheet.textWidth);
             // The loop is bounded by both the array length and secondStageWins, so a secondStageWins
             // larger than 5 never reads past savedChoices.
             for (int clueSlot = 0; clueSlot < savedChoices.length && clueSlot < secondStageWins; clueSlot++) {
                 byte clueId = savedChoices[clueSlot];
                 defaultSheet.measureText("| " + clues[clueId]);
-                big = Math.max(big, SpriteSheet.textWidth);
+                clueTextWidth = Math.max(clueTextWidth, SpriteSheet.textWidth);
             }
         }
 
@@ -1709,7 +1709,7 @@ public final class GameScreen extends GameCanvas
         int totalH = totalLines * lineH;
         // The text block is centred inside the box bounds. With a box 200 wide and big = 120, it
         // starts 40 pixels in from the left.
-        int blockX = answerBounds[0] + (answerBounds[2] - big) / 2;
+        int blockX = answerBounds[0] + (answerBounds[2] - clueTextWidth) / 2;
         int blockY = answerBounds[1] + (answerBounds[3] - totalH) / 2;
 
         int lineY = blockY;
@@ -1733,12 +1733,12 @@ public final class GameScreen extends GameCanvas
 	// One bit per row for each keyboard column that already holds a placed letter
 	static byte[] columnMasks;
 	static byte[] auxBytes;
-	static boolean shakeScreen;
+	static boolean cluesShown;
 	static boolean stateFlag;
 	static int[] extraValues;
 	static int[] choiceValues;
-	static int isCPUWinner;
-	static int easter;
+	static int boardColumn;
+	static int boardRow;
 	static int stageValue;
 	static int animPosition;
 	static int filledCount;
@@ -1776,10 +1776,10 @@ public final class GameScreen extends GameCanvas
 	private static int sceneCounter;
 	private static int timerDelay;
 	private static int timelineStep;
-	static boolean helpShownA;
-	static boolean helpShownB;
+	static boolean jumpTapped;
+	static boolean duckTouched;
 
-	private static void updateGame3()
+	private static void updateCodeWord()
 	{
       boolean viewToggled = false;
       recountFilled();
@@ -1792,49 +1792,49 @@ public final class GameScreen extends GameCanvas
         
         if (keyPressed == true) {
           for (k = 0; k < MenuNavigator.actionRects.length; k++) {
-            if (isAnyKeyPressed(MenuNavigator.actionRects[k]) && (k == 1)) {
+            if (isPointerOver(MenuNavigator.actionRects[k]) && (k == 1)) {
               viewToggled = true;
               break;
             }
           }
         }
         
-        if (shakeScreen == false)
+        if (cluesShown == false)
         {
           if (keyPressed == true) {
             keyPressed = false;
-            for (k = 0; k < cellLayouts.length; k++)
-              if (isAnyKeyPressed(cellLayouts[k])) {
+            for (k = 0; k < boardCellRects.length; k++)
+              if (isPointerOver(boardCellRects[k])) {
                 // The touch rectangles form a 6-wide grid, so index k maps to column k % 6 and row
                 // k / 6. For example, k = 14 gives column 2, row 2.
-                isCPUWinner = k % 6;
-                easter = k / 6;
+                boardColumn = k % 6;
+                boardRow = k / 6;
                 pressedKey = 5;
                 System.out.println("i is " + k);
-                System.out.println("m_CursorX is " + isCPUWinner);
-                System.out.println("m_CursorY is " + easter);
+                System.out.println("m_CursorX is " + boardColumn);
+                System.out.println("m_CursorY is " + boardRow);
                 break;
               }
-            if (isAnyKeyPressed(animTable)) {
+            if (isPointerOver(submitRect)) {
               // Row 8 is one past the last letter row (0..7). Confirming with row 8 selected
               // submits the guess instead of placing a letter.
-              easter = 8;
+              boardRow = 8;
               pressedKey = 5;
             }
-            if (isAnyKeyPressed(finalCue)) {
+            if (isPointerOver(backspaceRect)) {
               pressedKey = 6;
             }
           }
           // The left/right moves are blocked on row 8, so the column never changes while the
           // submit row is selected. The column stays within 0..5 and the row within 0..8.
-          if (((pressedKey == 3) || (pressedKey == 10)) && (isCPUWinner > 0) && (easter < 8)) {
-              isCPUWinner--;
-            } else if (((pressedKey == 4) || (pressedKey == 12)) && (isCPUWinner < 5) && (easter < 8)) {
-              isCPUWinner++;
-            } else if (((pressedKey == 1) || (pressedKey == 8)) && (easter > 0)) {
-              easter--;
-            } else if (((pressedKey == 2) || (pressedKey == 14)) && (easter < 8)) {
-              easter++;
+          if (((pressedKey == 3) || (pressedKey == 10)) && (boardColumn > 0) && (boardRow < 8)) {
+              boardColumn--;
+            } else if (((pressedKey == 4) || (pressedKey == 12)) && (boardColumn < 5) && (boardRow < 8)) {
+              boardColumn++;
+            } else if (((pressedKey == 1) || (pressedKey == 8)) && (boardRow > 0)) {
+              boardRow--;
+            } else if (((pressedKey == 2) || (pressedKey == 14)) && (boardRow < 8)) {
+              boardRow++;
             } else if ((pressedKey == 6) && (guessedWord.length() > 0)) {
               guessedWord = guessedWord.substring(0, guessedWord.length() - 1);
               // a hint's spaces are in the word too, so it may outlast the placed letters
@@ -1849,14 +1849,14 @@ public final class GameScreen extends GameCanvas
               for (k = 0; k < cachedShorts.length; k++) {
                 // A keyboard cell can be used only once. Its pixel position maps back to column (x
                 // - 10) / 26 and row (y - 19) / 26, so a cell that is already placed is ignored.
-                if (((cachedShorts[k] - 10) / 26 == isCPUWinner) && ((cellY[k] - 19) / 26 == easter) && 
+                if (((cachedShorts[k] - 10) / 26 == boardColumn) && ((cellY[k] - 19) / 26 == boardRow) && 
                   (cachedShorts[k] != -1))
                   return;
               }
-              if (easter < 8) {
+              if (boardRow < 8) {
                 // Letters are laid out row-major in the 48-character key string, six per row. For
                 // example, row 3, column 2 reads index 20.
-                int keyIndex = easter * 6 + isCPUWinner;
+                int keyIndex = boardRow * 6 + boardColumn;
                 char keyLetter = "CBGFJUQTELMIIAHOYZFVSNDBXYRUELENKABTRSMLNPPCWSRO".charAt(keyIndex);
                 // When the cursor is inside the word, the letter overwrites that position. Only at
                 // the end is a new letter appended.
@@ -1865,21 +1865,21 @@ public final class GameScreen extends GameCanvas
                   // takes the next free cell, one replacing the letter last placed takes its cell.
                   int slot = guessedWord.charAt(cursor) == ' ' ? filledCount : filledCount - 1;
                   guessedWord = guessedWord.substring(0, cursor) + keyLetter + guessedWord.substring(cursor + 1);
-                  cachedShorts[slot] = ((short)(10 + isCPUWinner * 26));
-                  cellY[slot] = ((short)(19 + easter * 26));
+                  cachedShorts[slot] = ((short)(10 + boardColumn * 26));
+                  cellY[slot] = ((short)(19 + boardRow * 26));
                   // The drop height equals the cell's y plus 26. It shrinks each tick by a growing
                   // age, so the letter accelerates down onto the keyboard cell.
                   cellTimer[slot] = ((short)(cellY[slot] + 26));
                   cellAge[slot] = 0;
-                  cursor = nextEmptyCell();
+                  cursor = nextUnsolvedPosition();
                   playTone(1, 12, 1);
                 } else if (guessedWord.length() < answer.length()) {
                   guessedWord += keyLetter;
-                  cachedShorts[filledCount] = ((short)(10 + isCPUWinner * 26));
-                  cellY[filledCount] = ((short)(19 + easter * 26));
+                  cachedShorts[filledCount] = ((short)(10 + boardColumn * 26));
+                  cellY[filledCount] = ((short)(19 + boardRow * 26));
                   cellTimer[filledCount] = ((short)(cellY[filledCount] + 26));
                   cellAge[filledCount] = 0;
-                  cursor = nextEmptyCell();
+                  cursor = nextUnsolvedPosition();
                   playTone(1, 12, 1);
                 }
               } else {
@@ -1894,33 +1894,33 @@ public final class GameScreen extends GameCanvas
               }
             }
           board.update(GameCanvas.tickStep);
-          backspaceButton.update(GameCanvas.tickStep);
-          handSprite.update(GameCanvas.tickStep);
+          rightArrow.update(GameCanvas.tickStep);
+          upArrow.update(GameCanvas.tickStep);
           carSprite2.update(GameCanvas.tickStep);
-          keyButtonE.update(GameCanvas.tickStep);
+          submitButton.update(GameCanvas.tickStep);
           cpuSprite.update(GameCanvas.tickStep);
-          answerBox.update(GameCanvas.tickStep); 
+          clueScroll.update(GameCanvas.tickStep); 
         }
-        answerBox.update(GameCanvas.tickStep);
+        clueScroll.update(GameCanvas.tickStep);
         
         leftButton.update(GameCanvas.tickStep);
         menuItemB.update(GameCanvas.tickStep);
         centerButton.update(GameCanvas.tickStep);
         
         // Action 19, or the second arrow rectangle when touched, toggles between the keyboard view
-        // and the answer view. While the answer view is shown (shakeScreen true), keyboard input
+        // and the answer view. While the answer view is shown (cluesShown true), keyboard input
         // and the keyboard sprite animations are skipped.
         if ((pressedKey == 19) || (viewToggled == true)) {
-          shakeScreen = !shakeScreen;
+          cluesShown = !cluesShown;
           
           keyPressed = false;
-          if (shakeScreen)
+          if (cluesShown)
           {
-            answerBox.setAnimation(2, 1);
+            clueScroll.setAnimation(2, 1);
           }
           else
           {
-            answerBox.setAnimation(4, 1);
+            clueScroll.setAnimation(4, 1);
           }
         }
 
@@ -1939,7 +1939,7 @@ public final class GameScreen extends GameCanvas
             // reaches zero after 9 ticks.
             cellTimer[k] = ((short)(cellTimer[k] - cellAge[k]));
             // On landing, the highlight is shown at the letter's cell. Setting coopMode also makes
-            // paintGame jitter the view by up to 2 pixels.
+            // drawCodeWord jitter the view by up to 2 pixels.
             if (cellTimer[k] <= 0) {
               cellTimer[k] = 0;
               wordHighlight.x = cachedShorts[k];
@@ -2001,7 +2001,7 @@ public final class GameScreen extends GameCanvas
           animPosition = 0;
           setInputEnabled(true);
           setAcceptInput(true);
-          startStage();
+          startWordRound();
           if (!isTimedMode())
           {
             enableTimer();
@@ -2027,11 +2027,11 @@ public final class GameScreen extends GameCanvas
       int x = sprite.x - 100 - sheet.getFrameWidth(frame) / 2;
       int y = sprite.y - 80 - sheet.getFrameHeight(frame) * 80 / 100;
       drawPanel(x, y, 100, 80);
-      text += " " + currentChar;
+      text += " " + hintLetter;
       floatText = drawTextBox(text, floatText, bubbleTicks, -1, x, y, 100, 80, 20);
 	}
 
-	private static int nextEmptyCell() {
+	private static int nextUnsolvedPosition() {
       // With one or no unsolved cells left, the cursor stays where it is. Otherwise it moves to
       // the next unsolved position after the cursor. If none exists, it also stays put.
       if (countUnsolved() > 1) {
@@ -2066,7 +2066,7 @@ public final class GameScreen extends GameCanvas
 	private static void applyHints() {
       // The number of letters revealed depends on the stage: 2 in the first hint stage and 1 in
       // the second, each revealed one at a time.
-      for (int i = 0; i < layerCounts[animOffset]; i++) {
+      for (int i = 0; i < hintLetterCounts[animOffset]; i++) {
         revealLetters(1);
         markCorrectLetters();
       }
@@ -2085,7 +2085,7 @@ public final class GameScreen extends GameCanvas
           guessedWord = answer.substring(0, count);
           cursor = count;
           hintIndex = count - 1;
-          currentChar = answer.charAt(hintIndex);
+          hintLetter = answer.charAt(hintIndex);
           return;
         }
         // The guess is rebuilt position by position. Solved positions keep the guessed letter,
@@ -2095,7 +2095,7 @@ public final class GameScreen extends GameCanvas
           if (!isCellSolved(i)) {
             if (revealed < count) {
               text = text + answer.charAt(i);
-              currentChar = text.charAt(i);
+              hintLetter = text.charAt(i);
               hintIndex = i;
               revealed++;
             } else {
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameCanvas
       return firstPos;
 	}
 	private static void advanceStage() {
-      // Each entry in cardStates allows one hint stage. animOffset also indexes layerCounts, so
+      // Each entry in cardStates allows one hint stage. animOffset also indexes hintLetterCounts, so
       // the two arrays must be the same length.
       if (animOffset >= cardStates.length)
         return;
@@ -2228,8 +2228,8 @@ public final class GameScreen extends GameCanvas
       }
 	}
 
-	private static void paintGame() {
-      drawTimer(-2, (shakeScreen == true ? -1 : 12), (shakeScreen == true ? 10 : 9));
+	private static void drawCodeWord() {
+      drawTimer(-2, (cluesShown == true ? -1 : 12), (cluesShown == true ? 10 : 9));
       if (animPosition == -1)
         return;
       
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameCanvas
       int camY = Sprite.getCameraY(0) - 370;
       
       graphics.translate(-camX, -camY);
-      drawHeader();
+      drawLetterBoard();
       
       drawLetters();
       drawFilledLetters();
@@ -2267,7 +2267,7 @@ public final class GameScreen extends GameCanvas
       if (coopMode)
         wordHighlight.draw();
       if ((animPosition != 4) && (animPosition != 5))
-        drawSticks();
+        drawBoardCursor();
       drawSprites(false);
       
       // The translations are undone in reverse order so the HUD below is drawn in screen
@@ -2276,11 +2276,11 @@ public final class GameScreen extends GameCanvas
       graphics.translate(-jitterX, -jitterY);
       
       if (animPosition == 0) {
-        if (((shakeScreen == true) && (answerBox.animation == 2)) || ((shakeScreen == false) && (answerBox.animation == 4) && (!answerBox.isFinished())) || ((shakeScreen == true) && (answerBox.animation == 3)))
+        if (((cluesShown == true) && (clueScroll.animation == 2)) || ((cluesShown == false) && (clueScroll.animation == 4) && (!clueScroll.isFinished())) || ((cluesShown == true) && (clueScroll.animation == 3)))
           drawClueBox();
         // Once the opening sequence 2 finishes, it is switched to looping sequence 3.
-        if ((answerBox.animation == 2) && (answerBox.isFinished()))
-          answerBox.setAnimation(3, -1);
+        if ((clueScroll.animation == 2) && (clueScroll.isFinished()))
+          clueScroll.setAnimation(3, -1);
         if (hintTimer > 0) {
           drawHintBubble(hintIndex);
           hintTimer -= GameCanvas.tickStep;
@@ -2288,14 +2288,14 @@ public final class GameScreen extends GameCanvas
         drawMultiplier(201, 252);
       }
 	}
-	private static void startStage() {
+	private static void startWordRound() {
       answer = codeWords[orderSeed];
       new StringBuffer().append("Answer:").append(orderSeed).append(answer);
-      isCPUWinner = 0;
-      easter = 0;
+      boardColumn = 0;
+      boardRow = 0;
       guessedWord = "";
       cursor = 0;
-      shakeScreen = true;
+      cluesShown = true;
       stageValue = 0;
       hintTimer = 0;
       aiDecr = 0;
@@ -2309,13 +2309,13 @@ public final class GameScreen extends GameCanvas
         cellAge[i] = -1;
       }
       floatText = null;
-      big = 0;
+      clueTextWidth = 0;
       filledCount = 0;
       animFrame = 0;
       // The masks are recreated per word, one byte per keyboard column with one bit per row.
       columnMasks = new byte[6];
-      isCPUWinner = 0;
-      easter = 0;
+      boardColumn = 0;
+      boardRow = 0;
       stageValue = 0;
       animPosition = 0;
       coopMode = false;
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas
       switch (eventId) {
       case 1: 
         if (!isReady()) {
-          loadGame();
+          loadCodeWord();
         }
         break;
       case 2: 
@@ -2343,7 +2343,7 @@ public final class GameScreen extends GameCanvas
         playTone(0, 4, 0);
         break;
       case 3: 
-        updateGame3();
+        updateCodeWord();
         break;
       case 4: 
         break;
@@ -2355,7 +2355,7 @@ public final class GameScreen extends GameCanvas
         case -1: 
         case 0: 
         case 1: 
-          paintGame();
+          drawCodeWord();
         }
         break;
 
@@ -2364,7 +2364,7 @@ public final class GameScreen extends GameCanvas
         break;
       case 0: 
       case 7: 
-        // State -1 freezes updateGame3 and paintGame while the options screen is shown.
+        // State -1 freezes updateCodeWord and drawCodeWord while the options screen is shown.
         animPosition = -1;
         String[] packPaths = { "/4", "/22", "/7" };
         byte[] packTypes = { 8, 0, 0 };
@@ -2377,7 +2377,7 @@ public final class GameScreen extends GameCanvas
         startTimer(0, false);
         if (backgroundImage != null)
           backgroundImage = null;
-        shakeScreen = false;
+        cluesShown = false;
         break;
       }
 	}
@@ -2389,7 +2389,7 @@ public final class GameScreen extends GameCanvas
       clues = null;
       // Sprites are dropped before their sheets are released, and a null check guards each sheet
       // so releasing twice does nothing.
-      board = (backspaceButton = handSprite = carSprite2 = null);
+      board = (rightArrow = upArrow = carSprite2 = null);
       if (backLayer != null)
         backLayer.release();
       backLayer = null;
@@ -2399,7 +2399,7 @@ public final class GameScreen extends GameCanvas
       if (answerSheet != null)
         answerSheet.release();
       answerSheet = null;
-      answerBox = null;
+      clueScroll = null;
       cachedShorts = (cellY = null);
       uiSheet = null;
       leftButton = (menuItemB = centerButton = finishSprite = null);
@@ -2409,12 +2409,12 @@ public final class GameScreen extends GameCanvas
       cardStates = null;
       answer = (guessedWord = null);
       cursor = 0;
-      shakeScreen = false;
+      cluesShown = false;
       floatText = null;
       GameCanvas.releaseResources();
 	}
 
-	private static void loadGame() {
+	private static void loadCodeWord() {
       setInputEnabled(false);
       setAcceptInput(false);
       resetScene();
@@ -2437,36 +2437,36 @@ public final class GameScreen extends GameCanvas
       answerSheet = (SpriteSheet) loadResource("/7", 2);
       uiSheet = MathUtil.loadSheet("/5", 8, false);
       board = new Sprite();
-      backspaceButton = new Sprite();
-      handSprite = new Sprite();
+      rightArrow = new Sprite();
+      upArrow = new Sprite();
       carSprite2 = new Sprite();
-      keyButtonE = new Sprite();
+      submitButton = new Sprite();
       cpuSprite = new Sprite();
-      answerBox = new Sprite();
+      clueScroll = new Sprite();
       wordHighlight = new Sprite();
       leftButton = new Sprite();
       menuItemB = new Sprite();
       centerButton = new Sprite();
       finishSprite = new Sprite();
       board.setSheet(backSprite);
-      backspaceButton.setSheet(backSprite);
-      handSprite.setSheet(backSprite);
+      rightArrow.setSheet(backSprite);
+      upArrow.setSheet(backSprite);
       carSprite2.setSheet(backSprite);
-      keyButtonE.setSheet(backSprite);
+      submitButton.setSheet(backSprite);
       cpuSprite.setSheet(backSprite);
-      answerBox.setSheet(answerSheet);
+      clueScroll.setSheet(answerSheet);
       wordHighlight.setSheet(backSprite);
       leftButton.setSheet(uiSheet);
       menuItemB.setSheet(uiSheet);
       centerButton.setSheet(getMainLayer());
       finishSprite.setSheet(uiSheet);
       board.setAnimation(4, -1);
-      backspaceButton.setAnimation(2, -1);
-      handSprite.setAnimation(1, -1);
+      rightArrow.setAnimation(2, -1);
+      upArrow.setAnimation(1, -1);
       carSprite2.setAnimation(3, -1);
-      keyButtonE.setAnimation(5, -1);
+      submitButton.setAnimation(5, -1);
       cpuSprite.setAnimation(6, -1);
-      answerBox.setAnimation(2, 1);
+      clueScroll.setAnimation(2, 1);
       wordHighlight.setAnimation(7, 1);
       leftButton.setAnimation(0, 1);
       menuItemB.setAnimation(2, 1);
@@ -2487,22 +2487,22 @@ public final class GameScreen extends GameCanvas
       cellAge = new short[12];
 	}
 
-	private static void drawMenu() {
+	private static void drawRunner() {
       Sprite.drawLayer(GameCanvas.graphics, 0);
       Actor.render();
-      drawTimerBar();
+      drawRunProgress();
       int buttonX = Actor.getX(0) + 20 - Sprite.getCameraX(0);
       int jumpButtonY = Actor.getY(0) - 80 - Sprite.getCameraY(0);
       int duckButtonY = Actor.getY(0) + 20 - Sprite.getCameraY(0);
       int[] buttonYs = { jumpButtonY, duckButtonY };
-      for (int i = 0; i < mapData.length; i++) {
-        mapData[i][0] = buttonX;
-        mapData[i][1] = buttonYs[i];
-        mapData[i][2] = 20;
-        mapData[i][3] = 25;
+      for (int i = 0; i < runnerButtonRects.length; i++) {
+        runnerButtonRects[i][0] = buttonX;
+        runnerButtonRects[i][1] = buttonYs[i];
+        runnerButtonRects[i][2] = 20;
+        runnerButtonRects[i][3] = 25;
       }
       
-      if ((!helpShownA) && (!GameCanvas.isKeyDown(1))) {
+      if ((!jumpTapped) && (!GameCanvas.isKeyDown(1))) {
         if ((Actor.getAnimation(0) >= 2) && (Actor.getAnimation(0) <= 4))
           backLayer.drawFrame(GameCanvas.graphics, 49, buttonX, jumpButtonY, 0);
         else
@@ -2511,14 +2511,14 @@ public final class GameScreen extends GameCanvas
       else {
         backLayer.drawFrame(GameCanvas.graphics, 49, buttonX, jumpButtonY, 0);
       }
-      if ((!helpShownB) && (!GameCanvas.isKeyDown(2))) {
+      if ((!duckTouched) && (!GameCanvas.isKeyDown(2))) {
         backLayer.drawFrame(GameCanvas.graphics, 48, buttonX, duckButtonY, 0);
       }
       else
         backLayer.drawFrame(GameCanvas.graphics, 50, buttonX, duckButtonY, 0);
 	}
 
-	private static void drawTimerBar() {
+	private static void drawRunProgress() {
       int lastEvent = Actor.eventPositions.length - 1;
       int trackLength = Actor.eventPositions[lastEvent] & 0xFFFF;
       if (trackLength == 0)
@@ -2530,7 +2530,7 @@ public final class GameScreen extends GameCanvas
       SpriteSheet hud = getHudSprite();
       hud.drawFrame(GameCanvas.graphics, 11, 204 * progressPct / 100 + 17, 80, 0);
 	}
-	private static void setMode3(int runnerPhase) {
+	private static void setRunnerPhase(int runnerPhase) {
       int playerActor;
       // Assigning filledCount also selects the branch. Value 7 falls through into 10, so both
       // start the 1000 ms countdown.
@@ -2547,7 +2547,7 @@ public final class GameScreen extends GameCanvas
       }
 	}
 
-	private static void tickMode() {
+	private static void updateRunner() {
       switch (filledCount) {
       case 11: 
         updateTrack();
@@ -2563,7 +2563,7 @@ public final class GameScreen extends GameCanvas
         }
         if (clockMillis() <= 0L)
         {
-          setMode3(10);
+          setRunnerPhase(10);
           playTone(0, 6, 1);
         }
         break;
@@ -2587,7 +2587,7 @@ public final class GameScreen extends GameCanvas
 	}
 
     static Sprite menuLayer2;
-    static byte[] levelMap;
+    static byte[] tileKinds;
     static byte[] backLayerPalette;
     static boolean isPlayerTurn;
     static boolean reachedEnd;
@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameCanvas
     static Sprite confirmButton;
     static byte firstStageWins;
     private static int pendingTicks;
-    private static SpriteSheet cursorSheet;
+    private static SpriteSheet resultOverlaySheet;
     private static boolean resultPositive;
     private static short[] messageBuffer;
     private static int resultTimer;
@@ -2663,7 +2663,7 @@ public final class GameScreen extends GameCanvas
             case 15:
                 // Event 15 fires on every frame while playerIndex points at it, because this case
                 // never advances playerIndex.
-                setMode3(7);
+                setRunnerPhase(7);
                 Actor.setAnimation(7, 0, 1);
                 playTone(0, 7, 1);
                 break;
@@ -2684,7 +2684,7 @@ public final class GameScreen extends GameCanvas
                             anchorIndex = Actor.getFrame(activeActor);
                             // anchorIndex and anchorLimit record the actor's frame and limit at
                             // capture time; updateGameplay restores anchorIndex on a collision,
-                            // and updateIndex compares against anchorLimit.
+                            // and animateTriggerActor compares against anchorLimit.
                             anchorLimit = Actor.getLimit(activeActor);
                         }
 
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameCanvas
 
                         if(actor != -1) {
                             int frame = Actor.getFrame(actor);
-                            // Frames 9 to 13 and 14 to 23 are the same ranges updateIndex animates
+                            // Frames 9 to 13 and 14 to 23 are the same ranges animateTriggerActor animates
                             // up to 13 and 23.
                             if(frame >= 9 && frame <= 13) {
                                 playTone(1, 17, 1);
@@ -2755,7 +2755,7 @@ public final class GameScreen extends GameCanvas
             return;
         }
         if(activeActor != 0 && spawnDelay == playerIndex && !coopMode) {
-            updateIndex(activeActor);
+            animateTriggerActor(activeActor);
         }
 
         if(animation == 9) {
@@ -2764,12 +2764,12 @@ public final class GameScreen extends GameCanvas
         }
 
         if(animation != 5 && animation != 6 && !reachedEnd) {
-            if(!helpShownA && !helpShownB && keyPressed) {
-                for(int i = 0; i < mapData.length; ++i) {
+            if(!jumpTapped && !duckTouched && keyPressed) {
+                for(int i = 0; i < runnerButtonRects.length; ++i) {
                     // Only the first binding group (i == 0) counts as jump input; the loop stops
                     // at the first group that is pressed.
-                    if(isAnyKeyPressed(mapData[i]) && i == 0) {
-                        helpShownA = true;
+                    if(isPointerOver(runnerButtonRects[i]) && i == 0) {
+                        jumpTapped = true;
                         break;
                     }
                 }
@@ -2777,20 +2777,20 @@ public final class GameScreen extends GameCanvas
 
             // A jump starts only when the player is on the ground (isPlayerTurn false); the flag
             // is cleared so one press gives one jump.
-            if((helpShownA || GameCanvas.isKeyDown(1)) && !isPlayerTurn) {
+            if((jumpTapped || GameCanvas.isKeyDown(1)) && !isPlayerTurn) {
                 jumpVelocity = 3000;
                 isPlayerTurn = true;
-                helpShownA = false;
+                jumpTapped = false;
                 keyPressed = false;
                 animation = 3;
                 playTone(1, 13, 1);
             }
         }
 
-        if(!helpShownA && !helpShownB && keyPressed) {
-            for(int i = 0; i < mapData.length; ++i) {
-                if(isAnyKeyPressed(mapData[i]) && i == 1) {
-                    helpShownB = true;
+        if(!jumpTapped && !duckTouched && keyPressed) {
+            for(int i = 0; i < runnerButtonRects.length; ++i) {
+                if(isPointerOver(runnerButtonRects[i]) && i == 1) {
+                    duckTouched = true;
                     break;
                 }
             }
@@ -2798,11 +2798,11 @@ public final class GameScreen extends GameCanvas
 
         // With no second-group input the animation goes back to idle 0 unless a jump, fall or
         // scripted animation is running.
-        if(!helpShownB && !GameCanvas.isKeyDown(2)) {
+        if(!duckTouched && !GameCanvas.isKeyDown(2)) {
             if(animation != 2 && animation != 3 && animation != 4 && animation != 5 && animation != 6 && animation != 8 && animation != 9) {
                 animation = 0;
-                helpShownB = false;
-                helpShownA = false;
+                duckTouched = false;
+                jumpTapped = false;
             }
         } else {
             if(animation != 2 && animation != 3 && animation != 4 && animation != 5 && animation != 6) {
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameCanvas
             }
 
             if(!keyPressed) {
-                helpShownB = false;
+                duckTouched = false;
             }
         }
 
@@ -2846,8 +2846,8 @@ public final class GameScreen extends GameCanvas
         int column = Actor.getX(0) / cellWidth;
         int cellHeight = 24;
         int tile = Sprite.getTileIndex(0, column, Actor.getY(0) / cellHeight);
-        // Tile value 12 in levelMap skips both the movement and the fall handling below.
-        if(levelMap[tile] != 12) {
+        // Tile value 12 in tileKinds skips both the movement and the fall handling below.
+        if(tileKinds[tile] != 12) {
             if(Actor.getAnimation(0) == 0 || Actor.getAnimation(0) == 1 || Actor.getAnimation(0) == 2 || Actor.getAnimation(0) == 4 || Actor.getAnimation(0) == 3) {
                 coopMode = Actor.checkCollision(0);
                 if(!coopMode) {
@@ -2923,7 +2923,7 @@ public final class GameScreen extends GameCanvas
 
             if(!coopMode && current != 8) {
                 // On the ground the player's y is pinned to offsetX plus its offset, which is
-                // groundY − 55 + 55 = groundY after loadLevel.
+                // groundY − 55 + 55 = groundY after loadRunnerLevel.
                 Actor.setPosition(Actor.getX(0), offsetX + Actor.getOffset(0), 0);
             }
         }
@@ -2933,7 +2933,7 @@ public final class GameScreen extends GameCanvas
      * Steps a trigger actor's frame toward the end of its range: 9 to 13 stops at 13, 14 to 23
      * stops at 23, and 25 or 26 hold their own value. Any other frame is clamped to 1.
      */
-    private static void updateIndex(int actor) {
+    private static void animateTriggerActor(int actor) {
         animCounter++;
         int step = 0;
         if(actor == -1) {
@@ -3009,7 +3009,7 @@ public final class GameScreen extends GameCanvas
                 // Loading runs only while isReady() is false. levelIndex 0, 1 or 2 picks the actor
                 // data; any other value leaves actorData null.
                 if(!isReady()) {
-                    loadLevel();
+                    loadRunnerLevel();
                     byte[] actorData = null;
                     switch (levelIndex) {
                         case 0:
@@ -3070,7 +3070,7 @@ public final class GameScreen extends GameCanvas
                 startTimer(timeLimit + 30000, true);
                 return;
             case 3:
-                tickMode();
+                updateRunner();
                 return;
             case 4:
                 if(filledCount == 11) {
@@ -3079,14 +3079,14 @@ public final class GameScreen extends GameCanvas
                 }
                 return;
             case 5:
-                drawMenu();
+                drawRunner();
                 return;
             case 6:
-                resetGame();
+                releaseRunner();
                 System.gc();
                 return;
             case 7:
-                resetGame();
+                releaseRunner();
                 // Cases 0 (prepare) and 7 fall out of the switch to set the rules text and queue the
                 // packs; every other case returns before it.
                 break;
@@ -3102,7 +3102,7 @@ public final class GameScreen extends GameCanvas
         startTimer(0, false);
     }
 
-    private static void resetGame() {
+    private static void releaseRunner() {
         Actor.clear();
         Resources.clear();
         Sprite.releaseLayer(0);
@@ -3111,7 +3111,7 @@ public final class GameScreen extends GameCanvas
         playerSheet = null;
         spriteB = null;
         spriteA = null;
-        levelMap = null;
+        tileKinds = null;
         bannerSprite = null;
         spriteC = null;
         reachedEnd = false;
@@ -3136,12 +3136,12 @@ public final class GameScreen extends GameCanvas
         GameCanvas.releaseResources();
     }
 
-    private static void loadLevel() {
+    private static void loadRunnerLevel() {
         if(backgroundImage != null) {
             backgroundImage = null;
         }
-        helpShownA = false;
-        helpShownB = false;
+        jumpTapped = false;
+        duckTouched = false;
         reachedEnd = false;
         groundY = 0;
         state = 0;
@@ -3178,7 +3178,7 @@ public final class GameScreen extends GameCanvas
         playerSheet = (SpriteSheet) loadResource("/8", 22);
         spriteA = (SpriteSheet) loadResource("/8", 9);
         spriteB = (SpriteSheet) loadResource("/8", 10);
-        levelMap = (byte[]) loadResource("/8", 11);
+        tileKinds = (byte[]) loadResource("/8", 11);
         bannerSprite = (SpriteSheet) loadResource("/8", 5);
         spriteC = (SpriteSheet) loadResource("/8", 12);
         Sprite.loadLayer(0, (byte[]) loadResource("/8", 2), (byte[]) loadResource("/8", 3), (byte[]) loadResource("/8", 4), bannerSprite, true, 16, 0, 0);
@@ -3210,10 +3210,10 @@ public final class GameScreen extends GameCanvas
         // the switch above.
         timeLimit = timeLimits[levelIndex];
         Sprite.loadLayer(2, layerHeader, layerMap, layerFlags, spriteC, false, 16, 0, 0);
-        setMode3(11);
-        // groundY must be computed after levelMap is loaded; handleMode2Event then derives offsetX
+        setRunnerPhase(11);
+        // groundY must be computed after tileKinds is loaded; handleMode2Event then derives offsetX
         // from it.
-        groundY = computeGroundY(levelMap);
+        groundY = computeGroundY(tileKinds);
     }
 
     private static void setConfirmed(boolean value) {
@@ -3224,32 +3224,32 @@ public final class GameScreen extends GameCanvas
         return true;
     }
 
-    private static void startMenu() {
+    private static void loadResultOverlay() {
         if(!isSupported()) {
             return;
         }
         setConfirmed(false);
-        if(cursorSprite == null) {
-            cursorSheet = MathUtil.loadSheet("/23", 2, false);
-            cursorSprite = new Sprite();
-            cursorSprite.x = GameCanvas.getScreenWidth() / 2;
-            cursorSprite.y = GameCanvas.getScreenHeight() / 2 - 0;
-            cursorSprite.setSheet(cursorSheet);
-            cursorSprite.setAnimation(-1, -1);
+        if(resultOverlaySprite == null) {
+            resultOverlaySheet = MathUtil.loadSheet("/23", 2, false);
+            resultOverlaySprite = new Sprite();
+            resultOverlaySprite.x = GameCanvas.getScreenWidth() / 2;
+            resultOverlaySprite.y = GameCanvas.getScreenHeight() / 2 - 0;
+            resultOverlaySprite.setSheet(resultOverlaySheet);
+            resultOverlaySprite.setAnimation(-1, -1);
         }
     }
 
-    private static void stopMenu() {
+    private static void releaseResultOverlay() {
         setConfirmed(false);
-        cursorSheet = null;
-        cursorSprite = null;
+        resultOverlaySheet = null;
+        resultOverlaySprite = null;
     }
 
-    private static void hideMenuCursor() {
-        if(cursorSprite == null) {
+    private static void hideResultOverlay() {
+        if(resultOverlaySprite == null) {
             return;
         }
-        cursorSprite.setAnimation(-1, -1);
+        resultOverlaySprite.setAnimation(-1, -1);
         messageBuffer = null;
     }
 
@@ -3259,43 +3259,43 @@ public final class GameScreen extends GameCanvas
      * true right away when no cursor sprite exists.
      */
     private static boolean canAdvance(boolean positive) {
-        if(cursorSprite == null) {
+        if(resultOverlaySprite == null) {
             return true;
         }
         resultPositive = positive;
-        int animation = cursorSprite.animation;
-        cursorSprite.update(GameCanvas.tickStep);
+        int animation = resultOverlaySprite.animation;
+        resultOverlaySprite.update(GameCanvas.tickStep);
         if(animation == -1) {
             // Animation 9 is for a positive result and 17 for a negative one. After 9 finishes on
             // a first run, a record animation chosen by gameMode follows.
-            cursorSprite.setAnimation(resultPositive ? 9 : 17, 1);
+            resultOverlaySprite.setAnimation(resultPositive ? 9 : 17, 1);
             resultTimer = 1000;
-        } else if(cursorSprite.isFinished() && animation == 9 && playMode == 1) {
+        } else if(resultOverlaySprite.isFinished() && animation == 9 && playMode == 1) {
             if(gameMode == 0) {
-                cursorSprite.setAnimation(14 + firstStageWins, 1);
+                resultOverlaySprite.setAnimation(14 + firstStageWins, 1);
             } else if(gameMode == 1) {
-                cursorSprite.setAnimation(10 + secondStageWins, 1);
+                resultOverlaySprite.setAnimation(10 + secondStageWins, 1);
             }
         }
 
-        if(cursorSprite.isFinished()) {
+        if(resultOverlaySprite.isFinished()) {
             resultTimer -= GameCanvas.tickStep;
         }
 
-        if(cursorSprite.isFinished() && resultTimer < 0 && (!isAudioReady() || resultTimer < -6000)) {
+        if(resultOverlaySprite.isFinished() && resultTimer < 0 && (!isAudioReady() || resultTimer < -6000)) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void drawMenuText() {
-        if(cursorSprite == null || cursorSprite.animation == -1) {
+    private static void drawResultOverlay() {
+        if(resultOverlaySprite == null || resultOverlaySprite.animation == -1) {
             return;
         }
-        cursorSprite.draw();
-        int frameIndex = cursorSheet.getFrameIndex(cursorSprite.animation, cursorSprite.frame);
-        int[] anchor = cursorSheet.getFrameMarkers(frameIndex);
+        resultOverlaySprite.draw();
+        int frameIndex = resultOverlaySheet.getFrameIndex(resultOverlaySprite.animation, resultOverlaySprite.frame);
+        int[] anchor = resultOverlaySheet.getFrameMarkers(frameIndex);
         int textId = 34;
         if(!resultPositive) {
             textId = 35;
@@ -3307,8 +3307,8 @@ public final class GameScreen extends GameCanvas
 
         if(anchor != null) {
             String text = GameCanvas.getText(textId);
-            int textX = anchor[0] + cursorSprite.x - 10;
-            int textY = anchor[1] + cursorSprite.y;
+            int textX = anchor[0] + resultOverlaySprite.x - 10;
+            int textY = anchor[1] + resultOverlaySprite.y;
             // The text box is 60% of the screen width by 20% of its height; for 240×320 that is
             // 144×64.
             int textWidth = GameCanvas.getScreenWidth() * 60 / 100;
@@ -3356,7 +3356,7 @@ public final class GameScreen extends GameCanvas
         drawMessages();
     }
 
-    private static void updateMenu()
+    private static void updateCredits()
             throws Exception {
         switch (creditsPhase) {
             case 0:
@@ -3438,7 +3438,7 @@ public final class GameScreen extends GameCanvas
         int skip = 0;
         if(keyPressed) {
             for(int i = 0; i < MenuNavigator.actionRects.length; ++i) {
-                if(isAnyKeyPressed(MenuNavigator.actionRects[i]) && i == 1) {
+                if(isPointerOver(MenuNavigator.actionRects[i]) && i == 1) {
                     skip = 1;
                     keyPressed = false;
                     break;
@@ -3454,7 +3454,7 @@ public final class GameScreen extends GameCanvas
         drawMessages();
     }
 
-    private static void setGameState(int newState) {
+    private static void setClimbState(int newState) {
         state = newState;
         // States 1 and 3 clear the timeline and play a state-specific tone; state 1 uses tone 7
         // and state 3 uses tone 6.
@@ -3702,7 +3702,7 @@ public final class GameScreen extends GameCanvas
                 startTimer(cardStates[levelIndex * 9 + 4], true);
                 if(confirmButton.isFinished())
                 {
-                    setGameState(2);
+                    setClimbState(2);
                     showResult();
                     break;
                 }
@@ -3713,7 +3713,7 @@ public final class GameScreen extends GameCanvas
                 {
                     tickHud();
                     if(isEntityAnimDone(11))
-                        setGameState(1);
+                        setClimbState(1);
                 } else
                 {
                     cursor += GameCanvas.tickStep;
@@ -3767,7 +3767,7 @@ public final class GameScreen extends GameCanvas
                         keyPressed = false;
                         hitLane = -2;
                         for(int l = 0; l < laneHitBoxes.length; l++)
-                            if(isAnyKeyPressed(laneHitBoxes[l]))
+                            if(isPointerOver(laneHitBoxes[l]))
                             {
                                 hitLane = l;
                                 break;
@@ -3938,7 +3938,7 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                     if(clockMillis() <= 0L)
-                        setGameState(3);
+                        setClimbState(3);
                     if(comboCount > 0)
                     {
                         comboCount++;
@@ -4106,7 +4106,7 @@ public final class GameScreen extends GameCanvas
                 if(!isReady())
                 {
                     loadLevel2();
-                    setGameState(0);
+                    setClimbState(0);
                     resetScore();
                 }
                 break;
@@ -4284,7 +4284,7 @@ public final class GameScreen extends GameCanvas
                 {
                     for(int arrowIndex = 0; arrowIndex < MenuNavigator.scrollRects.length; arrowIndex++)
                     {
-                        if(!isAnyKeyPressed(MenuNavigator.scrollRects[arrowIndex]))
+                        if(!isPointerOver(MenuNavigator.scrollRects[arrowIndex]))
                             continue;
                         if(arrowIndex == 0)
                         {
@@ -4305,7 +4305,7 @@ public final class GameScreen extends GameCanvas
                     tapNext = true;
                 // On these screens a touch in that rectangle pages back, and only when not already
                 // on the first page.
-                if(GameCanvas.gameState >= 81 && GameCanvas.gameState <= 85 && isAnyKeyPressed(new int[] {
+                if(GameCanvas.gameState >= 81 && GameCanvas.gameState <= 85 && isPointerOver(new int[] {
     77, 44, 14, 7
 }))
                 {
@@ -4998,7 +4998,7 @@ public final class GameScreen extends GameCanvas
                         // The flag is set if any board entry matches and is never cleared here;
                         // only a release clears it.
                         for (int i = 0; i < boardLayout.length; i++) {
-                           if (isAnyKeyPressed(boardLayout[i])) {
+                           if (isPointerOver(boardLayout[i])) {
                               hitFlag = true;
                            }
                         }
@@ -5943,7 +5943,7 @@ public final class GameScreen extends GameCanvas
         // closes when menus are disabled, already open, or no session has started yet.
         if (keyPressed) {
             for (int i = 0; i < MenuNavigator.actionRects.length; i++) {
-                if (isAnyKeyPressed(MenuNavigator.actionRects[i])
+                if (isPointerOver(MenuNavigator.actionRects[i])
                         && i == 0) {
                     forceOpen = true;
                     break;
@@ -7354,7 +7354,7 @@ public final class GameScreen extends GameCanvas
         if (keyPressed) {
             keyPressed = false;
             for (int lane = 0; lane < laneHitboxes.length; lane++) {
-                if (isAnyKeyPressed(laneHitboxes[lane])) {
+                if (isPointerOver(laneHitboxes[lane])) {
                     touchedLane = lane;
                     break;
                 }
@@ -7757,7 +7757,7 @@ public final class GameScreen extends GameCanvas
             if (keyPressed) {
                 keyPressed = false;
                 for (int i = 0; i < gridHitboxes.length; i++) {
-                    if (isAnyKeyPressed(gridHitboxes[i])) {
+                    if (isPointerOver(gridHitboxes[i])) {
                         int hitboxX = gridHitboxes[i][0];
                         int hitboxY = gridHitboxes[i][1];
                         // Column and row come from the hitbox origin, not the touch point: columns
@@ -8025,8 +8025,8 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Catch play input (event 4): left/right or '4'/'6' step the catcher one chute; a tap above
-     * the soft keys moves it under the chute tapped (a tap sets keyPressed and its place lastKey,
-     * lastKey2; a key press sets keyPressed alone).
+     * the soft keys moves it under the chute tapped (a tap sets keyPressed and its place pointerX,
+     * pointerY; a key press sets keyPressed alone).
      */
     private static void updateCatchRound() {
         int key = GameCanvas.getPressedKey();
@@ -8037,8 +8037,8 @@ public final class GameScreen extends GameCanvas
         if (key == 4 || key == 12) {
             chute++;
         }
-        if (keyPressed && lastKey >= 0 && lastKey2 < 300) {
-            chute = (lastKey - 67) / 35;
+        if (keyPressed && pointerX >= 0 && pointerY < 300) {
+            chute = (pointerX - 67) / 35;
         }
         keyPressed = false;
         catcherPosition = 85 + 35 * Math.max(0, Math.min(2, chute));
@@ -8114,7 +8114,7 @@ public final class GameScreen extends GameCanvas
     private static Sprite[] cupSprites = new Sprite[3];
     private static Sprite[] cupBackSprites = new Sprite[3];
     private static Sprite[] hostSprites = new Sprite[2];
-    // the shell game's own cursor over the cups (cursorSprite is the result overlay's)
+    // the shell game's own cursor over the cups (resultOverlaySprite is the result overlay's)
     private static Sprite shellCursor;
     private static final int[][] mapRows = sizeTables;
     private static final int[] repeatCounts = {3, 3, 3, 3};
@@ -8741,7 +8741,7 @@ public final class GameScreen extends GameCanvas
         if (shellState == 3) {
             if (keyPressed) {
                 for (int cup = 0; cup < pieceLayouts.length; cup++) {
-                    if (isAnyKeyPressed(pieceLayouts[cup])) {
+                    if (isPointerOver(pieceLayouts[cup])) {
                         selectedCup = cup;
                         selectionMade = true;
                         break;
@@ -8874,7 +8874,7 @@ public final class GameScreen extends GameCanvas
                             int touched = -1;
                             if (keyPressed) {
                                 for (int index = 0; index < hitRects.length; index++) {
-                                    if (isAnyKeyPressed(hitRects[index])) {
+                                    if (isPointerOver(hitRects[index])) {
                                         touched = index;
                                         break;
                                     }
@@ -10279,8 +10279,8 @@ public final class GameScreen extends GameCanvas
         if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
             phase += 32;
         }
-        if (keyPressed && lastKey >= 0 && lastKey2 < 300) {
-            phase += lastKey < 120 ? -64 : 64;
+        if (keyPressed && pointerX >= 0 && pointerY < 300) {
+            phase += pointerX < 120 ? -64 : 64;
         }
         keyPressed = false;
         if (animState == 1) {
@@ -11094,13 +11094,13 @@ public final class GameScreen extends GameCanvas
                         // The first pressed key group chooses the cell directly and acts as a
                         // select key (11).
                         for (int i = 0; i < assetsLoaded.length; i += 1) {
-                            if (isAnyKeyPressed(assetsLoaded[i])) {
+                            if (isPointerOver(assetsLoaded[i])) {
                                 animFrame = (byte) i;
                                 keyCode = 11;
                                 break;
                             }
                         }
-                        if (isAnyKeyPressed(MenuNavigator.actionRects[1])) {
+                        if (isPointerOver(MenuNavigator.actionRects[1])) {
                             keyCode = 19;
                         }
                     }
@@ -11866,7 +11866,7 @@ public final class GameScreen extends GameCanvas
                     if(GameScreen.keyPressed) {
                         GameScreen.keyPressed = false;
                         for(int index = 0; index < MenuNavigator.actionRects.length; index++) {
-                            if(isAnyKeyPressed(MenuNavigator.actionRects[index]) && index == 1) {
+                            if(isPointerOver(MenuNavigator.actionRects[index]) && index == 1) {
                                 skipPressed = true;
                                 break;
                             }
@@ -11904,7 +11904,7 @@ public final class GameScreen extends GameCanvas
                     System.out.println("here...");
                     GameScreen.keyPressed = false;
                     for(int index = 0; index < menuFrames.length; index++) {
-                        if(isAnyKeyPressed(menuFrames[index])) {
+                        if(isPointerOver(menuFrames[index])) {
                             if(index == 0)
                                 scrollUp = true;
                             else if(index == 1)
@@ -12168,7 +12168,7 @@ public final class GameScreen extends GameCanvas
                 int keyCode = GameCanvas.getPressedKey();
                 if(GameScreen.keyPressed) {
                     for(int i = 0; i < MenuNavigator.actionRects.length; i++)
-                        if(isAnyKeyPressed(MenuNavigator.actionRects[i]) && i == 1) {
+                        if(isPointerOver(MenuNavigator.actionRects[i]) && i == 1) {
                             confirmPressed = true;
                             GameScreen.keyPressed = false;
                             break;
@@ -13037,7 +13037,7 @@ public final class GameScreen extends GameCanvas
             // touched, all four are released so a lifted finger stops the movement.
             if (keyPressed) {
                 for (int i = 0; i < bonusTable.length; i++) {
-                    if (isAnyKeyPressed(bonusTable[i])) {
+                    if (isPointerOver(bonusTable[i])) {
                         if (i == 0) {
                             upHeld = true;
                             downHeld = false;
@@ -13245,9 +13245,9 @@ public final class GameScreen extends GameCanvas
         levelData2 = (byte[]) loadResource("/5", 2);
 
         // ── Загрузка карты ─────────────────────────────────────────────
-        byte[] mapData = (byte[]) loadResource("/5", 1);
-        mapWidth = GameCanvas.readShort(mapData, 0);
-        spawnPhase = GameCanvas.readShort(mapData, 2);
+        byte[] runnerButtonRects = (byte[]) loadResource("/5", 1);
+        mapWidth = GameCanvas.readShort(runnerButtonRects, 0);
+        spawnPhase = GameCanvas.readShort(runnerButtonRects, 2);
 
         // по 4 слота на каждую пиксельную строку карты
         cellSlots = new int[spawnPhase * 24 * 4];
@@ -14113,7 +14113,7 @@ public final class GameScreen extends GameCanvas
                 int choice = GameCanvas.getPressedKey();
                 if (keyPressed) {
                     for (int i = 0; i < arrowRects.length; i++) {
-                        if (isAnyKeyPressed(arrowRects[i])) {
+                        if (isPointerOver(arrowRects[i])) {
                             if (i == 0) {
                                 choice = 10;
                             } else if (i == 1) {
@@ -14291,7 +14291,7 @@ public final class GameScreen extends GameCanvas
                 pendingSteps++;
             }
         }
-        paintGame();
+        drawCodeWord();
         drawView(firstStopLeft);
         drawView(firstStopRight);
         drawView(outcomeSprite);
@@ -15244,7 +15244,7 @@ public final class GameScreen extends GameCanvas
                 {
                     SpriteSheet.clearCache();
                     cardLayer = null;
-                    startMenu();
+                    loadResultOverlay();
                     menuLayer = MathUtil.loadSheet("/11", 1, true);
                     confirmButton = new Sprite();
                     confirmButton.setSheet(menuLayer);
@@ -15277,7 +15277,7 @@ public final class GameScreen extends GameCanvas
                 break;
             case 2:
                 {
-                    hideMenuCursor();
+                    hideResultOverlay();
                     showMessage(-2, -1);
                     dispatchEvent(2);
                     confirmButton.setAnimation(0, 1);
@@ -15388,7 +15388,7 @@ public final class GameScreen extends GameCanvas
                         break;
                 }
             }
-            drawMenuText();
+            drawResultOverlay();
         }
     }
 
@@ -15433,7 +15433,7 @@ public final class GameScreen extends GameCanvas
         stopAudio();
         dispatchEvent(6);
         GameCanvas.stopAllSounds();
-        stopMenu();
+        releaseResultOverlay();
         menuLayer = null;
         // won is set before the stage change, so it is ready when isFinished first reports true.
         won = success;
@@ -15609,7 +15609,7 @@ public final class GameScreen extends GameCanvas
                   for (int rectIndex = 0; rectIndex < MenuNavigator.actionRects.length; ++rectIndex) {
                      // Only the second action rect, index 1, counts as an answer, and it is
                      // handled the same way as command 19.
-                     if (isAnyKeyPressed(MenuNavigator.actionRects[rectIndex]) && rectIndex == 1) {
+                     if (isPointerOver(MenuNavigator.actionRects[rectIndex]) && rectIndex == 1) {
                         answered = true;
                         keyPressed = false;
                         break;
@@ -15648,9 +15648,9 @@ public final class GameScreen extends GameCanvas
         if (keyPressed) {
             keyPressed = false;
        		// keyPressed is cleared before testing, so one touch is handled only once. A later
-       		// match on finalCue overrides a hint touch and turns it into an undo.
+       		// match on backspaceRect overrides a hint touch and turns it into an undo.
        		for (int i = 0; i < hintPositions.length; i++) {
-                if (isAnyKeyPressed(hintPositions[i]))
+                if (isPointerOver(hintPositions[i]))
                 {
                 	cursor = i;
                 	command = 5;
@@ -15658,7 +15658,7 @@ public final class GameScreen extends GameCanvas
                 }
             }
            
-        	 if (isAnyKeyPressed(finalCue)) command = 6;
+        	 if (isPointerOver(backspaceRect)) command = 6;
         }
 
                
@@ -16762,7 +16762,7 @@ private static void loadAssets2()
 				int  touchedBox =  -1;
 				if (keyPressed) {
 					for (int i = 0; i < trafficBoxes.length; i++) {
-						if (isAnyKeyPressed(trafficBoxes[i])) {
+						if (isPointerOver(trafficBoxes[i])) {
 							touchedBox = i;
 							break;
 						}
@@ -17977,7 +17977,7 @@ private static void loadAssets2()
                         renderTitle();
                     }
 
-                    updateMenu();
+                    updateCredits();
                     break frame;
 
                 case 23:
@@ -18730,7 +18730,7 @@ private static void loadAssets2()
 			{
 				for (int i = 0; i < touchZones.length; i++)
 				{
-					if (isAnyKeyPressed(touchZones[i]))
+					if (isPointerOver(touchZones[i]))
 					{
 						hitZoneIndex = i;
 						break;
@@ -18930,7 +18930,7 @@ private static void loadAssets2()
 		{
 			for (int i = 0; i < touchZones.length; i++)
 			{
-				if (isAnyKeyPressed(touchZones[i]) && i == 3)
+				if (isPointerOver(touchZones[i]) && i == 3)
 				{
 					inputMenu = true;
 					break;

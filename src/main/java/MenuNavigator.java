@@ -260,7 +260,7 @@ public final class MenuNavigator {
             // For example, node 4 uses rects 37..40. A hit on a row that is not skipped selects it
             // and becomes action 18, which descends.
             for (int hitIndex = pointerStart; hitIndex < pointerStart + pointerArrange; ++hitIndex) {
-                if (GameScreen.isAnyKeyPressed(MenuNavigator.itemRects[hitIndex]) && !isChildSkipped(hitIndex - pointerStart + MenuNavigator.scrollOffset)) {
+                if (GameScreen.isPointerOver(MenuNavigator.itemRects[hitIndex]) && !isChildSkipped(hitIndex - pointerStart + MenuNavigator.scrollOffset)) {
                     MenuNavigator.selectionStack[MenuNavigator.depth] = hitIndex - pointerStart;
                     action = 18;
                     if (MenuNavigator.scrollOffset > 0) {
@@ -278,7 +278,7 @@ public final class MenuNavigator {
             if (GameCanvas.gameState == 10 || GameCanvas.gameState == 15 || GameCanvas.gameState == 70 || GameCanvas.gameState == 21) {
                 int hitIndex = -1;
                 for (int i = 0; i < MenuNavigator.buttonRects.length; ++i) {
-                    if (GameScreen.isAnyKeyPressed(MenuNavigator.buttonRects[i])) {
+                    if (GameScreen.isPointerOver(MenuNavigator.buttonRects[i])) {
                         hitIndex = i;
                         break;
                     }
@@ -295,7 +295,7 @@ public final class MenuNavigator {
             int hitIndex = -1;
 
             for (int i = 0; i < MenuNavigator.actionRects.length; ++i) {
-                if (GameScreen.isAnyKeyPressed(MenuNavigator.actionRects[i])) {
+                if (GameScreen.isPointerOver(MenuNavigator.actionRects[i])) {
                     hitIndex = i;
                     break;
                 }

@@ -39,7 +39,7 @@ final class TextInput {
     static void reset() {
         setAnswer("");
         stopped = false;
-        GameScreen.lastKey = -1;
+        GameScreen.pointerX = -1;
     }
 
     /** Time is up: input ends and the answer is shown. */
@@ -77,19 +77,19 @@ final class TextInput {
     // is dropped.
     private static void input() {
         if (GameCanvas.tickCount - lastTick > 1) {
-            GameScreen.lastKey = -1;
+            GameScreen.pointerX = -1;
         }
         lastTick = GameCanvas.tickCount;
         int slot = GameCanvas.getPressedKey();
-        int x = GameScreen.lastKey;
-        int y = GameScreen.lastKey2;
+        int x = GameScreen.pointerX;
+        int y = GameScreen.pointerY;
         if (x >= 0) {
             if (y >= PAD_Y && y < PAD_Y + 2 * KEY_H) {
                 slot = PAD[(y - PAD_Y) / KEY_H * 6 + x / KEY_W];
-            } else if (GameScreen.isAnyKeyPressed(MenuNavigator.actionRects[1])) {
+            } else if (GameScreen.isPointerOver(MenuNavigator.actionRects[1])) {
                 slot = 19;
             }
-            GameScreen.lastKey = -1;
+            GameScreen.pointerX = -1;
         }
         if (slot == 5 || slot == 17 || slot == 19) {
             submitted = true;

@@ -183,7 +183,7 @@ public class MinigamesZeroToThreeTest {
                     }
                 }
                 // the on-screen jump and duck buttons are where the last draw put them
-                return key == 0 || !touch ? key : tap(GameScreen.mapData[key - 1][0] + 10, GameScreen.mapData[key - 1][1] + 12);
+                return key == 0 || !touch ? key : tap(GameScreen.runnerButtonRects[key - 1][0] + 10, GameScreen.runnerButtonRects[key - 1][1] + 12);
             }
         }, IDLE);
     }

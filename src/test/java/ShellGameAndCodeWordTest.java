@@ -101,7 +101,7 @@ public class ShellGameAndCodeWordTest {
                 if (!spell) {
                     return 0;
                 }
-                if (get("shakeScreen") == 1) {
+                if (get("cluesShown") == 1) {
                     return -7; // the right soft key turns from the clues to the letter board
                 }
                 String word = (String) value("guessedWord");
@@ -130,9 +130,9 @@ public class ShellGameAndCodeWordTest {
     /** The key that moves the board's cursor toward a cell (row 8: the submit row), or takes it. */
     private static int toward(int cell) throws Exception {
         int row = cell / 6;
-        int col = row == 8 ? get("isCPUWinner") : cell % 6;
-        int atRow = get("easter");
-        int atCol = get("isCPUWinner");
+        int col = row == 8 ? get("boardColumn") : cell % 6;
+        int atRow = get("boardRow");
+        int atCol = get("boardColumn");
         return atRow < row ? Canvas.DOWN : atRow > row ? Canvas.UP : atCol < col ? Canvas.RIGHT
                 : atCol > col ? Canvas.LEFT : Canvas.FIRE;
     }
@@ -153,8 +153,8 @@ public class ShellGameAndCodeWordTest {
         assertEquals("lost on time", false, play(16, 0, new Player() {
             public int key() throws Exception {
                 String word = (String) value("guessedWord");
-                if (get("animPosition") != 0 || get("shakeScreen") == 1 || deleting[0] && word.length() == 0) {
-                    return get("shakeScreen") == 1 ? -7 : speller.key();
+                if (get("animPosition") != 0 || get("cluesShown") == 1 || deleting[0] && word.length() == 0) {
+                    return get("cluesShown") == 1 ? -7 : speller.key();
                 }
                 String answer = (String) value("answer");
                 int placed = word.replace(" ", "").length();
@@ -197,8 +197,8 @@ public class ShellGameAndCodeWordTest {
         final boolean[] seen = new boolean[1];
         play(16, 0, new Player() {
             public int key() throws Exception {
-                Sprite box = (Sprite) value("answerBox");
-                if (!seen[0] && get("shakeScreen") == 1) {
+                Sprite box = (Sprite) value("clueScroll");
+                if (!seen[0] && get("cluesShown") == 1) {
                     if (box.animation != 3) {
                         return 0; // the clues are still opening
                     }
