@@ -84,18 +84,18 @@ public final class GameScreen extends GameCanvas
     static int bonusScore;
     static int alertLevel;
     static int frameCounter2;
-    static int cellSize;
+    static int laneKeyRow;
     static int boardWidth;
-    static int blinkCount;
+    static int laneLockSteps;
     static int comboCount;
     static int eventCountdown;
-    static int alertTimer;
-    static int hornCount;
-    static int cpuScore;
-    static int cameraTargetY;
+    static int climbScrollY;
+    static int flashLane;
+    static int periodStage;
+    static int climbStartY;
     static int bonusCount;
     static int hintCount;
-    static int labelFlags;
+    static int fairWindow;
 
     static SpriteSheet menuSheet;
     static SpriteSheet titleSheet;
@@ -266,22 +266,22 @@ public final class GameScreen extends GameCanvas
             40, 60, 80, 100, 120
     };
 
-    private static int menuIndexPrev;
-    private static int textSlot;
+    private static int textPage;
+    private static int textPalette;
     private static String textKey;
     private static String textBuffer;
-    private static short[] textWidths;
+    private static short[] textLineEnds;
 
-    private static int saveSlot;
+    private static int textAreaX;
     private static int textY;
-    private static int bonusCount2;
+    private static int textAreaWidth;
 
-    private static int lastKey3;
+    private static int textAreaHeight;
     private static int textFlags;
 
-    private static SpriteSheet cachedSprite;
+    private static SpriteSheet turnBoardOverlay;
 
-    private static int[] levelWidths;
+    private static int[] turnBoardSlots;
 
     /**
      * Computed once, when the class is initialised, from the aim bar of minigame 15. For example,
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas
     private static SpriteSheet sideSprite = null;
 
     private static Sprite markerSprite;
-    private static Sprite[] gateSprites;
+    private static Sprite[] targetSprites;
     private static Sprite sliderOne;
     private static Sprite sliderTwo;
     private static Sprite sliderThree;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas
     private static int accuracyBucket = 0;
     private static int timeLeft3;
 
-    private static int hitCounter = 0;
+    private static int chargeLevel = 0;
     private static byte roundCount = 0;
     /**
      * The three caches are all sized 64. Any index used with them, including cacheCursor, must
@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameCanvas
 
     static Image offscreenImage;
 
-    static Graphics offscreenGraphics;
+    static Graphics shotDuelBackdropGraphics;
 
     private static int frameTickC;
 
@@ -1202,19 +1202,19 @@ public final class GameScreen extends GameCanvas
     private static byte phaseB;
 
 
-    private static int frameTickG;
+    private static int followedPosition;
 
-    private static int fadeDelay;
+    private static int viewPosition;
 
-    private static int cycleEnd;
+    private static int viewSize;
 
-    private static int frameTickJ;
+    private static int turnBoardTime;
 
     private static int frameTickK;
 
-    private static int frameTickL;
+    private static int turnBoardTitleTime;
 
-    private static int stepDelay;
+    private static int textScrollTime;
 
     private static SpriteSheet dialog3;
 
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameCanvas
     public static final int[] submitRect = {40, 230, 95, 20};
     public static final int[] backspaceRect = {63, 304, 115, 16};
     public static final int[][] menuFrames = {{115, 44, 14, 9}, {115, 149, 14, 9}};
-    public static final int[][] boardLayout = {
+    public static final int[][] chargeButtonRect = {
             {211, 103, 20, 20}
     };
 
@@ -1448,24 +1448,24 @@ public final class GameScreen extends GameCanvas
     private static final int scaleHigh = 192;
     static boolean leftHeld = false, upHeld = false, rightHeld = false, downHeld = false;
     private static int timerA = 1, timerB = 1;
-    static Image overlayImage = null;
+    static Image shotDuelBackdrop = null;
 
     static final short[] episodeRecords = {100, 125, 150, 175, 200, 250};
     private static int modeIdle = 0;
     private static int modeWobble = 1;
     private static int modeFresh = 2;
     private static int stickMode = 0;
-    private static int blinkDelay = 50;
+    private static int shakePhase = 50;
     private static boolean confirmed = false;
     private static boolean wrapAround = false;
-    private static int cycle = 0;
+    private static int viewMoveStep = 0;
     private static final int[][] keyGrid = {{2, 5, 8}, {1, 4, 7}, {3, 6, 9}};
     private static Hashtable cache2 = new Hashtable();
 
     static final int[] choiceOrder = {0, 2, 7, 5};
     static int selectedItem = 0;
     private static final int[] introStates = {81, 82, 83, 84, 85, 86};
-    static int pendingMsg = -2;
+    static int lockedEpisodesAtStart = -2;
     static byte[] savedChoices = new byte[5];
     static byte secondStageWins;
     static byte[] savedOrders = new byte[12];
@@ -1475,7 +1475,7 @@ public final class GameScreen extends GameCanvas
     static byte[] minigamePool = new byte[5];
     static byte[] playedMinigames = new byte[12];
     private static byte pendingDirection = 0;
-    private static int timeoutA = 0, timeoutB = 0;
+    private static int captionRise = 0, timeoutB = 0;
     private static int flagA = 0, flagB = 0;
     private static int bannerX = 0;
     static Image bannerImage = null;
@@ -3486,12 +3486,12 @@ public final class GameScreen extends GameCanvas
         return row * 24;
     }
 
-    static boolean paintDirty;
+    static boolean useSystemFont;
     static SpriteSheet frameSprite2;
     static Sprite keyButtonC;
     static Sprite overlaySprite;
-    static byte[] levelData2;
-    static byte[] levelData3;
+    static byte[] tileMap;
+    static byte[] tileFlags;
     static int animFrame3;
     static int animState;
     static int scrollCounter;
@@ -3505,7 +3505,7 @@ public final class GameScreen extends GameCanvas
     private static final int[] laneFrames;
     private static final int[][] laneSpriteMap;
     private static final int[][] diagonalPairs;
-    private static final int[][] gridLayout;
+    private static final int[][] laneKeyLabels;
     private static final int[] speedTable;
     private static final int[] animFrames7;
     private static final int[] animFrames9;
@@ -3520,11 +3520,11 @@ public final class GameScreen extends GameCanvas
     private static Object[] objectPool;
     private static int sceneValue;
     private static SpriteSheet textSheet;
-    private static boolean textWrap;
+    private static boolean textPaged;
     private static boolean textCenter;
-    private static int dialog;
+    private static int textPageCount;
 
-    private static void loadLevel2() {
+    private static void loadClimb() {
         try
         {
             climberX = 120;
@@ -3543,14 +3543,14 @@ public final class GameScreen extends GameCanvas
             backSprite = (SpriteSheet)loadResource("/13", 4);
             answerSheet = (SpriteSheet)loadResource("/13", 2);
             frameSprite2 = (SpriteSheet)loadResource("/13", 3);
-            levelData2 = (byte[])loadResource("/13", 6);
-            levelData3 = (byte[])loadResource("/13", 7);
+            tileMap = (byte[])loadResource("/13", 6);
+            tileFlags = (byte[])loadResource("/13", 7);
             byte mapHeader[] = (byte[])loadResource("/13", 5);
             cardStates = (int[])loadResource("/13", 9);
             short tilesWide = GameCanvas.readShort(mapHeader, 0);
             collected = GameCanvas.readShort(mapHeader, 2);
             Sprite.initView(240, 320, 24, 24);
-            Sprite.loadLayer(0, mapHeader, levelData2, levelData3, backSprite, true, 16, 0, 0);
+            Sprite.loadLayer(0, mapHeader, tileMap, tileFlags, backSprite, true, 16, 0, 0);
             allocateLaneTables();
             allocateEntities((byte[])loadResource("/13", 8), 1);
             initEntity(11, 15, 99, GameCanvas.toFixed(climberX), GameCanvas.toFixed(climberY));
@@ -3613,8 +3613,8 @@ public final class GameScreen extends GameCanvas
             gameOver = (cardStates[levelIndex * 9] & 1) != 0;
             gameWon = (cardStates[levelIndex * 9] & 2) != 0;
             aiDecr = cardStates[levelIndex * 9 + 1];
-            cellSize = 0;
-            hornCount = -1;
+            laneKeyRow = 0;
+            flashLane = -1;
             difficultyValue = 0;
             comboCount = 0;
             bonusCount = 0;
@@ -3624,17 +3624,17 @@ public final class GameScreen extends GameCanvas
             // shifted by 8 as fixed point.
             bonusScore = (tilesWide * 24 - 240) / 2 << 8;
             // The start height is six rows above the map bottom, minus one screen height, in 8-bit
-            // fixed point; cameraTargetY keeps it as the gauge's zero.
-            cameraTargetY = alertTimer = (collected - 6) * 24 - 320 << 8;
+            // fixed point; climbStartY keeps it as the gauge's zero.
+            climbStartY = climbScrollY = (collected - 6) * 24 - 320 << 8;
             hintCount = cardStates[levelIndex * 9 + 7];
-            labelFlags = cardStates[levelIndex * 9 + 8];
+            fairWindow = cardStates[levelIndex * 9 + 8];
             startTimer(cardStates[levelIndex * 9 + 4], false);
             cooldownThrust = 0;
             animStep2 = 0;
             animFrame3 = speedTable.length - 1;
             animState = speedTable[animFrame3];
             lastLane = -1;
-            blinkCount = 0;
+            laneLockSteps = 0;
             frameCounter2 = 0;
             eventCountdown = MathUtil.random(100, 500);
             board = createLaneSprite(baseX2, anchorIndex, bannerSprite, 5);
@@ -3643,8 +3643,8 @@ public final class GameScreen extends GameCanvas
             attackReady = false;
             coopMode = false;
             movingBack = false;
-            cpuScore = 0;
-            blinkDelay = 0;
+            periodStage = 0;
+            shakePhase = 0;
         }
         catch(Exception exception)
         {
@@ -3663,7 +3663,7 @@ public final class GameScreen extends GameCanvas
         return laneSprite;
     }
 
-    private static void releaseResources2() {
+    private static void releaseClimb() {
         Sprite.releaseLayer(0);
         if(backLayer != null)
         {
@@ -3695,7 +3695,7 @@ public final class GameScreen extends GameCanvas
         System.gc();
     }
 
-    private static void startCount() {
+    private static void updateClimb() {
         switch(state)
         {
             case 0:
@@ -3731,10 +3731,10 @@ public final class GameScreen extends GameCanvas
                     for(; cursor > animState; cursor -= animState)
                     {
                         animStep2++;
-                        if(blinkCount > 0)
+                        if(laneLockSteps > 0)
                         {
-                            blinkCount--;
-                            if(blinkCount <= 0)
+                            laneLockSteps--;
+                            if(laneLockSteps <= 0)
                                 lastLane = -1;
                         }
                     }
@@ -3754,7 +3754,7 @@ public final class GameScreen extends GameCanvas
                     cooldownThrust *= swingSign;
                     // cursorOffset is the cursor's horizontal offset in pixels, in
                     // -scrollCounter..+scrollCounter. It divides by aiDecr >> 2, so aiDecr must be
-                    // at least 4 or this divides by zero; the same holds in drawCars.
+                    // at least 4 or this divides by zero; the same holds in drawClimbLanes.
                     int cursorOffset = (cooldownThrust * scrollCounter) / (aiDecr >> 2);
                     boolean leftHit = false;
                     boolean middleHit = false;
@@ -3796,7 +3796,7 @@ public final class GameScreen extends GameCanvas
                     if(leftHit)
                     {
                         // Hitting the same lane twice in a row scores nothing; lastLane is cleared
-                        // only after blinkCount runs out.
+                        // only after laneLockSteps runs out.
                         if(lastLane != 0)
                         {
                             coopMode = true;
@@ -3804,28 +3804,28 @@ public final class GameScreen extends GameCanvas
                             attackReady = false;
                             boostTimer = 200;
                             // Thresholds are measured from the left extreme: within hintCount of
-                            // it is the best hit and slows the cursor, within labelFlags is a fair
+                            // it is the best hit and slows the cursor, within fairWindow is a fair
                             // hit and speeds it up by one, and anything else is a miss that speeds
-                            // it up by two. This relies on hintCount being below labelFlags.
+                            // it up by two. This relies on hintCount being below fairWindow.
                             if(cursorOffset < -scrollCounter + hintCount)
                             {
-                                flipBlink();
+                                stepClimber();
                                 bonusCount = 0;
                                 board.setAnimation(0, 1);
                                 carSprite2.setAnimation(2, 1);
                                 if(--animFrame3 < 0)
                                     animFrame3 = 0;
                             } else
-                            if(cursorOffset >= -scrollCounter + hintCount && cursorOffset < -scrollCounter + labelFlags)
+                            if(cursorOffset >= -scrollCounter + hintCount && cursorOffset < -scrollCounter + fairWindow)
                             {
-                                flipBlink();
+                                stepClimber();
                                 bonusCount = 1;
                                 board.setAnimation(0, 1);
                                 carSprite2.setAnimation(3, 1);
                                 if(++animFrame3 > 4)
                                     animFrame3 = 4;
                             } else
-                            if(cursorOffset >= -scrollCounter + labelFlags)
+                            if(cursorOffset >= -scrollCounter + fairWindow)
                             {
                                 carSprite2.setAnimation(4, 1);
                                 animFrame3 += 2;
@@ -3845,23 +3845,23 @@ public final class GameScreen extends GameCanvas
                             boostTimer = 200;
                             if(cursorOffset > scrollCounter - hintCount)
                             {
-                                flipBlink();
+                                stepClimber();
                                 bonusCount = 0;
                                 cpuSprite.setAnimation(0, 1);
                                 carSprite2.setAnimation(2, 1);
                                 if(--animFrame3 < 0)
                                     animFrame3 = 0;
                             } else
-                            if(cursorOffset <= scrollCounter - hintCount && cursorOffset > scrollCounter - labelFlags)
+                            if(cursorOffset <= scrollCounter - hintCount && cursorOffset > scrollCounter - fairWindow)
                             {
-                                flipBlink();
+                                stepClimber();
                                 bonusCount = 1;
                                 cpuSprite.setAnimation(0, 1);
                                 carSprite2.setAnimation(3, 1);
                                 if(++animFrame3 > 4)
                                     animFrame3 = 4;
                             } else
-                            if(cursorOffset <= scrollCounter - labelFlags)
+                            if(cursorOffset <= scrollCounter - fairWindow)
                             {
                                 carSprite2.setAnimation(4, 1);
                                 animFrame3 += 2;
@@ -3883,23 +3883,23 @@ public final class GameScreen extends GameCanvas
                             boostTimer = 200;
                             if(cursorOffset > -hintCount && cursorOffset < hintCount)
                             {
-                                flipBlink();
+                                stepClimber();
                                 bonusCount = 0;
                                 keyButtonC.setAnimation(0, 1);
                                 carSprite2.setAnimation(2, 1);
                                 if(--animFrame3 < 0)
                                     animFrame3 = 0;
                             } else
-                            if((cursorOffset <= -hintCount && cursorOffset > -labelFlags) || (cursorOffset >= hintCount && cursorOffset < labelFlags))
+                            if((cursorOffset <= -hintCount && cursorOffset > -fairWindow) || (cursorOffset >= hintCount && cursorOffset < fairWindow))
                             {
-                                flipBlink();
+                                stepClimber();
                                 bonusCount = 1;
                                 keyButtonC.setAnimation(0, 1);
                                 carSprite2.setAnimation(3, 1);
                                 if(++animFrame3 > 4)
                                     animFrame3 = 4;
                             } else
-                            if(cursorOffset <= -labelFlags || cursorOffset >= labelFlags)
+                            if(cursorOffset <= -fairWindow || cursorOffset >= fairWindow)
                             {
                                 carSprite2.setAnimation(4, 1);
                                 animFrame3 += 2;
@@ -3927,13 +3927,13 @@ public final class GameScreen extends GameCanvas
                         // grows, so hits near the centre climb fastest.
                         int climbScale = MathUtil.interpolate(12800 - Math.abs(cooldownThrust), 12800, 0, 256, 0);
                         int climb = Tables.climbSpeeds[carLayers[11].frame + bonusCount * 4] * climbScale >> 8;
-                        alertTimer -= climb;
+                        climbScrollY -= climb;
                         // posY[1] - 27648 is the stop height: 27648 is 108 pixels in the 8-bit
                         // fixed point used here. Once reached, the slot switches to state 5 and
                         // the climb ends.
-                        if(alertTimer <= posY[1] - 27648)
+                        if(climbScrollY <= posY[1] - 27648)
                         {
-                            alertTimer = posY[1] - 27648;
+                            climbScrollY = posY[1] - 27648;
                             setPosition(11, 5);
                         }
                     }
@@ -3949,14 +3949,14 @@ public final class GameScreen extends GameCanvas
                     // each switches the period to the next value in the level record. The
                     // animStep2 < 10 check makes the change happen near the phase start, so the
                     // swing does not jump.
-                    if(GameCanvas.fromFixed(alertTimer) < ((collected * 24 - 320) / 2) * 2 / 3 && cpuScore == 0 && animStep2 < 10)
+                    if(GameCanvas.fromFixed(climbScrollY) < ((collected * 24 - 320) / 2) * 2 / 3 && periodStage == 0 && animStep2 < 10)
                     {
-                        cpuScore = 1;
+                        periodStage = 1;
                         aiDecr = cardStates[levelIndex * 9 + 2];
                     } else
-                    if(GameCanvas.fromFixed(alertTimer) < ((collected * 24 - 320) / 2) / 3 && cpuScore == 1 && animStep2 < 10)
+                    if(GameCanvas.fromFixed(climbScrollY) < ((collected * 24 - 320) / 2) / 3 && periodStage == 1 && animStep2 < 10)
                     {
-                        cpuScore = 2;
+                        periodStage = 2;
                         aiDecr = cardStates[levelIndex * 9 + 3];
                     }
                 }
@@ -3993,7 +3993,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void flipBlink()
+    private static void stepClimber()
     {
         if(blinkPhase)
             setPosition(11, 1);
@@ -4004,17 +4004,17 @@ public final class GameScreen extends GameCanvas
             playTone(1, 10, 1);
     }
 
-    private static void drawGame()
+    private static void drawClimb()
     {
         if(state == -1)
             return;
         // shakeOffsets is stepped by a random amount each frame, so the background jitters
         // sideways by irregular steps.
-        byte wallShake = Tables.shakeOffsets[(blinkDelay >> 2) % Tables.shakeOffsets.length];
+        byte wallShake = Tables.shakeOffsets[(shakePhase >> 2) % Tables.shakeOffsets.length];
         int shakeRoll = MathUtil.random(0, 5);
         int shakeStep = (((shakeRoll * shakeRoll) * 5) / 25);
-        blinkDelay += shakeStep;
-        Sprite.setCamera(0, (bonusScore >> 8) + wallShake, alertTimer >> 8);
+        shakePhase += shakeStep;
+        Sprite.setCamera(0, (bonusScore >> 8) + wallShake, climbScrollY >> 8);
         Sprite.drawLayer(GameCanvas.graphics, 0);
         int layerCameraX = Sprite.getCameraX(0);
         int layerCameraY = Sprite.getCameraY(0);
@@ -4028,14 +4028,14 @@ public final class GameScreen extends GameCanvas
             drawBall(2 + j, layerCameraX, layerCameraY);
 
         bannerSprite.drawFrame(GameCanvas.graphics, 0, playerIndex, angleIndex, 0);
-        drawCars();
+        drawClimbLanes();
         bannerSprite.drawFrame(GameCanvas.graphics, 11, 212, 174, 0);
         // progress marker on the side gauge
-        int markerY = 224 - (GameCanvas.fromFixed(cameraTargetY - alertTimer) * 101) / GameCanvas.fromFixed(cameraTargetY - (posY[1] - 27648));
+        int markerY = 224 - (GameCanvas.fromFixed(climbStartY - climbScrollY) * 101) / GameCanvas.fromFixed(climbStartY - (posY[1] - 27648));
         getHudSprite().drawFrame(GameCanvas.graphics, 11, 212, markerY, 0);
     }
 
-    private static void drawCars()
+    private static void drawClimbLanes()
     {
         // the cursor swings on a parabola across the three lanes
         int quarterPeriod = aiDecr >> 2;
@@ -4053,17 +4053,17 @@ public final class GameScreen extends GameCanvas
         int restFrame = ((comboCount >> 1) & 1) != 0 ? 3 : 1;
         if((GameCanvas.tickCount & 1) != 0)
             flashFrame = 1;
-        int leftLaneFrame = hornCount == 0 ? flashFrame : restFrame;
-        int middleLaneFrame = hornCount == 1 ? flashFrame : restFrame;
-        int rightLaneFrame = hornCount == 2 ? flashFrame : restFrame;
+        int leftLaneFrame = flashLane == 0 ? flashFrame : restFrame;
+        int middleLaneFrame = flashLane == 1 ? flashFrame : restFrame;
+        int rightLaneFrame = flashLane == 2 ? flashFrame : restFrame;
         bannerSprite.drawFrame(GameCanvas.graphics, leftLaneFrame, baseX2, anchorIndex, 0);
-        bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][0], baseX2, anchorIndex, 0);
+        bannerSprite.drawFrame(GameCanvas.graphics, 12 + laneKeyLabels[laneKeyRow][0], baseX2, anchorIndex, 0);
         bannerSprite.drawFrame(GameCanvas.graphics, rightLaneFrame, columnCount, frames, 0);
-        bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][2], columnCount, frames, 0);
+        bannerSprite.drawFrame(GameCanvas.graphics, 12 + laneKeyLabels[laneKeyRow][2], columnCount, frames, 0);
         if(gameOver)
         {
             bannerSprite.drawFrame(GameCanvas.graphics, middleLaneFrame, baseStep, brakeSpeed, 0);
-            bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][1], baseStep, brakeSpeed, 0);
+            bannerSprite.drawFrame(GameCanvas.graphics, 12 + laneKeyLabels[laneKeyRow][1], baseStep, brakeSpeed, 0);
         }
         if(boostTimer > 0)
         {
@@ -4073,17 +4073,17 @@ public final class GameScreen extends GameCanvas
             if(coopMode)
             {
                 bannerSprite.drawFrame(GameCanvas.graphics, flame, baseX2, anchorIndex, 0);
-                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][0], baseX2, anchorIndex, 0);
+                bannerSprite.drawFrame(GameCanvas.graphics, 12 + laneKeyLabels[laneKeyRow][0], baseX2, anchorIndex, 0);
             } else
             if(movingBack)
             {
                 bannerSprite.drawFrame(GameCanvas.graphics, flame, columnCount, frames, 0);
-                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][2], columnCount, frames, 0);
+                bannerSprite.drawFrame(GameCanvas.graphics, 12 + laneKeyLabels[laneKeyRow][2], columnCount, frames, 0);
             } else
             if(attackReady)
             {
                 bannerSprite.drawFrame(GameCanvas.graphics, flame, baseStep, brakeSpeed, 0);
-                bannerSprite.drawFrame(GameCanvas.graphics, 12 + gridLayout[cellSize][1], baseStep, brakeSpeed, 0);
+                bannerSprite.drawFrame(GameCanvas.graphics, 12 + laneKeyLabels[laneKeyRow][1], baseStep, brakeSpeed, 0);
             }
         } else
         {
@@ -4105,22 +4105,22 @@ public final class GameScreen extends GameCanvas
             case 1:
                 if(!isReady())
                 {
-                    loadLevel2();
+                    loadClimb();
                     setClimbState(0);
                     resetScore();
                 }
                 break;
 
             case 3:
-                startCount();
+                updateClimb();
                 break;
 
             case 6:
-                releaseResources2();
+                releaseClimb();
                 break;
 
             case 5:
-                drawGame();
+                drawClimb();
                 break;
 
             case 2:
@@ -4136,14 +4136,14 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static int getScrollPos()
+    private static int getTextPage()
     {
-        return menuIndexPrev;
+        return textPage;
     }
 
-    private static int getFrameCount()
+    private static int getTextPageCount()
     {
-        return dialog;
+        return textPageCount;
     }
 
     private static short[] drawTextBox(String boxText, short lineEnds[], int scrollTime, int pageNumber, int textBoxX, int textBoxY, int textBoxWidth, int textBoxHeight, int textAnchor)
@@ -4161,11 +4161,11 @@ public final class GameScreen extends GameCanvas
             {
                 // The box height is rounded down to whole lines so paging never shows a cut line.
                 textBoxHeight -= textBoxHeight % lineHeight;
-                dialog = 1;
+                textPageCount = 1;
             }
             // Wrap widths are computed once and then passed back in by the caller; the copy gives
             // this code its own array.
-            if(lineEnds == null && !paintDirty)
+            if(lineEnds == null && !useSystemFont)
             {
                 short wrapEnds[] = textFont.wrapText(boxText, textBoxWidth);
                 lineEnds = new short[wrapEnds.length];
@@ -4185,9 +4185,9 @@ public final class GameScreen extends GameCanvas
                 {
                     // The page count is the text height divided by the box height, rounded up, and
                     // the requested page is clamped to the last.
-                    dialog = (fullHeight + textBoxHeight - 1) / textBoxHeight;
-                    if(pageNumber >= dialog)
-                        pageNumber = dialog - 1;
+                    textPageCount = (fullHeight + textBoxHeight - 1) / textBoxHeight;
+                    if(pageNumber >= textPageCount)
+                        pageNumber = textPageCount - 1;
                     scrollTop = textBoxHeight * pageNumber;
                 } else
                 {
@@ -4216,9 +4216,9 @@ public final class GameScreen extends GameCanvas
             if((textAnchor & 0x20) != 0)
                 clipY -= textBoxHeight;
             // A short last page is centred vertically in the box.
-            if(textCenter && pageNumber >= dialog - 1)
+            if(textCenter && pageNumber >= textPageCount - 1)
             {
-                int lastPageHeight = fullHeight - (dialog - 1) * textBoxHeight;
+                int lastPageHeight = fullHeight - (textPageCount - 1) * textBoxHeight;
                 textBoxY += (textBoxHeight - lastPageHeight) / 2;
                 clipY += (textBoxHeight - lastPageHeight) / 2;
             }
@@ -4235,15 +4235,15 @@ public final class GameScreen extends GameCanvas
         textKey = null;
         textBuffer = null;
         textSheet = null;
-        textWidths = null;
+        textLineEnds = null;
     }
 
-    private static void drawLabel(String boxText, SpriteSheet textFont, int textType, int textBoxX, int textBoxY, int textBoxWidth, int textBoxHeight, int textAnchor, boolean pagedMode)
+    private static void setTextBoxUncentred(String boxText, SpriteSheet textFont, int textType, int textBoxX, int textBoxY, int textBoxWidth, int textBoxHeight, int textAnchor, boolean pagedMode)
     {
-        drawSprite(boxText, textFont, textType, textBoxX, textBoxY, textBoxWidth, textBoxHeight, textAnchor, pagedMode, false);
+        setTextBox(boxText, textFont, textType, textBoxX, textBoxY, textBoxWidth, textBoxHeight, textAnchor, pagedMode, false);
     }
 
-    private static void drawSprite(String boxText, SpriteSheet textFont, int textType, int textBoxX, int textBoxY, int textBoxWidth, int textBoxHeight, int textAnchor, boolean pagedMode, boolean centreLastPage)
+    private static void setTextBox(String boxText, SpriteSheet textFont, int textType, int textBoxX, int textBoxY, int textBoxWidth, int textBoxHeight, int textAnchor, boolean pagedMode, boolean centreLastPage)
     {
         // Identity comparison is deliberate: the layout is recalculated only when a different
         // String object is passed, not for equal text.
@@ -4251,28 +4251,28 @@ public final class GameScreen extends GameCanvas
         {
             textKey = boxText;
             textBuffer = MathUtil.formatText(boxText, textType, 5);
-            textSlot = textType;
-            saveSlot = textBoxX;
+            textPalette = textType;
+            textAreaX = textBoxX;
             textY = textBoxY;
-            bonusCount2 = textBoxWidth;
-            lastKey3 = textBoxHeight;
+            textAreaWidth = textBoxWidth;
+            textAreaHeight = textBoxHeight;
             textFlags = textAnchor;
-            textWidths = null;
-            stepDelay = 0;
-            menuIndexPrev = 0;
+            textLineEnds = null;
+            textScrollTime = 0;
+            textPage = 0;
             textSheet = textFont;
-            textWrap = pagedMode;
+            textPaged = pagedMode;
             textCenter = centreLastPage;
         }
     }
 
-    private static int updateInput()
+    private static int updateTextBox()
     {
-        if(textWrap)
+        if(textPaged)
         {
-            textWidths = drawWrappedText(textBuffer, textSheet, textSlot, textWidths, 0, menuIndexPrev, saveSlot, textY, bonusCount2, lastKey3, textFlags);
-            if(menuIndexPrev >= dialog)
-                menuIndexPrev = dialog - 1;
+            textLineEnds = drawWrappedText(textBuffer, textSheet, textPalette, textLineEnds, 0, textPage, textAreaX, textY, textAreaWidth, textAreaHeight, textFlags);
+            if(textPage >= textPageCount)
+                textPage = textPageCount - 1;
             int result = 0;
             boolean pageBack = false;
             boolean pageForward = false;
@@ -4310,7 +4310,7 @@ public final class GameScreen extends GameCanvas
 }))
                 {
                     tapNext = false;
-                    if(menuIndexPrev > 0)
+                    if(textPage > 0)
                         pageBack = true;
                 }
             }
@@ -4331,14 +4331,14 @@ public final class GameScreen extends GameCanvas
             case 5:
             case 11:
             case 14:
-                if(isRightHeld())
+                if(nextTextPage())
                     result = 1;
                 GameCanvas.clearKeys();
                 break;
 
             case 1:
             case 8:
-                if(isLeftHeld())
+                if(previousTextPage())
                     result = -1;
                 GameCanvas.clearKeys();
                 break;
@@ -4349,8 +4349,8 @@ public final class GameScreen extends GameCanvas
         {
             // Non-paged mode passes elapsed time so the text auto-scrolls, and accept keys close
             // it.
-            textWidths = drawWrappedText(textBuffer, textSheet, textSlot, textWidths, stepDelay, -1, saveSlot, textY, bonusCount2, lastKey3, textFlags);
-            stepDelay += GameCanvas.tickStep;
+            textLineEnds = drawWrappedText(textBuffer, textSheet, textPalette, textLineEnds, textScrollTime, -1, textAreaX, textY, textAreaWidth, textAreaHeight, textFlags);
+            textScrollTime += GameCanvas.tickStep;
             switch(GameCanvas.getPressedKey())
             {
             case 5:
@@ -4364,7 +4364,7 @@ public final class GameScreen extends GameCanvas
     static
     {
         keyPressed = false;
-        paintDirty = false;
+        useSystemFont = false;
         layerCounts2 = new int[] {
             2, 1
         };
@@ -4395,7 +4395,7 @@ public final class GameScreen extends GameCanvas
                 2, 2
             }
         };
-        gridLayout = new int[][] {
+        laneKeyLabels = new int[][] {
             {
                 4, 5, 6
             }, {
@@ -4437,20 +4437,20 @@ public final class GameScreen extends GameCanvas
 
 
     // Paging of the text box: turns to the next page, or answers true when the last one is shown.
-    private static boolean isRightHeld() {
-        if (menuIndexPrev >= dialog - 1) {
+    private static boolean nextTextPage() {
+        if (textPage >= textPageCount - 1) {
             return true;
         }
-        menuIndexPrev++;
+        textPage++;
         return false;
     }
 
     // Turns to the previous page, or answers true when the first one is shown.
-    private static boolean isLeftHeld() {
-        if (menuIndexPrev <= 0) {
+    private static boolean previousTextPage() {
+        if (textPage <= 0) {
             return true;
         }
-        menuIndexPrev--;
+        textPage--;
         return false;
     }
 
@@ -4478,7 +4478,7 @@ public final class GameScreen extends GameCanvas
 
    private static Sprite pointer;
    private static Sprite ballSprite, splashSprite;
-   private static int sliderState = -1;
+   private static int shotPhase = -1;
    private static int phaseTimer;
 
    private static byte roundsWon = 0;
@@ -4503,30 +4503,30 @@ public final class GameScreen extends GameCanvas
 
    static byte lastFirstStageWins, lastSecondStageWins;
    static int previousRecord, finishAmount;
-   static int alternateFrame;
+   static int livesBeforeTurn;
    private static byte roundsLost;
    private static int targetIndex, shotDelay, shakeX, shakeY;
-   private static boolean easyMode;
+   private static boolean showChargeHint;
    private static int sliderSpeed;
-   private static int hitMultiplier, targetHealth;
-   private static boolean manualAim, lastTurnFlag;
-   static boolean hitFlag;
+   private static int chargeRate, targetHealth;
+   private static boolean manualAim, captionTurn;
+   static boolean chargeHeld;
    private static boolean splashActive;
-   static boolean moveActive;
-   private static byte targetCell, targetMode;
+   static boolean viewMoving;
+   private static byte followedActor, followFraming;
 
 
    private static int scrollLimit;
 
-   private static final int MAIN_CELL_SHIFT = 12;
-   private static final int MAIN_CELL_MASK = 0xfff000, MAIN_CELL_CTL_MASK = 0xfff;
-   private static final int MAIN_SPRITE = 0;
+   private static final int VIEW_WIDTH_SHIFT = 12;
+   private static final int VIEW_WIDTH_MASK = 0xfff000, VIEW_HEIGHT_MASK = 0xfff;
+   private static final int MAIN_LAYER = 0;
 
 
    private static boolean moveCursorDown() {
       // Returns true when the cursor is already on the last entry and cannot move, and false after
       // it moves.
-      if (sliderPos < dialog - 1) {
+      if (sliderPos < textPageCount - 1) {
          sliderPos++;
          return false;
       } else
@@ -4541,38 +4541,38 @@ public final class GameScreen extends GameCanvas
          return true;
    }
 
-   private static void clearSprites() {
+   private static void clearListCursor() {
       // 9999 lies past any real entry, so no item shows as selected.
       sliderPos = 9999;
    }
 
-   private static void drawText(int index, String text, int font, boolean small) {
+   private static void drawTurnBoardText(int index, String text, int font, boolean small) {
       int anchor = small ? 3 : 6;
-      // levelWidths holds x,y pairs of offsets from the screen centre, one pair per text slot
+      // turnBoardSlots holds x,y pairs of offsets from the screen centre, one pair per text slot
       // index.
-      int x = levelWidths[2 * index + 0] + GameCanvas.getScreenWidth() / 2;
-      int y = levelWidths[2 * index + 1] + GameCanvas.getScreenHeight() / 2;
-      // Slot 0 is the title: it scrolls with frameTickL and is drawn 15 pixels lower.
+      int x = turnBoardSlots[2 * index + 0] + GameCanvas.getScreenWidth() / 2;
+      int y = turnBoardSlots[2 * index + 1] + GameCanvas.getScreenHeight() / 2;
+      // Slot 0 is the title: it scrolls with turnBoardTitleTime and is drawn 15 pixels lower.
       if (index == 0) {
-         drawScrollingText(bgSprite2, text, x, y + 15, anchor, frameTickL);
+         drawScrollingText(bgSprite2, text, x, y + 15, anchor, turnBoardTitleTime);
          return;
       }
       drawText(font, text, x, y, anchor);
    }
 
-   private static void resetStageState() {
+   private static void resetTurnBoard() {
       frameTickK = 0;
-      frameTickJ = 0;
-      cachedSprite = null;
+      turnBoardTime = 0;
+      turnBoardOverlay = null;
       clearTextCache();
       frameTickK = 0;
-      frameTickL = 0;
+      turnBoardTitleTime = 0;
    }
 
    /**
     * @return true if done
     */
-   private static boolean runTitleSequence() {
+   private static boolean runTurnBoard() {
       Graphics offscreenGraphics = GameCanvas.graphics;
       SpriteSheet sprite = getHudSprite();
       int logoX = GameCanvas.getScreenWidth() / 2;
@@ -4585,18 +4585,18 @@ public final class GameScreen extends GameCanvas
       // boardStage and stageTime are snapshots taken at entry. Steps below that bump frameTickK
       // still test the old boardStage, so at most one stage change is seen per call.
       int boardStage = frameTickK;
-      int stageTime = frameTickJ;
+      int stageTime = turnBoardTime;
       boolean keyWasPressed = keyPressed;
       // Mode 3 skips the whole sequence and reports it as done at once.
       if (isCodeWordStage)
          return true;
-      levelWidths = sprite.getFrameMarkers(17);
+      turnBoardSlots = sprite.getFrameMarkers(17);
       renderTitle();
       // Stage 0 only loads the overlay sheet; drawing it at the end of the method needs it to be
       // non-null.
       if (boardStage == 0) {
-         if (cachedSprite == null) {
-            cachedSprite = MathUtil.loadSheet("/23", 0, false); //$NON-NLS-1$
+         if (turnBoardOverlay == null) {
+            turnBoardOverlay = MathUtil.loadSheet("/23", 0, false); //$NON-NLS-1$
          }
          ++frameTickK;
       }
@@ -4622,12 +4622,12 @@ public final class GameScreen extends GameCanvas
       if (boardStage >= 1) {
          if (isTreasureStage) {
             sprite.drawFrame(offscreenGraphics, 18, logoX, logoY, 0);
-            drawText(1, GameCanvas.getText(186), 0, false);
-            drawText(6, new StringBuffer().append("").append(previousRecord).toString(), 3, true); //$NON-NLS-1$
-            drawText(2, GameCanvas.getText(187), 0, false);
-            drawText(7, new StringBuffer().append("").append(bonusScore).toString(), 3, true); //$NON-NLS-1$
-            drawText(3, GameCanvas.getText(188), 0, false);
-            drawText(8, new StringBuffer().append("").append(bonusTurns).toString(), 2, true); //$NON-NLS-1$
+            drawTurnBoardText(1, GameCanvas.getText(186), 0, false);
+            drawTurnBoardText(6, new StringBuffer().append("").append(previousRecord).toString(), 3, true); //$NON-NLS-1$
+            drawTurnBoardText(2, GameCanvas.getText(187), 0, false);
+            drawTurnBoardText(7, new StringBuffer().append("").append(bonusScore).toString(), 3, true); //$NON-NLS-1$
+            drawTurnBoardText(3, GameCanvas.getText(188), 0, false);
+            drawTurnBoardText(8, new StringBuffer().append("").append(bonusTurns).toString(), 2, true); //$NON-NLS-1$
             sprite.drawFrame(offscreenGraphics, 32 + GameCanvas.tickCount % 4, logoX, logoY, 0);
          } else {
 
@@ -4636,40 +4636,40 @@ public final class GameScreen extends GameCanvas
             } else {
                sprite.drawFrame(offscreenGraphics, 17, logoX, logoY, 0);
             }
-            drawText(1, GameCanvas.getText(183), 0, false);
-            drawText(6, new StringBuffer().append("").append(MathUtil.formatValue((int) getElapsed())).toString(), 2, true); //$NON-NLS-1$
+            drawTurnBoardText(1, GameCanvas.getText(183), 0, false);
+            drawTurnBoardText(6, new StringBuffer().append("").append(MathUtil.formatValue((int) getElapsed())).toString(), 2, true); //$NON-NLS-1$
 
             sprite.drawFrame(offscreenGraphics, 20, logoX, logoY, 0);
 
             if (isBossStage) {
-               drawText(2, GameCanvas.getText(185), 0, false);
-               drawText(7, MathUtil.formatValue(extraTime * 1000), 2, true);
+               drawTurnBoardText(2, GameCanvas.getText(185), 0, false);
+               drawTurnBoardText(7, MathUtil.formatValue(extraTime * 1000), 2, true);
                sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
-               drawText(3, GameCanvas.getText(189), 0, false);
-               drawText(8, new StringBuffer().append("").append(turnCounter).append("/").append(2).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
-               drawText(4, GameCanvas.getText(191), 0, false);
-               // The frame flips every 250 ms between the livesLeft frame and the alternateFrame
+               drawTurnBoardText(3, GameCanvas.getText(189), 0, false);
+               drawTurnBoardText(8, new StringBuffer().append("").append(turnCounter).append("/").append(2).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
+               drawTurnBoardText(4, GameCanvas.getText(191), 0, false);
+               // The frame flips every 250 ms between the livesLeft frame and the livesBeforeTurn
                // frame, making it blink when the two differ.
-               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), logoX, logoY - 41, 0);
+               sprite.drawFrame(offscreenGraphics, 36 + (turnBoardTime % 500 < 250 ? (int) livesLeft : livesBeforeTurn), logoX, logoY - 41, 0);
             } else {
-               drawText(2, GameCanvas.getText(184), 0, false);
+               drawTurnBoardText(2, GameCanvas.getText(184), 0, false);
                short recordTime = getRecordTime(levelIndex, getMinigameId());
-               drawText(7, new StringBuffer().append("").append(MathUtil.formatValue(recordTime * 1000)).toString(), 2, true); //$NON-NLS-1$
+               drawTurnBoardText(7, new StringBuffer().append("").append(MathUtil.formatValue(recordTime * 1000)).toString(), 2, true); //$NON-NLS-1$
                sprite.drawFrame(offscreenGraphics, 21, logoX, logoY, 0);
             }
             if (!isBossStage) {
 
                if (isFirstStage) {
-                  drawText(3, GameCanvas.getText(181), 0, false);
+                  drawTurnBoardText(3, GameCanvas.getText(181), 0, false);
                   sprite.drawFrame(offscreenGraphics, 28 + lastFirstStageWins, logoX, logoY, 0);
                } else if (isSecondStage) {
-                  drawText(3, GameCanvas.getText(182), 0, false);
+                  drawTurnBoardText(3, GameCanvas.getText(182), 0, false);
                   sprite.drawFrame(offscreenGraphics, 23 + lastSecondStageWins, logoX, logoY, 0);
                }
-               drawText(4, GameCanvas.getText(190), 0, false);
-               drawText(9, new StringBuffer().append("").append(lastTurnCounter).append("/").append(4).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
-               drawText(5, GameCanvas.getText(191), 0, false);
-               sprite.drawFrame(offscreenGraphics, 36 + (frameTickJ % 500 < 250 ? (int) livesLeft : alternateFrame), logoX, logoY, 0);
+               drawTurnBoardText(4, GameCanvas.getText(190), 0, false);
+               drawTurnBoardText(9, new StringBuffer().append("").append(lastTurnCounter).append("/").append(4).toString(), 2, false); //$NON-NLS-1$ //$NON-NLS-2$
+               drawTurnBoardText(5, GameCanvas.getText(191), 0, false);
+               sprite.drawFrame(offscreenGraphics, 36 + (turnBoardTime % 500 < 250 ? (int) livesLeft : livesBeforeTurn), logoX, logoY, 0);
             }
          }
       }
@@ -4680,10 +4680,10 @@ public final class GameScreen extends GameCanvas
 
       // The title only starts scrolling once the panels have finished sliding in.
       if (scroll == 0) {
-         frameTickL += GameCanvas.tickStep;
+         turnBoardTitleTime += GameCanvas.tickStep;
       }
-      drawText(0, GameCanvas.getText(titleTextId(getMinigameId())), 3, true);
-      cachedSprite.drawFrame(offscreenGraphics, 4, logoX, logoY, 0);
+      drawTurnBoardText(0, GameCanvas.getText(titleTextId(getMinigameId())), 3, true);
+      turnBoardOverlay.drawFrame(offscreenGraphics, 4, logoX, logoY, 0);
 
       if (boardStage == 2) {
          if (!newUnlockFlag || drawTextPanel(GameCanvas.getText(195), true, true)) {
@@ -4694,9 +4694,9 @@ public final class GameScreen extends GameCanvas
       if (boardStage == 3) {
 
          // The result message only appears when the shown frame actually changes, that is, when
-         // livesLeft differs from alternateFrame. For modes other than 0 and 1 the text stays
+         // livesLeft differs from livesBeforeTurn. For modes other than 0 and 1 the text stays
          // "?".
-         if (livesLeft != alternateFrame) {
+         if (livesLeft != livesBeforeTurn) {
 
 
             String result = "?"; //$NON-NLS-1$
@@ -4729,20 +4729,20 @@ public final class GameScreen extends GameCanvas
          // keyWasPressed covers a press that came before this frame; a fresh press only counts
          // inside the 240x320 area.
          if (keyWasPressed || keyPressed && isPointerInRect(1, 1, 240, 320)) {
-            cachedSprite = null;
+            turnBoardOverlay = null;
             keyPressed = false; // the press is taken: the screen after the board waits for its own
             return true;
          }
       }
 
-      frameTickJ += GameCanvas.tickStep;
+      turnBoardTime += GameCanvas.tickStep;
 
 
       // On a stage change the stage timer restarts at 0 and the text cache is flushed, so the next
       // stage lays out new text.
       if (boardStage != frameTickK) {
          GameCanvas.refresh();
-         frameTickJ = 0;
+         turnBoardTime = 0;
          clearTextCache();
       }
 
@@ -4754,67 +4754,67 @@ public final class GameScreen extends GameCanvas
    }
 
 
-   private static void addCellFlag(int x, int y) {
+   private static void setViewSize(int x, int y) {
       Sprite.initView(x, y, 24, 24);
       // width in bits 12-23, height in bits 0-11
-      cycleEnd = cycleEnd | (x << MAIN_CELL_SHIFT) | y;
+      viewSize = viewSize | (x << VIEW_WIDTH_SHIFT) | y;
    }
 
 
    private static void resetPlayerState(int index) {
       Sprite.releaseLayer(index);
-      moveActive = false;
+      viewMoving = false;
       hintUsed = false;
-      targetCell = -1;
-      targetMode = 0;
-      cycle = 0;
-      frameTickG = 0;
-      cycleEnd = 0;
-      fadeDelay = 0;
+      followedActor = -1;
+      followFraming = 0;
+      viewMoveStep = 0;
+      followedPosition = 0;
+      viewSize = 0;
+      viewPosition = 0;
    }
 
    static int getStepX() {
-      return Sprite.getFrameWidth(MAIN_SPRITE) / Sprite.getCellCols(MAIN_SPRITE);
+      return Sprite.getFrameWidth(MAIN_LAYER) / Sprite.getCellCols(MAIN_LAYER);
    }
 
    static int getStepY() {
-      return Sprite.getFrameHeight(MAIN_SPRITE) / Sprite.getCellRows(MAIN_SPRITE);
+      return Sprite.getFrameHeight(MAIN_LAYER) / Sprite.getCellRows(MAIN_LAYER);
    }
 
    private static void setDirection(int dir) {
-      centerView(dir, 1);
+      setFollowTarget(dir, 1);
    }
 
-   private static void centerView(int followedEntity, int followMode) {
-      targetCell = (byte) followedEntity;
-      targetMode = (byte) followMode;
+   private static void setFollowTarget(int followedEntity, int followMode) {
+      followedActor = (byte) followedEntity;
+      followFraming = (byte) followMode;
    }
 
-   static int getRandomSeed() {
-      return targetCell;
+   static int getFollowedActor() {
+      return followedActor;
    }
 
-   private static void moveTarget(int x, int y, boolean active) {
+   private static void moveViewTo(int x, int y, boolean active) {
 
       if (active) {
          // This is a three-call state machine: 0 records the start point, 1 steps toward the
          // target until no move is left, and 2 clears the flags so the next move starts over.
-         switch (cycle) {
+         switch (viewMoveStep) {
             case 0 :
                // x in the high 16 bits, y in the low 16 bits
-               fadeDelay = (((Sprite.getCameraX(MAIN_SPRITE)) << 16) | (Sprite.getCameraY(MAIN_SPRITE)));
-               moveActive = true;
-               ++cycle;
+               viewPosition = (((Sprite.getCameraX(MAIN_LAYER)) << 16) | (Sprite.getCameraY(MAIN_LAYER)));
+               viewMoving = true;
+               ++viewMoveStep;
                return;
             case 1 : {
                // The arithmetic shift brings back the x stored in the high 16 bits, and the mask
                // brings back the y in the low 16 bits.
-               int deltaX = x - (fadeDelay >> 16);
-               int deltaY = y - (fadeDelay & 0xffff);
+               int deltaX = x - (viewPosition >> 16);
+               int deltaY = y - (viewPosition & 0xffff);
                // The sprite keeps stepping while a move is still needed on an allowed axis.
-               // canMoveDir only returns true for direction 1, so once x is done, a remaining y
+               // canScrollAxis only returns true for direction 1, so once x is done, a remaining y
                // difference alone does not keep the move going and the cycle advances.
-               if ((deltaX != 0 && canMoveDir(1)) || (deltaY != 0 && canMoveDir(2))) {
+               if ((deltaX != 0 && canScrollAxis(1)) || (deltaY != 0 && canScrollAxis(2))) {
                   int signY = 0;
 
                   if (deltaY != 0) {
@@ -4830,19 +4830,19 @@ public final class GameScreen extends GameCanvas
                   // sprite slows down to settle exactly on the target.
                   int strideX = signX * deltaX < 20 ? 1 : 15;
                   int strideY = signY * deltaY < 20 ? 1 : 15;
-                  Sprite.setCamera(MAIN_SPRITE, (fadeDelay >> 16) + signX * strideX, (fadeDelay & 0xffff) + signY * strideY);
+                  Sprite.setCamera(MAIN_LAYER, (viewPosition >> 16) + signX * strideX, (viewPosition & 0xffff) + signY * strideY);
                   // The start point is re-read after each step, so the next call measures the
                   // delta from where the sprite actually ended up.
-                  fadeDelay = (((Sprite.getCameraX(MAIN_SPRITE)) << 16) | (Sprite.getCameraY(MAIN_SPRITE)));
+                  viewPosition = (((Sprite.getCameraX(MAIN_LAYER)) << 16) | (Sprite.getCameraY(MAIN_LAYER)));
                   return;
                }
-               ++cycle;
+               ++viewMoveStep;
                return;
             }
             case 2 :
-               cycle = 0;
+               viewMoveStep = 0;
                hintUsed = false;
-               moveActive = false;
+               viewMoving = false;
                break;
             default :
                break;
@@ -4850,16 +4850,16 @@ public final class GameScreen extends GameCanvas
          return;
       }
       // Without animation the sprite jumps straight to the target.
-      Sprite.setCamera(MAIN_SPRITE, x, y);
+      Sprite.setCamera(MAIN_LAYER, x, y);
 
    }
 
 
-   private static boolean canMoveDir(int dir) {
+   private static boolean canScrollAxis(int dir) {
       boolean ok = false;
       switch (dir) {
          case 1 :
-            if (getPanelWidth() > getSpriteWidth()) {
+            if (getLayerWidth() > getViewWidth()) {
                ok = true;
             }
             break;
@@ -4870,10 +4870,10 @@ public final class GameScreen extends GameCanvas
    }
 
    private static int findSpan(byte[] grid) {
-      for (int row = getSpriteHeight(); row > 0; --row) {
+      for (int row = getViewHeight(); row > 0; --row) {
 
          // The column is always 0, so only the first column of the grid is scanned.
-         if (grid[Sprite.cellIndex(MAIN_SPRITE, 0 / getStepX(), row / getStepY() - 1)] == 'D') {
+         if (grid[Sprite.cellIndex(MAIN_LAYER, 0 / getStepX(), row / getStepY() - 1)] == 'D') {
 
             // From a row holding 'D', this scans upward for the first cell whose value is not 4
             // and returns that row minus one cell height; -1 means no 'D' was found.
@@ -4881,7 +4881,7 @@ public final class GameScreen extends GameCanvas
 
                final int scanColumn = 0 / getStepX();
                final int stepY = getStepY();
-               if (grid[Sprite.cellIndex(MAIN_SPRITE, scanColumn, i / stepY - 1)] != 4) {
+               if (grid[Sprite.cellIndex(MAIN_LAYER, scanColumn, i / stepY - 1)] != 4) {
 
                   return i - stepY;
                }
@@ -4892,14 +4892,14 @@ public final class GameScreen extends GameCanvas
       return -1;
    }
 
-   private static int getSpriteWidth() {
-      // Reads the x value that addCellFlag stored in bits 12-23.
-      return (cycleEnd & MAIN_CELL_MASK) >> MAIN_CELL_SHIFT;
+   private static int getViewWidth() {
+      // Reads the x value that setViewSize stored in bits 12-23.
+      return (viewSize & VIEW_WIDTH_MASK) >> VIEW_WIDTH_SHIFT;
    }
 
-   private static int getSpriteHeight() {
-      // Reads the y value that addCellFlag stored in bits 0-11.
-      return (cycleEnd & MAIN_CELL_CTL_MASK);
+   private static int getViewHeight() {
+      // Reads the y value that setViewSize stored in bits 0-11.
+      return (viewSize & VIEW_HEIGHT_MASK);
    }
 
 
@@ -4907,41 +4907,41 @@ public final class GameScreen extends GameCanvas
       hintUsed = used;
    }
 
-   private static void drawCurrentSprite() {
-      if (targetCell == -1)
+   private static void updateFollowView() {
+      if (followedActor == -1)
          return;
       int offsetX = 0;
       int offsetY = 0;
-      frameTickG = (((Actor.getX(targetCell)) << 16) | (Actor.getY(targetCell)));
+      followedPosition = (((Actor.getX(followedActor)) << 16) | (Actor.getY(followedActor)));
       // Masking out the low half before the shift keeps y from leaking into x; the pair is packed
-      // the same way as fadeDelay.
-      int targetX = (frameTickG & ~0xffff) >> 16;
-      int targetY = frameTickG & 0xffff;
-      // The tests run in order, and any mode with bit 0 set returns here, so the (targetMode & 3)
+      // the same way as viewPosition.
+      int targetX = (followedPosition & ~0xffff) >> 16;
+      int targetY = followedPosition & 0xffff;
+      // The tests run in order, and any mode with bit 0 set returns here, so the (followFraming & 3)
       // == 3 branch below is never reached for mode 3.
-      if ((targetMode & 1) == 1) {
-         moveTarget(targetX - (getSpriteWidth() >> 1), targetY - (getSpriteHeight() >> 1), hintUsed);
+      if ((followFraming & 1) == 1) {
+         moveViewTo(targetX - (getViewWidth() >> 1), targetY - (getViewHeight() >> 1), hintUsed);
          return;
       }
-      if ((targetMode & 2) == 2) {
+      if ((followFraming & 2) == 2) {
          // Offset from centre is -w/2 + w/4 + w/16. Example: w=64 gives -32+16+4 = -12.
-         moveTarget(targetX - (getSpriteWidth() >> 1) + (getSpriteWidth() >> 2) + (getSpriteWidth() >> 4), targetY - (getSpriteHeight() >> 1), hintUsed);
+         moveViewTo(targetX - (getViewWidth() >> 1) + (getViewWidth() >> 2) + (getViewWidth() >> 4), targetY - (getViewHeight() >> 1), hintUsed);
          return;
       }
-      if ((targetMode & 3) == 3) {
-         moveTarget(targetX - (getSpriteWidth() >> 1) - (getSpriteWidth() >> 2), targetY - (getSpriteHeight() >> 1), hintUsed);
+      if ((followFraming & 3) == 3) {
+         moveViewTo(targetX - (getViewWidth() >> 1) - (getViewWidth() >> 2), targetY - (getViewHeight() >> 1), hintUsed);
       }
    }
 
-   static int getPanelHeight() {
-      return Sprite.getFrameHeight(MAIN_SPRITE);
+   static int getLayerHeight() {
+      return Sprite.getFrameHeight(MAIN_LAYER);
    }
 
-   static int getPanelWidth() {
-      return Sprite.getFrameWidth(MAIN_SPRITE);
+   static int getLayerWidth() {
+      return Sprite.getFrameWidth(MAIN_LAYER);
    }
 
-   private static void drawBackdrop(int backdropLayer) {
+   private static void drawBalanceBackdrop(int backdropLayer) {
       Sprite.drawLayer(GameCanvas.graphics, backdropLayer);
    }
 
@@ -4951,8 +4951,8 @@ public final class GameScreen extends GameCanvas
             break;
          case 1 :
             if (!isReady()) {
-               initSprites();
-               setState(0);
+               loadDuel();
+               setDuelState(0);
                resetScore();
                return;
             }
@@ -4962,67 +4962,67 @@ public final class GameScreen extends GameCanvas
             playTone(0, 4, 0);
             return;
          case 3 :
-            advanceSequence();
+            updateDuel();
             return;
          case 4 :
-            checkHandState();
+            handleDuelInput();
             return;
          case 5 :
             drawDuel();
             return;
          case 6 :
-            advanceSequenceB();
+            releaseDuel();
             return;
          case 7 :
-            advanceSequenceB();
+            releaseDuel();
             break;
          default :
             return;
       }
-      // Only phases 0 and 7 fall through to showEpisodeIntro; every other phase returns before it.
-      showEpisodeIntro();
+      // Only phases 0 and 7 fall through to prepareDuel; every other phase returns before it.
+      prepareDuel();
    }
 
-   private static void checkHandState() {
+   private static void handleDuelInput() {
       int key = -10000;
       switch (stateCode) {
          case 2 :
-            switch (sliderState) {
+            switch (shotPhase) {
                case 0 :
                   if (manualAim) {
                      if (GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(11)) {
                         // a key sets keyPressed too, and no key release clears it: it must not hold the button
-                        hitFlag = true;
+                        chargeHeld = true;
                         keyPressed = false;
                      } else if (keyPressed) {
                         // The flag is set if any board entry matches and is never cleared here;
                         // only a release clears it.
-                        for (int i = 0; i < boardLayout.length; i++) {
-                           if (isPointerOver(boardLayout[i])) {
-                              hitFlag = true;
+                        for (int i = 0; i < chargeButtonRect.length; i++) {
+                           if (isPointerOver(chargeButtonRect[i])) {
+                              chargeHeld = true;
                            }
                         }
                      } else {
                         key = 11;
-                        hitFlag = false;
+                        chargeHeld = false;
                      }
 
-                     if (hitFlag) {
-                        addAccuracy(hitMultiplier);
+                     if (chargeHeld) {
+                        addAccuracy(chargeRate);
                      }
                      // A round ends on release (key 11) or when the bucket is full. A reading
                      // under 10 is thrown away and the bucket restarts, while 10 or more starts
-                     // the throw, its step time picked from hitCounter.
+                     // the throw, its step time picked from chargeLevel.
                      if (accuracyBucket != 0 && (key == 11 || key == 5 || accuracyBucket == 100)) {
                         if (accuracyBucket >= 10) {
-                           sliderState = 1;
+                           shotPhase = 1;
                            pointer.setAnimation(1, 1);
-                           pointer.duration = (5 - hitCounter - 1 + 4) * 10;
-                           hitCounter = 0;
+                           pointer.duration = (5 - chargeLevel - 1 + 4) * 10;
+                           chargeLevel = 0;
                         } else {
                            accuracyBucket = 0;
                         }
-                        easyMode = false;
+                        showChargeHint = false;
                      }
                   }
                   return;
@@ -5043,7 +5043,7 @@ public final class GameScreen extends GameCanvas
       shotDelay = 3000;
    }
 
-   private static void setState(int duelState) {
+   private static void setDuelState(int duelState) {
       stateCode = duelState;
       // Entering state 1 or 3 sets a one-second timer, clears the timeline and plays tone 7 or 6
       // to match.
@@ -5062,7 +5062,7 @@ public final class GameScreen extends GameCanvas
       }
    }
 
-   private static void updateStepLevel() {
+   private static void updateSliderSpeed() {
       if (!manualAim) {
          sliderSpeed = 2;
       } else if (accuracyBucket >= 70) {
@@ -5082,38 +5082,38 @@ public final class GameScreen extends GameCanvas
    }
 
    private static void drawDuel() {
-      drawOffscreen();
+      drawDuelBackdrop();
 
-      if (sliderState != 2 && stateCode != 3 && stateCode != 1 && currentMode > 1) {
+      if (shotPhase != 2 && stateCode != 3 && stateCode != 1 && currentMode > 1) {
          drawCaption(manualAim);
       }
 
       switch (stateCode) {
          case 1 :
          case 3 :
-            drawGates();
+            drawTargets();
             break;
          case 2 :
-            drawGates();
-            switch (sliderState) {
+            drawTargets();
+            switch (shotPhase) {
                case 0 : {
                   // On the opponent's turn the pointer is drawn 240 pixels to the right.
                   int sideShift = manualAim ? 0 : 240;
-                  // Frame 5-hitCounter picks from 4 levels of quarter ranges. Example: 60 gives
-                  // hitCounter 3 and frame 2; 10 or less uses frame 29 instead.
+                  // Frame 5-chargeLevel picks from 4 levels of quarter ranges. Example: 60 gives
+                  // chargeLevel 3 and frame 2; 10 or less uses frame 29 instead.
                   if (accuracyBucket <= 10) {
                      pointer.sheet.drawFrame(GameCanvas.graphics, 29, pendulumX + sideShift + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
                   } else {
                      if (accuracyBucket > 75) {
-                        hitCounter = 4;
+                        chargeLevel = 4;
                      } else if (accuracyBucket <= 75 && accuracyBucket > 50) {
-                        hitCounter = 3;
+                        chargeLevel = 3;
                      } else if (accuracyBucket <= 50 && accuracyBucket > 25) {
-                        hitCounter = 2;
+                        chargeLevel = 2;
                      } else if (accuracyBucket <= 25) {
-                        hitCounter = 1;
+                        chargeLevel = 1;
                      }
-                     pointer.sheet.drawFrame(GameCanvas.graphics, 5 - hitCounter, pendulumX + sideShift + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
+                     pointer.sheet.drawFrame(GameCanvas.graphics, 5 - chargeLevel, pendulumX + sideShift + targetIndex * 30, Layout.cursorY, manualAim ? 0 : 1);
                   }
                   drawPointerMarker();
                   break;
@@ -5121,7 +5121,7 @@ public final class GameScreen extends GameCanvas
                case 1 : {
                   pointer.flags = manualAim ? 0 : 1;
                   int sideShift = manualAim ? 0 : 240;
-                  int damageDrop = gateSprites[targetIndex].frame * 3;
+                  int damageDrop = targetSprites[targetIndex].frame * 3;
                   pointer.setPosition(pendulumX + sideShift + targetIndex * 30, Layout.cursorY + damageDrop);
                   if (currentMode > 1 && roundsWon < 2 && roundsLost < 2) {
                      pointer.draw();
@@ -5150,12 +5150,12 @@ public final class GameScreen extends GameCanvas
          splashActive = false;
       }
       drawDuelPanels();
-      if (confirmButton.isFinished() && easyMode && levelIndex == 0) {
+      if (confirmButton.isFinished() && showChargeHint && levelIndex == 0) {
          drawSideIcon();
       }
       if (stateCode != 3 && stateCode != 1 && currentMode > 1) {
 
-         if (hitFlag) {
+         if (chargeHeld) {
             pointer.sheet.drawFrame(GameCanvas.graphics, 53, 221, 115, 0);
             return;
          }
@@ -5181,16 +5181,16 @@ public final class GameScreen extends GameCanvas
    }
 
    private static void drawCaption(boolean playerTurn) {
-      if (lastTurnFlag != playerTurn) {
-         lastTurnFlag = playerTurn;
-         timeoutA = 0;
+      if (captionTurn != playerTurn) {
+         captionTurn = playerTurn;
+         captionRise = 0;
       }
 
       int captionY;
       // The caption drifts up one pixel per frame from messageStartY and disappears once it
       // reaches messageEndY. A change of turn restarts it.
-      if ((captionY = Layout.messageStartY - timeoutA) > Layout.messageEndY) {
-         timeoutA++;
+      if ((captionY = Layout.messageStartY - captionRise) > Layout.messageEndY) {
+         captionRise++;
          drawText(0, GameCanvas.getText(playerTurn ? 71 : 72), Layout.marginX, captionY, 3);
       }
    }
@@ -5212,41 +5212,41 @@ public final class GameScreen extends GameCanvas
 
    }
 
-   private static void drawOffscreen() {
+   private static void drawDuelBackdrop() {
       // The static backdrop is drawn once into a 240x320 image and reused. Its contents use the
       // jitter offsets from the first frame only, and later jitter just moves the whole image.
-      if (overlayImage == null) {
-         overlayImage = Image.createImage(240, 320);
-         offscreenGraphics = overlayImage.getGraphics();
-         hudSheet.drawFrame(offscreenGraphics, 0, 120 + shakeX, 127 + shakeY, 0);
-         hudSheet.drawFrame(offscreenGraphics, 1, 120 + shakeX, 127 + shakeY, 0);
-         overlaySheet.drawFrame(offscreenGraphics, 0, 120 + shakeX, 140 + shakeY, 0);
-         mainSheet.drawFrame(offscreenGraphics, 0, 120 + shakeX, GameCanvas.getScreenHeight() - 5 + shakeY, 0);
+      if (shotDuelBackdrop == null) {
+         shotDuelBackdrop = Image.createImage(240, 320);
+         shotDuelBackdropGraphics = shotDuelBackdrop.getGraphics();
+         hudSheet.drawFrame(shotDuelBackdropGraphics, 0, 120 + shakeX, 127 + shakeY, 0);
+         hudSheet.drawFrame(shotDuelBackdropGraphics, 1, 120 + shakeX, 127 + shakeY, 0);
+         overlaySheet.drawFrame(shotDuelBackdropGraphics, 0, 120 + shakeX, 140 + shakeY, 0);
+         mainSheet.drawFrame(shotDuelBackdropGraphics, 0, 120 + shakeX, GameCanvas.getScreenHeight() - 5 + shakeY, 0);
       }
-      GameCanvas.graphics.drawImage(overlayImage, shakeX, shakeY, 0);
+      GameCanvas.graphics.drawImage(shotDuelBackdrop, shakeX, shakeY, 0);
    }
 
-   private static void drawGates() {
+   private static void drawTargets() {
       // A target shows its damage: health 100 is step 0 and every 10 points lost one step more,
       // up to the last step, the knocked-down target.
-      int damageStep = stepCount(gateSprites[targetIndex]) - targetHealth / 10;
-      if (damageStep >= stepCount(gateSprites[targetIndex])) {
+      int damageStep = stepCount(targetSprites[targetIndex]) - targetHealth / 10;
+      if (damageStep >= stepCount(targetSprites[targetIndex])) {
          damageStep--;
       }
-      gateSprites[targetIndex].setFrame(damageStep);
+      targetSprites[targetIndex].setFrame(damageStep);
       for (int i = 0; i < targetIndex + 1; i++) {
          if (i != targetIndex) {
-            gateSprites[i].setFrame(9);
+            targetSprites[i].setFrame(9);
          }
-         gateSprites[i].setPosition(Layout.marginX + i * 30 + shakeX, Layout.targetY + shakeY);
+         targetSprites[i].setPosition(Layout.marginX + i * 30 + shakeX, Layout.targetY + shakeY);
          if (stateCode != 3 && stateCode != 1 && roundsWon < 2 && roundsLost < 2) {
-            gateSprites[i].draw();
+            targetSprites[i].draw();
          } else {
             // Outside active play every gate shows its last step, and only gates up to
             // the number of rounds played are shown.
-            gateSprites[i].setFrame(stepCount(gateSprites[i]) - 1);
+            targetSprites[i].setFrame(stepCount(targetSprites[i]) - 1);
             if (i < roundsWon + roundsLost) {
-               gateSprites[i].draw();
+               targetSprites[i].draw();
             }
          }
       }
@@ -5338,8 +5338,8 @@ public final class GameScreen extends GameCanvas
     private static int menuTimer;
     private static int menuCursor3;
 
-    private static void advanceSequence() {
-        updateStepLevel();
+    private static void updateDuel() {
+        updateSliderSpeed();
         hudSprite.update(GameCanvas.tickStep);
         // One target sprite is used per round played, capped at the third one, so index 2 is
         // reused once more than 3 rounds have been counted.
@@ -5351,8 +5351,8 @@ public final class GameScreen extends GameCanvas
         switch (stateCode) {
             case 0:
                 if (confirmButton.isFinished()) {
-                    setState(2);
-                    sliderState = 0;
+                    setDuelState(2);
+                    shotPhase = 0;
                 }
                 phaseTimer = 1000;
                 return;
@@ -5376,13 +5376,13 @@ public final class GameScreen extends GameCanvas
                     }
 
                     closeMinigame(won);
-                    setState(-1);
+                    setDuelState(-1);
                     return;
                 }
                 break;
             case 2:
                 pointer.update(GameCanvas.tickStep);
-                gateSprites[targetIndex].update(GameCanvas.tickStep);
+                targetSprites[targetIndex].update(GameCanvas.tickStep);
                 ballSprite.update(GameCanvas.tickStep);
                 if (splashSprite.isFinished()) {
                     splashActive = false;
@@ -5404,9 +5404,9 @@ public final class GameScreen extends GameCanvas
                 // last knock-down is seen before the phase changes.
                 if (!splashActive) {
                     if (roundsLost >= 2) {
-                        setState(3);
+                        setDuelState(3);
                     } else if (roundsWon >= 2) {
-                        setState(1);
+                        setDuelState(1);
                     }
                 }
 
@@ -5415,10 +5415,10 @@ public final class GameScreen extends GameCanvas
                     return;
                 }
 
-                switch (sliderState) {
+                switch (shotPhase) {
                     case 0:
                         if (!manualAim) {
-                            updateSlider();
+                            updateCpuAim();
                         }
 
                         // The slider bounces around -25 within plus or minus sliderRange. With
@@ -5441,14 +5441,14 @@ public final class GameScreen extends GameCanvas
 
                     case 1:
                         if (!manualAim) {
-                            if (timeoutA >= Layout.messageStartY - Layout.messageEndY) {
-                                updateSlider();
+                            if (captionRise >= Layout.messageStartY - Layout.messageEndY) {
+                                updateCpuAim();
                             }
                         }
 
                         // The slider keeps moving only during the first cursor frames. Once the
                         // cursor animation ends, the shot is resolved exactly once, because
-                        // sliderState leaves 1.
+                        // shotPhase leaves 1.
                         if (pointer.frame <= 5) {
                             if (movingRight) {
                                 if (pendulumX < -25 + sliderRange) {
@@ -5464,7 +5464,7 @@ public final class GameScreen extends GameCanvas
                                 }
                             }
                         } else if (pointer.isFinished()) {
-                            sliderState = 2;
+                            shotPhase = 2;
                             // pendulumX is relative; adding Layout.sliderOffset gives the position
                             // compared against the hit zones on the bar.
                             int hitPos = pendulumX + Layout.sliderOffset;
@@ -5501,15 +5501,15 @@ public final class GameScreen extends GameCanvas
                             }
                             targetHealth = 100;
                             if (roundsWon < 2 && roundsLost < 2) {
-                                gateSprites[targetIndex].setPosition(gateSprites[targetIndex].x, gateSprites[targetIndex].y);
+                                targetSprites[targetIndex].setPosition(targetSprites[targetIndex].x, targetSprites[targetIndex].y);
                             }
                         }
 
                         if (roundsWon >= 3) {
-                            setState(1);
+                            setDuelState(1);
                         }
                         if (roundsLost >= 3) {
-                            setState(3);
+                            setDuelState(3);
                         }
                         break;
                     case 2:
@@ -5517,13 +5517,13 @@ public final class GameScreen extends GameCanvas
                         // then restarts from -25 in state 0.
                         if (!manualAim) {
                             if (pendulumX < -Layout.marginX) {
-                                sliderState = 0;
+                                shotPhase = 0;
                                 pendulumX = -25;
                             }
                             pendulumX -= 5;
                         } else {
                             if (pendulumX > Layout.marginX) {
-                                sliderState = 0;
+                                shotPhase = 0;
                                 pendulumX = -25;
                             }
                             pendulumX += 5;
@@ -5537,8 +5537,8 @@ public final class GameScreen extends GameCanvas
      * Drives the automatic aim. A jittered position decides when to fire, once the countdown in
      * shotDelay has run out.
      */
-    private static void updateSlider() {
-        switch (sliderState) {
+    private static void updateCpuAim() {
+        switch (shotPhase) {
             case 0:
                 int aimPos = pendulumX + Layout.sliderOffset;
                 // random aim error, in percent of the current position
@@ -5552,12 +5552,12 @@ public final class GameScreen extends GameCanvas
                     accuracyBucket = MathUtil.nextInt(100);
                 }
                 if (shotDelay <= 0 && aimPos <= Layout.hitZoneRight && aimPos >= Layout.hitZoneLeft) {
-                    sliderState = 1;
+                    shotPhase = 1;
                     pointer.setAnimation(1, 1);
 
-                    // A higher hitCounter shortens the cursor frame delay. Level 0 gives 5 - 0 - 1
+                    // A higher chargeLevel shortens the cursor frame delay. Level 0 gives 5 - 0 - 1
                     // + 4 = 8.
-                    pointer.duration = (5 - hitCounter - 1 + 4) * 10;
+                    pointer.duration = (5 - chargeLevel - 1 + 4) * 10;
 
                 }
                 shotDelay -= GameCanvas.tickStep;
@@ -5573,7 +5573,7 @@ public final class GameScreen extends GameCanvas
      * Sheets are disposed before their references are cleared, and splashSprite must already exist
      * when this is called.
      */
-    private static void advanceSequenceB() {
+    private static void releaseDuel() {
         if (mainSheet != null) {
             mainSheet.release();
         }
@@ -5593,11 +5593,11 @@ public final class GameScreen extends GameCanvas
         hitEffectActive = false;
         targetIndex = 0;
         splashActive = false;
-        overlayImage = null;
+        shotDuelBackdrop = null;
         GameCanvas.releaseResources();
     }
 
-    private static void showEpisodeIntro() {
+    private static void prepareDuel() {
         byte packTypes[] = new byte[]{8, 8, 0};
         String packNames[] = new String[]{"/16", "/12", "/11"};
         int packEntries[] = new int[]{2, 3, 2};
@@ -5626,14 +5626,14 @@ public final class GameScreen extends GameCanvas
         return shotPower;
     }
 
-    private static void initSprites() {
+    private static void loadDuel() {
 
         shakeX = 0;
         shakeY = 0;
         pointer = new Sprite();
-        gateSprites = new Sprite[3];
+        targetSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
-            gateSprites[i] = new Sprite();
+            targetSprites[i] = new Sprite();
         }
         baseSprite = new Sprite();
         ballSprite = new Sprite();
@@ -5642,7 +5642,7 @@ public final class GameScreen extends GameCanvas
         topSprite = mainSheet;
         pointer.setSheet(mainSheet);
         for (int i = 0; i < 3; i++) {
-            gateSprites[i].setSheet(mainSheet);
+            targetSprites[i].setSheet(mainSheet);
         }
         baseSprite.setSheet(mainSheet);
         ballSprite.setSheet(topSprite);
@@ -5653,8 +5653,8 @@ public final class GameScreen extends GameCanvas
         ballSprite.setAnimation(4, -1);
         splashSprite.setAnimation(6, 1);
         for (int i = 0; i < 3; i++) {
-            gateSprites[i].setPosition(Layout.marginX + (i * 30), Layout.targetY);
-            gateSprites[i].setAnimation(0, 1);
+            targetSprites[i].setPosition(Layout.marginX + (i * 30), Layout.targetY);
+            targetSprites[i].setAnimation(0, 1);
         }
         baseSprite.setPosition(Layout.marginX, 295);
         baseSprite.setAnimation(3, 1);
@@ -5665,7 +5665,7 @@ public final class GameScreen extends GameCanvas
         overlaySheet = (SpriteSheet) loadResource("/12", 2);
         extraSheet = (SpriteSheet) loadResource("/11", 2);
         if (levelIndex == 0) {
-            easyMode = true;
+            showChargeHint = true;
         }
         initDuelParams();
     }
@@ -5679,19 +5679,19 @@ public final class GameScreen extends GameCanvas
         switch (levelIndex) {
             case 0:
                 sliderSpeed = 1;
-                hitMultiplier = 1;
+                chargeRate = 1;
                 sliderRange = 20;
                 targetHealth = 100;
                 break;
             case 1:
                 sliderSpeed = 1;
-                hitMultiplier = 1;
+                chargeRate = 1;
                 sliderRange = 20;
                 targetHealth = 100;
                 break;
             case 2:
                 sliderSpeed = 1;
-                hitMultiplier = 1;
+                chargeRate = 1;
                 sliderRange = 20;
                 targetHealth = 100;
                 break;
@@ -5702,7 +5702,7 @@ public final class GameScreen extends GameCanvas
         levelIndex = (byte) diff;
         selectMinigame(minigame);
         playMode = 0;
-        shuffleFlags();
+        shuffleMinigamePool();
         secondStageWins = 2;
         shuffleOrder();
     }
@@ -5755,7 +5755,7 @@ public final class GameScreen extends GameCanvas
         livesLeft = 3;
         firstStageWins = 0;
         secondStageWins = 0;
-        shuffleFlags();
+        shuffleMinigamePool();
         extraTime = 0;
         gameMode = 0;
         firstUnlockDone = false;
@@ -5766,7 +5766,7 @@ public final class GameScreen extends GameCanvas
      * Refills the pool with the five fixed ids and shuffles it with random swap partners over the
      * whole array.
      */
-    private static void shuffleFlags() {
+    private static void shuffleMinigamePool() {
         minigamePool[0] = 0;
         minigamePool[1] = 2;
         minigamePool[2] = 3;
@@ -5785,13 +5785,13 @@ public final class GameScreen extends GameCanvas
         ammo = (byte) minigamePool.length;
     }
 
-    private static void initCounters() {
+    private static void resetLocks() {
         // 16777215 sets the low 24 bits, so every minigame id from 0 to 23 starts locked on each
         // levelIndex.
         lockedMinigames[0] = 16777215;
         lockedMinigames[1] = 16777215;
         lockedMinigames[2] = 16777215;
-        lockedEpisodes = pendingMsg;
+        lockedEpisodes = lockedEpisodesAtStart;
         episodeRecord = 0;
     }
 
@@ -5835,7 +5835,7 @@ public final class GameScreen extends GameCanvas
      * Every record starts at 10 seconds plus 5 per levelIndex row, for example 20 for row 2, and
      * the reset is saved at once.
      */
-    private static void initLayout() throws Exception {
+    private static void resetRecordTimes() throws Exception {
         for (int r = 0; r < recordTable.length; r++) {
             short[] row = recordTable[r];
             for (int c = 0; c < row.length; c++) {
@@ -6039,7 +6039,7 @@ public final class GameScreen extends GameCanvas
             lastTurnCounter = turnCounter;
             lastGameMode = gameMode;
             lastFirstStageWins = firstStageWins;
-            alternateFrame = livesLeft;
+            livesBeforeTurn = livesLeft;
             episodeCount++;
             if (win) {
                 switch (gameMode) {
@@ -6311,7 +6311,7 @@ public final class GameScreen extends GameCanvas
     // A new minigame or stage starts the cut-scene and round-board sequences from their first step.
     private static void resetSceneState() {
         resetScene();
-        resetStageState();
+        resetTurnBoard();
     }
 
     // Only handleMenuKey calls it, each frame of a running minigame that opens no pause menu:
@@ -8817,8 +8817,8 @@ public final class GameScreen extends GameCanvas
                     // walkerBaseY holds the settled height while the walker starts from its spawn point.
                     startX = Actor.getX(0);
                     startY = Actor.getY(0);
-                    centerView(0, 1);
-                    drawCurrentSprite();
+                    setFollowTarget(0, 1);
+                    updateFollowView();
                     Actor.settle();
                     walkerBaseY = Actor.getY(0);
                     Actor.setPosition(startX, startY, 0);
@@ -8955,7 +8955,7 @@ public final class GameScreen extends GameCanvas
     private static void drawBalanceGame() {
         if (balanceState == -1)
             return;
-        drawBackdrop(0);
+        drawBalanceBackdrop(0);
         Actor.render();
         if (balanceState != 1) {
             drawWalker();
@@ -9093,7 +9093,7 @@ public final class GameScreen extends GameCanvas
         markerSheet = (SpriteSheet) loadResource("/15", 3);
         // the walker (frame 28) and the pole (frame 29) are one sheet
         walkerSheet = poleSheet = (SpriteSheet) loadResource("/15", 4);
-        addCellFlag(240, 320);
+        setViewSize(240, 320);
         Sprite.loadLayer(0, (byte[]) loadResource("/15", 6), (byte[]) loadResource("/15", 7),
                 (byte[]) loadResource("/15", 8), (SpriteSheet) loadResource("/15", 5), true, 16, 0, 0);
         Actor.load((byte[]) loadResource("/15", 9), 3);
@@ -9154,7 +9154,7 @@ public final class GameScreen extends GameCanvas
                 return;
         }
         Actor.updateAll();
-        drawCurrentSprite();
+        updateFollowView();
     }
 
     // Event 6 (and the first half of 7) of minigame 7: frees the sheets, the tile layer and the world.
@@ -11032,11 +11032,11 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * If paintDirty is set, text is drawn with the system font, using colors[styleIndex], so
+     * If useSystemFont is set, text is drawn with the system font, using colors[styleIndex], so
      * styleIndex must be 0 or 1. Otherwise the bitmap font palette is used.
      */
     static void drawText(int styleIndex, String s, int x, int y, int anchor) {
-        if (paintDirty) {
+        if (useSystemFont) {
             GameCanvas.setColor(colors[styleIndex]);
             GameCanvas.drawString(s, x, y, anchor);
         } else {
@@ -12267,17 +12267,17 @@ public final class GameScreen extends GameCanvas
         if(((Sprite)menuCursor).animation == 3 && menuCursor.isFinished())
         {
             if(menuCategory != 4)
-                drawLabel(menuLabels[firstLabel + timerB - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
+                setTextBoxUncentred(menuLabels[firstLabel + timerB - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
             else
-                drawLabel(GameCanvas.getText(mapCodeToIcon(125 + timerB - 1)), defaultSheet, 4, 50, 147, 133, 145, 20, true);
+                setTextBoxUncentred(GameCanvas.getText(mapCodeToIcon(125 + timerB - 1)), defaultSheet, 4, 50, 147, 133, 145, 20, true);
 
             if(choiceChanged) {
-                clearSprites();
+                clearListCursor();
                 choiceChanged = false;
             }
-            int topicStep = updateInput();
-            int helpPages = getFrameCount();
-            int helpPage = getScrollPos();
+            int topicStep = updateTextBox();
+            int helpPages = getTextPageCount();
+            int helpPage = getTextPage();
             // timerB is kept in 1..timerA. Only moving left sets choiceChanged, so the sprites are
             // cleared on the next pass.
             if(topicStep == 1) {
@@ -12391,7 +12391,7 @@ public final class GameScreen extends GameCanvas
             int cell = row * mapWidth + col;
             int localX = x - col * 8;
             int localY = y - row * 8;
-            byte flip = levelData3[cell];
+            byte flip = tileFlags[cell];
             if ((flip & 1) == 1) {
                 localX = 7 - localX;
             }
@@ -12399,7 +12399,7 @@ public final class GameScreen extends GameCanvas
                 localY = 7 - localY;
             }
             int half = localX > localY ? 1 : 0;
-            byte type = levelData2[cell];
+            byte type = tileMap[cell];
             return animData[type * 2 + half] / 3;
         }
         return 127;
@@ -13242,7 +13242,7 @@ public final class GameScreen extends GameCanvas
 
         bonusSprite = (SpriteSheet) loadResource("/4", 3);
 
-        levelData2 = (byte[]) loadResource("/5", 2);
+        tileMap = (byte[]) loadResource("/5", 2);
 
         // ── Загрузка карты ─────────────────────────────────────────────
         byte[] runnerButtonRects = (byte[]) loadResource("/5", 1);
@@ -13253,7 +13253,7 @@ public final class GameScreen extends GameCanvas
         cellSlots = new int[spawnPhase * 24 * 4];
         scoreSum = cellSlots.length / 4;
 
-        levelData3 = (byte[]) loadResource("/5", 3);
+        tileFlags = (byte[]) loadResource("/5", 3);
 
         musicData = (byte[]) loadResource("/5", 5);
         paletteData = (byte[]) loadResource("/5", 6);
@@ -13533,11 +13533,11 @@ public final class GameScreen extends GameCanvas
         }
         bonusSprite = null;
 
-        levelData2 = null;
-        levelData3 = null;
+        tileMap = null;
+        tileFlags = null;
 
-        levelData2 = null;
-        levelData3 = null;
+        tileMap = null;
+        tileFlags = null;
 
         cellSlots = null;
 
@@ -14488,8 +14488,8 @@ public final class GameScreen extends GameCanvas
                 String title = GameCanvas.getText(177);
                 drawScrollingText(titleFont, title, 120, 9, 3, (int) elapsedTicks);
                 String message = GameCanvas.getText(178);
-                drawLabel(message, defaultSheet, 0, 120, 244, 228, 60, 17, false);
-                updateInput();
+                setTextBoxUncentred(message, defaultSheet, 0, 120, 244, 228, 60, 17, false);
+                updateTextBox();
             }
             if (step == last++ && elapsedTicks > 3000L) {
                 drawFlashBar(50, 70);
@@ -14582,11 +14582,11 @@ public final class GameScreen extends GameCanvas
         int boxHeight = panelHeight - panelHeight % (defaultSheet.fontHeight + defaultSheet.lineSpacing);
         int innerHeight = boxHeight - defaultSheet.fontHeight;
         drawPanel(panelX - (panelWidth >> 1), panelY, panelWidth, innerHeight);
-        drawSprite(text, defaultSheet, 4, panelX, panelY, panelWidth, boxHeight, 17, wait, true);
-        boolean done = updateInput() != 0;
-        int pageCount = getFrameCount();
+        setTextBox(text, defaultSheet, 4, panelX, panelY, panelWidth, boxHeight, 17, wait, true);
+        boolean done = updateTextBox() != 0;
+        int pageCount = getTextPageCount();
         int page;
-        if ((page = getScrollPos()) > 0) {
+        if ((page = getTextPage()) > 0) {
             drawLeftIcon(panelX, panelY - 5);
         }
         if (page < pageCount - 1) {
@@ -16050,9 +16050,9 @@ private static void loadAssets2()
         
       resetProgress();
         
-    	initCounters();
+    	resetLocks();
       
-      initLayout();
+      resetRecordTimes();
               
     	writeSave();
 
@@ -18374,7 +18374,7 @@ private static void loadAssets2()
                     break frame;
 
                 case 79:
-                    if (runTitleSequence()) {
+                    if (runTurnBoard()) {
                         GameCanvas.stopAllSounds();
                         advanceRound();
                     }
@@ -18525,8 +18525,8 @@ private static void loadAssets2()
         // Input, counters and layout are reset first and saved last, so the save records the reset
         // values.
         resetProgress();
-        initCounters();
-        initLayout();
+        resetLocks();
+        resetRecordTimes();
 
         writeSave();
     }
@@ -18583,12 +18583,12 @@ private static void loadAssets2()
 		byte[] tilePalette = (byte[]) loadResource("/17", 6);
 		backLayer.setPalette(0, tilePalette);
 		backSprite = (SpriteSheet) loadResource("/13", 4);
-		levelData2 = (byte[]) loadResource("/17", 3);
-		levelData3 = (byte[]) loadResource("/17", 4);
+		tileMap = (byte[]) loadResource("/17", 3);
+		tileFlags = (byte[]) loadResource("/17", 4);
 		byte[] catapultMap = (byte[]) loadResource("/17", 2);
 		boardSizes = (int[]) loadResource("/17", 5);
 		Sprite.initView(240, 320, 24, 24);
-		Sprite.loadLayer(0, catapultMap, levelData2, levelData3, backSprite, true, 16, 0, 0);
+		Sprite.loadLayer(0, catapultMap, tileMap, tileFlags, backSprite, true, 16, 0, 0);
 		int[] frameRect = new int[4];
 		backLayer.getFrameRect(11, 0, frameRect, 0);
 		// The hit radius is derived from half the width and half the height of frame 11. It is
