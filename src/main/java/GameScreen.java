@@ -323,9 +323,9 @@ public final class GameScreen extends GameCanvas
      * Must stay in 0..63 whenever it is used to index the 64-entry caches above.
      */
     private static int cacheCursor;
-    private static byte keyState;
+    private static byte loadIndex;
     private static byte phase2;
-    private static byte difficulty5;
+    private static byte loadCount;
 
     /**
      * Five levels. The steps between them are 64 up to 256, then 128 for the last one.
@@ -337,13 +337,13 @@ public final class GameScreen extends GameCanvas
     /**
      * Seven entries with values from 0 to 4. Values repeat, so several positions share a lane.
      */
-    private static final int[] laneOrder = {
+    private static final int[] runnerAnimRows = {
             0, 0, 1, 1, 4, 3, 2
     };
 
     /**
      * Seven pairs, each holding its own index twice. The row count matches the seven entries of
-     * laneOrder.
+     * runnerAnimRows.
      */
     private static final int[][] speedPairs = {
             {
@@ -830,13 +830,13 @@ public final class GameScreen extends GameCanvas
     static int[][] frameTable;
 
 
-    static byte[] frameHeights;
+    static byte[] boxLefts;
 
-    static byte[] frameWidths;
+    static byte[] boxTops;
 
-    static byte[] frameXs;
+    static byte[] boxRights;
 
-    static byte[] frameYs;
+    static byte[] boxBottoms;
 
     static SpriteSheet[] spriteTable;
 
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvas
 
     private static String lastMessage;
 
-    private static int lastStage2;
+    private static int modeAfterLoading;
 
     static byte[] scoreBytes;
 
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameCanvas
 
     private static short[] offsetTable;
 
-    private static int tileSeed;
+    private static int messageLineCount;
 
 
     static int speedBase;
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameCanvas
 
     static byte[] nameBytes;
 
-    static Sprite[] carLayers;
+    static Sprite[] unitSprites;
 
     static int[] tailValues;
 
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvas
 
     static int unitCount;
 
-    static byte episodeCount;
+    static byte turnsPlayed;
 
     static byte livesLeft;
 
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas
     static byte gameMode;
 
 
-    static byte undoLength;
+    static byte savedPlayedCount;
 
     static int bestScore;
 
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GameCanvas
 
     static int stepAmount;
 
-    static boolean isBonusRound;
+    static boolean pauseMenuOpen;
 
     static int newEpisodeIndex;
 
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameCanvas
     static int lockedEpisodesAtStart = -2;
     static byte[] savedChoices = new byte[5];
     static byte secondStageWins;
-    static byte[] savedOrders = new byte[12];
+    static byte[] savedPlayed = new byte[12];
     // one mask per levelIndex; a set bit marks a minigame that is still locked
     static int[] lockedMinigames = new int[3];
     static short[][] recordTable = new short[3][18];
@@ -2330,7 +2330,7 @@ public final class GameScreen extends GameCanvas
 	{
       switch (eventId) {
       case 1: 
-        if (!isReady()) {
+        if (!continueLoading()) {
           loadCodeWord();
         }
         break;
@@ -2372,7 +2372,7 @@ public final class GameScreen extends GameCanvas
         
         setMessage(GameCanvas.getText(143));
         
-        loadResources(packTypes, packPaths, packSlots, 2);
+        queueResources(packTypes, packPaths, packSlots, 2);
         
         startTimer(0, false);
         if (backgroundImage != null)
@@ -3006,9 +3006,9 @@ public final class GameScreen extends GameCanvas
             case 0:
                 break;
             case 1:
-                // Loading runs only while isReady() is false. levelIndex 0, 1 or 2 picks the actor
+                // Loading runs only while continueLoading() is false. levelIndex 0, 1 or 2 picks the actor
                 // data; any other value leaves actorData null.
-                if(!isReady()) {
+                if(!continueLoading()) {
                     loadRunnerLevel();
                     byte[] actorData = null;
                     switch (levelIndex) {
@@ -3060,7 +3060,7 @@ public final class GameScreen extends GameCanvas
                     Actor.setOffset(0, 55);
                     offsetX = groundY - Actor.getOffset(0);
                     Actor.setPosition(Actor.getX(0), Actor.getY(0) + 55, 0);
-                    resetScore();
+                    clearResourceCache();
                     return;
                 }
                 return;
@@ -3098,7 +3098,7 @@ public final class GameScreen extends GameCanvas
         String[] packPaths = {"/8", "/11", "/11"};
         int[] packSlots = {25, 2, 3};
         setMessage(gameMode == 0 ? GameCanvas.getText(148) : GameCanvas.getText(149));
-        loadResources(packTypes, packPaths, packSlots, 2);
+        queueResources(packTypes, packPaths, packSlots, 2);
         startTimer(0, false);
     }
 
@@ -3169,7 +3169,7 @@ public final class GameScreen extends GameCanvas
         byte[] spriteDPalette = (byte[]) loadResource("/11", 3);
         backLayer.setPalette(0, backLayerPalette);
         spriteD.setPalette(0, spriteDPalette);
-        if(isLowEndDevice()) {
+        if(isEpisodeStageOne()) {
             backLayer.paletteIndex = 0;
             spriteD.paletteIndex = 0;
         }
@@ -3471,7 +3471,7 @@ public final class GameScreen extends GameCanvas
         String[] packNames = {"/13", "/11", "/11"};
         int[] packEntries = {11, 2, 3};
         setMessage(GameCanvas.getText(152));
-        loadResources(packTypes, packNames, packEntries, 2);
+        queueResources(packTypes, packNames, packEntries, 2);
         startTimer(0, false);
     }
 
@@ -3535,7 +3535,7 @@ public final class GameScreen extends GameCanvas
             byte bannerRgb[] = (byte[])loadResource("/11", 3);
             bannerSprite.setPalette(0, bannerRgb);
             backLayer.setPalette(0, backLayerRgb);
-            if(isLowEndDevice())
+            if(isEpisodeStageOne())
             {
                 backLayer.paletteIndex = 0;
                 bannerSprite.paletteIndex = 0;
@@ -3551,38 +3551,38 @@ public final class GameScreen extends GameCanvas
             collected = GameCanvas.readShort(mapHeader, 2);
             Sprite.initView(240, 320, 24, 24);
             Sprite.loadLayer(0, mapHeader, tileMap, tileFlags, backSprite, true, 16, 0, 0);
-            allocateLaneTables();
+            allocateTypeTables();
             allocateEntities((byte[])loadResource("/13", 8), 1);
             initEntity(11, 15, 99, GameCanvas.toFixed(climberX), GameCanvas.toFixed(climberY));
-            drawSlots(15, laneIndices);
-            setLaneGrid(15, laneSpriteMap);
+            setTypeAnimBases(15, laneIndices);
+            setTypeActions(15, laneSpriteMap);
             setUnitSprite(15, backLayer, 0);
-            setSlotState(11, 0);
-            setPosition(11, 0);
-            drawSlots(39, laneFrames);
-            setLaneGrid(39, diagonalPairs);
+            setUnitLayer(11, 0);
+            setUnitAction(11, 0);
+            setTypeAnimBases(39, laneFrames);
+            setTypeActions(39, diagonalPairs);
             setUnitSprite(39, answerSheet, 0);
-            setSlotState(0, 0);
-            setPosition(0, 0);
-            drawSlots(40, laneFrames);
-            setLaneGrid(40, diagonalPairs);
+            setUnitLayer(0, 0);
+            setUnitAction(0, 0);
+            setTypeAnimBases(40, laneFrames);
+            setTypeActions(40, diagonalPairs);
             setUnitSprite(40, backLayer, 0);
-            setSlotState(1, 0);
-            setPosition(1, 1);
+            setUnitLayer(1, 0);
+            setUnitAction(1, 1);
             posY[1] = GameCanvas.toFixed(cardStates[levelIndex * 9 + 6]);
-            drawSlots(43, laneFrames);
-            setLaneGrid(43, diagonalPairs);
+            setTypeAnimBases(43, laneFrames);
+            setTypeActions(43, diagonalPairs);
             setUnitSprite(43, frameSprite2, 0);
             for(int i = 0; i < 9; i++)
             {
-                setSlotState(2 + i, 0);
-                setPosition(2 + i, 2);
+                setUnitLayer(2 + i, 0);
+                setUnitAction(2 + i, 2);
             }
 
-            if(isLowEndDevice())
+            if(isEpisodeStageOne())
             {
-                setEntityMode(11, 0);
-                setEntityMode(1, 0);
+                setUnitPalette(11, 0);
+                setUnitPalette(1, 0);
             }
             (carSprite2 = new Sprite()).setSheet(bannerSprite);
             carSprite2.setAnimation(1, 1);
@@ -3683,7 +3683,7 @@ public final class GameScreen extends GameCanvas
         frameSprite2 = null;
         bannerSprite = null;
         clearUnits();
-        releaseLaneTables();
+        releaseTypeTables();
         board = null;
         cpuSprite = null;
         keyButtonC = null;
@@ -3709,9 +3709,9 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 2:
-                if(getEntityAnim(11) == 5)
+                if(getUnitAction(11) == 5)
                 {
-                    tickHud();
+                    animateUnits();
                     if(isEntityAnimDone(11))
                         setClimbState(1);
                 } else
@@ -3919,14 +3919,14 @@ public final class GameScreen extends GameCanvas
                     // The clamp keeps animFrame3 a valid speedTable index, since the branches
                     // above cap at 4 while the table length decides the real limit.
                     animFrame3 = Math.min(Math.max(animFrame3, 0), speedTable.length - 1);
-                    tickHud();
-                    int climberAnim = getEntityAnim(11);
+                    animateUnits();
+                    int climberAnim = getUnitAction(11);
                     if(climberAnim == 1 || climberAnim == 2)
                     {
                         // Climb speed scales from 256 at zero offset down toward 0 as the swing
                         // grows, so hits near the centre climb fastest.
                         int climbScale = MathUtil.interpolate(12800 - Math.abs(cooldownThrust), 12800, 0, 256, 0);
-                        int climb = Tables.climbSpeeds[carLayers[11].frame + bonusCount * 4] * climbScale >> 8;
+                        int climb = Tables.climbSpeeds[unitSprites[11].frame + bonusCount * 4] * climbScale >> 8;
                         climbScrollY -= climb;
                         // posY[1] - 27648 is the stop height: 27648 is 108 pixels in the 8-bit
                         // fixed point used here. Once reached, the slot switches to state 5 and
@@ -3934,7 +3934,7 @@ public final class GameScreen extends GameCanvas
                         if(climbScrollY <= posY[1] - 27648)
                         {
                             climbScrollY = posY[1] - 27648;
-                            setPosition(11, 5);
+                            setUnitAction(11, 5);
                         }
                     }
                     if(clockMillis() <= 0L)
@@ -3996,9 +3996,9 @@ public final class GameScreen extends GameCanvas
     private static void stepClimber()
     {
         if(blinkPhase)
-            setPosition(11, 1);
+            setUnitAction(11, 1);
         else
-            setPosition(11, 2);
+            setUnitAction(11, 2);
         blinkPhase = !blinkPhase;
         if(MathUtil.random(0, 10) > 4)
             playTone(1, 10, 1);
@@ -4018,14 +4018,14 @@ public final class GameScreen extends GameCanvas
         Sprite.drawLayer(GameCanvas.graphics, 0);
         int layerCameraX = Sprite.getCameraX(0);
         int layerCameraY = Sprite.getCameraY(0);
-        drawBall(0, layerCameraX, layerCameraY);
-        if(getEntityAnim(11) != 5)
-            drawBall(1, layerCameraX - wallShake, layerCameraY);
+        drawUnit(0, layerCameraX, layerCameraY);
+        if(getUnitAction(11) != 5)
+            drawUnit(1, layerCameraX - wallShake, layerCameraY);
         backLayer.drawFrame(GameCanvas.graphics, 5, climberX, climberY, 0);
         backLayer.drawFrame(GameCanvas.graphics, 6, climberX, climberY, 0);
-        drawBall(11, 0, 0);
+        drawUnit(11, 0, 0);
         for(int j = 0; j < 9; j++)
-            drawBall(2 + j, layerCameraX, layerCameraY);
+            drawUnit(2 + j, layerCameraX, layerCameraY);
 
         bannerSprite.drawFrame(GameCanvas.graphics, 0, playerIndex, angleIndex, 0);
         drawClimbLanes();
@@ -4103,11 +4103,11 @@ public final class GameScreen extends GameCanvas
             default:
                 break;
             case 1:
-                if(!isReady())
+                if(!continueLoading())
                 {
                     loadClimb();
                     setClimbState(0);
-                    resetScore();
+                    clearResourceCache();
                 }
                 break;
 
@@ -4950,10 +4950,10 @@ public final class GameScreen extends GameCanvas
          case 0 :
             break;
          case 1 :
-            if (!isReady()) {
+            if (!continueLoading()) {
                loadDuel();
                setDuelState(0);
-               resetScore();
+               clearResourceCache();
                return;
             }
             return;
@@ -5317,7 +5317,7 @@ public final class GameScreen extends GameCanvas
     static int sessionCount;
     private static int scrollIndex;
     static int sequenceIndex;
-    static boolean roundWon;
+    static boolean episodeContinuable;
     static int episodeRecord;
     // a set bit marks an episode that is still locked
     static int lockedEpisodes;
@@ -5604,7 +5604,7 @@ public final class GameScreen extends GameCanvas
 
         setMessage(GameCanvas.getText(159));
 
-        loadResources(packTypes, packNames, packEntries, 2);
+        queueResources(packTypes, packNames, packEntries, 2);
 
         startTimer(0, false);
     }
@@ -5738,7 +5738,7 @@ public final class GameScreen extends GameCanvas
             secondStageWins = 0;
         }
 
-        restoreBoard();
+        restorePlayed();
         playMode = 1;
         if (episodeIndex == 0) {
             sequenceIndex = 0;
@@ -5748,9 +5748,9 @@ public final class GameScreen extends GameCanvas
 
     private static void resetProgress() {
         randomSeed = MathUtil.nextInt(Integer.MAX_VALUE);
-        roundWon = false;
+        episodeContinuable = false;
         GameCanvas.setSeed(randomSeed);
-        episodeCount = 0;
+        turnsPlayed = 0;
         episodeIndex = 0;
         livesLeft = 3;
         firstStageWins = 0;
@@ -5759,7 +5759,7 @@ public final class GameScreen extends GameCanvas
         extraTime = 0;
         gameMode = 0;
         firstUnlockDone = false;
-        undoLength = 0;
+        savedPlayedCount = 0;
     }
 
     /**
@@ -5797,7 +5797,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Episode 1 alternates between levelIndex 0 and 1, and episode 3 between 1 and 2, switching on
-     * each finished minigame through episodeCount. Indices outside 0 to 5 keep the previous
+     * each finished minigame through turnsPlayed. Indices outside 0 to 5 keep the previous
      * levelIndex.
      */
     private static void chooseDifficulty() {
@@ -5806,13 +5806,13 @@ public final class GameScreen extends GameCanvas
                 levelIndex = 0;
                 break;
             case 1:
-                levelIndex = (byte) (episodeCount % 2);
+                levelIndex = (byte) (turnsPlayed % 2);
                 break;
             case 2:
                 levelIndex = 1;
                 break;
             case 3:
-                levelIndex = (byte) (1 + (episodeCount % 2));
+                levelIndex = (byte) (1 + (turnsPlayed % 2));
                 break;
             case 4:
                 levelIndex = 2;
@@ -5952,11 +5952,11 @@ public final class GameScreen extends GameCanvas
         }
 
         if (!forceOpen && (!GameCanvas.menuRequested
-                || isBonusRound || sessionCount == 0)) {
+                || pauseMenuOpen || sessionCount == 0)) {
             closeMenu();
         } else {
             keyPressed = false;
-            isBonusRound = true;
+            pauseMenuOpen = true;
             GameCanvas.gameState = 29;
             // Opening the menu always starts a fresh navigation stack with room for 10 levels,
             // rooted at screen 13.
@@ -5971,8 +5971,8 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static boolean isRoundWon() {
-        return roundWon;
+    private static boolean isEpisodeContinuable() {
+        return episodeContinuable;
     }
 
     static boolean allBasicLocked() {
@@ -6030,7 +6030,7 @@ public final class GameScreen extends GameCanvas
         newUnlockFlag = false;
         if (playMode == 0) {
             MenuNavigator.initialize();
-            isBonusRound = endRequested = false;
+            pauseMenuOpen = endRequested = false;
             GameCanvas.gameState = 26;
             playTone(0, 0, 1);
         } else {
@@ -6040,7 +6040,7 @@ public final class GameScreen extends GameCanvas
             lastGameMode = gameMode;
             lastFirstStageWins = firstStageWins;
             livesBeforeTurn = livesLeft;
-            episodeCount++;
+            turnsPlayed++;
             if (win) {
                 switch (gameMode) {
                     case 0:
@@ -6091,14 +6091,14 @@ public final class GameScreen extends GameCanvas
                     if (firstStageWins + stage0TurnsLeft < 3) {
                         livesLeft--;
                         firstStageWins = 0;
-                        restoreBoard();
+                        restorePlayed();
                         turnCounter = 0;
                         save = true;
                     } else if (firstStageWins == 3) {
                         turnCounter = 0;
                         gameMode = 1;
-                        roundWon = true;
-                        backupBoard();
+                        episodeContinuable = true;
+                        backupPlayed();
                         save = true;
                     }
                     GameCanvas.gameState = 79;
@@ -6116,14 +6116,14 @@ public final class GameScreen extends GameCanvas
                     if (secondStageWins + stage1TurnsLeft < 2) {
                         livesLeft--;
                         secondStageWins = 0;
-                        restoreBoard();
+                        restorePlayed();
                         turnCounter = 0;
                         save = true;
                     } else if (turnCounter >= 4) {
                         shuffleOrder();
                         turnCounter = 0;
                         gameMode = 2;
-                        backupBoard();
+                        backupPlayed();
                         save = true;
                     }
                     GameCanvas.gameState = 79;
@@ -6133,7 +6133,7 @@ public final class GameScreen extends GameCanvas
                     // Stage 2 cannot be lost; after 2 turns it always moves on to stage 3.
                     if (turnCounter >= 2) {
                         gameMode = 3;
-                        backupBoard();
+                        backupPlayed();
                         save = true;
                     }
                     GameCanvas.gameState = 79;
@@ -6157,7 +6157,7 @@ public final class GameScreen extends GameCanvas
                         gameMode = 5;
                         bonusScore = getBonusScore();
                         bonusTurns = getTurnCount();
-                        roundWon = false;
+                        episodeContinuable = false;
                         save = true;
                         // The new score is compared with the stored record for this episode.
                         // Beating it also unlocks the next episode, except after the last one,
@@ -6184,7 +6184,7 @@ public final class GameScreen extends GameCanvas
             // A run with no lives left goes to state 80, unless state 79 was already set this
             // turn; in that case advanceRound sends it to 80 afterwards.
             if (livesLeft <= 0) {
-                roundWon = false;
+                episodeContinuable = false;
                 save = true;
                 if (GameCanvas.gameState != 79) {
                     GameCanvas.gameState = 80;
@@ -6199,24 +6199,24 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * restoreBoard and backupBoard are a pair: the played list and its length are copied between
-     * playedMinigames and savedOrders, so a lost life rewinds to the last stage change.
+     * restorePlayed and backupPlayed are a pair: the played list and its length are copied between
+     * playedMinigames and savedPlayed, so a lost life rewinds to the last stage change.
      */
-    private static void restoreBoard() {
-        playedCount = undoLength;
+    private static void restorePlayed() {
+        playedCount = savedPlayedCount;
         try {
-            GameCanvas.copyBytes(savedOrders, 0, playedMinigames, 0,
-                    savedOrders.length);
+            GameCanvas.copyBytes(savedPlayed, 0, playedMinigames, 0,
+                    savedPlayed.length);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private static void backupBoard() {
-        undoLength = playedCount;
+    private static void backupPlayed() {
+        savedPlayedCount = playedCount;
         try {
-            GameCanvas.copyBytes(playedMinigames, 0, savedOrders, 0,
-                    savedOrders.length);
+            GameCanvas.copyBytes(playedMinigames, 0, savedPlayed, 0,
+                    savedPlayed.length);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -6253,7 +6253,7 @@ public final class GameScreen extends GameCanvas
 
             GameCanvas.clearKeys();
             MenuNavigator.initialize();
-            isBonusRound = endRequested = false;
+            pauseMenuOpen = endRequested = false;
             GameCanvas.gameState = 26;
             playTone(0, 0, 1);
         } else {
@@ -6332,7 +6332,7 @@ public final class GameScreen extends GameCanvas
     private static int hudTick;
     private static String[] cacheNames = new String[64];
     private static int[] cacheKeys = new int[64];
-    private static byte selectFlag;
+    private static byte loadProgress;
     private static SpriteSheet cursorSprite3;
     private static int speedIndex;
     private static int cursorBlink;
@@ -6346,23 +6346,23 @@ public final class GameScreen extends GameCanvas
     static boolean stageReady = false;
     static int[][][] animFrames;
     private static int reserved2 = 0;
-    private static byte cacheSlots;
-    private static byte pendingIdx;
-    private static byte[] cmdTypes;
+    private static byte loadStepTotal;
+    private static byte groupStartStep;
+    private static byte[] resourceTypes;
     private static String[] resourceNames;
-    private static int[] resourceSizes;
+    private static int[] resourceEntries;
     private static String currentResource;
-    static byte[] pendingData;
+    static byte[] groupTypes;
     private static String currentText;
     private static short[] textOffsets;
     static short[] unitIds;
-    static byte[] unitLane;
+    static byte[] unitPalettes;
     static int[] unitState;
-    static int[][] unitBoxes;
-    private static boolean isLowEndDevice() { return playMode == 1 && gameMode == 1; }
+    static int[][] unitClips;
+    private static boolean isEpisodeStageOne() { return playMode == 1 && gameMode == 1; }
 
     // Counts the unit records; records whose type is 9 are not counted
-    private static int checksum(byte[] data) {
+    private static int countUnitRecords(byte[] data) {
         int recordCount = 0;
         for (int i = 0; i < data.length; ) {
             int len = data[i++];
@@ -6385,15 +6385,15 @@ public final class GameScreen extends GameCanvas
         velX = new int[count];
         velY = new int[count];
         altitude = new byte[count];
-        unitLane = new byte[count];
+        unitPalettes = new byte[count];
         // A palette of -1 means the sprite sheet's own palette is left as it is when the unit is drawn.
-        for (int i = 0; i < unitLane.length; i++) {
-            unitLane[i] = -1;
+        for (int i = 0; i < unitPalettes.length; i++) {
+            unitPalettes[i] = -1;
         }
-        carLayers = new Sprite[count];
+        unitSprites = new Sprite[count];
         unitState = new int[count];
         flags = new int[count];
-        unitBoxes = new int[count][];
+        unitClips = new int[count][];
     }
 
     private static void loadUnitData(byte[] data) throws Exception {
@@ -6402,7 +6402,7 @@ public final class GameScreen extends GameCanvas
 
     // Each record: length byte, then type, id, x, y and optional flag shorts; positions are stored as 24.8 fixed point
     private static int allocateEntities(byte[] data, int extra) throws Exception {
-        unitCount = checksum(data);
+        unitCount = countUnitRecords(data);
         // The extra slots are allocated after the loaded units and stay zero or null until
         // initEntity fills them.
         allocUnits(unitCount + extra);
@@ -6425,7 +6425,7 @@ public final class GameScreen extends GameCanvas
             altitude[unitSlot] = 0;
             // Types of 1000 and above get no sprite, and the update and render paths skip them.
             if (unitTypes[unitSlot] < 1000) {
-                carLayers[unitSlot] = new Sprite();
+                unitSprites[unitSlot] = new Sprite();
             }
             unitState[unitSlot] = 0;
             // A fifth short fills the low 16 bits of the flags, and a sixth fills the high 16
@@ -6449,11 +6449,11 @@ public final class GameScreen extends GameCanvas
         velX = null;
         velY = null;
         altitude = null;
-        unitLane = null;
-        carLayers = null;
+        unitPalettes = null;
+        unitSprites = null;
         unitState = null;
         flags = null;
-        unitBoxes = null;
+        unitClips = null;
     }
 
     private static int findUnit(int id) {
@@ -6477,22 +6477,22 @@ public final class GameScreen extends GameCanvas
 
     private static void setUnitType(int unitSlot, int type) {
         unitTypes[unitSlot] = (short)type;
-        carLayers[unitSlot].setSheet(spriteTable[type]);
+        unitSprites[unitSlot].setSheet(spriteTable[type]);
     }
 
-    private static void setEntityMode(int unitSlot, int paletteId) {
-        unitLane[unitSlot] = (byte)paletteId;
+    private static void setUnitPalette(int unitSlot, int paletteId) {
+        unitPalettes[unitSlot] = (byte)paletteId;
     }
 
-    private static void setLaneForSprite(SpriteSheet typeSheet, int paletteId) {
+    private static void setPaletteForSheet(SpriteSheet typeSheet, int paletteId) {
         for (int i = 0; i < unitTypes.length; i++) {
             int type = unitTypes[i];
-            if (spriteTable[type] == typeSheet) unitLane[i] = (byte)paletteId;
+            if (spriteTable[type] == typeSheet) unitPalettes[i] = (byte)paletteId;
         }
     }
 
     // The low byte of the unit state holds the action, the next byte the layer
-    private static int getEntityAnim(int unitSlot) {
+    private static int getUnitAction(int unitSlot) {
         return unitState[unitSlot] & 0xFF;
     }
 
@@ -6500,7 +6500,7 @@ public final class GameScreen extends GameCanvas
      * -256 is ~0xFF, so only the action byte is replaced and the layer byte is kept. For example,
      * 0x0305 with action 7 becomes 0x0307.
      */
-    private static void setPosition(int unitSlot, int action) {
+    private static void setUnitAction(int unitSlot, int action) {
         unitState[unitSlot] &= -256;
         unitState[unitSlot] |= (action & 0xFF);
         // The animation row is the first frame entry of the action plus the layer offset.
@@ -6509,8 +6509,8 @@ public final class GameScreen extends GameCanvas
             int layer = getUnitLayer(unitSlot);
             int firstEntry = animFrames[type][action][0];
             int animRow = (frameTable[type][firstEntry] + layer);
-            carLayers[unitSlot].setAnimation(animRow, 1);
-            carLayers[unitSlot].setFrame(0);
+            unitSprites[unitSlot].setAnimation(animRow, 1);
+            unitSprites[unitSlot].setFrame(0);
         }
     }
 
@@ -6519,18 +6519,18 @@ public final class GameScreen extends GameCanvas
         return (unitState[unitSlot] & 0xFF00) >> 8;
     }
 
-    private static void setSlotState(int unitSlot, int layer) {
+    private static void setUnitLayer(int unitSlot, int layer) {
         // -65281 is ~0xFF00, so this clears only the layer byte before the new one is written.
         unitState[unitSlot] &= -65281;
         unitState[unitSlot] |= ((layer & 0xFF) << 8);
         int type = unitTypes[unitSlot];
-        int action = getEntityAnim(unitSlot);
+        int action = getUnitAction(unitSlot);
         int firstEntry = animFrames[type][action][0];
         int animRow = (frameTable[type][firstEntry] + layer);
         // This resets the animation first so the new row starts cleanly and loops (-1) rather than
         // playing once.
-        carLayers[unitSlot].setAnimation(-1, 1);
-        carLayers[unitSlot].setAnimation(animRow, -1);
+        unitSprites[unitSlot].setAnimation(-1, 1);
+        unitSprites[unitSlot].setAnimation(animRow, -1);
     }
 
     /**
@@ -6543,8 +6543,8 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < unitCount; i++) {
             if (unitTypes[i] == type) {
                 if (action >= 0) {
-                    carLayers[i].setSheet(typeSheet);
-                    carLayers[i].setAnimation(action, 1);
+                    unitSprites[i].setSheet(typeSheet);
+                    unitSprites[i].setAnimation(action, 1);
                 } else if (action < -1) unitState[i] = action;
             }
         }
@@ -6554,36 +6554,36 @@ public final class GameScreen extends GameCanvas
      * Actions of 127 and above, including 255 (hidden), are never advanced. A finished animation
      * chains to the follow-up action stored at animFrames[type][action][1].
      */
-    private static void tickHud() {
+    private static void animateUnits() {
         for (int i = 0; i < unitCount; i++) {
             int action;
-            if ((action = getEntityAnim(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)carLayers[i]).sheet != null) {
-                if (carLayers[i].isFinished()) {
+            if ((action = getUnitAction(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)unitSprites[i]).sheet != null) {
+                if (unitSprites[i].isFinished()) {
                     int type = unitTypes[i];
-                    if (animFrames[type] != null) setPosition(i, animFrames[type][action][1]);
+                    if (animFrames[type] != null) setUnitAction(i, animFrames[type][action][1]);
                 } else {
-                    carLayers[i].update(GameCanvas.tickStep);
+                    unitSprites[i].update(GameCanvas.tickStep);
                 }
             }
         }
     }
 
     private static boolean isEntityAnimDone(int unitSlot) {
-        return carLayers[unitSlot].isFinished();
+        return unitSprites[unitSlot].isFinished();
     }
 
-    private static void drawBall(int unitSlot, int originX, int originY) {
+    private static void drawUnit(int unitSlot, int originX, int originY) {
         renderUnit(unitSlot, originX, originY, 0);
     }
 
     // A non-zero margin keeps the unit inside the screen by that many pixels
     private static void renderUnit(int unitSlot, int originX, int originY, int edgeMargin) {
-        if (carLayers[unitSlot] == null) return;
+        if (unitSprites[unitSlot] == null) return;
         // Action 255 hides the unit.
-        if (unitTypes[unitSlot] < 1000 && getEntityAnim(unitSlot) != 255) {
-            // The clip set by drawCell is saved here and restored after drawing, so the pair must
+        if (unitTypes[unitSlot] < 1000 && getUnitAction(unitSlot) != 255) {
+            // The clip set by clipToUnitBox is saved here and restored after drawing, so the pair must
             // stay balanced.
-            if (unitBoxes[unitSlot] != null) drawCell(unitSlot, originX, originY);
+            if (unitClips[unitSlot] != null) clipToUnitBox(unitSlot, originX, originY);
             int x = (posX[unitSlot] >> 8) - originX;
             int y = (posY[unitSlot] >> 8) - originY - altitude[unitSlot];
             if (edgeMargin != 0) {
@@ -6595,20 +6595,20 @@ public final class GameScreen extends GameCanvas
             // A negative state below -1 draws the frame index held in the flags instead of the
             // animated sprite. A state of exactly -1 draws nothing.
             if (unitState[unitSlot] >= 0) {
-                ((Sprite) carLayers[unitSlot]).x = x;
-                carLayers[unitSlot].y = y;
-                if (unitLane != null && unitLane[unitSlot] != -1) ((Sprite)carLayers[unitSlot]).sheet.paletteIndex = unitLane[unitSlot];
-                carLayers[unitSlot].draw();
+                ((Sprite) unitSprites[unitSlot]).x = x;
+                unitSprites[unitSlot].y = y;
+                if (unitPalettes != null && unitPalettes[unitSlot] != -1) ((Sprite)unitSprites[unitSlot]).sheet.paletteIndex = unitPalettes[unitSlot];
+                unitSprites[unitSlot].draw();
             } else if (unitState[unitSlot] < -1) {
                 spriteTable[unitTypes[unitSlot]].drawFrame(GameCanvas.graphics, flags[unitSlot], x, y, 0);
             }
-            if (unitBoxes[unitSlot] != null) resetClip();
+            if (unitClips[unitSlot] != null) resetClip();
         }
     }
 
-    private static void drawCell(int unitSlot, int originX, int originY) {
+    private static void clipToUnitBox(int unitSlot, int originX, int originY) {
         MathUtil.saveClip();
-        GameCanvas.setClip(unitBoxes[unitSlot][0] - originX, unitBoxes[unitSlot][1] - originY, unitBoxes[unitSlot][2], unitBoxes[unitSlot][3]);
+        GameCanvas.setClip(unitClips[unitSlot][0] - originX, unitClips[unitSlot][1] - originY, unitClips[unitSlot][2], unitClips[unitSlot][3]);
     }
 
     private static void resetClip() {
@@ -6616,22 +6616,22 @@ public final class GameScreen extends GameCanvas
     }
 
     // Moves unit a out of unit b along the axis of least overlap and stops it on that axis
-    private static boolean stopAgainstTile(int a, int b) {
+    private static boolean stopAgainstUnit(int a, int b) {
         int type = unitTypes[a];
         int ax = posX[a] + velX[a] + 128 >> 8;
         int ay = posY[a] + velY[a] + 128 >> 8;
-        int aLeft = ax + frameHeights[type];
-        int aRight = ax + frameXs[type];
-        int aTop = ay + frameWidths[type];
-        int aBottom = ay + frameYs[type];
+        int aLeft = ax + boxLefts[type];
+        int aRight = ax + boxRights[type];
+        int aTop = ay + boxTops[type];
+        int aBottom = ay + boxBottoms[type];
 
         int bx = posX[b] >> 8;
         int by = posY[b] >> 8;
         type = unitTypes[b];
-        int bLeft = bx + frameHeights[type];
-        int bRight = bx + frameXs[type];
-        int bTop = by + frameWidths[type];
-        int bBottom = by + frameYs[type];
+        int bLeft = bx + boxLefts[type];
+        int bRight = bx + boxRights[type];
+        int bTop = by + boxTops[type];
+        int bBottom = by + boxBottoms[type];
 
         boolean collision = false;
         int pushRight = -(bRight - aLeft);
@@ -6663,24 +6663,24 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * This test uses the next position without rounding, unlike stopAgainstTile.
+     * This test uses the next position without rounding, unlike stopAgainstUnit.
      */
     private static boolean collides(int a, int b) {
         int type = unitTypes[a];
         int ax = posX[a] + velX[a] >> 8;
         int ay = posY[a] + velY[a] >> 8;
-        int aLeft = ax + frameHeights[type];
-        int aRight = ax + frameXs[type];
-        int aTop = ay + frameWidths[type];
-        int aBottom = ay + frameYs[type];
+        int aLeft = ax + boxLefts[type];
+        int aRight = ax + boxRights[type];
+        int aTop = ay + boxTops[type];
+        int aBottom = ay + boxBottoms[type];
 
         int bx = posX[b] >> 8;
         int by = posY[b] >> 8;
         type = unitTypes[b];
-        int bLeft = bx + frameHeights[type];
-        int bRight = bx + frameXs[type];
-        int bTop = by + frameWidths[type];
-        int bBottom = by + frameYs[type];
+        int bLeft = bx + boxLefts[type];
+        int bRight = bx + boxRights[type];
+        int bTop = by + boxTops[type];
+        int bBottom = by + boxBottoms[type];
 
         if (aLeft <= bRight && aRight >= bLeft && aTop <= bBottom && aBottom >= bTop) return true;
         return false;
@@ -6690,18 +6690,18 @@ public final class GameScreen extends GameCanvas
         int type = unitTypes[a];
         int ax = posX[a] >> 8;
         int ay = posY[a] >> 8;
-        int aLeft = ax + frameHeights[type];
-        int aRight = ax + frameXs[type];
-        int aTop = ay + frameWidths[type];
-        int aBottom = ay + frameYs[type];
+        int aLeft = ax + boxLefts[type];
+        int aRight = ax + boxRights[type];
+        int aTop = ay + boxTops[type];
+        int aBottom = ay + boxBottoms[type];
 
         int bx = posX[b] >> 8;
         int by = posY[b] >> 8;
         type = unitTypes[b];
-        int bLeft = bx + frameHeights[type];
-        int bRight = bx + frameXs[type];
-        int bTop = by + frameWidths[type];
-        int bBottom = by + frameYs[type];
+        int bLeft = bx + boxLefts[type];
+        int bRight = bx + boxRights[type];
+        int bTop = by + boxTops[type];
+        int bBottom = by + boxBottoms[type];
 
         int distX = ax - bx;
         int distY = ay - by;
@@ -6746,25 +6746,25 @@ public final class GameScreen extends GameCanvas
         rect[3] = rect[1] + (flags[unitSlot] >> 16);
     }
 
-    private static void drawRow(int unitSlot, int[] clipBox) {
-        unitBoxes[unitSlot] = clipBox;
+    private static void setUnitClip(int unitSlot, int[] clipBox) {
+        unitClips[unitSlot] = clipBox;
     }
 
     private static void initEntity(int unitSlot, int type, int unitId, int x, int y) {
         unitTypes[unitSlot] = (short)type;
         unitIds[unitSlot] = (short)unitId;
-        carLayers[unitSlot] = new Sprite();
+        unitSprites[unitSlot] = new Sprite();
         posX[unitSlot] = x;
         posY[unitSlot] = y;
     }
 
     /**
-     * tileSeed ends as the number of wrapped lines. textOffsets holds pairs, and a zero end offset
+     * messageLineCount ends as the number of wrapped lines. textOffsets holds pairs, and a zero end offset
      * stops the count.
      */
     private static void setMessage(String msg) {
         currentText = msg;
-        tileSeed = 0;
+        messageLineCount = 0;
         if (currentText != null) {
             defaultSheet.prepareText(currentText);
             textOffsets = defaultSheet.wrapText(currentText, GameCanvas.getScreenWidth() - 8);
@@ -6772,7 +6772,7 @@ public final class GameScreen extends GameCanvas
                 int lineEnd = textOffsets[i * 2 + 1];
                 if (lineEnd == 0) break;
                 if (lineEnd > msg.length()) return;
-                tileSeed++;
+                messageLineCount++;
             }
         } else {
             textOffsets = null;
@@ -6780,25 +6780,25 @@ public final class GameScreen extends GameCanvas
     }
 
     // Type 8 entries expand into several loading steps
-    private static void loadResources(byte[] types, String[] names, int[] entryNumbers, int modeWhenDone) {
-        lastStage2 = modeWhenDone;
-        difficulty5 = (byte)types.length;
-        cacheSlots = 0;
-        keyState = -1;
-        selectFlag = -1;
-        pendingIdx = -1;
+    private static void queueResources(byte[] types, String[] names, int[] entryNumbers, int modeWhenDone) {
+        modeAfterLoading = modeWhenDone;
+        loadCount = (byte)types.length;
+        loadStepTotal = 0;
+        loadIndex = -1;
+        loadProgress = -1;
+        groupStartStep = -1;
         cacheCount = 0;
-        for (int i = 0; i < difficulty5; i++) {
-            if (types[i] == 8) cacheSlots += entryNumbers[i] - 1;
-            else cacheSlots++;
+        for (int i = 0; i < loadCount; i++) {
+            if (types[i] == 8) loadStepTotal += entryNumbers[i] - 1;
+            else loadStepTotal++;
         }
-        if (difficulty5 != 0) {
-            cmdTypes = types;
+        if (loadCount != 0) {
+            resourceTypes = types;
             resourceNames = names;
-            resourceSizes = entryNumbers;
+            resourceEntries = entryNumbers;
             currentMode = 0;
         } else {
-            changeStage(lastStage2);
+            changeStage(modeAfterLoading);
         }
         currentResource = null;
     }
@@ -6806,7 +6806,7 @@ public final class GameScreen extends GameCanvas
     private static void flushResources() {
         if (currentResource != null) GameCanvas.closePack();
         currentResource = null;
-        changeStage(lastStage2);
+        changeStage(modeAfterLoading);
     }
 
     private static String[] readClues(int slot) {
@@ -6832,17 +6832,17 @@ public final class GameScreen extends GameCanvas
         return ret;
     }
 
-    private static void advanceCommand() throws Exception {
+    private static void loadGroupStep() throws Exception {
         int groupStep;
         // The step index is measured from the step at which this group began. The first step loads
         // the type table from object 0, and record k is read as slot k+1.
-        if ((groupStep = selectFlag - pendingIdx) == 0) pendingData = GameCanvas.readEntry(0);
-        writeRecord(groupStep + 1, pendingData[groupStep]);
-        // Clearing pendingIdx lets isReady move on to the next entry.
-        if (groupStep == pendingData.length - 1) pendingIdx = -1;
+        if ((groupStep = loadProgress - groupStartStep) == 0) groupTypes = GameCanvas.readEntry(0);
+        loadEntry(groupStep + 1, groupTypes[groupStep]);
+        // Clearing groupStartStep lets continueLoading move on to the next entry.
+        if (groupStep == groupTypes.length - 1) groupStartStep = -1;
     }
 
-    private static void writeRecord(int slot, int type) throws Exception {
+    private static void loadEntry(int slot, int type) throws Exception {
         Object loadedEntry = null;
         switch (type) {
             case 0: {
@@ -6875,7 +6875,7 @@ public final class GameScreen extends GameCanvas
                 break;
             }
             case 8: {
-                advanceCommand();
+                loadGroupStep();
                 break;
             }
         }
@@ -6892,27 +6892,27 @@ public final class GameScreen extends GameCanvas
      * Each call performs one loading step. Once every entry is done, it returns false only on the
      * call that sees keyPressed, which flushes the resources and changes the stage.
      */
-    private static boolean isReady() {
+    private static boolean continueLoading() {
         try {
-            if (keyState >= 0 && keyState < difficulty5) {
+            if (loadIndex >= 0 && loadIndex < loadCount) {
                 // This compares by reference, so the resource is reopened only when the name
                 // object itself changes.
-                if (resourceNames[keyState] != currentResource) {
+                if (resourceNames[loadIndex] != currentResource) {
                     if (currentResource != null) GameCanvas.closePack();
-                    GameCanvas.openPack(resourceNames[keyState]);
-                    currentResource = resourceNames[keyState];
-                    if (cmdTypes[keyState] == 8) pendingIdx = selectFlag;
+                    GameCanvas.openPack(resourceNames[loadIndex]);
+                    currentResource = resourceNames[loadIndex];
+                    if (resourceTypes[loadIndex] == 8) groupStartStep = loadProgress;
                 }
-                writeRecord(resourceSizes[keyState], cmdTypes[keyState]);
+                loadEntry(resourceEntries[loadIndex], resourceTypes[loadIndex]);
             }
-            if (keyState <= difficulty5) {
-                if (pendingIdx == -1) keyState++;
-                if (selectFlag <= cacheSlots) selectFlag++;
+            if (loadIndex <= loadCount) {
+                if (groupStartStep == -1) loadIndex++;
+                if (loadProgress <= loadStepTotal) loadProgress++;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (keyState >= difficulty5 + 1 && pendingIdx == -1) {
+        if (loadIndex >= loadCount + 1 && groupStartStep == -1) {
             if (keyPressed) {
                 flushResources(); keyPressed = false;
                 return false;
@@ -6922,17 +6922,17 @@ public final class GameScreen extends GameCanvas
         return true;
     }
 
-    private static void resetScore() {
+    private static void clearResourceCache() {
         cacheCount = 0;
         for (int i = 0; i < 64; i++) {
             cache[i] = null;
             cacheNames[i] = null;
             cacheKeys[i] = 0;
         }
-        cmdTypes = null;
+        resourceTypes = null;
         resourceNames = null;
-        resourceSizes = null;
-        pendingData = null;
+        resourceEntries = null;
+        groupTypes = null;
         System.gc();
     }
 
@@ -6946,12 +6946,12 @@ public final class GameScreen extends GameCanvas
         return null;
     }
 
-    private static void saveState() {
-        showMessage(selectFlag, cacheSlots, tileSeed, currentText, textOffsets);
+    private static void drawLoadingScreen() {
+        showMessage(loadProgress, loadStepTotal, messageLineCount, currentText, textOffsets);
     }
 
     public static int currentType() {
-        if (cmdTypes != null && keyState > -1 && keyState < cmdTypes.length) return cmdTypes[keyState];
+        if (resourceTypes != null && loadIndex > -1 && loadIndex < resourceTypes.length) return resourceTypes[loadIndex];
         return -1;
     }
 
@@ -6963,10 +6963,10 @@ public final class GameScreen extends GameCanvas
             case 01: {
                 // When loading completes on a key press, the level is set up and the loading
                 // tables are released.
-                if (!isReady()) {
+                if (!continueLoading()) {
                     initRace();
                     setRaceMode(0);
-                    resetScore();
+                    clearResourceCache();
                 }
                 break;
             }
@@ -7016,8 +7016,8 @@ public final class GameScreen extends GameCanvas
         int originX = Sprite.getCameraX(0);
         int originY = Sprite.getCameraY(0);
         // Unit 1 is drawn before unit 0, so unit 0 appears on top.
-        drawBall(1, originX, originY);
-        drawBall(0, originX, originY);
+        drawUnit(1, originX, originY);
+        drawUnit(0, originX, originY);
         drawLaneGauge();
     }
 
@@ -7025,7 +7025,7 @@ public final class GameScreen extends GameCanvas
         // The frame is drawn four times, centred horizontally at y = 76, 229, 382 and 535.
         int y = 76;
         for (int m = 0; m < 4; m++) {
-            flagSheet.drawFrame(GameCanvas.graphics, 13, GameCanvas.getScreenWidth() >> 1, y, 0);
+            raceHudSheet.drawFrame(GameCanvas.graphics, 13, GameCanvas.getScreenWidth() >> 1, y, 0);
             y += 153;
         }
     }
@@ -7045,13 +7045,13 @@ public final class GameScreen extends GameCanvas
     private static int loadCounter = 0;
     private static int loadTotal;
     // Swing speed per step, in 1/256 units
-    private static final int[] punches = {64, 128, 192, 256, 384};
-    private static final int[][] identityPairs7 = {{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}, {6, 6}};
-    private static SpriteSheet slotSheet;
-    private static SpriteSheet gaugeSheet;
-    private static SpriteSheet laneSheet;
-    private static SpriteSheet flagSheet;
-    private static int gameSpeed;
+    private static final int[] swingSpeeds = {64, 128, 192, 256, 384};
+    private static final int[][] runnerActions = {{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}, {6, 6}};
+    private static SpriteSheet backTileSheet;
+    private static SpriteSheet frontTileSheet;
+    private static SpriteSheet runnerSheet;
+    private static SpriteSheet raceHudSheet;
+    private static int swingSpeedLevel;
     private static int raceState;
     private static int levelColumns;
     private static int levelRows;
@@ -7115,7 +7115,7 @@ public final class GameScreen extends GameCanvas
     private static Sprite[][] cells;
     private static int selectedColumn;
     private static int selectedRow;
-    private static Sprite cursor2;
+    private static Sprite gridCursor;
     private static Hashtable cellInfo = new Hashtable();
     private static int gridLeft;
     private static int gridTop;
@@ -7161,7 +7161,7 @@ public final class GameScreen extends GameCanvas
         int upFrame = (laneHighlights & 1) != 0 ? 3 : 1;
         int centerFrame = (laneHighlights & 2) != 0 ? 3 : 1;
         int downFrame = (laneHighlights & 4) != 0 ? 3 : 1;
-        flagSheet.drawFrame(GameCanvas.graphics, 23, 210, 200, 0);
+        raceHudSheet.drawFrame(GameCanvas.graphics, 23, 210, 200, 0);
         needleSprite.x = 210;
         needleSprite.y = topY + needleOffset - 16;
         needleSprite.draw();
@@ -7217,9 +7217,9 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawLaneButton(int frame, int icon, int x, int y) {
-        flagSheet.drawFrame(GameCanvas.graphics, frame, x, y, 0);
+        raceHudSheet.drawFrame(GameCanvas.graphics, frame, x, y, 0);
         // Icon frames start at 12 in the flag sheet, drawn over the button background frame.
-        flagSheet.drawFrame(GameCanvas.graphics, 12 + icon, x, y, 0);
+        raceHudSheet.drawFrame(GameCanvas.graphics, 12 + icon, x, y, 0);
     }
 
     private static void updateRace() {
@@ -7250,12 +7250,12 @@ public final class GameScreen extends GameCanvas
                 // Positions are 24.8 fixed point, so >> 8 compares whole pixels. When the player
                 // reaches the second actor the finish animations start, and the check on animation
                 // 4 stops them from being restarted every frame.
-                if (posY[0] >> 8 <= posY[1] >> 8 && getEntityAnim(0) != 4) {
-                    setPosition(0, 4);
-                    setPosition(1, 6);
+                if (posY[0] >> 8 <= posY[1] >> 8 && getUnitAction(0) != 4) {
+                    setUnitAction(0, 4);
+                    setUnitAction(1, 6);
                 }
-                if (getEntityAnim(0) == 4) {
-                    tickHud();
+                if (getUnitAction(0) == 4) {
+                    animateUnits();
                     if (isEntityAnimDone(0)) {
                         setRaceMode(1);
                     }
@@ -7292,7 +7292,7 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 5:
-                tickHud();
+                animateUnits();
                 break;
             default:
                 break;
@@ -7310,9 +7310,9 @@ public final class GameScreen extends GameCanvas
     // Moves the needle back and forth over the gauge; returns the direction of travel
     private static int advanceSwing() {
         // swingClock is advanced and then reset to zero every call, so the swing step does not
-        // depend on frame time; swingPhase always grows by exactly punches[gameSpeed] per update.
+        // depend on frame time; swingPhase always grows by exactly punches[swingSpeedLevel] per update.
         swingClock += GameCanvas.tickStep;
-        swingPhase += punches[gameSpeed];
+        swingPhase += swingSpeeds[swingSpeedLevel];
         swingClock = 0;
         // swingPhase holds the position in 1/256 units; once its integer part passes swingRange
         // the cycle restarts at zero. With swingRange 75 and the top speed of 384, one cycle takes
@@ -7391,7 +7391,7 @@ public final class GameScreen extends GameCanvas
                 centerPressed = false;
                 feedbackTimer = 200;
                 // Perfect hit: the needle is within perfectWindow of the target edge. It gives a
-                // boost and raises gameSpeed, capped at the last index of punches. A good hit
+                // boost and raises swingSpeedLevel, capped at the last index of punches. A good hit
                 // still boosts but lowers the speed; a miss gives no boost and also lowers it,
                 // floored at 0.
                 if (needleCenter < 200 + perfectWindow) {
@@ -7399,9 +7399,9 @@ public final class GameScreen extends GameCanvas
                     boostTimer = 150;
                     targetSprite.setAnimation(0, 1);
                     needleSprite.setAnimation(2, 1);
-                    gameSpeed++;
-                    if (gameSpeed >= punches.length) {
-                        gameSpeed = punches.length - 1;
+                    swingSpeedLevel++;
+                    if (swingSpeedLevel >= swingSpeeds.length) {
+                        swingSpeedLevel = swingSpeeds.length - 1;
                     }
                     lastLane = 0;
                     return;
@@ -7410,17 +7410,17 @@ public final class GameScreen extends GameCanvas
                     boostTimer = 150;
                     targetSprite.setAnimation(0, 1);
                     needleSprite.setAnimation(3, 1);
-                    gameSpeed--;
-                    if (gameSpeed < 0) {
-                        gameSpeed = 0;
+                    swingSpeedLevel--;
+                    if (swingSpeedLevel < 0) {
+                        swingSpeedLevel = 0;
                     }
                     lastLane = 0;
                     return;
                 }
                 needleSprite.setAnimation(4, 1);
-                gameSpeed--;
-                if (gameSpeed < 0) {
-                    gameSpeed = 0;
+                swingSpeedLevel--;
+                if (swingSpeedLevel < 0) {
+                    swingSpeedLevel = 0;
                     return;
                 }
             }
@@ -7435,9 +7435,9 @@ public final class GameScreen extends GameCanvas
                     boostTimer = 150;
                     targetSprite.setAnimation(0, 1);
                     needleSprite.setAnimation(2, 1);
-                    gameSpeed++;
-                    if (gameSpeed >= punches.length) {
-                        gameSpeed = punches.length - 1;
+                    swingSpeedLevel++;
+                    if (swingSpeedLevel >= swingSpeeds.length) {
+                        swingSpeedLevel = swingSpeeds.length - 1;
                     }
                     lastLane = 2;
                     return;
@@ -7446,17 +7446,17 @@ public final class GameScreen extends GameCanvas
                     boostTimer = 150;
                     targetSprite.setAnimation(0, 1);
                     needleSprite.setAnimation(3, 1);
-                    gameSpeed--;
-                    if (gameSpeed < 0) {
-                        gameSpeed = 0;
+                    swingSpeedLevel--;
+                    if (swingSpeedLevel < 0) {
+                        swingSpeedLevel = 0;
                     }
                     lastLane = 2;
                     return;
                 }
                 needleSprite.setAnimation(4, 1);
-                gameSpeed--;
-                if (gameSpeed < 0) {
-                    gameSpeed = 0;
+                swingSpeedLevel--;
+                if (swingSpeedLevel < 0) {
+                    swingSpeedLevel = 0;
                     return;
                 }
             }
@@ -7472,9 +7472,9 @@ public final class GameScreen extends GameCanvas
                 boostTimer = 150;
                 targetSprite.setAnimation(0, 1);
                 needleSprite.setAnimation(2, 1);
-                gameSpeed++;
-                if (gameSpeed >= punches.length) {
-                    gameSpeed = punches.length - 1;
+                swingSpeedLevel++;
+                if (swingSpeedLevel >= swingSpeeds.length) {
+                    swingSpeedLevel = swingSpeeds.length - 1;
                 }
                 lastLane = 1;
                 return;
@@ -7483,30 +7483,30 @@ public final class GameScreen extends GameCanvas
                 boostTimer = 150;
                 targetSprite.setAnimation(0, 1);
                 needleSprite.setAnimation(3, 1);
-                gameSpeed--;
-                if (gameSpeed < 0) {
-                    gameSpeed = 0;
+                swingSpeedLevel--;
+                if (swingSpeedLevel < 0) {
+                    swingSpeedLevel = 0;
                 }
                 lastLane = 1;
                 return;
             }
             needleSprite.setAnimation(4, 1);
-            gameSpeed--;
-            if (gameSpeed < 0) {
-                gameSpeed = 0;
+            swingSpeedLevel--;
+            if (swingSpeedLevel < 0) {
+                swingSpeedLevel = 0;
             }
         }
     }
 
     private static void applyPlayerMotion() {
-        Sprite player = carLayers[0];
+        Sprite player = unitSprites[0];
         SpriteSheet sheet = player.sheet;
         int previousFrame = player.frame;
         // Frame displacement is the vertical travel the current walk frame has shown so far.
         // playerY only takes on a step when the animation wraps, and in between the partial step
         // is shown through playerBob.
         int previousDisplacement = sheet.getOffsetY(sheet.animStarts[player.animation] + previousFrame);
-        tickHud();
+        animateUnits();
         int frame = player.frame;
         int displacement = sheet.getOffsetY(sheet.animStarts[player.animation] + frame);
         // The animation wrapped around: commit the full step of the last cycle
@@ -7519,22 +7519,22 @@ public final class GameScreen extends GameCanvas
     private static void releaseRaceResources() {
         Sprite.releaseLayer(0);
         Sprite.releaseLayer(1);
-        if (slotSheet != null) {
-            slotSheet.release();
+        if (backTileSheet != null) {
+            backTileSheet.release();
         }
-        slotSheet = null;
-        if (gaugeSheet != null) {
-            gaugeSheet.release();
+        backTileSheet = null;
+        if (frontTileSheet != null) {
+            frontTileSheet.release();
         }
-        gaugeSheet = null;
-        if (laneSheet != null) {
-            laneSheet.release();
+        frontTileSheet = null;
+        if (runnerSheet != null) {
+            runnerSheet.release();
         }
-        laneSheet = null;
-        if (flagSheet != null) {
-            flagSheet.release();
+        runnerSheet = null;
+        if (raceHudSheet != null) {
+            raceHudSheet.release();
         }
-        flagSheet = null;
+        raceHudSheet = null;
         // Layers 0 and 1 are the only ones filled in initRace; indices 2 and 3 of the four-slot
         // arrays stay unused here.
         layerMaps[0] = layerMaps[1] = null;
@@ -7544,7 +7544,7 @@ public final class GameScreen extends GameCanvas
         upPressed = false;
         downPressed = false;
         clearUnits();
-        releaseLaneTables();
+        releaseTypeTables();
         System.gc();
     }
 
@@ -7555,7 +7555,7 @@ public final class GameScreen extends GameCanvas
         String[] files = {"/19", "/11", "/25", "/25", "/25", "/25", "/25", "/25", "/25", "/25"};
         int[] indices = {4, 2, 0, 1, 2, 3, 4, 5, 6, 7};
         setMessage(GameCanvas.getText(161));
-        loadResources(types, files, indices, 2);
+        queueResources(types, files, indices, 2);
         startTimer(0, false);
     }
 
@@ -7579,21 +7579,21 @@ public final class GameScreen extends GameCanvas
         upPressed = false;
         downPressed = false;
         // The race starts at the fastest swing, the last index of punches.
-        gameSpeed = punches.length - 1;
+        swingSpeedLevel = swingSpeeds.length - 1;
         gaugeBase = GameCanvas.getScreenHeight() * 1 / 4;
         swingRange = 75;
-        slotSheet = (SpriteSheet) loadResource("/25", 0);
-        gaugeSheet = (SpriteSheet) loadResource("/25", 4);
-        flagSheet = (SpriteSheet) loadResource("/11", 2);
-        laneSheet = (SpriteSheet) loadResource("/19", 1);
+        backTileSheet = (SpriteSheet) loadResource("/25", 0);
+        frontTileSheet = (SpriteSheet) loadResource("/25", 4);
+        raceHudSheet = (SpriteSheet) loadResource("/11", 2);
+        runnerSheet = (SpriteSheet) loadResource("/19", 1);
         byte[] lanePalette = (byte[]) loadResource("/19", 3);
-        laneSheet.setPalette(0, lanePalette);
-        if (isLowEndDevice()) {
-            laneSheet.paletteIndex = 0;
+        runnerSheet.setPalette(0, lanePalette);
+        if (isEpisodeStageOne()) {
+            runnerSheet.paletteIndex = 0;
         }
         int[] gaugeRect = new int[4];
-        flagSheet.getFrameRect(23, 0, gaugeRect, 0);
-        gaugeHeight = flagSheet.getFrameHeight(23);
+        raceHudSheet.getFrameRect(23, 0, gaugeRect, 0);
+        gaugeHeight = raceHudSheet.getFrameHeight(23);
         centerEnabled = true;
         iconSet = 0;
         highlightedLane = -1;
@@ -7608,15 +7608,15 @@ public final class GameScreen extends GameCanvas
         levelColumns = GameCanvas.readShort(levelHeader, 0);
         levelRows = GameCanvas.readShort(levelHeader, 2);
         Sprite.initView(240, 320, 24, 24);
-        Sprite.loadLayer(0, levelHeader, layerMaps[0], layerAttributes[0], slotSheet, true, 16, 0, 0);
-        Sprite.loadLayer(1, levelHeader, layerMaps[1], layerAttributes[1], gaugeSheet, false, 16, 0, 0);
+        Sprite.loadLayer(0, levelHeader, layerMaps[0], layerAttributes[0], backTileSheet, true, 16, 0, 0);
+        Sprite.loadLayer(1, levelHeader, layerMaps[1], layerAttributes[1], frontTileSheet, false, 16, 0, 0);
         // levelConfig holds five ints per difficulty: index 0 is the time limit and index 1 the
         // ground row. Rows are 24 pixels tall, so row 10 gives y = 240.
         groundY = levelConfig[levelIndex * 5 + 1] * 24;
         // The player starts 15 percent of the level height below the ground row. For example, 100
         // rows gives 100 * 24 * 15 / 100 = 360, plus groundY.
         playerStartY = levelRows * 24 * 15 / 100 + groundY;
-        allocateLaneTables();
+        allocateTypeTables();
         allocUnits(2);
         playerX = levelColumns * 24 / 2;
         playerY = playerStartY;
@@ -7625,27 +7625,27 @@ public final class GameScreen extends GameCanvas
         initEntity(0, 15, 99, playerX << 8, playerY << 8);
         int secondActorY = playerStartY - groundY;
         initEntity(1, 15, 101, playerX << 8, secondActorY << 8);
-        drawSlots(15, laneOrder);
-        setLaneGrid(15, identityPairs7);
-        setUnitSprite(15, laneSheet, 0);
-        setPosition(0, 2);
-        setPosition(1, 5);
-        if (isLowEndDevice()) {
-            setEntityMode(0, 0);
-            setEntityMode(1, 0);
+        setTypeAnimBases(15, runnerAnimRows);
+        setTypeActions(15, runnerActions);
+        setUnitSprite(15, runnerSheet, 0);
+        setUnitAction(0, 2);
+        setUnitAction(1, 5);
+        if (isEpisodeStageOne()) {
+            setUnitPalette(0, 0);
+            setUnitPalette(1, 0);
         }
         needleSprite = new Sprite();
-        needleSprite.setSheet(flagSheet);
+        needleSprite.setSheet(raceHudSheet);
         needleSprite.setAnimation(1, 1);
         Sprite target = new Sprite();
-        target.setSheet(flagSheet);
+        target.setSheet(raceHudSheet);
         target.setAnimation(5, 1);
         target.x = 210;
         target.y = 200;
         targetSprite = target;
-        if (isLowEndDevice()) {
-            setEntityMode(0, 0);
-            setEntityMode(1, 0);
+        if (isEpisodeStageOne()) {
+            setUnitPalette(0, 0);
+            setUnitPalette(1, 0);
         }
     }
 
@@ -7666,8 +7666,8 @@ public final class GameScreen extends GameCanvas
             selectedColumn = GameCanvas.min(GameCanvas.max(selectedColumn, 0), gridColumns - 1);
             selectedRow = GameCanvas.min(GameCanvas.max(selectedRow, 0), gridRows - 1);
         }
-        cursor2.x = cells[selectedColumn][selectedRow].x;
-        cursor2.y = cells[selectedColumn][selectedRow].y;
+        gridCursor.x = cells[selectedColumn][selectedRow].x;
+        gridCursor.y = cells[selectedColumn][selectedRow].y;
     }
 
     private static void initGrid(int columns, int rows, int width, int height) {
@@ -7693,7 +7693,7 @@ public final class GameScreen extends GameCanvas
                 positionCell(column, row);
             }
         }
-        cursor2 = new Sprite();
+        gridCursor = new Sprite();
         selectedColumn = gridColumns / 2;
         selectedRow = gridRows / 2;
         createCellOrder();
@@ -7730,7 +7730,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void setCursorSheet(SpriteSheet sheet) {
-        cursor2.setSheet(sheet);
+        gridCursor.setSheet(sheet);
     }
 
     private static Sprite getCell(int index) {
@@ -7747,7 +7747,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static Sprite getCursor() {
-        return cursor2;
+        return gridCursor;
     }
 
     private static void updateGridInput() {
@@ -7804,7 +7804,7 @@ public final class GameScreen extends GameCanvas
             // Keys and touches can push the selection outside the grid; selectCell wraps or clamps
             // it before the cursor moves.
             selectCell(selectedColumn, selectedRow, true);
-            cursor2.update(GameCanvas.tickStep);
+            gridCursor.update(GameCanvas.tickStep);
         }
     }
 
@@ -7821,7 +7821,7 @@ public final class GameScreen extends GameCanvas
 
     private static void releaseGrid() {
         cells = null;
-        cursor2 = null;
+        gridCursor = null;
         cellOrder = null;
     }
 
@@ -7830,9 +7830,9 @@ public final class GameScreen extends GameCanvas
             case 0:
                 break;
             case 1:
-                if (!isReady()) {
+                if (!continueLoading()) {
                     loadCatchAssets();
-                    resetScore();
+                    clearResourceCache();
                     return;
                 }
                 return;
@@ -7917,7 +7917,7 @@ public final class GameScreen extends GameCanvas
         int[] indices = {3, 3, 4};
         // gameMode 0 and other modes show different loading texts.
         setMessage(gameMode == 0 ? GameCanvas.getText(145) : GameCanvas.getText(146));
-        loadResources(types, files, indices, 2);
+        queueResources(types, files, indices, 2);
         if (slotSprites == null) {
             slotSprites = new Sprite[3];
         }
@@ -8779,7 +8779,7 @@ public final class GameScreen extends GameCanvas
             case 0:
                 break;
             case 1:
-                if (!isReady()) {
+                if (!continueLoading()) {
                     loadBalanceAssets();
                     Actor.setBaseSheet(0, balanceSheet);
                     Actor.setTables(mapRows);
@@ -8825,7 +8825,7 @@ public final class GameScreen extends GameCanvas
                     // walkY is kept in fixed point and turned back into pixels each frame.
                     walkY = GameCanvas.toFixed(walkerBaseY);
                     setBalanceState(0);
-                    resetScore();
+                    clearResourceCache();
                     return;
                 }
                 return;
@@ -9011,11 +9011,11 @@ public final class GameScreen extends GameCanvas
             case 0:
             case 7:
                 setMessage(GameCanvas.getText(155));
-                loadResources(new byte[] {0, 0, 0}, new String[] {"/18", "/18", "/18"}, new int[] {0, 1, 2}, 2);
+                queueResources(new byte[] {0, 0, 0}, new String[] {"/18", "/18", "/18"}, new int[] {0, 1, 2}, 2);
                 startTimer(0, false);
                 return;
             case 1:
-                if (!isReady()) {
+                if (!continueLoading()) {
                     SpriteSheet sheet = (SpriteSheet) loadResource("/18", 0);
                     backgroundSheet = (SpriteSheet) loadResource("/18", 1);
                     foregroundSheet = (SpriteSheet) loadResource("/18", 2);
@@ -9040,7 +9040,7 @@ public final class GameScreen extends GameCanvas
                     selectionMade = false;
                     ballMask = 0;
                     shellState = 0;
-                    resetScore();
+                    clearResourceCache();
                 }
                 return;
             case 3:
@@ -9079,7 +9079,7 @@ public final class GameScreen extends GameCanvas
     private static void advanceBalancePhase() {
         balanceState = -1;
         setMessage(gameMode == 0 ? GameCanvas.getText(157) : GameCanvas.getText(158));
-        loadResources(new byte[] {8}, new String[] {"/15"}, new int[] {11}, 2);
+        queueResources(new byte[] {8}, new String[] {"/15"}, new int[] {11}, 2);
         startTimer(0, false);
     }
 
@@ -9836,7 +9836,7 @@ public final class GameScreen extends GameCanvas
         int[] stageSizes   = new int[] {14, 2};                                
 
         setMessage(GameCanvas.getText(150));
-        loadResources(stageTypes, stageFiles, stageSizes, 2);
+        queueResources(stageTypes, stageFiles, stageSizes, 2);
         startTimer(0, false);
     }    
     
@@ -9901,7 +9901,7 @@ public final class GameScreen extends GameCanvas
         timelineIndex = 0;
 
         loadStageTiles();
-        if (isLowEndDevice()) {
+        if (isEpisodeStageOne()) {
             backLayer.paletteIndex = 0;
             answerSheet.paletteIndex = 0;
         }
@@ -9950,7 +9950,7 @@ public final class GameScreen extends GameCanvas
             case 0: { break; }
             
             case 1: { 
-                if (!isReady()) {
+                if (!continueLoading()) {
                     initGame2();                
                     Actor.setBaseSheet(0, backLayer );  
                     Actor.setTables(new int[][] {bonusFrames, fadeZeros, fadeSteps, fadeGaps});  
@@ -9970,7 +9970,7 @@ public final class GameScreen extends GameCanvas
 
                     syncCamera();
                     setPhase(0);
-                    resetScore();
+                    clearResourceCache();
                     return;
                 }
                 return;
@@ -10862,7 +10862,7 @@ public final class GameScreen extends GameCanvas
                 };
 
         setMessage(gameMode == 0 ? GameCanvas.getText(153) : GameCanvas.getText(154));
-        loadResources(entryTypes, packNames, entryCounts, 2);
+        queueResources(entryTypes, packNames, entryCounts, 2);
 
         if (backgroundImage != null) {
             backgroundImage = null;
@@ -10880,7 +10880,7 @@ public final class GameScreen extends GameCanvas
         byte[] paletteRgb = (byte[]) loadResource("/14", 7);
         backLayer.setPalette(0, paletteRgb);
         // On low-end devices the back layer's palette index is zeroed.
-        if (isLowEndDevice()) {
+        if (isEpisodeStageOne()) {
             backLayer.paletteIndex = 0;
         }
 
@@ -11051,10 +11051,10 @@ public final class GameScreen extends GameCanvas
                 showStartMessage();
                 break;
             case 1:
-                if (!isReady()) {
+                if (!continueLoading()) {
                     initGame();
                     changePhase(0);
-                    resetScore();
+                    clearResourceCache();
                 }
                 break;
             case 2:
@@ -11294,10 +11294,10 @@ public final class GameScreen extends GameCanvas
                 showLevelMenu();
                 break;
             case 1:
-                if (!isReady()) {
+                if (!continueLoading()) {
                     loadAssets();
                     changePhase(0);
-                    resetScore();
+                    clearResourceCache();
                 }
                 break;
             case 2:
@@ -11696,7 +11696,7 @@ public final class GameScreen extends GameCanvas
             3, 3
         };
         setMessage(GameCanvas.getText(160));
-        loadResources(entryTypes, packNames, entryCounts, 2);
+        queueResources(entryTypes, packNames, entryCounts, 2);
         startTimer(0, false);
     }
 
@@ -11755,46 +11755,46 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    private static void allocateLaneTables()
+    private static void allocateTypeTables()
     {
         // 48 slots, indexed by unit type. The setters below write into these arrays without
         // checking them, so this must be called first.
         frameTable = new int[48][];
         animFrames = new int[48][][];
-        frameHeights = new byte[48];
-        frameWidths = new byte[48];
-        frameXs = new byte[48];
-        frameYs = new byte[48];
+        boxLefts = new byte[48];
+        boxTops = new byte[48];
+        boxRights = new byte[48];
+        boxBottoms = new byte[48];
         spriteTable = new SpriteSheet[48];
     }
 
-    private static void releaseLaneTables()
+    private static void releaseTypeTables()
     {
         frameTable = (int[][])null;
         animFrames = (int[][][])null;
-        frameHeights = null;
-        frameWidths = null;
-        frameXs = null;
-        frameYs = null;
+        boxLefts = null;
+        boxTops = null;
+        boxRights = null;
+        boxBottoms = null;
         spriteTable = null;
     }
 
-    private static void drawSlots(int unitType, int animBases[])
+    private static void setTypeAnimBases(int unitType, int animBases[])
     {
         frameTable[unitType] = animBases;
     }
 
-    private static void setLaneGrid(int unitType, int actionTable[][])
+    private static void setTypeActions(int unitType, int actionTable[][])
     {
         animFrames[unitType] = actionTable;
     }
 
-    private static void drawBar(int unitType, int leftEdge, int topEdge, int rightEdge, int bottomEdge)
+    private static void setTypeBox(int unitType, int leftEdge, int topEdge, int rightEdge, int bottomEdge)
     {
-        frameHeights[unitType] = (byte)leftEdge;
-        frameWidths[unitType] = (byte)topEdge;
-        frameXs[unitType] = (byte)rightEdge;
-        frameYs[unitType] = (byte)bottomEdge;
+        boxLefts[unitType] = (byte)leftEdge;
+        boxTops[unitType] = (byte)topEdge;
+        boxRights[unitType] = (byte)rightEdge;
+        boxBottoms[unitType] = (byte)bottomEdge;
     }
 
     private static void loadLaneData()
@@ -12053,13 +12053,13 @@ public final class GameScreen extends GameCanvas
                     4
                 };
                 setMessage(GameCanvas.getText(147));
-                loadResources(entryTypes, packNames, entryCounts, 2);
+                queueResources(entryTypes, packNames, entryCounts, 2);
                 startTimer(0, false);
                 bufferImage = null;
                 return;
 
             case 1: // '\001'
-                if(!isReady()) {
+                if(!continueLoading()) {
                     listSprite = new Sprite();
                     wordList = (String[])loadResource("/7", 1);
                     fontSprite = (SpriteSheet)loadResource("/7", 2);
@@ -12523,13 +12523,13 @@ public final class GameScreen extends GameCanvas
     private static void advanceStage2() {
         switch (frameCounter2) {
             case 0:
-                setPosition(viewBottom, 2);
+                setUnitAction(viewBottom, 2);
                 break;
             case 1:
-                setPosition(viewBottom, 3);
+                setUnitAction(viewBottom, 3);
                 break;
             case 2:
-                setPosition(viewBottom, 4);
+                setUnitAction(viewBottom, 4);
                 break;
         }
     }
@@ -12541,7 +12541,7 @@ public final class GameScreen extends GameCanvas
     private static void updateUnit(int index) {
         int unitX = GameCanvas.fromFixed(posX[index]);
         int unitY = GameCanvas.fromFixed(posY[index]);
-        int state = getEntityAnim(index);
+        int state = getUnitAction(index);
         switch (state) {
             case 2:
                 // Falling: altitude drops 4 per tick until it reaches the ground height, then the
@@ -12553,7 +12553,7 @@ public final class GameScreen extends GameCanvas
                     velY[index] = 0;
                     velX[index] = 0;
                     if (isEntityAnimDone(index)) {
-                        setPosition(index, 3);
+                        setUnitAction(index, 3);
                     }
                 }
                 return;
@@ -12567,7 +12567,7 @@ public final class GameScreen extends GameCanvas
                     velY[index] = 0;
                     velX[index] =0;
                     if (isEntityAnimDone(index)) {
-                        setPosition(index, 8);
+                        setUnitAction(index, 8);
                     }
                 }
                 return;
@@ -12579,10 +12579,10 @@ public final class GameScreen extends GameCanvas
                 collected++;
                 if (getStepCount(index) <= 0) {
                     flags[index] &= -33; /// ~0x20 -> disable bit 5
-                    setPosition(index, 0);
+                    setUnitAction(index, 0);
                     if (index != playerIndex && clockMillis() < 25000L) {
                         flags[index] |= Integer.MIN_VALUE;
-                        setSlotState(index, 2);
+                        setUnitLayer(index, 2);
                     }
                 }
                 return;
@@ -12623,25 +12623,25 @@ public final class GameScreen extends GameCanvas
                     }
                 }
 
-                stopAgainstTile(index, spawnCount);
-                stopAgainstTile(index, viewTop);
-                stopAgainstTile(index, viewBottom);
+                stopAgainstUnit(index, spawnCount);
+                stopAgainstUnit(index, viewTop);
+                stopAgainstUnit(index, viewBottom);
                 boolean obstacle = false;
                 int wasCarrying = 0;
                 // The contact check is skipped for units with bits 6-7 set or in state 12 or 13.
                 // It also only runs while alertLevel is 0, so only the first contact counts until
                 // alertLevel is reset.
-                if ((flags[index] & 0xC0) == 0 && getEntityAnim(index) != 12 && getEntityAnim(index) != 13) {
+                if ((flags[index] & 0xC0) == 0 && getUnitAction(index) != 12 && getUnitAction(index) != 13) {
                     if (alertLevel == 0) {
                         for (int hit = 0; hit < boardSizes.length; hit++) {
                             if (collides(index, boardSizes[hit])) {
                                 bounceOff(index, boardSizes[hit]);
-                                if (getEntityAnim(index) != 2 && getEntityAnim(index) != 7) {
+                                if (getUnitAction(index) != 2 && getUnitAction(index) != 7) {
                                     // A unit carrying steps (bit 5) loses 8 of them and adds 8 to
                                     // droppedTotal; a unit without bit 5 goes to state 12 instead.
                                     wasCarrying = (flags[index] & 32) != 0 ? 1 : 0;
                                     if (wasCarrying != 0) {
-                                        setPosition(index, 13);
+                                        setUnitAction(index, 13);
                                         playTone(1, 8, 1);
                                         droppedTotal += 8;
                                         setStepCount(index, getStepCount(index) - 8);
@@ -12653,7 +12653,7 @@ public final class GameScreen extends GameCanvas
                                         }
                                         addSprite(posX[index] >> 8, posY[index] >> 8);
                                     } else {
-                                        setPosition(index, 12);
+                                        setUnitAction(index, 12);
                                         playTone(1, 12, 1);
                                     }
                                 }
@@ -12703,16 +12703,16 @@ public final class GameScreen extends GameCanvas
                     }
                     if ((flags[index] & 0x20) == 0 && index == playerIndex) {
                         if (getStepCount(index) != 0) {
-                            setPosition(index, 15);
+                            setUnitAction(index, 15);
                         } else {
-                            setPosition(index, 14);
+                            setUnitAction(index, 14);
                         }
                         playTone(1, 8, 1);
                     }
                     flags[index] |= 32; // enable bit 5
                     setStepCount(index, getStepCount(index) + 1);
                     if (getStepCount(index) >= 28) {
-                        setPosition(index, 5);
+                        setUnitAction(index, 5);
                         if (index == playerIndex) {
                             specialMode = false;
                         }
@@ -12722,7 +12722,7 @@ public final class GameScreen extends GameCanvas
                         board.setAnimation(5, -1);
                     }
                 } else if (MathUtil.isInArea(px, py, hazardMask) && (flags[index] & 0x20) != 0) {
-                    setPosition(index, 9);
+                    setUnitAction(index, 9);
                     if (index == playerIndex) {
                         board.setAnimation(6, -1);
                         playTone(1, 8, 1);
@@ -12749,7 +12749,7 @@ public final class GameScreen extends GameCanvas
                 if (groundHeight < altitude[index] - 4) {
                     int fallsCarrying = (flags[index] & 0x20) != 0 ? 1 : 0;
                     if (fallsCarrying != 0) {
-                        setPosition(index, 7);
+                        setUnitAction(index, 7);
                         playTone(1, 8, 1);
                         droppedTotal += 8;
                         setStepCount(index, getStepCount(index) - 8);
@@ -12763,7 +12763,7 @@ public final class GameScreen extends GameCanvas
                         }
                         return;
                     }
-                    setPosition(index, 2);
+                    setUnitAction(index, 2);
                     playTone(1, 12, 1);
                     return;
                 }
@@ -12777,7 +12777,7 @@ public final class GameScreen extends GameCanvas
      */
     private static void moveUnit(int index, int slot) {
         int i;
-        if (getEntityAnim(index) == 255) {
+        if (getUnitAction(index) == 255) {
             return;
         }
         if ((flags[index] & Integer.MIN_VALUE) != 0) {
@@ -12807,12 +12807,12 @@ public final class GameScreen extends GameCanvas
             setFacing(index, pathNode);
             int node = pathTables[bestSide][pathNode];
             drawHeart(slot, posX[node] >> 8, posY[node] >> 8);
-        } else if (getEntityAnim(index) == 9) {
+        } else if (getUnitAction(index) == 9) {
         } else {
             int side = getAnimFrame(index);
             int hasLoad = (flags[index] & 0x20) != 0 ? 1 : 0;
             int forceReturn = (flags[index] & 0x40) != 0 ? 1 : 0;
-            int state = getEntityAnim(index);
+            int state = getUnitAction(index);
             int targetX = GameCanvas.toFixed(getPackedX(slot));
             int targetY = GameCanvas.toFixed(getPackedY(slot));
             int dx = targetX - posX[index];
@@ -12858,7 +12858,7 @@ public final class GameScreen extends GameCanvas
                             flags[index] &= -17; // ~0x10 -> disable bit 4
                         } else {
                             flags[index] |= 0x10;
-                            setPosition(index, 9);
+                            setUnitAction(index, 9);
                             side = MathUtil.nextInt(pathTables.length);
                         }
                     }
@@ -12936,9 +12936,9 @@ public final class GameScreen extends GameCanvas
             }
             // States are only re-set when they change, so running animations do not restart each
             // tick.
-            if (getEntityAnim(index) != state || getUnitLayer(index) != facing) {
-                setPosition(index, state);
-                setSlotState(index, facing);
+            if (getUnitAction(index) != state || getUnitLayer(index) != facing) {
+                setUnitAction(index, state);
+                setUnitLayer(index, facing);
             }
             // levelData4 lets one unit hold each cardGrid cell. If a unit enters a cell held by a
             // unit with the opposite carry status, it sets bits 6 and 7 and records the cell and
@@ -13016,7 +13016,7 @@ public final class GameScreen extends GameCanvas
     private static void updateUnit() {
         // Player input is read only in these idle or moving states. In any other state the player
         // only keeps moving under updateUnit(int) with its current velocity.
-        int state = getEntityAnim(playerIndex);
+        int state = getUnitAction(playerIndex);
         // Bit 0x20 of the unit flags marks the player as carrying a load. It selects the carrying
         // states, the lower speed cap and the drop-on-hit branch.
         boolean carrying = (flags[playerIndex] & 0x20) != 0;
@@ -13146,9 +13146,9 @@ public final class GameScreen extends GameCanvas
             }
             // The state and direction are reapplied only when one of them changes, so the current
             // animation is not restarted every frame.
-            if (getEntityAnim(playerIndex) != newState || getUnitLayer(playerIndex) != direction) {
-                setPosition(playerIndex, newState);
-                setSlotState(playerIndex, direction);
+            if (getUnitAction(playerIndex) != newState || getUnitLayer(playerIndex) != direction) {
+                setUnitAction(playerIndex, newState);
+                setUnitLayer(playerIndex, direction);
             }
             // Positions are fixed point with 8 fractional bits. For example, 0x1280 >> 8 gives
             // pixel 18.
@@ -13171,13 +13171,13 @@ public final class GameScreen extends GameCanvas
             if (alertLevel == 0) {
                 for (int i = 0; i < cardStates.length; i++) {
                     int other = cardStates[i];
-                    if (getEntityAnim(other) != 255 && collides(playerIndex, other) && other != playerIndex) {
+                    if (getUnitAction(other) != 255 && collides(playerIndex, other) && other != playerIndex) {
                         bounceOff(playerIndex, other);
                         // Knockback is applied only if bounceOff left the player outside
                         // states 2 and 7.
-                        if (getEntityAnim(playerIndex) != 2 && getEntityAnim(playerIndex) != 7) {
+                        if (getUnitAction(playerIndex) != 2 && getUnitAction(playerIndex) != 7) {
                             if (carrying) {
-                                setPosition(playerIndex, 13);
+                                setUnitAction(playerIndex, 13);
                                 playTone(1, 8, 1);
                                 // Each hit takes 8 from the player's load and adds 8 to
                                 // droppedTotal. When the load reaches 0 or below, the carrying bit
@@ -13190,7 +13190,7 @@ public final class GameScreen extends GameCanvas
                                 }
                                 addSprite(posX[playerIndex] >> 8, posY[playerIndex] >> 8);
                             } else {
-                                setPosition(playerIndex, 12);
+                                setUnitAction(playerIndex, 12);
                                 playTone(1, 10, 1);
                             }
                             // A carrying unit that is hit loses 8 as well. When its load reaches
@@ -13279,7 +13279,7 @@ public final class GameScreen extends GameCanvas
 
         byte[] unitRecords = (byte[]) loadResource("/5", 7);
 
-        allocateLaneTables();
+        allocateTypeTables();
         loadUnitData(unitRecords);
 
         // This is a fixed pool of 50 effect sprites. addSprite ignores requests once it is full.
@@ -13307,28 +13307,28 @@ public final class GameScreen extends GameCanvas
         setUnitSprite(45, frameSprite2, 19);
         setUnitSprite(38, frameSprite2, 15);
 
-        drawSlots(38, tileIndexList);
-        setLaneGrid(38, identityPairs8);
+        setTypeAnimBases(38, tileIndexList);
+        setTypeActions(38, identityPairs8);
 
-        drawSlots(14, tileFramesA);
-        drawSlots(11, tileFramesB);
-        drawSlots(15, tileFramesA);
+        setTypeAnimBases(14, tileFramesA);
+        setTypeAnimBases(11, tileFramesB);
+        setTypeAnimBases(15, tileFramesA);
 
-        setLaneGrid(14, tileLinks);
-        setLaneGrid(11, tileLinks);
-        setLaneGrid(15, tileLinks);
+        setTypeActions(14, tileLinks);
+        setTypeActions(11, tileLinks);
+        setTypeActions(15, tileLinks);
 
-        drawSlots(35, tileIndexList);
-        drawSlots(36, tileIndexList);
-        drawSlots(37, tileIndexList);
-        drawSlots(25, tileIndexList);
-        drawSlots(44, tileIndexList);
+        setTypeAnimBases(35, tileIndexList);
+        setTypeAnimBases(36, tileIndexList);
+        setTypeAnimBases(37, tileIndexList);
+        setTypeAnimBases(25, tileIndexList);
+        setTypeAnimBases(44, tileIndexList);
 
-        setLaneGrid(35, identityPairs8);
-        setLaneGrid(36, identityPairs8);
-        setLaneGrid(37, identityPairs8);
-        setLaneGrid(25, identityPairs8);
-        setLaneGrid(44, identityPairs8);
+        setTypeActions(35, identityPairs8);
+        setTypeActions(36, identityPairs8);
+        setTypeActions(37, identityPairs8);
+        setTypeActions(25, identityPairs8);
+        setTypeActions(44, identityPairs8);
 
         playerIndex = findUnit(18);
         guardIndex = findUnit(6);
@@ -13338,11 +13338,11 @@ public final class GameScreen extends GameCanvas
         viewBottom = findUnit(33);
 
         int gateA = findUnit(15);
-        setPosition(gateA, 0);
+        setUnitAction(gateA, 0);
         int gateB = findUnit(35);
-        setPosition(gateB, 1);
+        setUnitAction(gateB, 1);
         int gateC = findUnit(38);
-        setPosition(gateC, 7);
+        setUnitAction(gateC, 7);
 
         int[] type15Units = findUnits(15);
         int[] type14Units = findUnits(14);
@@ -13363,20 +13363,20 @@ public final class GameScreen extends GameCanvas
             int route = routeIndex(flagByte);
 
             setUnitType(mover, altRoute ? 11 : 14);
-            setEntityMode(mover, route);
-            setPosition(mover, 0);
-            setSlotState(mover, 2);
+            setUnitPalette(mover, route);
+            setUnitAction(mover, 0);
+            setUnitLayer(mover, 2);
             // юниты сверх лимита выключены
             if (i >= ammo)
-                setPosition(mover, -1);
+                setUnitAction(mover, -1);
         }
 
-        setPosition(playerIndex, 0);
-        setSlotState(playerIndex, 2);
+        setUnitAction(playerIndex, 0);
+        setUnitLayer(playerIndex, 2);
 
-        setPosition(viewBottom, 2);
-        setPosition(guardIndex, 5);
-        setPosition(spawnCount, 6);
+        setUnitAction(viewBottom, 2);
+        setUnitAction(guardIndex, 5);
+        setUnitAction(spawnCount, 6);
 
         boardSizes = findUnits(28);
 
@@ -13398,21 +13398,21 @@ public final class GameScreen extends GameCanvas
         int[] rect = { 0, 0, 0, 0 };
 
         backSprite.getFrameRect(112, 0, rect, 0);
-        drawBar(15, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
-        drawBar(14, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
-        drawBar(11, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+        setTypeBox(15, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+        setTypeBox(14, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+        setTypeBox(11, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
 
         frameSprite2.getFrameRect(10, 0, rect, 0);
-        drawBar(28, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+        setTypeBox(28, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
 
         frameSprite2.getFrameRect(4, 0, rect, 0);
-        drawBar(26, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+        setTypeBox(26, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
 
         frameSprite2.getFrameRect(0, 0, rect, 0);
-        drawBar(25, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+        setTypeBox(25, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
 
         frameSprite2.getFrameRect(45, 0, rect, 0);
-        drawBar(37, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
+        setTypeBox(37, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
 
         frameSprite2.getFrameRect(0, 1, rect, 0);
 
@@ -13446,7 +13446,7 @@ public final class GameScreen extends GameCanvas
         // из координат углов в ширину и высоту
         anchorRect[2] -= anchorRect[0];
         anchorRect[3] -= anchorRect[1];
-        drawRow(anchorIndex, anchorRect);
+        setUnitClip(anchorIndex, anchorRect);
 
         int hazardIndex = findUnit(600);
         hazardMask = new int[4];
@@ -13473,7 +13473,7 @@ public final class GameScreen extends GameCanvas
         pathTables[0] = buildChain(300);
         pathTables[1] = buildChain(400);
 
-        resetScore();
+        clearResourceCache();
 
         // The round clock is 280 seconds, given in milliseconds.
         startTimer(280 * 1000, true);
@@ -13550,7 +13550,7 @@ public final class GameScreen extends GameCanvas
         sprites = null;
 
         clearUnits();
-        releaseLaneTables();
+        releaseTypeTables();
 
         Sprite.releaseLayer(0);
 
@@ -13675,9 +13675,9 @@ public final class GameScreen extends GameCanvas
                     if (moverLoad > 0 && routeLevel == 0)
                         routeLevel++;
                     int routeMode = routeValue(routeFlags, routeLevel);
-                    setEntityMode(mover, routeMode);
+                    setUnitPalette(mover, routeMode);
                 }
-                tickHud();
+                animateUnits();
 
                 if (phase == 1) {
                     // Phase 1 ends when the clock runs out.
@@ -13764,7 +13764,7 @@ public final class GameScreen extends GameCanvas
         // The camera keeps the player at screen offset (level, speed).
         Sprite.setCamera(0, playerPixelX - level, playerPixelY - speed);
 
-        if (carLayers != null) {
+        if (unitSprites != null) {
             int cameraLeft = Sprite.getCameraX(0);
             int cameraTop = Sprite.getCameraY(0);
 
@@ -13805,11 +13805,11 @@ public final class GameScreen extends GameCanvas
                 do {
                     // Type 38 units are forced into state 7 before they are drawn.
                     if (unitTypes[rowUnit] == 38) {
-                        if (getEntityAnim(rowUnit) != 7) {
-                            setPosition(rowUnit, 7);
+                        if (getUnitAction(rowUnit) != 7) {
+                            setUnitAction(rowUnit, 7);
                         }
                     }
-                    drawBall(rowUnit, cameraLeft, cameraTop);
+                    drawUnit(rowUnit, cameraLeft, cameraTop);
                     rowSlot++;
                     if (rowSlot >= 4) {
                         break;
@@ -13826,8 +13826,8 @@ public final class GameScreen extends GameCanvas
                     // example, a load of 14 with 10 frames gives frame 5.
                     int barFrame = Math.max(moverLoad * cpuSprite.sheet.getFrameCount() / 28, 1);
                     cpuSprite.setFrame(barFrame);
-                    cpuSprite.x = carLayers[mover].x;
-                    cpuSprite.y = carLayers[mover].y - 75;
+                    cpuSprite.x = unitSprites[mover].x;
+                    cpuSprite.y = unitSprites[mover].y - 75;
                     cpuSprite.draw();
                 }
             }
@@ -13891,13 +13891,13 @@ public final class GameScreen extends GameCanvas
                     String[] paths = {"/5", "/22", "/4"};
                     int[] counts = {27, 9, 7};
                     setMessage(GameCanvas.getText(144));
-                    loadResources(types, paths, counts, 2);
+                    queueResources(types, paths, counts, 2);
                     startTimer(0, false);
                     return;
                 }
             case 1:
                 initDisplay();
-                if (!isReady()) {
+                if (!continueLoading()) {
                     try {
                         loadLevel4();
                         return;
@@ -15321,7 +15321,7 @@ public final class GameScreen extends GameCanvas
             // A menu request only opens the pause menu when it is not already open.
             int menuPressed = GameCanvas.menuRequested && !coopMode ? 1 : 0;
             if (pauseKeyPressed || menuPressed != 0) {
-                coopMode = isBonusRound = true;
+                coopMode = pauseMenuOpen = true;
                 GameCanvas.gameState = 29;
                 MenuNavigator.selectionStack = new int[10];
                 MenuNavigator.nodeStack = new int[10];
@@ -15363,7 +15363,7 @@ public final class GameScreen extends GameCanvas
 
     private static void drawMinigame() {
         if (currentMode == 0) {
-            saveState();
+            drawLoadingScreen();
             return;
         }
         if (active) {
@@ -15418,7 +15418,7 @@ public final class GameScreen extends GameCanvas
         dispatchEvent(6);
         GameCanvas.stopAllSounds();
         MenuNavigator.initialize();
-        coopMode = isBonusRound = endRequested = false;
+        coopMode = pauseMenuOpen = endRequested = false;
         GameCanvas.gameState = 26;
         playTone(0, 0, 1);
         // Mode 5 marks the minigame finished for isFinished right away, instead of waiting for the
@@ -15920,15 +15920,15 @@ public final class GameScreen extends GameCanvas
 			   final int duelPackSizes[] = {4,3};
 	
 	       setMessage(GameCanvas.getText(142));
-	       loadResources(duelPackTypes, duelPacks, duelPackSizes, 2);
+	       queueResources(duelPackTypes, duelPacks, duelPackSizes, 2);
 				startTimer(0*2000, false);
 				isPlayerTurn = false;
 	           break;
 	 		 }
 
    	case 1:
-       	// Assets are loaded only when isReady() reports them absent, so the command can repeat.
-       	if (!isReady()) loadAssets2();
+       	// Assets are loaded only when continueLoading() reports them absent, so the command can repeat.
+       	if (!continueLoading()) loadAssets2();
     	   break;
        case 2:
           initKeyLevel();
@@ -16023,7 +16023,7 @@ private static void loadAssets2()
          leftSticks.setAnimation(0, -1);
          
          // pendingState -1 means no step change is requested.
-         resetScore();
+         clearResourceCache();
          minigameState = 0;
          pendingState = -1;
          viewBottom = 0;
@@ -16079,10 +16079,10 @@ private static void loadAssets2()
 
            writeLong(randomSeed);
            
-           writeBool(roundWon);
+           writeBool(episodeContinuable);
            
           writeByte(((byte)episodeIndex));
-          writeByte(((byte)episodeCount));    	 
+          writeByte(((byte)turnsPlayed));    	 
     	  writeByte(((byte)livesLeft));
     	  writeByte(((byte)firstStageWins));
          
@@ -16094,9 +16094,9 @@ private static void loadAssets2()
           writeByte(((byte)extraTime));
           
           writeByte(((byte)gameMode));
-          writeBytes(savedOrders);
+          writeBytes(savedPlayed);
 
-          writeByte(((byte)undoLength));
+          writeByte(((byte)savedPlayedCount));
           
           writeInt(episodeRecord);
           writeInt(lockedEpisodes);
@@ -16154,10 +16154,10 @@ private static void loadAssets2()
               Sprite.volumeLevel  = readByte();
             
             randomSeed = readLong();
-              roundWon = readBool();
+              episodeContinuable = readBool();
               
              episodeIndex=readByte();
-             episodeCount=readByte();
+             turnsPlayed=readByte();
              livesLeft=readByte();
              firstStageWins=readByte();
              
@@ -16170,9 +16170,9 @@ private static void loadAssets2()
               extraTime = readByte();
               
               gameMode=readByte();
-              readBytes(savedOrders);
+              readBytes(savedPlayed);
               
-              undoLength=readByte();
+              savedPlayedCount=readByte();
 
               episodeRecord = readInt();
               lockedEpisodes = readInt();
@@ -16548,7 +16548,7 @@ private static void loadAssets2()
         final int catapultPackSizes[] = {7,4,2};
 
         setMessage(GameCanvas.getText(104+52));
-        loadResources(catapultPackTypes, catapultPacks, catapultPackSizes, 2);
+        queueResources(catapultPackTypes, catapultPacks, catapultPackSizes, 2);
         startTimer(0*2000, false);
         
         level = 0;
@@ -16701,15 +16701,15 @@ private static void loadAssets2()
 			return;
 
 		case 1:
-			if(!isReady()) {
+			if(!continueLoading()) {
 				try {
 					loadResources2();
 					setPhase3(0);
-					resetScore();
+					clearResourceCache();
 					return;
 				} catch (final Exception e) {
 					// A load failure is swallowed. The phase stays where it was, and the retry
-					// happens on a later call while isReady() is false.
+					// happens on a later call while continueLoading() is false.
 					new StringBuffer().append("").append(e);
 					return;
 				}
@@ -16742,7 +16742,7 @@ private static void loadAssets2()
 			return;
 
 		case 2:
-			switch (getEntityAnim(carrierUnit)) {
+			switch (getUnitAction(carrierUnit)) {
 			default:
 				return;
 			case 0:
@@ -16816,7 +16816,7 @@ private static void loadAssets2()
 			// updateGame2, so both must change together.
 			posY[lowerRopeUnit] = posY[riderUnit] - 72960;
 
-			setPosition(ropeUnit, 11);
+			setUnitAction(ropeUnit, 11);
 			speed = 0;
 			initRandomSlots();
 		}
@@ -16830,9 +16830,9 @@ private static void loadAssets2()
 		Sprite.drawLayer(GameCanvas.graphics, 0);
 		Sprite.drawLayer(GameCanvas.graphics, 1);
 		for (int i = 0; i < carrierUnit; i++)
-			drawBall(i, viewX, viewY);
+			drawUnit(i, viewX, viewY);
 
-		final int carAnim = getEntityAnim(carrierUnit);
+		final int carAnim = getUnitAction(carrierUnit);
 		final boolean riding = carAnim == 2 || carAnim == 4 || carAnim == 5;
 		int shakeDx = 0, shakeDy = 0;
 
@@ -16852,10 +16852,10 @@ private static void loadAssets2()
 			GameCanvas.translate(shakeDx, shakeDy);
 		}
 
-		drawBall(lowerRopeUnit, viewX, viewY);
-		drawBall(ropeUnit, viewX, viewY);
+		drawUnit(lowerRopeUnit, viewX, viewY);
+		drawUnit(ropeUnit, viewX, viewY);
 		
-		drawBall(finishUnit, viewX, viewY);
+		drawUnit(finishUnit, viewX, viewY);
 		for (int i = 0, y = spawnCount;
 				i < 2;
 				 i++) {
@@ -16865,8 +16865,8 @@ private static void loadAssets2()
 		
 		
 		
-		int carAnimation = carLayers[carrierUnit].animation;
-		int frame = carLayers[carrierUnit].frame;
+		int carAnimation = unitSprites[carrierUnit].animation;
+		int frame = unitSprites[carrierUnit].frame;
 		
 		int carSheetFrame = frameSprite2.getFrameIndex(carAnimation, frame);
 		int ropeEnds = cellSlots[carSheetFrame];
@@ -16890,9 +16890,9 @@ private static void loadAssets2()
           GameCanvas.graphics.drawLine(0, ropeTopY, x2, y2);
 		}
 
-		drawBall(carrierUnit, viewX, viewY);
+		drawUnit(carrierUnit, viewX, viewY);
 
-		drawBall(riderUnit, viewX, viewY);
+		drawUnit(riderUnit, viewX, viewY);
 
 		if (riding) {
 			// This undoes the translate above. The two calls must stay paired, or every later
@@ -16915,8 +16915,8 @@ private static void loadAssets2()
 	}
 
 	private static void drawSteerHints() {
-		final int riderX = carLayers[riderUnit].x;
-		final int hintY = carLayers[riderUnit].y - 90;
+		final int riderX = unitSprites[riderUnit].x;
+		final int hintY = unitSprites[riderUnit].y - 90;
 
 		if (isPaused)
 			frameSprite2.drawFrame(GameCanvas.graphics, 113, riderX - 50, hintY,
@@ -16953,8 +16953,8 @@ private static void loadAssets2()
 	}
 
 	private static void drawHorizon() {
-		drawBall(windLeftUnit, 0, 0);
-		drawBall(windRightUnit, 0, 0);
+		drawUnit(windLeftUnit, 0, 0);
+		drawUnit(windRightUnit, 0, 0);
 
 		final int leftX = posX[windLeftUnit] >> 8;
 		final int rightX = posX[windRightUnit] >> 8;
@@ -16970,8 +16970,8 @@ private static void loadAssets2()
 			frameSprite2.drawFrame(GameCanvas.graphics, 101, leftX, y2, 0);
 			frameSprite2.drawFrame(GameCanvas.graphics, 100, rightX, y2, 0);
 
-			drawBall(windLeftUnit, 0, 320);
-			drawBall(windRightUnit, 0, 320);
+			drawUnit(windLeftUnit, 0, 320);
+			drawUnit(windRightUnit, 0, 320);
 		}
 	}
 
@@ -16998,8 +16998,8 @@ private static void loadAssets2()
 			speed += 1;
 			if (speed >= 50) {
 				setPhase3(2);
-				setPosition(carrierUnit, 2);
-				setPosition(riderUnit, 3);
+				setUnitAction(carrierUnit, 2);
+				setUnitAction(riderUnit, 3);
 			}
 		}
 
@@ -17024,8 +17024,8 @@ private static void loadAssets2()
 		windFrame += (intensity > 2) ? 2 : intensity;
 
 		if (windFrame != boostTimer) {
-			setPosition(windLeftUnit, windFrame);
-			setPosition(windRightUnit, windFrame);
+			setUnitAction(windLeftUnit, windFrame);
+			setUnitAction(windRightUnit, windFrame);
 			boostTimer = windFrame;
 		}
 
@@ -17072,8 +17072,8 @@ private static void loadAssets2()
 			int wind=(viewBottom > brakeSpeed ? brakeSpeed : viewBottom) * bonusCount3;
 			offsetX += wind;
 			offsetX += cursor;
-			int nextCarAnim = getEntityAnim(carrierUnit);
-			int nextRiderAnim = getEntityAnim(riderUnit);
+			int nextCarAnim = getUnitAction(carrierUnit);
+			int nextRiderAnim = getUnitAction(riderUnit);
 			
 			switch (nextCarAnim) {
 			case 2:
@@ -17085,7 +17085,7 @@ private static void loadAssets2()
 					nextCarAnim = offsetX < 0 ? 6 : 7;
 					nextRiderAnim = -1;
 					playTone(1, 17, 1);
-					setPosition(ropeUnit, 12);
+					setUnitAction(ropeUnit, 12);
 				} else {
 					if (offsetX < -3840 || offsetX > 3840) {
 						nextCarAnim = offsetX < 0 ? 4 : 5;
@@ -17112,7 +17112,7 @@ private static void loadAssets2()
 
 			case 6:
 			case 7:
-				if(carLayers[carrierUnit].isFinished()) {
+				if(unitSprites[carrierUnit].isFinished()) {
 					nextCarAnim=8;nextRiderAnim = -1;
 					setPhase3(5);
 				}
@@ -17128,12 +17128,12 @@ private static void loadAssets2()
 				break;
 			}
 			
-			if (nextCarAnim != getEntityAnim(carrierUnit)) {
-				setPosition(carrierUnit, nextCarAnim);
-				setPosition(riderUnit, nextRiderAnim);
+			if (nextCarAnim != getUnitAction(carrierUnit)) {
+				setUnitAction(carrierUnit, nextCarAnim);
+				setUnitAction(riderUnit, nextRiderAnim);
 			}
 			
-			tickHud();
+			animateUnits();
 			
 			if (nextCarAnim == 2) {
 				// The tilt variant is offsetX scaled down by 400 and clamped to -2..2, then
@@ -17147,9 +17147,9 @@ private static void loadAssets2()
 					if (leanFrame > 2)
 						leanFrame = 2;
 				leanFrame += 2;
-				carLayers[riderUnit].setFrame(leanFrame);
+				unitSprites[riderUnit].setFrame(leanFrame);
 
-				int frame = carLayers[carrierUnit].frame;
+				int frame = unitSprites[carrierUnit].frame;
 				// Speed falls off linearly with imbalance: full 256 at offsetX 0, and 0 at
 				// |offsetX| = 5632. Beyond 5120 the car has already fallen.
 				final int accel = MathUtil.interpolate(5632 - Math.abs(offsetX), 5632, 0, 256, 0);
@@ -17162,9 +17162,9 @@ private static void loadAssets2()
 				// Reaching y 150 on screen means the car has arrived at the top of the track. The
 				// car, the player layer and finishUnit are hidden, and the finish animation plays.
 				if (posY[riderUnit] <= 150 * 256) {
-					setPosition(riderUnit, 9);
-					setPosition(carrierUnit, -1);
-					setPosition(finishUnit, -1);
+					setUnitAction(riderUnit, 9);
+					setUnitAction(carrierUnit, -1);
+					setUnitAction(finishUnit, -1);
 				}
 			}
 			
@@ -17174,7 +17174,7 @@ private static void loadAssets2()
 				
 			}
 			
-			if (getEntityAnim(riderUnit) == 9) {
+			if (getUnitAction(riderUnit) == 9) {
 				if (isEntityAnimDone(riderUnit)) {
 					setPhase3(1);
 				}
@@ -17244,7 +17244,7 @@ private static void loadAssets2()
 			break;
 			
 		case 5:
-			tickHud();
+			animateUnits();
 			break;
 		}
 	}
@@ -17272,7 +17272,7 @@ private static void loadAssets2()
 		boardSizes = null;
 		backLayer = null;
 		clearUnits();
-		releaseLaneTables();
+		releaseTypeTables();
 		System.gc();
 	}
 	private static void resetGame3() {
@@ -17283,7 +17283,7 @@ private static void loadAssets2()
 		setMessage(GameCanvas.getText(151));
 
 		// These three arrays are parallel, one entry per resource.
-		loadResources(entryTypes, paths, entrySlots, 2);
+		queueResources(entryTypes, paths, entrySlots, 2);
 
 		bannerIndex=0;
 		streakCount = 0;
@@ -17337,7 +17337,7 @@ private static void loadAssets2()
 
 			boardSizes = (int[]) loadResource("/10", 1);
 			final byte[] unitData = (byte[]) loadResource("/10", 3);
-			allocateLaneTables();
+			allocateTypeTables();
 			// The seven entities take consecutive indices from carrierUnit. Code elsewhere depends
 			// on this order.
 			carrierUnit = allocateEntities(unitData, 7);
@@ -17359,33 +17359,33 @@ private static void loadAssets2()
 			initEntity(finishUnit, 15, 103, 24 * cooldownThrust / 2 << 8, 38400);
 			initEntity(windLeftUnit, 15, 104, 6656, 110080);
 			initEntity(windRightUnit, 15, 105, 54784, 110080);
-			drawSlots(15, signLayout);
-			setLaneGrid(15, gridTable2);
+			setTypeAnimBases(15, signLayout);
+			setTypeActions(15, gridTable2);
 			
 			setUnitSprite( 15, frameSprite2, 0);
 		}
 		
-		setPosition(carrierUnit, 2);
-		setPosition(riderUnit, 3);
-		setPosition(ropeUnit, 11);
-		setPosition(lowerRopeUnit, 11);
+		setUnitAction(carrierUnit, 2);
+		setUnitAction(riderUnit, 3);
+		setUnitAction(ropeUnit, 11);
+		setUnitAction(lowerRopeUnit, 11);
 		
-		setPosition(finishUnit, 13);
-		setPosition(windLeftUnit, 14);
-		setPosition(windRightUnit, 20);
+		setUnitAction(finishUnit, 13);
+		setUnitAction(windLeftUnit, 14);
+		setUnitAction(windRightUnit, 20);
 	
 		setUnitSprite(42, bannerSprite, -2);
 	
 		velY[carrierUnit] = velY[riderUnit] = 0;
 
-		if (isLowEndDevice()) {
-			setEntityMode(carrierUnit, 0);
-			setEntityMode(riderUnit, 0);
-			setEntityMode(ropeUnit, 0);
-			setEntityMode(lowerRopeUnit, 0);
-			setEntityMode(finishUnit, 0);
-			setEntityMode(windLeftUnit, 0);
-			setEntityMode(windRightUnit, 0);
+		if (isEpisodeStageOne()) {
+			setUnitPalette(carrierUnit, 0);
+			setUnitPalette(riderUnit, 0);
+			setUnitPalette(ropeUnit, 0);
+			setUnitPalette(lowerRopeUnit, 0);
+			setUnitPalette(finishUnit, 0);
+			setUnitPalette(windLeftUnit, 0);
+			setUnitPalette(windRightUnit, 0);
 		}
 
 		initRandomSlots();
@@ -17872,7 +17872,7 @@ private static void loadAssets2()
                 case 68:
                     // With no dialog open, the plain break falls into the shared menu block after
                     // the switch instead of ending the frame.
-                    if (!isRoundWon()) {
+                    if (!isEpisodeContinuable()) {
                         MenuNavigator.nodeStack[MenuNavigator.depth] = 40;
                         gameState = 15;
                         break;
@@ -18043,7 +18043,7 @@ private static void loadAssets2()
                 case 26:
                     SpriteSheet.clearCache();
                     MenuNavigator.initialize();
-                    if (isBonusRound) {
+                    if (pauseMenuOpen) {
                         MenuNavigator.nodeStack[MenuNavigator.depth] = 13;
                         gameState = 0x1d;
                     } else {
@@ -18117,7 +18117,7 @@ private static void loadAssets2()
                             if (MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth - 2]][2] == 29) {
                                 playToneOnChannelZero(1, 8, 1);
                             }
-                            if (!isBonusRound && !GameScreen.isAudioReady()) {
+                            if (!pauseMenuOpen && !GameScreen.isAudioReady()) {
 
                                 replayTone();
                             }
@@ -18453,7 +18453,7 @@ private static void loadAssets2()
 
                 case 87:
                     gameState = 43;
-                    isBonusRound = endRequested = false;
+                    pauseMenuOpen = endRequested = false;
                     showMessage(-2, -1);
                     replayTone();
                     break frame;
@@ -18505,7 +18505,7 @@ private static void loadAssets2()
                 }
             }
             // After a forced redraw outside a bonus round, the tone is replayed.
-            if (GameCanvas.forceRedraw && !isBonusRound) {
+            if (GameCanvas.forceRedraw && !pauseMenuOpen) {
                 replayTone();
             }
             Sprite.updateAll();
@@ -18612,9 +18612,9 @@ private static void loadAssets2()
 		// 24 pixels. For example, 20 tiles gives a width of 480.
 		mapWidth = GameCanvas.readShort(catapultMap, 0) * 24;
 		mapHeight = GameCanvas.readShort(catapultMap, 2) * 24;
-		allocateLaneTables();
-		drawSlots(15, ringTable);
-		setLaneGrid(15, gridTable);
+		allocateTypeTables();
+		setTypeAnimBases(15, ringTable);
+		setTypeActions(15, gridTable);
 		state = 0;
 		timing = new int[6];
 		// Each level record is 10 entries in boardSizes. Entry 0 is the intro id, entries 1 to 3
@@ -18648,11 +18648,11 @@ private static void loadAssets2()
 		}
 
 		setUnitSprite(15, backLayer, 0);
-		setPosition(0, 0);
+		setUnitAction(0, 0);
 		for (int i = 0; i < state; i++)
 		{
-			setPosition(targetIds[i], 4);
-			setPosition(shotIds[i], 7);
+			setUnitAction(targetIds[i], 4);
+			setUnitAction(shotIds[i], 7);
 			recoilStep(i);
 		}
 		aimLimit = GameCanvas.angleToDegrees(GameCanvas.arcTan(375, 240));
@@ -18662,9 +18662,9 @@ private static void loadAssets2()
 		spawnCount = GameCanvas.toFixed(1);
 		anchorIndex = 0;
 		startTimer(boardSizes[levelIndex * 10], true);
-		if (isLowEndDevice())
+		if (isEpisodeStageOne())
 		{
-			setLaneForSprite(backLayer, 0);
+			setPaletteForSheet(backLayer, 0);
 		}
 	}
 
@@ -18679,7 +18679,7 @@ private static void loadAssets2()
 		backLayer = null;
 		timing = null;
 		clearUnits();
-		releaseLaneTables();
+		releaseTypeTables();
 		// All level sheets and map references are cleared before the collection is requested, so
 		// their memory can be reclaimed before the next level loads.
 		System.gc();
@@ -18858,7 +18858,7 @@ private static void loadAssets2()
 		{
 			updateUnit2(i);
 		}
-		tickHud();
+		animateUnits();
 		if (lapCounter == 2 && clockMillis() <= 0)
 		{
 			setStage(3);
@@ -18868,17 +18868,17 @@ private static void loadAssets2()
 	private static void updateTargets()
 	{
 		int newPlayerAnim = -1;
-		int playerAnim = getEntityAnim(0);
+		int playerAnim = getUnitAction(0);
 		for (int i = 0; i < state; i++)
 		{
-			int targetAnim = getEntityAnim(targetIds[i]);
+			int targetAnim = getUnitAction(targetIds[i]);
 			boolean hittable = (targetAnim == 4 || targetAnim == 5);
 			// A target can only be hit while the player is in mode 3 and attackReady is set. The
 			// flag is cleared on the first hit and set again only when the player leaves mode 3,
 			// so one attack scores at most once.
 			if (playerAnim == 3 && hittable && attackReady)
 			{
-				Sprite playerLayer = carLayers[0];
+				Sprite playerLayer = unitSprites[0];
 				int spriteFrame = playerLayer.frame;
 				int spriteAnim = playerLayer.animation;
 				int sheetFrame = backLayer.getFrameIndex(spriteAnim, spriteFrame);
@@ -18910,7 +18910,7 @@ private static void loadAssets2()
 						if (levelIndex == 2 && targetAnim == 4)
 						{
 							hitAnim = 5;
-							setPosition(shotIds[i], 8);
+							setUnitAction(shotIds[i], 8);
 						} else
 						{
 							hitAnim = 6;
@@ -18921,7 +18921,7 @@ private static void loadAssets2()
 								setStage(1);
 							}
 						}
-						setPosition(targetIds[i], hitAnim);
+						setUnitAction(targetIds[i], hitAnim);
 					}
 				}
 			}
@@ -18961,13 +18961,13 @@ private static void loadAssets2()
 		}
 		if (newPlayerAnim != -1 && newPlayerAnim != playerAnim)
 		{
-			setPosition(0, newPlayerAnim);
+			setUnitAction(0, newPlayerAnim);
 		}
 	}
 
 	private static void updateUnit2(int targetSlot)
 	{
-		int targetAnim = getEntityAnim(targetIds[targetSlot]);
+		int targetAnim = getUnitAction(targetIds[targetSlot]);
 		if (targetAnim == 6)
 			return;
 		int newX = posX[targetIds[targetSlot]];
@@ -19020,7 +19020,7 @@ private static void loadAssets2()
 		{
 			if (targetSlot == i)
 				continue;
-			if (getEntityAnim(targetIds[i]) == 6)
+			if (getUnitAction(targetIds[i]) == 6)
 				continue;
 			int ownX = posX[targetIds[targetSlot]];
 			int otherX = posX[targetIds[i]];
@@ -19049,10 +19049,10 @@ private static void loadAssets2()
 		drawGrid(669 + dx, 375 + dy, camX + rightAnchorX + dx, camY + rightAnchorY + dy, 2);
 		GameCanvas.setColor(0x775D2F);
 		drawCrossHatch(camX + dx, camY + dy, (aimEndX >> 8) + dx, (aimEndY >> 8) + dy, 2);
-		drawBall(0, -dx, -dy);
+		drawUnit(0, -dx, -dy);
 		for (int i = 0; i < state; i++)
 		{
-			drawBall(targetIds[i], -dx, -dy);
+			drawUnit(targetIds[i], -dx, -dy);
 		}
 		for (int x = -265; x < mapWidth + 265; x += 256)
 		{
@@ -19060,7 +19060,7 @@ private static void loadAssets2()
 		}
 		for (int i = 0; i < state; i++)
 		{
-			if (getEntityAnim(targetIds[i]) != 255)
+			if (getUnitAction(targetIds[i]) != 255)
 			{
 				int shotUnit = shotIds[i];
 				posX[shotUnit] = posX[targetIds[i]];
@@ -19078,8 +19078,8 @@ private static void loadAssets2()
 	{
 		if (lapCounter != 2)
 			return;
-		int cx = carLayers[0].x;
-		int cy = carLayers[0].y;
+		int cx = unitSprites[0].x;
+		int cy = unitSprites[0].y;
 		int size = (backLayer.getFrameWidth(0) + backLayer.getFrameHeight(0)) / 2;
 		answerSheet.drawFrame(GameCanvas.graphics, level > 0 ? 4 : 1, cx - size, cy, 0);
 		answerSheet.drawFrame(GameCanvas.graphics, 16, cx - size, cy, 0);
@@ -19110,11 +19110,11 @@ private static void loadAssets2()
 			resetRound();
 			break;
 		case 1:
-			if (!isReady())
+			if (!continueLoading())
 			{
 				initLevel2();
 				setStage(0);
-				resetScore();
+				clearResourceCache();
 			}
 			break;
 		case 2:

@@ -468,7 +468,7 @@ public final class MenuNavigator {
                 GameScreen.showMessage(-2, -1);
             }
             GameCanvas.gameState = 43;
-            GameScreen.endRequested = GameScreen.isBonusRound = false;
+            GameScreen.endRequested = GameScreen.pauseMenuOpen = false;
             GameScreen.replayTone();
         } else if (depth == 0 && GameCanvas.gameState == 15) {
             enterNode(0x0);
