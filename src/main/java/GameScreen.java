@@ -1271,12 +1271,12 @@ public final class GameScreen extends GameCanvas
 
     static SpriteSheet defaultSheet;
 
-    public static final int[][] pieceLayouts = {
+    public static final int[][] cupRects = {
             {38, 158, 43, 59},
             {98, 158, 43, 59},
             {158, 158, 43, 59}
     };
-    public static int[][] hitRects = {
+    public static int[][] balanceArrowRects = {
             {59, 0, 23, 14},
             {159, 0, 23, 14}
     };
@@ -2628,7 +2628,7 @@ public final class GameScreen extends GameCanvas
     private static final int[] TEN4 = {10, 10, 10, 10};
     private static final int[] THREE4 = {3, 3, 3, 3};
     static SpriteSheet messageFont;
-    static Sprite confirmButton;
+    static Sprite readyGoSprite;
     static byte firstStageWins;
     private static int pendingTicks;
     private static SpriteSheet resultOverlaySheet;
@@ -2734,13 +2734,13 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Per-frame player logic, run only while filledCount is 11. Animation 8 is the intro pose held
-     * until confirmButton finishes, 3 and 4 are the jump rise and fall, 5 and 6 are falling, and 9
+     * until readyGoSprite finishes, 3 and 4 are the jump rise and fall, 5 and 6 are falling, and 9
      * is recovery.
      */
     private static void updateGameplay() {
         int animation = Actor.getAnimation(0);
         if(animation == 8) {
-            if(confirmButton.isFinished()) {
+            if(readyGoSprite.isFinished()) {
                 // The intro ends in a forced jump at 2000, weaker than the 3000 of a player jump.
                 jumpVelocity = 2000;
                 isPlayerTurn = true;
@@ -3700,7 +3700,7 @@ public final class GameScreen extends GameCanvas
         {
             case 0:
                 startTimer(cardStates[levelIndex * 9 + 4], true);
-                if(confirmButton.isFinished())
+                if(readyGoSprite.isFinished())
                 {
                     setClimbState(2);
                     showResult();
@@ -5150,7 +5150,7 @@ public final class GameScreen extends GameCanvas
          splashActive = false;
       }
       drawDuelPanels();
-      if (confirmButton.isFinished() && showChargeHint && levelIndex == 0) {
+      if (readyGoSprite.isFinished() && showChargeHint && levelIndex == 0) {
          drawSideIcon();
       }
       if (stateCode != 3 && stateCode != 1 && currentMode > 1) {
@@ -5350,7 +5350,7 @@ public final class GameScreen extends GameCanvas
 
         switch (stateCode) {
             case 0:
-                if (confirmButton.isFinished()) {
+                if (readyGoSprite.isFinished()) {
                     setDuelState(2);
                     shotPhase = 0;
                 }
@@ -7062,7 +7062,7 @@ public final class GameScreen extends GameCanvas
     private static byte[][] layerAttributes;
     private static int pieceCount = 0;
     private static Sprite[] slotSprites = new Sprite[3];
-    private static Sprite[] slotOverlays = new Sprite[3];
+    private static Sprite[] itemSprites = new Sprite[3];
     private static Sprite[] gaugeSprites = new Sprite[2];
     private static int spawnTimer;
     private static int spawnIndex = 0;
@@ -7287,7 +7287,7 @@ public final class GameScreen extends GameCanvas
                 // The timer is reset every countdown frame, so the race clock only starts running
                 // once state 2 begins. The level time comes from five ints per difficulty.
                 startTimer(levelConfig[levelIndex * 5] + 50000, true);
-                if (confirmButton.isFinished() && stateTimer < 0) {
+                if (readyGoSprite.isFinished() && stateTimer < 0) {
                     setRaceMode(2);
                 }
                 break;
@@ -7841,13 +7841,13 @@ public final class GameScreen extends GameCanvas
                 playTone(0, 4, 0);
                 return;
             case 3:
-                startCatchRound();
+                updateCatchGame();
                 return;
             case 4:
-                updateCatchRound();
+                handleCatchInput();
                 return;
             case 5:
-                endCatchRound();
+                drawCatchGame();
                 return;
             case 6:
                 if (catchSheet != null) {
@@ -7901,7 +7901,7 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < 3; i++) {
             slotSprites[i].setSheet(catchSheet);
             slotSprites[i].setAnimation(13, 1);
-            slotOverlays[i].setSheet(catchSheet);
+            itemSprites[i].setSheet(catchSheet);
         }
         playerSprite.setSheet(catchSheet);
         playerSprite.setAnimation(0, -1);
@@ -7921,13 +7921,13 @@ public final class GameScreen extends GameCanvas
         if (slotSprites == null) {
             slotSprites = new Sprite[3];
         }
-        if (slotOverlays == null) {
-            slotOverlays = new Sprite[3];
+        if (itemSprites == null) {
+            itemSprites = new Sprite[3];
         }
         catchBanner = new Sprite();
         for (int i = 0; i < 3; i++) {
             slotSprites[i] = new Sprite();
-            slotOverlays[i] = new Sprite();
+            itemSprites[i] = new Sprite();
         }
         playerSprite = new Sprite();
         for (int i = 0; i < 2; i++) {
@@ -7965,12 +7965,12 @@ public final class GameScreen extends GameCanvas
      * chute. An item reaching the catcher's line (y 262) is caught when the catcher is within
      * detectRange of it, else missed. targetCount catches win; the clock running out loses.
      */
-    private static void startCatchRound() {
+    private static void updateCatchGame() {
         catchBanner.update(GameCanvas.tickStep);
         playerSprite.update(GameCanvas.tickStep);
         for (int i = 0; i < 3; i++) {
             slotSprites[i].update(GameCanvas.tickStep);
-            slotOverlays[i].update(GameCanvas.tickStep);
+            itemSprites[i].update(GameCanvas.tickStep);
         }
         if (roundOver) {
             // The result shows for a second before the round closes.
@@ -7991,7 +7991,7 @@ public final class GameScreen extends GameCanvas
             itemX[chute] = 85 + 35 * chute;
             itemY[chute] = GameCanvas.toFixed(70);
             slotSprites[chute].setAnimation(13, 1);
-            slotOverlays[chute].setAnimation(14, -1);
+            itemSprites[chute].setAnimation(14, -1);
             activeItems++;
             spawnTimer = 900;
         }
@@ -8028,7 +8028,7 @@ public final class GameScreen extends GameCanvas
      * the soft keys moves it under the chute tapped (a tap sets keyPressed and its place pointerX,
      * pointerY; a key press sets keyPressed alone).
      */
-    private static void updateCatchRound() {
+    private static void handleCatchInput() {
         int key = GameCanvas.getPressedKey();
         int chute = (catcherPosition - 85) / 35;
         if (key == 3 || key == 10) {
@@ -8045,7 +8045,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Catch draw (event 5): banner, chutes, falling items, catcher and catches / target.
-    private static void endCatchRound() {
+    private static void drawCatchGame() {
         GameCanvas.setColor(0x80c8ff);
         GameCanvas.fillRect(0, 0, 240, 320);
         catchBanner.x = 120;
@@ -8056,9 +8056,9 @@ public final class GameScreen extends GameCanvas
             slotSprites[i].y = 60;
             slotSprites[i].draw();
             if (itemTypes[i] != 0) {
-                slotOverlays[i].x = itemX[i];
-                slotOverlays[i].y = GameCanvas.fromFixed(itemY[i]);
-                slotOverlays[i].draw();
+                itemSprites[i].x = itemX[i];
+                itemSprites[i].y = GameCanvas.fromFixed(itemY[i]);
+                itemSprites[i].draw();
             }
         }
         playerSprite.x = catcherPosition;
@@ -8077,7 +8077,7 @@ public final class GameScreen extends GameCanvas
     }
 
     static Sprite sprite;
-    static int[] tableData;
+    static int[] balanceLevels;
     static int balanceAngle;
     static int balanceSpeed;
     static int balanceCounter;
@@ -8535,7 +8535,7 @@ public final class GameScreen extends GameCanvas
             case 5:
                 // A new round waits for the banner, the host animation and, after the first round,
                 // the falling host sprite to reach dropLimit.
-                if (confirmButton.isFinished() && hostSprites[0].isFinished()
+                if (readyGoSprite.isFinished() && hostSprites[0].isFinished()
                         && (round == 0 || hostSprites[1].animation != 25 || hostSprites[1].y >= Layout.dropLimit)) {
                     // If a ball is already placed, the reveal animation is finished and shuffling
                     // may start; otherwise a ball is hidden and shown first.
@@ -8740,8 +8740,8 @@ public final class GameScreen extends GameCanvas
         int key = GameCanvas.getPressedKey();
         if (shellState == 3) {
             if (keyPressed) {
-                for (int cup = 0; cup < pieceLayouts.length; cup++) {
-                    if (isPointerOver(pieceLayouts[cup])) {
+                for (int cup = 0; cup < cupRects.length; cup++) {
+                    if (isPointerOver(cupRects[cup])) {
                         selectedCup = cup;
                         selectionMade = true;
                         break;
@@ -8772,7 +8772,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Minigame 7, the balance walk. 0, and 7 after a reset, end in the prepare,
-     * advanceBalancePhase.
+     * queueBalanceResources.
      */
     private static void handleMode7Event(int balanceEvent) {
         switch (balanceEvent) {
@@ -8834,19 +8834,19 @@ public final class GameScreen extends GameCanvas
                 startTimer(balanceTime, true);
                 return;
             case 3:
-                updateBalanceIntro();
+                updateBalanceGame();
                 return;
             case 4:
-                updateBalance();
+                handleBalanceInput();
                 return;
             case 5:
                 drawBalanceGame();
                 return;
             case 6:
-                updateBalanceResult();
+                releaseBalanceGame();
                 return;
             case 7:
-                updateBalanceResult();
+                releaseBalanceGame();
                 balanceAngle = 0;
                 balanceSpeed = 0;
                 balanceSubState = 0;
@@ -8854,10 +8854,10 @@ public final class GameScreen extends GameCanvas
             default:
                 return;
         }
-        advanceBalancePhase();
+        queueBalanceResources();
     }
 
-    private static void updateBalance() {
+    private static void handleBalanceInput() {
         switch (balanceState) {
             case 0:
                 return;
@@ -8873,8 +8873,8 @@ public final class GameScreen extends GameCanvas
                             int key = GameCanvas.getHeldKey();
                             int touched = -1;
                             if (keyPressed) {
-                                for (int index = 0; index < hitRects.length; index++) {
-                                    if (isPointerOver(hitRects[index])) {
+                                for (int index = 0; index < balanceArrowRects.length; index++) {
+                                    if (isPointerOver(balanceArrowRects[index])) {
                                         touched = index;
                                         break;
                                     }
@@ -8977,9 +8977,9 @@ public final class GameScreen extends GameCanvas
         } else {
             balanceSheet.drawFrame(GameCanvas.graphics, 51, centerX + 50, y, 0);
         }
-        for (int index = 0; index < hitRects.length; index++) {
+        for (int index = 0; index < balanceArrowRects.length; index++) {
             // The touch areas follow the arrows' y, centered on the height of frame 50.
-            hitRects[index][1] = y - (balanceSheet.getFrameHeight(50) >> 1);
+            balanceArrowRects[index][1] = y - (balanceSheet.getFrameHeight(50) >> 1);
         }
     }
 
@@ -9076,7 +9076,7 @@ public final class GameScreen extends GameCanvas
 
 
     // Event 0/7 of minigame 7: the instructions (157 in stage 0, else 158) and the pack "/15" to load.
-    private static void advanceBalancePhase() {
+    private static void queueBalanceResources() {
         balanceState = -1;
         setMessage(gameMode == 0 ? GameCanvas.getText(157) : GameCanvas.getText(158));
         queueResources(new byte[] {8}, new String[] {"/15"}, new int[] {11}, 2);
@@ -9097,9 +9097,9 @@ public final class GameScreen extends GameCanvas
         Sprite.loadLayer(0, (byte[]) loadResource("/15", 6), (byte[]) loadResource("/15", 7),
                 (byte[]) loadResource("/15", 8), (SpriteSheet) loadResource("/15", 5), true, 16, 0, 0);
         Actor.load((byte[]) loadResource("/15", 9), 3);
-        tableData = (int[]) loadResource("/15", 10);
-        balanceTime = tableData[levelIndex * 4];
-        balanceCounter = tableData[levelIndex * 4 + 2];
+        balanceLevels = (int[]) loadResource("/15", 10);
+        balanceTime = balanceLevels[levelIndex * 4];
+        balanceCounter = balanceLevels[levelIndex * 4 + 2];
         balanceAngle = balanceSpeed = balanceSubState = 0;
         markerCount = 0;
     }
@@ -9111,11 +9111,11 @@ public final class GameScreen extends GameCanvas
      * walker falls: a loss. At the end of the beam (y 934, the top of the gauge) he walks off
      * (sub-state 9) and wins; the clock running out is a loss.
      */
-    private static void updateBalanceIntro() {
+    private static void updateBalanceGame() {
         int levelRow = levelIndex * 4;
         switch (balanceState) {
             case 0:
-                if (confirmButton.isFinished()) {
+                if (readyGoSprite.isFinished()) {
                     setBalanceState(2);
                 }
                 break;
@@ -9126,10 +9126,10 @@ public final class GameScreen extends GameCanvas
                     }
                     break;
                 }
-                balanceSpeed += balanceAngle * tableData[levelRow + 1] >> 12;
+                balanceSpeed += balanceAngle * balanceLevels[levelRow + 1] >> 12;
                 if (--balanceCounter <= 0) {
-                    balanceCounter = tableData[levelRow + 2] + MathUtil.nextInt(tableData[levelRow + 2]);
-                    balanceSpeed += MathUtil.nextInt(2) == 0 ? -tableData[levelRow + 3] : tableData[levelRow + 3];
+                    balanceCounter = balanceLevels[levelRow + 2] + MathUtil.nextInt(balanceLevels[levelRow + 2]);
+                    balanceSpeed += MathUtil.nextInt(2) == 0 ? -balanceLevels[levelRow + 3] : balanceLevels[levelRow + 3];
                     playTone(1, 18, 1);
                 }
                 balanceAngle += balanceSpeed;
@@ -9158,7 +9158,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Event 6 (and the first half of 7) of minigame 7: frees the sheets, the tile layer and the world.
-    private static void updateBalanceResult() {
+    private static void releaseBalanceGame() {
         if (balanceSheet != null) {
             balanceSheet.release();
             propSheet.release();
@@ -9168,7 +9168,7 @@ public final class GameScreen extends GameCanvas
         }
         balanceSheet = propSheet = markerSheet = walkerSheet = poleSheet = null;
         Sprite.releaseLayer(0);
-        tableData = null;
+        balanceLevels = null;
         balanceState = -1;
         GameCanvas.releaseResources();
     }
@@ -9182,7 +9182,7 @@ public final class GameScreen extends GameCanvas
     
 
 
-    private static int timerC;
+    private static int typingTimer;
 
     public static int[][] cardRects;            
     
@@ -9206,7 +9206,7 @@ public final class GameScreen extends GameCanvas
     private static int timerE;
 
 
-    private static void updateState3() {
+    private static void updateCylinderGame() {
 
         // cooldownFire acts as the minigame mode here: 0 waits for confirm, 4 plays the intro, 2
         // runs play, 1 is win and 3 is timeout. Modes 1 and 3 count angleIndex down before
@@ -9234,8 +9234,8 @@ public final class GameScreen extends GameCanvas
 
 
             case 0: {
-                if (confirmButton.isFinished()) {
-                    setPhase(4);
+                if (readyGoSprite.isFinished()) {
+                    setCylinderMode(4);
 
                     animState = 4;
                     animOffset = Actor.getY(0);
@@ -9250,10 +9250,10 @@ public final class GameScreen extends GameCanvas
                 // When the clock runs out, play switches to timeout mode, but the rest of this
                 // tick still runs.
                 if (clockMillis() <= 0) {
-                    setPhase(3);
+                    setCylinderMode(3);
                 }
 
-                updateLayers();
+                advanceTimeline();
                 syncCamera();
 
                 if (animState != 0) {
@@ -9264,7 +9264,7 @@ public final class GameScreen extends GameCanvas
                 switch (animState) {
                     case  6: {
                         if (Actor.isFinished( 0 )) {
-                            setPhase( 1 );
+                            setCylinderMode( 1 );
                         }
                         break;
                     }
@@ -9272,7 +9272,7 @@ public final class GameScreen extends GameCanvas
                     case  4:
                     {
                         if (Actor.isFinished(0)) {
-                            setPhase(2);
+                            setCylinderMode(2);
                             animState = 1;
                             animStep2 = Actor.getY(0);
                             Actor.setAnimation(1, 0, -1);
@@ -9296,7 +9296,7 @@ public final class GameScreen extends GameCanvas
                                 switch (contactType) {
                                     case 2: {
                                         if (animState == 1) {
-                                            addOffset(Actor.getType(contactIndex));
+                                            pushTilt(Actor.getType(contactIndex));
                                         }
                                         break;
                                     }
@@ -9314,7 +9314,7 @@ public final class GameScreen extends GameCanvas
                                 new StringBuffer().append(" Pass Cylinder Getup ").append(spawnCount);
                                 if (spawnCount > 0) 
                                 {                            
-                                    int climbKind = checkUpgradeA(contactIndex);
+                                    int climbKind = checkLowerGroupStep(contactIndex);
                                     if (climbKind != 0) {
                                         if (climbKind == 1) {
                                             animState = 7;
@@ -9333,7 +9333,7 @@ public final class GameScreen extends GameCanvas
                                         return;
                                     }
 
-                                    climbKind = checkUpgradeB(contactIndex);
+                                    climbKind = checkHigherGroupStep(contactIndex);
                                     if (climbKind != 0) {
                                         if (climbKind == 3) {
                                             animState = 9;
@@ -9362,7 +9362,7 @@ public final class GameScreen extends GameCanvas
                             // direction of its sign, so the tilt keeps growing once it leaves the
                             // dead zone.
                             if (tiltDegrees < -2 || tiltDegrees > 2) {
-                                addOffset(3);
+                                pushTilt(3);
                             }
                             
                             // The bands are nested: -10..10 is the idle band, 11..25 either way
@@ -9377,7 +9377,7 @@ public final class GameScreen extends GameCanvas
                                         Actor.setAnimation(1, 0, -1);
                                     }
                                 } else {    
-                                    addOffset(3);
+                                    pushTilt(3);
 
                                     if (tiltDegrees > 0)
                                         Actor.setFacing(3, 0);
@@ -9388,7 +9388,7 @@ public final class GameScreen extends GameCanvas
                                         Actor.setAnimation(2, 0, -1);
                                     }
 
-                                    adjustCell(tiltDegrees, contactIndex);          
+                                    turnContactedCylinder(tiltDegrees, contactIndex);          
                                 }
                             } else 
                             {
@@ -9408,9 +9408,9 @@ public final class GameScreen extends GameCanvas
                             }                            
                             Actor.setFacing(2, 0);       
 
-                            advanceCellsAnimation();                            
+                            spinCylinders();                            
                             // phase is added to state every tick, so phase acts as a velocity on
-                            // the fixed-point state and addOffset acts as its acceleration.
+                            // the fixed-point state and pushTilt acts as its acceleration.
                             state += phase;
                        
                             
@@ -9523,7 +9523,7 @@ public final class GameScreen extends GameCanvas
                     case  4:
                     {
                         if (Actor.isFinished( 0 )) {
-                            setPhase( 2 );
+                            setCylinderMode( 2 );
                     
                             animState = 1;
                             animStep2 = Actor.getY( 0 );
@@ -9543,7 +9543,7 @@ public final class GameScreen extends GameCanvas
      * (spawnCount). It returns the touched group (1 or 2) when moving from group 3 onto 1 or 2, or
      * from group 2 onto 1, and 0 when there is no match or either index is -1.
      */
-    private static int checkUpgradeA(int contactIndex) {
+    private static int checkLowerGroupStep(int contactIndex) {
         int upgrade = 0;
         if (contactIndex == -1 ) return upgrade;
         if (spawnCount == -1) return upgrade;
@@ -9571,10 +9571,10 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * This is the reverse direction of checkUpgradeA. It returns 3 when moving from group 1 or 2
+     * This is the reverse direction of checkLowerGroupStep. It returns 3 when moving from group 1 or 2
      * onto group 3, and 2 when moving from group 1 onto group 2.
      */
-    private static int checkUpgradeB(int contactIndex) {
+    private static int checkHigherGroupStep(int contactIndex) {
         int upgrade = 0;
         if (contactIndex == -1) return upgrade;
         if (spawnCount == -1) return upgrade;
@@ -9606,7 +9606,7 @@ public final class GameScreen extends GameCanvas
      * This cycles the frame of every type-3 actor inside its own group, stepping once every 10
      * calls when animFrame3 % 10 == 1; for example frame 31 moving forward wraps to 17.
      */
-    private static void advanceCellsAnimation() {
+    private static void spinCylinders() {
         animFrame3++;
         // This wraps the counter long before int overflow so the modulo stays non-negative.
         if (animFrame3>0xFFFFFFF) animFrame3 = 0;
@@ -9652,7 +9652,7 @@ public final class GameScreen extends GameCanvas
      * tiltDegrees, once every 10 calls. cursor counts up even when no cell is contacted, so the
      * 10-call rhythm keeps going.
      */
-    private static void adjustCell(int tiltDegrees, int contactIndex) {
+    private static void turnContactedCylinder(int tiltDegrees, int contactIndex) {
 
         cursor++;
         
@@ -9728,7 +9728,7 @@ public final class GameScreen extends GameCanvas
      * Only the event at timelineIndex is examined, and the timeline moves forward one event each
      * time the actor passes that event's Y offset.
      */
-    private static void updateLayers() {
+    private static void advanceTimeline() {
         switch (Actor.getEventType(timelineIndex)) {
 
             case 5: {
@@ -9750,7 +9750,7 @@ public final class GameScreen extends GameCanvas
 
 
             // The event ID is resolved to an actor and set to frame 48, and state 6 makes the main
-            // loop call setPhase(1) once the animation ends.
+            // loop call setCylinderMode(1) once the animation ends.
             case 15:
             {
                 {int event = Actor.eventPositions[timelineIndex];
@@ -9786,7 +9786,7 @@ public final class GameScreen extends GameCanvas
      * is a type-3 cell, the step is the even part of frames; for example, frames 33 gives 32.
      * Otherwise pushKind picks 4, 1 or frames>>4.
      */
-    private static void addOffset(int pushKind) {
+    private static void pushTilt(int pushKind) {
         int sign = 1;
         if ( state >> 8 < 0 ) sign = -1;
         
@@ -9811,7 +9811,7 @@ public final class GameScreen extends GameCanvas
         }
     }        
 
-    private static void pauseGame() {
+    private static void releaseCylinderGame() {
         Actor.clear();
         Sprite.releaseLayer(0);
         Resources.release();
@@ -9830,7 +9830,7 @@ public final class GameScreen extends GameCanvas
      * Index i of stageTypes, stageFiles and stageSizes describes one resource, and the 2 passed on
      * is the game state entered once they are loaded.
      */
-    private static void loadStageData() {      
+    private static void queueCylinderResources() {      
         byte[] stageTypes = new byte[] {8, 0};
         String[] stageFiles = new String[] {"/9", "/11"};
         int[] stageSizes   = new int[] {14, 2};                                
@@ -9844,7 +9844,7 @@ public final class GameScreen extends GameCanvas
      * All state is reset before loading because these fields are static and keep their values from
      * the previous session.
      */
-    private static void initGame2() {
+    private static void loadCylinderAssets() {
         
         if (backgroundImage != null) backgroundImage = null;        
         
@@ -9891,7 +9891,7 @@ public final class GameScreen extends GameCanvas
                           16, 0, 0 
                       );
                       
-        // levelIndex chooses which map loadStageTiles loads; it must be 0..2.
+        // levelIndex chooses which map loadCylinderLevel loads; it must be 0..2.
         cooldownThrust      = levelIndex;                
 
         state         = 0;
@@ -9900,7 +9900,7 @@ public final class GameScreen extends GameCanvas
         animFrame3          = 0;
         timelineIndex = 0;
 
-        loadStageTiles();
+        loadCylinderLevel();
         if (isEpisodeStageOne()) {
             backLayer.paletteIndex = 0;
             answerSheet.paletteIndex = 0;
@@ -9910,7 +9910,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Resource 11 holds a pair for each level: baseStep at 2*level and frames at 2*level+1.
      */
-    private static void loadStageTiles() {         
+    private static void loadCylinderLevel() {         
         byte[] actorMap = null;
         
         int[] levelPairs=(int[])loadResource("/9", 11);
@@ -9951,7 +9951,7 @@ public final class GameScreen extends GameCanvas
             
             case 1: { 
                 if (!continueLoading()) {
-                    initGame2();                
+                    loadCylinderAssets();                
                     Actor.setBaseSheet(0, backLayer );  
                     Actor.setTables(new int[][] {bonusFrames, fadeZeros, fadeSteps, fadeGaps});  
                     Actor.setAnimation(0, 0, -1);
@@ -9969,7 +9969,7 @@ public final class GameScreen extends GameCanvas
                     }
 
                     syncCamera();
-                    setPhase(0);
+                    setCylinderMode(0);
                     clearResourceCache();
                     return;
                 }
@@ -9983,37 +9983,37 @@ public final class GameScreen extends GameCanvas
                 return;
             }
             case 3: {
-                updateState3();
+                updateCylinderGame();
                 return;
             }
             case 4: {                
-                handleTouchFlip();
+                handleCylinderInput();
                 return;
             }
             case 5: {
-                renderPhase();
+                drawCylinderGame();
                 return;
             }
             case 6: {
-                pauseGame();
+                releaseCylinderGame();
                 return;
             }
             case 7: {
-                pauseGame();
+                releaseCylinderGame();
                 break;
             }
             default: {
                 return;
             }
         }
-        loadStageData();
+        queueCylinderResources();
     }        
 
     /**
      * Phases 1 and 3 push angleIndex to 1000 and clear the timeline, and the effect played (7 for
      * phase 1, 6 for phase 3) tells them apart.
      */
-    private static void setPhase(int newPhase) {
+    private static void setCylinderMode(int newPhase) {
 
         cooldownFire = newPhase;
 
@@ -10029,8 +10029,8 @@ public final class GameScreen extends GameCanvas
      * The HUD appears only in states 1..3, and the buttons and cells appear only while the main
      * actor runs animation 1..3.
      */
-    private static void renderPhase() {
-        resetView();
+    private static void drawCylinderGame() {
+        drawTileLayer();
         Actor.render();
 
         switch (cooldownFire) {
@@ -10038,7 +10038,7 @@ public final class GameScreen extends GameCanvas
             case 2:
             case 3:
             {
-                drawHud();            
+                drawCylinderHud();            
 
                 switch (Actor.getAnimation( 0 )) {
                     case 1:
@@ -10057,7 +10057,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void resetView() {
+    private static void drawTileLayer() {
         Sprite.drawLayer(GameCanvas.graphics, 0);    
     }
 
@@ -10234,7 +10234,7 @@ public final class GameScreen extends GameCanvas
         }
     }
     
-    private static void drawHud() {
+    private static void drawCylinderHud() {
       switch (Actor.getAnimation( 0 )) {
         case 0: {
             GameCanvas.setColor(0);
@@ -10269,7 +10269,7 @@ public final class GameScreen extends GameCanvas
      * on the left or right half leans it 64. While walking it goes on down the course, 2 px a
      * frame.
      */
-    private static void handleTouchFlip() {
+    private static void handleCylinderInput() {
         if (cooldownFire != 2) {
             return;
         }
@@ -10335,7 +10335,7 @@ public final class GameScreen extends GameCanvas
                 if (Actor.getX(0) < 181) {
                     Actor.applyVelocity(1, 3, 0);
                     Actor.updateAll();
-                } else if (confirmButton.isFinished()) {
+                } else if (readyGoSprite.isFinished()) {
                     changePhase(2);
                     Actor.setAnimation(8, 0, 1);
                     // Raises the actor by 25 pixels for the play pose. Action 10 later moves it
@@ -11437,7 +11437,7 @@ public final class GameScreen extends GameCanvas
             default:
                 break;
             case 0:  // '\0'
-                if(confirmButton.isFinished()) {
+                if(readyGoSprite.isFinished()) {
                     changePhase(2);
                     offsetX = 0;
                     cursor = 0;
@@ -11826,12 +11826,12 @@ public final class GameScreen extends GameCanvas
         switch(typingMode)
         {
             case 3: // '\003'
-                timerC = 500;
+                typingTimer = 500;
                 break;
 
             case 2: // '\002'
             case 4: // '\004'
-                timerC = 1000;
+                typingTimer = 1000;
                 playTone(0, typingMode == 2 ? 7 : 6, 1);
                 break;
 
@@ -11843,7 +11843,7 @@ public final class GameScreen extends GameCanvas
     private static void updateTyping() {
         switch (typingMode) {
             case 0: // '\0'
-                if(confirmButton.isFinished()) {
+                if(readyGoSprite.isFinished()) {
                     setMode(1);
                     showMessage(-2, 5);
                 } else {
@@ -11930,16 +11930,16 @@ public final class GameScreen extends GameCanvas
 
             case 2: // '\002'
             case 4: // '\004'
-                timerC -= GameCanvas.tickStep;
-                if(timerC < 0 && canAdvance(typingMode == 2)) {
+                typingTimer -= GameCanvas.tickStep;
+                if(typingTimer < 0 && canAdvance(typingMode == 2)) {
                     closeMinigame(typingMode == 2);
                     return;
                 }
                 break;
 
             case 3: // '\003'
-                timerC -= GameCanvas.tickStep;
-                if(timerC < 0)
+                typingTimer -= GameCanvas.tickStep;
+                if(typingTimer < 0)
                     setMode(1);
                 break;
 
@@ -12107,7 +12107,7 @@ public final class GameScreen extends GameCanvas
                 showMessage(-2, 5);
                 playTone(0, 4, 0);
                 typingMode = 0;
-                timerC = 0;
+                typingTimer = 0;
                 break;
 
             case 6: // '\006'
@@ -13631,7 +13631,7 @@ public final class GameScreen extends GameCanvas
             board.update(GameCanvas.tickStep);
 
         // The board animation keeps advancing during the start animation, but no unit moves.
-        if (!confirmButton.isFinished()) {
+        if (!readyGoSprite.isFinished()) {
             return;
         }
 
@@ -15246,12 +15246,12 @@ public final class GameScreen extends GameCanvas
                     cardLayer = null;
                     loadResultOverlay();
                     menuLayer = MathUtil.loadSheet("/11", 1, true);
-                    confirmButton = new Sprite();
-                    confirmButton.setSheet(menuLayer);
-                    confirmButton.setAnimation(0, 1);
-                    confirmButton.x = getScreenWidth() / 2;
-                    confirmButton.y = getScreenHeight() / 2;
-                    confirmButton.setFrame(0);
+                    readyGoSprite = new Sprite();
+                    readyGoSprite.setSheet(menuLayer);
+                    readyGoSprite.setAnimation(0, 1);
+                    readyGoSprite.x = getScreenWidth() / 2;
+                    readyGoSprite.y = getScreenHeight() / 2;
+                    readyGoSprite.setFrame(0);
                     stopAudio();
                     dispatchEvent(0);
                     break;
@@ -15267,21 +15267,21 @@ public final class GameScreen extends GameCanvas
             case 1:
                 // The round stays in mode 1 until the confirm animation ends, then switches to
                 // play mode and starts the clock.
-                if (confirmButton.isFinished()) {
+                if (readyGoSprite.isFinished()) {
                     SpriteSheet.clearCache();
                     changeStage(3);
                     enableTimer();
                     break;
                 }
-                confirmButton.update(tickStep);
+                readyGoSprite.update(tickStep);
                 break;
             case 2:
                 {
                     hideResultOverlay();
                     showMessage(-2, -1);
                     dispatchEvent(2);
-                    confirmButton.setAnimation(0, 1);
-                    confirmButton.setFrame(0);
+                    readyGoSprite.setAnimation(0, 1);
+                    readyGoSprite.setFrame(0);
                     changeStage(1);
                     coopMode = false;
                     active = true;
@@ -15303,7 +15303,7 @@ public final class GameScreen extends GameCanvas
                 stateTicks += tickStep;
                 // The clock only counts down once the confirm animation has finished and never
                 // goes below zero by more than one frame.
-                if (timeLeft > 0L && confirmButton.isFinished()) {
+                if (timeLeft > 0L && readyGoSprite.isFinished()) {
                     timeLeft -= (long) tickStep;
                 }
             }
@@ -15382,7 +15382,7 @@ public final class GameScreen extends GameCanvas
                 drawMessages();
                 switch (currentMode) {
                     case 1:
-                        confirmButton.draw();
+                        readyGoSprite.draw();
                         break;
                     default:
                         break;
@@ -16904,7 +16904,7 @@ private static void loadAssets2()
 
 		drawHorizon();
 
-		if (confirmButton.isFinished() && spawnDelay<0) drawSteerHints();
+		if (readyGoSprite.isFinished() && spawnDelay<0) drawSteerHints();
 
 		frameSprite2.drawFrame(GameCanvas.graphics, 71, 212, 174, 0);
 		// This maps progress along the track onto the indicator bar. At the start, y = spawnCount
@@ -17236,7 +17236,7 @@ private static void loadAssets2()
 		}
 		case 4 /*WAIT */:
 			spawnDelay-=GameCanvas.tickStep;
-			if (confirmButton.isFinished() && spawnDelay < 0) {
+			if (readyGoSprite.isFinished() && spawnDelay < 0) {
 				setPhase3(2);
 				startTimer(boardSizes[levelIndex * 5 + 2], true);
 				return;
@@ -18316,7 +18316,7 @@ private static void loadAssets2()
                         case 28:
                             // The confirm button animation is reset before the mode switch and the
                             // move to the game state 0x2b.
-                            confirmButton.setAnimation(0, 1);
+                            readyGoSprite.setAnimation(0, 1);
                             dispatchEvent(7);
                             gameState = 0x2b;
                             SpriteSheet.clearCache();
@@ -18691,7 +18691,7 @@ private static void loadAssets2()
 		{
 		case 0:
 			startTimer(boardSizes[levelIndex * 10], true);
-			if (confirmButton.isFinished())
+			if (readyGoSprite.isFinished())
 			{
 				setStage(2);
 				showResult();
@@ -19068,7 +19068,7 @@ private static void loadAssets2()
 				renderUnit(shotUnit, -dx, 0, 5);
 			}
 		}
-		if (confirmButton.isFinished())
+		if (readyGoSprite.isFinished())
 		{
 			renderControls();
 		}
