@@ -817,11 +817,11 @@ public final class GameScreen extends GameCanvas
 
     private static int modeTimer;
 
-    static Image bufferImage;
+    static Image riddleBackdrop;
 
     static Graphics bufferGraphics;
 
-    private static int[] layoutInts;
+    private static int[] riddleTextRect;
 
     private static int scrollPos;
 
@@ -838,13 +838,13 @@ public final class GameScreen extends GameCanvas
 
     static byte[] boxBottoms;
 
-    static SpriteSheet[] spriteTable;
+    static SpriteSheet[] typeSheets;
 
-    private static int bottomMessageId;
+    private static int rightSoftKey;
 
-    private static int centerMessageId;
+    private static int centerSoftKey;
 
-    private static int comboCount2;
+    private static int softKeyInset;
 
     private static SpriteSheet tileSheet;
 
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas
 
     private static long elapsedTime;
 
-    private static int introFrames;
+    private static int resultCountdown;
 
     private static int lastLevel;
 
@@ -1302,7 +1302,7 @@ public final class GameScreen extends GameCanvas
             {111, 162, 20, 20},
             {131, 162, 20, 20}
     };
-    public static final int[][] assetsLoaded = {
+    public static final int[][] stickRects = {
             {14, 160, 5, 90},
             {25, 160, 5, 90},
             {36, 160, 5, 90},
@@ -1391,7 +1391,7 @@ public final class GameScreen extends GameCanvas
     public static final int[][] bonusTable = {{188, 234, 24, 24}, {188, 260, 24, 24}, {161, 260, 24, 24}, {215, 260, 24, 24},};
     public static final int[] submitRect = {40, 230, 95, 20};
     public static final int[] backspaceRect = {63, 304, 115, 16};
-    public static final int[][] menuFrames = {{115, 44, 14, 9}, {115, 149, 14, 9}};
+    public static final int[][] riddleScrollRects = {{115, 44, 14, 9}, {115, 149, 14, 9}};
     public static final int[][] chargeButtonRect = {
             {211, 103, 20, 20}
     };
@@ -1447,7 +1447,7 @@ public final class GameScreen extends GameCanvas
     private static final int scaleLow = 48;
     private static final int scaleHigh = 192;
     static boolean leftHeld = false, upHeld = false, rightHeld = false, downHeld = false;
-    private static int timerA = 1, timerB = 1;
+    private static int helpTopicCount = 1, helpTopic = 1;
     static Image shotDuelBackdrop = null;
 
     static final short[] episodeRecords = {100, 125, 150, 175, 200, 250};
@@ -2229,7 +2229,7 @@ public final class GameScreen extends GameCanvas
 	}
 
 	private static void drawCodeWord() {
-      drawTimer(-2, (cluesShown == true ? -1 : 12), (cluesShown == true ? 10 : 9));
+      setSoftKeysWithCenter(-2, (cluesShown == true ? -1 : 12), (cluesShown == true ? 10 : 9));
       if (animPosition == -1)
         return;
       
@@ -3352,15 +3352,15 @@ public final class GameScreen extends GameCanvas
         getHudSprite().drawFrame(GameCanvas.graphics, 16, 120, 160, 0);
         SpriteSheet introSheet = MathUtil.loadSheet("/23", 0, false);
         introSheet.drawFrame(GameCanvas.graphics, 4, 120, 160, 0);
-        showMessage(1, 2);
-        drawMessages();
+        setSoftKeys(1, 2);
+        drawSoftKeys();
     }
 
     private static void updateCredits()
             throws Exception {
         switch (creditsPhase) {
             case 0:
-                showMessage(-1, 2);
+                setSoftKeys(-1, 2);
                 // Phase 0 opens a band from the screen middle by 5 px per frame until its
                 // half-height reaches 158. The strings load only once and stay cached until phase
                 // 2.
@@ -3451,7 +3451,7 @@ public final class GameScreen extends GameCanvas
             creditsPhase = 2;
         }
 
-        drawMessages();
+        drawSoftKeys();
     }
 
     private static void setClimbState(int newState) {
@@ -6342,9 +6342,9 @@ public final class GameScreen extends GameCanvas
     private static int viewCenter;
     private static int speedTimer;
     private static final int[] defaultSpeeds = { 11, 11, 11, 11 };
-    private static int reserved1;
+    private static int leftSoftKey;
     static boolean stageReady = false;
-    static int[][][] animFrames;
+    static int[][][] typeActions;
     private static int reserved2 = 0;
     private static byte loadStepTotal;
     private static byte groupStartStep;
@@ -6477,7 +6477,7 @@ public final class GameScreen extends GameCanvas
 
     private static void setUnitType(int unitSlot, int type) {
         unitTypes[unitSlot] = (short)type;
-        unitSprites[unitSlot].setSheet(spriteTable[type]);
+        unitSprites[unitSlot].setSheet(typeSheets[type]);
     }
 
     private static void setUnitPalette(int unitSlot, int paletteId) {
@@ -6487,7 +6487,7 @@ public final class GameScreen extends GameCanvas
     private static void setPaletteForSheet(SpriteSheet typeSheet, int paletteId) {
         for (int i = 0; i < unitTypes.length; i++) {
             int type = unitTypes[i];
-            if (spriteTable[type] == typeSheet) unitPalettes[i] = (byte)paletteId;
+            if (typeSheets[type] == typeSheet) unitPalettes[i] = (byte)paletteId;
         }
     }
 
@@ -6507,7 +6507,7 @@ public final class GameScreen extends GameCanvas
         if (action != -1) {
             int type = unitTypes[unitSlot];
             int layer = getUnitLayer(unitSlot);
-            int firstEntry = animFrames[type][action][0];
+            int firstEntry = typeActions[type][action][0];
             int animRow = (frameTable[type][firstEntry] + layer);
             unitSprites[unitSlot].setAnimation(animRow, 1);
             unitSprites[unitSlot].setFrame(0);
@@ -6525,7 +6525,7 @@ public final class GameScreen extends GameCanvas
         unitState[unitSlot] |= ((layer & 0xFF) << 8);
         int type = unitTypes[unitSlot];
         int action = getUnitAction(unitSlot);
-        int firstEntry = animFrames[type][action][0];
+        int firstEntry = typeActions[type][action][0];
         int animRow = (frameTable[type][firstEntry] + layer);
         // This resets the animation first so the new row starts cleanly and loops (-1) rather than
         // playing once.
@@ -6539,7 +6539,7 @@ public final class GameScreen extends GameCanvas
      * renderUnit.
      */
     private static void setUnitSprite(int type, SpriteSheet typeSheet, int action) {
-        spriteTable[type] = typeSheet;
+        typeSheets[type] = typeSheet;
         for (int i = 0; i < unitCount; i++) {
             if (unitTypes[i] == type) {
                 if (action >= 0) {
@@ -6552,7 +6552,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Actions of 127 and above, including 255 (hidden), are never advanced. A finished animation
-     * chains to the follow-up action stored at animFrames[type][action][1].
+     * chains to the follow-up action stored at typeActions[type][action][1].
      */
     private static void animateUnits() {
         for (int i = 0; i < unitCount; i++) {
@@ -6560,7 +6560,7 @@ public final class GameScreen extends GameCanvas
             if ((action = getUnitAction(i)) < 127 && unitTypes[i] < 1000 && ((Sprite)unitSprites[i]).sheet != null) {
                 if (unitSprites[i].isFinished()) {
                     int type = unitTypes[i];
-                    if (animFrames[type] != null) setUnitAction(i, animFrames[type][action][1]);
+                    if (typeActions[type] != null) setUnitAction(i, typeActions[type][action][1]);
                 } else {
                     unitSprites[i].update(GameCanvas.tickStep);
                 }
@@ -6600,7 +6600,7 @@ public final class GameScreen extends GameCanvas
                 if (unitPalettes != null && unitPalettes[unitSlot] != -1) ((Sprite)unitSprites[unitSlot]).sheet.paletteIndex = unitPalettes[unitSlot];
                 unitSprites[unitSlot].draw();
             } else if (unitState[unitSlot] < -1) {
-                spriteTable[unitTypes[unitSlot]].drawFrame(GameCanvas.graphics, flags[unitSlot], x, y, 0);
+                typeSheets[unitTypes[unitSlot]].drawFrame(GameCanvas.graphics, flags[unitSlot], x, y, 0);
             }
             if (unitClips[unitSlot] != null) resetClip();
         }
@@ -6947,7 +6947,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawLoadingScreen() {
-        showMessage(loadProgress, loadStepTotal, messageLineCount, currentText, textOffsets);
+        drawLoadingMessage(loadProgress, loadStepTotal, messageLineCount, currentText, textOffsets);
     }
 
     public static int currentType() {
@@ -10327,7 +10327,7 @@ public final class GameScreen extends GameCanvas
      * 1 and 3 are the end screens. Some action cases return early so that the rest of the frame
      * does not act on an action that was just replaced.
      */
-    private static void updateState4() {
+    private static void updateMeterShot() {
         switch (state) {
             case 0:
                 // The walk-in continues until the actor reaches x 181. Play starts only after that
@@ -10346,15 +10346,15 @@ public final class GameScreen extends GameCanvas
 
                 // This is reset every frame while in state 0, so the countdown in states 1 and 3
                 // always starts from 1000 ms.
-                introFrames = 1000;
+                resultCountdown = 1000;
                 Actor.step();
 
                 break;
 
             case 1:
             case 3:
-                introFrames -= GameCanvas.tickStep;
-                if (introFrames < 0) {
+                resultCountdown -= GameCanvas.tickStep;
+                if (resultCountdown < 0) {
                     // State 1 is the win result and state 3 is the loss result. The tone and
                     // closeMinigame both receive this flag.
                     boolean result = (state == 1);
@@ -10368,7 +10368,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 2:
-                tickAnimation();
+                followAthlete();
                 if (Actor.getAnimation(0) != 7) {
                     Actor.updateAll();
                 } else if (blinkPhase) {
@@ -10388,7 +10388,7 @@ public final class GameScreen extends GameCanvas
                 }
 
                 if (coopMode) {
-                    shakeTarget();
+                    shakeCamera();
                 }
                 switch (Actor.getAnimation(0)) {
 
@@ -10409,7 +10409,7 @@ public final class GameScreen extends GameCanvas
                             // After 120 pixels of travel the round is finished early, but only
                             // while tries remain.
                             if (Actor.getTravel(0) >= 120 && remainingTries() != 0) {
-                                finishRound(0);
+                                endMeterRound(0);
                             }
                         }
                         break;
@@ -10436,7 +10436,7 @@ public final class GameScreen extends GameCanvas
                             // meter actions are 1..3.
                             Actor.setAnimation(4 + animFrame3, 0, -1);
                             vibrate(200);
-                            introFrames = 10;
+                            resultCountdown = 10;
                             animFrame++;
                             animFrame3++;
                             // After three completed parts the sequence ends with action 10 and
@@ -10538,7 +10538,7 @@ public final class GameScreen extends GameCanvas
                         // plays action 11, which leads to the win state 1.
                         if (animState <= 0) {
                             Actor.setAnimation(11, 0, 1);
-                            introFrames = 2000;
+                            resultCountdown = 2000;
                         }
                         // animStep2 counts down by 10 per frame. While it stays positive, coopMode
                         // keeps the camera shaking.
@@ -10636,7 +10636,7 @@ public final class GameScreen extends GameCanvas
         return penalty;
     }
 
-    private static void shakeTarget() {
+    private static void shakeCamera() {
         // Random offsets of -2..2 on each axis. The camera is centred by taking half of the
         // 240x320 view away from the actor position.
         cooldownThrust = ((MathUtil.nextInt(5)) - 2);
@@ -10651,11 +10651,11 @@ public final class GameScreen extends GameCanvas
      * Clears minigame state and releases the sheets it owns. Each sheet reference is nulled even
      * when it was already null, so a second call is harmless.
      */
-    private static void resetGame2() {
+    private static void releaseMeterShot() {
         Actor.clear();
         Sprite.releaseLayer(0);
         Resources.clear();
-        introFrames = 0;
+        resultCountdown = 0;
         bonusCount3 = 0;
         animFrame = 0;
         animFrame3 = 0;
@@ -10764,7 +10764,7 @@ public final class GameScreen extends GameCanvas
         gameWon = false;
     }
 
-    private static void drawStage(int meterView) {
+    private static void drawMeters(int meterView) {
         switch (meterView) {
             case 0:
                 // The clip shows the fill from the bottom, with a height proportional to the
@@ -10778,7 +10778,7 @@ public final class GameScreen extends GameCanvas
 
                 answerSheet.drawFrame(GameCanvas.graphics, 25, Layout.meterX, Layout.meterY, 0);
                 if (meterView == 0) {
-                    drawResultBanner();
+                    drawFireButton();
                 }
 
                 break;
@@ -10793,7 +10793,7 @@ public final class GameScreen extends GameCanvas
 
                 answerSheet.drawFrame(GameCanvas.graphics, 17, Layout.meterX - 13, Layout.sliderY + (91 * getMeter() / 100 - 2) - 0 + 8, 0);
 
-                drawResultBanner();
+                drawFireButton();
                 break;
 
             case 2:
@@ -10831,7 +10831,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawResultBanner() {
+    private static void drawFireButton() {
 
         // Frame 4 is drawn right after a shot and frame 1 otherwise. Drawing consumes the gameOver
         // flag, so frame 4 shows for only one paint.
@@ -10845,7 +10845,7 @@ public final class GameScreen extends GameCanvas
         answerSheet.drawFrame(GameCanvas.graphics, 14, (Layout.meterX - 3) + 10, Layout.meterY - 15, 0);
     }
 
-    private static void showLevelMenu() {
+    private static void prepareMeterShot() {
         byte[] entryTypes = new byte[]
                 {
                     8, 8, 0, 4, 0
@@ -10871,8 +10871,8 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    private static void loadAssets() {
-        // Assets come from packs "/14", "/9", "/11" and "/8". resetGame2 releases the sheets
+    private static void loadMeterShot() {
+        // Assets come from packs "/14", "/9", "/11" and "/8". releaseMeterShot releases the sheets
         // loaded here.
         Sprite.initView(240, 320, 24, 24);
         backLayer = (SpriteSheet) loadResource("/14", 1);
@@ -10893,7 +10893,7 @@ public final class GameScreen extends GameCanvas
         frameSprite2 = (SpriteSheet) loadResource("/8", 5);
         Sprite.loadLayer(0, (byte[]) loadResource("/14", 2), (byte[]) loadResource("/14", 3), (byte[]) loadResource("/14", 4), frameSprite2, true, 16, 0, 0);
 
-        // The state starts at -1, which matches no case in updateState4, until a caller sets the
+        // The state starts at -1, which matches no case in updateMeterShot, until a caller sets the
         // phase.
         state = -1;
         offsetX = levelIndex;
@@ -10956,61 +10956,61 @@ public final class GameScreen extends GameCanvas
      * Draws the soft-key labels for the left, right and centre positions. A value of -1 hides an
      * entry and -2 on a side key draws an icon instead of text.
      */
-    static void drawMessages() {
+    static void drawSoftKeys() {
 
         SpriteSheet hud = getHudSprite();
 
-        if (reserved1 > -1) {
-            comboCount2 = 27;
+        if (leftSoftKey > -1) {
+            softKeyInset = 27;
             if (hud != null) {
                 hud.drawFrame(GameCanvas.graphics, 8, 0, GameCanvas.getScreenHeight(), 0);
             }
             // The text sits 2 pixels above the bottom edge, with anchor 0x0001 | 0x0020 (HCENTER |
             // BOTTOM) as in MIDP Graphics.
-            drawText(0, GameCanvas.getText(reserved1), 0 + comboCount2, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
+            drawText(0, GameCanvas.getText(leftSoftKey), 0 + softKeyInset, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
         }
-        if (bottomMessageId > -1) {
-            comboCount2 = 27;
+        if (rightSoftKey > -1) {
+            softKeyInset = 27;
 
             if (hud != null) {
                 hud.drawFrame(GameCanvas.graphics, 7, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0);
             }
 
-            drawText(0, GameCanvas.getText(bottomMessageId), GameCanvas.getScreenWidth() - comboCount2, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
+            drawText(0, GameCanvas.getText(rightSoftKey), GameCanvas.getScreenWidth() - softKeyInset, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
         }
-        if (centerMessageId > -1) {
+        if (centerSoftKey > -1) {
             if (hud != null) {
                 hud.drawFrame(GameCanvas.graphics, 9, (GameCanvas.getScreenWidth() >> 1) - 0, GameCanvas.getScreenHeight(), 0x0001 | 0x0020);
             }
 
-            drawText(0, GameCanvas.getText(centerMessageId), (GameCanvas.getScreenWidth() >> 1) - 0, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
+            drawText(0, GameCanvas.getText(centerSoftKey), (GameCanvas.getScreenWidth() >> 1) - 0, GameCanvas.getScreenHeight() - 2, 0x0001 | 0x0020);
         }
-        if (reserved1 == -2) {
+        if (leftSoftKey == -2) {
             defaultSheet.setPalette(0);
             defaultSheet.drawFrame(GameCanvas.graphics, 1, 0x000a, GameCanvas.getScreenHeight() - 8, 0);
         }
-        if (bottomMessageId == -2) {
+        if (rightSoftKey == -2) {
             defaultSheet.setPalette(0);
             defaultSheet.drawFrame(GameCanvas.graphics, 1, GameCanvas.getScreenWidth() - 0x000a, GameCanvas.getScreenHeight() - 8, 0);
         }
     }
 
-    static void showMessage(int leftTextId, int rightTextId) {
-        drawTimer(leftTextId, -1, rightTextId);
+    static void setSoftKeys(int leftTextId, int rightTextId) {
+        setSoftKeysWithCenter(leftTextId, -1, rightTextId);
     }
 
-    private static void drawTimer(int leftTextId, int centerTextId, int rightTextId) {
+    private static void setSoftKeysWithCenter(int leftTextId, int centerTextId, int rightTextId) {
         // the two soft key labels swap sides depending on the device
         if (true) {
-            reserved1 = leftTextId;
-            bottomMessageId = rightTextId;
+            leftSoftKey = leftTextId;
+            rightSoftKey = rightTextId;
 
         } else {
-            reserved1 = rightTextId;
-            bottomMessageId = leftTextId;
+            leftSoftKey = rightTextId;
+            rightSoftKey = leftTextId;
         }
 
-        centerMessageId = centerTextId;
+        centerSoftKey = centerTextId;
     }
 
     private static void loadResources() throws Exception {
@@ -11048,11 +11048,11 @@ public final class GameScreen extends GameCanvas
     private static void handleMode13Event(int eventCode) {
         switch (eventCode) {
             case 0:
-                showStartMessage();
+                prepareSticks();
                 break;
             case 1:
                 if (!continueLoading()) {
-                    initGame();
+                    loadSticks();
                     changePhase(0);
                     clearResourceCache();
                 }
@@ -11062,25 +11062,25 @@ public final class GameScreen extends GameCanvas
                 playTone(0, 0x0004, 0);
                 break;
             case 3:
-                updateState();
+                updateSticks();
                 break;
             case 4:
-                handleInput2();
+                handleSticksInput();
                 break;
             case 5:
-                drawHud2();
+                drawSticksScreen();
                 break;
             case 6:
                 resetSticks();
                 break;
             case 7:
                 resetSticks();
-                showStartMessage();
+                prepareSticks();
                 break;
         }
     }
 
-    private static void handleInput2() {
+    private static void handleSticksInput() {
         int keyCode = 0;
 
         keyCode = GameCanvas.getPressedKey();
@@ -11093,8 +11093,8 @@ public final class GameScreen extends GameCanvas
                         keyPressed = false;
                         // The first pressed key group chooses the cell directly and acts as a
                         // select key (11).
-                        for (int i = 0; i < assetsLoaded.length; i += 1) {
-                            if (isPointerOver(assetsLoaded[i])) {
+                        for (int i = 0; i < stickRects.length; i += 1) {
+                            if (isPointerOver(stickRects[i])) {
                                 animFrame = (byte) i;
                                 keyCode = 11;
                                 break;
@@ -11158,7 +11158,7 @@ public final class GameScreen extends GameCanvas
     private static void changePhase(int newState) {
         state = newState;
         // Both end states restart the 1000 ms result countdown and play the same tones as
-        // updateState4.
+        // updateMeterShot.
         if (newState == 1 || newState == 3) {
             cooldownFire = 1000;
             clearTimeline();
@@ -11166,11 +11166,11 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawHud2() {
+    private static void drawSticksScreen() {
 
-        showMessage(-2, -1);
+        setSoftKeys(-2, -1);
         drawFrame();
-        drawGrid();
+        drawStickRow();
         drawCursor();
         switch (state) {
             case 0:
@@ -11193,13 +11193,13 @@ public final class GameScreen extends GameCanvas
                         break;
                 }
                 if (currentMode > 1) {
-                    drawModeMessage(attackReady);
+                    drawTurnCaption(attackReady);
                 }
                 break;
         }
     }
 
-    private static void drawGrid() {
+    private static void drawStickRow() {
         // selected cards are lifted up or down depending on the side
         int offsetY = attackReady ? 10 : -10;
 
@@ -11286,16 +11286,16 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Minigame 6, the meter shot: the athlete fills three power meters, runs up and then stops a
-     * sweeping aim bar; the damage of each shot wears down the level's pool (updateState4).
+     * sweeping aim bar; the damage of each shot wears down the level's pool (updateMeterShot).
      */
     private static void handleMode6Event(int event) {
         switch (event) {
             case 0:
-                showLevelMenu();
+                prepareMeterShot();
                 break;
             case 1:
                 if (!continueLoading()) {
-                    loadAssets();
+                    loadMeterShot();
                     changePhase(0);
                     clearResourceCache();
                 }
@@ -11305,7 +11305,7 @@ public final class GameScreen extends GameCanvas
                 playTone(0, 4, 0);
                 break;
             case 3:
-                updateState4();
+                updateMeterShot();
                 break;
             case 4:
                 handleMeterInput();
@@ -11314,11 +11314,11 @@ public final class GameScreen extends GameCanvas
                 drawMeterShot();
                 break;
             case 6:
-                resetGame2();
+                releaseMeterShot();
                 break;
             case 7:
-                resetGame2();
-                showLevelMenu();
+                releaseMeterShot();
+                prepareMeterShot();
                 break;
         }
     }
@@ -11326,7 +11326,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Play input of minigame 6. FIRE (5, '5') or a tap on the play area pumps the current meter by
      * 10 during the three meter parts (actions 1..3), and in the aim pose (action 7) it stops the
-     * sweeping bar: gameWon makes updateState4 run the bar speed down to 0.
+     * sweeping bar: gameWon makes updateMeterShot run the bar speed down to 0.
      */
     private static void handleMeterInput() {
         int key = GameCanvas.getPressedKey();
@@ -11347,8 +11347,8 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    // Each play frame the camera of layer 0 follows the athlete (shakeTarget jitters it after).
-    private static void tickAnimation() {
+    // Each play frame the camera of layer 0 follows the athlete (shakeCamera jitters it after).
+    private static void followAthlete() {
         Sprite.setCamera(0, Actor.getX(0) - 120, Actor.getY(0) - 160);
     }
 
@@ -11358,7 +11358,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Ends the round: 0 is a loss, anything else a win.
-    private static void finishRound(int result) {
+    private static void endMeterRound(int result) {
         changePhase(result == 0 ? 3 : 1);
     }
 
@@ -11376,17 +11376,17 @@ public final class GameScreen extends GameCanvas
         Actor.render();
         int action = Actor.getAnimation(0);
         if (action >= 1 && action <= 3) {
-            drawStage(2);
-            drawStage(0);
+            drawMeters(2);
+            drawMeters(0);
         } else if (action >= 4 && action <= 6) {
             drawMeterPair(animOffset, Layout.meterY);
         } else if (action == 7) {
-            drawStage(1);
+            drawMeters(1);
         }
     }
 
     static byte[] dataBuffer;
-    static int phaseValue;
+    static int pendingPhase;
     int extra;
     private static SpriteSheet animSheet;
     private static byte sceneState = 0;
@@ -11407,19 +11407,19 @@ public final class GameScreen extends GameCanvas
         6, 6, 6, 6
     };
     private static int typingMode = 0;
-    private static Sprite listSprite;
-    private static SpriteSheet fontSprite;
+    private static Sprite riddleFlash;
+    private static SpriteSheet riddleSheet;
     private static SpriteSheet hintSprite2;
     private static int revealCount;
     private static String shownWord;
     private static short lineBreaks[];
     private static int menuPhase;
-    private static int menuCategory;
-    private static String menuLabels[];
-    private static SpriteSheet menuSprite2;
-    private static Sprite menuCursor;
+    private static int helpCategory;
+    private static String helpTexts[];
+    private static SpriteSheet helpPanelSheet;
+    private static Sprite helpPanel;
     static Sprite introSprite;
-    static Graphics graphics2;
+    static Graphics riddleBackdropGraphics;
     private static int rectX;
     private static int rectY;
     private static int lastDirX;
@@ -11430,7 +11430,7 @@ public final class GameScreen extends GameCanvas
     private static int dialogStep;
     static byte scoreBonus;
 
-    private static void updateState()
+    private static void updateSticks()
     {
         keyButtonC.update(GameCanvas.tickStep);
         switch (state) {
@@ -11478,7 +11478,7 @@ public final class GameScreen extends GameCanvas
                     // The CPU only starts acting after the mode message has finished scrolling
                     // from messageStartY up to messageEndY.
                     if(animStep2 >= Layout.messageStartY - Layout.messageEndY) {
-                        updateSpawnPhase();
+                        updateCpuTurn();
                     }
                     break;
 
@@ -11541,7 +11541,7 @@ public final class GameScreen extends GameCanvas
         return result;
     }
 
-    private static void drawModeMessage(boolean playerTurn)
+    private static void drawTurnCaption(boolean playerTurn)
     {
         if(shownTurn != playerTurn)
         {
@@ -11571,7 +11571,7 @@ public final class GameScreen extends GameCanvas
         angleIndex = 500 + MathUtil.nextInt(2000) * (4 - levelIndex) / 4;
     }
 
-    private static void updateSpawnPhase()
+    private static void updateCpuTurn()
     {
         angleIndex -= GameCanvas.tickStep;
         // The switch runs only once the countdown set by commitSticks or by the pick delay has run
@@ -11684,7 +11684,7 @@ public final class GameScreen extends GameCanvas
         animOffset = 0;
     }
 
-    private static void showStartMessage()
+    private static void prepareSticks()
     {
         byte[] entryTypes= new byte[] {
             8, 8
@@ -11701,7 +11701,7 @@ public final class GameScreen extends GameCanvas
     }
 
 
-    private static void initGame()
+    private static void loadSticks()
     {
         resetState();
         if(backgroundImage != null)
@@ -11760,23 +11760,23 @@ public final class GameScreen extends GameCanvas
         // 48 slots, indexed by unit type. The setters below write into these arrays without
         // checking them, so this must be called first.
         frameTable = new int[48][];
-        animFrames = new int[48][][];
+        typeActions = new int[48][][];
         boxLefts = new byte[48];
         boxTops = new byte[48];
         boxRights = new byte[48];
         boxBottoms = new byte[48];
-        spriteTable = new SpriteSheet[48];
+        typeSheets = new SpriteSheet[48];
     }
 
     private static void releaseTypeTables()
     {
         frameTable = (int[][])null;
-        animFrames = (int[][][])null;
+        typeActions = (int[][][])null;
         boxLefts = null;
         boxTops = null;
         boxRights = null;
         boxBottoms = null;
-        spriteTable = null;
+        typeSheets = null;
     }
 
     private static void setTypeAnimBases(int unitType, int animBases[])
@@ -11786,7 +11786,7 @@ public final class GameScreen extends GameCanvas
 
     private static void setTypeActions(int unitType, int actionTable[][])
     {
-        animFrames[unitType] = actionTable;
+        typeActions[unitType] = actionTable;
     }
 
     private static void setTypeBox(int unitType, int leftEdge, int topEdge, int rightEdge, int bottomEdge)
@@ -11820,7 +11820,7 @@ public final class GameScreen extends GameCanvas
         layoutGrid[2][laneIndex] = (short)slow;
     }
 
-    private static void setMode(int newMode)
+    private static void setTypingMode(int newMode)
     {
         typingMode = newMode;
         switch(typingMode)
@@ -11844,10 +11844,10 @@ public final class GameScreen extends GameCanvas
         switch (typingMode) {
             case 0: // '\0'
                 if(readyGoSprite.isFinished()) {
-                    setMode(1);
-                    showMessage(-2, 5);
+                    setTypingMode(1);
+                    setSoftKeys(-2, 5);
                 } else {
-                    showMessage(-2, -1);
+                    setSoftKeys(-2, -1);
                 }
                 break;
 
@@ -11858,7 +11858,7 @@ public final class GameScreen extends GameCanvas
                 if(revealCount >> 1 < currentWord.length()) {
                     revealCount++;
                     shownWord = currentWord.substring(0, revealCount >> 1);
-                    showMessage(-2, 5);
+                    setSoftKeys(-2, 5);
                 }
                 if(shownWord.compareTo(currentWord) != 0) {
                     clearTimeline();
@@ -11884,27 +11884,27 @@ public final class GameScreen extends GameCanvas
                         return;
                     }
                 }
-                showMessage(-2, 1);
+                setSoftKeys(-2, 1);
                 enableTimer();
                 // Comparison ignores case. A wrong answer loads the expected answer into TextInput
                 // and goes to mode 3, which returns to mode 1 after 500 ms.
                 if(TextInput.isSubmitted())
                     if(TextInput.getText().toUpperCase().compareTo(wordList[wordIndex + 1].toUpperCase()) == 0)
                     {
-                        setMode(2);
-                        listSprite.setAnimation(0, 1);
+                        setTypingMode(2);
+                        riddleFlash.setAnimation(0, 1);
                     } else
                     {
                         TextInput.setAnswer(wordList[wordIndex + 1]);
-                        setMode(3);
+                        setTypingMode(3);
                     }
                 boolean scrollDown = false;
                 boolean scrollUp = false;
                 if(GameScreen.keyPressed) {
                     System.out.println("here...");
                     GameScreen.keyPressed = false;
-                    for(int index = 0; index < menuFrames.length; index++) {
-                        if(isPointerOver(menuFrames[index])) {
+                    for(int index = 0; index < riddleScrollRects.length; index++) {
+                        if(isPointerOver(riddleScrollRects[index])) {
                             if(index == 0)
                                 scrollUp = true;
                             else if(index == 1)
@@ -11923,7 +11923,7 @@ public final class GameScreen extends GameCanvas
                     flashTimer++; // scroll view down
                 }
                 if(clockMillis() <= 0L) {
-                    setMode(4);
+                    setTypingMode(4);
                     TextInput.stop();
                 }
                 break;
@@ -11940,7 +11940,7 @@ public final class GameScreen extends GameCanvas
             case 3: // '\003'
                 typingTimer -= GameCanvas.tickStep;
                 if(typingTimer < 0)
-                    setMode(1);
+                    setTypingMode(1);
                 break;
 
             default:
@@ -11972,32 +11972,32 @@ public final class GameScreen extends GameCanvas
     {
 
         // The gradient and static frames are drawn once into an off-screen image and copied each
-        // frame afterwards. Setting bufferImage to null forces them to be redrawn.
-        if(bufferImage == null) {
-            bufferImage = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            graphics2 = bufferImage.getGraphics();
-            fillGradient(graphics2, 0, 22, 240, 205, 3061759, 16118759);
-            hintSprite2.drawFrame(graphics2, 0, 114, 140, 0);
-            fontSprite.drawFrame(graphics2, 4, 78, 125, 0);
+        // frame afterwards. Setting riddleBackdrop to null forces them to be redrawn.
+        if(riddleBackdrop == null) {
+            riddleBackdrop = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+            riddleBackdropGraphics = riddleBackdrop.getGraphics();
+            fillGradient(riddleBackdropGraphics, 0, 22, 240, 205, 3061759, 16118759);
+            hintSprite2.drawFrame(riddleBackdropGraphics, 0, 114, 140, 0);
+            riddleSheet.drawFrame(riddleBackdropGraphics, 4, 78, 125, 0);
         }
-        GameCanvas.graphics.drawImage(bufferImage, 0, 0, 0);
+        GameCanvas.graphics.drawImage(riddleBackdrop, 0, 0, 0);
         if(flashTimer > 0)
-            fontSprite.drawFrame(GameCanvas.graphics, 3, 120, 125 + layoutInts[1], 0);//up
+            riddleSheet.drawFrame(GameCanvas.graphics, 3, 120, 125 + riddleTextRect[1], 0);//up
         if(flashTimer < bonusTimer - 4)// Some lines are hidden
-            fontSprite.drawFrame(GameCanvas.graphics, 2, 120, 125 + layoutInts[1] + layoutInts[3], 0);//down
+            riddleSheet.drawFrame(GameCanvas.graphics, 2, 120, 125 + riddleTextRect[1] + riddleTextRect[3], 0);//down
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(0, 0, 240, 22);
         drawHeaderText(GameCanvas.getText(126));
-        listSprite.update(GameCanvas.tickStep);
-        listSprite.draw();
-        fontSprite.drawFrame(GameCanvas.graphics, 5, 120, 227, 0);
+        riddleFlash.update(GameCanvas.tickStep);
+        riddleFlash.draw();
+        riddleSheet.drawFrame(GameCanvas.graphics, 5, 120, 227, 0);
         if(isTimedMode())
             TextInput.draw();
         if(typingMode != 0) {
             int lineStep = defaultSheet.fontHeight + defaultSheet.lineSpacing;
             int y = 70;
             MathUtil.saveClip();
-            GameCanvas.setClip(78 + layoutInts[0], 125 + layoutInts[1], layoutInts[2], layoutInts[3]);
+            GameCanvas.setClip(78 + riddleTextRect[0], 125 + riddleTextRect[1], riddleTextRect[2], riddleTextRect[3]);
             // flashTimer is the first visible line
             if(!isTimedMode()) {
                 // Until the timed mode starts, the view follows the reveal so that the last four
@@ -12013,7 +12013,7 @@ public final class GameScreen extends GameCanvas
                 if(end > shownWord.length())
                     end = shownWord.length();
                 if(lineNo >= flashTimer) {
-                    drawText(4, shownWord.substring(start, end).trim(), 78 + layoutInts[0], y, 20);
+                    drawText(4, shownWord.substring(start, end).trim(), 78 + riddleTextRect[0], y, 20);
                     y += lineStep;
                 }
                 // Compared against currentWord and not shownWord, so the loop runs on through the
@@ -12042,7 +12042,7 @@ public final class GameScreen extends GameCanvas
                 return;
             case 0: // '\0'
             case 7: // '\007'
-                setMode(0);
+                setTypingMode(0);
                 final byte entryTypes[] = {
                     8
                 };
@@ -12055,25 +12055,25 @@ public final class GameScreen extends GameCanvas
                 setMessage(GameCanvas.getText(147));
                 queueResources(entryTypes, packNames, entryCounts, 2);
                 startTimer(0, false);
-                bufferImage = null;
+                riddleBackdrop = null;
                 return;
 
             case 1: // '\001'
                 if(!continueLoading()) {
-                    listSprite = new Sprite();
+                    riddleFlash = new Sprite();
                     wordList = (String[])loadResource("/7", 1);
-                    fontSprite = (SpriteSheet)loadResource("/7", 2);
+                    riddleSheet = (SpriteSheet)loadResource("/7", 2);
                     hintSprite2 = (SpriteSheet)loadResource("/7", 3);
-                    layoutInts = new int[4];
-                    listSprite.setSheet(fontSprite);
-                    listSprite.setPosition(74, 213);
-                    listSprite.setAnimation(1, 1);
-                    fontSprite.getFrameRect(4, 0, layoutInts, 0);
+                    riddleTextRect = new int[4];
+                    riddleFlash.setSheet(riddleSheet);
+                    riddleFlash.setPosition(74, 213);
+                    riddleFlash.setAnimation(1, 1);
+                    riddleSheet.getFrameRect(4, 0, riddleTextRect, 0);
                     // Width and height come back as signed bytes. Masking with 0xff turns them
                     // into 0 to 255, so a 200-pixel panel is not read as -56.
-                    layoutInts[2] = (byte)layoutInts[2] & 0xff;
-                    layoutInts[3] = (byte)layoutInts[3] & 0xff;
-                    TextInput.keySheet = fontSprite;
+                    riddleTextRect[2] = (byte)riddleTextRect[2] & 0xff;
+                    riddleTextRect[3] = (byte)riddleTextRect[3] & 0xff;
+                    TextInput.keySheet = riddleSheet;
                 }
                 break;
 
@@ -12096,7 +12096,7 @@ public final class GameScreen extends GameCanvas
                 defaultSheet.prepareText(currentWord);
 
                 /* Line breaks for the text as it fits the panel width */
-                lineBreaks = defaultSheet.wrapText(currentWord, layoutInts[2]);
+                lineBreaks = defaultSheet.wrapText(currentWord, riddleTextRect[2]);
 
                 // One more than the counted lines, so the scroll limit bonusTimer - 4 matches four
                 // lines on screen.
@@ -12104,25 +12104,25 @@ public final class GameScreen extends GameCanvas
                 startTimer(150000, false);
                 revealCount = 0;
                 shownWord = "";
-                showMessage(-2, 5);
+                setSoftKeys(-2, 5);
                 playTone(0, 4, 0);
                 typingMode = 0;
                 typingTimer = 0;
                 break;
 
             case 6: // '\006'
-                setMode(0);
-                if(fontSprite != null)
-                    fontSprite.release();
-                fontSprite = null;
+                setTypingMode(0);
+                if(riddleSheet != null)
+                    riddleSheet.release();
+                riddleSheet = null;
                 if(hintSprite2 != null)
                     hintSprite2.release();
-                bufferImage = null;
+                riddleBackdrop = null;
                 hintSprite2 = null;
                 wordList = null;
                 currentWord = null;
                 lineBreaks = null;
-                layoutInts = null;
+                riddleTextRect = null;
                 TextInput.keySheet = null;
                 System.gc();
                 break;
@@ -12134,7 +12134,7 @@ public final class GameScreen extends GameCanvas
         return typingMode;
     }
 
-    private static void updateMenuPhase()
+    private static void updateHelpViewer()
     {
         switch(menuPhase)
         {
@@ -12142,23 +12142,23 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 0: // '\0'
-                menuCategory = MenuNavigator.currentLabelId() - 214;
+                helpCategory = MenuNavigator.currentLabelId() - 214;
                 // The label table is read once and kept across visits. The sheet is loaded again
                 // after being released when the menu closes.
-                if(menuLabels == null) {
+                if(helpTexts == null) {
                     GameCanvas.openPack(GameScreen.resourcePath);
-                    menuLabels = readStringTable(3);
+                    helpTexts = readStringTable(3);
                     GameCanvas.closePack();
                 }
-                timerB = 1;
-                if(menuSprite2 == null)
-                    menuSprite2 = MathUtil.loadSheet("/7", 2, true);
-                menuCursor = new Sprite();
-                menuCursor.setSheet(menuSprite2);
-                ((Sprite)menuCursor).x = Layout.menuCursorX;
-                menuCursor.y = Layout.menuCursorY;
-                menuCursor.setAnimation(2, 1);
-                showMessage(-1, 2);
+                helpTopic = 1;
+                if(helpPanelSheet == null)
+                    helpPanelSheet = MathUtil.loadSheet("/7", 2, true);
+                helpPanel = new Sprite();
+                helpPanel.setSheet(helpPanelSheet);
+                ((Sprite)helpPanel).x = Layout.menuCursorX;
+                helpPanel.y = Layout.menuCursorY;
+                helpPanel.setAnimation(2, 1);
+                setSoftKeys(-1, 2);
                 menuPhase = 1;
                 choiceChanged = false;
                 break;
@@ -12181,27 +12181,27 @@ public final class GameScreen extends GameCanvas
                 }
                 drawHelpBackdrop();
                 drawMenuHeader();
-                updateMenuItems();
-                drawMessages();
+                updateHelpTopic();
+                drawSoftKeys();
                 GameScreen.redrawNeeded = true;
                 break;
 
             case 2: // '\002'
                 drawHelpBackdrop();
                 drawMenuHeader();
-                if(((Sprite)menuCursor).animation != 4)
-                    menuCursor.setAnimation(4, 1);
-                menuCursor.update(GameCanvas.tickStep);
-                menuCursor.draw();
+                if(((Sprite)helpPanel).animation != 4)
+                    helpPanel.setAnimation(4, 1);
+                helpPanel.update(GameCanvas.tickStep);
+                helpPanel.draw();
                 // Releases the sheet and resets the counters before leaving, so the next visit
                 // starts again from phase 0.
-                if(menuCursor.isFinished()) {
-                    timerA = 1;
-                    timerB = 1;
+                if(helpPanel.isFinished()) {
+                    helpTopicCount = 1;
+                    helpTopic = 1;
                     menuPhase = 0;
-                    if(menuSprite2 != null)
-                        menuSprite2.release();
-                    menuSprite2 = null;
+                    if(helpPanelSheet != null)
+                        helpPanelSheet.release();
+                    helpPanelSheet = null;
                     clearTextCache();
                     MenuNavigator.back();
                 }
@@ -12210,44 +12210,44 @@ public final class GameScreen extends GameCanvas
     }
 
 
-    private static void updateMenuItems()
+    private static void updateHelpTopic()
     {
-        menuCursor.update(GameCanvas.tickStep);
-        menuCursor.draw();
+        helpPanel.update(GameCanvas.tickStep);
+        helpPanel.draw();
         int firstLabel = -1;
-        switch(menuCategory)
+        switch(helpCategory)
         {
             default:
-                timerA = 1;
+                helpTopicCount = 1;
                 break;
 
             case 0: // '\0'
-                timerA = 1;
+                helpTopicCount = 1;
                 break;
 
             case 1: // '\001'
-                timerA = 1;
+                helpTopicCount = 1;
                 break;
 
             case 2: // '\002'
-                timerA = 3;
+                helpTopicCount = 3;
                 break;
 
             case 3: // '\003'
-                timerA = 1;
+                helpTopicCount = 1;
                 break;
 
             case 4: // '\004'
-                timerA = 16;
+                helpTopicCount = 16;
                 break;
         }
         // Index of the category's first label
-        switch(menuCategory)
+        switch(helpCategory)
         {
             case 4: // '\004'
                 // The missing breaks are intentional, and the increments add up to the starting
                 // label index. Category 0 gives 0, 1 gives 1, 2 gives 2, 3 gives 5 and 4 gives 6.
-                // Together with timerB from 1 up to timerA, each category has its own run of
+                // Together with helpTopic from 1 up to helpTopicCount, each category has its own run of
                 // labels.
                 firstLabel++;
             case 3: // '\003'
@@ -12264,12 +12264,12 @@ public final class GameScreen extends GameCanvas
         }
         // Labels and choices are shown only after the opening animation 3 has finished. Animation
         // 2 leads into 3 below.
-        if(((Sprite)menuCursor).animation == 3 && menuCursor.isFinished())
+        if(((Sprite)helpPanel).animation == 3 && helpPanel.isFinished())
         {
-            if(menuCategory != 4)
-                setTextBoxUncentred(menuLabels[firstLabel + timerB - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
+            if(helpCategory != 4)
+                setTextBoxUncentred(helpTexts[firstLabel + helpTopic - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
             else
-                setTextBoxUncentred(GameCanvas.getText(mapCodeToIcon(125 + timerB - 1)), defaultSheet, 4, 50, 147, 133, 145, 20, true);
+                setTextBoxUncentred(GameCanvas.getText(mapCodeToIcon(125 + helpTopic - 1)), defaultSheet, 4, 50, 147, 133, 145, 20, true);
 
             if(choiceChanged) {
                 clearListCursor();
@@ -12278,23 +12278,23 @@ public final class GameScreen extends GameCanvas
             int topicStep = updateTextBox();
             int helpPages = getTextPageCount();
             int helpPage = getTextPage();
-            // timerB is kept in 1..timerA. Only moving left sets choiceChanged, so the sprites are
+            // helpTopic is kept in 1..helpTopicCount. Only moving left sets choiceChanged, so the sprites are
             // cleared on the next pass.
             if(topicStep == 1) {
-                if(timerB < timerA)
-                    timerB++;
+                if(helpTopic < helpTopicCount)
+                    helpTopic++;
             }
-            else if(topicStep == -1 && timerB > 1) {
-                timerB--;
+            else if(topicStep == -1 && helpTopic > 1) {
+                helpTopic--;
                 choiceChanged = true;
             }
-            if(helpPage > 0 || timerB > 1)
+            if(helpPage > 0 || helpTopic > 1)
                 drawLeftIcon(116, 130);
-            if(helpPage < helpPages - 1 || timerB < timerA)
+            if(helpPage < helpPages - 1 || helpTopic < helpTopicCount)
                 drawRightIcon(116, 304);
         }
-        if(menuCursor.isFinished() && ((Sprite)menuCursor).animation == 2)
-            menuCursor.setAnimation(3, 1);
+        if(helpPanel.isFinished() && ((Sprite)helpPanel).animation == 2)
+            helpPanel.setAnimation(3, 1);
     }
 
     // A help page is drawn anew each frame on what the menu screens draw behind their rows: the
@@ -12316,15 +12316,15 @@ public final class GameScreen extends GameCanvas
         loadHudSprites();
         getHudSprite().drawFrame(GameCanvas.graphics, 40, GameCanvas.getScreenWidth() >> 1, 0, 0);
         getHudSprite().drawFrame(GameCanvas.graphics, 40, GameCanvas.getScreenWidth() >> 1, 50, 2);
-        switch(menuCategory)
+        switch(helpCategory)
         {
         case 4: // '\004'
-            drawText(3, GameCanvas.getText(214 + menuCategory), GameCanvas.getScreenWidth() >> 1, 12, 17);
-            drawText(3, GameCanvas.getText(125 + timerB - 1), GameCanvas.getScreenWidth() >> 1, 28, 17);
+            drawText(3, GameCanvas.getText(214 + helpCategory), GameCanvas.getScreenWidth() >> 1, 12, 17);
+            drawText(3, GameCanvas.getText(125 + helpTopic - 1), GameCanvas.getScreenWidth() >> 1, 28, 17);
             break;
 
         default:
-            drawText(3, GameCanvas.getText(214 + menuCategory), GameCanvas.getScreenWidth() >> 1, 20, 17);
+            drawText(3, GameCanvas.getText(214 + helpCategory), GameCanvas.getScreenWidth() >> 1, 20, 17);
             break;
         }
     }
@@ -12363,13 +12363,13 @@ public final class GameScreen extends GameCanvas
         return stringTable;
     }
 
-    private static void enterPhase(int newPhase)
+    private static void requestPhase(int newPhase)
     {
-        phaseValue = newPhase;
+        pendingPhase = newPhase;
     }
 
 
-    // The turn whose caption drawModeMessage is scrolling (true = the player's).
+    // The turn whose caption drawTurnCaption is scrolling (true = the player's).
     static boolean shownTurn;
 
     static int[][] pathTables;
@@ -13224,7 +13224,7 @@ public final class GameScreen extends GameCanvas
         // does nothing while loading.
         attackReady = false;
         phase = 1;
-        phaseValue = -1;
+        pendingPhase = -1;
         streakCount = 0;
         collected = 0;
         droppedTotal = 0;
@@ -13479,7 +13479,7 @@ public final class GameScreen extends GameCanvas
         startTimer(280 * 1000, true);
 
         phase = 1;
-        phaseValue = -1;
+        pendingPhase = -1;
         streakCount = 0;
         collected = 0;
         droppedTotal = 0;
@@ -13617,11 +13617,11 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        // A phase requested through phaseValue takes effect at the start of the next update and
+        // A phase requested through pendingPhase takes effect at the start of the next update and
         // resets streakCount. Otherwise streakCount adds up the frame time spent in the phase.
-        if (phaseValue != -1) {
-            phase = phaseValue;
-            phaseValue = -1;
+        if (pendingPhase != -1) {
+            phase = pendingPhase;
+            pendingPhase = -1;
             streakCount = 0;
         } else {
             streakCount += GameCanvas.tickStep;
@@ -13682,7 +13682,7 @@ public final class GameScreen extends GameCanvas
                 if (phase == 1) {
                     // Phase 1 ends when the clock runs out.
                     if (clockMillis() <= 0L) {
-                        enterPhase(2);
+                        requestPhase(2);
                         return;
                     }
                 } else if (phase == 2) {
@@ -13693,9 +13693,9 @@ public final class GameScreen extends GameCanvas
                         // or above that row decides between phase 3 and phase 4, each with its own
                         // tone.
                         if (posY[playerIndex] > 190 * 256)
-                            {enterPhase(3); playTone(0, 6, 1); return;}
+                            {requestPhase(3); playTone(0, 6, 1); return;}
                         else
-                            {enterPhase(4); playTone(0, 7, 1); return;}
+                            {requestPhase(4); playTone(0, 7, 1); return;}
                     }
                 }
                 break;
@@ -13707,7 +13707,7 @@ public final class GameScreen extends GameCanvas
                 if (streakCount >= 1000) {
                     boolean escaped = (phase == 4);
                     if (canAdvance(escaped)) {
-                        enterPhase(0);
+                        requestPhase(0);
                         closeMinigame(escaped);
                     }
                 }
@@ -15278,7 +15278,7 @@ public final class GameScreen extends GameCanvas
             case 2:
                 {
                     hideResultOverlay();
-                    showMessage(-2, -1);
+                    setSoftKeys(-2, -1);
                     dispatchEvent(2);
                     readyGoSprite.setAnimation(0, 1);
                     readyGoSprite.setFrame(0);
@@ -15379,7 +15379,7 @@ public final class GameScreen extends GameCanvas
                 if (isEpisodeMode() && (gameMode == 0 || gameMode == 1)) {
                     drawStatusPanel();
                 }
-                drawMessages();
+                drawSoftKeys();
                 switch (currentMode) {
                     case 1:
                         readyGoSprite.draw();
@@ -15428,7 +15428,7 @@ public final class GameScreen extends GameCanvas
 
     private static void closeMinigame(boolean success) {
         new StringBuffer().append("Minigame.Close(").append(success).append(")");
-        showMessage(-1, -1);
+        setSoftKeys(-1, -1);
         active = false;
         stopAudio();
         dispatchEvent(6);
@@ -15588,7 +15588,7 @@ public final class GameScreen extends GameCanvas
    switch (minigameState) {
       
             case 1:
-               drawTimer(-2, -1, -1);
+               setSoftKeysWithCenter(-2, -1, -1);
 
                // Slides animOffset from 120 to 360 over the first 2000 ms of this step.
                animOffset = MathUtil.interpolate(viewBottom, 1*2000, 120, 360, 3);
@@ -15602,7 +15602,7 @@ public final class GameScreen extends GameCanvas
                }
                break;
             case 2: {
-               drawTimer(-2, -1, 11);
+               setSoftKeysWithCenter(-2, -1, 11);
                
                boolean answered = false;
                if (keyPressed) {
@@ -15662,10 +15662,10 @@ public final class GameScreen extends GameCanvas
         }
 
                
-         // Once all 12 player slots are filled, drawTimer gets 11 instead of -1 as its last
+         // Once all 12 player slots are filled, setSoftKeysWithCenter gets 11 instead of -1 as its last
          // argument.
-         if (animFrame3 == 12) drawTimer(-2, 12, 11);
-         else drawTimer(-2, 12, -1);
+         if (animFrame3 == 12) setSoftKeysWithCenter(-2, 12, 11);
+         else setSoftKeysWithCenter(-2, 12, -1);
          
       switch (command) {
             case 3:
@@ -15765,7 +15765,7 @@ public final class GameScreen extends GameCanvas
          break;
       }
       case 5:
-         drawTimer(-2, -1, -1);
+         setSoftKeysWithCenter(-2, -1, -1);
 
          // One ball is revealed each second. The comparison for ball n happens when scrollCounter
          // reaches n + 2, so index scrollCounter - 2 is the ball just passed.
@@ -15903,7 +15903,7 @@ public final class GameScreen extends GameCanvas
                   leftSticks.update(GameCanvas.tickStep);
              }
        
-         drawMessages();                     
+         drawSoftKeys();                     
             
         }
      
@@ -16631,7 +16631,7 @@ private static void loadAssets2()
 		}
 	}
 
-	private static void drawGrid(final int x, final int y, final int endX, final int endY, final int thickness) {
+	private static void drawLineShiftedRight(final int x, final int y, final int endX, final int endY, final int thickness) {
 		for (int j = 0; j < thickness; j++) {
 			GameCanvas.drawLine(x + j, y, endX + j, endY);
 		}
@@ -17895,7 +17895,7 @@ private static void loadAssets2()
 
                         case 14:
                             loadEpisode();
-                            showMessage(-1, -1);
+                            setSoftKeys(-1, -1);
                             break;
 
                         default:
@@ -18013,7 +18013,7 @@ private static void loadAssets2()
                     break frame;
 
                 case 24:
-                    updateMenuPhase();
+                    updateHelpViewer();
                     break frame;
 
                 case 25:
@@ -18351,7 +18351,7 @@ private static void loadAssets2()
                     // Applies upgrade slot 0, 1 or 2 to the last selected item, then enters the
                     // game with sheets and background released.
                     startRound(0, selectedItem);
-                    showMessage(-1, -1);
+                    setSoftKeys(-1, -1);
                     gameState = 0x2b;
                     SpriteSheet.clearCache();
                     backgroundImage = null;
@@ -18359,7 +18359,7 @@ private static void loadAssets2()
 
                 case 77:
                     startRound(1, selectedItem);
-                    showMessage(-1, -1);
+                    setSoftKeys(-1, -1);
                     gameState = 0x2b;
                     SpriteSheet.clearCache();
                     backgroundImage = null;
@@ -18367,7 +18367,7 @@ private static void loadAssets2()
 
                 case 78:
                     startRound(2, selectedItem);
-                    showMessage(-1, -1);
+                    setSoftKeys(-1, -1);
                     gameState = 0x2b;
                     SpriteSheet.clearCache();
                     backgroundImage = null;
@@ -18454,7 +18454,7 @@ private static void loadAssets2()
                 case 87:
                     gameState = 43;
                     pauseMenuOpen = endRequested = false;
-                    showMessage(-2, -1);
+                    setSoftKeys(-2, -1);
                     replayTone();
                     break frame;
 
@@ -18497,7 +18497,7 @@ private static void loadAssets2()
                         // The update index is the current label id minus 62. For example, label 64
                         // gives unit 2.
                         initEpisode((MenuNavigator.currentLabelId()) - 62);
-                        showMessage(-1, -1);
+                        setSoftKeys(-1, -1);
                         break;
 
                     default:
@@ -19045,8 +19045,8 @@ private static void loadAssets2()
 		aimEndX += GameCanvas.toFixed(429);
 		aimEndY += GameCanvas.toFixed(375);
 		GameCanvas.setColor(0);
-		drawGrid(189 + dx, 375 + dy, camX + leftAnchorX + dx, camY + leftAnchorY + dy, 2);
-		drawGrid(669 + dx, 375 + dy, camX + rightAnchorX + dx, camY + rightAnchorY + dy, 2);
+		drawLineShiftedRight(189 + dx, 375 + dy, camX + leftAnchorX + dx, camY + leftAnchorY + dy, 2);
+		drawLineShiftedRight(669 + dx, 375 + dy, camX + rightAnchorX + dx, camY + rightAnchorY + dy, 2);
 		GameCanvas.setColor(0x775D2F);
 		drawCrossHatch(camX + dx, camY + dy, (aimEndX >> 8) + dx, (aimEndY >> 8) + dy, 2);
 		drawUnit(0, -dx, -dy);
@@ -19348,7 +19348,7 @@ private static void loadAssets2()
 			GameCanvas.fillArc(178, 5, 60, 60, 92, secondsLeft * 360 / fullSeconds);
 	}
 
-	private static void showMessage(int stepsDone, int stepTotal, int wrappedLines, String text, short[] lineOffsets)
+	private static void drawLoadingMessage(int stepsDone, int stepTotal, int wrappedLines, String text, short[] lineOffsets)
 	{
 		drawDialog(stepsDone, stepTotal, text, true);
 	}

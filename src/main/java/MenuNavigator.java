@@ -463,9 +463,9 @@ public final class MenuNavigator {
             GameCanvas.gameState = currentNodeData()[0x2];
         } else if (GameScreen.endRequested && (GameCanvas.gameState == 29 || GameCanvas.gameState == 87)) {
             if (GameCanvas.gameState != 29) {
-                GameScreen.showMessage(-1, -1);
+                GameScreen.setSoftKeys(-1, -1);
             } else {
-                GameScreen.showMessage(-2, -1);
+                GameScreen.setSoftKeys(-2, -1);
             }
             GameCanvas.gameState = 43;
             GameScreen.endRequested = GameScreen.pauseMenuOpen = false;
@@ -580,8 +580,8 @@ public final class MenuNavigator {
             GameScreen.updateBar();
         }
         // Bytes 5 and 6 of the current node are passed as the message pair each frame.
-        GameScreen.showMessage(MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x5], MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x6]);
-        GameScreen.drawMessages();
+        GameScreen.setSoftKeys(MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x5], MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x6]);
+        GameScreen.drawSoftKeys();
 
         GameScreen.redrawNeeded = false;
     }
