@@ -45,9 +45,9 @@ public final class GameScreen extends GameCanvas
     static int[] cardStates;
     static int[] boardSizes;
     static int[] cellSlots;
-    static int[] areaRect;
-    static int[] hazardMask;
-    static int[] levelData4;
+    static int[] pileRect;
+    static int[] depositRect;
+    static int[] cellHolders;
     static int[] packedCoords;
     static int[] packedOffsets;
 
@@ -82,10 +82,10 @@ public final class GameScreen extends GameCanvas
     static int drawWordLetters;
     static int collected;
     static int bonusScore;
-    static int alertLevel;
-    static int frameCounter2;
+    static int hitCooldown;
+    static int depositCount;
     static int laneKeyRow;
-    static int boardWidth;
+    static int layerColumns;
     static int laneLockSteps;
     static int comboCount;
     static int eventCountdown;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GameCanvas
             {91, 176, 20, 20}, {117, 176, 20, 20}, {143, 176, 20, 20}, {14, 202, 20, 20}, {39, 202, 20, 20}, {65, 202, 20, 20},
             {91, 202, 20, 20}, {117, 202, 20, 20}, {143, 202, 20, 20}};
     // сенсорные зоны направлений: вверх, вниз, влево, вправо
-    public static final int[][] bonusTable = {{188, 234, 24, 24}, {188, 260, 24, 24}, {161, 260, 24, 24}, {215, 260, 24, 24},};
+    public static final int[][] touchPadRects = {{188, 234, 24, 24}, {188, 260, 24, 24}, {161, 260, 24, 24}, {215, 260, 24, 24},};
     public static final int[] submitRect = {40, 230, 95, 20};
     public static final int[] backspaceRect = {63, 304, 115, 16};
     public static final int[][] riddleScrollRects = {{115, 44, 14, 9}, {115, 149, 14, 9}};
@@ -3635,7 +3635,7 @@ public final class GameScreen extends GameCanvas
             animState = speedTable[animFrame3];
             lastLane = -1;
             laneLockSteps = 0;
-            frameCounter2 = 0;
+            depositCount = 0;
             eventCountdown = MathUtil.random(100, 500);
             board = createLaneSprite(baseX2, anchorIndex, bannerSprite, 5);
             cpuSprite = createLaneSprite(columnCount, frames, bannerSprite, 5);
@@ -6155,8 +6155,8 @@ public final class GameScreen extends GameCanvas
                 case 4:
                     if (win) {
                         gameMode = 5;
-                        bonusScore = getBonusScore();
-                        bonusTurns = getTurnCount();
+                        bonusScore = getDroppedGold();
+                        bonusTurns = getCollectedGold();
                         episodeContinuable = false;
                         save = true;
                         // The new score is compared with the stored record for this episode.
@@ -12373,19 +12373,19 @@ public final class GameScreen extends GameCanvas
     static boolean shownTurn;
 
     static int[][] pathTables;
-    static int[][] cardGrid;
-    static byte[] animData;
-    static boolean specialMode;
-    static int[] counterValues;
-    static int[] counterLimits;
-    static int spawnPhase;
+    static int[][] cellRects;
+    static byte[] tileHeights;
+    static boolean playerAtPile;
+    static int[] waypoints;
+    static int[] returnPoints;
+    static int mapRowCount;
     static int viewTop;
     static int viewBottom;
     static int droppedTotal;
 
     // Ground height at pixel (x, y); anything outside the map counts as a wall.
-    private static int tileCost(int x, int y) {
-        if (x >= 0 && x < mapWidth * 8 && y >= 0 && y < spawnPhase * 8) {
+    private static int groundHeightAt(int x, int y) {
+        if (x >= 0 && x < mapWidth * 8 && y >= 0 && y < mapRowCount * 8) {
             int col = x / 8;
             int row = y / 8;
             int cell = row * mapWidth + col;
@@ -12400,14 +12400,14 @@ public final class GameScreen extends GameCanvas
             }
             int half = localX > localY ? 1 : 0;
             byte type = tileMap[cell];
-            return animData[type * 2 + half] / 3;
+            return tileHeights[type * 2 + half] / 3;
         }
         return 127;
     }
 
     //Helpers
-    private static int getStepCount(int index) {
-        // Bits 8-15 of flags hold the step count; setStepCount keeps it in 0..28, so it always
+    private static int getLoadCount(int index) {
+        // Bits 8-15 of flags hold the step count; setLoadCount keeps it in 0..28, so it always
         // fits the byte.
         return (flags[index] & 0xff00) >> 8;
     }
@@ -12416,7 +12416,7 @@ public final class GameScreen extends GameCanvas
      * Clamps to 0..28 before packing, so subtracting 8 from a count of 3 stores 0 rather than
      * borrowing into the facing bits above.
      */
-    private static void setStepCount(int index, int value) {
+    private static void setLoadCount(int index, int value) {
         if (value < 0) {
             value = 0;
         } else if (value > 28) {
@@ -12427,11 +12427,11 @@ public final class GameScreen extends GameCanvas
         flags[index] |= value << 8;
     }
 
-    private static int getTurnCount() {
+    private static int getCollectedGold() {
         return collected;
     }
 
-    private static int getBonusScore() {
+    private static int getDroppedGold() {
         return droppedTotal;
     }
 
@@ -12439,7 +12439,7 @@ public final class GameScreen extends GameCanvas
      * Bits 24-30 hold the frame (0..127); bit 31 is left alone because it marks a unit that
      * moveUnit skips.
      */
-    private static int getAnimFrame(int index) {
+    private static int getPathSide(int index) {
         return (flags[index] & 0x7f000000) >> 24;
     }
 
@@ -12447,12 +12447,12 @@ public final class GameScreen extends GameCanvas
      * The mask 0x80ffffff clears only bits 24-30, so the bit 31 skip mark survives every frame
      * update.
      */
-    private static void setAnimFrame(int index, int value) {
+    private static void setPathSide(int index, int value) {
         flags[index] &= 0x80ffffff;
         flags[index] |= (value & 0x7f) << 24;
     }
 
-    private static int getFacing(int index) {
+    private static int getPathNode(int index) {
         return (flags[index] & 0xff0000) >> 16;
     }
 
@@ -12460,68 +12460,68 @@ public final class GameScreen extends GameCanvas
      * Facing lives in bits 16-23; moveUnit reads it back as a signed byte, so storing -1 (0xff)
      * means "no path node chosen yet".
      */
-    private static void setFacing(int index, int value) {
+    private static void setPathNode(int index, int value) {
         flags[index] &= ~0xff0000;
         flags[index] |= (value & 0xff) << 16;
     }
 
     /**
-     * Packs x into bits 0-11 and y into bits 12-23 of counterValues, leaving the flag byte in bits
+     * Packs x into bits 0-11 and y into bits 12-23 of waypoints, leaving the flag byte in bits
      * 24-31 untouched; values wrap at 4096.
      */
-    private static void drawHeart(int index, int x, int y) {
-        counterValues[index] &= ~0xffffff;
-        counterValues[index] |= x & 0xfff;
-        counterValues[index] |= (y & 0xfff) << 12;
+    private static void setWaypoint(int index, int x, int y) {
+        waypoints[index] &= ~0xffffff;
+        waypoints[index] |= x & 0xfff;
+        waypoints[index] |= (y & 0xfff) << 12;
     }
 
-    private static int getPackedX(int index) {
-        return counterValues[index] & 0xfff;
+    private static int getWaypointX(int index) {
+        return waypoints[index] & 0xfff;
     }
 
-    private static int getPackedY(int index) {
-        return (counterValues[index] >> 12) & 0xfff;
+    private static int getWaypointY(int index) {
+        return (waypoints[index] >> 12) & 0xfff;
     }
 
     /**
      * Replaces the top byte; the packed position in bits 0-23 stays.
      */
-    private static void setPackedFlag(int index, int value) {
-        counterValues[index] &= 0xffffff;
-        counterValues[index] |= (value << 24);
+    private static void setBlockedCell(int index, int value) {
+        waypoints[index] &= 0xffffff;
+        waypoints[index] |= (value << 24);
     }
 
     /**
      * The mask includes the sign bit and the shift is arithmetic, so flag values of 128 or more
      * come back negative.
      */
-    private static int getPackedFlag(int index) {
-        return (counterValues[index] & 0xff000000) >> 24;
+    private static int getBlockedCell(int index) {
+        return (waypoints[index] & 0xff000000) >> 24;
     }
 
     /**
      * The saved x (offset A) takes the low 16 bits and the saved y (offset B) the high 16; each is
      * truncated to 0..65535.
      */
-    private static void setPackedOffsets(int index, int savedX, int savedY) {
-        counterLimits[index] = savedX & 0xffff;
-        counterLimits[index] |= (savedY & 0xffff) << 16;
+    private static void setReturnPoint(int index, int savedX, int savedY) {
+        returnPoints[index] = savedX & 0xffff;
+        returnPoints[index] |= (savedY & 0xffff) << 16;
     }
 
-    private static int getOffsetA(int index) {
-        return counterLimits[index] & 0xffff;
+    private static int getReturnX(int index) {
+        return returnPoints[index] & 0xffff;
     }
 
-    private static int getOffsetB(int index) {
-        return (counterLimits[index] >> 16) & 0xffff;
+    private static int getReturnY(int index) {
+        return (returnPoints[index] >> 16) & 0xffff;
     }
 
     /**
-     * frameCounter2 is incremented before this call, so the first hazard hit (counter 1) moves
+     * depositCount is incremented before this call, so the first hazard hit (counter 1) moves
      * viewBottom to state 3; counts above 2 leave it unchanged.
      */
-    private static void advanceStage2() {
-        switch (frameCounter2) {
+    private static void showDepositCount() {
+        switch (depositCount) {
             case 0:
                 setUnitAction(viewBottom, 2);
                 break;
@@ -12538,7 +12538,7 @@ public final class GameScreen extends GameCanvas
      * Applies one tick of physics and state rules to a unit. States 2 and 7 are falls, 3 is inert,
      * and 9 drains the step count; all other states walk, collide, pick up and drop.
      */
-    private static void updateUnit(int index) {
+    private static void updateUnitPhysics(int index) {
         int unitX = GameCanvas.fromFixed(posX[index]);
         int unitY = GameCanvas.fromFixed(posY[index]);
         int state = getUnitAction(index);
@@ -12547,7 +12547,7 @@ public final class GameScreen extends GameCanvas
                 // Falling: altitude drops 4 per tick until it reaches the ground height, then the
                 // unit stops and finishes the fall once isEntityAnimDone reports it.
                 altitude[index] -= 4;
-                int fallFloor = tileCost(unitX, unitY);
+                int fallFloor = groundHeightAt(unitX, unitY);
                 if (fallFloor >= altitude[index]) {
                     altitude[index] = (byte)fallFloor;
                     velY[index] = 0;
@@ -12561,7 +12561,7 @@ public final class GameScreen extends GameCanvas
                 return;
             case 7:
                 altitude[index] -= 4;
-                int carryFloor = tileCost(unitX, unitY);
+                int carryFloor = groundHeightAt(unitX, unitY);
                 if (carryFloor >= altitude[index]) {
                     altitude[index] = (byte)carryFloor;
                     velY[index] = 0;
@@ -12575,9 +12575,9 @@ public final class GameScreen extends GameCanvas
                 // Each tick of state 9 moves one step from the unit into collected. When none are
                 // left, bit 5 is cleared; a non-player within the last 25 s also gets the bit 31
                 // skip mark.
-                setStepCount(index, getStepCount(index) - 1);
+                setLoadCount(index, getLoadCount(index) - 1);
                 collected++;
-                if (getStepCount(index) <= 0) {
+                if (getLoadCount(index) <= 0) {
                     flags[index] &= -33; /// ~0x20 -> disable bit 5
                     setUnitAction(index, 0);
                     if (index != playerIndex && clockMillis() < 25000L) {
@@ -12596,19 +12596,19 @@ public final class GameScreen extends GameCanvas
                 // The unit may step up at most 4 above its current altitude. Each axis is tested
                 // one tile (8 px) ahead in the direction of motion.
                 int climbLimit = altitude[index] + 4;
-                if (velX[index] < 0 && tileCost(unitX - 8, unitY) > climbLimit) {
+                if (velX[index] < 0 && groundHeightAt(unitX - 8, unitY) > climbLimit) {
                     velX[index] = 0;
                 }
 
-                if (velX[index] > 0 && tileCost(unitX + 8, unitY) > climbLimit) {
+                if (velX[index] > 0 && groundHeightAt(unitX + 8, unitY) > climbLimit) {
                     velX[index] = 0;
                 }
 
-                if (velY[index] < 0 && tileCost(unitX, unitY - 8) > climbLimit) {
+                if (velY[index] < 0 && groundHeightAt(unitX, unitY - 8) > climbLimit) {
                     velY[index] = 0;
                 }
 
-                if (velY[index] > 0 && tileCost(unitX, unitY + 8) > climbLimit) {
+                if (velY[index] > 0 && groundHeightAt(unitX, unitY + 8) > climbLimit) {
                     velY[index] = 0;
                 }
 
@@ -12617,7 +12617,7 @@ public final class GameScreen extends GameCanvas
                 if (velX[index] != 0 && velY[index] != 0) {
                     int dx = velX[index] > 0 ? 1 : -1;
                     int dy = velY[index] > 0 ? 1 : -1;
-                    if (tileCost(unitX + dx * 8, unitY + dy * 8) > climbLimit) {
+                    if (groundHeightAt(unitX + dx * 8, unitY + dy * 8) > climbLimit) {
                         velX[index] = 0;
                         velY[index] = 0;
                     }
@@ -12629,10 +12629,10 @@ public final class GameScreen extends GameCanvas
                 boolean obstacle = false;
                 int wasCarrying = 0;
                 // The contact check is skipped for units with bits 6-7 set or in state 12 or 13.
-                // It also only runs while alertLevel is 0, so only the first contact counts until
-                // alertLevel is reset.
+                // It also only runs while hitCooldown is 0, so only the first contact counts until
+                // hitCooldown is reset.
                 if ((flags[index] & 0xC0) == 0 && getUnitAction(index) != 12 && getUnitAction(index) != 13) {
-                    if (alertLevel == 0) {
+                    if (hitCooldown == 0) {
                         for (int hit = 0; hit < boardSizes.length; hit++) {
                             if (collides(index, boardSizes[hit])) {
                                 bounceOff(index, boardSizes[hit]);
@@ -12644,14 +12644,14 @@ public final class GameScreen extends GameCanvas
                                         setUnitAction(index, 13);
                                         playTone(1, 8, 1);
                                         droppedTotal += 8;
-                                        setStepCount(index, getStepCount(index) - 8);
-                                        if (getStepCount(index) <= 0) {
+                                        setLoadCount(index, getLoadCount(index) - 8);
+                                        if (getLoadCount(index) <= 0) {
                                             flags[index] &= ~32; // disable bit 5
                                             if (index == playerIndex) {
                                                 board.setAnimation(6, -1);
                                             }
                                         }
-                                        addSprite(posX[index] >> 8, posY[index] >> 8);
+                                        addDropEffect(posX[index] >> 8, posY[index] >> 8);
                                     } else {
                                         setUnitAction(index, 12);
                                         playTone(1, 12, 1);
@@ -12659,7 +12659,7 @@ public final class GameScreen extends GameCanvas
                                 }
                                 obstacle = true;
                                 if (index == playerIndex) {
-                                    ++alertLevel;
+                                    ++hitCooldown;
                                 }
                                 break;
                             }
@@ -12670,7 +12670,7 @@ public final class GameScreen extends GameCanvas
                 int pixelY = GameCanvas.fromFixed(posY[index]);
                 // Inside this pixel column band, a low lift (altitude under 75) blocks crossing
                 // row 190 in either direction. The player being above row 240 in the band sets
-                // alertLevel to 29.
+                // hitCooldown to 29.
                 if (pixelX > 171 && pixelX < 251) {
                     if (altitude[anchorIndex] < 75) {
                         if (pixelY > 190 && pixelY < 200 && velY[index] < 0) {
@@ -12680,7 +12680,7 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                     if (pixelY < 240 && index == playerIndex) {
-                        alertLevel = 29;
+                        hitCooldown = 29;
                     }
                 }
                 // Position changes only if no obstacle was found this tick; velocities are still
@@ -12692,17 +12692,17 @@ public final class GameScreen extends GameCanvas
                 int px = posX[index] >> 8;
                 int py = (posY[index] >> 8) - altitude[index];
                 if (index == playerIndex) {
-                    specialMode = false;
+                    playerAtPile = false;
                 }
-                // Inside areaRect, a unit gains one step per tick and is marked as carrying (bit
+                // Inside pileRect, a unit gains one step per tick and is marked as carrying (bit
                 // 5). At the cap of 28 it switches to state 5. The pickup sound and state play
                 // only when the player enters without carrying.
-                if (MathUtil.isInArea(px, py, areaRect)) {
+                if (MathUtil.isInArea(px, py, pileRect)) {
                     if (index == playerIndex) {
-                        specialMode = true;
+                        playerAtPile = true;
                     }
                     if ((flags[index] & 0x20) == 0 && index == playerIndex) {
-                        if (getStepCount(index) != 0) {
+                        if (getLoadCount(index) != 0) {
                             setUnitAction(index, 15);
                         } else {
                             setUnitAction(index, 14);
@@ -12710,25 +12710,25 @@ public final class GameScreen extends GameCanvas
                         playTone(1, 8, 1);
                     }
                     flags[index] |= 32; // enable bit 5
-                    setStepCount(index, getStepCount(index) + 1);
-                    if (getStepCount(index) >= 28) {
+                    setLoadCount(index, getLoadCount(index) + 1);
+                    if (getLoadCount(index) >= 28) {
                         setUnitAction(index, 5);
                         if (index == playerIndex) {
-                            specialMode = false;
+                            playerAtPile = false;
                         }
                     }
 
                     if (index == playerIndex) {
                         board.setAnimation(5, -1);
                     }
-                } else if (MathUtil.isInArea(px, py, hazardMask) && (flags[index] & 0x20) != 0) {
+                } else if (MathUtil.isInArea(px, py, depositRect) && (flags[index] & 0x20) != 0) {
                     setUnitAction(index, 9);
                     if (index == playerIndex) {
                         board.setAnimation(6, -1);
                         playTone(1, 8, 1);
                     }
-                    ++frameCounter2;
-                    advanceStage2();
+                    ++depositCount;
+                    showDepositCount();
                 }
                 if (state == 0 || state == 5) {
                     velX[index] = GameCanvas.limit(velX[index], Layout.friction);
@@ -12742,7 +12742,7 @@ public final class GameScreen extends GameCanvas
                 if (velY[index] < 10 && velY[index] > -10) {
                     velY[index] = 0;
                 }
-                int groundHeight = tileCost(GameCanvas.fromFixed(posX[index]), GameCanvas.fromFixed(posY[index]));
+                int groundHeight = groundHeightAt(GameCanvas.fromFixed(posX[index]), GameCanvas.fromFixed(posY[index]));
                 // If the ground is more than 4 below the unit, it falls: a carrier goes to state 7
                 // and loses 8 steps, others go to state 2. Altitude is not lowered here; the fall
                 // states take it down by 4 per tick.
@@ -12752,8 +12752,8 @@ public final class GameScreen extends GameCanvas
                         setUnitAction(index, 7);
                         playTone(1, 8, 1);
                         droppedTotal += 8;
-                        setStepCount(index, getStepCount(index) - 8);
-                        if (getStepCount(index) <= 0) {
+                        setLoadCount(index, getLoadCount(index) - 8);
+                        if (getLoadCount(index) <= 0) {
                             flags[index] &= ~0x20; // disable bit 5
                             if (index == playerIndex) {
                                 board.setAnimation(6, -1);
@@ -12772,7 +12772,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Steers a unit along pathTables toward the waypoint stored in counterValues[slot], then runs
+     * Steers a unit along pathTables toward the waypoint stored in waypoints[slot], then runs
      * updateUnit. Units in state 255 or with bit 31 set are skipped completely, including physics.
      */
     private static void moveUnit(int index, int slot) {
@@ -12783,7 +12783,7 @@ public final class GameScreen extends GameCanvas
         if ((flags[index] & Integer.MIN_VALUE) != 0) {
             return;
         }
-        int pathNode = (byte) getFacing(index);
+        int pathNode = (byte) getPathNode(index);
         // With no facing yet, the unit picks the nearest node over the first two path tables. The
         // squared distance uses whole pixels (>> 8) held in longs so it cannot overflow.
         if (pathNode == -1) {
@@ -12803,18 +12803,18 @@ public final class GameScreen extends GameCanvas
                     bestSide = i;
                 }
             }
-            setAnimFrame(index, bestSide);
-            setFacing(index, pathNode);
+            setPathSide(index, bestSide);
+            setPathNode(index, pathNode);
             int node = pathTables[bestSide][pathNode];
-            drawHeart(slot, posX[node] >> 8, posY[node] >> 8);
+            setWaypoint(slot, posX[node] >> 8, posY[node] >> 8);
         } else if (getUnitAction(index) == 9) {
         } else {
-            int side = getAnimFrame(index);
+            int side = getPathSide(index);
             int hasLoad = (flags[index] & 0x20) != 0 ? 1 : 0;
             int forceReturn = (flags[index] & 0x40) != 0 ? 1 : 0;
             int state = getUnitAction(index);
-            int targetX = GameCanvas.toFixed(getPackedX(slot));
-            int targetY = GameCanvas.toFixed(getPackedY(slot));
+            int targetX = GameCanvas.toFixed(getWaypointX(slot));
+            int targetY = GameCanvas.toFixed(getWaypointY(slot));
             int dx = targetX - posX[index];
             int dy = targetY - posY[index];
             int distance = GameCanvas.abs(dx) + GameCanvas.abs(dy);
@@ -12824,29 +12824,29 @@ public final class GameScreen extends GameCanvas
                 // Bit 6 marks a return to a saved spot: the unit snaps there and waits until the
                 // cell it was blocked by (the flag byte of the slot) is free again.
                 if (forceReturn != 0) {
-                    posX[index] = GameCanvas.toFixed(getPackedX(slot));
-                    posY[index] = GameCanvas.toFixed(getPackedY(slot));
+                    posX[index] = GameCanvas.toFixed(getWaypointX(slot));
+                    posY[index] = GameCanvas.toFixed(getWaypointY(slot));
                     velX[index] = 0;
                     velY[index] = 0;
                     int idleState = hasLoad != 0 ? 5 : 0;
                     state = idleState;
-                    int blockedCell = getPackedFlag(slot);
-                    if (levelData4[blockedCell] == -1) {
+                    int blockedCell = getBlockedCell(slot);
+                    if (cellHolders[blockedCell] == -1) {
                         flags[index] &= -193; // ~0xC0 -> disable bits 6&7
-                        drawHeart(slot, getOffsetA(slot), getOffsetB(slot));
+                        setWaypoint(slot, getReturnX(slot), getReturnY(slot));
                         if (hasLoad == 0) {
                             --pathNode;
                         } else {
                             ++pathNode;
                         }
-                        setFacing(index, pathNode);
+                        setPathNode(index, pathNode);
                     }
                 } else {
                     // At the last node, a non-carrier waits a random 10 to 14 ticks, counted in
                     // the step field. Bit 4 marks the waiting.
-                    if (pathNode == pathTables[side].length - 1 && getStepCount(index) < MathUtil.random(10, 14)) {
+                    if (pathNode == pathTables[side].length - 1 && getLoadCount(index) < MathUtil.random(10, 14)) {
                         flags[index] |= 0x10;
-                        setStepCount(index, getStepCount(index) + 1);
+                        setLoadCount(index, getLoadCount(index) + 1);
                     } else {
                         if (hasLoad == 0) {
                             if (pathNode < pathTables[side].length - 1) {
@@ -12862,10 +12862,10 @@ public final class GameScreen extends GameCanvas
                             side = MathUtil.nextInt(pathTables.length);
                         }
                     }
-                    setAnimFrame(index, side);
-                    setFacing(index, pathNode);
+                    setPathSide(index, side);
+                    setPathNode(index, pathNode);
                     int node = pathTables[side][pathNode];
-                    drawHeart(slot, GameCanvas.fromFixed(posX[node]), GameCanvas.fromFixed(posY[node]));
+                    setWaypoint(slot, GameCanvas.fromFixed(posX[node]), GameCanvas.fromFixed(posY[node]));
                 }
             } else {
                 // The direction vector is scaled by the square root of the Manhattan distance,
@@ -12898,7 +12898,7 @@ public final class GameScreen extends GameCanvas
                             otherX = GameCanvas.fixedDiv(otherX, sqrRoot);
                             otherY = GameCanvas.limit(otherY, 5120);
                             otherX = GameCanvas.limit(otherX, 5120);
-                            drawHeart(slot, GameCanvas.fromFixed(posX[index] + otherY), GameCanvas.fromFixed(posY[index] + otherX));
+                            setWaypoint(slot, GameCanvas.fromFixed(posX[index] + otherY), GameCanvas.fromFixed(posY[index] + otherX));
                         }
                         flags[index] &= -129; // ~0x80 -> disable bit 7
                     }
@@ -12940,7 +12940,7 @@ public final class GameScreen extends GameCanvas
                 setUnitAction(index, state);
                 setUnitLayer(index, facing);
             }
-            // levelData4 lets one unit hold each cardGrid cell. If a unit enters a cell held by a
+            // cellHolders lets one unit hold each cellRects cell. If a unit enters a cell held by a
             // unit with the opposite carry status, it sets bits 6 and 7 and records the cell and
             // its own position so it can step aside and come back. A cell the unit has left is
             // released.
@@ -12948,36 +12948,36 @@ public final class GameScreen extends GameCanvas
                 int standX = posX[index] >> 8;
                 int standY = posY[index] >> 8;
                 flags[index] &= -193; // ~0xC0 -> disable bits 6&7
-                for (i = 0; i < levelData4.length; ++i) {
-                    if (MathUtil.isInArea(standX, standY, cardGrid[i])) {
-                        if (levelData4[i] != -1 && levelData4[i] != index) {
-                            int holderCarrying = (flags[levelData4[i]] & 0x20) != 0 ? 1 : 0;
+                for (i = 0; i < cellHolders.length; ++i) {
+                    if (MathUtil.isInArea(standX, standY, cellRects[i])) {
+                        if (cellHolders[i] != -1 && cellHolders[i] != index) {
+                            int holderCarrying = (flags[cellHolders[i]] & 0x20) != 0 ? 1 : 0;
                             if ((hasLoad ^ holderCarrying) != 0) {
                                 flags[index] |= 0xC0;
-                                setPackedFlag(slot, i);
-                                setPackedOffsets(slot, standX, standY);
+                                setBlockedCell(slot, i);
+                                setReturnPoint(slot, standX, standY);
                             }
                             continue;
                         }
-                        levelData4[i] = index;
+                        cellHolders[i] = index;
                         continue;
                     }
-                    if (levelData4[i] != -1 && levelData4[i] == index) {
-                        levelData4[i] = -1;
+                    if (cellHolders[i] != -1 && cellHolders[i] == index) {
+                        cellHolders[i] = -1;
                     }
                 }
             }
         }
-        updateUnit(index);
+        updateUnitPhysics(index);
     }
 
     static Sprite effectSprite;
-    static byte[] musicData;
-    static byte[] paletteData;
+    static byte[] roomTileMap;
+    static byte[] roomTileAttributes;
     static int maxTicks;
-    static int spriteCount;
+    static int effectCount;
     static int guardIndex;
-    static int scoreSum;
+    static int drawRowCount;
     static int auxLimit;
 
 
@@ -13013,7 +13013,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Управление игроком: ввод, скорость, направление, занятые зоны и столкновения.
      */
-    private static void updateUnit() {
+    private static void updatePlayer() {
         // Player input is read only in these idle or moving states. In any other state the player
         // only keeps moving under updateUnit(int) with its current velocity.
         int state = getUnitAction(playerIndex);
@@ -13024,8 +13024,8 @@ public final class GameScreen extends GameCanvas
             // The target state starts at 0 or 5 and is replaced by 1 if any direction is held.
             // Special mode uses 14 or 15, depending on whether the player still has a load count.
             int newState = carrying ? 5 : 0;
-            if (specialMode) {
-                if (getStepCount(playerIndex) != 0) {
+            if (playerAtPile) {
+                if (getLoadCount(playerIndex) != 0) {
                     newState = 15;
                 } else {
                     newState = 14;
@@ -13036,8 +13036,8 @@ public final class GameScreen extends GameCanvas
             // A touch selects exactly one direction and clears the other three. When nothing is
             // touched, all four are released so a lifted finger stops the movement.
             if (keyPressed) {
-                for (int i = 0; i < bonusTable.length; i++) {
-                    if (isPointerOver(bonusTable[i])) {
+                for (int i = 0; i < touchPadRects.length; i++) {
+                    if (isPointerOver(touchPadRects[i])) {
                         if (i == 0) {
                             upHeld = true;
                             downHeld = false;
@@ -13157,18 +13157,18 @@ public final class GameScreen extends GameCanvas
             // The player is marked as occupying the first zone whose rectangle contains it, and
             // the loop stops there. A zone the player had held is cleared only when it is checked
             // before a containing zone is found.
-            for (int i = 0; i < levelData4.length; i++) {
-                if (MathUtil.isInArea(px, py, cardGrid[i])) {
-                    levelData4[i] = playerIndex;
+            for (int i = 0; i < cellHolders.length; i++) {
+                if (MathUtil.isInArea(px, py, cellRects[i])) {
+                    cellHolders[i] = playerIndex;
                     break;
                 }
-                if (levelData4[i] != -1 && levelData4[i] == playerIndex) {
-                    levelData4[i] = -1;
+                if (cellHolders[i] != -1 && cellHolders[i] == playerIndex) {
+                    cellHolders[i] = -1;
                 }
             }
-            // alertLevel works as a hit cooldown. updateGame counts it up after a hit and resets
+            // hitCooldown works as a hit cooldown. updateTreasureRoom counts it up after a hit and resets
             // it after 30, so at most one collision is handled in about 31 frames.
-            if (alertLevel == 0) {
+            if (hitCooldown == 0) {
                 for (int i = 0; i < cardStates.length; i++) {
                     int other = cardStates[i];
                     if (getUnitAction(other) != 255 && collides(playerIndex, other) && other != playerIndex) {
@@ -13183,12 +13183,12 @@ public final class GameScreen extends GameCanvas
                                 // droppedTotal. When the load reaches 0 or below, the carrying bit
                                 // is cleared and the board animation returns to 6.
                                 droppedTotal += 8;
-                                setStepCount(playerIndex, getStepCount(playerIndex) - 8);
-                                if (getStepCount(playerIndex) <= 0) {
+                                setLoadCount(playerIndex, getLoadCount(playerIndex) - 8);
+                                if (getLoadCount(playerIndex) <= 0) {
                                     flags[playerIndex] &= ~0x20;
                                     board.setAnimation(6, -1);
                                 }
-                                addSprite(posX[playerIndex] >> 8, posY[playerIndex] >> 8);
+                                addDropEffect(posX[playerIndex] >> 8, posY[playerIndex] >> 8);
                             } else {
                                 setUnitAction(playerIndex, 12);
                                 playTone(1, 10, 1);
@@ -13197,13 +13197,13 @@ public final class GameScreen extends GameCanvas
                             // zero, its target is cleared and its carrying bit is dropped.
                             if ((flags[other] & 0x20) != 0) {
                                 droppedTotal += 8;
-                                setStepCount(other, getStepCount(other) - 8);
-                                if (getStepCount(other) <= 0) {
-                                    setFacing(other, -1);
+                                setLoadCount(other, getLoadCount(other) - 8);
+                                if (getLoadCount(other) <= 0) {
+                                    setPathNode(other, -1);
                                     flags[other] &= ~0x20;
                                 }
                             }
-                            alertLevel++;
+                            hitCooldown++;
                         }
                         // Only the first colliding unit is handled in a frame.
                         break;
@@ -13211,7 +13211,7 @@ public final class GameScreen extends GameCanvas
                 }
             }
         }
-        updateUnit(playerIndex);
+        updateUnitPhysics(playerIndex);
     }
 
     /**
@@ -13219,8 +13219,8 @@ public final class GameScreen extends GameCanvas
      *
      * @throws Exception при ошибке загрузки ресурсов
      */
-    private static void loadLevel4() throws Exception {
-        // Game state is reset before any resource loads. attackReady stays false so updateGame
+    private static void loadTreasureRoom() throws Exception {
+        // Game state is reset before any resource loads. attackReady stays false so updateTreasureRoom
         // does nothing while loading.
         attackReady = false;
         phase = 1;
@@ -13229,16 +13229,16 @@ public final class GameScreen extends GameCanvas
         collected = 0;
         droppedTotal = 0;
         attackReady = false;
-        specialMode = false;
-        alertLevel = 0;
-        frameCounter2 = 0;
+        playerAtPile = false;
+        hitCooldown = 0;
+        depositCount = 0;
 
         Sprite.initView(240, 320, 24, 24);
 
         backLayer = (SpriteSheet) loadResource("/22", 9);
 
         byte[] layerHeader = (byte[]) loadResource("/5", 4);
-        boardWidth = GameCanvas.readShort(layerHeader, 0);
+        layerColumns = GameCanvas.readShort(layerHeader, 0);
 
         bonusSprite = (SpriteSheet) loadResource("/4", 3);
 
@@ -13247,17 +13247,17 @@ public final class GameScreen extends GameCanvas
         // ── Загрузка карты ─────────────────────────────────────────────
         byte[] runnerButtonRects = (byte[]) loadResource("/5", 1);
         mapWidth = GameCanvas.readShort(runnerButtonRects, 0);
-        spawnPhase = GameCanvas.readShort(runnerButtonRects, 2);
+        mapRowCount = GameCanvas.readShort(runnerButtonRects, 2);
 
         // по 4 слота на каждую пиксельную строку карты
-        cellSlots = new int[spawnPhase * 24 * 4];
-        scoreSum = cellSlots.length / 4;
+        cellSlots = new int[mapRowCount * 24 * 4];
+        drawRowCount = cellSlots.length / 4;
 
         tileFlags = (byte[]) loadResource("/5", 3);
 
-        musicData = (byte[]) loadResource("/5", 5);
-        paletteData = (byte[]) loadResource("/5", 6);
-        Sprite.loadLayer(0, layerHeader, musicData, paletteData, backLayer, true, 16, 0, 0);
+        roomTileMap = (byte[]) loadResource("/5", 5);
+        roomTileAttributes = (byte[]) loadResource("/5", 6);
+        Sprite.loadLayer(0, layerHeader, roomTileMap, roomTileAttributes, backLayer, true, 16, 0, 0);
 
         backSprite = (SpriteSheet) loadResource("/5", 9);
         for (int i = 0; i < 9; i++) {
@@ -13275,14 +13275,14 @@ public final class GameScreen extends GameCanvas
 
         bannerSprite = (SpriteSheet) loadResource("/5", 11);
 
-        animData = (byte[]) loadResource("/5", 12);
+        tileHeights = (byte[]) loadResource("/5", 12);
 
         byte[] unitRecords = (byte[]) loadResource("/5", 7);
 
         allocateTypeTables();
         loadUnitData(unitRecords);
 
-        // This is a fixed pool of 50 effect sprites. addSprite ignores requests once it is full.
+        // This is a fixed pool of 50 effect sprites. addDropEffect ignores requests once it is full.
         sprites = new Sprite[50];
 
         for (int i = 0; i < 50; i++) {
@@ -13290,7 +13290,7 @@ public final class GameScreen extends GameCanvas
             sprites[i].setSheet(backSprite);
         }
 
-        spriteCount = 0;
+        effectCount = 0;
 
         setUnitSprite(14, backSprite, 0);
         setUnitSprite(11, answerSheet, 0);
@@ -13392,7 +13392,7 @@ public final class GameScreen extends GameCanvas
             int bx = GameCanvas.fromFixed(posX[mover]);
             int by = GameCanvas.fromFixed(posY[mover]);
             // The stored altitude is the tile cost under the unit at its load position.
-            altitude[mover] = (byte) tileCost(bx, by);
+            altitude[mover] = (byte) groundHeightAt(bx, by);
         }
 
         int[] rect = { 0, 0, 0, 0 };
@@ -13416,29 +13416,29 @@ public final class GameScreen extends GameCanvas
 
         frameSprite2.getFrameRect(0, 1, rect, 0);
 
-        counterValues = new int[5];
-        counterLimits = new int[5];
+        waypoints = new int[5];
+        returnPoints = new int[5];
 
         // The rectangle is frame 0 of animation 1, given as corners and offset to the spawnCount
         // unit's world pixel position.
-        areaRect = new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
-        areaRect[0] += GameCanvas.fromFixed(posX[spawnCount]);
-        areaRect[1] += GameCanvas.fromFixed(posY[spawnCount]);
-        areaRect[2] += GameCanvas.fromFixed(posX[spawnCount]);
-        areaRect[3] += GameCanvas.fromFixed(posY[spawnCount]);
+        pileRect = new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
+        pileRect[0] += GameCanvas.fromFixed(posX[spawnCount]);
+        pileRect[1] += GameCanvas.fromFixed(posY[spawnCount]);
+        pileRect[2] += GameCanvas.fromFixed(posX[spawnCount]);
+        pileRect[3] += GameCanvas.fromFixed(posY[spawnCount]);
 
-        cardGrid = new int[2][];
-        levelData4 = new int[2];
+        cellRects = new int[2][];
+        cellHolders = new int[2];
 
         int zoneA = findUnit(500);
-        cardGrid[0] = new int[4];
-        unitBounds(zoneA, cardGrid[0]);
-        levelData4[0] = -1; // зона не занята
+        cellRects[0] = new int[4];
+        unitBounds(zoneA, cellRects[0]);
+        cellHolders[0] = -1; // зона не занята
 
         int zoneB = findUnit(501);
-        cardGrid[1] = new int[4];
-        unitBounds(zoneB, cardGrid[1]);
-        levelData4[1] = -1;
+        cellRects[1] = new int[4];
+        unitBounds(zoneB, cellRects[1]);
+        cellHolders[1] = -1;
 
         baseStep = findUnit(34);
         int[] anchorRect = new int[4];
@@ -13449,20 +13449,20 @@ public final class GameScreen extends GameCanvas
         setUnitClip(anchorIndex, anchorRect);
 
         int hazardIndex = findUnit(600);
-        hazardMask = new int[4];
-        hazardMask[0] = GameCanvas.fromFixed(posX[hazardIndex]);
-        hazardMask[1] = GameCanvas.fromFixed(posY[hazardIndex]);
+        depositRect = new int[4];
+        depositRect[0] = GameCanvas.fromFixed(posX[hazardIndex]);
+        depositRect[1] = GameCanvas.fromFixed(posY[hazardIndex]);
         // The width comes from the low 16 bits of the hazard unit's flags and the height from the
         // high bits, both added to the top-left corner.
-        hazardMask[2] += hazardMask[0] + (flags[hazardIndex] & 0xFFFF);
-        hazardMask[3] += hazardMask[1] + (flags[hazardIndex] >> 16);
+        depositRect[2] += depositRect[0] + (flags[hazardIndex] & 0xFFFF);
+        depositRect[3] += depositRect[1] + (flags[hazardIndex] >> 16);
 
         // In phase 2 the anchor's altitude serves as a countdown. It starts at 115 and drops by 1
         // per update.
         altitude[anchorIndex] = (byte) 115;
 
         // level and speed are the camera offsets from the player: 120 horizontally, and 160
-        // vertically until animatePanel eases it.
+        // vertically until easeCamera eases it.
         level = Layout.centerX;
         speed = Layout.centerY;
         cpuSprite = new Sprite();
@@ -13488,9 +13488,9 @@ public final class GameScreen extends GameCanvas
         board.setSheet(frameSprite2);
         board.setAnimation(6, -1);
 
-        frameCounter2 = 0;
-        advanceStage2();
-        resetTargetPanel();
+        depositCount = 0;
+        showDepositCount();
+        resetCameraEase();
         // This is set last, so updates begin only after every table above exists.
         attackReady = true;
     }
@@ -13498,8 +13498,8 @@ public final class GameScreen extends GameCanvas
     /**
      * Освобождает ресурсы уровня.
      */
-    private static void initDisplay() {
-        // This is cleared first so updateGame returns early while the references below become
+    private static void unloadTreasureRoom() {
+        // This is cleared first so updateTreasureRoom returns early while the references below become
         // null.
         attackReady = false;
 
@@ -13541,12 +13541,12 @@ public final class GameScreen extends GameCanvas
 
         cellSlots = null;
 
-        areaRect = null;
-        hazardMask = null;
+        pileRect = null;
+        depositRect = null;
 
         cpuSprite = null;
         board = null;
-        spriteCount = 0;
+        effectCount = 0;
         sprites = null;
 
         clearUnits();
@@ -13554,25 +13554,25 @@ public final class GameScreen extends GameCanvas
 
         Sprite.releaseLayer(0);
 
-        musicData = null;
-        paletteData = null;
+        roomTileMap = null;
+        roomTileAttributes = null;
 
         GameCanvas.releaseResources();
     }
 
-    private static void resetTargetPanel() {
+    private static void resetCameraEase() {
         speed = Layout.centerY;
         if (getUnitLayer(playerIndex) == 0) {
             maxTicks = 1;
         } else if (getUnitLayer(playerIndex) == 2) {
             maxTicks = 0;
         }
-        // -1 never equals maxTicks, so the next animatePanel starts a fresh ease.
+        // -1 never equals maxTicks, so the next easeCamera starts a fresh ease.
         scrollX = -1;
     }
 
     // плавный сдвиг камеры по вертикали в зависимости от направления игрока
-    private static void animatePanel() {
+    private static void easeCamera() {
         if (getUnitLayer(playerIndex) == 0) {
             maxTicks = 1;
         } else if (getUnitLayer(playerIndex) == 2) {
@@ -13604,16 +13604,16 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void updateGame() {
+    private static void updateTreasureRoom() {
         if (!attackReady) {
             return;
         }
-        animatePanel();
+        easeCamera();
 
-        if (alertLevel > 0) {
-            alertLevel++;
-            if (alertLevel > 30) {
-                alertLevel = 0;
+        if (hitCooldown > 0) {
+            hitCooldown++;
+            if (hitCooldown > 30) {
+                hitCooldown = 0;
             }
         }
 
@@ -13642,14 +13642,14 @@ public final class GameScreen extends GameCanvas
                     int mover = cardStates[j];
                     int oldX = posX[mover];
                     int oldY = posY[mover];
-                    int oldAlt = tileCost(GameCanvas.fromFixed(posX[mover]), GameCanvas.fromFixed(posY[mover]));
+                    int oldAlt = groundHeightAt(GameCanvas.fromFixed(posX[mover]), GameCanvas.fromFixed(posY[mover]));
 
                     if (mover != playerIndex)
                         moveUnit(mover, j);
                     else
-                        updateUnit();
+                        updatePlayer();
 
-                    int newAlt = tileCost(GameCanvas.fromFixed(posX[mover]), GameCanvas.fromFixed(posY[mover]));
+                    int newAlt = groundHeightAt(GameCanvas.fromFixed(posX[mover]), GameCanvas.fromFixed(posY[mover]));
 
                     // слишком крутой подъём — откатываем перемещение
                     if (newAlt > oldAlt + 4) {
@@ -13666,7 +13666,7 @@ public final class GameScreen extends GameCanvas
                         altitude[mover] = (byte) newAlt;
                     }
 
-                    int moverLoad = getStepCount(mover);
+                    int moverLoad = getLoadCount(mover);
                     byte routeFlags = minigamePool[j];
                     // The load is mapped to a route frame level from 0 to 2, and any nonzero load
                     // gives at least 1. For example, a load of 28 gives 3, capped to 2; a load of
@@ -13723,9 +13723,9 @@ public final class GameScreen extends GameCanvas
             cellSlots[i] = -1;
     }
 
-    private static void drawCellSprites() {
+    private static void drawDropEffects() {
         int camX = Sprite.getCameraX(0), camY = Sprite.getCameraY(0);
-        for (int z = 0; z < spriteCount; z++)
+        for (int z = 0; z < effectCount; z++)
         {
             int screenX = sprites[z].x - camX;
             int screenY = sprites[z].y - camY;
@@ -13740,22 +13740,22 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void addSprite(int x, int y) {
-        if (spriteCount < 50) {
-            sprites[spriteCount].x = x;
-            sprites[spriteCount].y = y;
+    private static void addDropEffect(int x, int y) {
+        if (effectCount < 50) {
+            sprites[effectCount].x = x;
+            sprites[effectCount].y = y;
             // A random frame from 161 to 164 is picked for each new effect sprite.
             int effectFrame = MathUtil.randomSequence(161, 164, 1)[0];
-            sprites[spriteCount].setAnimation(56, 1);
-            sprites[spriteCount].setFrame(effectFrame);
-            spriteCount++;
+            sprites[effectCount].setAnimation(56, 1);
+            sprites[effectCount].setFrame(effectFrame);
+            effectCount++;
         }
     }
 
     /**
      * Отрисовывает кадр: поле, юниты, полоски груза, табличку и HUD.
      */
-    private static void renderFrame() {
+    private static void drawTreasureRoom() {
         // This sets the header text for this minigame.
         drawHeaderText("COLLECT BOYARDS");
 
@@ -13775,7 +13775,7 @@ public final class GameScreen extends GameCanvas
                 // Units are bucketed by pixel row so they draw from top to bottom. Rows outside
                 // the map are skipped, and a fifth unit on the same row gets no slot and is not
                 // drawn.
-                if (pixelRow < 0 || pixelRow >= scoreSum) {
+                if (pixelRow < 0 || pixelRow >= drawRowCount) {
                     continue;
                 }
                 int slot = -1;
@@ -13791,9 +13791,9 @@ public final class GameScreen extends GameCanvas
             }
 
             Sprite.drawLayer(GameCanvas.graphics, 0);
-            drawCellSprites();
+            drawDropEffects();
 
-            for (int pixelRow = 0; pixelRow < scoreSum; pixelRow++) {
+            for (int pixelRow = 0; pixelRow < drawRowCount; pixelRow++) {
                 int rowUnit = cellSlots[pixelRow * 4];
                 if (rowUnit == -1) {
                     continue;
@@ -13820,7 +13820,7 @@ public final class GameScreen extends GameCanvas
             // полоски груза над юнитами
             for (int i = 0; i < cardStates.length; i++) {
                 int mover = cardStates[i];
-                int moverLoad = getStepCount(mover);
+                int moverLoad = getLoadCount(mover);
                 if (moverLoad > 0) {
                     // The bar frame is proportional to the load over 28, with at least 1. For
                     // example, a load of 14 with 10 frames gives frame 5.
@@ -13834,7 +13834,7 @@ public final class GameScreen extends GameCanvas
 
             // The sign is centred on the board width, 24 pixels per map column, in screen space,
             // and kept between x 20 and x 220.
-            board.x = boardWidth * 24 / 2 - cameraLeft;
+            board.x = layerColumns * 24 / 2 - cameraLeft;
             if (board.x < 20) {
                 board.x = 20;
             } else if (board.x > 220) {
@@ -13896,10 +13896,10 @@ public final class GameScreen extends GameCanvas
                     return;
                 }
             case 1:
-                initDisplay();
+                unloadTreasureRoom();
                 if (!continueLoading()) {
                     try {
-                        loadLevel4();
+                        loadTreasureRoom();
                         return;
                     } catch (Exception e) {
                         new StringBuffer().append("Error in init() : ").append(e);
@@ -13911,13 +13911,13 @@ public final class GameScreen extends GameCanvas
                 showResult();
                 return;
             case 3:
-                updateGame();
+                updateTreasureRoom();
                 return;
             case 5:
-                renderFrame();
+                drawTreasureRoom();
                 break;
             case 6:
-                initDisplay();
+                unloadTreasureRoom();
                 return;
             default:
                 break;

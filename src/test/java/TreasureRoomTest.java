@@ -68,7 +68,7 @@ public class TreasureRoomTest {
     @Test
     public void aWorkerHoldsOnlyTheCellItIsInAndStepsAsideForTheOtherSide() throws Exception {
         startRoom();
-        int[] held = GameScreen.levelData4;
+        int[] held = GameScreen.cellHolders;
         walkTo(120, 320);   // in cell 1
         assertEquals(2, held[1]);
         walkTo(208, 192);   // in cell 0: cell 1 is let go
@@ -81,10 +81,10 @@ public class TreasureRoomTest {
         held[1] = 3;
         walkTo(120, 320);
         assertEquals(0xC0, GameScreen.flags[2] & 0xC0);
-        assertEquals(1, GameScreen.counterValues[2] >>> 24);
+        assertEquals(1, GameScreen.waypoints[2] >>> 24);
         held[0] = 3;
         held[1] = -1;
         walkTo(208, 192);
-        assertEquals(0, GameScreen.counterValues[2] >>> 24);
+        assertEquals(0, GameScreen.waypoints[2] >>> 24);
     }
 }
