@@ -712,22 +712,22 @@ public final class GameScreen extends GameCanvas
 
 
 
-    private static int savedTone;
+    private static int channelZeroLoops;
     private static boolean audioEnabled;
     private static boolean vibrationEnabled;
 
 
-    private static int unusedC;
+    private static int saveOffset;
 
     private static byte[] saveBuffer;
 
 
-    static Graphics frameGraphics;
+    static Graphics keyDuelBackdropGraphics;
 
 
     static int currentMode;
 
-    private static int nextState;
+    private static int nextMode;
 
     private static long cycleStart;
 
@@ -741,17 +741,17 @@ public final class GameScreen extends GameCanvas
 
     private static int startTime;
 
-    static SpriteSheet menuLayer;
+    static SpriteSheet readyGoSheet;
 
     static Sprite inputHandler;
 
-    private static boolean toggleFlag;
+    private static boolean altRoundMusic;
 
-    private static boolean inputEnabled;
+    private static boolean hudShown;
 
-    private static boolean acceptInput;
+    private static boolean pauseAllowed;
 
-    private static Sprite[] enemySprites;
+    private static Sprite[] teamSprites;
 
     private static int[] sideSteps;
 
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas
 
     private static Sprite bottomSprite;
 
-    private static Sprite centerSprite;
+    private static Sprite hostSprite;
 
     private static int pendingSteps;
 
@@ -781,13 +781,13 @@ public final class GameScreen extends GameCanvas
 
     private static SpriteSheet hudFont;
 
-    private static Image offscreenImage2;
+    private static Image endingPicture;
 
     private static int sceneEndStep;
 
     private static int enemyCount;
 
-    private static boolean wasHit;
+    private static boolean clueBought;
 
     private static Sprite scoreSprite;
 
@@ -1424,9 +1424,9 @@ public final class GameScreen extends GameCanvas
     static boolean inputFire = false;
     static boolean inputMenu = false;
     private static int pauseTicks = 100;
-    private static int finishFlag = -1;
-    private static boolean resourcesLoaded = false;
-    static Image frameImage = null;
+    private static int channelZeroSound = -1;
+    private static boolean soundsLoaded = false;
+    static Image keyDuelBackdrop = null;
 
     private static final String[] labels = new String[7];
 
@@ -1472,7 +1472,7 @@ public final class GameScreen extends GameCanvas
     // one mask per levelIndex; a set bit marks a minigame that is still locked
     static int[] lockedMinigames = new int[3];
     static short[][] recordTable = new short[3][18];
-    static byte[] minigamePool = new byte[5];
+    static byte[] teamLooks = new byte[5];
     static byte[] playedMinigames = new byte[12];
     private static byte pendingDirection = 0;
     private static int captionRise = 0, timeoutB = 0;
@@ -1883,7 +1883,7 @@ public final class GameScreen extends GameCanvas
                   playTone(1, 12, 1);
                 }
               } else {
-                clearTimeline();
+                disableTimer();
                 // The guess is compared with the answer only on submit. Any difference, including
                 // an unfinished word, counts as a loss (state 2).
                 if (guessedWord.compareTo(answer) == 0) {
@@ -1970,8 +1970,8 @@ public final class GameScreen extends GameCanvas
 
       case 1: 
       case 2: 
-        setInputEnabled(false);
-        setAcceptInput(false);
+        setHudShown(false);
+        setPauseAllowed(false);
         resetScene();
         // States 1 (correct) and 2 (wrong or out of time) pass through once to lock input. They
         // then become 4 and 5, which run the result screen.
@@ -1979,7 +1979,7 @@ public final class GameScreen extends GameCanvas
         return;
       case 4:case 5:
         boolean wordSolved = animPosition == 4;
-        if ((chooseSprite(wordSolved == true)) && (canAdvance(wordSolved == true)))
+        if ((playCodeWordResult(wordSolved == true)) && (canAdvance(wordSolved == true)))
           closeMinigame(wordSolved);
         if (keyPressed == true)
           keyPressed = false;
@@ -1999,8 +1999,8 @@ public final class GameScreen extends GameCanvas
           placeEnemy(k++, 209 + MathUtil.nextInt(10), 140, true);
           
           animPosition = 0;
-          setInputEnabled(true);
-          setAcceptInput(true);
+          setHudShown(true);
+          setPauseAllowed(true);
           startWordRound();
           if (!isTimedMode())
           {
@@ -2026,7 +2026,7 @@ public final class GameScreen extends GameCanvas
       // px plus 80% of the frame height above it.
       int x = sprite.x - 100 - sheet.getFrameWidth(frame) / 2;
       int y = sprite.y - 80 - sheet.getFrameHeight(frame) * 80 / 100;
-      drawPanel(x, y, 100, 80);
+      drawSpeechBubble(x, y, 100, 80);
       text += " " + hintLetter;
       floatText = drawTextBox(text, floatText, bubbleTicks, -1, x, y, 100, 80, 20);
 	}
@@ -2337,8 +2337,8 @@ public final class GameScreen extends GameCanvas
       case 2: 
         animPosition = 3;
         resetScene();
-        setInputEnabled(false);
-        setAcceptInput(false);
+        setHudShown(false);
+        setPauseAllowed(false);
         GameCanvas.clearKeys();
         playTone(0, 4, 0);
         break;
@@ -2415,10 +2415,10 @@ public final class GameScreen extends GameCanvas
 	}
 
 	private static void loadCodeWord() {
-      setInputEnabled(false);
-      setAcceptInput(false);
+      setHudShown(false);
+      setPauseAllowed(false);
       resetScene();
-      loadPieces();
+      loadSceneSheets();
       // These are the hint stage times in milliseconds of elapsed play.
       cardStates = new int[2];
       cardStates[0] = 60000;
@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameCanvas
         Actor.setFrame(1, 46);
       case 10: 
         baseX2 = 1000;
-        clearTimeline();
+        disableTimer();
       default: 
         return;
       }
@@ -3065,7 +3065,7 @@ public final class GameScreen extends GameCanvas
                 }
                 return;
             case 2:
-                showResult();
+                playRoundMusic();
                 // The timer is the level's time limit plus 30000.
                 startTimer(timeLimit + 30000, true);
                 return;
@@ -3282,7 +3282,7 @@ public final class GameScreen extends GameCanvas
             resultTimer -= GameCanvas.tickStep;
         }
 
-        if(resultOverlaySprite.isFinished() && resultTimer < 0 && (!isAudioReady() || resultTimer < -6000)) {
+        if(resultOverlaySprite.isFinished() && resultTimer < 0 && (!isChannelZeroPlaying() || resultTimer < -6000)) {
             return true;
         } else {
             return false;
@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameCanvas
         // States 1 and 3 clear the timeline and play a state-specific tone; state 1 uses tone 7
         // and state 3 uses tone 6.
         if(state == 1 || state == 3) {
-            clearTimeline();
+            disableTimer();
             offsetX = 1000;
             playTone(0, state == 1 ? 7 : 6, 1);
         }
@@ -3703,7 +3703,7 @@ public final class GameScreen extends GameCanvas
                 if(readyGoSprite.isFinished())
                 {
                     setClimbState(2);
-                    showResult();
+                    playRoundMusic();
                     break;
                 }
                 break;
@@ -4724,7 +4724,7 @@ public final class GameScreen extends GameCanvas
       }
 
       if (boardStage == 5) {
-         drawFlashBar(50, 90);
+         drawBlinkingPrompt(50, 90);
          new StringBuffer().append("Game.pointer_pressed B4:").append(keyPressed); //$NON-NLS-1$
          // keyWasPressed covers a press that came before this frame; a fresh press only counts
          // inside the 240x320 area.
@@ -5049,7 +5049,7 @@ public final class GameScreen extends GameCanvas
       // to match.
       if (duelState == 1 || duelState == 3) {
          phaseTimer = 1000;
-         clearTimeline();
+         disableTimer();
          playTone(0, stateCode == 1 ? 7 : 6, 1);
       }
    }
@@ -5321,7 +5321,7 @@ public final class GameScreen extends GameCanvas
     static int episodeRecord;
     // a set bit marks an episode that is still locked
     static int lockedEpisodes;
-    static byte ammo;
+    static byte teamSize;
     static boolean firstUnlockDone;
     static int bonusTurns;
     static boolean recordBeaten;
@@ -5767,22 +5767,22 @@ public final class GameScreen extends GameCanvas
      * whole array.
      */
     private static void shuffleMinigamePool() {
-        minigamePool[0] = 0;
-        minigamePool[1] = 2;
-        minigamePool[2] = 3;
-        minigamePool[3] = 16;
-        minigamePool[4] = 17;
-        for (int i = minigamePool.length - 1; i >= 0; i--) {
-            int j = MathUtil.nextInt(minigamePool.length);
-            byte swap = minigamePool[i];
-            minigamePool[i] = minigamePool[j];
-            minigamePool[j] = swap;
+        teamLooks[0] = 0;
+        teamLooks[1] = 2;
+        teamLooks[2] = 3;
+        teamLooks[3] = 16;
+        teamLooks[4] = 17;
+        for (int i = teamLooks.length - 1; i >= 0; i--) {
+            int j = MathUtil.nextInt(teamLooks.length);
+            byte swap = teamLooks[i];
+            teamLooks[i] = teamLooks[j];
+            teamLooks[j] = swap;
             // shuffle the first slot again while it holds an excluded minigame
-            if (i == 0 && isAltRoute(minigamePool[0])) {
+            if (i == 0 && isAltRoute(teamLooks[0])) {
                 i++;
             }
         }
-        ammo = (byte) minigamePool.length;
+        teamSize = (byte) teamLooks.length;
     }
 
     private static void resetLocks() {
@@ -5965,7 +5965,7 @@ public final class GameScreen extends GameCanvas
             MenuNavigator.depth = 0;
             MenuNavigator.nodeStack[MenuNavigator.depth] = 13;
             menuRequested = true;
-            if (isAudioReady()) {
+            if (isChannelZeroPlaying()) {
                 stopAudio();
             }
         }
@@ -6034,7 +6034,7 @@ public final class GameScreen extends GameCanvas
             GameCanvas.gameState = 26;
             playTone(0, 0, 1);
         } else {
-            clearTimeline();
+            disableTimer();
             turnCounter++;
             lastTurnCounter = turnCounter;
             lastGameMode = gameMode;
@@ -6798,7 +6798,7 @@ public final class GameScreen extends GameCanvas
             resourceEntries = entryNumbers;
             currentMode = 0;
         } else {
-            changeStage(modeAfterLoading);
+            requestMode(modeAfterLoading);
         }
         currentResource = null;
     }
@@ -6806,7 +6806,7 @@ public final class GameScreen extends GameCanvas
     private static void flushResources() {
         if (currentResource != null) GameCanvas.closePack();
         currentResource = null;
-        changeStage(modeAfterLoading);
+        requestMode(modeAfterLoading);
     }
 
     private static String[] readClues(int slot) {
@@ -6977,7 +6977,7 @@ public final class GameScreen extends GameCanvas
                 queueRaceResources(); break;
             }
             case 02: {
-                showResult();
+                playRoundMusic();
                 break;
             }
             case 05: {
@@ -7000,7 +7000,7 @@ public final class GameScreen extends GameCanvas
         // Only modes 1 and 3 start the 1000 timer and play a tone, 7 for mode 1 and 6 for mode 3.
         if (mode == 1 || mode == 3) {
             stateTimer = 1000;
-            clearTimeline();
+            disableTimer();
             playTone(0, mode == 1 ? 7 : 6, 1);
         }
     }
@@ -8018,7 +8018,7 @@ public final class GameScreen extends GameCanvas
         if (caughtCount >= targetCount || clockMillis() <= 0) {
             roundOver = true;
             roundTime = 0;
-            clearTimeline();
+            disableTimer();
             playTone(0, caughtCount >= targetCount ? 7 : 6, 1);
         }
     }
@@ -8335,9 +8335,9 @@ public final class GameScreen extends GameCanvas
     private static void setShellState(int newState) {
         if (newState == 6 || newState == 7) {
             endTimer = 1000;
-            clearTimeline();
+            disableTimer();
             if (shellState != 6 && shellState != 7) {
-                clearTimeline();
+                disableTimer();
                 playTone(0, newState == 6 ? 7 : 6, 1);
             }
         }
@@ -8830,7 +8830,7 @@ public final class GameScreen extends GameCanvas
                 }
                 return;
             case 2:
-                showResult();
+                playRoundMusic();
                 startTimer(balanceTime, true);
                 return;
             case 3:
@@ -8942,7 +8942,7 @@ public final class GameScreen extends GameCanvas
         switch (balanceState) {
             case 1:
             case 3:
-                clearTimeline();
+                disableTimer();
                 // Win (1) and loss (3) stop the timer and wait 1000 ms before moving on.
                 resultTimer = 1000;
                 playTone(0, newBalanceState == 1 ? 7 : 6, 1);
@@ -9979,7 +9979,7 @@ public final class GameScreen extends GameCanvas
             case 2: {
                 startTimer(baseStep, true);
                 
-                showResult();
+                playRoundMusic();
                 return;
             }
             case 3: {
@@ -10019,7 +10019,7 @@ public final class GameScreen extends GameCanvas
 
         if (newPhase == 1 || newPhase == 3) {                
             angleIndex = 1000;
-            clearTimeline();
+            disableTimer();
             playTone(0, (cooldownFire == 1 ? 7 : 6), 1);
         }        
     }
@@ -11161,7 +11161,7 @@ public final class GameScreen extends GameCanvas
         // updateMeterShot.
         if (newState == 1 || newState == 3) {
             cooldownFire = 1000;
-            clearTimeline();
+            disableTimer();
             playTone(0, state == 1 ? 7 : 6, 1);
         }
     }
@@ -11861,7 +11861,7 @@ public final class GameScreen extends GameCanvas
                     setSoftKeys(-2, 5);
                 }
                 if(shownWord.compareTo(currentWord) != 0) {
-                    clearTimeline();
+                    disableTimer();
                     boolean skipPressed = false;
                     if(GameScreen.keyPressed) {
                         GameScreen.keyPressed = false;
@@ -12269,7 +12269,7 @@ public final class GameScreen extends GameCanvas
             if(helpCategory != 4)
                 setTextBoxUncentred(helpTexts[firstLabel + helpTopic - 1], defaultSheet, 4, 50, 147, 133, 145, 20, true);
             else
-                setTextBoxUncentred(GameCanvas.getText(mapCodeToIcon(125 + helpTopic - 1)), defaultSheet, 4, 50, 147, 133, 145, 20, true);
+                setTextBoxUncentred(GameCanvas.getText(rulesTextOf(125 + helpTopic - 1)), defaultSheet, 4, 50, 147, 133, 145, 20, true);
 
             if(choiceChanged) {
                 clearListCursor();
@@ -12289,9 +12289,9 @@ public final class GameScreen extends GameCanvas
                 choiceChanged = true;
             }
             if(helpPage > 0 || helpTopic > 1)
-                drawLeftIcon(116, 130);
+                drawUpArrow(116, 130);
             if(helpPage < helpPages - 1 || helpTopic < helpTopicCount)
-                drawRightIcon(116, 304);
+                drawDownArrow(116, 304);
         }
         if(helpPanel.isFinished() && ((Sprite)helpPanel).animation == 2)
             helpPanel.setAnimation(3, 1);
@@ -13349,7 +13349,7 @@ public final class GameScreen extends GameCanvas
         int[] type11Units = findUnits(11);
 
         // The order type15Units, type14Units, type11Units matters because cardStates[i] is
-        // paired with minigamePool[i] by index.
+        // paired with teamLooks[i] by index.
         cardStates = new int[type15Units.length + type14Units.length + type11Units.length];
         GameCanvas.copyBytes(type15Units, 0, cardStates, 0, type15Units.length);
         GameCanvas.copyBytes(type14Units, 0, cardStates, type15Units.length, type14Units.length);
@@ -13357,7 +13357,7 @@ public final class GameScreen extends GameCanvas
 
         for (int i = 0; i < cardStates.length; i++) {
             int mover = cardStates[i];
-            byte flagByte = minigamePool[i];
+            byte flagByte = teamLooks[i];
 
             boolean altRoute = isAltRoute(flagByte);
             int route = routeIndex(flagByte);
@@ -13367,7 +13367,7 @@ public final class GameScreen extends GameCanvas
             setUnitAction(mover, 0);
             setUnitLayer(mover, 2);
             // юниты сверх лимита выключены
-            if (i >= ammo)
+            if (i >= teamSize)
                 setUnitAction(mover, -1);
         }
 
@@ -13667,7 +13667,7 @@ public final class GameScreen extends GameCanvas
                     }
 
                     int moverLoad = getLoadCount(mover);
-                    byte routeFlags = minigamePool[j];
+                    byte routeFlags = teamLooks[j];
                     // The load is mapped to a route frame level from 0 to 2, and any nonzero load
                     // gives at least 1. For example, a load of 28 gives 3, capped to 2; a load of
                     // 5 gives 0, raised to 1.
@@ -13872,10 +13872,10 @@ public final class GameScreen extends GameCanvas
     private static final int[] colWidths = {7, 7, 7, 7};
     static SpriteSheet titleFont;
     private static SpriteSheet borderSprite;
-    private static int[] enemyPositions;
-    private static SpriteSheet bgSprite;
-    private static SpriteSheet pieceLayerB;
-    private static SpriteSheet pieceLayerC;
+    private static int[] teamPalettes;
+    private static SpriteSheet teamSheet;
+    private static SpriteSheet altTeamSheet;
+    private static SpriteSheet hostIconSheet;
     static final int panelX = panelCenterX;
     static final int panelY = panelTop;
     static final int panelHeight = panelBottom - panelTop;
@@ -13908,7 +13908,7 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 2:
-                showResult();
+                playRoundMusic();
                 return;
             case 3:
                 updateTreasureRoom();
@@ -13949,18 +13949,18 @@ public final class GameScreen extends GameCanvas
         pendingSteps = 0;
         elapsedTicks = 0L;
         pendingText = null;
-        if (centerSprite != null) {
-            centerSprite.setAnimation(-1, -1);
+        if (hostSprite != null) {
+            hostSprite.setAnimation(-1, -1);
         }
     }
 
     private static void placeEnemy(int index, int x, int y, boolean flipped) {
-        if (index < enemySprites.length) {
-            Sprite enemySprite = enemySprites[index];
+        if (index < teamSprites.length) {
+            Sprite enemySprite = teamSprites[index];
             enemySprite.x = x;
             enemySprite.y = y;
             enemySprite.flags = flipped ? 1 : 0;
-            if (enemySprite.sheet == bgSprite) {}
+            if (enemySprite.sheet == teamSheet) {}
             enemySprite.setAnimation(5, -1);
             enemySprite.update(MathUtil.nextInt(10000));
         }
@@ -13992,11 +13992,11 @@ public final class GameScreen extends GameCanvas
             pendingSteps++;
         }
         if (step == 1) {
-            loadPieces();
+            loadSceneSheets();
         }
         if (step == 2) {
             SpriteSheet sheet = MathUtil.loadSheet("/13", 4, false);
-            drawBanner(sheet, "/23", 7, 5, 6, 24);
+            loadSceneLayer(sheet, "/23", 7, 5, 6, 24);
             Sprite.setCamera(0, 0, 0);
         }
         if (step < 3) {
@@ -14019,7 +14019,7 @@ public final class GameScreen extends GameCanvas
         }
         int next = runPromptStep(step, 5, text);
         if (step == next++) {
-            advanceEnemies();
+            walkTeamOffRight();
         }
         if (step == next) {
             releaseSceneResources();
@@ -14036,11 +14036,11 @@ public final class GameScreen extends GameCanvas
             pendingSteps++;
         }
         if (step == 1) {
-            loadPieces();
+            loadSceneSheets();
         }
         if (step == 2) {
             SpriteSheet sheet = MathUtil.loadSheet("/8", 5, false);
-            drawBanner(sheet, "/23", 10, 8, 9, 24);
+            loadSceneLayer(sheet, "/23", 10, 8, 9, 24);
             Sprite.setCamera(0, 0, 0);
         }
         if (step < 3) {
@@ -14057,7 +14057,7 @@ public final class GameScreen extends GameCanvas
         }
         int next = runPromptStep(step, 5, GameCanvas.getText(165));
         if (step == next++) {
-            advanceEnemies();
+            walkTeamOffRight();
         }
         if (step == next) {
             releaseSceneResources();
@@ -14078,14 +14078,14 @@ public final class GameScreen extends GameCanvas
         if (step == 1) {
             advanceSprites();
         }
-        int next = runMenuSteps(step, 2);
+        int next = runOpeningSteps(step, 2);
         if (step == next++) {
-            if (centerSprite.isFinished()) {
+            if (hostSprite.isFinished()) {
                 drawScanlines2();
             }
-            centerSprite.draw();
-            centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isFinished()) {
+            hostSprite.draw();
+            hostSprite.update(GameCanvas.tickStep);
+            if (hostSprite.isFinished()) {
                 if (pendingText == null) {
                     pendingText = GameCanvas.getText(166);
                     pendingText = MathUtil.replaceToken(pendingText, "X", new StringBuffer().append("").append(secondStageWins).toString());
@@ -14097,18 +14097,18 @@ public final class GameScreen extends GameCanvas
         }
         if (step == next++) {
             drawScanlines2();
-            centerSprite.draw();
-            centerSprite.update(GameCanvas.tickStep);
-            wasHit = false;
+            hostSprite.draw();
+            hostSprite.update(GameCanvas.tickStep);
+            clueBought = false;
             if (secondStageWins < 5) {
                 drawTextPanel(GameCanvas.getText(167), false, false);
                 int iconY = GameCanvas.getScreenHeight() * 7 / 100;
                 int firstX = GameCanvas.getScreenWidth() * 25 / 100;
-                int iconWidth = pieceLayerC.getFrameWidth(20);
-                pieceLayerC.drawFrame(GameCanvas.graphics, 20, firstX, iconY, 0);
+                int iconWidth = hostIconSheet.getFrameWidth(20);
+                hostIconSheet.drawFrame(GameCanvas.graphics, 20, firstX, iconY, 0);
                 drawText(0, GameCanvas.getText(171), firstX + iconWidth, iconY, 6);
                 int secondX = GameCanvas.getScreenWidth() * 60 / 100;
-                pieceLayerC.drawFrame(GameCanvas.graphics, 21, secondX, iconY, 0);
+                hostIconSheet.drawFrame(GameCanvas.graphics, 21, secondX, iconY, 0);
                 drawText(0, GameCanvas.getText(170), secondX + iconWidth, iconY, 6);
                 int choice = GameCanvas.getPressedKey();
                 if (keyPressed) {
@@ -14125,9 +14125,9 @@ public final class GameScreen extends GameCanvas
                 if (choice != -1) {
                     if (choice != 10 && choice != 3) {
                         if (choice == 12 || choice == 4) {
-                            wasHit = true;
+                            clueBought = true;
                             secondStageWins++;
-                            ammo--;
+                            teamSize--;
                             enemyCount++;
                             pendingSteps++;
                         }
@@ -14140,14 +14140,14 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (step == next++) {
-            centerSprite.draw();
-            if (retreatEnemies()) {
+            hostSprite.draw();
+            if (walkGoneMembersOff()) {
                 pendingSteps++;
             }
         }
         if (step == next++) {
-            centerSprite.draw();
-            if (wasHit) {
+            hostSprite.draw();
+            if (clueBought) {
                 int rowHeight = GameCanvas.getScreenHeight() * 7 / 100;
                 int rowY = (int) Math.min(-rowHeight + elapsedTicks * rowHeight / 400L, rowHeight);
                 if (elapsedTicks > 3600) {
@@ -14172,8 +14172,8 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (step == next++) {
-            centerSprite.draw();
-            if (wasHit && secondStageWins < 5) {
+            hostSprite.draw();
+            if (clueBought && secondStageWins < 5) {
                 pendingSteps -= 3;
             } else {
                 pendingSteps++;
@@ -14181,22 +14181,22 @@ public final class GameScreen extends GameCanvas
         }
         if (step == next++) {
             drawScanlines2();
-            centerSprite.draw();
-            centerSprite.update(GameCanvas.tickStep);
+            hostSprite.draw();
+            hostSprite.update(GameCanvas.tickStep);
             if (drawTextPanel(GameCanvas.getText(168), true, true)) {
                 pendingSteps++;
             }
             advanceFinish();
         }
         if (step == next++) {
-            centerSprite.draw();
+            hostSprite.draw();
             if (advanceFinish()) {
                 pendingSteps++;
             }
         }
         if (step == next++) {
             drawFinish();
-            centerSprite.draw();
+            hostSprite.draw();
             drawContinuePrompt(GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() * 52 / 100);
         }
         if (step == next) {
@@ -14207,7 +14207,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Moves the view a sixth of the way to the target, at most 40 pixels per axis
-    private static boolean moveCursorToward(int targetX, int targetY) {
+    private static boolean panCameraToward(int targetX, int targetY) {
         int currentX = Sprite.getCameraX(0);
         int currentY = Sprite.getCameraY(0);
         int dx = (targetX - currentX) / 6;
@@ -14231,7 +14231,7 @@ public final class GameScreen extends GameCanvas
         return false;
     }
 
-    private static boolean chooseSprite(boolean wordSolved) {
+    private static boolean playCodeWordResult(boolean wordSolved) {
         int sceneStep = pendingSteps;
         Sprite outcomeSprite = leftButton;
         Sprite firstStopLeft = menuItemB;
@@ -14250,23 +14250,23 @@ public final class GameScreen extends GameCanvas
         }
         if (sceneStep == 1) {
             int index = 0;
-            if (centerSprite.animation != 1) {
-                centerSprite.setAnimation(1, 1);
+            if (hostSprite.animation != 1) {
+                hostSprite.setAnimation(1, 1);
             }
-            centerSprite.draw();
-            centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isFinished() && elapsedTicks > 2000L) {
+            hostSprite.draw();
+            hostSprite.update(GameCanvas.tickStep);
+            if (hostSprite.isFinished() && elapsedTicks > 2000L) {
                 pendingSteps++;
             }
         }
-        if (sceneStep == 2 && moveCursorToward(firstStopLeft.x - GameCanvas.getScreenWidth() / 2, firstStopLeft.y - GameCanvas.getScreenHeight() / 2 - 40)) {
+        if (sceneStep == 2 && panCameraToward(firstStopLeft.x - GameCanvas.getScreenWidth() / 2, firstStopLeft.y - GameCanvas.getScreenHeight() / 2 - 40)) {
             firstStopLeft.update(GameCanvas.tickStep);
             firstStopRight.update(GameCanvas.tickStep);
             if (firstStopLeft.isFinished() && firstStopRight.isFinished()) {
                 pendingSteps++;
             }
         }
-        if (sceneStep == 3 && moveCursorToward(outcomeSprite.x - GameCanvas.getScreenWidth() / 2, outcomeSprite.y - GameCanvas.getScreenHeight() / 2)) {
+        if (sceneStep == 3 && panCameraToward(outcomeSprite.x - GameCanvas.getScreenWidth() / 2, outcomeSprite.y - GameCanvas.getScreenHeight() / 2)) {
             pendingSteps++;
         }
         if (sceneStep == 4 && (!isAudioEnabled() || elapsedTicks > 4000L)) {
@@ -14295,17 +14295,17 @@ public final class GameScreen extends GameCanvas
         drawView(firstStopLeft);
         drawView(firstStopRight);
         drawView(outcomeSprite);
-        centerSprite.draw();
+        hostSprite.draw();
         if (wordSolved) {
             if (sceneStep == 8 && elapsedTicks > 2500L) {
                 return true;
             }
         } else {
             if (sceneStep == 8) {
-                if (centerSprite.animation != 2) centerSprite.setAnimation(2, 1);
-                centerSprite.draw();
-                centerSprite.update(GameCanvas.tickStep);
-                if (centerSprite.isFinished()) {
+                if (hostSprite.animation != 2) hostSprite.setAnimation(2, 1);
+                hostSprite.draw();
+                hostSprite.update(GameCanvas.tickStep);
+                if (hostSprite.isFinished()) {
                     pendingSteps++;
                 }
             }
@@ -14341,7 +14341,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static String formatAmountMessage(String message, int amount) {
-        String grouped = markSeparator(new StringBuffer().append("").append(amount).toString());
+        String grouped = markThousands(new StringBuffer().append("").append(amount).toString());
         return MathUtil.replaceToken(message, "RRR", MathUtil.replaceToken(GameCanvas.getText(179), "X", grouped));
     }
 
@@ -14357,14 +14357,14 @@ public final class GameScreen extends GameCanvas
             losePrompt = formatAmountMessage(GameCanvas.getText(175), previousRecord * 1000);
         }
         if (step == 1) {
-            loadPieces();
+            loadSceneSheets();
         }
         if (step == 2) {
-            loadTitle();
+            loadAmountSprite();
         }
         if (step == 3) {
             SpriteSheet sceneTiles = MathUtil.loadSheet("/22", 9, false);
-            drawBanner(sceneTiles, "/23", 13, 11, 12, 24);
+            loadSceneLayer(sceneTiles, "/23", 13, 11, 12, 24);
             Sprite.setCamera(0, 0, 0);
         }
         if (step < 4) {
@@ -14384,7 +14384,7 @@ public final class GameScreen extends GameCanvas
             frame += 19;
             int pileFrame = Math.max(Math.min(frame, 29), 19);
             frameLayer.drawFrame(GameCanvas.graphics, pileFrame, centerX, centerY, 0);
-            String grouped = markSeparator(new StringBuffer().append("").append(shownAmount * 1000).toString());
+            String grouped = markThousands(new StringBuffer().append("").append(shownAmount * 1000).toString());
             String amountText = shownAmount != -1 ? MathUtil.replaceToken(GameCanvas.getText(179), "X", new StringBuffer().append("").append(grouped).toString()) : "";
             int[] point = frameLayer.getFrameMarkers(17);
             point[0] += GameCanvas.getScreenWidth() / 2;
@@ -14398,15 +14398,15 @@ public final class GameScreen extends GameCanvas
         if (step == 5) {
             advanceSprites();
         }
-        int next = runMenuSteps(step, 6);
+        int next = runOpeningSteps(step, 6);
         if (step == next++) {
-            centerSprite.draw();
+            hostSprite.draw();
             if (drawTextPanel(pricePrompt, true, true)) {
                 pendingSteps++;
             }
         }
         if (step >= next && step < sceneEndStep) {
-            centerSprite.draw();
+            hostSprite.draw();
             int paid;
             if (step == next) {
                 int time = (int) elapsedTicks;
@@ -14455,7 +14455,7 @@ public final class GameScreen extends GameCanvas
             pendingSteps++;
         }
         int last;
-        sceneEndStep = last = runSelectorSteps(step, next);
+        sceneEndStep = last = runClosingSteps(step, next);
         if (step == last++) {
             releaseSceneResources();
             pendingSteps++;
@@ -14463,8 +14463,8 @@ public final class GameScreen extends GameCanvas
         if (episodeIndex == 5 && recordBeaten) {
             if (step == last++) {
                 // builds the closing picture once into an offscreen image
-                offscreenImage2 = Image.createImage(240, 320);
-                Graphics pictureGraphics = offscreenImage2.getGraphics();
+                endingPicture = Image.createImage(240, 320);
+                Graphics pictureGraphics = endingPicture.getGraphics();
                 paintTitle(pictureGraphics);
                 SpriteSheet duelOverlaySheet = MathUtil.loadSheet("/12", 2, false);
                 int layoutX = 0;
@@ -14483,8 +14483,8 @@ public final class GameScreen extends GameCanvas
                 getHudSprite().drawFrame(pictureGraphics, 58, 120, 160, 0);
                 pendingSteps++;
             }
-            if (step >= last && offscreenImage2 != null) {
-                GameCanvas.graphics.drawImage(offscreenImage2, 0, 0, 0);
+            if (step >= last && endingPicture != null) {
+                GameCanvas.graphics.drawImage(endingPicture, 0, 0, 0);
                 String title = GameCanvas.getText(177);
                 drawScrollingText(titleFont, title, 120, 9, 3, (int) elapsedTicks);
                 String message = GameCanvas.getText(178);
@@ -14492,10 +14492,10 @@ public final class GameScreen extends GameCanvas
                 updateTextBox();
             }
             if (step == last++ && elapsedTicks > 3000L) {
-                drawFlashBar(50, 70);
+                drawBlinkingPrompt(50, 70);
                 int key = GameCanvas.getPressedKey();
                 if (key == 5 || key == 11 || key == 18 || key == 19 || keyPressed) {
-                    offscreenImage2 = null;
+                    endingPicture = null;
                     pendingSteps++;
                 }
             }
@@ -14510,64 +14510,64 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int runPromptStep(int step, int start, String text) {
-        int next = runMenuSteps(step, start);
+        int next = runOpeningSteps(step, start);
         if (step == next++) {
-            if (centerSprite.isFinished()) {
+            if (hostSprite.isFinished()) {
                 drawScanlines2();
             }
-            centerSprite.draw();
-            centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isFinished() && drawTextPanel(text, true, true)) {
+            hostSprite.draw();
+            hostSprite.update(GameCanvas.tickStep);
+            if (hostSprite.isFinished() && drawTextPanel(text, true, true)) {
                 pendingSteps++;
             }
         }
-        return runSelectorSteps(step, next);
+        return runClosingSteps(step, next);
     }
 
     // Plays the closing sequences 3 and 4 of the center sprite, one step each
-    private static int runSelectorSteps(int step, int start) {
+    private static int runClosingSteps(int step, int start) {
         if (step == start++) {
-            centerSprite.setAnimation(3, 1);
-            centerSprite.draw();
+            hostSprite.setAnimation(3, 1);
+            hostSprite.draw();
             pendingSteps++;
         }
         if (step == start++) {
-            if (centerSprite.isFinished()) {
-                centerSprite.setAnimation(4, 1);
+            if (hostSprite.isFinished()) {
+                hostSprite.setAnimation(4, 1);
                 pendingSteps++;
             }
-            centerSprite.draw();
-            centerSprite.update(GameCanvas.tickStep);
+            hostSprite.draw();
+            hostSprite.update(GameCanvas.tickStep);
         }
         if (step == start++) {
-            if (centerSprite.isFinished()) {
+            if (hostSprite.isFinished()) {
                 pendingSteps++;
             }
-            centerSprite.draw();
-            centerSprite.update(GameCanvas.tickStep);
+            hostSprite.draw();
+            hostSprite.update(GameCanvas.tickStep);
         }
         return start;
     }
 
     // Plays the opening sequences 1 and 2 of the center sprite, one step each
-    private static int runMenuSteps(int step, int start) {
+    private static int runOpeningSteps(int step, int start) {
         if (step == start++) {
-            centerSprite.setAnimation(1, 1);
-            centerSprite.draw();
+            hostSprite.setAnimation(1, 1);
+            hostSprite.draw();
             pendingSteps++;
         }
         if (step == start++) {
-            centerSprite.draw();
-            centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isFinished()) {
-                centerSprite.setAnimation(2, 1);
+            hostSprite.draw();
+            hostSprite.update(GameCanvas.tickStep);
+            if (hostSprite.isFinished()) {
+                hostSprite.setAnimation(2, 1);
                 pendingSteps++;
             }
         }
         if (step == start++) {
-            centerSprite.draw();
-            centerSprite.update(GameCanvas.tickStep);
-            if (centerSprite.isFinished()) {
+            hostSprite.draw();
+            hostSprite.update(GameCanvas.tickStep);
+            if (hostSprite.isFinished()) {
                 pendingSteps++;
             }
         }
@@ -14576,37 +14576,37 @@ public final class GameScreen extends GameCanvas
 
     public static boolean drawTextPanel(String text, boolean wait, boolean needFlashBar) {
         if (needFlashBar) {
-            drawFlashBar(28, 90);
+            drawBlinkingPrompt(28, 90);
         }
         // panel height rounded down to whole text lines
         int boxHeight = panelHeight - panelHeight % (defaultSheet.fontHeight + defaultSheet.lineSpacing);
         int innerHeight = boxHeight - defaultSheet.fontHeight;
-        drawPanel(panelX - (panelWidth >> 1), panelY, panelWidth, innerHeight);
+        drawSpeechBubble(panelX - (panelWidth >> 1), panelY, panelWidth, innerHeight);
         setTextBox(text, defaultSheet, 4, panelX, panelY, panelWidth, boxHeight, 17, wait, true);
         boolean done = updateTextBox() != 0;
         int pageCount = getTextPageCount();
         int page;
         if ((page = getTextPage()) > 0) {
-            drawLeftIcon(panelX, panelY - 5);
+            drawUpArrow(panelX, panelY - 5);
         }
         if (page < pageCount - 1) {
-            drawRightIcon(panelX, panelY + innerHeight + 5);
+            drawDownArrow(panelX, panelY + innerHeight + 5);
         }
         return done;
     }
 
     private static void releaseSceneResources() {
-        enemySprites = null;
-        enemyPositions = null;
+        teamSprites = null;
+        teamPalettes = null;
         shipSprite = null;
         bottomSprite = null;
-        bgSprite = null;
-        pieceLayerB = null;
-        pieceLayerC = null;
+        teamSheet = null;
+        altTeamSheet = null;
+        hostIconSheet = null;
         keySprite = null;
         frameLayer = null;
         hudFont = null;
-        centerSprite = null;
+        hostSprite = null;
         pendingText = null;
         scoreSprite = null;
         Sprite.releaseLayer(0);
@@ -14617,13 +14617,13 @@ public final class GameScreen extends GameCanvas
     }
 
     // Moves the last enemyCount enemies off the left edge; true once all are gone
-    private static boolean retreatEnemies() {
+    private static boolean walkGoneMembersOff() {
         int gone = 0;
         for (int i = 0; i < enemyCount; i++) {
-            Sprite enemySprite = enemySprites[enemySprites.length - 1 - i];
+            Sprite enemySprite = teamSprites[teamSprites.length - 1 - i];
             if (enemySprite.x > -20) {
                 enemySprite.x -= 3;
-                if (enemySprite.sheet == bgSprite) {}
+                if (enemySprite.sheet == teamSheet) {}
                 enemySprite.setAnimation(29, -1);
                 enemySprite.flags |= 1;
             } else {
@@ -14639,14 +14639,14 @@ public final class GameScreen extends GameCanvas
         return false;
     }
 
-    private static void advanceEnemies() {
+    private static void walkTeamOffRight() {
         int enemyMinX = Integer.MAX_VALUE;
-        for (int i = 0; i < enemySprites.length - enemyCount; i++) {
-            enemySprites[i].x += 3;
-            if (enemySprites[i].sheet == bgSprite) {}
-            enemySprites[i].setAnimation(29, -1);
-            if (enemySprites[i].x < enemyMinX) {
-                enemyMinX = enemySprites[i].x;
+        for (int i = 0; i < teamSprites.length - enemyCount; i++) {
+            teamSprites[i].x += 3;
+            if (teamSprites[i].sheet == teamSheet) {}
+            teamSprites[i].setAnimation(29, -1);
+            if (teamSprites[i].x < enemyMinX) {
+                enemyMinX = teamSprites[i].x;
             }
         }
         shipSprite.x += 3;
@@ -14680,7 +14680,7 @@ public final class GameScreen extends GameCanvas
     }
 
     static Sprite activeSprite;
-    static byte[] frameBytes;
+    static byte[] keyLevelTable;
     static byte[] auxData;
     static boolean readyFlag;
     static int[] valueTable;
@@ -14726,11 +14726,11 @@ public final class GameScreen extends GameCanvas
 
 
     /**
-     * baseY, screenHeight and baseX are blank finals, each assigned exactly once when the class is
+     * baseY, walkInStopX and baseX are blank finals, each assigned exactly once when the class is
      * initialised.
      */
     private static final int baseY = 200;
-    private static final int screenHeight = 120;
+    private static final int walkInStopX = 120;
     private static final int baseX = 180;
 
 
@@ -14738,15 +14738,15 @@ public final class GameScreen extends GameCanvas
         boolean moved = false;
         // Only the first length - enemyCount sprites move toward the target; the rest stay where
         // they are.
-        for (int idx = 0; idx < enemySprites.length - enemyCount; idx++) {
-            Sprite sprite = enemySprites[idx];
+        for (int idx = 0; idx < teamSprites.length - enemyCount; idx++) {
+            Sprite sprite = teamSprites[idx];
 
             if (sprite.x < targetX) {
                 sprite.x += 3;
                 if (sprite.x > targetX) {
                     sprite.x = targetX;
                 }
-                if (sprite.sheet == bgSprite) {
+                if (sprite.sheet == teamSheet) {
                     sprite.setAnimation(29, -1);
                 }
                 else {
@@ -14758,7 +14758,7 @@ public final class GameScreen extends GameCanvas
                 if (sprite.x < targetX) {
                     sprite.x = targetX;
                 }
-                if (sprite.sheet == bgSprite) {
+                if (sprite.sheet == teamSheet) {
                     sprite.setAnimation(29, -1);
                 }
                 else {
@@ -14795,14 +14795,14 @@ public final class GameScreen extends GameCanvas
     private static void advanceSprites() {
         // Only the first sprite's x is compared, so the whole group moves together until it passes
         // that bound.
-        if ((getFirstSprite()).x < screenHeight) {
-            for (int i = 0; i < enemySprites.length; i++) {
-                enemySprites[i].x += 3;
-                enemySprites[i].setAnimation(29, -1);
+        if ((getFirstSprite()).x < walkInStopX) {
+            for (int i = 0; i < teamSprites.length; i++) {
+                teamSprites[i].x += 3;
+                teamSprites[i].setAnimation(29, -1);
             }
         } else {
-            for (int i = 0; i < enemySprites.length; i++) {
-                enemySprites[i].setAnimation(5, -1);
+            for (int i = 0; i < teamSprites.length; i++) {
+                teamSprites[i].setAnimation(5, -1);
             }
             pendingSteps++;
         }
@@ -14846,7 +14846,7 @@ public final class GameScreen extends GameCanvas
 
     // Draws the sprites ordered by their y position, back to front.
     private static void drawSprites(boolean all) {
-        int[] indices = new int[enemySprites.length];
+        int[] indices = new int[teamSprites.length];
 
         for (int i = 0; i < indices.length; i++) {
             indices[i] = i;
@@ -14856,7 +14856,7 @@ public final class GameScreen extends GameCanvas
         // in front. It runs in quadratic time, which is fine for the few sprites used.
         for (int i = 1; i < indices.length; i++) {
             for (int j = 0; j < i; j++) {
-                if ((enemySprites[indices[j]]).y > (enemySprites[indices[i]]).y) {
+                if ((teamSprites[indices[j]]).y > (teamSprites[indices[i]]).y) {
                     int tmp = indices[j];
 
                     indices[j] = indices[i];
@@ -14869,8 +14869,8 @@ public final class GameScreen extends GameCanvas
             int spriteIndex;
             // Without the all flag only indices below ammo draw; since the array length
             // is ammo, that already covers every sprite.
-            if ((spriteIndex = indices[i]) < ammo || all) {
-                Sprite sprite = enemySprites[spriteIndex];
+            if ((spriteIndex = indices[i]) < teamSize || all) {
+                Sprite sprite = teamSprites[spriteIndex];
 
                 // While the pause menu is open sprite animations are not advanced, so they freeze
                 // in place.
@@ -14880,7 +14880,7 @@ public final class GameScreen extends GameCanvas
 
                 SpriteSheet sheet;
 
-                (sheet = sprite.sheet).paletteIndex = enemyPositions[spriteIndex];
+                (sheet = sprite.sheet).paletteIndex = teamPalettes[spriteIndex];
 
                 int frame;
                 if ((frame = sprite.frameIndex) != -1) {
@@ -14892,56 +14892,56 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void loadPieces() {
+    private static void loadSceneSheets() {
         int i;
         openPack("/" + 5);
-        bgSprite = MathUtil.loadSheet("/" + 5, 9, false);
+        teamSheet = MathUtil.loadSheet("/" + 5, 9, false);
         for (i = 0; i < 9; i++) {
             byte[] data = (byte[]) readEntry(13 + i);
 
-            bgSprite.setPalette(i, data);
+            teamSheet.setPalette(i, data);
         }
 
         closePack();
 
         openPack("/" + 5);
-        pieceLayerB = MathUtil.loadOpenSheet(10, false);
+        altTeamSheet = MathUtil.loadOpenSheet(10, false);
         for (i = 0; i < 5; i++) {
             byte[] data = (byte[]) readEntry(22 + i);
 
-            pieceLayerB.setPalette(i, data);
+            altTeamSheet.setPalette(i, data);
         }
 
         closePack();
 
         frameLayer = MathUtil.loadSheet("/" + 23, 14, false);
 
-        enemySprites = new Sprite[ammo];
-        enemyPositions = new int[enemySprites.length];
+        teamSprites = new Sprite[teamSize];
+        teamPalettes = new int[teamSprites.length];
 
-        // Each flag byte picks the sheet and the draw-order value for its sprite, so minigamePool
+        // Each flag byte picks the sheet and the draw-order value for its sprite, so teamLooks
         // needs at least ammo entries.
-        for (i = 0; i < enemySprites.length; i++) {
-            enemySprites[i] = new Sprite();
+        for (i = 0; i < teamSprites.length; i++) {
+            teamSprites[i] = new Sprite();
             byte poolEntry;
-            boolean usesAltSheet = isAltRoute(poolEntry = minigamePool[i]);
+            boolean usesAltSheet = isAltRoute(poolEntry = teamLooks[i]);
             int route = routeIndex(poolEntry);
-            enemySprites[i].setSheet(usesAltSheet ? pieceLayerB : bgSprite);
+            teamSprites[i].setSheet(usesAltSheet ? altTeamSheet : teamSheet);
 
-            enemyPositions[i] = route;
+            teamPalettes[i] = route;
         }
 
         shipSprite = new Sprite();
         bottomSprite = new Sprite();
-        centerSprite = new Sprite();
+        hostSprite = new Sprite();
 
-        pieceLayerC = MathUtil.loadSheet("/" + 23, 0, false);
+        hostIconSheet = MathUtil.loadSheet("/" + 23, 0, false);
         keySprite = MathUtil.loadSheet("/" + 23, 3, false);
         shipSprite.setSheet(keySprite);
 
         bottomSprite.setSheet(keySprite);
 
-        centerSprite.setSheet(pieceLayerC);
+        hostSprite.setSheet(hostIconSheet);
 
         enemyCount = 0;
 
@@ -14949,7 +14949,7 @@ public final class GameScreen extends GameCanvas
         pendingSteps++;
     }
 
-    private static void loadTitle() {
+    private static void loadAmountSprite() {
         hudFont = MathUtil.loadSheet("/" + 23, 15, false);
 
         scoreSprite = new Sprite();
@@ -14959,7 +14959,7 @@ public final class GameScreen extends GameCanvas
         pendingSteps++;
     }
 
-    private static void drawBanner(SpriteSheet sceneTileSheet, String packName, int mapEntry, int attributesEntry, int headerEntry, int tileSize) {
+    private static void loadSceneLayer(SpriteSheet sceneTileSheet, String packName, int mapEntry, int attributesEntry, int headerEntry, int tileSize) {
         byte[] sceneMapData;
 
         byte[] attributeData;
@@ -14987,38 +14987,38 @@ public final class GameScreen extends GameCanvas
 
         int i;
 
-        for (i = 0; i < enemySprites.length; i++) {
+        for (i = 0; i < teamSprites.length; i++) {
 
-            enemySprites[i].x = -80 + MathUtil.nextInt(5);
-            enemySprites[i].y = baseY + MathUtil.nextInt(2);
-            enemySprites[i].setAnimation(5, -1);
+            teamSprites[i].x = -80 + MathUtil.nextInt(5);
+            teamSprites[i].y = baseY + MathUtil.nextInt(2);
+            teamSprites[i].setAnimation(5, -1);
         }
 
         // Fixed offsets spread up to five sprites into a formation; any extra sprites keep only
         // the random spread.
-        if (enemySprites.length > 0) {
-            enemySprites[0].x += 0;
-            enemySprites[0].y += 40;
+        if (teamSprites.length > 0) {
+            teamSprites[0].x += 0;
+            teamSprites[0].y += 40;
         }
 
-        if (enemySprites.length > 1) {
-            enemySprites[1].x += 40;
-            enemySprites[1].y += 20;
+        if (teamSprites.length > 1) {
+            teamSprites[1].x += 40;
+            teamSprites[1].y += 20;
         }
 
-        if (enemySprites.length > 2) {
-            enemySprites[2].x += 20;
-            enemySprites[2].y -= 20;
+        if (teamSprites.length > 2) {
+            teamSprites[2].x += 20;
+            teamSprites[2].y -= 20;
         }
 
-        if (enemySprites.length > 3) {
-            enemySprites[3].x -= 20;
-            enemySprites[3].y -= 20;
+        if (teamSprites.length > 3) {
+            teamSprites[3].x -= 20;
+            teamSprites[3].y -= 20;
         }
 
-        if (enemySprites.length > 4) {
-            enemySprites[4].x -= 40;
-            enemySprites[4].y += 20;
+        if (teamSprites.length > 4) {
+            teamSprites[4].x -= 40;
+            teamSprites[4].y += 20;
         }
 
         shipSprite.x = baseX;
@@ -15029,11 +15029,11 @@ public final class GameScreen extends GameCanvas
         bottomSprite.y = baseY + 20;
         bottomSprite.setAnimation(0, -1);
 
-        centerSprite.x = getScreenWidth() / 2;
+        hostSprite.x = getScreenWidth() / 2;
 
-        centerSprite.y = getScreenHeight() / 2;
+        hostSprite.y = getScreenHeight() / 2;
 
-        centerSprite.setAnimation(-1, -1);
+        hostSprite.setAnimation(-1, -1);
 
         pendingSteps++;
 
@@ -15042,8 +15042,8 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void randomizeDelays() {
-        for (int i = 0; i < enemySprites.length; i++) {
-            enemySprites[i].update(MathUtil.nextInt(10000));
+        for (int i = 0; i < teamSprites.length; i++) {
+            teamSprites[i].update(MathUtil.nextInt(10000));
         }
     }
 
@@ -15052,11 +15052,11 @@ public final class GameScreen extends GameCanvas
     }
 
     private static Sprite getFirstSprite() {
-        return enemySprites[0];
+        return teamSprites[0];
     }
 
     // Inserts a '<' marker before the last three characters.
-    private static String markSeparator(String text) {
+    private static String markThousands(String text) {
         StringBuffer buffer = new StringBuffer(text);
 
         // This call leaves the length unchanged.
@@ -15071,7 +15071,7 @@ public final class GameScreen extends GameCanvas
         return buffer.toString();
     }
 
-    private static int mapCodeToIcon(int code) {
+    private static int rulesTextOf(int code) {
         int icon = 0;
 
         // Unknown codes map to 0.
@@ -15096,7 +15096,7 @@ public final class GameScreen extends GameCanvas
         return icon;
     }
 
-    private static int mapSpriteToTile(int mapId) {
+    private static int minigameIdOf(int mapId) {
         int tile = 0;
 
         // Codes 125..134 map to ids 0..9 and 135..140 to ids 12..17; ids 10 and 11 have no
@@ -15127,7 +15127,7 @@ public final class GameScreen extends GameCanvas
     private static int titleTextId(int tile) {
         int sprite = 0;
 
-        // Inverse of mapSpriteToTile; ids 10, 11 and unknown values give 0, which is not a valid
+        // Inverse of minigameIdOf; ids 10, 11 and unknown values give 0, which is not a valid
         // code.
         switch (tile) { case 0:
                 sprite = 125; return sprite;
@@ -15214,16 +15214,16 @@ public final class GameScreen extends GameCanvas
         minigameId = (byte) id;
         // Mode -1 makes the next update load the minigame's assets before anything else runs.
         currentMode = -1;
-        nextState = -1;
+        nextMode = -1;
         active = false;
-        inputEnabled = true;
-        acceptInput = true;
-        // toggleFlag flips on every selection, so the intro music alternates between two tracks.
-        toggleFlag = !toggleFlag;
+        hudShown = true;
+        pauseAllowed = true;
+        // altRoundMusic flips on every selection, so the intro music alternates between two tracks.
+        altRoundMusic = !altRoundMusic;
     }
 
-    private static void changeStage(int stage) {
-        nextState = stage;
+    private static void requestMode(int stage) {
+        nextMode = stage;
     }
 
     private static boolean isFinished() {
@@ -15245,9 +15245,9 @@ public final class GameScreen extends GameCanvas
                     SpriteSheet.clearCache();
                     cardLayer = null;
                     loadResultOverlay();
-                    menuLayer = MathUtil.loadSheet("/11", 1, true);
+                    readyGoSheet = MathUtil.loadSheet("/11", 1, true);
                     readyGoSprite = new Sprite();
-                    readyGoSprite.setSheet(menuLayer);
+                    readyGoSprite.setSheet(readyGoSheet);
                     readyGoSprite.setAnimation(0, 1);
                     readyGoSprite.x = getScreenWidth() / 2;
                     readyGoSprite.y = getScreenHeight() / 2;
@@ -15269,7 +15269,7 @@ public final class GameScreen extends GameCanvas
                 // play mode and starts the clock.
                 if (readyGoSprite.isFinished()) {
                     SpriteSheet.clearCache();
-                    changeStage(3);
+                    requestMode(3);
                     enableTimer();
                     break;
                 }
@@ -15282,7 +15282,7 @@ public final class GameScreen extends GameCanvas
                     dispatchEvent(2);
                     readyGoSprite.setAnimation(0, 1);
                     readyGoSprite.setFrame(0);
-                    changeStage(1);
+                    requestMode(1);
                     coopMode = false;
                     active = true;
                     break;
@@ -15310,13 +15310,13 @@ public final class GameScreen extends GameCanvas
         }
         // Mode changes requested during this update take effect here, so handlers always see a
         // stable mode within one frame.
-        if (nextState != -1) {
-            currentMode = nextState;
+        if (nextMode != -1) {
+            currentMode = nextMode;
             stateTicks = 0;
-            nextState = -1;
+            nextMode = -1;
         }
         // Opens the pause menu on request.
-        if (acceptInput && currentMode >= 1) {
+        if (pauseAllowed && currentMode >= 1) {
             boolean pauseKeyPressed = GameCanvas.isKeyPressed(18);
             // A menu request only opens the pause menu when it is not already open.
             int menuPressed = GameCanvas.menuRequested && !coopMode ? 1 : 0;
@@ -15328,7 +15328,7 @@ public final class GameScreen extends GameCanvas
                 MenuNavigator.depth = 0;
                 MenuNavigator.nodeStack[MenuNavigator.depth] = 13;
                 endRequested = true;
-                if (isAudioReady()) {
+                if (isChannelZeroPlaying()) {
                     stopAudio();
                 }
             }
@@ -15345,7 +15345,7 @@ public final class GameScreen extends GameCanvas
         timedMode = true;
     }
 
-    private static void clearTimeline() {
+    private static void disableTimer() {
         timedMode = false;
     }
 
@@ -15353,12 +15353,12 @@ public final class GameScreen extends GameCanvas
         return timedMode;
     }
 
-    private static void setInputEnabled(boolean enabled) {
-        inputEnabled = enabled;
+    private static void setHudShown(boolean enabled) {
+        hudShown = enabled;
     }
 
-    private static void setAcceptInput(boolean accept) {
-        acceptInput = accept;
+    private static void setPauseAllowed(boolean accept) {
+        pauseAllowed = accept;
     }
 
     private static void drawMinigame() {
@@ -15368,7 +15368,7 @@ public final class GameScreen extends GameCanvas
         }
         if (active) {
             dispatchEvent(5);
-            if (inputEnabled) {
+            if (hudShown) {
                 if (minigameId != 14 && minigameId != 15) {
                     // Rounds the remaining milliseconds up, so 1 ms left still shows 1 second and
                     // only exactly 0 shows 0.
@@ -15434,17 +15434,17 @@ public final class GameScreen extends GameCanvas
         dispatchEvent(6);
         GameCanvas.stopAllSounds();
         releaseResultOverlay();
-        menuLayer = null;
+        readyGoSheet = null;
         // won is set before the stage change, so it is ready when isFinished first reports true.
         won = success;
-        changeStage(5);
+        requestMode(5);
     }
 
-    private static void showResult() {
-        playTone(0, toggleFlag ? 3 : 2, 0);
+    private static void playRoundMusic() {
+        playTone(0, altRoundMusic ? 3 : 2, 0);
     }
 
-    private static void handleKey(int requestedStep) {
+    private static void requestDuelStep(int requestedStep) {
         // Results 8 and 7 each play their own sound; other values only store the pendingState.
         if (requestedStep == 8) {
             playTone(0, 6, 1);
@@ -15506,12 +15506,12 @@ public final class GameScreen extends GameCanvas
 
     // Each level has four bytes: sequence length, its variance, AI probability and AI decrement.
     private static void initKeyLevel() {
-        // levelIndex selects a four-byte record, so frameBytes must hold at least levelIndex * 4
+        // levelIndex selects a four-byte record, so keyLevelTable must hold at least levelIndex * 4
         // + 4 bytes or this throws.
-        int sequenceLength = frameBytes[levelIndex * 4] & 0xff;
-        int sequenceVariance = frameBytes[levelIndex * 4 + 1] & 0xff;
-        cooldownThrust = frameBytes[levelIndex * 4 + 2] & 0xff;
-        aiDecr = frameBytes[levelIndex * 4 + 3] & 0xff;
+        int sequenceLength = keyLevelTable[levelIndex * 4] & 0xff;
+        int sequenceVariance = keyLevelTable[levelIndex * 4 + 1] & 0xff;
+        cooldownThrust = keyLevelTable[levelIndex * 4 + 2] & 0xff;
+        aiDecr = keyLevelTable[levelIndex * 4 + 3] & 0xff;
         new StringBuffer().append("level:").append(levelIndex);
         new StringBuffer().append("\tkseq:").append(sequenceLength);
         new StringBuffer().append("\tkvar:").append(sequenceVariance);
@@ -15583,7 +15583,7 @@ public final class GameScreen extends GameCanvas
      * Runs one frame of the ball minigame. minigameState picks the step, and a step asks for the
      * next one through pendingState. viewBottom counts the milliseconds spent in the current step.
      */
-    private static void updateState6() {
+    private static void updateKeyDuel() {
    int command = GameCanvas.getPressedKey();
    switch (minigameState) {
       
@@ -15597,8 +15597,8 @@ public final class GameScreen extends GameCanvas
                // Once the slide is done, a 10000 ms timer starts for the next step.
                if (viewBottom > 1*2000) {
                   startTimer(10*1000, true);
-                  changeStage(3);
-                  handleKey(2);
+                  requestMode(3);
+                  requestDuelStep(2);
                }
                break;
             case 2: {
@@ -15621,7 +15621,7 @@ public final class GameScreen extends GameCanvas
 
                if (clockMillis() <= 0L || command == 19) {
                   startTimer(0, false);
-                  handleKey(3);
+                  requestDuelStep(3);
                }
                break;
             }
@@ -15639,7 +15639,7 @@ public final class GameScreen extends GameCanvas
             startTimer(10*2000, true);
             
             baseStep = MathUtil.random(0, 1*1000);
-            handleKey(4);
+            requestDuelStep(4);
          }
          break;
       }
@@ -15693,7 +15693,7 @@ public final class GameScreen extends GameCanvas
                   // The step ends only when both the player and the opponent have all 12 answers.
                   if (animFrame3 >= 12 && animState >= 12) {
                      startTimer(0, false);
-                     handleKey(5);
+                     requestDuelStep(5);
                   }
                }
                break;
@@ -15742,7 +15742,7 @@ public final class GameScreen extends GameCanvas
             
             if (animFrame3 >= 12 && animState >= 12) {
                startTimer(0, false);
-               handleKey(5);
+               requestDuelStep(5);
             }
          }
 
@@ -15753,13 +15753,13 @@ public final class GameScreen extends GameCanvas
         	 // time runs out it freezes the offset and moves on to scoring.
         	 if (minigameState == 2) {
                startTimer(0, false);
-               handleKey(3);
+               requestDuelStep(3);
             }
         	 
         	 else if (minigameState == 4) {
                 cameraY = playerIndex = animOffset;
                 startTimer(0, false);
-                handleKey(5);}
+                requestDuelStep(5);}
         }
          
          break;
@@ -15787,17 +15787,17 @@ public final class GameScreen extends GameCanvas
             // mistakes lead to step 7 and more player mistakes to step 8.
             if (spawnCount != angleIndex) {
                if (spawnCount > angleIndex) 
-            	   handleKey(7);
+            	   requestDuelStep(7);
                else 
-            	   handleKey(8);
+            	   requestDuelStep(8);
             } else {
                // After all 12 balls with equal counts, a clean round for both goes to step 7 and
                // any tie with mistakes goes to step 8.
                if (scrollCounter > 12) {
                   if (angleIndex == 0) 
-                	  handleKey(7);
+                	  requestDuelStep(7);
                   else 
-                	  handleKey(8);
+                	  requestDuelStep(8);
                } else {           			   
             	      playerIndex = cameraY;
                       // The next camera target moves down by keyFrameWidth - 1 pixels per ball, starting
@@ -15840,7 +15840,7 @@ public final class GameScreen extends GameCanvas
                       }
                	 
             	clearKeyRows();
-      	        handleKey(0);
+      	        requestDuelStep(0);
                 closeMinigame(playerWon);
             }            
          }
@@ -15873,21 +15873,21 @@ public final class GameScreen extends GameCanvas
    viewBottom = (viewBottom + GameCanvas.tickStep);
 }
 
-    private static void drawState() 
+    private static void drawKeyDuel() 
      {
     	if (isActive()) {
              // The static backdrop is drawn once into an offscreen image and reused every frame.
-             // Setting frameImage to null forces a redraw.
-             if (frameImage == null) {
-                 frameImage = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                 frameGraphics = frameImage.getGraphics();
-                 backSprite.drawFrame(frameGraphics, 0, 120, 127, 0);
-                 backSprite.drawFrame(frameGraphics, 1, 120, 127, 0);
-                 answerSheet.drawFrame(frameGraphics, 0, GameCanvas.getScreenWidth() >> 1, 127, 0);
-                 backLayer.drawFrame(frameGraphics, 5, (GameCanvas.getScreenWidth() - backLayer.getFrameWidth(5)) >> 1, 158, 0);
+             // Setting keyDuelBackdrop to null forces a redraw.
+             if (keyDuelBackdrop == null) {
+                 keyDuelBackdrop = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                 keyDuelBackdropGraphics = keyDuelBackdrop.getGraphics();
+                 backSprite.drawFrame(keyDuelBackdropGraphics, 0, 120, 127, 0);
+                 backSprite.drawFrame(keyDuelBackdropGraphics, 1, 120, 127, 0);
+                 answerSheet.drawFrame(keyDuelBackdropGraphics, 0, GameCanvas.getScreenWidth() >> 1, 127, 0);
+                 backLayer.drawFrame(keyDuelBackdropGraphics, 5, (GameCanvas.getScreenWidth() - backLayer.getFrameWidth(5)) >> 1, 158, 0);
              }
 
-             GameCanvas.graphics.drawImage(frameImage, 0, 0, 0);
+             GameCanvas.graphics.drawImage(keyDuelBackdrop, 0, 0, 0);
 
              drawKeyRow(0);
              drawKeyRow(1);
@@ -15928,33 +15928,33 @@ public final class GameScreen extends GameCanvas
 
    	case 1:
        	// Assets are loaded only when continueLoading() reports them absent, so the command can repeat.
-       	if (!continueLoading()) loadAssets2();
+       	if (!continueLoading()) loadKeyDuel();
     	   break;
        case 2:
           initKeyLevel();
           startTimer(0, false);
-          handleKey(1);
+          requestDuelStep(1);
           playTone(0, 4, 0);
            break;
 
        case 4:
-       updateState6();
+       updateKeyDuel();
            break;   
 
        case 5:
-       drawState();
+       drawKeyDuel();
            break;   
        
        case 6:
-       resetGame4();
+       releaseKeyDuel();
            break;   
 
        case 7:
            clearKeyRows();
-  	       handleKey(0);
-           changeStage(2);
+  	       requestDuelStep(0);
+           requestMode(2);
            
-           frameImage = null;
+           keyDuelBackdrop = null;
        break;
        default:
        break;
@@ -15963,9 +15963,9 @@ public final class GameScreen extends GameCanvas
    
    /**
     * Releases every sheet and zeroes the minigame state. pendingState ends as 0 here, not -1, so
-    * state 0 would be requested on the next update until loadAssets2 runs.
+    * state 0 would be requested on the next update until loadKeyDuel runs.
     */
-   private static void resetGame4() 
+   private static void releaseKeyDuel() 
      {
          leftSticks = null;
          
@@ -15977,11 +15977,11 @@ public final class GameScreen extends GameCanvas
 
          if (answerSheet != null) answerSheet.release();
          
-         frameGraphics = null;
-         frameImage = null;
+         keyDuelBackdropGraphics = null;
+         keyDuelBackdrop = null;
          
          answerSheet = null;
-         frameBytes = null;
+         keyLevelTable = null;
 
          keyFrameWidth = 0;
          keySpacing = 0;
@@ -16006,7 +16006,7 @@ public final class GameScreen extends GameCanvas
          baseStep = 0;
      }  
 	 
-private static void loadAssets2()
+private static void loadKeyDuel()
      {   
 
 		leftSticks = new Sprite();
@@ -16017,7 +16017,7 @@ private static void loadAssets2()
 
          answerSheet = (SpriteSheet) loadResource("/12", 2);
          
-         frameBytes = (byte[]) loadResource("/3", 3);
+         keyLevelTable = (byte[]) loadResource("/3", 3);
 
          leftSticks.setSheet(backSprite);
          leftSticks.setAnimation(0, -1);
@@ -16066,7 +16066,7 @@ private static void loadAssets2()
       {    	   	
     	    byte saveMarker = 87;
         	saveBuffer = new byte[300];
-        	unusedC = 0;
+        	saveOffset = 0;
 
           writeByte(((byte)saveMarker));
 
@@ -16105,14 +16105,14 @@ private static void loadAssets2()
           
           writeShortGrid(recordTable);
 
-          writeBytes(minigamePool);
+          writeBytes(teamLooks);
           
-          writeByte(((byte)ammo));
+          writeByte(((byte)teamSize));
          writeBool(firstUnlockDone);
           
            // Only the bytes actually written are stored, not the whole 300-byte buffer.
-           byte[] data = new byte[unusedC];
-           GameCanvas.copyBytes(saveBuffer, 0, data, 0, unusedC);
+           byte[] data = new byte[saveOffset];
+           GameCanvas.copyBytes(saveBuffer, 0, data, 0, saveOffset);
 
 
            GameCanvas.writeRecord("FortBoyard0", data);
@@ -16137,7 +16137,7 @@ private static void loadAssets2()
           {
         	  
               boolean corrupted = false;
-        	  unusedC = 0;
+        	  saveOffset = 0;
         	  try 
         	  {
 
@@ -16182,9 +16182,9 @@ private static void loadAssets2()
               readShortGrid(recordTable);
 
               
-              readBytes(minigamePool);
+              readBytes(teamLooks);
               
-              ammo=readByte();
+              teamSize=readByte();
              firstUnlockDone = readBool();
              
         	  }
@@ -16197,7 +16197,7 @@ private static void loadAssets2()
               {
                // A length mismatch catches a record from a different layout even when every read
                // stayed in bounds.
-               if( corrupted || unusedC != saveBuffer.length )
+               if( corrupted || saveOffset != saveBuffer.length )
                {
                    resetSave();
                }
@@ -16209,45 +16209,45 @@ private static void loadAssets2()
     
     
     private static void writeBool(boolean value) {
-        saveBuffer[unusedC++] = (byte) (value ? 1 : 0);
+        saveBuffer[saveOffset++] = (byte) (value ? 1 : 0);
     }
 
     private static void writeByte(byte value) {
-        saveBuffer[unusedC++] = value;
+        saveBuffer[saveOffset++] = value;
     }
 
     /**
      * Big-endian: the high byte comes first. readShort, readInt and readLong undo this.
      */
     private static void writeShort(short value) {
-        saveBuffer[unusedC++] = (byte)((value >> 8) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 0) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 8) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 0) & 0xFF);
     }
 
     
     private static void writeInt(int value) {
-        saveBuffer[unusedC++] = (byte)((value >> 24) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 16) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 8) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 0) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 24) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 16) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 8) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 0) & 0xFF);
     }
 
     private static void writeLong(long value) {
-        saveBuffer[unusedC++] = (byte)((value >> 56) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 48) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 40) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 32) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 24) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 16) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 8) & 0xFF);
-        saveBuffer[unusedC++] = (byte)((value >> 0) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 56) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 48) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 40) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 32) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 24) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 16) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 8) & 0xFF);
+        saveBuffer[saveOffset++] = (byte)((value >> 0) & 0xFF);
     }
     
     private static void writeBytes(byte[] values) 
     {
         for (int i = 0; i < values.length; i++)
        	{
-            saveBuffer[unusedC++] = values[i];
+            saveBuffer[saveOffset++] = values[i];
        	}
     }
 
@@ -16266,40 +16266,40 @@ private static void loadAssets2()
     // ---- Deserialization methods (read values) ----
 
     private static boolean readBool() {
-        return saveBuffer[unusedC++] != 0;
+        return saveBuffer[saveOffset++] != 0;
     }
 
     private static byte readByte() {
-        return saveBuffer[unusedC++];
+        return saveBuffer[saveOffset++];
     }
 
     private static short readShort() {
         short value = 0;
         // The compound |= narrows back to short, so 0xFF 0xFE reads as -2.
-        value |= (saveBuffer[unusedC++] & 0xFF) << 8;
-        value |= (saveBuffer[unusedC++] & 0xFF) << 0;
+        value |= (saveBuffer[saveOffset++] & 0xFF) << 8;
+        value |= (saveBuffer[saveOffset++] & 0xFF) << 0;
         return value;
     }
 
     private static int readInt() {
         int value = 0;
-        value |= (saveBuffer[unusedC++] & 0xFF) << 24;
-        value |= (saveBuffer[unusedC++] & 0xFF) << 16;
-        value |= (saveBuffer[unusedC++] & 0xFF) << 8;
-        value |= (saveBuffer[unusedC++] & 0xFF) << 0;
+        value |= (saveBuffer[saveOffset++] & 0xFF) << 24;
+        value |= (saveBuffer[saveOffset++] & 0xFF) << 16;
+        value |= (saveBuffer[saveOffset++] & 0xFF) << 8;
+        value |= (saveBuffer[saveOffset++] & 0xFF) << 0;
         return value;
     }
 
     private static long readLong() {
         long value = 0L;
-        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 56;
-        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 48;
-        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 40;
-        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 32;
-        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 24;
-        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 16;
-        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 8;
-        value |= (long)(saveBuffer[unusedC++] & 0xFF) << 0;
+        value |= (long)(saveBuffer[saveOffset++] & 0xFF) << 56;
+        value |= (long)(saveBuffer[saveOffset++] & 0xFF) << 48;
+        value |= (long)(saveBuffer[saveOffset++] & 0xFF) << 40;
+        value |= (long)(saveBuffer[saveOffset++] & 0xFF) << 32;
+        value |= (long)(saveBuffer[saveOffset++] & 0xFF) << 24;
+        value |= (long)(saveBuffer[saveOffset++] & 0xFF) << 16;
+        value |= (long)(saveBuffer[saveOffset++] & 0xFF) << 8;
+        value |= (long)(saveBuffer[saveOffset++] & 0xFF) << 0;
         return value;
     }
     
@@ -16307,7 +16307,7 @@ private static void loadAssets2()
     {
         for (int i = 0; i < values.length; i++)
        	{
-           values[i] = saveBuffer[unusedC++];
+           values[i] = saveBuffer[saveOffset++];
        	}
     }
 
@@ -16366,9 +16366,9 @@ private static void loadAssets2()
      */
     private static void loadSounds() 
     {
-        if (!resourcesLoaded) 
+        if (!soundsLoaded) 
         {
-            resourcesLoaded = true;//only one time load
+            soundsLoaded = true;//only one time load
             
             for (int i = 0; i < 20; i++)
             {
@@ -16415,8 +16415,8 @@ private static void loadAssets2()
     	  // remember what plays on channel 0 so that it can be replayed
     	  if (soundChannel == 0) 
     	  {
-    		  finishFlag = soundId;
-              savedTone = loopCount;
+    		  channelZeroSound = soundId;
+              channelZeroLoops = loopCount;
           }
           
     }
@@ -16453,17 +16453,17 @@ private static void loadAssets2()
   
   
     static void replayTone() {
-        // finishFlag -1 means nothing is remembered to replay.
-        if (audioEnabled && finishFlag != -1) {        
+        // channelZeroSound -1 means nothing is remembered to replay.
+        if (audioEnabled && channelZeroSound != -1) {        
         	
-        playTone(0, finishFlag, savedTone);
+        playTone(0, channelZeroSound, channelZeroLoops);
         
            }
     }
     
     
     
-    private static boolean isAudioReady() 
+    private static boolean isChannelZeroPlaying() 
     {
     	  if (audioEnabled) 
     	  {
@@ -16484,17 +16484,17 @@ private static void loadAssets2()
     }
 
     
-    private static int getSavedLength() {
-        return finishFlag;
+    private static int getChannelZeroSound() {
+        return channelZeroSound;
     }    
     
     /**
      * Shows a popup bar for 3500 ms, but only while audio is on and the remembered channel 0 tone
      * is 0.
      */
-    static void updateBar() {
+    static void updateSoundNotice() {
         if (fadeTimer == 0) {
-            if (defaultSheet == null || getSavedLength() != 0 || !GameScreen.isAudioEnabled()) {
+            if (defaultSheet == null || getChannelZeroSound() != 0 || !GameScreen.isAudioEnabled()) {
             	return;
             } else fadeTimer++;
         } else if (fadeTimer < 3500) {
@@ -16524,13 +16524,13 @@ private static void loadAssets2()
     }
     
     
-    private static void setStage(int newPhase) {
+    private static void setCatapultPhase(int newPhase) {
         lapCounter = newPhase;
 
         
         // Only types 1 and 3 reset the timeline and play a channel 0 tone, 7 or 6.
         if (lapCounter == 1 || lapCounter == 3) {
-            clearTimeline();
+            disableTimer();
             
             cursor = 1000;        
         	
@@ -16540,7 +16540,7 @@ private static void loadAssets2()
         
     }
 
-    private static void resetRound() {
+    private static void prepareCatapult() {
         lapCounter = -1;
 
         final byte catapultPackTypes[] = {8,4,0};
@@ -16575,7 +16575,7 @@ private static void loadAssets2()
 	private static final int[] smallSizes = {7, 7, 7, 7};
 	public static int[] keyStates_ingame;
 
-	private static void drawPanel(int x, int y, final int w, final int h) {
+	private static void drawSpeechBubble(int x, int y, final int w, final int h) {
 		x -= 5;
 		y -= 10;
 		final int boxW = w + 11;
@@ -16637,7 +16637,7 @@ private static void loadAssets2()
 		}
 	}
 
-	private static void drawCrossHatch(int x, final int y, int endX, int endY, final int thickness) {
+	private static void drawLineShiftedDown(int x, final int y, int endX, int endY, final int thickness) {
 		for (int i = 0; i < thickness; i++) {
 			GameCanvas.drawLine(x, y, endX, endY);
 			GameCanvas.drawLine(x, y + i, endX, endY + i);
@@ -16645,7 +16645,7 @@ private static void loadAssets2()
 		}
 	}
 
-	private static void drawFlashBar(final int xPercent, final int yPercent) {
+	private static void drawBlinkingPrompt(final int xPercent, final int yPercent) {
 		// This blinks with a 500 ms period, visible for 300 ms of each cycle.
 		if (GameCanvas.getTime() % 500 < 300) {
 			int promptX = 100;
@@ -16659,19 +16659,19 @@ private static void loadAssets2()
 
 	}
 
-	static void drawLeftIcon(int x, final int y) {
+	static void drawUpArrow(int x, final int y) {
 
 		defaultSheet.drawFrame(GameCanvas.graphics, 2, x, y, 0);
 
 	}
 
-	static void drawRightIcon(int x, final int y) {
+	static void drawDownArrow(int x, final int y) {
 
 		defaultSheet.drawFrame(GameCanvas.graphics, 4, x, y, 0);
 
 	}
 
-	private static void showTitle() {
+	private static void drawPromotionPrompt() {
 		drawWrappedText(GameCanvas.getText(39), defaultSheet, 0, null, 0, -1, 120, 160, 216, 320, 3);
 	}
 
@@ -16716,7 +16716,7 @@ private static void loadAssets2()
 			}
 			break;
 		case 2:
-			showResult();
+			playRoundMusic();
 			return;
 		case 3:
 			updateGame2();
@@ -16801,7 +16801,7 @@ private static void loadAssets2()
 		level = phase;
 		if (phase == 1 || phase == 3) {
 			spawnDelay = 1000;
-			clearTimeline();
+			disableTimer();
 			playTone(0, phase == 1 ? 7 : 6, 1);
 		}
 		if (phase == 5) {
@@ -17774,7 +17774,7 @@ private static void loadAssets2()
                 case 9:
                     if (redrawNeeded || GameCanvas.forceRedraw) {
                         renderTitle();
-                        drawFlashBar(50, 90);
+                        drawBlinkingPrompt(50, 90);
 
                         redrawNeeded = false;
                     }
@@ -18117,7 +18117,7 @@ private static void loadAssets2()
                             if (MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth - 2]][2] == 29) {
                                 playToneOnChannelZero(1, 8, 1);
                             }
-                            if (!pauseMenuOpen && !GameScreen.isAudioReady()) {
+                            if (!pauseMenuOpen && !GameScreen.isChannelZeroPlaying()) {
 
                                 replayTone();
                             }
@@ -18244,7 +18244,7 @@ private static void loadAssets2()
                         stepGame();
                         render();
                         if (isAudioEnabled()) {
-                            updateBar();
+                            updateSoundNotice();
                         }
                         break frame;
                     } catch (Exception ex) {
@@ -18288,7 +18288,7 @@ private static void loadAssets2()
                     // The highlighted label is converted to a tile index on every frame. States 76
                     // to 78 read that index when an upgrade is applied.
                     int labelId = MenuNavigator.currentLabelId();
-                    selectedItem = mapSpriteToTile(labelId);
+                    selectedItem = minigameIdOf(labelId);
                     if (redrawNeeded) {
 
                         renderTitle();
@@ -18460,7 +18460,7 @@ private static void loadAssets2()
 
                 case 88:
                     if (redrawNeeded) {
-                        showTitle();
+                        drawPromotionPrompt();
                         redrawNeeded = false;
                     }
                     // Key 18 leaves with bonusPending set, and state 10 acts on it. Key 19 leaves
@@ -18536,7 +18536,7 @@ private static void loadAssets2()
     // pause menu may open, a tap on the left soft key's label opens it first (handleMenuKey), and
     // its request has the minigame's own check finish the opening.
     private static void stepGame() throws Exception {
-        if (acceptInput && currentMode >= 1) {
+        if (pauseAllowed && currentMode >= 1) {
             handleMenuKey();
         }
         updateMinigame();
@@ -18693,8 +18693,8 @@ private static void loadAssets2()
 			startTimer(boardSizes[levelIndex * 10], true);
 			if (readyGoSprite.isFinished())
 			{
-				setStage(2);
-				showResult();
+				setCatapultPhase(2);
+				playRoundMusic();
 				return;
 			}
 			break;
@@ -18861,7 +18861,7 @@ private static void loadAssets2()
 		animateUnits();
 		if (lapCounter == 2 && clockMillis() <= 0)
 		{
-			setStage(3);
+			setCatapultPhase(3);
 		}
 	}
 
@@ -18918,7 +18918,7 @@ private static void loadAssets2()
 							offsetX++;
 							if (offsetX == state)
 							{
-								setStage(1);
+								setCatapultPhase(1);
 							}
 						}
 						setUnitAction(targetIds[i], hitAnim);
@@ -19048,7 +19048,7 @@ private static void loadAssets2()
 		drawLineShiftedRight(189 + dx, 375 + dy, camX + leftAnchorX + dx, camY + leftAnchorY + dy, 2);
 		drawLineShiftedRight(669 + dx, 375 + dy, camX + rightAnchorX + dx, camY + rightAnchorY + dy, 2);
 		GameCanvas.setColor(0x775D2F);
-		drawCrossHatch(camX + dx, camY + dy, (aimEndX >> 8) + dx, (aimEndY >> 8) + dy, 2);
+		drawLineShiftedDown(camX + dx, camY + dy, (aimEndX >> 8) + dx, (aimEndY >> 8) + dy, 2);
 		drawUnit(0, -dx, -dy);
 		for (int i = 0; i < state; i++)
 		{
@@ -19107,13 +19107,13 @@ private static void loadAssets2()
 		switch (catapultEvent)
 		{
 		case 0:
-			resetRound();
+			prepareCatapult();
 			break;
 		case 1:
 			if (!continueLoading())
 			{
 				initLevel2();
-				setStage(0);
+				setCatapultPhase(0);
 				clearResourceCache();
 			}
 			break;
@@ -19131,7 +19131,7 @@ private static void loadAssets2()
 			releaseLevel();
 			break;
 		case 7:
-			resetRound();
+			prepareCatapult();
 			break;
 		}
 	}
@@ -19284,7 +19284,7 @@ private static void loadAssets2()
 			return 3;
 		case 16:
 			byte firstPoolEntry;
-			boolean hard = (isEpisodeMode() && !isAltRoute(firstPoolEntry = minigamePool[0]) && routeIndex(firstPoolEntry) != 0);
+			boolean hard = (isEpisodeMode() && !isAltRoute(firstPoolEntry = teamLooks[0]) && routeIndex(firstPoolEntry) != 0);
 			return hard ? 1 : 0;
 		default:
 			return 0;

@@ -573,11 +573,11 @@ public final class MenuNavigator {
         boolean showArrows;
         // Arrows appear only when the node has more than 4 children, and never at the end prompt.
         if (!GameScreen.endRequested && (showArrows = (MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]].length - 7 > 0x4))) {
-            GameScreen.drawLeftIcon(centerX, menuTop - rowHeight / 3);
-            GameScreen.drawRightIcon(centerX, menuTop + rowSpan + rowHeight / 3);
+            GameScreen.drawUpArrow(centerX, menuTop - rowHeight / 3);
+            GameScreen.drawDownArrow(centerX, menuTop + rowSpan + rowHeight / 3);
         }
         if (GameCanvas.touchActive && GameScreen.endRequested) {
-            GameScreen.updateBar();
+            GameScreen.updateSoundNotice();
         }
         // Bytes 5 and 6 of the current node are passed as the message pair each frame.
         GameScreen.setSoftKeys(MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x5], MenuNavigator.nodeTable[MenuNavigator.nodeStack[MenuNavigator.depth]][0x6]);
