@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Nearly all game state lives in static fields, so there is one shared copy no matter how many
- * GameScreen objects exist. Only frameBuffer, deadlineMillis and extraState belong to each instance.
+ * GameScreen objects exist. Only languagePackIds, deadlineMillis and extraState belong to each instance.
  */
 public final class GameScreen extends GameCanvas
 {
@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas
     static int baseStep;
     static int brakeSpeed;
     static int boostTimer;
-    static int bannerIndex;
+    static int bridgeSection;
     static int drawWordLetters;
     static int collected;
     static int bonusScore;
@@ -126,22 +126,22 @@ public final class GameScreen extends GameCanvas
      */
     public static int inputLocked = -1;
 
-    static int difficulty = 0;
+    static int languageIndex = 0;
 
     static String appVersion;
 
     static boolean bonusReady;
 
-    byte[] frameBuffer;
+    byte[] languagePackIds;
     long deadlineMillis;
 
-    static SpriteSheet levelBackground;
-    static Sprite dialog2;
+    static SpriteSheet loadingSheet;
+    static Sprite loadingSprite;
     static int[] keyMap = null;
     static boolean redrawNeeded = false;
 
     static Image backgroundImage;
-    private static Image cachedImage;
+    private static Image splashImage;
 
 
     /**
@@ -684,7 +684,7 @@ public final class GameScreen extends GameCanvas
 
     private static SpriteSheet hudLayer;
 
-    static SpriteSheet cardLayer;
+    static SpriteSheet titleLogoSheet;
 
     private static SpriteSheet bottomLayer;
 
@@ -692,8 +692,8 @@ public final class GameScreen extends GameCanvas
 
 
 
-    static boolean isPaused;
-    static boolean isFinished;
+    static boolean steerLeftHeld;
+    static boolean steerRightHeld;
 
 
 
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas
 
     private static SpriteSheet carLayerA;
 
-    private static SpriteSheet backdropSprite;
+    private static SpriteSheet loadingBackdrop;
 
     private static SpriteSheet carLayerC;
 
@@ -1252,9 +1252,9 @@ public final class GameScreen extends GameCanvas
 
     private static boolean tutorialPending;
 
-    private static boolean bonusPending;
+    private static boolean promoAccepted;
 
-    private static int fxDelay;
+    private static int bootStep;
 
     // Game screen: sprite and word rendering plus pointer input.
     static String[] clues;
@@ -1280,7 +1280,7 @@ public final class GameScreen extends GameCanvas
             {59, 0, 23, 14},
             {159, 0, 23, 14}
     };
-    public static int[][] trafficBoxes = {
+    public static int[][] steerBoxes = {
             {59, 0, 23, 14},
             {159, 0, 23, 14}
     };
@@ -1404,9 +1404,9 @@ public final class GameScreen extends GameCanvas
      */
     private static final int[] ringTable = {0, 6, 7, 1, 3, 4, 5, 8, 9};
     private static final int[][] gridTable = {{0, 0}, {1, 1}, {2, 2}, {3, 0}, {4, 4}, {5, 5}, {6, -1}, {7, 7}, {8, 8}};
-    private static final int blockWidth = GameCanvas.fixedDiv(GameCanvas.toFixed(980), GameCanvas.toFixed(100));
-    private static final int blockHeight = GameCanvas.fixedDiv(GameCanvas.toFixed(1), GameCanvas.toFixed(65));
-    private static final int blockSpacing = -GameCanvas.fixedDiv(GameCanvas.toFixed(5000), GameCanvas.toFixed(100));
+    private static final int gravity = GameCanvas.fixedDiv(GameCanvas.toFixed(980), GameCanvas.toFixed(100));
+    private static final int inverseMass = GameCanvas.fixedDiv(GameCanvas.toFixed(1), GameCanvas.toFixed(65));
+    private static final int springStiffness = -GameCanvas.fixedDiv(GameCanvas.toFixed(5000), GameCanvas.toFixed(100));
     private static final int damping = GameCanvas.fixedDiv(GameCanvas.toFixed(98), GameCanvas.toFixed(100));
     private static final int deadZone = GameCanvas.toFixed(6);
     private static final int[] targetIds = {1, 3, 5, 7, 9, 11};
@@ -1422,7 +1422,7 @@ public final class GameScreen extends GameCanvas
     static boolean inputUp = false;
     static boolean inputDown = false;
     static boolean inputFire = false;
-    static boolean inputMenu = false;
+    static boolean inputStrike = false;
     private static int pauseTicks = 100;
     private static int channelZeroSound = -1;
     private static boolean soundsLoaded = false;
@@ -2285,7 +2285,7 @@ public final class GameScreen extends GameCanvas
           drawHintBubble(hintIndex);
           hintTimer -= GameCanvas.tickStep;
         }
-        drawMultiplier(201, 252);
+        drawLivesCount(201, 252);
       }
 	}
 	private static void startWordRound() {
@@ -12305,7 +12305,7 @@ public final class GameScreen extends GameCanvas
             renderTitle();
         else {
             render();
-            drawScanlines2();
+            drawScanlines();
         }
     }
 
@@ -14000,7 +14000,7 @@ public final class GameScreen extends GameCanvas
             Sprite.setCamera(0, 0, 0);
         }
         if (step < 3) {
-            drawDialog(pendingSteps, 4, null, false);
+            drawLoadingPanel(pendingSteps, 4, null, false);
             return false;
         }
         if (step == 3) {
@@ -14044,7 +14044,7 @@ public final class GameScreen extends GameCanvas
             Sprite.setCamera(0, 0, 0);
         }
         if (step < 3) {
-            drawDialog(pendingSteps, 4, null, false);
+            drawLoadingPanel(pendingSteps, 4, null, false);
             return false;
         }
         if (step == 3) {
@@ -14081,7 +14081,7 @@ public final class GameScreen extends GameCanvas
         int next = runOpeningSteps(step, 2);
         if (step == next++) {
             if (hostSprite.isFinished()) {
-                drawScanlines2();
+                drawScanlines();
             }
             hostSprite.draw();
             hostSprite.update(GameCanvas.tickStep);
@@ -14096,7 +14096,7 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (step == next++) {
-            drawScanlines2();
+            drawScanlines();
             hostSprite.draw();
             hostSprite.update(GameCanvas.tickStep);
             clueBought = false;
@@ -14180,7 +14180,7 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (step == next++) {
-            drawScanlines2();
+            drawScanlines();
             hostSprite.draw();
             hostSprite.update(GameCanvas.tickStep);
             if (drawTextPanel(GameCanvas.getText(168), true, true)) {
@@ -14368,7 +14368,7 @@ public final class GameScreen extends GameCanvas
             Sprite.setCamera(0, 0, 0);
         }
         if (step < 4) {
-            drawDialog(pendingSteps, 5, null, false);
+            drawLoadingPanel(pendingSteps, 5, null, false);
             return false;
         }
         if (step == 4) {
@@ -14513,7 +14513,7 @@ public final class GameScreen extends GameCanvas
         int next = runOpeningSteps(step, start);
         if (step == next++) {
             if (hostSprite.isFinished()) {
-                drawScanlines2();
+                drawScanlines();
             }
             hostSprite.draw();
             hostSprite.update(GameCanvas.tickStep);
@@ -15243,7 +15243,7 @@ public final class GameScreen extends GameCanvas
             case -1:
                 {
                     SpriteSheet.clearCache();
-                    cardLayer = null;
+                    titleLogoSheet = null;
                     loadResultOverlay();
                     readyGoSheet = MathUtil.loadSheet("/11", 1, true);
                     readyGoSprite = new Sprite();
@@ -16043,7 +16043,7 @@ private static void loadKeyDuel()
     
     private static void resetSave() throws Exception 
     {	
-    	difficulty  = 0;
+    	languageIndex  = 0;
       
         setAudio(false);
         Sprite.setSoundVolume(100);
@@ -16070,7 +16070,7 @@ private static void loadKeyDuel()
 
           writeByte(((byte)saveMarker));
 
-          writeByte(((byte)difficulty));
+          writeByte(((byte)languageIndex));
         
            writeBool(isAudioEnabled());
         
@@ -16148,7 +16148,7 @@ private static void loadKeyDuel()
               }
 
 
-              difficulty  = readByte();
+              languageIndex  = readByte();
               setAudio(readBool());
               vibrationEnabled = readBool();
               Sprite.volumeLevel  = readByte();
@@ -16697,14 +16697,14 @@ private static void loadKeyDuel()
 		switch (bridgeEvent) {
 		case 0:
 		case 7:
-			resetGame3();
+			prepareBridge();
 			return;
 
 		case 1:
 			if(!continueLoading()) {
 				try {
-					loadResources2();
-					setPhase3(0);
+					loadBridge();
+					setBridgePhase(0);
 					clearResourceCache();
 					return;
 				} catch (final Exception e) {
@@ -16719,16 +16719,16 @@ private static void loadKeyDuel()
 			playRoundMusic();
 			return;
 		case 3:
-			updateGame2();
+			updateBridge();
 			return;
 		case 4:
-			updateDirectionPrompt();
+			handleBridgeInput();
 			return;
 		case 5:
-			renderScene2();
+			drawBridge();
 			break;
 		case 6:
-			releaseResources5();
+			releaseBridge();
 			return;
 		default:
 			break;
@@ -16736,7 +16736,7 @@ private static void loadKeyDuel()
 	}
 
 
-	private static void updateDirectionPrompt() {
+	private static void handleBridgeInput() {
 		switch (level) {
 		default:
 			return;
@@ -16761,8 +16761,8 @@ private static void loadKeyDuel()
 				
 				int  touchedBox =  -1;
 				if (keyPressed) {
-					for (int i = 0; i < trafficBoxes.length; i++) {
-						if (isPointerOver(trafficBoxes[i])) {
+					for (int i = 0; i < steerBoxes.length; i++) {
+						if (isPointerOver(steerBoxes[i])) {
 							touchedBox = i;
 							break;
 						}
@@ -16776,16 +16776,16 @@ private static void loadKeyDuel()
 							key = 12;
 				}
 				if (touchedBox == -1) {
-					isPaused = false;
-					isFinished = false;
+					steerLeftHeld = false;
+					steerRightHeld = false;
 				}
 
 				if (key == 10 || key == 3 ) {
-					isPaused = true;					
+					steerLeftHeld = true;					
 					cursor -= steerStep;
 				} else if ((key == 12 || key == 4))
 				{
-					isFinished = true;					
+					steerRightHeld = true;					
 					cursor += steerStep;
 				}
 				return;
@@ -16795,7 +16795,7 @@ private static void loadKeyDuel()
 	}
 
 
-	private static void setPhase3(final int phase) {
+	private static void setBridgePhase(final int phase) {
 		
 
 		level = phase;
@@ -16810,21 +16810,21 @@ private static void loadKeyDuel()
 			cooldownFire = posY[carrierUnit];
 			// The car is put back at the start of the current banner third, so a fall costs only
 			// that section. The previous y is saved in cooldownFire for the intro animation.
-			posY[carrierUnit] = (spawnCount - anchorIndex / 3 * bannerIndex - 1) << 8;
+			posY[carrierUnit] = (spawnCount - anchorIndex / 3 * bridgeSection - 1) << 8;
 			posY[riderUnit] = posY[ropeUnit] = posY[carrierUnit];
 			// The 72960 offset is 285 pixels in 8.8 fixed point. The same offset is used in
-			// updateGame2, so both must change together.
+			// updateBridge, so both must change together.
 			posY[lowerRopeUnit] = posY[riderUnit] - 72960;
 
 			setUnitAction(ropeUnit, 11);
 			speed = 0;
-			initRandomSlots();
+			placeWindGusts();
 		}
 
 	}
 
 
-	private static void renderScene2() {
+	private static void drawBridge() {
 		if (level == -1) return;
 		
 		Sprite.drawLayer(GameCanvas.graphics, 0);
@@ -16900,9 +16900,9 @@ private static void loadKeyDuel()
 			GameCanvas.translate(-shakeDx, -shakeDy);
 		}
 		final int gaugeY = (posY[carrierUnit] >> 8) - viewY - 40;
-		drawCompass(animOffset, gaugeY);
+		drawTiltGauge(animOffset, gaugeY);
 
-		drawHorizon();
+		drawWindStrips();
 
 		if (readyGoSprite.isFinished() && spawnDelay<0) drawSteerHints();
 
@@ -16918,7 +16918,7 @@ private static void loadKeyDuel()
 		final int riderX = unitSprites[riderUnit].x;
 		final int hintY = unitSprites[riderUnit].y - 90;
 
-		if (isPaused)
+		if (steerLeftHeld)
 			frameSprite2.drawFrame(GameCanvas.graphics, 113, riderX - 50, hintY,
 													0);
 		else
@@ -16926,18 +16926,18 @@ private static void loadKeyDuel()
 			frameSprite2.drawFrame(GameCanvas.graphics, 115, riderX - 50, hintY,
 													0);
 
-		if (isFinished)
+		if (steerRightHeld)
 			frameSprite2.drawFrame(GameCanvas.graphics, 112, riderX + 50, hintY,
 												0);
 		else
 			frameSprite2.drawFrame(GameCanvas.graphics, 114, riderX + 50, hintY,
 												0);
-		for (int i = 0; i < trafficBoxes.length; i++) {
-			trafficBoxes[i][1] = hintY - (frameSprite2.getFrameHeight(113) >> 1);
+		for (int i = 0; i < steerBoxes.length; i++) {
+			steerBoxes[i][1] = hintY - (frameSprite2.getFrameHeight(113) >> 1);
 		}
 	}
 
-	private static void drawCompass(final int x, final int y) {
+	private static void drawTiltGauge(final int x, final int y) {
 		final int gaugeFrame = 28;
 		backLayer.drawFrame(GameCanvas.graphics, gaugeFrame, x, y - 50, 0);
 
@@ -16952,7 +16952,7 @@ private static void loadKeyDuel()
 		backLayer.drawFrame(GameCanvas.graphics, 29, x - arrowDx, y - arrowDy - 0, 0);
 	}
 
-	private static void drawHorizon() {
+	private static void drawWindStrips() {
 		drawUnit(windLeftUnit, 0, 0);
 		drawUnit(windRightUnit, 0, 0);
 
@@ -16975,7 +16975,7 @@ private static void loadKeyDuel()
 		}
 	}
 
-	private static void updateGame2() {
+	private static void updateBridge() {
 		
 
 		if (level == -1)	return;
@@ -16997,7 +16997,7 @@ private static void loadKeyDuel()
 			dy -= animStep2;
 			speed += 1;
 			if (speed >= 50) {
-				setPhase3(2);
+				setBridgePhase(2);
 				setUnitAction(carrierUnit, 2);
 				setUnitAction(riderUnit, 3);
 			}
@@ -17029,7 +17029,7 @@ private static void loadKeyDuel()
 			boostTimer = windFrame;
 		}
 
-		// This wraps the scrolling strip into the 320-pixel screen. drawHorizon repeats it one
+		// This wraps the scrolling strip into the 320-pixel screen. drawWindStrips repeats it one
 		// screen higher when it nears the bottom.
 		final int stripY = 320 - (GameCanvas.positiveMod(viewY, 512) + 430) % 320 << 8;
 
@@ -17042,7 +17042,7 @@ private static void loadKeyDuel()
 			
 		case 0 /*INTRO */:
 			startTimer(boardSizes[levelIndex * 5 + 2], false);
-			setPhase3(4);
+			setBridgePhase(4);
 			return;
 		case 1 /* SUCCESS */:
 		case 3 /* TIME OUT */:
@@ -17114,7 +17114,7 @@ private static void loadKeyDuel()
 			case 7:
 				if(unitSprites[carrierUnit].isFinished()) {
 					nextCarAnim=8;nextRiderAnim = -1;
-					setPhase3(5);
+					setBridgePhase(5);
 				}
 				break;
 
@@ -17123,7 +17123,7 @@ private static void loadKeyDuel()
 					nextCarAnim = 10;
 					nextRiderAnim = -1;
 
-					setPhase3(1);
+					setBridgePhase(1);
 				}
 				break;
 			}
@@ -17170,13 +17170,13 @@ private static void loadKeyDuel()
 			
 			if (clockMillis() <= 0L) {// time out
 				
-				setPhase3(3);
+				setBridgePhase(3);
 				
 			}
 			
 			if (getUnitAction(riderUnit) == 9) {
 				if (isEntityAnimDone(riderUnit)) {
-					setPhase3(1);
+					setBridgePhase(1);
 				}
 			}
 			
@@ -17213,15 +17213,15 @@ private static void loadKeyDuel()
 						viewBottom = baseStep;
 				}
 
-			final int previousSection = bannerIndex;
+			final int previousSection = bridgeSection;
 			for (int i = 0; i < 3; i++) {
-				// The track is split into thirds below spawnCount. bannerIndex ends up as the
+				// The track is split into thirds below spawnCount. bridgeSection ends up as the
 				// highest third the car has passed.
 				if ((posY[carrierUnit] >> 8) < spawnCount - anchorIndex / 3 * i) {
-					bannerIndex = i;
+					bridgeSection = i;
 				}
 			}
-			if (bannerIndex != previousSection) {
+			if (bridgeSection != previousSection) {
 				streakCount = 1;
 			}
 			if (streakCount > 0) {
@@ -17237,7 +17237,7 @@ private static void loadKeyDuel()
 		case 4 /*WAIT */:
 			spawnDelay-=GameCanvas.tickStep;
 			if (readyGoSprite.isFinished() && spawnDelay < 0) {
-				setPhase3(2);
+				setBridgePhase(2);
 				startTimer(boardSizes[levelIndex * 5 + 2], true);
 				return;
 			}
@@ -17249,7 +17249,7 @@ private static void loadKeyDuel()
 		}
 	}
 
-	private static void releaseResources5() {
+	private static void releaseBridge() {
 	
 
 		Sprite.releaseLayer(0);
@@ -17275,7 +17275,7 @@ private static void loadKeyDuel()
 		releaseTypeTables();
 		System.gc();
 	}
-	private static void resetGame3() {
+	private static void prepareBridge() {
 		 
 		final byte[] entryTypes = {8, 4, 5, 5, 5, 4, 5, 5, 5, 0};
 		final String[] paths = {"/10", "/25", "/25", "/25", "/25", "/25", "/25", "/25", "/25", "/11"};
@@ -17285,7 +17285,7 @@ private static void loadKeyDuel()
 		// These three arrays are parallel, one entry per resource.
 		queueResources(entryTypes, paths, entrySlots, 2);
 
-		bannerIndex=0;
+		bridgeSection=0;
 		streakCount = 0;
 		offsetX = cursor = 0;
 		viewTop = 0;
@@ -17301,7 +17301,7 @@ private static void loadKeyDuel()
 		startTimer(0, false);
 	}
 
-	private static void loadResources2() throws Exception {
+	private static void loadBridge() throws Exception {
 			
 		if (backgroundImage != null)
 			backgroundImage = null;
@@ -17388,9 +17388,9 @@ private static void loadKeyDuel()
 			setUnitPalette(windRightUnit, 0);
 		}
 
-		initRandomSlots();
+		placeWindGusts();
 		
-		bannerIndex = 0;
+		bridgeSection = 0;
 		streakCount = 0;
 		collected = MathUtil.random(100, 500);
 		cellSlots = new int[frameSprite2.getFrameCount()];
@@ -17403,7 +17403,7 @@ private static void loadKeyDuel()
 		        int b2 = frameMarkers[2] & 0xFF;
 		        int b3 = frameMarkers[3] & 0xFF;
 		        // Four marker values are packed into one int, one per byte, low byte first. The
-		        // reader in renderScene2 sign-extends them back. A slot stays 0 when the frame has
+		        // reader in drawBridge sign-extends them back. A slot stays 0 when the frame has
 		        // no four markers, and 0 means "draw no lines".
 		        cellSlots[i] = (b0) | (b1 << 8) | (b2 << 16) | (b3 << 24);
 		    }
@@ -17423,7 +17423,7 @@ private static void loadKeyDuel()
     private static final int[] blinkFrames = {6, 6, 6, 6};
     static byte roundType;
     static boolean isSpecialRound;
-    private static int delayTicks = 4;
+    private static int bootStepCount = 4;
 
     /**
      * Fills the first boardSizes[levelIndex * 5 + 3] entries of cardStates with distinct values of
@@ -17432,7 +17432,7 @@ private static void loadKeyDuel()
      * array length. It must also be at most the number of distinct values random can return, or
      * the retry loop never ends.
      */
-    private static void initRandomSlots() {
+    private static void placeWindGusts() {
         cardStates = new int[5];
         int slotsFilled = 0;
         while (slotsFilled < boardSizes[levelIndex * 5 + 3]) {
@@ -17468,14 +17468,14 @@ private static void loadKeyDuel()
      */
     public GameScreen(Object host, Object surface) {
         super(host, surface);
-        initTables();
+        bindNumberKeys();
     }
 
     /**
      * Binds key codes 50, 52, 53, 54 and 56 to slots 8, 10, 11, 12 and 14. Those slots are the
      * same indices that keyMap gives their own codes in state 4.
      */
-    private static void initTables() {
+    private static void bindNumberKeys() {
         GameCanvas.bindKey(false, 50, 8);
         GameCanvas.bindKey(false, 52, 10);
         GameCanvas.bindKey(false, 53, 11);
@@ -17534,38 +17534,38 @@ private static void loadKeyDuel()
                     // On the first frame in state 4, the loading sheet and animation are created
                     // and the elapsed time is reset. On later frames the animation advances by the
                     // frame time.
-                    if (levelBackground == null) {
-                        levelBackground = MathUtil.loadSheet("/22", 0, true);
-                        dialog2 = new Sprite();
-                        dialog2.setSheet(levelBackground);
-                        dialog2.setAnimation(0, 1);
-                        dialog2.duration = 120;
-                        dialog2.y = 160;
+                    if (loadingSheet == null) {
+                        loadingSheet = MathUtil.loadSheet("/22", 0, true);
+                        loadingSprite = new Sprite();
+                        loadingSprite.setSheet(loadingSheet);
+                        loadingSprite.setAnimation(0, 1);
+                        loadingSprite.duration = 120;
+                        loadingSprite.y = 160;
                         deadlineMillis = 0L;
 
                     } else {
 
-                        dialog2.update(GameCanvas.tickStep);
+                        loadingSprite.update(GameCanvas.tickStep);
                     }
 
                     GameCanvas.setColor(0xffffff);
                     GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                    dialog2.draw();
+                    loadingSprite.draw();
 
                     GameCanvas.setColor(0xffc106);
-                    // The progress bar width is (getWidth() - 40) * fxDelay / delayTicks. For
-                    // example, with width 240, fxDelay 2 and delayTicks 4 it is 100 pixels.
-                    // delayTicks must be non-zero, or this throws ArithmeticException.
-                    GameCanvas.fillRect(20, GameCanvas.getScreenHeight() - 20, ((GameCanvas.getScreenWidth() - 40) * fxDelay / delayTicks), 4);
+                    // The progress bar width is (getWidth() - 40) * bootStep / bootStepCount. For
+                    // example, with width 240, bootStep 2 and bootStepCount 4 it is 100 pixels.
+                    // bootStepCount must be non-zero, or this throws ArithmeticException.
+                    GameCanvas.fillRect(20, GameCanvas.getScreenHeight() - 20, ((GameCanvas.getScreenWidth() - 40) * bootStep / bootStepCount), 4);
 
                     // Loading steps advance one per frame, and only after the animation has
                     // finished. Each step does part of the startup work so that no single frame
                     // does all of it.
-                    if (dialog2.isFinished()) {
-                        switch (fxDelay) {
+                    if (loadingSprite.isFinished()) {
+                        switch (bootStep) {
 
                             case 0:
-                                fxDelay++;
+                                bootStep++;
                                 break;
 
                             case 1:
@@ -17576,16 +17576,16 @@ private static void loadKeyDuel()
                                 appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                                 GameCanvas.loadLanguages("/1", 0, 1);
                                 GameCanvas.setEncoding("ISO-8859-1");
-                                fxDelay++;
+                                bootStep++;
                                 break;
 
                             case 2:
-                                // frameBuffer has one element, so frameBuffer[difficulty] in the
+                                // languagePackIds has one element, so languagePackIds[difficulty] in the
                                 // lines that build resourcePath needs difficulty to be 0.
-                                frameBuffer = new byte[1];
+                                languagePackIds = new byte[1];
                                 int i = 0;
 
-                                frameBuffer[0] = 0x2;
+                                languagePackIds[0] = 0x2;
                                 loadResources();
                                 // A failed save read is caught here, so loading continues with
                                 // whatever state readSave left.
@@ -17595,7 +17595,7 @@ private static void loadKeyDuel()
                                     final String msg = ("Could not load RMS: " + ex.getMessage());
                                 }
 
-                                fxDelay++;
+                                bootStep++;
                                 break;
 
                             case 3:
@@ -17631,27 +17631,27 @@ private static void loadKeyDuel()
                                 keyMap[15] = 0;
                                 keyMap[16] = 0;
                                 keyMap[17] = 0;
-                                fxDelay++;
+                                bootStep++;
                                 break;
                             default:
                                 break;
                         }
                         // Time only accumulates on frames after the animation is done. Leaving
-                        // state 4 needs more than 3000 ms of that time and all delayTicks steps
+                        // state 4 needs more than 3000 ms of that time and all bootStepCount steps
                         // finished.
                         deadlineMillis += GameCanvas.tickStep;
-                        if (deadlineMillis > 3000L && fxDelay >= delayTicks) {
-                            fxDelay = 0;
+                        if (deadlineMillis > 3000L && bootStep >= bootStepCount) {
+                            bootStep = 0;
                             // The loading sheet and sprite are dropped here, so a later entry into
                             // state 4 rebuilds them.
-                            levelBackground = null;
-                            dialog2 = null;
+                            loadingSheet = null;
+                            loadingSprite = null;
                             gameState = 0x5;
                             // From here, deadlineMillis changes meaning: it becomes an absolute
                             // time of getTime() + 3000, used by states 5, 6 and 7 to time each
                             // screen.
                             deadlineMillis = GameCanvas.getTime() + 3000L;
-                            resourcePath = (new StringBuffer()).append("/").append(GameCanvas.getLanguageName(frameBuffer[difficulty])).toString();
+                            resourcePath = (new StringBuffer()).append("/").append(GameCanvas.getLanguageName(languagePackIds[languageIndex])).toString();
 
                             SpriteSheet.clearCache();
                             redrawNeeded = true;
@@ -17662,7 +17662,7 @@ private static void loadKeyDuel()
                 case 5:
                     if (redrawNeeded || GameCanvas.forceRedraw) {
                         fillScreen(0);
-                        drawScanlines2();
+                        drawScanlines();
                         redrawNeeded = false;
                     }
                     if (GameCanvas.getTime() > deadlineMillis) {
@@ -17675,10 +17675,10 @@ private static void loadKeyDuel()
                 case 6:
                     // The image is decoded once and kept until state 7 clears it. The resource is
                     // released right after decoding.
-                    if (cachedImage == null) {
+                    if (splashImage == null) {
                         GameCanvas.openPack("/24");
                         byte[] imageData;
-                        cachedImage = Image.createImage(imageData = GameCanvas.readEntry(1), 0, imageData.length);
+                        splashImage = Image.createImage(imageData = GameCanvas.readEntry(1), 0, imageData.length);
                         GameCanvas.closePack();
                     }
                     // redrawNeeded is not cleared here, so the image is redrawn every frame until
@@ -17686,7 +17686,7 @@ private static void loadKeyDuel()
                     if (redrawNeeded || GameCanvas.forceRedraw) {
                         fillScreen(0);
                         // The image is drawn centred at 120,160, which assumes a 240x320 canvas.
-                        GameCanvas.graphics.drawImage(cachedImage, 120, 160, 3);
+                        GameCanvas.graphics.drawImage(splashImage, 120, 160, 3);
                     }
                     if (GameCanvas.getTime() > deadlineMillis) {
                         gameState = 0x7;
@@ -17704,11 +17704,11 @@ private static void loadKeyDuel()
                     if (GameCanvas.getTime() > deadlineMillis) {
                         // The resource path is rebuilt before returning to state 3, and the cached
                         // image is released.
-                        resourcePath = (new StringBuffer()).append("/").append(GameCanvas.getLanguageName(frameBuffer[difficulty])).toString();
+                        resourcePath = (new StringBuffer()).append("/").append(GameCanvas.getLanguageName(languagePackIds[languageIndex])).toString();
 
                         gameState = 0x3;
                         extraState = 0;
-                        cachedImage = null;
+                        splashImage = null;
                         redrawNeeded = true;
                     }
                     break frame;
@@ -17802,10 +17802,10 @@ private static void loadKeyDuel()
                         break frame;
                     }
 
-                    // bonusPending is set by key 18 in state 88. It is consumed once here, and a
+                    // promoAccepted is set by key 18 in state 88. It is consumed once here, and a
                     // tap then goes to state 18.
-                    if (bonusPending) {
-                        bonusPending = false;
+                    if (promoAccepted) {
+                        promoAccepted = false;
                         if (TouchHandler.hasOffer()) {
                             gameState = 0x12;
                         }
@@ -17825,7 +17825,7 @@ private static void loadKeyDuel()
                             int portalLanguage = 0;
                             // Difficulties 0 to 6 pass through unchanged. Any other value becomes
                             // 0.
-                            switch (difficulty) {
+                            switch (languageIndex) {
 
                                 case 0:
                                     portalLanguage = 0;
@@ -17911,7 +17911,7 @@ private static void loadKeyDuel()
                 case 18:
                     int portalLanguage = 0;
 
-                    switch (difficulty) {
+                    switch (languageIndex) {
 
                         case 0:
                             portalLanguage = 0;
@@ -17965,7 +17965,7 @@ private static void loadKeyDuel()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines2();
+                            drawScanlines();
                         }
                     }
 
@@ -17987,7 +17987,7 @@ private static void loadKeyDuel()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines2();
+                            drawScanlines();
                         }
                     }
                     switch (MenuNavigator.update()) {
@@ -18055,7 +18055,7 @@ private static void loadKeyDuel()
                 case 29:
                     if (redrawNeeded) {
                         render();
-                        drawScanlines2();
+                        drawScanlines();
                     }
 
                     MenuNavigator.update();
@@ -18064,7 +18064,7 @@ private static void loadKeyDuel()
                 case 30:
                     if (redrawNeeded) {
                         render();
-                        drawScanlines2();
+                        drawScanlines();
                     }
 
                     MenuNavigator.update();
@@ -18073,7 +18073,7 @@ private static void loadKeyDuel()
                 case 31:
                     if (redrawNeeded) {
                         render();
-                        drawScanlines2();
+                        drawScanlines();
                     }
                     // Result 27 backs out two levels. Result 28 ends the round.
                     switch (MenuNavigator.update()) {
@@ -18098,7 +18098,7 @@ private static void loadKeyDuel()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines2();
+                            drawScanlines();
                         }
                     }
                     // Results 27 and 33 only change audio and then fall through to the shared
@@ -18182,7 +18182,7 @@ private static void loadKeyDuel()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines2();
+                            drawScanlines();
                         }
                     }
 
@@ -18303,7 +18303,7 @@ private static void loadKeyDuel()
                             renderTitle();
                         } else {
                             render();
-                            drawScanlines2();
+                            drawScanlines();
                         }
                     }
                     switch (MenuNavigator.update()) {
@@ -18463,15 +18463,15 @@ private static void loadKeyDuel()
                         drawPromotionPrompt();
                         redrawNeeded = false;
                     }
-                    // Key 18 leaves with bonusPending set, and state 10 acts on it. Key 19 leaves
+                    // Key 18 leaves with promoAccepted set, and state 10 acts on it. Key 19 leaves
                     // with it cleared.
                     if (GameCanvas.isKeyDown(18)) {
                         gameState = 0x1a;
-                        bonusPending = true;
+                        promoAccepted = true;
                         break frame;
                     } else if (GameCanvas.isKeyDown(19)) {
                         gameState = 0x1a;
-                        bonusPending = false;
+                        promoAccepted = false;
                     }
                     if (endRequested) {
                         endRequested = false;
@@ -18572,11 +18572,11 @@ private static void loadKeyDuel()
 	private static final int[] pulseStep2 =
 	{ 9, 9, 9, 9 };
 	private static final int thrustStep = 4; // px the winch pulls the player down per frame
-	private static byte[][] hudFrames;
-	static SpriteSheet subHeaderSprite;
+	private static byte[][] hudPalettes;
+	static SpriteSheet loadingBarSheet;
 	private static SpriteSheet routeLayer;
 
-	private static void initLevel2()
+	private static void loadCatapult()
 	{
 		answerSheet = (SpriteSheet) loadResource("/11", 2);
 		backLayer = (SpriteSheet) loadResource("/17", 1);
@@ -18592,7 +18592,7 @@ private static void loadKeyDuel()
 		int[] frameRect = new int[4];
 		backLayer.getFrameRect(11, 0, frameRect, 0);
 		// The hit radius is derived from half the width and half the height of frame 11. It is
-		// squared once here so the hit test in updateTargets can compare squared distances without
+		// squared once here so the hit test in updateStrike can compare squared distances without
 		// a square root.
 		hitRadius = GameCanvas.radiusOf(frameRect[2] >> 1, frameRect[3] >> 1);
 		hitRadiusSq = hitRadius * hitRadius;
@@ -18653,7 +18653,7 @@ private static void loadKeyDuel()
 		{
 			setUnitAction(targetIds[i], 4);
 			setUnitAction(shotIds[i], 7);
-			recoilStep(i);
+			separateTarget(i);
 		}
 		aimLimit = GameCanvas.angleToDegrees(GameCanvas.arcTan(375, 240));
 		winching = false;
@@ -18668,7 +18668,7 @@ private static void loadKeyDuel()
 		}
 	}
 
-	private static void releaseLevel()
+	private static void releaseCatapult()
 	{
 		Sprite.releaseLayer(0);
 		if (backSprite != null)
@@ -18685,7 +18685,7 @@ private static void loadKeyDuel()
 		System.gc();
 	}
 
-	private static void updateState7()
+	private static void updateCatapult()
 	{
 		switch (lapCounter)
 		{
@@ -18700,7 +18700,7 @@ private static void loadKeyDuel()
 			break;
 		case 1:
 		case 3:
-			updatePhysics();
+			updateCatapultPlay();
 			cursor -= GameCanvas.tickStep;
 			boolean succeeded;
 			if (cursor < 0 && canAdvance(succeeded = lapCounter == 1))
@@ -18710,12 +18710,12 @@ private static void loadKeyDuel()
 			}
 			return;
 		case 2:
-			updatePhysics();
+			updateCatapultPlay();
 			return;
 		}
 	}
 
-	private static void updatePhysics()
+	private static void updateCatapultPlay()
 	{
 		level -= GameCanvas.tickStep;
 		speed -= GameCanvas.tickStep;
@@ -18743,7 +18743,7 @@ private static void loadKeyDuel()
 				inputUp = false;
 				inputDown = false;
 				inputFire = false;
-				inputMenu = false;
+				inputStrike = false;
 			}
 			switch (hitZoneIndex)
 			{
@@ -18832,12 +18832,12 @@ private static void loadKeyDuel()
 		} else
 		{
 			// Damped spring toward the rest depth 375. The pull grows with the distance from rest,
-			// a constant blockWidth term is added each frame, then maxTime is scaled by damping,
+			// a constant gravity term is added each frame, then maxTime is scaled by damping,
 			// so the swing dies out unless thrust is applied.
-			int springForce = GameCanvas.mulFixed(scrollCounter - GameCanvas.toFixed(375), blockSpacing);
-			int acc = GameCanvas.mulFixed(springForce, blockHeight);
+			int springForce = GameCanvas.mulFixed(scrollCounter - GameCanvas.toFixed(375), springStiffness);
+			int acc = GameCanvas.mulFixed(springForce, inverseMass);
 			maxTime += GameCanvas.mulFixed(acc, GameCanvas.tickStep);
-			maxTime += GameCanvas.mulFixed(blockWidth, GameCanvas.tickStep);
+			maxTime += GameCanvas.mulFixed(gravity, GameCanvas.tickStep);
 			scrollCounter += GameCanvas.mulFixed(maxTime, GameCanvas.tickStep);
 			maxTime = GameCanvas.mulFixed(maxTime, damping);
 		}
@@ -18853,10 +18853,10 @@ private static void loadKeyDuel()
 		frames += GameCanvas.toFixed(375);
 		posX[0] = columnCount;
 		posY[0] = frames;
-		updateTargets();
+		updateStrike();
 		for (int i = 0; i < state; i++)
 		{
-			updateUnit2(i);
+			moveCatapultTarget(i);
 		}
 		animateUnits();
 		if (lapCounter == 2 && clockMillis() <= 0)
@@ -18865,7 +18865,7 @@ private static void loadKeyDuel()
 		}
 	}
 
-	private static void updateTargets()
+	private static void updateStrike()
 	{
 		int newPlayerAnim = -1;
 		int playerAnim = getUnitAction(0);
@@ -18932,12 +18932,12 @@ private static void loadKeyDuel()
 			{
 				if (isPointerOver(touchZones[i]) && i == 3)
 				{
-					inputMenu = true;
+					inputStrike = true;
 					break;
 				}
 			}
 		}
-		if (inputMenu || GameCanvas.isKeyDown(1))
+		if (inputStrike || GameCanvas.isKeyDown(1))
 		{
 			timeLeft2 = 120;
 			newPlayerAnim = 3;
@@ -18965,7 +18965,7 @@ private static void loadKeyDuel()
 		}
 	}
 
-	private static void updateUnit2(int targetSlot)
+	private static void moveCatapultTarget(int targetSlot)
 	{
 		int targetAnim = getUnitAction(targetIds[targetSlot]);
 		if (targetAnim == 6)
@@ -18973,7 +18973,7 @@ private static void loadKeyDuel()
 		int newX = posX[targetIds[targetSlot]];
 		velX[targetIds[targetSlot]] = moveVelocity;
 		// Each target moves by a velocity scaled by 100 over its own timing entry, so a larger
-		// timing value gives a slower target. timing[targetSlot] is never zero here, because initLevel2
+		// timing value gives a slower target. timing[targetSlot] is never zero here, because loadCatapult
 		// stops counting targets at the first zero entry.
 		newX += velX[targetIds[targetSlot]] * 100 / timing[targetSlot];
 
@@ -19005,7 +19005,7 @@ private static void loadKeyDuel()
 		}
 
 		posX[targetIds[targetSlot]] = newX;
-		recoilStep(targetSlot);
+		separateTarget(targetSlot);
 	}
 
 	/**
@@ -19013,7 +19013,7 @@ private static void loadKeyDuel()
 	 * that is closer than that, on the side it already sits. Neighbours are handled one at a time,
 	 * so a push can move it into another neighbour that was already checked.
 	 */
-	private static void recoilStep(int targetSlot)
+	private static void separateTarget(int targetSlot)
 	{
 		int minGap = GameCanvas.toFixed(hitRadius * 2);
 		for (int i = 0; i < state; i++)
@@ -19030,7 +19030,7 @@ private static void loadKeyDuel()
 		}
 	}
 
-	private static void renderScene()
+	private static void drawCatapult()
 	{
 		int camX = GameCanvas.fromFixed(columnCount);
 		int camY = GameCanvas.fromFixed(frames);
@@ -19070,11 +19070,11 @@ private static void loadKeyDuel()
 		}
 		if (readyGoSprite.isFinished())
 		{
-			renderControls();
+			drawCatapultControls();
 		}
 	}
 
-	private static void renderControls()
+	private static void drawCatapultControls()
 	{
 		if (lapCounter != 2)
 			return;
@@ -19112,7 +19112,7 @@ private static void loadKeyDuel()
 		case 1:
 			if (!continueLoading())
 			{
-				initLevel2();
+				loadCatapult();
 				setCatapultPhase(0);
 				clearResourceCache();
 			}
@@ -19120,15 +19120,15 @@ private static void loadKeyDuel()
 		case 2:
 			break;
 		case 3:
-			updateState7();
+			updateCatapult();
 			break;
 		case 4:
 			break;
 		case 5:
-			renderScene();
+			drawCatapult();
 			break;
 		case 6:
-			releaseLevel();
+			releaseCatapult();
 			break;
 		case 7:
 			prepareCatapult();
@@ -19182,10 +19182,10 @@ private static void loadKeyDuel()
 			backgroundImage = Image.createImage(titleImageData = GameCanvas.readEntry(0), 0, titleImageData.length);
 			GameCanvas.closePack();
 		}
-		if (cardLayer == null)
+		if (titleLogoSheet == null)
 		{
 			GameCanvas.openPack("/22");
-			cardLayer = MathUtil.loadOpenSheet(1, true);
+			titleLogoSheet = MathUtil.loadOpenSheet(1, true);
 			GameCanvas.closePack();
 		}
 		if (GameCanvas.gameState == 10 || GameCanvas.gameState == 9)
@@ -19199,14 +19199,14 @@ private static void loadKeyDuel()
 		int titleLogoY = 108;
 		if (GameCanvas.gameState == 9)
 			titleLogoY = 160;
-		cardLayer.drawFrame(g, 0, 120, titleLogoY, 0);
+		titleLogoSheet.drawFrame(g, 0, 120, titleLogoY, 0);
 		if (GameCanvas.gameState == 9)
 		{
 			drawText(0, GameCanvas.getText(40), 120, 310, 3);
 		}
 	}
 
-	private static void setHudFrame(int index)
+	private static void setHudPalette(int index)
 	{
 		hudLayer.paletteIndex = index;
 	}
@@ -19217,15 +19217,15 @@ private static void loadKeyDuel()
 			return;
 		GameCanvas.openPack("/22");
 		hudLayer = MathUtil.loadOpenSheet(3, true);
-		hudFrames = new byte[4][];
-		hudFrames[0] = (byte[]) GameCanvas.readEntry(4);
-		hudFrames[1] = (byte[]) GameCanvas.readEntry(5);
-		hudFrames[2] = (byte[]) GameCanvas.readEntry(6);
-		hudFrames[3] = (byte[]) GameCanvas.readEntry(7);
-		hudLayer.setPalette(0, hudFrames[0]);
-		hudLayer.setPalette(1, hudFrames[1]);
-		hudLayer.setPalette(2, hudFrames[2]);
-		hudLayer.setPalette(3, hudFrames[3]);
+		hudPalettes = new byte[4][];
+		hudPalettes[0] = (byte[]) GameCanvas.readEntry(4);
+		hudPalettes[1] = (byte[]) GameCanvas.readEntry(5);
+		hudPalettes[2] = (byte[]) GameCanvas.readEntry(6);
+		hudPalettes[3] = (byte[]) GameCanvas.readEntry(7);
+		hudLayer.setPalette(0, hudPalettes[0]);
+		hudLayer.setPalette(1, hudPalettes[1]);
+		hudLayer.setPalette(2, hudPalettes[2]);
+		hudLayer.setPalette(3, hudPalettes[3]);
 		GameCanvas.closePack();
 	}
 
@@ -19264,7 +19264,7 @@ private static void loadKeyDuel()
 		hudLayer.drawFrame(g, 1, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight(), 0);
 	}
 
-	private static int computeHudFrame()
+	private static int pickHudPalette()
 	{
 		switch (getMinigameId())
 		{
@@ -19294,8 +19294,8 @@ private static void loadKeyDuel()
 	private static void drawStatusPanel()
 	{
 		loadHudSprites();
-		int hudPalette = computeHudFrame();
-		setHudFrame(hudPalette);
+		int hudPalette = pickHudPalette();
+		setHudPalette(hudPalette);
 		Graphics g = GameCanvas.graphics;
 		hudLayer.drawFrame(g, 10, 0, 0, 0);
 		int[] countMarkers = hudLayer.getFrameMarkers(10);
@@ -19307,11 +19307,11 @@ private static void loadKeyDuel()
 		hudLayer.drawFrame(g, 12 + livesLeft - 1, 0, 0, 0);
 	}
 
-	private static void drawMultiplier(int livesX, int livesY)
+	private static void drawLivesCount(int livesX, int livesY)
 	{
 		loadHudSprites();
-		int hudPalette = computeHudFrame();
-		setHudFrame(hudPalette);
+		int hudPalette = pickHudPalette();
+		setHudPalette(hudPalette);
 		Graphics g = GameCanvas.graphics;
 		int iconW = hudLayer.getFrameWidth(11);
 		hudLayer.drawFrame(g, 11, livesX, livesY, 0);
@@ -19319,7 +19319,7 @@ private static void loadKeyDuel()
 
 	}
 
-	private static void drawScanlines2()
+	private static void drawScanlines()
 	{
 		for (int y = 0; y < GameCanvas.getScreenHeight(); y++)
 		{
@@ -19350,32 +19350,32 @@ private static void loadKeyDuel()
 
 	private static void drawLoadingMessage(int stepsDone, int stepTotal, int wrappedLines, String text, short[] lineOffsets)
 	{
-		drawDialog(stepsDone, stepTotal, text, true);
+		drawLoadingPanel(stepsDone, stepTotal, text, true);
 	}
 
-	private static void drawDialog(int stepsDone, int stepTotal, String text, boolean withTitle)
+	private static void drawLoadingPanel(int stepsDone, int stepTotal, String text, boolean withTitle)
 	{
 		GameCanvas.setColor(0);
 		GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-		if (backdropSprite == null)
-			backdropSprite = MathUtil.loadSheet("/23", 0, false);
-		backdropSprite.drawFrame(GameCanvas.graphics, 4, (GameCanvas.getScreenWidth() >> 1) + 0, (GameCanvas.getScreenHeight() >> 1) - 10, 0);
-		backdropSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.getScreenWidth() >> 1, 0, 0);
+		if (loadingBackdrop == null)
+			loadingBackdrop = MathUtil.loadSheet("/23", 0, false);
+		loadingBackdrop.drawFrame(GameCanvas.graphics, 4, (GameCanvas.getScreenWidth() >> 1) + 0, (GameCanvas.getScreenHeight() >> 1) - 10, 0);
+		loadingBackdrop.drawFrame(GameCanvas.graphics, 2, GameCanvas.getScreenWidth() >> 1, 0, 0);
 		int midX = GameCanvas.getScreenWidth() / 2;
-		if (subHeaderSprite == null)
-			subHeaderSprite = MathUtil.loadSheet("/23", 1, false);
+		if (loadingBarSheet == null)
+			loadingBarSheet = MathUtil.loadSheet("/23", 1, false);
 		if (stepsDone < 2)
 		{
 			// A new bar is created only at the start of a run, when stepsDone is below 2. Later calls
 			// reuse it, so calling this first with a larger stepsDone would use a bar that was never
 			// created.
 			progressBar = new Sprite();
-			progressBar.setSheet(subHeaderSprite);
+			progressBar.setSheet(loadingBarSheet);
 			progressBar.setAnimation(0, -1);
 			progressBar.setPosition(0, 280);
 		}
-		backdropSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.getScreenWidth() >> 1, 0, 0);
-		int w = subHeaderSprite.getFrameWidth(0);
+		loadingBackdrop.drawFrame(GameCanvas.graphics, 2, GameCanvas.getScreenWidth() >> 1, 0, 0);
+		int w = loadingBarSheet.getFrameWidth(0);
 		if (stepTotal > 1 && stepsDone < stepTotal)
 		{
 			// The bar width is the progress as a whole percentage of the frame width w. For
