@@ -1707,7 +1707,7 @@ public final class GameScreen extends GameCanvas
         // totalLines still counts secondStageWins even when it exceeds the 5 stored choices.
         int totalLines = 2 + secondStageWins;
         int totalH = totalLines * lineH;
-        // The text block is centred inside the box bounds. With a box 200 wide and big = 120, it
+        // The text block is centred inside the box bounds. With a box 200 wide and clueTextWidth = 120, it
         // starts 40 pixels in from the left.
         int blockX = answerBounds[0] + (answerBounds[2] - clueTextWidth) / 2;
         int blockY = answerBounds[1] + (answerBounds[3] - totalH) / 2;
@@ -6411,7 +6411,7 @@ public final class GameScreen extends GameCanvas
             int len = data[i++];
             unitSlot -= 0;
             int unitType = GameCanvas.readShort(data, i);
-            // checksum counts no type 9 record, so one is skipped here too
+            // countUnitRecords counts no type 9 record, so one is skipped here too
             if (unitType == 9) {
                 i += len * 2;
                 continue;
@@ -7310,7 +7310,7 @@ public final class GameScreen extends GameCanvas
     // Moves the needle back and forth over the gauge; returns the direction of travel
     private static int advanceSwing() {
         // swingClock is advanced and then reset to zero every call, so the swing step does not
-        // depend on frame time; swingPhase always grows by exactly punches[swingSpeedLevel] per update.
+        // depend on frame time; swingPhase always grows by exactly swingSpeeds[swingSpeedLevel] per update.
         swingClock += GameCanvas.tickStep;
         swingPhase += swingSpeeds[swingSpeedLevel];
         swingClock = 0;
@@ -7391,7 +7391,7 @@ public final class GameScreen extends GameCanvas
                 centerPressed = false;
                 feedbackTimer = 200;
                 // Perfect hit: the needle is within perfectWindow of the target edge. It gives a
-                // boost and raises swingSpeedLevel, capped at the last index of punches. A good hit
+                // boost and raises swingSpeedLevel, capped at the last index of swingSpeeds. A good hit
                 // still boosts but lowers the speed; a miss gives no boost and also lowers it,
                 // floored at 0.
                 if (needleCenter < 200 + perfectWindow) {
@@ -7578,7 +7578,7 @@ public final class GameScreen extends GameCanvas
         centerPressed = false;
         upPressed = false;
         downPressed = false;
-        // The race starts at the fastest swing, the last index of punches.
+        // The race starts at the fastest swing, the last index of swingSpeeds.
         swingSpeedLevel = swingSpeeds.length - 1;
         gaugeBase = GameCanvas.getScreenHeight() * 1 / 4;
         swingRange = 75;
@@ -11352,7 +11352,7 @@ public final class GameScreen extends GameCanvas
         Sprite.setCamera(0, Actor.getX(0) - 120, Actor.getY(0) - 160);
     }
 
-    // The run-up has no retry rule left in any piece: no tries remain, so finishRound is not reached.
+    // The run-up has no retry rule left in any piece: no tries remain, so endMeterRound is not reached.
     private static int remainingTries() {
         return 0;
     }
@@ -11648,7 +11648,7 @@ public final class GameScreen extends GameCanvas
                 angleIndex = 100 + MathUtil.nextInt(300);
             } else
             {
-                // drawGrid moves the picked sticks down
+                // drawStickRow moves the picked sticks down
             }
             break;
 
@@ -12773,7 +12773,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Steers a unit along pathTables toward the waypoint stored in waypoints[slot], then runs
-     * updateUnit. Units in state 255 or with bit 31 set are skipped completely, including physics.
+     * updateUnitPhysics. Units in state 255 or with bit 31 set are skipped completely, including physics.
      */
     private static void moveUnit(int index, int slot) {
         int i;
@@ -13015,7 +13015,7 @@ public final class GameScreen extends GameCanvas
      */
     private static void updatePlayer() {
         // Player input is read only in these idle or moving states. In any other state the player
-        // only keeps moving under updateUnit(int) with its current velocity.
+        // only keeps moving under updateUnitPhysics with its current velocity.
         int state = getUnitAction(playerIndex);
         // Bit 0x20 of the unit flags marks the player as carrying a load. It selects the carrying
         // states, the lower speed cap and the drop-on-hit branch.
@@ -14867,8 +14867,8 @@ public final class GameScreen extends GameCanvas
 
         for (int i = 0; i < indices.length; i++) {
             int spriteIndex;
-            // Without the all flag only indices below ammo draw; since the array length
-            // is ammo, that already covers every sprite.
+            // Without the all flag only indices below teamSize draw; since the array length
+            // is teamSize, that already covers every sprite.
             if ((spriteIndex = indices[i]) < teamSize || all) {
                 Sprite sprite = teamSprites[spriteIndex];
 
@@ -14920,7 +14920,7 @@ public final class GameScreen extends GameCanvas
         teamPalettes = new int[teamSprites.length];
 
         // Each flag byte picks the sheet and the draw-order value for its sprite, so teamLooks
-        // needs at least ammo entries.
+        // needs at least teamSize entries.
         for (i = 0; i < teamSprites.length; i++) {
             teamSprites[i] = new Sprite();
             byte poolEntry;
@@ -17580,8 +17580,8 @@ private static void loadKeyDuel()
                                 break;
 
                             case 2:
-                                // languagePackIds has one element, so languagePackIds[difficulty] in the
-                                // lines that build resourcePath needs difficulty to be 0.
+                                // languagePackIds has one element, so languagePackIds[languageIndex] in the
+                                // lines that build resourcePath needs languageIndex to be 0.
                                 languagePackIds = new byte[1];
                                 int i = 0;
 
@@ -17823,7 +17823,7 @@ private static void loadKeyDuel()
 
                         case 20:
                             int portalLanguage = 0;
-                            // Difficulties 0 to 6 pass through unchanged. Any other value becomes
+                            // Languages 0 to 6 pass through unchanged. Any other value becomes
                             // 0.
                             switch (languageIndex) {
 
@@ -17906,7 +17906,7 @@ private static void loadKeyDuel()
                 case 15:
                     break;
 
-                // Same difficulty mapping as state 10, but this starts directly rather than
+                // Same language mapping as state 10, but this starts directly rather than
                 // through the menu.
                 case 18:
                     int portalLanguage = 0;
