@@ -11029,6 +11029,7 @@ public final class GameScreen extends GameCanvas
 
         defaultSheet.setFontData(fontData);
         bgSprite2.setFontData(fontData);
+        titleFont = bgSprite2;
     }
 
     /**

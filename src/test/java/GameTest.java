@@ -117,13 +117,24 @@ public class GameTest {
         choose(44);
         assertEquals("a new save goes straight to the episodes", 15, waitFor(15, 2000));
         choose(62);
+        boolean[] seen = playEpisode(116); // the treasure room's gold beats episode 1's record, 100
+        assertTrue("the round board and the episode result were shown", seen[0] && seen[1]);
+        assertEquals("free play opened", Boolean.FALSE, call("allBasicLocked"));
+        assertEquals("the record beaten, episode 2 opened", 0, field("lockedEpisodes").getInt(null) & 2);
+    }
+
+    /**
+     * Plays the chosen episode to the main menu, each turn won as it starts and the treasure room's gold
+     * set to gold; says whether the round board, the episode result and the closing picture were shown.
+     */
+    private static boolean[] playEpisode(int gold) throws Exception {
         Method close = GameScreen.class.getDeclaredMethod("closeMinigame", boolean.class);
         close.setAccessible(true);
-        boolean board = false;
-        boolean result = false;
+        boolean[] seen = new boolean[3];
         for (int i = 0; i < 1500 && GameCanvas.gameState != 10; i++) {
-            board |= GameCanvas.gameState == 79;
-            result |= GameCanvas.gameState == 86;
+            seen[0] |= GameCanvas.gameState == 79;
+            seen[1] |= GameCanvas.gameState == 86;
+            seen[2] |= field("endingPicture").get(null) != null;
             if (GameCanvas.gameState == 79 && field("frameTickK").getInt(null) == 5) {
                 // one press closes the board; the host text or the loader after it waits for its own
                 press(fire());
@@ -134,7 +145,7 @@ public class GameTest {
                 // each turn won as it starts; the mode ends at once, as a quit from the pause menu
                 // ends it, since a released minigame's next frame would fail
                 if (field("minigameId").getInt(null) == 17) {
-                    GameScreen.droppedTotal = 116; // the treasure room's gold beats episode 1's record, 100
+                    GameScreen.droppedTotal = gold;
                 }
                 close.invoke(null, Boolean.TRUE);
                 GameScreen.currentMode = 5;
@@ -146,9 +157,17 @@ public class GameTest {
         }
         assertEquals("back in the main menu (minigame " + field("minigameId").get(null) + ", mode "
                 + GameScreen.currentMode + ")", 10, GameCanvas.gameState);
-        assertTrue("the round board and the episode result were shown", board && result);
-        assertEquals("free play opened", Boolean.FALSE, call("allBasicLocked"));
-        assertEquals("the record beaten, episode 2 opened", 0, field("lockedEpisodes").getInt(null) & 2);
+        return seen;
+    }
+
+    @Test
+    public void episodeSixWonWithItsRecordBeatenShowsTheClosingPictureThatAKeyLeaves() throws Exception {
+        field("lockedEpisodes").setInt(null, 0);
+        choose(44);
+        assertEquals("the last episode ended, so no continue: the episodes", 15, waitFor(15, 2000));
+        choose(67);
+        boolean[] seen = playEpisode(300); // beats episode 6's record, 250
+        assertTrue("the episode result and the closing picture were shown", seen[1] && seen[2]);
     }
 
     /** Past the loader, which waits for a key, into play. */
